@@ -1,0 +1,782 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class BookmarkManager implements Runnable, CommandListener {
+
+    private final Command okCommand = new Command(Util.getStringEntry(18), Command.OK, 1);
+    private final Command backCommand = new Command(Util.getStringEntry(1), Command.BACK, 0);
+    private final Command nextCommand = new Command(Util.getStringEntry(325), Command.SCREEN, 0);
+    private final Command prevCommand = new Command(Util.getStringEntry(326), Command.SCREEN, 0);
+    private final Command cancelCommand = new Command(Util.getStringEntry(1), Command.SCREEN, 0);
+
+    private Vector entries;
+    private List list;
+    public PathUtil owner;
+    private int pageOffset;
+    private int pageEnd;
+    private int totalCount;
+
+    private boolean[] selection;
+    private boolean cancelled;
+    public int exportMode;
+    private short[] fileIndices;
+    public static Object lock = new Object();
+    private int action;
+    private byte errorCount;
+    private Thread worker;
+    public static boolean flatten;
+
+    public BookmarkManager(PathUtil owner) {
+        this.owner = owner;
+    }
+
+    private Vector parseHtml(char[] chars) {
+
+        if (chars == null || chars.length == 0) {
+            return null;
+        }
+
+        final int length = chars.length;
+
+        Vector result = new Vector(0);
+        Object[] entry = new Object[5];
+        StringBuffer url = new StringBuffer(0);
+        StringBuffer title = new StringBuffer(0);
+        StringBuffer imageSrc = new StringBuffer(0);
+        StringBuffer folder = new StringBuffer(0);
+        StringBuffer tmp = new StringBuffer(0);
+
+        entry[0] = url.toString();
+        entry[1] = title.toString();
+        entry[2] = null;
+        entry[3] = new Byte((byte) 0);
+        entry[4] = folder.toString();
+
+        for (int i = 0; ; ) {
+
+            if (cancelled) return null;
+            if (chars[i] == '\n' && url.length() != 0 && title.length() != 0) {
+
+                String folderStr = (String) entry[4];
+
+                if (folderStr.length() == 0) {
+                    entry[4] = "/";
+                }
+
+                result.addElement(entry);
+                title.setLength(0);
+                url.setLength(0);
+                imageSrc.setLength(0);
+                folder.setLength(0);
+
+                entry = new Object[5];
+                entry[0] = url.toString();
+                entry[1] = title.toString();
+                entry[2] = null;
+                entry[3] = new Byte((byte) 0);
+                entry[4] = folder.toString();
+            }
+
+            if (chars[i] == '<') {
+
+                switch (chars[i + 1]) {
+                    case 'P':
+                    case 'p':
+                        if (!matchTag(chars, "ar", i + 2)) {
+                            break;
+                        }
+                        i += 15;
+                        while (true) {
+                            if (matchTag(chars, "val", i) || chars[i + 3] == '\n') {
+                                break;
+                            }
+                            ++i;
+                        }
+
+                        i += 4;
+
+                        while (chars[i] != '"' && chars[i] != '\n') {
+                            ++i;
+                        }
+
+                        ++i;
+
+                        entry[3] = new Byte((byte) Util.parseIntOrDefault(String.valueOf(chars[i]), 0));
+
+                        if (chars[i + 1] == ':') {
+                            i += 2;
+
+                            while (chars[i] != '\"' && chars[i] != '\n') {
+                                folder.append(chars[i]);
+                                ++i;
+                            }
+
+                            entry[4] = folder.toString();
+
+                        } else {
+                            entry[4] = "/";
+                        }
+
+                        if (EntryUtil.isSpecialEntry(entry)) {
+                            entry[3] = new Byte((byte) 0);
+                        }
+
+                        break;
+
+                    case 'I':
+                    case 'i':
+                        if (!matchTag(chars, "mg", i + 2)) {
+                            break;
+                        }
+
+                        while (!matchTag(chars, "src", i) && chars[i + 3] != '\n') {
+                            ++i;
+                        }
+
+                        while (chars[i] != '\"' && chars[i] != '\n') {
+                            ++i;
+                        }
+
+                        ++i;
+
+                        while (true) {
+                            if (chars[i] == '\"' || chars[i] == '\n') {
+                                break;
+                            }
+                            imageSrc.append(chars[i++]);
+                        }
+
+                        String imageUrl = imageSrc.toString();
+
+                        if (imageUrl != null && imageUrl.length() >= 5) {
+
+                            tmp.append(Util.getStringEntry(471));
+                            tmp.append(imageUrl);
+                            showProgress(tmp.toString());
+                            tmp.setLength(0);
+
+                            if (imageUrl.toLowerCase().startsWith("data:image/png;base64,")) {
+                                try {
+                                    entry[2] = (byte[]) Util.decodeBase64(imageUrl.substring("data:image/png;base64,".length()).getBytes());
+                                } catch (Throwable e) {
+                                    // malformed inline image data is ignored
+                                }
+                            } else if (isRelativeInside(imageUrl)) {
+                                entry[2] = (byte[]) readFile(tmp.append(this.owner.getBaseDir()).append(imageUrl).toString(), 2);
+                            } else {
+                                entry[2] = null;
+                            }
+
+                            tmp.setLength(0);
+                            showProgress(Util.getStringEntry(328));
+
+                        } else {
+                            entry[2] = null;
+                        }
+
+                        break;
+
+                    case 'a':
+                    case 'A':
+                        if (chars[i + 2] == ' ' && chars[i + 3] != '\n') {
+                            while (chars[i] != '"' && chars[i] != '\n') {
+                                ++i;
+                            }
+                            while (true) {
+                                i++;
+                                if (chars[i] == '"' || chars[i] == '\n') {
+                                    break;
+                                }
+                                url.append(chars[i]);
+                            }
+
+                            String currentUrl = url.toString();
+
+                            if ("op:bkmfolder".equals(currentUrl)) {
+                                currentUrl = Util.buildOptionKey(26210);
+                            }
+
+                            entry[0] = currentUrl;
+
+                            while (chars[i] != '>') {
+                                ++i;
+                            }
+                            while (true) {
+                                ++i;
+                                if (chars[i] == '<') {
+                                    break;
+                                }
+                                title.append(chars[i]);
+                            }
+                            entry[1] = title.toString();
+                        }
+                        break;
+
+                }
+            }
+
+            if (++i >= length) {
+                MainCanvas.instance.refreshView();
+                return result;
+            }
+        }
+    }
+
+    private static boolean isRelativeInside(String relPath) {
+        String p = relPath.toLowerCase();
+        int start = 0;
+        int len = p.length();
+        for (int i = 0; i <= len; i++) {
+            if (i == len || p.charAt(i) == '/' || p.charAt(i) == '\\') {
+                String seg = p.substring(start, i);
+                if ("..".equals(seg) || ".%2e".equals(seg) || "%2e.".equals(seg) || "%2e%2e".equals(seg)) {
+                    return false;
+                }
+                start = i + 1;
+            }
+        }
+        return p.indexOf("%2f") < 0 && p.indexOf("%5c") < 0;
+    }
+
+    private static boolean matchTag(char[] chars, String tag, int pos) {
+        if ((chars[pos] != tag.charAt(0) && chars[pos] != Util.toUpperChar(tag.charAt(0)))
+                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != Util.toUpperChar(tag.charAt(1)))) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private Vector buildHtml(Vector bookmarks) {
+
+        if (bookmarks != null && !bookmarks.isEmpty()) {
+
+            int n = bookmarks.size();
+            Vector v = new Vector<Object>(0);
+
+            StringBuffer[] parts = new StringBuffer[n + 2];
+
+            parts[0] = new StringBuffer("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<META HTTP-EQUIV=\"Content-Type\" "
+                    + "CONTENT=\"text/html; charset=UTF-8\">\n"
+                    + "<!--"
+                    + "This is generated file from Opera Mini mod v.3.12.\nIt will be read and overwritten.\nDo Not Edit! "
+                    + "-->\n<TITLE>Bookmarks</TITLE>\n<H1>Bookmarks</H1>\n"
+                    + "<DL><P>\n");
+
+            parts[parts.length - 1] = new StringBuffer().append("</DL><P>");
+
+            int index = 0;
+            fileIndices = new short[n];
+
+            try {
+                for (int i = 0; i < n; ++i) {
+
+                    if (cancelled) {
+                        return null;
+                    }
+
+                    parts[i + 1] = new StringBuffer("<DT><img src=\"");
+
+                    Object[] entry;
+
+                    if (EntryUtil.isSpecialEntry(entry = (Object[]) bookmarks.elementAt(i))) {
+                        v.addElement(null);
+                        fileIndices[i] = 0;
+                        parts[i + 1].setLength(0);
+                        continue;
+                    }
+
+                    String url = (String) entry[0];
+
+                    if (url.startsWith("0/") || url.startsWith("1/")) { // strip the "0/" or "1/" prefix
+                        url = url.substring(2);
+                    }
+
+                    String title = (String) entry[1];
+                    byte[] icon = (byte[]) entry[2];
+
+                    if (icon != null && icon.length > 0) {
+                    } else {
+                        icon = null;
+                    }
+
+                    byte type = ((Byte) entry[3]).byteValue();
+
+                    if (type == 4) {
+                        url = "op:bkmfolder";
+                    }
+
+                    String folder = (String) entry[4];
+
+                    v.addElement(icon);
+
+                    if (type != 4) {
+                        ++index;
+
+                        if (this.exportMode == 1 && icon != null) {
+                            parts[i + 1].append(index).append(".png");
+                            fileIndices[i] = (short) index;
+
+                        } else if (this.exportMode == 2 && icon != null) {
+                            parts[i + 1].append("data:image/png;base64,").append(new String(Util.encodeBase64(icon, 0, icon.length)));
+                            fileIndices[i] = 0;
+                        }
+
+                    } else {
+                        fileIndices[i] = 0;
+                    }
+
+                    parts[i + 1].append('"').append(" alt=\"\" width=\"12\" height=\"12\" />")
+                            .append("<A HREF=\"").append(url).append("\">")
+                            .append(title).append("</A>").append("<PARAM NAME=\"fav\" VALUE=\"")
+                            .append(type).append(':').append(folder).append("\">").append('\n');
+                }
+
+                v.addElement(parts);
+                return v;
+
+            } catch (Throwable t) {
+            }
+
+            return v;
+        }
+
+        return null;
+    }
+
+    private void saveBookmarks(Vector bookmarks) {
+
+        Util.gcAndPause();
+        showProgress(Util.joinParts(Util.getStringEntry(327), Util.getStringEntry(328)));
+
+        Vector v;
+
+        if ((v = buildHtml(bookmarks)) != null && !v.isEmpty()) {
+            if (this.fileIndices != null && this.fileIndices.length != 0) {
+                final int n = v.size();
+                showProgress(Util.getStringEntry(329));
+                StringBuffer tmp = new StringBuffer(0);
+
+                if (writeFile(v.elementAt(n - 1), tmp.append(this.owner.getBaseDir())
+                        .append("bookmark").append(".htm").toString(), 1)) {
+
+                    if (this.exportMode == 1) {
+
+                        for (int i = 0; i < (n - 1); ++i) {
+
+                            if (this.cancelled) {
+                                MainCanvas.instance.refreshView();
+                                this.owner.fail();
+                                return;
+                            }
+
+                            short fileIndex = this.fileIndices[i];
+
+                            if (fileIndex != 0) {
+                                tmp.setLength(0);
+                                showProgress(tmp.append(Util.getStringEntry(330)).append(Integer.toString(i + 1)).
+                                        append('/').append(Integer.toString(n - 1)).toString());
+                                tmp.setLength(0);
+                                writeFile(v.elementAt(i), tmp.append(this.owner.getBaseDir()).append(fileIndex).append(".png").toString(), 2);
+                            }
+                        }
+                    }
+
+                    MainCanvas.instance.clearTabDirty(false, MainCanvas.instance.activeTab);
+                    this.owner.succeed();
+                    MainCanvas.instance.showMessage(26189);
+
+                } else {
+                    MainCanvas.instance.refreshTab(false, MainCanvas.instance.activeTab);
+                    this.owner.fail();
+                }
+
+                MainCanvas.instance.refreshView();
+
+            } else {
+                MainCanvas.instance.refreshView();
+                this.owner.fail();
+            }
+
+        } else {
+            MainCanvas.instance.refreshView();
+            this.owner.fail();
+        }
+    }
+
+    private boolean writeFile(Object o, String path, int fileType) {
+
+        Util.bottomArrows[MainCanvas.instance.activeTab.phase].setPath(path);
+
+        StringBuffer sb = new StringBuffer(0);
+        StringBuffer tmp = new StringBuffer(0);
+
+        if (fileType == 1) {
+
+            StringBuffer[] parts = (StringBuffer[]) o;
+            int n = parts.length;
+
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bo);
+
+            byte[] data;
+            char[] chars;
+
+            for (int i = 0; i < n; i++) {
+                sb.setLength(0);
+                tmp.setLength(0);
+                String progress = sb.append(Util.getStringEntry(329)).append(i != 0 && i != n - 1
+                        ? tmp.append(Integer.toString(i)).append('/').append(Integer.toString(n - 2)).toString() : "").toString();
+                showProgress(progress);
+
+                data = new byte[Util.encodeUtf8(chars = parts[i].toString().toCharArray(), 0, chars.length, null, 0, true)];
+                Util.encodeUtf8(chars, 0, chars.length, data, 0, false);
+
+                try {
+                    dos.write(data);
+                } catch (IOException ioe) {
+                    return false;
+                }
+            }
+
+            Util.bottomArrows[MainCanvas.instance.activeTab.phase].writeBytes(bo.toByteArray());
+
+        } else {
+            byte[] bytes;
+            if ((bytes = (byte[]) o) != null && bytes.length > 0) {
+                Util.bottomArrows[MainCanvas.instance.activeTab.phase].writeBytes(bytes);
+            }
+        }
+
+        MainCanvas.instance.refreshView();
+        return true;
+    }
+
+    public final void load() {
+
+        entries = Util.extractText(0, MainCanvas.instance.activeTab.page, false, Integer.MAX_VALUE, null, false, false, false);
+        pageOffset = 0;
+
+        if (entries == null || entries.isEmpty()) {
+            return;
+        }
+
+        selection = new boolean[entries.size()];
+        totalCount = entries.size();
+        showPage();
+    }
+
+    private void showPage() {
+
+        this.totalCount = entries.size();
+        this.pageEnd = Util.minInt(this.pageOffset + 25, this.totalCount);
+        this.list = new List("", List.MULTIPLE);
+
+        StringBuffer sb = new StringBuffer();
+        String url;
+        String title;
+        Object[] entry;
+
+        for (int i = this.pageOffset; i < this.pageEnd; i++) {
+            entry = (Object[]) entries.elementAt(i);
+            url = (String) entry[0];
+            url = Util.stripPrefixChecked(url, false);
+            title = (String) entry[1];
+            sb.setLength(0);
+            this.list.append(sb.append(title).append(' ').append(url).toString(), null);
+            this.list.setSelectedIndex(i - this.pageOffset, this.selection[i]);
+        }
+
+        sb.setLength(0);
+
+        String sTitle = sb.append(this.pageOffset + 1).append('-').append(this.pageEnd)
+                .append('/').append(this.totalCount).toString();
+
+        this.list.setTitle(sTitle);
+        this.list.addCommand(okCommand);
+        this.list.addCommand(backCommand);
+
+        if (this.pageEnd != this.totalCount) {
+            this.list.addCommand(nextCommand);
+        }
+
+        if (this.pageOffset != 0) {
+            this.list.addCommand(prevCommand);
+        }
+
+        this.list.setCommandListener(this);
+        Util.setCurrentDisplay(list);
+    }
+
+    private void saveSelection() {
+        int j;
+        for (int i = this.pageOffset; i < this.pageEnd; ++i) {
+            j = i - this.pageOffset;
+            this.selection[i] = this.list.isSelected(j);
+        }
+    }
+
+    private static Object readFile(String path, int fileType) {
+
+        if (path == null || path.length() < 4) {
+            return null;
+        }
+
+        Util.bottomArrows[MainCanvas.instance.activeTab.phase].setPath(path);
+
+        if (!Util.bottomArrows[MainCanvas.instance.activeTab.phase].exists()) {
+            return null;
+        }
+
+        final int fileSize = (int) Util.bottomArrows[MainCanvas.instance.activeTab.phase].getFileSize();
+        byte[] data = Util.bottomArrows[MainCanvas.instance.activeTab.phase].readBytes();
+
+        if (fileType == 1) {
+            char[] chars = new char[fileSize];
+            Util.decodeUtf8(data, 0, data.length, chars);
+            return chars;
+        } else {
+            return data;
+        }
+    }
+
+    private static void queueEntries(Vector list, boolean flag) {
+
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+
+        Util.currentView.changed = true;
+        Util.currentView.clearPending();
+
+        StringBuffer sb = new StringBuffer(0);
+
+        if (flag || flatten) {
+
+            int n = list.size();
+            Object[] entry;
+
+            for (int i = 0; i < n; i++) {
+                entry = (Object[]) list.elementAt(i);
+                if (flatten && !flag) {
+                    sb.setLength(0);
+                    entry[4] = sb.append(Util.currentView.currentPath).append((entry[4] != null
+                            && ((String) entry[4]).length() > 1) ? ((String) entry[4]).substring(1) : "").toString();
+                }
+                Util.currentView.entries.addElement(entry);
+            }
+
+        } else {
+            Util.currentView.entries = list;
+            Util.currentView.currentPath = "/";
+        }
+
+        EntryUtil.validateEntries(Util.currentView.entries, false);
+        if (flag || !Util.fullscreen) {
+            MainCanvas.instance.showMessage(97);
+        }
+    }
+
+    private static void showProgress(String message) {
+        MainCanvas.instance.refreshTab(false, MainCanvas.instance.activeTab);
+        lock = new Object();
+        MainCanvas.instance.hintTitle = message;
+        MainCanvas.instance.hintBody = Util.joinParts(Util.getStringEntry(332), "...");
+        Util.startThread(new DelayedTask(99));
+
+        try {
+            synchronized (lock) {
+                lock.wait(200L);
+            }
+        } catch (Exception ex) {
+        }
+
+        lock = null;
+    }
+
+    public static void release() {
+        try {
+            synchronized (lock) {
+                lock.notify();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+
+        if (command == okCommand) {
+            saveSelection();
+            Vector v = new Vector(this.totalCount);
+
+            for (int i = 0; i < this.totalCount; i++) {
+                if (!this.selection[i]) {
+                    continue;
+                }
+                Object[] entry;
+                (entry = new Object[5])[0] = ((String[]) entries.elementAt(i))[0];
+                entry[1] = ((String[]) entries.elementAt(i))[1];
+                entry[2] = null;
+                entry[3] = new Byte((byte) 0);
+                entry[4] = Util.currentView.currentPath;
+                v.addElement(entry);
+            }
+
+            selection = null;
+            Util.setCurrentDisplay(MainCanvas.instance);
+            queueEntries(v, true);
+            return;
+        }
+
+        if (command == backCommand) {
+            Util.setCurrentDisplay(MainCanvas.instance);
+            return;
+        }
+
+        if (command == nextCommand) {
+            saveSelection();
+            this.pageOffset += 25;
+            showPage();
+            return;
+        }
+
+        if (command == prevCommand) {
+            saveSelection();
+            this.pageOffset -= 25;
+            showPage();
+            return;
+        }
+
+        if (command == cancelCommand) {
+
+            this.cancelled = true;
+
+            if (worker != null) {
+                worker.setPriority(1);
+                worker = null;
+            }
+
+            Util.setCurrentDisplay(MainCanvas.instance);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (action == 27) {
+
+                if (Util.currentView.selectionMode) {
+                    Vector selected = new Vector(Util.currentView.entries.size());
+                    for (int i = 0; i < Util.currentView.entries.size(); i++) {
+                        Object[] entry1 = (Object[]) Util.currentView.entries.elementAt(i);
+                        if (entry1 != null && Util.currentView.pendingEntries.contains(entry1)) {
+                            if (!selected.contains(entry1)) {
+                                selected.addElement(entry1);
+                            }
+                            if (EntryInfo.getType(entry1) == 4) {
+                                String folder = Util.joinParts(Util.currentView.currentPath, (String) entry1[1]);
+                                for (int j = 0; j < Util.currentView.entries.size(); j++) {
+                                    Object[] entry2 = (Object[]) Util.currentView.entries.elementAt(j);
+                                    if (((String) entry2[4]).startsWith(folder)) {
+                                        if (!selected.contains(entry2)) {
+                                            selected.addElement(entry2);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    saveBookmarks(selected);
+                } else {
+                    saveBookmarks(Util.currentView.entries);
+                }
+                Util.currentView.clearPending();
+
+            } else if (action == 28) {
+
+                String fileName = owner.fileName;
+
+                BookmarkManager self = this;
+                Vector parsed;
+
+                if (fileName.toLowerCase().endsWith(".htm")) {
+
+                    Util.currentView.changed = true;
+
+                    char[] chars;
+
+                    Util.gcAndPause();
+                    showProgress(Util.joinParts(Util.getStringEntry(327), Util.getStringEntry(331)));
+
+                    if ((chars = (char[]) readFile(Util.joinParts(self.owner.getBaseDir(), fileName), 1)) != null) {
+                        if (self.cancelled) {
+                            self.owner.fail();
+                        } else {
+                            showProgress(Util.getStringEntry(328));
+
+                            if ((parsed = self.parseHtml(chars)) == null) {
+                                self.owner.fail();
+
+                            } else {
+                                MainCanvas.instance.activeTab.properties = null;
+                                MainCanvas.instance.activeTab.labels = null;
+                                queueEntries(parsed, false);
+
+                                if (Util.fullscreen) {
+                                    MainCanvas.instance.activeTab.refreshState(false);
+                                }
+
+                                MainCanvas.instance.refreshView();
+                            }
+                        }
+                    }
+                }
+            }
+
+        } catch (SecurityException se) {
+            MainCanvas.instance.showInfo(Util.getStringEntry(284));
+
+        } catch (Exception ex) {
+        } catch (OutOfMemoryError er) {
+
+            Util.gcAndPause();
+
+            if (++errorCount < 3) {
+                if (action == 27 || action == 28 && !flatten) {
+                    run();
+                } else {
+                    if (MainCanvas.instance.activeTab != null && MainCanvas.instance.activeTab.page != null) {
+                        MainCanvas.instance.activeTab.page.setStatus(9);
+                    }
+                    return;
+                }
+            } else {
+                if (MainCanvas.instance.activeTab != null && MainCanvas.instance.activeTab.page != null) {
+                    MainCanvas.instance.activeTab.page.setStatus(9);
+                }
+                return;
+            }
+
+        } finally {
+            MainCanvas.instance.clearTabDirty(true, MainCanvas.instance.activeTab);
+            flatten = false;
+        }
+
+        worker = null;
+        Util.setCurrentDisplay(MainCanvas.instance);
+    }
+
+    public final void startAction(int action) {
+        if (this.worker == null) {
+            this.action = action;
+            this.worker = Util.startThread(this);
+        }
+    }
+}

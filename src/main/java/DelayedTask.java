@@ -1,0 +1,1117 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class DelayedTask extends TimerTask
+{
+	public static int counter;
+	private int action;
+	private MainCanvas owner;
+	public Vector items;
+	
+	private Connection target;
+	
+	public boolean abort;
+	
+	// The server slot to test
+	private int slot;
+	// The result of the handshake
+	private int result;
+	
+	public MediaScreen display;
+	
+	public ContentForm form;
+	
+	public String titleSuffix;
+	public static int taskCount;
+	
+	public long startTime;
+	
+	public Connection pendingConnection;
+	
+	public long deadline = -1;
+	
+	public RecordUtil activeSession;
+	public int index;
+	public int position;
+	public boolean active;
+	
+	// Constructor for a timer event
+	public DelayedTask(int action)
+	{
+		this.owner = MainCanvas.instance;
+		
+		this.action = action;
+		
+		if(this.action == 20)
+			this.items = new Vector(4);
+		
+		if(this.action == 28 && this.owner.content != null && this.owner.content.connection != null)
+			this.target = this.owner.content.connection;
+		
+	}
+	
+	/**
+	 * Returns 0 when open fails, 1 on success, 2 when the connection was cancelled and 3 when it
+	 * opened but the reply was wrong or missing.
+	 */
+	private int handshake(Connection conn, int slot)
+	{
+		int result = 0;
+		
+		try
+		{
+			// Test connection
+			RecordUtil record;
+			if(RecordUtil.registered)
+				record = conn.open("0/server:test", 0, 0, false, RecordUtil.serverUrls[slot]);
+			else
+				record = conn.open("0/server:t0", 0, 0, false, RecordUtil.serverUrls[slot]);
+			
+			// Result 3 means the connection opened but no valid reply followed; any exception
+			// after this point leaves result at 3, while a failure in open leaves it at 0.
+			result = 3;
+			
+			RecordUtil.waitForData(record.input, 5L);
+			
+			if(RecordUtil.registered)
+			{
+				String rs = record.input.readUTF();
+				
+				if(rs.equals("server:test"))
+					result = 1;
+			}
+			else
+			{
+				int length;
+				if((length = record.input.readUnsignedShort()) == 0)
+					throw new IOException();
+				else
+				{
+					byte[] suffix = new byte[length];
+					
+					record.input.readFully(suffix);
+					// Once the waiting test loop has given up on this slot, the returned record is
+					// not stored, so a late reply cannot mark the client registered.
+					if(!abort)
+					{
+						if(RecordUtil.storeRecord(-1, suffix, "r", true) == 1)
+						{
+							RecordUtil.registered = true;
+							result = 1;
+							RecordUtil.writeSettings((DataOutputStream)null, false);
+						}
+						else
+						{
+							int storageAvailable = 0;
+							// Try to get storage left
+							try
+								{ storageAvailable = RecordStore.openRecordStore("r", true).getSizeAvailable(); }
+							catch(Exception ex) {}
+							
+							MainCanvas.instance.showError(RecordUtil.concat(RecordUtil.getString(147), "(", String.valueOf(storageAvailable), ")."));
+						}
+					}
+				}
+			}
+			
+			// A cancelled connection reports 2 even if a reply arrived; the test loop treats 2 the
+			// same as a failure (0).
+			if(conn.cancelled)
+				result = 2;
+			
+			if(conn != null)
+				conn.close();
+		
+		}
+		catch(Exception ex)
+		{
+			if(conn != null)
+				conn.close();
+		}
+		
+		return result;
+	}
+	
+	public final void run()
+	{
+		switch(this.action)
+		{
+			case 0:
+				if (!RecordUtil.testingConnections && !this.owner.content.isBusy()) {
+					this.owner.hideBusy();
+				}
+				this.owner.refresh();
+				return;
+
+			case 1:
+				this.owner.handleDelayedAction();
+				return;
+				
+			case 2:
+				
+				long time = System.currentTimeMillis();
+				
+				if(this.owner.keyRepeating)
+				{
+					// Check if current key handler is a canvas
+					if(!(this.owner.display.getCurrent() instanceof Canvas))
+					{
+						// Stop the timer
+						this.owner.keyRepeating = false;
+						
+						return;
+					}
+					
+					if(this.owner.keyHeld)
+						if(this.owner.lastRepeatTime >= (time - ((this.owner.scrolling) ? 500L : RecordUtil.keyRepeatDelay)))
+							return;
+						
+					this.owner.keyHeld = false;
+					
+					if(!this.owner.repeatSuspended)
+					{
+						if((time - this.owner.keyPressTime) > (this.owner.scrolling ? RecordUtil.scrollRepeatDelay : 50))
+						{
+							// Repeat the held key
+							this.owner.repeatScroll = this.owner.scrolling;
+							this.owner.repeatKey(this.owner.lastKey, (int)(time - this.owner.keyDownTime));
+						}
+					}
+					
+					this.owner.lastRepeatTime = time;
+				}
+				else
+				{
+					// Without a held key the task keeps running idle and only cancels itself once
+					// 20 seconds pass with no repeat.
+					if(this.owner.lastRepeatTime < (time - 20000L))
+					{
+						// Stop scrolling after 20 seconds without a key event
+						this.owner.repeatScroll = this.owner.scrolling = false;
+						
+						this.owner.repeatTask = null;
+						
+						cancel();
+					}
+				}
+				
+				return;
+
+			case 3:
+
+				this.owner.checkStatus();
+
+				if (this.owner.isLoading() || this.owner.loadPending) {
+					this.owner.refresh();
+				}
+
+				return;
+				
+			case 4:
+				
+				this.owner.display.setCurrent(this.owner);
+				
+				// This task then carries action 5, and a separate task submits the form 50 ms
+				// after the canvas is shown again.
+				this.action = 5;
+				
+				DelayedTask task = new DelayedTask(5);
+				task.form = this.form;
+				this.owner.timer.schedule(task, 50L);
+				
+				return;
+				
+			case 5:
+				RecordUtil.submitForm(this.form.fields, this.owner.content.connection);
+				return;
+				
+			case 6:
+				this.owner.showStatus(RecordUtil.waitMessage);
+				return;
+				
+			case 7:
+				
+				try
+				{
+					if(RecordUtil.requestsDisabled)
+					{
+						this.owner.showError(RecordUtil.getString(683));
+						return;
+					}
+					
+					boolean platformRequestResult = this.owner.midlet.platformRequest(this.owner.content.connection.url);
+					
+					// Exit when the platform requires it or a JAD/JAR is being installed
+					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.content.connection.url.indexOf(".jad") != -1 || this.owner.content.connection.url.indexOf(".jar") != -1) && this.abort)
+					{
+						RecordUtil.saveState(true, false);
+						
+						this.owner.midlet.destroyApp(true);
+						
+						this.owner.midlet.notifyDestroyed();
+					}
+				}
+				catch(SecurityException ex)
+					{ this.owner.showError(RecordUtil.getString(39)); }
+				catch(Throwable e)
+					{ this.owner.showError(e.toString()); }
+				
+				return;
+				
+			case 9:
+				
+				RecordUtil.slotStates = new int[RecordUtil.serverUrls.length];
+				RecordUtil.slotTesting = new boolean[RecordUtil.serverUrls.length];
+
+				// A status of 1 here means an earlier test run was still in progress, so slots
+				// whose bit is still set in slotMask are marked 5 and skipped below; any other
+				// status starts every slot from state 0.
+				if (RecordUtil.testStatus == 1) {
+					for (int i = 0; i < RecordUtil.slotStates.length; i++) {
+						int mask = RecordUtil.slotMask & (1 << i);
+						// Slots still flagged in the mask get state 5
+						RecordUtil.slotStates[i] = (((mask | -mask) >>> 31) * 5);
+					}
+				}
+
+				RecordUtil.testStatus = 1;
+
+				if(this.owner != null && this.owner.content != null)
+				{
+					RecordUtil.testingConnections = true;
+					this.owner.needsRepaint = true;
+
+					this.owner.showStatus(RecordUtil.getLabel(80));
+
+					this.owner.showBusy();
+
+					for (int i = 0; i < RecordUtil.serverUrls.length; i++) {
+						try {
+							RecordUtil.currentSlot = i;
+
+							// Set whether url slot uses same url as previous slot (if any)
+							RecordUtil.sameUrlAsPrevious = (i > 0 && (RecordUtil.serverUrls[i]).equals(RecordUtil.serverUrls[i-1]));
+
+							// Skip slots in state 5 and socket URLs when socket tests are turned off
+							if (RecordUtil.slotStates[i] == 5 || (RecordUtil.serverUrls[i].startsWith("socket://") && RecordUtil.skipSocketTests)) {
+
+								continue;
+							}
+
+							// Mark the slot as being tested
+							RecordUtil.slotStates[i] = 4;
+							RecordUtil.slotTesting[i] = true;
+							// The bit stays set while the handshake runs and is cleared
+							// afterwards, so a run interrupted mid-test leaves that slot flagged
+							// and skipped by the next run.
+							RecordUtil.slotMask |= 1 << i;
+
+							RecordUtil.writeSettings((DataOutputStream)null, false);
+
+							this.owner.needsRepaint = true;
+							this.owner.content.update();
+
+							SessionCache.clear();
+
+							DelayedTask handShakeTask = new DelayedTask(19);
+							handShakeTask.slot = i;
+
+							RecordUtil.startThread(handShakeTask);
+
+							// Wait for response or timeout
+							RecordUtil.waitFor(RecordUtil.handshakeLock, 40000);
+
+							// Setting abort before reading result stops a late handshake from
+							// storing the registration record or sending a notify that would wake
+							// a later wait.
+							handShakeTask.abort = true;
+
+							// Set result
+							int result = handShakeTask.result;
+
+							// Clear the slot's bit in the mask
+							RecordUtil.slotMask &= (~(1 << i));
+
+							// Check if url is using a socket
+							if (RecordUtil.serverUrls[handShakeTask.slot].startsWith("socket://")) {
+
+								RecordUtil.socketUsed = true;
+							}
+
+							switch(result)
+							{
+								case 0:
+								case 2:
+									RecordUtil.slotStates[i] = 2;
+								break;
+
+								case 1:
+									RecordUtil.slotStates[i] = 1;
+
+									// A working slot ends the loop: i becomes the array length, so
+									// the loop's increment and test exit after this pass.
+									i = RecordUtil.serverUrls.length;
+								break;
+
+								case 3:
+									RecordUtil.slotStates[i] = 6;
+								break;
+							}		
+
+							// testStatus can be set to 3 from elsewhere while a test runs; that
+							// stops the remaining slots and shows label 72 instead of marking the
+							// run finished.
+							if(RecordUtil.testStatus == 3)
+								break;
+
+						}
+						catch(Throwable e) { }
+					}
+
+					this.owner.hideBusy();
+
+					RecordUtil.lastTestTime = 0L;
+					RecordUtil.activeSlot = -1;
+					RecordUtil.currentSlot = 0;
+
+					SessionCache.clear();
+
+					RecordUtil.testingConnections = false;
+					this.owner.needsRepaint = true;
+
+					if(RecordUtil.testStatus != 3)
+					{
+						RecordUtil.testStatus = 2;
+						this.owner.needsRepaint = true;
+						this.owner.content.update();
+					}
+					else
+						this.owner.showStatus(RecordUtil.getLabel(72));
+
+					RecordUtil.writeSettings((DataOutputStream)null, false);
+
+				}
+				
+				return;
+				
+			case 11:
+				
+				cancel();
+				
+				if (activeSession != null && activeSession.activeConnection == pendingConnection)
+					this.owner.content.reload(true);
+				
+				// Null connection object
+				pendingConnection = null;
+				
+				return;
+
+			case 12:
+			
+				this.owner.clearRequested = true;
+				this.owner.invalidate(true);
+				return;
+			
+			case 13:
+				
+				// Stop highlight
+				owner.holdActive = owner.pressed = false;
+				
+				owner.holdHighlight = false;
+				owner.content.dirty = true;
+				owner.repaint();
+			
+				return;
+				
+			case 15:
+				
+				try {
+						CameraCapture nc = this.owner.camera;
+						Canvas c = (Canvas)MainCanvas.activeCanvas.display.getCurrent();
+						
+						c.repaint();
+						try
+						{
+							nc.imageData = nc.videoControl.getSnapshot(MainCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
+						}
+						catch(Exception ex)
+							{ nc.imageData = nc.videoControl.getSnapshot(null); }									
+						
+						this.owner.camera.stop();
+					}
+					catch(Exception ex)
+					{
+						this.owner.camera.stop();
+						this.owner.camera = null;
+						this.owner.content.setCameraActive(false);
+
+						String contentTypeValue = ex.getMessage();
+
+						if(RecordUtil.platform == 3)
+							contentTypeValue = RecordUtil.concat(contentTypeValue, ". ", RecordUtil.getString(148));
+
+						this.owner.showError(contentTypeValue);
+
+						return;
+					}
+					finally
+						{ CameraCapture.release(); }
+					
+					this.owner.content.update();
+					
+				return;
+				
+			case 16:
+
+				if (!this.owner.content.isBusy()) {
+					if (this.owner.downloadDone || this.owner.splashShown) {
+						this.owner.showScreen(3, null, null);
+						this.owner.repaint();
+					}
+				}
+				return;
+				
+			case 17:
+				this.owner.display.setCurrent(this.owner.display.getCurrent());
+				return;
+			
+			case 18:
+				// Holding sessionLock keeps this check in step with code that replaces
+				// sessionTask; a replaced task cancels itself but still clears the cache if its
+				// own deadline has passed.
+				synchronized(RecordUtil.sessionLock)
+				{
+					// Stop if this is no longer the current session task
+					if (RecordUtil.sessionTask != this)
+						cancel();
+					
+					// Clear the sessions once the deadline has passed
+					if(this.deadline < System.currentTimeMillis() && this.deadline != -1 &&
+						!RecordUtil.testingConnections)
+					{
+						SessionCache.clear();
+						cancel();
+					}
+				}
+				return;
+				
+			case 19:
+				Connection tempconn = new Connection(this.owner.content, null, null, null, null, false, 0);
+				
+				this.owner.content.activeConnection = tempconn;
+				
+				this.result = handshake(tempconn, this.slot);
+				
+				// Cleared before notifying so the waiting test loop sees the slot as no longer
+				// under test.
+				RecordUtil.slotTesting[this.slot] = false;
+				
+				synchronized(RecordUtil.handshakeLock)
+				{
+					// Skipped after the waiter has timed out and set abort, so the notify does not
+					// wake a wait for a later slot.
+					if(!this.abort)
+						RecordUtil.handshakeLock.notify();
+				}
+				
+				return;
+				
+			case 20:
+				
+				for(int i = 0; i < items.size(); ++i)
+					RecordUtil.close(items.elementAt(i));
+				
+				return;
+				
+			case 22:
+				this.owner.repaintPending = false;
+				this.owner.invalidate(true);
+				return;
+				
+			case 23:
+
+				JpegDecoder jpegDecoder = new JpegDecoder();
+				this.owner.showBusy();
+
+				int byteCount = this.owner.camera.imageData.length;
+				int offset = 0;
+				int scale = 0;
+
+				int retValue = jpegDecoder.decode(this.owner.camera.imageData, offset, byteCount, scale, true);
+
+				// The probe decode returns width in the high 16 bits and height in the low 16
+				// bits; e.g. 0x028001E0 gives 640 by 480.
+				this.owner.camera.width = retValue >> 16;
+				this.owner.camera.height = retValue & 0xFFFF;
+
+				// Find a scale that fits the screen width
+				if(this.owner.camera.width > this.owner.getWidth())
+					while(((this.owner.camera.width) >> scale) > this.owner.getWidth())
+						++scale;
+
+				jpegDecoder.decode(this.owner.camera.imageData, offset, byteCount, scale, false);
+
+				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
+
+				RecordUtil.images[2] = im;
+
+				this.owner.hideBusy();
+				this.owner.content.update();
+				return;
+				
+			case 24:
+				RecordUtil.processQueue();
+				return;
+				
+			case 25:
+				
+				RecordUtil.sameUrlAsPrevious = true;
+				
+				try
+				{
+					Connection testConn = new Connection(this.owner.content, null, null, null, null, false, 0);
+					
+					testConn.open("0/server:test", -1, 0, false, RecordUtil.serverUrls[2]);
+					
+					RecordUtil.showReport(RecordUtil.testReport);
+				}
+				catch(Exception ex)	{}
+			
+				// Cases that break rather than return fall through to the form title update below.
+				break;
+				
+			case 27:
+				
+				if (!RecordUtil.resumeRequested && this.owner.display.getCurrent() instanceof Canvas) {
+					RecordUtil.setForeground(false);
+					return;
+				}
+				
+				RecordUtil.resumeRequested = false;
+				RecordUtil.setForeground(true);
+				return;
+				
+			case 28:
+				
+				// Keep updating while the page is animating
+				if (target != null && target.page != null && target.page.animating && !target.isFinished()) {
+					target.page.update();
+					return;
+				}
+				
+				target = null;
+				cancel();
+				return;
+				
+			case 29:
+				
+				if(this.deadline == -1)
+				{
+					cancel();
+					return;
+				}
+				
+				if(this.owner.content.mediaState == 2)
+				{
+					RecordUtil s = null;
+					boolean i = false;
+					
+					if(active && MediaManager.current != null && !MediaManager.current.visible && this.deadline != -1)
+					{
+						s = MediaManager.current.page;
+						i = true;
+					}
+					else
+						if(RecordUtil.activePlayback != null && RecordUtil.activePlayback.player != null && RecordUtil.activePlayback.player.visible && this.deadline != -1)
+						{
+							if(RecordUtil.activePlayback.mode == 1)
+							{
+								RecordUtil.activePlayback.player.total = 100;
+								// Progress in percent of mediaTimeout elapsed since deadline; e.g.
+								// a timeout of 30000 ms and 15000 ms elapsed gives 50.
+								RecordUtil.activePlayback.player.progress = ((System.currentTimeMillis() - this.deadline) / (RecordUtil.mediaTimeout / 100));
+							}
+						
+							s = RecordUtil.activePlayback.player.page;
+							i = true;
+						}
+					
+					if(i && s != null && s == this.owner.content)
+					{
+						this.owner.repaint();
+						try
+							{ Thread.sleep(30); }
+						catch(Exception ex) {}
+						
+						if(RecordUtil.returnToCanvas)
+							this.owner.display.setCurrent(this.owner);
+					}
+				}
+				
+				return;
+				
+			case 30:
+				break;
+				
+			case 32:
+			{
+				boolean counting = false;
+				
+				if (active && !MediaManager.players.isEmpty()) {
+					
+					for (int j = 0; j < MediaManager.players.size(); ++j) {
+						
+						MediaPlayer player;
+						if ((player = (MediaPlayer)MediaManager.players.elementAt(j)) != null && player.playTime != -1) {
+							
+							// A playTime of 0 is not advanced; only a player whose time has
+							// started counts up by a second per tick.
+							if (player.playTime > 0)
+								player.playTime += 1000;
+							
+							// Stop players that ran past the timeout
+							if (player.playTime > player.startTime + RecordUtil.mediaTimeout) {
+								if (player.isPlaying()) {
+									player.setError(RecordUtil.getString(410));
+									player.close();
+								}
+							}
+							else
+								counting = true;
+						}
+					}
+				}
+				
+				// Stop the timers once no player is counting
+				if (!counting) {
+					
+					RecordUtil.cancelTimer(MediaPlayer.timer);
+					MediaPlayer.timer = null;
+					
+					try {
+						if (MediaPlayer.tickTask != null)
+							MediaPlayer.tickTask.cancel();
+					}
+					catch (Exception ex) {
+						return;
+					}
+					finally {
+						MediaPlayer.tickTask = null;
+					}
+				}
+				
+				return;
+			}
+				
+			case 33:
+				
+				if (RecordUtil.activePlayback != null && RecordUtil.activePlayback.isRunning() && RecordUtil.activePlayback.frame != -1) {
+					
+					if (++RecordUtil.activePlayback.frame >= RecordUtil.activePlayback.frameCount) {
+						RecordUtil.activePlayback.finish();
+						return;
+					}
+				}
+				else {
+					if (RecordUtil.activePlayback != null)
+						RecordUtil.activePlayback.frame = -1;
+					cancel();
+				}
+				
+				return;
+				
+			case 34:
+				
+				if (RecordUtil.activePlayback == null) {
+					cancel();
+					return;
+				}
+				
+				if (RecordUtil.activePlayback.elapsed != -1) {
+					
+					RecordUtil.activePlayback.elapsed += 1000;
+					
+					// Stop the playback once the timeout has passed
+					if (RecordUtil.activePlayback.elapsed >= this.startTime + RecordUtil.mediaTimeout) {
+						
+						RecordUtil.activePlayback.elapsed = -1;
+						
+						try {
+							if (RecordUtil.activePlayback != null) {
+								RecordUtil.activePlayback.timedOut = true;
+								RecordUtil.activePlayback.player.close();
+								RecordUtil.activePlayback.stop();
+								
+								if (RecordUtil.activePlayback.state == 21)
+									RecordUtil.activePlayback.release();
+							}
+						}
+						catch (Exception ex) { }
+						
+						this.owner.showError(RecordUtil.getString(286));
+						cancel();
+						return;
+					}
+				}
+				
+				return;
+				
+			case 35:
+			
+				if(owner.content.connection.command != null &&
+				   owner.content.connection.command == MainCanvas.commands[7]
+				   || owner.display != null &&
+				      owner.display.getCurrent() != owner)
+					return;
+				
+				RecordUtil.saveState(false, false);
+				
+				return;
+				
+			case 36:
+
+				if(owner.holdTask == null && owner.content.connection.getItemType(owner.content.focusIndex) == 76)
+				{
+					// Clear the hold state after 2.5 seconds
+					owner.holdTask = new DelayedTask(13);
+					owner.holdTask.index = owner.content.focusIndex;
+					
+					owner.holdActive = true;			
+					owner.timer.schedule(owner.holdTask, 2500L);
+					
+					owner.pressedItem = null;
+					
+					owner.content.dirty = true;
+					owner.repaint();
+				}
+				
+				cancel();
+				
+				return;
+				
+			case 37:
+				
+				if(display != null)
+				{
+					display.tapCount = 0;
+					display = null;
+				}
+				else
+				{
+					if (owner == null || owner.content == null || owner.content.connection == null)
+					{
+						cancel();
+						return;
+					}
+					
+					if (owner.content.connection.getType().equals(RecordUtil.getLabel(53265)))
+					{
+						cancel();
+						return;
+					}
+				
+					if(owner.dragging)
+					{
+						cancel();
+						return;
+					}
+					
+					// Mark as a tap event
+					owner.tapped = true;
+					owner.tapPending = true;
+
+					if(owner.content.connection.getType().equals(RecordUtil.getLabel(61446)))
+						owner.runCommand(295);
+					else
+						if (owner.isEditing() || owner.isSelecting()) {
+
+							if (owner.content.connection.getItemType(owner.content.focusIndex) == 76)
+								owner.runCommand(294);
+						}
+						else
+							if (owner.content.connection.getItemType(owner.content.focusIndex) == 76)
+								owner.runCommand(288);
+							else
+								if (owner.content.connection.getItemType(owner.content.focusIndex) == 90)
+									owner.runCommand(288);
+								else
+									if (owner.content.connection.isMedia && MediaManager.current != null) {
+										if(MediaManager.current.trackIndex != -1)
+											owner.runCommand(306);
+									}
+									else
+										owner.runCommand(289);
+				}
+				cancel();
+					
+				return;
+				
+			case 39:
+				RecordUtil.applySetting(RecordUtil.pendingSetting);
+				return;
+				
+			case 40:
+				
+				activeSession.scrollTo(index, position);
+
+				cancel();
+				return;
+
+			case 41:
+
+				boolean resume = false;
+
+				if (!MediaManager.players.isEmpty()) {
+
+					final long ot = RecordUtil.currentTime();
+
+					// Start the waiting players whose time has come
+					for (int j = 0; j < MediaManager.players.size(); ++j) {
+
+						MediaPlayer player;
+						if((player = (MediaPlayer)MediaManager.players.elementAt(j)) != null && player.isWaiting()) {
+
+							boolean flag = false;
+
+							// A player starts only when its resume time has passed and fewer than
+							// maxPlaying players are playing or loading; otherwise the timer is
+							// kept running for it.
+							if (ot >= (player.resumeTime)
+									&& ((MediaManager.playingCount() + MediaManager.loadingCount()) < (MediaManager.maxPlaying))) {
+
+								 player.resumeTime = 0;
+
+								 player.start(flag);
+							}
+							else {
+								resume = true;
+							}
+						}
+					}
+				}
+
+				if (MediaManager.restartTime > 0) {
+
+					final long ot = RecordUtil.currentTime();
+					if (ot >= MediaManager.restartTime) {
+						// Restart waits while players and queued items together exceed 255.
+						if (MediaManager.players.size() + MediaManager.queued.size() <= 255) {
+
+							MediaManager.restartPending = true;
+							MediaManager.restartTime = 0;
+							MediaManager.restart();
+						}
+						else
+							resume = true;
+					}
+					else
+						resume = true;
+				}
+
+				// Stop the timer when nothing is left waiting
+				if (!resume) {
+					MediaManager.stopTimer();
+				}
+
+				return;
+
+			case 99:
+
+				owner.fullRepaint = true;
+
+				owner.repaint();
+				owner.serviceRepaints();
+
+				owner.fullRepaint = false;
+
+				cancel();
+
+				return;
+				
+			default:
+				return;
+		}
+		
+		// Show the item count of the form in its title
+		try
+		{
+			// The && binds tighter than ||, so when an Alert is showing this runs even with form
+			// null; the resulting exception is swallowed by the catch.
+			if(this.form != null && (this.owner.display.getCurrent() == this.form) ||
+				this.owner.display.getCurrent() instanceof Alert)
+				this.form.setTitle(RecordUtil.concat(String.valueOf(this.form.size()), "/",
+					String.valueOf(this.form.getMaxSize()), " ", this.titleSuffix));
+			else
+				cancel();
+		}
+		catch(Exception ex) { }
+	}
+	
+	public static void loadTables()
+	{
+		DataInputStream in = null;
+		
+		// Tables are loaded once; a non-null rangeTable means a previous call got at least as far
+		// as allocating it.
+		if(JpegDecoder.rangeTable != null)
+			return;
+		
+		try
+		{
+			in = RecordUtil.openResource(1);
+			
+			JpegDecoder.rangeTable = new short[768];
+			JpegDecoder.crTable = new short[256];
+			JpegDecoder.cbTable = new short[256];
+			JpegDecoder.lumaQuantTable = new int[64];
+			JpegDecoder.chromaQuantTable = new int[64];
+			
+			// Each table is stored as deltas
+			short a = 0;
+			
+			for(int i = 0; i < 768; ++i)
+				JpegDecoder.rangeTable[i] = (a += in.readShort());
+			
+			a = 0;
+			
+			for(int i = 0; i < 256; ++i)
+				JpegDecoder.crTable[i] = (a += in.readShort());
+			
+			a = 0;
+			
+			for(int i = 0; i < 256; ++i)
+				JpegDecoder.cbTable[i] = (a += in.readShort());
+			
+			a = 0;
+			
+			for(int i = 0; i < 64; ++i)
+				JpegDecoder.lumaQuantTable[i] = (a += in.readShort());		
+			
+			a = 0;
+			
+			for(int i = 0; i < 64; ++i)
+				JpegDecoder.chromaQuantTable[i] = (a += in.readShort());	
+		}
+		catch(Exception ex)	{ }
+		finally
+			{ RecordUtil.close(in); }
+	}
+	
+	// Decodes a PNG or JPEG image from a byte array
+	public static Image decodeImage(byte[] data, int offset, int length)
+	{
+		Image img = null;
+		
+		// Only when copyImageData is set is the image copied to offset 0 first.
+		if(RecordUtil.copyImageData && offset != 0)
+		{
+			byte[] temp = new byte[length];
+			
+			System.arraycopy(data, offset, temp, 0, length);
+			
+			data = temp;
+			offset = 0;
+		}
+		
+		try
+		{
+			// PNG
+			if(RecordUtil.nativeDecoding || data[offset] == (byte)0x89)
+				img = RecordUtil.createImage(data, offset, length);
+			else // JPEG
+			{
+				JpegDecoder decoder = new JpegDecoder();
+				
+				int scale = 0;
+				
+				// A null result means the JPEG decode failed or produced an empty image;
+				// exceptions also yield null.
+				if(decoder.decode(data, offset, length, scale, false) == 0 && decoder.width > 0 && decoder.height > 0)
+					img = RecordUtil.createRgbImage(decoder.pixels,
+										 decoder.outputWidth,
+										 decoder.outputHeight,
+										 false);
+			}
+		}
+		catch(Exception ex) { }
+		
+		return img;
+	}
+	
+	/**
+	 * Copies up to rl bytes from the input stream to the output stream.
+	 *
+	 * @return the number of bytes read
+	 */
+	public static int copyStream(InputStream i, OutputStream o, int rl, Connection conn) {
+		int readSize = 0;
+
+		if (rl > 0) {
+			// The buffer is at most 10 KB, or rl bytes if that is smaller.
+			int bSize = RecordUtil.min(rl, 1024 * 10);
+			int pos;
+			int remaining = rl;
+
+			try {
+
+				if (conn != null) {
+
+					conn.contentLength = rl;
+					conn.bytesRead = 0;
+				}
+
+				byte buff[] = new byte[bSize];
+
+				// The loop stops on cancellation: the connection's flag when a connection is
+				// given, otherwise PathUtil.aborted.
+				while (remaining > 0 && ((conn != null && !conn.cancelled) || (conn == null && !PathUtil.aborted))) {
+
+					readSize += (pos = i.read(buff, 0, remaining >= buff.length ? buff.length: remaining));
+
+					if (conn != null) {
+
+						conn.bytesRead = readSize;
+
+						// The screen is refreshed only when the running total lands exactly on a
+						// multiple of 1024 bytes.
+						if ((readSize % 1024) == 0) {
+
+							MainCanvas.instance.refresh();
+							RecordUtil.serviceEvents();
+						}
+
+						o.flush();
+					}
+
+					o.write(buff, 0, pos);
+					remaining -= pos;
+				}
+
+			}
+			catch (Throwable t) {
+
+				if (t instanceof OutOfMemoryError) {
+
+					MainCanvas.instance.showError(RecordUtil.getString(62));
+					if (conn != null)
+						MainCanvas.instance.abortLoad(1, conn.page);
+				}
+				else
+					MainCanvas.instance.showError(t.toString());
+			}
+		}
+
+		// Return read size
+		return readSize;
+	}
+}

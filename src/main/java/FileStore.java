@@ -1,0 +1,657 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+
+import com.motorola.io.FileConnection;
+import com.motorola.io.FileSystemRegistry;
+
+public final class FileStore implements FileAccess {
+    private static final String[] reservedNames = Globals.splitString("", 0, '\u0000');
+    private FileConnection connection;
+    private String path = "";
+    private FileConnection pendingConnection;
+
+    public final void setDirectory(String directory) {
+      this.path = directory;
+   }
+
+    public final String getDirectory() {
+      return this.path;
+   }
+
+    public final void close() {
+      try {
+         this.connection.close();
+      } catch (Throwable e) {
+      }
+
+      this.connection = null;
+   }
+
+    private void openWithMode(int mode) {
+      this.close();
+
+      try {
+         this.connection = (FileConnection)Connector.open(Globals.joinParts("file:///", this.path), mode);
+      } catch (Throwable e) {
+         this.connection = null;
+      }
+   }
+
+    private void openConnection() {
+      this.close();
+
+      try {
+         this.connection = (FileConnection)Connector.open(Globals.joinParts("file:///", this.path));
+      } catch (Throwable e) {
+         this.connection = null;
+      }
+   }
+
+    public final long getSize() {
+      long size = -1L;
+      this.openWithMode(1);
+      try {
+         if (this.connection != null) {
+            size = this.connection.availableSize();
+            this.close();
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return size;
+   }
+
+    public final boolean isOpen() {
+      boolean readable = true;
+      this.openConnection();
+
+      try {
+         if (this.connection != null) {
+            readable = this.connection.canRead();
+            this.close();
+         }
+
+         return readable;
+      } catch (IOException e) {
+         return false;
+      }
+   }
+
+    public final boolean isReadable() {
+      boolean writable = false;
+      this.openWithMode(1);
+
+      try {
+         writable = this.connection.canWrite();
+      } catch (Throwable e) {
+      }
+
+      this.close();
+      return writable;
+   }
+
+    public final boolean isHidden() {
+      this.openConnection();
+      try {
+         if (this.connection != null) {
+            this.connection.create();
+            this.close();
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return true;
+   }
+
+    public final boolean setFlag(boolean confirm) {
+      try {
+         if (!PathUtil.isDirectory(this.path)) {
+            boolean removed = this.deleteTree(this.path);
+            return removed;
+         }
+
+         if (confirm) {
+            PathUtil.progress.report(Globals.getStringEntry(15), this.path);
+            if (PathUtil.cancelled) {
+               return false;
+            }
+         }
+
+         this.openWithMode(2);
+         boolean deleted = this.connection.delete();
+         return deleted;
+      } catch (Throwable e) {
+         return false;
+      } finally {
+         this.close();
+      }
+   }
+
+    private boolean deleteTree(String directory) {
+      try {
+         PathUtil.progress.report(Globals.getStringEntry(15), directory);
+         String[] entries;
+         if (!PathUtil.cancelled) {
+            FileConnection entry = (FileConnection)Connector.open(Globals.joinParts("file:///", directory));
+            entries = entry.list();
+            entry.close();
+
+            for(int index = 0; index < entries.length; ++index) {
+               PathUtil.progress.report(Globals.getStringEntry(15), entries[index]);
+               if (PathUtil.cancelled) {
+                  return false;
+               }
+
+               entry = (FileConnection)Connector.open(Globals.joinParts("file:///", entries[index]));
+               if (!PathUtil.isDirectory(Globals.joinParts("file:///", entries[index]))) {
+                  entry.close();
+                  if (!this.deleteTree(entries[index])) {
+                     return false;
+                  }
+               } else {
+                  entry.delete();
+                  entry.close();
+               }
+            }
+
+            PathUtil.progress.report(Globals.getStringEntry(15), directory);
+            if (PathUtil.cancelled) {
+               return false;
+            } else {
+               this.exists2(directory);
+               return true;
+            }
+         } else {
+            return false;
+         }
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+    public final long getFreeSpace(boolean includeSubdirectories) {
+      long size = -1L;
+      this.openWithMode(1);
+
+      try {
+         size = this.connection.directorySize(true);
+      } catch (Throwable e) {
+      }
+
+      this.close();
+      return size;
+   }
+
+    public final boolean isDirectory() {
+      boolean exists = false;
+      this.openWithMode(1);
+      try {
+         if (this.connection != null) {
+            exists = this.connection.exists();
+            this.close();
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return exists;
+   }
+
+    public final long getLastModified() {
+      long size = -1L;
+      this.openWithMode(1);
+
+      try {
+         size = this.connection.fileSize();
+      } catch (IOException e) {
+      }
+
+      this.close();
+      return size;
+   }
+
+    public final boolean isWritable() {
+      boolean hidden = false;
+      this.openWithMode(1);
+
+      try {
+         hidden = this.connection.isHidden();
+      } catch (Throwable e) {
+      }
+
+      this.close();
+      return hidden;
+   }
+
+    public final long getTotalSpace() {
+      long modified = -1L;
+      this.openWithMode(1);
+      try {
+         if (this.connection != null) {
+            modified = this.connection.lastModified();
+            this.close();
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return modified;
+   }
+
+    public final String[] list2() {
+      String[] result = null;
+      this.openWithMode(1);
+      try {
+      if (this.connection != null) {
+         String[] entries = baseNames(this.connection.list());
+         this.close();
+         Vector names = new Vector(entries.length);
+
+         int index;
+         int separator;
+         for(index = 0; index < entries.length; ++index) {
+            names.addElement(entries[index]);
+         }
+
+         // reserved entries that belong to the current directory are listed even if missing on disk
+         for(index = 0; index < reservedNames.length; ++index) {
+            if ((separator = reservedNames[index].lastIndexOf('/', reservedNames[index].length() - 2)) != -1) {
+               String parent = reservedNames[index].substring(0, separator + 1);
+               if (this.path.equals(Globals.joinParts("a/mobile", parent))) {
+                  boolean found = false;
+
+                  for(int position = 0; position < names.size(); ++position) {
+                     if (reservedNames[index].equals((String)names.elementAt(position))) {
+                        found = true;
+                        break;
+                     }
+                  }
+
+                  if (!found) {
+                     names.addElement(reservedNames[index]);
+                  }
+               }
+            }
+         }
+
+         String[] merged = new String[names.size()];
+         names.copyInto(merged);
+         result = baseNames(merged);
+      }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return result;
+   }
+
+    private static String[] baseNames(String[] paths) {
+      if (paths != null && paths.length > 0) {
+         for(int index = 0; index < paths.length; ++index) {
+            String name;
+            int slash;
+            if ((slash = (name = paths[index]).lastIndexOf('/')) == name.length() - 1) {
+               int start = -1;
+               if (slash != -1) {
+                  start = name.lastIndexOf('/', slash - 1);
+               }
+
+               name = name.substring(start + 1);
+            } else {
+               name = name.substring(slash + 1);
+            }
+
+            paths[index] = name;
+         }
+
+         return paths;
+      } else {
+         return new String[0];
+      }
+   }
+
+    public final String[] listRoots() {
+      return FileSystemRegistry.listRoots();
+   }
+
+    public final boolean delete2() {
+      boolean created = false;
+      this.openConnection();
+
+      try {
+         if (!this.connection.exists()) {
+            this.connection.mkdir();
+         }
+
+         created = true;
+      } catch (Throwable e) {
+      }
+
+      this.close();
+      return created;
+   }
+
+    public final boolean mkdir(String newPath) {
+      boolean renamed = false;
+      this.openWithMode(2);
+      try {
+         if (this.connection != null) {
+            renamed = this.connection.rename(Globals.joinParts("file:///", newPath));
+            this.close();
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return renamed;
+   }
+
+    public final byte[] readAll() {
+      byte[] data = null;
+      InputStream input = null;
+      this.openWithMode(1);
+
+      try {
+         long fileSize = this.connection.fileSize();
+         input = this.connection.openInputStream();
+         data = new byte[(int)fileSize];
+         if (fileSize != (long)input.read(data)) {
+            data = null;
+         }
+
+         input.close();
+      } catch (Throwable e) {
+         data = null;
+      }
+
+      this.close();
+      return data;
+   }
+
+    public final boolean writeAll(byte[] data) {
+      return this.writeRange(data, 0, data.length);
+   }
+
+    public final boolean writeRange(byte[] data, int offset, int length) {
+      boolean written = false;
+      OutputStream output = null;
+      this.openWithMode(3);
+
+      try {
+         if (this.connection.exists()) {
+            this.connection.delete();
+         }
+
+         this.connection.create();
+         output = this.connection.openOutputStream();
+         output.write(data, 0, length);
+         output.flush();
+         output.close();
+         written = true;
+      } catch (Throwable e) {
+      }
+
+      this.close();
+      return written;
+   }
+
+    public final void setHiddenFlag(boolean hidden) {
+      this.openWithMode(2);
+
+      try {
+         this.connection.setHidden(hidden);
+      } catch (Throwable e) {
+      }
+
+      this.close();
+   }
+
+    public final void setSecure(boolean secure) {
+   }
+
+    public final void setBackup(boolean writable) {
+      this.openWithMode(2);
+
+      try {
+         this.connection.setWriteable(writable);
+      } catch (Throwable e) {
+      }
+
+      this.close();
+   }
+
+    public final long lastAccess() {
+      long size = -1L;
+      this.openWithMode(1);
+      try {
+         if (this.connection != null) {
+            size = this.connection.totalSize();
+            this.close();
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+
+      return size;
+   }
+
+    public final int copyTo(String sourcePath, String targetPath, boolean move) {
+      FileConnection target = null;
+      FileConnection source;
+
+      try {
+         PathUtil.progress.report(Globals.getStringEntry(move ? 201 : 190), sourcePath);
+         if (PathUtil.cancelled) {
+            return 3;
+         }
+
+         if (!(source = (FileConnection)Connector.open(Globals.joinParts("file:///", sourcePath))).exists()) {
+            throw new Exception();
+         }
+
+         if (!PathUtil.isDirectory(sourcePath)) {
+            FileConnection targetDirectory;
+            if ((targetDirectory = (FileConnection)Connector.open(Globals.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
+               int resolution;
+               if ((resolution = PathUtil.resolveConflict(sourcePath, source.fileSize(), targetPath, targetDirectory.fileSize())) != 1) {
+                  closeQuietly(targetDirectory);
+                  closeQuietly(source);
+                  return resolution;
+               }
+
+               targetDirectory.delete();
+            }
+
+            if (!targetDirectory.exists()) {
+               try {
+                  targetDirectory.mkdir();
+               } catch (IOException e) {
+               }
+            }
+
+            closeQuietly(targetDirectory);
+            closeQuietly(source);
+            int result = 0;
+
+            try {
+               FileConnection listing;
+               String[] names = baseNames((listing = (FileConnection)Connector.open(Globals.joinParts("file:///", sourcePath))).list());
+               listing.close();
+               result = 1;
+
+               for(int index = 0; index < names.length && (result == 1 || result == 2) && !PathUtil.cancelled; ++index) {
+                  result = this.copyTo(Globals.joinParts(sourcePath, names[index]), Globals.joinParts(targetPath, names[index]), move);
+                  if (move && result == 1) {
+                     this.exists2(Globals.joinParts(sourcePath, names[index]));
+                  }
+               }
+            } catch (Exception e) {
+            }
+
+            return result;
+         }
+      } catch (Exception e) {
+         return 0;
+      }
+
+      int result;
+
+      try {
+         if ((target = (FileConnection)Connector.open(Globals.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
+            int resolution;
+            if ((resolution = PathUtil.resolveConflict(sourcePath, source.fileSize(), targetPath, target.fileSize())) != 1) {
+               closeQuietly(target);
+               closeQuietly(source);
+               return resolution;
+            }
+
+            target.delete();
+         }
+
+         target.create();
+         InputStream input = source.openInputStream();
+         OutputStream output = target.openOutputStream();
+         DelayedTask.copyStream(input, output, (int)source.fileSize(), null);
+         output.close();
+         input.close();
+         result = 1;
+      } catch (Exception e) {
+         result = 0;
+         closeQuietly(target);
+         closeQuietly(source);
+         return result;
+      } catch (Error e) {
+         closeQuietly(target);
+         closeQuietly(source);
+         throw e;
+      }
+
+      closeQuietly(target);
+      closeQuietly(source);
+      if (move) {
+         this.exists2(sourcePath);
+      }
+
+      return result;
+   }
+
+    public final boolean exists2(String filePath) {
+      FileConnection file = null;
+
+      try {
+         (file = (FileConnection)Connector.open(Globals.joinParts("file:///", filePath))).delete();
+         return true;
+      } catch (Exception e) {
+      } finally {
+         closeQuietly(file);
+      }
+
+      return false;
+   }
+
+    public final InputStream openInput() {
+      this.openWithMode(1);
+
+      try {
+         return this.connection.openInputStream();
+      } catch (Throwable e) {
+         return null;
+      }
+   }
+
+    public final OutputStream openOutput(long position) {
+      try {
+         this.openWithMode(2);
+         OutputStream output = this.connection.openOutputStream();
+         return output;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+    private static void closeQuietly(FileConnection file) {
+      try {
+         file.close();
+      } catch (Exception e) {
+      }
+
+   }
+
+    public final boolean renameTo(String url) {
+      try {
+         if ((this.pendingConnection = (FileConnection)Connector.open(url, 3)) != null) {
+            return true;
+         } else {
+            return false;
+         }
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final boolean isBusy() {
+      try {
+         return this.pendingConnection.exists();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final void flush() {
+      try {
+         this.pendingConnection.delete();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final void sync() {
+      try {
+         this.pendingConnection.create();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final long getCreated() {
+      try {
+         return this.pendingConnection.fileSize();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final long getUsed() {
+      try {
+         return this.pendingConnection.availableSize();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final OutputStream openAppend(long position) {
+      try {
+         return this.pendingConnection.openOutputStream();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    public final void reset() {
+      try {
+         this.pendingConnection.close();
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
+   }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

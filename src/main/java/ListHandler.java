@@ -1,0 +1,222 @@
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class ListHandler implements CommandListener {
+    private BrowserCanvas owner;
+    public List imageList;
+    public TextScreen form;
+
+    public ListHandler(final BrowserCanvas owner) {
+        this.owner = owner;
+    }
+
+    public final void showContent(final PageView view, final boolean wholePage, final boolean sourceMode, final boolean atPosition) {
+        if (view == null || view.page == null) {
+            return;
+        }
+        PageView.gcAndPause();
+        view.lastMessage = view.page.getLabel(false);
+        final int maxBufferSize = PageView.maxBufferSize;
+        int constraints = 0;
+        // MIDP TextField constraint bits: 0x200000 INITIAL_CAPS_SENTENCE, 0x80000 NON_PREDICTIVE
+        if (PageView.capitalizeSentences) {
+            constraints |= 2097152;
+        }
+        if (!PageView.predictiveInput) {
+            constraints |= 524288;
+        }
+        form = new TextScreen(view.lastMessage, null, maxBufferSize, PageView.imageLimit, constraints, null);
+        if (!sourceMode) {
+            final Vector extractText;
+            // The whole page is read from offset 0 without a length limit; otherwise from the page
+            // start offset, clamped to 0, up to maxBufferSize characters.
+            if ((extractText = PageView.extractText(wholePage ? 0 : PageView.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
+                return;
+            }
+            final int size;
+            if ((size = extractText.size()) < 0) {
+                return;
+            }
+            final StringBuffer sb = new StringBuffer(0);
+            for (int i = 0; i < size; ++i) {
+                sb.append((String)extractText.elementAt(i));
+            }
+            // Text is cut to maxBufferSize unless the whole page was requested and full text is
+            // allowed.
+            if ((!wholePage || !PageView.allowFullText) && sb.length() > maxBufferSize) {
+                sb.setLength(maxBufferSize);
+            }
+            try {
+                form.setText(sb.toString());
+            }
+            catch (Throwable t) {
+                // If the form rejects the text, both limits drop to half of pageLimit and are
+                // saved, and the form is not shown; a later attempt uses the smaller size.
+                PageView.imageLimit = PageView.maxBufferSize = TextScreen.pageLimit >> 1;
+                PageView.writeOptions((DataOutputStream) null);
+                return;
+            }
+        }
+        else {
+            Vector extractText2;
+            if (!view.page.wrapped && atPosition) {
+                extractText2 = PageView.extractText(PageView.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
+            }
+            else {
+                extractText2 = null;
+            }
+            if (!view.page.wrapped && atPosition && extractText2 != null && extractText2.size() == 1) {
+                // A single result is a decimal offset into cellChars; at most imageLimit
+                // characters from there are edited. nestLevel records that start, and -1 marks the
+                // whole buffer.
+                view.nestLevel = Integer.valueOf((String)extractText2.elementAt(0));
+                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + PageView.imageLimit) ? PageView.imageLimit : (view.cellChars.length - view.nestLevel)));
+            }
+            else if (view.page.wrapped && PageView.singleLineEdit) {
+                // Single-line editing of a wrapped page takes only the current line.
+                view.nestLevel = view.getCurrentLineStart();
+                form.setText(new String(view.cellChars, view.nestLevel, view.getNextLineStart() - view.nestLevel));
+            }
+            else if (view.page.wrapped && atPosition) {
+                view.nestLevel = view.getCurrentLineStart();
+                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + PageView.imageLimit) ? PageView.imageLimit : (view.cellChars.length - view.nestLevel)));
+            }
+            else if (view.cellChars != null) {
+                view.nestLevel = -1;
+                form.setText(new String(view.cellChars));
+            }
+        }
+        if (PageView.soundFx) {
+            if (TextScreen.title.length() != 0) {
+                form.addCommand(BrowserCanvas.commands[21]);
+                form.addCommand(BrowserCanvas.commands[22]);
+            }
+            else {
+                form.addCommand(BrowserCanvas.commands[18]);
+            }
+            if (PageView.enabledCheck) {
+                form.addCommand(BrowserCanvas.commands[23]);
+            }
+        }
+        if (sourceMode) {
+            form.addCommand(BrowserCanvas.commands[10]);
+        }
+        else {
+            form.addCommand(BrowserCanvas.commands[36]);
+        }
+        if (wholePage && PageView.allowFullText) {
+            form.addCommand(BrowserCanvas.commands[27]);
+            form.addCommand(BrowserCanvas.commands[28]);
+            form.addCommand(BrowserCanvas.commands[29]);
+        }
+        if (PageView.autoAim) {
+            form.addCommand(BrowserCanvas.commands[24]);
+        }
+        if (PageView.extraCommandEnabled) {
+            form.addCommand(BrowserCanvas.commands[45]);
+        }
+        if (PageView.commandPairEnabled) {
+            form.addCommand(BrowserCanvas.commands[25]);
+            form.addCommand(BrowserCanvas.commands[26]);
+        }
+        form.addCommand(BrowserCanvas.commands[30]);
+        form.addCommand(BrowserCanvas.commands[12]);
+        form.addCommand(BrowserCanvas.commands[11]);
+        // Commands from this form go to the owner rather than this handler.
+        form.setCommandListener(owner);
+        owner.startTitleTicker(form);
+        PageView.setCurrentDisplay(form);
+    }
+
+    public final void showImages() {
+        if (owner.currentPage == null || owner.currentPage.page == null) {
+            return;
+        }
+        try {
+            final int itemCount = owner.currentPage.page.itemCount;
+            final Image[] images = new Image[itemCount];
+            final String[] array = new String[itemCount];
+            int n = 0;
+            final StringBuffer sb = new StringBuffer(0);
+            for (int i = 0; i < itemCount; ++i) {
+                try {
+                    Image imageAt;
+                    if (PageView.active) {
+                        imageAt = owner.currentPage.page.images[i];
+                    }
+                    else {
+                        imageAt = owner.currentPage.page.imageAt(i);
+                    }
+                    if (imageAt != null) {
+                        final int width = imageAt.getWidth();
+                        final int height;
+                        Image scaleImage;
+                        // Portrait images pass 16; others pass height*16/width, so a 40 by 20
+                        // image gives 8.
+                        if ((height = imageAt.getHeight()) > width) {
+                            scaleImage = PageView.scaleImage(imageAt, 0, 16, 0);
+                        }
+                        else {
+                            scaleImage = PageView.scaleImage(imageAt, 0, (height << 4) / width, 0);
+                        }
+                        images[n] = scaleImage;
+                        sb.setLength(0);
+                        // entry text is "<number>_<width>x<height>"
+                        array[n] = sb.append(i + 1).append('_').append(width).append('x').append(height).toString();
+                        // n counts only images that loaded, so list positions can differ from page
+                        // indices; the 1-based number in the text keeps the link.
+                        ++n;
+                    }
+                }
+                catch (Exception ex) {}
+            }
+            if (n > 0) {
+                // Type 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
+                imageList = new List(PageView.getStringEntry(197), 3);
+                for (int j = 0; j < n; ++j) {
+                    imageList.append(array[j], images[j]);
+                }
+                imageList.setSelectCommand(List.SELECT_COMMAND);
+                imageList.addCommand(BrowserCanvas.commands[32]);
+                imageList.setCommandListener(this);
+                PageView.setCurrentDisplay(imageList);
+            }
+        }
+        catch (Throwable t) {}
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == BrowserCanvas.commands[32]) {
+            imageList = null;
+            PageView.setCurrentDisplay(owner);
+        }
+        if (!(displayable instanceof List)) {
+            return;
+        }
+        final List list;
+        final short selectedIndex = (short)(list = (List)displayable).getSelectedIndex();
+        String entry;
+        if (selectedIndex != -1) {
+            entry = list.getString(selectedIndex);
+        }
+        else {
+            entry = "";
+        }
+        if ((command == List.SELECT_COMMAND || command == BrowserCanvas.commands[31]) && list == imageList) {
+            // 95 is '_'; the number before it is 1-based, so it is reduced by 1, and an unparsable
+            // number gives 0.
+            PageView.hoverImage = (short)(PageView.parseIntOrDefault(entry.substring(0, entry.indexOf(95)), 1) - 1);
+            if (owner.currentPage != null) {
+                owner.currentAction = owner.currentPage.page;
+                owner.currentPage.imageSelected = true;
+                PageView.showMessageById(12);
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class SmsSender implements Runnable {
+    private BrowserCanvas owner;
+    private String phoneNumber;
+    private String text;
+    private boolean showSuccess;
+
+    public SmsSender(final BrowserCanvas owner, final String number, final String text, final boolean showSuccess) {
+        phoneNumber = null;
+        this.text = null;
+        this.owner = null;
+        this.showSuccess = false;
+        this.owner = owner;
+        this.showSuccess = true;
+        final StringBuffer sb = new StringBuffer();
+        if (number != null) {
+            // keep only digits and a leading plus sign
+            for (int i = 0; i < number.length(); ++i) {
+                if (Character.isDigit(number.charAt(i)) || (number.charAt(i) == '+' && i == 0)) {
+                    sb.append(number.charAt(i));
+                }
+            }
+        }
+        phoneNumber = PageView.joinParts("sms://", sb.toString());
+        this.text = text;
+    }
+
+    public final void run() {
+        MessageConnection messageConnection = null;
+        try {
+            final TextMessage message;
+            (message = (TextMessage)(messageConnection = (MessageConnection)Connector.open(phoneNumber)).newMessage("text")).setPayloadText(text);
+            messageConnection.send(message);
+            owner.showMessage(-1, showSuccess ? PageView.getStringEntry(71) : PageView.getStringEntry(106), "SMS");
+        }
+        catch (Throwable t) {
+            owner.showMessage(-1, PageView.getStringEntry(72), "SMS");
+        }
+        finally {
+            PageView.closeQuietly(messageConnection);
+        }
+    }
+}
