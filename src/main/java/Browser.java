@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. It builds the one BrowserCanvas, which runs its start-up steps through callSerially.
+ */
+public final class Browser extends MIDlet {
+    public Display display;
+
+    protected final void startApp() {
+        if (BrowserCanvas.instance2 == null) {
+            display = Display.getDisplay(this);
+            BrowserCanvas.instance2 = new BrowserCanvas(this);
+            display.callSerially(BrowserCanvas.instance2);
+        }
+    }
+
+    protected final void pauseApp() {
+        RecordUtil.interrupted = true;
+    }
+
+    // The canvas saves its state before it calls this, so nothing is left to do here.
+    public final void destroyApp(boolean unconditional) {
+    }
+}
