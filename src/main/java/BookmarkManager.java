@@ -10,11 +10,11 @@ import javax.microedition.lcdui.List;
 
 public final class BookmarkManager implements Runnable, CommandListener {
 
-    private final Command okCommand = new Command(Util.getStringEntry(18), Command.OK, 1);
-    private final Command backCommand = new Command(Util.getStringEntry(1), Command.BACK, 0);
-    private final Command nextCommand = new Command(Util.getStringEntry(325), Command.SCREEN, 0);
-    private final Command prevCommand = new Command(Util.getStringEntry(326), Command.SCREEN, 0);
-    private final Command cancelCommand = new Command(Util.getStringEntry(1), Command.SCREEN, 0);
+    private final Command okCommand = new Command(RecordUtil.getStringEntry(18), Command.OK, 1);
+    private final Command backCommand = new Command(RecordUtil.getStringEntry(1), Command.BACK, 0);
+    private final Command nextCommand = new Command(RecordUtil.getStringEntry(325), Command.SCREEN, 0);
+    private final Command prevCommand = new Command(RecordUtil.getStringEntry(326), Command.SCREEN, 0);
+    private final Command cancelCommand = new Command(RecordUtil.getStringEntry(1), Command.SCREEN, 0);
 
     private Vector entries;
     private List list;
@@ -108,7 +108,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                         ++i;
 
-                        entry[3] = new Byte((byte) Util.parseIntOrDefault(String.valueOf(chars[i]), 0));
+                        entry[3] = new Byte((byte) RecordUtil.parseIntOrDefault(String.valueOf(chars[i]), 0));
 
                         if (chars[i + 1] == ':') {
                             i += 2;
@@ -124,7 +124,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                             entry[4] = "/";
                         }
 
-                        if (EntryUtil.isSpecialEntry(entry)) {
+                        if (DirectoryModel.isSpecialEntry(entry)) {
                             entry[3] = new Byte((byte) 0);
                         }
 
@@ -157,14 +157,14 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                         if (imageUrl != null && imageUrl.length() >= 5) {
 
-                            tmp.append(Util.getStringEntry(471));
+                            tmp.append(RecordUtil.getStringEntry(471));
                             tmp.append(imageUrl);
                             showProgress(tmp.toString());
                             tmp.setLength(0);
 
                             if (imageUrl.toLowerCase().startsWith("data:image/png;base64,")) {
                                 try {
-                                    entry[2] = (byte[]) Util.decodeBase64(imageUrl.substring("data:image/png;base64,".length()).getBytes());
+                                    entry[2] = (byte[]) RecordUtil.decodeBase64(imageUrl.substring("data:image/png;base64,".length()).getBytes());
                                 } catch (Throwable e) {
                                     // malformed inline image data is ignored
                                 }
@@ -175,7 +175,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                             }
 
                             tmp.setLength(0);
-                            showProgress(Util.getStringEntry(328));
+                            showProgress(RecordUtil.getStringEntry(328));
 
                         } else {
                             entry[2] = null;
@@ -200,7 +200,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                             String currentUrl = url.toString();
 
                             if ("op:bkmfolder".equals(currentUrl)) {
-                                currentUrl = Util.buildOptionKey(26210);
+                                currentUrl = RecordUtil.buildOptionKey(26210);
                             }
 
                             entry[0] = currentUrl;
@@ -223,7 +223,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
             }
 
             if (++i >= length) {
-                MainCanvas.instance.refreshView();
+                BrowserCanvas.instance2.refreshView();
                 return result;
             }
         }
@@ -246,8 +246,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
     }
 
     private static boolean matchTag(char[] chars, String tag, int pos) {
-        if ((chars[pos] != tag.charAt(0) && chars[pos] != Util.toUpperChar(tag.charAt(0)))
-                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != Util.toUpperChar(tag.charAt(1)))) {
+        if ((chars[pos] != tag.charAt(0) && chars[pos] != RecordUtil.toUpperChar(tag.charAt(0)))
+                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != RecordUtil.toUpperChar(tag.charAt(1)))) {
             return false;
         }
 
@@ -286,7 +286,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                     Object[] entry;
 
-                    if (EntryUtil.isSpecialEntry(entry = (Object[]) bookmarks.elementAt(i))) {
+                    if (DirectoryModel.isSpecialEntry(entry = (Object[]) bookmarks.elementAt(i))) {
                         v.addElement(null);
                         fileIndices[i] = 0;
                         parts[i + 1].setLength(0);
@@ -325,7 +325,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                             fileIndices[i] = (short) index;
 
                         } else if (this.exportMode == 2 && icon != null) {
-                            parts[i + 1].append("data:image/png;base64,").append(new String(Util.encodeBase64(icon, 0, icon.length)));
+                            parts[i + 1].append("data:image/png;base64,").append(new String(RecordUtil.encodeBase64(icon, 0, icon.length)));
                             fileIndices[i] = 0;
                         }
 
@@ -353,15 +353,15 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
     private void saveBookmarks(Vector bookmarks) {
 
-        Util.gcAndPause();
-        showProgress(Util.joinParts(Util.getStringEntry(327), Util.getStringEntry(328)));
+        RecordUtil.gcAndPause();
+        showProgress(RecordUtil.joinParts(RecordUtil.getStringEntry(327), RecordUtil.getStringEntry(328)));
 
         Vector v;
 
         if ((v = buildHtml(bookmarks)) != null && !v.isEmpty()) {
             if (this.fileIndices != null && this.fileIndices.length != 0) {
                 final int n = v.size();
-                showProgress(Util.getStringEntry(329));
+                showProgress(RecordUtil.getStringEntry(329));
                 StringBuffer tmp = new StringBuffer(0);
 
                 if (writeFile(v.elementAt(n - 1), tmp.append(this.owner.getBaseDir())
@@ -372,7 +372,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                         for (int i = 0; i < (n - 1); ++i) {
 
                             if (this.cancelled) {
-                                MainCanvas.instance.refreshView();
+                                BrowserCanvas.instance2.refreshView();
                                 this.owner.fail();
                                 return;
                             }
@@ -381,7 +381,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                             if (fileIndex != 0) {
                                 tmp.setLength(0);
-                                showProgress(tmp.append(Util.getStringEntry(330)).append(Integer.toString(i + 1)).
+                                showProgress(tmp.append(RecordUtil.getStringEntry(330)).append(Integer.toString(i + 1)).
                                         append('/').append(Integer.toString(n - 1)).toString());
                                 tmp.setLength(0);
                                 writeFile(v.elementAt(i), tmp.append(this.owner.getBaseDir()).append(fileIndex).append(".png").toString(), 2);
@@ -389,31 +389,31 @@ public final class BookmarkManager implements Runnable, CommandListener {
                         }
                     }
 
-                    MainCanvas.instance.clearTabDirty(false, MainCanvas.instance.activeTab);
+                    BrowserCanvas.instance2.clearTabDirty(false, BrowserCanvas.instance2.currentPage);
                     this.owner.succeed();
-                    MainCanvas.instance.showMessage(26189);
+                    BrowserCanvas.instance2.showMessage(26189);
 
                 } else {
-                    MainCanvas.instance.refreshTab(false, MainCanvas.instance.activeTab);
+                    BrowserCanvas.instance2.refreshTab(false, BrowserCanvas.instance2.currentPage);
                     this.owner.fail();
                 }
 
-                MainCanvas.instance.refreshView();
+                BrowserCanvas.instance2.refreshView();
 
             } else {
-                MainCanvas.instance.refreshView();
+                BrowserCanvas.instance2.refreshView();
                 this.owner.fail();
             }
 
         } else {
-            MainCanvas.instance.refreshView();
+            BrowserCanvas.instance2.refreshView();
             this.owner.fail();
         }
     }
 
     private boolean writeFile(Object o, String path, int fileType) {
 
-        Util.bottomArrows[MainCanvas.instance.activeTab.phase].setPath(path);
+        RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].setPath(path);
 
         StringBuffer sb = new StringBuffer(0);
         StringBuffer tmp = new StringBuffer(0);
@@ -432,12 +432,12 @@ public final class BookmarkManager implements Runnable, CommandListener {
             for (int i = 0; i < n; i++) {
                 sb.setLength(0);
                 tmp.setLength(0);
-                String progress = sb.append(Util.getStringEntry(329)).append(i != 0 && i != n - 1
+                String progress = sb.append(RecordUtil.getStringEntry(329)).append(i != 0 && i != n - 1
                         ? tmp.append(Integer.toString(i)).append('/').append(Integer.toString(n - 2)).toString() : "").toString();
                 showProgress(progress);
 
-                data = new byte[Util.encodeUtf8(chars = parts[i].toString().toCharArray(), 0, chars.length, null, 0, true)];
-                Util.encodeUtf8(chars, 0, chars.length, data, 0, false);
+                data = new byte[RecordUtil.encodeUtf8(chars = parts[i].toString().toCharArray(), 0, chars.length, null, 0, true)];
+                RecordUtil.encodeUtf8(chars, 0, chars.length, data, 0, false);
 
                 try {
                     dos.write(data);
@@ -446,22 +446,22 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 }
             }
 
-            Util.bottomArrows[MainCanvas.instance.activeTab.phase].writeBytes(bo.toByteArray());
+            RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].writeBytes(bo.toByteArray());
 
         } else {
             byte[] bytes;
             if ((bytes = (byte[]) o) != null && bytes.length > 0) {
-                Util.bottomArrows[MainCanvas.instance.activeTab.phase].writeBytes(bytes);
+                RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].writeBytes(bytes);
             }
         }
 
-        MainCanvas.instance.refreshView();
+        BrowserCanvas.instance2.refreshView();
         return true;
     }
 
     public final void load() {
 
-        entries = Util.extractText(0, MainCanvas.instance.activeTab.page, false, Integer.MAX_VALUE, null, false, false, false);
+        entries = RecordUtil.extractText(0, BrowserCanvas.instance2.currentPage.page, false, Integer.MAX_VALUE, null, false, false, false);
         pageOffset = 0;
 
         if (entries == null || entries.isEmpty()) {
@@ -476,7 +476,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
     private void showPage() {
 
         this.totalCount = entries.size();
-        this.pageEnd = Util.minInt(this.pageOffset + 25, this.totalCount);
+        this.pageEnd = RecordUtil.minInt(this.pageOffset + 25, this.totalCount);
         this.list = new List("", List.MULTIPLE);
 
         StringBuffer sb = new StringBuffer();
@@ -487,7 +487,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         for (int i = this.pageOffset; i < this.pageEnd; i++) {
             entry = (Object[]) entries.elementAt(i);
             url = (String) entry[0];
-            url = Util.stripPrefixChecked(url, false);
+            url = RecordUtil.stripPrefixChecked(url, false);
             title = (String) entry[1];
             sb.setLength(0);
             this.list.append(sb.append(title).append(' ').append(url).toString(), null);
@@ -512,7 +512,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         }
 
         this.list.setCommandListener(this);
-        Util.setCurrentDisplay(list);
+        RecordUtil.setCurrentDisplay(list);
     }
 
     private void saveSelection() {
@@ -529,18 +529,18 @@ public final class BookmarkManager implements Runnable, CommandListener {
             return null;
         }
 
-        Util.bottomArrows[MainCanvas.instance.activeTab.phase].setPath(path);
+        RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].setPath(path);
 
-        if (!Util.bottomArrows[MainCanvas.instance.activeTab.phase].exists()) {
+        if (!RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].exists()) {
             return null;
         }
 
-        final int fileSize = (int) Util.bottomArrows[MainCanvas.instance.activeTab.phase].getFileSize();
-        byte[] data = Util.bottomArrows[MainCanvas.instance.activeTab.phase].readBytes();
+        final int fileSize = (int) RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].getFileSize();
+        byte[] data = RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].readBytes();
 
         if (fileType == 1) {
             char[] chars = new char[fileSize];
-            Util.decodeUtf8(data, 0, data.length, chars);
+            RecordUtil.decodeUtf8(data, 0, data.length, chars);
             return chars;
         } else {
             return data;
@@ -553,8 +553,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
             return;
         }
 
-        Util.currentView.changed = true;
-        Util.currentView.clearPending();
+        RecordUtil.currentView.changed = true;
+        RecordUtil.currentView.clearPending();
 
         StringBuffer sb = new StringBuffer(0);
 
@@ -567,29 +567,29 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 entry = (Object[]) list.elementAt(i);
                 if (flatten && !flag) {
                     sb.setLength(0);
-                    entry[4] = sb.append(Util.currentView.currentPath).append((entry[4] != null
+                    entry[4] = sb.append(RecordUtil.currentView.currentPath).append((entry[4] != null
                             && ((String) entry[4]).length() > 1) ? ((String) entry[4]).substring(1) : "").toString();
                 }
-                Util.currentView.entries.addElement(entry);
+                RecordUtil.currentView.entries.addElement(entry);
             }
 
         } else {
-            Util.currentView.entries = list;
-            Util.currentView.currentPath = "/";
+            RecordUtil.currentView.entries = list;
+            RecordUtil.currentView.currentPath = "/";
         }
 
-        EntryUtil.validateEntries(Util.currentView.entries, false);
-        if (flag || !Util.fullscreen) {
-            MainCanvas.instance.showMessage(97);
+        DirectoryModel.validateEntries(RecordUtil.currentView.entries, false);
+        if (flag || !RecordUtil.fullscreen) {
+            BrowserCanvas.instance2.showMessage(97);
         }
     }
 
     private static void showProgress(String message) {
-        MainCanvas.instance.refreshTab(false, MainCanvas.instance.activeTab);
+        BrowserCanvas.instance2.refreshTab(false, BrowserCanvas.instance2.currentPage);
         lock = new Object();
-        MainCanvas.instance.hintTitle = message;
-        MainCanvas.instance.hintBody = Util.joinParts(Util.getStringEntry(332), "...");
-        Util.startThread(new DelayedTask(99));
+        BrowserCanvas.instance2.hintTitle = message;
+        BrowserCanvas.instance2.hintBody = RecordUtil.joinParts(RecordUtil.getStringEntry(332), "...");
+        RecordUtil.startThread(new DelayedTask(99));
 
         try {
             synchronized (lock) {
@@ -625,18 +625,18 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 entry[1] = ((String[]) entries.elementAt(i))[1];
                 entry[2] = null;
                 entry[3] = new Byte((byte) 0);
-                entry[4] = Util.currentView.currentPath;
+                entry[4] = RecordUtil.currentView.currentPath;
                 v.addElement(entry);
             }
 
             selection = null;
-            Util.setCurrentDisplay(MainCanvas.instance);
+            RecordUtil.setCurrentDisplay(BrowserCanvas.instance2);
             queueEntries(v, true);
             return;
         }
 
         if (command == backCommand) {
-            Util.setCurrentDisplay(MainCanvas.instance);
+            RecordUtil.setCurrentDisplay(BrowserCanvas.instance2);
             return;
         }
 
@@ -663,7 +663,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 worker = null;
             }
 
-            Util.setCurrentDisplay(MainCanvas.instance);
+            RecordUtil.setCurrentDisplay(BrowserCanvas.instance2);
         }
     }
 
@@ -672,18 +672,18 @@ public final class BookmarkManager implements Runnable, CommandListener {
         try {
             if (action == 27) {
 
-                if (Util.currentView.selectionMode) {
-                    Vector selected = new Vector(Util.currentView.entries.size());
-                    for (int i = 0; i < Util.currentView.entries.size(); i++) {
-                        Object[] entry1 = (Object[]) Util.currentView.entries.elementAt(i);
-                        if (entry1 != null && Util.currentView.pendingEntries.contains(entry1)) {
+                if (RecordUtil.currentView.selectionMode) {
+                    Vector selected = new Vector(RecordUtil.currentView.entries.size());
+                    for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
+                        Object[] entry1 = (Object[]) RecordUtil.currentView.entries.elementAt(i);
+                        if (entry1 != null && RecordUtil.currentView.pendingEntries.contains(entry1)) {
                             if (!selected.contains(entry1)) {
                                 selected.addElement(entry1);
                             }
-                            if (EntryInfo.getType(entry1) == 4) {
-                                String folder = Util.joinParts(Util.currentView.currentPath, (String) entry1[1]);
-                                for (int j = 0; j < Util.currentView.entries.size(); j++) {
-                                    Object[] entry2 = (Object[]) Util.currentView.entries.elementAt(j);
+                            if (PageLoader.getType(entry1) == 4) {
+                                String folder = RecordUtil.joinParts(RecordUtil.currentView.currentPath, (String) entry1[1]);
+                                for (int j = 0; j < RecordUtil.currentView.entries.size(); j++) {
+                                    Object[] entry2 = (Object[]) RecordUtil.currentView.entries.elementAt(j);
                                     if (((String) entry2[4]).startsWith(folder)) {
                                         if (!selected.contains(entry2)) {
                                             selected.addElement(entry2);
@@ -695,9 +695,9 @@ public final class BookmarkManager implements Runnable, CommandListener {
                     }
                     saveBookmarks(selected);
                 } else {
-                    saveBookmarks(Util.currentView.entries);
+                    saveBookmarks(RecordUtil.currentView.entries);
                 }
-                Util.currentView.clearPending();
+                RecordUtil.currentView.clearPending();
 
             } else if (action == 28) {
 
@@ -708,32 +708,32 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                 if (fileName.toLowerCase().endsWith(".htm")) {
 
-                    Util.currentView.changed = true;
+                    RecordUtil.currentView.changed = true;
 
                     char[] chars;
 
-                    Util.gcAndPause();
-                    showProgress(Util.joinParts(Util.getStringEntry(327), Util.getStringEntry(331)));
+                    RecordUtil.gcAndPause();
+                    showProgress(RecordUtil.joinParts(RecordUtil.getStringEntry(327), RecordUtil.getStringEntry(331)));
 
-                    if ((chars = (char[]) readFile(Util.joinParts(self.owner.getBaseDir(), fileName), 1)) != null) {
+                    if ((chars = (char[]) readFile(RecordUtil.joinParts(self.owner.getBaseDir(), fileName), 1)) != null) {
                         if (self.cancelled) {
                             self.owner.fail();
                         } else {
-                            showProgress(Util.getStringEntry(328));
+                            showProgress(RecordUtil.getStringEntry(328));
 
                             if ((parsed = self.parseHtml(chars)) == null) {
                                 self.owner.fail();
 
                             } else {
-                                MainCanvas.instance.activeTab.properties = null;
-                                MainCanvas.instance.activeTab.labels = null;
+                                BrowserCanvas.instance2.currentPage.properties = null;
+                                BrowserCanvas.instance2.currentPage.labels = null;
                                 queueEntries(parsed, false);
 
-                                if (Util.fullscreen) {
-                                    MainCanvas.instance.activeTab.refreshState(false);
+                                if (RecordUtil.fullscreen) {
+                                    BrowserCanvas.instance2.currentPage.refreshState(false);
                                 }
 
-                                MainCanvas.instance.refreshView();
+                                BrowserCanvas.instance2.refreshView();
                             }
                         }
                     }
@@ -741,42 +741,42 @@ public final class BookmarkManager implements Runnable, CommandListener {
             }
 
         } catch (SecurityException se) {
-            MainCanvas.instance.showInfo(Util.getStringEntry(284));
+            BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(284));
 
         } catch (Exception ex) {
         } catch (OutOfMemoryError er) {
 
-            Util.gcAndPause();
+            RecordUtil.gcAndPause();
 
             if (++errorCount < 3) {
                 if (action == 27 || action == 28 && !flatten) {
                     run();
                 } else {
-                    if (MainCanvas.instance.activeTab != null && MainCanvas.instance.activeTab.page != null) {
-                        MainCanvas.instance.activeTab.page.setStatus(9);
+                    if (BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage.page != null) {
+                        BrowserCanvas.instance2.currentPage.page.setStatus(9);
                     }
                     return;
                 }
             } else {
-                if (MainCanvas.instance.activeTab != null && MainCanvas.instance.activeTab.page != null) {
-                    MainCanvas.instance.activeTab.page.setStatus(9);
+                if (BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage.page != null) {
+                    BrowserCanvas.instance2.currentPage.page.setStatus(9);
                 }
                 return;
             }
 
         } finally {
-            MainCanvas.instance.clearTabDirty(true, MainCanvas.instance.activeTab);
+            BrowserCanvas.instance2.clearTabDirty(true, BrowserCanvas.instance2.currentPage);
             flatten = false;
         }
 
         worker = null;
-        Util.setCurrentDisplay(MainCanvas.instance);
+        RecordUtil.setCurrentDisplay(BrowserCanvas.instance2);
     }
 
     public final void startAction(int action) {
         if (this.worker == null) {
             this.action = action;
-            this.worker = Util.startThread(this);
+            this.worker = RecordUtil.startThread(this);
         }
     }
 }

@@ -19,11 +19,11 @@ import javax.microedition.lcdui.List;
 public final class BrowserCanvas extends Canvas
         implements Runnable, CommandListener, ItemCommandListener {
     private List menuList;
-    public AppScreen appScreen;
+    public Page appScreen;
     private Image iconImage;
-    public Panel menu;
+    public DelayedTask menu;
     public Browser browser;
-    public Header header;
+    public MenuItem header;
     public Display display;
     public long eventTime;
     public int mode;
@@ -39,9 +39,9 @@ public final class BrowserCanvas extends Canvas
     public long pressTime;
     public int barHeight;
     public String pendingText;
-    public static final SoftCommand[] commands = new SoftCommand[46];
-    private SoftCommand leftCommand;
-    public SoftCommand rightCommand;
+    public static final CommandButton[] commands = new CommandButton[46];
+    private CommandButton leftCommand;
+    public CommandButton rightCommand;
     public boolean menuOpen;
     public boolean busy;
     private Image backgroundImage;
@@ -64,7 +64,7 @@ public final class BrowserCanvas extends Canvas
     private boolean offlineRefresh;
     public long holdStartTime;
     public boolean suspended;
-    public Panel contentTask;
+    public DelayedTask contentTask;
     public int rightCommandType = RecordUtil.deviceType != 1 && !RecordUtil.reverseSoftKeys ? 4 : 2;
     public static int[] activeGradient;
     public static int[] inactiveGradient;
@@ -702,8 +702,8 @@ public final class BrowserCanvas extends Canvas
         removeCommand(leftSoftCommand);
         removeCommand(rightSoftCommand);
         // commands[17] and a missing command both get a blank label.
-        leftSoftCommand = new SoftCommand(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
-        rightSoftCommand = new SoftCommand(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", rightCommandType, 1);
+        leftSoftCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
+        rightSoftCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", rightCommandType, 1);
         addCommand(leftSoftCommand);
         addCommand(rightSoftCommand);
         // The canvas takes the display only when nothing covers it and full-screen mode is off.

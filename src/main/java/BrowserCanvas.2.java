@@ -24,12 +24,12 @@ public final class BrowserCanvas extends Canvas
     public Page primaryPage;
     public Page secondaryPage;
     private TextBox inputBox;
-    public Connection2 menu;
+    public CameraCapture menu;
     private Image iconImage;
     private Image logoImage;
     public boolean animating;
     public Browser browser;
-    public Extension extension;
+    public MenuItem extension;
     public Display display;
     public long lastKeyTime;
     public int lastEventCode;
@@ -153,7 +153,7 @@ public final class BrowserCanvas extends Canvas
             // Parsed from the url as passed in, before the fallback below. An empty or short url
             // keeps its own code and does not take the code of sessionId.
             int keyCode = RecordUtil.parseOptionCode(url);
-            EntryList model = null;
+            DirectoryModel model = null;
             // Item-list tabs use the view list and data-list tabs use the form list. For any other
             // tab model stays null and the list-editing branches below are skipped.
             if(tabType == 2 || keyCode == 97 || keyCode == 45059)
@@ -245,7 +245,7 @@ public final class BrowserCanvas extends Canvas
                         Object item[];
                         if((item = (Object[])model.pendingEntries.elementAt(i)) != null)
                         {
-                            // Slot 4 takes the destination path before the item is moved.
+                            // CacheSlot 4 takes the destination path before the item is moved.
                             item[4] = model.currentPath;
                             int position = insertAt++;
                             int oldIndex;
@@ -717,7 +717,7 @@ public final class BrowserCanvas extends Canvas
                 Object entry[];
                 // Toggles the entry in the pending list. Entries with no name and special entries
                 // cannot be marked.
-                if((entry = model.getEntry(selected)) != null && entry[1] != null && !EntryList.isSpecialEntry(entry))
+                if((entry = model.getEntry(selected)) != null && entry[1] != null && !DirectoryModel.isSpecialEntry(entry))
                 {
                     if(model.pendingEntries.contains(entry))
                         model.pendingEntries.removeElement(entry);
@@ -993,7 +993,7 @@ public final class BrowserCanvas extends Canvas
             {
                 currentPage.cache = currentPage.contentTask;
                 // The task is stored in cache before the menu is built from the selected page.
-                menu = new Connection2(this, currentPage.getPage(currentPage.cacheSize2));
+                menu = new CameraCapture(this, currentPage.getPage(currentPage.cacheSize2));
                 showMessage(117);
                 return;
             }

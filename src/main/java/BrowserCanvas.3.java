@@ -10,17 +10,17 @@ import javax.microedition.lcdui.List;
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
 
 	private List bookmarkList;
-	public Connection2 menu;
-	public PageView currentPage;
-	private PageView dialogPage;
-	private PageView dialogScene;
-	public PageView overlay;
+	public CameraCapture menu;
+	public RecordUtil currentPage;
+	private RecordUtil dialogPage;
+	private RecordUtil dialogScene;
+	public RecordUtil overlay;
 	public boolean fullRepaint;
-	public static final MenuCommand[] commands = new MenuCommand[46];
+	public static final CommandButton[] commands = new CommandButton[46];
 	private Image arrowImage;
 	public boolean alertShown;
 	public static BrowserCanvas instance2;
-	public PageView[] views;
+	public RecordUtil[] views;
 	public boolean animating;
 	public boolean bookmarked;
 	public boolean allowAction;
@@ -32,18 +32,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private void showItemList() {
 		// The list is shown only when there are at least two views.
 		if (this.views != null && this.views.length > 1) {
-			this.bookmarkList = new List(PageView.getStringEntry(169), Choice.MULTIPLE);
+			this.bookmarkList = new List(RecordUtil.getStringEntry(169), Choice.MULTIPLE);
 			for (int i = 0; i < this.views.length; ++i) {
 				String itemLabel;
-				itemLabel = PageView.getStringEntry(107);
-				PageEntry t;
+				itemLabel = RecordUtil.getStringEntry(107);
+				PageLoader t;
 				t = null;
 				if (this.views[i] != null && (t = this.views[i].page) != null) {
 					itemLabel = t.getLabel(true);
 				}
 				Image img;
-				if (PageView.isSpecialLink(t.getKind())) {
-					img = PageView.icons[19];
+				if (RecordUtil.isSpecialLink(t.getKind())) {
+					img = RecordUtil.icons[19];
 				} else {
 					img = this.getIconFor((Object) this.views[i].page, true);
 				}
@@ -53,26 +53,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.bookmarkList.addCommand(commands[32]);
 			this.bookmarkList.addCommand(commands[38]);
 			this.bookmarkList.setCommandListener(this);
-			PageView.setCurrentDisplay((Displayable) this.bookmarkList);
+			RecordUtil.setCurrentDisplay((Displayable) this.bookmarkList);
 		}
 	}
 
 	private void commitSelection() {
 		// The anchor name is used only while a call is pending and it is non-null.
 		final boolean bui = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
-		PageView.linkUrl = (this.hasWidgetFlag() ? PageView.joinParts(
+		RecordUtil.linkUrl = (this.hasWidgetFlag() ? RecordUtil.joinParts(
 						"file:///",
-						PageView.colorSet[this.currentPage.phase].getBaseUrl(), PageView.linkUrl)
+						RecordUtil.colorSet[this.currentPage.phase].getBaseUrl(), RecordUtil.linkUrl)
 				: (bui ? this.currentPage.page.anchorName
-						: PageView.linkUrl));
-		PageView.setServerUrl(PageView.getServerUrl(true));
+						: RecordUtil.linkUrl));
+		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
 		this.updateStatus();
 	}
 
 	// Moves to the slot matching the current scroll position.
 	private void navigateByPosition() {
 		// Scroll offsets may be negative; only the magnitude is compared.
-		final int barpos = PageView.absInt(this.currentPage.scrollOffset);
+		final int barpos = RecordUtil.absInt(this.currentPage.scrollOffset);
 		if (this.currentPage.page != null
 				&& this.currentPage.page.heights != null) {
 			final int size = this.currentPage.page.pageCount;
@@ -99,17 +99,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void openSelectedItem() {
 		if (this.currentPage.page != null
-				&& !this.currentPage.page.getKind().equals(PageView.buildOptionKey(17456))
-				&& !this.currentPage.page.getKind().equals(PageView.buildOptionKey(17457))
-				&& !this.currentPage.page.getKind().equals(PageView.buildOptionKey(17458))) {
+				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17456))
+				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17457))
+				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17458))) {
 			this.updateStatus();
 			BrowserState.pendingUrl = "";
 			BrowserState.pendingTitle = "";
-			final String url = this.currentPage.page.forceDisplay ? PageView.joinParts(
+			final String url = this.currentPage.page.forceDisplay ? RecordUtil.joinParts(
 					"file:///",
-					PageView.colorSet[this.currentPage.phase].getBaseUrl(), PageView.linkUrl)
-					: PageView.linkUrl;
-			PageView.linkUrl = url;
+					RecordUtil.colorSet[this.currentPage.phase].getBaseUrl(), RecordUtil.linkUrl)
+					: RecordUtil.linkUrl;
+			RecordUtil.linkUrl = url;
 			this.showMessage(17457);
 		}
 	}
@@ -129,14 +129,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private void restoreSavedState() {
 		// Restore the palette from the snapshot first, because saveState below replaces
 		// colorIndexes with a fresh copy.
-		PageView.palette = PageView.colorIndexes;
-		PageView.updateItemSize((DataOutputStream) null);
+		RecordUtil.palette = RecordUtil.colorIndexes;
+		RecordUtil.updateItemSize((DataOutputStream) null);
 		this.saveState(true);
-		PageView.refreshPanels();
+		RecordUtil.refreshPanels();
 		BrowserCanvas.instance2.releaseHold();
 		BrowserCanvas.instance2.clearSelection();
 		// The snapshot is dropped once it has been restored.
-		PageView.colorIndexes = null;
+		RecordUtil.colorIndexes = null;
 		this.showMessage(29508);
 	}
 
@@ -145,12 +145,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.loadImages(q);
 		this.clearSelection();
 		// A separate array, so later edits to palette do not change the snapshot.
-		PageView.colorIndexes = new int[PageView.palette.length];
-		System.arraycopy(PageView.palette, 0, PageView.colorIndexes, 0, PageView.palette.length);
+		RecordUtil.colorIndexes = new int[RecordUtil.palette.length];
+		System.arraycopy(RecordUtil.palette, 0, RecordUtil.colorIndexes, 0, RecordUtil.palette.length);
 		this.showMessage(17235);
 	}
 
-	private void openItem(final PageEntry t, final boolean add, final boolean active) {
+	private void openItem(final PageLoader t, final boolean add, final boolean active) {
 		// The index counter is reset only for added entries when auto-load is off.
 		if (add && !BrowserState.autoLoad) {
 			this.currentPage.indexCounter = 1;
@@ -160,7 +160,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		this.alertShown = true;
 		this.currentPage.closed = true;
-		this.currentPage.openPage(t.getKind(), false, false, null, PageView.joinEntries(t.entries, null),
+		this.currentPage.openPage(t.getKind(), false, false, null, RecordUtil.joinEntries(t.entries, null),
 				null);
 	}
 

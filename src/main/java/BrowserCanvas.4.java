@@ -28,13 +28,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Page currentPage2;
     private Page addressForm;
     private TextBox inputBox;
-    public MenuModel menu;
+    public CameraCapture menu;
     private Image backgroundImage;
     private Image offscreenImage;
     public boolean repaintPending;
     public DelayedTask pendingTask;
     public Browser browser;
-    public ListItem addressItem;
+    public MenuItem addressItem;
     public Display display;
     public long chunkCounter;
     public int frameCount;
@@ -75,9 +75,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * Indexed 0 to 45. Commands are told apart by identity against these slots, so each slot must
      * hold its own Command.
      */
-    public static final BrowserCommand[] commands = new BrowserCommand[46];
-    private BrowserCommand leftCommand;
-    public BrowserCommand rightCommand;
+    public static final CommandButton[] commands = new CommandButton[46];
+    private CommandButton leftCommand;
+    public CommandButton rightCommand;
     public String alertText;
     public String alertTitle;
     private Image tabImage;
@@ -91,7 +91,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private Image arrowImage;
     private Image scrollImage;
     private Image loadingImage;
-    private ListItem searchItem;
+    private MenuItem searchItem;
     public boolean loadingLocked;
     public boolean softKeysVisible;
     public int scrollStep;
@@ -887,7 +887,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else if (command == commands[8] && loader != null)
                 {
-                    ListItem item;
+                    MenuItem item;
                     if ((item = currentPage.itemAt(currentPage.focusedIndex)) == null)
                     {
                         return;
@@ -1019,7 +1019,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // Code 117 drops the menu model and both of its caches.
                                 if (code == 117)
                                 {
-                                    MenuModel.reset();
+                                    CameraCapture.reset();
                                     cachedLines = null;
                                     RecordUtil.menuCache[2] = null;
                                     if (menu != null)
@@ -1225,7 +1225,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     int lastSlash = link.lastIndexOf('/');
                                     Integer.parseInt(link.substring(start, lastSlash));
                                     int slot;
-                                    // Slot 57 stores only the high half of the picked value.
+                                    // CacheSlot 57 stores only the high half of the picked value.
                                     if ((slot = Integer.parseInt(link.substring(lastSlash + 1))) == 57)
                                     {
                                         value = pickerHigh << 16;
@@ -1270,7 +1270,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // saved state, and the encoded form is cleared along with the change.
                             if (currentPage.editedItem.modified)
                             {
-                                ListItem item = currentPage.editedItem;
+                                MenuItem item = currentPage.editedItem;
                                 currentPage.editedItem = null;
                                 item.savedChecked = item.checked;
                                 item.encoded = null;
@@ -1345,7 +1345,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     String action = page.formItem.action;
                                     searchItem = page.formItem;
-                                    String query = RecordUtil.buildQuery(new ListItem[]{searchItem}, null);
+                                    String query = RecordUtil.buildQuery(new MenuItem[]{searchItem}, null);
                                     int engine;
                                     String postData;
                                     // When the action names no engine, the default source is
@@ -1399,7 +1399,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if (currentPage.menuItem.action != null)
                                     {
                                         currentPage.load(currentPage.menuItem.action, false, true, loader.baseUrl, "",
-                                                RecordUtil.buildPostData(new ListItem[]{currentPage.menuItem}));
+                                                RecordUtil.buildPostData(new MenuItem[]{currentPage.menuItem}));
                                     }
                                     else
                                     {

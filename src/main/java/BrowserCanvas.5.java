@@ -28,7 +28,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private Image splashImage;
 	public boolean ready;
 	public Browser browser;
-	public AppHandler appHandler;
+	public MenuItem appHandler;
 	public Display display;
 	public long lastKeyTime;
 	public int lastEventCode;
@@ -127,9 +127,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						if(entry instanceof PageLoader) {
 							((PageLoader)entry).iconImage = null;
 							((PageLoader)entry).logo = null;
-						} else if(entry instanceof LinkItem) {
-							((LinkItem)entry).label = null;
-							((LinkItem)entry).url = null;
+						} else if(entry instanceof PageSnapshot) {
+							((PageSnapshot)entry).label = null;
+							((PageSnapshot)entry).url = null;
 						}
 					}
 				}

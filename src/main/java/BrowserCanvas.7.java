@@ -220,7 +220,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * Nothing is drawn until a displayable is current and RecordUtil.textOffset is nonzero. Within
      * that check, the finally block runs even on the early returns: it stamps lastKeyTime2, clears
-     * initialized and releases PaintLock.
+     * initialized and releases BookmarkManager.
      */
     public final synchronized void paint(Graphics graphics) {
         if (this.display != null && this.display.getCurrent() != null && RecordUtil.textOffset != 0) {
@@ -729,8 +729,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             finally {
                 this.lastKeyTime2 = System.currentTimeMillis();
                 this.initialized = false;
-                if (RecordUtil.recordStore != null && PaintLock.lock != null) {
-                    PaintLock.release();
+                if (RecordUtil.recordStore != null && BookmarkManager.lock != null) {
+                    BookmarkManager.release();
                 }
             }
         }

@@ -19,16 +19,16 @@ import javax.microedition.lcdui.List;
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener
 {
     private List menuList;
-    public PageForm currentPage3;
-    private PageForm addressForm;
-    public MenuView menu;
-    public ScreenPanel activeScreen;
+    public Page currentPage3;
+    private Page addressForm;
+    public CameraCapture menu;
+    public MenuItem activeScreen;
     public Display display;
     public int lastEventCode;
-    public Engine currentPage;
-    private Engine activeOverlay;
+    public RecordUtil currentPage;
+    private RecordUtil activeOverlay;
     public boolean menuOpen;
-    public Engine overlay;
+    public RecordUtil overlay;
     public boolean hasOverlay;
     public int pendingKey;
     public boolean alertMode;
@@ -37,26 +37,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public int barHeight;
     public int colorIndex;
     private String clockText;
-    public static final SoftCommand[] commands = new SoftCommand[46];
-    private SoftCommand leftCommand;
-    public SoftCommand rightCommand;
+    public static final CommandButton[] commands = new CommandButton[46];
+    private CommandButton leftCommand;
+    public CommandButton rightCommand;
     private Image arrowImage;
     public boolean busy2;
     private int dragStartY;
-    public Engine[] views;
+    public RecordUtil[] views;
     public int activePanelIndex;
     public static boolean debugMode2;
     private boolean fromMenu;
     public int selectedIndex = 1;
     private int firstVisible = 1;
     private int columns = 0;
-    public BrowserTask idleTask;
+    public DelayedTask idleTask;
     private int deviceType = 3;
     private int fontSize = 1;
     public static int[] gradientColors;
     public static int[] paletteAlt;
     private StringBuffer labelBuffer = new StringBuffer(0);
-    private BrowserTask pageTask;
+    private DelayedTask pageTask;
     private Alert alert;
     private Command okCommand;
     private Command cancelCommand;
@@ -98,7 +98,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 selectedIndex = count;
             }
             // A tab fits two digits plus 2 pixels, and is never narrower than 14.
-            if ((tabWidth = Engine.stringWidth(Engine.labelFont, "00", true) + 2) < 14) {
+            if ((tabWidth = RecordUtil.stringWidth(RecordUtil.labelFont, "00", true) + 2) < 14) {
                 tabWidth = 14;
             }
             // Two pixels of margin and ten for the scroll arrows are reserved. Width 176 with
@@ -106,7 +106,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             columns = (width - 2 - 10) / tabWidth;
             // The left arrow shows only when entries before the first visible one are hidden.
             if (firstVisible > 1) {
-                graphics.setColor(Engine.colors[46]);
+                graphics.setColor(RecordUtil.colors[46]);
                 graphics.drawLine(5, middle - 3, 5, middle + 3);
                 graphics.drawLine(4, middle - 2, 4, middle + 2);
                 graphics.drawLine(3, middle - 1, 3, middle + 1);
@@ -131,9 +131,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     graphics.drawLine(x + inset, k + top, x + tabWidth - inset, k + top);
                 }
             }
-            if (!Engine.useIcons) {
-                graphics.setColor(Engine.colors[(selected != 0) ? 45 : 44]);
-                Engine.drawString(graphics, Engine.textFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+            if (!RecordUtil.useIcons) {
+                graphics.setColor(RecordUtil.colors[(selected != 0) ? 45 : 44]);
+                RecordUtil.drawString(graphics, RecordUtil.textFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
             }
             else {
                 // firstVisible + j - 1 turns the 1-based entry number into a vector index.
@@ -142,35 +142,35 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
             // and an unselected tab also gets a bottom line.
             if (selected != 0) {
-                graphics.setColor(Engine.colors[42]);
+                graphics.setColor(RecordUtil.colors[42]);
                 graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
-                graphics.setColor(Engine.colors[43]);
+                graphics.setColor(RecordUtil.colors[43]);
                 graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
             }
             else {
-                graphics.setColor(Engine.colors[43]);
+                graphics.setColor(RecordUtil.colors[43]);
                 graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
-                graphics.setColor(Engine.colors[42]);
+                graphics.setColor(RecordUtil.colors[42]);
                 graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
-                graphics.setColor(Engine.colors[42]);
+                graphics.setColor(RecordUtil.colors[42]);
                 graphics.drawLine(x, top + colorIndex - 2, x + tabWidth, top + colorIndex - 2);
             }
             if (!b) {
                 // This equals !lowMemory || !hideHistoryMarks.
-                if (!Engine.lowMemory || (Engine.lowMemory && !Engine.hideHistoryMarks)) {
-                    final Engine page = currentPage;
+                if (!RecordUtil.lowMemory || (RecordUtil.lowMemory && !RecordUtil.hideHistoryMarks)) {
+                    final RecordUtil page = currentPage;
                     final int entryIndex = firstVisible + j - 1;
                     final Vector entries = getEntries(page);
                     // Out-of-range indexes, or a missing entry list, pass null to the history
                     // check.
                     if (isInHistory((entryIndex >= 0 && entries != null && entryIndex < entries.size()) ? entries.elementAt(entryIndex) : null)) {
-                        graphics.drawImage((selected != 0) ? Engine.icons[14] : Engine.icons[15], x + tabWidth, top + 3, 10);
+                        graphics.drawImage((selected != 0) ? RecordUtil.icons[14] : RecordUtil.icons[15], x + tabWidth, top + 3, 10);
                     }
                 }
                 // fromMenu makes this a one-shot step: the selected entry is cached and opened on
@@ -187,7 +187,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // The right arrow shows only when entries beyond the last visible column exist.
         if (firstVisible + columns <= count) {
-            graphics.setColor(Engine.colors[46]);
+            graphics.setColor(RecordUtil.colors[46]);
             final int arrowX = width - 4;
             graphics.drawLine(arrowX - 2, middle + 3, arrowX - 2, middle - 3);
             graphics.drawLine(arrowX - 1, middle + 2, arrowX - 1, middle - 2);
@@ -206,13 +206,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.setColor(Engine.colors[26]);
+        graphics.setColor(RecordUtil.colors[26]);
         graphics.drawLine(0, barTop, width - 1, barTop);
         int fillHeight;
         // The plain fill covers the part of the bar above the gradient. The increment after it
         // moves the gradient below the one-pixel top line.
-        if ((fillHeight = Engine.max(0, height - colorIndex)) > 0) {
-            Engine.fillRect(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
+        if ((fillHeight = RecordUtil.max(0, height - colorIndex)) > 0) {
+            RecordUtil.fillRect(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
         }
         fillHeight++;
         for (int i = 0; i < colorIndex; ++i) {
@@ -220,10 +220,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
         }
         int contentWidth = currentPage.contentWidth;
-        final int textY = barTop + ((hasPointerEvents() && Engine.pointerStyle != 6) ? 4 : 2);
-        if (!currentPage.isLoading() && !Engine.updating && !Engine.syncing) {
+        final int textY = barTop + ((hasPointerEvents() && RecordUtil.pointerStyle != 6) ? 4 : 2);
+        if (!currentPage.isLoading() && !RecordUtil.updating && !RecordUtil.syncing) {
             if (overlay != null) {
-                if (Engine.nativeCommands) {
+                if (RecordUtil.nativeCommands) {
                     removeCommand(leftCommand);
                     removeCommand(rightCommand);
                     addCommand(commands[alertMode ? 11 : 10]);
@@ -235,7 +235,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             final int leftWidth = leftCommand.width;
             final int rightWidth = rightCommand.width;
-            final int clockWidth = Engine.stringWidth(Engine.textFont, clockText, true);
+            final int clockWidth = RecordUtil.stringWidth(RecordUtil.textFont, clockText, true);
             // Key hints are drawn only if each soft key label, plus half the clock width, fits in
             // its half of the bar. At width 240 with a 40-pixel clock, each label must be narrower
             // than 99 pixels.
@@ -245,7 +245,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (pendingKey != 95 && (overlay == null || alertMode)) {
                     // Key codes below keyMapSize are translated through keyMap before their labels
                     // are looked up, and larger codes are used as they are.
-                    final String[] keyLabels = getKeyLabels((pendingKey < Engine.keyMapSize) ? Engine.keyMap[pendingKey] : pendingKey, false);
+                    final String[] keyLabels = getKeyLabels((pendingKey < RecordUtil.keyMapSize) ? RecordUtil.keyMap[pendingKey] : pendingKey, false);
                     final int keyWidth = this.barHeight - 1;
                     // A value other than -1 means one long first label with an empty second one,
                     // and that label is drawn as a single centred hint.
@@ -257,35 +257,35 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         graphics.drawImage(arrowImage, (width >> 1) - keyWidth - 1, barTop + 1, 0);
                     }
                     else {
-                        final int labelWidth = Engine.stringWidth(Engine.labelFont, keyLabels[0], false) + 4;
+                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[0], false) + 4;
                         if (center != -1) {
-                            graphics.drawImage(Engine.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
                     if (keyLabels[0].length() == 1 && keyLabels[1].length() < 2) {
                         graphics.drawImage(arrowImage, width >> 1, barTop + 1, 0);
                     }
                     else {
-                        final int labelWidth = Engine.stringWidth(Engine.labelFont, keyLabels[1], false) + 4;
+                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[1], false) + 4;
                         if (center == -1) {
-                            graphics.drawImage(Engine.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
                             secondX = (width >> 1) + (labelWidth >> 1);
                         }
                         else {
-                            graphics.drawImage(Engine.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
-                    graphics.setColor(Engine.colors[31]);
+                    graphics.setColor(RecordUtil.colors[31]);
                     // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
                     // keyWidth 19.
-                    Engine.drawString(graphics, Engine.labelFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
+                    RecordUtil.drawString(graphics, RecordUtil.labelFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
                     if (!hasOverlay && !busy2) {
-                        Engine.drawString(graphics, Engine.labelFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
+                        RecordUtil.drawString(graphics, RecordUtil.labelFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
                     }
                 }
                 else {
-                    graphics.setColor(Engine.colors[1]);
-                    Engine.drawString(graphics, Engine.textFont, clockText, width >> 1, textY, 17, 0, true, true);
+                    graphics.setColor(RecordUtil.colors[1]);
+                    RecordUtil.drawString(graphics, RecordUtil.textFont, clockText, width >> 1, textY, 17, 0, true, true);
                 }
             }
         }
@@ -293,15 +293,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // While loading, both soft keys show commands[17]. When no download or sync runs, the
             // right key becomes commands[3] and the progress bar is narrowed by that key's width.
             leftCommand = (rightCommand = commands[17]);
-            if (Engine.activeDownload == null && !Engine.syncing) {
+            if (RecordUtil.activeDownload == null && !RecordUtil.syncing) {
                 rightCommand = commands[3];
-                contentWidth -= rightCommand.width + Engine.softkeyPadding;
+                contentWidth -= rightCommand.width + RecordUtil.softkeyPadding;
             }
             int progressHeight = this.barHeight;
             int progressY = getRotatedHeight() - this.barHeight;
-            final Loader loader = currentPage.loader;
-            if ((Engine.syncing || Engine.updating || currentPage.isLoading()) && loader != null) {
-                graphics.setColor(Engine.colors[26]);
+            final PageLoader loader = currentPage.loader;
+            if ((RecordUtil.syncing || RecordUtil.updating || currentPage.isLoading()) && loader != null) {
+                graphics.setColor(RecordUtil.colors[26]);
                 graphics.drawRect(0, progressY, contentWidth - 1, progressHeight);
                 progressY++;
                 contentWidth -= 2;
@@ -311,27 +311,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 final boolean sizeKnown = loader.totalLength != -1 && loader.receivedLength != -1;
                 int total;
                 int done;
-                if (Engine.syncing) {
+                if (RecordUtil.syncing) {
                     total = 80;
-                    done = Engine.syncProgress;
+                    done = RecordUtil.syncProgress;
                 }
-                else if (Engine.updating) {
+                else if (RecordUtil.updating) {
                     // During an update each part counts as 40000 units, and the milliseconds since
                     // that part started are added, capped at the total. Three parts give 120000;
                     // at part index 1 with 15000 ms elapsed, done is 55000, which is 45 %.
-                    total = Engine.updateParts.length * 40000;
+                    total = RecordUtil.updateParts.length * 40000;
                     // The part start time is reset only when the part index moves forward, so
                     // elapsed time counts from the start of the current part.
-                    if (Engine.updatePartIndex > Engine.lastUpdatePartIndex) {
-                        Engine.updatePartStartTime = System.currentTimeMillis();
-                        Engine.lastUpdatePartIndex = Engine.updatePartIndex;
+                    if (RecordUtil.updatePartIndex > RecordUtil.lastUpdatePartIndex) {
+                        RecordUtil.updatePartStartTime = System.currentTimeMillis();
+                        RecordUtil.lastUpdatePartIndex = RecordUtil.updatePartIndex;
                     }
-                    final int elapsed = (int)(System.currentTimeMillis() - Engine.updatePartStartTime);
-                    done = Engine.min(total, Engine.max(0, Engine.updatePartIndex * 40000 + elapsed));
+                    final int elapsed = (int)(System.currentTimeMillis() - RecordUtil.updatePartStartTime);
+                    done = RecordUtil.min(total, RecordUtil.max(0, RecordUtil.updatePartIndex * 40000 + elapsed));
                 }
-                else if (Engine.activeDownload != null) {
-                    total = BrowserTask.totalBytes;
-                    done = BrowserTask.receivedBytes;
+                else if (RecordUtil.activeDownload != null) {
+                    total = DelayedTask.totalBytes;
+                    done = DelayedTask.receivedBytes;
                 }
                 else if (sizeKnown) {
                     total = loader.totalLength;
@@ -339,51 +339,51 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else {
                     total = loader.getExpectedSize();
-                    done = Engine.min(loader.getBytesRead(), total);
+                    done = RecordUtil.min(loader.getBytesRead(), total);
                 }
                 // The fill width is proportional to done/total, and a zero total gives an empty
                 // bar. With contentWidth 200, done 30 and total 120, the fill is 50 pixels.
                 int fill = (total == 0) ? 0 : (contentWidth * done / total);
-                if (loader.state == 6 && Engine.gatewayUrl.startsWith("socket://") && !loader.direct) {
+                if (loader.state == 6 && RecordUtil.gatewayUrl.startsWith("socket://") && !loader.direct) {
                     fill = fill * 7 / 10 + contentWidth * 3 / 10;
                 }
-                Engine.drawProgressBar(graphics, 1, progressY, contentWidth, progressHeight, fill, sizeKnown, false);
-                graphics.setColor(sizeKnown ? Engine.colors[27] : Engine.colors[28]);
+                RecordUtil.drawProgressBar(graphics, 1, progressY, contentWidth, progressHeight, fill, sizeKnown, false);
+                graphics.setColor(sizeKnown ? RecordUtil.colors[27] : RecordUtil.colors[28]);
                 // 0: plain text, 1: animated dots, 2: byte counter
                 int suffixMode = 1;
                 String message;
-                if (Engine.updating) {
+                if (RecordUtil.updating) {
                     suffixMode = 0;
                     final int percent = done * 100 / total;
-                    message = Engine.concat(Engine.getText(93), " (", String.valueOf(percent), " %)");
+                    message = RecordUtil.concat(RecordUtil.getText(93), " (", String.valueOf(percent), " %)");
                 }
-                else if (Engine.activeDownload == null && !sizeKnown) {
+                else if (RecordUtil.activeDownload == null && !sizeKnown) {
                     switch (loader.state) {
                         case 1:
                         case 2: {
-                            if (Engine.gatewayUrl.startsWith("socket://")) {
-                                message = Engine.getText(21);
+                            if (RecordUtil.gatewayUrl.startsWith("socket://")) {
+                                message = RecordUtil.getText(21);
                                 break;
                             }
-                            message = Engine.getText(22);
+                            message = RecordUtil.getText(22);
                             break;
                         }
                         case 3:
                         case 5: {
-                            message = Engine.getText(22);
+                            message = RecordUtil.getText(22);
                             break;
                         }
                         case 6: {
-                            message = Engine.getText(23);
+                            message = RecordUtil.getText(23);
                             suffixMode = 2;
                             break;
                         }
                         case 12: {
-                            message = Engine.getText(21);
+                            message = RecordUtil.getText(21);
                             break;
                         }
                         case 13: {
-                            message = Engine.getText(332);
+                            message = RecordUtil.getText(332);
                             break;
                         }
                         default: {
@@ -397,11 +397,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     suffixMode = 0;
                     // Adding one to total avoids a division by zero. With done 50 and total 99
                     // this shows 50 %.
-                    message = Engine.concatPair(String.valueOf(done * 100 / (total + 1)), " %");
+                    message = RecordUtil.concatPair(String.valueOf(done * 100 / (total + 1)), " %");
                 }
                 this.labelBuffer.setLength(0);
                 this.labelBuffer.append(message);
-                int messageWidth = Engine.stringWidth(Engine.textFont, this.labelBuffer.toString(), true);
+                int messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, this.labelBuffer.toString(), true);
                 if (suffixMode == 1) {
                     // Elapsed milliseconds shifted right by 9 count 512 ms steps, and the mask
                     // keeps 0 to 3 dots, so the dots cycle about every two seconds. messageWidth
@@ -414,7 +414,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     this.labelBuffer.append(' ').append(done / 1000).append('/').append(total / 1000).append(" kB");
                 }
                 String label = this.labelBuffer.toString();
-                final int labelWidth = Engine.stringWidth(Engine.textFont, label, true);
+                final int labelWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
                 // The byte counter is centred on its whole label, while the other modes centre on
                 // the message alone.
                 if (suffixMode == 2) {
@@ -428,34 +428,34 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (suffixMode != 1) {
                         this.labelBuffer.insert(0, "...");
                     }
-                    label = Engine.truncate(Engine.textFont, label, contentWidth, true, this.labelBuffer.toString());
-                    messageWidth = Engine.stringWidth(Engine.textFont, label, true);
+                    label = RecordUtil.truncate(RecordUtil.textFont, label, contentWidth, true, this.labelBuffer.toString());
+                    messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
                 }
-                Engine.drawString(graphics, Engine.textFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
+                RecordUtil.drawString(graphics, RecordUtil.textFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
             }
         }
         // This equals softkeyMode != 2 || showSoftkeys.
-        if (Engine.softkeyMode != 2 || (Engine.softkeyMode == 2 && Engine.showSoftkeys)) {
+        if (RecordUtil.softkeyMode != 2 || (RecordUtil.softkeyMode == 2 && RecordUtil.showSoftkeys)) {
             String rightLabel = rightCommand.getLabel();
             // The right label is shortened with a "." when both soft keys together are at least as
             // wide as the bar.
             if (leftCommand.width + rightCommand.width >= width) {
-                rightLabel = Engine.truncate(Engine.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
-                Engine.stringWidth(Engine.labelFont, rightLabel, true);
+                rightLabel = RecordUtil.truncate(RecordUtil.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
+                RecordUtil.stringWidth(RecordUtil.labelFont, rightLabel, true);
             }
             if (leftCommand.pressed) {
-                Engine.drawPressedKey(graphics, 0, barTop, leftCommand.width, this.barHeight);
+                RecordUtil.drawPressedKey(graphics, 0, barTop, leftCommand.width, this.barHeight);
             }
             else if (rightCommand.pressed) {
-                Engine.drawPressedKey(graphics, width - rightCommand.width - Engine.softkeyPadding, barTop, rightCommand.width + Engine.softkeyPadding, this.barHeight);
+                RecordUtil.drawPressedKey(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
             }
             // This limits drawing to the bar's bottom edge while keeping the caller's clip when
             // that clip is smaller.
-            graphics.setClip(clipX, clipY, clipWidth, Engine.min(barTop + height - 1 - clipY, clipHeight));
-            graphics.setColor(leftCommand.pressed ? Engine.colors[2] : Engine.colors[1]);
-            Engine.drawString(graphics, Engine.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
-            graphics.setColor(rightCommand.pressed ? Engine.colors[2] : Engine.colors[1]);
-            Engine.drawString(graphics, Engine.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
+            graphics.setClip(clipX, clipY, clipWidth, RecordUtil.min(barTop + height - 1 - clipY, clipHeight));
+            graphics.setColor(leftCommand.pressed ? RecordUtil.colors[2] : RecordUtil.colors[1]);
+            RecordUtil.drawString(graphics, RecordUtil.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
+            graphics.setColor(rightCommand.pressed ? RecordUtil.colors[2] : RecordUtil.colors[1]);
+            RecordUtil.drawString(graphics, RecordUtil.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -466,27 +466,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * unchanged.
      */
     private static void measureLabelWidths(final boolean b) {
-        Engine.maxLeftWidth = Integer.MIN_VALUE;
-        Engine.maxLeftHeight = Integer.MIN_VALUE;
-        Engine.maxRightWidth = Integer.MIN_VALUE;
-        Engine.maxRightHeight = Integer.MIN_VALUE;
+        RecordUtil.maxLeftWidth = Integer.MIN_VALUE;
+        RecordUtil.maxLeftHeight = Integer.MIN_VALUE;
+        RecordUtil.maxRightWidth = Integer.MIN_VALUE;
+        RecordUtil.maxRightHeight = Integer.MIN_VALUE;
         if (!b) {
-            Engine.measureSoftLabel(false, "\u00c5I[jg");
-            Engine.measureSoftLabel(true, "\u00c5I[jg");
+            RecordUtil.measureSoftLabel(false, "\u00c5I[jg");
+            RecordUtil.measureSoftLabel(true, "\u00c5I[jg");
             return;
         }
         for (int i = 0; i <= 13; ++i) {
-            Engine.measureSoftLabel(true, BrowserCanvas.commands[i].getLabel());
-            Engine.measureSoftLabel(false, BrowserCanvas.commands[i].getLabel());
+            RecordUtil.measureSoftLabel(true, BrowserCanvas.commands[i].getLabel());
+            RecordUtil.measureSoftLabel(false, BrowserCanvas.commands[i].getLabel());
         }
         // Texts 21 to 23 are the loading messages shown in the progress bar, so the measured
         // widths also cover them.
         for (int j = 21; j <= 23; ++j) {
-            Engine.measureSoftLabel(true, Engine.getText(j));
-            Engine.measureSoftLabel(false, Engine.getText(j));
+            RecordUtil.measureSoftLabel(true, RecordUtil.getText(j));
+            RecordUtil.measureSoftLabel(false, RecordUtil.getText(j));
         }
-        Engine.savedLeftWidth = Engine.maxLeftWidth;
-        Engine.savedRightWidth = Engine.maxRightWidth;
+        RecordUtil.savedLeftWidth = RecordUtil.maxLeftWidth;
+        RecordUtil.savedRightWidth = RecordUtil.maxRightWidth;
     }
 
     /**
@@ -498,7 +498,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         long adjusted;
         final long now = adjusted = date.getTime();
         if (b2) {
-            adjusted = now + (long)(Engine.timeZoneHours * 3600000 + Engine.timeZoneMinutes * 60000);
+            adjusted = now + (long)(RecordUtil.timeZoneHours * 3600000 + RecordUtil.timeZoneMinutes * 60000);
         }
         if (b) {
             adjusted += 1800000L;
@@ -512,7 +512,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * This removes every command that addCommands and addConditionalCommands can add: 10, 11, 14,
      * 18 to 26 and 45.
      */
-    public static void removeMenuCommands(final PageForm form) {
+    public static void removeMenuCommands(final Page form) {
         form.removeCommand(BrowserCanvas.commands[10]);
         form.removeCommand(BrowserCanvas.commands[11]);
         form.removeCommand(BrowserCanvas.commands[18]);
@@ -528,44 +528,44 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         form.removeCommand(BrowserCanvas.commands[26]);
     }
 
-    public final void addCommands(final PageForm form, final boolean b) {
+    public final void addCommands(final Page form, final boolean b) {
         addConditionalCommands(form, b);
         // commands[10] is left out only when the page is at its start and b is set.
         if (!currentPage.atStart || !b) {
             form.addCommand(BrowserCanvas.commands[10]);
         }
-        if (form == addressForm && Engine.addressHistory != null && !Engine.addressHistory.isEmpty()) {
+        if (form == addressForm && RecordUtil.addressHistory != null && !RecordUtil.addressHistory.isEmpty()) {
             form.addCommand(BrowserCanvas.commands[14]);
         }
         form.addCommand(BrowserCanvas.commands[11]);
     }
 
-    public static void addConditionalCommands(final PageForm form, final boolean b) {
-        if (Engine.clipboardEnabled) {
+    public static void addConditionalCommands(final Page form, final boolean b) {
+        if (RecordUtil.clipboardEnabled) {
             // Exactly one branch applies. An empty clipboard with no selection adds 18, a filled
             // clipboard adds 21 and 22, and a selection with an empty clipboard adds 20 and 19.
-            if (!PageForm.hasSelection() && PageForm.clipboard.length() == 0) {
+            if (!Page.hasSelection() && Page.clipboard.length() == 0) {
                 form.addCommand(BrowserCanvas.commands[18]);
             }
-            else if (PageForm.clipboard.length() != 0) {
+            else if (Page.clipboard.length() != 0) {
                 form.addCommand(BrowserCanvas.commands[21]);
                 form.addCommand(BrowserCanvas.commands[22]);
             }
-            else if (PageForm.hasSelection() && PageForm.clipboard.length() == 0) {
+            else if (Page.hasSelection() && Page.clipboard.length() == 0) {
                 form.addCommand(BrowserCanvas.commands[20]);
                 form.addCommand(BrowserCanvas.commands[19]);
             }
-            if (Engine.editMenuExtended) {
+            if (RecordUtil.editMenuExtended) {
                 form.addCommand(BrowserCanvas.commands[23]);
             }
         }
-        if (b && Engine.pageCommandEnabled) {
+        if (b && RecordUtil.pageCommandEnabled) {
             form.addCommand(BrowserCanvas.commands[24]);
         }
-        if (Engine.toolsCommandEnabled) {
+        if (RecordUtil.toolsCommandEnabled) {
             form.addCommand(BrowserCanvas.commands[45]);
         }
-        if (Engine.navigationCommandsEnabled) {
+        if (RecordUtil.navigationCommandsEnabled) {
             form.addCommand(BrowserCanvas.commands[25]);
             form.addCommand(BrowserCanvas.commands[26]);
         }
@@ -574,28 +574,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * A null form is ignored, and the shared history vector is created on first use.
      */
-    public final void showPage(final PageForm currentPage3) {
+    public final void showPage(final Page currentPage3) {
         if (currentPage3 == null) {
             return;
         }
         this.currentPage3 = currentPage3;
-        if (PageForm.history == null) {
-            PageForm.history = new Vector<>(0);
+        if (Page.history == null) {
+            Page.history = new Vector<>(0);
         }
-        Engine.show((Displayable)(menuList = ScreenFactory.createScreen(496, PageForm.history, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.show((Displayable)(menuList = ScreenFactory.createScreen(496, Page.history, this.currentPage3, null, false, -1, false, true, this)));
     }
 
-    public final void openPage(final PageForm currentPage3) {
-        Engine.initT2Record();
-        final Session session = Engine.session;
+    public final void openPage(final Page currentPage3) {
+        RecordUtil.initT2Record();
+        final RecordList session = RecordUtil.session;
         this.currentPage3 = currentPage3;
         session.activeForm = currentPage3;
         this.showMessage(53265);
     }
 
-    public final void startTitleTicker(final PageForm form) {
-        if (Engine.titleTickerEnabled) {
-            (this.idleTask = new BrowserTask(30)).form = form;
+    public final void startTitleTicker(final Page form) {
+        if (RecordUtil.titleTickerEnabled) {
+            (this.idleTask = new DelayedTask(30)).form = form;
             this.idleTask.title = form.getTitle();
             this.timer.scheduleAtFixedRate(this.idleTask, 1000L, 1000L);
         }
@@ -609,24 +609,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final void setPolling(final boolean b) {
         if (b) {
             if (this.pageTask == null) {
-                timer.scheduleAtFixedRate(pageTask = new BrowserTask(35), 0L, Engine.pollIntervalMinutes * 60000);
+                timer.scheduleAtFixedRate(pageTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
             }
         }
         else {
-            Engine.cancelTask(pageTask);
+            RecordUtil.cancelTask(pageTask);
             pageTask = null;
         }
     }
 
     public final void navigateTo(final int n, final boolean b) {
-        Engine.show((Displayable)this);
+        RecordUtil.show((Displayable)this);
         // History recording is turned off while the slot opens, then restored to its earlier
         // value.
-        final boolean recordHistory = Engine.recordHistory;
-        Engine.recordHistory = false;
+        final boolean recordHistory = RecordUtil.recordHistory;
+        RecordUtil.recordHistory = false;
         updateOffscreen();
-        currentPage.openSlot(Engine.buildOptionKey(n), false, true, null, null, null);
-        Engine.recordHistory = recordHistory;
+        currentPage.openSlot(RecordUtil.buildOptionKey(n), false, true, null, null, null);
+        RecordUtil.recordHistory = recordHistory;
         updateOffscreen();
         currentPage.handleAction(6, 0);
         // With b set, action 6 is sent a second time.
@@ -651,20 +651,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         texts[0] = texts[0].substring(index + 1);
                     }
                     if (currentPage.document.hasItemNumber && index != -1) {
-                        Engine.itemNumber = Engine.parseInt(texts[0].substring(0, index), -1);
+                        RecordUtil.itemNumber = RecordUtil.parseInt(texts[0].substring(0, index), -1);
                         texts[0] = texts[0].substring(index + 1);
                     }
                     else {
-                        Engine.itemNumber = -1;
+                        RecordUtil.itemNumber = -1;
                     }
                     if (currentPage.document.forceStatus) {
-                        Engine.statusValue = Engine.evaluateStatus(texts[0]);
+                        RecordUtil.statusValue = RecordUtil.evaluateStatus(texts[0]);
                     }
-                    texts[0] = (Engine.isBlank(texts[0]) ? "" : texts[0]);
-                    Engine.statusText = texts[0];
+                    texts[0] = (RecordUtil.isBlank(texts[0]) ? "" : texts[0]);
+                    RecordUtil.statusText = texts[0];
                     if (!currentPage.document.keepTitle) {
-                        Engine.titleText = texts[0];
-                        Engine.subtitleText = texts[1];
+                        RecordUtil.titleText = texts[0];
+                        RecordUtil.subtitleText = texts[1];
                     }
                 }
                 else {
@@ -677,24 +677,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 failed = 1;
             }
             if (failed != 0) {
-                Engine.statusText = "";
+                RecordUtil.statusText = "";
                 if (!currentPage.document.keepTitle) {
-                    Engine.titleText = "";
-                    Engine.subtitleText = "";
+                    RecordUtil.titleText = "";
+                    RecordUtil.subtitleText = "";
                 }
                 if (currentPage.document.hasItemNumber) {
-                    Engine.itemNumber = -1;
+                    RecordUtil.itemNumber = -1;
                 }
             }
             // Nulls are turned into empty strings so the drawing code always gets text.
-            if (Engine.statusText == null) {
-                Engine.statusText = "";
+            if (RecordUtil.statusText == null) {
+                RecordUtil.statusText = "";
             }
-            if (Engine.titleText == null) {
-                Engine.titleText = "";
+            if (RecordUtil.titleText == null) {
+                RecordUtil.titleText = "";
             }
-            if (Engine.subtitleText == null) {
-                Engine.subtitleText = "";
+            if (RecordUtil.subtitleText == null) {
+                RecordUtil.subtitleText = "";
             }
         }
     }
@@ -703,11 +703,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final int askConfirmation(final String string, final boolean b) {
         this.retryCount = 0;
         if (this.alert == null) {
-            (this.alert = new Alert(Engine.getText(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(Engine.getText(11), this.deviceType, 0));
-            this.alert.addCommand(this.cancelCommand = new Command(Engine.getText(12), this.fontSize, 1));
-            this.alert.addCommand(this.alertNo = new Command(Engine.getText(1), this.fontSize, 3));
-            if (Engine.deviceModel != 4) {
-                this.alertYes = new Command(Engine.getText(366), this.fontSize, 2);
+            (this.alert = new Alert(RecordUtil.getText(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getText(11), this.deviceType, 0));
+            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getText(12), this.fontSize, 1));
+            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getText(1), this.fontSize, 3));
+            if (RecordUtil.deviceModel != 4) {
+                this.alertYes = new Command(RecordUtil.getText(366), this.fontSize, 2);
                 if (b) {
                     this.alert.addCommand(this.alertYes);
                 }
@@ -731,7 +731,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         catch (InterruptedException ex) {}
         // The screen shown before the alert is restored.
-        Engine.show(current);
+        RecordUtil.show(current);
         return this.retryCount;
     }
 

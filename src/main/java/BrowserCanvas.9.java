@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
    private List menuList;
-   public Connection2 menu;
+   public CameraCapture menu;
    private Image logoImage;
    public boolean autoLoad;
    public DelayedTask actionTask;
@@ -461,8 +461,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       Image icon;
-      if (source instanceof LinkItem) {
-         icon = selected ? ((LinkItem)source).iconImage : ((LinkItem)source).logo;
+      if (source instanceof PageSnapshot) {
+         icon = selected ? ((PageSnapshot)source).iconImage : ((PageSnapshot)source).logo;
       } else if (source instanceof PageLoader) {
          icon = selected ? ((PageLoader)source).iconImage : ((PageLoader)source).logo;
       } else {
@@ -753,7 +753,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
       try {
-         LinkItem packed = packPage(loader);
+         PageSnapshot packed = packPage(loader);
          Vector entries = getEntries(view);
          if (packed == null || entries == null) {
             return false;
@@ -854,7 +854,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    private boolean storeEntryRecord(RecordUtil view, PageLoader loader) {
       if (loader.state == 8 || loader.state == 0) {
          try {
-            LinkItem packed;
+            PageSnapshot packed;
             if ((packed = packPage(loader)) == null) {
                return false;
             }

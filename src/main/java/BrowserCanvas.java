@@ -21,7 +21,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Page currentPage3;
     private Page addressForm;
     private TextBox inputBox;
-    public Connection2 menu;
+    public CameraCapture menu;
     private Image logoImage;
     private Image iconImage;
     public boolean autoLoad;

@@ -14,7 +14,7 @@ public final class CommandButton extends Command {
 
     public CommandButton(String label, int type, int priority) {
       super(label, type, priority);
-      this.width = Globals.stringWidthOf(Globals.boldFont, label, true) + 4;
+      this.width = RecordUtil.stringWidthOf(RecordUtil.boldFont, label, true) + 4;
    }
 
     public final boolean containsPoint(int x, int y) {
@@ -23,7 +23,7 @@ public final class CommandButton extends Command {
       if (BrowserCanvas.instance2.currentPage != null && this != BrowserCanvas.commands[17]) {
          int buttonWidth = this.width;
          if (BrowserCanvas.instance2.isBusy()) {
-            buttonWidth = Globals.maxInt(BrowserCanvas.getRotatedWidth() >> 2, buttonWidth);
+            buttonWidth = RecordUtil.maxInt(BrowserCanvas.getRotatedWidth() >> 2, buttonWidth);
          }
 
          if (this == BrowserCanvas.instance2.rightCommand) {

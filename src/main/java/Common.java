@@ -60,15 +60,15 @@ public final class Common
   public static boolean backupPending;
   public static int bitIndex;
   public static boolean lineBreakMode;
-  public static Panel[] colorSet = new Panel[2];
-  public static ListStore bookmarkStore;
-  public static ListStore tabStore;
+  public static PathUtil[] colorSet = new PathUtil[2];
+  public static RecordList bookmarkStore;
+  public static RecordList tabStore;
   public static byte colorMode;
   public static String linkUrl = "";
   public static String foldPrefix = "0/togglefold:";
   public static int scrollX;
   public static int scrollY;
-  public static Keyboard keyboard;
+  public static Config keyboard;
   public static Vector bookmarks;
   private static StringBuffer buffer = new StringBuffer(30);
   public static boolean exitRequested;
@@ -96,8 +96,8 @@ public final class Common
           return false;
         }
 
-        bookmarkStore = new ListStore(97, 7);
-        tabStore = new ListStore(53265, 154);
+        bookmarkStore = new RecordList(97, 7);
+        tabStore = new RecordList(53265, 154);
         serverList = null;
         cachedRows = new Vector(0);
         cachedEntries = null;
@@ -147,7 +147,7 @@ public final class Common
         // Everything just restored is written back with forceSave set. Only then is a fresh canvas
         // built on the same midlet.
         persistState(false, true);
-        BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.midlet);
+        BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.browser);
         BrowserCanvas.instance2.resumed = true;
         if (syncAvailable && syncEnabled) {
           openSync(1);
@@ -682,7 +682,7 @@ public final class Common
   }
 
   public static boolean isBusy() {
-    return Settings.pendingCount() > 0 || Keyboard.visible || Panel.running;
+    return Settings.pendingCount() > 0 || Config.visible || PathUtil.running;
   }
 
   /**
@@ -710,7 +710,7 @@ public final class Common
       exiting = true;
       refreshPending = true;
       PageLoader.closeShared();
-      Panel.stopAll();
+      PathUtil.stopAll();
     }
 
     if (cachedEntries != null && (entriesChanged || forceSave)) {

@@ -62,7 +62,7 @@ public final class Core {
     private byte[] glyphRows;
     private byte[] pixels;
     private CacheSlot[] cacheSlots;
-    public Page page;
+    public PageLoader page;
     public static Vector entries;
     private Vector linkAreas;
     public int x;
@@ -341,7 +341,7 @@ public final class Core {
             }
             element = -1;
         }
-        if (element != -1 && !hidden && MainCanvas.instance.hasPointerEvents()) {
+        if (element != -1 && !hidden && BrowserCanvas.instance2.hasPointerEvents()) {
             linkAreas.addElement(new int[]{areaX, areaY, areaWidth, areaHeight, element});
         }
     }
@@ -744,7 +744,7 @@ public final class Core {
      */
     public static String stripPrefix(String text, boolean strict) {
         int slash;
-        if (!MainCanvas.instance.keepsPrefixes() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
+        if (!BrowserCanvas.instance2.keepsPrefixes() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
                 && (!strict || strict && (text.charAt(0) == '0' || text.charAt(0) == '1') && !Character.isDigit(text.charAt(1)))
                 || text.charAt(0) == '-' && Character.isDigit(text.charAt(1)))) {
             return text.substring(slash + 1);

@@ -15,10 +15,10 @@ public final class DelayedTask extends TimerTask
 {
 	public static int counter;
 	private int action;
-	private MainCanvas owner;
+	private BrowserCanvas owner;
 	public Vector items;
 	
-	private Connection target;
+	private PageLoader target;
 	
 	public boolean abort;
 	
@@ -29,14 +29,14 @@ public final class DelayedTask extends TimerTask
 	
 	public MediaScreen display;
 	
-	public ContentForm form;
+	public Page form;
 	
 	public String titleSuffix;
 	public static int taskCount;
 	
 	public long startTime;
 	
-	public Connection pendingConnection;
+	public PageLoader pendingConnection;
 	
 	public long deadline = -1;
 	
@@ -48,15 +48,15 @@ public final class DelayedTask extends TimerTask
 	// Constructor for a timer event
 	public DelayedTask(int action)
 	{
-		this.owner = MainCanvas.instance;
+		this.owner = BrowserCanvas.instance2;
 		
 		this.action = action;
 		
 		if(this.action == 20)
 			this.items = new Vector(4);
 		
-		if(this.action == 28 && this.owner.content != null && this.owner.content.connection != null)
-			this.target = this.owner.content.connection;
+		if(this.action == 28 && this.owner.currentPage != null && this.owner.currentPage.connection != null)
+			this.target = this.owner.currentPage.connection;
 		
 	}
 	
@@ -64,7 +64,7 @@ public final class DelayedTask extends TimerTask
 	 * Returns 0 when open fails, 1 on success, 2 when the connection was cancelled and 3 when it
 	 * opened but the reply was wrong or missing.
 	 */
-	private int handshake(Connection conn, int slot)
+	private int handshake(PageLoader conn, int slot)
 	{
 		int result = 0;
 		
@@ -118,7 +118,7 @@ public final class DelayedTask extends TimerTask
 								{ storageAvailable = RecordStore.openRecordStore("r", true).getSizeAvailable(); }
 							catch(Exception ex) {}
 							
-							MainCanvas.instance.showError(RecordUtil.concat(RecordUtil.getString(147), "(", String.valueOf(storageAvailable), ")."));
+							BrowserCanvas.instance2.showError(RecordUtil.concat(RecordUtil.getString(147), "(", String.valueOf(storageAvailable), ")."));
 						}
 					}
 				}
@@ -147,7 +147,7 @@ public final class DelayedTask extends TimerTask
 		switch(this.action)
 		{
 			case 0:
-				if (!RecordUtil.testingConnections && !this.owner.content.isBusy()) {
+				if (!RecordUtil.testingConnections && !this.owner.currentPage.isBusy()) {
 					this.owner.hideBusy();
 				}
 				this.owner.refresh();
@@ -232,7 +232,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 5:
-				RecordUtil.submitForm(this.form.fields, this.owner.content.connection);
+				RecordUtil.submitForm(this.form.fields, this.owner.currentPage.connection);
 				return;
 				
 			case 6:
@@ -249,16 +249,16 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 					
-					boolean platformRequestResult = this.owner.midlet.platformRequest(this.owner.content.connection.url);
+					boolean platformRequestResult = this.owner.browser.platformRequest(this.owner.currentPage.connection.url);
 					
 					// Exit when the platform requires it or a JAD/JAR is being installed
-					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.content.connection.url.indexOf(".jad") != -1 || this.owner.content.connection.url.indexOf(".jar") != -1) && this.abort)
+					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.currentPage.connection.url.indexOf(".jad") != -1 || this.owner.currentPage.connection.url.indexOf(".jar") != -1) && this.abort)
 					{
 						RecordUtil.saveState(true, false);
 						
-						this.owner.midlet.destroyApp(true);
+						this.owner.browser.destroyApp(true);
 						
-						this.owner.midlet.notifyDestroyed();
+						this.owner.browser.notifyDestroyed();
 					}
 				}
 				catch(SecurityException ex)
@@ -286,7 +286,7 @@ public final class DelayedTask extends TimerTask
 
 				RecordUtil.testStatus = 1;
 
-				if(this.owner != null && this.owner.content != null)
+				if(this.owner != null && this.owner.currentPage != null)
 				{
 					RecordUtil.testingConnections = true;
 					this.owner.needsRepaint = true;
@@ -319,7 +319,7 @@ public final class DelayedTask extends TimerTask
 							RecordUtil.writeSettings((DataOutputStream)null, false);
 
 							this.owner.needsRepaint = true;
-							this.owner.content.update();
+							this.owner.currentPage.update();
 
 							SessionCache.clear();
 
@@ -393,7 +393,7 @@ public final class DelayedTask extends TimerTask
 					{
 						RecordUtil.testStatus = 2;
 						this.owner.needsRepaint = true;
-						this.owner.content.update();
+						this.owner.currentPage.update();
 					}
 					else
 						this.owner.showStatus(RecordUtil.getLabel(72));
@@ -409,7 +409,7 @@ public final class DelayedTask extends TimerTask
 				cancel();
 				
 				if (activeSession != null && activeSession.activeConnection == pendingConnection)
-					this.owner.content.reload(true);
+					this.owner.currentPage.reload(true);
 				
 				// Null connection object
 				pendingConnection = null;
@@ -428,7 +428,7 @@ public final class DelayedTask extends TimerTask
 				owner.holdActive = owner.pressed = false;
 				
 				owner.holdHighlight = false;
-				owner.content.dirty = true;
+				owner.currentPage.dirty = true;
 				owner.repaint();
 			
 				return;
@@ -436,24 +436,24 @@ public final class DelayedTask extends TimerTask
 			case 15:
 				
 				try {
-						CameraCapture nc = this.owner.camera;
-						Canvas c = (Canvas)MainCanvas.activeCanvas.display.getCurrent();
+						CameraCapture nc = this.owner.menu;
+						Canvas c = (Canvas)BrowserCanvas.instance2.display.getCurrent();
 						
 						c.repaint();
 						try
 						{
-							nc.imageData = nc.videoControl.getSnapshot(MainCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
+							nc.imageData = nc.videoControl.getSnapshot(BrowserCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
 						}
 						catch(Exception ex)
 							{ nc.imageData = nc.videoControl.getSnapshot(null); }									
 						
-						this.owner.camera.stop();
+						this.owner.menu.stop();
 					}
 					catch(Exception ex)
 					{
-						this.owner.camera.stop();
-						this.owner.camera = null;
-						this.owner.content.setCameraActive(false);
+						this.owner.menu.stop();
+						this.owner.menu = null;
+						this.owner.currentPage.setCameraActive(false);
 
 						String contentTypeValue = ex.getMessage();
 
@@ -467,13 +467,13 @@ public final class DelayedTask extends TimerTask
 					finally
 						{ CameraCapture.release(); }
 					
-					this.owner.content.update();
+					this.owner.currentPage.update();
 					
 				return;
 				
 			case 16:
 
-				if (!this.owner.content.isBusy()) {
+				if (!this.owner.currentPage.isBusy()) {
 					if (this.owner.downloadDone || this.owner.splashShown) {
 						this.owner.showScreen(3, null, null);
 						this.owner.repaint();
@@ -506,9 +506,9 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 19:
-				Connection tempconn = new Connection(this.owner.content, null, null, null, null, false, 0);
+				PageLoader tempconn = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
 				
-				this.owner.content.activeConnection = tempconn;
+				this.owner.currentPage.activeConnection = tempconn;
 				
 				this.result = handshake(tempconn, this.slot);
 				
@@ -543,30 +543,30 @@ public final class DelayedTask extends TimerTask
 				JpegDecoder jpegDecoder = new JpegDecoder();
 				this.owner.showBusy();
 
-				int byteCount = this.owner.camera.imageData.length;
+				int byteCount = this.owner.menu.imageData.length;
 				int offset = 0;
 				int scale = 0;
 
-				int retValue = jpegDecoder.decode(this.owner.camera.imageData, offset, byteCount, scale, true);
+				int retValue = jpegDecoder.decode(this.owner.menu.imageData, offset, byteCount, scale, true);
 
 				// The probe decode returns width in the high 16 bits and height in the low 16
 				// bits; e.g. 0x028001E0 gives 640 by 480.
-				this.owner.camera.width = retValue >> 16;
-				this.owner.camera.height = retValue & 0xFFFF;
+				this.owner.menu.width = retValue >> 16;
+				this.owner.menu.height = retValue & 0xFFFF;
 
 				// Find a scale that fits the screen width
-				if(this.owner.camera.width > this.owner.getWidth())
-					while(((this.owner.camera.width) >> scale) > this.owner.getWidth())
+				if(this.owner.menu.width > this.owner.getWidth())
+					while(((this.owner.menu.width) >> scale) > this.owner.getWidth())
 						++scale;
 
-				jpegDecoder.decode(this.owner.camera.imageData, offset, byteCount, scale, false);
+				jpegDecoder.decode(this.owner.menu.imageData, offset, byteCount, scale, false);
 
 				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 
 				RecordUtil.images[2] = im;
 
 				this.owner.hideBusy();
-				this.owner.content.update();
+				this.owner.currentPage.update();
 				return;
 				
 			case 24:
@@ -579,7 +579,7 @@ public final class DelayedTask extends TimerTask
 				
 				try
 				{
-					Connection testConn = new Connection(this.owner.content, null, null, null, null, false, 0);
+					PageLoader testConn = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
 					
 					testConn.open("0/server:test", -1, 0, false, RecordUtil.serverUrls[2]);
 					
@@ -621,7 +621,7 @@ public final class DelayedTask extends TimerTask
 					return;
 				}
 				
-				if(this.owner.content.mediaState == 2)
+				if(this.owner.currentPage.mediaState == 2)
 				{
 					RecordUtil s = null;
 					boolean i = false;
@@ -646,7 +646,7 @@ public final class DelayedTask extends TimerTask
 							i = true;
 						}
 					
-					if(i && s != null && s == this.owner.content)
+					if(i && s != null && s == this.owner.currentPage)
 					{
 						this.owner.repaint();
 						try
@@ -768,8 +768,8 @@ public final class DelayedTask extends TimerTask
 				
 			case 35:
 			
-				if(owner.content.connection.command != null &&
-				   owner.content.connection.command == MainCanvas.commands[7]
+				if(owner.currentPage.connection.command != null &&
+				   owner.currentPage.connection.command == BrowserCanvas.commands[7]
 				   || owner.display != null &&
 				      owner.display.getCurrent() != owner)
 					return;
@@ -780,18 +780,18 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.holdTask == null && owner.content.connection.getItemType(owner.content.focusIndex) == 76)
+				if(owner.holdTask == null && owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
 					owner.holdTask = new DelayedTask(13);
-					owner.holdTask.index = owner.content.focusIndex;
+					owner.holdTask.index = owner.currentPage.focusIndex;
 					
 					owner.holdActive = true;			
 					owner.timer.schedule(owner.holdTask, 2500L);
 					
 					owner.pressedItem = null;
 					
-					owner.content.dirty = true;
+					owner.currentPage.dirty = true;
 					owner.repaint();
 				}
 				
@@ -808,13 +808,13 @@ public final class DelayedTask extends TimerTask
 				}
 				else
 				{
-					if (owner == null || owner.content == null || owner.content.connection == null)
+					if (owner == null || owner.currentPage == null || owner.currentPage.connection == null)
 					{
 						cancel();
 						return;
 					}
 					
-					if (owner.content.connection.getType().equals(RecordUtil.getLabel(53265)))
+					if (owner.currentPage.connection.getType().equals(RecordUtil.getLabel(53265)))
 					{
 						cancel();
 						return;
@@ -830,22 +830,22 @@ public final class DelayedTask extends TimerTask
 					owner.tapped = true;
 					owner.tapPending = true;
 
-					if(owner.content.connection.getType().equals(RecordUtil.getLabel(61446)))
+					if(owner.currentPage.connection.getType().equals(RecordUtil.getLabel(61446)))
 						owner.runCommand(295);
 					else
 						if (owner.isEditing() || owner.isSelecting()) {
 
-							if (owner.content.connection.getItemType(owner.content.focusIndex) == 76)
+							if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
 								owner.runCommand(294);
 						}
 						else
-							if (owner.content.connection.getItemType(owner.content.focusIndex) == 76)
+							if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
 								owner.runCommand(288);
 							else
-								if (owner.content.connection.getItemType(owner.content.focusIndex) == 90)
+								if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 90)
 									owner.runCommand(288);
 								else
-									if (owner.content.connection.isMedia && MediaManager.current != null) {
+									if (owner.currentPage.connection.isMedia && MediaManager.current != null) {
 										if(MediaManager.current.trackIndex != -1)
 											owner.runCommand(306);
 									}
@@ -1053,7 +1053,7 @@ public final class DelayedTask extends TimerTask
 	 *
 	 * @return the number of bytes read
 	 */
-	public static int copyStream(InputStream i, OutputStream o, int rl, Connection conn) {
+	public static int copyStream(InputStream i, OutputStream o, int rl, PageLoader conn) {
 		int readSize = 0;
 
 		if (rl > 0) {
@@ -1086,7 +1086,7 @@ public final class DelayedTask extends TimerTask
 						// multiple of 1024 bytes.
 						if ((readSize % 1024) == 0) {
 
-							MainCanvas.instance.refresh();
+							BrowserCanvas.instance2.refresh();
 							RecordUtil.serviceEvents();
 						}
 
@@ -1102,12 +1102,12 @@ public final class DelayedTask extends TimerTask
 
 				if (t instanceof OutOfMemoryError) {
 
-					MainCanvas.instance.showError(RecordUtil.getString(62));
+					BrowserCanvas.instance2.showError(RecordUtil.getString(62));
 					if (conn != null)
-						MainCanvas.instance.abortLoad(1, conn.page);
+						BrowserCanvas.instance2.abortLoad(1, conn.page);
 				}
 				else
-					MainCanvas.instance.showError(t.toString());
+					BrowserCanvas.instance2.showError(t.toString());
 			}
 		}
 

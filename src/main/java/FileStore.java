@@ -9,7 +9,7 @@ import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
 public final class FileStore implements FileAccess {
-    private static final String[] reservedNames = Globals.splitString("", 0, '\u0000');
+    private static final String[] reservedNames = RecordUtil.splitString("", 0, '\u0000');
     private FileConnection connection;
     private String path = "";
     private FileConnection pendingConnection;
@@ -35,7 +35,7 @@ public final class FileStore implements FileAccess {
       this.close();
 
       try {
-         this.connection = (FileConnection)Connector.open(Globals.joinParts("file:///", this.path), mode);
+         this.connection = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", this.path), mode);
       } catch (Throwable e) {
          this.connection = null;
       }
@@ -45,7 +45,7 @@ public final class FileStore implements FileAccess {
       this.close();
 
       try {
-         this.connection = (FileConnection)Connector.open(Globals.joinParts("file:///", this.path));
+         this.connection = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", this.path));
       } catch (Throwable e) {
          this.connection = null;
       }
@@ -117,7 +117,7 @@ public final class FileStore implements FileAccess {
          }
 
          if (confirm) {
-            PathUtil.progress.report(Globals.getStringEntry(15), this.path);
+            PathUtil.progress.report(RecordUtil.getStringEntry(15), this.path);
             if (PathUtil.cancelled) {
                return false;
             }
@@ -135,21 +135,21 @@ public final class FileStore implements FileAccess {
 
     private boolean deleteTree(String directory) {
       try {
-         PathUtil.progress.report(Globals.getStringEntry(15), directory);
+         PathUtil.progress.report(RecordUtil.getStringEntry(15), directory);
          String[] entries;
          if (!PathUtil.cancelled) {
-            FileConnection entry = (FileConnection)Connector.open(Globals.joinParts("file:///", directory));
+            FileConnection entry = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", directory));
             entries = entry.list();
             entry.close();
 
             for(int index = 0; index < entries.length; ++index) {
-               PathUtil.progress.report(Globals.getStringEntry(15), entries[index]);
+               PathUtil.progress.report(RecordUtil.getStringEntry(15), entries[index]);
                if (PathUtil.cancelled) {
                   return false;
                }
 
-               entry = (FileConnection)Connector.open(Globals.joinParts("file:///", entries[index]));
-               if (!PathUtil.isDirectory(Globals.joinParts("file:///", entries[index]))) {
+               entry = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", entries[index]));
+               if (!PathUtil.isDirectory(RecordUtil.joinParts("file:///", entries[index]))) {
                   entry.close();
                   if (!this.deleteTree(entries[index])) {
                      return false;
@@ -160,7 +160,7 @@ public final class FileStore implements FileAccess {
                }
             }
 
-            PathUtil.progress.report(Globals.getStringEntry(15), directory);
+            PathUtil.progress.report(RecordUtil.getStringEntry(15), directory);
             if (PathUtil.cancelled) {
                return false;
             } else {
@@ -263,7 +263,7 @@ public final class FileStore implements FileAccess {
          for(index = 0; index < reservedNames.length; ++index) {
             if ((separator = reservedNames[index].lastIndexOf('/', reservedNames[index].length() - 2)) != -1) {
                String parent = reservedNames[index].substring(0, separator + 1);
-               if (this.path.equals(Globals.joinParts("a/mobile", parent))) {
+               if (this.path.equals(RecordUtil.joinParts("a/mobile", parent))) {
                   boolean found = false;
 
                   for(int position = 0; position < names.size(); ++position) {
@@ -342,7 +342,7 @@ public final class FileStore implements FileAccess {
       this.openWithMode(2);
       try {
          if (this.connection != null) {
-            renamed = this.connection.rename(Globals.joinParts("file:///", newPath));
+            renamed = this.connection.rename(RecordUtil.joinParts("file:///", newPath));
             this.close();
          }
       } catch (Throwable thrown) {
@@ -446,18 +446,18 @@ public final class FileStore implements FileAccess {
       FileConnection source;
 
       try {
-         PathUtil.progress.report(Globals.getStringEntry(move ? 201 : 190), sourcePath);
+         PathUtil.progress.report(RecordUtil.getStringEntry(move ? 201 : 190), sourcePath);
          if (PathUtil.cancelled) {
             return 3;
          }
 
-         if (!(source = (FileConnection)Connector.open(Globals.joinParts("file:///", sourcePath))).exists()) {
+         if (!(source = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", sourcePath))).exists()) {
             throw new Exception();
          }
 
          if (!PathUtil.isDirectory(sourcePath)) {
             FileConnection targetDirectory;
-            if ((targetDirectory = (FileConnection)Connector.open(Globals.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
+            if ((targetDirectory = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
                int resolution;
                if ((resolution = PathUtil.resolveConflict(sourcePath, source.fileSize(), targetPath, targetDirectory.fileSize())) != 1) {
                   closeQuietly(targetDirectory);
@@ -481,14 +481,14 @@ public final class FileStore implements FileAccess {
 
             try {
                FileConnection listing;
-               String[] names = baseNames((listing = (FileConnection)Connector.open(Globals.joinParts("file:///", sourcePath))).list());
+               String[] names = baseNames((listing = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", sourcePath))).list());
                listing.close();
                result = 1;
 
                for(int index = 0; index < names.length && (result == 1 || result == 2) && !PathUtil.cancelled; ++index) {
-                  result = this.copyTo(Globals.joinParts(sourcePath, names[index]), Globals.joinParts(targetPath, names[index]), move);
+                  result = this.copyTo(RecordUtil.joinParts(sourcePath, names[index]), RecordUtil.joinParts(targetPath, names[index]), move);
                   if (move && result == 1) {
-                     this.exists2(Globals.joinParts(sourcePath, names[index]));
+                     this.exists2(RecordUtil.joinParts(sourcePath, names[index]));
                   }
                }
             } catch (Exception e) {
@@ -503,7 +503,7 @@ public final class FileStore implements FileAccess {
       int result;
 
       try {
-         if ((target = (FileConnection)Connector.open(Globals.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
+         if ((target = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
             int resolution;
             if ((resolution = PathUtil.resolveConflict(sourcePath, source.fileSize(), targetPath, target.fileSize())) != 1) {
                closeQuietly(target);
@@ -545,7 +545,7 @@ public final class FileStore implements FileAccess {
       FileConnection file = null;
 
       try {
-         (file = (FileConnection)Connector.open(Globals.joinParts("file:///", filePath))).delete();
+         (file = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", filePath))).delete();
          return true;
       } catch (Exception e) {
       } finally {

@@ -10,33 +10,33 @@ import javax.microedition.lcdui.List;
 public final class ListHandler implements CommandListener {
     private BrowserCanvas owner;
     public List imageList;
-    public TextScreen form;
+    public Page form;
 
     public ListHandler(final BrowserCanvas owner) {
         this.owner = owner;
     }
 
-    public final void showContent(final PageView view, final boolean wholePage, final boolean sourceMode, final boolean atPosition) {
+    public final void showContent(final RecordUtil view, final boolean wholePage, final boolean sourceMode, final boolean atPosition) {
         if (view == null || view.page == null) {
             return;
         }
-        PageView.gcAndPause();
+        RecordUtil.gcAndPause();
         view.lastMessage = view.page.getLabel(false);
-        final int maxBufferSize = PageView.maxBufferSize;
+        final int maxBufferSize = RecordUtil.maxBufferSize;
         int constraints = 0;
         // MIDP TextField constraint bits: 0x200000 INITIAL_CAPS_SENTENCE, 0x80000 NON_PREDICTIVE
-        if (PageView.capitalizeSentences) {
+        if (RecordUtil.capitalizeSentences) {
             constraints |= 2097152;
         }
-        if (!PageView.predictiveInput) {
+        if (!RecordUtil.predictiveInput) {
             constraints |= 524288;
         }
-        form = new TextScreen(view.lastMessage, null, maxBufferSize, PageView.imageLimit, constraints, null);
+        form = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
         if (!sourceMode) {
             final Vector extractText;
             // The whole page is read from offset 0 without a length limit; otherwise from the page
             // start offset, clamped to 0, up to maxBufferSize characters.
-            if ((extractText = PageView.extractText(wholePage ? 0 : PageView.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
+            if ((extractText = RecordUtil.extractText(wholePage ? 0 : RecordUtil.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
                 return;
             }
             final int size;
@@ -49,7 +49,7 @@ public final class ListHandler implements CommandListener {
             }
             // Text is cut to maxBufferSize unless the whole page was requested and full text is
             // allowed.
-            if ((!wholePage || !PageView.allowFullText) && sb.length() > maxBufferSize) {
+            if ((!wholePage || !RecordUtil.allowFullText) && sb.length() > maxBufferSize) {
                 sb.setLength(maxBufferSize);
             }
             try {
@@ -58,15 +58,15 @@ public final class ListHandler implements CommandListener {
             catch (Throwable t) {
                 // If the form rejects the text, both limits drop to half of pageLimit and are
                 // saved, and the form is not shown; a later attempt uses the smaller size.
-                PageView.imageLimit = PageView.maxBufferSize = TextScreen.pageLimit >> 1;
-                PageView.writeOptions((DataOutputStream) null);
+                RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.pageLimit >> 1;
+                RecordUtil.writeOptions((DataOutputStream) null);
                 return;
             }
         }
         else {
             Vector extractText2;
             if (!view.page.wrapped && atPosition) {
-                extractText2 = PageView.extractText(PageView.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
+                extractText2 = RecordUtil.extractText(RecordUtil.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
             }
             else {
                 extractText2 = null;
@@ -76,31 +76,31 @@ public final class ListHandler implements CommandListener {
                 // characters from there are edited. nestLevel records that start, and -1 marks the
                 // whole buffer.
                 view.nestLevel = Integer.valueOf((String)extractText2.elementAt(0));
-                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + PageView.imageLimit) ? PageView.imageLimit : (view.cellChars.length - view.nestLevel)));
+                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.nestLevel)));
             }
-            else if (view.page.wrapped && PageView.singleLineEdit) {
+            else if (view.page.wrapped && RecordUtil.singleLineEdit) {
                 // Single-line editing of a wrapped page takes only the current line.
                 view.nestLevel = view.getCurrentLineStart();
                 form.setText(new String(view.cellChars, view.nestLevel, view.getNextLineStart() - view.nestLevel));
             }
             else if (view.page.wrapped && atPosition) {
                 view.nestLevel = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + PageView.imageLimit) ? PageView.imageLimit : (view.cellChars.length - view.nestLevel)));
+                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.nestLevel)));
             }
             else if (view.cellChars != null) {
                 view.nestLevel = -1;
                 form.setText(new String(view.cellChars));
             }
         }
-        if (PageView.soundFx) {
-            if (TextScreen.title.length() != 0) {
+        if (RecordUtil.soundFx) {
+            if (Page.title.length() != 0) {
                 form.addCommand(BrowserCanvas.commands[21]);
                 form.addCommand(BrowserCanvas.commands[22]);
             }
             else {
                 form.addCommand(BrowserCanvas.commands[18]);
             }
-            if (PageView.enabledCheck) {
+            if (RecordUtil.enabledCheck) {
                 form.addCommand(BrowserCanvas.commands[23]);
             }
         }
@@ -110,18 +110,18 @@ public final class ListHandler implements CommandListener {
         else {
             form.addCommand(BrowserCanvas.commands[36]);
         }
-        if (wholePage && PageView.allowFullText) {
+        if (wholePage && RecordUtil.allowFullText) {
             form.addCommand(BrowserCanvas.commands[27]);
             form.addCommand(BrowserCanvas.commands[28]);
             form.addCommand(BrowserCanvas.commands[29]);
         }
-        if (PageView.autoAim) {
+        if (RecordUtil.autoAim) {
             form.addCommand(BrowserCanvas.commands[24]);
         }
-        if (PageView.extraCommandEnabled) {
+        if (RecordUtil.extraCommandEnabled) {
             form.addCommand(BrowserCanvas.commands[45]);
         }
-        if (PageView.commandPairEnabled) {
+        if (RecordUtil.commandPairEnabled) {
             form.addCommand(BrowserCanvas.commands[25]);
             form.addCommand(BrowserCanvas.commands[26]);
         }
@@ -131,7 +131,7 @@ public final class ListHandler implements CommandListener {
         // Commands from this form go to the owner rather than this handler.
         form.setCommandListener(owner);
         owner.startTitleTicker(form);
-        PageView.setCurrentDisplay(form);
+        RecordUtil.setCurrentDisplay(form);
     }
 
     public final void showImages() {
@@ -147,7 +147,7 @@ public final class ListHandler implements CommandListener {
             for (int i = 0; i < itemCount; ++i) {
                 try {
                     Image imageAt;
-                    if (PageView.active) {
+                    if (RecordUtil.active) {
                         imageAt = owner.currentPage.page.images[i];
                     }
                     else {
@@ -160,10 +160,10 @@ public final class ListHandler implements CommandListener {
                         // Portrait images pass 16; others pass height*16/width, so a 40 by 20
                         // image gives 8.
                         if ((height = imageAt.getHeight()) > width) {
-                            scaleImage = PageView.scaleImage(imageAt, 0, 16, 0);
+                            scaleImage = RecordUtil.scaleImage(imageAt, 0, 16, 0);
                         }
                         else {
-                            scaleImage = PageView.scaleImage(imageAt, 0, (height << 4) / width, 0);
+                            scaleImage = RecordUtil.scaleImage(imageAt, 0, (height << 4) / width, 0);
                         }
                         images[n] = scaleImage;
                         sb.setLength(0);
@@ -178,14 +178,14 @@ public final class ListHandler implements CommandListener {
             }
             if (n > 0) {
                 // Type 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
-                imageList = new List(PageView.getStringEntry(197), 3);
+                imageList = new List(RecordUtil.getStringEntry(197), 3);
                 for (int j = 0; j < n; ++j) {
                     imageList.append(array[j], images[j]);
                 }
                 imageList.setSelectCommand(List.SELECT_COMMAND);
                 imageList.addCommand(BrowserCanvas.commands[32]);
                 imageList.setCommandListener(this);
-                PageView.setCurrentDisplay(imageList);
+                RecordUtil.setCurrentDisplay(imageList);
             }
         }
         catch (Throwable t) {}
@@ -194,7 +194,7 @@ public final class ListHandler implements CommandListener {
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == BrowserCanvas.commands[32]) {
             imageList = null;
-            PageView.setCurrentDisplay(owner);
+            RecordUtil.setCurrentDisplay(owner);
         }
         if (!(displayable instanceof List)) {
             return;
@@ -211,11 +211,11 @@ public final class ListHandler implements CommandListener {
         if ((command == List.SELECT_COMMAND || command == BrowserCanvas.commands[31]) && list == imageList) {
             // 95 is '_'; the number before it is 1-based, so it is reduced by 1, and an unparsable
             // number gives 0.
-            PageView.hoverImage = (short)(PageView.parseIntOrDefault(entry.substring(0, entry.indexOf(95)), 1) - 1);
+            RecordUtil.hoverImage = (short)(RecordUtil.parseIntOrDefault(entry.substring(0, entry.indexOf(95)), 1) - 1);
             if (owner.currentPage != null) {
                 owner.currentAction = owner.currentPage.page;
                 owner.currentPage.imageSelected = true;
-                PageView.showMessageById(12);
+                RecordUtil.showMessageById(12);
             }
         }
     }

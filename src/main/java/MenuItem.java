@@ -87,35 +87,35 @@ public final class MenuItem {
         this.minWidth = minWidth;
         if (target != null) {
             if (target.equals("goto:///")) {
-                icon = (PageView.icons[16]);
+                icon = (RecordUtil.icons[16]);
                 hint = "www.";
             }
             else if (target.startsWith("search:///") && kind == 120) {
                 // -1 gives the default search hint, caption and icon, -2 only marks the item
                 // pressed, and any other index reads caption and icon bytes from that entry.
-                final int index = PageView.parseIndex(target);
+                final int index = RecordUtil.parseIndex(target);
                 if (index == -1) {
-                    hint = PageView.getStringEntry(90);
-                    caption = PageView.getStringEntry(50);
-                    icon = (PageView.icons2[0]);
+                    hint = RecordUtil.getStringEntry(90);
+                    caption = RecordUtil.getStringEntry(50);
+                    icon = (RecordUtil.icons2[0]);
                 }
                 else {
                     if (index == -2) {
                         pressed = true;
                     }
                     else {
-                        hint = (caption = (String)PageView.getElement(index, 1));
+                        hint = (caption = (String)RecordUtil.getElement(index, 1));
                         final byte[] iconBytes;
-                        if ((iconBytes = (byte[])PageView.getElement(index, 2)) != null) {
+                        if ((iconBytes = (byte[])RecordUtil.getElement(index, 2)) != null) {
                             // decoded search icons are cached on the current page
-                            final String cacheKey = PageView.joinParts("setsrh:///", String.valueOf(index));
+                            final String cacheKey = RecordUtil.joinParts("setsrh:///", String.valueOf(index));
                             // Requires a current page. Without its properties table the icon is
                             // decoded again for every item.
                             if (BrowserCanvas.instance2.currentPage.properties != null && BrowserCanvas.instance2.currentPage.properties.containsKey(cacheKey)) {
                                 icon = (Image)(BrowserCanvas.instance2.currentPage.properties.get(cacheKey));
                             }
                             else {
-                                icon = PageView.createImage(iconBytes, 0, iconBytes.length);
+                                icon = RecordUtil.createImage(iconBytes, 0, iconBytes.length);
                                 if (BrowserCanvas.instance2.currentPage.properties != null) {
                                     BrowserCanvas.instance2.currentPage.properties.put(cacheKey, icon);
                                 }
@@ -127,26 +127,26 @@ public final class MenuItem {
                     this.maxWidth -= this.measureHeight() + 1;
                 }
             }
-            else if (target.equals(PageView.buildOptionKey(101)) && action.equals("t") && PageView.outputBuffer != null && PageView.outputBuffer.length > 0) {
-                icon = PageView.createImage(PageView.outputBuffer, 0, PageView.outputBuffer.length);
+            else if (target.equals(RecordUtil.buildOptionKey(101)) && action.equals("t") && RecordUtil.outputBuffer != null && RecordUtil.outputBuffer.length > 0) {
+                icon = RecordUtil.createImage(RecordUtil.outputBuffer, 0, RecordUtil.outputBuffer.length);
             }
         }
         // Reserves room for a string entry plus 10 px; returning here skips the rest of the setup.
         if (kind == 120 && this.action != null && (this.action.startsWith("setpath///") || this.action.startsWith("settime///"))) {
-            this.maxWidth -= PageView.stringWidthOf(PageView.smallFont, PageView.getStringEntry(623), false) + 10;
+            this.maxWidth -= RecordUtil.stringWidthOf(RecordUtil.smallFont, RecordUtil.getStringEntry(623), false) + 10;
             return;
         }
         if (kind == 120 && this.action != null && this.action.startsWith("setcol:///")) {
-            this.fillColor = PageView.colorIndexes[PageView.parseIndex(this.action)];
+            this.fillColor = RecordUtil.colorIndexes[RecordUtil.parseIndex(this.action)];
             pressed = true;
             filled = true;
             // The swatch spans the rotated screen less the scrollbar, 5 px and four bold "X"
             // widths.
-            this.maxWidth = BrowserCanvas.getRotatedWidth() - PageView.scrollbarWidth - 5 - PageView.stringWidthOf(PageView.boldFont, "XXXX", false);
+            this.maxWidth = BrowserCanvas.getRotatedWidth() - RecordUtil.scrollbarWidth - 5 - RecordUtil.stringWidthOf(RecordUtil.boldFont, "XXXX", false);
             return;
         }
         if (kind == 85) {
-            hint = PageView.getStringEntry(123);
+            hint = RecordUtil.getStringEntry(123);
         }
     }
 
@@ -154,7 +154,7 @@ public final class MenuItem {
         if (caption != null) {
             return caption;
         }
-        return PageView.getStringEntry(43);
+        return RecordUtil.getStringEntry(43);
     }
 
     /**
@@ -162,21 +162,21 @@ public final class MenuItem {
      * icon of each pair.
      */
     private Image pickIcon() {
-        if (PageView.icons == null) {
+        if (RecordUtil.icons == null) {
             return null;
         }
         if (kind == 99) {
             if (!large) {
-                return PageView.icons[25];
+                return RecordUtil.icons[25];
             }
-            return PageView.icons[26];
+            return RecordUtil.icons[26];
         }
         else {
             if (kind == 114) {
                 if (!large) {
-                    return PageView.icons[27];
+                    return RecordUtil.icons[27];
                 }
-                return PageView.icons[28];
+                return RecordUtil.icons[28];
             }
             else {
                 return null;
@@ -210,24 +210,24 @@ public final class MenuItem {
                 return pickIcon.getWidth() + 4 + 1;
             }
             else {
-                return PageView.heightOf(PageView.smallFont, false);
+                return RecordUtil.heightOf(RecordUtil.smallFont, false);
             }
         }
         else {
             int width;
             if (kind == 85) {
                 // Measured on the sample ", XXX KB", so the width does not follow the actual size.
-                width = PageView.stringWidthOf(PageView.smallFont, PageView.joinParts(PageView.getStringEntry(124), ", XXX KB"), false) + this.measureHeight();
+                width = RecordUtil.stringWidthOf(RecordUtil.smallFont, RecordUtil.joinParts(RecordUtil.getStringEntry(124), ", XXX KB"), false) + this.measureHeight();
             }
             else {
-                width = PageView.stringWidthOf(PageView.smallFont, (kind == 115) ? "x" : label, false);
+                width = RecordUtil.stringWidthOf(RecordUtil.smallFont, (kind == 115) ? "x" : label, false);
             }
             if (kind == 115) {
                 // The width of "x" times lineHeight sets the text area, e.g. 6 px by 13 gives 78,
                 // plus a square for the arrow button.
                 width = width * lineHeight + this.measureHeight();
             }
-            return PageView.minInt(width + 8 + 1, maxWidth);
+            return RecordUtil.minInt(width + 8 + 1, maxWidth);
         }
     }
 
@@ -247,15 +247,15 @@ public final class MenuItem {
             if ((pickIcon = this.pickIcon()) != null) {
                 return pickIcon.getHeight() + 1 + 1;
             }
-            return PageView.heightOf(PageView.smallFont, false);
+            return RecordUtil.heightOf(RecordUtil.smallFont, false);
         }
         else {
-            short maxInt = (short)PageView.heightOf(PageView.smallFont, false);
+            short maxInt = (short)RecordUtil.heightOf(RecordUtil.smallFont, false);
             if (kind == 120 && icon != null) {
-                maxInt = (short)PageView.maxInt(icon.getHeight(), (int)maxInt);
+                maxInt = (short)RecordUtil.maxInt(icon.getHeight(), (int)maxInt);
             }
             if (kind == 37) {
-                maxInt = (short)PageView.maxInt(12, (int)maxInt);
+                maxInt = (short)RecordUtil.maxInt(12, (int)maxInt);
             }
             return (short)(maxInt + 4 + 4);
         }
@@ -290,7 +290,7 @@ public final class MenuItem {
                 graphics.drawImage(pickIcon, x, y, 20);
                 return;
             }
-            PageView.drawFramedImage(graphics, backColor, x, y, width, height, pickIcon);
+            RecordUtil.drawFramedImage(graphics, backColor, x, y, width, height, pickIcon);
             if (large) {
                 x += 2;
                 y += 2;
@@ -344,11 +344,11 @@ public final class MenuItem {
                 if (kind == 120 || kind == 112 || kind == 97 || kind == 115 || kind == 37 || kind == 85) {
                     if (kind != 37) {
 						if(filled){
-							PageView.fillBox(graphics, x + 2, y + 2, width - 3, height - 3, fillColor);
+							RecordUtil.fillBox(graphics, x + 2, y + 2, width - 3, height - 3, fillColor);
 							graphics.setColor(0);
 							graphics.drawRect(x, y, width, height);
 						} else {
-							PageView.drawFramedImage(graphics, pressed ? 13421772 : backColor, x, y, width, height, icon);
+							RecordUtil.drawFramedImage(graphics, pressed ? 13421772 : backColor, x, y, width, height, icon);
 						}
                     }
 					
@@ -356,10 +356,10 @@ public final class MenuItem {
                     // one pixel further right and is one pixel narrower.
                     if (kind == 115 || kind == 37 || kind == 85) {
                         if (kind != 115) {
-                            PageView.drawFrame(graphics, x + width - height, y, height + 1, height);
+                            RecordUtil.drawFrame(graphics, x + width - height, y, height + 1, height);
                         }
                         else {
-                            PageView.drawFrame(graphics, x + width - height + 1, y, height, height);
+                            RecordUtil.drawFrame(graphics, x + width - height + 1, y, height, height);
                         }
                         graphics.setColor(0);
                         if(kind == 85){
@@ -369,11 +369,11 @@ public final class MenuItem {
 								if(data[0] == 'f'){
 									String temp = new String(data,0,data.length);
 									// An unparsable size gives 0.
-									size = PageView.parseIntOrDefault(temp.substring(temp.indexOf((char)2)+1,temp.indexOf((char)3)),0);
+									size = RecordUtil.parseIntOrDefault(temp.substring(temp.indexOf((char)2)+1,temp.indexOf((char)3)),0);
 								} else {
 									size = data.length;
 								}
-								text = PageView.joinThree(text, ", ", PageView.formatSize(size));
+								text = RecordUtil.joinThree(text, ", ", RecordUtil.formatSize(size));
 							}
 							// At height 16 these give a 13 by 9 body, a 5 by 4 tab and a white
 							// circle 5 across.
@@ -381,8 +381,8 @@ public final class MenuItem {
 							final int h = height-((height>>2) << 1)+1;
 							final int w2 = height-((height>>3) << 1)+1;
 							final int h2 = (height>>2);
-							PageView.fillBox(graphics, x + width - height+(height>>3), y + (height>>2), w2, h, 0);
-							PageView.fillBox(graphics, x + width - height+(height>>3)+(height>>2), y + (height>>3), w, h2, 0);
+							RecordUtil.fillBox(graphics, x + width - height+(height>>3), y + (height>>2), w2, h, 0);
+							RecordUtil.fillBox(graphics, x + width - height+(height>>3)+(height>>2), y + (height>>3), w, h2, 0);
 							graphics.setColor(0xffffff);
 							graphics.fillRoundRect(x + width - height+(height>>3)+(height>>2), y + (height>>2)+(height>>3), w, w, w, w);
 						}
@@ -405,7 +405,7 @@ public final class MenuItem {
                     height -= 6;
                 }
                 if (kind == 98 || kind == 117 || kind == 101) {
-                    PageView.drawFrame(graphics, x, y, width + 1, height);
+                    RecordUtil.drawFrame(graphics, x, y, width + 1, height);
                     x += 3;
                     y += 3;
                     width -= 6;
@@ -421,7 +421,7 @@ public final class MenuItem {
                 if (kind == 115 && checked != null && options != null) {
                     int found = 0;
                     if ("hk1".equals(action)) {
-                        text = PageView.getStringEntry(16);
+                        text = RecordUtil.getStringEntry(16);
                     }
                     else {
                         for (int k = 0; k < checked.length; ++k) {
@@ -443,10 +443,10 @@ public final class MenuItem {
                     // Computed once; after label, hint, options or size change, cachedLabel must
                     // be reset to null or the old text is drawn.
                     if (cachedLabel == null) {
-                        cachedLabel = PageView.truncateText(PageView.smallFont, text, width, false, null);
+                        cachedLabel = RecordUtil.truncateText(RecordUtil.smallFont, text, width, false, null);
                     }
 					
-                    PageView.drawText(graphics, PageView.smallFont, cachedLabel, (icon == null) ? x : (x + icon.getWidth() + 3), y, 20, backColor, false, false);
+                    RecordUtil.drawText(graphics, RecordUtil.smallFont, cachedLabel, (icon == null) ? x : (x + icon.getWidth() + 3), y, 20, backColor, false, false);
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
@@ -466,14 +466,14 @@ public final class MenuItem {
                     if (sb.length() > 0) {
                         sb.append('&');
                     }
-                    sb.append(PageView.urlEncode(action, true, true)).append('=').append(PageView.urlEncode(value, true, true));
+                    sb.append(RecordUtil.urlEncode(action, true, true)).append('=').append(RecordUtil.urlEncode(value, true, true));
                 }
             }
             return sb.toString();
         }
         // Null action or label, and kinds 111 and 85, yield an empty string.
         if (action != null && label != null && kind != 111 && kind != 85) {
-            return PageView.joinThree(PageView.urlEncode(action, true, true), "=", PageView.urlEncode(label, true, true));
+            return RecordUtil.joinThree(RecordUtil.urlEncode(action, true, true), "=", RecordUtil.urlEncode(label, true, true));
         }
         return "";
     }

@@ -30,19 +30,19 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
     public final void send(byte[] data, String url, PageLoader loader, boolean mirror, boolean extraOption) {
       try {
-      if (!url.equals(Globals.keyName)) {
+      if (!url.equals(RecordUtil.keyName)) {
          release();
       }
 
       configure(loader, mirror);
-      synchronized(Globals.lockObject) {
-         if (Globals.activeSession == null) {
-            Globals.activeSession = new MultiplexStream();
-            Globals.fontCache = new DelayedTask(18);
-            BrowserCanvas.instance2.timer.schedule(Globals.fontCache, 1000L, 1000L);
+      synchronized(RecordUtil.lockObject) {
+         if (RecordUtil.activeSession == null) {
+            RecordUtil.activeSession = new MultiplexStream();
+            RecordUtil.fontCache = new DelayedTask(18);
+            BrowserCanvas.instance2.timer.schedule(RecordUtil.fontCache, 1000L, 1000L);
          }
 
-         this.master = Globals.activeSession;
+         this.master = RecordUtil.activeSession;
       }
 
       synchronized(this.master) {
@@ -52,41 +52,41 @@ public final class MultiplexStream extends InputStream implements Runnable {
             String address = url;
             MultiplexStream connecting = session;
             session.channels = new Vector(3);
-            Globals.keyName = address;
+            RecordUtil.keyName = address;
 
             try {
-               connecting.socket = (SocketConnection)Connector.open(address, 3, Globals.cacheEnabled);
+               connecting.socket = (SocketConnection)Connector.open(address, 3, RecordUtil.cacheEnabled);
                connecting.socket.setSocketOption((byte)1, 0);
                connecting.rawOutput = connecting.socket.openDataOutputStream();
                connecting.rawOutput.writeByte(0);
-               Globals.addResponseBytes(address.length());
-               if (Globals.backupPending) {
+               RecordUtil.addResponseBytes(address.length());
+               if (RecordUtil.backupPending) {
                   connecting.rawOutput.writeByte(0);
                   connecting.output = connecting.rawOutput;
                   connecting.input = connecting.socket.openDataInputStream();
                } else {
                   connecting.rawOutput.writeByte(1);
-                  connecting.output = Globals.writeHandshake(connecting.rawOutput);
-                  Buffer handshake = new Buffer(connecting.listener, connecting.socket.openDataInputStream(), connecting.mirrorEnabled, connecting.traced);
+                  connecting.output = RecordUtil.writeHandshake(connecting.rawOutput);
+                  PageReader handshake = new PageReader(connecting.listener, connecting.socket.openDataInputStream(), connecting.mirrorEnabled, connecting.traced);
                   connecting.rawOutput.flush();
                   if (handshake.needsRetry()) {
-                     Globals.checkLicense();
-                     connecting.output = Globals.writeHandshake(connecting.rawOutput);
+                     RecordUtil.checkLicense();
+                     connecting.output = RecordUtil.writeHandshake(connecting.rawOutput);
                      connecting.rawOutput.flush();
                      if (handshake.needsRetry()) {
-                        throw Globals.baseException;
+                        throw RecordUtil.baseException;
                      }
                   }
 
                   connecting.input = new DataInputStream(handshake);
                }
 
-               Globals.startThread(connecting);
+               RecordUtil.startThread(connecting);
             } catch (IOException e) {
                throw e;
             } catch (Throwable e) {
                connecting.disconnect();
-               throw Globals.baseException;
+               throw RecordUtil.baseException;
             }
          }
 
@@ -96,10 +96,10 @@ public final class MultiplexStream extends InputStream implements Runnable {
          }
 
          if (this.master.idle) {
-            byte[] hello = (new StringBuffer(Globals.getSafeToken(0))).append('\u0000').append(Globals.appVersion).append('\u0000').toString().getBytes();
+            byte[] hello = (new StringBuffer(RecordUtil.getSafeToken(0))).append('\u0000').append(RecordUtil.appVersion).append('\u0000').toString().getBytes();
             this.master.writeFrame(128, 1, hello, 0, hello.length);
-            if (Globals.addResponseBytes(PageLoader.sharedBuffer.size()) || Globals.isTimeLimitReached()) {
-               BrowserCanvas.instance2.showInfo(Globals.getStringEntry(683));
+            if (RecordUtil.addResponseBytes(PageLoader.sharedBuffer.size()) || RecordUtil.isTimeLimitReached()) {
+               BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(683));
                this.listener.hasError = true;
             }
          }
@@ -172,10 +172,10 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
     private void disconnect() {
       try {
-         synchronized(Globals.lockObject) {
-            if (Globals.activeSession == this) {
-               Globals.activeSession = null;
-               Globals.fontCache = null;
+         synchronized(RecordUtil.lockObject) {
+            if (RecordUtil.activeSession == this) {
+               RecordUtil.activeSession = null;
+               RecordUtil.fontCache = null;
             }
          }
       } catch (Exception e) {
@@ -185,7 +185,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
       (closer = new DelayedTask(20)).items.addElement(this.rawOutput);
       closer.items.addElement(this.input);
       closer.items.addElement(this.socket);
-      Globals.startThread((Runnable)closer);
+      RecordUtil.startThread((Runnable)closer);
       this.output = null;
       this.input = null;
       this.socket = null;
@@ -207,12 +207,12 @@ public final class MultiplexStream extends InputStream implements Runnable {
    }
 
     public static void release() {
-      synchronized(Globals.lockObject) {
-         if (Globals.activeSession != null) {
-            Globals.activeSession.disconnect();
+      synchronized(RecordUtil.lockObject) {
+         if (RecordUtil.activeSession != null) {
+            RecordUtil.activeSession.disconnect();
          }
 
-         Globals.activeSession = null;
+         RecordUtil.activeSession = null;
       }
    }
 
@@ -220,13 +220,13 @@ public final class MultiplexStream extends InputStream implements Runnable {
       try {
          short frameLength;
          do {
-            if (Globals.activeSession != this) {
+            if (RecordUtil.activeSession != this) {
                return;
             }
 
             byte frameType = this.input.readByte();
             frameLength = this.input.readShort();
-            Globals.fontCache.deadline = -1L;
+            RecordUtil.fontCache.deadline = -1L;
             switch(frameType) {
             case 4:
                this.disconnect();
@@ -242,13 +242,13 @@ public final class MultiplexStream extends InputStream implements Runnable {
                MultiplexStream channel;
                if ((channel = this.findChannel(channelId)) != null && channel.state == 1) {
                   while(channel.ready && channel.state == 1) {
-                     Globals.waitOn(channel.lock, 1000);
+                     RecordUtil.waitOn(channel.lock, 1000);
                   }
 
                   for(int received = 0; received < payloadLength; received += this.input.read(channel.buffer, received, payloadLength - received)) {
                   }
 
-                  if (this.listener != null && this.listener.canvas != null && (Globals.needsRedraw || Globals.enabledFlag) && this.mirrorEnabled) {
+                  if (this.listener != null && this.listener.canvas != null && (RecordUtil.needsRedraw || RecordUtil.enabledFlag) && this.mirrorEnabled) {
                      for(int index = 0; index < payloadLength; ++index) {
                         this.listener.canvas.write(channel.buffer[index]);
                      }
@@ -257,17 +257,17 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   channel.offset = 0;
                   channel.length = payloadLength;
                   channel.ready = true;
-                  Globals.wakeMonitor(channel.lock);
+                  RecordUtil.wakeMonitor(channel.lock);
                } else {
-                  Globals.skipFully(this.input, (long)payloadLength);
+                  RecordUtil.skipFully(this.input, (long)payloadLength);
                }
                break;
             default:
-               Globals.skipFully(this.input, (long)frameLength);
+               RecordUtil.skipFully(this.input, (long)frameLength);
             }
-         } while(!Globals.backupPending || !Globals.addRequestBytes(frameLength + 3) && !Globals.isTimeLimitReached() || this.listener == null);
+         } while(!RecordUtil.backupPending || !RecordUtil.addRequestBytes(frameLength + 3) && !RecordUtil.isTimeLimitReached() || this.listener == null);
 
-         BrowserCanvas.instance2.showInfo(Globals.getStringEntry(683));
+         BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(683));
          this.listener.hasError = true;
       } catch (Exception e) {
          this.disconnect();
@@ -280,13 +280,13 @@ public final class MultiplexStream extends InputStream implements Runnable {
             return -1;
          }
 
-         Globals.waitOn(this.lock, 1000);
+         RecordUtil.waitOn(this.lock, 1000);
       }
 
       byte value = this.buffer[this.offset++];
       if (this.offset >= this.length) {
          this.ready = false;
-         Globals.wakeMonitor(this.lock);
+         RecordUtil.wakeMonitor(this.lock);
          if (this.state == 2) {
             this.master.closeChannel(this.requestId, 7);
          }
@@ -299,14 +299,14 @@ public final class MultiplexStream extends InputStream implements Runnable {
     private synchronized void writeFrame(int type, int channelId, byte[] data, int offset, int count) {
       try {
       if (!this.idle && (type == 5 || type == 1)) {
-         Globals.fontCache.deadline = System.currentTimeMillis() + 10000L;
+         RecordUtil.fontCache.deadline = System.currentTimeMillis() + 10000L;
       }
 
       this.output.writeByte(type);
       if (data == null) {
          this.output.writeShort(2);
          this.output.writeShort(channelId);
-         Globals.addResponseBytes(10);
+         RecordUtil.addResponseBytes(10);
       } else {
          this.output.writeShort(count + 2);
          this.output.writeShort(channelId);
@@ -319,7 +319,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
                this.listener.writeFiltered(this.output, data, offset, data.length);
             } catch (OutOfMemoryError e) {
                PageLoader.sharedBuffer = new ByteBuffer();
-               Globals.outStream = null;
+               RecordUtil.outStream = null;
                this.listener.releaseBuffer();
                this.disconnect();
                throw e;
@@ -331,26 +331,26 @@ public final class MultiplexStream extends InputStream implements Runnable {
             this.output.write(data, offset, count);
          }
 
-         Globals.addResponseBytes(sentLength + 10);
+         RecordUtil.addResponseBytes(sentLength + 10);
       }
 
-      if (!Globals.backupPending) {
+      if (!RecordUtil.backupPending) {
          try {
-            Globals.flushBuffer(true);
-            if (Globals.addResponseBytes(0) || Globals.isTimeLimitReached()) {
+            RecordUtil.flushBuffer(true);
+            if (RecordUtil.addResponseBytes(0) || RecordUtil.isTimeLimitReached()) {
                this.listener.hasError = true;
             }
          } catch (OutOfMemoryError e) {
             PageLoader.sharedBuffer = new ByteBuffer();
-            Globals.outStream = null;
+            RecordUtil.outStream = null;
             this.listener.releaseBuffer();
             this.disconnect();
             throw e;
          }
 
-         Globals.addResponseBytes(PageLoader.sharedBuffer.size());
-         if (Globals.addResponseBytes(0) || Globals.isTimeLimitReached()) {
-            BrowserCanvas.instance2.showInfo(Globals.getStringEntry(683));
+         RecordUtil.addResponseBytes(PageLoader.sharedBuffer.size());
+         if (RecordUtil.addResponseBytes(0) || RecordUtil.isTimeLimitReached()) {
+            BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(683));
             this.listener.hasError = true;
          }
       } else {

@@ -51,7 +51,7 @@ public final class ProgressView implements Runnable {
         this.timer.deadline = System.currentTimeMillis();
         this.timer.active = !this.paused;
 
-        MainCanvas.instance2.timer.scheduleAtFixedRate(
+        BrowserCanvas.instance2.timer.scheduleAtFixedRate(
                 this.timer,
                 0L,
                 1000L);
@@ -150,14 +150,14 @@ public final class ProgressView implements Runnable {
     public final void setInfo(boolean alwaysShow, String title, String detail,
             String info, String extra, int totalSize,
             int progress, boolean showMessage, String footerText) {
-        if (alwaysShow && MainCanvas.instance2.currentPage == this.owner) {
+        if (alwaysShow && BrowserCanvas.instance2.currentPage == this.owner) {
             this.showProgress();
         }
 
         this.headerText = RecordUtil.truncateText(
                 RecordUtil.titleFont,
                 AppGlobals.shortenForDisplay(RecordUtil.keyboard.text),
-                MainCanvas.getRotatedWidth() - 6,
+                BrowserCanvas.getRotatedWidth() - 6,
                 true, true);
 
         this.messageText = title;
@@ -170,17 +170,17 @@ public final class ProgressView implements Runnable {
         this.noteText = footerText;
 
         // Repaints only while the owner page is on screen.
-        if (showMessage && MainCanvas.instance2.currentPage == this.owner) {
-            MainCanvas.instance2.repaint();
+        if (showMessage && BrowserCanvas.instance2.currentPage == this.owner) {
+            BrowserCanvas.instance2.repaint();
         }
     }
 
     public final void setMessage(String message, boolean render) {
         this.titleText = message;
         if (render) {
-            MainCanvas.instance2.repaint();
+            BrowserCanvas.instance2.repaint();
             // serviceRepaints makes the message appear before this call returns.
-            MainCanvas.instance2.serviceRepaints();
+            BrowserCanvas.instance2.serviceRepaints();
         }
     }
 
@@ -190,7 +190,7 @@ public final class ProgressView implements Runnable {
      */
     public final synchronized void showProgress() {
         if (this.owner == null) {
-            this.owner = MainCanvas.instance2.currentPage;
+            this.owner = BrowserCanvas.instance2.currentPage;
         }
 
         this.owner.indexCounter = 2;
@@ -226,8 +226,8 @@ public final class ProgressView implements Runnable {
 
         // Shift binds looser than plus, so four detail lines of (font height + 3) are subtracted:
         // a 12-pixel font removes 60.
-        this.owner.viewHeight = MainCanvas.getRotatedHeight()
-                - MainCanvas.instance2.barHeight
+        this.owner.viewHeight = BrowserCanvas.getRotatedHeight()
+                - BrowserCanvas.instance2.barHeight
                 - (RecordUtil.heightOf(RecordUtil.titleFont, this.paused) + 3 << 2)
                 - 1 - this.owner.clipY;
 
@@ -263,8 +263,8 @@ public final class ProgressView implements Runnable {
         int centerX;
 
         // Draws nothing unless the owner is the page on screen.
-        if (MainCanvas.instance2.currentPage == null
-                || (this.owner != null && MainCanvas.instance2.currentPage != this.owner)) {
+        if (BrowserCanvas.instance2.currentPage == null
+                || (this.owner != null && BrowserCanvas.instance2.currentPage != this.owner)) {
             return;
         }
 
@@ -282,7 +282,7 @@ public final class ProgressView implements Runnable {
         rightX = this.owner.viewWidth - scrollbarWidth;
         contentWidth = rightX - listLeft;
 
-        barTop = MainCanvas.getRotatedHeight() - MainCanvas.instance2.barHeight;
+        barTop = BrowserCanvas.getRotatedHeight() - BrowserCanvas.instance2.barHeight;
         RecordUtil.fillBox(g, listLeft, listTop, rightX, clipHeight,
                 RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
 
@@ -337,7 +337,7 @@ public final class ProgressView implements Runnable {
                                         (short) (contentWidth - 2),
                                         (short) itemHeight });
 
-                        if (!MainCanvas.instance2.canAddLink) {
+                        if (!BrowserCanvas.instance2.canAddLink) {
                             int progress;
                             int textWidth;
                             textWidth = rightX - listLeft;
@@ -537,7 +537,7 @@ public final class ProgressView implements Runnable {
             y += itemHeight + 1;
 
             RecordUtil.drawProgressBar(g, listLeft + 3, y + 1,
-                    MainCanvas.getRotatedWidth() - 8,
+                    BrowserCanvas.getRotatedWidth() - 8,
                     lineOffset - 1, (int)
                             this.bytesTotal,
                     (int) this.bytesDone, false);
@@ -740,7 +740,7 @@ public final class ProgressView implements Runnable {
     @Override
     public final void run() {
         // The hint is shown before notify, so the waiting caller resumes only after it is up.
-        MainCanvas.instance2.showHint(this.pendingTitle, this.pendingUrl);
+        BrowserCanvas.instance2.showHint(this.pendingTitle, this.pendingUrl);
 
         if (this.worker != null) {
             synchronized (this.worker) {

@@ -56,7 +56,7 @@ public final class RecordUtil {
     public Hashtable properties;
     private static byte[] keyBytes;
     public static RecordUtil instance;
-    public static Session activeSession;
+    public static MultiplexStream activeSession;
     public static boolean busy2;
     public static int backlightMode = -1;
     public static boolean decodeKeys;
@@ -90,7 +90,7 @@ public final class RecordUtil {
     public static int firstTotal;
     public static boolean flagCV;
     /**
-     * Slot 0 is stored in the basic settings block, slot 1 only in the extended block.
+     * CacheSlot 0 is stored in the basic settings block, slot 1 only in the extended block.
      */
     public static String[] autofillValues = {"", ""};
     public static String accountName = "";
@@ -125,10 +125,10 @@ public final class RecordUtil {
      */
     public static DataOutputStream writeSortOrder(DataOutputStream dataOutputStream) {
         DataOutputStream dataOutputStream2 = null;
-        ByteArraySink dataOutputByteBuffer = null;
+        ByteBuffer dataOutputByteBuffer = null;
         try {
             if (dataOutputStream == null) {
-                dataOutputByteBuffer = new ByteArraySink(256);
+                dataOutputByteBuffer = new ByteBuffer(256);
                 dataOutputStream2 = new DataOutputStream(dataOutputByteBuffer);
             } else {
                 dataOutputStream2 = dataOutputStream;
@@ -142,7 +142,7 @@ public final class RecordUtil {
         } catch (Exception unused) {
         }
         if (dataOutputByteBuffer != null && !saveRecordStore("c", dataOutputByteBuffer.toBytes())) {
-            MainApp.instance2.showInfo(getStringEntry(147));
+            BrowserCanvas.instance2.showInfo(getStringEntry(147));
         }
         return dataOutputStream2;
     }
@@ -222,10 +222,10 @@ public final class RecordUtil {
      */
     public static DataOutputStream writeTasks(DataOutputStream dataOutputStream2) {
         DataOutputStream dataOutputStream = null;
-        ByteArraySink byteBuffer = null;
+        ByteBuffer byteBuffer = null;
         try {
             if (dataOutputStream2 == null) {
-                byteBuffer = new ByteArraySink(512);
+                byteBuffer = new ByteBuffer(512);
                 dataOutputStream = new DataOutputStream(byteBuffer);
             } else {
                 dataOutputStream = dataOutputStream2;
@@ -240,7 +240,7 @@ public final class RecordUtil {
             closeQuietly(byteBuffer);
             closeQuietly(dataOutputStream);
             if (!saveRecordStore("dtasks", byteBuffer.toBytes())) {
-                MainApp.instance2.showInfo(getStringEntry(147));
+                BrowserCanvas.instance2.showInfo(getStringEntry(147));
             } else {
                 dataChanged2 = false;
             }
@@ -422,10 +422,10 @@ public final class RecordUtil {
      */
     public static DataOutputStream writeSettings(DataOutputStream dataOutputStream2) {
         DataOutputStream dataOutputStream = null;
-        ByteArraySink byteBuffer = null;
+        ByteBuffer byteBuffer = null;
         try {
             if (dataOutputStream2 == null) {
-                byteBuffer = new ByteArraySink(512);
+                byteBuffer = new ByteBuffer(512);
                 dataOutputStream = new DataOutputStream(byteBuffer);
             } else {
                 dataOutputStream = dataOutputStream2;
@@ -490,7 +490,7 @@ public final class RecordUtil {
         }
         if (byteBuffer != null)
             if (!saveRecordStore("m", byteBuffer.toBytes())) {
-                MainApp.instance2.showInfo(getStringEntry(147));
+                BrowserCanvas.instance2.showInfo(getStringEntry(147));
             } else {
                 dirty2 = false;
             }
@@ -515,7 +515,7 @@ public final class RecordUtil {
         if (command == null) {
             // Collecting garbage before building the handler frees memory for the new object.
             System.gc();
-            command = new ListHandler(MainApp.instance2);
+            command = new ListHandler(BrowserCanvas.instance2);
         }
     }
 
@@ -536,7 +536,7 @@ public final class RecordUtil {
     public static void resumeLight() {
         if (lightControl)
             if (backlightMode == 1) {
-                MainApp.instance2.display.flashBacklight(lightDurationSec * 1000);
+                BrowserCanvas.instance2.display.flashBacklight(lightDurationSec * 1000);
             } else if (backlightOnInput || backlightOnAlarm || backlightOnStart) {
                 lightWasOn = lightOn;
                 if (!lightOn)
@@ -547,7 +547,7 @@ public final class RecordUtil {
     public static void pauseLight() {
         if (lightControl)
             if (backlightMode == 1) {
-                MainApp.instance2.display.flashBacklight(0);
+                BrowserCanvas.instance2.display.flashBacklight(0);
             } else if (backlightOnInput || backlightOnAlarm || backlightOnStart) {
                 // setBacklight(false) below resets lightOn to false.
                 lightOn = true;
@@ -620,7 +620,7 @@ public final class RecordUtil {
 
     public static void flashBacklightContinuous() {
         if (backlightMode == 1 && lightControl)
-            MainApp.instance2.display.flashBacklight(Integer.MAX_VALUE);
+            BrowserCanvas.instance2.display.flashBacklight(Integer.MAX_VALUE);
     }
 
     public static void refreshSplash(boolean bool, boolean bool2) {
@@ -639,10 +639,10 @@ public final class RecordUtil {
     public static void showMessage(int i, String str) {
         prepareView();
         // colorSet and bottomArrows have two slots, so currentPage.phase must be 0 or 1.
-        colorSet[MainApp.instance2.currentPage.phase].setMessageId(i);
+        colorSet[BrowserCanvas.instance2.currentPage.phase].setMessageId(i);
         if (isNotEmptyString(str))
-            colorSet[MainApp.instance2.currentPage.phase].setMessageText(str);
-        colorSet[MainApp.instance2.currentPage.phase].show();
+            colorSet[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
+        colorSet[BrowserCanvas.instance2.currentPage.phase].show();
     }
 
     /**
@@ -656,9 +656,9 @@ public final class RecordUtil {
         }
         if (bottomArrows == null)
             bottomArrows = new FileBackend[2];
-        if (colorSet[MainApp.instance2.currentPage.phase] == null)
-            colorSet[MainApp.instance2.currentPage.phase] = new PathUtil();
-        bottomArrows[MainApp.instance2.currentPage.phase] = ensureController(bottomArrows[MainApp.instance2.currentPage.phase]);
+        if (colorSet[BrowserCanvas.instance2.currentPage.phase] == null)
+            colorSet[BrowserCanvas.instance2.currentPage.phase] = new PathUtil();
+        bottomArrows[BrowserCanvas.instance2.currentPage.phase] = ensureController(bottomArrows[BrowserCanvas.instance2.currentPage.phase]);
     }
 
     // Creates the backend for the configured storage type unless one already exists.
@@ -695,10 +695,10 @@ public final class RecordUtil {
     public static void syncPageView() {
         if (findLinkIndex == null) {
             System.gc();
-            findLinkIndex = new BookmarkManager(colorSet[MainApp.instance2.currentPage.phase]);
+            findLinkIndex = new BookmarkManager(colorSet[BrowserCanvas.instance2.currentPage.phase]);
         }
         if (colorSet != null)
-            findLinkIndex.owner = colorSet[MainApp.instance2.currentPage.phase];
+            findLinkIndex.owner = colorSet[BrowserCanvas.instance2.currentPage.phase];
     }
 
     public static void refreshAfterUpdate() {
@@ -721,7 +721,7 @@ public final class RecordUtil {
 
     public static void showOverlay(int mode) {
         OverlayScreen.mode = mode;
-        MainApp.instance2.overlay = new OverlayScreen();
+        BrowserCanvas.instance2.overlay = new OverlayScreen();
     }
 
     public static String timestampFileName() {
@@ -865,12 +865,12 @@ public final class RecordUtil {
      * down. The page is activated only when it is not already current and activate is true.
      */
     public static boolean isOpen(RecordUtil page, boolean activate) {
-        if (MainApp.instance2.currentPage != page) {
-            int length = MainApp.instance2.pages.length;
+        if (BrowserCanvas.instance2.currentPage != page) {
+            int length = BrowserCanvas.instance2.views.length;
             while (--length >= 0) {
-                if (MainApp.instance2.pages[length] != null && MainApp.instance2.pages[length] == page) {
+                if (BrowserCanvas.instance2.views[length] != null && BrowserCanvas.instance2.views[length] == page) {
                     if (activate) {
-                        MainApp.instance2.activatePage(length);
+                        BrowserCanvas.instance2.activatePage(length);
                     }
                     return true;
                 }

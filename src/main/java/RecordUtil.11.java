@@ -81,13 +81,13 @@ public final class RecordUtil {
     public static boolean settingFlag40 = true;
     public static Vector searchEngines;
     public static int[] valueTable = new int[30];
-    public VectorStore vectorStore;
+    public PageLoader vectorStore;
     public static Vector euList;
     public static Vector historyList;
     public static int settingValue12 = 6;
     public static boolean settingFlag39 = true;
     private static char[] charBuffer;
-    public static Controller controller;
+    public static BrowserCanvas controller;
     public static byte[] dataBuffer;
     public static Object lock = new Object();
     public static int extraSize1 = 10240;
@@ -178,10 +178,10 @@ public final class RecordUtil {
         // The buffer is non-null only when this method made its own stream. Only then is the
         // result written to the "t" record. A caller's stream is just filled and returned, as when
         // building a backup.
-        ByteOutput buffer = null;
+        ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteOutput(128);
+                buffer = new ByteBuffer(128);
                 stream = new DataOutputStream(buffer);
             }
             stream.writeByte(116);
@@ -207,7 +207,7 @@ public final class RecordUtil {
             stream.writeBoolean(extraFlag13);
         } catch (Exception ignored) {}
         if (buffer != null && !writeRecord("t", buffer.toByteArray())) {
-            App.instance.showMessage(getString(147));
+            BrowserCanvas.instance2.showMessage(getString(147));
         }
         return stream;
     }
@@ -251,10 +251,10 @@ public final class RecordUtil {
             // Discarded slot, matching the constant true written by saveSettings.
             stream.readBoolean();
             settingFlag18 = stream.readBoolean();
-            // These fields belong to App but travel inside this record, so their position is part
+            // These fields belong to BrowserCanvas but travel inside this record, so their position is part
             // of the format.
-            App.displayMode = stream.readInt();
-            App.displayOption = stream.readBoolean();
+            BrowserCanvas.displayMode = stream.readInt();
+            BrowserCanvas.displayOption = stream.readBoolean();
             settingFlag19 = stream.readBoolean();
             settingFlag20 = stream.readBoolean();
             settingFlag21 = stream.readBoolean();
@@ -276,8 +276,8 @@ public final class RecordUtil {
             settingFlag30 = stream.readBoolean();
             settingFlag31 = stream.readBoolean();
             settingFlag32 = stream.readBoolean();
-            // One stored boolean sets both App fields. Only optionConfigured is written back.
-            App.optionActive = App.optionConfigured = stream.readBoolean();
+            // One stored boolean sets both BrowserCanvas fields. Only optionConfigured is written back.
+            BrowserCanvas.optionActive = BrowserCanvas.optionConfigured = stream.readBoolean();
             // Discarded, matching the constant 0 written by saveSettings.
             stream.readInt();
             settingValue9 = stream.readInt();
@@ -330,10 +330,10 @@ public final class RecordUtil {
 
     // Writes the record tagged 'd'; with a null stream the result is stored in the "d" record.
     public static DataOutputStream saveSettings(DataOutputStream stream) {
-        ByteOutput buffer = null;
+        ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteOutput(512);
+                buffer = new ByteBuffer(512);
                 stream = new DataOutputStream(buffer);
             }
             stream.writeByte(100);
@@ -364,8 +364,8 @@ public final class RecordUtil {
             stream.writeInt(settingValue4);
             stream.writeBoolean(true);
             stream.writeBoolean(settingFlag18);
-            stream.writeInt(App.displayMode);
-            stream.writeBoolean(App.displayOption);
+            stream.writeInt(BrowserCanvas.displayMode);
+            stream.writeBoolean(BrowserCanvas.displayOption);
             stream.writeBoolean(settingFlag19);
             stream.writeBoolean(settingFlag20);
             stream.writeBoolean(settingFlag21);
@@ -387,7 +387,7 @@ public final class RecordUtil {
             stream.writeBoolean(settingFlag30);
             stream.writeBoolean(settingFlag31);
             stream.writeBoolean(settingFlag32);
-            stream.writeBoolean(App.optionConfigured);
+            stream.writeBoolean(BrowserCanvas.optionConfigured);
             stream.writeInt(0);
             stream.writeInt(settingValue9);
             stream.writeBoolean(settingFlag33);
@@ -433,17 +433,17 @@ public final class RecordUtil {
             settingsChanged = false;
         } catch (Exception ignored) {}
         if (buffer != null && !writeRecord("d", buffer.toByteArray())) {
-            App.instance.showMessage(getString(147));
+            BrowserCanvas.instance2.showMessage(getString(147));
         }
         return stream;
     }
 
     public static void saveSearchEngines() {
-        VectorStore.save(null, "se1", searchEngines);
+        PageLoader.save(null, "se1", searchEngines);
     }
 
     public static void saveEuList() {
-        VectorStore.save(null, "eu", euList);
+        PageLoader.save(null, "eu", euList);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class RecordUtil {
         vector.addElement(new Integer(hotkeys.length));
         vector.addElement(new Integer(hotkeyMode));
         vector.addElement(hotkeys);
-        VectorStore.save(stream, "hk1", vector);
+        PageLoader.save(stream, "hk1", vector);
     }
 
     public static void setPrimaryPath(String path) {
@@ -463,14 +463,14 @@ public final class RecordUtil {
             primaryPath = path;
         }
         // The action runs even when the path is rejected and the old path stays.
-        App.instance.handleAction(29508);
+        BrowserCanvas.instance2.handleAction(29508);
     }
 
     public static void setSecondaryPath(String path) {
         if (isFilePath(path)) {
             secondaryPath = path;
         }
-        App.instance.handleAction(29508);
+        BrowserCanvas.instance2.handleAction(29508);
     }
 
     // Loads the code page map from the given stream, or, when it is null,
@@ -531,10 +531,10 @@ public final class RecordUtil {
     }
 
     public static DataOutputStream saveCodePageMap(DataOutputStream stream) {
-        ByteOutput buffer = null;
+        ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteOutput();
+                buffer = new ByteBuffer();
                 stream = new DataOutputStream(buffer);
             }
             stream.writeByte(99);
@@ -546,16 +546,16 @@ public final class RecordUtil {
             }
         } catch (Exception ignored) {}
         if (buffer != null && !writeRecord("cp.map", buffer.toByteArray())) {
-            App.instance.showMessage(getString(147));
+            BrowserCanvas.instance2.showMessage(getString(147));
         }
         return stream;
     }
 
     public static DataOutputStream saveHsFlags(DataOutputStream stream) {
-        ByteOutput buffer = null;
+        ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteOutput(hsCount);
+                buffer = new ByteBuffer(hsCount);
                 stream = new DataOutputStream(buffer);
             }
             // 104 is the tag 'h'. Exactly hsCount flags are written, so hsFlags must hold at least
@@ -568,7 +568,7 @@ public final class RecordUtil {
             }
         } catch (Exception ignored) {}
         if (buffer != null && !writeRecord("hs", buffer.toByteArray())) {
-            App.instance.showMessage(getString(147));
+            BrowserCanvas.instance2.showMessage(getString(147));
         }
         return stream;
     }
@@ -604,9 +604,9 @@ public final class RecordUtil {
         boolean created = false;
         if (bookmarks == null) {
             bookmarks = new RecordList(97, 7);
-            bookmarks.items = VectorStore.load(null, true, "b4", 0);
+            bookmarks.items = PageLoader.load(null, true, "b4", 0);
             if (bookmarks.items == null) {
-                bookmarks.items = VectorStore.load(null, false, null, 66);
+                bookmarks.items = PageLoader.load(null, false, null, 66);
                 created = RecordList.prepare(bookmarks.items, false);
             }
             // The flag is set even when neither the record nor the defaults gave any items.
@@ -619,8 +619,8 @@ public final class RecordUtil {
             searchEngines = new Vector(0);
             // The stored "se1" list is preferred. The defaults are used only when it cannot be
             // loaded.
-            if ((searchEngines = VectorStore.load(null, true, "se1", 0)) == null) {
-                searchEngines = VectorStore.load(null, false, null, 67);
+            if ((searchEngines = PageLoader.load(null, true, "se1", 0)) == null) {
+                searchEngines = PageLoader.load(null, false, null, 67);
             }
         }
         return created;
@@ -629,8 +629,8 @@ public final class RecordUtil {
     public static void saveBookmarks() {
         // modified is cleared only after a successful save, so a failed save keeps the list marked
         // as changed.
-        if (!VectorStore.save(null, "b4", bookmarks.items)) {
-            App.instance.showMessage(getString(147));
+        if (!PageLoader.save(null, "b4", bookmarks.items)) {
+            BrowserCanvas.instance2.showMessage(getString(147));
             return;
         }
         bookmarks.modified = false;
@@ -641,7 +641,7 @@ public final class RecordUtil {
             // Unlike the bookmarks, a missing "t2" record gives an empty list, not defaults, and
             // nothing is saved.
             t2List = new RecordList(53265, 154);
-            t2List.items = VectorStore.load(null, true, "t2", 0);
+            t2List.items = PageLoader.load(null, true, "t2", 0);
             if (t2List.items == null) {
                 t2List.items = new Vector(0);
             }
@@ -649,8 +649,8 @@ public final class RecordUtil {
     }
 
     public static void saveT2List() {
-        if (!VectorStore.save(null, "t2", t2List.items)) {
-            App.instance.showMessage(getString(147));
+        if (!PageLoader.save(null, "t2", t2List.items)) {
+            BrowserCanvas.instance2.showMessage(getString(147));
             return;
         }
         t2List.modified = false;
@@ -675,24 +675,24 @@ public final class RecordUtil {
             // array holds exactly one section. DataOutputStream does not buffer, so toByteArray
             // already sees every write.
             sectionBytes = new ByteArrayOutputStream();
-            VectorStore.save(sectionOut = new DataOutputStream(sectionBytes), "b4", bookmarks.items);
+            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", bookmarks.items);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            VectorStore.save(sectionOut, "se1", searchEngines);
+            PageLoader.save(sectionOut, "se1", searchEngines);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            VectorStore.save(sectionOut, "h3", historyList);
+            PageLoader.save(sectionOut, "h3", historyList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            VectorStore.save(sectionOut, "eu", euList);
+            PageLoader.save(sectionOut, "eu", euList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            VectorStore.save(sectionOut, "srv", serverList);
+            PageLoader.save(sectionOut, "srv", serverList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             // loadT2List makes sure t2List exists before its items are read.
             loadT2List();
-            VectorStore.save(sectionOut, "t2", t2List.items);
+            PageLoader.save(sectionOut, "t2", t2List.items);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHotkeys(sectionOut);

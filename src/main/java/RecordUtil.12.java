@@ -43,7 +43,7 @@ public final class RecordUtil {
     private static String sessionHeader = "OMsession:";
     public static String sessionId;
     public static RuntimeException sharedException = new RuntimeException();
-    public static Controller controller;
+    public static BrowserCanvas controller;
     public static Object[] sharedObjects = new Object[14];
     public static Image[] images = new Image[3];
     public static Font defaultFont;

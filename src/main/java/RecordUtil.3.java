@@ -324,7 +324,7 @@ public final class RecordUtil {
 			// packed data: 4-byte unpacked length, then the packed bytes
 			if (s == null || (i == 1) && s.equals("r")) {
 				int len = readInt2(abyte0, 0);
-				Buffer inputstream = new Buffer(new ByteArrayInputStream(abyte0, 4,
+				DecodingInputStream inputstream = new DecodingInputStream(new ByteArrayInputStream(abyte0, 4,
 						abyte0.length - 4), (byte) 0);
 				abyte0 = new byte[len];
 				inputstream.read(abyte0, 0, len);
@@ -721,12 +721,12 @@ public final class RecordUtil {
 		closeQuietly(inputstream);
 		byte[] abyte0 = null;
 		// Each fallback runs only if the previous attempt gave no image.
-		if (image == null && !Config.alternateKeys) {
+		if (image == null && !BrowserCanvas.alternateKeys) {
 			image = createImage(abyte0 = fileentry.readAll(), 0, abyte0.length);
 		}
 		if (image == null) {
 			try {
-				image = ImageDecoder.decodeImage(abyte0, 0, abyte0.length);
+				image = DelayedTask.decodeImage(abyte0, 0, abyte0.length);
 			} catch (Throwable _ex) {
 			}
 		}

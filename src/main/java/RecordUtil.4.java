@@ -162,11 +162,11 @@ public final class RecordUtil {
     }
 
     public final void paint(final Graphics graphics) {
-        if (MainCanvas.instance.canAddLink) {
+        if (BrowserCanvas.instance2.canAddLink) {
             this.needsRepaint = true;
-            this.barOffset = MainCanvas.instance.fontSize2;
-            if (!MainCanvas.instance.countingDown) {
-                this.barOffset -= MainCanvas.horizontalOffset();
+            this.barOffset = BrowserCanvas.instance2.fontSize2;
+            if (!BrowserCanvas.instance2.countingDown) {
+                this.barOffset -= BrowserCanvas.horizontalOffset();
             }
         }
         // The view rectangle is intersected with the caller's clip. If they do not overlap, the
@@ -218,7 +218,7 @@ public final class RecordUtil {
                 this.hasDragState = false;
                 this.dragMode = 0;
             }
-            if (!MainCanvas.instance.canGoForward) {
+            if (!BrowserCanvas.instance2.canGoForward) {
                 if (this.page != null && this.page.fromCache && Settings.cacheIndicator != null) {
                     Settings.cacheIndicator.update();
                 }
@@ -237,7 +237,7 @@ public final class RecordUtil {
                     // 49, plus 3 gives 52. With pointer motion events the thumb is at least
                     // viewHeight>>3, here 25, so it stays large enough to drag.
                     final int thumb = maxInt(((height << 10) / this.page.pageIndex * track >> 10) + 3,
-                            MainCanvas.instance.hasPointerMotionEvents() ? this.viewHeight >> 3 : 0);
+                            BrowserCanvas.instance2.hasPointerMotionEvents() ? this.viewHeight >> 3 : 0);
                     int thumbPos;
                     // Once the view reaches the end of the content, the thumb is pinned to the
                     // bottom so rounding cannot leave a gap below it.
@@ -291,7 +291,7 @@ public final class RecordUtil {
             else {
                 this.cachedValid = false;
             }
-            if (this.isHighlightDone || MainCanvas.alternateKeys) {
+            if (this.isHighlightDone || BrowserCanvas.alternateKeys) {
                 this.isHighlightDone = false;
                 this.cachedValid = false;
             }
@@ -359,7 +359,7 @@ public final class RecordUtil {
                         graphics.setFont(this.page.fonts[0]);
                         this.glyphBackground = this.backgroundColorIndex;
                         this.drawChars(graphics, textX, lineY, count, this.lineHeight, 0);
-                        if (this.encodingMode == 3 && RecordUtil.charColumnMode != 0 && !MainCanvas.instance.canGoForward) {
+                        if (this.encodingMode == 3 && RecordUtil.charColumnMode != 0 && !BrowserCanvas.instance2.canGoForward) {
                             sb.setLength(0);
                             // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
@@ -436,7 +436,7 @@ public final class RecordUtil {
             // canAddLink mode it is never marked reusable. The stored scroll offset and depth are
             // what the check above compares.
             if (clipY2 > this.viewHeight) {
-                if (!MainCanvas.instance.canAddLink) {
+                if (!BrowserCanvas.instance2.canAddLink) {
                     this.cachedValid = true;
                 }
                 this.lastScrollOffset = this.scrollOffset;
@@ -458,14 +458,14 @@ public final class RecordUtil {
                     fillBox(graphics, 1, n10 - 1, 4, 2, 0);
                 }
             }
-            if ((this.page.textOnly && !MainCanvas.instance.navigating) || this.activeLinkIndex == -1) {
+            if ((this.page.textOnly && !BrowserCanvas.instance2.navigating) || this.activeLinkIndex == -1) {
                 return;
             }
             final int max3 = maxInt(rowAt, this.page.indices[this.activeLinkIndex]);
             final int min3 = minInt(rowAt2, this.page.lengths2[this.activeLinkIndex]);
             // In background mode the link rows are widened by one row on each side, kept within 0
             // and currentOffset - 1.
-            if (MainCanvas.instance.inBackground && !this.page.textOnly) {
+            if (BrowserCanvas.instance2.inBackground && !this.page.textOnly) {
                 if (max3 > 0) {
                     rowAt = max3 - 1;
                 }

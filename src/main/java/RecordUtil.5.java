@@ -63,12 +63,12 @@ public final class RecordUtil {
         if (page == null || page.rawData == null || page.lineStarts == null) return;
 
         // drop a pending tooltip task that belongs to another element
-        if (BrowserCanvas.instance.tooltipTask != null && BrowserCanvas.instance.tooltipTask.targetOffset != cacheSize2) {
-            TimerTask task = BrowserCanvas.instance.tooltipTask;
+        if (BrowserCanvas.instance2.tooltipTask != null && BrowserCanvas.instance2.tooltipTask.targetOffset != cacheSize2) {
+            TimerTask task = BrowserCanvas.instance2.tooltipTask;
             try { task.cancel(); } catch (Throwable t) { }
-            BrowserCanvas.instance.tooltipTask = null;
-            BrowserCanvas.instance.tooltipVisible = false;
-            BrowserCanvas.instance.hoverActive = false;
+            BrowserCanvas.instance2.tooltipTask = null;
+            BrowserCanvas.instance2.tooltipVisible = false;
+            BrowserCanvas.instance2.hoverActive = false;
         }
 
         int rowStartX = x;
@@ -143,7 +143,7 @@ public final class RecordUtil {
                             penX = rightX;
                         }
 
-                        if ((rightAligned != 0 && !BrowserCanvas.instance.hideRightText || rightAligned == 0) && highlighted == ignoreCase && !active || page.flushed) {
+                        if ((rightAligned != 0 && !BrowserCanvas.instance2.hideRightText || rightAligned == 0) && highlighted == ignoreCase && !active || page.flushed) {
                             int savedBackground = this.backgroundColor;
                             if (ignoreCase) {
                                 if (page.flushed) {
@@ -258,10 +258,10 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance.hoverActive && !BrowserCanvas.instance.menuOpen && !BrowserCanvas.instance.dialogOpen && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance.tooltipTask != null && BrowserCanvas.instance.tooltipTask.targetOffset == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.hoverActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.dialogOpen && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipTask != null && BrowserCanvas.instance2.tooltipTask.targetOffset == cacheSize2) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
-                                BrowserCanvas.instance.tooltipShown = true;
+                                BrowserCanvas.instance2.tooltipShown = true;
                                 int tooltipWidth = BrowserCanvas.screenWidth() - 6;
                                 if (this.scrollbarShown) {
                                     tooltipWidth -= scrollbarWidth;
@@ -348,14 +348,14 @@ public final class RecordUtil {
                                     currentLink = imageId;
                                     drawBorder(graphics, penX - 1, imageY - 1, image.getWidth() + 2, image.getHeight() + 2, headerSize());
                                     hasFocus = false;
-                                    if (BrowserCanvas.instance.tooltipTask == null && page.byteAt(cacheSize2) == 90) {
-                                        BrowserCanvas.instance.tooltipTask = new DelayedTask(13);
-                                        BrowserCanvas.instance.tooltipTask.targetOffset = cacheSize2;
-                                        BrowserCanvas.instance.tooltipVisible = true;
-                                        BrowserCanvas.instance.timer.schedule(BrowserCanvas.instance.tooltipTask, 2500L);
+                                    if (BrowserCanvas.instance2.tooltipTask == null && page.byteAt(cacheSize2) == 90) {
+                                        BrowserCanvas.instance2.tooltipTask = new DelayedTask(13);
+                                        BrowserCanvas.instance2.tooltipTask.targetOffset = cacheSize2;
+                                        BrowserCanvas.instance2.tooltipVisible = true;
+                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.tooltipTask, 2500L);
                                     }
 
-                                    if (BrowserCanvas.instance.tooltipVisible && !BrowserCanvas.instance.menuOpen && page.byteAt(cacheSize2) == 90) {
+                                    if (BrowserCanvas.instance2.tooltipVisible && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
                                         String caption = getString(120);
                                         String entry;
                                         String title = (entry = page.readString(cacheSize2)).substring(0, entry.indexOf(0));
@@ -413,7 +413,7 @@ public final class RecordUtil {
                         penX = rowStartX + (contentWidth - boxWidth >> 1);
                     }
 
-                    if (!BrowserCanvas.instance.tooltipShown && ignoreCase || !ignoreCase) {
+                    if (!BrowserCanvas.instance2.tooltipShown && ignoreCase || !ignoreCase) {
                         graphics.setColor(palette[25]);
                         graphics.drawRect(penX, y, boxWidth - 1, boxHeight - 1);
                     }

@@ -74,8 +74,8 @@ public final class RecordUtil {
     // Glyph cache
     private byte[] glyphIndexMap;
     private byte[] buffer3;
-    private ColorSlot[] fonts;
-    private ColorSlot currentSlot;
+    private CacheSlot[] fonts;
+    private CacheSlot currentSlot;
     public PageLoader page;
     public Vector history;
     public int activeLink;

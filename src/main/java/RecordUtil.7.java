@@ -85,7 +85,7 @@ public final class RecordUtil
     public static String sessionId;
     private byte[] glyphIndexMap;
     private byte[] buffer3;
-    private SlotHolder currentSlot;
+    private CacheSlot currentSlot;
     public static Image logoImage;
     public PageLoader page;
     public static Vector euRecords;
@@ -299,11 +299,11 @@ public final class RecordUtil
             currentForm = null;
             flagBS = false;
             if (noserver) {
-                BrowserCanvas.instance.showInfo(joinParts(formatMessage(100, joinParts(getStringEntry(37), " > ", getStringEntry(9))), " (Error: t240)"));
+                BrowserCanvas.instance2.showInfo(joinParts(formatMessage(100, joinParts(getStringEntry(37), " > ", getStringEntry(9))), " (Error: t240)"));
             }
         }
         // Commands are refreshed even when no form was closed.
-        BrowserCanvas.instance.updateCommands();
+        BrowserCanvas.instance2.updateCommands();
     }
 
     public final void reload() {
@@ -335,19 +335,19 @@ public final class RecordUtil
                 closeForm(false);
             }
             if (displayHeader && page != null && page.session != null) {
-                BrowserCanvas.instance.cacheItem(page.session, page);
+                BrowserCanvas.instance2.cacheItem(page.session, page);
             }
             if (stripIndexPrefix(url).startsWith("feed:manage")) {
-                BrowserCanvas.instance.removeCacheEntry(this, page);
+                BrowserCanvas.instance2.removeCacheEntry(this, page);
             }
             // Option codes 118 and 117 never use the in-app cache, and neither does a menu whose
             // second canvas has a target.
-            boolean inAppCache = (cache != null && parseOptionCode(url) != 118 && parseOptionCode(url) != 117 && !(BrowserCanvas.instance.menu != null && secondCanvas != null && secondCanvas.target != null));
+            boolean inAppCache = (cache != null && parseOptionCode(url) != 118 && parseOptionCode(url) != 117 && !(BrowserCanvas.instance2.menu != null && secondCanvas != null && secondCanvas.target != null));
             newPage = inAppCache ? cache : null;
             boolean usedCached = false;
             if (!inAppCache) {
                 usedCached = title == null && displayHeader && !useCache
-                        && (newPage = BrowserCanvas.instance.findPage(this, url, url, true)) != null;
+                        && (newPage = BrowserCanvas.instance2.findPage(this, url, url, true)) != null;
             }
             hasDragState = true;
             // Every load gets a new id, which is stamped on the page that ends up shown.
@@ -374,8 +374,8 @@ public final class RecordUtil
                 // lastSaveTime, so a clock set backward also counts. Both safe tokens must be
                 // longer than one character.
                 flagBS = refreshing && !interactive && !closing &&
-                        (DirectoryModel.unsafeClock || BrowserCanvas.instance.lastKeyTime2 - lastSaveTime > 345600000L ||
-                                BrowserCanvas.instance.lastKeyTime2 < lastSaveTime) && !isSpecialLink(url) &&
+                        (DirectoryModel.unsafeClock || BrowserCanvas.instance2.lastKeyTime2 - lastSaveTime > 345600000L ||
+                                BrowserCanvas.instance2.lastKeyTime2 < lastSaveTime) && !isSpecialLink(url) &&
                         !url.startsWith("file:///") && getSafeToken(0).length() > 1 &&
                         getSafeToken(1).length() > 1;
                 // When flagBS holds, the request uses 30 characters from keyBlob at offset 10
@@ -396,7 +396,7 @@ public final class RecordUtil
                 }
                 if (page != null && page.getCurrentUrl() != null &&
                         isSpecialLink(url) && !isSpecialLink(page.getCurrentUrl())) {
-                    BrowserCanvas.instance.currentAction = page;
+                    BrowserCanvas.instance2.currentAction = page;
                 }
                 currentForm.pinned = currentForm.aborted = flagCI2;
                 flagBU = true;
@@ -408,9 +408,9 @@ public final class RecordUtil
                     cacheSize2 = -1;
                 }
                 newPage.pageIndex2 = currentPageId;
-                if (BrowserCanvas.instance.currentPage == this) {
+                if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
-                    BrowserCanvas.instance.renderOffscreen();
+                    BrowserCanvas.instance2.renderOffscreen();
                 }
                 page.getUrl(true);
                 page = null;
@@ -418,9 +418,9 @@ public final class RecordUtil
                 hasDragState = true;
                 commitPage(true);
                 pageChanged = true;
-                if (BrowserCanvas.instance.currentPage == this) {
+                if (BrowserCanvas.instance2.currentPage == this) {
                     onShow();
-                    BrowserCanvas.instance.animateProgress();
+                    BrowserCanvas.instance2.animateProgress();
                 }
             }
             return null;
@@ -428,7 +428,7 @@ public final class RecordUtil
         } catch (Throwable t) {
             // On any failure the other caches are cleared relative to the page picked so far,
             // which may be null.
-            BrowserCanvas.instance.clearOtherCaches(newPage, false);
+            BrowserCanvas.instance2.clearOtherCaches(newPage, false);
             return t.getMessage();
         }
     }
@@ -493,7 +493,7 @@ public final class RecordUtil
             params[4] = parser.path;
             PageLoader.cachedItems = params;
             PageLoader.editIndex = -1;
-            BrowserCanvas.instance.showMessage(0xF00A);
+            BrowserCanvas.instance2.showMessage(0xF00A);
             return;
         } else if (m.startsWith("setsrh:///")) {
             columnCount = parseIndex(m);
@@ -508,7 +508,7 @@ public final class RecordUtil
             if (dt != null && dt instanceof String[]) {
                 Settings.apply((String[]) dt);
             }
-            BrowserCanvas.instance.showMessage(17458);
+            BrowserCanvas.instance2.showMessage(17458);
             return;
         }
         String completeUrl = url.toString();
@@ -517,26 +517,26 @@ public final class RecordUtil
         String err = null;
         // loadPage runs at most four times, with handleAction told 0 to 3 between attempts.
         while (!(retries > 3) && ((err = loadPage(completeUrl, useCache, hidden, currentUrl, title, postData)) != null)) {
-            BrowserCanvas.instance.handleAction(retries, this);
+            BrowserCanvas.instance2.handleAction(retries, this);
             retries++;
         }
         if (err != null) {
-            BrowserCanvas.instance.updateCommands();
-            BrowserCanvas.instance.showInfo(joinParts(getStringEntry(63), " e:", err));
+            BrowserCanvas.instance2.updateCommands();
+            BrowserCanvas.instance2.showInfo(joinParts(getStringEntry(63), " e:", err));
             if (!cursorVisible) {
-                BrowserCanvas.instance.showMainMenu();
+                BrowserCanvas.instance2.showMainMenu();
             }
         }
-        if (BrowserCanvas.instance != null && BrowserCanvas.instance.currentPage != null && BrowserCanvas.instance.currentPage == this) {
-            if (BrowserCanvas.instance.autoPlay && BrowserCanvas.instance.hasDeferredItems() && page != null) {
-                BrowserCanvas.instance.fontScale = page.lastSelected + 1;
+        if (BrowserCanvas.instance2 != null && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage == this) {
+            if (BrowserCanvas.instance2.autoPlay && BrowserCanvas.instance2.hasDeferredItems() && page != null) {
+                BrowserCanvas.instance2.fontScale = page.lastSelected + 1;
             }
-            BrowserCanvas.instance.updateStatus();
+            BrowserCanvas.instance2.updateStatus();
         }
     }
 
     public final void goBack(boolean refresh) {
-        BrowserCanvas.instance.clearTabDirty(false, this);
+        BrowserCanvas.instance2.clearTabDirty(false, this);
         String key = null;
         cursorX = historyIndex;
         // A pending option in nextSize takes precedence and is consumed.
@@ -559,7 +559,7 @@ public final class RecordUtil
                     commitT2Record();
                 }
                 if (optionId == 26189 && depthLimit == 27) {
-                    BrowserCanvas.instance.showMessage(53302);
+                    BrowserCanvas.instance2.showMessage(53302);
                     return;
                 }
                 // Options 53266 to 53268 go back to 53265, and options 100, 101, 102 and 153 go
@@ -599,7 +599,7 @@ public final class RecordUtil
                 }
             }
         }
-        BrowserCanvas.instance.countingDown = refresh;
+        BrowserCanvas.instance2.countingDown = refresh;
         // A cursor of -1 is clamped to 0 before navigating.
         if (cursorX == -1) {
             cursorX = 0;
@@ -636,19 +636,19 @@ public final class RecordUtil
             return;
         }
         if (needsRedraw && enabled2) {
-            BrowserCanvas.instance.historyStore.removeEntry((String) entry[0], (String) entry[3], true);
+            BrowserCanvas.instance2.historyStore.removeEntry((String) entry[0], (String) entry[3], true);
         }
-        for (int i = 0; i < BrowserCanvas.instance.views.length; i++) {
+        for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
             PageLoader page;
-            if (BrowserCanvas.instance.getEntries(BrowserCanvas.instance.views[i]) == null) {
+            if (BrowserCanvas.instance2.getEntries(BrowserCanvas.instance2.views[i]) == null) {
                 continue;
             }
-            page = BrowserCanvas.instance.findPage(BrowserCanvas.instance.views[i], (String) entry[0], (String) entry[3], false);
+            page = BrowserCanvas.instance2.findPage(BrowserCanvas.instance2.views[i], (String) entry[0], (String) entry[3], false);
             if (page != null) {
-                BrowserCanvas.instance.removeHistoryEntry(page);
+                BrowserCanvas.instance2.removeHistoryEntry(page);
                 page.releaseBuffers();
                 // The page's lastSelected is used as its index in that view's entry list.
-                BrowserCanvas.instance.getEntries(BrowserCanvas.instance.views[i]).removeElementAt(page.lastSelected);
+                BrowserCanvas.instance2.getEntries(BrowserCanvas.instance2.views[i]).removeElementAt(page.lastSelected);
             }
         }
         cachedEntries.removeElementAt(num);
@@ -736,7 +736,7 @@ public final class RecordUtil
         if (page != null && page.pageIndex > viewHeight) {
             scrollOffset = viewHeight - page.pageIndex;
             setCursor(nextItemY());
-            BrowserCanvas.instance.paintContent();
+            BrowserCanvas.instance2.paintContent();
         }
     }
 
@@ -769,7 +769,7 @@ public final class RecordUtil
 
     public final boolean isRequestActive() {
         // appContext counts only while a form is loading and no overlay is shown.
-        if (currentForm != null && !currentForm.quickMode && BrowserCanvas.instance.overlay == null) {
+        if (currentForm != null && !currentForm.quickMode && BrowserCanvas.instance2.overlay == null) {
             if (currentForm.state == 1 ||
                     currentForm.state == 2 ||
                     currentForm.state == 3 ||
@@ -796,7 +796,7 @@ public final class RecordUtil
         if (page != null && page.pageIndex > viewHeight) {
             scrollOffset = 0;
             setCursor(nextItemY());
-            BrowserCanvas.instance.paintContent();
+            BrowserCanvas.instance2.paintContent();
         }
     }
 

@@ -23,13 +23,13 @@ public final class RecordUtil {
 	public static long lastActivity;
 	public static boolean hidden;
 	public static char[] charBuffer = new char[512];
-	public ContentModel currentModel;
+	public PageLoader currentModel;
 	private int[] indexTable;
 	public static int maxLinks = 1000;
 	public static RecordUtil instance;
 	public static boolean hasFocus;
 	public static boolean accountActive;
-	public ContentModel cache;
+	public PageLoader cache;
 	public static boolean deferRepaint;
 	public static boolean historyOnFire;
 	public static boolean smoothScroll;
@@ -53,7 +53,7 @@ public final class RecordUtil {
 	public int advanceOffset;
 	public static String sessionId;
 	private ViewState viewState;
-	public ContentModel contentModel;
+	public PageLoader contentModel;
 	public static Vector recordList;
 	private Vector cache2;
 	public static int[] statValues = new int[29];
@@ -68,7 +68,7 @@ public final class RecordUtil {
 	public static boolean capitalizeSentences;
 	public static boolean predictiveInput = true;
 	public static boolean autoOpen = true;
-	public static PathList[] imageList = new PathList[2];
+	public static PathUtil[] imageList = new PathUtil[2];
 	public static Overlay[] overlays = new Overlay[2];
 	public byte phase;
 	public static DirectoryModel currentView;
@@ -107,7 +107,7 @@ public final class RecordUtil {
 						if (ContentPanel.current.firstVisible != -1
 								&& (ContentPanel.current.index < ContentPanel.current.firstVisible - 1 || ContentPanel.current.index > ContentPanel.current.lastVisible)) {
 							ContentPanel.current.index = ContentPanel.current.lastVisible;
-							MainCanvas.instance2.refresh();
+							BrowserCanvas.instance2.refresh();
 							return;
 						}
 						if (ContentPanel.current.index < 0) {
@@ -116,20 +116,20 @@ public final class RecordUtil {
 						// Only when the index stays inside the bounded window is a redraw enough;
 						// otherwise the view scrolls as well.
 						if (ContentPanel.current.isBounded() && ContentPanel.current.index >= ContentPanel.current.firstVisible) {
-							MainCanvas.instance2.refresh();
+							BrowserCanvas.instance2.refresh();
 							return;
 						}
 					}
 					if (contentModel != null && contentModel.autoScroll && autoScrollEnabled) {
 						scrollOffset += lineHeight;
-						MainCanvas.instance2.refresh();
+						BrowserCanvas.instance2.refresh();
 						return;
 					}
 					if (preventDefault) {
 						// The step is capped at the distance to the top, plus the bar height while
 						// busy. With scrollOffset -30, bar 10 and advanceOffset 50, the view moves
 						// 40.
-						scrollBy(0, minInt(absInt(scrollOffset) + (MainCanvas.instance2.isBusy() ? MainCanvas.instance2.barHeight : 0), advanceOffset), true);
+						scrollBy(0, minInt(absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), advanceOffset), true);
 						return;
 					}
 					moveFocus(0, glyphStride);
@@ -138,7 +138,7 @@ public final class RecordUtil {
 					// Only a backward press with smooth scrolling is animated; the step is capped
 					// at the distance to the top, as for up.
 					if (!forward && smoothScroll) {
-						scheduleScroll(0, minInt(absInt(scrollOffset) + (MainCanvas.instance2.isBusy() ? MainCanvas.instance2.barHeight : 0), pageStep));
+						scheduleScroll(0, minInt(absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), pageStep));
 						return;
 					}
 					scrollBy(0, pageStep, true);
@@ -147,7 +147,7 @@ public final class RecordUtil {
 					if (!forward && smoothScroll) {
 						// The distance to the bottom is pageIndex - viewHeight - |scrollOffset|,
 						// e.g. 1000 - 200 - 700 = 100.
-						scheduleScroll(1, minInt(contentModel.pageIndex - viewHeight - absInt(scrollOffset) + (MainCanvas.instance2.isBusy() ? MainCanvas.instance2.barHeight : 0), pageStep));
+						scheduleScroll(1, minInt(contentModel.pageIndex - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), pageStep));
 						return;
 					}
 					scrollBy(1, pageStep, true);
@@ -163,26 +163,26 @@ public final class RecordUtil {
 						if (ContentPanel.current.firstVisible != -1
 								&& (ContentPanel.current.index < ContentPanel.current.firstVisible || ContentPanel.current.index > ContentPanel.current.lastVisible + 1)) {
 							ContentPanel.current.index = ContentPanel.current.firstVisible;
-							MainCanvas.instance2.refresh();
+							BrowserCanvas.instance2.refresh();
 							return;
 						}
 						if (ContentPanel.current.index >= ContentPanel.items.size()) {
 							ContentPanel.current.index = ContentPanel.items.size() - 1;
 						}
 						if (ContentPanel.current.isBounded() && ContentPanel.current.index < ContentPanel.current.lastVisible) {
-							MainCanvas.instance2.refresh();
+							BrowserCanvas.instance2.refresh();
 							return;
 						}
 					}
 					if (contentModel != null && contentModel.autoScroll && autoScrollEnabled) {
 						scrollOffset -= lineHeight;
-						MainCanvas.instance2.refresh();
+						BrowserCanvas.instance2.refresh();
 						return;
 					}
 					if (preventDefault) {
 						// The step is capped at the remaining distance to the bottom, so paging
 						// never passes the end of the page.
-						scrollBy(1, minInt(contentModel.pageIndex - viewHeight - absInt(scrollOffset) + (MainCanvas.instance2.isBusy() ? MainCanvas.instance2.barHeight : 0), advanceOffset), true);
+						scrollBy(1, minInt(contentModel.pageIndex - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), advanceOffset), true);
 						return;
 					}
 					moveFocus(1, glyphStride);
@@ -192,7 +192,7 @@ public final class RecordUtil {
 						return;
 					}
 					if (contentModel.fromCache && ContentPanel.current.isBounded()) {
-						MainCanvas.instance2.showMessage(53291);
+						BrowserCanvas.instance2.showMessage(53291);
 						return;
 					}
 					// A fire on an item that is not visible does nothing, except on two pages
@@ -201,7 +201,7 @@ public final class RecordUtil {
 						if (parseOptionCode(contentModel.getRequestUrl()) != 29811 && parseOptionCode(contentModel.getRequestUrl()) != 30323) {
 							return;
 						}
-						MainCanvas.instance2.showMessage(53274);
+						BrowserCanvas.instance2.showMessage(53274);
 						return;
 					}
 					int type = contentModel.byteAt(focusIndex);
@@ -212,9 +212,9 @@ public final class RecordUtil {
 						case 76: // 'L'
 						case 90: { // 'Z'
 							String value2 = contentModel.readString(focusIndex);
-							if (MainCanvas.instance2.alertMode) {
-								MainCanvas.instance2.cancelKeyHold();
-								MainCanvas.instance2.showMessage(MainCanvas.instance2.matchKeyIndex((short) parseOptionCode(value2)) + 45056);
+							if (BrowserCanvas.instance2.alertMode) {
+								BrowserCanvas.instance2.cancelKeyHold();
+								BrowserCanvas.instance2.showMessage(BrowserCanvas.instance2.matchKeyIndex((short) parseOptionCode(value2)) + 45056);
 								return;
 							}
 							if (type == 90 || contentModel.inList) {
@@ -240,7 +240,7 @@ public final class RecordUtil {
 									// Unsaved pending entries in an editable view block navigation
 									// and show message 45085 instead.
 									if (!currentView.pendingEntries.isEmpty() && currentView.pendingFlag && !currentView.readOnly) {
-										MainCanvas.instance2.showMessage(45085);
+										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
 									if (!currentView.readOnly) {
@@ -249,7 +249,7 @@ public final class RecordUtil {
 								}
 								if (contentModel.clearKeys) {
 									if (!formLoader.pendingEntries.isEmpty() && formLoader.pendingFlag && !formLoader.readOnly) {
-										MainCanvas.instance2.showMessage(45085);
+										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
 									if (!formLoader.readOnly) {
@@ -264,8 +264,8 @@ public final class RecordUtil {
 											formLoader.listener.openEntry((String) ((Object[]) formLoader.entries.elementAt(index))[0], autoOpen);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
-											MainCanvas.instance2.views[MainCanvas.instance2.currentPage.retryLimit] = MainCanvas.instance2.currentPage = parentSettings;
-											MainCanvas.instance2.pendingInput = null;
+											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
+											BrowserCanvas.instance2.pendingInput = null;
 											setCurrentDisplay((Displayable) formLoader.listener);
 											formLoader.listener = null;
 										}
@@ -276,9 +276,9 @@ public final class RecordUtil {
 									}
 								}
 								if (contentModel.closed && value2.startsWith("opr")) {
-									if (MainCanvas.instance2.bookmarkManager != null && !MainCanvas.instance2.bookmarkManager.pageEnd.isEmpty()
-											&& MainCanvas.instance2.bookmarkManager.cancelled) {
-										MainCanvas.instance2.showMessage(45085);
+									if (BrowserCanvas.instance2.bookmarkManager != null && !BrowserCanvas.instance2.bookmarkManager.pageEnd.isEmpty()
+											&& BrowserCanvas.instance2.bookmarkManager.cancelled) {
+										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
 									value2 = joinParts("file:///", baseUrl, value2);
@@ -286,7 +286,7 @@ public final class RecordUtil {
 								if (stripPrefixChecked(value2, false).startsWith("javascript:")) {
 									value = joinNames(contentModel.entries, null);
 								}
-								MainCanvas.instance2.historyOpen = historyOnFire && action == 8 && parseOptionCode(value2) == 81;
+								BrowserCanvas.instance2.historyOpen = historyOnFire && action == 8 && parseOptionCode(value2) == 81;
 								// Anchor links only move the focus inside the page. History is
 								// written before and after the jump, except on special pages.
 								if (value2.startsWith("#")) {
@@ -294,7 +294,7 @@ public final class RecordUtil {
 										saveHistoryEntry();
 									}
 									focusItem(contentModel.findAnchor(value2.substring(1)));
-									MainCanvas.instance2.serviceRepaints();
+									BrowserCanvas.instance2.serviceRepaints();
 									if (!isSpecialLink(contentModel.getRequestUrl())) {
 										appendHistory(value2);
 									}
@@ -302,7 +302,7 @@ public final class RecordUtil {
 								}
 								if (parseOptionCode(value2) == 80) {
 									resetState();
-									startThread((Runnable) new Task(9));
+									startThread((Runnable) new DelayedTask(9));
 									return;
 								}
 								// foldPrefix is 13 characters long, which is why the index is read
@@ -372,24 +372,24 @@ public final class RecordUtil {
 										|| !contentModel.getRequestUrl().startsWith(stringAt(118))
 										|| value2.startsWith(stringAt(118))) {
 									cancelPending(false);
-									MainCanvas.instance2.handleCommand(value2, contentModel.baseUrl, value);
+									BrowserCanvas.instance2.handleCommand(value2, contentModel.baseUrl, value);
 									return;
 								}
 								if (parseOptionCode(value2) == 53305 && activeForm != null) {
 									activeForm.level += defaultLimit;
-									MainCanvas.instance2.showMessage(118);
+									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
 								if (parseOptionCode(value2) == 53312 && activeForm != null) {
 									activeForm.level -= defaultLimit;
 									// The level is clamped so it never drops below zero.
 									activeForm.level = maxInt(activeForm.level, 0);
-									MainCanvas.instance2.showMessage(118);
+									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
 								if (activeForm != null) {
 									MenuItem menuItem = null;
-									ContentModel model = cache;
+									PageLoader model = cache;
 									if (value2.startsWith("fcb://")) {
 										int secondSlash = value2.indexOf("//") + 2;
 										int lastSlash = value2.lastIndexOf('/');
@@ -399,10 +399,10 @@ public final class RecordUtil {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
 											// The value packs two shorts: 0x00050003 gives lastKey
 											// 5 and lastKeyAlt 3.
-											MainCanvas.instance2.lastKey = (short) (keyValue >> 16);
-											MainCanvas.instance2.lastKeyAlt = (short) keyValue;
-											MainCanvas.instance2.navigate(2, null, null);
-											MainCanvas.instance2.repaint();
+											BrowserCanvas.instance2.lastKey = (short) (keyValue >> 16);
+											BrowserCanvas.instance2.lastKeyAlt = (short) keyValue;
+											BrowserCanvas.instance2.navigate(2, null, null);
+											BrowserCanvas.instance2.repaint();
 											return;
 										}
 										menuItem = cache.entries[entryIndex];
@@ -436,7 +436,7 @@ public final class RecordUtil {
 							String value2 = contentModel.readString(focusIndex);
 							if (value2 != null) {
 								contentModel.anchorName = value2;
-								startThread((Runnable) new Task(7));
+								startThread((Runnable) new DelayedTask(7));
 								return;
 							}
 							break;
@@ -446,14 +446,14 @@ public final class RecordUtil {
 							if (value2 != null) {
 								if (hasFocus) {
 									// title, url and text are separated by '\0'
-									MainCanvas.instance2.currentTitle = value2.substring(0, value2.indexOf('\0'));
-									String rest = value2.substring(MainCanvas.instance2.currentTitle.length() + 1);
-									MainCanvas.instance2.currentUrl = rest.substring(0, rest.indexOf('\0'));
-									MainCanvas.instance2.statusText = rest.substring(MainCanvas.instance2.currentUrl.length() + 1);
+									BrowserCanvas.instance2.currentTitle = value2.substring(0, value2.indexOf('\0'));
+									String rest = value2.substring(BrowserCanvas.instance2.currentTitle.length() + 1);
+									BrowserCanvas.instance2.currentUrl = rest.substring(0, rest.indexOf('\0'));
+									BrowserCanvas.instance2.statusText = rest.substring(BrowserCanvas.instance2.currentUrl.length() + 1);
 									openPage(stringAt(517), false, false, null, null, null);
 									return;
 								}
-								MainCanvas.instance2.showInfo(textAt(92));
+								BrowserCanvas.instance2.showInfo(textAt(92));
 								return;
 							}
 							break;
@@ -468,7 +468,7 @@ public final class RecordUtil {
 							if (isSpecialLink(target)) {
 								if (parseOptionCode(target) == 80) {
 									resetState();
-									startThread((Runnable) new Task(9));
+									startThread((Runnable) new DelayedTask(9));
 									return;
 								}
 								if (parseOptionCode(target) == 17235) {
@@ -476,7 +476,7 @@ public final class RecordUtil {
 									colorIndexes = new int[defaultColors.length];
 									System.arraycopy(defaultColors, 0, colorIndexes, 0, defaultColors.length);
 								}
-								MainCanvas.instance2.openUrl(target);
+								BrowserCanvas.instance2.openUrl(target);
 								return;
 							}
 							String names = joinNames(contentModel.entries, item);
@@ -504,9 +504,9 @@ public final class RecordUtil {
 								return;
 							}
 							if (item.target != null && item.target.equals("goto:///")) {
-								MainCanvas.instance2.historyOpen = historyOnFire && action == 8;
-								MainCanvas.instance2.activeScreen = item;
-								MainCanvas.instance2.showUrlInput(item.label != null && item.label.length() != 0 ? item.label : "www.");
+								BrowserCanvas.instance2.historyOpen = historyOnFire && action == 8;
+								BrowserCanvas.instance2.activeScreen = item;
+								BrowserCanvas.instance2.showUrlInput(item.label != null && item.label.length() != 0 ? item.label : "www.");
 								return;
 							}
 							int inputBox = item.minWidth;
@@ -525,35 +525,35 @@ public final class RecordUtil {
 								inputBox |= 524288;
 							}
 							String text = item.label;
-							InputBox pageD;
+							Page pageD;
 							try {
-								pageD = new InputBox(item.getTitle(), text, maxInputLength, maxInputSize, inputBox, item);
+								pageD = new Page(item.getTitle(), text, maxInputLength, maxInputSize, inputBox, item);
 							} catch (IllegalArgumentException e) {
 								// If the text or constraints are rejected, the box is rebuilt
 								// empty with a 256-character limit.
-								pageD = new InputBox(item.getTitle(), "", 256, 256, inputBox, item);
+								pageD = new Page(item.getTitle(), "", 256, 256, inputBox, item);
 							}
 							if (item != null && "K".equals(item.action)) {
-								pageD.addCommand(MainCanvas.commands[44]);
+								pageD.addCommand(BrowserCanvas.commands[44]);
 								pageD.mode = 1;
 							}
 							if (item != null && "a".equals(item.action)) {
-								pageD.addCommand(MainCanvas.commands[14]);
+								pageD.addCommand(BrowserCanvas.commands[14]);
 								pageD.mode = 2;
 							}
 							int cmdcode = parseOptionCode(contentModel.getRequestUrl());
-							MainCanvas.instance2.addCommands(pageD, cmdcode != 53266 && cmdcode != 53267 && cmdcode != 53268);
+							BrowserCanvas.instance2.addCommands(pageD, cmdcode != 53266 && cmdcode != 53267 && cmdcode != 53268);
 							if (noBackBttn && extraCommands) {
-								pageD.addCommand(MainCanvas.commands[27]);
-								pageD.addCommand(MainCanvas.commands[28]);
-								pageD.addCommand(MainCanvas.commands[29]);
-								pageD.addCommand(MainCanvas.commands[30]);
+								pageD.addCommand(BrowserCanvas.commands[27]);
+								pageD.addCommand(BrowserCanvas.commands[28]);
+								pageD.addCommand(BrowserCanvas.commands[29]);
+								pageD.addCommand(BrowserCanvas.commands[30]);
 							}
-							pageD.addCommand(MainCanvas.commands[12]);
+							pageD.addCommand(BrowserCanvas.commands[12]);
 							attachCommand(pageD);
-							pageD.setCommandListener(MainCanvas.instance2);
-							MainCanvas.instance2.historyOpen = historyOnFire && action == 8;
-							MainCanvas.instance2.registerInput(pageD);
+							pageD.setCommandListener(BrowserCanvas.instance2);
+							BrowserCanvas.instance2.historyOpen = historyOnFire && action == 8;
+							BrowserCanvas.instance2.registerInput(pageD);
 							setCurrentDisplay((Displayable) pageD);
 							return;
 						}
@@ -563,11 +563,11 @@ public final class RecordUtil {
 							contentModel.setScrollPosition(item.lineCount * 6);
 							this.cache = contentModel;
 							activeForm = item;
-							MainCanvas.instance2.openUrl(stringAt(118));
+							BrowserCanvas.instance2.openUrl(stringAt(118));
 							return;
 						}
 						case 37:
-							MainCanvas.instance2.openUrl(stringAt(114));
+							BrowserCanvas.instance2.openUrl(stringAt(114));
 							return;
 						case 99:
 						case 114: {
@@ -581,7 +581,7 @@ public final class RecordUtil {
 										activeForm.selected[item.index] = item.toggled;
 									}
 									layoutValid = false;
-									MainCanvas.instance2.refresh();
+									BrowserCanvas.instance2.refresh();
 								} else if (item.type == 114 && !item.toggled) {
 									item.toggled = true;
 									// switch off the other radio buttons of the same group
@@ -598,7 +598,7 @@ public final class RecordUtil {
 										}
 									}
 									layoutValid = false;
-									MainCanvas.instance2.refresh();
+									BrowserCanvas.instance2.refresh();
 								}
 								submitForm(item, contentModel);
 								return;
@@ -610,16 +610,16 @@ public final class RecordUtil {
 								// Account handling depends on the state: inactive with a selected
 								// account, active with one, or active with none.
 								if (!accountActive && selectedAccount != -1) {
-									MainCanvas.instance2.openUrl(stringAt(53276));
+									BrowserCanvas.instance2.openUrl(stringAt(53276));
 									return;
 								}
 								if (accountActive && selectedAccount != -1) {
-									MainCanvas.instance2.pendingFlag = true;
-									MainCanvas.instance2.openUrl(stringAt(301));
+									BrowserCanvas.instance2.pendingFlag = true;
+									BrowserCanvas.instance2.openUrl(stringAt(301));
 									return;
 								}
 								if (accountActive && selectedAccount == -1) {
-									MainCanvas.instance2.openUrl(stringAt(53277));
+									BrowserCanvas.instance2.openUrl(stringAt(53277));
 								}
 								return;
 							}
@@ -633,24 +633,24 @@ public final class RecordUtil {
 			}
 		} catch (Throwable e) {
 			if (e instanceof OutOfMemoryError) {
-				MainCanvas.instance2.handleOutOfMemory(2, this);
+				BrowserCanvas.instance2.handleOutOfMemory(2, this);
 				return;
 			}
-			MainCanvas.instance2.clearKeys();
+			BrowserCanvas.instance2.clearKeys();
 		}
 		// This is reached after every break and after non-memory errors.
 		if (!cursorVisible) {
-			MainCanvas.instance2.showMainMenu();
+			BrowserCanvas.instance2.showMainMenu();
 		}
 	}
 
 	/**
 	 * Only multi-select items send a command; a null item or model is ignored.
 	 */
-	public static void submitForm(MenuItem item, ContentModel model) {
+	public static void submitForm(MenuItem item, PageLoader model) {
 		if (item != null && model != null) {
 			if (item.multiSelect) {
-				MainCanvas.instance2.handleCommand(model.baseUrl, model.baseUrl, joinNames(model.entries, item));
+				BrowserCanvas.instance2.handleCommand(model.baseUrl, model.baseUrl, joinNames(model.entries, item));
 			}
 			return;
 		}
@@ -662,7 +662,7 @@ public final class RecordUtil {
 		int action2 = findItemAt(x, y);
 		// Without a scrollbar the strip has zero width, so only presses right of the view count.
 		if (x > barOffset + viewWidth - (scrollbarShown ? scrollbarWidth : 0)) {
-			int p1 = MainCanvas.instance2.colorIndex + columnWidth; // top of the scroll thumb
+			int p1 = BrowserCanvas.instance2.colorIndex + columnWidth; // top of the scroll thumb
 			// Only a press strictly inside the thumb starts a drag. A press exactly on either edge
 			// matches no branch and does nothing.
 			if (y > p1 && y < p1 + glyphCount) {
@@ -671,13 +671,13 @@ public final class RecordUtil {
 			}
 			if (y < p1) {
 				byteCount = y;
-				MainCanvas.instance2.beginAnimation(2);
+				BrowserCanvas.instance2.beginAnimation(2);
 				scrollBy(0, pageStep, true);
 				return;
 			}
 			if (y > p1 + glyphCount) {
 				byteCount = y;
-				MainCanvas.instance2.beginAnimation(5);
+				BrowserCanvas.instance2.beginAnimation(5);
 				scrollBy(1, pageStep, true);
 				return;
 			}
@@ -690,7 +690,7 @@ public final class RecordUtil {
 				selectItem(-2);
 			}
 			if (!deferRepaint) {
-				MainCanvas.instance2.repaint();
+				BrowserCanvas.instance2.repaint();
 			}
 		}
 	}
@@ -704,7 +704,7 @@ public final class RecordUtil {
 		for (int i = 0; i < cache2.size(); i++) {
 			int[] rect = (int[]) cache2.elementAt(i);
 			if (y >= rect[1] && y <= rect[1] + rect[3]
-					&& (x >= rect[0] && x <= rect[0] + rect[2] || MainCanvas.instance2.hasPointerEvents()
+					&& (x >= rect[0] && x <= rect[0] + rect[2] || BrowserCanvas.instance2.hasPointerEvents()
 							&& 76 == contentModel.byteAt(rect[4]) && contentModel.readString(rect[4]).startsWith("0/togglefold:"))
 					&& contentModel.indexOfOffset(rect[4]) != -1) {
 				return i;

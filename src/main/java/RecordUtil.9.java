@@ -42,7 +42,7 @@ public final class RecordUtil
     private static char[] tempChars;
     private int depth;
     public static Graphics graphics;
-    public static Handler handler;
+    public static BookmarkManager handler;
     public static Image[] images;
     public static Font font;
     public static byte[] byteBuffer;

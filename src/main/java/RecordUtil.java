@@ -113,14 +113,14 @@ public final class RecordUtil {
     public static RecordUtil instance;
     public static char[] charBuffer = new char[0x200];
     private byte[] charOffsetsX;
-    public Page currentForm;
+    public PageLoader currentForm;
     private int[] indexTable;
     private static byte[] keyBytes2;
     private static byte[] emptyBytes = new byte[0];
     public static String rendererName = "classic3";
     public String currentName;
     private byte[] glyphWidths;
-    public static Session activeSession;
+    public static MultiplexStream activeSession;
     private static byte[] hashBytes;
     public static long startTime;
     public long elapsed;
@@ -165,8 +165,8 @@ public final class RecordUtil {
     public static RecordUtil boldStore;
     public static boolean done;
     public static RecordUtil clientCipher;
-    private FormView canvas;
-    public Page cache;
+    private MenuItem canvas;
+    public PageLoader cache;
     public static boolean updating;
     public static RecordUtil activeView;
     public static RecordUtil decoder;
@@ -240,7 +240,7 @@ public final class RecordUtil {
     private static byte[] iconBytes = new byte[32];
     public static Graphics defaultGraphics;
     private static byte[] ivBuffer = new byte[16];
-    public FormView activeForm;
+    public MenuItem activeForm;
     public static int clientWidth;
     public static boolean autoRefresh;
     public static boolean errorFlag;
@@ -253,7 +253,7 @@ public final class RecordUtil {
     public static boolean busy3;
     public String lastMessage;
     private static boolean displayHeader = true;
-    public static TimedTask fontCache;
+    public static DelayedTask fontCache;
     public static boolean animateTransitions = true;
     public static int clientHeight;
     public static boolean focusOnLoad;
@@ -329,10 +329,10 @@ public final class RecordUtil {
     public static RuntimeException baseException = new RuntimeException();
     private byte[] glyphIndexMap;
     private byte[] buffer3;
-    private Slot[] fonts;
-    private Slot currentSlot;
+    private CacheSlot[] fonts;
+    private CacheSlot currentSlot;
     public static Image logoImage;
-    public Page page;
+    public PageLoader page;
     public static Vector euRecords;
     public static Vector cachedEntries;
     public Vector history;
@@ -355,7 +355,7 @@ public final class RecordUtil {
     public static Object lock = new Object();
     public static Graphics graphics;
     public static long cacheSizeBudget;
-    public static TimedTask appContext;
+    public static DelayedTask appContext;
     public static boolean idleFlag;
     public static int[] keyOffsets = { 52, 52, 52, 54, 54, 54, 56, 50 };
     public static Image[] icons;
@@ -396,12 +396,12 @@ public final class RecordUtil {
     public static boolean autoOpen = true;
     public static int pageMax = 0;
     public static int activeMode = 0;
-    public static Style[] colorSet = new Style[2];
+    public static PathUtil[] colorSet = new PathUtil[2];
     public static Arrow[] bottomArrows = new Arrow[2];
     public byte phase;
-    public static Screen currentView;
-    public static Handler findLinkIndex;
-    public static Screen formLoader;
+    public static DirectoryModel currentView;
+    public static BookmarkManager findLinkIndex;
+    public static DirectoryModel formLoader;
     public boolean selected;
     public boolean visited;
     public static int lastCode = -1;
@@ -468,7 +468,7 @@ public final class RecordUtil {
     public static int searchStart = -1;
     public static int searchEnd = -1;
     public static boolean searchActive = false;
-    public FormView searchForm;
+    public MenuItem searchForm;
     public static String toggleFoldCommand = "0/togglefold:";
     public static int foldCount;
     public static int foldIndex;
@@ -485,10 +485,10 @@ public final class RecordUtil {
     public static boolean timerPaused;
     public static boolean timerExpired;
     private static Timer repeatTimer;
-    private static TimedTask repeatTask;
+    private static DelayedTask repeatTask;
     public static boolean scrollTimerRunning;
     private static Timer scrollTimer;
-    private static TimedTask scrollTask;
+    private static DelayedTask scrollTask;
     public static int scrollDx;
     public static int scrollDy;
     public static boolean scrollPending;
@@ -536,7 +536,7 @@ public final class RecordUtil {
     private static int repeatKey = -1;
     public boolean suspended;
     public int suspendCount;
-    private TimedTask pendingTask;
+    private DelayedTask pendingTask;
     public static String serverName;
     public static String serverVersion;
     public static int serverCode;
@@ -669,11 +669,11 @@ public final class RecordUtil {
         // The bound is checked again after every pass. A first pass that stores successfully ends
         // the loop with pass at 1.
         for (int pass = 0; triedTemp ? pass < 2 : pass < 1; pass++) {
-            ByteOutput buf = null;
+            ByteBuffer buf = null;
             // A null stream means this method owns the buffer and stores it itself. On the retry,
             // stream is reset to null, so the retry also gets a new buffer.
             if (stream == null) {
-                buf = new ByteOutput(0x200);
+                buf = new ByteBuffer(0x200);
                 stream = new DataOutputStream(buf);
             }
             try {
@@ -715,7 +715,7 @@ public final class RecordUtil {
                 stream.writeInt(maxChars);
                 stream.writeUTF(rendererName != null ? rendererName : "");
                 stream.writeInt(columnCount);
-                stream.writeByte(Controller.profileId);
+                stream.writeByte(BrowserCanvas.profileId);
                 stream.writeBoolean(autoReconnect);
                 // A constant false keeps this slot in the layout. There is another one after
                 // pathSeparator.
@@ -782,8 +782,8 @@ public final class RecordUtil {
                 // Stores only when this method created the buffer.
                 if (!saveRecord("s", buf.toByteArray())) {
                     triedTemp = true;
-                    Controller.mainView.handleAction(
-                            1, Controller.mainView.currentPage);
+                    BrowserCanvas.instance2.handleAction(
+                            1, BrowserCanvas.instance2.currentPage);
                     deleteStore("eu");
                     deleteStore("h3");
                     stream = null;

@@ -24,7 +24,7 @@ public final class SmsSender implements Runnable {
                 }
             }
         }
-        phoneNumber = PageView.joinParts("sms://", sb.toString());
+        phoneNumber = RecordUtil.joinParts("sms://", sb.toString());
         this.text = text;
     }
 
@@ -34,13 +34,13 @@ public final class SmsSender implements Runnable {
             final TextMessage message;
             (message = (TextMessage)(messageConnection = (MessageConnection)Connector.open(phoneNumber)).newMessage("text")).setPayloadText(text);
             messageConnection.send(message);
-            owner.showMessage(-1, showSuccess ? PageView.getStringEntry(71) : PageView.getStringEntry(106), "SMS");
+            owner.showMessage(-1, showSuccess ? RecordUtil.getStringEntry(71) : RecordUtil.getStringEntry(106), "SMS");
         }
         catch (Throwable t) {
-            owner.showMessage(-1, PageView.getStringEntry(72), "SMS");
+            owner.showMessage(-1, RecordUtil.getStringEntry(72), "SMS");
         }
         finally {
-            PageView.closeQuietly(messageConnection);
+            RecordUtil.closeQuietly(messageConnection);
         }
     }
 }
