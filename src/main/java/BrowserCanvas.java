@@ -1,19 +1,53 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 
+// Main canvas: owns the page panes, drives the animation and idle timers,
+// and does the primary drawing.
+/**
+ * Main browser canvas. One instance receives every menu and item command and routes it through
+ * handleCommand.
+ *
+ * Full-screen canvas that also acts as the command listener for the lists, text boxes and pages it
+ * shows. It tracks the open tabs in views, the current tab in currentPage, and any overlay or
+ * context menu.
+ *
+ * Main UI canvas.
+ * Handles rendering, navigation, menus, key events, etc...
+ *
+ * Routing rule: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
+ * menu, 4 left command, 5 right command, 6 overlay, 21 dialogPage and 23 dialogScene. Drags and
+ * the release go only to the target whose code matches, and the release resets the code to 0.
+ *
+ * Canvas that owns the browser tabs. views holds one RecordUtil per tab, currentPage is the active
+ * one and activePanelIndex its slot. When rotation is non-zero, drawing goes to an offscreen image
+ * that a Sprite turns back onto the screen.
+ */
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
     private List bookmarkList;
     private List menuList;
@@ -31,6 +65,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Display display;
     public long lastKeyTime;
     public int lastEventCode;
+    // Page panes
     public RecordUtil currentPage;
     public RecordUtil nextPage;
     public RecordUtil fallbackPage;
@@ -54,6 +89,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int[] keyHistory;
     public boolean alertMode;
     public boolean compact;
+    /**
+     * lastKey and lastKeyAlt are packed as high << 16 | low. Both are set to -1 when the picker
+     * is backed out of and to 0 after a value is accepted.
+     */
     public short lastKey;
     public short lastKeyAlt;
     private TimerTask idleTask2;
@@ -66,10 +105,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int holdCount;
     public boolean initialized;
     public int barHeight;
+    /**
+     * Used as the pixel height of each header row.
+     */
     public int colorIndex;
     public String currentUrl;
     public static BrowserCanvas instance;
     private String clockText;
+    /**
+     * Shared command table with 46 slots. handleCommand re-fires slots 4 and 39 through
+     * commandAction.
+     * Indexed 0 to 45. Commands are told apart by identity against these slots, so each slot must
+     * hold its own Command.
+     * Shared by all canvases; the indexes used here must be filled before a paint.
+     */
     public static final CommandButton[] commands = new CommandButton[46];
     private CommandButton leftCommand;
     public CommandButton rightCommand;
@@ -77,6 +126,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public String alertTitle;
     private Image bgImage;
     public String currentTitle;
+    /**
+     * This index is used by the delete confirmations for files, saved pages and directory entries.
+     */
     private int selectedIndex;
     private int canvasWidth;
     private Image backImage;
@@ -109,6 +161,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static String[] cachedLines;
     public static int lineCount;
     public static String lastError;
+    /**
+     * Holds one page per view. A page's retryLimit is used as its slot index here.
+     */
     public RecordUtil[] views;
     public int activePanelIndex;
     public static boolean enabled2 = true;
@@ -118,6 +173,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public int fontScale = 1;
     private int firstVisible = 1;
     private int columns = 0;
+    /**
+     * Visited pages, each stored as {url, original url}.
+     */
     private Vector history;
     private boolean firstLoad;
     private boolean reloading;
@@ -148,6 +206,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * Two command rows when backlightMode is 1 or large fonts are on, otherwise four.
      */
     public int commandRows = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
+    /**
+     * One colour per title row, indexed 0..colorIndex-1.
+     */
     public static int[] gradientColors;
     public static int[] paletteAlt;
     private boolean fullScreenMode;
@@ -163,6 +224,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private Command alertNo;
     private Thread waitingThread;
     private int retryCount;
+    /**
+     * This is in degrees; paint handles 0, 90, 180 and 270. offscreenImage is drawn into only when
+     * it is nonzero.
+     */
     public static int rotation = 0;
     private static Image offscreenImage;
     public static boolean audioOn;
@@ -173,6 +238,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean navigating;
     public boolean inBackground;
     public BookmarkStore bookmarkManager;
+    /**
+     * -1 means no entry is chosen. Otherwise this is an index into the list from getSavedPages.
+     */
     public int displayMode;
     private static Command closeCommand = null;
     private static Command homeCommand = null;
@@ -254,7 +322,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Key names are checked before raw codes, because several devices share raw codes but name
         // their keys differently. A matched name decides the result even if a code test below
         // would give another value.
-        if ((keyName = getKeyNameSafe(keyCode)) != null) {
+        if ((keyName = keyNameOrNull(keyCode)) != null) {
             String lower;
             if ((lower = keyName.toLowerCase()).equals("sk2(left)")) return -6;
             if (lower.equals("sk1(right)")) return -7;
@@ -398,7 +466,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 lastKeyAlt = 0;
             }
             refreshView();
-            performAction(2, null, null);
+            showMessage(2, null, null);
             repaint();
             return;
         }
@@ -706,5 +774,8185 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         RecordUtil.refreshTimestamp();
         this.addCredit(0);
         RecordUtil.initScrollSteps();
+    }
+
+    /**
+     * Routes one command. The option code parsed from url picks the branch, and every branch
+     * returns except one that rewrites url and goes round the loop again. If no code matches,
+     * including the -1 case, url is opened as a page with title and text.
+     */
+    public final void handleCommand(String url, String title, String text)
+    {
+        // A command may re-dispatch itself with a new url, which restarts the handling
+        while(true)
+        {
+            // Runs on every pass, including passes after a re-dispatch, so the tab is cleared
+            // again before each new url is handled.
+            clearTabDirty(false, currentPage);
+            currentPage.selectionLocked = false;
+            if(RecordUtil.parseOptionCode(url) == 53265 && nextPage == null)
+            {
+                // Only happens the first time: once nextPage is set, later 53265 commands reuse
+                // the current page.
+                nextPage = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex);
+                nextPage.parentSettings = currentPage;
+                // The array index is evaluated before the assignment. The new page therefore takes
+                // the old current page's slot, and the old page stays reachable only through
+                // parentSettings.
+                views[currentPage.retryLimit] = currentPage = nextPage;
+            }
+            // Read after the possible replacement above, so a 53265 command sees the new page
+            // here.
+            RecordUtil page = views[currentPage.retryLimit];
+            int tabType = -1;
+            if(page != null && page.contentTask != null)
+            {
+                // Flags are tested in a fixed order, and the first true one wins. A task that is
+                // both a keyboard and an item list counts as 1, not 2.
+                tabType = page.contentTask.isColorPage ? 0 : page.contentTask.isKeyboard ? 1 : page.contentTask.isItemList ? 2 : page.contentTask.isDataList ? 3 : page.contentTask.isSelectable ? 4 : -1;
+            }
+            // Parsed from the url as passed in, before the fallback below. An empty or short url
+            // keeps its own code and does not take the code of sessionId.
+            int keyCode = RecordUtil.parseOptionCode(url);
+            DirectoryModel model = null;
+            // Item-list tabs use the view list and data-list tabs use the form list. For any other
+            // tab model stays null and the list-editing branches below are skipped.
+            if(tabType == 2 || keyCode == 97 || keyCode == 45059)
+            {
+                RecordUtil.ensureRecords();
+                model = RecordUtil.currentView;
+            } else
+            if(tabType == 3 || keyCode == 53265)
+            {
+                RecordUtil.initT2Record();
+                model = RecordUtil.formLoader;
+            }
+            // Captured before any branch can change the page, so 45063 tests the tab the command
+            // started on.
+            boolean keyboardTab = currentPage.contentTask != null && currentPage.contentTask.isKeyboard;
+            // Urls shorter than 3 characters, or null, fall back to the session id. This only
+            // matters for branches that pass url on, such as the default open.
+            if(url == null || url.length() < 3)
+                url = RecordUtil.sessionId;
+            // -1 when the page has no task. Branches that index entries with it must cope with -1.
+            int selected = currentPage.contentTask == null ? -1 : currentPage.contentTask.fieldIndex(currentPage.cacheSize2);
+            // These codes open a dialog page and return before resetInteraction and
+            // setCurrentDisplay. An existing overlay is replaced rather than reset.
+            if(keyCode == 275 || keyCode == 292 || keyCode == 272 || keyCode == 273 || keyCode == 274 || keyCode == 276 || keyCode == 279 || keyCode == 291 || keyCode == 277 || keyCode == 278 || keyCode == 280 || keyCode == 299 || keyCode == 302 || keyCode == 281 || keyCode == 282 || keyCode == 300)
+            {
+                // With a rotated height of 320 and barHeight 20, the dialog height is 320 - 82 -
+                // 20 - 14 = 204.
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.sidePanelWidth, 55, fallbackPage.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
+                // The dialog is stored as the current overlay before openPage runs, so state read
+                // during loading already points at it.
+                dialogPage = dialog;
+                activeOverlay = dialog;
+                dialog.openPage(url, false, false, null, null, null);
+                return;
+            }
+            if(keyCode == 288 || keyCode == 289 || keyCode == 21325 || keyCode == 294 || keyCode == 290 || keyCode == 295 || keyCode == 293 || keyCode == 301 || keyCode == 306)
+            {
+                // hasSelection, set by 45062, switches to the full rotated width. The height takes
+                // three bars off: 320 - 82 - 3 * 20 = 178.
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.sidePanelWidth, 55, !hasSelection ? fallbackPage.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
+                dialogScene = dialog;
+                activeOverlay = dialog;
+                dialog.openPage(url, false, false, null, null, null);
+                return;
+            }
+            // Exits at once only when nothing is highlighted and the app is not idle. Otherwise
+            // 522 falls through to the later branches and then to the default open.
+            if(keyCode == 522 && !RecordUtil.highlight && !RecordUtil.isIdle())
+            {
+                exitApp();
+                return;
+            }
+            // Runs before the display switch below, so a dialog or busy state is dropped before
+            // this canvas is shown again.
+            if(activeOverlay != null || menuOpen)
+                resetInteraction();
+            RecordUtil.setCurrentDisplay((Displayable)this);
+            if(keyCode == 45056)
+            {
+                showUrlInput((String)null);
+                return;
+            }
+            if(keyCode == 82 || keyCode == 53252)
+            {
+                commandAction(commands[4], this);
+                return;
+            }
+            if(keyCode == 83)
+            {
+                currentPage.resetScroll();
+                return;
+            }
+            if(model != null)
+            {
+                if(keyCode == 25168)
+                {
+                    // Paste the copied entries at the selected position
+                    int insertAt = model.mapIndex(selected);
+                    Object entry[];
+                    // Without marked entries, the single entry remembered by 25197 at lastIndex
+                    // becomes the only pending item.
+                    if(!model.pendingFlag && (entry = (Object[])model.entries.elementAt(model.lastIndex)) != null)
+                    {
+                        model.pendingEntries.addElement(entry);
+                        model.pendingFlag = true;
+                    }
+                    for(int i = 0; i < model.pendingEntries.size(); i++)
+                    {
+                        Object item[];
+                        if((item = (Object[])model.pendingEntries.elementAt(i)) != null)
+                        {
+                            // CacheSlot 4 takes the destination path before the item is moved.
+                            item[4] = model.currentPath;
+                            int position = insertAt++;
+                            int oldIndex;
+                            if(model.entries != null && item != null)
+                            {
+                                int indexOf;
+                                // The item is removed from its old place first, so it is never in
+                                // the list twice.
+                                if((indexOf = model.entries.indexOf(item)) != -1)
+                                    model.entries.removeElementAt(indexOf);
+                                // Positions past the end append. With 3 entries, position 3
+                                // appends and position 2 inserts before the last entry.
+                                if(position != -1 && position < model.entries.size())
+                                    model.entries.insertElementAt(item, position);
+                                else
+                                    model.entries.addElement(item);
+                                model.changed = true;
+                                oldIndex = indexOf;
+                            } else
+                            {
+                                oldIndex = -1;
+                            }
+                            // Removing an earlier element shifts later ones left. With [A,B,C,D],
+                            // moving A to insertAt 3 gives [B,C,D,A], and insertAt goes 4 -> 3. An
+                            // item not found before has oldIndex -1, which also decrements
+                            // insertAt.
+                            if(oldIndex < insertAt)
+                                insertAt--;
+                            // Type 4 entries carry child paths. Those paths move from the copy
+                            // source path in lastError, set by 25197, to the current path.
+                            if(PageLoader.getType(item) == 4)
+                                model.renamePathPrefix(RecordUtil.joinPath(model.lastError, (String)item[1]), RecordUtil.joinPath(model.currentPath, (String)item[1]));
+                        }
+                    }
+                    // Clearing must follow the loop, since the loop still reads lastError. The
+                    // copy state is reset so the next paste needs a new copy.
+                    model.clearPending();
+                    model.readOnly = false;
+                    model.lastIndex = -1;
+                    model.lastError = null;
+                    model.changed = true;
+                    // Each list is saved to its own store, chosen by which shared model was
+                    // edited.
+                    if(model == RecordUtil.currentView)
+                        RecordUtil.saveViewList();
+                    else
+                        RecordUtil.saveFormList();
+                    showMessage(model.rootId);
+                    return;
+                }
+                if(keyCode == 26210)
+                {
+                    Object entry[];
+                    if(PageLoader.getType(entry = model.getEntry(selected)) == 4 || PageLoader.getType(entry) == 6)
+                        model.currentPath = new StringBuffer().append(model.currentPath).append((String)entry[1]).toString();
+                    showMessage(model.rootId);
+                    return;
+                }
+                if(keyCode == 25700)
+                {
+                    // The removed last segment is kept as the list's selection, so the folder just
+                    // left can be reselected.
+                    if(model == RecordUtil.currentView)
+                        RecordUtil.viewSelection = model.removeLastPathSegment();
+                    else
+                    if(model == RecordUtil.formLoader)
+                        RecordUtil.formSelection = model.removeLastPathSegment();
+                    showMessage(model.rootId);
+                    return;
+                }
+                if(keyCode == 25197)
+                {
+                    // Stored even when selected is -1. Copy state is only set when there is a
+                    // selection.
+                    selectedIndex = selected;
+                    if(selected != -1)
+                    {
+                        model.lastIndex = model.mapIndex(selected);
+                        // The source path is saved in lastError, and the paste branch reads it to
+                        // rename child paths.
+                        model.lastError = model.currentPath;
+                        // readOnly stays true until a paste, cancel, export or sort clears it.
+                        model.readOnly = true;
+                    }
+                    return;
+                }
+                if(keyCode == 25954)
+                {
+                    // For the view list the edit is handled directly. The form list goes through
+                    // message 13 with currentAction set first.
+                    if(model == RecordUtil.currentView)
+                    {
+                        RecordUtil.editViewEntry();
+                        return;
+                    }
+                    if(model == RecordUtil.formLoader)
+                    {
+                        if(currentPage != null)
+                            currentAction = currentPage.contentTask;
+                        RecordUtil.showMessageById(13);
+                    }
+                    return;
+                }
+                if(keyCode == 26977)
+                {
+                    // Cancels copy state before rebuilding. This path always leaves flatten set to
+                    // true.
+                    model.readOnly = false;
+                    model.lastError = null;
+                    RecordUtil.rebuildView();
+                    BookmarkManager.flatten = true;
+                    return;
+                }
+                if(keyCode == 26978)
+                {
+                    model.readOnly = false;
+                    model.lastError = null;
+                    // Only the view list is rebuilt here, with flatten false. The form list shows
+                    // message 14 instead.
+                    if(model == RecordUtil.currentView)
+                    {
+                        RecordUtil.rebuildView();
+                        BookmarkManager.flatten = false;
+                        return;
+                    }
+                    if(model == RecordUtil.formLoader)
+                        RecordUtil.showMessageById(14);
+                    return;
+                }
+                if(keyCode == 100)
+                {
+                    selectedIndex = selected;
+                    model.readOnly = false;
+                    model.lastError = null;
+                    int exportOption = -1;
+                    // Each list has its own option for the export page. Any other model leaves the
+                    // value at -1 and nothing opens.
+                    if(model == RecordUtil.currentView)
+                        exportOption = 512;
+                    else
+                    if(model == RecordUtil.formLoader)
+                        exportOption = 523;
+                    if(exportOption != -1)
+                    {
+                        RecordUtil target = currentPage;
+                        String optionKey = RecordUtil.buildOptionKey(exportOption);
+                        model.readOnly = false;
+                        model.lastError = null;
+                        String data;
+                        if(selected != -1)
+                        {
+                            Object entry[];
+                            (entry = model.getEntry(selected))[0] = RecordUtil.stripPrefixChecked((String)entry[0], false);
+                            String first;
+                            String second;
+                            String third;
+                            // With marked entries, the data holds the count and string 467 instead
+                            // of one name and address.
+                            if(model.pendingFlag)
+                            {
+                                first = String.valueOf(model.pendingEntries.size());
+                                second = RecordUtil.getStringEntry(467);
+                                third = "\0";
+                            } else
+                            {
+                                first = (String)entry[1];
+                                second = "\0";
+                                // Special links are sent with an empty address.
+                                third = RecordUtil.isSpecialLink((String)entry[0]) ? "" : (String)entry[0];
+                            }
+                            data = RecordUtil.joinParts(first, second, third);
+                        } else
+                        {
+                            data = null;
+                        }
+                        target.openPage(optionKey, false, false, title, data, null);
+                    }
+                    return;
+                }
+                if(keyCode == 25203)
+                {
+                    model.readOnly = false;
+                    model.lastError = null;
+                    int rootId;
+                    // Lists of 0 or 1 entries are left alone and no message is shown.
+                    if(model.entries != null && model.entries.size() > 1)
+                    {
+                        RecordUtil.sortByName(model.entries, 0, model.entries.size());
+                        // Resets the path to the root after sorting and marks the list changed for
+                        // saving.
+                        model.currentPath = "/";
+                        model.changed = true;
+                        rootId = model.rootId;
+                    } else
+                    {
+                        rootId = -1;
+                    }
+                    if(rootId != -1)
+                        showMessage(rootId);
+                    return;
+                }
+            }
+            if(keyCode == 53264)
+            {
+                // The reload flag is set on the page before openPage reads it.
+                currentPage.forceReload = true;
+                openPage((Page)null);
+                return;
+            }
+            if(keyCode == 22372 && RecordUtil.historyIndex != -1)
+            {
+                selectedIndex = RecordUtil.historyIndex;
+                // historyIndex is checked against the history size, so a stale index opens
+                // nothing.
+                if(selectedIndex != -1 && selectedIndex < RecordUtil.historyEntries.size())
+                {
+                    Object entry[];
+                    (entry = (Object[])RecordUtil.historyEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefixChecked((String)entry[0], false);
+                    String data = RecordUtil.joinParts((String)entry[1], "\0", RecordUtil.isSpecialLink((String)entry[0]) ? "" : (String)entry[0]);
+                    currentPage.openPage(RecordUtil.buildOptionKey(514), false, false, title, data, null);
+                }
+                return;
+            }
+            if(keyCode == 24884)
+            {
+                // The keyboard source and the widget source build the same multi-line text from
+                // different state. Each is saved first so it can be restored.
+                if(!hasWidgetFlag())
+                {
+                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
+                    // With several items the text is the item list, a newline, then the count
+                    // followed by string 467. Otherwise it is the keyboard text alone.
+                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMultiple ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.items)).append('\n').append(String.valueOf(RecordUtil.keyboard.items.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.text).toString();
+                    currentPage.openPage(RecordUtil.buildOptionKey(518), false, false, title, sb, null);
+                    return;
+                }
+                PathUtil.prepareEdit();
+                // The current tag is saved as the phase default before editing.
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
+                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getName()).append('\n').append(PathUtil.hasList ? new StringBuffer().append(String.valueOf(PathUtil.itemList)).append('\n').append(String.valueOf(PathUtil.itemList.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].tag).toString();
+                currentPage.openPage(RecordUtil.buildOptionKey(520), false, false, title, sb, null);
+                return;
+            }
+            if(keyCode == 84)
+            {
+                currentPage.refresh();
+                return;
+            }
+            if(keyCode == 85)
+            {
+                currentPage.pageDown();
+                return;
+            }
+            if(keyCode == 86)
+            {
+                currentPage.pageUp();
+                return;
+            }
+            if(keyCode == 45074)
+            {
+                // The display is cleared before quitting.
+                display.setCurrent(null);
+                RecordUtil.quit();
+                return;
+            }
+            // This and the next few codes set Settings flags before openItem reads them.
+            if(keyCode == 17467)
+            {
+                Settings.forceRefresh = true;
+                Settings.reloadFlag = true;
+                openItem(currentPage.contentTask, true, true);
+                return;
+            }
+            if(keyCode == 53304)
+            {
+                Settings.clearCache = true;
+                Settings.forceRefresh = true;
+                Settings.reloadFlag = true;
+                openItem(currentPage.contentTask, true, true);
+                return;
+            }
+            if(keyCode == 17464)
+            {
+                Settings.reloadFlag = true;
+                openItem(currentPage.contentTask, true, true);
+                return;
+            }
+            if(keyCode == 17470)
+            {
+                Settings.resetFlag = true;
+                openItem(currentPage.contentTask, true, true);
+                return;
+            }
+            if(keyCode == 17457)
+            {
+                RecordUtil.prepareDialog();
+                currentPage.showDialog(17457);
+                return;
+            }
+            if(keyCode == 45073)
+            {
+                RecordUtil.openHelp();
+                return;
+            }
+            if(keyCode == 17469)
+            {
+                // Re-dispatch with the path of the first item
+                url = RecordUtil.joinPath("0/", currentPage.contentTask.startTime[0].path);
+                text = null;
+                title = null;
+                continue;
+            }
+            if(keyCode == 17459)
+            {
+                Settings.reloadFlag = false;
+                openItem(currentPage.contentTask, true, true);
+                return;
+            }
+            if(keyCode == 17465)
+            {
+                Settings.sortByNameFlag = true;
+                openItem(currentPage.contentTask, false, true);
+                return;
+            }
+            if(keyCode == 17460)
+            {
+                Settings.sortByDate = true;
+                openItem(currentPage.contentTask, false, true);
+                return;
+            }
+            if(keyCode == 17461)
+            {
+                Settings.removeFlag = true;
+                openItem(currentPage.contentTask, false, true);
+                return;
+            }
+            if(keyCode == 53314)
+            {
+                RecordUtil.altOpen = true;
+                openItem(currentPage.contentTask, false, true);
+                return;
+            }
+            if(keyCode == 53315)
+            {
+                RecordUtil.rawOpen = true;
+                openItem(currentPage.contentTask, false, true);
+                return;
+            }
+            if(keyCode == 53281)
+            {
+                Settings.mergeFlag = true;
+                // Opened with the first flag true and the second false, unlike the reload codes
+                // above. Pending media plays after the open.
+                openItem(currentPage.contentTask, true, false);
+                MediaScreen.playPending();
+                return;
+            }
+            if(keyCode == 45109)
+            {
+                // Settings are reset only when never loaded, so applyChanges has values to work
+                // on.
+                if(!Settings.loaded)
+                    Settings.reset();
+                Settings.applyChanges(true, true);
+                Settings.listView.refresh();
+                repaint();
+                return;
+            }
+            if(keyCode == 53302)
+            {
+                Settings.applyChanges(true, false);
+                Settings.listView.refresh();
+                repaint();
+                return;
+            }
+            if(keyCode == 53291)
+            {
+                ListItem selectedItem;
+                if((selectedItem = Settings.selectedItem()) != null)
+                    selectedItem.expand();
+                return;
+            }
+            if(keyCode == 53301)
+            {
+                Settings.setActive(false);
+                return;
+            }
+            if(keyCode == 53300)
+            {
+                ListItem selectedItem;
+                if((selectedItem = Settings.selectedItem()) != null)
+                    selectedItem.collapse();
+                return;
+            }
+            if(keyCode == 53303)
+            {
+                ListItem selectedItem;
+                if((selectedItem = Settings.selectedItem()) != null)
+                {
+                    // The item is selected by index before message 17458 is shown.
+                    Settings.select(Settings.findIndex(selectedItem));
+                    showMessage(17458);
+                }
+                return;
+            }
+            if(keyCode == 53292)
+            {
+                currentPage.showDialog(526);
+                return;
+            }
+            if(keyCode == 53293)
+            {
+                currentPage.showDialog(527);
+                return;
+            }
+            if(keyCode == 53294)
+            {
+                currentPage.showDialog(528);
+                return;
+            }
+            if(keyCode == 53295)
+            {
+                currentPage.showDialog(529);
+                return;
+            }
+            if(keyCode == 53298)
+            {
+                RecordUtil.showMessageById(23);
+                return;
+            }
+            if(keyCode == 53299)
+            {
+                RecordUtil.showMessageById(24);
+                return;
+            }
+            if(keyCode == 45085 && currentPage != null && currentPage.contentTask != null)
+            {
+                // The widget source is checked first, then the keyboard, then bookmarks or
+                // history. The same order is used for paste, mark all and clear marks.
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.colorSet[currentPage.phase].toggleMark();
+                    return;
+                }
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.keyboard.toggleMark();
+                    return;
+                }
+                if(!currentPage.contentTask.isItemList && !currentPage.contentTask.isDataList)
+                {
+                    if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
+                    {
+                        String addr;
+                        // Returns whether or not the pair has an address. Bookmarking is skipped
+                        // when slot 1 is null.
+                        if((addr = ((String[])currentPage.contentTask.getItemPair(currentPage.cacheSize2))[1]) != null)
+                        {
+                            bookmarkManager.addBookmark(addr);
+                            RecordUtil.bookmarkText = addr;
+                            navigateTo(53269, true);
+                        }
+                        return;
+                    }
+                    addToHistory();
+                    repaint();
+                    return;
+                }
+                Object entry[];
+                // Toggles the entry in the pending list. Entries with no name and special entries
+                // cannot be marked.
+                if((entry = model.getEntry(selected)) != null && entry[1] != null && !DirectoryModel.isSpecialEntry(entry))
+                {
+                    if(model.pendingEntries.contains(entry))
+                        model.pendingEntries.removeElement(entry);
+                    else
+                        model.pendingEntries.addElement(entry);
+                    // pendingFlag mirrors whether the list is non-empty, so unmarking the last
+                    // entry clears it.
+                    model.pendingFlag = !model.pendingEntries.isEmpty();
+                    model.pendingName = model.currentPath;
+                    if(currentPage.contentTask.isItemList)
+                        RecordUtil.viewSelection = (String)entry[1];
+                    else
+                        RecordUtil.formSelection = (String)entry[1];
+                    navigateTo(model.rootId, false);
+                }
+                return;
+            }
+            if(keyCode == 61489 && currentPage != null && currentPage.contentTask != null)
+            {
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
+                {
+                    RecordUtil.colorSet[currentPage.phase].paste();
+                    return;
+                }
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null && RecordUtil.keyboard.selection != null)
+                    RecordUtil.keyboard.paste();
+                return;
+            }
+            if(keyCode == 61490)
+            {
+                RecordUtil.selectionToggle = !RecordUtil.selectionToggle;
+                return;
+            }
+            if(keyCode == 61491 && currentPage != null && currentPage.contentTask != null)
+            {
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.colorSet[currentPage.phase].markAll();
+                    showMessage(26189);
+                    return;
+                }
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.keyboard.markAll();
+                    showMessage(61441);
+                    return;
+                }
+                if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
+                {
+                    bookmarkManager.selectAll();
+                    showMessage(53269);
+                }
+                return;
+            }
+            if(keyCode == 61492 && currentPage != null && currentPage.contentTask != null)
+            {
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    PathUtil.clearList();
+                    showMessage(26189);
+                    return;
+                }
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.keyboard.clearMarks();
+                    showMessage(61441);
+                    return;
+                }
+                if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
+                {
+                    BookmarkStore store;
+                    (store = bookmarkManager).selected.removeAllElements();
+                    store.hasSelection = false;
+                    showMessage(53269);
+                }
+                return;
+            }
+            if(keyCode == 53253)
+            {
+                RecordUtil.dirty2 = true;
+                // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
+                // source uses errorCount and the widget source uses retryCount.
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.errorCount = 0;
+                    RecordUtil.keyboard.sort();
+                    return;
+                }
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.retryCount = 0;
+                    RecordUtil.colorSet[currentPage.phase].sort();
+                }
+                return;
+            }
+            if(keyCode == 53254)
+            {
+                RecordUtil.dirty2 = true;
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.errorCount = 1;
+                    RecordUtil.keyboard.sort();
+                    return;
+                }
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.retryCount = 1;
+                    RecordUtil.colorSet[currentPage.phase].sort();
+                }
+                return;
+            }
+            if(keyCode == 53255)
+            {
+                RecordUtil.dirty2 = true;
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.errorCount = 2;
+                    RecordUtil.keyboard.sort();
+                    return;
+                }
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.retryCount = 2;
+                    RecordUtil.colorSet[currentPage.phase].sort();
+                }
+                return;
+            }
+            if(keyCode == 53256)
+            {
+                RecordUtil.dirty2 = true;
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.errorCount = 3;
+                    RecordUtil.keyboard.sort();
+                    return;
+                }
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.retryCount = 3;
+                    RecordUtil.colorSet[currentPage.phase].sort();
+                }
+                return;
+            }
+            if(keyCode == 53257)
+            {
+                RecordUtil.dirty2 = true;
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    RecordUtil.errorCount = 6;
+                    RecordUtil.keyboard.sort();
+                    return;
+                }
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.retryCount = 6;
+                    RecordUtil.colorSet[currentPage.phase].sort();
+                }
+                return;
+            }
+            if(keyCode == 53258)
+            {
+                RecordUtil.dirty2 = true;
+                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                {
+                    // 53258 flips a flag instead of choosing a key. Both sources re-sort
+                    // afterwards.
+                    RecordUtil.compactMode = !RecordUtil.compactMode;
+                    RecordUtil.keyboard.sort();
+                    return;
+                }
+                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                {
+                    RecordUtil.spellCheck = !RecordUtil.spellCheck;
+                    RecordUtil.colorSet[currentPage.phase].sort();
+                }
+                return;
+            }
+            if(keyCode == 45086)
+            {
+                // New views are limited by RecordUtil.margin, so the views array never grows past
+                // that length here.
+                if(views.length < RecordUtil.margin)
+                    newTab(true);
+                return;
+            }
+            if(keyCode == 45087)
+            {
+                // The last view is never closed.
+                if(views != null && views.length > 1)
+                    closeCurrentTab();
+                return;
+            }
+            if(keyCode == 30561)
+            {
+                showItemList();
+                return;
+            }
+            if(keyCode == 30568 || keyCode == 45102)
+            {
+                // Toggle mark mode when there is something to mark or it is already on
+                Vector vector;
+                // Mark mode turns on only when the page has entries. It can always be turned off.
+                if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || autoPlay)
+                {
+                    autoPlay = !autoPlay;
+                    if(autoPlay)
+                        enterMarkMode(currentPage, currentPage.contentTask);
+                    fromMenu = true;
+                }
+                // Clearing redrawPending makes the next repaint draw the page again.
+                if(currentPage != null)
+                    currentPage.redrawPending = false;
+                repaint();
+                return;
+            }
+            if(keyCode == 45088)
+            {
+                if(views.length < RecordUtil.margin)
+                    openLink(currentPage.contentTask, true);
+                return;
+            }
+            if(keyCode == 45089)
+            {
+                if(views.length < RecordUtil.margin)
+                    openLink(currentPage.contentTask, false);
+                return;
+            }
+            if(keyCode == 45081)
+            {
+                currentAction = currentPage.contentTask;
+                RecordUtil.showMessageById(5);
+                return;
+            }
+            if(keyCode == 45082)
+            {
+                RecordUtil.showMessageById(6);
+                return;
+            }
+            if(keyCode == 45114)
+            {
+                // Holds null when there is no task, so 45115 then shows nothing.
+                RecordUtil.cachedBytes = currentPage != null && currentPage.contentTask != null ? currentPage.contentTask.dataSource.getBytes() : null;
+                return;
+            }
+            if(keyCode == 45115)
+            {
+                if(RecordUtil.cachedBytes != null)
+                    showMessage(53320);
+                return;
+            }
+            if(keyCode == 45083)
+            {
+                if(currentPage.contentTask != null && currentPage.contentTask.isColorPage)
+                {
+                    RecordUtil.colorSet[currentPage.phase].goUp();
+                    return;
+                }
+                RecordUtil.showMessageById(2);
+                return;
+            }
+            if(keyCode == 53317)
+            {
+                RecordUtil.showMessageWithText(27, Settings.selectedItem() != null ? ((ListItem)Settings.selectedItem()).label : RecordUtil.accountPassword);
+                return;
+            }
+            if(keyCode == 53276)
+            {
+                currentPage.pendingPage = currentPage.getPage(currentPage.cacheSize2);
+                RecordUtil.showMessageById(16);
+                return;
+            }
+            if(keyCode == 53277)
+            {
+                currentPage.cache = currentPage.contentTask;
+                // The task is stored in cache before the menu is built from the selected page.
+                menu = new CameraCapture(this, currentPage.getPage(currentPage.cacheSize2));
+                showMessage(117);
+                return;
+            }
+            if(keyCode == 45084)
+            {
+                if(currentPage.contentTask != null && currentPage.contentTask.isKeyboard)
+                {
+                    RecordUtil.keyboard.goUp();
+                    return;
+                }
+                RecordUtil.cancelPending();
+                RecordUtil.applyServerUrl(true, true);
+                return;
+            }
+            if(keyCode == 61455)
+            {
+                RecordUtil.cancelPending();
+                RecordUtil.applyServerUrl(true, false);
+                return;
+            }
+            if(keyCode == 25394)
+            {
+                // The tab is refreshed before saving, so the saved data includes it. Settings are
+                // written last.
+                refreshTab(true, currentPage);
+                RecordUtil.saveAll(true);
+                RecordUtil.flush();
+                showMessage(45069);
+                RecordUtil.writeSettings((DataOutputStream)null, false);
+                return;
+            }
+            if(keyCode == 25443)
+            {
+                firstLoad = false;
+                reloading = true;
+                currentPage.showDialog(513);
+                return;
+            }
+            if(keyCode == 45071)
+            {
+                runPendingCommand();
+                return;
+            }
+            if(keyCode == 17468)
+            {
+                RecordUtil.setServerUrl(currentPage.contentTask.startTime[0].path);
+                return;
+            }
+            if(keyCode == 45072)
+            {
+                if(RecordUtil.soundFx && activeOverlay == null)
+                    Page.openUrl(Page.pageUrl = RecordUtil.stripPrefixChecked(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                return;
+            }
+            if(keyCode == 53273)
+            {
+                commandAction(commands[39], this);
+                return;
+            }
+            if(keyCode == 27698)
+            {
+                // Both inputs must be non-empty before message 27697 is shown.
+                if(RecordUtil.firstInput.length() != 0 && RecordUtil.secondInput.length() != 0)
+                    showMessage(27697);
+                return;
+            }
+            if(keyCode == 30562)
+            {
+                RecordUtil.openManager();
+                return;
+            }
+            if(keyCode == 26160)
+            {
+                RecordUtil.colorSet[currentPage.phase].createFolder();
+                return;
+            }
+            if(keyCode == 26161)
+            {
+                RecordUtil.colorSet[currentPage.phase].refresh(false);
+                return;
+            }
+            if(keyCode == 26162)
+            {
+                RecordUtil.colorSet[currentPage.phase].deleteSelected();
+                return;
+            }
+            if(keyCode == 53286)
+            {
+                PathUtil.pasteAll();
+                return;
+            }
+            if(keyCode == 29798)
+            {
+                RecordUtil.colorSet[currentPage.phase].setText(url);
+                return;
+            }
+            if(keyCode == 53283)
+            {
+                // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
+                if(currentPage.encodingMode == 2)
+                {
+                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", ">>"));
+                    return;
+                }
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", String.valueOf(currentPage.contentTask.nextPageNumber)));
+                return;
+            }
+            if(keyCode == 53284)
+            {
+                if(currentPage.encodingMode == 2)
+                {
+                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", "<<"));
+                    return;
+                }
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", String.valueOf(currentPage.contentTask.prevPageNumber)));
+                return;
+            }
+            if(keyCode == 53285)
+            {
+                showPageNumberInput(1, currentPage.contentTask.pageStart, currentPage.contentTask.pageEnd);
+                return;
+            }
+            if(keyCode == 26163)
+            {
+                RecordUtil.colorSet[currentPage.phase].runAction(0, url);
+                return;
+            }
+            if(keyCode == 26164)
+            {
+                RecordUtil.colorSet[currentPage.phase].runAction(1, url);
+                return;
+            }
+            if(keyCode == 26165)
+            {
+                RecordUtil.colorSet[currentPage.phase].runAction(2, url);
+                return;
+            }
+            if(keyCode == 53282)
+            {
+                RecordUtil.colorSet[currentPage.phase].runAction(3, url);
+                return;
+            }
+            if(keyCode == 26167)
+            {
+                RecordUtil.colorSet[currentPage.phase].showProperties();
+                return;
+            }
+            if(keyCode == 26168)
+            {
+                RecordUtil.colorSet[currentPage.phase].setMode(6);
+                RecordUtil.colorSet[currentPage.phase].refresh(false);
+                return;
+            }
+            if(keyCode == 24880)
+            {
+                RecordUtil.colorSet[currentPage.phase].copySelection(true);
+                return;
+            }
+            if(keyCode == 24881)
+            {
+                RecordUtil.colorSet[currentPage.phase].copySelection(false);
+                return;
+            }
+            if(keyCode == 24882)
+            {
+                if(!hasWidgetFlag())
+                {
+                    RecordUtil.keyboard.moveSelection();
+                    return;
+                }
+                RecordUtil.colorSet[currentPage.phase].moveSelection(true);
+                return;
+            }
+            if(keyCode == 24883)
+            {
+                RecordUtil.colorSet[currentPage.phase].moveSelection(false);
+                return;
+            }
+            if(keyCode == 24885)
+            {
+                if(!hasWidgetFlag())
+                {
+                    RecordUtil.keyboard.rename();
+                    return;
+                }
+                PathUtil.prepareEdit();
+                RecordUtil.colorSet[currentPage.phase].rename();
+                return;
+            }
+            if(keyCode == 24886)
+            {
+                RecordUtil.colorSet[currentPage.phase].showInfo();
+                return;
+            }
+            if(keyCode == 24888)
+            {
+                RecordUtil.colorSet[currentPage.phase].openWith();
+                return;
+            }
+            if(keyCode == 53260)
+            {
+                RecordUtil.colorSet[currentPage.phase].markNone();
+                return;
+            }
+            if(keyCode == 53261)
+            {
+                RecordUtil.colorSet[currentPage.phase].invertMarks();
+                return;
+            }
+            if(keyCode == 45077 || keyCode == 45078)
+            {
+                RecordUtil.prepareCommand();
+                currentPage.commandPending = true;
+                // Runs on the overlay when one is open, otherwise on the current page. The second
+                // argument is true only for 45078.
+                RecordUtil.command.execute(overlay != null ? overlay : currentPage, keyCode == 45078, false, false);
+                return;
+            }
+            if(keyCode == 53248)
+            {
+                RecordUtil.cancelPending();
+                RecordUtil.colorSet[currentPage.phase].reload();
+                return;
+            }
+            if(keyCode == 53249)
+            {
+                currentAction = currentPage.contentTask;
+                RecordUtil.showMessageById(9);
+                return;
+            }
+            if(keyCode == 53274 || keyCode == 53275)
+            {
+                // Only pages with cell data can run this command.
+                if(currentPage.cellChars != null)
+                {
+                    RecordUtil.prepareCommand();
+                    RecordUtil.command.execute(currentPage, true, true, keyCode == 53274);
+                }
+                return;
+            }
+            if(keyCode == 53316)
+            {
+                RecordUtil.persistOption = !RecordUtil.persistOption;
+                RecordUtil.writeOptions((DataOutputStream)null);
+                return;
+            }
+            if(keyCode == 45079)
+            {
+                currentAction = currentPage.contentTask;
+                RecordUtil.showMessageById(12);
+                return;
+            }
+            if(keyCode == 45080)
+            {
+                RecordUtil.prepareCommand();
+                RecordUtil.command.execute();
+                return;
+            }
+            if(keyCode == 28739)
+            {
+                PageLoader.cancelRequested = true;
+                openItem(currentPage.contentTask, false, true);
+                return;
+            }
+            if(keyCode == 24889)
+            {
+                PathUtil.undoEdit();
+                return;
+            }
+            if(keyCode == 24887)
+            {
+                if(!hasWidgetFlag())
+                {
+                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
+                    currentPage.showDialog(53262);
+                    return;
+                }
+                PathUtil.prepareEdit();
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
+                RecordUtil.colorSet[currentPage.phase].edit();
+                return;
+            }
+            if(keyCode == 43690)
+            {
+                RecordUtil.showMessageById(17);
+                return;
+            }
+            if(keyCode == 43691)
+            {
+                RecordUtil.showMessageById(18);
+                return;
+            }
+            if(keyCode == 61442)
+            {
+                RecordUtil.cancelPending();
+                RecordUtil.keyboard.reload();
+                return;
+            }
+            if(keyCode == 61443)
+            {
+                RecordUtil.keyboard.showDetails();
+                return;
+            }
+            if(keyCode == 61444)
+            {
+                RecordUtil.keyboard.open(true, false);
+                return;
+            }
+            if(keyCode == 61453)
+            {
+                currentPage.openPage(currentPage.contentTask.getItemName(currentPage.cacheSize2), false, false, null, null, null);
+                return;
+            }
+            if(keyCode == 61445)
+            {
+                RecordUtil.keyboard.openWith();
+                return;
+            }
+            if(keyCode == 61451)
+            {
+                selectedIndex = selected;
+                // A null pair or an empty address opens nothing.
+                String address = currentPage.contentTask.getItemPair(currentPage.cacheSize2) != null ? currentPage.contentTask.getItemPair(currentPage.cacheSize2)[1] : null;
+                if(selectedIndex != -1 && address != null && address.length() > 0)
+                    currentPage.openPage(RecordUtil.buildOptionKey(519), false, false, title, address, null);
+                return;
+            }
+            if(keyCode == 57600)
+            {
+                RecordUtil.showMessageById(21);
+                return;
+            }
+            if(keyCode == 57601)
+            {
+                RecordUtil.showMessageById(22);
+                return;
+            }
+            if(keyCode == 24890)
+            {
+                // The widget source, the keyboard and a plain page each build the url from their
+                // own state.
+                if(hasWidgetFlag())
+                    Page.pageUrl = RecordUtil.joinPath(RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.colorSet[currentPage.phase].tag);
+                else
+                if(currentPage.contentTask.isKeyboard)
+                    Page.pageUrl = RecordUtil.joinPath(RecordUtil.accountName, RecordUtil.keyboard.text);
+                else
+                    Page.pageUrl = currentPage.contentTask.sourceUrl;
+                Page.openUrl(Page.pageUrl, RecordUtil.enabledCheck);
+                return;
+            }
+            if(keyCode == 57602)
+            {
+                if(isKeyboardView())
+                {
+                    RecordUtil.keyboard.goRoot();
+                    return;
+                }
+                RecordUtil.colorSet[currentPage.phase].goRoot();
+                return;
+            }
+            if(keyCode == 57603)
+            {
+                if(isKeyboardView())
+                {
+                    RecordUtil.keyboard.goUp();
+                    return;
+                }
+                RecordUtil.colorSet[currentPage.phase].goUp();
+                return;
+            }
+            if(keyCode == 53270)
+            {
+                RecordUtil.bookmarkText = "";
+                // Pages forward by itemLimit. The bookmark text is cleared so the dialog lists
+                // every entry.
+                bookmarkManager.offset += RecordUtil.itemLimit;
+                currentPage.showDialog(53269);
+                return;
+            }
+            if(keyCode == 53271)
+            {
+                RecordUtil.bookmarkText = "";
+                bookmarkManager.offset -= RecordUtil.itemLimit;
+                // Paging back is clamped at 0. With offset 10 and itemLimit 20, 10 - 20 = -10
+                // becomes 0.
+                bookmarkManager.offset = RecordUtil.maxInt(bookmarkManager.offset, 0);
+                currentPage.showDialog(53269);
+                return;
+            }
+            if(keyCode == 45063)
+            {
+                // Uses the tab captured at the start, not one changed later in this call.
+                if(keyboardTab)
+                {
+                    showMessage(61444);
+                    return;
+                }
+                showMessage(84);
+                return;
+            }
+            if(keyCode == 45094)
+            {
+                showShortcuts();
+                return;
+            }
+            if(keyCode == 45057)
+            {
+                currentPage.showDialog(65);
+                return;
+            }
+            if(keyCode == 45065)
+            {
+                if(currentPage.contentTask != null && !currentPage.contentTask.isSpecialUrl())
+                    currentPage.showDialog(77);
+                return;
+            }
+            if(keyCode == 45061)
+            {
+                if(currentPage.contentTask != null && !currentPage.contentTask.isSpecialUrl())
+                    currentPage.showDialog(90);
+                return;
+            }
+            if(keyCode == 45062)
+            {
+                // Ignored while busy or locked. hasSelection makes the 21325 dialog above use the
+                // full width.
+                if(!menuOpen && !currentPage.isLocked())
+                {
+                    hasSelection = true;
+                    showMessage(21325);
+                }
+                return;
+            }
+            if(keyCode == 45064)
+            {
+                if(currentPage.contentTask != null && !currentPage.contentTask.isSpecialUrl())
+                    currentPage.showDialog(28786);
+                return;
+            }
+            if(keyCode == 45067)
+            {
+                // Order matters here: prepare first, then schedule, then set the flag that marks
+                // the restart as pending.
+                prepareRestart();
+                RecordUtil.scheduleRestart();
+                ready = true;
+                return;
+            }
+            if(keyCode == 45070)
+            {
+                openSettings();
+                return;
+            }
+            if(keyCode == 45068)
+            {
+                // Does nothing while an overlay is open.
+                if(activeOverlay != null)
+                    return;
+                // Set only for normal urls, or special urls whose content type starts with
+                // "<imgs>", and never while an image is pending. The options dialog opens either
+                // way.
+                if(firstLoad = currentPage.contentTask != null && (!currentPage.contentTask.isSpecialUrl() || currentPage.contentTask.isSpecialUrl() && currentPage.contentTask.getContentType() != null && currentPage.contentTask.getContentType().startsWith("<imgs>")) && !currentPage.contentTask.hasPendingImage)
+                    currentAction = currentPage.contentTask;
+                currentPage.showDialog(513);
+                return;
+            }
+            if(keyCode == 45075)
+            {
+                showInfo();
+                return;
+            }
+            if(keyCode == 45091)
+            {
+                // In mark mode with marked items, left and right move the mark. Otherwise they
+                // switch views, and only when there is more than one.
+                if(activeOverlay == null && autoPlay && hasMarkedItems())
+                {
+                    moveMark(false);
+                    return;
+                }
+                if(activeOverlay == null && views.length > 1)
+                    switchTab(activePanelIndex + 1);
+                return;
+            }
+            if(keyCode == 45090)
+            {
+                if(activeOverlay == null && autoPlay && hasMarkedItems())
+                {
+                    moveMark(true);
+                    return;
+                }
+                if(activeOverlay == null && views.length > 1)
+                    switchTab(activePanelIndex - 1);
+                return;
+            }
+            if(keyCode == 45092)
+            {
+                // Both flags take the toggled value.
+                enabled2 = BrowserCanvas.debugMode2 = !BrowserCanvas.debugMode2;
+                RecordUtil.layoutChanged = true;
+                repaint();
+                return;
+            }
+            if(keyCode == 45076)
+            {
+                // The toggle runs inside the expression before the lookup, so the notice shows the
+                // new state: entry 398 when on, 399 when off.
+                showMessage(600, RecordUtil.getStringEntry(149 + ((currentPage.imagesEnabled = !currentPage.imagesEnabled) ? 249 : 250)), RecordUtil.getStringEntry(14));
+                return;
+            }
+            if(keyCode == 45095)
+            {
+                handleKey(2, 0);
+                return;
+            }
+            if(keyCode == 45096)
+            {
+                handleKey(1, 0);
+                return;
+            }
+            if(keyCode == 45097)
+            {
+                handleKey(5, 0);
+                return;
+            }
+            if(keyCode == 45098)
+            {
+                handleKey(6, 0);
+                return;
+            }
+            if(keyCode == 45099)
+            {
+                handleKey(8, 0);
+                return;
+            }
+            if(keyCode == 45100)
+            {
+                // Any value other than 2 becomes 2, so the mode only alternates between 1 and 2.
+                RecordUtil.currentMode = RecordUtil.currentMode == 2 ? 1 : 2;
+                applyMode();
+                return;
+            }
+            if(keyCode == 45101)
+            {
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.extendedMode = !RecordUtil.extendedMode) ? 249 : 250)), RecordUtil.getStringEntry(381));
+                return;
+            }
+            if(keyCode == 45060)
+            {
+                if(currentPage.contentTask != null && RecordUtil.parseOptionCode(currentPage.contentTask.getContentType()) != -1)
+                    currentPage.selectedOption = RecordUtil.parseOptionCode(currentPage.contentTask.getContentType());
+                showMessage(27698);
+                return;
+            }
+            if(keyCode == 45093)
+            {
+                resetView();
+                currentPage.resetScroll();
+                return;
+            }
+            if(keyCode == 45103)
+            {
+                // The task runs 50 ms later, after beginTimedAction has started.
+                timer.schedule(new DelayedTask(22), 50L);
+                beginTimedAction();
+                return;
+            }
+            if(keyCode == 45108)
+            {
+                RecordUtil.fullScreenMode = !RecordUtil.fullScreenMode;
+                super.setFullScreenMode(RecordUtil.fullScreenMode);
+                return;
+            }
+            // If the guard fails, 45104 falls through to later branches and then to the default
+            // open.
+            if(keyCode == 45104 && RecordUtil.baseLayout != 4 && RecordUtil.baseLayout != -1 && !hasWidgetFlag() && !isKeyboardView())
+            {
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.splitMode = !RecordUtil.splitMode) ? 249 : 250)), RecordUtil.getStringEntry(385));
+                // Split mode forces layout 4. Turning it off restores the base layout.
+                RecordUtil.activeLayout = !RecordUtil.splitMode ? RecordUtil.baseLayout : 4;
+                (RecordUtil.altDefaults = new String[2])[0] = "";
+                RecordUtil.altDefaults[1] = "";
+                // Both slots are cleared so they are rebuilt for the new layout.
+                RecordUtil.colorSet[0] = null;
+                RecordUtil.colorSet[1] = null;
+                RecordUtil.bottomArrows[0] = null;
+                RecordUtil.bottomArrows[1] = null;
+                return;
+            }
+            if(keyCode == 45105)
+            {
+                // Increments, then takes the value mod 2, so the phase cycles between 0 and 1: 1
+                // becomes 2, and 2 % 2 gives 0.
+                currentPage.phase = (byte)(++currentPage.phase % 2);
+                RecordUtil.showMessageById(currentPage.depthLimit);
+                return;
+            }
+            if(keyCode == 45110)
+            {
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.soundFx = !RecordUtil.soundFx) ? 249 : 250)), RecordUtil.getStringEntry(424));
+                return;
+            }
+            if(keyCode == 45111)
+            {
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.animated = !RecordUtil.animated) ? 249 : 250)), RecordUtil.getStringEntry(574));
+                return;
+            }
+            if(keyCode == 45112)
+            {
+                // All four flags follow the one toggled value, so they never differ after this
+                // command.
+                boolean on = !RecordUtil.loaded;
+                RecordUtil.loaded = on;
+                RecordUtil.currentMatchHighlight = on;
+                RecordUtil.matchHighlight = on;
+                RecordUtil.initialized = on;
+                showMessage(600, RecordUtil.getStringEntry(149 + (on ? 249 : 250)), RecordUtil.getStringEntry(656));
+                // The page is refreshed so the new flag values take effect at once.
+                if(currentPage != null)
+                    currentPage.refresh();
+                return;
+            }
+            if(keyCode == 53280)
+            {
+                RecordUtil.setCurrentDisplay((Displayable)new MediaScreen());
+                return;
+            }
+            if(keyCode == 53287)
+            {
+                showTools();
+                return;
+            }
+            if(keyCode == 53288)
+            {
+                RecordUtil.showMessageById(11);
+                return;
+            }
+            if(keyCode == 53289)
+            {
+                RecordUtil.showMessageById(10);
+                return;
+            }
+            if(keyCode == 53290)
+            {
+                openExtras(false);
+                return;
+            }
+            if(keyCode == 53319)
+            {
+                // Only a page whose content type parses to 53318 can toggle the image view.
+                if(currentPage != null && currentPage.contentTask != null && RecordUtil.parseOptionCode(currentPage.contentTask.getContentType()) == 53318)
+                {
+                    toggleImageView();
+                    repaint();
+                }
+                return;
+            }
+            // Default for any code not matched above, including -1. Opens url with the caller's
+            // title and text.
+            currentPage.openPage(url, false, true, title, text, null);
+            return;
+        }
+    }
+
+	private void showItemList() {
+		// The list is shown only when there are at least two views.
+		if (this.views != null && this.views.length > 1) {
+			this.bookmarkList = new List(RecordUtil.getStringEntry(169), Choice.MULTIPLE);
+			for (int i = 0; i < this.views.length; ++i) {
+				String itemLabel;
+				itemLabel = RecordUtil.getStringEntry(107);
+				PageLoader t;
+				t = null;
+				if (this.views[i] != null && (t = this.views[i].page) != null) {
+					itemLabel = t.getLabel(true);
+				}
+				Image img;
+				if (RecordUtil.isSpecialLink(t.getKind())) {
+					img = RecordUtil.icons[19];
+				} else {
+					img = this.getIconFor((Object) this.views[i].page, true);
+				}
+				this.bookmarkList.append(itemLabel, img);
+			}
+			this.bookmarkList.addCommand(commands[31]);
+			this.bookmarkList.addCommand(commands[32]);
+			this.bookmarkList.addCommand(commands[38]);
+			this.bookmarkList.setCommandListener(this);
+			RecordUtil.setCurrentDisplay((Displayable) this.bookmarkList);
+		}
+	}
+
+	private void commitSelection() {
+		// The anchor name is used only while a call is pending and it is non-null.
+		final boolean bui = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
+		RecordUtil.linkUrl = (this.hasWidgetFlag() ? RecordUtil.joinParts(
+						"file:///",
+						RecordUtil.colorSet[this.currentPage.phase].getBaseUrl(), RecordUtil.linkUrl)
+				: (bui ? this.currentPage.page.anchorName
+						: RecordUtil.linkUrl));
+		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
+		this.updateStatus();
+	}
+
+	// Moves to the slot matching the current scroll position.
+	private void navigateByPosition() {
+		// Scroll offsets may be negative; only the magnitude is compared.
+		final int barpos = RecordUtil.absInt(this.currentPage.scrollOffset);
+		if (this.currentPage.page != null
+				&& this.currentPage.page.heights != null) {
+			final int size = this.currentPage.page.pageCount;
+			// This is checked before the height tests, so a match here always resets the slot.
+			if (barpos == this.currentPage.page.pageIndex
+					- this.currentPage.viewHeight) {
+				this.currentPage.resetSlot();
+				return;
+			}
+			// At or past the last page's height, advance instead of focusing an item.
+			if (size > 0 && barpos >= this.currentPage.page.heights[size - 1]) {
+				this.currentPage.nextSlot();
+				return;
+			}
+			if (size > 0 && barpos >= 0) {
+				this.currentPage.focusItem(size);
+				return;
+			}
+			if (size <= 0 && barpos >= 0) {
+				this.currentPage.nextSlot();
+			}
+		}
+	}
+
+	private void openSelectedItem() {
+		if (this.currentPage.page != null
+				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17456))
+				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17457))
+				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17458))) {
+			this.updateStatus();
+			BrowserState.pendingUrl = "";
+			BrowserState.pendingTitle = "";
+			final String url = this.currentPage.page.forceDisplay ? RecordUtil.joinParts(
+					"file:///",
+					RecordUtil.colorSet[this.currentPage.phase].getBaseUrl(), RecordUtil.linkUrl)
+					: RecordUtil.linkUrl;
+			RecordUtil.linkUrl = url;
+			this.showMessage(17457);
+		}
+	}
+
+	// Turns the screen by 90 degrees, wrapping back to 0 at a full turn.
+	private void rotateScreen() {
+		int i = BrowserCanvas.rotation;
+		i += 90;
+		// From 270, adding 90 gives 360, which becomes 0. Other values only wrap if they land
+		// exactly on 360.
+		BrowserCanvas.rotation = ((i == 360) ? 0 : i);
+		this.applyRotation();
+		this.updateOffscreen();
+		this.updateOffscreen();
+	}
+
+	private void restoreSavedState() {
+		// Restore the palette from the snapshot first, because saveState below replaces
+		// colorIndexes with a fresh copy.
+		RecordUtil.palette = RecordUtil.colorIndexes;
+		RecordUtil.updateItemSize((DataOutputStream) null);
+		this.saveState(true);
+		RecordUtil.refreshPanels();
+		BrowserCanvas.instance2.releaseHold();
+		BrowserCanvas.instance2.clearSelection();
+		// The snapshot is dropped once it has been restored.
+		RecordUtil.colorIndexes = null;
+		this.showMessage(29508);
+	}
+
+	private void saveState(final boolean q) {
+		this.currentPage.focusIndex = -1;
+		this.loadImages(q);
+		this.clearSelection();
+		// A separate array, so later edits to palette do not change the snapshot.
+		RecordUtil.colorIndexes = new int[RecordUtil.palette.length];
+		System.arraycopy(RecordUtil.palette, 0, RecordUtil.colorIndexes, 0, RecordUtil.palette.length);
+		this.showMessage(17235);
+	}
+
+	private void openItem(final PageLoader t, final boolean add, final boolean active) {
+		// The index counter is reset only for added entries when auto-load is off.
+		if (add && !BrowserState.autoLoad) {
+			this.currentPage.indexCounter = 1;
+		}
+		if (active) {
+			this.refreshTab(true, this.currentPage);
+		}
+		this.alertShown = true;
+		this.currentPage.closed = true;
+		this.currentPage.openPage(t.getKind(), false, false, null, RecordUtil.joinEntries(t.entries, null),
+				null);
+	}
+
+    /**
+     * One dispatcher for every screen. It chooses first by the displayable that sent the command
+     * and then by the command itself. Paths that do not return end in refresh().
+     */
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        // the command that follows a back on the right soft key is swallowed
+        if (historyOpen)
+        {
+            // The flag is cleared here, so exactly one command is swallowed.
+            historyOpen = false;
+            return;
+        }
+        // Setting the flag does not return, so this command is still handled. Only the one after
+        // it is dropped.
+        if (RecordUtil.backOnRightSoft && command == commands[4] && scrollOffset == -7)
+        {
+            historyOpen = true;
+        }
+        // In soft key mode 2, closeCommand and homeCommand stand for whatever left and right
+        // commands are currently set. They must be remapped before any comparison below.
+        if (RecordUtil.softKeyMode == 2 && command == closeCommand && leftCommand != null)
+        {
+            command = leftCommand;
+        }
+        else if (RecordUtil.softKeyMode == 2 && command == homeCommand && rightCommand != null)
+        {
+            command = rightCommand;
+        }
+        // This returns before the flags below are reset, so commands[17] leaves every state
+        // untouched.
+        if (command == commands[17])
+        {
+            return;
+        }
+        // These flags are reset for every command that gets past this point.
+        hasOverlay = false;
+        busy2 = false;
+        holdFired = false;
+        // loader is null when there is no tab or no page. id is then 0, which matches none of the
+        // ids tested below.
+        PageLoader loader = currentPage != null ? currentPage.page : null;
+        int id = loader == null ? 0 : RecordUtil.parseOptionCode(loader.getUrl());
+        // While an action runs in the current slot and back is intercepted, back on the canvas
+        // only raises PathUtil.backPressed.
+        if (displayable == this && overlay == null && bookmarked && command == commands[11]
+                && RecordUtil.currentAction[currentPage.currentSlot] != null)
+        {
+            PathUtil.backPressed = true;
+            return;
+        }
+
+        // This is the tab list with multiple selection. commands[31] switches to the first
+        // selected tab, and commands[38] closes every selected tab.
+        if (displayable == bookmarkList)
+        {
+            boolean[] selected = new boolean[bookmarkList.size()];
+            int selectedCount = bookmarkList.getSelectedFlags(selected);
+            int closed = 0;
+            // With nothing selected, any command but cancel leaves the list on screen.
+            if (selectedCount > 0 && command != commands[32])
+            {
+                for (int i = 0; i < selected.length; i++)
+                {
+                    if (command == commands[31] && selected[i])
+                    {
+                        switchTab(i);
+                        break;
+                    }
+                    if (command == commands[38] && views.length > 1 && selected[i])
+                    {
+                        // Each closed tab shifts later tabs down by one, so the index is reduced
+                        // by the number already closed. Example: with tabs 1 and 3 selected, tab 1
+                        // closes first and then slot 2 is closed, which held the former tab 3.
+                        // views.length > 1 is checked on every pass, so the last remaining tab is
+                        // never closed.
+                        activePanelIndex = i - closed;
+                        closeCurrentTab();
+                        closed++;
+                    }
+                }
+                RecordUtil.setCurrentDisplay((Displayable) this);
+                bookmarkList = null;
+                return;
+            }
+            if (command == commands[32])
+            {
+                RecordUtil.setCurrentDisplay((Displayable) this);
+                // The list is dropped, so it is built again the next time it is opened.
+                bookmarkList = null;
+            }
+            return;
+        }
+
+        if (displayable instanceof List && displayable == menuList)
+        {
+            int selectedIndex = ((List) displayable).getSelectedIndex();
+            if (command == commands[31])
+            {
+                // -1 means no row is selected. The size check keeps the index within Page.pages.
+                if (selectedIndex != -1 && selectedIndex < Page.pages.size() && currentPage3 != null)
+                {
+                    Page.title = (String) Page.pages.elementAt(selectedIndex);
+                    currentPage3.restoreText();
+                    removeMenuCommands(currentPage3);
+                    addCommands(currentPage3, true);
+                    menuList = null;
+                    RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                    return;
+                }
+            }
+            else
+            {
+                if (command == commands[35])
+                {
+                    if (selectedIndex != -1 && selectedIndex < Page.pages.size())
+                    {
+                        Page.pages.removeElementAt(selectedIndex);
+                    }
+                    // showPage runs whether or not an entry was removed.
+                    showPage(currentPage3);
+                    return;
+                }
+                if (command == commands[32])
+                {
+                    menuList = null;
+                    RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                }
+            }
+            return;
+        }
+
+        if (displayable instanceof Page)
+        {
+            Page page = (Page) displayable;
+            if (command == commands[18])
+            {
+                page.clearText();
+                // The menu commands are removed and added again, so they match the changed text or
+                // clipboard.
+                removeMenuCommands(page);
+                addCommands(page, true);
+            }
+            else if (command == commands[19])
+            {
+                page.restoreText();
+                removeMenuCommands(page);
+                addCommands(page, true);
+            }
+            else if (command == commands[20])
+            {
+                page.insertClipboard(RecordUtil.appendMode);
+                removeMenuCommands(page);
+                addCommands(page, true);
+            }
+            else if (command == commands[21])
+            {
+                page.insertLineBreak(RecordUtil.insertAtCursor);
+                // With liveUpdate, the idle task runs at once on this thread instead of waiting
+                // for its timer.
+                if (RecordUtil.liveUpdate && idleTask != null)
+                {
+                    idleTask.run();
+                }
+            }
+            else if (command == commands[22])
+            {
+                Page.clearClipboard();
+                removeMenuCommands(page);
+                addCommands(page, true);
+            }
+            else
+            {
+                if (command == commands[23])
+                {
+                    showPage(page);
+                    return;
+                }
+                // Without the early return, the shared cancel branch further down runs. There a
+                // Page counts as a TextBox, since the address form is cast to TextBox. That branch
+                // shows the canvas and clears returnToCanvas.
+                if (command == commands[11])
+                {
+                    page.restoreText();
+                    if (currentPage.returnToCanvas)
+                    {
+                        currentPage.returnToCanvas = false;
+                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        return;
+                    }
+                    currentPage3 = null;
+                }
+                else
+                {
+                    if (command == commands[27])
+                    {
+                        page.moveToStart();
+                        return;
+                    }
+                    if (command == commands[28])
+                    {
+                        page.moveToEnd();
+                        return;
+                    }
+                    if (command == commands[30])
+                    {
+                        page.saveState();
+                        String title = RecordUtil.getText(274);
+                        String message = new StringBuffer(RecordUtil.getText(387)).append(page.fullText().length())
+                                .append("\n\n").append(RecordUtil.getText(388)).append(page.lineNumber()).append('/')
+                                .append(page.lineCount()).toString();
+                        clearTabDirty(false, currentPage);
+                        Alert alert = new Alert(title, message, null, AlertType.INFO);
+                        // -2 is Alert.FOREVER, so the alert stays until it is dismissed.
+                        alert.setTimeout(-2);
+                        showAlert(alert, page);
+                        return;
+                    }
+                    if (command == commands[24])
+                    {
+                        openSelection(page);
+                        return;
+                    }
+                    if (command == commands[45])
+                    {
+                        RecordUtil.setCurrentDisplay((Displayable) new MediaScreen(0, RecordUtil.getText(215), page));
+                        return;
+                    }
+                    if (command == commands[25])
+                    {
+                        page.jumpPage(true);
+                        return;
+                    }
+                    if (command == commands[26])
+                    {
+                        page.jumpPage(false);
+                        return;
+                    }
+                    if (command == commands[29])
+                    {
+                        page.saveState();
+                        // currentPage3 makes the number box send the chosen line back to this
+                        // page.
+                        currentPage3 = page;
+                        showNumberInput(1, page.lineNumber(), page.lineCount());
+                        return;
+                    }
+                    if (command == commands[36])
+                    {
+                        if (!RecordUtil.skipSave)
+                        {
+                            page.saveState();
+                        }
+                        // The loader is kept in currentAction while tool 9 works on the copied text.
+                        currentAction = currentPage.page;
+                        currentPage.editBuffer = page.content().toCharArray();
+                        RecordUtil.openTool(9);
+                        return;
+                    }
+                    if (command == commands[10] && RecordUtil.editorContext != null
+                            && page == RecordUtil.editorContext.textPage)
+                    {
+                        currentPage.formEditing = true;
+                        if (!RecordUtil.skipSave)
+                        {
+                            page.saveState();
+                        }
+                        // editOffset -1 means the whole buffer is replaced by the page text.
+                        if (currentPage.editOffset == -1)
+                        {
+                            currentPage.editBuffer = page.content().toCharArray();
+                        }
+                        else
+                        {
+                            // splice the edited text into the buffer in place of the replaced part
+                            String text = page.content();
+                            // This is the length of the part being replaced. With replaceToEnd it
+                            // runs from editOffset to editEnd(). Otherwise it is maxEditLength
+                            // chars, or fewer if the buffer ends sooner. Example: buffer 1000,
+                            // offset 900, max 200 gives 100; buffer 5000, offset 900, max 200
+                            // gives 200.
+                            int replaced = RecordUtil.replaceToEnd ? currentPage.editEnd() - currentPage.editOffset
+                                    : currentPage.editBuffer.length > currentPage.editOffset + RecordUtil.maxEditLength
+                                            ? RecordUtil.maxEditLength
+                                            : currentPage.editBuffer.length - currentPage.editOffset;
+                            // New length is old length minus replaced plus inserted text. Example:
+                            // 5000 - 200 + 250 = 5050. The three copies fill the head, the new
+                            // text and the tail in that order.
+                            char[] buffer = new char[currentPage.editBuffer.length - replaced + text.length()];
+                            System.arraycopy(currentPage.editBuffer, 0, buffer, 0, currentPage.editOffset);
+                            System.arraycopy(text.toCharArray(), 0, buffer, currentPage.editOffset, text.length());
+                            System.arraycopy(currentPage.editBuffer, currentPage.editOffset + replaced, buffer,
+                                    currentPage.editOffset + text.length(),
+                                    currentPage.editBuffer.length - currentPage.editOffset - replaced);
+                            currentPage.editBuffer = buffer;
+                        }
+                        // -1 means the next commit replaces the whole buffer. editCommitted is
+                        // read again when a busy action of type 9 is cancelled.
+                        currentPage.editOffset = -1;
+                        currentPage.editCommitted = true;
+                        showMessage(30323);
+                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        return;
+                    }
+                }
+            }
+        }
+        else if (displayable == inputBox)
+        {
+            if (currentPage3 != null)
+            {
+                if (command == commands[10])
+                {
+                    // Empty or non-numeric input goes to line 1.
+                    currentPage3.gotoLine(RecordUtil.parseIntOrDefault(inputBox.getString(), 1));
+                }
+                inputBox = null;
+                RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                return;
+            }
+            if (command == commands[10])
+            {
+                // The entered number, defaulting to 1, is joined to the option key with a "\0"
+                // separator.
+                RecordUtil.currentAction[currentPage.currentSlot].setInput(RecordUtil.joinParts(
+                        RecordUtil.buildOptionKey(29798), "\0",
+                        String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
+            }
+            inputBox = null;
+            RecordUtil.setCurrentDisplay((Displayable) this);
+            return;
+        }
+
+        if (command == commands[42] && hasScrollFlag())
+        {
+            if (RecordUtil.mediaPlayer.isPaused())
+            {
+                RecordUtil.mediaPlayer.resume();
+                return;
+            }
+            RecordUtil.mediaPlayer.stop(true);
+            return;
+        }
+        if (command == commands[43] && hasScrollFlag())
+        {
+            RecordUtil.mediaPlayer.stop(true);
+            return;
+        }
+        if (command == commands[41])
+        {
+            currentPage.scrollState = 0;
+            if (hasScrollFlag())
+            {
+                currentPage.reloadPage(false);
+                return;
+            }
+            Settings.returnToList();
+            return;
+        }
+
+        if (displayable instanceof ScreenFactory && ((ScreenFactory) displayable).targetPage != null)
+        {
+            ScreenFactory listScreen = (ScreenFactory) displayable;
+            int selectedIndex = listScreen.getSelectedIndex();
+            if (command == commands[31] || command == List.SELECT_COMMAND)
+            {
+                if (selectedIndex != -1 && selectedIndex < listScreen.items.size() && listScreen.targetPage != null)
+                {
+                    // When the list shows Page.pages, a pick restores that saved text the same way
+                    // the menu list does.
+                    if (listScreen.items == Page.pages)
+                    {
+                        Page.title = (String) Page.pages.elementAt(selectedIndex);
+                        listScreen.targetPage.restoreText();
+                        removeMenuCommands(listScreen.targetPage);
+                        addCommands(listScreen.targetPage, true);
+                    }
+                    else if (listScreen.insertMode)
+                    {
+                        listScreen.targetPage.insert((String) listScreen.items.elementAt(selectedIndex),
+                                RecordUtil.insertAtCursor);
+                    }
+                    else
+                    {
+                        listScreen.targetPage.setString((String) listScreen.items.elementAt(selectedIndex));
+                    }
+                    RecordUtil.setCurrentDisplay((Displayable) listScreen.targetPage);
+                }
+                return;
+            }
+            if (command == commands[35])
+            {
+                if (listScreen.size() != 0 && selectedIndex != -1)
+                {
+                    Vector items = listScreen.items;
+                    try
+                    {
+                        // the first four server entries cannot be deleted
+                        if (items == RecordUtil.serverList && selectedIndex > 3 || items != RecordUtil.serverList)
+                        {
+                            // The vector and the visible rows are removed at the same index, so
+                            // they stay aligned. The store is then rewritten. Failures are
+                            // swallowed, so the selection still moves.
+                            listScreen.items.removeElementAt(selectedIndex);
+                            listScreen.delete(selectedIndex);
+                            PageLoader.saveList(null, listScreen.storeName, listScreen.items);
+                        }
+                    }
+                    catch (Exception e) {}
+                    ScreenFactory.selectAfterDelete(listScreen, selectedIndex);
+                }
+                return;
+            }
+            if (command == commands[32])
+            {
+                RecordUtil.setCurrentDisplay((Displayable) ((ScreenFactory) displayable).targetPage);
+                return;
+            }
+        }
+
+        if (command == commands[14])
+        {
+            // The casts require this command to be attached only to a Page.
+            Vector history = ((Page) displayable).inputType == 2 ? RecordUtil.serverList : RecordUtil.addressHistory;
+            int index = history.size();
+            // The search runs from the end. index ends at -1 when no entry equals the current
+            // text.
+            while (--index >= 0 && !history.elementAt(index).equals(((Page) displayable).getString())) {}
+            ScreenFactory.showList(6, history, (Page) displayable, ((Page) displayable).inputType == 2 ? "srv" : "eu",
+                    false, index, false, false, this);
+        }
+        else if (command == commands[23])
+        {
+            ScreenFactory.showList(496, Page.pages, (Page) displayable, null, true, -1, false, true, this);
+        }
+        else if (command != commands[0] && command != commands[2])
+        {
+            if (command == commands[1])
+            {
+                // Key 8 goes to the first target that exists: the canvas in key mode, then the
+                // open menu, then the current tab.
+                if (RecordUtil.keyMode)
+                {
+                    handleKey(8, 0);
+                }
+                else if (activeOverlay != null)
+                {
+                    activeOverlay.handleKey(8, 0);
+                }
+                else if (loader != null)
+                {
+                    currentPage.handleKey(8, 0);
+                }
+            }
+            else if (command != commands[7] && command != commands[9] || currentPage == null || loader == null)
+            {
+                if (command == commands[5])
+                {
+                    // commands[5] confirms whatever the page's action code asks for. Most paths
+                    // refresh the tab before acting.
+                    if (loader != null && currentPage != null)
+                    {
+                        if (loader.actionCode == 1)
+                        {
+                            refreshTab(true, currentPage);
+                            // A plain reset is used only when the tab is neither wrapped nor
+                            // marked busy. Otherwise the page is reloaded.
+                            if (!isWrapped() && !hasBusyTabFlag())
+                            {
+                                resetPage();
+                            }
+                            else
+                            {
+                                currentPage.reloadPage(false);
+                            }
+                        }
+                        else if (loader.actionCode == 2)
+                        {
+                            refreshTab(true, currentPage);
+                            RecordUtil.currentAction[currentPage.currentSlot].confirm();
+                        }
+                        else if (loader.actionCode == 3)
+                        {
+                            refreshTab(true, currentPage);
+                            RecordUtil.mediaPlayer.confirm();
+                        }
+                        else if (loader.actionCode == 4)
+                        {
+                            refreshTab(true, currentPage);
+                            RecordUtil.removeFile(selectedIndex);
+                            showMessage(45058);
+                        }
+                        else if (loader.actionCode == 11)
+                        {
+                            if (displayMode != -1)
+                            {
+                                // When bookmarks are not synced, the entry is removed from the
+                                // local list by position. Otherwise it is removed from the
+                                // bookmark manager by link id. Both paths end with displayMode
+                                // back at -1.
+                                if (!RecordUtil.bookmarksSynced)
+                                {
+                                    refreshTab(true, currentPage);
+                                    Vector entries;
+                                    if ((entries = getSavedPages(currentPage)) != null && displayMode > -1
+                                            && displayMode < entries.size())
+                                    {
+                                        entries.removeElementAt(displayMode);
+                                    }
+                                    currentPage.reloadPage(false);
+                                    displayMode = -1;
+                                    return;
+                                }
+                                if (bookmarkManager != null && loader.linkId != null)
+                                {
+                                    refreshTab(true, currentPage);
+                                    bookmarkManager.entries
+                                            .removeElement(bookmarkManager.find(PathUtil.resolveId(loader.linkId)));
+                                    bookmarkManager.remove(PathUtil.resolveId(loader.linkId));
+                                    closeOtherPages();
+                                    currentPage.reloadPage(false);
+                                    displayMode = -1;
+                                    return;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (loader.actionCode == 12 && bookmarkManager != null)
+                            {
+                                // Without a pending multi-selection, the page's own link is the
+                                // one to delete.
+                                if (!bookmarkManager.hasMore && loader.linkId != null)
+                                {
+                                    bookmarkManager.select(loader.linkId);
+                                }
+                                refreshTab(true, currentPage);
+                                while (!bookmarkManager.selection.isEmpty())
+                                {
+                                    String entry;
+                                    if ((entry = (String) bookmarkManager.selection.firstElement()) != null)
+                                    {
+                                        // numbered entries carry an "n." prefix
+                                        if (Character.isDigit(entry.charAt(0)))
+                                        {
+                                            entry = entry.substring(entry.indexOf('.') + 1);
+                                        }
+                                        bookmarkManager.entries.removeElement(bookmarkManager.find(entry));
+                                        bookmarkManager.remove(entry);
+                                        bookmarkManager.selection.removeElementAt(0);
+                                    }
+                                    closeOtherPages();
+                                }
+                                // This is always false here, since the loop only ends on an empty
+                                // selection.
+                                bookmarkManager.hasMore = !bookmarkManager.selection.isEmpty();
+                                currentPage.reloadPage(false);
+                                return;
+                            }
+                            if (loader.actionCode == 5)
+                            {
+                                openItem(loader, false, true);
+                                updateCommands();
+                                // In private mode, the address history is emptied and its "eu"
+                                // store, the one the history list uses, is deleted before going
+                                // home.
+                                if (RecordUtil.privateMode)
+                                {
+                                    if (RecordUtil.addressHistory != null)
+                                    {
+                                        RecordUtil.addressHistory.removeAllElements();
+                                    }
+                                    RecordUtil.deleteStore("eu");
+                                }
+                                if (RecordUtil.storageMode == 4)
+                                {
+                                    RmsFileConnection.closeAll();
+                                }
+                                if (RecordUtil.bookmarksEnabled && RecordUtil.bookmarksSynced && bookmarkManager != null)
+                                {
+                                    bookmarkManager.save(true);
+                                    RecordUtil.saveBookmarks();
+                                }
+                                handleCommand(RecordUtil.homeUrl, null, null);
+                            }
+                            else if (loader.actionCode != 6 && loader.actionCode != 10)
+                            {
+                                if (loader.actionCode == 7)
+                                {
+                                    refreshTab(true, currentPage);
+                                    RecordUtil.savedPages.removeElementAt(selectedIndex);
+                                    RecordUtil.settingsDirty = true;
+                                    // The settings are written at once, so the removed saved page
+                                    // does not return.
+                                    RecordUtil.saveSettings((DataOutputStream) null);
+                                    showMessage(61446);
+                                }
+                                else if (loader.callPending)
+                                {
+                                    // pluginData is read before the reload and written back after
+                                    // it, so the reload does not lose it.
+                                    String pluginData = currentPage.page.pluginData;
+                                    if (currentPage != null)
+                                    {
+                                        currentPage.reloadPage(false);
+                                    }
+                                    currentPage.page.pluginData = pluginData;
+                                    DelayedTask task = new DelayedTask(7);
+                                    task.argument = RecordUtil.pluginArgument;
+                                    RecordUtil.startTask((Runnable) task);
+                                }
+                                else if (loader.keepAlive)
+                                {
+                                    if (currentPage != null)
+                                    {
+                                        currentPage.reloadPage(false);
+                                    }
+                                    RecordUtil.setCurrentDisplay(new QueryScreen(this, currentTitle, currentUrl, true));
+                                }
+                                else
+                                {
+                                    if (loader.actionCode == 8)
+                                    {
+                                        currentPage.formEditing = false;
+                                        currentPage.savedFocus = 0;
+                                        resetCurrentTab();
+                                        return;
+                                    }
+                                    if (loader.actionCode == 9)
+                                    {
+                                        exitApp();
+                                        return;
+                                    }
+                                    if (loader.actionCode == 13 || loader.actionCode == 14)
+                                    {
+                                        openItem(loader, false, true);
+                                        clearTabDirty(false, currentPage);
+                                        Settings.listScreen.refresh();
+                                        return;
+                                    }
+                                    if (loader.actionCode == 15)
+                                    {
+                                        if (RecordUtil.selectedDownload >= 0
+                                                && RecordUtil.selectedDownload < Settings.downloads.size())
+                                        {
+                                            Settings.downloads.removeElementAt(RecordUtil.selectedDownload);
+                                            RecordUtil.listDirty = true;
+                                        }
+                                        showMessage(17466);
+                                        return;
+                                    }
+                                    if (loader.actionCode == 16)
+                                    {
+                                        Settings.downloads.removeAllElements();
+                                        RecordUtil.listDirty = true;
+                                        showMessage(17466);
+                                        return;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                refreshTab(true, currentPage);
+                                DirectoryModel directory;
+                                // Action code 6 works on the local directory and 10 on the remote
+                                // one. The entry at selectedIndex is deleted.
+                                if (loader.actionCode == 6)
+                                {
+                                    directory = RecordUtil.localDirectory;
+                                }
+                                else
+                                {
+                                    directory = RecordUtil.remoteDirectory;
+                                }
+                                directory.delete(selectedIndex);
+                                showMessage(directory.pageId);
+                            }
+                        }
+                    }
+                }
+                else if (command == commands[6] && currentPage != null)
+                {
+                    // loader was read from currentPage.page at the start, so both names here refer
+                    // to the same action code.
+                    firstLoad = false;
+                    if (currentPage.page != null)
+                    {
+                        if (currentPage.page.actionCode == 2)
+                        {
+                            RecordUtil.currentAction[currentPage.currentSlot].cancel();
+                        }
+                        else if (currentPage.page.actionCode == 3)
+                        {
+                            RecordUtil.mediaPlayer.cancel(false, false);
+                        }
+                        else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
+                        {
+                            if (currentPage.page.actionCode == 6)
+                            {
+                                showMessage(97);
+                            }
+                            else if (currentPage.page.actionCode == 10)
+                            {
+                                showMessage(53265);
+                            }
+                            else if (loader.actionCode == 8)
+                            {
+                                showMessage(30323);
+                                // This scrolls back to the focus saved when form editing was left.
+                                if (currentPage.savedFocus > 0 && currentPage.page != null)
+                                {
+                                    currentPage.scrollTo(currentPage.page.positionOf(currentPage.savedFocus));
+                                }
+                            }
+                            else if (loader.actionCode == 11)
+                            {
+                                displayMode = -1;
+                                currentPage.reloadPage(false);
+                            }
+                            else if (loader.actionCode == 12)
+                            {
+                                currentPage.reloadPage(false);
+                            }
+                            else if (currentPage.page.actionCode == 7)
+                            {
+                                showMessage(61446);
+                            }
+                            else if (loader.actionCode != 13 && loader.actionCode != 14)
+                            {
+                                if (loader.actionCode == 15 || loader.actionCode == 16)
+                                {
+                                    showMessage(17466);
+                                    return;
+                                }
+                                currentPage.reloadPage(false);
+                            }
+                            else
+                            {
+                                Settings.listScreen.refresh();
+                            }
+                        }
+                        else
+                        {
+                            showMessage(45058);
+                        }
+                    }
+                }
+                else if (command == commands[8] && loader != null)
+                {
+                    MenuItem item;
+                    if ((item = currentPage.itemAt(currentPage.focusedIndex)) == null)
+                    {
+                        return;
+                    }
+                    String action = item.action;
+                    // A field named "_s_" is the search field, and its value is remembered in
+                    // currentUrl.
+                    if (item.name != null && item.name.equals("_s_"))
+                    {
+                        currentUrl = item.value;
+                    }
+                    String query = RecordUtil.buildQuery(loader.items, item);
+                    // An item without its own action is sent to the page's base URL.
+                    currentPage.load(action == null ? loader.baseUrl : action, false, true, loader.baseUrl, query, null);
+                }
+                else if (command == commands[3] && currentPage != null)
+                {
+                    // Stop is ignored while loading is locked. The cleanup after the three
+                    // branches runs on each of them, including the confirm prompt.
+                    if (!canAddLink)
+                    {
+                        if (RecordUtil.confirmStop)
+                        {
+                            RecordUtil.pendingAction = 3;
+                            RecordUtil.showConfirm(RecordUtil.screens);
+                        }
+                        else if (RecordUtil.parseOptionCode(currentPage.page.getUrl()) == 17462)
+                        {
+                            if (RequestTask.current != null)
+                            {
+                                // The running request is marked idle with no start time before
+                                // returning to the list.
+                                RequestTask.current.state = 0;
+                                ((RequestTask) RequestTask.current).startTime = -1L;
+                            }
+                            Settings.returnToList();
+                        }
+                        else
+                        {
+                            if (currentPage.selecting)
+                            {
+                                currentPage.setSelecting(false);
+                            }
+                            currentPage.stopLoading(false);
+                        }
+                        disposed = false;
+                        processCommand(false);
+                        stopIdleTimer();
+                        resetTransitions();
+                    }
+                }
+                else if (command != commands[4] && command != commands[38]
+                        && (command != commands[11] || !(displayable instanceof TextBox)))
+                {
+                    if (command == commands[13] && browser != null)
+                    {
+                        showMessage(522);
+                        return;
+                    }
+                    // OK, list select and commands[15] go to the accept branch. Everything else is
+                    // handled here.
+                    if (command != commands[10] && command != List.SELECT_COMMAND && command != commands[15])
+                    {
+                        if (command == commands[11])
+                        {
+                            PageLoader.pendingIndex = -1;
+                            PageLoader.pendingUrl = null;
+                            PageLoader.pendingData = null;
+                            if (id == 72)
+                            {
+                                RecordUtil.pendingAction = 4;
+                            }
+                            // A plain back runs only with no context menu, no bookmark state and
+                            // no open picker.
+                            if (loader != null && currentPage != null && !menuOpen && !hasSelection && !alertMode)
+                            {
+                                RecordUtil.lastLink = null;
+                                int code = currentPage.page != null ? RecordUtil.parseOptionCode(currentPage.page.getUrl())
+                                        : -1;
+                                // Leaving a directory listing drops its selection.
+                                if (currentPage.page != null && currentPage.page.localBrowse
+                                        && RecordUtil.localDirectory != null)
+                                {
+                                    RecordUtil.localDirectory.selecting = false;
+                                    RecordUtil.localDirectory.selectedIndex = -1;
+                                }
+                                if (currentPage.page != null && currentPage.page.remoteBrowse
+                                        && RecordUtil.remoteDirectory != null)
+                                {
+                                    RecordUtil.remoteDirectory.selecting = false;
+                                    RecordUtil.remoteDirectory.selectedIndex = -1;
+                                }
+                                if (code == 53251)
+                                {
+                                    showMessage(30323);
+                                    return;
+                                }
+                                if (code == 61449 || code == 61450)
+                                {
+                                    showMessage(61446);
+                                    return;
+                                }
+                                RecordUtil.contextOpen = false;
+                                if (loader.isDialog)
+                                {
+                                    PathUtil.clearFocus();
+                                    showMessage(26189);
+                                    return;
+                                }
+                                if (code == 17458 || code == 17457)
+                                {
+                                    currentPage.scrollState = 0;
+                                    // The settings list screen is kept only while a transfer is
+                                    // running.
+                                    if (!isTransferring())
+                                    {
+                                        Settings.listScreen = null;
+                                    }
+                                }
+                                if (PageLoader.settingsChanged)
+                                {
+                                    PageLoader.settingsChanged = false;
+                                    // Switching the commands off and on again puts back the soft
+                                    // keys after a settings change.
+                                    setCommandsVisible(false);
+                                    setCommandsVisible(true);
+                                    refreshLayout();
+                                }
+                                // Code 117 drops the menu model and both of its caches.
+                                if (code == 117)
+                                {
+                                    CameraCapture.reset();
+                                    cachedLines = null;
+                                    RecordUtil.menuCache[2] = null;
+                                    if (menu != null)
+                                    {
+                                        menu.dispose();
+                                        menu = null;
+                                    }
+                                    RecordUtil.setCurrentDisplay((Displayable) this);
+                                }
+                                if (code == 17235)
+                                {
+                                    showMessage(29508);
+                                    return;
+                                }
+                                // With several tabs, back reloads the current tab. Otherwise the
+                                // start page opens.
+                                if (RecordUtil.tabsEnabled && RecordUtil.multiTab)
+                                {
+                                    currentPage.reloadPage(false);
+                                }
+                                else
+                                {
+                                    openStartPage();
+                                }
+                            }
+                            else if (alertMode)
+                            {
+                                busy2 = false;
+                                hasOverlay = false;
+                                // Backing out of the picker discards the picked value.
+                                lastKey = -1;
+                                lastKeyAlt = -1;
+                                closeOverlay();
+                            }
+                            else if (!menuOpen && !hasSelection)
+                            {
+                                RecordUtil.setCurrentDisplay((Displayable) this);
+                            }
+                            else
+                            {
+                                resetInteraction();
+                            }
+                        }
+                        else if (command == commands[12])
+                        {
+                            if (addressForm != null && display != null && display.getCurrent() == addressForm)
+                            {
+                                addressForm.setString("www.");
+                            }
+                            else if (displayable instanceof Page)
+                            {
+                                ((Page) displayable).clearAll();
+                                if (RecordUtil.liveUpdate && idleTask != null)
+                                {
+                                    idleTask.run();
+                                }
+                            }
+                            else if (displayable instanceof TextBox)
+                            {
+                                ((TextBox) displayable).setString("");
+                            }
+                        }
+                        else if (command == commands[39] && currentPage != null && currentPage.page != null)
+                        {
+                            if (overlay != null)
+                            {
+                                // With an overlay, its title and text are copied. Otherwise the
+                                // running action's title, the media title or the page title is
+                                // copied.
+                                Page.title = RecordUtil.joinParts(alertTitle, "\n", alertText);
+                                closeOverlay();
+                            }
+                            else
+                            {
+                                clearTabDirty(false, currentPage);
+                                if (isBusy())
+                                {
+                                    Page.title = RecordUtil.concat(
+                                            RecordUtil.currentAction[currentPage.currentSlot].getTitle(),
+                                            RecordUtil.currentAction[currentPage.currentSlot].message);
+                                }
+                                else if (hasScrollFlag())
+                                {
+                                    Page.title = RecordUtil.concat(RecordUtil.mediaTitlePrefix,
+                                            RecordUtil.mediaPlayer.title);
+                                }
+                                else
+                                {
+                                    Page.title = currentPage.page.pageTitle;
+                                }
+                            }
+                            Page.copy(Page.title, RecordUtil.appendMode);
+                        }
+                        else
+                        {
+                            if (command == commands[44])
+                            {
+                                ((TextBox) displayable).setString(RecordUtil.concat(RecordUtil.getText(332), "..."));
+                                currentPage.readingCookies = true;
+                                String url;
+                                int slash = (url = RecordUtil.resolveUrl(PageLoader.stripParam(
+                                        RecordUtil.buildQuery(currentPage.page.items, null), "U"), true, false))
+                                        .indexOf('/', UrlUtil.hasScheme(url) ? 7 : 0);
+                                // This loads a javascript: URL that writes document.cookie into an
+                                // input field named cookie, resolved against the page's base.
+                                // readingCookies marks the tab for that load.
+                                currentPage.load(
+                                        "javascript:document.write(\"<input type='text' name='cookie' value='\")+document.write(document.cookie)+document.write(\"'>\")",
+                                        true, false,
+                                        RecordUtil.normalizeUrl(url.substring(0, slash != -1 ? slash + 1 : url.length())),
+                                        null, null);
+                                return;
+                            }
+                            // Dialog results are yes 0, OK 1, no 2 and cancel 3.
+                            if (command == cancelCommand)
+                            {
+                                setConfirmResult(0);
+                                return;
+                            }
+                            if (command == okCommand)
+                            {
+                                if (displayable instanceof TextBox)
+                                {
+                                    pendingUrl = ((TextBox) displayable).getString();
+                                    // On the unlock prompt, only a matching password unlocks. The
+                                    // canvas is shown either way.
+                                    if (animating && RecordUtil.unlockRequired)
+                                    {
+                                        if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
+                                        {
+                                            unlock();
+                                        }
+                                        RecordUtil.setCurrentDisplay((Displayable) this);
+                                        return;
+                                    }
+                                    // At startup lock, a wrong or missing password exits the app.
+                                    if (RecordUtil.startupLock)
+                                    {
+                                        if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
+                                        {
+                                            RecordUtil.setCurrentDisplay((Displayable) this);
+                                            return;
+                                        }
+                                        exitApp();
+                                        return;
+                                    }
+                                }
+                                setConfirmResult(1);
+                                return;
+                            }
+                            if (command == alertYes)
+                            {
+                                setConfirmResult(2);
+                                return;
+                            }
+                            if (command == alertNo)
+                            {
+                                // Cancel on the unlock prompt returns to the canvas still locked.
+                                if (displayable instanceof TextBox && animating && RecordUtil.unlockRequired)
+                                {
+                                    RecordUtil.setCurrentDisplay((Displayable) this);
+                                    return;
+                                }
+                                setConfirmResult(3);
+                                return;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (overlay != null)
+                        {
+                            if (alertMode && compact)
+                            {
+                                lastKey = (short) lastKey;
+                                lastKeyAlt = (short) lastKeyAlt;
+                                // The two halves are packed into one int, high in the upper 16
+                                // bits. Example: high 2, low 5 gives 0x20005 = 131077.
+                                int value = lastKey << 16 | lastKeyAlt;
+                                String link;
+                                if (currentPage.editedItem != null
+                                        && (link = currentPage.page.linkAt(currentPage.focusedIndex)).startsWith("fcb://"))
+                                {
+                                    StringBuffer buffer = new StringBuffer();
+                                    int index = currentPage.editedItem.optionValues.length;
+                                    // clear every other option that already holds this value
+                                    while (--index >= 0)
+                                    {
+                                        // A value may be held by only one option. Any other option
+                                        // holding it is reset to 0 and relabelled.
+                                        if (Integer.parseInt(currentPage.editedItem.optionValues[index]) == value)
+                                        {
+                                            currentPage.editedItem.optionLabels[index] = buffer.append(index + 1)
+                                                    .append(':')
+                                                    .append(RecordUtil.getText(
+                                                            RecordUtil.labelIds[index + RecordUtil.labelOffset]))
+                                                    .append('/').append(RecordUtil.getText(97)).toString();
+                                            currentPage.editedItem.optionValues[index] = String.valueOf(0);
+                                            buffer.setLength(0);
+                                        }
+                                    }
+                                    int start = link.indexOf("//") + 2;
+                                    int lastSlash = link.lastIndexOf('/');
+                                    Integer.parseInt(link.substring(start, lastSlash));
+                                    int slot;
+                                    // CacheSlot 57 stores only the high half of the picked value.
+                                    if ((slot = Integer.parseInt(link.substring(lastSlash + 1))) == 57)
+                                    {
+                                        value = lastKey << 16;
+                                    }
+                                    String[] names = colorNames(value, true);
+                                    currentPage.editedItem.optionLabels[slot] = buffer.append(slot + 1).append(':')
+                                            .append(RecordUtil.getText(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
+                                            .append('/').append(names[0]).append(names[1]).toString();
+                                    currentPage.editedItem.optionValues[slot] = String.valueOf(value);
+                                    currentPage.editedItem.update();
+                                    // Checked flags go back to the saved state, and then only the
+                                    // edited slot is marked.
+                                    currentPage.editedItem.checked = currentPage.editedItem.savedChecked;
+                                    currentPage.editedItem.checked[slot] = true;
+                                    showMessage(118);
+                                }
+                                lastKey = 0;
+                                lastKeyAlt = 0;
+                            }
+                            closeOverlay();
+                            return;
+                        }
+                        if (id == 72)
+                        {
+                            RecordUtil.startTask((Runnable) new DelayedTask(9));
+                        }
+                        else if (id == 80)
+                        {
+                            if (RecordUtil.tabsEnabled && RecordUtil.multiTab)
+                            {
+                                showMessage(29509);
+                            }
+                            else
+                            {
+                                openStartPage();
+                            }
+                        }
+                        else if (loader != null && currentPage.editedItem != null
+                                && currentPage.editedItem.savedChecked != null && loader.items != null && id == 118)
+                        {
+                            // Only a modified item is submitted. Its checked flags become the new
+                            // saved state, and the encoded form is cleared along with the change.
+                            if (currentPage.editedItem.modified)
+                            {
+                                MenuItem item = currentPage.editedItem;
+                                currentPage.editedItem = null;
+                                item.savedChecked = item.checked;
+                                item.encoded = null;
+                                RecordUtil.submit(item, loader);
+                            }
+                            currentPage.reloadPage(false);
+                        }
+                        else if (displayable instanceof Page && currentPage != null)
+                        {
+                            if (displayable == addressForm)
+                            {
+                                String address;
+                                if (!(address = ((TextBox) displayable).getString().trim()).equals("www.")
+                                        && address.length() >= 4)
+                                {
+                                    if (RecordUtil.addressHistory == null)
+                                    {
+                                        RecordUtil.addressHistory = new Vector<>();
+                                    }
+                                    // The history holds at most 31 entries. At 31 the oldest is
+                                    // dropped before the new one goes in. An address already
+                                    // present is moved to the front instead of being added twice.
+                                    if (RecordUtil.addressHistory.size() > 30)
+                                    {
+                                        RecordUtil.addressHistory.removeElement(RecordUtil.addressHistory.lastElement());
+                                    }
+                                    if (RecordUtil.addressHistory.contains(address))
+                                    {
+                                        RecordUtil.addressHistory.removeElement(address);
+                                    }
+                                    RecordUtil.addressHistory.insertElementAt(address, 0);
+                                    RecordUtil.saveHistory();
+                                    // The address item is taken once, from the first item of a
+                                    // page with an address field.
+                                    if (currentPage != null && currentPage.page != null && currentPage.page.hasAddressField
+                                            && activeScreen == null)
+                                    {
+                                        activeScreen = currentPage.page.items[0];
+                                    }
+                                    if (activeScreen != null)
+                                    {
+                                        activeScreen.value = address;
+                                        activeScreen.encoded = null;
+                                    }
+                                    handleCommand(RecordUtil.concat("0/", address), null, null);
+                                }
+                                // With confirmSaved, a short alert is shown before returning to
+                                // the canvas.
+                                if (RecordUtil.confirmSaved)
+                                {
+                                    Alert alert = new Alert(RecordUtil.appName, RecordUtil.getText(22), null,
+                                            AlertType.INFO);
+                                    alert.setTimeout(50);
+                                    display.setCurrent(alert, this);
+                                    return;
+                                }
+                            }
+                            else
+                            {
+                                Page page;
+                                if ((page = (Page) displayable) == null || page.formItem == null)
+                                {
+                                    return;
+                                }
+                                page.formItem.value = page.content();
+                                if (page.formItem.name != null && page.formItem.name.equals("_s_"))
+                                {
+                                    currentUrl = page.formItem.value;
+                                }
+                                page.formItem.encoded = null;
+                                if (page.formItem.action != null && page.formItem.action.startsWith("search:///"))
+                                {
+                                    String action = page.formItem.action;
+                                    historyStore = page.formItem;
+                                    String query = RecordUtil.buildQuery(new MenuItem[]{historyStore}, null);
+                                    int engine;
+                                    String postData;
+                                    // When the action names no engine, the default source is
+                                    // posted. Otherwise the engine entry without its first 7 chars
+                                    // is posted.
+                                    if ((engine = RecordUtil.engineIndex(action)) == -1)
+                                    {
+                                        postData = RecordUtil.joinParts(query, "&source=", RecordUtil.defaultSource);
+                                    }
+                                    else
+                                    {
+                                        postData = RecordUtil.joinParts(query, "&source=",
+                                                ((String) RecordUtil.getEntry(engine, 0)).substring(7));
+                                    }
+                                    currentPage.load("search:///", false, true, null, postData, null);
+                                }
+                                // With confirmSaved, the submit below is skipped, and delayed task
+                                // 4 receives the page after 50 ms.
+                                if (RecordUtil.confirmSaved)
+                                {
+                                    Alert alert = new Alert(RecordUtil.appName, RecordUtil.getText(22), null,
+                                            AlertType.INFO);
+                                    alert.setTimeout(100);
+                                    display.setCurrent(alert, this);
+                                    DelayedTask task = new DelayedTask(4);
+                                    task.page = page;
+                                    timer.schedule(task, 50L);
+                                    return;
+                                }
+                                RecordUtil.submit(page.formItem, loader);
+                            }
+                        }
+                        else if (loader != null && loader.hasForm)
+                        {
+                            if (id == 117)
+                            {
+                                // With no menu selection yet, task 15 is started. Otherwise the
+                                // selection is posted through the menu item.
+                                if (menu != null && menu.selection == null)
+                                {
+                                    RecordUtil.startTask((Runnable) new DelayedTask(15));
+                                }
+                                else
+                                {
+                                    if (menu != null)
+                                    {
+                                        currentPage.menuItem.data = menu.selection;
+                                        currentPage.menuItem.value = RecordUtil.getText(124);
+                                        currentPage.menuItem.encoded = null;
+                                    }
+                                    if (currentPage.menuItem.action != null)
+                                    {
+                                        currentPage.load(currentPage.menuItem.action, false, true, loader.baseUrl, "",
+                                                RecordUtil.buildPostData(new MenuItem[]{currentPage.menuItem}));
+                                    }
+                                    else
+                                    {
+                                        currentPage.reloadPage(true);
+                                    }
+                                    menu = null;
+                                    cachedLines = null;
+                                    RecordUtil.menuCache[2] = null;
+                                }
+                            }
+                            else
+                            {
+                                currentPage.reloadPage(true);
+                            }
+                        }
+                        // Every accept path that reaches this point puts back full screen and
+                        // shows the canvas.
+                        if (RecordUtil.fullscreen)
+                        {
+                            setFullScreenMode(true);
+                        }
+                        if (display != null)
+                        {
+                            display.setCurrent(this);
+                        }
+                    }
+                }
+                else
+                {
+                    if (currentPage != null && currentPage.editedItem != null)
+                    {
+                        // Unaccepted option changes are discarded by restoring the saved checked
+                        // flags.
+                        currentPage.editedItem.checked = currentPage.editedItem.savedChecked;
+                        currentPage.editedItem = null;
+                    }
+                    if (overlay != null)
+                    {
+                        closeOverlay();
+                    }
+                    else if (displayable instanceof TextBox)
+                    {
+                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        if (RecordUtil.editorContext != null)
+                        {
+                            RecordUtil.editorContext.textPage = null;
+                        }
+                        currentPage.returnToCanvas = false;
+                    }
+                    else if (displayable instanceof ScreenFactory && ((ScreenFactory) displayable).targetPage != null)
+                    {
+                        RecordUtil.setCurrentDisplay((Displayable) ((ScreenFactory) displayable).targetPage);
+                    }
+                    else if (currentPage != null)
+                    {
+                        int code;
+                        // A popup opened from the remote directory puts the previous view back in
+                        // its slot and returns to the directory's screen.
+                        if ((code = currentPage.page != null ? RecordUtil.parseOptionCode(currentPage.page.getUrl()) : -1) == 53265
+                                && RecordUtil.remoteDirectory != null && RecordUtil.remoteDirectory.returnScreen != null)
+                        {
+                            views[currentPage.viewIndex] = currentPage = nextPage.previousView;
+                            nextPage = null;
+                            RecordUtil.setCurrentDisplay((Displayable) RecordUtil.remoteDirectory.returnScreen);
+                            RecordUtil.remoteDirectory.returnScreen = null;
+                            return;
+                        }
+                        if (code == 53265 && nextPage.previousView != null && nextPage.previousView.restoreOnBack)
+                        {
+                            // restoreOnBack is cleared here, so it applies only to one back.
+                            nextPage.previousView.restoreOnBack = false;
+                            views[currentPage.viewIndex] = currentPage = nextPage.previousView;
+                            nextPage = null;
+                            views[currentPage.viewIndex].activate();
+                            return;
+                        }
+                        if (code == 17466)
+                        {
+                            showMessage(17458);
+                            return;
+                        }
+                        if (code == 53296)
+                        {
+                            showMessage(53302);
+                            return;
+                        }
+                        if (code == 53297)
+                        {
+                            showMessage(17466);
+                            return;
+                        }
+                        if (isBusy())
+                        {
+                            PathUtil.clearFocus();
+                            currentAction = null;
+                            RecordUtil.activeActionIndex = -1;
+                            // editCommitted is cleared for every type, and type 9 sets it again
+                            // when it was set.
+                            boolean committed = currentPage.editCommitted;
+                            currentPage.editCommitted = false;
+                            currentPage.page.isDialog = false;
+                            int type;
+                            if ((type = currentPage.actionType) == 1)
+                            {
+                                showMessage(17458);
+                                return;
+                            }
+                            if (type == 8)
+                            {
+                                Settings.open((String) null);
+                                return;
+                            }
+                            if (type == 20)
+                            {
+                                showMessage(61450);
+                                return;
+                            }
+                            if (type == 23 || type == 24)
+                            {
+                                showMessage(17466);
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                RecordUtil.actionData[currentPage.currentSlot] = null;
+                                return;
+                            }
+                            if (type == 12)
+                            {
+                                if (RecordUtil.editorContext != null && RecordUtil.editorContext.returnScreen != null)
+                                {
+                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.editorContext.returnScreen);
+                                }
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                currentPage.reloadPage(false);
+                                return;
+                            }
+                            if (type == 13 || type == 14)
+                            {
+                                currentPage.reloadPage(false);
+                                showMessage(53265);
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                return;
+                            }
+                            if (type == 9)
+                            {
+                                if (committed)
+                                {
+                                    currentPage.editCommitted = true;
+                                    showMessage(30323);
+                                    return;
+                                }
+                                if (RecordUtil.editorContext != null && RecordUtil.editorContext.textPage != null)
+                                {
+                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.editorContext.textPage);
+                                }
+                                currentPage3 = null;
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                currentPage.reloadPage(false);
+                                return;
+                            }
+                            if (type == 15)
+                            {
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                showMessage(29518);
+                                return;
+                            }
+                            if (type == 25)
+                            {
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                showMessage(29508);
+                                return;
+                            }
+                            if (type == 26)
+                            {
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                showMessage(29508);
+                                return;
+                            }
+                            if (type == 11 || type == 10)
+                            {
+                                currentPage.reloadPage(false);
+                                showMessage(17235);
+                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                RecordUtil.actionData[currentPage.currentSlot] = null;
+                                return;
+                            }
+                            // Any other busy type clears both slot arrays and falls through to the
+                            // reload.
+                            RecordUtil.currentAction[currentPage.currentSlot] = null;
+                            RecordUtil.actionData[currentPage.currentSlot] = null;
+                        }
+                        else
+                        {
+                            if (code == 17462)
+                            {
+                                showMessage(17458);
+                                return;
+                            }
+                            if (code == 29811 || code == 30323)
+                            {
+                                if (currentPage.formEditing)
+                                {
+                                    // With no focused item, the page's own focus index is saved.
+                                    currentPage.savedFocus = currentPage.focusedIndex >= 0 ? currentPage.focusedIndex
+                                            : currentPage.page.focusIndex;
+                                    showMessage(521);
+                                    return;
+                                }
+                                resetCurrentTab();
+                                return;
+                            }
+                        }
+                        currentPage.reloadPage(false);
+                    }
+                }
+            }
+            else
+            {
+                boolean countHistory = true;
+                // feed refreshes do not add a history step
+                if (RecordUtil.decodeUrl(loader.getUrl()).startsWith("feed:rf"))
+                {
+                    // The history step is undone on both counters, and openItem is told not to
+                    // count it.
+                    currentPage.historyPosition--;
+                    currentPage.historyCount--;
+                    countHistory = false;
+                }
+                openItem(loader, false, countHistory);
+            }
+        }
+        else if (!menuOpen && !hasSelection)
+        {
+            int code = -1;
+            if (loader != null)
+            {
+                code = RecordUtil.parseOptionCode(loader.getUrl());
+            }
+            // pick the context menu that fits the current page
+            int menuId = 256;
+            if (code == 45058)
+            {
+                menuId = 259;
+            }
+            else if (code != 26189 && code != 61441)
+            {
+                if (code == 61446)
+                {
+                    menuId = 61447;
+                }
+                else if (code != 17457 && code != 17458)
+                {
+                    if (code == 17456)
+                    {
+                        menuId = 304;
+                    }
+                    else if (code != 29811 && code != 30323)
+                    {
+                        if (loader.callPending)
+                        {
+                            menuId = 260;
+                        }
+                        else if (!loader.localBrowse && !loader.remoteBrowse)
+                        {
+                            if (code == 77)
+                            {
+                                menuId = 298;
+                            }
+                            else if (code == 17466)
+                            {
+                                menuId = 305;
+                            }
+                            else if (code == 53269)
+                            {
+                                menuId = 297;
+                            }
+                            else if (code == 17235)
+                            {
+                                menuId = 303;
+                            }
+                        }
+                        else
+                        {
+                            menuId = 257;
+                        }
+                    }
+                    else
+                    {
+                        menuId = 262;
+                    }
+                }
+                else
+                {
+                    menuId = 261;
+                }
+            }
+            else
+            {
+                menuId = 258;
+            }
+            // menuOpen makes the next command that matches nothing close this menu through the
+            // back at the final else.
+            menuOpen = true;
+            // activeOverlay points at the menu, so commands[1] sends key 8 to the menu rather than
+            // to the tab.
+            activeOverlay = fallbackPage = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 80, 2,
+                    getRotatedHeight() - 82 - barHeight, 8, 8, true, activePanelIndex);
+            fallbackPage.openMenu(menuId);
+            // The right soft key becomes back while the menu is open.
+            rightCommand = commands[11];
+        }
+        else
+        {
+            // Recursion ends after one level. commands[11] is always handled above, by the back
+            // branch or by the shared cancel branch, and never reaches this else. With
+            // menuOpen or hasSelection set, that back resets the interaction, and refresh() runs
+            // once inside and once here.
+            commandAction(commands[11], displayable);
+        }
+        // This runs after every path that did not return early.
+        refresh();
+    }
+
+	private void exitApp() {
+		// State is persisted before the MIDlet is destroyed and the platform notified.
+		RecordUtil.persistState(true, false);
+		this.browser.destroyApp(true);
+		this.browser.notifyDestroyed();
+	}
+
+	public final void clearSelection() {
+		// The main panel is restored only when a menu, selection or pending action is active. The
+		// fields are cleared in every case.
+		if(this.menuOpen || this.hasSelection || this.allowAction) {
+			this.resetInteraction();
+			this.showMainPanel();
+		}
+
+		this.fallbackPage = null;
+		this.dialogPage = null;
+		this.hasSelection = false;
+		this.allowAction = false;
+	}
+
+	public final void detachListeners() {
+		try {
+			// Drops image and text references from every view entry. Any exception stops the pass
+			// silently.
+			for(int i = 0; i < this.views.length; ++i) {
+				Vector entries = getSavedPages(this.views[i]);
+
+				for(int j = 0; entries != null && j < entries.size(); ++j) {
+					Object entry;
+					if((entry = entries.elementAt(j)) != null) {
+						if(entry instanceof PageLoader) {
+							((PageLoader)entry).iconImage = null;
+							((PageLoader)entry).logo = null;
+						} else if(entry instanceof PageSnapshot) {
+							((PageSnapshot)entry).label = null;
+							((PageSnapshot)entry).url = null;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public final void hideNotify() {
+		// Clearing the key state on hide keeps a key that was down when the canvas lost focus from
+		// staying pressed.
+		this.clearKeys();
+	}
+
+	/**
+	 * Builds the translucent shadow strips drawn under bars.
+	 */
+	private void createShadows() {
+		int width = getRotatedWidth();
+		if(RecordUtil.backlightMode == 3) {
+			int size;
+			int[] whiteData = new int[size = width * 10];
+			for(int i = 0; i < size; ++i) {
+				whiteData[i] = -1;
+			}
+
+			RecordUtil.createRgbImage(whiteData, width, 10, false);
+		}
+
+		// Four rows of black whose ARGB alpha falls from 0xB3 to 0x73, 0x33 and 0x1A, giving a
+		// shadow that fades downward.
+		int[] bgImageData = new int[width << 2];
+		for(int i = 0; i < width; ++i) {
+			bgImageData[i] = -1291845632;
+			bgImageData[i + width] = 1929379840;
+			bgImageData[i + (width << 1)] = 855638016;
+			bgImageData[i + width * 3] = 436207616;
+		}
+
+		this.bgImage = RecordUtil.createRgbImage(bgImageData, width, 4, true);
+		int[] lineData = new int[width];
+		for(int i = 0; i < width; ++i) {
+			lineData[i] = 1929379840;
+		}
+
+		this.backImage = RecordUtil.createRgbImage(lineData, width, 1, true);
+	}
+
+	public final void refreshView() {
+		this.overlay = null;
+		this.currentPage.needsRepaint = true;
+		if(this.alertMode) {
+			this.alertMode = false;
+			this.compact = false;
+			this.cursorImage = null;
+			this.refreshKeys(false);
+		}
+
+		this.updateCommands();
+		if(RecordUtil.currentMode == 2) {
+			this.updateSoftCommands();
+		}
+
+		this.repaint();
+	}
+
+	public final void renderOffscreen() {
+		if(this.backBuffer == null) {
+			return;
+		}
+
+		// These flags mark an offscreen paint in progress. Because the exception is caught, they
+		// are always cleared again afterwards.
+		this.canGoForward = true;
+		RecordUtil.scrollLocked = true;
+
+		try {
+			this.paint(this.backBuffer.getGraphics());
+		} catch (Exception e) {
+			this.clearOtherCaches((PageLoader)null, false);
+		}
+
+		RecordUtil.scrollLocked = false;
+		this.canGoForward = false;
+	}
+
+	/**
+	 * Runs one start-up step per call and re-schedules itself until all steps are done.
+	 */
+	public final void run() {
+		try {
+			switch(RecordUtil.textOffset) {
+				case 0:
+					RecordUtil.currentView = null;
+					RecordUtil.formLoader = null;
+					RecordUtil.cachedRows = null;
+					RecordUtil.cachedEntries = null;
+					RecordUtil.euRecords = null;
+					Settings.reset();
+					RecordUtil.instance = null;
+					RecordUtil.boldStore = null;
+					RecordUtil.initStores();
+					this.initTabs();
+					// euRecords is never left null after this step; an empty Vector stands in when
+					// nothing is loaded.
+					if((RecordUtil.euRecords = PageLoader.load(null, true, "eu", 0)) == null) {
+						RecordUtil.euRecords = new Vector();
+					}
+
+					if(RecordUtil.currentMode == 2) {
+						this.updateSoftCommands();
+					}
+
+					++RecordUtil.textOffset;
+					break;
+				case 1:
+					{
+						Vector entries;
+						if((entries = PageLoader.load(null, true, "h3", 0)) != null) {
+							RecordUtil.cachedEntries = entries;
+						} else {
+							RecordUtil.cachedEntries = new Vector(RecordUtil.columnWidth2);
+						}
+
+						++RecordUtil.textOffset;
+						break;
+					}
+				case 2:
+					if(RecordUtil.ensureRecords() && RecordUtil.backlightMode == 2 && !RecordUtil.flagBT) {
+						RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
+					}
+
+					++RecordUtil.textOffset;
+					break;
+				case 3:
+					{
+						Vector stored = PageLoader.load(null, true, "hk1", 0);
+						Vector defaults = PageLoader.load(null, false, "hk1", 80);
+						// The defaults replace the stored table when nothing is stored, when the
+						// stored first value is higher than the default one, or when the second
+						// values differ.
+						if(stored == null || ((Integer)defaults.elementAt(0)).intValue() < ((Integer)stored.elementAt(0)).intValue() || ((Integer)stored.elementAt(1)).intValue() != ((Integer)defaults.elementAt(1)).intValue()) {
+							stored = defaults;
+						}
+
+						// Reached only when the stored first value is lower than the default one.
+						// Defaults are used, with the first half of the stored cells copied over
+						// them, so gridCells must be at least half as long as the stored array.
+						if(((Integer)defaults.elementAt(0)).intValue() != ((Integer)stored.elementAt(0)).intValue()) {
+							RecordUtil.gridScale = ((Integer)defaults.elementAt(0)).intValue() >> 1;
+							RecordUtil.gridCells = (int[])defaults.elementAt(2);
+							int[] storedCells;
+							System.arraycopy(storedCells = (int[])stored.elementAt(2), 0, RecordUtil.gridCells, 0, storedCells.length >> 1);
+						} else if(stored != null && stored.size() == 3) {
+							RecordUtil.gridScale = ((Integer)stored.elementAt(0)).intValue() >> 1;
+							RecordUtil.columnCount2 = (Integer)stored.elementAt(1);
+							RecordUtil.gridCells = (int[])stored.elementAt(2);
+						}
+
+						RecordUtil.readHitSlots((DataInputStream)null);
+						++RecordUtil.textOffset;
+						break;
+					}
+				case 4:
+					this.setCommandListener(this);
+					this.setClock(RecordUtil.animateTransitions);
+					this.showMainMenu();
+					++RecordUtil.textOffset;
+					break;
+				case 5:
+					RecordUtil.readOptions(null);
+					RecordUtil.readSettings(null, true);
+					RecordUtil.firstTotal = RecordUtil.flagCV ? 4 : RecordUtil.scrollY;
+					RecordUtil.readGameState((DataInputStream)null);
+					++RecordUtil.textOffset;
+					break;
+				case 6:
+					if(!RecordUtil.busy2 || RecordUtil.lastWriteTime <= 0L) {
+						RecordUtil.updateMemoryBudget(false);
+					}
+
+					if(!RecordUtil.dirtyState || RecordUtil.pageMax <= 0 || RecordUtil.activeMode <= 0) {
+						RecordUtil.computeBufferSizes();
+					}
+
+					this.updateCommands();
+					this.repaint();
+					this.updateOffscreen();
+					++RecordUtil.textOffset;
+					break;
+				case 7:
+					{
+						if(!RecordUtil.busy2 || RecordUtil.lastWriteTime <= 0L) {
+							RecordUtil.updateMemoryBudget(true);
+						}
+
+						if(!RecordUtil.dirtyState || RecordUtil.pageMax <= 0 || RecordUtil.activeMode <= 0) {
+							RecordUtil.computeBufferSizes();
+						}
+
+						Page probe = new Page("", null, 128, 128, 0, null);
+						// Find the largest text size the device accepts
+						for(int size = colorDepth > 0 ? colorDepth : 10240; size >= 128; size -= 64) {
+							if(probe.setMaxSize(size) == size) {
+								colorDepth = size;
+								break;
+							}
+						}
+
+						// Keeps maxBufferSize within [128, colorDepth]. When colorDepth is 0 it
+						// always falls back to 10240.
+						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > colorDepth) {
+							RecordUtil.maxBufferSize = colorDepth > 0 ? colorDepth : 10240;
+						}
+
+						// imageLimit is clamped into [128, maxBufferSize], so the clamp on
+						// maxBufferSize must run first.
+						if(RecordUtil.imageLimit < 128 || RecordUtil.imageLimit > RecordUtil.maxBufferSize) {
+							RecordUtil.imageLimit = RecordUtil.maxBufferSize;
+						}
+
+						if(RecordUtil.customHelpUrl == null || RecordUtil.customHelpUrl.length() == 0) {
+							RecordUtil.customHelpUrl = RecordUtil.helpUrl;
+						}
+
+						this.repaint();
+						this.serviceRepaints();
+						RecordUtil.writeSettings((DataOutputStream)null, false);
+						if(RecordUtil.backlightMode == 2 && !RecordUtil.flagBT) {
+							RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
+						}
+
+						this.setPolling(RecordUtil.hadError);
+						if(Settings.modified || Settings.lastModified > 0L) {
+							if(!Settings.saving) {
+								Settings.save();
+							}
+
+							Settings.flush();
+						}
+
+						this.barVisible = true;
+						++RecordUtil.textOffset;
+						break;
+					}
+				default:
+					break;
+			}
+
+			this.repaint();
+			// Startup is a step machine driven by RecordUtil.textOffset. Each call runs one step
+			// and increments the offset, and callSerially queues the next call so the UI can
+			// repaint between steps. The canvas is made current only after step 7 has raised the
+			// offset to 8. Any Throwable thrown by a step ends the chain without showing the
+			// canvas.
+			if(RecordUtil.textOffset >= 0 && RecordUtil.textOffset <= 7) {
+				this.display.callSerially(this);
+				return;
+			}
+
+			this.display.setCurrent(this);
+			if(this.busy) {
+				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
+			}
+
+			if(RecordUtil.cancelled && RecordUtil.nullToEmpty(RecordUtil.lastError).length() > 0) {
+				this.showTextInput(598);
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	/**
+	 * Handles commands.
+	 */
+	public final void handleAction(int action, RecordUtil page) {
+		if(page != null) {
+			switch(action) {
+				// Action 1 drops the raw image and then falls through to the action-0 path,
+				// passing true to removeUnvisitedPages.
+				case 1:
+					if(page.page != null && page.page.rawImage != null) {
+						page.page.rawImage = null;
+					}
+					// fall through
+				case 0:
+					this.removeUnvisitedPages(page, action == 1);
+					break;
+				case 2:
+					if(page.page != null) {
+						page.page.release();
+						page.page = null;
+					}
+
+					this.removeUnvisitedPages(page, true);
+					break;
+				case 3:
+					if(RecordUtil.fixedWidth) {
+						RecordUtil.fixedWidth = false;
+					}
+
+					this.removeUnvisitedPages(page, true);
+					break;
+				default:
+					break;
+			}
+
+			if(page.page != null && !page.page.isForm && !page.page.atRoot && !page.page.needsReload) {
+				RecordUtil.releaseScreens();
+			}
+		}
+
+		RecordUtil.gcAndPause();
+	}
+
+	public final void showMainMenu() {
+		// When the cursor is hidden, option 72 is shown instead of the main menu, and idleFlag is
+		// left untouched.
+		if(!RecordUtil.cursorVisible) {
+			this.handleCommand(RecordUtil.buildOptionKey(72), null, null);
+			return;
+		}
+
+		// Icons are built once; later calls skip straight to the menu. All 29 slots are filled,
+		// with 19 and 20 set out of order.
+		if(RecordUtil.icons == null) {
+			RecordUtil.detectWideImages();
+			RecordUtil.resources[2] = RecordUtil.readResource(9);
+			Image frameImage;
+			if((frameImage = RecordUtil.loadImage(2)) != null && RecordUtil.authorized && RecordUtil.hasAudio) {
+				this.arrowImage2 = RecordUtil.cropImage(frameImage, 0, 40, 4, 4, 0);
+				this.borderBottomLeft = RecordUtil.cropImage(frameImage, 4, 40, 4, 4, 0);
+				this.arrowImage3 = RecordUtil.cropImage(frameImage, 0, 44, 4, 4, 0);
+				this.bookmarkImage = RecordUtil.cropImage(frameImage, 4, 44, 1, 4, 0);
+				this.borderRight = RecordUtil.cropImage(frameImage, 4, 44, 1, 4, 6);
+			}
+
+			RecordUtil.icons = new Image[29];
+			Image iconStrip = RecordUtil.loadImage(76);
+
+			for(int i = 0; i < 12; ++i) {
+				RecordUtil.icons[i] = Image.createImage(iconStrip, i * 12, 0, 12, 12, 0);
+			}
+
+			Image smallIcons = RecordUtil.loadImage(77);
+			RecordUtil.icons[12] = Image.createImage(smallIcons, 0, 0, 8, 8, 0);
+			RecordUtil.icons[13] = Image.createImage(smallIcons, 0, 8, 9, 16, 0);
+			RecordUtil.icons[14] = Image.createImage(smallIcons, 9, 0, 6, 8, 0);
+			RecordUtil.icons[15] = Image.createImage(smallIcons, 9, 8, 6, 8, 0);
+			RecordUtil.icons[16] = Image.createImage(smallIcons, 15, 0, 12, 12, 0);
+			RecordUtil.icons[17] = Image.createImage(smallIcons, 9, 17, 6, 6, 0);
+			RecordUtil.icons[18] = Image.createImage(smallIcons, 15, 15, 9, 9, 0);
+			RecordUtil.icons[20] = Image.createImage(smallIcons, 23, 15, 9, 9, 0);
+			Image extraIcons = RecordUtil.loadImage(78);
+			RecordUtil.icons[19] = Image.createImage(extraIcons, 12, 0, 12, 12, 0);
+			RecordUtil.icons[21] = Image.createImage(extraIcons, 12, 24, 4, 7, 0);
+			RecordUtil.icons[22] = Image.createImage(extraIcons, 12, 31, 4, 7, 0);
+			RecordUtil.icons[23] = Image.createImage(extraIcons, 17, 24, 5, 5, 0);
+			RecordUtil.icons[24] = Image.createImage(extraIcons, 17, 29, 5, 5, 0);
+			RecordUtil.icons[25] = Image.createImage(extraIcons, 0, 0, 12, 11, 0);
+			RecordUtil.icons[26] = Image.createImage(extraIcons, 0, 11, 12, 11, 0);
+			RecordUtil.icons[27] = Image.createImage(extraIcons, 0, 22, 12, 11, 0);
+			RecordUtil.icons[28] = Image.createImage(extraIcons, 0, 33, 12, 11, 0);
+			RecordUtil.keyBlob = RecordUtil.readRecord(79, null);
+		}
+
+		this.handleCommand(RecordUtil.buildOptionKey(65), null, null);
+		RecordUtil.idleFlag = true;
+	}
+
+	private void resetInteraction() {
+		if(!debugMode2) {
+			enabled2 = false;
+		}
+
+		this.menuOpen = false;
+		this.fallbackPage = null;
+		this.dialogPage = null;
+		this.dialogScene = null;
+		this.activeOverlay = null;
+		this.hasSelection = false;
+		this.allowAction = false;
+		if(this.currentPage != null) {
+			this.currentPage.needsRepaint = true;
+		}
+
+		this.updateCommands();
+		if(this.isCanvasCurrent()) {
+			this.repaint();
+		}
+	}
+
+	public final void setClock(boolean isVisible) {
+		if(isVisible) {
+			// A clock task that already exists is left running, so repeated calls with true
+			// schedule nothing new.
+			if(this.clockTask == null) {
+				this.clockTask = new DelayedTask(3);
+				int seconds = Calendar.getInstance().get(13);
+				// Calendar field 13 is SECOND. The first tick is aligned just past the next minute
+				// boundary: at second 45 the delay is (61 - 45) * 1000 = 16000 ms. The tick then
+				// repeats every 60 s, or every 1 s when errorFlag is set.
+				this.timer.scheduleAtFixedRate(this.clockTask, RecordUtil.errorFlag && !PageLoader.debugFlag ? 0L : (61 - seconds) * 1000, RecordUtil.errorFlag ? 1000L : 60000L);
+				this.updateClockText();
+				return;
+			}
+		} else if(this.clockTask != null) {
+			RecordUtil.cancelTask(this.clockTask);
+			this.clockTask = null;
+			this.refreshBottomBar();
+		}
+	}
+
+	public final void updateClockText() {
+		this.clockText = formatTime(-1, true, null);
+	}
+
+	public final void clearIfReady() {
+		if(RecordUtil.cursorVisible) {
+			this.clearSelection();
+		}
+	}
+
+	public final void keyRepeated(int keyCode) {
+		int key = resolveKeyCode(keyCode);
+		if(this.isKeyBlocked(key)) {
+			return;
+		}
+
+		if(RecordUtil.verified) {
+			return;
+		}
+
+		if(this.handleHold(key)) {
+			return;
+		}
+
+		int action;
+		// Only navigation keys auto-repeat. The elapsed time since lastRepaintTime is passed with
+		// each repeat.
+		if(RecordUtil.confirmExit && isNavigationKey(action = this.translateKey(key))) {
+			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepaintTime));
+		}
+	}
+
+	public final void updateOffscreen() {
+		// Estimates the back buffer's memory cost at 2 bytes per pixel, or 4 bytes on displays
+		// with more than 65536 colors. For example, 240x320 gives 153600 bytes, or 307200 bytes at
+		// 4 bytes per pixel.
+		int bufferSize = getRotatedWidth() * getRotatedHeight() << 1;
+		if(this.display.numColors() > 65536) {
+			bufferSize <<= 1;
+		}
+
+		// The buffer is allocated only when lastWriteTime exceeds the buffer cost by more than
+		// 300000. The cost is charged to RecordUtil.startTime here and credited back when the
+		// buffer is dropped.
+		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.lastWriteTime - bufferSize > 300000L) {
+			try {
+				this.backBuffer = Image.createImage(getRotatedWidth(), getRotatedHeight());
+				RecordUtil.startTime += (long)bufferSize;
+			} catch (Throwable e) {
+				// A failed allocation turns fullScreen off, so the next call does not try again.
+				RecordUtil.fullScreen = false;
+			}
+		} else if(this.backBuffer != null && !RecordUtil.fullScreen) {
+			RecordUtil.startTime -= (long)bufferSize;
+			this.backBuffer = null;
+		}
+	}
+
+	private boolean handleHold(int key) {
+		if(RecordUtil.alwaysOn && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.isIdle()) {
+			if(System.currentTimeMillis() - this.holdStartTime > 1000L) {
+				// Resetting to -1 makes one long press fire the hold action only once, even though
+				// repeats keep arriving.
+				this.holdStartTime = -1L;
+				if(this.animating && RecordUtil.continueFlag && RecordUtil.nullToEmpty(RecordUtil.lastError).length() > 0) {
+					this.showTextInput(598);
+				} else {
+					this.toggleMenu();
+				}
+
+				return true;
+			}
+		} else {
+			this.holdStartTime = -1L;
+		}
+
+		return false;
+	}
+
+	private void showTextInput(int messageId) {
+		TextBox box;
+		(box = new TextBox(RecordUtil.getStringEntry(598), "", 256, 65536)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(0), 4, 1));
+		box.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), 3, 2));
+		box.setCommandListener(this);
+		RecordUtil.setCurrentDisplay((Displayable)box);
+	}
+
+	private void toggleMenu() {
+		this.animating = !this.animating;
+		this.holdFired = false;
+		this.lastSelectedKey = 0;
+		this.hasOverlay = false;
+		if(this.alertMode) {
+			this.refreshView();
+		}
+
+		// A pending hold task is cancelled on every toggle, whichever direction the toggle goes.
+		if(this.holdTask != null) {
+			this.holdTask.cancel();
+		}
+
+		this.showNotify();
+		// Entering the animating state persists state and pauses the light.
+		if(this.animating) {
+			RecordUtil.persistState(false, false);
+			RecordUtil.pauseLight();
+		}
+	}
+
+	private boolean isKeyBlocked(int keyCode) {
+		// Keys are ignored until startup has passed step 7. They are also ignored while canAddLink
+		// is set, and while animating for every key except the hold key.
+		if(RecordUtil.textOffset > 7 && (!this.animating || keyCode == RecordUtil.gridCells[57] >> 16) && !this.canAddLink) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private boolean isActionBlocked(int keyCode) {
+		if(this.alertMode) {
+			return true;
+		}
+
+		if(this.currentPage != null && this.currentPage.flagBR && !this.bookmarked && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.softCommand != commands[3] && this.currentPage.page.softCommand != commands[42] && this.currentPage.page.softCommand != commands[43] || (this.currentPage.page.softCommand == commands[3] || this.currentPage.page.softCommand == commands[42] || this.currentPage.page.softCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
+			return false;
+		}
+
+		if(this.currentPage != null && (this.bookmarked || this.overlay != null) && keyCode != -6 && keyCode != -7) {
+			return false;
+		}
+
+		return true;
+	}
+
+	public final void keyReleased(int keyCode) {
+		int key = resolveKeyCode(keyCode);
+		if(this.isKeyBlocked(key)) {
+			return;
+		}
+
+		int action = this.mapKeyCode(key);
+		RecordUtil.refreshTimestamp();
+		RecordUtil.writeRecordBlock(action);
+		if(RecordUtil.verified) {
+			// In verified mode only actions 1 and 6 continue past this point.
+			this.addCredit(4);
+			if(action != 1 && action != 6) {
+				return;
+			}
+		}
+
+		if(alternateKeys) {
+			// With alternateKeys on, codes 112 and 113 act as the left and right soft keys.
+			if(key == 112) {
+				this.handleKey(-6, 0);
+				return;
+			}
+
+			if(key == 113) {
+				this.handleKey(-7, 0);
+				return;
+			}
+		}
+
+		if(this.animating) {
+			RecordUtil.pauseLight();
+		}
+
+		if(this.handleHold(key)) {
+			return;
+		}
+
+		int mapped = this.mapKeyCode(key);
+		// The soft keys deferred in keyPressed are handled here on release. Otherwise the key
+		// state is cleared unless a repeated action is still pending.
+		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.scrollOffset == -6 || this.scrollOffset == -7)) {
+			this.recordCode(mapped);
+			this.handleKey(mapped, 0);
+			if(mapped == -11 && RecordUtil.backlightMode == 3) {
+				RecordUtil.rememberPage = false;
+			}
+		} else if(!RecordUtil.dirtyFlag || mapped == this.lastEventCode && !this.isDirty || mapped != this.scrollOffset) {
+			this.clearKeys();
+		}
+
+		this.lastKeyTime = System.currentTimeMillis();
+	}
+
+	public final void keyPressed(int keyCode) {
+		int key = resolveKeyCode(keyCode);
+		if(this.isKeyBlocked(key)) {
+			return;
+		}
+
+		RecordUtil.refreshTimestamp();
+		RecordUtil.writeRecordBlock(key);
+		if(RecordUtil.verified && this.mapKeyCode(key) != 1 && this.mapKeyCode(key) != 6) {
+			return;
+		}
+
+		RecordUtil.cancelScroll = false;
+		// The hold key code sits in the upper 16 bits of gridCells[57]. The press time is stored
+		// here, and handleHold in keyRepeated or keyReleased fires the hold once it is over 1000
+		// ms old.
+		if(RecordUtil.alwaysOn && key == RecordUtil.gridCells[57] >> 16) {
+			this.holdStartTime = System.currentTimeMillis();
+			if(this.animating) {
+				this.holdFired = false;
+				this.lastSelectedKey = 0;
+				this.hasOverlay = false;
+				return;
+			}
+		}
+
+		RecordUtil.resumeLight();
+		RecordUtil.locked2 = key == -8 && (RecordUtil.backlightMode == 3 || RecordUtil.backlightMode == 0) || key == 8 && RecordUtil.showThumbnails;
+		if(key == -11 && RecordUtil.backlightMode == 3) {
+			RecordUtil.rememberPage = true;
+		}
+
+		int action = this.mapKeyCode(key);
+		if(this.closing) {
+			this.clearKeys();
+			return;
+		}
+
+		// Detects a repeated action. The same action as the previous press (scrollOffset) within
+		// RecordUtil.cacheSize3 ms of the last key time sets isDirty. Any other key clears the key
+		// state instead.
+		if(RecordUtil.dirtyFlag && action == this.scrollOffset && !this.isDirty) {
+			if(this.activeOverlay == null && action == this.scrollOffset && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.cacheSize3) {
+				this.isDirty = true;
+			}
+		} else {
+			this.clearKeys();
+		}
+
+		this.scrollOffset = action;
+		// This condition must stay identical to the one in keyReleased. On press, soft keys
+		// (-6/-7) and non-navigation keys under rememberPage are only recorded in scrollOffset,
+		// and keyReleased is what handles them.
+		if(RecordUtil.rememberPage && !isNavigationKey(action) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.scrollOffset == -6 || this.scrollOffset == -7)) {
+			return;
+		}
+
+		this.recordCode(action);
+		this.handleKey(action, 0);
+		this.lastKeyTime = System.currentTimeMillis();
+		if(isNavigationKey(action)) {
+			this.beginAnimation(action);
+		}
+	}
+
+	public final void showUrlInput(String url) {
+		if(RecordUtil.vibrate) {
+			this.addressForm = RecordUtil.createWwwLink();
+		} else {
+			// A reused form has its old commands removed before the standard set is added again.
+			this.addressForm.removeCommand(commands[10]);
+			this.addressForm.removeCommand(commands[11]);
+			this.addressForm.removeCommand(commands[14]);
+			this.addressForm.removeCommand(commands[13]);
+			this.addressForm.removeCommand(commands[12]);
+		}
+
+		this.removeMenuCommands(this.addressForm);
+		this.addCommands(this.addressForm, true);
+		RecordUtil.attachCommand(this.addressForm);
+		this.addressForm.setCommandListener(this);
+		if(url == null) {
+			this.addressForm.setString("www.");
+		} else {
+			this.addressForm.setString(url);
+		}
+
+		RecordUtil.setCurrentDisplay((Displayable)this.addressForm);
+	}
+
+	public final void openTextPage(String text, CommandListener listener) {
+		this.currentPage2 = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
+		this.addCommands(this.currentPage2, true);
+		this.currentPage2.setCommandListener(listener);
+		RecordUtil.setCurrentDisplay((Displayable)this.currentPage2);
+	}
+
+	private void showNumberInput(int id, int current, int max) {
+		// Title shows the allowed range, e.g. "1..(3)..9"
+		StringBuffer title = new StringBuffer();
+		if(current != 1) {
+			title.append("1..");
+		}
+
+		title.append('(').append(current).append(')');
+		if(current != max) {
+			title.append("..").append(max);
+		}
+
+		// Constraint 2 is TextField.NUMERIC, with at most 15 characters. When current is 1 the
+		// title starts at the bracket, e.g. "(1)..9".
+		this.inputBox = new TextBox(title.toString(), "", 15, 2);
+		this.inputBox.addCommand(commands[10]);
+		this.inputBox.addCommand(commands[11]);
+		this.inputBox.setCommandListener(this);
+		RecordUtil.setCurrentDisplay((Displayable)this.inputBox);
+	}
+
+	public final void showMessageText(String text) {
+		this.handleCommand(text, null, null);
+	}
+
+	public final void showMessage(int msgId) {
+		this.handleCommand(RecordUtil.buildOptionKey(msgId), null, null);
+	}
+
+	private void toggleDisplayMode() {
+		boolean showBars = !RecordUtil.flagCO2;
+		RecordUtil.flagCN2 = showBars;
+		RecordUtil.flagCO2 = showBars;
+		if(showBars || RecordUtil.flagCR2) {
+			// counterB cycles through 0, 1 and 2.
+			RecordUtil.counterB = (byte)(++RecordUtil.counterB % 3);
+		}
+
+		if(RecordUtil.debugLog) {
+			RecordUtil.flagCN2 = true;
+		}
+
+		if(RecordUtil.flagCR2) {
+			RecordUtil.flagCO2 = true;
+		}
+
+		if(this.currentPage != null) {
+			this.currentPage.cachedValid = false;
+			// Value 1 is skipped for special URLs, so on those pages the cycle goes from 0
+			// straight to 2.
+			if(this.currentPage.page != null && this.currentPage.page.isSpecialUrl() && RecordUtil.counterB == 1) {
+				RecordUtil.counterB = 2;
+			}
+		}
+
+		this.repaint();
+		RecordUtil.loading = true;
+	}
+
+	/**
+	 * Enables/disables fullscreen mode.
+	 */
+	public final void setFullScreenMode(boolean fullScreen) {
+		// Full screen is granted only while RecordUtil.autoScroll is set.
+		super.setFullScreenMode(fullScreen & RecordUtil.autoScroll);
+	}
+
+	public final void sizeChanged(int width, int height) {
+		// Ignored until a first size has been recorded, and when the size has not changed.
+		// canvasWidth and canvasHeight are updated only while a current page exists.
+		if(this.canvasWidth != 0 && this.canvasHeight != 0 && (width != this.canvasWidth || height != this.canvasHeight)) {
+			RecordUtil.firstCount = getWidth();
+			RecordUtil.secondCount = getHeight();
+			int viewWidth = getRotatedWidth();
+			int viewHeight = getRotatedHeight();
+			this.backImage = null;
+			this.bgImage = null;
+			if(this.barVisible) {
+				this.currentPage.viewWidth = viewWidth;
+			}
+
+			if(RecordUtil.clearOnExit && RecordUtil.logoImage != null && (RecordUtil.logoImage.getWidth() != viewWidth || RecordUtil.logoImage.getHeight() != viewHeight)) {
+				// Same per-pixel estimate as updateOffscreen, used to credit the dropped logo's
+				// cost back to startTime.
+				int logoSize = RecordUtil.logoImage.getWidth() * RecordUtil.logoImage.getHeight() << 1;
+				if(this.display.numColors() > 65536) {
+					logoSize <<= 1;
+				}
+
+				RecordUtil.startTime -= (long)logoSize;
+				RecordUtil.logoImage = null;
+			}
+
+			this.clearIfReady();
+			if((this.canvasWidth != viewWidth || this.canvasHeight != viewHeight) && this.currentPage != null) {
+				this.currentPage.setHeight(viewHeight);
+				this.currentPage.setWidth(viewWidth);
+				this.currentPage.needsRepaint = true;
+				this.currentPage.onShow();
+				this.currentPage.cachedValid = false;
+				this.canvasWidth = viewWidth;
+				this.canvasHeight = viewHeight;
+			}
+
+			this.repaint();
+		}
+	}
+
+	public final void showNotify() {
+		if(this.currentPage != null) {
+			this.currentPage.cachedValid = false;
+			this.currentPage.needsRepaint = true;
+			this.currentPage.focusRestored = true;
+		}
+
+		this.clearKeys();
+		// cacheEnabled is cleared only when the app resumed or was interrupted.
+		if(RecordUtil.resumed || RecordUtil.interrupted) {
+			cacheEnabled = false;
+		}
+
+		this.repaint();
+	}
+
+	public final void paintHeader() {
+		if(RecordUtil.flagCO2) {
+			this.repaintRegion(0, 0, getRotatedWidth(), this.colorIndex);
+		}
+	}
+
+	public final void paintContent() {
+		int top = 0;
+		int height = getRotatedHeight();
+		if(RecordUtil.flagCO2 && !this.menuOpen) {
+			top = this.colorIndex;
+			height -= this.colorIndex;
+		}
+
+		// The bottom bar is subtracted unless currentMode is 2 without autoScroll.
+		if(RecordUtil.flagCN2 && (RecordUtil.currentMode != 2 || RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
+			height -= this.barHeight;
+		}
+
+		// Each extra strip shifts the content down by colorIndex. For example, with height 320,
+		// colorIndex 20 and barHeight 24, header plus bar leaves a region from top 20 that is 276
+		// high.
+		if(this.hasMultipleScenes() && !this.menuOpen) {
+			top += this.colorIndex;
+			height -= this.colorIndex;
+		}
+
+		if(this.autoPlay && this.hasDeferredItems() && !this.menuOpen) {
+			top += this.colorIndex;
+			height -= this.colorIndex;
+		}
+
+		this.repaintRegion(0, top, getRotatedWidth(), height);
+	}
+
+   /**
+    * enabled2 is cleared unless debugMode2 keeps it on.
+    */
+   private void resetSelection() {
+      if (!debugMode2) {
+         enabled2 = false;
+      }
+
+      dialogScene = null;
+      currentPage.needsRepaint = true;
+      // The selection is cleared only when one exists or an action is pending.
+      if (hasSelection || allowAction) {
+         clearSelection();
+         menuOpen = false;
+         hasSelection = false;
+         allowAction = false;
+      }
+
+      this.repaint();
+   }
+
+   private void showMainPanel() {
+      if (!debugMode2) {
+         enabled2 = false;
+      }
+
+      dialogPage = null;
+      dialogScene = null;
+      hasSelection = false;
+      allowAction = false;
+      activeOverlay = fallbackPage;
+
+      currentPage.needsRepaint = true;
+      // The repaint is skipped while a TextBox or List is on screen.
+      if (isCanvasCurrent()) {
+         this.repaint();
+      }
+
+   }
+
+   public final void clearKeys() {
+      fullScreen = false;
+      isDirty = false;
+      closing = false;
+   }
+
+   /**
+    * Repaints only the bottom bar when possible. Animation, a hidden bar or large fonts force a
+    * full repaint.
+    */
+   public final void refreshBottomBar() {
+      if (animating || !barVisible || RecordUtil.largeFont) {
+         repaint();
+      } else {
+         repaintRegion(0, getRotatedHeight() - this.barHeight, getRotatedWidth(), this.barHeight);
+      }
+   }
+
+   /**
+    * bookmarked is true only during the synchronous serviceRepaints, so that paint sees the hint.
+    * The pointer handlers also test it while set.
+    */
+   public final void showHint(String title, String body) {
+      hintTitle = title;
+      hintBody = body;
+      bookmarked = true;
+      this.repaint();
+      this.serviceRepaints();
+      bookmarked = false;
+   }
+
+   /**
+    * Any screen other than a TextBox or List counts as the canvas, including an Alert.
+    */
+   public final boolean isCanvasCurrent() {
+      return !(display.getCurrent() instanceof TextBox) && !(display.getCurrent() instanceof List);
+   }
+
+   /**
+    * With no parent given, the alert returns to the current screen. If that screen is itself an
+    * Alert, it returns to this canvas instead, because Display.setCurrent rejects an Alert as the
+    * next screen.
+    */
+   public final void showAlert(Alert alert, Displayable parent) {
+      Displayable current = display.getCurrent();
+      if (parent == null) {
+         if (current instanceof Alert) {
+            parent = this;
+         } else {
+            parent = current;
+         }
+      }
+
+      display.setCurrent(alert, parent);
+      RecordUtil.flashBacklightContinuous();
+   }
+
+   public final void showInfo(String info) {
+      showMessage(-1, info, RecordUtil.getStringEntry(38));
+   }
+
+   /**
+    * duration codes: 2 is 3 plus compact. 3 replaces the text in alert style. Any other value
+    * replaces the text, or appends it as a new line when an overlay is already up. 0 becomes 2500
+    * ms. The third argument becomes alertTitle, with "info" used for null outside alert mode.
+    */
+   public final void showMessage(int duration, String message, String width) {
+      // Show alert or page
+      if (duration == 2) {
+         compact = true;
+         duration = 3;
+      }
+
+      if (duration == 3) {
+         // Show alert
+         alertMode = true;
+         alertText = message;
+         alertTitle = width;
+      } else if (overlay != null) { // if overlay
+         // Show page
+         alertText = RecordUtil.joinParts(alertText, "\n", message);
+         alertTitle = RecordUtil.joinParts(alertTitle, "\n", width == null ? "info" : width);
+      } else {
+         // Show page
+         alertText = message;
+         alertTitle = width == null ? "info" : width;
+      }
+
+      alertShown = true;
+      // The overlay takes 90% by 80% of the rotated screen, so 240x320 gives 216x256. Its insets
+      // are 5 in alert mode and 8 otherwise.
+      overlay = new RecordUtil(getRotatedWidth() * 9 / 10, getRotatedHeight() * 8 / 10,
+         0, 0, 8 + (alertMode ? -3 : 0), 8 + (alertMode ? -3 : 0), true, activePanelIndex);
+      overlay.setStyle(alertMode ? 76 : 592);
+
+      if (duration == 0) {
+         duration = 2500;
+      }
+
+      // Only durations above 3 get a timed dismiss, so -1 from showInfo and 1 stay until closed
+      // another way.
+      if (duration > 0 && duration > 3) {
+         timer.schedule(new DelayedTask(1), duration);
+      }
+
+   }
+
+   public final void dismissDialog() {
+      RecordUtil.cancelTask(contentTask);
+      contentTask = null;
+   }
+
+   public final void checkTouchMove(int x, int y) {
+      // A move of more than 10 px on either axis counts as a drag. It cancels the pending delayed
+      // task and blocks the tap action.
+      if (RecordUtil.absInt(downY - y) > 10 || RecordUtil.absInt(downX - x) > 10) {
+         allowAction = false;
+         dismissDialog();
+         dirty = true;
+      }
+   }
+
+   public final void pointerDragged(int x, int y) {
+      if (canAddLink) return;
+
+      // Every event records its timestamp and coordinates first, even when the rest of the
+      // handling is skipped.
+      RecordUtil.refreshTimestamp();
+      RecordUtil.writeRecordBlock(x);
+      RecordUtil.writeRecordBlock(y);
+
+      // When RecordUtil.verified is set, drags only call addCredit(1) and reach no target.
+      if (RecordUtil.verified) {
+         addCredit(1);
+      } else {
+         // x is kept because rotateY still needs the unrotated x after rotateX has replaced it.
+         int rawX = x;
+         x = rotateX(x, y);
+         y = rotateY(rawX, y);
+
+         boolean onLeft = leftCommand != null && leftCommand.containsPoint(x, y);
+         boolean onRight = rightCommand != null && rightCommand.containsPoint(x, y);
+
+         // isActionBlocked gets -7 for the right command, -6 for the left, otherwise 0. These are
+         // the same codes handleKey receives for the soft keys. A false result drops the event.
+         if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
+         // With an overlay or hint up, only drags over the soft commands continue.
+         if (overlay != null || bookmarked) {
+            if (!onRight && !onLeft) return;
+         }
+
+         int width = getRotatedWidth();
+
+         int actualY = currentPage.clipY;
+         // With autoPlay and deferred items, the tab strip band moves up by colorIndex.
+         if (autoPlay && hasDeferredItems()) {
+            actualY -= this.colorIndex;
+         }
+
+         // Dragging across the tab bar reorders the tabs
+         if (enabled2) {
+            if (views.length > 1) {
+               if (y < actualY) {
+                  if (y > actualY - this.colorIndex) {
+                     if (this.cursorX != -1 && this.cursorY != -1) {
+                        // Reordering only starts when the press landed on the active tab. Once a
+                        // swap has set dirty, later moves keep reordering.
+                        if (pressIndex == activePanelIndex || dirty) {
+                           // Tab geometry: each of the n tabs is width / n - 2 wide, and the strip
+                           // is centred. With width 240 and 3 views, tabWidth is 78, startX is
+                           // (240 - 234) >> 1 = 3, and the tabs cover x 3..237. The shift binds
+                           // after the subtraction.
+                           int tabWidth = width / views.length - 2;
+                           int startX = width - views.length * tabWidth >> 1;
+                           if (x > startX && x < startX + views.length * tabWidth) {
+                              int index = (x - startX) / tabWidth;
+                              // Swaps the active view with the one under the finger, so the
+                              // dragged tab follows the pointer. Setting dirty makes the following
+                              // release skip the tab-tap branch.
+                              if (activePanelIndex > index || activePanelIndex < index) {
+                                 RecordUtil view = views[activePanelIndex];
+                                 views[activePanelIndex] = views[index];
+                                 views[index] = view;
+                                 activePanelIndex = index;
+                                 this.repaint();
+                                 dirty = true;
+                              }
+                           }
+
+                           return;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         if (overlay != null) {
+            if (RecordUtil.textLength == 6) {
+               overlay.handlePointerDrag(x, y);
+            }
+         } else if (dialogScene != null && RecordUtil.textLength == 23) {
+            dialogScene.handlePointerDrag(x, y);
+         } else if (dialogPage != null && RecordUtil.textLength == 21) {
+            dialogPage.handlePointerDrag(x, y);
+         } else if (menuOpen) {
+            if (RecordUtil.textLength == 2) {
+               fallbackPage.handlePointerDrag(x, y);
+            }
+         } else if (currentPage != null && RecordUtil.textLength == 1) {
+            currentPage.handlePointerDrag(x, y);
+         }
+
+         if (RecordUtil.textLength == 4 && leftCommand != null) {
+            leftCommand.enabled = onLeft;
+         }
+
+         if (RecordUtil.textLength == 5 && rightCommand != null) {
+            rightCommand.enabled = onRight;
+         }
+
+         if (isBusy()) {
+            this.refreshBottomBar();
+         }
+
+      }
+   }
+
+   public final void pointerReleased(int x, int y) {
+      if (canAddLink) return;
+
+      dragStarted = false;
+      RecordUtil.refreshTimestamp();
+      RecordUtil.writeRecordBlock(x);
+      RecordUtil.writeRecordBlock(y);
+
+      if (RecordUtil.verified) return;
+
+      int rawX = x;
+      x = rotateX(x, y);
+      y = rotateY(rawX, y);
+
+      boolean inDialog = dialogScene != null && dialogScene.containsPoint(x, y)
+         || dialogPage != null && dialogPage.containsPoint(x, y);
+      boolean inMenu = !inDialog && menuOpen && fallbackPage != null && fallbackPage.containsPoint(x, y);
+      boolean inPanel = inMenu || inDialog;
+      boolean onLeft = leftCommand.containsPoint(x, y);
+      boolean onRight = rightCommand.containsPoint(x, y);
+
+      if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
+      if (overlay != null || bookmarked) {
+         if (!onRight && !onLeft && !alertMode) return;
+      }
+
+      // While allowAction is set the release does nothing. checkTouchMove and each new press clear
+      // it.
+      if (allowAction) return;
+      dismissDialog();
+      int width = getRotatedWidth();
+
+      int actualY = currentPage.clipY;
+      if (autoPlay && hasDeferredItems()) {
+         actualY -= this.colorIndex;
+      }
+
+      // Any release that is not a clean tap inside the tab strip takes this path. That covers a
+      // release outside the strip, a press not recorded in the strip, or a drag that already
+      // swapped tabs. The press state is cleared here either way.
+      if (!enabled2 || views.length <= 1 || y >= actualY || y <= actualY - this.colorIndex
+         || this.cursorX == -1 || this.cursorY == -1 || dirty) {
+         this.cursorX = -1;
+         this.cursorY = -1;
+         pressIndex = -1;
+         dirty = false;
+         if (overlay != null && overlay.containsPoint(x, y)) {
+            if (RecordUtil.textLength == 6) {
+               overlay.onPointerReleased(x, y);
+            }
+         } else if (menuOpen && !inPanel && !onLeft && !onRight) {
+            // A tap outside the open menu, its dialogs and the soft commands closes back to the
+            // main panel.
+            resetInteraction();
+            showMainPanel();
+         } else if (inDialog && RecordUtil.textLength == 23) {
+            dialogScene.onPointerReleased(x, y);
+         } else if (inDialog && RecordUtil.textLength == 21) {
+            dialogPage.onPointerReleased(x, y);
+         } else if (inMenu) {
+            if (RecordUtil.textLength == 2) {
+               fallbackPage.onPointerReleased(x, y);
+            }
+         } else if (onLeft) {
+            if (RecordUtil.textLength == 4) {
+               this.handleKey(-6, 0);
+            }
+         } else if (onRight) {
+            if (RecordUtil.textLength == 5) {
+               this.handleKey(-7, 0);
+            }
+         } else if (RecordUtil.textLength == 1 && currentPage != null) {
+            currentPage.onPointerReleased(x, y);
+         }
+
+         leftCommand.enabled = false;
+         rightCommand.enabled = false;
+         this.clearKeys();
+         // With the code at 0, further drags reach no target until the next press.
+         RecordUtil.textLength = 0;
+         if (!RecordUtil.pendingReload) {
+            this.repaint();
+         }
+
+      } else {
+         // Tap on the tab bar switches to the tab that was pressed
+         int tabWidth = width / views.length - 2;
+         int startX = width - views.length * tabWidth >> 1;
+         if (x > startX && x < startX + views.length * tabWidth) {
+            int index = (x - startX) / tabWidth;
+            // Switches tabs only when the release lands on the same tab that was pressed, and that
+            // tab is not already active.
+            if (activePanelIndex != index && index == pressIndex) {
+               this.switchTab(index);
+            }
+         }
+
+         this.cursorX = -1;
+         this.cursorY = -1;
+         pressIndex = -1;
+
+      }
+   }
+
+   public final void pointerPressed(int x, int y) {
+      if (canAddLink) return;
+
+      RecordUtil.refreshTimestamp();
+      RecordUtil.writeRecordBlock(x);
+      RecordUtil.writeRecordBlock(y);
+      if (RecordUtil.verified) return;
+
+      allowAction = false;
+      dismissDialog();
+      int rawX = x;
+      x = rotateX(x, y);
+      y = rotateY(rawX, y);
+
+      int actualY = currentPage.clipY;
+      int width = getRotatedWidth();
+      int count;
+      // count is the number of entries, or -1 when there are none. The page strip is used only
+      // when count is positive.
+      if (autoPlay && (count = getSavedPages(currentPage) != null
+         ? getSavedPages(currentPage).size() : -1) > 0 && hasDeferredItems()) {
+         if (y < actualY) {
+            if (y > actualY - this.colorIndex) {
+               int totalWidth = 10;
+               // Each page cell is as wide as "00" in the bold font plus 2. The cells are centred
+               // together with the 10 px of arrow space, and the first cell starts 7 px right of
+               // that margin.
+               int tabWidth = RecordUtil.stringWidthOf(RecordUtil.boldFont, "00", true) + 2;
+               int scrollWidth = width - columns * tabWidth - totalWidth - 4 >> 1;
+               int left = scrollWidth + 2 + 5;
+               int right = left + RecordUtil.minInt(count, columns) * tabWidth;
+               if (x > left && x < right) {
+                  // The index is counted from firstVisible, so a tap on the second cell while
+                  // firstVisible is 4 gives 5.
+                  int index = firstVisible + (x - left) / tabWidth;
+
+                  int diff;
+                  // Steps the selection one call at a time toward the tapped index. The loop ends
+                  // only once fontScale equals it.
+                  do {
+                     if ((diff = fontScale - index) > 0) {
+                        moveSelection(true);
+                     } else if (diff < 0) {
+                        moveSelection(false);
+                     }
+                  } while (diff != 0);
+               } else if (x > 2 && x < 7 && firstVisible > 1) {
+                  this.moveSelection(true);
+               } else if (x > width - 2 - 5 && x < width - 2 && firstVisible + columns <= count) {
+                  this.moveSelection(false);
+               }
+
+               // A press inside the page strip is consumed, even when it hits no cell.
+               return;
+            }
+         }
+      }
+
+      if (enabled2) {
+         if (views.length > 1) {
+            if (y < actualY) {
+               if (y > actualY - this.colorIndex) {
+                  int tabWidth = width / views.length - 2;
+                  int startX = width - views.length * tabWidth >> 1;
+                  if (x > startX && x < startX + views.length * tabWidth) {
+                     pressIndex = (x - startX) / tabWidth;
+                     this.cursorX = x;
+                     this.cursorY = y;
+                  } else {
+                     this.cursorX = -1;
+                     this.cursorY = -1;
+                     pressIndex = -1;
+                  }
+
+               } else {
+                  this.cursorX = -1;
+                  this.cursorY = -1;
+                  pressIndex = -1;
+               }
+            } else {
+               this.cursorX = -1;
+               this.cursorY = -1;
+               pressIndex = -1;
+            }
+         } else {
+            this.cursorX = -1;
+            this.cursorY = -1;
+            pressIndex = -1;
+         }
+      } else {
+         this.cursorX = -1;
+         this.cursorY = -1;
+         pressIndex = -1;
+      }
+
+      leftCommand.enabled = false;
+      rightCommand.enabled = false;
+      boolean onLeft = leftCommand != null && leftCommand.containsPoint(x, y);
+      boolean onRight = rightCommand != null && rightCommand.containsPoint(x, y);
+      if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
+      // Only presses on a soft command, or between the content top and the soft bar, are handled.
+      if ((onLeft || onRight) || (y > actualY && y < this.getRotatedHeight() - (RecordUtil.softBarVisible ? this.barHeight : 0))) {
+         // While an overlay or hint is shown, only the soft commands get through, unless alertMode
+         // is set.
+         if (overlay == null && !bookmarked || onRight || onLeft || alertMode) {
+            if (overlay != null && overlay.containsPoint(x, y)) {
+               RecordUtil.textLength = 6;
+               overlay.handlePointerPress(x, y);
+            } else if (dialogScene != null && dialogScene.containsPoint(x, y)) {
+               RecordUtil.textLength = 23;
+               dialogScene.handlePointerPress(x, y);
+            } else if (dialogPage != null && dialogPage.containsPoint(x, y)) {
+               RecordUtil.textLength = 21;
+               dialogPage.handlePointerPress(x, y);
+            } else if (menuOpen && fallbackPage.containsPoint(x, y)) {
+               // A press inside the open menu first drops the page selection and makes the menu
+               // the active overlay.
+               resetSelection();
+               showMainPanel();
+               RecordUtil.textLength = 2;
+               fallbackPage.handlePointerPress(x, y);
+            } else if (currentPage != null && overlay == null && x > currentPage.barOffset + currentPage.viewWidth -
+               (currentPage.scrollbarShown ? RecordUtil.scrollbarWidth : 0)) {
+               if (currentPage != null) {
+                  RecordUtil.textLength = 1;
+                  currentPage.handlePointerPress(x, y);
+               }
+            } else if (onLeft) {
+               RecordUtil.textLength = 4;
+               leftCommand.enabled = true;
+            } else if (onRight) {
+               RecordUtil.textLength = 5;
+               rightCommand.enabled = true;
+            } else if (currentPage != null && overlay == null) {
+               dragStarted = true;
+               resetSelection();
+
+               RecordUtil.textLength = 1;
+               currentPage.handlePointerPress(x, y);
+               downX = x;
+               downY = y;
+               if (currentPage.page != null && currentPage.page.hasHotspots) {
+                  if (Settings.progressView != null) {
+                     ProgressView progress = Settings.progressView;
+                     int rowY = y, colX = x;
+                     ProgressView list = progress;
+                     short hit = -1;
+                     short[] ss;
+
+                     // Each entry holds id, x, y, width and height of a hotspot
+                     for (int i = 0; i < list.items.size(); i++) {
+                        ss = (short[]) list.items.elementAt(i);
+                        if (colX >= ss[1] && colX <= ss[1] + ss[3]
+                           && rowY >= ss[2] && rowY <= ss[2] + ss[4]) {
+                           hit = ss[0];
+                           break;
+                        }
+                     }
+
+                     // Stays -1 when no hotspot contains the point.
+                     list.selectedIndex = hit;
+                  }
+               }
+
+               // Starts a repeating task after RecordUtil.bufferSize2 ms, then every 50 ms.
+               // dismissDialog cancels it on the next press, on a release, or on a move of more
+               // than 10 px.
+               if (!menuOpen && !dirty && RecordUtil.readOnly) {
+                  contentTask = new DelayedTask(37);
+                  timer.schedule(contentTask, RecordUtil.bufferSize2, 50L);
+               }
+            } else {
+               RecordUtil.textLength = 0;
+            }
+
+            this.updateStatus();
+            // Repaints are skipped while RecordUtil.pendingReload is set.
+            if (!RecordUtil.pendingReload) {
+               this.repaint();
+            }
+
+         }
+      }
+   }
+
+   public final void initLayout() {
+      this.clearSelection();
+
+      RecordUtil.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, RecordUtil.colorDepth);
+      RecordUtil.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.colorDepth);
+      RecordUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.colorDepth);
+
+      StringBuffer lettersBuffer = new StringBuffer();
+      for (char ch = 'a'; ch <= 'z'; ++ch)
+         lettersBuffer.append(ch);
+
+      String letters = lettersBuffer.toString();
+
+      // When backlightMode is -1 and plain and bold measure the same over a..z, bold is replaced
+      // by plain and RecordUtil.dragging is set.
+      RecordUtil.dragging = RecordUtil.backlightMode == -1 && RecordUtil.titleFont.stringWidth(letters) == RecordUtil.boldFont.stringWidth(letters);
+      if (RecordUtil.dragging) {
+         RecordUtil.boldFont = RecordUtil.titleFont;
+      }
+
+      if (RecordUtil.isSelecting) {
+         if (commands[11] != null) {
+            removeCommand(commands[11]);
+         }
+
+         if (commands[7] != null) {
+            removeCommand(commands[7]);
+         }
+      }
+
+      int titleLabelWidth;
+      int rowCount = 6;
+
+      titleLabelWidth = 4;
+      switch (RecordUtil.backlightMode) {
+         case -1:
+            commandRows = fontSize;
+            break;
+         case 2:
+            defaultAction = 8;
+            deviceType = 1;
+            fontSize = 8;
+            break;
+         case 3:
+            defaultAction = 2;
+            deviceType = 1;
+            fontSize = 2;
+            if (RecordUtil.compactLayout) {
+               commandRows = 1;
+            } else {
+               rowCount = 15;
+               titleLabelWidth = 2;
+            }
+            break;
+      }
+
+      commands[0] = new CommandButton(RecordUtil.getStringEntry(29), 1);
+      commands[1] = new CommandButton(RecordUtil.getStringEntry(46), 1);
+      commands[2] = new CommandButton(RecordUtil.getStringEntry(101), 1);
+      commands[11] = new CommandButton(RecordUtil.getStringEntry(1), defaultAction, titleLabelWidth);
+      commands[3] = new CommandButton(RecordUtil.getStringEntry(3), 6);
+      commands[14] = new CommandButton(RecordUtil.getStringEntry(6), fontSize, 7);
+      commands[12] = new CommandButton(RecordUtil.getStringEntry(20), fontSize, rowCount);
+      commands[9] = new CommandButton(RecordUtil.getStringEntry(175), 1, 1);
+      commands[16] = new CommandButton(RecordUtil.getStringEntry(5));
+      commands[13] = new CommandButton(RecordUtil.getStringEntry(10), 7);
+      commands[4] = new CommandButton(RecordUtil.getStringEntry(4), 2);
+      commands[5] = new CommandButton(RecordUtil.getStringEntry(11), 4);
+      commands[6] = new CommandButton(RecordUtil.getStringEntry(12), defaultAction);
+      commands[8] = new CommandButton(RecordUtil.getStringEntry(80));
+      commands[10] = new CommandButton(RecordUtil.getStringEntry(0), commandRows);
+      commands[7] = new CommandButton(RecordUtil.getStringEntry(18));
+      commands[15] = new CommandButton(RecordUtil.getStringEntry(91));
+      // commands[17] survives repeated calls. It is the placeholder both soft commands start from.
+      if (commands[17] == null) {
+         commands[17] = new CommandButton("", 2);
+      }
+
+      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), deviceType, 1);
+      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), deviceType, 1);
+      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), deviceType, 1);
+      commands[19] = new CommandButton(RecordUtil.getStringEntry(150), fontSize, 5);
+      commands[22] = new CommandButton(RecordUtil.getStringEntry(153), fontSize, 6);
+      commands[23] = new CommandButton(RecordUtil.getStringEntry(496), fontSize, 7);
+      commands[27] = new CommandButton(RecordUtil.getStringEntry(156), fontSize, 8);
+      commands[28] = new CommandButton(RecordUtil.getStringEntry(157), fontSize, 9);
+      commands[29] = new CommandButton(RecordUtil.getStringEntry(158), fontSize, 10);
+      commands[30] = new CommandButton(RecordUtil.getStringEntry(159), fontSize, 11);
+      commands[24] = new CommandButton(RecordUtil.getStringEntry(154), fontSize, 12);
+      commands[25] = new CommandButton(RecordUtil.getStringEntry(461), fontSize, 13);
+      commands[26] = new CommandButton(RecordUtil.getStringEntry(460), fontSize, 14);
+      commands[45] = new CommandButton(RecordUtil.getStringEntry(215), fontSize, 15);
+      commands[31] = new CommandButton(RecordUtil.getStringEntry(0), commandRows, 1);
+      commands[32] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
+      commands[33] = new CommandButton(RecordUtil.getStringEntry(160), fontSize, 3);
+      commands[34] = new CommandButton(RecordUtil.getStringEntry(16), fontSize, 4);
+      commands[35] = new CommandButton(RecordUtil.getStringEntry(15), fontSize, 5);
+      commands[36] = new CommandButton(RecordUtil.getStringEntry(202), fontSize, 15);
+      commands[37] = new CommandButton(RecordUtil.getStringEntry(203), fontSize, 16);
+      commands[38] = new CommandButton(RecordUtil.getStringEntry(576), 2, 2);
+      commands[39] = new CommandButton(RecordUtil.getStringEntry(190), 1, 1);
+      commands[41] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
+      commands[42] = new CommandButton(RecordUtil.getStringEntry(3), 6, 2);
+      commands[43] = new CommandButton(RecordUtil.getStringEntry(1), 6, 2);
+      commands[44] = new CommandButton(RecordUtil.getStringEntry(591), fontSize, 7);
+      // Both soft commands must exist before any pointer event, since the release and press
+      // handlers use them without a null check.
+      leftCommand = commands[17];
+      rightCommand = commands[17];
+      addressForm = RecordUtil.createWwwLink();
+      measureLabelWidths(true);
+      // barHeight is the taller font plus 3. Pointer devices add 4 more, except when backlightMode
+      // is 6.
+      barHeight = RecordUtil.maxInt(RecordUtil.heightOf(RecordUtil.titleFont, true), RecordUtil.heightOf(RecordUtil.boldFont, true)) + 3;
+      measureLabelWidths(false);
+      // At least 13 px, since the font height is raised to 10 before adding 3.
+      colorIndex = RecordUtil.maxInt(10, RecordUtil.heightOf(RecordUtil.boldFont, true)) + 3;
+      if (this.hasPointerEvents() && RecordUtil.backlightMode != 6) {
+         barHeight += 4;
+      }
+
+      loadImages(true);
+   }
+
+   private void loadImages(boolean recursive) {
+      // The palette is 56 pixels read from row 21 of image 68. Masking with 16777215 drops the
+      // alpha byte.
+      RecordUtil.palette = new int[56];
+      Image source;
+      (source = RecordUtil.loadImage(68)).getRGB(RecordUtil.palette, 0, 56, 0, 21, 56, 1);
+
+      for (int i = 0; i < 56; ++i) {
+         RecordUtil.palette[i] = RecordUtil.palette[i] & 16777215;
+      }
+
+      // Both arrays hold one entry per pixel row of colorIndex, so they must be rebuilt whenever
+      // colorIndex changes.
+      gradientColors = new int[colorIndex];
+      paletteAlt = new int[colorIndex];
+
+      // A failed readSortOrder reloads once with recursive off, so this can nest at most one
+      // level.
+      if (recursive && !RecordUtil.readSortOrder((DataInputStream) null)) {
+         loadImages(false);
+      }
+
+      RecordUtil.refreshPanels();
+      if (source.getWidth() > 62) {
+         RecordUtil.scaleImage(Image.createImage(source, 62, 0, 20, 22,
+            0), 1, colorIndex, 0);
+      }
+
+      int[] ramp;
+      RecordUtil.applyColorRamp(ramp = new int[20], true);
+
+      Image band;
+      // Builds a 20x20 band from the 20-step ramp, one line per row. It overlays the 20x20 region
+      // at x 42 of the source, then scales the result to barHeight - 1.
+      Graphics graphics = (band = Image.createImage(20, 20)).getGraphics();
+      for (int i = 0; i < 20; i++) {
+         graphics.setColor(ramp[i]);
+         graphics.drawLine(0, i, 20, i);
+      }
+
+      graphics.drawImage(Image.createImage(source, 42, 0,
+         20, 20, 0), 0, 0, 20);
+      arrowImage = RecordUtil.scaleImage(band, 0, barHeight - 1, 0);
+      this.loadIcon();
+
+   }
+
+   private void loadIcon() {
+      iconImage = RecordUtil.resizeImage(
+         shadeColors(RecordUtil.readResource(82), 144, true), 12, 12, false);
+   }
+
+   /**
+    * data must hold at least 3 * out.length bytes in R, G, B order. The bytes 0x12, 0x34, 0x56
+    * give 0x123456, with no alpha.
+    */
+   public static void unpackRgb(int[] out, byte[] data) {
+      for (int i = 0; i < out.length; ++i) {
+         out[i] = (data[i * 3] & 255) << 16 | (data[i * 3 + 1] & 255) << 8 | data[i * 3 + 2] & 255;
+      }
+   }
+
+   private void paintPanel(Graphics graphics, RecordUtil view, boolean hasScrollbar) {
+      if (view == null) {
+         return;
+      }
+
+      paintFrame(graphics, view.barOffset, view.clipY, view.viewWidth, view.viewHeight, hasScrollbar, true);
+      view.paint(graphics);
+   }
+
+   /**
+    * The outline sits one pixel left of and three above the content. The right and bottom shadow
+    * images are drawn only when hasRight, RecordUtil.authorized and RecordUtil.hasAudio are all
+    * set, and each image is skipped when null.
+    */
+   public final void paintFrame(Graphics g, int x, int y, int width, int height, boolean hasBottom, boolean hasRight) {
+      if (g == null) {
+         return;
+      }
+
+      g.setColor(RecordUtil.palette[3]);
+      g.drawRect(x - 1, y - 3, width + 1, height + 4);
+      RecordUtil.fillGradient(g, x + 2, y - 1, width - 4, height + 2, RecordUtil.palette[6], RecordUtil.palette[4]);
+      g.setColor(RecordUtil.palette[4]);
+      g.drawLine(x, y - 1, x, y + height);
+      g.drawLine(x + width - 1, y - 1, x + width - 1, y + height);
+      g.drawLine(x, y + height, x + width - 1, y + height);
+      g.drawLine(x, y - 2, x + width - 1, y - 2);
+      g.setColor(RecordUtil.palette[5]);
+      g.drawLine(x + 1, y - 1, x + 1, y + height);
+      g.drawLine(x + width - 2, y - 1, x + width - 2, y + height);
+      if (hasRight && RecordUtil.authorized && RecordUtil.hasAudio) {
+         int rightX = x + width + 1;
+         if (arrowImage2 != null) {
+            g.drawImage(arrowImage2, rightX, y - 3, 0);
+         }
+
+         int fillTop = y + 1;
+         int fillBottom = fillTop + height + 1;
+         if (borderRight != null) {
+            // The right border is tiled one pixel row at a time, from y + 1 through y + height +
+            // 1.
+            while (fillTop < fillBottom) {
+               g.drawImage(borderRight, rightX, fillTop, 0);
+               ++fillTop;
+            }
+         }
+
+         if (hasBottom && arrowImage3 != null && bookmarkImage != null && borderBottomLeft != null) {
+            g.drawImage(arrowImage3, rightX, fillBottom, 0);
+
+            for (int i = x + 4; i < rightX; ++i) {
+               g.drawImage(bookmarkImage, i, fillBottom, 0);
+            }
+
+            g.drawImage(borderBottomLeft, x, fillBottom, 0);
+         }
+      }
+
+   }
+
+    public final void beginAnimation(final int eventCode) {
+        this.reloadPending = true;
+        this.lastRepaintTime = System.currentTimeMillis();
+        this.lastEventCode = eventCode;
+        this.fullScreen = true;
+        // Only one frame task exists at a time. Later calls just refresh the flags and the event
+        // code.
+        if (this.frameTask != null) {
+            return;
+        }
+        // When RecordUtil.animationGuard is set, currentPage must be non-null and have a
+        // non-negative animIndex, or no frame task is created.
+        if (!RecordUtil.animationGuard || this.currentPage.animIndex >= 0) {
+            this.frameTask = new DelayedTask(2);
+            if (this.timer != null) {
+                // It fires every 50 ms after RecordUtil.animationDelay.
+                this.timer.schedule(this.frameTask, RecordUtil.animationDelay, 50L);
+            }
+        }
+    }
+
+    /**
+     * Requires a non-null timer. It starts at once and repeats every 200 ms; a second call while
+     * running does nothing.
+     */
+    public final void startIdleTimer() {
+        if (this.idleTask2 == null) {
+            this.idleTask2 = new DelayedTask(0);
+            this.timer.schedule(this.idleTask2, 0L, 200L);
+        }
+    }
+
+    public final void stopIdleTimer() {
+        if (this.idleTask2 != null) {
+            RecordUtil.cancelTask(this.idleTask2);
+            // Nulling the field lets startIdleTimer schedule again, and makes repeated stop calls
+            // harmless.
+            this.idleTask2 = null;
+        }
+    }
+
+    /**
+     * This is true only when no page transition is pending, the active view has entries, and the
+     * current page is not paused in state 2. views must be non-empty, with activePanelIndex in
+     * range.
+     */
+    public final synchronized boolean hasDeferredItems() {
+        Vector vector;
+        if (this.nextPage == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
+            BrowserCanvas browserCanvas = this;
+            // A null current page counts as not paused.
+            boolean b = currentPage != null && browserCanvas.currentPage.indexCounter == 2 && browserCanvas.currentPage.page != null && browserCanvas.currentPage.page.paused;
+            if (!b) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The view-switch row is shown only with no pending page, the static enabled2 flag set, and
+     * more than one view.
+     */
+    public final synchronized boolean hasMultipleScenes() {
+        return this.nextPage == null && enabled2 && this.views.length > 1;
+    }
+
+    /**
+     * Panes that are not on screen never trigger a repaint.
+     */
+    public final void repaintIfCurrent(final RecordUtil recordUtil) {
+        if (recordUtil == this.currentPage) {
+            this.repaint();
+        }
+    }
+
+    /**
+     * The offset is nonzero only when RecordUtil.backlightMode is 0 and RecordUtil.secondCount,
+     * which paint sets to the canvas height, is one of the listed values. Any other height gives
+     * 0. The result is added to the x of text drawn at the left edge.
+     */
+    public static byte getSoftkeyOffset() {
+        if (RecordUtil.backlightMode == 0) {
+            switch (RecordUtil.secondCount) {
+                case 128: {
+                    return 9;
+                }
+                case 160: {
+                    return 13;
+                }
+                case 208: {
+                    return 17;
+                }
+                case 320: {
+                    return 22;
+                }
+                case 416: {
+                    return 28;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Nothing is drawn until a displayable is current and RecordUtil.textOffset is nonzero. Within
+     * that check, the finally block runs even on the early returns: it stamps lastKeyTime2, clears
+     * initialized and releases BookmarkManager.
+     */
+    public final synchronized void paint(Graphics graphics) {
+        if (this.display != null && this.display.getCurrent() != null && RecordUtil.textOffset != 0) {
+            // This is the same as currentMode != 2 || autoScroll.
+            if (this.fullScreenMode && (RecordUtil.currentMode != 2 || RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
+                this.setFullScreenMode(true);
+            }
+            // The flag is static, so rotation is applied on the first paint of the process only.
+            if (!BrowserCanvas.cacheEnabled) {
+                BrowserCanvas.cacheEnabled = true;
+                this.applyRotation();
+            }
+            // Render to an offscreen buffer when rotating; otherwise use the
+            // Graphics handed to us directly.
+            Graphics graphics2 = (BrowserCanvas.rotation != 0 && BrowserCanvas.offscreenImage != null) ? BrowserCanvas.offscreenImage.getGraphics() : graphics;
+            try {
+                try {
+                    // The memory box is one-shot. While it is shown, the rest of the frame is
+                    // skipped for that call.
+                    if (this.ready) {
+                        this.ready = false;
+                        final int left = getSoftkeyOffset();
+                        final String value = String.valueOf(Runtime.getRuntime().freeMemory());
+                        // Draw the one-shot free-memory overlay box at the top,
+                        // sized to the largest label seen.
+                        graphics2.setColor(RecordUtil.palette[35]);
+                        // The width only grows, so the box never shrinks when the number gets
+                        // shorter.
+                        this.memoryLabelWidth = RecordUtil.maxInt(RecordUtil.titleFont.stringWidth(value) + 1, this.memoryLabelWidth);
+                        graphics2.fillRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
+                        graphics2.setColor(RecordUtil.palette[36]);
+                        graphics2.drawRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
+                        graphics2.setFont(RecordUtil.titleFont);
+                        graphics2.drawString(value, left + 2, 2, 0);
+                    }
+                    else {
+                        // Loading text: redraw it for up to 500ms; if few frames fit,
+                        // smooth scrolling is turned off.
+                        if (RecordUtil.selectedIndex == -1) {
+                            graphics2.setFont(Font.getFont(64, 0, 8));
+                            final long deadline = System.currentTimeMillis() + 500L;
+                            while (true) {
+                                ++RecordUtil.selectedIndex;
+                                graphics2.setColor(0);
+                                graphics2.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, 33);
+                                if (System.currentTimeMillis() >= deadline || RecordUtil.selectedIndex >= 250) {
+                                    if (RecordUtil.selectedIndex < 250) {
+                                        RecordUtil.smoothScroll = false;
+                                    }
+                                    if (RecordUtil.selectedIndex < 200) {
+                                        RecordUtil.slowDevice = true;
+                                        RecordUtil.initScrollSteps();
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        // Same timing test with the back buffer image.
+                        if (RecordUtil.connectionCode == -1 && this.backBuffer != null) {
+                            final long deadline = System.currentTimeMillis() + 500L;
+                            while (true) {
+                                ++RecordUtil.connectionCode;
+                                graphics2.drawImage(this.backBuffer, 0, 0, 20);
+                                if (System.currentTimeMillis() >= deadline || RecordUtil.connectionCode >= 20) {
+                                    if (RecordUtil.connectionCode < 20) {
+                                        RecordUtil.fullScreen = false;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        // clearOnExit: render everything into a backing image
+                        // (RecordUtil.logoImage) and blit it all at once.
+                        if (RecordUtil.clearOnExit) {
+                            if (RecordUtil.logoImage == null) {
+                                // This is an estimate of the buffer cost: width * height * 2
+                                // bytes, doubled above 65536 colours. For 240x320 that is 153600,
+                                // or 307200 bytes. It is added to RecordUtil.startTime once,
+                                // because the image is created only once.
+                                int bufferBytes = getRotatedWidth() * getRotatedHeight() << 1;
+                                if (this.display.numColors() > 65536) {
+                                    bufferBytes <<= 1;
+                                }
+                                RecordUtil.defaultGraphics = (RecordUtil.logoImage = Image.createImage(getRotatedWidth(), getRotatedHeight())).getGraphics();
+                                RecordUtil.startTime += bufferBytes;
+                            }
+                            RecordUtil.graphics = graphics2;
+                            final Graphics screenGraphics = graphics2;
+                            // A clip starting at y 0 is treated as a full repaint, so the whole
+                            // buffer is opened. Otherwise the screen's clip is copied, so only the
+                            // dirty rectangle is redrawn into the buffer. RecordUtil.graphics
+                            // keeps the screen target for the final blit.
+                            if (screenGraphics.getClipY() == 0) {
+                                graphics2 = RecordUtil.defaultGraphics;
+                                graphics2.setClip(0, 0, RecordUtil.logoImage.getWidth(), RecordUtil.logoImage.getHeight());
+                            }
+                            else {
+                                graphics2 = RecordUtil.defaultGraphics;
+                                graphics2.setClip(screenGraphics.getClipX(), screenGraphics.getClipY(), screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
+                            }
+                        }
+                        // This stays true only while a frame is drawn; the finally block clears
+                        // it.
+                        this.initialized = true;
+                        if (this.canAddLink) {
+                            // This draws on the screen Graphics, not graphics2, offset by
+                            // fontSize2 and shifted back one full width when countingDown is set.
+                            graphics.drawImage(this.backBuffer, this.fontSize2 - (this.countingDown ? getRotatedWidth() : 0), 0, 0);
+                        }
+                        if (!this.barVisible || this.animating) {
+                            // Paint the "no current page" splash: gradient backdrop,
+                            // logo, progress bar or transfer totals, and centered text.
+                            if (RecordUtil.palette == null) {
+                                // Without a palette nothing can be drawn, so nothing is.
+                                return;
+                            }
+                            final int rotatedWidth = getRotatedWidth();
+                            final int rotatedHeight = getRotatedHeight();
+                            // A 1x2 image of two palette colours is scaled to the screen height
+                            // and read back as one colour per row, which gives a vertical
+                            // gradient.
+                            final Image image = RecordUtil.scaleImage(RecordUtil.createRgbImage(new int[] { RecordUtil.palette[49], RecordUtil.palette[50] }, 1, 2, false), 0, rotatedHeight, 1);
+                            final int[] array = new int[rotatedHeight];
+                            image.getRGB(array, 0, 1, 0, 0, 1, rotatedHeight);
+                            for (int i = 0; i < rotatedHeight; ++i) {
+                                graphics2.setColor(array[i]);
+                                graphics2.drawLine(0, i, rotatedWidth, i);
+                            }
+                            final int centerX = rotatedWidth >> 1;
+                            if (this.logoImage == null) {
+                                this.logoImage = RecordUtil.loadImage(69);
+                            }
+                            if (this.logoImage != null) {
+                                graphics2.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, 3);
+                            }
+                            graphics2.setColor(RecordUtil.palette[51]);
+                            final Font font = Font.getFont(64, 0, 8);
+                            graphics2.setFont(font);
+                            final String stringEntry = RecordUtil.getStringEntry(23);
+                            RecordUtil.stringWidthOf(font, stringEntry, true);
+                            if (!this.animating) {
+                                final int barY = getRotatedHeight() - 3;
+                                // The bar width is width * textOffset / 7, so textOffset 7 fills
+                                // the screen. For example, 240 px at textOffset 3 gives 102 px.
+                                final int barWidth = getRotatedWidth() * RecordUtil.textOffset / 7;
+                                graphics2.setColor(RecordUtil.palette[26]);
+                                graphics2.drawLine(0, barY, barWidth, barY);
+                                graphics2.setColor(RecordUtil.palette[38]);
+                                graphics2.drawLine(0, barY + 1, barWidth, barY + 1);
+                                graphics2.setColor(RecordUtil.palette[39]);
+                                graphics2.drawLine(0, barY + 2, barWidth, barY + 2);
+                                graphics2.setColor(RecordUtil.palette[51]);
+                                graphics2.setFont(RecordUtil.titleFont);
+                                graphics2.drawString(stringEntry, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
+                            }
+                            else {
+                                // The offset is at most 28, so adding 2 fits in a byte.
+                                final byte textX = (byte)(2 + getSoftkeyOffset());
+                                graphics2.setColor(RecordUtil.palette[51]);
+                                final String transferText = RecordUtil.joinParts(RecordUtil.totalTransferText(), "(", RecordUtil.formatSize(RecordUtil.uploadBytes + RecordUtil.requestBytes), "/", RecordUtil.formatSize(RecordUtil.downloadBytes + RecordUtil.responseBytes), ")");
+                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
+                                final int lineHeight = RecordUtil.heightOf(RecordUtil.titleFont, false);
+                                final String hintText = RecordUtil.getStringEntry(161);
+                                final int hintX = centerX - (RecordUtil.stringWidthOf(RecordUtil.titleFont, hintText, false) >> 1);
+                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
+                                final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.gridCells[57] >>> 16)).toString();
+                                final int keyX = centerX - (RecordUtil.stringWidthOf(RecordUtil.titleFont, keyText, false) >> 1);
+                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
+                            }
+                            // The date line is redrawn only when the clip reaches the status area
+                            // and the text fits with 2 px to spare.
+                            if (this.animating && this.currentPage != null && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                                final int statusY = getRotatedHeight() - this.barHeight;
+                                final int width = getRotatedWidth();
+                                final String dateLine = RecordUtil.formatDateLine(this.clockText);
+                                if (RecordUtil.stringWidthOf(RecordUtil.boldFont, dateLine, true) + 2 < width) {
+                                    graphics2.setColor(RecordUtil.palette[51]);
+                                    RecordUtil.drawText(graphics2, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
+                                }
+                            }
+                            // The return below skips the blit at the end, so the buffer is copied
+                            // to the screen here.
+                            if (RecordUtil.clearOnExit) {
+                                RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
+                            }
+                            if (BrowserCanvas.rotation != 0 && BrowserCanvas.cursorSprite != null) {
+                                BrowserCanvas.cursorSprite.paint(graphics);
+                            }
+                            return;
+                        }
+                        // The splash logo is released once a page is shown and reloaded if the
+                        // splash returns.
+                        this.logoImage = null;
+                        if (this.currentPage != null) {
+                            this.currentPage.clipY = 0;
+                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.done;
+                            this.currentPage.clipY = 0;
+                            this.contentBottom = 0;
+                            // Title bar at the top: page icon and title, URL or status line.
+                            if (RecordUtil.showTitleBar) {
+                                // currentPage.clipY is the running top of the page body, and each
+                                // header row adds colorIndex pixels. contentBottom follows it so
+                                // the separator line lands under the last header row.
+                                this.contentBottom = (this.currentPage.clipY = this.colorIndex);
+                                // Redraw only when the dirty clip reaches the title rows. Clearing
+                                // cachedValid forces the page to redraw too.
+                                if (graphics2.getClipY() < this.colorIndex) {
+                                    this.currentPage.cachedValid = false;
+                                    final PageLoader pageLoader = (this.currentPage == null) ? null : this.currentPage.page;
+                                    final int width = getRotatedWidth();
+                                    Image icon = null;
+                                    String label = null;
+                                    int labelX = 2;
+                                    boolean special = true;
+                                    if (pageLoader != null) {
+                                        icon = pageLoader.getImage();
+                                        special = pageLoader.isSpecialUrl();
+                                        // Title mode 0 shows the page label, and mode 1 shows the
+                                        // URL for non-special pages. Any other case, including
+                                        // mode 1 on a special page, shows the status line.
+                                        if (RecordUtil.titleMode == 0) {
+                                            label = pageLoader.getLabel(true);
+                                        }
+                                        else if (RecordUtil.titleMode == 1 && !special) {
+                                            label = UrlUtil.formatUrl(pageLoader.getDisplayUrl());
+                                        }
+                                        else {
+                                            this.labelBuffer.setLength(0);
+                                            // The status label reads, for example, "2/5 <transfer>
+                                            // 37% <footer>" for the second of five views with 37%
+                                            // free memory. 100L keeps the product in long, so 100
+                                            // * freeMemory cannot overflow int.
+                                            label = this.labelBuffer.append(this.activePanelIndex + 1).append('/').append(this.views.length).append(' ').append(RecordUtil.totalTransferText()).append(' ').append(100L * Runtime.getRuntime().freeMemory() / Runtime.getRuntime().totalMemory()).append("% ").append(Settings.getFooterText()).toString();
+                                        }
+                                        if (icon != null && RecordUtil.titleMode == 0) {
+                                            // A title icon shifts the text 16 px right.
+                                            labelX += 16;
+                                        }
+                                    }
+                                    final byte softkeyOffset = getSoftkeyOffset();
+                                    final int textX = labelX + softkeyOffset;
+                                    // gradientColors must hold at least colorIndex entries, one
+                                    // per title row.
+                                    for (int j = 0; j < this.colorIndex; ++j) {
+                                        graphics2.setColor(BrowserCanvas.gradientColors[j]);
+                                        graphics2.drawLine(0, j, width, j);
+                                    }
+                                    if (this.iconImage != null && RecordUtil.titleMode == 0 && special) {
+                                        // The anchor 24 is TOP|RIGHT. (colorIndex - 12) >> 1
+                                        // centres a 12 px icon in the row; a colorIndex of 20
+                                        // gives y 4.
+                                        graphics2.drawImage(this.iconImage, width - 4, this.colorIndex - 12 >> 1, 24);
+                                        this.iconImage.getWidth();
+                                    }
+                                    if (label != null) {
+                                        final String shown = RecordUtil.truncateText(RecordUtil.boldFont, label, width - textX, true, null);
+                                        graphics2.setColor(RecordUtil.palette[0]);
+                                        RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown, textX, 1, 0, 0, true, false);
+                                        int index;
+                                        // When the option code parses and the label equals
+                                        // RecordUtil.appName, the text before its first space
+                                        // (char 32) is redrawn in palette[37].
+                                        if (RecordUtil.parseOptionCode(pageLoader.getOptionCode()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
+                                            graphics2.setColor(RecordUtil.palette[37]);
+                                            RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
+                                        }
+                                    }
+                                    if (icon != null && RecordUtil.titleMode == 0) {
+                                        graphics2.drawImage(icon, softkeyOffset + 2, this.colorIndex - 12 >> 1, 20);
+                                    }
+                                }
+                            }
+                            else if (graphics2.getClipY() == 0) {
+                                this.currentPage.cachedValid = false;
+                            }
+                            // Row for switching between views.
+                            if (this.hasMultipleScenes()) {
+                                // The row is redrawn only when the dirty clip reaches it. The
+                                // clipY advance below still happens on every paint, so the body
+                                // keeps the same top on partial repaints; moving it inside the if
+                                // would shift the body.
+                                if (graphics2.getClipY() < this.currentPage.clipY + this.colorIndex) {
+                                    this.currentPage.cachedValid = false;
+                                    this.drawTabBar(graphics2, (Vector) null, true);
+                                }
+                                final int clipY = this.currentPage.clipY + this.colorIndex;
+                                this.currentPage.clipY = clipY;
+                                this.contentBottom = clipY;
+                            }
+                            // Row of the active view's entries.
+                            if (this.autoPlay && this.hasDeferredItems()) {
+                                if (graphics2.getClipY() < this.currentPage.clipY + this.colorIndex) {
+                                    this.currentPage.cachedValid = false;
+                                    this.drawTabBar(graphics2, this.getSavedPages(this.views[this.activePanelIndex]), false);
+                                }
+                                final int clipY = this.currentPage.clipY + this.colorIndex;
+                                this.currentPage.clipY = clipY;
+                                this.contentBottom = clipY;
+                            }
+                            // The body is the screen minus the header rows, and minus barHeight
+                            // while busy.
+                            int bodyHeight = getRotatedHeight() - this.currentPage.clipY;
+                            if (this.isBusy()) {
+                                bodyHeight -= this.barHeight;
+                                if (graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                                    this.drawSoftkeyBar(graphics2);
+                                }
+                            }
+                            // Page body, or the keyboard renderer or settings panel drawn with it.
+                            if (!pageDone) {
+                                this.currentPage.setOffset(bodyHeight);
+                                this.currentPage.paint(graphics2);
+                            }
+                            else if (this.hasScrollFlag()) {
+                                RecordUtil.keyboard.renderer.drawAt(graphics2, bodyHeight);
+                            }
+                            else {
+                                this.currentPage.setOffset(bodyHeight);
+                                this.currentPage.paint(graphics2);
+                                try {
+                                    Settings.panel.prepare();
+                                    Settings.panel.draw(graphics2, bodyHeight);
+                                }
+                                catch (Throwable ignored) {}
+                            }
+                        }
+                        // Allowing 4 px below contentBottom lets a clip that starts just under the
+                        // header still redraw the separator. It is a shadow image when authorized
+                        // with audio, otherwise a 1 px black line.
+                        if ((RecordUtil.showTitleBar || (this.autoPlay && this.hasDeferredItems()) || this.hasMultipleScenes()) && graphics2.getClipY() <= this.contentBottom + 4) {
+                            if (RecordUtil.authorized && RecordUtil.hasAudio) {
+                                if (this.bgImage == null) {
+                                    this.createShadows();
+                                }
+                                graphics2.drawImage(this.bgImage, 0, this.contentBottom, 20);
+                            }
+                            else {
+                                graphics2.setColor(0);
+                                graphics2.drawLine(0, this.contentBottom, getRotatedWidth() - 1, this.contentBottom);
+                            }
+                        }
+                        if (RecordUtil.authorized && this.isBusy() && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight - 1 && RecordUtil.hasAudio) {
+                            if (this.backImage == null) {
+                                this.createShadows();
+                            }
+                            graphics2.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
+                        }
+                        // Overlay panes drawn on top of the page.
+                        if (this.menuOpen && this.fallbackPage != null) {
+                            this.paintPanel(graphics2, this.fallbackPage, false);
+                        }
+                        if (this.dialogPage != null) {
+                            this.paintPanel(graphics2, this.dialogPage, true);
+                        }
+                        if (this.dialogScene != null) {
+                            this.paintPanel(graphics2, this.dialogScene, true);
+                        }
+                        if ((this.bookmarked || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.canAddLink) {
+                            if (this.alertMode) {
+                                if (this.cursorImage == null) {
+                                    // The backdrop is built once and cached, overlay width by
+                                    // overlay height plus 10. It is drawn 5 px above the overlay,
+                                    // which gives 5 px of margin above and below. -1157627904 is
+                                    // ARGB 0xBB000000, a partly transparent black; -16777216 is
+                                    // opaque 0xFF000000. The four corner pixels are set to 0,
+                                    // fully transparent.
+                                    final int[] pixels = new int[this.overlay.viewWidth * (this.overlay.viewHeight + 10)];
+                                    final int shade = RecordUtil.hasAudio ? -1157627904 : -16777216;
+                                    for (int k = 0; k < pixels.length; ++k) {
+                                        pixels[k] = shade;
+                                    }
+                                    final int topRight = this.overlay.viewWidth - 1;
+                                    final int bottomLeft = pixels.length - this.overlay.viewWidth;
+                                    pixels[pixels.length - 1] = 0;
+                                    pixels[bottomLeft] = 0;
+                                    pixels[topRight] = 0;
+                                    pixels[0] = 0;
+                                    this.cursorImage = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
+                                }
+                                graphics2.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
+                                this.currentPage.cachedValid = false;
+                                this.overlay.paint(graphics2);
+                            }
+                            else {
+                                this.drawBackdrop(graphics2);
+                                if (!this.bookmarked) {
+                                    this.leftCommand = BrowserCanvas.commands[39];
+                                    this.rightCommand = BrowserCanvas.commands[4];
+                                    if (RecordUtil.currentMode == 2) {
+                                        this.updateSoftCommands();
+                                    }
+                                    this.paintPanel(graphics2, this.overlay, true);
+                                }
+                                else {
+                                    this.leftCommand = BrowserCanvas.commands[17];
+                                    this.rightCommand = BrowserCanvas.commands[11];
+                                    final int width = getRotatedWidth();
+                                    // boxY is incremented after the fill, so the text rows below
+                                    // start 1 px lower.
+                                    int boxY = getRotatedHeight() >> 2;
+                                    final int lineHeight = RecordUtil.heightOf(RecordUtil.boldFont, false);
+                                    this.paintFrame(graphics2, 5, boxY, width - 10, (lineHeight << 1) + 1, true, true);
+                                    graphics2.setColor(RecordUtil.palette[7]);
+                                    graphics2.fillRect(6, boxY++, width - 12, lineHeight);
+                                    graphics2.setColor(16777215);
+                                    RecordUtil.drawText(graphics2, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
+                                    graphics2.setColor(0);
+                                    final String body = RecordUtil.fitText(RecordUtil.titleFont, this.hintTitle, width - 14, true, true);
+                                    RecordUtil.drawText(graphics2, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
+                                }
+                                if (RecordUtil.currentMode != 2 || (RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
+                                    this.drawSoftkeyBar(graphics2);
+                                }
+                            }
+                        }
+                        // icons[12] is drawn top-right only for a page that is neither busy nor
+                        // secure.
+                        if (this.currentPage != null && this.currentPage.page != null && !this.currentPage.page.busy && !this.currentPage.page.isSecure) {
+                            final Image image3 = RecordUtil.icons[12];
+                            graphics2.drawImage(image3, getRotatedWidth() - image3.getWidth(), 0, 20);
+                        }
+                        if (this.currentPage != null && this.currentPage.showMarker) {
+                            graphics2.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
+                        }
+                        // The command is removed first so re-adding it never duplicates it. It
+                        // returns only when the page is compressed or the menu is open, and not in
+                        // alert mode.
+                        if (this.currentPage != null && RecordUtil.isSelecting) {
+                            this.removeCommand(BrowserCanvas.commands[1]);
+                            if ((this.currentPage.compressedFlag || this.menuOpen) && !this.alertMode) {
+                                this.addCommand(BrowserCanvas.commands[1]);
+                            }
+                        }
+                        if (RecordUtil.clearOnExit) {
+                            RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
+                        }
+                    }
+                    // The sprite is painted last on the screen Graphics, so it sits above any
+                    // buffer blit.
+                    if (BrowserCanvas.rotation != 0 && BrowserCanvas.cursorSprite != null) {
+                        BrowserCanvas.cursorSprite.paint(graphics);
+                    }
+                    // The back buffer is blitted again, clipped so it skips the header rows
+                    // (contentBottom) and the bar (barHeight). At 90 and 270 degrees the clip is
+                    // cut on x because the axes are swapped. With the default rotation, a height
+                    // of 320, barHeight 20 and contentBottom 30, it draws in y 30..299.
+                    if (this.canAddLink) {
+                        int x = 0;
+                        int y = 0;
+                        int clipX = 0;
+                        int clipY = 0;
+                        int clipWidth = RecordUtil.firstCount;
+                        int clipHeight = RecordUtil.secondCount;
+                        switch (BrowserCanvas.rotation) {
+                            case 90: {
+                                y = this.fontSize2 - (this.countingDown ? RecordUtil.secondCount : 0);
+                                clipX = this.barHeight;
+                                clipWidth = clipWidth - this.barHeight - this.contentBottom;
+                                break;
+                            }
+                            case 180: {
+                                x = -this.fontSize2 + (this.countingDown ? RecordUtil.firstCount : 0);
+                                clipY = this.barHeight;
+                                clipHeight = clipHeight - this.barHeight - this.contentBottom;
+                                break;
+                            }
+                            case 270: {
+                                y = -this.fontSize2 + (this.countingDown ? RecordUtil.secondCount : 0);
+                                clipX = this.contentBottom;
+                                clipWidth = clipWidth - this.barHeight - this.contentBottom;
+                                break;
+                            }
+                            default: {
+                                x = this.fontSize2 - (this.countingDown ? RecordUtil.firstCount : 0);
+                                clipY = this.contentBottom;
+                                clipHeight = clipHeight - this.barHeight - this.contentBottom;
+                                break;
+                            }
+                        }
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                        graphics.drawImage(this.backBuffer, x, y, 0);
+                    }
+                    // This is one-shot after a full-screen switch. The canvas size changes, so
+                    // width and height are read again before rotation is reapplied and a new
+                    // repaint is requested.
+                    if (this.fullScreenMode) {
+                        this.fullScreenMode = false;
+                        final int width = this.getWidth();
+                        RecordUtil.firstCount = width;
+                        this.canvasWidth = width;
+                        final int height = this.getHeight();
+                        RecordUtil.secondCount = height;
+                        this.canvasHeight = height;
+                        this.applyRotation();
+                        this.repaint();
+                    }
+                }
+                catch (Throwable t) {
+                    // An OutOfMemoryError drops other cached pages. Any other Throwable is
+                    // swallowed, so the frame may be left partly drawn.
+                    if (t instanceof OutOfMemoryError) {
+                        this.clearOtherCaches((PageLoader) null, true);
+                    }
+                }
+            }
+            finally {
+                this.lastKeyTime2 = System.currentTimeMillis();
+                this.initialized = false;
+                if (RecordUtil.recordStore != null && BookmarkManager.lock != null) {
+                    BookmarkManager.release();
+                }
+            }
+        }
+    }
+
+    // Draws the tab strip: either the open views or the entries of the given vector.
+    private void drawTabBar(final Graphics graphics, final Vector vector, final boolean b) {
+        int top = currentPage.tabBarY;
+        final int width = getRotatedWidth();
+        // gradientColors and paletteAlt must each hold at least colorIndex entries, one per row of
+        // the strip.
+        for (int i = top; i < top + colorIndex; ++i) {
+            graphics.setColor(gradientColors[i - top]);
+            graphics.drawLine(0, i, width, i);
+        }
+        final int middle = top + (colorIndex >> 1);
+        int count;
+        int left;
+        int tabWidth;
+        if (b) {
+            count = views.length;
+            // An index past the end is pulled back to the last view.
+            if (activePanelIndex > count) {
+                activePanelIndex = count - 1;
+            }
+            left = 2;
+            // Tabs for open views share the width less 6 pixels. Width 240 with 4 views gives 58.
+            tabWidth = (width - 6) / count;
+        }
+        else {
+            count = 0;
+            if (vector != null) {
+                count = vector.size();
+            }
+            if (fontScale > count) {
+                fontScale = count;
+            }
+            // A tab fits two digits plus 2 pixels, and is never narrower than 14.
+            if ((tabWidth = RecordUtil.stringWidth(RecordUtil.labelFont, "00", true) + 2) < 14) {
+                tabWidth = 14;
+            }
+            // Two pixels of margin and ten for the scroll arrows are reserved. Width 176 with
+            // 14-pixel tabs gives 11 columns.
+            columns = (width - 2 - 10) / tabWidth;
+            // The left arrow shows only when entries before the first visible one are hidden.
+            if (firstVisible > 1) {
+                graphics.setColor(RecordUtil.colors[46]);
+                graphics.drawLine(5, middle - 3, 5, middle + 3);
+                graphics.drawLine(4, middle - 2, 4, middle + 2);
+                graphics.drawLine(3, middle - 1, 3, middle + 1);
+                graphics.drawLine(2, middle, 2, middle);
+            }
+            // This centres the visible tabs between the arrows. Width 176 with 11 tabs of 14 gives
+            // (10 >> 1) + 6 = 11.
+            left = (width - columns * tabWidth - 12 >> 1) + 6;
+        }
+        // The tabs start one row below the top of the gradient.
+        ++top;
+        // Views are all drawn. Entries are drawn up to columns tabs, stopping after the last
+        // entry, since firstVisible is 1-based.
+        for (int j = 0; b ? j < count : j < columns && firstVisible + j <= count; ++j) {
+            final int x = left + j * tabWidth;
+            // Entry selection is 1-based (firstVisible + j), while view selection is 0-based (j).
+            final int selected = b ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == fontScale) ? 1 : 0);
+            if (selected != 0) {
+                for (int k = 0; k < colorIndex; ++k) {
+                    graphics.setColor(paletteAlt[k]);
+                    final int inset = (k == 0) ? 2 : 1;
+                    graphics.drawLine(x + inset, k + top, x + tabWidth - inset, k + top);
+                }
+            }
+            if (!RecordUtil.useIcons) {
+                graphics.setColor(RecordUtil.colors[(selected != 0) ? 45 : 44]);
+                RecordUtil.drawString(graphics, RecordUtil.textFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+            }
+            else {
+                // firstVisible + j - 1 turns the 1-based entry number into a vector index.
+                graphics.drawImage(getIconFor(b ? views[j].document : vector.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
+            }
+            // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
+            // and an unselected tab also gets a bottom line.
+            if (selected != 0) {
+                graphics.setColor(RecordUtil.colors[42]);
+                graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
+                graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
+                graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
+                graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
+                graphics.setColor(RecordUtil.colors[43]);
+                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
+            }
+            else {
+                graphics.setColor(RecordUtil.colors[43]);
+                graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
+                graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
+                graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
+                graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
+                graphics.setColor(RecordUtil.colors[42]);
+                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
+                graphics.setColor(RecordUtil.colors[42]);
+                graphics.drawLine(x, top + colorIndex - 2, x + tabWidth, top + colorIndex - 2);
+            }
+            if (!b) {
+                // This equals !lowMemory || !hideHistoryMarks.
+                if (!RecordUtil.lowMemory || (RecordUtil.lowMemory && !RecordUtil.hideHistoryMarks)) {
+                    final RecordUtil page = currentPage;
+                    final int entryIndex = firstVisible + j - 1;
+                    final Vector entries = getSavedPages(page);
+                    // Out-of-range indexes, or a missing entry list, pass null to the history
+                    // check.
+                    if (isInHistory((entryIndex >= 0 && entries != null && entryIndex < entries.size()) ? entries.elementAt(entryIndex) : null)) {
+                        graphics.drawImage((selected != 0) ? RecordUtil.icons[14] : RecordUtil.icons[15], x + tabWidth, top + 3, 10);
+                    }
+                }
+                // fromMenu makes this a one-shot step: the selected entry is cached and opened on
+                // the first repaint after it is set, then the flag is cleared.
+                if (selected != 0 && fromMenu) {
+                    fromMenu = false;
+                    cacheEntry(currentPage, currentPage.document);
+                    openSavedPage(currentPage, fontScale - 1);
+                }
+            }
+        }
+        if (b) {
+            return;
+        }
+        // The right arrow shows only when entries beyond the last visible column exist.
+        if (firstVisible + columns <= count) {
+            graphics.setColor(RecordUtil.colors[46]);
+            final int arrowX = width - 4;
+            graphics.drawLine(arrowX - 2, middle + 3, arrowX - 2, middle - 3);
+            graphics.drawLine(arrowX - 1, middle + 2, arrowX - 1, middle - 2);
+            graphics.drawLine(arrowX, middle + 1, arrowX, middle - 1);
+            graphics.drawLine(arrowX + 1, middle, arrowX + 1, middle);
+        }
+    }
+
+    // Draws the bottom bar: soft keys with the key hints, or the progress of a running load.
+    private void drawSoftkeyBar(final Graphics graphics) {
+        final int barTop = getRotatedHeight() - barHeight;
+        final int width = getRotatedWidth();
+        final int height = this.barHeight;
+        // The clip is saved so it can be restored after it is narrowed for the soft key labels.
+        final int clipX = graphics.getClipX();
+        final int clipY = graphics.getClipY();
+        final int clipWidth = graphics.getClipWidth();
+        final int clipHeight = graphics.getClipHeight();
+        graphics.setColor(RecordUtil.colors[26]);
+        graphics.drawLine(0, barTop, width - 1, barTop);
+        int fillHeight;
+        // The plain fill covers the part of the bar above the gradient. The increment after it
+        // moves the gradient below the one-pixel top line.
+        if ((fillHeight = RecordUtil.max(0, height - colorIndex)) > 0) {
+            RecordUtil.fillRect(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
+        }
+        fillHeight++;
+        for (int i = 0; i < colorIndex; ++i) {
+            graphics.setColor(gradientColors[i]);
+            graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
+        }
+        int contentWidth = currentPage.contentWidth;
+        final int textY = barTop + ((hasPointerEvents() && RecordUtil.pointerStyle != 6) ? 4 : 2);
+        if (!currentPage.isLoading() && !RecordUtil.updating && !RecordUtil.syncing) {
+            if (overlay != null) {
+                if (RecordUtil.nativeCommands) {
+                    removeCommand(leftCommand);
+                    removeCommand(rightCommand);
+                    addCommand(commands[alertMode ? 11 : 10]);
+                }
+                if (alertMode) {
+                    leftCommand = commands[compact ? 10 : 17];
+                    rightCommand = commands[11];
+                }
+            }
+            final int leftWidth = leftCommand.width;
+            final int rightWidth = rightCommand.width;
+            final int clockWidth = RecordUtil.stringWidth(RecordUtil.textFont, clockText, true);
+            // Key hints are drawn only if each soft key label, plus half the clock width, fits in
+            // its half of the bar. At width 240 with a 40-pixel clock, each label must be narrower
+            // than 99 pixels.
+            if (leftWidth + (clockWidth >> 1) + 1 < width >> 1 && rightWidth + (clockWidth >> 1) + 1 < width >> 1) {
+                refreshKeys(false);
+                dragStartY = pendingKey;
+                if (pendingKey != 95 && (overlay == null || alertMode)) {
+                    // Key codes below keyMapSize are translated through keyMap before their labels
+                    // are looked up, and larger codes are used as they are.
+                    final String[] keyLabels = keyLabels((pendingKey < RecordUtil.keyMapSize) ? RecordUtil.keyMap[pendingKey] : pendingKey, false);
+                    final int keyWidth = this.barHeight - 1;
+                    // A value other than -1 means one long first label with an empty second one,
+                    // and that label is drawn as a single centred hint.
+                    final int center = (keyLabels[0].length() > 1 && keyLabels[1].length() == 0) ? width >> 1 : -1;
+                    // The shift binds after the addition, so this is (width + keyWidth) / 2. Width
+                    // 240 and keyWidth 19 give 129.
+                    int secondX = width + keyWidth >> 1;
+                    if (keyLabels[0].length() == 1) {
+                        graphics.drawImage(arrowImage, (width >> 1) - keyWidth - 1, barTop + 1, 0);
+                    }
+                    else {
+                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[0], false) + 4;
+                        if (center != -1) {
+                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                        }
+                    }
+                    if (keyLabels[0].length() == 1 && keyLabels[1].length() < 2) {
+                        graphics.drawImage(arrowImage, width >> 1, barTop + 1, 0);
+                    }
+                    else {
+                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[1], false) + 4;
+                        if (center == -1) {
+                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
+                            secondX = (width >> 1) + (labelWidth >> 1);
+                        }
+                        else {
+                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                        }
+                    }
+                    graphics.setColor(RecordUtil.colors[31]);
+                    // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
+                    // keyWidth 19.
+                    RecordUtil.drawString(graphics, RecordUtil.labelFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
+                    if (!hasOverlay && !busy2) {
+                        RecordUtil.drawString(graphics, RecordUtil.labelFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
+                    }
+                }
+                else {
+                    graphics.setColor(RecordUtil.colors[1]);
+                    RecordUtil.drawString(graphics, RecordUtil.textFont, clockText, width >> 1, textY, 17, 0, true, true);
+                }
+            }
+        }
+        else {
+            // While loading, both soft keys show commands[17]. When no download or sync runs, the
+            // right key becomes commands[3] and the progress bar is narrowed by that key's width.
+            leftCommand = (rightCommand = commands[17]);
+            if (RecordUtil.activeDownload == null && !RecordUtil.syncing) {
+                rightCommand = commands[3];
+                contentWidth -= rightCommand.width + RecordUtil.softkeyPadding;
+            }
+            int progressHeight = this.barHeight;
+            int progressY = getRotatedHeight() - this.barHeight;
+            final PageLoader loader = currentPage.loader;
+            if ((RecordUtil.syncing || RecordUtil.updating || currentPage.isLoading()) && loader != null) {
+                graphics.setColor(RecordUtil.colors[26]);
+                graphics.drawRect(0, progressY, contentWidth - 1, progressHeight);
+                progressY++;
+                contentWidth -= 2;
+                progressHeight--;
+                // A size counts as known only if both lengths differ from -1. Otherwise the
+                // expected size is used, and bytes read are capped at it.
+                final boolean sizeKnown = loader.totalLength != -1 && loader.receivedLength != -1;
+                int total;
+                int done;
+                if (RecordUtil.syncing) {
+                    total = 80;
+                    done = RecordUtil.syncProgress;
+                }
+                else if (RecordUtil.updating) {
+                    // During an update each part counts as 40000 units, and the milliseconds since
+                    // that part started are added, capped at the total. Three parts give 120000;
+                    // at part index 1 with 15000 ms elapsed, done is 55000, which is 45 %.
+                    total = RecordUtil.updateParts.length * 40000;
+                    // The part start time is reset only when the part index moves forward, so
+                    // elapsed time counts from the start of the current part.
+                    if (RecordUtil.updatePartIndex > RecordUtil.lastUpdatePartIndex) {
+                        RecordUtil.updatePartStartTime = System.currentTimeMillis();
+                        RecordUtil.lastUpdatePartIndex = RecordUtil.updatePartIndex;
+                    }
+                    final int elapsed = (int)(System.currentTimeMillis() - RecordUtil.updatePartStartTime);
+                    done = RecordUtil.min(total, RecordUtil.max(0, RecordUtil.updatePartIndex * 40000 + elapsed));
+                }
+                else if (RecordUtil.activeDownload != null) {
+                    total = DelayedTask.totalBytes;
+                    done = DelayedTask.receivedBytes;
+                }
+                else if (sizeKnown) {
+                    total = loader.totalLength;
+                    done = loader.receivedLength;
+                }
+                else {
+                    total = loader.getExpectedSize();
+                    done = RecordUtil.min(loader.getBytesRead(), total);
+                }
+                // The fill width is proportional to done/total, and a zero total gives an empty
+                // bar. With contentWidth 200, done 30 and total 120, the fill is 50 pixels.
+                int fill = (total == 0) ? 0 : (contentWidth * done / total);
+                if (loader.state == 6 && RecordUtil.gatewayUrl.startsWith("socket://") && !loader.direct) {
+                    fill = fill * 7 / 10 + contentWidth * 3 / 10;
+                }
+                RecordUtil.drawProgressBar(graphics, 1, progressY, contentWidth, progressHeight, fill, sizeKnown, false);
+                graphics.setColor(sizeKnown ? RecordUtil.colors[27] : RecordUtil.colors[28]);
+                // 0: plain text, 1: animated dots, 2: byte counter
+                int suffixMode = 1;
+                String message;
+                if (RecordUtil.updating) {
+                    suffixMode = 0;
+                    final int percent = done * 100 / total;
+                    message = RecordUtil.concat(RecordUtil.getText(93), " (", String.valueOf(percent), " %)");
+                }
+                else if (RecordUtil.activeDownload == null && !sizeKnown) {
+                    switch (loader.state) {
+                        case 1:
+                        case 2: {
+                            if (RecordUtil.gatewayUrl.startsWith("socket://")) {
+                                message = RecordUtil.getText(21);
+                                break;
+                            }
+                            message = RecordUtil.getText(22);
+                            break;
+                        }
+                        case 3:
+                        case 5: {
+                            message = RecordUtil.getText(22);
+                            break;
+                        }
+                        case 6: {
+                            message = RecordUtil.getText(23);
+                            suffixMode = 2;
+                            break;
+                        }
+                        case 12: {
+                            message = RecordUtil.getText(21);
+                            break;
+                        }
+                        case 13: {
+                            message = RecordUtil.getText(332);
+                            break;
+                        }
+                        default: {
+                            message = "";
+                            suffixMode = 0;
+                            break;
+                        }
+                    }
+                }
+                else {
+                    suffixMode = 0;
+                    // Adding one to total avoids a division by zero. With done 50 and total 99
+                    // this shows 50 %.
+                    message = RecordUtil.concatPair(String.valueOf(done * 100 / (total + 1)), " %");
+                }
+                this.labelBuffer.setLength(0);
+                this.labelBuffer.append(message);
+                int messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, this.labelBuffer.toString(), true);
+                if (suffixMode == 1) {
+                    // Elapsed milliseconds shifted right by 9 count 512 ms steps, and the mask
+                    // keeps 0 to 3 dots, so the dots cycle about every two seconds. messageWidth
+                    // was measured before the dots, so the centred text does not shift as they
+                    // appear.
+                    this.labelBuffer.append("...".substring(0, (int)(System.currentTimeMillis() - currentPage.loadStartTime >> 9) & 0x3));
+                }
+                else if (suffixMode == 2 && total > 0) {
+                    // Kilobytes here are whole thousands of bytes, using integer division.
+                    this.labelBuffer.append(' ').append(done / 1000).append('/').append(total / 1000).append(" kB");
+                }
+                String label = this.labelBuffer.toString();
+                final int labelWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
+                // The byte counter is centred on its whole label, while the other modes centre on
+                // the message alone.
+                if (suffixMode == 2) {
+                    messageWidth = labelWidth;
+                }
+                // If the label, starting where the centred message begins, would run past the bar,
+                // it is truncated. The "..." suffix is added only for plain text and the byte
+                // counter, because the dots mode already ends in dots.
+                if ((contentWidth - messageWidth >> 1) + labelWidth > contentWidth) {
+                    this.labelBuffer.delete(0, label.length());
+                    if (suffixMode != 1) {
+                        this.labelBuffer.insert(0, "...");
+                    }
+                    label = RecordUtil.truncate(RecordUtil.textFont, label, contentWidth, true, this.labelBuffer.toString());
+                    messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
+                }
+                RecordUtil.drawString(graphics, RecordUtil.textFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
+            }
+        }
+        // This equals softkeyMode != 2 || showSoftkeys.
+        if (RecordUtil.softkeyMode != 2 || (RecordUtil.softkeyMode == 2 && RecordUtil.showSoftkeys)) {
+            String rightLabel = rightCommand.getLabel();
+            // The right label is shortened with a "." when both soft keys together are at least as
+            // wide as the bar.
+            if (leftCommand.width + rightCommand.width >= width) {
+                rightLabel = RecordUtil.truncate(RecordUtil.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
+                RecordUtil.stringWidth(RecordUtil.labelFont, rightLabel, true);
+            }
+            if (leftCommand.pressed) {
+                RecordUtil.drawPressedKey(graphics, 0, barTop, leftCommand.width, this.barHeight);
+            }
+            else if (rightCommand.pressed) {
+                RecordUtil.drawPressedKey(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
+            }
+            // This limits drawing to the bar's bottom edge while keeping the caller's clip when
+            // that clip is smaller.
+            graphics.setClip(clipX, clipY, clipWidth, RecordUtil.min(barTop + height - 1 - clipY, clipHeight));
+            graphics.setColor(leftCommand.pressed ? RecordUtil.colors[2] : RecordUtil.colors[1]);
+            RecordUtil.drawString(graphics, RecordUtil.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
+            graphics.setColor(rightCommand.pressed ? RecordUtil.colors[2] : RecordUtil.colors[1]);
+            RecordUtil.drawString(graphics, RecordUtil.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * The maxima are reset to Integer.MIN_VALUE so the first measured value replaces them. With b
+     * false only a sample of tall and descending glyphs is measured, and the saved widths are left
+     * unchanged.
+     */
+    private static void measureLabelWidths(final boolean b) {
+        RecordUtil.maxLeftWidth = Integer.MIN_VALUE;
+        RecordUtil.maxLeftHeight = Integer.MIN_VALUE;
+        RecordUtil.maxRightWidth = Integer.MIN_VALUE;
+        RecordUtil.maxRightHeight = Integer.MIN_VALUE;
+        if (!b) {
+            RecordUtil.measureSoftLabel(false, "\u00c5I[jg");
+            RecordUtil.measureSoftLabel(true, "\u00c5I[jg");
+            return;
+        }
+        for (int i = 0; i <= 13; ++i) {
+            RecordUtil.measureSoftLabel(true, BrowserCanvas.commands[i].getLabel());
+            RecordUtil.measureSoftLabel(false, BrowserCanvas.commands[i].getLabel());
+        }
+        // Texts 21 to 23 are the loading messages shown in the progress bar, so the measured
+        // widths also cover them.
+        for (int j = 21; j <= 23; ++j) {
+            RecordUtil.measureSoftLabel(true, RecordUtil.getText(j));
+            RecordUtil.measureSoftLabel(false, RecordUtil.getText(j));
+        }
+        RecordUtil.savedLeftWidth = RecordUtil.maxLeftWidth;
+        RecordUtil.savedRightWidth = RecordUtil.maxRightWidth;
+    }
+
+    /**
+     * b2 adds the configured time zone offset, and b adds a further 30 minutes.
+     */
+    public static Calendar getCalendar(final boolean b, final boolean b2) {
+        final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
+        final Date date = new Date();
+        long adjusted;
+        final long now = adjusted = date.getTime();
+        if (b2) {
+            adjusted = now + (long)(RecordUtil.timeZoneHours * 3600000 + RecordUtil.timeZoneMinutes * 60000);
+        }
+        if (b) {
+            adjusted += 1800000L;
+        }
+        date.setTime(adjusted);
+        instance.setTime(date);
+        return instance;
+    }
+
+    /**
+     * This removes every command that addCommands and addConditionalCommands can add: 10, 11, 14,
+     * 18 to 26 and 45.
+     */
+    public static void removeMenuCommands(final Page form) {
+        form.removeCommand(BrowserCanvas.commands[10]);
+        form.removeCommand(BrowserCanvas.commands[11]);
+        form.removeCommand(BrowserCanvas.commands[18]);
+        form.removeCommand(BrowserCanvas.commands[20]);
+        form.removeCommand(BrowserCanvas.commands[19]);
+        form.removeCommand(BrowserCanvas.commands[22]);
+        form.removeCommand(BrowserCanvas.commands[23]);
+        form.removeCommand(BrowserCanvas.commands[21]);
+        form.removeCommand(BrowserCanvas.commands[14]);
+        form.removeCommand(BrowserCanvas.commands[24]);
+        form.removeCommand(BrowserCanvas.commands[45]);
+        form.removeCommand(BrowserCanvas.commands[25]);
+        form.removeCommand(BrowserCanvas.commands[26]);
+    }
+
+    public final void addCommands(final Page form, final boolean b) {
+        addConditionalCommands(form, b);
+        // commands[10] is left out only when the page is at its start and b is set.
+        if (!currentPage.atStart || !b) {
+            form.addCommand(BrowserCanvas.commands[10]);
+        }
+        if (form == addressForm && RecordUtil.addressHistory != null && !RecordUtil.addressHistory.isEmpty()) {
+            form.addCommand(BrowserCanvas.commands[14]);
+        }
+        form.addCommand(BrowserCanvas.commands[11]);
+    }
+
+    public static void addConditionalCommands(final Page form, final boolean b) {
+        if (RecordUtil.clipboardEnabled) {
+            // Exactly one branch applies. An empty clipboard with no selection adds 18, a filled
+            // clipboard adds 21 and 22, and a selection with an empty clipboard adds 20 and 19.
+            if (!Page.hasSelection() && Page.clipboard.length() == 0) {
+                form.addCommand(BrowserCanvas.commands[18]);
+            }
+            else if (Page.clipboard.length() != 0) {
+                form.addCommand(BrowserCanvas.commands[21]);
+                form.addCommand(BrowserCanvas.commands[22]);
+            }
+            else if (Page.hasSelection() && Page.clipboard.length() == 0) {
+                form.addCommand(BrowserCanvas.commands[20]);
+                form.addCommand(BrowserCanvas.commands[19]);
+            }
+            if (RecordUtil.editMenuExtended) {
+                form.addCommand(BrowserCanvas.commands[23]);
+            }
+        }
+        if (b && RecordUtil.pageCommandEnabled) {
+            form.addCommand(BrowserCanvas.commands[24]);
+        }
+        if (RecordUtil.toolsCommandEnabled) {
+            form.addCommand(BrowserCanvas.commands[45]);
+        }
+        if (RecordUtil.navigationCommandsEnabled) {
+            form.addCommand(BrowserCanvas.commands[25]);
+            form.addCommand(BrowserCanvas.commands[26]);
+        }
+    }
+
+    /**
+     * A null form is ignored, and the shared history vector is created on first use.
+     */
+    public final void showPage(final Page currentPage3) {
+        if (currentPage3 == null) {
+            return;
+        }
+        this.currentPage3 = currentPage3;
+        if (Page.history == null) {
+            Page.history = new Vector<>(0);
+        }
+        RecordUtil.show((Displayable)(menuList = ScreenFactory.createScreen(496, Page.history, this.currentPage3, null, false, -1, false, true, this)));
+    }
+
+    public final void openPage(final Page currentPage3) {
+        RecordUtil.initT2Record();
+        final RecordList session = RecordUtil.session;
+        this.currentPage3 = currentPage3;
+        session.activeForm = currentPage3;
+        this.showMessage(53265);
+    }
+
+    public final void startTitleTicker(final Page form) {
+        if (RecordUtil.titleTickerEnabled) {
+            (this.idleTask = new DelayedTask(30)).form = form;
+            this.idleTask.title = form.getTitle();
+            this.timer.scheduleAtFixedRate(this.idleTask, 1000L, 1000L);
+        }
+    }
+
+    /**
+     * At most one polling task runs at a time. Clearing the field after cancelling lets a later
+     * call schedule a new task. Timer rejects a period of zero, so pollIntervalMinutes must be
+     * positive.
+     */
+    public final void setPolling(final boolean b) {
+        if (b) {
+            if (this.pageTask == null) {
+                timer.scheduleAtFixedRate(pageTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
+            }
+        }
+        else {
+            RecordUtil.cancelTask(pageTask);
+            pageTask = null;
+        }
+    }
+
+    public final void navigateTo(final int n, final boolean b) {
+        RecordUtil.show((Displayable)this);
+        // History recording is turned off while the slot opens, then restored to its earlier
+        // value.
+        final boolean recordHistory = RecordUtil.recordHistory;
+        RecordUtil.recordHistory = false;
+        updateOffscreen();
+        currentPage.openSlot(RecordUtil.buildOptionKey(n), false, true, null, null, null);
+        RecordUtil.recordHistory = recordHistory;
+        updateOffscreen();
+        currentPage.handleAction(6, 0);
+        // With b set, action 6 is sent a second time.
+        if (b) {
+            currentPage.handleAction(6, 0);
+        }
+        updateStatus();
+    }
+
+    public final void updateStatus() {
+        // The status is updated only when the document does not suppress it, or when it forces it.
+        if (currentPage != null && currentPage.document != null && (!currentPage.document.suppressStatus || currentPage.document.forceStatus)) {
+            int failed = 0;
+            try {
+                final String[] texts;
+                if ((texts = currentPage.document.getItemTexts(currentPage.focusedItem)) != null) {
+                    // The first text may carry a prefix ending in a NUL character. Item type 90
+                    // drops that prefix, and documents with item numbers parse it as the number,
+                    // using -1 when parsing fails.
+                    final int index = texts[0].indexOf('\0');
+                    if (currentPage.document.getItemType(currentPage.focusedItem) == 90) {
+                        texts[0] = texts[0].substring(index + 1);
+                    }
+                    if (currentPage.document.hasItemNumber && index != -1) {
+                        RecordUtil.itemNumber = RecordUtil.parseInt(texts[0].substring(0, index), -1);
+                        texts[0] = texts[0].substring(index + 1);
+                    }
+                    else {
+                        RecordUtil.itemNumber = -1;
+                    }
+                    if (currentPage.document.forceStatus) {
+                        RecordUtil.statusValue = RecordUtil.evaluateStatus(texts[0]);
+                    }
+                    texts[0] = (RecordUtil.isBlank(texts[0]) ? "" : texts[0]);
+                    RecordUtil.statusText = texts[0];
+                    if (!currentPage.document.keepTitle) {
+                        RecordUtil.titleText = texts[0];
+                        RecordUtil.subtitleText = texts[1];
+                    }
+                }
+                else {
+                    failed = 1;
+                }
+            }
+            catch (Exception ex) {
+                // Any exception is treated like missing texts, and the status and title are
+                // cleared.
+                failed = 1;
+            }
+            if (failed != 0) {
+                RecordUtil.statusText = "";
+                if (!currentPage.document.keepTitle) {
+                    RecordUtil.titleText = "";
+                    RecordUtil.subtitleText = "";
+                }
+                if (currentPage.document.hasItemNumber) {
+                    RecordUtil.itemNumber = -1;
+                }
+            }
+            // Nulls are turned into empty strings so the drawing code always gets text.
+            if (RecordUtil.statusText == null) {
+                RecordUtil.statusText = "";
+            }
+            if (RecordUtil.titleText == null) {
+                RecordUtil.titleText = "";
+            }
+            if (RecordUtil.subtitleText == null) {
+                RecordUtil.subtitleText = "";
+            }
+        }
+    }
+
+    // Shows a confirmation alert and blocks the calling thread until one of its commands is chosen.
+    public final int askConfirmation(final String string, final boolean b) {
+        this.retryCount = 0;
+        if (this.alert == null) {
+            (this.alert = new Alert(RecordUtil.getText(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getText(11), this.deviceType, 0));
+            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getText(12), this.fontSize, 1));
+            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getText(1), this.fontSize, 3));
+            if (RecordUtil.deviceModel != 4) {
+                this.alertYes = new Command(RecordUtil.getText(366), this.fontSize, 2);
+                if (b) {
+                    this.alert.addCommand(this.alertYes);
+                }
+            }
+            this.alert.setCommandListener(this);
+            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
+            this.alert.setTimeout(-2);
+        }
+        this.alert.setString(string);
+        final Displayable current = this.display.getCurrent();
+        this.showAlert(this.alert, current);
+        final BrowserCanvas browserCanvas = this;
+        try {
+            // The thread is recorded before it waits, because setConfirmResult notifies on this
+            // object.
+            browserCanvas.waitingThread = Thread.currentThread();
+            synchronized (browserCanvas.waitingThread) {
+                browserCanvas.waitingThread.wait();
+            }
+            browserCanvas.waitingThread = null;
+        }
+        catch (InterruptedException ex) {}
+        // The screen shown before the alert is restored.
+        RecordUtil.show(current);
+        return this.retryCount;
+    }
+
+    /**
+     * This may only be called while askConfirmation is waiting. A null waitingThread makes the
+     * synchronized block throw NullPointerException.
+     */
+    private void setConfirmResult(final int result) {
+        this.retryCount = result;
+        synchronized (this.waitingThread) {
+            this.waitingThread.notify();
+        }
+    }
+
+   /**
+    * True when any tab's page or form has inRun set. Scans from the last slot down and skips null
+    * slots.
+    */
+   private boolean hasBusyTab() {
+      int index = this.views.length;
+
+      while(--index >= 0) {
+         if (this.views[index] != null && (this.views[index].page != null && this.views[index].page.inRun || this.views[index].currentForm != null && this.views[index].currentForm.inRun)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * True when any tab's page or form has deleted set. While this holds, the tab and selection
+    * operations below return without doing anything.
+    */
+   private boolean hasPendingTab() {
+      int index = this.views.length;
+
+      while(true) {
+         do {
+            do {
+               if (--index < 0) {
+                  return false;
+               }
+            } while(this.views[index] == null);
+         } while((this.views[index].page == null || !this.views[index].page.deleted) && (this.views[index].currentForm == null || !this.views[index].currentForm.deleted));
+
+         return true;
+      }
+   }
+
+   /**
+    * Same scan as hasPendingTab, but for the invertColors flag.
+    */
+   private boolean hasLoadingTab() {
+      int index = this.views.length;
+
+      while(true) {
+         do {
+            do {
+               if (--index < 0) {
+                  return false;
+               }
+            } while(this.views[index] == null);
+         } while((this.views[index].page == null || !this.views[index].page.invertColors) && (this.views[index].currentForm == null || !this.views[index].currentForm.invertColors));
+
+         return true;
+      }
+   }
+
+   /**
+    * True when a tab has indexCounter 2, or its page has bold2 or fromCache set. With no such tab
+    * it falls back to RecordUtil.flagCA2 instead of false.
+    */
+   private boolean hasSpecialTabState() {
+      int index = this.views.length;
+
+      while(true) {
+         do {
+            do {
+               if (--index < 0) {
+                  return RecordUtil.flagCA2;
+               }
+            } while(this.views[index] == null);
+         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.fromCache));
+
+         return true;
+      }
+   }
+
+   public final boolean hasWidgetFlag() {
+      if (this.currentPage != null && this.currentPage.page != null && this.currentPage.page.forceDisplay) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean hasScrollFlag() {
+      if (this.currentPage != null && this.currentPage.page != null && this.currentPage.page.isRemote) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Clears the active tab's text layout state, so currentPage must be non-null. If the tab's
+    * phase has a colorSet entry, the file list is refreshed; otherwise commands[11] is dispatched
+    * as if the user had chosen it.
+    */
+   private void resetCurrentTab() {
+      if (RecordUtil.command != null) {
+         RecordUtil.command.content = null;
+      }
+
+      this.currentPage.flagCE = false;
+      this.currentPage.lastMessage = "";
+      this.currentPage.flagCD = false;
+      this.currentPage.cellChars = null;
+      this.currentPage.lineStarts = null;
+      this.currentPage.rightCol = -1;
+      if (RecordUtil.colorSet[this.currentPage.phase] != null) {
+         RecordUtil.colorSet[this.currentPage.phase].setState(2);
+         FileList.refresh();
+         this.showMessage(26189);
+         this.currentPage.deep = false;
+      } else {
+         this.commandAction(commands[11], this);
+      }
+   }
+
+   /**
+    * Sets the tab's flagBR. On tab 0 with icons loaded, only the area of icons[13] is repainted.
+    * serviceRepaints makes the paint finish before this returns.
+    */
+   public final void refreshTab(boolean repaintNow, RecordUtil view) {
+      if (view != null) {
+         view.flagBR = true;
+      }
+
+      if (repaintNow) {
+         if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
+            this.repaintRegion2(indicatorX(), 0, indicatorX() + RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
+         } else {
+            this.repaint();
+         }
+
+         this.serviceRepaints();
+      }
+
+   }
+
+   public final void clearTabDirty(boolean repaintNow, RecordUtil view) {
+      if (view != null) {
+         view.flagBR = false;
+      }
+
+      if (repaintNow) {
+         this.repaint();
+         this.serviceRepaints();
+      }
+
+   }
+
+   /**
+    * Cached images are dropped first so they are rebuilt at the new size. The offscreen image is
+    * made in rotated dimensions and is twice as wide when audioOn is set. The Sprite transforms
+    * are the MIDP constants TRANS_ROT90 (5), TRANS_ROT180 (3) and TRANS_ROT270 (6).
+    */
+   public final void applyRotation() {
+      offscreenImage = null;
+      cursorSprite = null;
+      this.bgImage = null;
+      this.backImage = null;
+      if (rotation != 0) {
+         offscreenImage = Image.createImage(audioOn ? getRotatedWidth() << 1 : getRotatedWidth(), getRotatedHeight());
+         cursorSprite = new Sprite(offscreenImage);
+         // The reference pixel places the rotated image's corner on the matching screen corner.
+         // With firstCount 240 at 90 degrees, it sits at (239, 0).
+         switch(rotation) {
+         case 90:
+            cursorSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
+            cursorSprite.setTransform(5);
+            break;
+         case 180:
+            cursorSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
+            cursorSprite.setTransform(3);
+            break;
+         case 270:
+            cursorSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
+            cursorSprite.setTransform(6);
+            break;
+         default:
+            break;
+         }
+      }
+
+      // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
+      // for, and switchTab compares it against rotation.
+      if (this.currentPage != null) {
+         this.currentPage.viewWidth = getRotatedWidth();
+         this.currentPage.setViewHeight(getRotatedHeight());
+         this.currentPage.barOffset = 0;
+         this.currentPage.clipY = this.colorIndex;
+         this.currentPage.hash6 = 2;
+         this.currentPage.hash5 = 2;
+         this.currentPage.baseline2 = this.currentPage.viewWidth - RecordUtil.scrollbarWidth;
+         this.currentPage.extraIndex = rotation;
+      }
+
+      this.sizeChanged(getRotatedWidth(), getRotatedHeight());
+   }
+
+   /**
+    * Width and height swap at 90 and 270. With firstCount 240 and secondCount 320 at 90 degrees,
+    * this returns 320.
+    */
+   public static final int getRotatedWidth() {
+      return rotation != 90 && rotation != 270 ? RecordUtil.firstCount : RecordUtil.secondCount;
+   }
+
+   public static final int getRotatedHeight() {
+      return rotation != 90 && rotation != 270 ? RecordUtil.secondCount : RecordUtil.firstCount;
+   }
+
+   // Maps a point between screen and rotated coordinates (x part).
+   private static int rotateX(int x, int y) {
+      // At 90 degrees with firstCount 240, the point (10, 5) maps to (5, 230).
+      if (rotation == 90) {
+         return y;
+      } else if (rotation == 270) {
+         return RecordUtil.secondCount - y;
+      } else {
+         return rotation == 180 ? RecordUtil.firstCount - x : x;
+      }
+   }
+
+   // Maps a point between screen and rotated coordinates (y part).
+   private static int rotateY(int x, int y) {
+      if (rotation == 90) {
+         return RecordUtil.firstCount - x;
+      } else if (rotation == 270) {
+         return x;
+      } else {
+         return rotation == 180 ? RecordUtil.secondCount - y : y;
+      }
+   }
+
+   /**
+    * Takes a rectangle in rotated coordinates and repaints the matching screen rectangle. At 90
+    * degrees with firstCount 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
+    */
+   public final void repaintRegion2(int x, int y, int width, int height) {
+      int screenX = x;
+      int screenY = y;
+      int screenWidth = width;
+      int screenHeight = height;
+      switch(rotation) {
+      case 90:
+         screenX = RecordUtil.firstCount - (y + height);
+         screenY = x;
+         screenWidth = height;
+         screenHeight = width;
+         break;
+      case 180:
+         screenX = RecordUtil.firstCount - (x + width);
+         screenY = RecordUtil.secondCount - (y + height);
+         break;
+      case 270:
+         screenX = y;
+         screenY = RecordUtil.secondCount - (x + width);
+         screenWidth = height;
+         screenHeight = width;
+         break;
+      default:
+         break;
+      }
+
+      this.repaint(screenX, screenY, screenWidth, screenHeight);
+   }
+
+   // Covers the screen with translucent white strips, 8 pixels high.
+   public static void drawBackdrop(Graphics graphics) {
+      // Drawn only when both authorized and hasAudio are set. A single strip of width × 8 pixels
+      // is built and tiled down the screen, so width 240 needs 1920 ints. The last strip may run
+      // past the bottom edge.
+      if (RecordUtil.authorized && RecordUtil.hasAudio) {
+         int[] pixels;
+         int length = (pixels = new int[getRotatedWidth() << 3]).length;
+
+         for(int i = 0; i < length; ++i) {
+            pixels[i] = -1761607681;
+         }
+
+         Image strip = RecordUtil.createRgbImage(pixels, getRotatedWidth(), 8, true);
+         int height = getRotatedHeight();
+
+         for(int y = 0; y < height; y += 8) {
+            graphics.drawImage(strip, 0, y, 0);
+         }
+      }
+   }
+
+   /**
+    * Resets to a single tab in slot 0. On pointer devices the scrollbar width is at least 6 and
+    * grows with the screen, so width 240 gives 240 / 26 = 9.
+    */
+   public final void initTabs() {
+      views = new RecordUtil[1];
+      currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex = 0);
+      if (RecordUtil.recordsEnabled) {
+         RecordUtil.scrollbarWidth = hasPointerEvents() ? RecordUtil.maxInt(6, getWidth() / 26) : 6;
+      }
+   }
+
+   /**
+    * The leaving tab's scroll offset, link and rotation are stored before the switch, so
+    * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
+    * out under another rotation clears cacheEnabled.
+    */
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.retries = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { cacheEnabled = false; } if (currentPage.isIdle()) { startIdleTimer(); } updateStatus(); }
+
+   /**
+    * An empty slot gets a fresh tab instead of staying null.
+    */
+   private void loadCurrentTab() {
+      if (views[activePanelIndex] != null) {
+         currentPage = views[activePanelIndex];
+      } else {
+         createTab(true);
+      }
+
+   }
+
+   /**
+    * Restores the scroll offset and link saved into the page. For the listed option codes on a
+    * non-idle tab, the saved state is restored instead of refreshed.
+    */
+   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.savedScroll = currentPage.scrollOffset = currentPage.page.retries; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; optionCode = RecordUtil.parseOptionCode(currentPage.page.getSource()); } if (!currentPage.isIdle() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.restoreState(); } else { currentPage.refresh(); } currentAction = currentPage.page; } }
+
+   /**
+    * Saves the current tab, grows views by one and creates the new tab in the last slot. With
+    * activate false the new tab is built but activePanelIndex and currentPage stay on the previous
+    * tab.
+    */
+   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.retries = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.refresh(); currentAction = currentPage.page; } }
+
+   /**
+    * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
+    * depends on focused2.
+    */
+   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].showScreen(RecordUtil.focused2 ? 65 : 25207); }
+
+   /**
+    * Opens the loader's selected link in a new tab appended at the end, which is why views.length
+    * - 1 is used afterwards. Any exception abandons the open silently.
+    */
+   private void openLink(PageLoader loader, boolean activate) {
+      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.browser.hasSelection()) {
+         try {
+            String link;
+            if (loader.browser.selectedIndex < 0 || (link = loader.readString(loader.browser.selectedIndex)) == null) {
+               return;
+            }
+
+            // In this mode only .oms files open, turned into a file URL under the tab's colorSet
+            // root.
+            if (loader.forceDisplay) {
+               if (!RecordUtil.baseName(link).endsWith(".oms")) {
+                  return;
+               }
+
+               link = RecordUtil.concat("file:///", RecordUtil.colorSet[this.currentPage.phase].getRoot(), link);
+            }
+
+            // Drops everything up to and including the first char 0. When there is none, indexOf
+            // gives -1 and the whole link is kept.
+            if (loader.byteAt(loader.browser.selectedIndex) == 90 || loader.inList) {
+               link = link.substring(link.indexOf(0) + 1);
+            }
+
+            this.newTab(activate);
+            if (!RecordUtil.isSpecialLink(link) && this.views[this.views.length - 1].page != null && this.views[this.views.length - 1].page.entries != null && this.views[this.views.length - 1].page.entries.length > 0 && this.views[this.views.length - 1].page.entries[0] != null) {
+               this.views[this.views.length - 1].page.entries[0].address = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripIndexPrefix(link);
+            }
+
+            this.views[this.views.length - 1].sessionOpen = loader.browser.sessionOpen;
+            this.views[this.views.length - 1].openUrl(link, false, true, (String)loader.attributes[4], (String)loader.attributes[3], null);
+            return;
+         } catch (Exception e) {
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * The previous tab, wrapping, is loaded before the closed slot is destroyed. Later tabs then
+    * shift left one slot and retryLimit is renumbered to each tab's new position. The second wrap
+    * keeps the index inside the shrunk array.
+    */
+   private void closeCurrentTab() { if (hasPendingTab()) return; int closed = activePanelIndex; --activePanelIndex; wrapTabIndex(); loadCurrentTab(); destroyTab(closed); RecordUtil.gcAndPause(); if (views.length > 1 && closed >= 0 && closed < views.length) { int tail = views.length - closed - 1; RecordUtil[] shrunk = new RecordUtil[views.length - 1]; if (tail > 0) System.arraycopy(views, closed + 1, views, closed, tail); System.arraycopy(views, 0, shrunk, 0, shrunk.length); views = shrunk; } for (int index = views.length; --index >= 0;) { views[index].retryLimit = index; } wrapTabIndex(); activateCurrentTab(); }
+
+   private static Image getIconFor(Object source, boolean selected) {
+      if (source instanceof PageLoader) {
+         ((PageLoader)source).getImage();
+      }
+
+      Image icon;
+      if (source instanceof PageSnapshot) {
+         icon = selected ? ((PageSnapshot)source).iconImage : ((PageSnapshot)source).logo;
+      } else if (source instanceof PageLoader) {
+         icon = selected ? ((PageLoader)source).iconImage : ((PageLoader)source).logo;
+      } else {
+         icon = null;
+      }
+
+      if (icon != null) {
+         return icon;
+      } else {
+         return RecordUtil.icons[11];
+      }
+   }
+
+   /**
+    * fontScale is the 1-based selected entry, firstVisible the first shown row and columns the
+    * window size. Both ends wrap: with 5 entries and columns 3, moving up from 1 gives fontScale 5
+    * and firstVisible 3. The page is cached, as a new entry or an update, before the selection
+    * moves.
+    */
+   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (fontScale > 1) { --fontScale; } else { fontScale = entries.size(); firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1); } if (fontScale < firstVisible) { firstVisible = fontScale; } } else { if (fontScale < entries.size()) { ++fontScale; } else { fontScale = 1; firstVisible = 1; } if (fontScale >= firstVisible + columns) { firstVisible = fontScale - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getPostData(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, fontScale - 1); repaint(); }
+
+   /**
+    * Wraps only one step past either end.
+    */
+   private void wrapTabIndex() {
+      if (this.activePanelIndex >= this.views.length) {
+         this.activePanelIndex = 0;
+      } else if (this.activePanelIndex < 0) {
+         this.activePanelIndex = this.views.length - 1;
+      }
+
+   }
+
+   /**
+    * Stops at the first tab with flagCE set and returns true. Every tab before it has its layout
+    * arrays cleared, and all of them are when none qualify.
+    */
+   private boolean checkTabsReady() {
+      for(int index = 0; index < this.views.length; ++index) {
+         if (this.views[index].flagCE) {
+            return true;
+         }
+
+         this.views[index].cellChars = null;
+         this.views[index].lineStarts = null;
+      }
+
+      return false;
+   }
+
+   /**
+    * Leaves the slot null, so callers must refill or compact views.
+    */
+   private void destroyTab(int index) {
+      if (this.views[index].entries != null) {
+         this.views[index].entries.removeAllElements();
+      }
+
+      if (this.views[index].page != null) {
+         this.views[index].page.hasError = true;
+         PageLoader.unregister(this.views[index].page);
+         if (this.views[index].page != null) {
+            this.views[index].page.releaseBuffers();
+            this.views[index].page = null;
+         }
+      }
+
+      if (this.views[index].currentForm != null) {
+         this.views[index].currentForm.hasError = true;
+         PageLoader.unregister(this.views[index].currentForm);
+         this.views[index].currentForm = null;
+      }
+
+      this.views[index].setAutoBackup(false);
+      this.views[index] = null;
+   }
+
+   /**
+    * Sets stopping before the tasks are stopped and the active loader aborted. Afterwards every
+    * slot in views is null.
+    */
+   public final void disposeAllTabs() {
+      Settings.stopping = true;
+
+      for(int index = 0; Settings.tasks != null && index < Settings.tasks.size(); ++index) {
+         Object task;
+         if ((task = Settings.tasks.elementAt(index)) != null) {
+            ((ListItem)task).stop();
+         }
+      }
+
+      Settings.clearTasks();
+      if (RecordUtil.activeLoader != null) {
+         RecordUtil.activeLoader.aborted = true;
+      }
+
+      for(int index = 0; index < this.views.length; ++index) {
+         this.destroyTab(index);
+      }
+
+   }
+
+   /**
+    * The scheduled load is kept only if it targets the currently selected index. currentPage and
+    * its page must be non-null.
+    */
+   public final void cancelPendingLoad() {
+      RecordUtil.markStart = -1;
+      RecordUtil.markEnd = -1;
+      if (this.activeLoadTask != null && this.activeLoadTask.targetIndex != this.currentPage.selectedIndex) {
+         this.activeLoadTask.cancel();
+         this.activeLoadTask = null;
+      }
+
+      this.navigating = false;
+      if (this.inBackground) {
+         this.inBackground = false;
+         this.currentPage.repaintLink = true;
+         this.repaint();
+      }
+
+      // For this item type, linkUrl is set and DelayedTask 36 runs after 2 seconds. An invalid
+      // option index still schedules the task with the old linkUrl.
+      if (this.currentPage.page.byteAt(this.currentPage.selectedIndex) == 76 && !this.currentPage.page.bold2) {
+         if (RecordUtil.parseOptionCode(this.currentPage.page.getSource()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.options != null) {
+            int optionIndex;
+            // Option URLs longer than 128 chars are cut to 127, so a 200-char URL keeps its first
+            // 127.
+            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.selectedIndex), -1)) > -1 && optionIndex < RecordUtil.formLoader.options.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.options.elementAt(optionIndex))[0]).length() > 128) {
+               RecordUtil.linkUrl = RecordUtil.linkUrl.substring(0, 127);
+            }
+         } else if ((RecordUtil.parseOptionCode(this.currentPage.page.getSource()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefixChecked(RecordUtil.getServerUrl(true), false)).equals("http://")) {
+            return;
+         }
+
+         this.activeLoadTask = new DelayedTask(36);
+         this.timer.schedule(this.activeLoadTask, 2000L);
+      }
+
+   }
+
+   public final void releaseTabMemory(RecordUtil view) {
+      this.removeUnvisitedPages(view, false);
+      System.gc();
+   }
+
+   /**
+    * Runs only when forced or selectable is set. keep is the one page whose cachedData survives,
+    * both as a tab page and inside history entries. Every slot and its page must be non-null.
+    */
+   public final void clearOtherCaches(PageLoader keep, boolean force) {
+      if (force || RecordUtil.selectable) {
+         for(int index = 0; index < this.views.length; ++index) {
+            if (this.views[index].page != keep) {
+               this.views[index].page.cachedData = null;
+            }
+
+            Vector entries = getSavedPages(this.views[index]);
+
+            for(int entryIndex = 0; entries != null && entryIndex < entries.size(); ++entryIndex) {
+               Object entry;
+               if ((entry = entries.elementAt(entryIndex)) != null && entry instanceof PageLoader && entry != keep) {
+                  ((PageLoader)entry).cachedData = null;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Without needsRedraw the list holds loaders directly. With it, entries are located through
+    * findSavedPage's cacheIndex. With enabled2 that index points into the bookmark store's records, and
+    * the record's key is also removed from keys before saving.
+    */
+   public final void removeCacheEntry(RecordUtil view, PageLoader loader) {
+      Vector entries;
+      if ((entries = getSavedPages(view)) == null) {
+         return;
+      }
+
+      if (!RecordUtil.needsRedraw) {
+         entries.removeElement(loader);
+      } else {
+         PageLoader match;
+         if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null && match.cacheIndex != -1) {
+            if (RecordUtil.enabled2) {
+               BookmarkStore store = this.bookmarkManager;
+               int recordIndex = match.cacheIndex;
+               if (store.records != null) {
+                  if (recordIndex <= -1 || recordIndex >= store.records.size()) {
+                     return;
+                  }
+
+                  String key;
+                  store.deleteRecord(key = (String)((Object[])store.records.elementAt(recordIndex))[0]);
+                  store.records.removeElementAt(recordIndex);
+
+                  for(int keyIndex = 0; keyIndex < store.keys.size(); ++keyIndex) {
+                     if (((Object[])store.keys.elementAt(keyIndex))[0].equals(key)) {
+                        store.keys.removeElementAt(keyIndex);
+                        break;
+                     }
+                  }
+
+                  store.save();
+               }
+            } else {
+               entries.removeElementAt(match.cacheIndex);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Filters out interactive views and loaders without rawData, not busy, without attributes, or
+    * pinned. The active tab's scroll offset and link are copied into the loader, so a revisit can
+    * restore the position.
+    */
+   private synchronized boolean cacheEntry(RecordUtil view, PageLoader loader) {
+      if (view != null && !view.interactive) {
+         if (loader != null) {
+            if (loader.rawData == null) {
+               return false;
+            }
+
+            if (loader.busy) {
+               if (loader.attributes == null) {
+                  return false;
+               }
+
+               if (loader.pinned) {
+                  return false;
+               }
+
+               loader.retries = this.currentPage.scrollOffset;
+               loader.savedLink = this.currentPage.activeLink;
+               if (RecordUtil.needsRedraw) {
+                  return this.addEntryWithCache(view, loader);
+               }
+
+               return this.addToList(view, loader);
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * An existing entry is replaced in place and keeps its position. Otherwise old pages are
+    * evicted until the list is below margin or removeUnvisitedPages gives up. On OutOfMemoryError a forced
+    * clear runs and false is returned.
+    */
+   private boolean addToList(RecordUtil view, PageLoader loader) {
+      Vector entries;
+      if ((entries = getSavedPages(view)) == null) {
+         return false;
+      } else {
+         try {
+            int position;
+            PageLoader match;
+            if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null && (position = entries.indexOf(match)) != -1) {
+               entries.setElementAt(loader, position);
+            } else {
+               while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
+               }
+
+               entries.addElement(loader);
+            }
+
+            return true;
+         } catch (OutOfMemoryError e) {
+            this.removeUnvisitedPages(view, true);
+            return false;
+         } catch (Throwable e) {
+            return false;
+         }
+      }
+   }
+
+   /**
+    * With enabled2 the page goes to the bookmark store instead of the list. A match whose
+    * cacheIndex is -1 leaves the list unchanged.
+    */
+   private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
+      try {
+         PageSnapshot packed = createSnapshot(loader);
+         Vector entries = getSavedPages(view);
+         if (packed == null || entries == null) {
+            return false;
+         }
+
+         if (RecordUtil.enabled2) {
+            this.bookmarkManager.put(loader);
+            return true;
+         }
+
+         PageLoader match;
+         if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null) {
+            if (match.cacheIndex != -1) {
+               entries.setElementAt(packed, match.cacheIndex);
+            }
+         } else {
+            while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
+            }
+
+            entries.addElement(loader);
+         }
+
+         return true;
+      } catch (OutOfMemoryError e) {
+         this.removeUnvisitedPages(view, true);
+         return false;
+      } catch (Throwable e) {
+         return false;
+      }
+   }
+
+   /**
+    * Same filters as cacheEntry, but the scroll position is not recorded.
+    */
+   public final synchronized boolean cacheItem(RecordUtil view, PageLoader loader) {
+      if (view != null && !view.interactive) {
+         if (loader != null) {
+            if (loader.rawData == null) {
+               return false;
+            }
+
+            if (loader.busy) {
+               if (loader.attributes == null) {
+                  return false;
+               }
+
+               if (loader.pinned) {
+                  return false;
+               }
+
+               if (RecordUtil.needsRedraw) {
+                  return this.storeEntryRecord(view, loader);
+               }
+
+               return this.storeEntryInList(view, loader);
+            }
+         }
+
+         return false;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * An existing entry is removed and re-appended, so the most recently stored page is always
+    * last.
+    */
+   private boolean storeEntryInList(RecordUtil view, PageLoader loader) {
+      Vector entries;
+      if ((entries = getSavedPages(view)) == null) {
+         return false;
+      } else {
+         try {
+            PageLoader match;
+            if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null) {
+               entries.removeElement(match);
+            } else {
+               while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
+               }
+            }
+
+            entries.addElement(loader);
+            return true;
+         } catch (OutOfMemoryError e) {
+            this.removeUnvisitedPages(view, true);
+            return false;
+         } catch (Throwable e) {
+            return false;
+         }
+      }
+   }
+
+   /**
+    * Only loaders in state 8 or 0 are stored. A stale cacheIndex past the list end is skipped
+    * instead of removed.
+    */
+   private boolean storeEntryRecord(RecordUtil view, PageLoader loader) {
+      if (loader.state == 8 || loader.state == 0) {
+         try {
+            PageSnapshot packed;
+            if ((packed = createSnapshot(loader)) == null) {
+               return false;
+            }
+
+            if (RecordUtil.enabled2) {
+               this.bookmarkManager.add(loader);
+               return true;
+            }
+
+            Vector entries;
+            if ((entries = getSavedPages(view)) == null) {
+               return false;
+            } else {
+               PageLoader match;
+               if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null) {
+                  if (match.cacheIndex != -1 && match.cacheIndex < entries.size()) {
+                     entries.removeElementAt(match.cacheIndex);
+                  }
+               } else {
+                  while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
+                  }
+               }
+
+               entries.addElement(packed);
+               return true;
+            }
+         } catch (OutOfMemoryError e) {
+            this.removeUnvisitedPages(view, true);
+            return false;
+         } catch (Throwable e) {
+            return false;
+         }
+      }
+      return false;
+   }
+
+    /**
+     * Looks up a saved page of the given view by its url, falling back to the
+     * original url when no url is given.
+     */
+    public final PageLoader findSavedPage(RecordUtil view, String url, String originalUrl, boolean restore) {
+        // Special urls are never looked up among saved pages.
+        if (RecordUtil.specialUrlCode(url) != -1) {
+            return null;
+        }
+        if (url == null) {
+            url = "";
+        }
+        if (originalUrl == null) {
+            originalUrl = "";
+        }
+        int fragmentStart;
+        // Character 35 is '#', so any fragment is dropped before comparing. Pages that differ only
+        // in their anchor then count as one saved page.
+        if ((fragmentStart = url.indexOf(35)) != -1) {
+            url = url.substring(0, fragmentStart);
+        }
+        int originalFragmentStart;
+        if ((originalFragmentStart = originalUrl.indexOf(35)) != -1) {
+            originalUrl = originalUrl.substring(0, originalFragmentStart);
+        }
+        if (RecordUtil.normalizeUrls) {
+            url = RecordUtil.normalizeUrl(url, true);
+            originalUrl = RecordUtil.normalizeUrl(originalUrl, true);
+        }
+        if (RecordUtil.snapshotMode) {
+            String wantedUrl = url;
+            RecordUtil targetView = view;
+            BrowserCanvas canvas = this;
+            PageLoader loader = null;
+            if (!RecordUtil.persistentSnapshots) {
+                Vector saved = canvas.getSavedPages(targetView);
+                int match = -1;
+                for (int i = 0; i < saved.size(); i++) {
+                    PageSnapshot snapshot;
+                    if ((snapshot = (PageSnapshot) saved.elementAt(i)) != null) {
+                        PageSnapshot current = snapshot;
+                        String snapshotUrl;
+                        if ((snapshotUrl = (String) snapshot.metadata[0]) != null && snapshotUrl.indexOf(35) != -1) {
+                            snapshotUrl = snapshotUrl.substring(0, snapshotUrl.indexOf(35));
+                        }
+                        String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) current.metadata[3]);
+                        String snapshotOriginalUrl = (String) snapshot.metadata[4];
+                        if (RecordUtil.normalizeUrls) {
+                            resolvedUrl = RecordUtil.normalizeUrl(resolvedUrl, true);
+                            snapshotOriginalUrl = RecordUtil.normalizeUrl(snapshotOriginalUrl, true);
+                        }
+                        if (wantedUrl.equals(resolvedUrl)) {
+                            match = i;
+                            break;
+                        }
+                        // Matching on the original url alone applies only when no url is given.
+                        // The first such entry is kept, but a later exact url match still wins.
+                        if (originalUrl.equals(snapshotOriginalUrl) && match == -1 && wantedUrl.length() == 0) {
+                            match = i;
+                        }
+                    }
+                }
+                if (match != -1) {
+                    PageSnapshot chosen = (PageSnapshot) saved.elementAt(match);
+                    // The matched position is written to both the snapshot and the new loader, so
+                    // later code can find the entry in the saved list again.
+                    PageLoader found = loader = canvas.restoreSnapshot(targetView, chosen, restore);
+                    chosen.savedIndex = match;
+                    found.savedIndex = match;
+                }
+                return loader;
+            }
+            // With persistent snapshots the lookup goes to the bookmark store instead of the
+            // per-view list. There is no result when no store exists.
+            loader = canvas.bookmarkManager != null
+                    ? canvas.restoreSnapshot(targetView, canvas.bookmarkManager.findSnapshot(wantedUrl, originalUrl), restore)
+                    : null;
+            return loader;
+        }
+        RecordUtil targetView = view;
+        BrowserCanvas canvas = this;
+        PageLoader loader = null;
+        Vector saved;
+        int size = (saved = canvas.getSavedPages(targetView)).size();
+        for (int i = 0; i < size; i++) {
+            PageLoader candidate;
+            String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
+            String candidateOriginalUrl = candidate.getOriginalUrl();
+            if (RecordUtil.normalizeUrls) {
+                candidateUrl = RecordUtil.normalizeUrl(candidateUrl, true);
+                candidateOriginalUrl = RecordUtil.normalizeUrl(candidateOriginalUrl, true);
+            }
+            if (url.equals(candidateUrl)) {
+                candidate.savedIndex = i;
+                return candidate;
+            }
+            // As in snapshot mode, an exact url match returns at once. An original-url match is
+            // only remembered, and only when url is empty.
+            if (originalUrl.equals(candidateOriginalUrl) && loader == null && url.length() == 0) {
+                loader = candidate;
+                candidate.savedIndex = i;
+            }
+        }
+        return loader;
+    }
+
+    private void openSavedPage(RecordUtil view, int index) {
+        Vector saved = getSavedPages(view);
+        if (RecordUtil.snapshotMode) {
+            boolean failed = true;
+            try {
+                refreshTab(true, currentPage);
+                Object entry = null;
+                Object candidate;
+                if (!RecordUtil.persistentSnapshots) {
+                    // An out-of-range index or a missing list leaves entry null, so the progress
+                    // is hidden as failed.
+                    if (index >= 0 && saved != null && index < saved.size()) {
+                        candidate = saved.elementAt(index);
+                        entry = candidate;
+                    }
+                } else {
+                    BookmarkStore store = this.bookmarkManager;
+                    if (index >= 0 && store.entries != null && index < store.entries.size()) {
+                        Object[] fields = (Object[]) store.entries.elementAt(index);
+                        candidate = store.findSnapshot((String) fields[1], (String) fields[2]);
+                    } else {
+                        candidate = null;
+                    }
+                    entry = candidate;
+                }
+                PageLoader loader;
+                if (entry != null && entry instanceof PageSnapshot
+                        && (loader = restoreSnapshot(view, (PageSnapshot) entry, true)) != null) {
+                    showLoader(loader);
+                    failed = false;
+                }
+            } catch (Throwable ex) {
+                clearTabDirty(true, currentPage);
+                return;
+            }
+            clearTabDirty(failed, currentPage);
+            return;
+        }
+        if (index >= 0 && saved != null && index < saved.size()) {
+            showLoader((PageLoader) saved.elementAt(index));
+        }
+    }
+
+    private void showLoader(PageLoader loader) {
+        currentPage.loader = loader;
+        // The current and target scroll positions are set to the same value, so the restored
+        // position applies at once and is not animated.
+        currentPage.scrollX = currentPage.targetScrollX = currentPage.loader.scrollX;
+        currentPage.scrollY = currentPage.targetScrollY = currentPage.loader.scrollY;
+        currentPage.needsLayout = true;
+        currentPage.relayout();
+    }
+
+    public final synchronized Vector getSavedPages(RecordUtil view) {
+        if (view != null && !view.detached) {
+            if (RecordUtil.snapshotMode && RecordUtil.persistentSnapshots) {
+                return bookmarkManager.entries;
+            }
+            int length = views.length;
+            while (--length >= 0) {
+                // Views are matched by viewId rather than by identity, so a different RecordUtil
+                // standing for the same view finds the same list.
+                if (views[length].viewId == view.viewId) {
+                    return views[length].savedPages;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private static PageSnapshot createSnapshot(PageLoader loader) {
+        if (loader != null && loader.contentBuffer != null) {
+            PageSnapshot snapshot;
+            RecordUtil.closeQuietly((snapshot = new PageSnapshot(loader.contentBuffer.toByteArray())).content);
+            snapshot.view = loader.view;
+            snapshot.requestData = loader.requestData;
+            snapshot.layoutOffset = loader.view.layoutOffset;
+            snapshot.scrollX = loader.view.targetScrollX;
+            snapshot.layoutHeight = loader.layoutHeight;
+            snapshot.scrollY = loader.view.targetScrollY;
+            snapshot.formValues = loader.formValues;
+            snapshot.resources = loader.resources;
+            snapshot.resourceKeys = loader.resourceKeys;
+            snapshot.resourceOffsets = loader.resourceOffsets;
+            snapshot.resourceLengths = loader.resourceLengths;
+            snapshot.metadata = loader.metadata;
+            snapshot.encoding = loader.encoding;
+            snapshot.contentType = loader.contentType;
+            snapshot.cookies = loader.cookies;
+            snapshot.referrer = loader.referrer;
+            snapshot.savedIndex = loader.savedIndex;
+            snapshot.extraData = loader.extraData;
+            return snapshot;
+        }
+        return null;
+    }
+
+    /** Rebuilds a page loader from a snapshot; when restore is set the saved content is parsed again. */
+    private PageLoader restoreSnapshot(RecordUtil view, PageSnapshot snapshot, boolean restore) {
+        try {
+            if (snapshot == null || snapshot.metadata == null || snapshot.content == null
+                    || snapshot.content.size() <= 0) {
+                return null;
+            }
+            // Persistent snapshots may carry no view. They are bound to the view asked for so the
+            // new loader has one.
+            if (snapshot.view == null && RecordUtil.persistentSnapshots) {
+                snapshot.view = view;
+            }
+            PageLoader loader = new PageLoader(snapshot.view, (String) snapshot.metadata[0], snapshot.referrer,
+                    (String) snapshot.metadata[3], (byte[]) snapshot.metadata[13], restore, 32);
+            boolean failed = false;
+            if (restore) {
+                refreshTab(true, currentPage);
+                pauseBriefly();
+                PageReader reader = null;
+                try {
+                    byte[] data = snapshot.content.toByteArray();
+                    loader.contentBuffer.setData(data);
+                    // These flags stay set only while the saved bytes are parsed again. They are
+                    // cleared below whether or not parsing threw, and restoringIndex goes back to
+                    // -1.
+                    loader.restoring = true;
+                    loader.offline = true;
+                    view.restoring = true;
+                    view.restoringIndex = snapshot.savedIndex;
+                    reader = new PageReader(null, new ByteArrayInputStream(data), false, false);
+                    if (snapshot.resources != null) {
+                        loader.resources = snapshot.resources;
+                        loader.resourceKeys = snapshot.resourceKeys;
+                        loader.resourceOffsets = snapshot.resourceOffsets;
+                        loader.resourceLengths = snapshot.resourceLengths;
+                    }
+                    loader.attachView(new RecordUtil(reader, loader), false, true);
+                } catch (Throwable ex) {
+                    failed = true;
+                    RecordUtil.collectGarbage();
+                } finally {
+                    // The reader and content buffer are closed even when parsing fails.
+                    RecordUtil.closeQuietly(reader);
+                    RecordUtil.closeQuietly(loader.contentBuffer);
+                }
+                loader.restoring = false;
+                loader.offline = false;
+                view.restoring = false;
+                view.restoringIndex = -1;
+                clearTabDirty(failed, currentPage);
+                // Saved form values are reused only when the parsed page has the same number of
+                // fields. Otherwise the fresh values from parsing stay.
+                if (snapshot.formValues != null && loader.formValues.length == snapshot.formValues.length) {
+                    loader.formValues = snapshot.formValues;
+                }
+                loader.view.layoutOffset = snapshot.layoutOffset;
+                int scrollX = snapshot.scrollX;
+                loader.view.targetScrollX = scrollX;
+                loader.view.scrollX = scrollX;
+                loader.scrollX = scrollX;
+                loader.layoutHeight = snapshot.layoutHeight;
+                int scrollY = snapshot.scrollY;
+                loader.view.targetScrollY = scrollY;
+                loader.view.scrollY = scrollY;
+                loader.scrollY = scrollY;
+                loader.view.needsLayout = true;
+            }
+            loader.metadata = snapshot.metadata;
+            loader.cookies = snapshot.cookies;
+            loader.referrer = snapshot.referrer;
+            loader.savedIndex = snapshot.savedIndex;
+            loader.complete = true;
+            loader.fromSnapshot = true;
+            loader.savedTime = snapshot.savedTime;
+            loader.extraData = snapshot.extraData;
+            return loader;
+        } catch (Throwable ex) {
+            return null;
+        }
+    }
+
+    private int indexInHistory(Object item) {
+        try {
+            if (history != null && !history.isEmpty() && item != null) {
+                String url = ((PageLoader) item).getUrl(false);
+                String originalUrl = ((PageLoader) item).getOriginalUrl();
+                int index = history.size();
+                String[] entry;
+                // The scan runs from the newest entry backwards. An entry counts only when both
+                // its url and its original url match.
+                do {
+                    if (--index < 0) {
+                        return -1;
+                    }
+                } while ((entry = (String[]) history.elementAt(index)) == null || entry[0] == null
+                        || !entry[0].equals(url) || entry[1] == null || !entry[1].equals(originalUrl));
+                return index;
+            }
+            return -1;
+        } catch (Throwable ex) {
+            return -1;
+        }
+    }
+
+    private boolean isInHistory(Object item) {
+        if (item != null && item instanceof PageSnapshot) {
+            // Snapshots are turned into loaders without parsing, only so their urls can be
+            // compared.
+            item = restoreSnapshot(null, (PageSnapshot) item, false);
+        }
+        if (item != null && indexInHistory(item) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Drops saved pages that are not in the history; without removeAll only the first one found goes. */
+    public final boolean removeUnvisitedPages(RecordUtil view, boolean removeAll) {
+        boolean removed = false;
+        Vector saved = getSavedPages(view);
+        // Persistent snapshots are never pruned here. The list is known to be non-empty, so
+        // reading element 0 is in range.
+        if ((!RecordUtil.snapshotMode || !RecordUtil.persistentSnapshots) && saved != null && !saved.isEmpty()) {
+            int i = 0;
+            do {
+                removed = false;
+                if (!isInHistory(saved.elementAt(i))) {
+                    if (RecordUtil.snapshotMode) {
+                        // A snapshot whose index equals view.restoringIndex is being rebuilt by
+                        // restoreSnapshot right now, so it is kept even when it is not in the
+                        // history.
+                        if (!view.restoring || view.restoring && view.restoringIndex != i) {
+                            PageSnapshot snapshot = (PageSnapshot) saved.elementAt(i);
+                            // Fields are cleared before removal so the large buffers lose this
+                            // reference even if another reference to the snapshot remains.
+                            snapshot.content = null;
+                            snapshot.requestData = null;
+                            snapshot.formValues = null;
+                            snapshot.metadata = null;
+                            snapshot.cookies = null;
+                            snapshot.encoding = null;
+                            snapshot.referrer = null;
+                            snapshot.view = null;
+                            snapshot.resources = null;
+                            snapshot.resourceKeys = null;
+                            snapshot.resourceOffsets = null;
+                            snapshot.resourceLengths = null;
+                            if ((removed = saved.removeElement(snapshot)) && view.restoringIndex != -1) {
+                                view.restoringIndex--;
+                            }
+                        }
+                    } else {
+                        PageLoader loader;
+                        (loader = (PageLoader) saved.elementAt(i)).release();
+                        removed = saved.removeElement(loader);
+                    }
+                    // Without removeAll the loop stops after the first removal. The caller then
+                    // learns through the return value whether anything was dropped.
+                    if (!removeAll && removed) {
+                        break;
+                    }
+                    if (removed) {
+                        // The removal shifted later entries down one slot, so the same index is
+                        // checked again on the next pass.
+                        i--;
+                    }
+                }
+                i++;
+            } while (i < saved.size());
+        }
+        // The pending loader is dropped only on a full sweep.
+        if (removeAll) {
+            currentAction = null;
+        }
+        releaseResources();
+        return removed;
+    }
+
+    /** Removes the current page from the history if present, otherwise adds it. */
+    private void toggleHistory() {
+        if (currentPage != null && currentPage.loader != null && !currentPage.loader.errorPage) {
+            if (history == null) {
+                history = new Vector<>(0);
+            }
+            int index;
+            if ((index = indexInHistory((Object) currentPage.loader)) != -1) {
+                history.removeElementAt(index);
+                return;
+            }
+            // When the list is full, the oldest entry goes first, so a limit of N keeps at most N
+            // pages.
+            if (history.size() >= RecordUtil.historyLimit) {
+                history.removeElement(history.firstElement());
+            }
+            if (history.size() < RecordUtil.historyLimit) {
+                history.addElement(new String[]{currentPage.loader.getUrl(false), currentPage.loader.getOriginalUrl()});
+            }
+        }
+    }
+
+    public final boolean removeFromHistory(Object item) {
+        boolean removed = false;
+        int index;
+        // A non-negative index implies history is not null, because indexInHistory returns
+        // -1 for a missing list.
+        if ((index = indexInHistory(item)) != -1) {
+            history.removeElementAt(index);
+            removed = true;
+        }
+        RecordUtil.collectGarbage();
+        return removed;
+    }
+
+    public final boolean clearHistory() {
+        boolean cleared = false;
+        if (history != null) {
+            history.removeAllElements();
+            history = null;
+            cleared = true;
+        }
+        for (int i = 0; i < views.length; i++) {
+            destroyTab(i);
+        }
+        views = null;
+        RecordUtil.collectGarbage();
+        initTabs();
+        return cleared;
+    }
+
+    private void refreshOtherViews() {
+        for (int i = 0; i < views.length; i++) {
+            // The condition tests only the current page, so either every other view is refreshed
+            // or none is.
+            if (views[i] != currentPage && currentPage.loader != null
+                    && (RecordUtil.specialUrlCode(currentPage.loader.getLocation()) == 77
+                    || RecordUtil.specialUrlCode(currentPage.loader.getLocation()) == 53269)) {
+                views[i].refresh(false);
+            }
+        }
+    }
+
+    private void finishClearing() {
+        currentPage.selection = 0;
+        // In persistent mode, pending bookmark changes are written before the store is reloaded.
+        // In other modes the store is simply dropped.
+        if (RecordUtil.snapshotMode && RecordUtil.persistentSnapshots) {
+            if (bookmarkManager != null && bookmarkManager.dirty) {
+                bookmarkManager.flush();
+            }
+            bookmarkManager.reload(false);
+        } else {
+            bookmarkManager = null;
+        }
+        currentUrl = null;
+        fontScale = 1;
+        firstVisible = 1;
+        if (firstLoad) {
+            if (currentAction != null) {
+                currentPage.loader = currentAction;
+            }
+            // The current page is put in the history first so the sweep below keeps it. It is
+            // taken out again afterwards when history is not to be kept.
+            if (!isInHistory(currentPage.loader)) {
+                toggleHistory();
+            }
+            removeUnvisitedPages(currentPage, true);
+            if (!RecordUtil.keepHistory && isInHistory(currentPage.loader)) {
+                toggleHistory();
+            }
+            // The page history shrinks to a leading null plus the current entry at index 1.
+            Object current = currentPage.history.elementAt(currentPage.historyIndex);
+            currentPage.history.removeAllElements();
+            currentPage.history.addElement(null);
+            currentPage.history.addElement(current);
+            currentPage.historyIndex = 1;
+            currentPage.historyTop = 1;
+            reloadOfflineList();
+            String url = currentPage.historyUrl(1);
+            clearTabDirty(false, currentPage);
+            if (url != null) {
+                currentPage.open(url);
+            } else {
+                repaint();
+            }
+        } else {
+            removeUnvisitedPages(currentPage, true);
+            if (currentPage.history != null) {
+                currentPage.history.removeAllElements();
+            }
+            currentPage.historyIndex = -1;
+            currentPage.historyTop = -1;
+            reloadOfflineList();
+        }
+        currentPage.pendingRequest = null;
+        reloading = false;
+        if (RecordUtil.connectionType == 4) {
+            ConnectionManager.closeAll();
+        }
+        RecordUtil.lastRequest = null;
+        RecordUtil.lastResponse = null;
+        RecordUtil.collectGarbage();
+        RecordUtil.clearCaches();
+        RecordUtil.resetState();
+        RecordUtil.collectGarbage();
+        // Without firstLoad the start page opens after everything is reset.
+        if (!firstLoad) {
+            handleCommand(RecordUtil.startPage, null, null);
+        }
+        // firstLoad applies to one clearing only.
+        firstLoad = false;
+    }
+
+    private void reloadOfflineList() {
+        // The offline list is rebuilt only when reloading was requested.
+        if (reloading && RecordUtil.snapshotMode && RecordUtil.persistentSnapshots
+                && bookmarkManager != null && currentPage != null) {
+            if (currentPage.history != null) {
+                currentPage.history.removeAllElements();
+            }
+            currentPage.historyIndex = -1;
+            currentPage.historyTop = -1;
+            bookmarkManager.reload(true);
+        }
+    }
+
+    private void releaseResources() {
+        if (!isCacheLocked()) {
+            // The page cache is replaced with an empty one unless it is locked.
+            PageLoader.cache = null;
+            PageLoader.cache = new PageCache();
+        }
+        if (!isSettingsActive()) {
+            Settings.release();
+        }
+        BrowserCanvas canvas = this;
+        int length = views.length;
+        int anyBusy;
+        // anyBusy becomes 1 if any view's loader is still busy.
+        while (true) {
+            if (--length < 0) {
+                anyBusy = 0;
+                break;
+            }
+            if (canvas.views[length] != null && canvas.views[length].loader != null
+                    && canvas.views[length].loader.busy) {
+                anyBusy = 1;
+                break;
+            }
+        }
+        // idle requires that no loader is busy, the app is not exiting, resources are not kept,
+        // and any media queue is neither busy nor holding items.
+        int idle = anyBusy == 0 && !isExiting() && !RecordUtil.keepResources
+                && (RecordUtil.mediaQueue == null || RecordUtil.mediaQueue != null
+                && !RecordUtil.mediaQueue.isBusy() && RecordUtil.mediaQueue.items.isEmpty()) ? 1 : 0;
+        RecordUtil.activePopup = null;
+        // Shared images and sprites are freed only when idle and no media or player is active.
+        // sharedBuffer needs only the latter.
+        if (!isMediaActive() && !isPlayerActive() && idle != 0) {
+            RecordUtil.sharedImages[0] = null;
+            RecordUtil.sharedImages[1] = null;
+        }
+        if (!isMediaActive() && !isPlayerActive()) {
+            RecordUtil.sharedBuffer = null;
+            if (idle != 0) {
+                OverlayScreen.cachedData = null;
+                RecordUtil.sharedSprites[0] = null;
+                RecordUtil.sharedSprites[1] = null;
+                RecordUtil.mediaQueue = null;
+            }
+        }
+        // Alert commands are dropped only when the alert is no longer on screen.
+        if (alert != null && display.getCurrent() != alert) {
+            okCommand = null;
+            cancelCommand = null;
+            alertYes = null;
+            alertNo = null;
+            alert = null;
+        }
+    }
+
+    private void pauseBriefly() {
+        holdStartTime = -1L;
+        try {
+            // An interrupt only cuts the 50 ms pause short.
+            Thread.sleep(50L);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    /**
+     * Order matters here. Page history is emptied, views are rebuilt, then finishClearing runs
+     * without firstLoad and reopens the start page. Store "h" is cleared even without a
+     * current page.
+     */
+    public final void clearAll() {
+        if (currentPage != null) {
+            if (RecordUtil.pendingItems != null) {
+                RecordUtil.pendingItems.removeAllElements();
+            }
+            if (currentPage.history != null) {
+                currentPage.history.removeAllElements();
+            }
+            currentPage.historyIndex = -1;
+            currentPage.historyTop = -1;
+            clearHistory();
+            firstLoad = false;
+            finishClearing();
+            RecordUtil.cleared = true;
+        }
+        RecordUtil.clearStore("h");
+    }
+
+    private void installSoftCommands() {
+        setFullScreenMode(RecordUtil.fullScreen);
+        removeCommand(closeCommand);
+        removeCommand(homeCommand);
+        // commands[17] and a missing command both get a blank label.
+        closeCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
+        homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", commandRows, 1);
+        addCommand(closeCommand);
+        addCommand(homeCommand);
+        // The canvas takes the display only when nothing covers it and full-screen mode is off.
+        if (!bookmarked && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isPageVisible()) {
+            display.setCurrent(this);
+        }
+    }
+
+    public final void updateSoftCommands() {
+        // Only soft-key mode 2 uses platform commands. Any other mode removes them and draws full
+        // screen.
+        if (RecordUtil.softKeyMode != 2) {
+            if (closeCommand != null && homeCommand != null) {
+                removeCommand(closeCommand);
+                removeCommand(homeCommand);
+                closeCommand = null;
+                homeCommand = null;
+            }
+            setFullScreenMode(true);
+            return;
+        }
+        installSoftCommands();
+    }
+
+    private String keyNameOrNull(int keyCode) {
+        try {
+            // MIDP getKeyName throws IllegalArgumentException for codes that are not valid keys.
+            // Such codes get null here.
+            return getKeyName(keyCode);
+        } catch (Throwable ex) {
+            return null;
+        }
+    }
+
+    /**
+     * 1, 6, 2 and 5 are the MIDP game actions UP, DOWN, LEFT and RIGHT.
+     */
+    private static String directionName(int gameAction) {
+        if (gameAction == 1) {
+            return "U";
+        }
+        if (gameAction == 6) {
+            return "D";
+        }
+        if (gameAction == 2) {
+            return "L";
+        }
+        if (gameAction == 5) {
+            return "R";
+        }
+        return null;
+    }
+
+    /** Builds the labels of the two key codes packed into the high and low 16 bits of keys. */
+    public final String[] keyLabels(int keys, boolean withSeparator) {
+        StringBuffer buffer = new StringBuffer();
+        String[] labels;
+        (labels = new String[2])[0] = "";
+        labels[1] = "";
+        if (pendingKey == 65535) {
+            labels[0] = "#";
+        } else if (pendingKey <= 65534 && pendingKey > 65411) {
+            labels[0] = "*";
+            if (pendingKey < 65423) {
+                labels[0] = "*";
+                labels[1] = String.valueOf((char) (65422 - pendingKey + 48));
+            }
+        } else {
+            // The shift is arithmetic and the short cast sign-extends, so either half can come out
+            // negative. Example: keys 0x00350036 gives first key 0x35 ('5') and second key 0x36
+            // ('6'), so the labels are "5" and ", 6" with the separator.
+            int firstKey = keys >> 16;
+            short secondKey = (short) keys;
+            String firstName = keyNameOrNull(firstKey);
+            if (firstKey == 0 && secondKey == 0) {
+                labels[0] = RecordUtil.getStringEntry(97);
+            } else if (firstKey > 32 && firstKey < 127) {
+                labels[0] = String.valueOf((char) firstKey);
+            } else if (firstKey != 0) {
+                // The platform key name is used unless it begins with a character below '!'. An
+                // empty name is still taken. Otherwise the direction name is used, then the raw
+                // number, and the result is wrapped in angle brackets.
+                String name = firstName != null && (firstName.length() <= 0 || firstName.charAt(0) >= '!')
+                        ? firstName : directionName(firstKey);
+                labels[0] = buffer.append('<').append(name != null ? name : String.valueOf(firstKey)).append('>').toString();
+            }
+            String secondName = keyNameOrNull(secondKey);
+            buffer.setLength(0);
+            // A negative second key turns into a large char through the cast, so it fails the
+            // printable test and is shown by name instead.
+            if (secondKey > 32 && (char) secondKey < '\u007f') {
+                labels[1] = buffer.append(withSeparator ? ", " : "").append((char) secondKey).toString();
+            } else if (secondKey != 0) {
+                String name = secondName != null && (secondName.length() <= 0 || secondName.charAt(0) >= '!')
+                        ? secondName : directionName(secondKey);
+                labels[1] = buffer.append(withSeparator ? ", <" : "<").append(name != null ? name : String.valueOf(secondKey)).append('>')
+                        .toString();
+            }
+        }
+        return labels;
+    }
+
+    /** Blends four-byte entries of data with the gradient row that matches the bar height. */
+    public final int[] shadeColors(byte[] data, int count, boolean active) {
+        int offset = 0;
+        // This picks the first gradient row from the bar height, and the row advances every 12
+        // colors. For example, barHeight 20 gives base 4, so colors 0 to 11 use row 4 and colors
+        // 12 to 23 use row 5.
+        int base = barHeight - 12 >> 1;
+        int[] colors = new int[count];
+        int i = 0;
+        while (i < count) {
+            int tint = active ? gradientColors[base + i / 12] : paletteAlt[base + i / 12];
+            // Each color takes four bytes of data. The first byte is blended with bytes 1, 2 and
+            // 3, using the tint's red, green and blue channel in turn. data must therefore hold at
+            // least 4 * count bytes.
+            colors[i] = RecordUtil.blend(data[offset] & 0xff, data[offset + 1] & 0xff, tint >> 16 & 0xff) << 16
+                    | RecordUtil.blend(data[offset] & 0xff, data[offset + 2] & 0xff, tint >> 8 & 0xff) << 8
+                    | RecordUtil.blend(data[offset] & 0xff, data[offset + 3] & 0xff, tint & 0xff);
+            i++;
+            offset += 4;
+        }
+        return colors;
+    }
+
+    public static void showDatePicker() {
+        Form form = new Form(RecordUtil.getStringEntry(648));
+        // Mode 3 is DateField.DATE_TIME, so both date and time can be edited.
+        DateField field = new DateField(RecordUtil.getStringEntry(85), 3, TimeZone.getDefault());
+        Date date;
+        (date = new Date()).setTime(RecordUtil.currentTime());
+        field.setDate(date);
+        form.append(field);
+        // commands[10] accepts the picked value and commands[11] cancels. Both are handled in
+        // commandAction.
+        field.addCommand(commands[10]);
+        field.addCommand(commands[11]);
+        field.setItemCommandListener(instance2);
+        RecordUtil.setCurrentDisplay(form);
+    }
+
+    public final void commandAction(Command command, Item item) {
+        if (item instanceof DateField && command == commands[10]) {
+            if (dateEditing) {
+                Settings.pickedDate = ((DateField) item).getDate().getTime();
+                // The stored date is overwritten only when editing, enabled and a target is set.
+                // All settings date flags are cleared either way.
+                if (Settings.dateEdit && Settings.dateEnabled && Settings.dateTarget != null) {
+                    Settings.storedDate = Settings.pickedDate;
+                    Settings.storeDate();
+                }
+                Settings.datePicking = false;
+                Settings.dateEnabled = false;
+                Settings.dateEdit = false;
+                dateEditing = false;
+                showMessage(17458);
+                return;
+            }
+            RecordUtil.selectedDate = ((DateField) item).getDate().getTime();
+            currentPage.dateChanged();
+        } else {
+            // Other commands and items are ignored and leave the display as it is.
+            if (!(item instanceof DateField) || command != commands[11]) {
+                return;
+            }
+            if (dateEditing) {
+                if (Settings.dateEdit) {
+                    Settings.dateEnabled = false;
+                }
+                Settings.datePicking = false;
+                Settings.dateEdit = false;
+                dateEditing = false;
+                showMessage(17458);
+                return;
+            }
+        }
+        // After a page date is picked, or a non-settings pick is cancelled, the display returns to
+        // the canvas.
+        RecordUtil.setCurrentDisplay((Displayable) instance2);
+    }
+
+    public final void refreshKeys(boolean redraw) {
+        if (disposed) {
+            return;
+        }
+
+        boolean isForm = false;
+        int key = 32;
+
+        RecordUtil page;
+        if (!menuOpen && !hasSelection) {
+            page = currentPage;
+        } else {
+            page = activeOverlay;
+        }
+
+        // Only keep the page when the byte at its position is an 'L' marker
+        if (page == null || page.cacheSize2 <= 0 || page.page == null
+                || !(isForm = page.page.isForm) && !menuOpen
+                || page.page.byteAt(page.cacheSize2) != '\114') {
+            page = null;
+        }
+
+        // An overlay or busy state takes priority over any page marker, using the two highest
+        // codes.
+        if (hasOverlay) {
+            key = 65535;
+        } else if (busy2) {
+            key = 65534;
+        } else if (page != null) {
+            // The stored byte is offset by 128, so a stored 200 gives a key of 72.
+            byte raw = (byte) (page.page.rawData[page.cacheSize2 - 1] - 128);
+            if (isForm && raw >= 112 && raw <= 121) {
+                // Form codes 112 to 121 map to the top of the char range: 112 gives 65422, and 121
+                // gives 65413.
+                key = 0xFFFE - raw;
+            } else {
+                key = raw;
+            }
+        }
+
+        boolean control = key != 32 && key != 96;
+        boolean special = control || hasOverlay || busy2;
+
+        // Only reached for plain keys 32 and 96 with no overlay or busy state; a change cancels
+        // the pending hold task and clears autoLoad.
+        if (key != holdCount && !special && (!autoLoad || !control)) {
+            RecordUtil.cancelTask(holdTask);
+            if (control && !RecordUtil.hintsDisabled) {
+                holdTask = new DelayedTask(12);
+                timer.schedule(holdTask, 1500L);
+            }
+            autoLoad = false;
+            holdCount = key;
+        }
+
+        // A control key is published only under autoLoad or a special state; otherwise 95 is used.
+        if (control && (autoLoad || special)) {
+            pendingKey = key;
+        } else {
+            pendingKey = 95;
+        }
+
+        // The bar is repainted only when a redraw is requested and pendingKey differs from
+        // dragStartY.
+        if (pendingKey != dragStartY) {
+            if (redraw) {
+                refreshBottomBar();
+            }
+        }
+    }
+
+    // Keeps the latest key codes and toggles the flag when they match the stored sequence
+    private void recordCode(int code) {
+        for (int i = 1; i < keyHistory.length; i++) {
+            keyHistory[i - 1] = keyHistory[i];
+        }
+        keyHistory[keyHistory.length - 1] = code;
+        int i = 0;
+        while (true) {
+            // A full match toggles the flag, so entering the sequence again toggles it back.
+            // keyOffsets must be at least as long as keyHistory.
+            if (i >= keyHistory.length || keyHistory[i] != RecordUtil.keyOffsets[i]) {
+                break;
+            } else if (i == keyHistory.length - 1) {
+                RecordUtil.secretToggle = !RecordUtil.secretToggle;
+                display.vibrate(500);
+            }
+            i++;
+        }
+    }
+
+    private static boolean isNavigationKey(int key) {
+        // These are the Canvas UP, LEFT, RIGHT and DOWN game actions.
+        switch (key) {
+            case 1:
+            case 2:
+            case 5:
+            case 6:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void addCredit(int amount) {
+        RecordUtil.focusIndex += amount;
+        refreshBottomBar();
+        // Once the total reaches 80, every further call repeats the reset and reload, because
+        // focusIndex is never lowered here.
+        if (RecordUtil.focusIndex >= 80) {
+            if (RecordUtil.authTokens[1] == null) {
+                byte[] buf = new byte[32];
+                RecordUtil.updateSession(buf);
+                // Each byte becomes two lowercase hex digits, so 32 bytes give 64 chars; 0x0A
+                // becomes "0a".
+                StringBuffer sb = new StringBuffer();
+                for (int k = 0; k < buf.length; k++) {
+                    if ((buf[k] & 255) < 16) {
+                        sb.append('0');
+                    }
+                    sb.append(Integer.toString(buf[k] & 255, 16));
+                }
+                RecordUtil.authTokens[1] = sb.toString();
+            }
+            RecordUtil.verified = false;
+            RecordUtil.writeSettings((DataOutputStream) null, false);
+            RecordUtil.startThread(new DelayedTask(24));
+            if (currentPage != null) {
+                currentPage.reload();
+            }
+        }
+    }
+
+    public final void animateProgress() {
+
+        if (backBuffer == null) {
+            return;
+        }
+        // A pending alert consumes this call and only arms the count-down.
+        if (alertShown) {
+            alertShown = false;
+            countingDown = true;
+            return;
+        }
+        canGoForward = true;
+        canAddLink = true;
+        fontSize2 = 0;
+        if (countingDown) {
+            fontSize2 = getRotatedWidth();
+        }
+
+        int total = 0;
+        try {
+            // Each step adds width / buffer2[i]; the last step takes the remainder so the steps
+            // sum to the full width. With width 240 and buffer2 {4, 4, 2}, the steps are 60, 60
+            // and 120.
+            for (int i = 0; i < RecordUtil.buffer2.length; i++) {
+                int size = getRotatedWidth() / RecordUtil.buffer2[i];
+                if (i < RecordUtil.buffer2.length - 1) {
+                    total += size;
+                } else {
+                    size = getRotatedWidth() - total;
+                }
+                if (countingDown) {
+                    fontSize2 -= size;
+                } else {
+                    fontSize2 += size;
+                }
+                if (i == RecordUtil.buffer2.length - 1) {
+                    canGoForward = false;
+                }
+                paintContent();
+                serviceRepaints();
+            }
+            currentPage.barOffset = 0;
+            fontSize2 = 0;
+            canAddLink = false;
+            repaint();
+        } catch (Throwable ex) {
+            return;
+        } finally {
+            canGoForward = false;
+            canAddLink = false;
+            // Every run leaves countingDown set, so later runs start at full width and count down.
+            countingDown = true;
+        }
+    }
+
+    public final boolean isBusy() {
+        // In mode 2 with autoScroll off, the blocking, menu, alert and page-activity checks are
+        // skipped, but loading, verified and backupPending still count.
+        if ((RecordUtil.currentMode == 2 && (RecordUtil.currentMode != 2 || !RecordUtil.autoScroll)
+                || !RecordUtil.blockingFlag && !menuOpen && !alertMode
+                && (!hasSelection || allowAction)
+                && (currentPage == null || currentPage.page == null || !currentPage.page.active2 && !currentPage.page.callPending))
+                && (currentPage == null || !currentPage.isLoading())
+                && !RecordUtil.verified && !RecordUtil.backupPending) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void repaintRegion(int x, int y, int w, int h) {
+
+        // The origin is clamped to 0 while the right and bottom edges stay put: x=-5 with w=20
+        // gives width 15.
+        int sx = RecordUtil.maxInt(x, 0);
+        int sy = RecordUtil.maxInt(y, 0);
+        if (y + h == RecordUtil.invalidIndex || RecordUtil.backlightMode == 6) {
+            h++;
+        }
+        repaintRegion2(sx, sy, (x + w) - sx, (y + h) - sy);
+    }
+
+    public final void updateCommands() {
+        if (overlay != null) {
+            return;
+        }
+
+        // The previous soft commands are disabled before new ones are chosen.
+        if (leftCommand != null) {
+            leftCommand.enabled = false;
+        }
+        if (rightCommand != null) {
+            rightCommand.enabled = false;
+        }
+
+        RecordUtil page = currentPage;
+        boolean loading = false;
+        boolean active = false;
+        PageLoader pageInfo = null;
+
+        if (page != null) {
+            pageInfo = page.page;
+            loading = page.isLoading();
+            if (pageInfo != null) {
+                active = pageInfo.active2;
+            }
+        }
+
+        leftCommand = commands[0];
+        if (active && !loading && pageInfo != null && pageInfo.style == commands[2]) {
+            leftCommand = commands[2];
+        }
+        rightCommand = commands[17];
+
+        if (menuOpen || hasSelection) {
+            rightCommand = commands[11];
+            leftCommand = commands[1];
+        } else if (page != null) {
+
+            if (!loading && pageInfo != null && pageInfo.style != null && pageInfo.bodyStyle != null) {
+                leftCommand = pageInfo.style;
+                rightCommand = pageInfo.bodyStyle;
+            } else if (loading) {
+                rightCommand = commands[3];
+                leftCommand = commands[17];
+            } else if (!loading && page != null && page.isPending() && !active) {
+                rightCommand = commands[4];
+            }
+        }
+
+        if (RecordUtil.useCommands) {
+            // Only commands 0 to 13 are added or removed here. The right command is always shown;
+            // the left one is shown unless it is commands[1].
+            for (int i = 0; i <= 13; i++) {
+
+                if (leftCommand == commands[i] || rightCommand == commands[i]) {
+                    if (rightCommand == commands[i]) {
+                        addCommand(commands[i]);
+                    } else if (leftCommand != commands[1]) {
+                        addCommand(commands[i]);
+                    }
+                } else {
+                    removeCommand(commands[i]);
+                }
+            }
+        }
+
+        if (RecordUtil.currentMode == 2) {
+            updateSoftCommands();
+        }
     }
 }
