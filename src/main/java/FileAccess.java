@@ -7,48 +7,48 @@ import java.io.OutputStream;
  */
 public interface FileAccess
 {
-    public abstract void setDirectory(String path);
-    public abstract String getDirectory();
+    public abstract void setPath(String path);
+    public abstract String getPath();
     public abstract void close();
-    public abstract long getSize();
-    public abstract boolean isOpen();
-    public abstract boolean isReadable();
+    public abstract long getAvailableSize();
+    public abstract boolean canRead();
+    public abstract boolean canWrite();
+    public abstract boolean createFile();
+    public abstract boolean deleteFile(boolean confirm);
+    public abstract boolean deleteNamed(String path);
+    public abstract boolean exists();
+    public abstract long getFileSize();
     public abstract boolean isHidden();
-    public abstract boolean setFlag(boolean flag);
-    public abstract boolean exists2(String path);
-    public abstract boolean isDirectory();
-    public abstract long getLastModified();
-    public abstract boolean isWritable();
-    public abstract long getTotalSpace();
-    public abstract String[] list2();
+    public abstract long lastModified();
+    public abstract String[] listChildren();
     public abstract String[] listRoots();
-    public abstract boolean delete2();
-    public abstract boolean writeAll(byte[] buf);
-    public abstract boolean mkdir(String path);
-    public abstract int copyTo(String src, String dest, boolean flag);
-    public abstract long getFreeSpace(boolean flag);
+    public abstract boolean makeDirectory();
+    public abstract boolean writeBytes(byte[] buf);
+    public abstract boolean rename(String newName);
+    public abstract int copyTo(String src, String dest, boolean move);
+    public abstract long getDirectorySize(boolean flag);
     /**
      * The whole content comes back as one array, so it is bounded by int length even though
-     * getSize returns a long.
+     * getFileSize returns a long.
      */
-    public abstract byte[] readAll();
-    public abstract InputStream openInput();
-    public abstract void reset();
-    public abstract boolean renameTo(String name);
+    public abstract byte[] readBytes();
+    public abstract InputStream openInputStream();
+    public abstract void disconnect();
+    public abstract boolean connect(String url);
     public abstract boolean writeRange(byte[] buf, int offset, int length);
-    public abstract boolean isBusy();
-    public abstract void flush();
-    public abstract void sync();
-    public abstract long getCreated();
-    public abstract long getUsed();
+    public abstract boolean isAccessible();
+    public abstract void delete();
+    public abstract void create();
+    public abstract long size();
+    public abstract long getFreeSize();
     /**
      * Both stream openers take a long position, unlike writeRange whose offset is an int.
      */
-    public abstract OutputStream openOutput(long offset);
-    public abstract OutputStream openAppend(long offset);
-    public abstract long lastAccess();
+    public abstract OutputStream openOutputStream(long offset);
+    public abstract OutputStream openOutputStreamAt(long offset);
+    public abstract long getTotalSize();
 
-    public abstract void setHiddenFlag(boolean hidden);
-    public abstract void setSecure(boolean secure);
-    public abstract void setBackup(boolean backup);
+    public abstract void setHidden(boolean hidden);
+    public abstract void setReadable(boolean readable);
+    public abstract void setWritable(boolean writable);
 }

@@ -3,8 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-
+import com.motorola.io.Connector;
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
@@ -14,11 +13,11 @@ public final class FileStore implements FileAccess {
     private String path = "";
     private FileConnection pendingConnection;
 
-    public final void setDirectory(String directory) {
+    public final void setPath(String directory) {
       this.path = directory;
    }
 
-    public final String getDirectory() {
+    public final String getPath() {
       return this.path;
    }
 
@@ -51,7 +50,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final long getSize() {
+    public final long getAvailableSize() {
       long size = -1L;
       this.openWithMode(1);
       try {
@@ -66,7 +65,7 @@ public final class FileStore implements FileAccess {
       return size;
    }
 
-    public final boolean isOpen() {
+    public final boolean canRead() {
       boolean readable = true;
       this.openConnection();
 
@@ -82,7 +81,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final boolean isReadable() {
+    public final boolean canWrite() {
       boolean writable = false;
       this.openWithMode(1);
 
@@ -95,7 +94,7 @@ public final class FileStore implements FileAccess {
       return writable;
    }
 
-    public final boolean isHidden() {
+    public final boolean createFile() {
       this.openConnection();
       try {
          if (this.connection != null) {
@@ -109,9 +108,9 @@ public final class FileStore implements FileAccess {
       return true;
    }
 
-    public final boolean setFlag(boolean confirm) {
+    public final boolean deleteFile(boolean confirm) {
       try {
-         if (!PathUtil.isDirectory(this.path)) {
+         if (!PathUtil.isFile(this.path)) {
             boolean removed = this.deleteTree(this.path);
             return removed;
          }
@@ -149,7 +148,7 @@ public final class FileStore implements FileAccess {
                }
 
                entry = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", entries[index]));
-               if (!PathUtil.isDirectory(RecordUtil.joinParts("file:///", entries[index]))) {
+               if (!PathUtil.isFile(RecordUtil.joinParts("file:///", entries[index]))) {
                   entry.close();
                   if (!this.deleteTree(entries[index])) {
                      return false;
@@ -164,7 +163,7 @@ public final class FileStore implements FileAccess {
             if (PathUtil.cancelled) {
                return false;
             } else {
-               this.exists2(directory);
+               this.deleteNamed(directory);
                return true;
             }
          } else {
@@ -175,7 +174,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final long getFreeSpace(boolean includeSubdirectories) {
+    public final long getDirectorySize(boolean includeSubdirectories) {
       long size = -1L;
       this.openWithMode(1);
 
@@ -188,7 +187,7 @@ public final class FileStore implements FileAccess {
       return size;
    }
 
-    public final boolean isDirectory() {
+    public final boolean exists() {
       boolean exists = false;
       this.openWithMode(1);
       try {
@@ -203,7 +202,7 @@ public final class FileStore implements FileAccess {
       return exists;
    }
 
-    public final long getLastModified() {
+    public final long getFileSize() {
       long size = -1L;
       this.openWithMode(1);
 
@@ -216,7 +215,7 @@ public final class FileStore implements FileAccess {
       return size;
    }
 
-    public final boolean isWritable() {
+    public final boolean isHidden() {
       boolean hidden = false;
       this.openWithMode(1);
 
@@ -229,7 +228,7 @@ public final class FileStore implements FileAccess {
       return hidden;
    }
 
-    public final long getTotalSpace() {
+    public final long lastModified() {
       long modified = -1L;
       this.openWithMode(1);
       try {
@@ -244,7 +243,7 @@ public final class FileStore implements FileAccess {
       return modified;
    }
 
-    public final String[] list2() {
+    public final String[] listChildren() {
       String[] result = null;
       this.openWithMode(1);
       try {
@@ -320,7 +319,7 @@ public final class FileStore implements FileAccess {
       return FileSystemRegistry.listRoots();
    }
 
-    public final boolean delete2() {
+    public final boolean makeDirectory() {
       boolean created = false;
       this.openConnection();
 
@@ -337,7 +336,7 @@ public final class FileStore implements FileAccess {
       return created;
    }
 
-    public final boolean mkdir(String newPath) {
+    public final boolean rename(String newPath) {
       boolean renamed = false;
       this.openWithMode(2);
       try {
@@ -352,7 +351,7 @@ public final class FileStore implements FileAccess {
       return renamed;
    }
 
-    public final byte[] readAll() {
+    public final byte[] readBytes() {
       byte[] data = null;
       InputStream input = null;
       this.openWithMode(1);
@@ -374,7 +373,7 @@ public final class FileStore implements FileAccess {
       return data;
    }
 
-    public final boolean writeAll(byte[] data) {
+    public final boolean writeBytes(byte[] data) {
       return this.writeRange(data, 0, data.length);
    }
 
@@ -401,7 +400,7 @@ public final class FileStore implements FileAccess {
       return written;
    }
 
-    public final void setHiddenFlag(boolean hidden) {
+    public final void setHidden(boolean hidden) {
       this.openWithMode(2);
 
       try {
@@ -412,10 +411,10 @@ public final class FileStore implements FileAccess {
       this.close();
    }
 
-    public final void setSecure(boolean secure) {
+    public final void setReadable(boolean readable) {
    }
 
-    public final void setBackup(boolean writable) {
+    public final void setWritable(boolean writable) {
       this.openWithMode(2);
 
       try {
@@ -426,7 +425,7 @@ public final class FileStore implements FileAccess {
       this.close();
    }
 
-    public final long lastAccess() {
+    public final long getTotalSize() {
       long size = -1L;
       this.openWithMode(1);
       try {
@@ -455,9 +454,9 @@ public final class FileStore implements FileAccess {
             throw new Exception();
          }
 
-         if (!PathUtil.isDirectory(sourcePath)) {
+         if (!PathUtil.isFile(sourcePath)) {
             FileConnection targetDirectory;
-            if ((targetDirectory = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
+            if ((targetDirectory = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", targetPath))).exists() && PathUtil.isFile(targetPath)) {
                int resolution;
                if ((resolution = PathUtil.resolveConflict(sourcePath, source.fileSize(), targetPath, targetDirectory.fileSize())) != 1) {
                   closeQuietly(targetDirectory);
@@ -488,7 +487,7 @@ public final class FileStore implements FileAccess {
                for(int index = 0; index < names.length && (result == 1 || result == 2) && !PathUtil.cancelled; ++index) {
                   result = this.copyTo(RecordUtil.joinParts(sourcePath, names[index]), RecordUtil.joinParts(targetPath, names[index]), move);
                   if (move && result == 1) {
-                     this.exists2(RecordUtil.joinParts(sourcePath, names[index]));
+                     this.deleteNamed(RecordUtil.joinParts(sourcePath, names[index]));
                   }
                }
             } catch (Exception e) {
@@ -503,7 +502,7 @@ public final class FileStore implements FileAccess {
       int result;
 
       try {
-         if ((target = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", targetPath))).exists() && PathUtil.isDirectory(targetPath)) {
+         if ((target = (FileConnection)Connector.open(RecordUtil.joinParts("file:///", targetPath))).exists() && PathUtil.isFile(targetPath)) {
             int resolution;
             if ((resolution = PathUtil.resolveConflict(sourcePath, source.fileSize(), targetPath, target.fileSize())) != 1) {
                closeQuietly(target);
@@ -535,13 +534,13 @@ public final class FileStore implements FileAccess {
       closeQuietly(target);
       closeQuietly(source);
       if (move) {
-         this.exists2(sourcePath);
+         this.deleteNamed(sourcePath);
       }
 
       return result;
    }
 
-    public final boolean exists2(String filePath) {
+    public final boolean deleteNamed(String filePath) {
       FileConnection file = null;
 
       try {
@@ -555,7 +554,7 @@ public final class FileStore implements FileAccess {
       return false;
    }
 
-    public final InputStream openInput() {
+    public final InputStream openInputStream() {
       this.openWithMode(1);
 
       try {
@@ -565,7 +564,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final OutputStream openOutput(long position) {
+    public final OutputStream openOutputStream(long position) {
       try {
          this.openWithMode(2);
          OutputStream output = this.connection.openOutputStream();
@@ -583,7 +582,7 @@ public final class FileStore implements FileAccess {
 
    }
 
-    public final boolean renameTo(String url) {
+    public final boolean connect(String url) {
       try {
          if ((this.pendingConnection = (FileConnection)Connector.open(url, 3)) != null) {
             return true;
@@ -595,7 +594,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final boolean isBusy() {
+    public final boolean isAccessible() {
       try {
          return this.pendingConnection.exists();
       } catch (Throwable thrown) {
@@ -603,7 +602,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final void flush() {
+    public final void delete() {
       try {
          this.pendingConnection.delete();
       } catch (Throwable thrown) {
@@ -611,7 +610,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final void sync() {
+    public final void create() {
       try {
          this.pendingConnection.create();
       } catch (Throwable thrown) {
@@ -619,7 +618,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final long getCreated() {
+    public final long size() {
       try {
          return this.pendingConnection.fileSize();
       } catch (Throwable thrown) {
@@ -627,7 +626,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final long getUsed() {
+    public final long getFreeSize() {
       try {
          return this.pendingConnection.availableSize();
       } catch (Throwable thrown) {
@@ -635,7 +634,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final OutputStream openAppend(long position) {
+    public final OutputStream openOutputStreamAt(long position) {
       try {
          return this.pendingConnection.openOutputStream();
       } catch (Throwable thrown) {
@@ -643,7 +642,7 @@ public final class FileStore implements FileAccess {
       }
    }
 
-    public final void reset() {
+    public final void disconnect() {
       try {
          this.pendingConnection.close();
       } catch (Throwable thrown) {

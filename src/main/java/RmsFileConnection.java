@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
  * Files kept in RMS: a single index store maps each path to a per-file record store name, and
  * every file or directory is its own record store holding one record.
  */
-public final class RmsFileConnection implements FileConnection
+public final class RmsFileConnection implements FileAccess
 {
    private static final int INVALID_ENTRY_INDEX = -1;
 
@@ -84,7 +84,7 @@ public final class RmsFileConnection implements FileConnection
       {
          this.path = this.path.substring( 8 );
       }
-      this.rootPath = PathUtil.normalize( this.path ).substring( 5 );
+      this.rootPath = PathUtil.directoryOf( this.path ).substring( 5 );
    }
 
    public final String getPath()
@@ -100,7 +100,7 @@ public final class RmsFileConnection implements FileConnection
       return new ByteArrayOutputStream();
    }
 
-   public final void flush()
+   public final void disconnect()
    {
       ;
    }
@@ -132,7 +132,7 @@ public final class RmsFileConnection implements FileConnection
     * Size of record 1 in the index store, or -1 on any failure; opening with create true makes an
     * empty index store if none exists.
     */
-   public final long getRecordSize2(){
+   public final long getTotalSize(){
       RecordStore rs = null;
       int retval = -1;
 
@@ -362,7 +362,7 @@ public final class RmsFileConnection implements FileConnection
 
    private boolean isStored()
    {
-      if( !PathUtil.isRemote(path) )
+      if( !PathUtil.isFile(path) )
       {
          return true;
       }
@@ -437,7 +437,7 @@ public final class RmsFileConnection implements FileConnection
       {
          String name;
          String actualName = (String) (((Object[]) entries.elementAt( i ))[1]);
-         if( PathUtil.normalize(actualName).startsWith( rootPath ) )
+         if( PathUtil.directoryOf(actualName).startsWith( rootPath ) )
          { // Entries below a subdirectory are listed once, as the subdirectory name with its trailing '/'
             int indexOfSeperator;
             actualName        = actualName.substring( rootPath.length() );
@@ -491,7 +491,7 @@ public final class RmsFileConnection implements FileConnection
 
       RecordStore recordStore = null;
       boolean     result      = true;
-      String      searchKey   = PathUtil.normalize( path ).substring( 5 );
+      String      searchKey   = PathUtil.directoryOf( path ).substring( 5 );
       String      key          = findEntryKey( searchKey );
 
       if( key.equals( RMS_ROMS_INVALID_KEY ) )
@@ -681,7 +681,7 @@ public final class RmsFileConnection implements FileConnection
     * With a stored path this renames the directory at rootPath to newName within its parent;
     * otherwise it re-points the existing entry at rootPath joined with newName.
     */
-   public final boolean createDirectory( final String newName ) // Emulates rename
+   public final boolean rename( final String newName )
    {
       if( entries == null )
       {
@@ -768,7 +768,7 @@ public final class RmsFileConnection implements FileConnection
          // Store in reverse order with sort at end.
          vec.addElement( objs );
       }
-      RecordUtil.sortEntries( vec, 0, vec.size() );
+      RecordUtil.sortByName( vec, 0, vec.size() );
       entries = vec;
       saveEntries();
    }
@@ -777,7 +777,7 @@ public final class RmsFileConnection implements FileConnection
     * Only recursive renames act; the five-character root prefix is dropped from both names before
     * matching the index.
     */
-   public final int renameEntry( final String currentName, String newName, final boolean isRecursive )
+   public final int copyTo( final String currentName, String newName, final boolean isRecursive )
    {
       if( !isRecursive ) // Ignore
       {
@@ -804,7 +804,7 @@ public final class RmsFileConnection implements FileConnection
          entries.removeElementAt( lastIdx ); // Item is removed before stored as may store over value
       }
       entries.addElement( objs );
-      RecordUtil.sortEntries( entries, 0, entries.size() );
+      RecordUtil.sortByName( entries, 0, entries.size() );
       saveEntries();
    }
 
