@@ -1,0 +1,149 @@
+import java.io.ByteArrayInputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * A media item of a page, played through javax.microedition.media. It waits in
+ * MediaManager.players until DelayedTask 41 starts it; while it loads and plays, DelayedTask 32
+ * (tickTask, run every second by timer) counts playTime up from startTime and closes it with an
+ * error once RecordUtil.mediaTimeout has passed.
+ */
+public final class MediaPlayer implements Runnable, PlayerListener
+{
+	public static Timer timer;
+	public static TimerTask tickTask;
+	
+	static final int WAITING = 0;
+	static final int LOADING = 1;
+	static final int PLAYING = 2;
+	static final int CLOSED = 3;
+	
+	int state;
+	
+	// The tab that shows the item, whether the item is on screen, and its track (-1 for none)
+	public RecordUtil page;
+	public boolean visible;
+	public int trackIndex = -1;
+	
+	// Progress shown for the item, out of total
+	public int total;
+	public long progress;
+	
+	// -1 when not counting, 0 while loading
+	public long playTime = -1;
+	public long startTime;
+	
+	// The time (RecordUtil.currentTime) before which task 41 does not start the player
+	public long resumeTime;
+	
+	public String error;
+	
+	private byte[] data;
+	private String type;
+	private boolean loop;
+	private Player player;
+	
+	public MediaPlayer(RecordUtil page, byte[] data, String type)
+	{
+		this.page = page;
+		this.data = data;
+		this.type = type;
+		
+		MediaManager.players.addElement(this);
+		MediaManager.startTimer();
+	}
+	
+	public final boolean isWaiting()
+	{
+		return state == WAITING;
+	}
+	
+	public final boolean isPlaying()
+	{
+		return state == PLAYING;
+	}
+	
+	public final void setError(String message)
+	{
+		error = message;
+	}
+	
+	// Loads and starts the player in its own thread; a loop plays the item until it is closed
+	public final void start(boolean loop)
+	{
+		this.loop = loop;
+		state = LOADING;
+		error = null;
+		playTime = 0;
+		
+		if(timer == null)
+		{
+			DelayedTask task = new DelayedTask(32);
+			
+			task.active = true;
+			tickTask = task;
+			timer = new Timer();
+			timer.schedule(task, 1000L, 1000L);
+		}
+		
+		new Thread(this).start();
+	}
+	
+	public final void run()
+	{
+		try
+		{
+			player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+			
+			if(player == null)
+				throw new MediaException(type);
+			
+			player.addPlayerListener(this);
+			player.setLoopCount(loop ? -1 : 1);
+			player.realize();
+			player.prefetch();
+			player.start();
+		}
+		catch(Exception ex)
+		{
+			setError(ex.toString());
+			close();
+		}
+	}
+	
+	public final void playerUpdate(Player p, String event, Object eventData)
+	{
+		if(event.equals(PlayerListener.STARTED))
+		{
+			// Closed while it loaded
+			if(state == CLOSED)
+				p.close();
+			else
+			{
+				state = PLAYING;
+				playTime = startTime = System.currentTimeMillis();
+			}
+		}
+		else if(event.equals(PlayerListener.ERROR))
+		{
+			setError(String.valueOf(eventData));
+			close();
+		}
+		else if(event.equals(PlayerListener.END_OF_MEDIA) && !loop)
+			close();
+	}
+	
+	public final void close()
+	{
+		state = CLOSED;
+		playTime = -1;
+		
+		if(player != null)
+			player.close();
+	}
+}
