@@ -245,6 +245,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private static Command closeCommand = null;
     private static Command homeCommand = null;
     public static boolean dateEditing;
+    /**
+     * Link tooltip state, set and cleared by the page drawing code and by DelayedTask 13 and 36.
+     * actionTask holds the pending tooltip task.
+     */
+    public boolean tooltipVisible;
+    public boolean hoverActive;
+    public boolean tooltipShown;
+    /**
+     * Read by the row drawing code: right-aligned text is skipped while it is set.
+     */
+    public boolean hideRightText;
+    /**
+     * Cleared by DelayedTask 36 when a highlight starts.
+     */
+    public Object pressedItem;
 
     public static String formatTime(int hour, boolean flag, Calendar calendar) {
         Calendar cal = (calendar == null) ? getCalendar(false, flag) : calendar;
@@ -1371,7 +1386,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         return;
                     }
-                    addToHistory();
+                    toggleHistory();
                     repaint();
                     return;
                 }
@@ -1585,7 +1600,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     autoPlay = !autoPlay;
                     if(autoPlay)
-                        enterMarkMode(currentPage, currentPage.contentTask);
+                        cacheItem(currentPage, currentPage.contentTask);
                     fromMenu = true;
                 }
                 // Clearing redrawPending makes the next repaint draw the page again.
@@ -1695,7 +1710,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45071)
             {
-                runPendingCommand();
+                commitSelection();
                 return;
             }
             if(keyCode == 17468)
@@ -1774,7 +1789,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53285)
             {
-                showPageNumberInput(1, currentPage.contentTask.pageStart, currentPage.contentTask.pageEnd);
+                showNumberInput(1, currentPage.contentTask.pageStart, currentPage.contentTask.pageEnd);
                 return;
             }
             if(keyCode == 26163)
@@ -2008,7 +2023,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 57602)
             {
-                if(isKeyboardView())
+                if(hasScrollFlag())
                 {
                     RecordUtil.keyboard.goRoot();
                     return;
@@ -2018,7 +2033,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 57603)
             {
-                if(isKeyboardView())
+                if(hasScrollFlag())
                 {
                     RecordUtil.keyboard.goUp();
                     return;
@@ -2099,14 +2114,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Order matters here: prepare first, then schedule, then set the flag that marks
                 // the restart as pending.
-                prepareRestart();
+                detachListeners();
                 RecordUtil.scheduleRestart();
                 ready = true;
                 return;
             }
             if(keyCode == 45070)
             {
-                openSettings();
+                restoreSavedState();
                 return;
             }
             if(keyCode == 45068)
@@ -2124,16 +2139,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45075)
             {
-                showInfo();
+                navigateByPosition();
                 return;
             }
             if(keyCode == 45091)
             {
                 // In mark mode with marked items, left and right move the mark. Otherwise they
                 // switch views, and only when there is more than one.
-                if(activeOverlay == null && autoPlay && hasMarkedItems())
+                if(activeOverlay == null && autoPlay && hasDeferredItems())
                 {
-                    moveMark(false);
+                    moveSelection(false);
                     return;
                 }
                 if(activeOverlay == null && views.length > 1)
@@ -2142,9 +2157,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45090)
             {
-                if(activeOverlay == null && autoPlay && hasMarkedItems())
+                if(activeOverlay == null && autoPlay && hasDeferredItems())
                 {
-                    moveMark(true);
+                    moveSelection(true);
                     return;
                 }
                 if(activeOverlay == null && views.length > 1)
@@ -2195,7 +2210,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Any value other than 2 becomes 2, so the mode only alternates between 1 and 2.
                 RecordUtil.currentMode = RecordUtil.currentMode == 2 ? 1 : 2;
-                applyMode();
+                updateSoftCommands();
                 return;
             }
             if(keyCode == 45101)
@@ -2212,7 +2227,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45093)
             {
-                resetView();
+                rotateScreen();
                 currentPage.resetScroll();
                 return;
             }
@@ -2231,7 +2246,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(keyCode == 45104 && RecordUtil.baseLayout != 4 && RecordUtil.baseLayout != -1 && !hasWidgetFlag() && !isKeyboardView())
+            if(keyCode == 45104 && RecordUtil.baseLayout != 4 && RecordUtil.baseLayout != -1 && !hasWidgetFlag() && !hasScrollFlag())
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.splitMode = !RecordUtil.splitMode) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
@@ -2285,7 +2300,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53287)
             {
-                showTools();
+                openSelectedItem();
                 return;
             }
             if(keyCode == 53288)
@@ -2300,7 +2315,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53290)
             {
-                openExtras(false);
+                saveState(false);
                 return;
             }
             if(keyCode == 53319)
@@ -2308,7 +2323,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Only a page whose content type parses to 53318 can toggle the image view.
                 if(currentPage != null && currentPage.contentTask != null && RecordUtil.parseOptionCode(currentPage.contentTask.getContentType()) == 53318)
                 {
-                    toggleImageView();
+                    toggleDisplayMode();
                     repaint();
                 }
                 return;
@@ -2424,7 +2439,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		RecordUtil.updateItemSize((DataOutputStream) null);
 		this.saveState(true);
 		RecordUtil.refreshPanels();
-		BrowserCanvas.instance2.releaseHold();
+		BrowserCanvas.instance2.cancelKeyHold();
 		BrowserCanvas.instance2.clearSelection();
 		// The snapshot is dropped once it has been restored.
 		RecordUtil.colorIndexes = null;
@@ -2455,9 +2470,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				null);
 	}
 
+	// Starts the '*' mode of handleKey without the key itself: the next digit opens a row, and
+	// hold task 16 brings up the alert after 1500 ms.
+	private void beginTimedAction() {
+		this.busy2 = true;
+		this.refreshKeys(true);
+		this.holdTask = new DelayedTask(16);
+		this.timer.schedule(this.holdTask, 1500L);
+	}
+
+	// Page 118 is the key assignment list, the page the key picker returns to.
+	private void showShortcuts() {
+		this.showMessage(118);
+	}
+
     /**
      * One dispatcher for every screen. It chooses first by the displayable that sent the command
-     * and then by the command itself. Paths that do not return end in refresh().
+     * and then by the command itself. Paths that do not return end in refreshBottomBar().
      */
     public final void commandAction(Command command, Displayable displayable)
     {
@@ -2675,7 +2704,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     if (command == commands[24])
                     {
-                        openSelection(page);
+                        openPage(page);
                         return;
                     }
                     if (command == commands[45])
@@ -2920,11 +2949,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (loader.actionCode == 1)
                         {
                             refreshTab(true, currentPage);
-                            // A plain reset is used only when the tab is neither wrapped nor
-                            // marked busy. Otherwise the page is reloaded.
-                            if (!isWrapped() && !hasBusyTabFlag())
+                            // The clearing runs only when no tab is loading or busy. Otherwise
+                            // the page is reloaded.
+                            if (!hasLoadingTab() && !hasBusyTab())
                             {
-                                resetPage();
+                                finishClearing();
                             }
                             else
                             {
@@ -2974,7 +3003,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     bookmarkManager.entries
                                             .removeElement(bookmarkManager.find(PathUtil.resolveId(loader.linkId)));
                                     bookmarkManager.remove(PathUtil.resolveId(loader.linkId));
-                                    closeOtherPages();
+                                    refreshOtherViews();
                                     currentPage.reloadPage(false);
                                     displayMode = -1;
                                     return;
@@ -3006,7 +3035,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         bookmarkManager.remove(entry);
                                         bookmarkManager.selection.removeElementAt(0);
                                     }
-                                    closeOtherPages();
+                                    refreshOtherViews();
                                 }
                                 // This is always false here, since the loop only ends on an empty
                                 // selection.
@@ -3251,9 +3280,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             currentPage.stopLoading(false);
                         }
                         disposed = false;
-                        processCommand(false);
+                        refreshKeys(false);
                         stopIdleTimer();
-                        resetTransitions();
+                        updateCommands();
                     }
                 }
                 else if (command != commands[4] && command != commands[38]
@@ -3319,7 +3348,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.scrollState = 0;
                                     // The settings list screen is kept only while a transfer is
                                     // running.
-                                    if (!isTransferring())
+                                    if (!hasSpecialTabState())
                                     {
                                         Settings.listScreen = null;
                                     }
@@ -3327,11 +3356,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (PageLoader.settingsChanged)
                                 {
                                     PageLoader.settingsChanged = false;
-                                    // Switching the commands off and on again puts back the soft
-                                    // keys after a settings change.
-                                    setCommandsVisible(false);
-                                    setCommandsVisible(true);
-                                    refreshLayout();
+                                    // Switching the clock off and on again restarts it with the
+                                    // changed settings, and the layout is rebuilt for them.
+                                    setClock(false);
+                                    setClock(true);
+                                    initLayout();
                                 }
                                 // Code 117 drops the menu model and both of its caches.
                                 if (code == 117)
@@ -3359,7 +3388,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 else
                                 {
-                                    openStartPage();
+                                    showMainMenu();
                                 }
                             }
                             else if (alertMode)
@@ -3369,7 +3398,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // Backing out of the picker discards the picked value.
                                 lastKey = -1;
                                 lastKeyAlt = -1;
-                                closeOverlay();
+                                refreshView();
                             }
                             else if (!menuOpen && !hasSelection)
                             {
@@ -3407,7 +3436,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // running action's title, the media title or the page title is
                                 // copied.
                                 Page.title = RecordUtil.joinParts(alertTitle, "\n", alertText);
-                                closeOverlay();
+                                refreshView();
                             }
                             else
                             {
@@ -3467,7 +3496,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
                                         {
-                                            unlock();
+                                            toggleMenu();
                                         }
                                         RecordUtil.setCurrentDisplay((Displayable) this);
                                         return;
@@ -3547,7 +3576,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         value = lastKey << 16;
                                     }
-                                    String[] names = colorNames(value, true);
+                                    String[] names = keyLabels(value, true);
                                     currentPage.editedItem.optionLabels[slot] = buffer.append(slot + 1).append(':')
                                             .append(RecordUtil.getText(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
@@ -3562,7 +3591,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 lastKey = 0;
                                 lastKeyAlt = 0;
                             }
-                            closeOverlay();
+                            refreshView();
                             return;
                         }
                         if (id == 72)
@@ -3577,7 +3606,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else
                             {
-                                openStartPage();
+                                showMainMenu();
                             }
                         }
                         else if (loader != null && currentPage.editedItem != null
@@ -3755,7 +3784,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     if (overlay != null)
                     {
-                        closeOverlay();
+                        refreshView();
                     }
                     else if (displayable instanceof TextBox)
                     {
@@ -4030,12 +4059,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         {
             // Recursion ends after one level. commands[11] is always handled above, by the back
             // branch or by the shared cancel branch, and never reaches this else. With
-            // menuOpen or hasSelection set, that back resets the interaction, and refresh() runs
-            // once inside and once here.
+            // menuOpen or hasSelection set, that back resets the interaction, and
+            // refreshBottomBar() runs once inside and once here.
             commandAction(commands[11], displayable);
         }
         // This runs after every path that did not return early.
-        refresh();
+        refreshBottomBar();
     }
 
 	private void exitApp() {
@@ -4547,7 +4576,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private boolean handleHold(int key) {
-		if(RecordUtil.alwaysOn && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.isIdle()) {
+		if(RecordUtil.alwaysOn && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.hasPendingTab()) {
 			if(System.currentTimeMillis() - this.holdStartTime > 1000L) {
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
@@ -6740,18 +6769,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 rightLabel = RecordUtil.truncate(RecordUtil.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
                 RecordUtil.stringWidth(RecordUtil.labelFont, rightLabel, true);
             }
-            if (leftCommand.pressed) {
+            if (leftCommand.enabled) {
                 RecordUtil.drawPressedKey(graphics, 0, barTop, leftCommand.width, this.barHeight);
             }
-            else if (rightCommand.pressed) {
+            else if (rightCommand.enabled) {
                 RecordUtil.drawPressedKey(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
             }
             // This limits drawing to the bar's bottom edge while keeping the caller's clip when
             // that clip is smaller.
             graphics.setClip(clipX, clipY, clipWidth, RecordUtil.min(barTop + height - 1 - clipY, clipHeight));
-            graphics.setColor(leftCommand.pressed ? RecordUtil.colors[2] : RecordUtil.colors[1]);
+            graphics.setColor(leftCommand.enabled ? RecordUtil.colors[2] : RecordUtil.colors[1]);
             RecordUtil.drawString(graphics, RecordUtil.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
-            graphics.setColor(rightCommand.pressed ? RecordUtil.colors[2] : RecordUtil.colors[1]);
+            graphics.setColor(rightCommand.enabled ? RecordUtil.colors[2] : RecordUtil.colors[1]);
             RecordUtil.drawString(graphics, RecordUtil.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7171,7 +7200,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       if (repaintNow) {
          if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
-            this.repaintRegion2(indicatorX(), 0, indicatorX() + RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
+            this.repaintRegion2(getSoftkeyOffset(), 0, getSoftkeyOffset() + RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
          } else {
             this.repaint();
          }
@@ -8398,12 +8427,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void releaseResources() {
-        if (!isCacheLocked()) {
+        if (!checkTabsReady()) {
             // The page cache is replaced with an empty one unless it is locked.
             PageLoader.cache = null;
             PageLoader.cache = new PageCache();
         }
-        if (!isSettingsActive()) {
+        if (!hasSpecialTabState()) {
             Settings.release();
         }
         BrowserCanvas canvas = this;
@@ -8423,17 +8452,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // idle requires that no loader is busy, the app is not exiting, resources are not kept,
         // and any media queue is neither busy nor holding items.
-        int idle = anyBusy == 0 && !isExiting() && !RecordUtil.keepResources
+        int idle = anyBusy == 0 && !hasPendingTab() && !RecordUtil.keepResources
                 && (RecordUtil.mediaQueue == null || RecordUtil.mediaQueue != null
                 && !RecordUtil.mediaQueue.isBusy() && RecordUtil.mediaQueue.items.isEmpty()) ? 1 : 0;
         RecordUtil.activePopup = null;
         // Shared images and sprites are freed only when idle and no media or player is active.
         // sharedBuffer needs only the latter.
-        if (!isMediaActive() && !isPlayerActive() && idle != 0) {
+        if (!hasLoadingTab() && !hasBusyTab() && idle != 0) {
             RecordUtil.sharedImages[0] = null;
             RecordUtil.sharedImages[1] = null;
         }
-        if (!isMediaActive() && !isPlayerActive()) {
+        if (!hasLoadingTab() && !hasBusyTab()) {
             RecordUtil.sharedBuffer = null;
             if (idle != 0) {
                 OverlayScreen.cachedData = null;
@@ -8494,7 +8523,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         addCommand(closeCommand);
         addCommand(homeCommand);
         // The canvas takes the display only when nothing covers it and full-screen mode is off.
-        if (!bookmarked && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isPageVisible()) {
+        if (!bookmarked && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isCanvasCurrent()) {
             display.setCurrent(this);
         }
     }
