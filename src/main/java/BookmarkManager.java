@@ -200,7 +200,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                             String currentUrl = url.toString();
 
                             if ("op:bkmfolder".equals(currentUrl)) {
-                                currentUrl = RecordUtil.buildOptionKey(26210);
+                                currentUrl = RecordUtil.optionKey(26210);
                             }
 
                             entry[0] = currentUrl;
@@ -246,8 +246,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
     }
 
     private static boolean matchTag(char[] chars, String tag, int pos) {
-        if ((chars[pos] != tag.charAt(0) && chars[pos] != RecordUtil.toUpperChar(tag.charAt(0)))
-                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != RecordUtil.toUpperChar(tag.charAt(1)))) {
+        if ((chars[pos] != tag.charAt(0) && chars[pos] != RecordUtil.returnUpper2(tag.charAt(0)))
+                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != RecordUtil.returnUpper2(tag.charAt(1)))) {
             return false;
         }
 
@@ -487,7 +487,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         for (int i = this.pageOffset; i < this.pageEnd; i++) {
             entry = (Object[]) entries.elementAt(i);
             url = (String) entry[0];
-            url = RecordUtil.stripPrefixChecked(url, false);
+            url = RecordUtil.stripPrefix(url, false);
             title = (String) entry[1];
             sb.setLength(0);
             this.list.append(sb.append(title).append(' ').append(url).toString(), null);

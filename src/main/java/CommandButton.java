@@ -14,7 +14,7 @@ public final class CommandButton extends Command {
 
     public CommandButton(String label, int type, int priority) {
       super(label, type, priority);
-      this.width = RecordUtil.stringWidthOf(RecordUtil.boldFont, label, true) + 4;
+      this.width = RecordUtil.stringWidth(RecordUtil.boldFont, label, true) + 4;
    }
 
     public final boolean containsPoint(int x, int y) {

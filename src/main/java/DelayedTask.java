@@ -81,7 +81,7 @@ public final class DelayedTask extends TimerTask
 			// after this point leaves result at 3, while a failure in open leaves it at 0.
 			result = 3;
 			
-			RecordUtil.waitForData(record.input, 5L);
+			RecordUtil.skipFully(record.input, 5L);
 			
 			if(RecordUtil.registered)
 			{
@@ -104,7 +104,7 @@ public final class DelayedTask extends TimerTask
 					// not stored, so a late reply cannot mark the client registered.
 					if(!abort)
 					{
-						if(RecordUtil.storeRecord(-1, suffix, "r", true) == 1)
+						if(RecordUtil.writeRecord(-1, suffix, "r", true) == 1)
 						{
 							RecordUtil.registered = true;
 							result = 1;
@@ -118,7 +118,7 @@ public final class DelayedTask extends TimerTask
 								{ storageAvailable = RecordStore.openRecordStore("r", true).getSizeAvailable(); }
 							catch(Exception ex) {}
 							
-							BrowserCanvas.instance2.showError(RecordUtil.concat(RecordUtil.getString(147), "(", String.valueOf(storageAvailable), ")."));
+							BrowserCanvas.instance2.showError(RecordUtil.joinParts(RecordUtil.getStringEntry(147), "(", String.valueOf(storageAvailable), ")."));
 						}
 					}
 				}
@@ -245,7 +245,7 @@ public final class DelayedTask extends TimerTask
 				{
 					if(RecordUtil.requestsDisabled)
 					{
-						this.owner.showError(RecordUtil.getString(683));
+						this.owner.showError(RecordUtil.getStringEntry(683));
 						return;
 					}
 					
@@ -254,7 +254,7 @@ public final class DelayedTask extends TimerTask
 					// Exit when the platform requires it or a JAD/JAR is being installed
 					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.currentPage.connection.url.indexOf(".jad") != -1 || this.owner.currentPage.connection.url.indexOf(".jar") != -1) && this.abort)
 					{
-						RecordUtil.saveState(true, false);
+						RecordUtil.persistState(true, false);
 						
 						this.owner.browser.destroyApp(true);
 						
@@ -262,7 +262,7 @@ public final class DelayedTask extends TimerTask
 					}
 				}
 				catch(SecurityException ex)
-					{ this.owner.showError(RecordUtil.getString(39)); }
+					{ this.owner.showError(RecordUtil.getStringEntry(39)); }
 				catch(Throwable e)
 					{ this.owner.showError(e.toString()); }
 				
@@ -291,7 +291,7 @@ public final class DelayedTask extends TimerTask
 					RecordUtil.testingConnections = true;
 					this.owner.needsRepaint = true;
 
-					this.owner.showStatus(RecordUtil.getLabel(80));
+					this.owner.showStatus(RecordUtil.optionKey(80));
 
 					this.owner.showBusy();
 
@@ -329,7 +329,7 @@ public final class DelayedTask extends TimerTask
 							RecordUtil.startThread(handShakeTask);
 
 							// Wait for response or timeout
-							RecordUtil.waitFor(RecordUtil.handshakeLock, 40000);
+							RecordUtil.waitOn(RecordUtil.handshakeLock, 40000);
 
 							// Setting abort before reading result stops a late handshake from
 							// storing the registration record or sending a notify that would wake
@@ -396,7 +396,7 @@ public final class DelayedTask extends TimerTask
 						this.owner.currentPage.update();
 					}
 					else
-						this.owner.showStatus(RecordUtil.getLabel(72));
+						this.owner.showStatus(RecordUtil.optionKey(72));
 
 					RecordUtil.writeSettings((DataOutputStream)null, false);
 
@@ -458,7 +458,7 @@ public final class DelayedTask extends TimerTask
 						String contentTypeValue = ex.getMessage();
 
 						if(RecordUtil.platform == 3)
-							contentTypeValue = RecordUtil.concat(contentTypeValue, ". ", RecordUtil.getString(148));
+							contentTypeValue = RecordUtil.joinParts(contentTypeValue, ". ", RecordUtil.getStringEntry(148));
 
 						this.owner.showError(contentTypeValue);
 
@@ -529,7 +529,7 @@ public final class DelayedTask extends TimerTask
 			case 20:
 				
 				for(int i = 0; i < items.size(); ++i)
-					RecordUtil.close(items.elementAt(i));
+					RecordUtil.closeQuietly(items.elementAt(i));
 				
 				return;
 				
@@ -563,7 +563,7 @@ public final class DelayedTask extends TimerTask
 
 				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 
-				RecordUtil.images[2] = im;
+				RecordUtil.icons2[2] = im;
 
 				this.owner.hideBusy();
 				this.owner.currentPage.update();
@@ -682,7 +682,7 @@ public final class DelayedTask extends TimerTask
 							// Stop players that ran past the timeout
 							if (player.playTime > player.startTime + RecordUtil.mediaTimeout) {
 								if (player.isPlaying()) {
-									player.setError(RecordUtil.getString(410));
+									player.setError(RecordUtil.getStringEntry(410));
 									player.close();
 								}
 							}
@@ -758,7 +758,7 @@ public final class DelayedTask extends TimerTask
 						}
 						catch (Exception ex) { }
 						
-						this.owner.showError(RecordUtil.getString(286));
+						this.owner.showError(RecordUtil.getStringEntry(286));
 						cancel();
 						return;
 					}
@@ -774,7 +774,7 @@ public final class DelayedTask extends TimerTask
 				      owner.display.getCurrent() != owner)
 					return;
 				
-				RecordUtil.saveState(false, false);
+				RecordUtil.persistState(false, false);
 				
 				return;
 				
@@ -814,7 +814,7 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 					
-					if (owner.currentPage.connection.getType().equals(RecordUtil.getLabel(53265)))
+					if (owner.currentPage.connection.getType().equals(RecordUtil.optionKey(53265)))
 					{
 						cancel();
 						return;
@@ -830,7 +830,7 @@ public final class DelayedTask extends TimerTask
 					owner.tapped = true;
 					owner.tapPending = true;
 
-					if(owner.currentPage.connection.getType().equals(RecordUtil.getLabel(61446)))
+					if(owner.currentPage.connection.getType().equals(RecordUtil.optionKey(61446)))
 						owner.runCommand(295);
 					else
 						if (owner.isEditing() || owner.isSelecting()) {
@@ -873,7 +873,7 @@ public final class DelayedTask extends TimerTask
 
 				if (!MediaManager.players.isEmpty()) {
 
-					final long ot = RecordUtil.currentTime();
+					final long ot = RecordUtil.localTimeMillis();
 
 					// Start the waiting players whose time has come
 					for (int j = 0; j < MediaManager.players.size(); ++j) {
@@ -902,7 +902,7 @@ public final class DelayedTask extends TimerTask
 
 				if (MediaManager.restartTime > 0) {
 
-					final long ot = RecordUtil.currentTime();
+					final long ot = RecordUtil.localTimeMillis();
 					if (ot >= MediaManager.restartTime) {
 						// Restart waits while players and queued items together exceed 255.
 						if (MediaManager.players.size() + MediaManager.queued.size() <= 255) {
@@ -949,7 +949,7 @@ public final class DelayedTask extends TimerTask
 			// null; the resulting exception is swallowed by the catch.
 			if(this.form != null && (this.owner.display.getCurrent() == this.form) ||
 				this.owner.display.getCurrent() instanceof Alert)
-				this.form.setTitle(RecordUtil.concat(String.valueOf(this.form.size()), "/",
+				this.form.setTitle(RecordUtil.joinParts(String.valueOf(this.form.size()), "/",
 					String.valueOf(this.form.getMaxSize()), " ", this.titleSuffix));
 			else
 				cancel();
@@ -968,7 +968,7 @@ public final class DelayedTask extends TimerTask
 		
 		try
 		{
-			in = RecordUtil.openResource(1);
+			in = RecordUtil.openStream(1);
 			
 			JpegDecoder.rangeTable = new short[768];
 			JpegDecoder.crTable = new short[256];
@@ -1004,7 +1004,7 @@ public final class DelayedTask extends TimerTask
 		}
 		catch(Exception ex)	{ }
 		finally
-			{ RecordUtil.close(in); }
+			{ RecordUtil.closeQuietly(in); }
 	}
 	
 	// Decodes a PNG or JPEG image from a byte array
@@ -1058,7 +1058,7 @@ public final class DelayedTask extends TimerTask
 
 		if (rl > 0) {
 			// The buffer is at most 10 KB, or rl bytes if that is smaller.
-			int bSize = RecordUtil.min(rl, 1024 * 10);
+			int bSize = RecordUtil.minInt(rl, 1024 * 10);
 			int pos;
 			int remaining = rl;
 
@@ -1102,7 +1102,7 @@ public final class DelayedTask extends TimerTask
 
 				if (t instanceof OutOfMemoryError) {
 
-					BrowserCanvas.instance2.showError(RecordUtil.getString(62));
+					BrowserCanvas.instance2.showError(RecordUtil.getStringEntry(62));
 					if (conn != null)
 						BrowserCanvas.instance2.abortLoad(1, conn.page);
 				}

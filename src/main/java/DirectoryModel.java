@@ -299,7 +299,7 @@ public final class DirectoryModel {
                             && (pair = splitPath(buf.toString()))[1].length() > 0
                             && !hasEntry(list, pair[1], pair[0], -1)) {
                         Object[] dir = new Object[5];
-                        dir[0] = RecordUtil.buildOptionKey(26210);
+                        dir[0] = RecordUtil.optionKey(26210);
                         dir[1] = pair[1];
                         dir[2] = null;
                         dir[3] = new Byte((byte) 4);

@@ -25,10 +25,10 @@ public final class ListHandler implements CommandListener {
         final int maxBufferSize = RecordUtil.maxBufferSize;
         int constraints = 0;
         // MIDP TextField constraint bits: 0x200000 INITIAL_CAPS_SENTENCE, 0x80000 NON_PREDICTIVE
-        if (RecordUtil.capitalizeSentences) {
+        if (RecordUtil.enabledCheck) {
             constraints |= 2097152;
         }
-        if (!RecordUtil.predictiveInput) {
+        if (!RecordUtil.extraFlag4) {
             constraints |= 524288;
         }
         form = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
@@ -59,7 +59,7 @@ public final class ListHandler implements CommandListener {
                 // If the form rejects the text, both limits drop to half of pageLimit and are
                 // saved, and the form is not shown; a later attempt uses the smaller size.
                 RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.pageLimit >> 1;
-                RecordUtil.writeOptions((DataOutputStream) null);
+                RecordUtil.saveExtraSettings((DataOutputStream) null);
                 return;
             }
         }
@@ -115,7 +115,7 @@ public final class ListHandler implements CommandListener {
             form.addCommand(BrowserCanvas.commands[28]);
             form.addCommand(BrowserCanvas.commands[29]);
         }
-        if (RecordUtil.autoAim) {
+        if (RecordUtil.extraFlag8) {
             form.addCommand(BrowserCanvas.commands[24]);
         }
         if (RecordUtil.extraCommandEnabled) {
@@ -147,7 +147,7 @@ public final class ListHandler implements CommandListener {
             for (int i = 0; i < itemCount; ++i) {
                 try {
                     Image imageAt;
-                    if (RecordUtil.active) {
+                    if (RecordUtil.settingFlag23) {
                         imageAt = owner.currentPage.page.images[i];
                     }
                     else {

@@ -127,13 +127,13 @@ public final class MenuItem {
                     this.maxWidth -= this.measureHeight() + 1;
                 }
             }
-            else if (target.equals(RecordUtil.buildOptionKey(101)) && action.equals("t") && RecordUtil.outputBuffer != null && RecordUtil.outputBuffer.length > 0) {
+            else if (target.equals(RecordUtil.optionKey(101)) && action.equals("t") && RecordUtil.outputBuffer != null && RecordUtil.outputBuffer.length > 0) {
                 icon = RecordUtil.createImage(RecordUtil.outputBuffer, 0, RecordUtil.outputBuffer.length);
             }
         }
         // Reserves room for a string entry plus 10 px; returning here skips the rest of the setup.
         if (kind == 120 && this.action != null && (this.action.startsWith("setpath///") || this.action.startsWith("settime///"))) {
-            this.maxWidth -= RecordUtil.stringWidthOf(RecordUtil.smallFont, RecordUtil.getStringEntry(623), false) + 10;
+            this.maxWidth -= RecordUtil.stringWidth(RecordUtil.smallFont, RecordUtil.getStringEntry(623), false) + 10;
             return;
         }
         if (kind == 120 && this.action != null && this.action.startsWith("setcol:///")) {
@@ -142,7 +142,7 @@ public final class MenuItem {
             filled = true;
             // The swatch spans the rotated screen less the scrollbar, 5 px and four bold "X"
             // widths.
-            this.maxWidth = BrowserCanvas.getRotatedWidth() - RecordUtil.scrollbarWidth - 5 - RecordUtil.stringWidthOf(RecordUtil.boldFont, "XXXX", false);
+            this.maxWidth = BrowserCanvas.getRotatedWidth() - RecordUtil.scrollbarWidth - 5 - RecordUtil.stringWidth(RecordUtil.boldFont, "XXXX", false);
             return;
         }
         if (kind == 85) {
@@ -210,17 +210,17 @@ public final class MenuItem {
                 return pickIcon.getWidth() + 4 + 1;
             }
             else {
-                return RecordUtil.heightOf(RecordUtil.smallFont, false);
+                return RecordUtil.fontHeight(RecordUtil.smallFont, false);
             }
         }
         else {
             int width;
             if (kind == 85) {
                 // Measured on the sample ", XXX KB", so the width does not follow the actual size.
-                width = RecordUtil.stringWidthOf(RecordUtil.smallFont, RecordUtil.joinParts(RecordUtil.getStringEntry(124), ", XXX KB"), false) + this.measureHeight();
+                width = RecordUtil.stringWidth(RecordUtil.smallFont, RecordUtil.joinParts(RecordUtil.getStringEntry(124), ", XXX KB"), false) + this.measureHeight();
             }
             else {
-                width = RecordUtil.stringWidthOf(RecordUtil.smallFont, (kind == 115) ? "x" : label, false);
+                width = RecordUtil.stringWidth(RecordUtil.smallFont, (kind == 115) ? "x" : label, false);
             }
             if (kind == 115) {
                 // The width of "x" times lineHeight sets the text area, e.g. 6 px by 13 gives 78,
@@ -247,10 +247,10 @@ public final class MenuItem {
             if ((pickIcon = this.pickIcon()) != null) {
                 return pickIcon.getHeight() + 1 + 1;
             }
-            return RecordUtil.heightOf(RecordUtil.smallFont, false);
+            return RecordUtil.fontHeight(RecordUtil.smallFont, false);
         }
         else {
-            short maxInt = (short)RecordUtil.heightOf(RecordUtil.smallFont, false);
+            short maxInt = (short)RecordUtil.fontHeight(RecordUtil.smallFont, false);
             if (kind == 120 && icon != null) {
                 maxInt = (short)RecordUtil.maxInt(icon.getHeight(), (int)maxInt);
             }
@@ -290,7 +290,7 @@ public final class MenuItem {
                 graphics.drawImage(pickIcon, x, y, 20);
                 return;
             }
-            RecordUtil.drawFramedImage(graphics, backColor, x, y, width, height, pickIcon);
+            RecordUtil.drawInputBox(graphics, backColor, x, y, width, height, pickIcon);
             if (large) {
                 x += 2;
                 y += 2;
@@ -348,7 +348,7 @@ public final class MenuItem {
 							graphics.setColor(0);
 							graphics.drawRect(x, y, width, height);
 						} else {
-							RecordUtil.drawFramedImage(graphics, pressed ? 13421772 : backColor, x, y, width, height, icon);
+							RecordUtil.drawInputBox(graphics, pressed ? 13421772 : backColor, x, y, width, height, icon);
 						}
                     }
 					
@@ -373,7 +373,7 @@ public final class MenuItem {
 								} else {
 									size = data.length;
 								}
-								text = RecordUtil.joinThree(text, ", ", RecordUtil.formatSize(size));
+								text = RecordUtil.joinParts(text, ", ", RecordUtil.formatSize(size));
 							}
 							// At height 16 these give a 13 by 9 body, a 5 by 4 tab and a white
 							// circle 5 across.
@@ -473,7 +473,7 @@ public final class MenuItem {
         }
         // Null action or label, and kinds 111 and 85, yield an empty string.
         if (action != null && label != null && kind != 111 && kind != 85) {
-            return RecordUtil.joinThree(RecordUtil.urlEncode(action, true, true), "=", RecordUtil.urlEncode(label, true, true));
+            return RecordUtil.joinParts(RecordUtil.urlEncode(action, true, true), "=", RecordUtil.urlEncode(label, true, true));
         }
         return "";
     }

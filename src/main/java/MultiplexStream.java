@@ -257,7 +257,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   channel.offset = 0;
                   channel.length = payloadLength;
                   channel.ready = true;
-                  RecordUtil.wakeMonitor(channel.lock);
+                  RecordUtil.notifyObject(channel.lock);
                } else {
                   RecordUtil.skipFully(this.input, (long)payloadLength);
                }
@@ -286,7 +286,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
       byte value = this.buffer[this.offset++];
       if (this.offset >= this.length) {
          this.ready = false;
-         RecordUtil.wakeMonitor(this.lock);
+         RecordUtil.notifyObject(this.lock);
          if (this.state == 2) {
             this.master.closeChannel(this.requestId, 7);
          }

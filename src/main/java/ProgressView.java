@@ -197,8 +197,8 @@ public final class ProgressView implements Runnable {
 
         if (this.owner.page == null || !this.owner.page.done
                 || !this.paused && !this.owner.page.fromCache) {
-            this.owner.openUrl(
-                    RecordUtil.buildOptionKey(this.paused ? 61456 : 17456),
+            this.owner.navigate(
+                    RecordUtil.optionKey(this.paused ? 61456 : 17456),
                     false, false, null, null, null);
         }
 
@@ -228,7 +228,7 @@ public final class ProgressView implements Runnable {
         // a 12-pixel font removes 60.
         this.owner.viewHeight = BrowserCanvas.getRotatedHeight()
                 - BrowserCanvas.instance2.barHeight
-                - (RecordUtil.heightOf(RecordUtil.titleFont, this.paused) + 3 << 2)
+                - (RecordUtil.fontHeight(RecordUtil.titleFont, this.paused) + 3 << 2)
                 - 1 - this.owner.clipY;
 
         itemHeight = computeRowHeight();
@@ -243,8 +243,8 @@ public final class ProgressView implements Runnable {
      * One and a half font heights plus 11: a 12-pixel font gives 6 + 12 + 11 = 29.
      */
     private static int computeRowHeight() {
-        return (RecordUtil.heightOf(RecordUtil.titleFont, false) >> 1)
-                + RecordUtil.heightOf(RecordUtil.titleFont, false)
+        return (RecordUtil.fontHeight(RecordUtil.titleFont, false) >> 1)
+                + RecordUtil.fontHeight(RecordUtil.titleFont, false)
                 + 11;
     }
 
@@ -268,7 +268,7 @@ public final class ProgressView implements Runnable {
             return;
         }
 
-        itemHeight = RecordUtil.heightOf(RecordUtil.titleFont, this.paused);
+        itemHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.paused);
         // Forced odd: a height of 12 gives a 13-pixel dot.
         dotSize = itemHeight % 2 == 0 ? itemHeight + 1 : itemHeight;
         lineOffset = itemHeight + 3;
@@ -469,7 +469,7 @@ public final class ProgressView implements Runnable {
                     String line;
                     y = barTop;
 
-                    RecordUtil.drawFramedImage(g,
+                    RecordUtil.drawInputBox(g,
                             RecordUtil.initialized ? RecordUtil.grayColor
                                     : 16317688,
                             listLeft, y, this.owner.viewWidth - 1,
@@ -665,7 +665,7 @@ public final class ProgressView implements Runnable {
     }
 
     private static void drawRow(Graphics g, String text, int x, int y, int width) {
-        RecordUtil.prepareText(RecordUtil.titleFont, text, width, false, null);
+        RecordUtil.truncateText(RecordUtil.titleFont, text, width, false, null);
         RecordUtil.drawText(g, RecordUtil.titleFont, text, x, y, 20,
                 RecordUtil.initialized ? RecordUtil.grayColor : 16316664,
                 false,

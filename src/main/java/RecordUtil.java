@@ -67,42 +67,42 @@ public final class RecordUtil {
     public static boolean hasPendingSync;
     public static boolean locked = false;
     public static boolean authorized = true;
-    public static int fontHeightBase;
-    public static int lastKey;
+    public static int settingValue10;
+    public static int settingValue11;
     public static int currentMode = 0;
     public static boolean autoScroll = true;
-    public static boolean dirty3;
+    public static boolean settingFlag25;
     public static boolean fullscreen = true;
-    public static boolean highlight;
+    public static boolean settingFlag8;
     public static boolean animated = true;
-    public static boolean focused2 = true;
+    public static boolean settingFlag3 = true;
     public static boolean debugMode;
-    public static boolean active = true;
+    public static boolean settingFlag23 = true;
     public static boolean enabled = true;
     public static boolean busy;
     public static boolean cheatUsed;
-    public static int maxItems = 500;
+    public static int settingValue13 = 500;
     public static boolean showStatus = true;
     public static boolean showDebug = false;
-    public static int cacheSize3 = 100;
-    public static int batchSize = 50;
+    public static int settingValue1 = 100;
+    public static int settingValue2 = 50;
     public static boolean useCache = true;
     public static boolean keepAlive;
     public static boolean lowMemory;
-    public static boolean allowImages = true;
-    private static boolean hiddenFlag = true;
-    public static int bufferSize = 32;
-    public static String lastError;
-    public static boolean cancelled;
-    public static boolean continueFlag;
-    public static long bytesSent;
-    public static boolean requestLimitOn;
+    public static boolean settingFlag21 = true;
+    private static boolean settingFlag22 = true;
+    public static int settingValue8 = 32;
+    public static String privateText;
+    public static boolean settingFlag30;
+    public static boolean settingFlag31;
+    public static long settingTime2;
+    public static boolean settingFlag45;
     public static long frameStartTime;
     public static boolean uploadLimitOn;
-    public static long expiryTime;
+    public static long settingTime3;
     public static long lastActivity;
     public static boolean timeLimitOn;
-    public static boolean abort;
+    public static boolean restoring;
     public Vector entries;
     public static int margin = 20;
     // Maximum number of items in the URL history list
@@ -115,27 +115,27 @@ public final class RecordUtil {
     public static boolean allowWrap = true;
     public static boolean hadError;
     public static int maxItems2 = 10;
-    public static boolean wrapText = true;
-    public static int bufferSize2 = 1500;
+    public static boolean settingFlag42 = true;
+    public static int settingValue14 = 1500;
     public static int retryCount = 0;
-    public static boolean pendingUpdate = false;
+    public static boolean spellCheck = false;
     public static int errorCount = 0;
     public static boolean skipIntro = false;
     public static int lastIndex2;
     public static String deviceInfo;
     public Hashtable properties;
     public String[] labels;
-    public static boolean rgbMode;
+    public static boolean supportsRegionCopy;
     private static byte[] keyBytes;
     public static RecordUtil instance;
     public static char[] charBuffer = new char[0x200];
     private byte[] charOffsetsX;
     public PageLoader currentForm;
     private int[] indexTable;
-    private static byte[] keyBytes2;
+    private static byte[] regularWidths;
     private static byte[] emptyBytes = new byte[0];
     public static String rendererName = "classic3";
-    public String currentName;
+    public String text;
     private byte[] glyphWidths;
     public static MultiplexStream activeSession;
     private static byte[] hashBytes;
@@ -219,7 +219,7 @@ public final class RecordUtil {
     public static boolean clearOnExit;
     public static boolean allowCookies;
     public static boolean allowScripts;
-    public static String noteText;
+    public static String appName;
     public static String noteTitle;
     public static boolean boldText;
     public static boolean autoReconnect = true;
@@ -239,7 +239,7 @@ public final class RecordUtil {
     public boolean scrollbarShown;
     public boolean hasFocus;
     public static int maxLength = -1;
-    private static int[] colorTable;
+    private static int[] pixelBuffer;
     public static int minLength = -1;
     public static int maxChars = -1;
     public static boolean trusted;
@@ -261,12 +261,12 @@ public final class RecordUtil {
     public static int clientWidth;
     public static boolean autoRefresh;
     public static boolean errorFlag;
-    private static byte[] scratchBytes;
+    private static byte[] boldWidths;
     private static String[] strings;
     public static boolean nightMode;
     public boolean sessionOpen;
-    public static boolean debugOn;
-    public static boolean defaultOn = true;
+    public static boolean settingFlag38;
+    public static boolean settingFlag40 = true;
     public static boolean busy3;
     public String lastMessage;
     private static boolean displayHeader = true;
@@ -333,7 +333,7 @@ public final class RecordUtil {
     public int borderWidth;
     public String label;
     public DataInputStream input;
-    private InputStream rawStream;
+    private InputStream rawInput;
     public boolean compressedFlag;
     public int cursorX;
     public int cacheCursor;
@@ -358,7 +358,7 @@ public final class RecordUtil {
     public boolean hasDragState;
     public static int[] charWidths = new int[0x1D];
     public static int scrollbarWidth = 6;
-    public static boolean recordsEnabled = true;
+    public static boolean settingFlag39 = true;
     public int barOffset;
     public int clipY;
     public int activeLink;
@@ -390,7 +390,7 @@ public final class RecordUtil {
     public static String localeName;
     public static String labelText = "";
     public static boolean cursorVisible;
-    public static boolean autoPlay = true;
+    public static boolean refreshPending = true;
     public static Image[] icons2 = new Image[3];
     public static boolean backupPending;
     public static Font boldFont;
@@ -403,15 +403,15 @@ public final class RecordUtil {
     public static int imageLimit = 10240;
     public static boolean soundFx = true;
     public static boolean enabledCheck;
-    public static boolean showIcons = true;
-    public static boolean iconsLoaded;
-    public static boolean showLabels = true;
-    public static boolean labelsLoaded;
-    public static boolean autoAim = true;
-    public static boolean menuOpen;
-    public static boolean menuDirty;
-    public static boolean menuLocked;
-    public static boolean autoOpen = true;
+    public static boolean extraFlag4 = true;
+    public static boolean extraFlag5;
+    public static boolean extraFlag6 = true;
+    public static boolean extraFlag7;
+    public static boolean extraFlag8 = true;
+    public static boolean extraFlag12;
+    public static boolean extraFlag9;
+    public static boolean extraFlag10;
+    public static boolean extraFlag3 = true;
     public static int pageMax = 0;
     public static int activeMode = 0;
     public static PathUtil[] colorSet = new PathUtil[2];
@@ -420,33 +420,33 @@ public final class RecordUtil {
     public static DirectoryModel currentView;
     public static BookmarkManager findLinkIndex;
     public static DirectoryModel formLoader;
-    public boolean selected;
-    public boolean visited;
-    public static int lastCode = -1;
+    public boolean flagBS;
+    public boolean flagBU;
+    public static int settingValue9 = -1;
     public static boolean shortcutsEnabled;
     public boolean expanded;
     private int lastY = -1;
-    private boolean pressed;
-    private boolean released;
+    private boolean linkMarked;
+    private boolean suppressTooltip;
     private int codeCache = -1;
     private static short glyphCount2;
     private static byte baselineTop;
-    private static byte ascentRaw;
-    private static byte descent;
-    private static byte leading;
-    private static byte lineGap;
-    private static byte underlinePos;
-    private static byte underlineThickness;
-    private static byte maxAdvance;
+    private static byte regularAscent;
+    private static byte boldSpacing;
+    private static byte regularSpacing;
+    private static byte boldExtent;
+    private static byte regularExtent;
+    private static byte boldCount;
+    private static byte regularCount;
     // Whether the font holds the German umlaut glyphs.
     private static boolean extendedCharset;
     // Character map
-    public static short[] charMap;
+    public static short[] codePageMap;
     public static boolean hostOverride;
-    public static String primaryHost;
+    public static String primaryPath;
     public static byte defaultMode;
     public static boolean useFallback;
-    public static String fallbackUrl;
+    public static String fontPath;
     private boolean compressed;
     private int formatVersion;
     public boolean closing = false;
@@ -462,7 +462,7 @@ public final class RecordUtil {
     public static byte[] buffer2;
     public int indexCounter = 0;
     public static int itemLimit = 25;
-    public static boolean autoFocus = true;
+    public static boolean settingFlag28 = true;
     public static int hoverImage = -1;
     public int encodingMode;
     public char[] cellChars;
@@ -475,117 +475,117 @@ public final class RecordUtil {
     public boolean hasFooter;
     public boolean hasForm;
     public boolean hasImages;
-    public boolean hasTables;
-    public boolean hasScripts;
+    public boolean currentFind2;
+    public boolean currentFind4;
     public String pageTitle;
     public String pageUrl = "";
     public int pageWidth;
     public int pageHeight;
     public boolean pageLoaded;
     public static String searchText = "";
-    public static String searchUrl = "";
+    public static String linkUrl = "";
     public static String searchTitle = "";
     public static int searchStart = -1;
     public static int searchEnd = -1;
-    public static boolean searchActive = false;
+    public static boolean flagCK = false;
     public MenuItem searchForm;
-    public static String toggleFoldCommand = "0/togglefold:";
-    public static int foldCount;
-    public static int foldIndex;
+    public static String foldPrefix = "0/togglefold:";
+    public static int scrollX;
+    public static int scrollY;
     public int foldState;
     public static boolean zoomed = false;
     public static boolean zoomPending = false;
     public static boolean panning = false;
     public static boolean panPending;
     public static boolean overview = false;
-    public static boolean overviewPending;
-    public static int zoomPercent = 100;
-    public static int zoomStep = 120;
-    public static boolean timerRunning;
-    public static boolean timerPaused;
-    public static boolean timerExpired;
-    private static Timer repeatTimer;
-    private static DelayedTask repeatTask;
-    public static boolean scrollTimerRunning;
-    private static Timer scrollTimer;
-    private static DelayedTask scrollTask;
+    public static boolean useLcduiLight;
+    public static int settingValue6 = 100;
+    public static int lightDurationSec = 120;
+    public static boolean lightControl;
+    public static boolean settingFlag27;
+    public static boolean settingFlag26;
+    private static Timer lightTimer;
+    private static DelayedTask lightOffTask;
+    public static boolean lightOn;
+    private static Timer cleanupTimer;
+    private static DelayedTask cleanupTask;
     public static int scrollDx;
-    public static int scrollDy;
-    public static boolean scrollPending;
+    public static int firstTotal;
+    public static boolean flagCV;
     /**
      * CacheSlot 0 is stored in the basic settings block, slot 1 only in the extended block.
      */
-    public static String[] fieldNames = {"", ""};
-    public static String fieldValue = "";
-    public static String fieldLabel = "";
+    public static String[] autofillValues = {"", ""};
+    public static String accountName = "";
+    public static String accountPassword = "";
     public static String fieldHint = "";
     public static String fieldType = "";
-    public int fieldColumns = 2;
+    public int depthLimit = 2;
     public static String[] fieldValues = {"", ""};
     public static String formAction = "";
     public static String formMethod = "";
     public static String formTarget;
-    public static boolean formSubmitted = false;
-    public static boolean formChanged;
-    public static boolean formLocked;
-    public static int minColumns = 2;
-    public static int maxColumns = 4;
-    public static int columnOffset = 0;
+    public static boolean flagAH = false;
+    public static boolean flagCX;
+    public static boolean flagCY;
+    public static int extraValue1 = 2;
+    public static int extraValue2 = 4;
+    public static int extraValue3 = 0;
     public static int maxRows = 256;
     public static Vector downloads;
     public static InputPanel inputPanel;
     public static Vector bookmarks;
-    public static Vector savedPages;
-    public static int bookmarkIndex = -1;
-    public static boolean bookmarksLoaded;
+    public static Vector historyLog;
+    public static int pendingIndex = -1;
+    public static boolean flagCZ;
     public static boolean bookmarksDirty;
-    public static boolean savedPagesDirty;
-    public static boolean showBookmarks = true;
-    public static boolean showSavedPages = false;
-    public static boolean showHistory = true;
-    public static boolean showDownloads = false;
-    public static int historySize = 10;
-    public static boolean historyLoaded;
-    public static boolean historyDirty;
-    public static ListHandler callback;
-    private static StringBuffer textBuffer = new StringBuffer(30);
-    public boolean wrapped;
-    public boolean truncated;
-    public RecordUtil parent;
+    public static boolean flagB;
+    public static boolean confirmExit2 = true;
+    public static boolean flagCD2 = false;
+    public static boolean flagCE2 = true;
+    public static boolean flagCF2 = false;
+    public static int historyLimit = 10;
+    public static boolean flagCG2;
+    public static boolean flagCH2;
+    public static ListHandler command;
+    private static StringBuffer buffer = new StringBuffer(30);
+    public boolean flagCI2;
+    public boolean flagB_;
+    public RecordUtil parentSettings;
     public int childIndex;
     public static boolean exiting;
-    public static int pendingKey = -1;
-    public static int pendingKeyCode = -1;
-    private static int repeatKey = -1;
-    public boolean suspended;
-    public int suspendCount;
-    private DelayedTask pendingTask;
+    public static int anchorY = -1;
+    public static int rowY = -1;
+    private static int lastIndexValue = -1;
+    public boolean autoBackup;
+    public int backupIntervalSec;
+    private DelayedTask backupTask;
     public static String serverName;
     public static String serverVersion;
     public static int serverCode;
     public static int serverFlags;
-    public static byte[] serverData;
-    private static String sessionPrefix = "OMsession:";
-    public static int sessionCount;
-    public static int sessionLimit;
-    public static int[] sessionIds;
-    public static boolean[] sessionFlags;
-    public static boolean sessionRestored;
-    public static int restoreIndex = 0;
-    public static boolean saveSessions = true;
-    public static boolean saveImages = true;
-    public static boolean saveForms = true;
-    public static boolean saveOnExit = false;
-    public static boolean savePending = false;
+    public static byte[] keyBlob;
+    private static String sessionHeader = "OMsession:";
+    public static int hotkeyMode;
+    public static int gridScale;
+    public static int[] gridCells;
+    public static boolean[] hsFlags;
+    public static boolean settingFlag34;
+    public static int settingValue3 = 0;
+    public static boolean settingFlag14 = true;
+    public static boolean settingFlag16 = true;
+    public static boolean settingFlag15 = true;
+    public static boolean settingFlag13 = false;
+    public static boolean settingFlag41 = false;
     public static int bitShift = 8;
     public static boolean statusBarOn;
-    public static int maxPageSize = 307199;
-    public static boolean pageTooLarge;
-    public static boolean pageTruncated;
+    public static int maxBytes = 307199;
+    public static boolean flagCT2;
+    public static boolean extraFlag11;
     public static String statusText = "";
     public static int progressMax = 100;
     public static boolean progressShown;
-    public static boolean progressDone;
+    public static boolean extraFlag13;
     private int progressValue;
     private int progressStep;
     public int lineCount;
@@ -593,7 +593,7 @@ public final class RecordUtil {
     private int lineIndex;
     public boolean linesValid;
     private int lineHeight;
-    public int selectedLine = -1;
+    public int colorSlot = -1;
     public static short defaultZoom = 100;
     public static String homeUrl;
     public static String deviceId = null;
@@ -601,7 +601,7 @@ public final class RecordUtil {
     public static boolean pageReady     = false;
     public static boolean hasCache     = true;
     public static long    nextRun          = 0L;
-    private int viewOffset;
+    private int linesPerView;
     public int firstLine;
     public int[] lineStarts;
     private int chunkSize;
@@ -615,7 +615,7 @@ public final class RecordUtil {
     private static boolean bookmarkListLoaded;
     public static BrowserCanvas controller;
     public static RecordList bookmarkStore;
-    public static RecordList tabStore;
+    public static RecordList t2List;
     public boolean laidOut;
   public static boolean asyncLoad;
   public static boolean debugLog = false;
@@ -673,8 +673,8 @@ public final class RecordUtil {
         dataChanged = true;
         // A zero or negative bytesSent turns the check off. Otherwise the request and response
         // totals together must reach it.
-        return requestLimitOn && bytesSent > 0L
-                && requestBytes + responseBytes >= bytesSent;
+        return settingFlag45 && settingTime2 > 0L
+                && requestBytes + responseBytes >= settingTime2;
     }
 
     /**
@@ -685,8 +685,8 @@ public final class RecordUtil {
         responseBytes += count;
         cacheBudget += count;
         dataChanged = true;
-        return requestLimitOn && bytesSent > 0L
-                && requestBytes + responseBytes >= bytesSent;
+        return settingFlag45 && settingTime2 > 0L
+                && requestBytes + responseBytes >= settingTime2;
     }
 
     /**
@@ -703,7 +703,7 @@ public final class RecordUtil {
      * off. A deadline equal to the current time already counts as reached.
      */
     public static boolean isTimeLimitReached() {
-        return timeLimitOn && expiryTime > 0L && expiryTime <= System.currentTimeMillis();
+        return timeLimitOn && settingTime3 > 0L && settingTime3 <= System.currentTimeMillis();
     }
 
     /**
@@ -1185,9 +1185,9 @@ public final class RecordUtil {
             dis = openStream(64);
             appVersion = dis.readUTF();
             buildId = dis.readUTF();
-            noteText = dis.readUTF();
+            appName = dis.readUTF();
             // For example, an appName of "x" gives "/x/".
-            homeUrl = joinParts("/", noteText, "/");
+            homeUrl = joinParts("/", appName, "/");
             RecordUtil.locale = dis.readUTF();
             RecordUtil.deviceId = dis.readUTF();
             RecordUtil.sessionId = dis.readUTF();
@@ -1199,7 +1199,7 @@ public final class RecordUtil {
             RecordUtil.fixedWidth = dis.readBoolean();
             RecordUtil.autoRefresh = dis.readBoolean();
             RecordUtil.offlineMode = dis.readBoolean();
-            RecordUtil.toggleFoldCommand = dis.readUTF();
+            RecordUtil.foldPrefix = dis.readUTF();
         } catch (Exception e) {
             return;
         } finally {
@@ -1678,7 +1678,7 @@ public final class RecordUtil {
 				closeQuietly(datainputstream);
 			}
 
-			baseUrl2 = new StringBuffer(noteText).append(" hifi")
+			baseUrl2 = new StringBuffer(appName).append(" hifi")
 					.append(appVersion.length() <= 0 ? ""
 							: " ").append(appVersion).append(
 							buildId.length() <= 0 ? "" : " ").append(buildId)
@@ -1694,7 +1694,7 @@ public final class RecordUtil {
 							',').append("SIE2").append(',').append("MOTO1")
 					.append(',').append("MOTO2").append(',').append("FFS")
 					.append(']').toString();
-			currentLocale = new StringBuffer(noteText).append(
+			currentLocale = new StringBuffer(appName).append(
 					"/3.1.10423/hifi/").append(appVersion).append('/').append(
 					buildId).toString();
 		}
@@ -1838,7 +1838,7 @@ public final class RecordUtil {
 
 	public static Image createRegion(Image image, int x, int y, int width,
 			int height, int transform) {
-		if (rgbMode) {
+		if (supportsRegionCopy) {
 			// Only a 4-pixel-tall strip is copied, whatever height is passed in.
 			return Image.createImage(image, x, y, width, 4, transform);
 		}
@@ -2138,14 +2138,14 @@ public final class RecordUtil {
 		Image image = null;
 		InputStream inputstream = null;
 		try {
-			image = Image.createImage(inputstream = fileentry.openInput());
+			image = Image.createImage(inputstream = fileentry.openInputStream());
 		} catch (Throwable _ex) {
 		}
 		closeQuietly(inputstream);
 		byte[] abyte0 = null;
 		// Each fallback runs only if the previous attempt gave no image.
 		if (image == null && !BrowserCanvas.alternateKeys) {
-			image = createImage(abyte0 = fileentry.readAll(), 0, abyte0.length);
+			image = createImage(abyte0 = fileentry.readBytes(), 0, abyte0.length);
 		}
 		if (image == null) {
 			try {
@@ -2156,7 +2156,7 @@ public final class RecordUtil {
 		if (image == null) {
 			try {
 				image = Image.createImage(joinParts("file:///",
-						fileentry.getDirectory()));
+						fileentry.getPath()));
 			} catch (Throwable _ex) {
 			}
 		}
@@ -2350,8 +2350,8 @@ public final class RecordUtil {
             else {
                 this.cachedValid = false;
             }
-            if (this.selected || BrowserCanvas.alternateKeys) {
-                this.selected = false;
+            if (this.flagBS || BrowserCanvas.alternateKeys) {
+                this.flagBS = false;
                 this.cachedValid = false;
             }
             this.compressedFlag = false;
@@ -2373,7 +2373,7 @@ public final class RecordUtil {
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
-                else if (!RecordUtil.bookmarksLoaded && this.scrollOffset < this.viewHeight - this.page.pageIndex && !RecordUtil.scrollLocked) {
+                else if (!RecordUtil.flagCZ && this.scrollOffset < this.viewHeight - this.page.pageIndex && !RecordUtil.scrollLocked) {
                     this.scrollOffset = this.viewHeight - this.page.pageIndex;
                 }
             }
@@ -2385,16 +2385,16 @@ public final class RecordUtil {
                 if (this.cellChars != null && this.cellChars.length != 0) {
                     // lineHeight must be positive. Zero makes this division throw, and the paint
                     // then ends without drawing lines.
-                    this.viewOffset = (this.viewHeight - 2) / this.lineHeight;
+                    this.linesPerView = (this.viewHeight - 2) / this.lineHeight;
                     // With lineHeight 12 and scrollOffset -50, this gives line 4.
                     this.firstLine = absInt(this.scrollOffset / this.lineHeight);
-                    if (RecordUtil.bookmarksLoaded && this.firstLine > this.chunkSize - 1) {
+                    if (RecordUtil.flagCZ && this.firstLine > this.chunkSize - 1) {
                         this.firstLine = this.chunkSize - 1;
                         this.scrollOffset = -(this.chunkSize - 1) * this.lineHeight;
                     }
                     int lineY = this.clipY;
                     int lastLine;
-                    if ((lastLine = this.firstLine + this.viewOffset - 1) > this.chunkSize - 1) {
+                    if ((lastLine = this.firstLine + this.linesPerView - 1) > this.chunkSize - 1) {
                         lastLine = this.chunkSize - 1;
                     }
                     final StringBuffer sb = new StringBuffer();
@@ -2418,12 +2418,12 @@ public final class RecordUtil {
                         graphics.setFont(this.page.fonts[0]);
                         this.hash2 = this.backgroundColorIndex;
                         this.drawHighlightedText(graphics, textX, lineY, count, this.lineHeight, 0);
-                        if (this.encodingMode == 3 && RecordUtil.columnOffset != 0 && !BrowserCanvas.instance2.canGoForward) {
+                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.canGoForward) {
                             sb.setLength(0);
                             // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
                             // skipped, not counted.
-                            for (int k = 0; sb.length() < RecordUtil.maxColumns << 1 && k < count; ++k) {
+                            for (int k = 0; sb.length() < RecordUtil.extraValue2 << 1 && k < count; ++k) {
                                 if ("0123456789abcdefABCDEF".indexOf(RecordUtil.charBuffer3[k]) != -1) {
                                     sb.append(String.valueOf(RecordUtil.charBuffer3[k]));
                                 }
@@ -2438,7 +2438,7 @@ public final class RecordUtil {
                                     RecordUtil.charBuffer3[index] = '.';
                                     continue;
                                 }
-                                RecordUtil.charBuffer3[index] = RecordUtil.columnOffset == 2 ? PathUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
+                                RecordUtil.charBuffer3[index] = RecordUtil.extraValue3 == 2 ? PathUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
                             }
                             // The decoded column is right-aligned 2 pixels in from the view edge,
                             // and moved left by the scrollbar width when a scrollbar is drawn.
@@ -2765,7 +2765,7 @@ public final class RecordUtil {
                     break;
                 }
                 case 'B':
-                    pressed = ignoreCase;
+                    linkMarked = ignoreCase;
                     break;
                 case 'D':
                     if (!highlighted) {
@@ -2778,11 +2778,11 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !released && BrowserCanvas.instance2.hoverActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.dialogOpen && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipTask != null && BrowserCanvas.instance2.tooltipTask.targetOffset == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.hoverActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.dialogOpen && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipTask != null && BrowserCanvas.instance2.tooltipTask.targetOffset == cacheSize2) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
                                 BrowserCanvas.instance2.tooltipShown = true;
-                                int tooltipWidth = BrowserCanvas.screenWidth() - 6;
+                                int tooltipWidth = BrowserCanvas.getRotatedWidth() - 6;
                                 if (this.scrollbarShown) {
                                     tooltipWidth -= scrollbarWidth;
                                 }
@@ -2799,7 +2799,7 @@ public final class RecordUtil {
                                     text = stripPrefix(searchText, false);
                                 }
 
-                                drawTooltip(graphics, 2, y, tooltipWidth, index, text, this.lastY, pressed);
+                                drawTooltip(graphics, 2, y, tooltipWidth, index, text, this.lastY, linkMarked);
                             }
 
                             truncated = 0;
@@ -2807,7 +2807,7 @@ public final class RecordUtil {
                         } catch (Throwable e) { }
                     }
 
-                    released = false;
+                    suppressTooltip = false;
                     ignoreCase = false;
                     baseline2--;
                     if (baseline2 < -1) {
@@ -2957,14 +2957,14 @@ public final class RecordUtil {
                     break;
                 }
                 case 'P':
-                    released = true;
+                    suppressTooltip = true;
                 case 'L':
                     codeCache = startOffset;
                 case 'W':
                 case 'Z':
                 case '^':
                 case 'm':
-                    pressed = false;
+                    linkMarked = false;
                     this.indexTable[++baseline2] = startOffset - 1;
                     if (page.flushed) {
                         int linkNumber = page.indexOfOffset(startOffset - 1);
@@ -3065,7 +3065,7 @@ public final class RecordUtil {
         int length;
         if ((needle = pageTitle) != null && (length = needle.length()) > 0 && (hasImages || page.highlightMatches)) {
             String str;
-            if (hasTables) {
+            if (currentFind2) {
                 str = new String(charBuffer3, 0, totalLen);
             } else {
                 str = toLowerRange(charBuffer3, 0, totalLen);
@@ -3075,7 +3075,7 @@ public final class RecordUtil {
             int from = 0;
             int found;
             // with whole-word search, stop at the first match not followed by a delimiter
-            while (from < str.length() && (found = str.indexOf(needle, from)) != -1 && (!hasScripts || found == -1
+            while (from < str.length() && (found = str.indexOf(needle, from)) != -1 && (!currentFind4 || found == -1
                     || found + length >= str.length()
                     || " !\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~".indexOf(str.charAt(found + length)) != -1)) {
                 int matchX = drawText(graphics, x, y, drawn, found - drawn, fontIndex);
@@ -3258,8 +3258,8 @@ public final class RecordUtil {
 		cacheCursor = (cacheCursor + 1) % cacheSize2;
 		currentSlot = fonts[cacheCursor];
 		currentSlot.glyphImages = new Image[glyphCount];
-		if (colorTable == null || colorTable.length < glyphStride * baselineIndex) {
-			colorTable = new int[glyphStride * baselineIndex];
+		if (pixelBuffer == null || pixelBuffer.length < glyphStride * baselineIndex) {
+			pixelBuffer = new int[glyphStride * baselineIndex];
 		}
 		currentSlot.foreground = foreground;
 		currentSlot.background = background;
@@ -3288,9 +3288,9 @@ public final class RecordUtil {
 				int size = baselineIndex * glyphStride;
 				int start = glyph * size;
 				for (int i = 0; i < size; i++) {
-					colorTable[i] = currentSlot.palette[buffer3[i + start]];
+					pixelBuffer[i] = currentSlot.palette[buffer3[i + start]];
 				}
-				currentSlot.glyphImages[glyph] = createRgbImage( colorTable, glyphStride, baselineIndex, false );
+				currentSlot.glyphImages[glyph] = createRgbImage( pixelBuffer, glyphStride, baselineIndex, false );
 			}
 			g.drawRegion( currentSlot.glyphImages[glyph], charOffsetsX[index], 0, glyphWidths[index], baselineIndex, 0, x, y, 0 );
 		}
@@ -3299,9 +3299,9 @@ public final class RecordUtil {
 
 	/** Maps a character to its glyph index in the font. */
 	private static char mapChar( char c ) {
-		if (charMap != null) {
-			for (int i = 0; i < charMap.length; i++) {
-				if (charMap[i] == c) {
+		if (codePageMap != null) {
+			for (int i = 0; i < codePageMap.length; i++) {
+				if (codePageMap[i] == c) {
 					return (char) i;
 				}
 			}
@@ -3733,7 +3733,7 @@ public final class RecordUtil {
             
             charOffsetsX = new byte[ 512*3];
             
-            rawStream = bis2;
+            rawInput = bis2;
       
             input = new DataInputStream( bis2 );
             formatVersion = input.readUnsignedByte();
@@ -4008,8 +4008,8 @@ public final class RecordUtil {
         // nightMode.
         if (!interactive) {
             entries = new Vector(0);
-            truncated = false;
-            suspendCount = fallbackSize;
+            flagB_ = false;
+            backupIntervalSec = fallbackSize;
             sessionOpen = nightMode;
         }
         retryLimit = maxFailures;
@@ -4030,7 +4030,7 @@ public final class RecordUtil {
             advanceOffset = viewHeight >> 3;
             glyphStride = viewHeight >> 2;
             pageStep = viewHeight - fontHeight(boldFont, false) - 4;
-            visited = true;
+            flagBU = true;
         }
     }
 
@@ -4045,7 +4045,7 @@ public final class RecordUtil {
             PageLoader.unregister(currentForm);
             currentForm.cancel();
             currentForm = null;
-            selected = false;
+            flagBS = false;
             if (noserver) {
                 BrowserCanvas.instance2.showInfo(joinParts(formatMessage(100, joinParts(getStringEntry(37), " > ", getStringEntry(9))), " (Error: t240)"));
             }
@@ -4095,7 +4095,7 @@ public final class RecordUtil {
             boolean usedCached = false;
             if (!inAppCache) {
                 usedCached = title == null && displayHeader && !useCache
-                        && (newPage = BrowserCanvas.instance2.findPage(this, url, url, true)) != null;
+                        && (newPage = BrowserCanvas.instance2.findSavedPage(this, url, url, true)) != null;
             }
             hasDragState = true;
             // Every load gets a new id, which is stamped on the page that ends up shown.
@@ -4121,7 +4121,7 @@ public final class RecordUtil {
                 // A time gap of more than 345600000 triggers, and so does a key time earlier than
                 // lastSaveTime, so a clock set backward also counts. Both safe tokens must be
                 // longer than one character.
-                selected = refreshing && !interactive && !closing &&
+                flagBS = refreshing && !interactive && !closing &&
                         (DirectoryModel.unsafeClock || BrowserCanvas.instance2.lastKeyTime2 - lastSaveTime > 345600000L ||
                                 BrowserCanvas.instance2.lastKeyTime2 < lastSaveTime) && !isSpecialLink(url) &&
                         !url.startsWith("file:///") && getSafeToken(0).length() > 1 &&
@@ -4129,25 +4129,25 @@ public final class RecordUtil {
                 // When flagBS holds, the request uses 30 characters from keyBlob at offset 10
                 // instead of url, and carries no currentUrl, title or post data. keyBlob must hold
                 // at least 40 bytes.
-                currentForm = new PageLoader(this, selected ? new String(serverData, 10, 30) : url,
-                        selected ? null : currentUrl, selected ? null : title,
-                        selected ? null : postData, !selected, 0x1800);
-                if (!needsRedraw && !selected && page != null && page.canvas != null && !isSpecialLink(url)) {
+                currentForm = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
+                        flagBS ? null : currentUrl, flagBS ? null : title,
+                        flagBS ? null : postData, !flagBS, 0x1800);
+                if (!needsRedraw && !flagBS && page != null && page.canvas != null && !isSpecialLink(url)) {
                     closeQuietly(page.canvas);
                     page.canvas = null;
                     page.caption = "";
                 }
                 currentForm.pageIndex2 = currentPageId;
-                currentForm.paused = (!selected && hidden || wrapped);
-                if (selected || wrapped) {
+                currentForm.paused = (!flagBS && hidden || flagCI2);
+                if (flagBS || flagCI2) {
                     currentForm.state = 2;
                 }
                 if (page != null && page.getCurrentUrl() != null &&
                         isSpecialLink(url) && !isSpecialLink(page.getCurrentUrl())) {
                     BrowserCanvas.instance2.currentAction = page;
                 }
-                currentForm.pinned = currentForm.aborted = wrapped;
-                visited = true;
+                currentForm.pinned = currentForm.aborted = flagCI2;
+                flagBU = true;
                 currentForm.processCommand(useCache);
             } else {
                 if (inAppCache) {
@@ -4189,10 +4189,10 @@ public final class RecordUtil {
         m = nullToEmpty(m);
         // The code of m must equal 26189, so the other tests on m always pass. The call is dropped
         // only for 26189 while on 30323 or 29811, with flagCJ set and depthLimit not 9.
-        if (hasHeader && (optionCode(page.getCurrentUrl()) == 30323 || optionCode(page.getCurrentUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && fieldColumns != 9 && optionCode(m) != 53251) {
+        if (hasHeader && (optionCode(page.getCurrentUrl()) == 30323 || optionCode(page.getCurrentUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && depthLimit != 9 && optionCode(m) != 53251) {
             return;
         }
-        visited = true;
+        flagBU = true;
         // Any option code other than -1 and 65 resets dragMode to 0.
         if (optionCode(m) != -1 && optionCode(m) != 65) {
             dragMode = 0;
@@ -4214,15 +4214,15 @@ public final class RecordUtil {
         } else if (m.startsWith("setfac:///")) {
             // This runs only once per flagCZ. The keyboard is reset and settings are written only
             // when the index changes.
-            if (bookmarksLoaded) {
+            if (flagCZ) {
                 int idx = parseIndex(m);
-                if (bookmarkIndex != idx) {
+                if (pendingIndex != idx) {
                     keyboard.reset();
-                    bookmarkIndex = idx;
+                    pendingIndex = idx;
                     writeFactorySettings((DataOutputStream) null);
                 }
                 keyboard.setFlags(false, false);
-                bookmarksLoaded = false;
+                flagCZ = false;
             }
             return;
         } else if (m.equals("sk:select")) {
@@ -4306,7 +4306,7 @@ public final class RecordUtil {
                 if (formLoader != null && formLoader.changed) {
                     commitT2Record();
                 }
-                if (optionId == 26189 && fieldColumns == 27) {
+                if (optionId == 26189 && depthLimit == 27) {
                     BrowserCanvas.instance2.showMessage(53302);
                     return;
                 }
@@ -4317,8 +4317,8 @@ public final class RecordUtil {
                         if (optionId == 97) {
                             // flagCK sends 97 back to 26189 once. Otherwise fullscreen steps back
                             // one history entry.
-                            if (searchActive) {
-                                searchActive = false;
+                            if (flagCK) {
+                                flagCK = false;
                                 key = optionKey(26189);
                             } else {
                                 if (fullscreen) {
@@ -4388,15 +4388,15 @@ public final class RecordUtil {
         }
         for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
             PageLoader page;
-            if (BrowserCanvas.instance2.getEntries(BrowserCanvas.instance2.views[i]) == null) {
+            if (BrowserCanvas.instance2.getSavedPages(BrowserCanvas.instance2.views[i]) == null) {
                 continue;
             }
-            page = BrowserCanvas.instance2.findPage(BrowserCanvas.instance2.views[i], (String) entry[0], (String) entry[3], false);
+            page = BrowserCanvas.instance2.findSavedPage(BrowserCanvas.instance2.views[i], (String) entry[0], (String) entry[3], false);
             if (page != null) {
-                BrowserCanvas.instance2.removeHistoryEntry(page);
+                BrowserCanvas.instance2.removeFromHistory(page);
                 page.releaseBuffers();
                 // The page's lastSelected is used as its index in that view's entry list.
-                BrowserCanvas.instance2.getEntries(BrowserCanvas.instance2.views[i]).removeElementAt(page.lastSelected);
+                BrowserCanvas.instance2.getSavedPages(BrowserCanvas.instance2.views[i]).removeElementAt(page.lastSelected);
             }
         }
         cachedEntries.removeElementAt(num);
@@ -4453,7 +4453,7 @@ public final class RecordUtil {
 
         String pageUrl;
         if (page != null && !closed && (pageUrl = page.getUrl(true)) != null) {
-            if ((page == null || page.state2 != 2) && !wrapped) {
+            if ((page == null || page.state2 != 2) && !flagCI2) {
 
                 String currentUrl;
                 // A cursor that differs from historyIndex means back or forward, so only the index
@@ -4707,7 +4707,7 @@ public final class RecordUtil {
 						return;
 					}
 					int type = page.byteAt(cacheSize2);
-					if (suspended) {
+					if (autoBackup) {
 						setAutoBackup(false);
 					}
 					switch (type) {
@@ -4757,23 +4757,23 @@ public final class RecordUtil {
 									if (!formLoader.readOnly) {
 										formLoader.clearPending();
 									}
-									if (!truncated && formLoader.listener != null && optionCode(value2) == -1) {
+									if (!flagB_ && formLoader.listener != null && optionCode(value2) == -1) {
 										// A plain number selects an entry by index. The method
 										// returns whether or not the index is in range.
 										int index = parseIntOrDefault(value2, -1);
 										if (index > -1 && index < formLoader.entries.size()) {
 											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener.openEntry((String) ((Object[]) formLoader.entries.elementAt(index))[0], autoOpen);
+											formLoader.listener.openEntry((String) ((Object[]) formLoader.entries.elementAt(index))[0], extraFlag3);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
-											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parent;
+											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
 											BrowserCanvas.instance2.pendingInput = null;
 											setCurrentDisplay((Displayable) formLoader.listener);
 											formLoader.listener = null;
 										}
 										return;
 									}
-									if (truncated && optionCode(value2) == -1) {
+									if (flagB_ && optionCode(value2) == -1) {
 										return;
 									}
 								}
@@ -4809,8 +4809,8 @@ public final class RecordUtil {
 								}
 								// foldPrefix is 13 characters long, which is why the index is read
 								// from position 13.
-								if (value2.startsWith(toggleFoldCommand)) {
-									selected = true;
+								if (value2.startsWith(foldPrefix)) {
+									flagBS = true;
 									int i = value2.indexOf(',');
 									if (i >= 1) {
 										// "start,end": collapse the end fold, expand the start fold
@@ -4903,7 +4903,7 @@ public final class RecordUtil {
 											// 5 and lastKeyAlt 3.
 											BrowserCanvas.instance2.lastKey = (short) (keyValue >> 16);
 											BrowserCanvas.instance2.lastKeyAlt = (short) keyValue;
-											BrowserCanvas.instance2.navigate(2, null, null);
+											BrowserCanvas.instance2.showMessage(2, null, null);
 											BrowserCanvas.instance2.repaint();
 											return;
 										}
@@ -4978,7 +4978,7 @@ public final class RecordUtil {
 									colorIndexes = new int[palette.length];
 									System.arraycopy(palette, 0, colorIndexes, 0, palette.length);
 								}
-								BrowserCanvas.instance2.openUrl(target);
+								BrowserCanvas.instance2.showMessageText(target);
 								return;
 							}
 							String names = joinNames(page.entries, item);
@@ -4997,7 +4997,7 @@ public final class RecordUtil {
 								if ((colorIdx = parseIndex(item.action)) != -1) {
 									ColorDialog chooseColorDialog = new ColorDialog(colorIndexes[colorIdx], getStringEntry(colorIdx + 216), null);
 									// colorSlot records which colour slot the dialog is editing.
-									selectedLine = colorIdx;
+									colorSlot = colorIdx;
 									setCurrentDisplay((Displayable) chooseColorDialog);
 								}
 								return;
@@ -5022,7 +5022,7 @@ public final class RecordUtil {
 								inputBox |= 2097152;
 							}
 							boolean noBackBttn = item.minWidth == 0;
-							if (!showIcons) {
+							if (!extraFlag4) {
 								// 524288 is TextField.NON_PREDICTIVE.
 								inputBox |= 524288;
 							}
@@ -5065,11 +5065,11 @@ public final class RecordUtil {
 							page.setScrollPosition(item.lineCount * 6);
 							this.cache = page;
 							activeForm = item;
-							BrowserCanvas.instance2.openUrl(optionKey(118));
+							BrowserCanvas.instance2.showMessageText(optionKey(118));
 							return;
 						}
 						case 37:
-							BrowserCanvas.instance2.openUrl(optionKey(114));
+							BrowserCanvas.instance2.showMessageText(optionKey(114));
 							return;
 						case 99:
 						case 114: {
@@ -5111,17 +5111,17 @@ public final class RecordUtil {
 							if (getItem(cacheSize2) != null) {
 								// Account handling depends on the state: inactive with a selected
 								// account, active with one, or active with none.
-								if (!focused && foldCount != -1) {
-									BrowserCanvas.instance2.openUrl(optionKey(53276));
+								if (!focused && scrollX != -1) {
+									BrowserCanvas.instance2.showMessageText(optionKey(53276));
 									return;
 								}
-								if (focused && foldCount != -1) {
+								if (focused && scrollX != -1) {
 									BrowserCanvas.instance2.pendingFlag = true;
-									BrowserCanvas.instance2.openUrl(optionKey(301));
+									BrowserCanvas.instance2.showMessageText(optionKey(301));
 									return;
 								}
-								if (focused && foldCount == -1) {
-									BrowserCanvas.instance2.openUrl(optionKey(53277));
+								if (focused && scrollX == -1) {
+									BrowserCanvas.instance2.showMessageText(optionKey(53277));
 								}
 								return;
 							}
@@ -5135,7 +5135,7 @@ public final class RecordUtil {
 			}
 		} catch (Throwable e) {
 			if (e instanceof OutOfMemoryError) {
-				BrowserCanvas.instance2.handleOutOfMemory(2, this);
+				BrowserCanvas.instance2.handleAction(2, this);
 				return;
 			}
 			BrowserCanvas.instance2.clearKeys();
@@ -5860,7 +5860,7 @@ public final class RecordUtil {
                 link.startsWith("<imgs>") ||
                 link.startsWith("set") ||
                 link.startsWith("feed:") ||
-                link.startsWith(RecordUtil.toggleFoldCommand))
+                link.startsWith(RecordUtil.foldPrefix))
         {
             return true;
         }
@@ -6312,27 +6312,27 @@ public final class RecordUtil {
             restored = dataInputStream.readBoolean();
             allowWrap = dataInputStream.readBoolean();
             showHelp = dataInputStream.readBoolean();
-            formChanged = dataInputStream.readBoolean();
-            scrollPending = dataInputStream.readBoolean();
-            fieldNames[0] = dataInputStream.readUTF();
-            fieldValue = dataInputStream.readUTF();
-            fieldLabel = dataInputStream.readUTF();
+            flagCX = dataInputStream.readBoolean();
+            flagCV = dataInputStream.readBoolean();
+            autofillValues[0] = dataInputStream.readUTF();
+            accountName = dataInputStream.readUTF();
+            accountPassword = dataInputStream.readUTF();
             lastTitle = dataInputStream.readUTF();
             if (!bool)
                 return true;
-            formLocked = dataInputStream.readBoolean();
-            formSubmitted = dataInputStream.readBoolean();
+            flagCY = dataInputStream.readBoolean();
+            flagAH = dataInputStream.readBoolean();
             retryCount = dataInputStream.readInt();
-            pendingUpdate = dataInputStream.readBoolean();
+            spellCheck = dataInputStream.readBoolean();
             bookmarks2 = readStringArrayVector(dataInputStream);
             bookmarks = readStringVector(dataInputStream);
-            savedPages = readStringVector(dataInputStream);
+            historyLog = readStringVector(dataInputStream);
             // These three booleans are read and discarded; writeSettings writes three false values
             // in the same place so the positions of later fields stay fixed.
             dataInputStream.readBoolean();
             dataInputStream.readBoolean();
             dataInputStream.readBoolean();
-            fieldNames[1] = dataInputStream.readUTF();
+            autofillValues[1] = dataInputStream.readUTF();
             errorCount = dataInputStream.readInt();
             skipIntro = dataInputStream.readBoolean();
             decodeKeys = dataInputStream.readBoolean();
@@ -6343,21 +6343,21 @@ public final class RecordUtil {
             Settings.proxyUser = dataInputStream.readUTF();
             Settings.proxyPassword = dataInputStream.readUTF();
             Settings.timeoutSecs = dataInputStream.readInt();
-            showBookmarks = dataInputStream.readBoolean();
-            pageTooLarge = dataInputStream.readBoolean();
-            maxPageSize = dataInputStream.readInt();
+            confirmExit2 = dataInputStream.readBoolean();
+            flagCT2 = dataInputStream.readBoolean();
+            maxBytes = dataInputStream.readInt();
             Settings.encodingMode = (byte) dataInputStream.readByte();
-            showSavedPages = dataInputStream.readBoolean();
-            savedPagesDirty = dataInputStream.readBoolean();
-            showHistory = dataInputStream.readBoolean();
-            historyLoaded = dataInputStream.readBoolean();
+            flagCD2 = dataInputStream.readBoolean();
+            flagB = dataInputStream.readBoolean();
+            flagCE2 = dataInputStream.readBoolean();
+            flagCG2 = dataInputStream.readBoolean();
             Settings.lastSync = dataInputStream.readLong();
-            historyDirty = dataInputStream.readBoolean();
+            flagCH2 = dataInputStream.readBoolean();
             Settings.keepAlive = dataInputStream.readBoolean();
             hadError = dataInputStream.readBoolean();
             maxItems2 = dataInputStream.readInt();
-            showDownloads = dataInputStream.readBoolean();
-            historySize = dataInputStream.readInt();
+            flagCF2 = dataInputStream.readBoolean();
+            historyLimit = dataInputStream.readInt();
             Settings.cacheLevel = dataInputStream.readInt();
             bool2 = true;
         } catch (Exception exception) {
@@ -6392,25 +6392,25 @@ public final class RecordUtil {
             dataOutputStream.writeBoolean(restored);
             dataOutputStream.writeBoolean(allowWrap);
             dataOutputStream.writeBoolean(showHelp);
-            dataOutputStream.writeBoolean(formChanged);
-            dataOutputStream.writeBoolean(scrollPending);
-            dataOutputStream.writeUTF(nullToEmpty(fieldNames[0]));
-            dataOutputStream.writeUTF(nullToEmpty(fieldValue));
-            dataOutputStream.writeUTF(nullToEmpty(fieldLabel));
+            dataOutputStream.writeBoolean(flagCX);
+            dataOutputStream.writeBoolean(flagCV);
+            dataOutputStream.writeUTF(nullToEmpty(autofillValues[0]));
+            dataOutputStream.writeUTF(nullToEmpty(accountName));
+            dataOutputStream.writeUTF(nullToEmpty(accountPassword));
             dataOutputStream.writeUTF(nullToEmpty(lastTitle));
-            dataOutputStream.writeBoolean(formLocked);
-            dataOutputStream.writeBoolean(formSubmitted);
+            dataOutputStream.writeBoolean(flagCY);
+            dataOutputStream.writeBoolean(flagAH);
             dataOutputStream.writeInt(retryCount);
-            dataOutputStream.writeBoolean(pendingUpdate);
+            dataOutputStream.writeBoolean(spellCheck);
             writeStringArrayVector(dataOutputStream, bookmarks2);
             writeStringVector(dataOutputStream, bookmarks);
-            writeStringVector(dataOutputStream, savedPages);
+            writeStringVector(dataOutputStream, historyLog);
             // Three placeholder booleans that readSettings skips; removing them would shift every
             // later field.
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
-            dataOutputStream.writeUTF(nullToEmpty(fieldNames[1]));
+            dataOutputStream.writeUTF(nullToEmpty(autofillValues[1]));
             dataOutputStream.writeInt(errorCount);
             dataOutputStream.writeBoolean(skipIntro);
             dataOutputStream.writeBoolean(decodeKeys);
@@ -6421,21 +6421,21 @@ public final class RecordUtil {
             dataOutputStream.writeUTF(nullToEmpty(Settings.proxyUser));
             dataOutputStream.writeUTF(nullToEmpty(Settings.proxyPassword));
             dataOutputStream.writeInt(Settings.timeoutSecs);
-            dataOutputStream.writeBoolean(showBookmarks);
-            dataOutputStream.writeBoolean(pageTooLarge);
-            dataOutputStream.writeInt(maxPageSize);
+            dataOutputStream.writeBoolean(confirmExit2);
+            dataOutputStream.writeBoolean(flagCT2);
+            dataOutputStream.writeInt(maxBytes);
             dataOutputStream.writeByte(Settings.encodingMode);
-            dataOutputStream.writeBoolean(showSavedPages);
-            dataOutputStream.writeBoolean(savedPagesDirty);
-            dataOutputStream.writeBoolean(showHistory);
-            dataOutputStream.writeBoolean(historyLoaded);
+            dataOutputStream.writeBoolean(flagCD2);
+            dataOutputStream.writeBoolean(flagB);
+            dataOutputStream.writeBoolean(flagCE2);
+            dataOutputStream.writeBoolean(flagCG2);
             dataOutputStream.writeLong(Settings.lastSync);
-            dataOutputStream.writeBoolean(historyDirty);
+            dataOutputStream.writeBoolean(flagCH2);
             dataOutputStream.writeBoolean(Settings.keepAlive);
             dataOutputStream.writeBoolean(hadError);
             dataOutputStream.writeInt(maxItems2);
-            dataOutputStream.writeBoolean(showDownloads);
-            dataOutputStream.writeInt(historySize);
+            dataOutputStream.writeBoolean(flagCF2);
+            dataOutputStream.writeInt(historyLimit);
             dataOutputStream.writeInt(Settings.cacheLevel);
         } catch (Exception exception) {
         }
@@ -6463,10 +6463,10 @@ public final class RecordUtil {
     }
 
     public static void ensureScreenManager() {
-        if (callback == null) {
+        if (command == null) {
             // Collecting garbage before building the handler frees memory for the new object.
             System.gc();
-            callback = new ListHandler(BrowserCanvas.instance2);
+            command = new ListHandler(BrowserCanvas.instance2);
         }
     }
 
@@ -6485,29 +6485,29 @@ public final class RecordUtil {
      * light on and record the previous state in lightWasOn.
      */
     public static void resumeLight() {
-        if (timerRunning)
+        if (lightControl)
             if (backlightMode == 1) {
-                BrowserCanvas.instance2.display.flashBacklight(zoomStep * 1000);
+                BrowserCanvas.instance2.display.flashBacklight(lightDurationSec * 1000);
             } else if (panPending || overview || panning) {
-                timerExpired = scrollTimerRunning;
-                if (!scrollTimerRunning)
+                settingFlag26 = lightOn;
+                if (!lightOn)
                     setBacklight(true);
             }
     }
 
     public static void pauseLight() {
-        if (timerRunning)
+        if (lightControl)
             if (backlightMode == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(0);
             } else if (panPending || overview || panning) {
                 // setBacklight(false) below resets lightOn to false.
-                scrollTimerRunning = true;
+                lightOn = true;
                 setBacklight(false);
             }
     }
 
     public static void setLights(boolean bool) {
-        DeviceControl.setLights(0, bool ? zoomPercent : 0);
+        DeviceControl.setLights(0, bool ? settingValue6 : 0);
     }
 
     /**
@@ -6519,58 +6519,58 @@ public final class RecordUtil {
         if (panning && !panPending && !overview) {
             setLights(bool);
         } else if (bool) {
-            if (overviewPending) {
+            if (useLcduiLight) {
                 com.siemens.mp.lcdui.Graphics.setLightOn();
             } else {
                 Light.setLightOn();
             }
-        } else if (overviewPending) {
+        } else if (useLcduiLight) {
             com.siemens.mp.lcdui.Graphics.setLightOff();
         } else {
             Light.setLightOff();
         }
-        scrollTimerRunning = bool;
-        TimerTask timerTask = repeatTask;
+        lightOn = bool;
+        TimerTask timerTask = lightOffTask;
         try {
             // lightOffTask may be null on the first call; catching Throwable absorbs that.
             timerTask.cancel();
         } catch (Throwable throwable1) {
         }
-        repeatTask = null;
-        if (repeatTimer != null) {
-            repeatTimer.cancel();
-            repeatTimer = null;
+        lightOffTask = null;
+        if (lightTimer != null) {
+            lightTimer.cancel();
+            lightTimer = null;
         }
         if (bool) {
-            repeatTask = new DelayedTask(27);
-            repeatTimer = new Timer();
+            lightOffTask = new DelayedTask(27);
+            lightTimer = new Timer();
             // Auto-off delay in milliseconds, for example 120 s gives 120000 ms. lightDurationSec
             // must stay below about 2147483 s, or the int multiplication overflows.
-            repeatTimer.schedule(repeatTask, (zoomStep * 1000));
+            lightTimer.schedule(lightOffTask, (lightDurationSec * 1000));
             // The 10-second repeating task is created only once while the light stays on; a later
             // call that turns the light off cancels it.
-            if (timerPaused && (scrollTask == null || scrollTimer == null)) {
-                scrollTask = new DelayedTask(39);
-                scrollTimer = new Timer();
-                scrollTimer.scheduleAtFixedRate(scrollTask, 10000L, 10000L);
+            if (settingFlag27 && (cleanupTask == null || cleanupTimer == null)) {
+                cleanupTask = new DelayedTask(39);
+                cleanupTimer = new Timer();
+                cleanupTimer.scheduleAtFixedRate(cleanupTask, 10000L, 10000L);
             }
         } else {
-            timerTask = scrollTask;
+            timerTask = cleanupTask;
             try {
                 // cleanupTask may be null when repeat was never started; the catch absorbs that.
                 timerTask.cancel();
             } catch (Throwable throwable1) {
             }
-            scrollTask = null;
-            if (scrollTimer != null) {
-                scrollTimer.cancel();
-                scrollTimer = null;
+            cleanupTask = null;
+            if (cleanupTimer != null) {
+                cleanupTimer.cancel();
+                cleanupTimer = null;
             }
         }
     }
 
     public static void flashBacklightContinuous() {
-        if (backlightMode == 1 && timerRunning)
+        if (backlightMode == 1 && lightControl)
             BrowserCanvas.instance2.display.flashBacklight(Integer.MAX_VALUE);
     }
 
@@ -6615,7 +6615,7 @@ public final class RecordUtil {
     // Creates the backend for the configured storage type unless one already exists.
     public static FileAccess ensureController(FileAccess fileBackend) {
         if (fileBackend == null)
-            switch (scrollDy) {
+            switch (firstTotal) {
                 case 1:
                     return new FileStore();
                 case 2:
@@ -6699,11 +6699,11 @@ public final class RecordUtil {
         String result;
         // buffer is shared by all the formatters; every use must clear it and hold its lock until
         // toString.
-        synchronized (textBuffer) {
-            textBuffer.setLength(0);
+        synchronized (buffer) {
+            buffer.setLength(0);
             // Calendar field 7 is the day of week, 1 to 7, so the names come from string entries
             // 441 to 447. Field 2 is the zero-based month, hence the +1.
-            result = textBuffer.append(getStringEntry(440 + calendar.get(7))).append(", ").append(calendar.get(5)).append('/')
+            result = buffer.append(getStringEntry(440 + calendar.get(7))).append(", ").append(calendar.get(5)).append('/')
                     .append(calendar.get(2) + 1).append(' ').append(suffix).toString();
         }
         return result;
@@ -6721,15 +6721,15 @@ public final class RecordUtil {
         Calendar calendar;
         (calendar = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(millis));
         String result;
-        synchronized (textBuffer) {
-            textBuffer.setLength(0);
+        synchronized (buffer) {
+            buffer.setLength(0);
             // Produces day.month.year hours:minutes:seconds. Only the day is unpadded; twoDigits
             // leaves a four-digit year unchanged.
-            textBuffer.append(calendar.get(5)).append('.').append(twoDigits(calendar.get(2) + 1)).append('.')
+            buffer.append(calendar.get(5)).append('.').append(twoDigits(calendar.get(2) + 1)).append('.')
                     .append(twoDigits(calendar.get(1))).append(' ');
-            textBuffer.append(twoDigits(calendar.get(11))).append(':').append(twoDigits(calendar.get(12))).append(':')
+            buffer.append(twoDigits(calendar.get(11))).append(':').append(twoDigits(calendar.get(12))).append(':')
                     .append(twoDigits(calendar.get(13)));
-            result = textBuffer.toString();
+            result = buffer.toString();
         }
         return result;
     }
@@ -6738,14 +6738,14 @@ public final class RecordUtil {
         Calendar calendar;
         (calendar = Calendar.getInstance(TimeZone.getDefault())).setTime(new Date(millis));
         String result;
-        synchronized (textBuffer) {
-            textBuffer.setLength(0);
-            textBuffer.append(calendar.get(5)).append('.');
-            textBuffer.append(calendar.get(2) + 1 < 10 ? "0" : "").append(calendar.get(2) + 1);
+        synchronized (buffer) {
+            buffer.setLength(0);
+            buffer.append(calendar.get(5)).append('.');
+            buffer.append(calendar.get(2) + 1 < 10 ? "0" : "").append(calendar.get(2) + 1);
             // Keeps the year digits after the first two, so a four-digit year prints as two
             // digits.
-            textBuffer.append('.').append(String.valueOf(calendar.get(1)).substring(2));
-            result = textBuffer.toString();
+            buffer.append('.').append(String.valueOf(calendar.get(1)).substring(2));
+            result = buffer.toString();
         }
         return result;
     }
@@ -6759,9 +6759,9 @@ public final class RecordUtil {
         int minutes = (int) ((rest = seconds - hours * 3600) / 60L);
         int secs = (int) (rest % 60L);
         String result;
-        synchronized (textBuffer) {
-            textBuffer.setLength(0);
-            result = textBuffer.append(' ').append(hours).append(':').append(twoDigits(minutes)).append(':').append(twoDigits(secs)).toString();
+        synchronized (buffer) {
+            buffer.setLength(0);
+            result = buffer.append(' ').append(hours).append(':').append(twoDigits(minutes)).append(':').append(twoDigits(secs)).toString();
         }
         return result;
     }
@@ -6821,7 +6821,7 @@ public final class RecordUtil {
             while (--length >= 0) {
                 if (BrowserCanvas.instance2.views[length] != null && BrowserCanvas.instance2.views[length] == page) {
                     if (activate) {
-                        BrowserCanvas.instance2.activatePage(length);
+                        BrowserCanvas.instance2.switchTab(length);
                     }
                     return true;
                 }
@@ -6851,23 +6851,23 @@ public final class RecordUtil {
             }
             soundFx = stream.readBoolean();
             enabledCheck = stream.readBoolean();
-            autoOpen = stream.readBoolean();
+            extraFlag3 = stream.readBoolean();
             maxBufferSize = stream.readInt();
             imageLimit = stream.readInt();
-            showIcons = stream.readBoolean();
-            iconsLoaded = stream.readBoolean();
-            showLabels = stream.readBoolean();
-            labelsLoaded = stream.readBoolean();
-            autoAim = stream.readBoolean();
-            menuDirty = stream.readBoolean();
-            menuLocked = stream.readBoolean();
+            extraFlag4 = stream.readBoolean();
+            extraFlag5 = stream.readBoolean();
+            extraFlag6 = stream.readBoolean();
+            extraFlag7 = stream.readBoolean();
+            extraFlag8 = stream.readBoolean();
+            extraFlag9 = stream.readBoolean();
+            extraFlag10 = stream.readBoolean();
             formTarget = stream.readUTF();
-            minColumns = stream.readInt();
-            maxColumns = stream.readInt();
-            columnOffset = stream.readInt();
-            pageTruncated = stream.readBoolean();
-            menuOpen = stream.readBoolean();
-            progressDone = stream.readBoolean();
+            extraValue1 = stream.readInt();
+            extraValue2 = stream.readInt();
+            extraValue3 = stream.readInt();
+            extraFlag11 = stream.readBoolean();
+            extraFlag12 = stream.readBoolean();
+            extraFlag13 = stream.readBoolean();
             return true;
         } catch (Exception ignored) {
             return false;
@@ -6888,24 +6888,24 @@ public final class RecordUtil {
             stream.writeByte(116);
             stream.writeBoolean(soundFx);
             stream.writeBoolean(enabledCheck);
-            stream.writeBoolean(autoOpen);
+            stream.writeBoolean(extraFlag3);
             stream.writeInt(maxBufferSize);
             stream.writeInt(imageLimit);
-            stream.writeBoolean(showIcons);
-            stream.writeBoolean(iconsLoaded);
-            stream.writeBoolean(showLabels);
-            stream.writeBoolean(labelsLoaded);
-            stream.writeBoolean(autoAim);
-            stream.writeBoolean(menuDirty);
-            stream.writeBoolean(menuLocked);
+            stream.writeBoolean(extraFlag4);
+            stream.writeBoolean(extraFlag5);
+            stream.writeBoolean(extraFlag6);
+            stream.writeBoolean(extraFlag7);
+            stream.writeBoolean(extraFlag8);
+            stream.writeBoolean(extraFlag9);
+            stream.writeBoolean(extraFlag10);
             // writeUTF fails on null, so the text passes through safeString before it is written.
             stream.writeUTF(nullToEmpty(formTarget));
-            stream.writeInt(minColumns);
-            stream.writeInt(maxColumns);
-            stream.writeInt(columnOffset);
-            stream.writeBoolean(pageTruncated);
-            stream.writeBoolean(menuOpen);
-            stream.writeBoolean(progressDone);
+            stream.writeInt(extraValue1);
+            stream.writeInt(extraValue2);
+            stream.writeInt(extraValue3);
+            stream.writeBoolean(extraFlag11);
+            stream.writeBoolean(extraFlag12);
+            stream.writeBoolean(extraFlag13);
         } catch (Exception ignored) {}
         if (buffer != null && !saveRecordStore("t", buffer.toByteArray())) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
@@ -6926,27 +6926,27 @@ public final class RecordUtil {
             }
             hasPendingSync = stream.readBoolean();
             busy = stream.readBoolean();
-            focused2 = stream.readBoolean();
+            settingFlag3 = stream.readBoolean();
             enabled = stream.readBoolean();
             animated = stream.readBoolean();
             locked = stream.readBoolean();
             debugMode = stream.readBoolean();
-            highlight = stream.readBoolean();
+            settingFlag8 = stream.readBoolean();
             // This boolean and int slot is read and discarded. It keeps the later fields aligned
             // with the placeholder false and 0 that saveSettings writes.
             stream.readBoolean();
             stream.readInt();
             showStatus = stream.readBoolean();
             showDebug = stream.readBoolean();
-            cacheSize3 = stream.readInt();
-            batchSize = stream.readInt();
+            settingValue1 = stream.readInt();
+            settingValue2 = stream.readInt();
             useCache = stream.readBoolean();
             fullscreen = stream.readBoolean();
-            saveOnExit = stream.readBoolean();
-            restoreIndex = stream.readInt();
-            saveSessions = stream.readBoolean();
-            saveForms = stream.readBoolean();
-            saveImages = stream.readBoolean();
+            settingFlag13 = stream.readBoolean();
+            settingValue3 = stream.readInt();
+            settingFlag14 = stream.readBoolean();
+            settingFlag15 = stream.readBoolean();
+            settingFlag16 = stream.readBoolean();
             keepAlive = stream.readBoolean();
             currentMode = stream.readInt();
             // Discarded slot, matching the constant true written by saveSettings.
@@ -6958,45 +6958,45 @@ public final class RecordUtil {
             BrowserCanvas.displayOption = stream.readBoolean();
             lowMemory = stream.readBoolean();
             settingFlag20 = stream.readBoolean();
-            allowImages = stream.readBoolean();
-            hiddenFlag = stream.readBoolean();
-            active = stream.readBoolean();
+            settingFlag21 = stream.readBoolean();
+            settingFlag22 = stream.readBoolean();
+            settingFlag23 = stream.readBoolean();
             authorized = stream.readBoolean();
-            dirty3 = stream.readBoolean();
-            zoomStep = stream.readInt();
-            timerExpired = stream.readBoolean();
-            zoomPercent = stream.readInt();
-            timerPaused = stream.readBoolean();
-            autoFocus = stream.readBoolean();
+            settingFlag25 = stream.readBoolean();
+            lightDurationSec = stream.readInt();
+            settingFlag26 = stream.readBoolean();
+            settingValue6 = stream.readInt();
+            settingFlag27 = stream.readBoolean();
+            settingFlag28 = stream.readBoolean();
             itemLimit = stream.readInt();
-            bufferSize = stream.readInt();
+            settingValue8 = stream.readInt();
             errorFlag = stream.readBoolean();
             // This slot is always written as an empty string. The value read here is replaced by
             // the encoded field further on.
-            lastError = stream.readUTF();
-            cancelled = stream.readBoolean();
-            continueFlag = stream.readBoolean();
+            privateText = stream.readUTF();
+            settingFlag30 = stream.readBoolean();
+            settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
             // One stored boolean sets both BrowserCanvas fields. Only optionConfigured is written back.
             BrowserCanvas.optionActive = BrowserCanvas.optionConfigured = stream.readBoolean();
             // Discarded, matching the constant 0 written by saveSettings.
             stream.readInt();
-            lastCode = stream.readInt();
+            settingValue9 = stream.readInt();
             autoScroll = stream.readBoolean();
-            sessionRestored = stream.readBoolean();
+            settingFlag34 = stream.readBoolean();
             grayColor = stream.readInt();
             counter = stream.readInt();
             accentColor = stream.readInt();
             initialized = stream.readBoolean();
             matchHighlight = stream.readBoolean();
             currentMatchHighlight = stream.readBoolean();
-            primaryHost = stream.readUTF();
+            primaryPath = stream.readUTF();
             defaultMode = stream.readByte();
-            fallbackUrl = stream.readUTF();
+            fontPath = stream.readUTF();
             keyState = stream.readByte();
-            fontHeightBase = stream.readInt();
-            lastKey = stream.readInt();
-            debugOn = stream.readBoolean();
+            settingValue10 = stream.readInt();
+            settingValue11 = stream.readInt();
+            settingFlag38 = stream.readBoolean();
             // the text is stored encoded; a failure leaves it unset
             try {
                 // The stored text is decoded in two steps: the encoded string, then its UTF-8
@@ -7005,24 +7005,24 @@ public final class RecordUtil {
                 byte[] decoded = decodeBase64(stream.readUTF().getBytes());
                 char[] chars = new char[decoded.length];
                 int count = decodeUtf8(decoded, 0, decoded.length, chars);
-                lastError = new String(chars, 0, count);
+                privateText = new String(chars, 0, count);
             } catch (Throwable ignored) {
-                lastError = null;
+                privateText = null;
             }
-            recordsEnabled = stream.readBoolean();
+            settingFlag39 = stream.readBoolean();
             scrollbarWidth = stream.readInt();
-            maxItems = stream.readInt();
-            defaultOn = stream.readBoolean();
-            savePending = stream.readBoolean();
-            wrapText = stream.readBoolean();
-            bufferSize2 = stream.readInt();
-            abort = stream.readBoolean();
+            settingValue13 = stream.readInt();
+            settingFlag40 = stream.readBoolean();
+            settingFlag41 = stream.readBoolean();
+            settingFlag42 = stream.readBoolean();
+            settingValue14 = stream.readInt();
+            restoring = stream.readBoolean();
             uploadLimitOn = stream.readBoolean();
             frameStartTime = stream.readLong();
-            requestLimitOn = stream.readBoolean();
-            bytesSent = stream.readLong();
+            settingFlag45 = stream.readBoolean();
+            settingTime2 = stream.readLong();
             timeLimitOn = stream.readBoolean();
-            expiryTime = stream.readLong();
+            settingTime3 = stream.readLong();
             return true;
         } catch (Exception ignored) {
             return false;
@@ -7040,27 +7040,27 @@ public final class RecordUtil {
             stream.writeByte(100);
             stream.writeBoolean(hasPendingSync);
             stream.writeBoolean(busy);
-            stream.writeBoolean(focused2);
+            stream.writeBoolean(settingFlag3);
             stream.writeBoolean(enabled);
             stream.writeBoolean(animated);
             stream.writeBoolean(locked);
             stream.writeBoolean(debugMode);
-            stream.writeBoolean(highlight);
+            stream.writeBoolean(settingFlag8);
             // Placeholders keep the layout that loadSettings expects. They must stay at these
             // positions even though nothing reads their values.
             stream.writeBoolean(false);
             stream.writeInt(0);
             stream.writeBoolean(showStatus);
             stream.writeBoolean(showDebug);
-            stream.writeInt(cacheSize3);
-            stream.writeInt(batchSize);
+            stream.writeInt(settingValue1);
+            stream.writeInt(settingValue2);
             stream.writeBoolean(useCache);
             stream.writeBoolean(fullscreen);
-            stream.writeBoolean(saveOnExit);
-            stream.writeInt(restoreIndex);
-            stream.writeBoolean(saveSessions);
-            stream.writeBoolean(saveForms);
-            stream.writeBoolean(saveImages);
+            stream.writeBoolean(settingFlag13);
+            stream.writeInt(settingValue3);
+            stream.writeBoolean(settingFlag14);
+            stream.writeBoolean(settingFlag15);
+            stream.writeBoolean(settingFlag16);
             stream.writeBoolean(keepAlive);
             stream.writeInt(currentMode);
             stream.writeBoolean(true);
@@ -7069,30 +7069,30 @@ public final class RecordUtil {
             stream.writeBoolean(BrowserCanvas.displayOption);
             stream.writeBoolean(lowMemory);
             stream.writeBoolean(settingFlag20);
-            stream.writeBoolean(allowImages);
-            stream.writeBoolean(hiddenFlag);
-            stream.writeBoolean(active);
+            stream.writeBoolean(settingFlag21);
+            stream.writeBoolean(settingFlag22);
+            stream.writeBoolean(settingFlag23);
             stream.writeBoolean(authorized);
-            stream.writeBoolean(dirty3);
-            stream.writeInt(zoomStep);
-            stream.writeBoolean(timerExpired);
-            stream.writeInt(zoomPercent);
-            stream.writeBoolean(timerPaused);
-            stream.writeBoolean(autoFocus);
+            stream.writeBoolean(settingFlag25);
+            stream.writeInt(lightDurationSec);
+            stream.writeBoolean(settingFlag26);
+            stream.writeInt(settingValue6);
+            stream.writeBoolean(settingFlag27);
+            stream.writeBoolean(settingFlag28);
             stream.writeInt(itemLimit);
-            stream.writeInt(bufferSize);
+            stream.writeInt(settingValue8);
             stream.writeBoolean(errorFlag);
             // The plain text slot stays empty. privateText is stored only in the encoded field
             // below.
             stream.writeUTF("");
-            stream.writeBoolean(cancelled);
-            stream.writeBoolean(continueFlag);
+            stream.writeBoolean(settingFlag30);
+            stream.writeBoolean(settingFlag31);
             stream.writeBoolean(active3);
             stream.writeBoolean(BrowserCanvas.optionConfigured);
             stream.writeInt(0);
-            stream.writeInt(lastCode);
+            stream.writeInt(settingValue9);
             stream.writeBoolean(autoScroll);
-            stream.writeBoolean(sessionRestored);
+            stream.writeBoolean(settingFlag34);
             stream.writeInt(grayColor);
             stream.writeInt(counter);
             stream.writeInt(accentColor);
@@ -7101,34 +7101,34 @@ public final class RecordUtil {
             stream.writeBoolean(currentMatchHighlight);
             // The two paths are written with writeUTF, which fails on null. Such a failure ends
             // the record at this point.
-            stream.writeUTF(primaryHost);
+            stream.writeUTF(primaryPath);
             stream.writeByte(defaultMode);
-            stream.writeUTF(fallbackUrl);
+            stream.writeUTF(fontPath);
             stream.writeByte(keyState);
-            stream.writeInt(fontHeightBase);
-            stream.writeInt(lastKey);
-            stream.writeBoolean(debugOn);
+            stream.writeInt(settingValue10);
+            stream.writeInt(settingValue11);
+            stream.writeBoolean(settingFlag38);
             // the text is stored encoded
-            char[] chars = nullToEmpty(lastError).toCharArray();
+            char[] chars = nullToEmpty(privateText).toCharArray();
             // The first call, with a null target, returns the encoded length used to size the
             // array. The second call fills it.
             byte[] encoded = new byte[encodeUtf8(chars, 0, chars.length, null, 0, true)];
             encodeUtf8(chars, 0, chars.length, encoded, 0, false);
             stream.writeUTF(new String(encodeBase64(encoded, 0, encoded.length)));
-            stream.writeBoolean(recordsEnabled);
+            stream.writeBoolean(settingFlag39);
             stream.writeInt(scrollbarWidth);
-            stream.writeInt(maxItems);
-            stream.writeBoolean(defaultOn);
-            stream.writeBoolean(savePending);
-            stream.writeBoolean(wrapText);
-            stream.writeInt(bufferSize2);
-            stream.writeBoolean(abort);
+            stream.writeInt(settingValue13);
+            stream.writeBoolean(settingFlag40);
+            stream.writeBoolean(settingFlag41);
+            stream.writeBoolean(settingFlag42);
+            stream.writeInt(settingValue14);
+            stream.writeBoolean(restoring);
             stream.writeBoolean(uploadLimitOn);
             stream.writeLong(frameStartTime);
-            stream.writeBoolean(requestLimitOn);
-            stream.writeLong(bytesSent);
+            stream.writeBoolean(settingFlag45);
+            stream.writeLong(settingTime2);
             stream.writeBoolean(timeLimitOn);
-            stream.writeLong(expiryTime);
+            stream.writeLong(settingTime3);
             // The flag is cleared only when every field above was written. This also happens when
             // the stream belongs to a backup.
             loading = false;
@@ -7153,15 +7153,15 @@ public final class RecordUtil {
      */
     public static void saveHotkeys(DataOutputStream stream) {
         Vector vector = new Vector(3);
-        vector.addElement(new Integer(sessionIds.length));
-        vector.addElement(new Integer(sessionCount));
-        vector.addElement(sessionIds);
+        vector.addElement(new Integer(gridCells.length));
+        vector.addElement(new Integer(hotkeyMode));
+        vector.addElement(gridCells);
         PageLoader.save(stream, "hk1", vector);
     }
 
     public static void setPrimaryPath(String path) {
         if (isFilePath(path)) {
-            primaryHost = path;
+            primaryPath = path;
         }
         // The action runs even when the path is rejected and the old path stays.
         BrowserCanvas.instance2.handleAction(29508);
@@ -7169,7 +7169,7 @@ public final class RecordUtil {
 
     public static void setSecondaryPath(String path) {
         if (isFilePath(path)) {
-            fallbackUrl = path;
+            fontPath = path;
         }
         BrowserCanvas.instance2.handleAction(29508);
     }
@@ -7198,12 +7198,12 @@ public final class RecordUtil {
                     count = stream.readInt();
                 }
             } else if (source == 1 && isFilePath(name)) {
-                FileAccess file = getFileAccess(null);
-                file.open(name);
+                FileAccess file = ensureController(null);
+                file.setPath(name);
                 stream = new DataInputStream(file.openInputStream());
                 // The cast binds before the shift, so the count is the file size halved, one short
                 // per two bytes. A 512-byte file gives 256 entries.
-                count = (int) file.fileSize() >> 1;
+                count = (int) file.getFileSize() >> 1;
             } else if (source == 2) {
                 // The bundled resource has no header. Its length comes from available() below,
                 // since count stays -1.
@@ -7213,14 +7213,14 @@ public final class RecordUtil {
                 // count is -1 when no header gave a length. In that case the number of shorts is
                 // the available bytes halved.
                 int length = count != -1 ? count : stream.available() >> 1;
-                charMap = new short[length];
+                codePageMap = new short[length];
                 for (int index = 0; index < length; index++) {
-                    charMap[index] = stream.readShort();
+                    codePageMap[index] = stream.readShort();
                 }
             }
         } catch (Exception ignored) {
             // A failed load clears the map rather than keeping a partly filled one.
-            charMap = null;
+            codePageMap = null;
             return false;
         } finally {
             if (ownsStream) {
@@ -7240,10 +7240,10 @@ public final class RecordUtil {
             }
             stream.writeByte(99);
             // A null map is written as a zero count with no entries.
-            int length = charMap != null ? charMap.length : 0;
+            int length = codePageMap != null ? codePageMap.length : 0;
             stream.writeInt(length);
             for (int index = 0; index < length; index++) {
-                stream.writeShort(charMap[index]);
+                stream.writeShort(codePageMap[index]);
             }
         } catch (Exception ignored) {}
         if (buffer != null && !saveRecordStore("cp.map", buffer.toByteArray())) {
@@ -7256,16 +7256,16 @@ public final class RecordUtil {
         ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteBuffer(sessionLimit);
+                buffer = new ByteBuffer(gridScale);
                 stream = new DataOutputStream(buffer);
             }
             // 104 is the tag 'h'. Exactly hsCount flags are written, so hsFlags must hold at least
             // that many.
             stream.writeByte(104);
-            int count = sessionLimit;
+            int count = gridScale;
             stream.writeInt(count);
             for (int index = 0; index < count; index++) {
-                stream.writeBoolean(sessionFlags[index]);
+                stream.writeBoolean(hsFlags[index]);
             }
         } catch (Exception ignored) {}
         if (buffer != null && !saveRecordStore("hs", buffer.toByteArray())) {
@@ -7277,8 +7277,8 @@ public final class RecordUtil {
     public static boolean loadHsFlags(DataInputStream stream) {
         try {
             // The array is sized from hsCount only when it does not yet exist.
-            if (sessionFlags == null) {
-                sessionFlags = new boolean[sessionLimit];
+            if (hsFlags == null) {
+                hsFlags = new boolean[gridScale];
             }
             if (stream == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(readRecordStore("hs")));
@@ -7290,7 +7290,7 @@ public final class RecordUtil {
             // The count comes from the stream. A count larger than the array ends in the catch,
             // with the earlier flags already replaced.
             for (int index = 0; index < count; index++) {
-                sessionFlags[index] = stream.readBoolean();
+                hsFlags[index] = stream.readBoolean();
             }
             return true;
         } catch (Exception ignored) {
@@ -7338,23 +7338,23 @@ public final class RecordUtil {
     }
 
     public static void loadT2List() {
-        if (tabStore == null) {
+        if (t2List == null) {
             // Unlike the bookmarks, a missing "t2" record gives an empty list, not defaults, and
             // nothing is saved.
-            tabStore = new RecordList(53265, 154);
-            tabStore.items = PageLoader.load(null, true, "t2", 0);
-            if (tabStore.items == null) {
-                tabStore.items = new Vector(0);
+            t2List = new RecordList(53265, 154);
+            t2List.items = PageLoader.load(null, true, "t2", 0);
+            if (t2List.items == null) {
+                t2List.items = new Vector(0);
             }
         }
     }
 
     public static void saveT2List() {
-        if (!PageLoader.save(null, "t2", tabStore.items)) {
+        if (!PageLoader.save(null, "t2", t2List.items)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        tabStore.modified = false;
+        t2List.modified = false;
     }
 
     // Backup layout: header text, section count, one offset per section plus the end offset, then the sections.
@@ -7393,7 +7393,7 @@ public final class RecordUtil {
             sectionBytes.reset();
             // loadT2List makes sure t2List exists before its items are read.
             loadT2List();
-            PageLoader.save(sectionOut, "t2", tabStore.items);
+            PageLoader.save(sectionOut, "t2", t2List.items);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHotkeys(sectionOut);
@@ -7460,7 +7460,7 @@ public final class RecordUtil {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
-            out.writeUTF(joinParts(sessionPrefix, getFileStamp()));
+            out.writeUTF(joinParts(sessionHeader, getFileStamp()));
             out.writeInt(columnWidth2);
             out.writeInt(BrowserCanvas.instance2.views.length);
             for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
@@ -7498,7 +7498,7 @@ public final class RecordUtil {
         int recordCount = 0;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            if (!(in = new DataInputStream(bais)).readUTF().startsWith(sessionPrefix)) {
+            if (!(in = new DataInputStream(bais)).readUTF().startsWith(sessionHeader)) {
                 closeQuietly(in);
                 return;
             }
@@ -7554,25 +7554,25 @@ public final class RecordUtil {
      * earlier is nonzero, and that earlier index is returned; 95 is returned when nothing matches.
      */
     public static int indexOfCode(int code) {
-        int i = sessionIds.length;
+        int i = gridCells.length;
         do {
-            if (--i < sessionLimit) {
+            if (--i < gridScale) {
                 return 95;
             }
-        } while (code != sessionIds[i] || sessionIds[i - sessionLimit] == 0);
-        return i - sessionLimit;
+        } while (code != gridCells[i] || gridCells[i - gridScale] == 0);
+        return i - gridScale;
     }
 
     /**
      * high selects the upper 16 bits, otherwise the lower 16; the cast keeps only 16 bits.
      */
     public static short unpackShort(int index, boolean high) {
-        return (short) (sessionIds[index] >> (high ? 16 : 0));
+        return (short) (gridCells[index] >> (high ? 16 : 0));
     }
 
     public final void resetLayout() {
         laidOut = false;
-        viewOffset = 0;
+        linesPerView = 0;
         chunkSize = 0;
         backgroundColorIndex = palette[53];
         // Starts at one tenth of the character count; layoutLines grows it when it fills.
@@ -7648,11 +7648,11 @@ public final class RecordUtil {
         }
         // Uses firstLine before the clamping below.
         self.scrollOffset = self.firstLine * self.lineHeight;
-        self.viewOffset = (self.viewHeight - 2) / self.lineHeight;
+        self.linesPerView = (self.viewHeight - 2) / self.lineHeight;
         if (chunkSize == 0) {
             self.firstLine = 0;
-        } else if (firstLine + viewOffset > chunkSize) {
-            firstLine = chunkSize - viewOffset;
+        } else if (firstLine + linesPerView > chunkSize) {
+            firstLine = chunkSize - linesPerView;
         } else if (firstLine >= chunkSize) {
             firstLine = chunkSize - 1;
         }
@@ -7817,7 +7817,7 @@ public final class RecordUtil {
         }
 
         bookmarkStore = new RecordList(97, 7);
-        tabStore = new RecordList(53265, 154);
+        t2List = new RecordList(53265, 154);
         serverList = null;
         cachedRows = new Vector(0);
         cachedEntries = null;
@@ -7845,15 +7845,15 @@ public final class RecordUtil {
         cachedEntries = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
         euRecords = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
         serverList = PageLoader.load(readSection(in, periods, 4), true, "srv", 0);
-        tabStore.items = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
+        t2List.items = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
         Vector vector;
         // Hotkey data is applied only when the section holds exactly three elements; otherwise the
         // current hotkey fields stay as they are.
         if ((vector = PageLoader.load(readSection(in, periods, 6), true, "hk1", 0)) != null && vector.size() == 3) {
           // The stored value is twice the count, e.g. 10 gives 5.
-          sessionLimit = ((Integer)vector.elementAt(0)).intValue() >> 1;
-          sessionCount = ((Integer)vector.elementAt(1)).intValue();
-          sessionIds = (int[])vector.elementAt(2);
+          gridScale = ((Integer)vector.elementAt(0)).intValue() >> 1;
+          hotkeyMode = ((Integer)vector.elementAt(1)).intValue();
+          gridCells = (int[])vector.elementAt(2);
         }
 
         loadSettingsFrom(readSection(in, periods, 7));
@@ -7942,29 +7942,29 @@ public final class RecordUtil {
 
   private static void drawTooltip(Graphics g, int x, int y, int maxWidth, int screenY, String text, int firstY, boolean bold) {
     if (isNotEmptyString(text)) {
-      if (pendingKey != -1 && (pendingKey != -1 || pendingKey == y)) {
-        if (pendingKeyCode == -1 || pendingKeyCode == -1 && pendingKeyCode != y) {
-          pendingKeyCode = y;
-          repeatKey = BrowserCanvas.instance2.currentPage.page.lengths[screenY];
+      if (anchorY != -1 && (anchorY != -1 || anchorY == y)) {
+        if (rowY == -1 || rowY == -1 && rowY != y) {
+          rowY = y;
+          lastIndexValue = BrowserCanvas.instance2.currentPage.page.lengths[screenY];
         }
       } else {
-        pendingKey = y;
+        anchorY = y;
       }
 
-      if (pendingKey != -1 && pendingKeyCode != -1 && firstY != -1) {
-        if (pendingKey == pendingKeyCode && firstY != -1 && firstY < pendingKey) {
-          pendingKeyCode = firstY;
-          pendingKey = firstY;
+      if (anchorY != -1 && rowY != -1 && firstY != -1) {
+        if (anchorY == rowY && firstY != -1 && firstY < anchorY) {
+          rowY = firstY;
+          anchorY = firstY;
         }
 
-        if (firstY != -1 && firstY < pendingKey) {
-          pendingKey = firstY;
+        if (firstY != -1 && firstY < anchorY) {
+          anchorY = firstY;
         }
 
         int tipW = stringWidth(titleFont, text, false);
         int lineH = fontHeight(titleFont, false);
-        if (bold && pendingKey == pendingKeyCode) {
-          repeatKey = lineH;
+        if (bold && anchorY == rowY) {
+          lastIndexValue = lineH;
         }
 
         Vector lines = new Vector(1);
@@ -7994,15 +7994,15 @@ public final class RecordUtil {
         int rowH;
         // Rows below about half the rotated screen height get the tip above the anchor, others
         // below the row.
-        if (pendingKeyCode > (BrowserCanvas.getRotatedHeight() >> 1) - lineH) {
-          rowH = pendingKey - lineH * textLines.length - 2;
-          if (bold && pendingKey == pendingKeyCode && textLines.length > 1) {
+        if (rowY > (BrowserCanvas.getRotatedHeight() >> 1) - lineH) {
+          rowH = anchorY - lineH * textLines.length - 2;
+          if (bold && anchorY == rowY && textLines.length > 1) {
             rowH -= lineH;
           }
         } else {
-          rowH = pendingKeyCode + repeatKey + 2;
-          if (bold && pendingKey != pendingKeyCode) {
-            rowH = pendingKey + repeatKey + 2;
+          rowH = rowY + lastIndexValue + 2;
+          if (bold && anchorY != rowY) {
+            rowH = anchorY + lastIndexValue + 2;
           }
         }
 
@@ -8088,8 +8088,8 @@ public final class RecordUtil {
 
   public static String getServerUrl(boolean stripFolds) {
     try {
-      if (searchUrl != null && searchUrl.length() != 0 && !isSpecialLink(searchUrl) && !searchUrl.startsWith(toggleFoldCommand)) {
-        return stripFolds ? stripPrefix(searchUrl, false) : searchUrl;
+      if (linkUrl != null && linkUrl.length() != 0 && !isSpecialLink(linkUrl) && !linkUrl.startsWith(foldPrefix)) {
+        return stripFolds ? stripPrefix(linkUrl, false) : linkUrl;
       } else {
         return "http://";
       }
@@ -8356,8 +8356,8 @@ public final class RecordUtil {
   }
 
   public final void setAutoBackup(boolean enabled_) {
-    suspended = enabled_;
-    TimerTask oldTask = pendingTask;
+    autoBackup = enabled_;
+    TimerTask oldTask = backupTask;
 
     // The previous task may be null; the resulting exception is ignored.
     try {
@@ -8366,12 +8366,12 @@ public final class RecordUtil {
       ;
     }
 
-    pendingTask = null;
-    if (suspended) {
-      pendingTask = new DelayedTask(28);
+    backupTask = null;
+    if (autoBackup) {
+      backupTask = new DelayedTask(28);
       // backupIntervalSec must be positive when enabled: Timer rejects a period of zero or less.
       // Seconds are multiplied in int, so values above about 2147483 overflow.
-      BrowserCanvas.instance2.timer.scheduleAtFixedRate(pendingTask, 0L, suspendCount * 1000);
+      BrowserCanvas.instance2.timer.scheduleAtFixedRate(backupTask, 0L, backupIntervalSec * 1000);
     }
   }
 
@@ -8421,7 +8421,7 @@ public final class RecordUtil {
 
     if (cleanTma) {
       trusted = true;
-      autoPlay = true;
+      refreshPending = true;
       PageLoader.closeShared();
       PathUtil.stopAll();
     }
@@ -8434,7 +8434,7 @@ public final class RecordUtil {
       saveBookmarks();
     }
 
-    if (tabStore != null && (tabStore.modified || forceSave)) {
+    if (t2List != null && (t2List.modified || forceSave)) {
       saveT2List();
     }
 
@@ -8484,7 +8484,7 @@ public final class RecordUtil {
   public static String describe() {
     // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/scrollY/scrollX]". productName must be
     // set, since StringBuffer rejects null.
-    return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(foldIndex).append('/').append(foldCount).append(']').toString();
+    return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(scrollY).append('/').append(scrollX).append(']').toString();
   }
 
   public static void submitReport() {
@@ -8760,7 +8760,7 @@ public final class RecordUtil {
     public final void readToken() throws IOException {
         closed = false;
         compressedFlag = false;
-        currentName = null;
+        text = null;
         lastMessage = null;
         try {
             // An unreadable stream ends the token sequence quietly, with token 0 and hasMore
@@ -8807,7 +8807,7 @@ public final class RecordUtil {
             case 105:
             case 112:
             case 117:
-                currentName = input.readUTF();
+                text = input.readUTF();
                 lastMessage = input.readUTF();
                 return;
             // A prefix token: the token that follows is read in full and then flagged, after the
@@ -8823,8 +8823,8 @@ public final class RecordUtil {
             // input.
             case 50:
                 baseline2 = input.readInt();
-                rawStream = new DecodingInputStream(rawStream, (byte) 0);
-                input = new DataInputStream(rawStream);
+                rawInput = new DecodingInputStream(rawInput, (byte) 0);
+                input = new DataInputStream(rawInput);
                 return;
             case 51:
                 baseline2 = input.readInt();
@@ -8832,7 +8832,7 @@ public final class RecordUtil {
             case 64:
                 historyIndex = input.readUnsignedByte();
                 cacheCursor = input.readUnsignedByte();
-                currentName = input.readUTF();
+                text = input.readUTF();
                 return;
             case 65:
                 lastMessage = input.readUTF();
@@ -8853,7 +8853,7 @@ public final class RecordUtil {
                 return;
             case 70:
                 {
-                    currentName = input.readUTF();
+                    text = input.readUTF();
                     historyIndex = input.readUnsignedByte();
                     input.readUTF();
                     return;
@@ -8884,7 +8884,7 @@ public final class RecordUtil {
             case 77:
                 lastMessage = input.readUTF();
                 if (compressed) {
-                    currentName = input.readUTF();
+                    text = input.readUTF();
                 }
             // In compact streams this token has no payload; otherwise it carries one string.
             case 85:
@@ -8892,7 +8892,7 @@ public final class RecordUtil {
                     return;
                 }
             case 78:
-                currentName = input.readUTF();
+                text = input.readUTF();
                 return;
             case 79:
                 if (compressed) {
@@ -8909,7 +8909,7 @@ public final class RecordUtil {
                     return;
                 }
                 try {
-                    if (rawStream instanceof DecodingInputStream && baseRow == -1) {
+                    if (rawInput instanceof DecodingInputStream && baseRow == -1) {
                         input.readByte();
                     }
                     return;
@@ -8955,21 +8955,21 @@ public final class RecordUtil {
                 if (!compressed && label.length() == 0) {
                     historyIndex = input.readShort();
                 }
-                currentName = input.readUTF();
+                text = input.readUTF();
                 lastMessage = input.readUTF();
                 ignoreCase = input.readByte() != 0;
                 return;
             case 107:
                 historyIndex = input.readUnsignedByte();
-                currentName = input.readUTF();
+                text = input.readUTF();
                 return;
             case 111:
-                currentName = input.readUTF();
+                text = input.readUTF();
                 lastMessage = input.readUTF();
                 ignoreCase = input.readByte() != 0;
                 return;
             case 115:
-                currentName = input.readUTF();
+                text = input.readUTF();
                 ignoreCase = input.readByte() != 0;
                 historyIndex = input.readShort();
                 return;
@@ -8996,51 +8996,51 @@ public final class RecordUtil {
         FileAccess resource = null;
         // Metrics for both weights are read together while boldWidths is null. Each instance takes
         // its width array and clears the static, so a later bold instance reads the metrics again.
-        if (scratchBytes == null) {
+        if (boldWidths == null) {
             try {
                 if (keyState == 2) {
                     glyphCount2 = (stream = openStream(72)).readShort();
                     baselineTop = stream.readByte();
-                    lineGap = stream.readByte();
-                    descent = stream.readByte();
-                    underlineThickness = stream.readByte();
-                    ascentRaw = stream.readByte();
-                    underlinePos = stream.readByte();
-                    leading = stream.readByte();
-                    maxAdvance = stream.readByte();
-                    scratchBytes = new byte[glyphCount2];
-                    keyBytes2 = new byte[glyphCount2];
+                    boldExtent = stream.readByte();
+                    boldSpacing = stream.readByte();
+                    boldCount = stream.readByte();
+                    regularAscent = stream.readByte();
+                    regularExtent = stream.readByte();
+                    regularSpacing = stream.readByte();
+                    regularCount = stream.readByte();
+                    boldWidths = new byte[glyphCount2];
+                    regularWidths = new byte[glyphCount2];
                     // Bold widths are stored as running sums, regular widths as offsets from bold.
                     short runningWidth = 0;
                     for (int i = 0; i < glyphCount2; i++) {
-                        scratchBytes[i] = (byte) (runningWidth += stream.readByte());
+                        boldWidths[i] = (byte) (runningWidth += stream.readByte());
                     }
                     for (int i = 0; i < glyphCount2; i++) {
-                        keyBytes2[i] = (byte) (scratchBytes[i] + stream.readByte());
+                        regularWidths[i] = (byte) (boldWidths[i] + stream.readByte());
                     }
                 } else {
-                    (resource = ensureController(null)).setPath(joinParts(fallbackUrl, "F_b.ftb"));
+                    (resource = ensureController(null)).setPath(joinParts(fontPath, "F_b.ftb"));
                     // In the file form the glyph count is one unsigned byte, so at most 255
                     // glyphs.
                     glyphCount2 = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
                     baselineTop = stream.readByte();
-                    lineGap = stream.readByte();
-                    descent = stream.readByte();
-                    underlineThickness = stream.readByte();
-                    scratchBytes = new byte[glyphCount2];
+                    boldExtent = stream.readByte();
+                    boldSpacing = stream.readByte();
+                    boldCount = stream.readByte();
+                    boldWidths = new byte[glyphCount2];
                     for (int i = 0; i < glyphCount2; i++) {
-                        scratchBytes[i] = stream.readByte();
+                        boldWidths[i] = stream.readByte();
                     }
                     closeQuietly(stream);
-                    resource.setPath(joinParts(fallbackUrl, "F_r.ftb"));
+                    resource.setPath(joinParts(fontPath, "F_r.ftb"));
                     glyphCount2 = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
-                    ascentRaw = stream.readByte();
-                    underlinePos = stream.readByte();
-                    leading = stream.readByte();
-                    maxAdvance = stream.readByte();
-                    keyBytes2 = new byte[glyphCount2];
+                    regularAscent = stream.readByte();
+                    regularExtent = stream.readByte();
+                    regularSpacing = stream.readByte();
+                    regularCount = stream.readByte();
+                    regularWidths = new byte[glyphCount2];
                     for (int i = 0; i < glyphCount2; i++) {
-                        keyBytes2[i] = stream.readByte();
+                        regularWidths[i] = stream.readByte();
                     }
                 }
                 // More than 224 glyphs marks the larger character set.
@@ -9059,29 +9059,29 @@ public final class RecordUtil {
                 image = loadImage(73);
             } else {
                 FileAccess imageResource;
-                (imageResource = ensureController(resource)).setPath(joinParts(fallbackUrl, "F_b.png"));
+                (imageResource = ensureController(resource)).setPath(joinParts(fontPath, "F_b.png"));
                 image = loadImageFrom(imageResource);
             }
-            glyphWidths = scratchBytes;
+            glyphWidths = boldWidths;
             hash5 = baselineTop;
-            advanceOffset = descent;
-            hash6 = lineGap;
-            cacheSize2 = underlineThickness;
-            scratchBytes = null;
+            advanceOffset = boldSpacing;
+            hash6 = boldExtent;
+            cacheSize2 = boldCount;
+            boldWidths = null;
         } else {
             if (keyState == 2) {
                 image = loadImage(74);
             } else {
                 FileAccess imageResource;
-                (imageResource = ensureController(resource)).setPath(joinParts(fallbackUrl, "F_r.png"));
+                (imageResource = ensureController(resource)).setPath(joinParts(fontPath, "F_r.png"));
                 image = loadImageFrom(imageResource);
             }
-            glyphWidths = keyBytes2;
-            hash5 = ascentRaw;
-            advanceOffset = leading;
-            hash6 = underlinePos;
-            cacheSize2 = maxAdvance;
-            keyBytes2 = null;
+            glyphWidths = regularWidths;
+            hash5 = regularAscent;
+            advanceOffset = regularSpacing;
+            hash6 = regularExtent;
+            cacheSize2 = regularCount;
+            regularWidths = null;
         }
         if (image == null) {
             keyState = 0;
