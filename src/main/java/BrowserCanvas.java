@@ -519,7 +519,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.textD = RecordUtil.linkUrl;
                     }
                 }
-                this.handleCommand(RecordUtil.buildOptionKey(45056 + index), null, null);
+                this.handleCommand(RecordUtil.optionKey(45056 + index), null, null);
                 return;
             }
         }
@@ -588,14 +588,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.locked2 = false;
                     String text;
                     if (leftCommand == commands[0] && currentPage != null && currentPage.page != null && (text = currentPage.page.getCommand()) != null) {
-                        if (text.equals(RecordUtil.buildOptionKey(26189))) {
+                        if (text.equals(RecordUtil.optionKey(26189))) {
                             if ((RecordUtil.colorSet[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
                                 RecordUtil.colorSet[currentPage.phase].url = "";
                             }
                             if (PathUtil.isBadUrl(RecordUtil.colorSet[currentPage.phase].url)) {
                                 this.showMessage(24884); return;
                             }
-                        } else if (text.equals(RecordUtil.buildOptionKey(61441))) {
+                        } else if (text.equals(RecordUtil.optionKey(61441))) {
                             if ((RecordUtil.keyboard.text = RecordUtil.getServerUrl(false)).equals("http://")) {
                                 RecordUtil.keyboard.text = "";
                             }
@@ -603,10 +603,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.showMessage(24884); return;
                             }
                         } else {
-                            if (text.equals(RecordUtil.buildOptionKey(45058))) {
+                            if (text.equals(RecordUtil.optionKey(45058))) {
                                 this.showMessage(22372); return;
                             }
-                            if (text.equals(RecordUtil.buildOptionKey(97)) || text.equals(RecordUtil.buildOptionKey(45059)) || text.equals(RecordUtil.buildOptionKey(53265))) {
+                            if (text.equals(RecordUtil.optionKey(97)) || text.equals(RecordUtil.optionKey(45059)) || text.equals(RecordUtil.optionKey(53265))) {
                                 index = -1;
                                 if (currentPage != null && currentPage.page != null) index = currentPage.page.findIndex(currentPage.cacheSize2);
                                 if (((RecordUtil.currentView.title.length() == 1) | (index != 0)) & RecordUtil.currentView.isSelectable(index)) {
@@ -614,7 +614,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 return;
                             }
-                            if (text.equals(RecordUtil.buildOptionKey(61446))) this.showMessage(61451);
+                            if (text.equals(RecordUtil.optionKey(61446))) this.showMessage(61451);
                         }
                         return;
                     }
@@ -634,7 +634,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else {
                 activeOverlay = null;
             }
-            int kind = activeOverlay != null ? RecordUtil.parseOptionCode(activeOverlay.page.getString(activeOverlay.cacheSize2)) : -1;
+            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.getString(activeOverlay.cacheSize2)) : -1;
             if (menuOpen || hasSelection || allowAction) {
                 // On these overlay kinds, RIGHT or '6' acts as FIRE.
                 if ((keyCode == 5) | (keyCode == 54)) {
@@ -665,7 +665,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             String text = currentPage.page.getCommand();
             // On pages whose command code is 72, 80 or 117, FIRE runs the left soft command
             // instead of the page's own action.
-            if (keyCode == 8 && (RecordUtil.parseOptionCode(text) == 72 || RecordUtil.parseOptionCode(text) == 80 || RecordUtil.parseOptionCode(text) == 117)) {
+            if (keyCode == 8 && (RecordUtil.optionCode(text) == 72 || RecordUtil.optionCode(text) == 80 || RecordUtil.optionCode(text) == 117)) {
                 commandAction(leftCommand, this);
             } else {
                 currentPage.handleAction(keyCode, arg);
@@ -804,8 +804,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // Runs on every pass, including passes after a re-dispatch, so the tab is cleared
             // again before each new url is handled.
             clearTabDirty(false, currentPage);
-            currentPage.selectionLocked = false;
-            if(RecordUtil.parseOptionCode(url) == 53265 && nextPage == null)
+            currentPage.flagB_ = false;
+            if(RecordUtil.optionCode(url) == 53265 && nextPage == null)
             {
                 // Only happens the first time: once nextPage is set, later 53265 commands reuse
                 // the current page.
@@ -828,7 +828,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Parsed from the url as passed in, before the fallback below. An empty or short url
             // keeps its own code and does not take the code of sessionId.
-            int keyCode = RecordUtil.parseOptionCode(url);
+            int keyCode = RecordUtil.optionCode(url);
             DirectoryModel model = null;
             // Item-list tabs use the view list and data-list tabs use the form list. For any other
             // tab model stays null and the list-editing branches below are skipped.
@@ -839,7 +839,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else
             if(tabType == 3 || keyCode == 53265)
             {
-                RecordUtil.initT2Record();
+                RecordUtil.loadT2List();
                 model = RecordUtil.formLoader;
             }
             // Captured before any branch can change the page, so 45063 tests the tab the command
@@ -862,7 +862,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // during loading already points at it.
                 dialogPage = dialog;
                 activeOverlay = dialog;
-                dialog.openPage(url, false, false, null, null, null);
+                dialog.navigate(url, false, false, null, null, null);
                 return;
             }
             if(keyCode == 288 || keyCode == 289 || keyCode == 21325 || keyCode == 294 || keyCode == 290 || keyCode == 295 || keyCode == 293 || keyCode == 301 || keyCode == 306)
@@ -872,12 +872,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.sidePanelWidth, 55, !hasSelection ? fallbackPage.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
                 dialogScene = dialog;
                 activeOverlay = dialog;
-                dialog.openPage(url, false, false, null, null, null);
+                dialog.navigate(url, false, false, null, null, null);
                 return;
             }
             // Exits at once only when nothing is highlighted and the app is not idle. Otherwise
             // 522 falls through to the later branches and then to the default open.
-            if(keyCode == 522 && !RecordUtil.highlight && !RecordUtil.isIdle())
+            if(keyCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isIdle())
             {
                 exitApp();
                 return;
@@ -1067,14 +1067,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if(exportOption != -1)
                     {
                         RecordUtil target = currentPage;
-                        String optionKey = RecordUtil.buildOptionKey(exportOption);
+                        String optionKey = RecordUtil.optionKey(exportOption);
                         model.readOnly = false;
                         model.lastError = null;
                         String data;
                         if(selected != -1)
                         {
                             Object entry[];
-                            (entry = model.getEntry(selected))[0] = RecordUtil.stripPrefixChecked((String)entry[0], false);
+                            (entry = model.getEntry(selected))[0] = RecordUtil.stripPrefix((String)entry[0], false);
                             String first;
                             String second;
                             String third;
@@ -1097,7 +1097,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             data = null;
                         }
-                        target.openPage(optionKey, false, false, title, data, null);
+                        target.navigate(optionKey, false, false, title, data, null);
                     }
                     return;
                 }
@@ -1139,9 +1139,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(selectedIndex != -1 && selectedIndex < RecordUtil.historyEntries.size())
                 {
                     Object entry[];
-                    (entry = (Object[])RecordUtil.historyEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefixChecked((String)entry[0], false);
+                    (entry = (Object[])RecordUtil.historyEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
                     String data = RecordUtil.joinParts((String)entry[1], "\0", RecordUtil.isSpecialLink((String)entry[0]) ? "" : (String)entry[0]);
-                    currentPage.openPage(RecordUtil.buildOptionKey(514), false, false, title, data, null);
+                    currentPage.navigate(RecordUtil.optionKey(514), false, false, title, data, null);
                 }
                 return;
             }
@@ -1155,14 +1155,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // With several items the text is the item list, a newline, then the count
                     // followed by string 467. Otherwise it is the keyboard text alone.
                     String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMultiple ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.items)).append('\n').append(String.valueOf(RecordUtil.keyboard.items.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.text).toString();
-                    currentPage.openPage(RecordUtil.buildOptionKey(518), false, false, title, sb, null);
+                    currentPage.navigate(RecordUtil.optionKey(518), false, false, title, sb, null);
                     return;
                 }
                 PathUtil.prepareEdit();
                 // The current tag is saved as the phase default before editing.
                 RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
                 String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getName()).append('\n').append(PathUtil.hasList ? new StringBuffer().append(String.valueOf(PathUtil.itemList)).append('\n').append(String.valueOf(PathUtil.itemList.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].tag).toString();
-                currentPage.openPage(RecordUtil.buildOptionKey(520), false, false, title, sb, null);
+                currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
             if(keyCode == 84)
@@ -1661,7 +1661,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53276)
             {
-                currentPage.pendingPage = currentPage.getPage(currentPage.cacheSize2);
+                currentPage.pendingPage = currentPage.getItem(currentPage.cacheSize2);
                 RecordUtil.showMessageById(16);
                 return;
             }
@@ -1669,7 +1669,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 currentPage.cache = currentPage.contentTask;
                 // The task is stored in cache before the menu is built from the selected page.
-                menu = new CameraCapture(this, currentPage.getPage(currentPage.cacheSize2));
+                menu = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
                 showMessage(117);
                 return;
             }
@@ -1721,7 +1721,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.openUrl(Page.pageUrl = RecordUtil.stripPrefixChecked(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.openUrl(Page.pageUrl = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
             if(keyCode == 53273)
@@ -1771,20 +1771,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", ">>"));
+                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", String.valueOf(currentPage.contentTask.nextPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.contentTask.nextPageNumber)));
                 return;
             }
             if(keyCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", "<<"));
+                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.buildOptionKey(29798), "\0", String.valueOf(currentPage.contentTask.prevPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.contentTask.prevPageNumber)));
                 return;
             }
             if(keyCode == 53285)
@@ -1913,7 +1913,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53316)
             {
                 RecordUtil.persistOption = !RecordUtil.persistOption;
-                RecordUtil.writeOptions((DataOutputStream)null);
+                RecordUtil.saveExtraSettings((DataOutputStream)null);
                 return;
             }
             if(keyCode == 45079)
@@ -1980,7 +1980,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 61453)
             {
-                currentPage.openPage(currentPage.contentTask.getItemName(currentPage.cacheSize2), false, false, null, null, null);
+                currentPage.navigate(currentPage.contentTask.getItemName(currentPage.cacheSize2), false, false, null, null, null);
                 return;
             }
             if(keyCode == 61445)
@@ -1994,7 +1994,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // A null pair or an empty address opens nothing.
                 String address = currentPage.contentTask.getItemPair(currentPage.cacheSize2) != null ? currentPage.contentTask.getItemPair(currentPage.cacheSize2)[1] : null;
                 if(selectedIndex != -1 && address != null && address.length() > 0)
-                    currentPage.openPage(RecordUtil.buildOptionKey(519), false, false, title, address, null);
+                    currentPage.navigate(RecordUtil.optionKey(519), false, false, title, address, null);
                 return;
             }
             if(keyCode == 57600)
@@ -2220,8 +2220,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45060)
             {
-                if(currentPage.contentTask != null && RecordUtil.parseOptionCode(currentPage.contentTask.getContentType()) != -1)
-                    currentPage.selectedOption = RecordUtil.parseOptionCode(currentPage.contentTask.getContentType());
+                if(currentPage.contentTask != null && RecordUtil.optionCode(currentPage.contentTask.getContentType()) != -1)
+                    currentPage.selectedOption = RecordUtil.optionCode(currentPage.contentTask.getContentType());
                 showMessage(27698);
                 return;
             }
@@ -2321,7 +2321,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53319)
             {
                 // Only a page whose content type parses to 53318 can toggle the image view.
-                if(currentPage != null && currentPage.contentTask != null && RecordUtil.parseOptionCode(currentPage.contentTask.getContentType()) == 53318)
+                if(currentPage != null && currentPage.contentTask != null && RecordUtil.optionCode(currentPage.contentTask.getContentType()) == 53318)
                 {
                     toggleDisplayMode();
                     repaint();
@@ -2330,7 +2330,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Default for any code not matched above, including -1. Opens url with the caller's
             // title and text.
-            currentPage.openPage(url, false, true, title, text, null);
+            currentPage.navigate(url, false, true, title, text, null);
             return;
         }
     }
@@ -2405,9 +2405,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void openSelectedItem() {
 		if (this.currentPage.page != null
-				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17456))
-				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17457))
-				&& !this.currentPage.page.getKind().equals(RecordUtil.buildOptionKey(17458))) {
+				&& !this.currentPage.page.getKind().equals(RecordUtil.optionKey(17456))
+				&& !this.currentPage.page.getKind().equals(RecordUtil.optionKey(17457))
+				&& !this.currentPage.page.getKind().equals(RecordUtil.optionKey(17458))) {
 			this.updateStatus();
 			BrowserState.pendingUrl = "";
 			BrowserState.pendingTitle = "";
@@ -2466,7 +2466,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		this.alertShown = true;
 		this.currentPage.closed = true;
-		this.currentPage.openPage(t.getKind(), false, false, null, RecordUtil.joinEntries(t.entries, null),
+		this.currentPage.navigate(t.getKind(), false, false, null, RecordUtil.joinEntries(t.entries, null),
 				null);
 	}
 
@@ -2526,7 +2526,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // loader is null when there is no tab or no page. id is then 0, which matches none of the
         // ids tested below.
         PageLoader loader = currentPage != null ? currentPage.page : null;
-        int id = loader == null ? 0 : RecordUtil.parseOptionCode(loader.getUrl());
+        int id = loader == null ? 0 : RecordUtil.optionCode(loader.getUrl());
         // While an action runs in the current slot and back is intercepted, back on the canvas
         // only raises PathUtil.backPressed.
         if (displayable == this && overlay == null && bookmarked && command == commands[11]
@@ -2691,9 +2691,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (command == commands[30])
                     {
                         page.saveState();
-                        String title = RecordUtil.getText(274);
-                        String message = new StringBuffer(RecordUtil.getText(387)).append(page.fullText().length())
-                                .append("\n\n").append(RecordUtil.getText(388)).append(page.lineNumber()).append('/')
+                        String title = RecordUtil.getStringEntry(274);
+                        String message = new StringBuffer(RecordUtil.getStringEntry(387)).append(page.fullText().length())
+                                .append("\n\n").append(RecordUtil.getStringEntry(388)).append(page.lineNumber()).append('/')
                                 .append(page.lineCount()).toString();
                         clearTabDirty(false, currentPage);
                         Alert alert = new Alert(title, message, null, AlertType.INFO);
@@ -2709,7 +2709,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     if (command == commands[45])
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) new MediaScreen(0, RecordUtil.getText(215), page));
+                        RecordUtil.setCurrentDisplay((Displayable) new MediaScreen(0, RecordUtil.getStringEntry(215), page));
                         return;
                     }
                     if (command == commands[25])
@@ -2809,7 +2809,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The entered number, defaulting to 1, is joined to the option key with a "\0"
                 // separator.
                 RecordUtil.currentAction[currentPage.currentSlot].setInput(RecordUtil.joinParts(
-                        RecordUtil.buildOptionKey(29798), "\0",
+                        RecordUtil.optionKey(29798), "\0",
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
             inputBox = null;
@@ -3074,7 +3074,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (loader.actionCode == 7)
                                 {
                                     refreshTab(true, currentPage);
-                                    RecordUtil.savedPages.removeElementAt(selectedIndex);
+                                    RecordUtil.historyLog.removeElementAt(selectedIndex);
                                     RecordUtil.settingsDirty = true;
                                     // The settings are written at once, so the removed saved page
                                     // does not return.
@@ -3093,7 +3093,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.page.pluginData = pluginData;
                                     DelayedTask task = new DelayedTask(7);
                                     task.argument = RecordUtil.pluginArgument;
-                                    RecordUtil.startTask((Runnable) task);
+                                    RecordUtil.startThread((Runnable) task);
                                 }
                                 else if (loader.keepAlive)
                                 {
@@ -3260,7 +3260,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             RecordUtil.pendingAction = 3;
                             RecordUtil.showConfirm(RecordUtil.screens);
                         }
-                        else if (RecordUtil.parseOptionCode(currentPage.page.getUrl()) == 17462)
+                        else if (RecordUtil.optionCode(currentPage.page.getUrl()) == 17462)
                         {
                             if (RequestTask.current != null)
                             {
@@ -3311,7 +3311,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (loader != null && currentPage != null && !menuOpen && !hasSelection && !alertMode)
                             {
                                 RecordUtil.lastLink = null;
-                                int code = currentPage.page != null ? RecordUtil.parseOptionCode(currentPage.page.getUrl())
+                                int code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getUrl())
                                         : -1;
                                 // Leaving a directory listing drops its selection.
                                 if (currentPage.page != null && currentPage.page.localBrowse
@@ -3443,13 +3443,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 clearTabDirty(false, currentPage);
                                 if (isBusy())
                                 {
-                                    Page.title = RecordUtil.concat(
+                                    Page.title = RecordUtil.joinParts(
                                             RecordUtil.currentAction[currentPage.currentSlot].getTitle(),
                                             RecordUtil.currentAction[currentPage.currentSlot].message);
                                 }
                                 else if (hasScrollFlag())
                                 {
-                                    Page.title = RecordUtil.concat(RecordUtil.mediaTitlePrefix,
+                                    Page.title = RecordUtil.joinParts(RecordUtil.mediaTitlePrefix,
                                             RecordUtil.mediaPlayer.title);
                                 }
                                 else
@@ -3463,7 +3463,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (command == commands[44])
                             {
-                                ((TextBox) displayable).setString(RecordUtil.concat(RecordUtil.getText(332), "..."));
+                                ((TextBox) displayable).setString(RecordUtil.joinParts(RecordUtil.getStringEntry(332), "..."));
                                 currentPage.readingCookies = true;
                                 String url;
                                 int slash = (url = RecordUtil.resolveUrl(PageLoader.stripParam(
@@ -3560,9 +3560,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         {
                                             currentPage.editedItem.optionLabels[index] = buffer.append(index + 1)
                                                     .append(':')
-                                                    .append(RecordUtil.getText(
+                                                    .append(RecordUtil.getStringEntry(
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
-                                                    .append('/').append(RecordUtil.getText(97)).toString();
+                                                    .append('/').append(RecordUtil.getStringEntry(97)).toString();
                                             currentPage.editedItem.optionValues[index] = String.valueOf(0);
                                             buffer.setLength(0);
                                         }
@@ -3578,7 +3578,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     String[] names = keyLabels(value, true);
                                     currentPage.editedItem.optionLabels[slot] = buffer.append(slot + 1).append(':')
-                                            .append(RecordUtil.getText(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
+                                            .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
                                     currentPage.editedItem.optionValues[slot] = String.valueOf(value);
                                     currentPage.editedItem.update();
@@ -3596,7 +3596,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         if (id == 72)
                         {
-                            RecordUtil.startTask((Runnable) new DelayedTask(9));
+                            RecordUtil.startThread((Runnable) new DelayedTask(9));
                         }
                         else if (id == 80)
                         {
@@ -3661,13 +3661,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         activeScreen.value = address;
                                         activeScreen.encoded = null;
                                     }
-                                    handleCommand(RecordUtil.concat("0/", address), null, null);
+                                    handleCommand(RecordUtil.joinParts("0/", address), null, null);
                                 }
                                 // With confirmSaved, a short alert is shown before returning to
                                 // the canvas.
                                 if (RecordUtil.confirmSaved)
                                 {
-                                    Alert alert = new Alert(RecordUtil.appName, RecordUtil.getText(22), null,
+                                    Alert alert = new Alert(RecordUtil.appName, RecordUtil.getStringEntry(22), null,
                                             AlertType.INFO);
                                     alert.setTimeout(50);
                                     display.setCurrent(alert, this);
@@ -3712,7 +3712,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // 4 receives the page after 50 ms.
                                 if (RecordUtil.confirmSaved)
                                 {
-                                    Alert alert = new Alert(RecordUtil.appName, RecordUtil.getText(22), null,
+                                    Alert alert = new Alert(RecordUtil.appName, RecordUtil.getStringEntry(22), null,
                                             AlertType.INFO);
                                     alert.setTimeout(100);
                                     display.setCurrent(alert, this);
@@ -3732,14 +3732,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // selection is posted through the menu item.
                                 if (menu != null && menu.selection == null)
                                 {
-                                    RecordUtil.startTask((Runnable) new DelayedTask(15));
+                                    RecordUtil.startThread((Runnable) new DelayedTask(15));
                                 }
                                 else
                                 {
                                     if (menu != null)
                                     {
                                         currentPage.menuItem.data = menu.selection;
-                                        currentPage.menuItem.value = RecordUtil.getText(124);
+                                        currentPage.menuItem.value = RecordUtil.getStringEntry(124);
                                         currentPage.menuItem.encoded = null;
                                     }
                                     if (currentPage.menuItem.action != null)
@@ -3804,20 +3804,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         int code;
                         // A popup opened from the remote directory puts the previous view back in
                         // its slot and returns to the directory's screen.
-                        if ((code = currentPage.page != null ? RecordUtil.parseOptionCode(currentPage.page.getUrl()) : -1) == 53265
+                        if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getUrl()) : -1) == 53265
                                 && RecordUtil.remoteDirectory != null && RecordUtil.remoteDirectory.returnScreen != null)
                         {
-                            views[currentPage.viewIndex] = currentPage = nextPage.previousView;
+                            views[currentPage.viewIndex] = currentPage = nextPage.decoder;
                             nextPage = null;
                             RecordUtil.setCurrentDisplay((Displayable) RecordUtil.remoteDirectory.returnScreen);
                             RecordUtil.remoteDirectory.returnScreen = null;
                             return;
                         }
-                        if (code == 53265 && nextPage.previousView != null && nextPage.previousView.restoreOnBack)
+                        if (code == 53265 && nextPage.decoder != null && nextPage.decoder.restoreOnBack)
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
-                            nextPage.previousView.restoreOnBack = false;
-                            views[currentPage.viewIndex] = currentPage = nextPage.previousView;
+                            nextPage.decoder.restoreOnBack = false;
+                            views[currentPage.viewIndex] = currentPage = nextPage.decoder;
                             nextPage = null;
                             views[currentPage.viewIndex].activate();
                             return;
@@ -3964,7 +3964,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 boolean countHistory = true;
                 // feed refreshes do not add a history step
-                if (RecordUtil.decodeUrl(loader.getUrl()).startsWith("feed:rf"))
+                if (RecordUtil.urlDecode(loader.getUrl()).startsWith("feed:rf"))
                 {
                     // The history step is undone on both counters, and openItem is told not to
                     // count it.
@@ -3980,7 +3980,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int code = -1;
             if (loader != null)
             {
-                code = RecordUtil.parseOptionCode(loader.getUrl());
+                code = RecordUtil.optionCode(loader.getUrl());
             }
             // pick the context menu that fits the current page
             int menuId = 256;
@@ -4259,11 +4259,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							System.arraycopy(storedCells = (int[])stored.elementAt(2), 0, RecordUtil.gridCells, 0, storedCells.length >> 1);
 						} else if(stored != null && stored.size() == 3) {
 							RecordUtil.gridScale = ((Integer)stored.elementAt(0)).intValue() >> 1;
-							RecordUtil.columnCount2 = (Integer)stored.elementAt(1);
+							RecordUtil.hotkeyMode = (Integer)stored.elementAt(1);
 							RecordUtil.gridCells = (int[])stored.elementAt(2);
 						}
 
-						RecordUtil.readHitSlots((DataInputStream)null);
+						RecordUtil.loadSettings((DataInputStream)null);
 						++RecordUtil.textOffset;
 						break;
 					}
@@ -4274,7 +4274,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					++RecordUtil.textOffset;
 					break;
 				case 5:
-					RecordUtil.readOptions(null);
+					RecordUtil.loadSettingsFrom(null);
 					RecordUtil.readSettings(null, true);
 					RecordUtil.firstTotal = RecordUtil.flagCV ? 4 : RecordUtil.scrollY;
 					RecordUtil.readGameState((DataInputStream)null);
@@ -4369,7 +4369,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
 			}
 
-			if(RecordUtil.cancelled && RecordUtil.nullToEmpty(RecordUtil.lastError).length() > 0) {
+			if(RecordUtil.settingFlag30 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
 				this.showTextInput(598);
 			}
 		} catch (Throwable e) {
@@ -4423,7 +4423,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// When the cursor is hidden, option 72 is shown instead of the main menu, and idleFlag is
 		// left untouched.
 		if(!RecordUtil.cursorVisible) {
-			this.handleCommand(RecordUtil.buildOptionKey(72), null, null);
+			this.handleCommand(RecordUtil.optionKey(72), null, null);
 			return;
 		}
 
@@ -4434,11 +4434,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			RecordUtil.resources[2] = RecordUtil.readResource(9);
 			Image frameImage;
 			if((frameImage = RecordUtil.loadImage(2)) != null && RecordUtil.authorized && RecordUtil.hasAudio) {
-				this.arrowImage2 = RecordUtil.cropImage(frameImage, 0, 40, 4, 4, 0);
-				this.borderBottomLeft = RecordUtil.cropImage(frameImage, 4, 40, 4, 4, 0);
-				this.arrowImage3 = RecordUtil.cropImage(frameImage, 0, 44, 4, 4, 0);
-				this.bookmarkImage = RecordUtil.cropImage(frameImage, 4, 44, 1, 4, 0);
-				this.borderRight = RecordUtil.cropImage(frameImage, 4, 44, 1, 4, 6);
+				this.arrowImage2 = RecordUtil.createRegion(frameImage, 0, 40, 4, 4, 0);
+				this.borderBottomLeft = RecordUtil.createRegion(frameImage, 4, 40, 4, 4, 0);
+				this.arrowImage3 = RecordUtil.createRegion(frameImage, 0, 44, 4, 4, 0);
+				this.bookmarkImage = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 0);
+				this.borderRight = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 6);
 			}
 
 			RecordUtil.icons = new Image[29];
@@ -4470,7 +4470,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			RecordUtil.keyBlob = RecordUtil.readRecord(79, null);
 		}
 
-		this.handleCommand(RecordUtil.buildOptionKey(65), null, null);
+		this.handleCommand(RecordUtil.optionKey(65), null, null);
 		RecordUtil.idleFlag = true;
 	}
 
@@ -4576,12 +4576,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private boolean handleHold(int key) {
-		if(RecordUtil.alwaysOn && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.hasPendingTab()) {
+		if(RecordUtil.active3 && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.hasPendingTab()) {
 			if(System.currentTimeMillis() - this.holdStartTime > 1000L) {
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
 				this.holdStartTime = -1L;
-				if(this.animating && RecordUtil.continueFlag && RecordUtil.nullToEmpty(RecordUtil.lastError).length() > 0) {
+				if(this.animating && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
 					this.showTextInput(598);
 				} else {
 					this.toggleMenu();
@@ -4699,7 +4699,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			if(mapped == -11 && RecordUtil.backlightMode == 3) {
 				RecordUtil.rememberPage = false;
 			}
-		} else if(!RecordUtil.dirtyFlag || mapped == this.lastEventCode && !this.isDirty || mapped != this.scrollOffset) {
+		} else if(!RecordUtil.settingFlag45 || mapped == this.lastEventCode && !this.isDirty || mapped != this.scrollOffset) {
 			this.clearKeys();
 		}
 
@@ -4722,7 +4722,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// The hold key code sits in the upper 16 bits of gridCells[57]. The press time is stored
 		// here, and handleHold in keyRepeated or keyReleased fires the hold once it is over 1000
 		// ms old.
-		if(RecordUtil.alwaysOn && key == RecordUtil.gridCells[57] >> 16) {
+		if(RecordUtil.active3 && key == RecordUtil.gridCells[57] >> 16) {
 			this.holdStartTime = System.currentTimeMillis();
 			if(this.animating) {
 				this.holdFired = false;
@@ -4747,8 +4747,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Detects a repeated action. The same action as the previous press (scrollOffset) within
 		// RecordUtil.cacheSize3 ms of the last key time sets isDirty. Any other key clears the key
 		// state instead.
-		if(RecordUtil.dirtyFlag && action == this.scrollOffset && !this.isDirty) {
-			if(this.activeOverlay == null && action == this.scrollOffset && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.cacheSize3) {
+		if(RecordUtil.settingFlag45 && action == this.scrollOffset && !this.isDirty) {
+			if(this.activeOverlay == null && action == this.scrollOffset && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
 				this.isDirty = true;
 			}
 		} else {
@@ -4829,7 +4829,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	public final void showMessage(int msgId) {
-		this.handleCommand(RecordUtil.buildOptionKey(msgId), null, null);
+		this.handleCommand(RecordUtil.optionKey(msgId), null, null);
 	}
 
 	private void toggleDisplayMode() {
@@ -5361,7 +5361,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                // Each page cell is as wide as "00" in the bold font plus 2. The cells are centred
                // together with the 10 px of arrow space, and the first cell starts 7 px right of
                // that margin.
-               int tabWidth = RecordUtil.stringWidthOf(RecordUtil.boldFont, "00", true) + 2;
+               int tabWidth = RecordUtil.stringWidth(RecordUtil.boldFont, "00", true) + 2;
                int scrollWidth = width - columns * tabWidth - totalWidth - 4 >> 1;
                int left = scrollWidth + 2 + 5;
                int right = left + RecordUtil.minInt(count, columns) * tabWidth;
@@ -5503,7 +5503,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                // than 10 px.
                if (!menuOpen && !dirty && RecordUtil.readOnly) {
                   contentTask = new DelayedTask(37);
-                  timer.schedule(contentTask, RecordUtil.bufferSize2, 50L);
+                  timer.schedule(contentTask, RecordUtil.settingValue14, 50L);
                }
             } else {
                RecordUtil.textLength = 0;
@@ -5632,10 +5632,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       measureLabelWidths(true);
       // barHeight is the taller font plus 3. Pointer devices add 4 more, except when backlightMode
       // is 6.
-      barHeight = RecordUtil.maxInt(RecordUtil.heightOf(RecordUtil.titleFont, true), RecordUtil.heightOf(RecordUtil.boldFont, true)) + 3;
+      barHeight = RecordUtil.maxInt(RecordUtil.fontHeight(RecordUtil.titleFont, true), RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       measureLabelWidths(false);
       // At least 13 px, since the font height is raised to 10 before adding 3.
-      colorIndex = RecordUtil.maxInt(10, RecordUtil.heightOf(RecordUtil.boldFont, true)) + 3;
+      colorIndex = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       if (this.hasPointerEvents() && RecordUtil.backlightMode != 6) {
          barHeight += 4;
       }
@@ -6015,7 +6015,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final Font font = Font.getFont(64, 0, 8);
                             graphics2.setFont(font);
                             final String stringEntry = RecordUtil.getStringEntry(23);
-                            RecordUtil.stringWidthOf(font, stringEntry, true);
+                            RecordUtil.stringWidth(font, stringEntry, true);
                             if (!this.animating) {
                                 final int barY = getRotatedHeight() - 3;
                                 // The bar width is width * textOffset / 7, so textOffset 7 fills
@@ -6037,12 +6037,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 graphics2.setColor(RecordUtil.palette[51]);
                                 final String transferText = RecordUtil.joinParts(RecordUtil.totalTransferText(), "(", RecordUtil.formatSize(RecordUtil.uploadBytes + RecordUtil.requestBytes), "/", RecordUtil.formatSize(RecordUtil.downloadBytes + RecordUtil.responseBytes), ")");
                                 RecordUtil.drawText(graphics2, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
-                                final int lineHeight = RecordUtil.heightOf(RecordUtil.titleFont, false);
+                                final int lineHeight = RecordUtil.fontHeight(RecordUtil.titleFont, false);
                                 final String hintText = RecordUtil.getStringEntry(161);
-                                final int hintX = centerX - (RecordUtil.stringWidthOf(RecordUtil.titleFont, hintText, false) >> 1);
+                                final int hintX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, hintText, false) >> 1);
                                 RecordUtil.drawText(graphics2, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
                                 final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.gridCells[57] >>> 16)).toString();
-                                final int keyX = centerX - (RecordUtil.stringWidthOf(RecordUtil.titleFont, keyText, false) >> 1);
+                                final int keyX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, keyText, false) >> 1);
                                 RecordUtil.drawText(graphics2, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
                             }
                             // The date line is redrawn only when the clip reaches the status area
@@ -6051,7 +6051,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 final int statusY = getRotatedHeight() - this.barHeight;
                                 final int width = getRotatedWidth();
                                 final String dateLine = RecordUtil.formatDateLine(this.clockText);
-                                if (RecordUtil.stringWidthOf(RecordUtil.boldFont, dateLine, true) + 2 < width) {
+                                if (RecordUtil.stringWidth(RecordUtil.boldFont, dateLine, true) + 2 < width) {
                                     graphics2.setColor(RecordUtil.palette[51]);
                                     RecordUtil.drawText(graphics2, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
                                 }
@@ -6138,7 +6138,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         // When the option code parses and the label equals
                                         // RecordUtil.appName, the text before its first space
                                         // (char 32) is redrawn in palette[37].
-                                        if (RecordUtil.parseOptionCode(pageLoader.getOptionCode()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
+                                        if (RecordUtil.optionCode(pageLoader.getOptionCode()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
                                             graphics2.setColor(RecordUtil.palette[37]);
                                             RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
                                         }
@@ -6276,14 +6276,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // boxY is incremented after the fill, so the text rows below
                                     // start 1 px lower.
                                     int boxY = getRotatedHeight() >> 2;
-                                    final int lineHeight = RecordUtil.heightOf(RecordUtil.boldFont, false);
+                                    final int lineHeight = RecordUtil.fontHeight(RecordUtil.boldFont, false);
                                     this.paintFrame(graphics2, 5, boxY, width - 10, (lineHeight << 1) + 1, true, true);
                                     graphics2.setColor(RecordUtil.palette[7]);
                                     graphics2.fillRect(6, boxY++, width - 12, lineHeight);
                                     graphics2.setColor(16777215);
                                     RecordUtil.drawText(graphics2, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
                                     graphics2.setColor(0);
-                                    final String body = RecordUtil.fitText(RecordUtil.titleFont, this.hintTitle, width - 14, true, true);
+                                    final String body = RecordUtil.truncateText(RecordUtil.titleFont, this.hintTitle, width - 14, true, true);
                                     RecordUtil.drawText(graphics2, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
                                 }
                                 if (RecordUtil.currentMode != 2 || (RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
@@ -6432,7 +6432,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             columns = (width - 2 - 10) / tabWidth;
             // The left arrow shows only when entries before the first visible one are hidden.
             if (firstVisible > 1) {
-                graphics.setColor(RecordUtil.colors[46]);
+                graphics.setColor(RecordUtil.palette[46]);
                 graphics.drawLine(5, middle - 3, 5, middle + 3);
                 graphics.drawLine(4, middle - 2, 4, middle + 2);
                 graphics.drawLine(3, middle - 1, 3, middle + 1);
@@ -6458,8 +6458,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             if (!RecordUtil.useIcons) {
-                graphics.setColor(RecordUtil.colors[(selected != 0) ? 45 : 44]);
-                RecordUtil.drawString(graphics, RecordUtil.textFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+                graphics.setColor(RecordUtil.palette[(selected != 0) ? 45 : 44]);
+                RecordUtil.drawText(graphics, RecordUtil.textFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
             }
             else {
                 // firstVisible + j - 1 turns the 1-based entry number into a vector index.
@@ -6468,23 +6468,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
             // and an unselected tab also gets a bottom line.
             if (selected != 0) {
-                graphics.setColor(RecordUtil.colors[42]);
+                graphics.setColor(RecordUtil.palette[42]);
                 graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
-                graphics.setColor(RecordUtil.colors[43]);
+                graphics.setColor(RecordUtil.palette[43]);
                 graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
             }
             else {
-                graphics.setColor(RecordUtil.colors[43]);
+                graphics.setColor(RecordUtil.palette[43]);
                 graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
-                graphics.setColor(RecordUtil.colors[42]);
+                graphics.setColor(RecordUtil.palette[42]);
                 graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
-                graphics.setColor(RecordUtil.colors[42]);
+                graphics.setColor(RecordUtil.palette[42]);
                 graphics.drawLine(x, top + colorIndex - 2, x + tabWidth, top + colorIndex - 2);
             }
             if (!b) {
@@ -6513,7 +6513,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // The right arrow shows only when entries beyond the last visible column exist.
         if (firstVisible + columns <= count) {
-            graphics.setColor(RecordUtil.colors[46]);
+            graphics.setColor(RecordUtil.palette[46]);
             final int arrowX = width - 4;
             graphics.drawLine(arrowX - 2, middle + 3, arrowX - 2, middle - 3);
             graphics.drawLine(arrowX - 1, middle + 2, arrowX - 1, middle - 2);
@@ -6532,13 +6532,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.setColor(RecordUtil.colors[26]);
+        graphics.setColor(RecordUtil.palette[26]);
         graphics.drawLine(0, barTop, width - 1, barTop);
         int fillHeight;
         // The plain fill covers the part of the bar above the gradient. The increment after it
         // moves the gradient below the one-pixel top line.
-        if ((fillHeight = RecordUtil.max(0, height - colorIndex)) > 0) {
-            RecordUtil.fillRect(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
+        if ((fillHeight = RecordUtil.maxInt(0, height - colorIndex)) > 0) {
+            RecordUtil.fillBox(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
         }
         fillHeight++;
         for (int i = 0; i < colorIndex; ++i) {
@@ -6585,7 +6585,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else {
                         final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[0], false) + 4;
                         if (center != -1) {
-                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
                     if (keyLabels[0].length() == 1 && keyLabels[1].length() < 2) {
@@ -6594,24 +6594,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else {
                         final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[1], false) + 4;
                         if (center == -1) {
-                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
                             secondX = (width >> 1) + (labelWidth >> 1);
                         }
                         else {
-                            graphics.drawImage(RecordUtil.stretchImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
-                    graphics.setColor(RecordUtil.colors[31]);
+                    graphics.setColor(RecordUtil.palette[31]);
                     // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
                     // keyWidth 19.
-                    RecordUtil.drawString(graphics, RecordUtil.labelFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
+                    RecordUtil.drawText(graphics, RecordUtil.labelFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
                     if (!hasOverlay && !busy2) {
-                        RecordUtil.drawString(graphics, RecordUtil.labelFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
+                        RecordUtil.drawText(graphics, RecordUtil.labelFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
                     }
                 }
                 else {
-                    graphics.setColor(RecordUtil.colors[1]);
-                    RecordUtil.drawString(graphics, RecordUtil.textFont, clockText, width >> 1, textY, 17, 0, true, true);
+                    graphics.setColor(RecordUtil.palette[1]);
+                    RecordUtil.drawText(graphics, RecordUtil.textFont, clockText, width >> 1, textY, 17, 0, true, true);
                 }
             }
         }
@@ -6625,9 +6625,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             int progressHeight = this.barHeight;
             int progressY = getRotatedHeight() - this.barHeight;
-            final PageLoader loader = currentPage.loader;
+            final PageLoader loader = currentPage.page;
             if ((RecordUtil.syncing || RecordUtil.updating || currentPage.isLoading()) && loader != null) {
-                graphics.setColor(RecordUtil.colors[26]);
+                graphics.setColor(RecordUtil.palette[26]);
                 graphics.drawRect(0, progressY, contentWidth - 1, progressHeight);
                 progressY++;
                 contentWidth -= 2;
@@ -6653,7 +6653,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.lastUpdatePartIndex = RecordUtil.updatePartIndex;
                     }
                     final int elapsed = (int)(System.currentTimeMillis() - RecordUtil.updatePartStartTime);
-                    done = RecordUtil.min(total, RecordUtil.max(0, RecordUtil.updatePartIndex * 40000 + elapsed));
+                    done = RecordUtil.minInt(total, RecordUtil.maxInt(0, RecordUtil.updatePartIndex * 40000 + elapsed));
                 }
                 else if (RecordUtil.activeDownload != null) {
                     total = DelayedTask.totalBytes;
@@ -6665,7 +6665,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else {
                     total = loader.getExpectedSize();
-                    done = RecordUtil.min(loader.getBytesRead(), total);
+                    done = RecordUtil.minInt(loader.getBytesRead(), total);
                 }
                 // The fill width is proportional to done/total, and a zero total gives an empty
                 // bar. With contentWidth 200, done 30 and total 120, the fill is 50 pixels.
@@ -6674,42 +6674,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     fill = fill * 7 / 10 + contentWidth * 3 / 10;
                 }
                 RecordUtil.drawProgressBar(graphics, 1, progressY, contentWidth, progressHeight, fill, sizeKnown, false);
-                graphics.setColor(sizeKnown ? RecordUtil.colors[27] : RecordUtil.colors[28]);
+                graphics.setColor(sizeKnown ? RecordUtil.palette[27] : RecordUtil.palette[28]);
                 // 0: plain text, 1: animated dots, 2: byte counter
                 int suffixMode = 1;
                 String message;
                 if (RecordUtil.updating) {
                     suffixMode = 0;
                     final int percent = done * 100 / total;
-                    message = RecordUtil.concat(RecordUtil.getText(93), " (", String.valueOf(percent), " %)");
+                    message = RecordUtil.joinParts(RecordUtil.getStringEntry(93), " (", String.valueOf(percent), " %)");
                 }
                 else if (RecordUtil.activeDownload == null && !sizeKnown) {
                     switch (loader.state) {
                         case 1:
                         case 2: {
                             if (RecordUtil.gatewayUrl.startsWith("socket://")) {
-                                message = RecordUtil.getText(21);
+                                message = RecordUtil.getStringEntry(21);
                                 break;
                             }
-                            message = RecordUtil.getText(22);
+                            message = RecordUtil.getStringEntry(22);
                             break;
                         }
                         case 3:
                         case 5: {
-                            message = RecordUtil.getText(22);
+                            message = RecordUtil.getStringEntry(22);
                             break;
                         }
                         case 6: {
-                            message = RecordUtil.getText(23);
+                            message = RecordUtil.getStringEntry(23);
                             suffixMode = 2;
                             break;
                         }
                         case 12: {
-                            message = RecordUtil.getText(21);
+                            message = RecordUtil.getStringEntry(21);
                             break;
                         }
                         case 13: {
-                            message = RecordUtil.getText(332);
+                            message = RecordUtil.getStringEntry(332);
                             break;
                         }
                         default: {
@@ -6723,7 +6723,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     suffixMode = 0;
                     // Adding one to total avoids a division by zero. With done 50 and total 99
                     // this shows 50 %.
-                    message = RecordUtil.concatPair(String.valueOf(done * 100 / (total + 1)), " %");
+                    message = RecordUtil.joinParts(String.valueOf(done * 100 / (total + 1)), " %");
                 }
                 this.labelBuffer.setLength(0);
                 this.labelBuffer.append(message);
@@ -6754,10 +6754,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (suffixMode != 1) {
                         this.labelBuffer.insert(0, "...");
                     }
-                    label = RecordUtil.truncate(RecordUtil.textFont, label, contentWidth, true, this.labelBuffer.toString());
+                    label = RecordUtil.truncateText(RecordUtil.textFont, label, contentWidth, true, this.labelBuffer.toString());
                     messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
                 }
-                RecordUtil.drawString(graphics, RecordUtil.textFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
+                RecordUtil.drawText(graphics, RecordUtil.textFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
             }
         }
         // This equals softkeyMode != 2 || showSoftkeys.
@@ -6766,7 +6766,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // The right label is shortened with a "." when both soft keys together are at least as
             // wide as the bar.
             if (leftCommand.width + rightCommand.width >= width) {
-                rightLabel = RecordUtil.truncate(RecordUtil.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
+                rightLabel = RecordUtil.truncateText(RecordUtil.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
                 RecordUtil.stringWidth(RecordUtil.labelFont, rightLabel, true);
             }
             if (leftCommand.enabled) {
@@ -6777,11 +6777,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // This limits drawing to the bar's bottom edge while keeping the caller's clip when
             // that clip is smaller.
-            graphics.setClip(clipX, clipY, clipWidth, RecordUtil.min(barTop + height - 1 - clipY, clipHeight));
-            graphics.setColor(leftCommand.enabled ? RecordUtil.colors[2] : RecordUtil.colors[1]);
-            RecordUtil.drawString(graphics, RecordUtil.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
-            graphics.setColor(rightCommand.enabled ? RecordUtil.colors[2] : RecordUtil.colors[1]);
-            RecordUtil.drawString(graphics, RecordUtil.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
+            graphics.setClip(clipX, clipY, clipWidth, RecordUtil.minInt(barTop + height - 1 - clipY, clipHeight));
+            graphics.setColor(leftCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
+            RecordUtil.drawText(graphics, RecordUtil.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
+            graphics.setColor(rightCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
+            RecordUtil.drawText(graphics, RecordUtil.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -6797,19 +6797,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         RecordUtil.maxRightWidth = Integer.MIN_VALUE;
         RecordUtil.maxRightHeight = Integer.MIN_VALUE;
         if (!b) {
-            RecordUtil.measureSoftLabel(false, "\u00c5I[jg");
-            RecordUtil.measureSoftLabel(true, "\u00c5I[jg");
+            RecordUtil.measurePadding(false, "\u00c5I[jg");
+            RecordUtil.measurePadding(true, "\u00c5I[jg");
             return;
         }
         for (int i = 0; i <= 13; ++i) {
-            RecordUtil.measureSoftLabel(true, BrowserCanvas.commands[i].getLabel());
-            RecordUtil.measureSoftLabel(false, BrowserCanvas.commands[i].getLabel());
+            RecordUtil.measurePadding(true, BrowserCanvas.commands[i].getLabel());
+            RecordUtil.measurePadding(false, BrowserCanvas.commands[i].getLabel());
         }
         // Texts 21 to 23 are the loading messages shown in the progress bar, so the measured
         // widths also cover them.
         for (int j = 21; j <= 23; ++j) {
-            RecordUtil.measureSoftLabel(true, RecordUtil.getText(j));
-            RecordUtil.measureSoftLabel(false, RecordUtil.getText(j));
+            RecordUtil.measurePadding(true, RecordUtil.getStringEntry(j));
+            RecordUtil.measurePadding(false, RecordUtil.getStringEntry(j));
         }
         RecordUtil.savedLeftWidth = RecordUtil.maxLeftWidth;
         RecordUtil.savedRightWidth = RecordUtil.maxRightWidth;
@@ -6908,11 +6908,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (Page.history == null) {
             Page.history = new Vector<>(0);
         }
-        RecordUtil.show((Displayable)(menuList = ScreenFactory.createScreen(496, Page.history, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.createScreen(496, Page.history, this.currentPage3, null, false, -1, false, true, this)));
     }
 
     public final void openPage(final Page currentPage3) {
-        RecordUtil.initT2Record();
+        RecordUtil.loadT2List();
         final RecordList session = RecordUtil.session;
         this.currentPage3 = currentPage3;
         session.activeForm = currentPage3;
@@ -6945,13 +6945,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void navigateTo(final int n, final boolean b) {
-        RecordUtil.show((Displayable)this);
+        RecordUtil.setCurrentDisplay((Displayable)this);
         // History recording is turned off while the slot opens, then restored to its earlier
         // value.
         final boolean recordHistory = RecordUtil.recordHistory;
         RecordUtil.recordHistory = false;
         updateOffscreen();
-        currentPage.openSlot(RecordUtil.buildOptionKey(n), false, true, null, null, null);
+        currentPage.navigate(RecordUtil.optionKey(n), false, true, null, null, null);
         RecordUtil.recordHistory = recordHistory;
         updateOffscreen();
         currentPage.handleAction(6, 0);
@@ -6977,7 +6977,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         texts[0] = texts[0].substring(index + 1);
                     }
                     if (currentPage.document.hasItemNumber && index != -1) {
-                        RecordUtil.itemNumber = RecordUtil.parseInt(texts[0].substring(0, index), -1);
+                        RecordUtil.itemNumber = RecordUtil.parseIntOrDefault(texts[0].substring(0, index), -1);
                         texts[0] = texts[0].substring(index + 1);
                     }
                     else {
@@ -7029,11 +7029,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final int askConfirmation(final String string, final boolean b) {
         this.retryCount = 0;
         if (this.alert == null) {
-            (this.alert = new Alert(RecordUtil.getText(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getText(11), this.deviceType, 0));
-            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getText(12), this.fontSize, 1));
-            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getText(1), this.fontSize, 3));
+            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.deviceType, 0));
+            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.fontSize, 1));
+            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.fontSize, 3));
             if (RecordUtil.deviceModel != 4) {
-                this.alertYes = new Command(RecordUtil.getText(366), this.fontSize, 2);
+                this.alertYes = new Command(RecordUtil.getStringEntry(366), this.fontSize, 2);
                 if (b) {
                     this.alert.addCommand(this.alertYes);
                 }
@@ -7057,7 +7057,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         catch (InterruptedException ex) {}
         // The screen shown before the alert is restored.
-        RecordUtil.show(current);
+        RecordUtil.setCurrentDisplay(current);
         return this.retryCount;
     }
 
@@ -7368,7 +7368,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void initTabs() {
       views = new RecordUtil[1];
       currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex = 0);
-      if (RecordUtil.recordsEnabled) {
+      if (RecordUtil.settingFlag39) {
          RecordUtil.scrollbarWidth = hasPointerEvents() ? RecordUtil.maxInt(6, getWidth() / 26) : 6;
       }
    }
@@ -7396,7 +7396,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Restores the scroll offset and link saved into the page. For the listed option codes on a
     * non-idle tab, the saved state is restored instead of refreshed.
     */
-   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.savedScroll = currentPage.scrollOffset = currentPage.page.retries; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; optionCode = RecordUtil.parseOptionCode(currentPage.page.getSource()); } if (!currentPage.isIdle() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.restoreState(); } else { currentPage.refresh(); } currentAction = currentPage.page; } }
+   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.savedScroll = currentPage.scrollOffset = currentPage.page.retries; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; optionCode = RecordUtil.optionCode(currentPage.page.getSource()); } if (!currentPage.isIdle() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.restoreState(); } else { currentPage.refresh(); } currentAction = currentPage.page; } }
 
    /**
     * Saves the current tab, grows views by one and creates the new tab in the last slot. With
@@ -7409,7 +7409,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
     * depends on focused2.
     */
-   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].showScreen(RecordUtil.focused2 ? 65 : 25207); }
+   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].showScreen(RecordUtil.settingFlag3 ? 65 : 25207); }
 
    /**
     * Opens the loader's selected link in a new tab appended at the end, which is why views.length
@@ -7430,7 +7430,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return;
                }
 
-               link = RecordUtil.concat("file:///", RecordUtil.colorSet[this.currentPage.phase].getRoot(), link);
+               link = RecordUtil.joinParts("file:///", RecordUtil.colorSet[this.currentPage.phase].getRoot(), link);
             }
 
             // Drops everything up to and including the first char 0. When there is none, indexOf
@@ -7441,11 +7441,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
             this.newTab(activate);
             if (!RecordUtil.isSpecialLink(link) && this.views[this.views.length - 1].page != null && this.views[this.views.length - 1].page.entries != null && this.views[this.views.length - 1].page.entries.length > 0 && this.views[this.views.length - 1].page.entries[0] != null) {
-               this.views[this.views.length - 1].page.entries[0].address = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripIndexPrefix(link);
+               this.views[this.views.length - 1].page.entries[0].address = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripPrefix(link);
             }
 
             this.views[this.views.length - 1].sessionOpen = loader.browser.sessionOpen;
-            this.views[this.views.length - 1].openUrl(link, false, true, (String)loader.attributes[4], (String)loader.attributes[3], null);
+            this.views[this.views.length - 1].navigate(link, false, true, (String)loader.attributes[4], (String)loader.attributes[3], null);
             return;
          } catch (Exception e) {
             return;
@@ -7593,14 +7593,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       // For this item type, linkUrl is set and DelayedTask 36 runs after 2 seconds. An invalid
       // option index still schedules the task with the old linkUrl.
       if (this.currentPage.page.byteAt(this.currentPage.selectedIndex) == 76 && !this.currentPage.page.bold2) {
-         if (RecordUtil.parseOptionCode(this.currentPage.page.getSource()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.options != null) {
+         if (RecordUtil.optionCode(this.currentPage.page.getSource()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.options != null) {
             int optionIndex;
             // Option URLs longer than 128 chars are cut to 127, so a 200-char URL keeps its first
             // 127.
             if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.selectedIndex), -1)) > -1 && optionIndex < RecordUtil.formLoader.options.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.options.elementAt(optionIndex))[0]).length() > 128) {
                RecordUtil.linkUrl = RecordUtil.linkUrl.substring(0, 127);
             }
-         } else if ((RecordUtil.parseOptionCode(this.currentPage.page.getSource()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefixChecked(RecordUtil.getServerUrl(true), false)).equals("http://")) {
+         } else if ((RecordUtil.optionCode(this.currentPage.page.getSource()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefix(RecordUtil.getServerUrl(true), false)).equals("http://")) {
             return;
          }
 
@@ -8047,11 +8047,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     private void showLoader(PageLoader loader) {
-        currentPage.loader = loader;
+        currentPage.page = loader;
         // The current and target scroll positions are set to the same value, so the restored
         // position applies at once and is not animated.
-        currentPage.scrollX = currentPage.targetScrollX = currentPage.loader.scrollX;
-        currentPage.scrollY = currentPage.targetScrollY = currentPage.loader.scrollY;
+        currentPage.scrollX = currentPage.targetScrollX = currentPage.page.scrollX;
+        currentPage.scrollY = currentPage.targetScrollY = currentPage.page.scrollY;
         currentPage.needsLayout = true;
         currentPage.relayout();
     }
@@ -8066,7 +8066,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Views are matched by viewId rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
                 if (views[length].viewId == view.viewId) {
-                    return views[length].savedPages;
+                    return views[length].historyLog;
                 }
             }
             return null;
@@ -8140,7 +8140,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     loader.attachView(new RecordUtil(reader, loader), false, true);
                 } catch (Throwable ex) {
                     failed = true;
-                    RecordUtil.collectGarbage();
+                    RecordUtil.gcAndPause();
                 } finally {
                     // The reader and content buffer are closed even when parsing fails.
                     RecordUtil.closeQuietly(reader);
@@ -8281,12 +8281,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     /** Removes the current page from the history if present, otherwise adds it. */
     private void toggleHistory() {
-        if (currentPage != null && currentPage.loader != null && !currentPage.loader.errorPage) {
+        if (currentPage != null && currentPage.page != null && !currentPage.page.errorPage) {
             if (history == null) {
                 history = new Vector<>(0);
             }
             int index;
-            if ((index = indexInHistory((Object) currentPage.loader)) != -1) {
+            if ((index = indexInHistory((Object) currentPage.page)) != -1) {
                 history.removeElementAt(index);
                 return;
             }
@@ -8296,7 +8296,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 history.removeElement(history.firstElement());
             }
             if (history.size() < RecordUtil.historyLimit) {
-                history.addElement(new String[]{currentPage.loader.getUrl(false), currentPage.loader.getOriginalUrl()});
+                history.addElement(new String[]{currentPage.page.getUrl(false), currentPage.page.getOriginalUrl()});
             }
         }
     }
@@ -8310,7 +8310,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             history.removeElementAt(index);
             removed = true;
         }
-        RecordUtil.collectGarbage();
+        RecordUtil.gcAndPause();
         return removed;
     }
 
@@ -8325,7 +8325,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             destroyTab(i);
         }
         views = null;
-        RecordUtil.collectGarbage();
+        RecordUtil.gcAndPause();
         initTabs();
         return cleared;
     }
@@ -8334,9 +8334,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         for (int i = 0; i < views.length; i++) {
             // The condition tests only the current page, so either every other view is refreshed
             // or none is.
-            if (views[i] != currentPage && currentPage.loader != null
-                    && (RecordUtil.specialUrlCode(currentPage.loader.getLocation()) == 77
-                    || RecordUtil.specialUrlCode(currentPage.loader.getLocation()) == 53269)) {
+            if (views[i] != currentPage && currentPage.page != null
+                    && (RecordUtil.specialUrlCode(currentPage.page.getLocation()) == 77
+                    || RecordUtil.specialUrlCode(currentPage.page.getLocation()) == 53269)) {
                 views[i].refresh(false);
             }
         }
@@ -8359,15 +8359,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         firstVisible = 1;
         if (firstLoad) {
             if (currentAction != null) {
-                currentPage.loader = currentAction;
+                currentPage.page = currentAction;
             }
             // The current page is put in the history first so the sweep below keeps it. It is
             // taken out again afterwards when history is not to be kept.
-            if (!isInHistory(currentPage.loader)) {
+            if (!isInHistory(currentPage.page)) {
                 toggleHistory();
             }
             removeUnvisitedPages(currentPage, true);
-            if (!RecordUtil.keepHistory && isInHistory(currentPage.loader)) {
+            if (!RecordUtil.keepHistory && isInHistory(currentPage.page)) {
                 toggleHistory();
             }
             // The page history shrinks to a leading null plus the current entry at index 1.
@@ -8401,10 +8401,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         RecordUtil.lastRequest = null;
         RecordUtil.lastResponse = null;
-        RecordUtil.collectGarbage();
+        RecordUtil.gcAndPause();
         RecordUtil.clearCaches();
         RecordUtil.resetState();
-        RecordUtil.collectGarbage();
+        RecordUtil.gcAndPause();
         // Without firstLoad the start page opens after everything is reset.
         if (!firstLoad) {
             handleCommand(RecordUtil.startPage, null, null);
@@ -8444,8 +8444,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 anyBusy = 0;
                 break;
             }
-            if (canvas.views[length] != null && canvas.views[length].loader != null
-                    && canvas.views[length].loader.busy) {
+            if (canvas.views[length] != null && canvas.views[length].page != null
+                    && canvas.views[length].page.busy) {
                 anyBusy = 1;
                 break;
             }
@@ -8636,9 +8636,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // Each color takes four bytes of data. The first byte is blended with bytes 1, 2 and
             // 3, using the tint's red, green and blue channel in turn. data must therefore hold at
             // least 4 * count bytes.
-            colors[i] = RecordUtil.blend(data[offset] & 0xff, data[offset + 1] & 0xff, tint >> 16 & 0xff) << 16
-                    | RecordUtil.blend(data[offset] & 0xff, data[offset + 2] & 0xff, tint >> 8 & 0xff) << 8
-                    | RecordUtil.blend(data[offset] & 0xff, data[offset + 3] & 0xff, tint & 0xff);
+            colors[i] = RecordUtil.blendChannel(data[offset] & 0xff, data[offset + 1] & 0xff, tint >> 16 & 0xff) << 16
+                    | RecordUtil.blendChannel(data[offset] & 0xff, data[offset + 2] & 0xff, tint >> 8 & 0xff) << 8
+                    | RecordUtil.blendChannel(data[offset] & 0xff, data[offset + 3] & 0xff, tint & 0xff);
             i++;
             offset += 4;
         }
@@ -8650,7 +8650,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Mode 3 is DateField.DATE_TIME, so both date and time can be edited.
         DateField field = new DateField(RecordUtil.getStringEntry(85), 3, TimeZone.getDefault());
         Date date;
-        (date = new Date()).setTime(RecordUtil.currentTime());
+        (date = new Date()).setTime(RecordUtil.localTimeMillis());
         field.setDate(date);
         form.append(field);
         // commands[10] accepts the picked value and commands[11] cancels. Both are handled in
