@@ -604,7 +604,7 @@ public final class ServerStandIn implements Runnable {
             int[][] styles = {{0, 0}, {1, 0}, {2, 0}, {4, 0x0000CC}, {1, 0}};
             for (int i = 0; i < styles.length; i++) {
                 out.writeByte('S');
-                out.writeByte(styles[i][0]);
+                out.writeByte(styles[i][0] | (i == 4 ? 16 : 0));
                 out.writeInt(styles[i][1]);
                 out.writeByte(i == 4 ? 16 : 0);
             }
