@@ -59,7 +59,7 @@ public final class BookmarkStore {
         }
     }
 
-    public final void save() {
+    public final void flush() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -112,7 +112,7 @@ public final class BookmarkStore {
             this.keys.removeElementAt(i);
         }
         deleteRecord((String) entry[0]);
-        save();
+        flush();
     }
 
     public final void deleteRecord(String key) {
@@ -197,7 +197,7 @@ public final class BookmarkStore {
             this.entries.addElement(entry);
         }
         use(key);
-        save();
+        flush();
     }
 
     /**

@@ -249,9 +249,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * Link tooltip state, set and cleared by the page drawing code and by DelayedTask 13 and 36.
      * actionTask holds the pending tooltip task.
      */
-    public boolean tooltipVisible;
-    public boolean hoverActive;
-    public boolean tooltipShown;
+    public boolean pressed;
+    public boolean holdActive;
+    public boolean holdHighlight;
     /**
      * Read by the row drawing code: right-aligned text is skipped while it is set.
      */
@@ -1283,17 +1283,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Settings are reset only when never loaded, so applyChanges has values to work
                 // on.
-                if(!Settings.loaded)
-                    Settings.reset();
+                if(!Settings.initialized)
+                    Settings.init();
                 Settings.applyChanges(true, true);
-                Settings.listView.refresh();
+                Settings.progressView.showProgress();
                 repaint();
                 return;
             }
             if(keyCode == 53302)
             {
                 Settings.applyChanges(true, false);
-                Settings.listView.refresh();
+                Settings.progressView.showProgress();
                 repaint();
                 return;
             }
@@ -1313,7 +1313,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
-                    selectedItem.collapse();
+                    selectedItem.stop();
                 return;
             }
             if(keyCode == 53303)
@@ -1380,7 +1380,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // when slot 1 is null.
                         if((addr = ((String[])currentPage.contentTask.getItemPair(currentPage.cacheSize2))[1]) != null)
                         {
-                            bookmarkManager.addBookmark(addr);
+                            bookmarkManager.select(addr);
                             RecordUtil.bookmarkText = addr;
                             navigateTo(53269, true);
                         }
@@ -1465,7 +1465,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
                 {
                     BookmarkStore store;
-                    (store = bookmarkManager).selected.removeAllElements();
+                    (store = bookmarkManager).selection.removeAllElements();
                     store.hasSelection = false;
                     showMessage(53269);
                 }
@@ -1721,7 +1721,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.openUrl(Page.pageUrl = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
             if(keyCode == 53273)
@@ -2012,13 +2012,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
                 if(hasWidgetFlag())
-                    Page.pageUrl = RecordUtil.joinPath(RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.colorSet[currentPage.phase].tag);
+                    Page.clipboard = RecordUtil.joinPath(RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.colorSet[currentPage.phase].tag);
                 else
                 if(currentPage.contentTask.isKeyboard)
-                    Page.pageUrl = RecordUtil.joinPath(RecordUtil.accountName, RecordUtil.keyboard.text);
+                    Page.clipboard = RecordUtil.joinPath(RecordUtil.accountName, RecordUtil.keyboard.text);
                 else
-                    Page.pageUrl = currentPage.contentTask.sourceUrl;
-                Page.openUrl(Page.pageUrl, RecordUtil.enabledCheck);
+                    Page.clipboard = currentPage.contentTask.sourceUrl;
+                Page.copy(Page.clipboard, RecordUtil.enabledCheck);
                 return;
             }
             if(keyCode == 57602)
@@ -2586,7 +2586,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // -1 means no row is selected. The size check keeps the index within Page.pages.
                 if (selectedIndex != -1 && selectedIndex < Page.pages.size() && currentPage3 != null)
                 {
-                    Page.title = (String) Page.pages.elementAt(selectedIndex);
+                    Page.clipboard = (String) Page.pages.elementAt(selectedIndex);
                     currentPage3.restoreText();
                     removeMenuCommands(currentPage3);
                     addCommands(currentPage3, true);
@@ -2635,13 +2635,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             else if (command == commands[20])
             {
-                page.insertClipboard(RecordUtil.appendMode);
+                page.insertClipboard(RecordUtil.enabledCheck);
                 removeMenuCommands(page);
                 addCommands(page, true);
             }
             else if (command == commands[21])
             {
-                page.insertLineBreak(RecordUtil.insertAtCursor);
+                page.insertLineBreak(RecordUtil.extraFlag3);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
                 if (RecordUtil.liveUpdate && idleTask != null)
@@ -2709,7 +2709,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     if (command == commands[45])
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) new MediaScreen(0, RecordUtil.getStringEntry(215), page));
+                        RecordUtil.setCurrentDisplay((Displayable) new ColorDialog(0, RecordUtil.getStringEntry(215), page));
                         return;
                     }
                     if (command == commands[25])
@@ -2856,7 +2856,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // the menu list does.
                     if (listScreen.items == Page.pages)
                     {
-                        Page.title = (String) Page.pages.elementAt(selectedIndex);
+                        Page.clipboard = (String) Page.pages.elementAt(selectedIndex);
                         listScreen.targetPage.restoreText();
                         removeMenuCommands(listScreen.targetPage);
                         addCommands(listScreen.targetPage, true);
@@ -2864,7 +2864,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else if (listScreen.insertMode)
                     {
                         listScreen.targetPage.insert((String) listScreen.items.elementAt(selectedIndex),
-                                RecordUtil.insertAtCursor);
+                                RecordUtil.extraFlag3);
                     }
                     else
                     {
@@ -2907,12 +2907,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (command == commands[14])
         {
             // The casts require this command to be attached only to a Page.
-            Vector history = ((Page) displayable).inputType == 2 ? RecordUtil.serverList : RecordUtil.addressHistory;
+            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.addressHistory;
             int index = history.size();
             // The search runs from the end. index ends at -1 when no entry equals the current
             // text.
             while (--index >= 0 && !history.elementAt(index).equals(((Page) displayable).getString())) {}
-            ScreenFactory.showList(6, history, (Page) displayable, ((Page) displayable).inputType == 2 ? "srv" : "eu",
+            ScreenFactory.showList(6, history, (Page) displayable, ((Page) displayable).mode == 2 ? "srv" : "eu",
                     false, index, false, false, this);
         }
         else if (command == commands[23])
@@ -2931,11 +2931,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else if (activeOverlay != null)
                 {
-                    activeOverlay.handleKey(8, 0);
+                    activeOverlay.handleAction(8, 0);
                 }
                 else if (loader != null)
                 {
-                    currentPage.handleKey(8, 0);
+                    currentPage.handleAction(8, 0);
                 }
             }
             else if (command != commands[7] && command != commands[9] || currentPage == null || loader == null)
@@ -3016,7 +3016,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 // Without a pending multi-selection, the page's own link is the
                                 // one to delete.
-                                if (!bookmarkManager.hasMore && loader.linkId != null)
+                                if (!bookmarkManager.hasSelection && loader.linkId != null)
                                 {
                                     bookmarkManager.select(loader.linkId);
                                 }
@@ -3039,7 +3039,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 // This is always false here, since the loop only ends on an empty
                                 // selection.
-                                bookmarkManager.hasMore = !bookmarkManager.selection.isEmpty();
+                                bookmarkManager.hasSelection = !bookmarkManager.selection.isEmpty();
                                 currentPage.reloadPage(false);
                                 return;
                             }
@@ -3060,11 +3060,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 if (RecordUtil.storageMode == 4)
                                 {
-                                    RmsFileConnection.closeAll();
+                                    RmsFileConnection.releaseCache();
                                 }
                                 if (RecordUtil.bookmarksEnabled && RecordUtil.bookmarksSynced && bookmarkManager != null)
                                 {
-                                    bookmarkManager.save(true);
+                                    bookmarkManager.flush();
                                     RecordUtil.saveBookmarks();
                                 }
                                 handleCommand(RecordUtil.homeUrl, null, null);
@@ -3092,7 +3092,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     currentPage.page.pluginData = pluginData;
                                     DelayedTask task = new DelayedTask(7);
-                                    task.argument = RecordUtil.pluginArgument;
+                                    task.abort = RecordUtil.pluginArgument;
                                     RecordUtil.startThread((Runnable) task);
                                 }
                                 else if (loader.keepAlive)
@@ -3101,7 +3101,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         currentPage.reloadPage(false);
                                     }
-                                    RecordUtil.setCurrentDisplay(new QueryScreen(this, currentTitle, currentUrl, true));
+                                    RecordUtil.startThread(new SmsSender(this, currentTitle, currentUrl, true));
                                 }
                                 else
                                 {
@@ -3121,24 +3121,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         openItem(loader, false, true);
                                         clearTabDirty(false, currentPage);
-                                        Settings.listScreen.refresh();
+                                        Settings.progressView.showProgress();
                                         return;
                                     }
                                     if (loader.actionCode == 15)
                                     {
                                         if (RecordUtil.selectedDownload >= 0
-                                                && RecordUtil.selectedDownload < Settings.downloads.size())
+                                                && RecordUtil.selectedDownload < Settings.secondaryItems.size())
                                         {
-                                            Settings.downloads.removeElementAt(RecordUtil.selectedDownload);
-                                            RecordUtil.listDirty = true;
+                                            Settings.secondaryItems.removeElementAt(RecordUtil.selectedDownload);
+                                            RecordUtil.dataChanged2 = true;
                                         }
                                         showMessage(17466);
                                         return;
                                     }
                                     if (loader.actionCode == 16)
                                     {
-                                        Settings.downloads.removeAllElements();
-                                        RecordUtil.listDirty = true;
+                                        Settings.secondaryItems.removeAllElements();
+                                        RecordUtil.dataChanged2 = true;
                                         showMessage(17466);
                                         return;
                                     }
@@ -3222,7 +3222,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else
                             {
-                                Settings.listScreen.refresh();
+                                Settings.progressView.showProgress();
                             }
                         }
                         else
@@ -3262,12 +3262,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (RecordUtil.optionCode(currentPage.page.getUrl()) == 17462)
                         {
-                            if (RequestTask.current != null)
+                            if (ListItem.current != null)
                             {
                                 // The running request is marked idle with no start time before
                                 // returning to the list.
-                                RequestTask.current.state = 0;
-                                ((RequestTask) RequestTask.current).startTime = -1L;
+                                ListItem.current.state = 0;
+                                ((ListItem) ListItem.current).startTime = -1L;
                             }
                             Settings.returnToList();
                         }
@@ -3350,7 +3350,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // running.
                                     if (!hasSpecialTabState())
                                     {
-                                        Settings.listScreen = null;
+                                        Settings.progressView = null;
                                     }
                                 }
                                 if (PageLoader.settingsChanged)
@@ -3435,7 +3435,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // With an overlay, its title and text are copied. Otherwise the
                                 // running action's title, the media title or the page title is
                                 // copied.
-                                Page.title = RecordUtil.joinParts(alertTitle, "\n", alertText);
+                                Page.clipboard = RecordUtil.joinParts(alertTitle, "\n", alertText);
                                 refreshView();
                             }
                             else
@@ -3443,21 +3443,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 clearTabDirty(false, currentPage);
                                 if (isBusy())
                                 {
-                                    Page.title = RecordUtil.joinParts(
+                                    Page.clipboard = RecordUtil.joinParts(
                                             RecordUtil.currentAction[currentPage.currentSlot].getTitle(),
                                             RecordUtil.currentAction[currentPage.currentSlot].message);
                                 }
                                 else if (hasScrollFlag())
                                 {
-                                    Page.title = RecordUtil.joinParts(RecordUtil.mediaTitlePrefix,
+                                    Page.clipboard = RecordUtil.joinParts(RecordUtil.mediaTitlePrefix,
                                             RecordUtil.mediaPlayer.title);
                                 }
                                 else
                                 {
-                                    Page.title = currentPage.page.pageTitle;
+                                    Page.clipboard = currentPage.page.pageTitle;
                                 }
                             }
-                            Page.copy(Page.title, RecordUtil.appendMode);
+                            Page.copy(Page.clipboard, RecordUtil.enabledCheck);
                         }
                         else
                         {
@@ -3717,7 +3717,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     alert.setTimeout(100);
                                     display.setCurrent(alert, this);
                                     DelayedTask task = new DelayedTask(4);
-                                    task.page = page;
+                                    task.form = page;
                                     timer.schedule(task, 50L);
                                     return;
                                 }
@@ -4202,7 +4202,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.cachedRows = null;
 					RecordUtil.cachedEntries = null;
 					RecordUtil.euRecords = null;
-					Settings.reset();
+					Settings.init();
 					RecordUtil.instance = null;
 					RecordUtil.boldStore = null;
 					RecordUtil.initStores();
@@ -4337,7 +4337,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						}
 
 						this.setPolling(RecordUtil.hadError);
-						if(Settings.modified || Settings.lastModified > 0L) {
+						if(Settings.modified || Settings.lastSync > 0L) {
 							if(!Settings.saving) {
 								Settings.save();
 							}
@@ -6196,8 +6196,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.currentPage.setOffset(bodyHeight);
                                 this.currentPage.paint(graphics2);
                                 try {
-                                    Settings.panel.prepare();
-                                    Settings.panel.draw(graphics2, bodyHeight);
+                                    Settings.progressView.layoutItems();
+                                    Settings.progressView.paint(graphics2, bodyHeight);
                                 }
                                 catch (Throwable ignored) {}
                             }
@@ -6905,24 +6905,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         this.currentPage3 = currentPage3;
-        if (Page.history == null) {
-            Page.history = new Vector<>(0);
+        if (Page.pages == null) {
+            Page.pages = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.createScreen(496, Page.history, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.pages, this.currentPage3, null, false, -1, false, true, this)));
     }
 
     public final void openPage(final Page currentPage3) {
         RecordUtil.loadT2List();
-        final RecordList session = RecordUtil.session;
+        final DirectoryModel session = RecordUtil.formLoader;
         this.currentPage3 = currentPage3;
-        session.activeForm = currentPage3;
+        session.listener = currentPage3;
         this.showMessage(53265);
     }
 
     public final void startTitleTicker(final Page form) {
         if (RecordUtil.titleTickerEnabled) {
             (this.idleTask = new DelayedTask(30)).form = form;
-            this.idleTask.title = form.getTitle();
+            this.idleTask.titleSuffix = form.getTitle();
             this.timer.scheduleAtFixedRate(this.idleTask, 1000L, 1000L);
         }
     }
@@ -7553,9 +7553,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void disposeAllTabs() {
       Settings.stopping = true;
 
-      for(int index = 0; Settings.tasks != null && index < Settings.tasks.size(); ++index) {
+      for(int index = 0; Settings.items != null && index < Settings.items.size(); ++index) {
          Object task;
-         if ((task = Settings.tasks.elementAt(index)) != null) {
+         if ((task = Settings.items.elementAt(index)) != null) {
             ((ListItem)task).stop();
          }
       }
@@ -7578,7 +7578,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void cancelPendingLoad() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
-      if (this.activeLoadTask != null && this.activeLoadTask.targetIndex != this.currentPage.selectedIndex) {
+      if (this.activeLoadTask != null && this.activeLoadTask.index != this.currentPage.selectedIndex) {
          this.activeLoadTask.cancel();
          this.activeLoadTask = null;
       }
@@ -7658,14 +7658,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (RecordUtil.enabled2) {
                BookmarkStore store = this.bookmarkManager;
                int recordIndex = match.cacheIndex;
-               if (store.records != null) {
-                  if (recordIndex <= -1 || recordIndex >= store.records.size()) {
+               if (store.entries != null) {
+                  if (recordIndex <= -1 || recordIndex >= store.entries.size()) {
                      return;
                   }
 
                   String key;
-                  store.deleteRecord(key = (String)((Object[])store.records.elementAt(recordIndex))[0]);
-                  store.records.removeElementAt(recordIndex);
+                  store.deleteRecord(key = (String)((Object[])store.entries.elementAt(recordIndex))[0]);
+                  store.entries.removeElementAt(recordIndex);
 
                   for(int keyIndex = 0; keyIndex < store.keys.size(); ++keyIndex) {
                      if (((Object[])store.keys.elementAt(keyIndex))[0].equals(key)) {
@@ -7674,7 +7674,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                      }
                   }
 
-                  store.save();
+                  store.flush();
                }
             } else {
                entries.removeElementAt(match.cacheIndex);
@@ -7926,12 +7926,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             url = RecordUtil.normalizeUrl(url, true);
             originalUrl = RecordUtil.normalizeUrl(originalUrl, true);
         }
-        if (RecordUtil.snapshotMode) {
+        if (RecordUtil.needsRedraw) {
             String wantedUrl = url;
             RecordUtil targetView = view;
             BrowserCanvas canvas = this;
             PageLoader loader = null;
-            if (!RecordUtil.persistentSnapshots) {
+            if (!RecordUtil.enabled2) {
                 Vector saved = canvas.getSavedPages(targetView);
                 int match = -1;
                 for (int i = 0; i < saved.size(); i++) {
@@ -8005,13 +8005,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void openSavedPage(RecordUtil view, int index) {
         Vector saved = getSavedPages(view);
-        if (RecordUtil.snapshotMode) {
+        if (RecordUtil.needsRedraw) {
             boolean failed = true;
             try {
                 refreshTab(true, currentPage);
                 Object entry = null;
                 Object candidate;
-                if (!RecordUtil.persistentSnapshots) {
+                if (!RecordUtil.enabled2) {
                     // An out-of-range index or a missing list leaves entry null, so the progress
                     // is hidden as failed.
                     if (index >= 0 && saved != null && index < saved.size()) {
@@ -8058,7 +8058,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final synchronized Vector getSavedPages(RecordUtil view) {
         if (view != null && !view.detached) {
-            if (RecordUtil.snapshotMode && RecordUtil.persistentSnapshots) {
+            if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
                 return bookmarkManager.entries;
             }
             int length = views.length;
@@ -8110,7 +8110,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Persistent snapshots may carry no view. They are bound to the view asked for so the
             // new loader has one.
-            if (snapshot.view == null && RecordUtil.persistentSnapshots) {
+            if (snapshot.view == null && RecordUtil.enabled2) {
                 snapshot.view = view;
             }
             PageLoader loader = new PageLoader(snapshot.view, (String) snapshot.metadata[0], snapshot.referrer,
@@ -8223,12 +8223,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Vector saved = getSavedPages(view);
         // Persistent snapshots are never pruned here. The list is known to be non-empty, so
         // reading element 0 is in range.
-        if ((!RecordUtil.snapshotMode || !RecordUtil.persistentSnapshots) && saved != null && !saved.isEmpty()) {
+        if ((!RecordUtil.needsRedraw || !RecordUtil.enabled2) && saved != null && !saved.isEmpty()) {
             int i = 0;
             do {
                 removed = false;
                 if (!isInHistory(saved.elementAt(i))) {
-                    if (RecordUtil.snapshotMode) {
+                    if (RecordUtil.needsRedraw) {
                         // A snapshot whose index equals view.restoringIndex is being rebuilt by
                         // restoreSnapshot right now, so it is kept even when it is not in the
                         // history.
@@ -8346,7 +8346,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         currentPage.selection = 0;
         // In persistent mode, pending bookmark changes are written before the store is reloaded.
         // In other modes the store is simply dropped.
-        if (RecordUtil.snapshotMode && RecordUtil.persistentSnapshots) {
+        if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
             if (bookmarkManager != null && bookmarkManager.dirty) {
                 bookmarkManager.flush();
             }
@@ -8397,7 +8397,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         currentPage.pendingRequest = null;
         reloading = false;
         if (RecordUtil.connectionType == 4) {
-            ConnectionManager.closeAll();
+            RmsFileConnection.releaseCache();
         }
         RecordUtil.lastRequest = null;
         RecordUtil.lastResponse = null;
@@ -8415,7 +8415,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void reloadOfflineList() {
         // The offline list is rebuilt only when reloading was requested.
-        if (reloading && RecordUtil.snapshotMode && RecordUtil.persistentSnapshots
+        if (reloading && RecordUtil.needsRedraw && RecordUtil.enabled2
                 && bookmarkManager != null && currentPage != null) {
             if (currentPage.history != null) {
                 currentPage.history.removeAllElements();

@@ -4,8 +4,8 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * The camera behind a file field: the constructor starts the viewfinder on the browser canvas,
- * DelayedTask 15 takes the snapshot into imageData and task 23 decodes it for the preview, setting
- * width and height. The capture player is static, as there is one camera: release() closes it.
+ * DelayedTask 15 takes the snapshot into selection and task 23 decodes it for the preview, setting
+ * width and height. The capture player is static, as there is one camera: reset() closes it.
  */
 public final class CameraCapture
 {
@@ -14,7 +14,7 @@ public final class CameraCapture
 	public VideoControl videoControl;
 	
 	// The snapshot as encoded by the camera; null until it is taken
-	public byte[] imageData;
+	public byte[] selection;
 	
 	public int width;
 	public int height;
@@ -22,7 +22,7 @@ public final class CameraCapture
 	public CameraCapture(BrowserCanvas canvas, MenuItem field)
 	{
 		// A camera left open by an earlier capture is closed first
-		release();
+		reset();
 		
 		// On failure videoControl stays null and task 15 fails when it takes the snapshot
 		try
@@ -37,11 +37,11 @@ public final class CameraCapture
 			player.start();
 		}
 		catch(Exception ex)
-			{ release(); }
+			{ reset(); }
 	}
 	
 	// Hides the viewfinder and stops the capture; the camera may already be closed
-	public final void stop()
+	public final void dispose()
 	{
 		try
 		{
@@ -51,7 +51,7 @@ public final class CameraCapture
 		catch(Exception ex) { }
 	}
 	
-	public static void release()
+	public static void reset()
 	{
 		if(player != null)
 			player.close();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 /**
  * Edits a colour as "#RRGGBB". Opened from an editor (target set), OK inserts the colour at the
  * caret; opened from a setcol:/// item, OK stores it in the colour slot that the current page
- * recorded in selectedLine, and the page is laid out again to show it. Either way the dialog then
+ * recorded in colorSlot, and the page is laid out again to show it. Either way the dialog then
  * returns to where it was opened from.
  */
 public final class ColorDialog extends TextBox implements CommandListener {
@@ -31,9 +31,9 @@ public final class ColorDialog extends TextBox implements CommandListener {
             }
             else {
                 RecordUtil page = BrowserCanvas.instance2.currentPage;
-                if (page != null && page.selectedLine != -1) {
-                    RecordUtil.colorIndexes[page.selectedLine] = color;
-                    page.selectedLine = -1;
+                if (page != null && page.colorSlot != -1) {
+                    RecordUtil.colorIndexes[page.colorSlot] = color;
+                    page.colorSlot = -1;
                     page.reloadPage(false);
                 }
             }

@@ -118,7 +118,7 @@ public final class DelayedTask extends TimerTask
 								{ storageAvailable = RecordStore.openRecordStore("r", true).getSizeAvailable(); }
 							catch(Exception ex) {}
 							
-							BrowserCanvas.instance2.showError(RecordUtil.joinParts(RecordUtil.getStringEntry(147), "(", String.valueOf(storageAvailable), ")."));
+							BrowserCanvas.instance2.showInfo(RecordUtil.joinParts(RecordUtil.getStringEntry(147), "(", String.valueOf(storageAvailable), ")."));
 						}
 					}
 				}
@@ -148,58 +148,58 @@ public final class DelayedTask extends TimerTask
 		{
 			case 0:
 				if (!RecordUtil.testingConnections && !this.owner.currentPage.isBusy()) {
-					this.owner.hideBusy();
+					this.owner.stopIdleTimer();
 				}
-				this.owner.refresh();
+				this.owner.refreshBottomBar();
 				return;
 
 			case 1:
-				this.owner.handleDelayedAction();
+				this.owner.refreshView();
 				return;
 				
 			case 2:
 				
 				long time = System.currentTimeMillis();
 				
-				if(this.owner.keyRepeating)
+				if(this.owner.fullScreen)
 				{
 					// Check if current key handler is a canvas
 					if(!(this.owner.display.getCurrent() instanceof Canvas))
 					{
 						// Stop the timer
-						this.owner.keyRepeating = false;
+						this.owner.fullScreen = false;
 						
 						return;
 					}
 					
-					if(this.owner.keyHeld)
-						if(this.owner.lastRepeatTime >= (time - ((this.owner.scrolling) ? 500L : RecordUtil.keyRepeatDelay)))
+					if(this.owner.reloadPending)
+						if(this.owner.lastRepaintTime >= (time - ((this.owner.isDirty) ? 500L : RecordUtil.keyRepeatDelay)))
 							return;
 						
-					this.owner.keyHeld = false;
+					this.owner.reloadPending = false;
 					
-					if(!this.owner.repeatSuspended)
+					if(!this.owner.initialized)
 					{
-						if((time - this.owner.keyPressTime) > (this.owner.scrolling ? RecordUtil.scrollRepeatDelay : 50))
+						if((time - this.owner.lastKeyTime2) > (this.owner.isDirty ? RecordUtil.scrollRepeatDelay : 50))
 						{
 							// Repeat the held key
-							this.owner.repeatScroll = this.owner.scrolling;
-							this.owner.repeatKey(this.owner.lastKey, (int)(time - this.owner.keyDownTime));
+							this.owner.closing = this.owner.isDirty;
+							this.owner.handleKey(this.owner.lastKey, (int)(time - this.owner.lastKeyTime));
 						}
 					}
 					
-					this.owner.lastRepeatTime = time;
+					this.owner.lastRepaintTime = time;
 				}
 				else
 				{
 					// Without a held key the task keeps running idle and only cancels itself once
 					// 20 seconds pass with no repeat.
-					if(this.owner.lastRepeatTime < (time - 20000L))
+					if(this.owner.lastRepaintTime < (time - 20000L))
 					{
 						// Stop scrolling after 20 seconds without a key event
-						this.owner.repeatScroll = this.owner.scrolling = false;
+						this.owner.closing = this.owner.isDirty = false;
 						
-						this.owner.repeatTask = null;
+						this.owner.frameTask = null;
 						
 						cancel();
 					}
@@ -209,10 +209,10 @@ public final class DelayedTask extends TimerTask
 
 			case 3:
 
-				this.owner.checkStatus();
+				this.owner.updateClockText();
 
-				if (this.owner.isLoading() || this.owner.loadPending) {
-					this.owner.refresh();
+				if (this.owner.isBusy() || this.owner.animating) {
+					this.owner.refreshBottomBar();
 				}
 
 				return;
@@ -232,7 +232,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 5:
-				RecordUtil.submitForm(this.form.fields, this.owner.currentPage.connection);
+				RecordUtil.submitForm(this.form.formItem, this.owner.currentPage.connection);
 				return;
 				
 			case 6:
@@ -245,7 +245,7 @@ public final class DelayedTask extends TimerTask
 				{
 					if(RecordUtil.requestsDisabled)
 					{
-						this.owner.showError(RecordUtil.getStringEntry(683));
+						this.owner.showInfo(RecordUtil.getStringEntry(683));
 						return;
 					}
 					
@@ -262,9 +262,9 @@ public final class DelayedTask extends TimerTask
 					}
 				}
 				catch(SecurityException ex)
-					{ this.owner.showError(RecordUtil.getStringEntry(39)); }
+					{ this.owner.showInfo(RecordUtil.getStringEntry(39)); }
 				catch(Throwable e)
-					{ this.owner.showError(e.toString()); }
+					{ this.owner.showInfo(e.toString()); }
 				
 				return;
 				
@@ -289,11 +289,11 @@ public final class DelayedTask extends TimerTask
 				if(this.owner != null && this.owner.currentPage != null)
 				{
 					RecordUtil.testingConnections = true;
-					this.owner.needsRepaint = true;
+					this.owner.currentPage.needsRepaint = true;
 
-					this.owner.showStatus(RecordUtil.optionKey(80));
+					this.owner.showInfo(RecordUtil.optionKey(80));
 
-					this.owner.showBusy();
+					this.owner.startIdleTimer();
 
 					for (int i = 0; i < RecordUtil.serverUrls.length; i++) {
 						try {
@@ -318,7 +318,7 @@ public final class DelayedTask extends TimerTask
 
 							RecordUtil.writeSettings((DataOutputStream)null, false);
 
-							this.owner.needsRepaint = true;
+							this.owner.currentPage.needsRepaint = true;
 							this.owner.currentPage.update();
 
 							SessionCache.clear();
@@ -378,7 +378,7 @@ public final class DelayedTask extends TimerTask
 						catch(Throwable e) { }
 					}
 
-					this.owner.hideBusy();
+					this.owner.stopIdleTimer();
 
 					RecordUtil.lastTestTime = 0L;
 					RecordUtil.activeSlot = -1;
@@ -387,16 +387,16 @@ public final class DelayedTask extends TimerTask
 					SessionCache.clear();
 
 					RecordUtil.testingConnections = false;
-					this.owner.needsRepaint = true;
+					this.owner.currentPage.needsRepaint = true;
 
 					if(RecordUtil.testStatus != 3)
 					{
 						RecordUtil.testStatus = 2;
-						this.owner.needsRepaint = true;
+						this.owner.currentPage.needsRepaint = true;
 						this.owner.currentPage.update();
 					}
 					else
-						this.owner.showStatus(RecordUtil.optionKey(72));
+						this.owner.showInfo(RecordUtil.optionKey(72));
 
 					RecordUtil.writeSettings((DataOutputStream)null, false);
 
@@ -418,8 +418,8 @@ public final class DelayedTask extends TimerTask
 
 			case 12:
 			
-				this.owner.clearRequested = true;
-				this.owner.invalidate(true);
+				this.owner.autoLoad = true;
+				this.owner.refreshKeys(true);
 				return;
 			
 			case 13:
@@ -442,16 +442,16 @@ public final class DelayedTask extends TimerTask
 						c.repaint();
 						try
 						{
-							nc.imageData = nc.videoControl.getSnapshot(BrowserCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
+							nc.selection = nc.videoControl.getSnapshot(BrowserCanvas.cachedLines[RecordUtil.snapshotFormat]);
 						}
 						catch(Exception ex)
-							{ nc.imageData = nc.videoControl.getSnapshot(null); }									
+							{ nc.selection = nc.videoControl.getSnapshot(null); }									
 						
-						this.owner.menu.stop();
+						this.owner.menu.dispose();
 					}
 					catch(Exception ex)
 					{
-						this.owner.menu.stop();
+						this.owner.menu.dispose();
 						this.owner.menu = null;
 						this.owner.currentPage.setCameraActive(false);
 
@@ -460,12 +460,12 @@ public final class DelayedTask extends TimerTask
 						if(RecordUtil.platform == 3)
 							contentTypeValue = RecordUtil.joinParts(contentTypeValue, ". ", RecordUtil.getStringEntry(148));
 
-						this.owner.showError(contentTypeValue);
+						this.owner.showInfo(contentTypeValue);
 
 						return;
 					}
 					finally
-						{ CameraCapture.release(); }
+						{ CameraCapture.reset(); }
 					
 					this.owner.currentPage.update();
 					
@@ -474,8 +474,8 @@ public final class DelayedTask extends TimerTask
 			case 16:
 
 				if (!this.owner.currentPage.isBusy()) {
-					if (this.owner.downloadDone || this.owner.splashShown) {
-						this.owner.showScreen(3, null, null);
+					if (this.owner.hasOverlay || this.owner.busy2) {
+						this.owner.showMessage(3, null, null);
 						this.owner.repaint();
 					}
 				}
@@ -534,20 +534,20 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 22:
-				this.owner.repaintPending = false;
-				this.owner.invalidate(true);
+				this.owner.disposed = false;
+				this.owner.refreshKeys(true);
 				return;
 				
 			case 23:
 
 				JpegDecoder jpegDecoder = new JpegDecoder();
-				this.owner.showBusy();
+				this.owner.startIdleTimer();
 
-				int byteCount = this.owner.menu.imageData.length;
+				int byteCount = this.owner.menu.selection.length;
 				int offset = 0;
 				int scale = 0;
 
-				int retValue = jpegDecoder.decode(this.owner.menu.imageData, offset, byteCount, scale, true);
+				int retValue = jpegDecoder.decode(this.owner.menu.selection, offset, byteCount, scale, true);
 
 				// The probe decode returns width in the high 16 bits and height in the low 16
 				// bits; e.g. 0x028001E0 gives 640 by 480.
@@ -559,13 +559,13 @@ public final class DelayedTask extends TimerTask
 					while(((this.owner.menu.width) >> scale) > this.owner.getWidth())
 						++scale;
 
-				jpegDecoder.decode(this.owner.menu.imageData, offset, byteCount, scale, false);
+				jpegDecoder.decode(this.owner.menu.selection, offset, byteCount, scale, false);
 
 				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 
 				RecordUtil.icons2[2] = im;
 
-				this.owner.hideBusy();
+				this.owner.stopIdleTimer();
 				this.owner.currentPage.update();
 				return;
 				
@@ -758,7 +758,7 @@ public final class DelayedTask extends TimerTask
 						}
 						catch (Exception ex) { }
 						
-						this.owner.showError(RecordUtil.getStringEntry(286));
+						this.owner.showInfo(RecordUtil.getStringEntry(286));
 						cancel();
 						return;
 					}
@@ -780,14 +780,14 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.holdTask == null && owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
+				if(owner.actionTask == null && owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
-					owner.holdTask = new DelayedTask(13);
-					owner.holdTask.index = owner.currentPage.focusIndex;
+					owner.actionTask = new DelayedTask(13);
+					owner.actionTask.index = owner.currentPage.focusIndex;
 					
 					owner.holdActive = true;			
-					owner.timer.schedule(owner.holdTask, 2500L);
+					owner.timer.schedule(owner.actionTask, 2500L);
 					
 					owner.pressedItem = null;
 					
@@ -820,37 +820,37 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 				
-					if(owner.dragging)
+					if(owner.dirty)
 					{
 						cancel();
 						return;
 					}
 					
 					// Mark as a tap event
-					owner.tapped = true;
-					owner.tapPending = true;
+					owner.allowAction = true;
+					owner.hasSelection = true;
 
 					if(owner.currentPage.connection.getType().equals(RecordUtil.optionKey(61446)))
-						owner.runCommand(295);
+						owner.showMessage(295);
 					else
-						if (owner.isEditing() || owner.isSelecting()) {
+						if (owner.hasWidgetFlag() || owner.hasScrollFlag()) {
 
 							if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
-								owner.runCommand(294);
+								owner.showMessage(294);
 						}
 						else
 							if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
-								owner.runCommand(288);
+								owner.showMessage(288);
 							else
 								if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 90)
-									owner.runCommand(288);
+									owner.showMessage(288);
 								else
 									if (owner.currentPage.connection.isMedia && MediaManager.current != null) {
 										if(MediaManager.current.trackIndex != -1)
-											owner.runCommand(306);
+											owner.showMessage(306);
 									}
 									else
-										owner.runCommand(289);
+										owner.showMessage(289);
 				}
 				cancel();
 					
@@ -927,12 +927,12 @@ public final class DelayedTask extends TimerTask
 
 			case 99:
 
-				owner.fullRepaint = true;
+				owner.bookmarked = true;
 
 				owner.repaint();
 				owner.serviceRepaints();
 
-				owner.fullRepaint = false;
+				owner.bookmarked = false;
 
 				cancel();
 
@@ -1086,7 +1086,7 @@ public final class DelayedTask extends TimerTask
 						// multiple of 1024 bytes.
 						if ((readSize % 1024) == 0) {
 
-							BrowserCanvas.instance2.refresh();
+							BrowserCanvas.instance2.refreshBottomBar();
 							RecordUtil.serviceEvents();
 						}
 
@@ -1102,12 +1102,12 @@ public final class DelayedTask extends TimerTask
 
 				if (t instanceof OutOfMemoryError) {
 
-					BrowserCanvas.instance2.showError(RecordUtil.getStringEntry(62));
+					BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(62));
 					if (conn != null)
-						BrowserCanvas.instance2.abortLoad(1, conn.page);
+						BrowserCanvas.instance2.handleAction(1, conn.page);
 				}
 				else
-					BrowserCanvas.instance2.showError(t.toString());
+					BrowserCanvas.instance2.showInfo(t.toString());
 			}
 		}
 

@@ -58,7 +58,7 @@ public final class ListHandler implements CommandListener {
             catch (Throwable t) {
                 // If the form rejects the text, both limits drop to half of pageLimit and are
                 // saved, and the form is not shown; a later attempt uses the smaller size.
-                RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.pageLimit >> 1;
+                RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.sizeLimit >> 1;
                 RecordUtil.saveExtraSettings((DataOutputStream) null);
                 return;
             }
@@ -93,7 +93,7 @@ public final class ListHandler implements CommandListener {
             }
         }
         if (RecordUtil.soundFx) {
-            if (Page.title.length() != 0) {
+            if (Page.clipboard.length() != 0) {
                 form.addCommand(BrowserCanvas.commands[21]);
                 form.addCommand(BrowserCanvas.commands[22]);
             }

@@ -54,9 +54,9 @@ public final class ListItem implements Runnable {
     }
 
     /**
-     * Does nothing while running or once complete.
+     * Starts the transfer; does nothing while running or once complete.
      */
-    public final void start() {
+    public final void expand() {
         if (this.state == RUNNING || this.complete) {
             return;
         }

@@ -13,7 +13,7 @@ public final class Page extends TextBox {
     // The clipboard; never null
     public static String clipboard = "";
     // Earlier clipboard texts, newest first, for the clipboard list; made by the first copy kept
-    public static Vector history;
+    public static Vector pages;
     // The size the device granted to the last editor built with a page size
     public static int sizeLimit;
     // Where the selection starts in the whole text, -1 while there is none
@@ -22,7 +22,7 @@ public final class Page extends TextBox {
     // The form field whose value this box edits, or null
     public MenuItem formItem;
     // 1 for a cookie field, 2 for a server address field (its history is the server list)
-    public int inputType;
+    public int mode;
 
     private String head = "";
     private String tail = "";
@@ -54,12 +54,12 @@ public final class Page extends TextBox {
     public static void copy(String text, boolean keepHistory) {
         clipboard = text == null ? "" : text;
         if (keepHistory && clipboard.length() != 0) {
-            if (history == null) {
-                history = new Vector(0);
+            if (pages == null) {
+                pages = new Vector(0);
             }
             // a text copied again moves to the front
-            history.removeElement(clipboard);
-            history.insertElementAt(clipboard, 0);
+            pages.removeElement(clipboard);
+            pages.insertElementAt(clipboard, 0);
         }
     }
 
@@ -71,17 +71,17 @@ public final class Page extends TextBox {
         return selectionStart != -1;
     }
 
-    /** Starts a selection at the caret; the next copySelection ends it. */
-    public final void startSelection() {
+    /** Starts a selection at the caret; the next insertClipboard ends it. */
+    public final void clearText() {
         selectionStart = head.length() + getCaretPosition();
     }
 
-    public final void clearSelection() {
+    public final void restoreText() {
         selectionStart = -1;
     }
 
     /** Copies the text between the selection start and the caret, either way round. */
-    public final void copySelection(boolean keepHistory) {
+    public final void insertClipboard(boolean keepHistory) {
         String text = content();
         int caret = head.length() + getCaretPosition();
         // the selection may have been started in a longer text
@@ -90,7 +90,7 @@ public final class Page extends TextBox {
         copy(text.substring(Math.min(start, caret), Math.max(start, caret)), keepHistory);
     }
 
-    public final void paste(boolean atCursor) {
+    public final void insertLineBreak(boolean atCursor) {
         insert(clipboard, atCursor);
     }
 

@@ -235,7 +235,7 @@ public final class ProgressView implements Runnable {
         // Paging keeps half a row of overlap.
         this.owner.pageStep = this.owner.viewHeight - (itemHeight >> 1);
         // Content height is 4 pixels of top margin plus one row per transfer.
-        this.owner.page.pageIndex = 4 + TransferList.items.size() * itemHeight;
+        this.owner.page.pageIndex = 4 + Settings.items.size() * itemHeight;
         this.owner.glyphStride = itemHeight + (itemHeight >> 1);
     }
 
@@ -293,7 +293,7 @@ public final class ProgressView implements Runnable {
         barTop = barTop - (lineOffset << 2) - 1;
 
         if (!this.paused) {
-            if (TransferList.items == null) {
+            if (Settings.items == null) {
                 return;
             }
 
@@ -306,10 +306,10 @@ public final class ProgressView implements Runnable {
             this.firstVisible = -1;
             this.lastVisible = -1;
 
-            for (int i = 0; i < TransferList.items.size(); i++) {
+            for (int i = 0; i < Settings.items.size(); i++) {
                 ListItem item;
 
-                item = (ListItem) TransferList.items.elementAt(i);
+                item = (ListItem) Settings.items.elementAt(i);
 
                 if (item == null) {
                     continue;
@@ -457,12 +457,12 @@ public final class ProgressView implements Runnable {
 
             // The panel shows the path, a count line only for items with progress, the status text
             // and a state line.
-            if (!TransferList.items.isEmpty()
+            if (!Settings.items.isEmpty()
                     && this.selectedIndex >= 0
-                    && this.selectedIndex < TransferList.items.size()) {
+                    && this.selectedIndex < Settings.items.size()) {
                 ListItem current;
 
-                current = (ListItem) TransferList.items.elementAt(this.selectedIndex);
+                current = (ListItem) Settings.items.elementAt(this.selectedIndex);
 
                 if (current != null) {
                     int textY;
@@ -643,7 +643,7 @@ public final class ProgressView implements Runnable {
      * A missing or empty list gives -1. Otherwise the selection is clamped into 0 .. size - 1.
      */
     private void clampSelection() {
-        if (TransferList.items == null || TransferList.items.isEmpty()) {
+        if (Settings.items == null || Settings.items.isEmpty()) {
             this.selectedIndex = -1;
             return;
         }
@@ -651,7 +651,7 @@ public final class ProgressView implements Runnable {
         this.selectedIndex = RecordUtil.maxInt(
                 RecordUtil.minInt(
                         this.selectedIndex,
-                        TransferList.items.size() - 1),
+                        Settings.items.size() - 1),
                 0);
     }
 

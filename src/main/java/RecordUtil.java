@@ -614,8 +614,6 @@ public final class RecordUtil {
     public static boolean settingFlag20;
     private static boolean bookmarkListLoaded;
     public static BrowserCanvas controller;
-    public static RecordList bookmarkStore;
-    public static RecordList t2List;
     public boolean laidOut;
   public static boolean asyncLoad;
   public static boolean debugLog = false;
@@ -2225,7 +2223,7 @@ public final class RecordUtil {
             this.needsRepaint = true;
             this.barOffset = BrowserCanvas.instance2.fontSize2;
             if (!BrowserCanvas.instance2.countingDown) {
-                this.barOffset -= BrowserCanvas.horizontalOffset();
+                this.barOffset -= BrowserCanvas.getRotatedWidth();
             }
         }
         // The view rectangle is intersected with the caller's clip. If they do not overlap, the
@@ -2278,8 +2276,8 @@ public final class RecordUtil {
                 this.dragMode = 0;
             }
             if (!BrowserCanvas.instance2.canGoForward) {
-                if (this.page != null && this.page.fromCache && Settings.cacheIndicator != null) {
-                    Settings.cacheIndicator.update();
+                if (this.page != null && this.page.fromCache && Settings.progressView != null) {
+                    Settings.progressView.layoutItems();
                 }
                 if (this.page != null && this.page.pageIndex > this.viewHeight && this.page.pageIndex > 0) {
                     // vertical scrollbar: frame, shaded track and thumb
@@ -2583,12 +2581,12 @@ public final class RecordUtil {
         if (page == null || page.rawData == null || page.lineStarts == null) return;
 
         // drop a pending tooltip task that belongs to another element
-        if (BrowserCanvas.instance2.tooltipTask != null && BrowserCanvas.instance2.tooltipTask.targetOffset != cacheSize2) {
-            TimerTask task = BrowserCanvas.instance2.tooltipTask;
+        if (BrowserCanvas.instance2.actionTask != null && BrowserCanvas.instance2.actionTask.index != cacheSize2) {
+            TimerTask task = BrowserCanvas.instance2.actionTask;
             try { task.cancel(); } catch (Throwable t) { }
-            BrowserCanvas.instance2.tooltipTask = null;
-            BrowserCanvas.instance2.tooltipVisible = false;
-            BrowserCanvas.instance2.hoverActive = false;
+            BrowserCanvas.instance2.actionTask = null;
+            BrowserCanvas.instance2.pressed = false;
+            BrowserCanvas.instance2.holdActive = false;
         }
 
         int rowStartX = x;
@@ -2778,10 +2776,10 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.hoverActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.dialogOpen && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipTask != null && BrowserCanvas.instance2.tooltipTask.targetOffset == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.holdActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.actionTask != null && BrowserCanvas.instance2.actionTask.index == cacheSize2) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
-                                BrowserCanvas.instance2.tooltipShown = true;
+                                BrowserCanvas.instance2.holdHighlight = true;
                                 int tooltipWidth = BrowserCanvas.getRotatedWidth() - 6;
                                 if (this.scrollbarShown) {
                                     tooltipWidth -= scrollbarWidth;
@@ -2868,14 +2866,14 @@ public final class RecordUtil {
                                     hoverImage = imageId;
                                     drawBorder(graphics, penX - 1, imageY - 1, image.getWidth() + 2, image.getHeight() + 2, headerSize());
                                     hasFocus = false;
-                                    if (BrowserCanvas.instance2.tooltipTask == null && page.byteAt(cacheSize2) == 90) {
-                                        BrowserCanvas.instance2.tooltipTask = new DelayedTask(13);
-                                        BrowserCanvas.instance2.tooltipTask.targetOffset = cacheSize2;
-                                        BrowserCanvas.instance2.tooltipVisible = true;
-                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.tooltipTask, 2500L);
+                                    if (BrowserCanvas.instance2.actionTask == null && page.byteAt(cacheSize2) == 90) {
+                                        BrowserCanvas.instance2.actionTask = new DelayedTask(13);
+                                        BrowserCanvas.instance2.actionTask.index = cacheSize2;
+                                        BrowserCanvas.instance2.pressed = true;
+                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.actionTask, 2500L);
                                     }
 
-                                    if (BrowserCanvas.instance2.tooltipVisible && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
+                                    if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
                                         String caption = getStringEntry(120);
                                         String entry;
                                         String title = (entry = page.readString(cacheSize2)).substring(0, entry.indexOf(0));
@@ -2933,7 +2931,7 @@ public final class RecordUtil {
                         penX = rowStartX + (hash6 - boxWidth >> 1);
                     }
 
-                    if (!BrowserCanvas.instance2.tooltipShown && ignoreCase || !ignoreCase) {
+                    if (!BrowserCanvas.instance2.holdHighlight && ignoreCase || !ignoreCase) {
                         graphics.setColor(palette[25]);
                         graphics.drawRect(penX, y, boxWidth - 1, boxHeight - 1);
                     }
@@ -4250,7 +4248,7 @@ public final class RecordUtil {
             moveFocus(0, advanceOffset);
             return;
         } else if (m.startsWith("setdti:///")) {
-            Object dt = Settings.entries.elementAt(parseIndex(m));
+            Object dt = Settings.secondaryItems.elementAt(parseIndex(m));
             // Entries that are not String[] are skipped, and the instanceof test already excludes
             // null.
             if (dt != null && dt instanceof String[]) {
@@ -4301,10 +4299,10 @@ public final class RecordUtil {
                     }
                 }
                 if (currentView != null && currentView.changed) {
-                    commitB4Record();
+                    saveBookmarks();
                 }
                 if (formLoader != null && formLoader.changed) {
-                    commitT2Record();
+                    saveT2List();
                 }
                 if (optionId == 26189 && depthLimit == 27) {
                     BrowserCanvas.instance2.showMessage(53302);
@@ -4384,7 +4382,7 @@ public final class RecordUtil {
             return;
         }
         if (needsRedraw && enabled2) {
-            BrowserCanvas.instance2.historyStore.removeEntry((String) entry[0], (String) entry[3], true);
+            BrowserCanvas.instance2.bookmarkManager.removeEntry((String) entry[0], (String) entry[3], true);
         }
         for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
             PageLoader page;
@@ -4603,28 +4601,28 @@ public final class RecordUtil {
 						preventDefault = false;
 					}
 					if (page != null && page.fromCache) {
-						ContentPanel.current.index--;
+						Settings.progressView.selectedIndex--;
 						// In a cached list, stepping outside the visible window jumps the index to
 						// the last visible row instead of moving one step.
-						if (ContentPanel.current.firstVisible != -1
-								&& (ContentPanel.current.index < ContentPanel.current.firstVisible - 1 || ContentPanel.current.index > ContentPanel.current.lastVisible)) {
-							ContentPanel.current.index = ContentPanel.current.lastVisible;
-							BrowserCanvas.instance2.refresh();
+						if (Settings.progressView.firstVisible != -1
+								&& (Settings.progressView.selectedIndex < Settings.progressView.firstVisible - 1 || Settings.progressView.selectedIndex > Settings.progressView.lastVisible)) {
+							Settings.progressView.selectedIndex = Settings.progressView.lastVisible;
+							BrowserCanvas.instance2.paintContent();
 							return;
 						}
-						if (ContentPanel.current.index < 0) {
-							ContentPanel.current.index = 0;
+						if (Settings.progressView.selectedIndex < 0) {
+							Settings.progressView.selectedIndex = 0;
 						}
 						// Only when the index stays inside the bounded window is a redraw enough;
 						// otherwise the view scrolls as well.
-						if (ContentPanel.current.isBounded() && ContentPanel.current.index >= ContentPanel.current.firstVisible) {
-							BrowserCanvas.instance2.refresh();
+						if (Settings.progressView.isSelectionVisible() && Settings.progressView.selectedIndex >= Settings.progressView.firstVisible) {
+							BrowserCanvas.instance2.paintContent();
 							return;
 						}
 					}
 					if (page != null && page.autoScroll && progressShown) {
 						scrollOffset += lineHeight;
-						BrowserCanvas.instance2.refresh();
+						BrowserCanvas.instance2.paintContent();
 						return;
 					}
 					if (preventDefault) {
@@ -4661,24 +4659,24 @@ public final class RecordUtil {
 						preventDefault = false;
 					}
 					if (page != null && page.fromCache) {
-						ContentPanel.current.index++;
-						if (ContentPanel.current.firstVisible != -1
-								&& (ContentPanel.current.index < ContentPanel.current.firstVisible || ContentPanel.current.index > ContentPanel.current.lastVisible + 1)) {
-							ContentPanel.current.index = ContentPanel.current.firstVisible;
-							BrowserCanvas.instance2.refresh();
+						Settings.progressView.selectedIndex++;
+						if (Settings.progressView.firstVisible != -1
+								&& (Settings.progressView.selectedIndex < Settings.progressView.firstVisible || Settings.progressView.selectedIndex > Settings.progressView.lastVisible + 1)) {
+							Settings.progressView.selectedIndex = Settings.progressView.firstVisible;
+							BrowserCanvas.instance2.paintContent();
 							return;
 						}
-						if (ContentPanel.current.index >= ContentPanel.items.size()) {
-							ContentPanel.current.index = ContentPanel.items.size() - 1;
+						if (Settings.progressView.selectedIndex >= Settings.items.size()) {
+							Settings.progressView.selectedIndex = Settings.items.size() - 1;
 						}
-						if (ContentPanel.current.isBounded() && ContentPanel.current.index < ContentPanel.current.lastVisible) {
-							BrowserCanvas.instance2.refresh();
+						if (Settings.progressView.isSelectionVisible() && Settings.progressView.selectedIndex < Settings.progressView.lastVisible) {
+							BrowserCanvas.instance2.paintContent();
 							return;
 						}
 					}
 					if (page != null && page.autoScroll && progressShown) {
 						scrollOffset -= lineHeight;
-						BrowserCanvas.instance2.refresh();
+						BrowserCanvas.instance2.paintContent();
 						return;
 					}
 					if (preventDefault) {
@@ -4693,7 +4691,7 @@ public final class RecordUtil {
 					if (page == null) {
 						return;
 					}
-					if (page.fromCache && ContentPanel.current.isBounded()) {
+					if (page.fromCache && Settings.progressView.isSelectionVisible()) {
 						BrowserCanvas.instance2.showMessage(53291);
 						return;
 					}
@@ -4763,11 +4761,11 @@ public final class RecordUtil {
 										int index = parseIntOrDefault(value2, -1);
 										if (index > -1 && index < formLoader.entries.size()) {
 											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener.openEntry((String) ((Object[]) formLoader.entries.elementAt(index))[0], extraFlag3);
+											formLoader.listener.insert((String) ((Object[]) formLoader.entries.elementAt(index))[0], extraFlag3);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
-											BrowserCanvas.instance2.pendingInput = null;
+											BrowserCanvas.instance2.nextPage = null;
 											setCurrentDisplay((Displayable) formLoader.listener);
 											formLoader.listener = null;
 										}
@@ -4778,8 +4776,8 @@ public final class RecordUtil {
 									}
 								}
 								if (page.closed && value2.startsWith("opr")) {
-									if (BrowserCanvas.instance2.bookmarkManager != null && !BrowserCanvas.instance2.bookmarkManager.pageEnd.isEmpty()
-											&& BrowserCanvas.instance2.bookmarkManager.cancelled) {
+									if (BrowserCanvas.instance2.bookmarkManager != null && !BrowserCanvas.instance2.bookmarkManager.selection.isEmpty()
+											&& BrowserCanvas.instance2.bookmarkManager.hasSelection) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
@@ -5055,7 +5053,7 @@ public final class RecordUtil {
 							attachCommand(pageD);
 							pageD.setCommandListener(BrowserCanvas.instance2);
 							BrowserCanvas.instance2.historyOpen = fullScreen && action == 8;
-							BrowserCanvas.instance2.registerInput(pageD);
+							BrowserCanvas.instance2.startTitleTicker(pageD);
 							setCurrentDisplay((Displayable) pageD);
 							return;
 						}
@@ -5083,7 +5081,7 @@ public final class RecordUtil {
 										activeForm.selected[item.index] = item.toggled;
 									}
 									cachedValid = false;
-									BrowserCanvas.instance2.refresh();
+									BrowserCanvas.instance2.paintContent();
 								} else if (item.type == 114 && !item.toggled) {
 									item.toggled = true;
 									// switch off the other radio buttons of the same group
@@ -5100,7 +5098,7 @@ public final class RecordUtil {
 										}
 									}
 									cachedValid = false;
-									BrowserCanvas.instance2.refresh();
+									BrowserCanvas.instance2.paintContent();
 								}
 								submitForm(item, page);
 								return;
@@ -5116,7 +5114,7 @@ public final class RecordUtil {
 									return;
 								}
 								if (focused && scrollX != -1) {
-									BrowserCanvas.instance2.pendingFlag = true;
+									BrowserCanvas.instance2.hasSelection = true;
 									BrowserCanvas.instance2.showMessageText(optionKey(301));
 									return;
 								}
@@ -6133,7 +6131,7 @@ public final class RecordUtil {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
             }
             if (dataInputStream.readUnsignedByte() == 76)
-                Settings.primaryItems = readVector(dataInputStream, true);
+                Settings.items = readVector(dataInputStream, true);
             if (dataInputStream.readUnsignedByte() == 108)
                 Settings.secondaryItems = readVector(dataInputStream, false);
             dataChanged2 = false;
@@ -6182,7 +6180,7 @@ public final class RecordUtil {
                 dataOutputStream = dataOutputStream2;
             }
             dataOutputStream.writeByte(76);
-            writeVector(dataOutputStream, Settings.primaryItems);
+            writeVector(dataOutputStream, Settings.items);
             dataOutputStream.writeByte(108);
             writeVector(dataOutputStream, Settings.secondaryItems);
         } catch (Exception exception) {
@@ -6453,11 +6451,11 @@ public final class RecordUtil {
      */
     public static void releaseScreens() {
         if (currentView != null && currentView.changed) {
-            commitB4Record();
+            saveBookmarks();
             currentView = null;
         }
         if (formLoader != null && formLoader.changed) {
-            commitT2Record();
+            saveT2List();
             formLoader = null;
         }
     }
@@ -6637,8 +6635,8 @@ public final class RecordUtil {
      */
     public static void loadAllData() {
         readTasks((DataInputStream) null);
-        if (Settings.primaryItems == null)
-            Settings.primaryItems = new Vector<>(0);
+        if (Settings.items == null)
+            Settings.items = new Vector<>(0);
         if (Settings.secondaryItems == null)
             Settings.secondaryItems = new Vector<>(0);
     }
@@ -6954,8 +6952,8 @@ public final class RecordUtil {
             cheatUsed = stream.readBoolean();
             // These fields belong to BrowserCanvas but travel inside this record, so their position is part
             // of the format.
-            BrowserCanvas.displayMode = stream.readInt();
-            BrowserCanvas.displayOption = stream.readBoolean();
+            BrowserCanvas.rotation = stream.readInt();
+            BrowserCanvas.audioOn = stream.readBoolean();
             lowMemory = stream.readBoolean();
             settingFlag20 = stream.readBoolean();
             settingFlag21 = stream.readBoolean();
@@ -6977,8 +6975,8 @@ public final class RecordUtil {
             settingFlag30 = stream.readBoolean();
             settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
-            // One stored boolean sets both BrowserCanvas fields. Only optionConfigured is written back.
-            BrowserCanvas.optionActive = BrowserCanvas.optionConfigured = stream.readBoolean();
+            // One stored boolean sets both BrowserCanvas fields. Only debugMode2 is written back.
+            BrowserCanvas.enabled2 = BrowserCanvas.debugMode2 = stream.readBoolean();
             // Discarded, matching the constant 0 written by saveSettings.
             stream.readInt();
             settingValue9 = stream.readInt();
@@ -7065,8 +7063,8 @@ public final class RecordUtil {
             stream.writeInt(currentMode);
             stream.writeBoolean(true);
             stream.writeBoolean(cheatUsed);
-            stream.writeInt(BrowserCanvas.displayMode);
-            stream.writeBoolean(BrowserCanvas.displayOption);
+            stream.writeInt(BrowserCanvas.rotation);
+            stream.writeBoolean(BrowserCanvas.audioOn);
             stream.writeBoolean(lowMemory);
             stream.writeBoolean(settingFlag20);
             stream.writeBoolean(settingFlag21);
@@ -7088,7 +7086,7 @@ public final class RecordUtil {
             stream.writeBoolean(settingFlag30);
             stream.writeBoolean(settingFlag31);
             stream.writeBoolean(active3);
-            stream.writeBoolean(BrowserCanvas.optionConfigured);
+            stream.writeBoolean(BrowserCanvas.debugMode2);
             stream.writeInt(0);
             stream.writeInt(settingValue9);
             stream.writeBoolean(autoScroll);
@@ -7164,14 +7162,14 @@ public final class RecordUtil {
             primaryPath = path;
         }
         // The action runs even when the path is rejected and the old path stays.
-        BrowserCanvas.instance2.handleAction(29508);
+        BrowserCanvas.instance2.showMessage(29508);
     }
 
     public static void setSecondaryPath(String path) {
         if (isFilePath(path)) {
             fontPath = path;
         }
-        BrowserCanvas.instance2.handleAction(29508);
+        BrowserCanvas.instance2.showMessage(29508);
     }
 
     // Loads the code page map from the given stream, or, when it is null,
@@ -7299,16 +7297,16 @@ public final class RecordUtil {
     }
 
     // Returns true when the bookmark list had to be built from defaults (and was saved).
-    public static boolean loadBookmarks() {
+    public static boolean ensureRecords() {
         // created can only become true on the first call, when the list is built from the defaults
-        // and prepare reports so.
+        // and validateEntries reports so.
         boolean created = false;
-        if (bookmarkStore == null) {
-            bookmarkStore = new RecordList(97, 7);
-            bookmarkStore.items = PageLoader.load(null, true, "b4", 0);
-            if (bookmarkStore.items == null) {
-                bookmarkStore.items = PageLoader.load(null, false, null, 66);
-                created = RecordList.prepare(bookmarkStore.items, false);
+        if (currentView == null) {
+            currentView = new DirectoryModel(97, 7);
+            currentView.entries = PageLoader.load(null, true, "b4", 0);
+            if (currentView.entries == null) {
+                currentView.entries = PageLoader.load(null, false, null, 66);
+                created = DirectoryModel.validateEntries(currentView.entries, false);
             }
             // The flag is set even when neither the record nor the defaults gave any items.
             bookmarkListLoaded = true;
@@ -7330,31 +7328,31 @@ public final class RecordUtil {
     public static void saveBookmarks() {
         // modified is cleared only after a successful save, so a failed save keeps the list marked
         // as changed.
-        if (!PageLoader.save(null, "b4", bookmarkStore.items)) {
+        if (!PageLoader.save(null, "b4", currentView.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        bookmarkStore.modified = false;
+        currentView.changed = false;
     }
 
     public static void loadT2List() {
-        if (t2List == null) {
+        if (formLoader == null) {
             // Unlike the bookmarks, a missing "t2" record gives an empty list, not defaults, and
             // nothing is saved.
-            t2List = new RecordList(53265, 154);
-            t2List.items = PageLoader.load(null, true, "t2", 0);
-            if (t2List.items == null) {
-                t2List.items = new Vector(0);
+            formLoader = new DirectoryModel(53265, 154);
+            formLoader.entries = PageLoader.load(null, true, "t2", 0);
+            if (formLoader.entries == null) {
+                formLoader.entries = new Vector(0);
             }
         }
     }
 
     public static void saveT2List() {
-        if (!PageLoader.save(null, "t2", t2List.items)) {
+        if (!PageLoader.save(null, "t2", formLoader.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        t2List.modified = false;
+        formLoader.changed = false;
     }
 
     // Backup layout: header text, section count, one offset per section plus the end offset, then the sections.
@@ -7376,7 +7374,7 @@ public final class RecordUtil {
             // array holds exactly one section. DataOutputStream does not buffer, so toByteArray
             // already sees every write.
             sectionBytes = new ByteArrayOutputStream();
-            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", bookmarkStore.items);
+            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", currentView.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             PageLoader.save(sectionOut, "se1", cachedRows);
@@ -7391,9 +7389,9 @@ public final class RecordUtil {
             PageLoader.save(sectionOut, "srv", serverList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            // loadT2List makes sure t2List exists before its items are read.
+            // loadT2List makes sure formLoader exists before its items are read.
             loadT2List();
-            PageLoader.save(sectionOut, "t2", t2List.items);
+            PageLoader.save(sectionOut, "t2", formLoader.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHotkeys(sectionOut);
@@ -7510,7 +7508,7 @@ public final class RecordUtil {
             BrowserCanvas.instance2.currentPage = null;
             BrowserCanvas.instance2.clearSelection();
             BrowserCanvas.instance2.initTabs();
-            BrowserCanvas.instance2.showPageUrl(sessionId);
+            BrowserCanvas.instance2.showMessageText(sessionId);
             columnWidth2 = in.readInt();
             recordCount = in.readInt();
             int tablen;
@@ -7816,14 +7814,14 @@ public final class RecordUtil {
           return false;
         }
 
-        bookmarkStore = new RecordList(97, 7);
-        t2List = new RecordList(53265, 154);
+        currentView = new DirectoryModel(97, 7);
+        formLoader = new DirectoryModel(53265, 154);
         serverList = null;
         cachedRows = new Vector(0);
         cachedEntries = null;
         euRecords = null;
-        Settings.entries = null;
-        Settings.pending = null;
+        Settings.secondaryItems = null;
+        Settings.items = null;
         bookmarks = null;
         // section offsets; section n spans periods[n]..periods[n + 1]
         Vector periods = new Vector();
@@ -7840,12 +7838,12 @@ public final class RecordUtil {
         // Sections are consumed from the stream strictly in index order. readSection takes its
         // length from the offsets but never seeks, so these calls must not be reordered or
         // skipped.
-        bookmarkStore.items = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
+        currentView.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
         cachedRows = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
         cachedEntries = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
         euRecords = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
         serverList = PageLoader.load(readSection(in, periods, 4), true, "srv", 0);
-        t2List.items = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
+        formLoader.entries = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
         Vector vector;
         // Hotkey data is applied only when the section holds exactly three elements; otherwise the
         // current hotkey fields stay as they are.
@@ -7868,7 +7866,7 @@ public final class RecordUtil {
         // built on the same midlet.
         persistState(false, true);
         BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.browser);
-        BrowserCanvas.instance2.resumed = true;
+        BrowserCanvas.instance2.busy = true;
         if (keepAlive && lowMemory) {
           openSync(1);
         } else {
@@ -8102,7 +8100,7 @@ public final class RecordUtil {
     if (url != null && !url.equals("http://") && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage.page != null) {
       BrowserCanvas.instance2.currentPage.page.callTime = url;
       DelayedTask task = new DelayedTask(7);
-      task.async = asyncLoad;
+      task.abort = asyncLoad;
       startThread(task);
     }
   }
@@ -8430,16 +8428,16 @@ public final class RecordUtil {
       PageLoader.save(null, "h3", cachedEntries);
     }
 
-    if (bookmarkStore != null && (bookmarkStore.modified || forceSave)) {
+    if (currentView != null && (currentView.changed || forceSave)) {
       saveBookmarks();
     }
 
-    if (t2List != null && (t2List.modified || forceSave)) {
+    if (formLoader != null && (formLoader.changed || forceSave)) {
       saveT2List();
     }
 
-    if (keepAlive && lowMemory && BrowserCanvas.instance2.syncManager != null && (BrowserCanvas.instance2.syncManager.modified || forceSave)) {
-      BrowserCanvas.instance2.syncManager.save();
+    if (keepAlive && lowMemory && BrowserCanvas.instance2.bookmarkManager != null && (BrowserCanvas.instance2.bookmarkManager.dirty || forceSave)) {
+      BrowserCanvas.instance2.bookmarkManager.flush();
     }
 
     if (dataChanged || forceSave) {
@@ -9155,7 +9153,7 @@ public final class RecordUtil {
      */
     public static String stripPrefix(String text, boolean strict) {
         int slash;
-        if (!BrowserCanvas.instance2.keepsPrefixes() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
+        if (!BrowserCanvas.instance2.hasWidgetFlag() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
                 && (!strict || strict && (text.charAt(0) == '0' || text.charAt(0) == '1') && !Character.isDigit(text.charAt(1)))
                 || text.charAt(0) == '-' && Character.isDigit(text.charAt(1)))) {
             return text.substring(slash + 1);

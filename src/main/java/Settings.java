@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The transfer manager and its settings. items holds the transfers (ListItem) and entries the
+ * The transfer manager and its settings. items holds the transfers (ListItem) and secondaryItems the
  * requests they were made from (String[10]: url, form data url-encoded, referrer, file name,
  * compression, image quality, connection mode, folder, and two more slots). Both lists are
  * stored in record "dtasks" by RecordUtil.writeTasks/readTasks, which call writeItem/readItem and
@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public final class Settings {
     public static Vector items;
-    public static Vector entries;
+    public static Vector secondaryItems;
     public static ProgressView progressView;
     public static boolean initialized;
 
@@ -101,10 +101,10 @@ public final class Settings {
         }
 
         ListItem item = new ListItem(request);
-        entries.addElement(request);
+        secondaryItems.addElement(request);
         items.addElement(item);
         changed();
-        item.start();
+        item.expand();
     }
 
     /**
@@ -197,7 +197,7 @@ public final class Settings {
             ListItem item = (ListItem) items.elementAt(i);
 
             if (active && item.isQueued()) {
-                item.start();
+                item.expand();
             } else if (!active && item.state == ListItem.RUNNING) {
                 item.stop();
             }
@@ -258,7 +258,7 @@ public final class Settings {
     public static void clearTasks() {
         save();
         items = null;
-        entries = null;
+        secondaryItems = null;
         initialized = false;
         progressView = null;
         ListItem.current = null;
@@ -274,7 +274,7 @@ public final class Settings {
                 save();
             }
             items = null;
-            entries = null;
+            secondaryItems = null;
             initialized = false;
             progressView = null;
         }
