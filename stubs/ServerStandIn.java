@@ -2,9 +2,9 @@
  * Stand-in for the transcoding server that the browser loads every page through. It is a plain
  * Java SE program with its own main, started beside MicroEmulator; it uses no MIDlet classes and
  * the MIDlet never loads it. It listens on 127.0.0.1 only and speaks the client's plain (mode 0)
- * socket protocol: frames, the server:test and server:t0 replies, and page replies built from
- * files under a served folder or from http addresses on this machine. It has no server key, so
- * it does not take the enciphered mode. Protocol and page format: /work/notes/protocol.md.
+ * socket protocol: frames, the server:test and server:t0 replies, and page replies and "2/"
+ * downloads of files under a served folder or of http addresses on this machine. It has no server
+ * key, so it does not take the enciphered mode. Protocol and page format: /work/notes/protocol.md.
  *
  * Usage: java -cp target/classes ServerStandIn [port (1080)] [site folder (stubs/site)]
  *        [record "r" file (stubs/record-r1.bin)]
@@ -166,10 +166,11 @@ public final class ServerStandIn implements Runnable {
         } catch (EOFException e) {
             // no view size
         }
-        boolean post = false;
+        boolean post = false, download = false;
         Matcher mode = MODE.matcher(url);
         if (mode.find()) {
-            post = url.charAt(mode.end() - 2) == '1';
+            download = url.charAt(mode.end() - 2) == '2';
+            post = url.charAt(mode.end() - 2) == '1' || download && query.length() > 0;
             url = url.substring(mode.end());
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -190,12 +191,29 @@ public final class ServerStandIn implements Runnable {
         if (url.indexOf("://") < 0 && (colon < 0 || colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)))) {
             url = "http://" + url;
         }
+        byte[] body = postData.length > 0 ? postData : query.getBytes("UTF-8");
+        if (!post && query.length() > 0) {
+            url = url + (url.indexOf('?') < 0 ? '?' : '&') + query;
+        }
+        if (download) {
+            // "2/": the resource itself, s4 length first; -1 when it cannot be fetched (transfers.md)
+            byte[] data = null;
+            try {
+                Doc doc = load(url, post ? body : null, 0);
+                data = doc.status < 400 ? doc.data : null;
+            } catch (IOException e) {
+                // not fetched
+            }
+            reply.writeByte(VERSION);
+            reply.write(new byte[5]);
+            reply.writeInt(data != null ? data.length : -1);
+            if (data != null) {
+                reply.write(data);
+            }
+            return bytes.toByteArray();
+        }
         Page page = new Page(width > 0 ? width - 12 : 220);
         try {
-            byte[] body = postData.length > 0 ? postData : query.getBytes("UTF-8");
-            if (!post && query.length() > 0) {
-                url = url + (url.indexOf('?') < 0 ? '?' : '&') + query;
-            }
             Doc doc = load(url, post ? body : null, 0);
             page.base = doc.url;
             page.status = doc.status;

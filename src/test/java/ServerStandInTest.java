@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** One page request to the server stand-in at the wire level (/work/notes/protocol.md). */
+/** Page and download requests to the server stand-in at the wire level (/work/notes/protocol.md). */
 public class ServerStandInTest {
     @Test
     public void pageRequestIsAnsweredWithTitleTextAndLink() throws Exception {
@@ -23,34 +23,9 @@ public class ServerStandInTest {
         page.close();
         ServerStandIn standIn = new ServerStandIn(0, site, new File(site, "none"));
         new Thread(standIn).start();
-        Socket socket = new Socket("127.0.0.1", standIn.port());
         try {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             String base = "http://127.0.0.1:" + standIn.port() + "/";
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            DataOutputStream r = new DataOutputStream(request);
-            r.writeUTF("0/" + base + "index.html");
-            r.writeUTF("");
-            r.writeUTF("");
-            r.writeInt(-1);
-            r.writeShort(240);
-            r.writeShort(320);
-            out.write(new byte[] {0, 0});
-            frame(out, 128, 1, "-\0001\0".getBytes());
-            frame(out, 5, 1, new byte[0]);
-            frame(out, 11, 1, request.toByteArray());
-
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            int type;
-            while ((type = in.readUnsignedByte()) != 6) {
-                byte[] payload = new byte[in.readUnsignedShort()];
-                in.readFully(payload);
-                assertEquals(10, type);
-                assertTrue(payload.length - 2 <= 1024);
-                reply.write(payload, 2, payload.length - 2);
-            }
-            byte[] bytes = reply.toByteArray();
+            byte[] bytes = exchange(standIn, "0/" + base + "index.html");
             DataInputStream d = new DataInputStream(new java.io.ByteArrayInputStream(bytes));
             assertEquals(23, d.readUnsignedByte());
             assertEquals(bytes.length, d.readInt());
@@ -74,8 +49,60 @@ public class ServerStandInTest {
             }
             assertEquals("[NHello, A" + base + "index.html, TSome text, B, L" + base + "next.html, TNext, E]", tokens.toString());
         } finally {
-            socket.close();
             standIn.close();
+        }
+    }
+
+    @Test
+    public void downloadSendsTheBytesOrMinusOne() throws Exception {
+        File site = File.createTempFile("site", "");
+        site.delete();
+        site.mkdir();
+        FileOutputStream file = new FileOutputStream(new File(site, "a.bin"));
+        file.write(new byte[] {1, 2, 3});
+        file.close();
+        ServerStandIn standIn = new ServerStandIn(0, site, new File(site, "none"));
+        new Thread(standIn).start();
+        try {
+            String base = "http://127.0.0.1:" + standIn.port() + "/";
+            assertEquals("[23, 0, 0, 0, 0, 0, 0, 0, 0, 3, 1, 2, 3]", java.util.Arrays.toString(exchange(standIn, "2/" + base + "a.bin")));
+            assertEquals("[23, 0, 0, 0, 0, 0, -1, -1, -1, -1]", java.util.Arrays.toString(exchange(standIn, "2/" + base + "none.bin")));
+        } finally {
+            standIn.close();
+        }
+    }
+
+    /** Sends one request for url on a new plain connection and returns the reply's bytes. */
+    private static byte[] exchange(ServerStandIn standIn, String url) throws Exception {
+        Socket socket = new Socket("127.0.0.1", standIn.port());
+        try {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            DataOutputStream r = new DataOutputStream(request);
+            r.writeUTF(url);
+            r.writeUTF("");
+            r.writeUTF("");
+            r.writeInt(-1);
+            r.writeShort(240);
+            r.writeShort(320);
+            out.write(new byte[] {0, 0});
+            frame(out, 128, 1, "-\0001\0".getBytes());
+            frame(out, 5, 1, new byte[0]);
+            frame(out, 11, 1, request.toByteArray());
+
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            int type;
+            while ((type = in.readUnsignedByte()) != 6) {
+                byte[] payload = new byte[in.readUnsignedShort()];
+                in.readFully(payload);
+                assertEquals(10, type);
+                assertTrue(payload.length - 2 <= 1024);
+                reply.write(payload, 2, payload.length - 2);
+            }
+            return reply.toByteArray();
+        } finally {
+            socket.close();
         }
     }
 
