@@ -672,7 +672,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         try {
             if (action == 27) {
 
-                if (RecordUtil.currentView.selectionMode) {
+                if (RecordUtil.currentView.pendingFlag) {
                     Vector selected = new Vector(RecordUtil.currentView.entries.size());
                     for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
                         Object[] entry1 = (Object[]) RecordUtil.currentView.entries.elementAt(i);
@@ -730,7 +730,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                                 queueEntries(parsed, false);
 
                                 if (RecordUtil.fullscreen) {
-                                    BrowserCanvas.instance2.currentPage.refreshState(false);
+                                    BrowserCanvas.instance2.currentPage.reload();
                                 }
 
                                 BrowserCanvas.instance2.refreshView();

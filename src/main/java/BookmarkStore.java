@@ -153,7 +153,7 @@ public final class BookmarkStore {
 
     private void store(PageLoader loader, boolean inPlace) {
         String url = lookupUrl(loader.getUrl(false));
-        String originalUrl = RecordUtil.nullToEmpty(loader.getOriginalUrl());
+        String originalUrl = RecordUtil.nullToEmpty(loader.getRequestUrl());
         int index = indexOf(url, originalUrl);
         String key;
 
@@ -181,7 +181,7 @@ public final class BookmarkStore {
             out.writeUTF(RecordUtil.nullToEmpty(loader.referrer));
             out.writeLong(time);
             Vector fields = new Vector(1);
-            fields.addElement(loader.metadata);
+            fields.addElement(loader.attributes);
             if (!PageLoader.save(out, key, fields) || !RecordUtil.saveRecordStore(key, buffer.toByteArray())) {
                 BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(147));
                 return;
@@ -257,7 +257,7 @@ public final class BookmarkStore {
         if ((fragmentStart = url.indexOf('#')) != -1) {
             url = url.substring(0, fragmentStart);
         }
-        return RecordUtil.normalizeUrls ? RecordUtil.normalizeUrl(url, true) : url;
+        return RecordUtil.normalizeUrls ? RecordUtil.stripPrefix(url, true) : url;
     }
 
     private int keyIndex(String key) {

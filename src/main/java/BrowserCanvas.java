@@ -464,7 +464,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (overlay != null && alertMode && compact && keyCode != -7 && keyCode != -6) {
             int special = 0;
             String text;
-            if (currentPage.activeForm != null && (text = currentPage.page.getString(currentPage.cacheSize2)).startsWith("fcb://")) {
+            if (currentPage.activeForm != null && (text = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://")) {
                 if (Integer.parseInt(text.substring(text.lastIndexOf(47) + 1)) == 57) special = 1;
             }
             // FIRE clears the sequence. After '*' or '#', the next key becomes the second element.
@@ -573,7 +573,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         String[] parts;
         if (currentPage != null && currentPage.page != null && currentPage.page.hasValue) {
-            if ((parts = (String[]) currentPage.page.getStrings(currentPage.cacheSize2)) != null) {
+            if ((parts = (String[]) currentPage.page.getItemPair(currentPage.cacheSize2)) != null) {
                 if (Character.isDigit(parts[1].charAt(0))) RecordUtil.textG = parts[1];
             }
         }
@@ -587,7 +587,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (currentPage != null) this.updateStatus();
                     RecordUtil.locked2 = false;
                     String text;
-                    if (leftCommand == commands[0] && currentPage != null && currentPage.page != null && (text = currentPage.page.getCommand()) != null) {
+                    if (leftCommand == commands[0] && currentPage != null && currentPage.page != null && (text = currentPage.page.getRequestUrl()) != null) {
                         if (text.equals(RecordUtil.optionKey(26189))) {
                             if ((RecordUtil.colorSet[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
                                 RecordUtil.colorSet[currentPage.phase].url = "";
@@ -608,8 +608,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             if (text.equals(RecordUtil.optionKey(97)) || text.equals(RecordUtil.optionKey(45059)) || text.equals(RecordUtil.optionKey(53265))) {
                                 index = -1;
-                                if (currentPage != null && currentPage.page != null) index = currentPage.page.findIndex(currentPage.cacheSize2);
-                                if (((RecordUtil.currentView.title.length() == 1) | (index != 0)) & RecordUtil.currentView.isSelectable(index)) {
+                                if (currentPage != null && currentPage.page != null) index = currentPage.page.indexOfOffset(currentPage.cacheSize2);
+                                if (((RecordUtil.currentView.currentPath.length() == 1) | (index != 0)) & RecordUtil.currentView.isEntryEditable(index)) {
                                     this.showMessage(100);
                                 }
                                 return;
@@ -634,7 +634,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else {
                 activeOverlay = null;
             }
-            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.getString(activeOverlay.cacheSize2)) : -1;
+            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.cacheSize2)) : -1;
             if (menuOpen || hasSelection || allowAction) {
                 // On these overlay kinds, RIGHT or '6' acts as FIRE.
                 if ((keyCode == 5) | (keyCode == 54)) {
@@ -662,7 +662,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (activeOverlay != null) {
             activeOverlay.handleAction(keyCode, arg);
         } else if (currentPage != null && currentPage.page != null) {
-            String text = currentPage.page.getCommand();
+            String text = currentPage.page.getRequestUrl();
             // On pages whose command code is 72, 80 or 117, FIRE runs the left soft command
             // instead of the page's own action.
             if (keyCode == 8 && (RecordUtil.optionCode(text) == 72 || RecordUtil.optionCode(text) == 80 || RecordUtil.optionCode(text) == 117)) {
@@ -820,11 +820,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // here.
             RecordUtil page = views[currentPage.retryLimit];
             int tabType = -1;
-            if(page != null && page.contentTask != null)
+            if(page != null && page.page != null)
             {
                 // Flags are tested in a fixed order, and the first true one wins. A task that is
                 // both a keyboard and an item list counts as 1, not 2.
-                tabType = page.contentTask.isColorPage ? 0 : page.contentTask.isKeyboard ? 1 : page.contentTask.isItemList ? 2 : page.contentTask.isDataList ? 3 : page.contentTask.isSelectable ? 4 : -1;
+                tabType = page.page.isColorPage ? 0 : page.page.isKeyboard ? 1 : page.page.isItemList ? 2 : page.page.isDataList ? 3 : page.page.isSelectable ? 4 : -1;
             }
             // Parsed from the url as passed in, before the fallback below. An empty or short url
             // keeps its own code and does not take the code of sessionId.
@@ -844,20 +844,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Captured before any branch can change the page, so 45063 tests the tab the command
             // started on.
-            boolean keyboardTab = currentPage.contentTask != null && currentPage.contentTask.isKeyboard;
+            boolean keyboardTab = currentPage.page != null && currentPage.page.isKeyboard;
             // Urls shorter than 3 characters, or null, fall back to the session id. This only
             // matters for branches that pass url on, such as the default open.
             if(url == null || url.length() < 3)
                 url = RecordUtil.sessionId;
             // -1 when the page has no task. Branches that index entries with it must cope with -1.
-            int selected = currentPage.contentTask == null ? -1 : currentPage.contentTask.fieldIndex(currentPage.cacheSize2);
+            int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.cacheSize2);
             // These codes open a dialog page and return before resetInteraction and
             // setCurrentDisplay. An existing overlay is replaced rather than reset.
             if(keyCode == 275 || keyCode == 292 || keyCode == 272 || keyCode == 273 || keyCode == 274 || keyCode == 276 || keyCode == 279 || keyCode == 291 || keyCode == 277 || keyCode == 278 || keyCode == 280 || keyCode == 299 || keyCode == 302 || keyCode == 281 || keyCode == 282 || keyCode == 300)
             {
                 // With a rotated height of 320 and barHeight 20, the dialog height is 320 - 82 -
                 // 20 - 14 = 204.
-                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.sidePanelWidth, 55, fallbackPage.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, fallbackPage.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
                 // The dialog is stored as the current overlay before openPage runs, so state read
                 // during loading already points at it.
                 dialogPage = dialog;
@@ -869,7 +869,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // hasSelection, set by 45062, switches to the full rotated width. The height takes
                 // three bars off: 320 - 82 - 3 * 20 = 178.
-                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.sidePanelWidth, 55, !hasSelection ? fallbackPage.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, !hasSelection ? fallbackPage.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
                 dialogScene = dialog;
                 activeOverlay = dialog;
                 dialog.navigate(url, false, false, null, null, null);
@@ -877,7 +877,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Exits at once only when nothing is highlighted and the app is not idle. Otherwise
             // 522 falls through to the later branches and then to the default open.
-            if(keyCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isIdle())
+            if(keyCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isBusy())
             {
                 exitApp();
                 return;
@@ -899,7 +899,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 83)
             {
-                currentPage.resetScroll();
+                currentPage.scrollToStart();
                 return;
             }
             if(model != null)
@@ -921,7 +921,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         Object item[];
                         if((item = (Object[])model.pendingEntries.elementAt(i)) != null)
                         {
-                            // CacheSlot 4 takes the destination path before the item is moved.
+                            // Slot 4 takes the destination path before the item is moved.
                             item[4] = model.currentPath;
                             int position = insertAt++;
                             int oldIndex;
@@ -953,7 +953,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // Type 4 entries carry child paths. Those paths move from the copy
                             // source path in lastError, set by 25197, to the current path.
                             if(PageLoader.getType(item) == 4)
-                                model.renamePathPrefix(RecordUtil.joinPath(model.lastError, (String)item[1]), RecordUtil.joinPath(model.currentPath, (String)item[1]));
+                                model.renamePathPrefix(RecordUtil.joinParts(model.lastError, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
                         }
                     }
                     // Clearing must follow the loop, since the loop still reads lastError. The
@@ -966,9 +966,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // Each list is saved to its own store, chosen by which shared model was
                     // edited.
                     if(model == RecordUtil.currentView)
-                        RecordUtil.saveViewList();
+                        RecordUtil.saveBookmarks();
                     else
-                        RecordUtil.saveFormList();
+                        RecordUtil.saveT2List();
                     showMessage(model.rootId);
                     return;
                 }
@@ -1014,13 +1014,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // message 13 with currentAction set first.
                     if(model == RecordUtil.currentView)
                     {
-                        RecordUtil.editViewEntry();
+                        RecordUtil.refreshAfterUpdate();
                         return;
                     }
                     if(model == RecordUtil.formLoader)
                     {
                         if(currentPage != null)
-                            currentAction = currentPage.contentTask;
+                            currentAction = currentPage.page;
                         RecordUtil.showMessageById(13);
                     }
                     return;
@@ -1031,7 +1031,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // true.
                     model.readOnly = false;
                     model.lastError = null;
-                    RecordUtil.rebuildView();
+                    RecordUtil.showSyncMessage();
                     BookmarkManager.flatten = true;
                     return;
                 }
@@ -1043,7 +1043,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // message 14 instead.
                     if(model == RecordUtil.currentView)
                     {
-                        RecordUtil.rebuildView();
+                        RecordUtil.showSyncMessage();
                         BookmarkManager.flatten = false;
                         return;
                     }
@@ -1131,15 +1131,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 openPage((Page)null);
                 return;
             }
-            if(keyCode == 22372 && RecordUtil.historyIndex != -1)
+            if(keyCode == 22372 && RecordUtil.cachedEntryIndex != -1)
             {
-                selectedIndex = RecordUtil.historyIndex;
+                selectedIndex = RecordUtil.cachedEntryIndex;
                 // historyIndex is checked against the history size, so a stale index opens
                 // nothing.
-                if(selectedIndex != -1 && selectedIndex < RecordUtil.historyEntries.size())
+                if(selectedIndex != -1 && selectedIndex < RecordUtil.cachedEntries.size())
                 {
                     Object entry[];
-                    (entry = (Object[])RecordUtil.historyEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
+                    (entry = (Object[])RecordUtil.cachedEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
                     String data = RecordUtil.joinParts((String)entry[1], "\0", RecordUtil.isSpecialLink((String)entry[0]) ? "" : (String)entry[0]);
                     currentPage.navigate(RecordUtil.optionKey(514), false, false, title, data, null);
                 }
@@ -1161,30 +1161,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 PathUtil.prepareEdit();
                 // The current tag is saved as the phase default before editing.
                 RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
-                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getName()).append('\n').append(PathUtil.hasList ? new StringBuffer().append(String.valueOf(PathUtil.itemList)).append('\n').append(String.valueOf(PathUtil.itemList.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].tag).toString();
+                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasList ? new StringBuffer().append(String.valueOf(PathUtil.itemList)).append('\n').append(String.valueOf(PathUtil.itemList.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].tag).toString();
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
             if(keyCode == 84)
             {
-                currentPage.refresh();
+                currentPage.reload();
                 return;
             }
             if(keyCode == 85)
             {
-                currentPage.pageDown();
+                currentPage.scrollToEnd();
                 return;
             }
             if(keyCode == 86)
             {
-                currentPage.pageUp();
+                currentPage.scrollToStart();
                 return;
             }
             if(keyCode == 45074)
             {
                 // The display is cleared before quitting.
                 display.setCurrent(null);
-                RecordUtil.quit();
+                RecordUtil.requestExit();
                 return;
             }
             // This and the next few codes set Settings flags before openItem reads them.
@@ -1192,7 +1192,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.forceRefresh = true;
                 Settings.reloadFlag = true;
-                openItem(currentPage.contentTask, true, true);
+                openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 53304)
@@ -1200,25 +1200,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 Settings.clearCache = true;
                 Settings.forceRefresh = true;
                 Settings.reloadFlag = true;
-                openItem(currentPage.contentTask, true, true);
+                openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 17464)
             {
                 Settings.reloadFlag = true;
-                openItem(currentPage.contentTask, true, true);
+                openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 17470)
             {
                 Settings.resetFlag = true;
-                openItem(currentPage.contentTask, true, true);
+                openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 17457)
             {
-                RecordUtil.prepareDialog();
-                currentPage.showDialog(17457);
+                RecordUtil.applyServerUrl();
+                currentPage.openOption(17457);
                 return;
             }
             if(keyCode == 45073)
@@ -1229,7 +1229,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 17469)
             {
                 // Re-dispatch with the path of the first item
-                url = RecordUtil.joinPath("0/", currentPage.contentTask.startTime[0].path);
+                url = RecordUtil.joinParts("0/", currentPage.page.startTime[0].path);
                 text = null;
                 title = null;
                 continue;
@@ -1237,37 +1237,37 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 17459)
             {
                 Settings.reloadFlag = false;
-                openItem(currentPage.contentTask, true, true);
+                openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 17465)
             {
                 Settings.sortByNameFlag = true;
-                openItem(currentPage.contentTask, false, true);
+                openItem(currentPage.page, false, true);
                 return;
             }
             if(keyCode == 17460)
             {
                 Settings.sortByDate = true;
-                openItem(currentPage.contentTask, false, true);
+                openItem(currentPage.page, false, true);
                 return;
             }
             if(keyCode == 17461)
             {
                 Settings.removeFlag = true;
-                openItem(currentPage.contentTask, false, true);
+                openItem(currentPage.page, false, true);
                 return;
             }
             if(keyCode == 53314)
             {
                 RecordUtil.altOpen = true;
-                openItem(currentPage.contentTask, false, true);
+                openItem(currentPage.page, false, true);
                 return;
             }
             if(keyCode == 53315)
             {
                 RecordUtil.rawOpen = true;
-                openItem(currentPage.contentTask, false, true);
+                openItem(currentPage.page, false, true);
                 return;
             }
             if(keyCode == 53281)
@@ -1275,8 +1275,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 Settings.mergeFlag = true;
                 // Opened with the first flag true and the second false, unlike the reload codes
                 // above. Pending media plays after the open.
-                openItem(currentPage.contentTask, true, false);
-                MediaScreen.playPending();
+                openItem(currentPage.page, true, false);
+                MediaManager.restart();
                 return;
             }
             if(keyCode == 45109)
@@ -1329,22 +1329,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53292)
             {
-                currentPage.showDialog(526);
+                currentPage.openOption(526);
                 return;
             }
             if(keyCode == 53293)
             {
-                currentPage.showDialog(527);
+                currentPage.openOption(527);
                 return;
             }
             if(keyCode == 53294)
             {
-                currentPage.showDialog(528);
+                currentPage.openOption(528);
                 return;
             }
             if(keyCode == 53295)
             {
-                currentPage.showDialog(529);
+                currentPage.openOption(529);
                 return;
             }
             if(keyCode == 53298)
@@ -1357,7 +1357,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.showMessageById(24);
                 return;
             }
-            if(keyCode == 45085 && currentPage != null && currentPage.contentTask != null)
+            if(keyCode == 45085 && currentPage != null && currentPage.page != null)
             {
                 // The widget source is checked first, then the keyboard, then bookmarks or
                 // history. The same order is used for paste, mark all and clear marks.
@@ -1366,19 +1366,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.colorSet[currentPage.phase].toggleMark();
                     return;
                 }
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.keyboard.toggleMark();
                     return;
                 }
-                if(!currentPage.contentTask.isItemList && !currentPage.contentTask.isDataList)
+                if(!currentPage.page.isItemList && !currentPage.page.isDataList)
                 {
-                    if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
+                    if(currentPage.page.isBookmarkPage && bookmarkManager != null)
                     {
                         String addr;
                         // Returns whether or not the pair has an address. Bookmarking is skipped
                         // when slot 1 is null.
-                        if((addr = ((String[])currentPage.contentTask.getItemPair(currentPage.cacheSize2))[1]) != null)
+                        if((addr = ((String[])currentPage.page.getItemPair(currentPage.cacheSize2))[1]) != null)
                         {
                             bookmarkManager.select(addr);
                             RecordUtil.bookmarkText = addr;
@@ -1403,7 +1403,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // entry clears it.
                     model.pendingFlag = !model.pendingEntries.isEmpty();
                     model.pendingName = model.currentPath;
-                    if(currentPage.contentTask.isItemList)
+                    if(currentPage.page.isItemList)
                         RecordUtil.viewSelection = (String)entry[1];
                     else
                         RecordUtil.formSelection = (String)entry[1];
@@ -1411,14 +1411,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 61489 && currentPage != null && currentPage.contentTask != null)
+            if(keyCode == 61489 && currentPage != null && currentPage.page != null)
             {
                 if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].paste();
                     return;
                 }
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null && RecordUtil.keyboard.selection != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null && RecordUtil.keyboard.selection != null)
                     RecordUtil.keyboard.paste();
                 return;
             }
@@ -1427,7 +1427,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.selectionToggle = !RecordUtil.selectionToggle;
                 return;
             }
-            if(keyCode == 61491 && currentPage != null && currentPage.contentTask != null)
+            if(keyCode == 61491 && currentPage != null && currentPage.page != null)
             {
                 if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
@@ -1435,20 +1435,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(26189);
                     return;
                 }
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.keyboard.markAll();
                     showMessage(61441);
                     return;
                 }
-                if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
+                if(currentPage.page.isBookmarkPage && bookmarkManager != null)
                 {
                     bookmarkManager.selectAll();
                     showMessage(53269);
                 }
                 return;
             }
-            if(keyCode == 61492 && currentPage != null && currentPage.contentTask != null)
+            if(keyCode == 61492 && currentPage != null && currentPage.page != null)
             {
                 if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
@@ -1456,13 +1456,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(26189);
                     return;
                 }
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.keyboard.clearMarks();
                     showMessage(61441);
                     return;
                 }
-                if(currentPage.contentTask.isBookmarkPage && bookmarkManager != null)
+                if(currentPage.page.isBookmarkPage && bookmarkManager != null)
                 {
                     BookmarkStore store;
                     (store = bookmarkManager).selection.removeAllElements();
@@ -1476,7 +1476,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dirty2 = true;
                 // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
                 // source uses errorCount and the widget source uses retryCount.
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.errorCount = 0;
                     RecordUtil.keyboard.sort();
@@ -1492,7 +1492,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53254)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.errorCount = 1;
                     RecordUtil.keyboard.sort();
@@ -1508,7 +1508,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53255)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.errorCount = 2;
                     RecordUtil.keyboard.sort();
@@ -1524,7 +1524,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53256)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.errorCount = 3;
                     RecordUtil.keyboard.sort();
@@ -1540,7 +1540,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53257)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     RecordUtil.errorCount = 6;
                     RecordUtil.keyboard.sort();
@@ -1556,7 +1556,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53258)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.contentTask.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
                 {
                     // 53258 flips a flag instead of choosing a key. Both sources re-sort
                     // afterwards.
@@ -1600,30 +1600,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     autoPlay = !autoPlay;
                     if(autoPlay)
-                        cacheItem(currentPage, currentPage.contentTask);
+                        cacheItem(currentPage, currentPage.page);
                     fromMenu = true;
                 }
-                // Clearing redrawPending makes the next repaint draw the page again.
+                // Clearing cachedValid makes the next repaint draw the page again.
                 if(currentPage != null)
-                    currentPage.redrawPending = false;
+                    currentPage.cachedValid = false;
                 repaint();
                 return;
             }
             if(keyCode == 45088)
             {
                 if(views.length < RecordUtil.margin)
-                    openLink(currentPage.contentTask, true);
+                    openLink(currentPage.page, true);
                 return;
             }
             if(keyCode == 45089)
             {
                 if(views.length < RecordUtil.margin)
-                    openLink(currentPage.contentTask, false);
+                    openLink(currentPage.page, false);
                 return;
             }
             if(keyCode == 45081)
             {
-                currentAction = currentPage.contentTask;
+                currentAction = currentPage.page;
                 RecordUtil.showMessageById(5);
                 return;
             }
@@ -1635,7 +1635,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45114)
             {
                 // Holds null when there is no task, so 45115 then shows nothing.
-                RecordUtil.cachedBytes = currentPage != null && currentPage.contentTask != null ? currentPage.contentTask.dataSource.getBytes() : null;
+                RecordUtil.cachedBytes = currentPage != null && currentPage.page != null ? currentPage.page.dataSource.getBytes() : null;
                 return;
             }
             if(keyCode == 45115)
@@ -1646,7 +1646,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45083)
             {
-                if(currentPage.contentTask != null && currentPage.contentTask.isColorPage)
+                if(currentPage.page != null && currentPage.page.isColorPage)
                 {
                     RecordUtil.colorSet[currentPage.phase].goUp();
                     return;
@@ -1656,7 +1656,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53317)
             {
-                RecordUtil.showMessageWithText(27, Settings.selectedItem() != null ? ((ListItem)Settings.selectedItem()).label : RecordUtil.accountPassword);
+                RecordUtil.showMessage(27, Settings.selectedItem() != null ? ((ListItem)Settings.selectedItem()).label : RecordUtil.accountPassword);
                 return;
             }
             if(keyCode == 53276)
@@ -1667,7 +1667,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53277)
             {
-                currentPage.cache = currentPage.contentTask;
+                currentPage.cache = currentPage.page;
                 // The task is stored in cache before the menu is built from the selected page.
                 menu = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
                 showMessage(117);
@@ -1675,18 +1675,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45084)
             {
-                if(currentPage.contentTask != null && currentPage.contentTask.isKeyboard)
+                if(currentPage.page != null && currentPage.page.isKeyboard)
                 {
                     RecordUtil.keyboard.goUp();
                     return;
                 }
-                RecordUtil.cancelPending();
+                cancelPendingLoad();
                 RecordUtil.applyServerUrl(true, true);
                 return;
             }
             if(keyCode == 61455)
             {
-                RecordUtil.cancelPending();
+                cancelPendingLoad();
                 RecordUtil.applyServerUrl(true, false);
                 return;
             }
@@ -1695,7 +1695,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The tab is refreshed before saving, so the saved data includes it. Settings are
                 // written last.
                 refreshTab(true, currentPage);
-                RecordUtil.saveAll(true);
+                RecordUtil.persistState(false, true);
                 RecordUtil.flush();
                 showMessage(45069);
                 RecordUtil.writeSettings((DataOutputStream)null, false);
@@ -1705,7 +1705,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 firstLoad = false;
                 reloading = true;
-                currentPage.showDialog(513);
+                currentPage.openOption(513);
                 return;
             }
             if(keyCode == 45071)
@@ -1715,13 +1715,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 17468)
             {
-                RecordUtil.setServerUrl(currentPage.contentTask.startTime[0].path);
+                RecordUtil.setServerUrl(currentPage.page.startTime[0].path);
                 return;
             }
             if(keyCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
             if(keyCode == 53273)
@@ -1738,7 +1738,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 30562)
             {
-                RecordUtil.openManager();
+                RecordUtil.refreshPageView();
                 return;
             }
             if(keyCode == 26160)
@@ -1774,7 +1774,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.contentTask.nextPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
             if(keyCode == 53284)
@@ -1784,12 +1784,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.contentTask.prevPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
             if(keyCode == 53285)
             {
-                showNumberInput(1, currentPage.contentTask.pageStart, currentPage.contentTask.pageEnd);
+                showNumberInput(1, currentPage.page.pageStart, currentPage.page.pageEnd);
                 return;
             }
             if(keyCode == 26163)
@@ -1881,22 +1881,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45077 || keyCode == 45078)
             {
-                RecordUtil.prepareCommand();
+                RecordUtil.ensureScreenManager();
                 currentPage.commandPending = true;
                 // Runs on the overlay when one is open, otherwise on the current page. The second
                 // argument is true only for 45078.
-                RecordUtil.command.execute(overlay != null ? overlay : currentPage, keyCode == 45078, false, false);
+                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, keyCode == 45078, false, false);
                 return;
             }
             if(keyCode == 53248)
             {
-                RecordUtil.cancelPending();
+                cancelPendingLoad();
                 RecordUtil.colorSet[currentPage.phase].reload();
                 return;
             }
             if(keyCode == 53249)
             {
-                currentAction = currentPage.contentTask;
+                currentAction = currentPage.page;
                 RecordUtil.showMessageById(9);
                 return;
             }
@@ -1905,8 +1905,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Only pages with cell data can run this command.
                 if(currentPage.cellChars != null)
                 {
-                    RecordUtil.prepareCommand();
-                    RecordUtil.command.execute(currentPage, true, true, keyCode == 53274);
+                    RecordUtil.ensureScreenManager();
+                    RecordUtil.command.showContent(currentPage, true, true, keyCode == 53274);
                 }
                 return;
             }
@@ -1918,20 +1918,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45079)
             {
-                currentAction = currentPage.contentTask;
+                currentAction = currentPage.page;
                 RecordUtil.showMessageById(12);
                 return;
             }
             if(keyCode == 45080)
             {
-                RecordUtil.prepareCommand();
-                RecordUtil.command.execute();
+                RecordUtil.ensureScreenManager();
+                RecordUtil.command.showImages();
                 return;
             }
             if(keyCode == 28739)
             {
                 PageLoader.cancelRequested = true;
-                openItem(currentPage.contentTask, false, true);
+                openItem(currentPage.page, false, true);
                 return;
             }
             if(keyCode == 24889)
@@ -1944,7 +1944,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(!hasWidgetFlag())
                 {
                     RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
-                    currentPage.showDialog(53262);
+                    currentPage.openOption(53262);
                     return;
                 }
                 PathUtil.prepareEdit();
@@ -1964,7 +1964,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 61442)
             {
-                RecordUtil.cancelPending();
+                cancelPendingLoad();
                 RecordUtil.keyboard.reload();
                 return;
             }
@@ -1980,7 +1980,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 61453)
             {
-                currentPage.navigate(currentPage.contentTask.getItemName(currentPage.cacheSize2), false, false, null, null, null);
+                currentPage.navigate(currentPage.page.readString(currentPage.cacheSize2), false, false, null, null, null);
                 return;
             }
             if(keyCode == 61445)
@@ -1992,7 +1992,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 selectedIndex = selected;
                 // A null pair or an empty address opens nothing.
-                String address = currentPage.contentTask.getItemPair(currentPage.cacheSize2) != null ? currentPage.contentTask.getItemPair(currentPage.cacheSize2)[1] : null;
+                String address = currentPage.page.getItemPair(currentPage.cacheSize2) != null ? currentPage.page.getItemPair(currentPage.cacheSize2)[1] : null;
                 if(selectedIndex != -1 && address != null && address.length() > 0)
                     currentPage.navigate(RecordUtil.optionKey(519), false, false, title, address, null);
                 return;
@@ -2012,12 +2012,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
                 if(hasWidgetFlag())
-                    Page.clipboard = RecordUtil.joinPath(RecordUtil.colorSet[currentPage.phase].getName(), RecordUtil.colorSet[currentPage.phase].tag);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].tag);
                 else
-                if(currentPage.contentTask.isKeyboard)
-                    Page.clipboard = RecordUtil.joinPath(RecordUtil.accountName, RecordUtil.keyboard.text);
+                if(currentPage.page.isKeyboard)
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.text);
                 else
-                    Page.clipboard = currentPage.contentTask.sourceUrl;
+                    Page.clipboard = currentPage.page.sourceUrl;
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
                 return;
             }
@@ -2047,7 +2047,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Pages forward by itemLimit. The bookmark text is cleared so the dialog lists
                 // every entry.
                 bookmarkManager.offset += RecordUtil.itemLimit;
-                currentPage.showDialog(53269);
+                currentPage.openOption(53269);
                 return;
             }
             if(keyCode == 53271)
@@ -2057,7 +2057,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Paging back is clamped at 0. With offset 10 and itemLimit 20, 10 - 20 = -10
                 // becomes 0.
                 bookmarkManager.offset = RecordUtil.maxInt(bookmarkManager.offset, 0);
-                currentPage.showDialog(53269);
+                currentPage.openOption(53269);
                 return;
             }
             if(keyCode == 45063)
@@ -2078,26 +2078,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45057)
             {
-                currentPage.showDialog(65);
+                currentPage.openOption(65);
                 return;
             }
             if(keyCode == 45065)
             {
-                if(currentPage.contentTask != null && !currentPage.contentTask.isSpecialUrl())
-                    currentPage.showDialog(77);
+                if(currentPage.page != null && !currentPage.page.isSpecialUrl())
+                    currentPage.openOption(77);
                 return;
             }
             if(keyCode == 45061)
             {
-                if(currentPage.contentTask != null && !currentPage.contentTask.isSpecialUrl())
-                    currentPage.showDialog(90);
+                if(currentPage.page != null && !currentPage.page.isSpecialUrl())
+                    currentPage.openOption(90);
                 return;
             }
             if(keyCode == 45062)
             {
                 // Ignored while busy or locked. hasSelection makes the 21325 dialog above use the
                 // full width.
-                if(!menuOpen && !currentPage.isLocked())
+                if(!menuOpen && !currentPage.isRequestActive())
                 {
                     hasSelection = true;
                     showMessage(21325);
@@ -2106,8 +2106,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45064)
             {
-                if(currentPage.contentTask != null && !currentPage.contentTask.isSpecialUrl())
-                    currentPage.showDialog(28786);
+                if(currentPage.page != null && !currentPage.page.isSpecialUrl())
+                    currentPage.openOption(28786);
                 return;
             }
             if(keyCode == 45067)
@@ -2115,7 +2115,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Order matters here: prepare first, then schedule, then set the flag that marks
                 // the restart as pending.
                 detachListeners();
-                RecordUtil.scheduleRestart();
+                RecordUtil.gcAndPause();
                 ready = true;
                 return;
             }
@@ -2132,9 +2132,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Set only for normal urls, or special urls whose content type starts with
                 // "<imgs>", and never while an image is pending. The options dialog opens either
                 // way.
-                if(firstLoad = currentPage.contentTask != null && (!currentPage.contentTask.isSpecialUrl() || currentPage.contentTask.isSpecialUrl() && currentPage.contentTask.getContentType() != null && currentPage.contentTask.getContentType().startsWith("<imgs>")) && !currentPage.contentTask.hasPendingImage)
-                    currentAction = currentPage.contentTask;
-                currentPage.showDialog(513);
+                if(firstLoad = currentPage.page != null && (!currentPage.page.isSpecialUrl() || currentPage.page.isSpecialUrl() && currentPage.page.getRequestUrl() != null && currentPage.page.getRequestUrl().startsWith("<imgs>")) && !currentPage.page.hasPendingImage)
+                    currentAction = currentPage.page;
+                currentPage.openOption(513);
                 return;
             }
             if(keyCode == 45075)
@@ -2220,15 +2220,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45060)
             {
-                if(currentPage.contentTask != null && RecordUtil.optionCode(currentPage.contentTask.getContentType()) != -1)
-                    currentPage.selectedOption = RecordUtil.optionCode(currentPage.contentTask.getContentType());
+                if(currentPage.page != null && RecordUtil.optionCode(currentPage.page.getRequestUrl()) != -1)
+                    currentPage.selectedOption = RecordUtil.optionCode(currentPage.page.getRequestUrl());
                 showMessage(27698);
                 return;
             }
             if(keyCode == 45093)
             {
                 rotateScreen();
-                currentPage.resetScroll();
+                currentPage.scrollToStart();
                 return;
             }
             if(keyCode == 45103)
@@ -2246,13 +2246,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(keyCode == 45104 && RecordUtil.baseLayout != 4 && RecordUtil.baseLayout != -1 && !hasWidgetFlag() && !hasScrollFlag())
+            if(keyCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !hasWidgetFlag() && !hasScrollFlag())
             {
-                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.splitMode = !RecordUtil.splitMode) ? 249 : 250)), RecordUtil.getStringEntry(385));
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.flagCV = !RecordUtil.flagCV) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
-                RecordUtil.activeLayout = !RecordUtil.splitMode ? RecordUtil.baseLayout : 4;
-                (RecordUtil.altDefaults = new String[2])[0] = "";
-                RecordUtil.altDefaults[1] = "";
+                RecordUtil.firstTotal = !RecordUtil.flagCV ? RecordUtil.scrollY : 4;
+                (RecordUtil.autofillValues = new String[2])[0] = "";
+                RecordUtil.autofillValues[1] = "";
                 // Both slots are cleared so they are rebuilt for the new layout.
                 RecordUtil.colorSet[0] = null;
                 RecordUtil.colorSet[1] = null;
@@ -2290,7 +2290,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 showMessage(600, RecordUtil.getStringEntry(149 + (on ? 249 : 250)), RecordUtil.getStringEntry(656));
                 // The page is refreshed so the new flag values take effect at once.
                 if(currentPage != null)
-                    currentPage.refresh();
+                    currentPage.reload();
                 return;
             }
             if(keyCode == 53280)
@@ -2321,7 +2321,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53319)
             {
                 // Only a page whose content type parses to 53318 can toggle the image view.
-                if(currentPage != null && currentPage.contentTask != null && RecordUtil.optionCode(currentPage.contentTask.getContentType()) == 53318)
+                if(currentPage != null && currentPage.page != null && RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 53318)
                 {
                     toggleDisplayMode();
                     repaint();
@@ -2348,7 +2348,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					itemLabel = t.getLabel(true);
 				}
 				Image img;
-				if (RecordUtil.isSpecialLink(t.getKind())) {
+				if (RecordUtil.isSpecialLink(t.getRequestUrl())) {
 					img = RecordUtil.icons[19];
 				} else {
 					img = this.getIconFor((Object) this.views[i].page, true);
@@ -2368,7 +2368,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		final boolean bui = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
 		RecordUtil.linkUrl = (this.hasWidgetFlag() ? RecordUtil.joinParts(
 						"file:///",
-						RecordUtil.colorSet[this.currentPage.phase].getBaseUrl(), RecordUtil.linkUrl)
+						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
 				: (bui ? this.currentPage.page.anchorName
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
@@ -2381,16 +2381,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		final int barpos = RecordUtil.absInt(this.currentPage.scrollOffset);
 		if (this.currentPage.page != null
 				&& this.currentPage.page.heights != null) {
-			final int size = this.currentPage.page.pageCount;
+			final int size = this.currentPage.page.currentOffset;
 			// This is checked before the height tests, so a match here always resets the slot.
 			if (barpos == this.currentPage.page.pageIndex
 					- this.currentPage.viewHeight) {
-				this.currentPage.resetSlot();
+				this.currentPage.scrollToStart();
 				return;
 			}
 			// At or past the last page's height, advance instead of focusing an item.
 			if (size > 0 && barpos >= this.currentPage.page.heights[size - 1]) {
-				this.currentPage.nextSlot();
+				this.currentPage.scrollToEnd();
 				return;
 			}
 			if (size > 0 && barpos >= 0) {
@@ -2398,22 +2398,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				return;
 			}
 			if (size <= 0 && barpos >= 0) {
-				this.currentPage.nextSlot();
+				this.currentPage.scrollToEnd();
 			}
 		}
 	}
 
 	private void openSelectedItem() {
 		if (this.currentPage.page != null
-				&& !this.currentPage.page.getKind().equals(RecordUtil.optionKey(17456))
-				&& !this.currentPage.page.getKind().equals(RecordUtil.optionKey(17457))
-				&& !this.currentPage.page.getKind().equals(RecordUtil.optionKey(17458))) {
+				&& !this.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(17456))
+				&& !this.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(17457))
+				&& !this.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(17458))) {
 			this.updateStatus();
-			BrowserState.pendingUrl = "";
-			BrowserState.pendingTitle = "";
+			Settings.serverUrl = "";
+			Settings.requestData = "";
 			final String url = this.currentPage.page.forceDisplay ? RecordUtil.joinParts(
 					"file:///",
-					RecordUtil.colorSet[this.currentPage.phase].getBaseUrl(), RecordUtil.linkUrl)
+					RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
 					: RecordUtil.linkUrl;
 			RecordUtil.linkUrl = url;
 			this.showMessage(17457);
@@ -2436,7 +2436,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Restore the palette from the snapshot first, because saveState below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
-		RecordUtil.updateItemSize((DataOutputStream) null);
+		RecordUtil.writeSortOrder((DataOutputStream) null);
 		this.saveState(true);
 		RecordUtil.refreshPanels();
 		BrowserCanvas.instance2.cancelKeyHold();
@@ -2458,7 +2458,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void openItem(final PageLoader t, final boolean add, final boolean active) {
 		// The index counter is reset only for added entries when auto-load is off.
-		if (add && !BrowserState.autoLoad) {
+		if (add && !Settings.autoLoad) {
 			this.currentPage.indexCounter = 1;
 		}
 		if (active) {
@@ -2466,7 +2466,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		this.alertShown = true;
 		this.currentPage.closed = true;
-		this.currentPage.navigate(t.getKind(), false, false, null, RecordUtil.joinEntries(t.entries, null),
+		this.currentPage.navigate(t.getRequestUrl(), false, false, null, RecordUtil.joinNames(t.entries, null),
 				null);
 	}
 
@@ -2505,11 +2505,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // In soft key mode 2, closeCommand and homeCommand stand for whatever left and right
         // commands are currently set. They must be remapped before any comparison below.
-        if (RecordUtil.softKeyMode == 2 && command == closeCommand && leftCommand != null)
+        if (RecordUtil.currentMode == 2 && command == closeCommand && leftCommand != null)
         {
             command = leftCommand;
         }
-        else if (RecordUtil.softKeyMode == 2 && command == homeCommand && rightCommand != null)
+        else if (RecordUtil.currentMode == 2 && command == homeCommand && rightCommand != null)
         {
             command = rightCommand;
         }
@@ -2526,11 +2526,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // loader is null when there is no tab or no page. id is then 0, which matches none of the
         // ids tested below.
         PageLoader loader = currentPage != null ? currentPage.page : null;
-        int id = loader == null ? 0 : RecordUtil.optionCode(loader.getUrl());
+        int id = loader == null ? 0 : RecordUtil.optionCode(loader.getRequestUrl());
         // While an action runs in the current slot and back is intercepted, back on the canvas
         // only raises PathUtil.backPressed.
         if (displayable == this && overlay == null && bookmarked && command == commands[11]
-                && RecordUtil.currentAction[currentPage.currentSlot] != null)
+                && RecordUtil.colorSet[currentPage.phase] != null)
         {
             PathUtil.backPressed = true;
             return;
@@ -2739,50 +2739,50 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         // The loader is kept in currentAction while tool 9 works on the copied text.
                         currentAction = currentPage.page;
-                        currentPage.editBuffer = page.content().toCharArray();
-                        RecordUtil.openTool(9);
+                        currentPage.cellChars = page.content().toCharArray();
+                        RecordUtil.showMessageById(9);
                         return;
                     }
-                    if (command == commands[10] && RecordUtil.editorContext != null
-                            && page == RecordUtil.editorContext.textPage)
+                    if (command == commands[10] && RecordUtil.command != null
+                            && page == RecordUtil.command.form)
                     {
                         currentPage.formEditing = true;
                         if (!RecordUtil.skipSave)
                         {
                             page.saveState();
                         }
-                        // editOffset -1 means the whole buffer is replaced by the page text.
-                        if (currentPage.editOffset == -1)
+                        // rightCol -1 means the whole buffer is replaced by the page text.
+                        if (currentPage.rightCol == -1)
                         {
-                            currentPage.editBuffer = page.content().toCharArray();
+                            currentPage.cellChars = page.content().toCharArray();
                         }
                         else
                         {
                             // splice the edited text into the buffer in place of the replaced part
                             String text = page.content();
-                            // This is the length of the part being replaced. With replaceToEnd it
-                            // runs from editOffset to editEnd(). Otherwise it is maxEditLength
+                            // This is the length of the part being replaced. With singleLineEdit it
+                            // runs from rightCol to getNextLineStart(). Otherwise it is imageLimit
                             // chars, or fewer if the buffer ends sooner. Example: buffer 1000,
                             // offset 900, max 200 gives 100; buffer 5000, offset 900, max 200
                             // gives 200.
-                            int replaced = RecordUtil.replaceToEnd ? currentPage.editEnd() - currentPage.editOffset
-                                    : currentPage.editBuffer.length > currentPage.editOffset + RecordUtil.maxEditLength
-                                            ? RecordUtil.maxEditLength
-                                            : currentPage.editBuffer.length - currentPage.editOffset;
+                            int replaced = RecordUtil.singleLineEdit ? currentPage.getNextLineStart() - currentPage.rightCol
+                                    : currentPage.cellChars.length > currentPage.rightCol + RecordUtil.imageLimit
+                                            ? RecordUtil.imageLimit
+                                            : currentPage.cellChars.length - currentPage.rightCol;
                             // New length is old length minus replaced plus inserted text. Example:
                             // 5000 - 200 + 250 = 5050. The three copies fill the head, the new
                             // text and the tail in that order.
-                            char[] buffer = new char[currentPage.editBuffer.length - replaced + text.length()];
-                            System.arraycopy(currentPage.editBuffer, 0, buffer, 0, currentPage.editOffset);
-                            System.arraycopy(text.toCharArray(), 0, buffer, currentPage.editOffset, text.length());
-                            System.arraycopy(currentPage.editBuffer, currentPage.editOffset + replaced, buffer,
-                                    currentPage.editOffset + text.length(),
-                                    currentPage.editBuffer.length - currentPage.editOffset - replaced);
-                            currentPage.editBuffer = buffer;
+                            char[] buffer = new char[currentPage.cellChars.length - replaced + text.length()];
+                            System.arraycopy(currentPage.cellChars, 0, buffer, 0, currentPage.rightCol);
+                            System.arraycopy(text.toCharArray(), 0, buffer, currentPage.rightCol, text.length());
+                            System.arraycopy(currentPage.cellChars, currentPage.rightCol + replaced, buffer,
+                                    currentPage.rightCol + text.length(),
+                                    currentPage.cellChars.length - currentPage.rightCol - replaced);
+                            currentPage.cellChars = buffer;
                         }
                         // -1 means the next commit replaces the whole buffer. editCommitted is
                         // read again when a busy action of type 9 is cancelled.
-                        currentPage.editOffset = -1;
+                        currentPage.rightCol = -1;
                         currentPage.editCommitted = true;
                         showMessage(30323);
                         RecordUtil.setCurrentDisplay((Displayable) this);
@@ -2808,7 +2808,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The entered number, defaulting to 1, is joined to the option key with a "\0"
                 // separator.
-                RecordUtil.currentAction[currentPage.currentSlot].setInput(RecordUtil.joinParts(
+                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(
                         RecordUtil.optionKey(29798), "\0",
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
@@ -2819,25 +2819,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         if (command == commands[42] && hasScrollFlag())
         {
-            if (RecordUtil.mediaPlayer.isPaused())
+            if (RecordUtil.keyboard.isPaused())
             {
-                RecordUtil.mediaPlayer.resume();
+                RecordUtil.keyboard.resume();
                 return;
             }
-            RecordUtil.mediaPlayer.stop(true);
+            RecordUtil.keyboard.stop(true);
             return;
         }
         if (command == commands[43] && hasScrollFlag())
         {
-            RecordUtil.mediaPlayer.stop(true);
+            RecordUtil.keyboard.stop(true);
             return;
         }
         if (command == commands[41])
         {
-            currentPage.scrollState = 0;
+            currentPage.mediaState = 0;
             if (hasScrollFlag())
             {
-                currentPage.reloadPage(false);
+                currentPage.goBack(false);
                 return;
             }
             Settings.returnToList();
@@ -2889,7 +2889,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // swallowed, so the selection still moves.
                             listScreen.items.removeElementAt(selectedIndex);
                             listScreen.delete(selectedIndex);
-                            PageLoader.saveList(null, listScreen.storeName, listScreen.items);
+                            PageLoader.save(null, listScreen.storeName, listScreen.items);
                         }
                     }
                     catch (Exception e) {}
@@ -2907,7 +2907,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (command == commands[14])
         {
             // The casts require this command to be attached only to a Page.
-            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.addressHistory;
+            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.euRecords;
             int index = history.size();
             // The search runs from the end. index ends at -1 when no entry equals the current
             // text.
@@ -2957,23 +2957,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else
                             {
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                             }
                         }
                         else if (loader.actionCode == 2)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.currentAction[currentPage.currentSlot].confirm();
+                            RecordUtil.colorSet[currentPage.phase].confirm();
                         }
                         else if (loader.actionCode == 3)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.mediaPlayer.confirm();
+                            RecordUtil.keyboard.confirm();
                         }
                         else if (loader.actionCode == 4)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.removeFile(selectedIndex);
+                            RecordUtil.removeEntry(selectedIndex);
                             showMessage(45058);
                         }
                         else if (loader.actionCode == 11)
@@ -2984,7 +2984,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // local list by position. Otherwise it is removed from the
                                 // bookmark manager by link id. Both paths end with displayMode
                                 // back at -1.
-                                if (!RecordUtil.bookmarksSynced)
+                                if (!RecordUtil.enabled2)
                                 {
                                     refreshTab(true, currentPage);
                                     Vector entries;
@@ -2993,7 +2993,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         entries.removeElementAt(displayMode);
                                     }
-                                    currentPage.reloadPage(false);
+                                    currentPage.goBack(false);
                                     displayMode = -1;
                                     return;
                                 }
@@ -3004,7 +3004,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             .removeElement(bookmarkManager.find(PathUtil.resolveId(loader.linkId)));
                                     bookmarkManager.remove(PathUtil.resolveId(loader.linkId));
                                     refreshOtherViews();
-                                    currentPage.reloadPage(false);
+                                    currentPage.goBack(false);
                                     displayMode = -1;
                                     return;
                                 }
@@ -3040,7 +3040,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // This is always false here, since the loop only ends on an empty
                                 // selection.
                                 bookmarkManager.hasSelection = !bookmarkManager.selection.isEmpty();
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                                 return;
                             }
                             if (loader.actionCode == 5)
@@ -3052,17 +3052,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // home.
                                 if (RecordUtil.privateMode)
                                 {
-                                    if (RecordUtil.addressHistory != null)
+                                    if (RecordUtil.euRecords != null)
                                     {
-                                        RecordUtil.addressHistory.removeAllElements();
+                                        RecordUtil.euRecords.removeAllElements();
                                     }
                                     RecordUtil.deleteStore("eu");
                                 }
-                                if (RecordUtil.storageMode == 4)
+                                if (RecordUtil.firstTotal == 4)
                                 {
                                     RmsFileConnection.releaseCache();
                                 }
-                                if (RecordUtil.bookmarksEnabled && RecordUtil.bookmarksSynced && bookmarkManager != null)
+                                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && bookmarkManager != null)
                                 {
                                     bookmarkManager.flush();
                                     RecordUtil.saveBookmarks();
@@ -3088,7 +3088,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     String pluginData = currentPage.page.pluginData;
                                     if (currentPage != null)
                                     {
-                                        currentPage.reloadPage(false);
+                                        currentPage.goBack(false);
                                     }
                                     currentPage.page.pluginData = pluginData;
                                     DelayedTask task = new DelayedTask(7);
@@ -3099,7 +3099,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if (currentPage != null)
                                     {
-                                        currentPage.reloadPage(false);
+                                        currentPage.goBack(false);
                                     }
                                     RecordUtil.startThread(new SmsSender(this, currentTitle, currentUrl, true));
                                 }
@@ -3152,14 +3152,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // one. The entry at selectedIndex is deleted.
                                 if (loader.actionCode == 6)
                                 {
-                                    directory = RecordUtil.localDirectory;
+                                    directory = RecordUtil.currentView;
                                 }
                                 else
                                 {
-                                    directory = RecordUtil.remoteDirectory;
+                                    directory = RecordUtil.formLoader;
                                 }
-                                directory.delete(selectedIndex);
-                                showMessage(directory.pageId);
+                                directory.deleteEntry(selectedIndex);
+                                showMessage(directory.rootId);
                             }
                         }
                     }
@@ -3173,11 +3173,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         if (currentPage.page.actionCode == 2)
                         {
-                            RecordUtil.currentAction[currentPage.currentSlot].cancel();
+                            RecordUtil.colorSet[currentPage.phase].cancel();
                         }
                         else if (currentPage.page.actionCode == 3)
                         {
-                            RecordUtil.mediaPlayer.cancel(false, false);
+                            RecordUtil.keyboard.cancel(false, false);
                         }
                         else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
                         {
@@ -3195,17 +3195,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // This scrolls back to the focus saved when form editing was left.
                                 if (currentPage.savedFocus > 0 && currentPage.page != null)
                                 {
-                                    currentPage.scrollTo(currentPage.page.positionOf(currentPage.savedFocus));
+                                    currentPage.scrollTo(currentPage.page.findLineAt(currentPage.savedFocus));
                                 }
                             }
                             else if (loader.actionCode == 11)
                             {
                                 displayMode = -1;
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                             }
                             else if (loader.actionCode == 12)
                             {
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                             }
                             else if (currentPage.page.actionCode == 7)
                             {
@@ -3218,7 +3218,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     showMessage(17466);
                                     return;
                                 }
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                             }
                             else
                             {
@@ -3234,20 +3234,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 else if (command == commands[8] && loader != null)
                 {
                     MenuItem item;
-                    if ((item = currentPage.itemAt(currentPage.focusedIndex)) == null)
+                    if ((item = currentPage.getItem(currentPage.cacheSize2)) == null)
                     {
                         return;
                     }
-                    String action = item.action;
+                    String action = item.target;
                     // A field named "_s_" is the search field, and its value is remembered in
                     // currentUrl.
-                    if (item.name != null && item.name.equals("_s_"))
+                    if (item.action != null && item.action.equals("_s_"))
                     {
-                        currentUrl = item.value;
+                        currentUrl = item.label;
                     }
-                    String query = RecordUtil.buildQuery(loader.items, item);
+                    String query = RecordUtil.joinNames(loader.entries, item);
                     // An item without its own action is sent to the page's base URL.
-                    currentPage.load(action == null ? loader.baseUrl : action, false, true, loader.baseUrl, query, null);
+                    currentPage.navigate(action == null ? loader.baseUrl : action, false, true, loader.baseUrl, query, null);
                 }
                 else if (command == commands[3] && currentPage != null)
                 {
@@ -3260,7 +3260,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             RecordUtil.pendingAction = 3;
                             RecordUtil.showConfirm(RecordUtil.screens);
                         }
-                        else if (RecordUtil.optionCode(currentPage.page.getUrl()) == 17462)
+                        else if (RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 17462)
                         {
                             if (ListItem.current != null)
                             {
@@ -3277,7 +3277,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.setSelecting(false);
                             }
-                            currentPage.stopLoading(false);
+                            currentPage.closeForm(false);
                         }
                         disposed = false;
                         refreshKeys(false);
@@ -3311,20 +3311,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (loader != null && currentPage != null && !menuOpen && !hasSelection && !alertMode)
                             {
                                 RecordUtil.lastLink = null;
-                                int code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getUrl())
+                                int code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl())
                                         : -1;
                                 // Leaving a directory listing drops its selection.
                                 if (currentPage.page != null && currentPage.page.localBrowse
-                                        && RecordUtil.localDirectory != null)
+                                        && RecordUtil.currentView != null)
                                 {
-                                    RecordUtil.localDirectory.selecting = false;
-                                    RecordUtil.localDirectory.selectedIndex = -1;
+                                    RecordUtil.currentView.pendingFlag = false;
+                                    RecordUtil.currentView.lastIndex = -1;
                                 }
                                 if (currentPage.page != null && currentPage.page.remoteBrowse
-                                        && RecordUtil.remoteDirectory != null)
+                                        && RecordUtil.formLoader != null)
                                 {
-                                    RecordUtil.remoteDirectory.selecting = false;
-                                    RecordUtil.remoteDirectory.selectedIndex = -1;
+                                    RecordUtil.formLoader.pendingFlag = false;
+                                    RecordUtil.formLoader.lastIndex = -1;
                                 }
                                 if (code == 53251)
                                 {
@@ -3345,7 +3345,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 if (code == 17458 || code == 17457)
                                 {
-                                    currentPage.scrollState = 0;
+                                    currentPage.mediaState = 0;
                                     // The settings list screen is kept only while a transfer is
                                     // running.
                                     if (!hasSpecialTabState())
@@ -3367,7 +3367,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     CameraCapture.reset();
                                     cachedLines = null;
-                                    RecordUtil.menuCache[2] = null;
+                                    RecordUtil.icons2[2] = null;
                                     if (menu != null)
                                     {
                                         menu.dispose();
@@ -3384,7 +3384,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // start page opens.
                                 if (RecordUtil.tabsEnabled && RecordUtil.multiTab)
                                 {
-                                    currentPage.reloadPage(false);
+                                    currentPage.goBack(false);
                                 }
                                 else
                                 {
@@ -3444,13 +3444,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (isBusy())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(
-                                            RecordUtil.currentAction[currentPage.currentSlot].getTitle(),
-                                            RecordUtil.currentAction[currentPage.currentSlot].message);
+                                            RecordUtil.colorSet[currentPage.phase].getBaseDir(),
+                                            RecordUtil.colorSet[currentPage.phase].tag);
                                 }
                                 else if (hasScrollFlag())
                                 {
-                                    Page.clipboard = RecordUtil.joinParts(RecordUtil.mediaTitlePrefix,
-                                            RecordUtil.mediaPlayer.title);
+                                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
+                                            RecordUtil.keyboard.text);
                                 }
                                 else
                                 {
@@ -3467,15 +3467,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 currentPage.readingCookies = true;
                                 String url;
                                 int slash = (url = RecordUtil.resolveUrl(PageLoader.stripParam(
-                                        RecordUtil.buildQuery(currentPage.page.items, null), "U"), true, false))
+                                        RecordUtil.joinNames(currentPage.page.entries, null), "U"), true, false))
                                         .indexOf('/', UrlUtil.hasScheme(url) ? 7 : 0);
                                 // This loads a javascript: URL that writes document.cookie into an
                                 // input field named cookie, resolved against the page's base.
                                 // readingCookies marks the tab for that load.
-                                currentPage.load(
+                                currentPage.navigate(
                                         "javascript:document.write(\"<input type='text' name='cookie' value='\")+document.write(document.cookie)+document.write(\"'>\")",
                                         true, false,
-                                        RecordUtil.normalizeUrl(url.substring(0, slash != -1 ? slash + 1 : url.length())),
+                                        RecordUtil.stripPrefix(url.substring(0, slash != -1 ? slash + 1 : url.length())),
                                         null, null);
                                 return;
                             }
@@ -3546,24 +3546,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // bits. Example: high 2, low 5 gives 0x20005 = 131077.
                                 int value = lastKey << 16 | lastKeyAlt;
                                 String link;
-                                if (currentPage.editedItem != null
-                                        && (link = currentPage.page.linkAt(currentPage.focusedIndex)).startsWith("fcb://"))
+                                if (currentPage.activeForm != null
+                                        && (link = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://"))
                                 {
                                     StringBuffer buffer = new StringBuffer();
-                                    int index = currentPage.editedItem.optionValues.length;
+                                    int index = currentPage.activeForm.values.length;
                                     // clear every other option that already holds this value
                                     while (--index >= 0)
                                     {
                                         // A value may be held by only one option. Any other option
                                         // holding it is reset to 0 and relabelled.
-                                        if (Integer.parseInt(currentPage.editedItem.optionValues[index]) == value)
+                                        if (Integer.parseInt(currentPage.activeForm.values[index]) == value)
                                         {
-                                            currentPage.editedItem.optionLabels[index] = buffer.append(index + 1)
+                                            currentPage.activeForm.options[index] = buffer.append(index + 1)
                                                     .append(':')
                                                     .append(RecordUtil.getStringEntry(
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
                                                     .append('/').append(RecordUtil.getStringEntry(97)).toString();
-                                            currentPage.editedItem.optionValues[index] = String.valueOf(0);
+                                            currentPage.activeForm.values[index] = String.valueOf(0);
                                             buffer.setLength(0);
                                         }
                                     }
@@ -3571,21 +3571,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     int lastSlash = link.lastIndexOf('/');
                                     Integer.parseInt(link.substring(start, lastSlash));
                                     int slot;
-                                    // CacheSlot 57 stores only the high half of the picked value.
+                                    // Slot 57 stores only the high half of the picked value.
                                     if ((slot = Integer.parseInt(link.substring(lastSlash + 1))) == 57)
                                     {
                                         value = lastKey << 16;
                                     }
                                     String[] names = keyLabels(value, true);
-                                    currentPage.editedItem.optionLabels[slot] = buffer.append(slot + 1).append(':')
+                                    currentPage.activeForm.options[slot] = buffer.append(slot + 1).append(':')
                                             .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
-                                    currentPage.editedItem.optionValues[slot] = String.valueOf(value);
-                                    currentPage.editedItem.update();
+                                    currentPage.activeForm.values[slot] = String.valueOf(value);
+                                    currentPage.activeForm.update();
                                     // Checked flags go back to the saved state, and then only the
                                     // edited slot is marked.
-                                    currentPage.editedItem.checked = currentPage.editedItem.savedChecked;
-                                    currentPage.editedItem.checked[slot] = true;
+                                    currentPage.activeForm.checked = currentPage.activeForm.selected;
+                                    currentPage.activeForm.checked[slot] = true;
                                     showMessage(118);
                                 }
                                 lastKey = 0;
@@ -3609,20 +3609,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 showMainMenu();
                             }
                         }
-                        else if (loader != null && currentPage.editedItem != null
-                                && currentPage.editedItem.savedChecked != null && loader.items != null && id == 118)
+                        else if (loader != null && currentPage.activeForm != null
+                                && currentPage.activeForm.selected != null && loader.entries != null && id == 118)
                         {
                             // Only a modified item is submitted. Its checked flags become the new
-                            // saved state, and the encoded form is cleared along with the change.
-                            if (currentPage.editedItem.modified)
+                            // saved state, and the cut label is cleared along with the change.
+                            if (currentPage.activeForm.modified)
                             {
-                                MenuItem item = currentPage.editedItem;
-                                currentPage.editedItem = null;
-                                item.savedChecked = item.checked;
-                                item.encoded = null;
-                                RecordUtil.submit(item, loader);
+                                MenuItem item = currentPage.activeForm;
+                                currentPage.activeForm = null;
+                                item.selected = item.checked;
+                                item.cachedLabel = null;
+                                RecordUtil.submitForm(item, loader);
                             }
-                            currentPage.reloadPage(false);
+                            currentPage.goBack(false);
                         }
                         else if (displayable instanceof Page && currentPage != null)
                         {
@@ -3632,34 +3632,34 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (!(address = ((TextBox) displayable).getString().trim()).equals("www.")
                                         && address.length() >= 4)
                                 {
-                                    if (RecordUtil.addressHistory == null)
+                                    if (RecordUtil.euRecords == null)
                                     {
-                                        RecordUtil.addressHistory = new Vector<>();
+                                        RecordUtil.euRecords = new Vector<>();
                                     }
                                     // The history holds at most 31 entries. At 31 the oldest is
                                     // dropped before the new one goes in. An address already
                                     // present is moved to the front instead of being added twice.
-                                    if (RecordUtil.addressHistory.size() > 30)
+                                    if (RecordUtil.euRecords.size() > 30)
                                     {
-                                        RecordUtil.addressHistory.removeElement(RecordUtil.addressHistory.lastElement());
+                                        RecordUtil.euRecords.removeElement(RecordUtil.euRecords.lastElement());
                                     }
-                                    if (RecordUtil.addressHistory.contains(address))
+                                    if (RecordUtil.euRecords.contains(address))
                                     {
-                                        RecordUtil.addressHistory.removeElement(address);
+                                        RecordUtil.euRecords.removeElement(address);
                                     }
-                                    RecordUtil.addressHistory.insertElementAt(address, 0);
-                                    RecordUtil.saveHistory();
+                                    RecordUtil.euRecords.insertElementAt(address, 0);
+                                    RecordUtil.saveEuList();
                                     // The address item is taken once, from the first item of a
                                     // page with an address field.
                                     if (currentPage != null && currentPage.page != null && currentPage.page.hasAddressField
                                             && activeScreen == null)
                                     {
-                                        activeScreen = currentPage.page.items[0];
+                                        activeScreen = currentPage.page.entries[0];
                                     }
                                     if (activeScreen != null)
                                     {
-                                        activeScreen.value = address;
-                                        activeScreen.encoded = null;
+                                        activeScreen.label = address;
+                                        activeScreen.cachedLabel = null;
                                     }
                                     handleCommand(RecordUtil.joinParts("0/", address), null, null);
                                 }
@@ -3681,32 +3681,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     return;
                                 }
-                                page.formItem.value = page.content();
-                                if (page.formItem.name != null && page.formItem.name.equals("_s_"))
+                                page.formItem.label = page.content();
+                                if (page.formItem.action != null && page.formItem.action.equals("_s_"))
                                 {
-                                    currentUrl = page.formItem.value;
+                                    currentUrl = page.formItem.label;
                                 }
-                                page.formItem.encoded = null;
-                                if (page.formItem.action != null && page.formItem.action.startsWith("search:///"))
+                                page.formItem.cachedLabel = null;
+                                if (page.formItem.target != null && page.formItem.target.startsWith("search:///"))
                                 {
-                                    String action = page.formItem.action;
+                                    String action = page.formItem.target;
                                     historyStore = page.formItem;
-                                    String query = RecordUtil.buildQuery(new MenuItem[]{historyStore}, null);
+                                    String query = RecordUtil.joinNames(new MenuItem[]{historyStore}, null);
                                     int engine;
                                     String postData;
                                     // When the action names no engine, the default source is
                                     // posted. Otherwise the engine entry without its first 7 chars
                                     // is posted.
-                                    if ((engine = RecordUtil.engineIndex(action)) == -1)
+                                    if ((engine = RecordUtil.parseIndex(action)) == -1)
                                     {
                                         postData = RecordUtil.joinParts(query, "&source=", RecordUtil.defaultSource);
                                     }
                                     else
                                     {
                                         postData = RecordUtil.joinParts(query, "&source=",
-                                                ((String) RecordUtil.getEntry(engine, 0)).substring(7));
+                                                ((String) RecordUtil.getElement(engine, 0)).substring(7));
                                     }
-                                    currentPage.load("search:///", false, true, null, postData, null);
+                                    currentPage.navigate("search:///", false, true, null, postData, null);
                                 }
                                 // With confirmSaved, the submit below is skipped, and delayed task
                                 // 4 receives the page after 50 ms.
@@ -3721,7 +3721,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     timer.schedule(task, 50L);
                                     return;
                                 }
-                                RecordUtil.submit(page.formItem, loader);
+                                RecordUtil.submitForm(page.formItem, loader);
                             }
                         }
                         else if (loader != null && loader.hasForm)
@@ -3738,27 +3738,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if (menu != null)
                                     {
-                                        currentPage.menuItem.data = menu.selection;
-                                        currentPage.menuItem.value = RecordUtil.getStringEntry(124);
-                                        currentPage.menuItem.encoded = null;
+                                        currentPage.searchForm.data = menu.selection;
+                                        currentPage.searchForm.label = RecordUtil.getStringEntry(124);
+                                        currentPage.searchForm.cachedLabel = null;
                                     }
-                                    if (currentPage.menuItem.action != null)
+                                    if (currentPage.searchForm.target != null)
                                     {
-                                        currentPage.load(currentPage.menuItem.action, false, true, loader.baseUrl, "",
-                                                RecordUtil.buildPostData(new MenuItem[]{currentPage.menuItem}));
+                                        currentPage.navigate(currentPage.searchForm.target, false, true, loader.baseUrl, "",
+                                                RecordUtil.buildSerialized(new MenuItem[]{currentPage.searchForm}));
                                     }
                                     else
                                     {
-                                        currentPage.reloadPage(true);
+                                        currentPage.goBack(true);
                                     }
                                     menu = null;
                                     cachedLines = null;
-                                    RecordUtil.menuCache[2] = null;
+                                    RecordUtil.icons2[2] = null;
                                 }
                             }
                             else
                             {
-                                currentPage.reloadPage(true);
+                                currentPage.goBack(true);
                             }
                         }
                         // Every accept path that reaches this point puts back full screen and
@@ -3775,12 +3775,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else
                 {
-                    if (currentPage != null && currentPage.editedItem != null)
+                    if (currentPage != null && currentPage.activeForm != null)
                     {
                         // Unaccepted option changes are discarded by restoring the saved checked
                         // flags.
-                        currentPage.editedItem.checked = currentPage.editedItem.savedChecked;
-                        currentPage.editedItem = null;
+                        currentPage.activeForm.checked = currentPage.activeForm.selected;
+                        currentPage.activeForm = null;
                     }
                     if (overlay != null)
                     {
@@ -3789,9 +3789,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else if (displayable instanceof TextBox)
                     {
                         RecordUtil.setCurrentDisplay((Displayable) this);
-                        if (RecordUtil.editorContext != null)
+                        if (RecordUtil.command != null)
                         {
-                            RecordUtil.editorContext.textPage = null;
+                            RecordUtil.command.form = null;
                         }
                         currentPage.returnToCanvas = false;
                     }
@@ -3804,22 +3804,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         int code;
                         // A popup opened from the remote directory puts the previous view back in
                         // its slot and returns to the directory's screen.
-                        if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getUrl()) : -1) == 53265
-                                && RecordUtil.remoteDirectory != null && RecordUtil.remoteDirectory.returnScreen != null)
+                        if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
+                                && RecordUtil.formLoader != null && RecordUtil.formLoader.listener != null)
                         {
-                            views[currentPage.viewIndex] = currentPage = nextPage.decoder;
+                            views[currentPage.retryLimit] = currentPage = nextPage.parentSettings;
                             nextPage = null;
-                            RecordUtil.setCurrentDisplay((Displayable) RecordUtil.remoteDirectory.returnScreen);
-                            RecordUtil.remoteDirectory.returnScreen = null;
+                            RecordUtil.setCurrentDisplay((Displayable) RecordUtil.formLoader.listener);
+                            RecordUtil.formLoader.listener = null;
                             return;
                         }
-                        if (code == 53265 && nextPage.decoder != null && nextPage.decoder.restoreOnBack)
+                        if (code == 53265 && nextPage.parentSettings != null && nextPage.parentSettings.restoreOnBack)
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
-                            nextPage.decoder.restoreOnBack = false;
-                            views[currentPage.viewIndex] = currentPage = nextPage.decoder;
+                            nextPage.parentSettings.restoreOnBack = false;
+                            views[currentPage.retryLimit] = currentPage = nextPage.parentSettings;
                             nextPage = null;
-                            views[currentPage.viewIndex].activate();
+                            views[currentPage.retryLimit].reload();
                             return;
                         }
                         if (code == 17466)
@@ -3866,25 +3866,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (type == 23 || type == 24)
                             {
                                 showMessage(17466);
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
-                                RecordUtil.actionData[currentPage.currentSlot] = null;
+                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.bottomArrows[currentPage.phase] = null;
                                 return;
                             }
                             if (type == 12)
                             {
-                                if (RecordUtil.editorContext != null && RecordUtil.editorContext.returnScreen != null)
+                                if (RecordUtil.command != null && RecordUtil.command.imageList != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.editorContext.returnScreen);
+                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.imageList);
                                 }
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
-                                currentPage.reloadPage(false);
+                                RecordUtil.colorSet[currentPage.phase] = null;
+                                currentPage.goBack(false);
                                 return;
                             }
                             if (type == 13 || type == 14)
                             {
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                                 showMessage(53265);
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                RecordUtil.colorSet[currentPage.phase] = null;
                                 return;
                             }
                             if (type == 9)
@@ -3895,45 +3895,45 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     showMessage(30323);
                                     return;
                                 }
-                                if (RecordUtil.editorContext != null && RecordUtil.editorContext.textPage != null)
+                                if (RecordUtil.command != null && RecordUtil.command.form != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.editorContext.textPage);
+                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.form);
                                 }
                                 currentPage3 = null;
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
-                                currentPage.reloadPage(false);
+                                RecordUtil.colorSet[currentPage.phase] = null;
+                                currentPage.goBack(false);
                                 return;
                             }
                             if (type == 15)
                             {
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                RecordUtil.colorSet[currentPage.phase] = null;
                                 showMessage(29518);
                                 return;
                             }
                             if (type == 25)
                             {
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                RecordUtil.colorSet[currentPage.phase] = null;
                                 showMessage(29508);
                                 return;
                             }
                             if (type == 26)
                             {
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
+                                RecordUtil.colorSet[currentPage.phase] = null;
                                 showMessage(29508);
                                 return;
                             }
                             if (type == 11 || type == 10)
                             {
-                                currentPage.reloadPage(false);
+                                currentPage.goBack(false);
                                 showMessage(17235);
-                                RecordUtil.currentAction[currentPage.currentSlot] = null;
-                                RecordUtil.actionData[currentPage.currentSlot] = null;
+                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.bottomArrows[currentPage.phase] = null;
                                 return;
                             }
                             // Any other busy type clears both slot arrays and falls through to the
                             // reload.
-                            RecordUtil.currentAction[currentPage.currentSlot] = null;
-                            RecordUtil.actionData[currentPage.currentSlot] = null;
+                            RecordUtil.colorSet[currentPage.phase] = null;
+                            RecordUtil.bottomArrows[currentPage.phase] = null;
                         }
                         else
                         {
@@ -3947,7 +3947,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (currentPage.formEditing)
                                 {
                                     // With no focused item, the page's own focus index is saved.
-                                    currentPage.savedFocus = currentPage.focusedIndex >= 0 ? currentPage.focusedIndex
+                                    currentPage.savedFocus = currentPage.cacheSize2 >= 0 ? currentPage.cacheSize2
                                             : currentPage.page.focusIndex;
                                     showMessage(521);
                                     return;
@@ -3956,7 +3956,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 return;
                             }
                         }
-                        currentPage.reloadPage(false);
+                        currentPage.goBack(false);
                     }
                 }
             }
@@ -3964,12 +3964,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 boolean countHistory = true;
                 // feed refreshes do not add a history step
-                if (RecordUtil.urlDecode(loader.getUrl()).startsWith("feed:rf"))
+                if (RecordUtil.urlDecode(loader.getRequestUrl()).startsWith("feed:rf"))
                 {
                     // The history step is undone on both counters, and openItem is told not to
                     // count it.
-                    currentPage.historyPosition--;
-                    currentPage.historyCount--;
+                    currentPage.historyIndex--;
+                    currentPage.cursorX--;
                     countHistory = false;
                 }
                 openItem(loader, false, countHistory);
@@ -3980,7 +3980,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int code = -1;
             if (loader != null)
             {
-                code = RecordUtil.optionCode(loader.getUrl());
+                code = RecordUtil.optionCode(loader.getRequestUrl());
             }
             // pick the context menu that fits the current page
             int menuId = 256;
@@ -4051,7 +4051,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // to the tab.
             activeOverlay = fallbackPage = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 80, 2,
                     getRotatedHeight() - 82 - barHeight, 8, 8, true, activePanelIndex);
-            fallbackPage.openMenu(menuId);
+            fallbackPage.openOption(menuId);
             // The right soft key becomes back while the menu is open.
             rightCommand = commands[11];
         }
@@ -4102,8 +4102,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							((PageLoader)entry).iconImage = null;
 							((PageLoader)entry).logo = null;
 						} else if(entry instanceof PageSnapshot) {
-							((PageSnapshot)entry).label = null;
-							((PageSnapshot)entry).url = null;
+							((PageSnapshot)entry).iconImage = null;
+							((PageSnapshot)entry).logo = null;
 						}
 					}
 				}
@@ -4277,7 +4277,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.loadSettingsFrom(null);
 					RecordUtil.readSettings(null, true);
 					RecordUtil.firstTotal = RecordUtil.flagCV ? 4 : RecordUtil.scrollY;
-					RecordUtil.readGameState((DataInputStream)null);
+					RecordUtil.readSortOrder((DataInputStream)null);
 					++RecordUtil.textOffset;
 					break;
 				case 6:
@@ -4394,7 +4394,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					break;
 				case 2:
 					if(page.page != null) {
-						page.page.release();
+						page.page.releaseBuffers();
 						page.page = null;
 					}
 
@@ -4641,7 +4641,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return true;
 		}
 
-		if(this.currentPage != null && this.currentPage.flagBR && !this.bookmarked && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.softCommand != commands[3] && this.currentPage.page.softCommand != commands[42] && this.currentPage.page.softCommand != commands[43] || (this.currentPage.page.softCommand == commands[3] || this.currentPage.page.softCommand == commands[42] || this.currentPage.page.softCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
+		if(this.currentPage != null && this.currentPage.flagBR && !this.bookmarked && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
 			return false;
 		}
 
@@ -4898,8 +4898,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 			this.clearIfReady();
 			if((this.canvasWidth != viewWidth || this.canvasHeight != viewHeight) && this.currentPage != null) {
-				this.currentPage.setHeight(viewHeight);
-				this.currentPage.setWidth(viewWidth);
+				this.currentPage.setViewHeight(viewHeight);
+				this.currentPage.setViewWidth(viewWidth);
 				this.currentPage.needsRepaint = true;
 				this.currentPage.onShow();
 				this.currentPage.cachedValid = false;
@@ -5095,7 +5095,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       // are 5 in alert mode and 8 otherwise.
       overlay = new RecordUtil(getRotatedWidth() * 9 / 10, getRotatedHeight() * 8 / 10,
          0, 0, 8 + (alertMode ? -3 : 0), 8 + (alertMode ? -3 : 0), true, activePanelIndex);
-      overlay.setStyle(alertMode ? 76 : 592);
+      overlay.openOption(alertMode ? 76 : 592);
 
       if (duration == 0) {
          duration = 2500;
@@ -5244,9 +5244,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       x = rotateX(x, y);
       y = rotateY(rawX, y);
 
-      boolean inDialog = dialogScene != null && dialogScene.containsPoint(x, y)
-         || dialogPage != null && dialogPage.containsPoint(x, y);
-      boolean inMenu = !inDialog && menuOpen && fallbackPage != null && fallbackPage.containsPoint(x, y);
+      boolean inDialog = dialogScene != null && dialogScene.contains(x, y)
+         || dialogPage != null && dialogPage.contains(x, y);
+      boolean inMenu = !inDialog && menuOpen && fallbackPage != null && fallbackPage.contains(x, y);
       boolean inPanel = inMenu || inDialog;
       boolean onLeft = leftCommand.containsPoint(x, y);
       boolean onRight = rightCommand.containsPoint(x, y);
@@ -5276,7 +5276,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          this.cursorY = -1;
          pressIndex = -1;
          dirty = false;
-         if (overlay != null && overlay.containsPoint(x, y)) {
+         if (overlay != null && overlay.contains(x, y)) {
             if (RecordUtil.textLength == 6) {
                overlay.onPointerReleased(x, y);
             }
@@ -5439,16 +5439,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // While an overlay or hint is shown, only the soft commands get through, unless alertMode
          // is set.
          if (overlay == null && !bookmarked || onRight || onLeft || alertMode) {
-            if (overlay != null && overlay.containsPoint(x, y)) {
+            if (overlay != null && overlay.contains(x, y)) {
                RecordUtil.textLength = 6;
                overlay.handlePointerPress(x, y);
-            } else if (dialogScene != null && dialogScene.containsPoint(x, y)) {
+            } else if (dialogScene != null && dialogScene.contains(x, y)) {
                RecordUtil.textLength = 23;
                dialogScene.handlePointerPress(x, y);
-            } else if (dialogPage != null && dialogPage.containsPoint(x, y)) {
+            } else if (dialogPage != null && dialogPage.contains(x, y)) {
                RecordUtil.textLength = 21;
                dialogPage.handlePointerPress(x, y);
-            } else if (menuOpen && fallbackPage.containsPoint(x, y)) {
+            } else if (menuOpen && fallbackPage.contains(x, y)) {
                // A press inside the open menu first drops the page selection and makes the menu
                // the active overlay.
                resetSelection();
@@ -5691,7 +5691,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    private void loadIcon() {
-      iconImage = RecordUtil.resizeImage(
+      iconImage = RecordUtil.createRgbImage(
          shadeColors(RecordUtil.readResource(82), 144, true), 12, 12, false);
    }
 
@@ -6050,7 +6050,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (this.animating && this.currentPage != null && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
                                 final int statusY = getRotatedHeight() - this.barHeight;
                                 final int width = getRotatedWidth();
-                                final String dateLine = RecordUtil.formatDateLine(this.clockText);
+                                final String dateLine = RecordUtil.formatDayDate(this.clockText);
                                 if (RecordUtil.stringWidth(RecordUtil.boldFont, dateLine, true) + 2 < width) {
                                     graphics2.setColor(RecordUtil.palette[51]);
                                     RecordUtil.drawText(graphics2, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
@@ -6071,7 +6071,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         this.logoImage = null;
                         if (this.currentPage != null) {
                             this.currentPage.clipY = 0;
-                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.done;
+                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.complete;
                             this.currentPage.clipY = 0;
                             this.contentBottom = 0;
                             // Title bar at the top: page icon and title, URL or status line.
@@ -6138,7 +6138,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         // When the option code parses and the label equals
                                         // RecordUtil.appName, the text before its first space
                                         // (char 32) is redrawn in palette[37].
-                                        if (RecordUtil.optionCode(pageLoader.getOptionCode()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
+                                        if (RecordUtil.optionCode(pageLoader.getRequestUrl()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
                                             graphics2.setColor(RecordUtil.palette[37]);
                                             RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
                                         }
@@ -6186,14 +6186,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             // Page body, or the keyboard renderer or settings panel drawn with it.
                             if (!pageDone) {
-                                this.currentPage.setOffset(bodyHeight);
+                                this.currentPage.setViewHeight(bodyHeight);
                                 this.currentPage.paint(graphics2);
                             }
                             else if (this.hasScrollFlag()) {
-                                RecordUtil.keyboard.renderer.drawAt(graphics2, bodyHeight);
+                                RecordUtil.keyboard.renderer.paint(graphics2, bodyHeight);
                             }
                             else {
-                                this.currentPage.setOffset(bodyHeight);
+                                this.currentPage.setViewHeight(bodyHeight);
                                 this.currentPage.paint(graphics2);
                                 try {
                                     Settings.progressView.layoutItems();
@@ -6393,7 +6393,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     // Draws the tab strip: either the open views or the entries of the given vector.
     private void drawTabBar(final Graphics graphics, final Vector vector, final boolean b) {
-        int top = currentPage.tabBarY;
+        int top = currentPage.clipY;
         final int width = getRotatedWidth();
         // gradientColors and paletteAlt must each hold at least colorIndex entries, one per row of
         // the strip.
@@ -6424,7 +6424,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 fontScale = count;
             }
             // A tab fits two digits plus 2 pixels, and is never narrower than 14.
-            if ((tabWidth = RecordUtil.stringWidth(RecordUtil.labelFont, "00", true) + 2) < 14) {
+            if ((tabWidth = RecordUtil.stringWidth(RecordUtil.boldFont, "00", true) + 2) < 14) {
                 tabWidth = 14;
             }
             // Two pixels of margin and ten for the scroll arrows are reserved. Width 176 with
@@ -6459,11 +6459,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!RecordUtil.useIcons) {
                 graphics.setColor(RecordUtil.palette[(selected != 0) ? 45 : 44]);
-                RecordUtil.drawText(graphics, RecordUtil.textFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
             }
             else {
                 // firstVisible + j - 1 turns the 1-based entry number into a vector index.
-                graphics.drawImage(getIconFor(b ? views[j].document : vector.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
+                graphics.drawImage(getIconFor(b ? views[j].page : vector.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
             }
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
             // and an unselected tab also gets a bottom line.
@@ -6503,7 +6503,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // the first repaint after it is set, then the flag is cleared.
                 if (selected != 0 && fromMenu) {
                     fromMenu = false;
-                    cacheEntry(currentPage, currentPage.document);
+                    cacheEntry(currentPage, currentPage.page);
                     openSavedPage(currentPage, fontScale - 1);
                 }
             }
@@ -6545,11 +6545,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             graphics.setColor(gradientColors[i]);
             graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
         }
-        int contentWidth = currentPage.contentWidth;
-        final int textY = barTop + ((hasPointerEvents() && RecordUtil.pointerStyle != 6) ? 4 : 2);
-        if (!currentPage.isLoading() && !RecordUtil.updating && !RecordUtil.syncing) {
+        int contentWidth = currentPage.viewWidth;
+        final int textY = barTop + ((hasPointerEvents() && RecordUtil.backlightMode != 6) ? 4 : 2);
+        if (!currentPage.isRequestActive() && !RecordUtil.updating && !RecordUtil.syncing) {
             if (overlay != null) {
-                if (RecordUtil.nativeCommands) {
+                if (RecordUtil.useCommands) {
                     removeCommand(leftCommand);
                     removeCommand(rightCommand);
                     addCommand(commands[alertMode ? 11 : 10]);
@@ -6561,7 +6561,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             final int leftWidth = leftCommand.width;
             final int rightWidth = rightCommand.width;
-            final int clockWidth = RecordUtil.stringWidth(RecordUtil.textFont, clockText, true);
+            final int clockWidth = RecordUtil.stringWidth(RecordUtil.titleFont, clockText, true);
             // Key hints are drawn only if each soft key label, plus half the clock width, fits in
             // its half of the bar. At width 240 with a 40-pixel clock, each label must be narrower
             // than 99 pixels.
@@ -6569,9 +6569,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 refreshKeys(false);
                 dragStartY = pendingKey;
                 if (pendingKey != 95 && (overlay == null || alertMode)) {
-                    // Key codes below keyMapSize are translated through keyMap before their labels
+                    // Key codes below gridScale are translated through gridCells before their labels
                     // are looked up, and larger codes are used as they are.
-                    final String[] keyLabels = keyLabels((pendingKey < RecordUtil.keyMapSize) ? RecordUtil.keyMap[pendingKey] : pendingKey, false);
+                    final String[] keyLabels = keyLabels((pendingKey < RecordUtil.gridScale) ? RecordUtil.gridCells[pendingKey] : pendingKey, false);
                     final int keyWidth = this.barHeight - 1;
                     // A value other than -1 means one long first label with an empty second one,
                     // and that label is drawn as a single centred hint.
@@ -6583,7 +6583,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         graphics.drawImage(arrowImage, (width >> 1) - keyWidth - 1, barTop + 1, 0);
                     }
                     else {
-                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[0], false) + 4;
+                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.boldFont, keyLabels[0], false) + 4;
                         if (center != -1) {
                             graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
@@ -6592,7 +6592,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         graphics.drawImage(arrowImage, width >> 1, barTop + 1, 0);
                     }
                     else {
-                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.labelFont, keyLabels[1], false) + 4;
+                        final int labelWidth = RecordUtil.stringWidth(RecordUtil.boldFont, keyLabels[1], false) + 4;
                         if (center == -1) {
                             graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
                             secondX = (width >> 1) + (labelWidth >> 1);
@@ -6604,14 +6604,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     graphics.setColor(RecordUtil.palette[31]);
                     // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
                     // keyWidth 19.
-                    RecordUtil.drawText(graphics, RecordUtil.labelFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
+                    RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
                     if (!hasOverlay && !busy2) {
-                        RecordUtil.drawText(graphics, RecordUtil.labelFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
+                        RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
                     }
                 }
                 else {
                     graphics.setColor(RecordUtil.palette[1]);
-                    RecordUtil.drawText(graphics, RecordUtil.textFont, clockText, width >> 1, textY, 17, 0, true, true);
+                    RecordUtil.drawText(graphics, RecordUtil.titleFont, clockText, width >> 1, textY, 17, 0, true, true);
                 }
             }
         }
@@ -6626,7 +6626,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int progressHeight = this.barHeight;
             int progressY = getRotatedHeight() - this.barHeight;
             final PageLoader loader = currentPage.page;
-            if ((RecordUtil.syncing || RecordUtil.updating || currentPage.isLoading()) && loader != null) {
+            if ((RecordUtil.syncing || RecordUtil.updating || currentPage.isRequestActive()) && loader != null) {
                 graphics.setColor(RecordUtil.palette[26]);
                 graphics.drawRect(0, progressY, contentWidth - 1, progressHeight);
                 progressY++;
@@ -6670,10 +6670,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The fill width is proportional to done/total, and a zero total gives an empty
                 // bar. With contentWidth 200, done 30 and total 120, the fill is 50 pixels.
                 int fill = (total == 0) ? 0 : (contentWidth * done / total);
-                if (loader.state == 6 && RecordUtil.gatewayUrl.startsWith("socket://") && !loader.direct) {
+                if (loader.state == 6 && RecordUtil.defaultServerUrl.startsWith("socket://") && !loader.direct) {
                     fill = fill * 7 / 10 + contentWidth * 3 / 10;
                 }
-                RecordUtil.drawProgressBar(graphics, 1, progressY, contentWidth, progressHeight, fill, sizeKnown, false);
+                RecordUtil.drawBevelBar(graphics, 1, progressY, contentWidth, progressHeight, fill, sizeKnown, false);
                 graphics.setColor(sizeKnown ? RecordUtil.palette[27] : RecordUtil.palette[28]);
                 // 0: plain text, 1: animated dots, 2: byte counter
                 int suffixMode = 1;
@@ -6687,7 +6687,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     switch (loader.state) {
                         case 1:
                         case 2: {
-                            if (RecordUtil.gatewayUrl.startsWith("socket://")) {
+                            if (RecordUtil.defaultServerUrl.startsWith("socket://")) {
                                 message = RecordUtil.getStringEntry(21);
                                 break;
                             }
@@ -6727,7 +6727,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 this.labelBuffer.setLength(0);
                 this.labelBuffer.append(message);
-                int messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, this.labelBuffer.toString(), true);
+                int messageWidth = RecordUtil.stringWidth(RecordUtil.titleFont, this.labelBuffer.toString(), true);
                 if (suffixMode == 1) {
                     // Elapsed milliseconds shifted right by 9 count 512 ms steps, and the mask
                     // keeps 0 to 3 dots, so the dots cycle about every two seconds. messageWidth
@@ -6740,7 +6740,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     this.labelBuffer.append(' ').append(done / 1000).append('/').append(total / 1000).append(" kB");
                 }
                 String label = this.labelBuffer.toString();
-                final int labelWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
+                final int labelWidth = RecordUtil.stringWidth(RecordUtil.titleFont, label, true);
                 // The byte counter is centred on its whole label, while the other modes centre on
                 // the message alone.
                 if (suffixMode == 2) {
@@ -6754,34 +6754,34 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (suffixMode != 1) {
                         this.labelBuffer.insert(0, "...");
                     }
-                    label = RecordUtil.truncateText(RecordUtil.textFont, label, contentWidth, true, this.labelBuffer.toString());
-                    messageWidth = RecordUtil.stringWidth(RecordUtil.textFont, label, true);
+                    label = RecordUtil.truncateText(RecordUtil.titleFont, label, contentWidth, true, this.labelBuffer.toString());
+                    messageWidth = RecordUtil.stringWidth(RecordUtil.titleFont, label, true);
                 }
-                RecordUtil.drawText(graphics, RecordUtil.textFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
+                RecordUtil.drawText(graphics, RecordUtil.titleFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
             }
         }
-        // This equals softkeyMode != 2 || showSoftkeys.
-        if (RecordUtil.softkeyMode != 2 || (RecordUtil.softkeyMode == 2 && RecordUtil.showSoftkeys)) {
+        // This equals currentMode != 2 || autoScroll.
+        if (RecordUtil.currentMode != 2 || (RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
             String rightLabel = rightCommand.getLabel();
             // The right label is shortened with a "." when both soft keys together are at least as
             // wide as the bar.
             if (leftCommand.width + rightCommand.width >= width) {
-                rightLabel = RecordUtil.truncateText(RecordUtil.labelFont, rightLabel, width - leftCommand.width - 1, true, ".");
-                RecordUtil.stringWidth(RecordUtil.labelFont, rightLabel, true);
+                rightLabel = RecordUtil.truncateText(RecordUtil.boldFont, rightLabel, width - leftCommand.width - 1, true, ".");
+                RecordUtil.stringWidth(RecordUtil.boldFont, rightLabel, true);
             }
             if (leftCommand.enabled) {
-                RecordUtil.drawPressedKey(graphics, 0, barTop, leftCommand.width, this.barHeight);
+                RecordUtil.drawFrame(graphics, 0, barTop, leftCommand.width, this.barHeight);
             }
             else if (rightCommand.enabled) {
-                RecordUtil.drawPressedKey(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
+                RecordUtil.drawFrame(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
             }
             // This limits drawing to the bar's bottom edge while keeping the caller's clip when
             // that clip is smaller.
             graphics.setClip(clipX, clipY, clipWidth, RecordUtil.minInt(barTop + height - 1 - clipY, clipHeight));
             graphics.setColor(leftCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
-            RecordUtil.drawText(graphics, RecordUtil.labelFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
+            RecordUtil.drawText(graphics, RecordUtil.boldFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
             graphics.setColor(rightCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
-            RecordUtil.drawText(graphics, RecordUtil.labelFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
+            RecordUtil.drawText(graphics, RecordUtil.boldFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -6792,10 +6792,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * unchanged.
      */
     private static void measureLabelWidths(final boolean b) {
-        RecordUtil.maxLeftWidth = Integer.MIN_VALUE;
-        RecordUtil.maxLeftHeight = Integer.MIN_VALUE;
-        RecordUtil.maxRightWidth = Integer.MIN_VALUE;
-        RecordUtil.maxRightHeight = Integer.MIN_VALUE;
+        RecordUtil.altBaseline = Integer.MIN_VALUE;
+        RecordUtil.altAscent = Integer.MIN_VALUE;
+        RecordUtil.baseline = Integer.MIN_VALUE;
+        RecordUtil.boldAscent = Integer.MIN_VALUE;
         if (!b) {
             RecordUtil.measurePadding(false, "\u00c5I[jg");
             RecordUtil.measurePadding(true, "\u00c5I[jg");
@@ -6811,8 +6811,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             RecordUtil.measurePadding(true, RecordUtil.getStringEntry(j));
             RecordUtil.measurePadding(false, RecordUtil.getStringEntry(j));
         }
-        RecordUtil.savedLeftWidth = RecordUtil.maxLeftWidth;
-        RecordUtil.savedRightWidth = RecordUtil.maxRightWidth;
+        RecordUtil.savedLeftWidth = RecordUtil.altBaseline;
+        RecordUtil.savedRightWidth = RecordUtil.baseline;
     }
 
     /**
@@ -6824,7 +6824,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         long adjusted;
         final long now = adjusted = date.getTime();
         if (b2) {
-            adjusted = now + (long)(RecordUtil.timeZoneHours * 3600000 + RecordUtil.timeZoneMinutes * 60000);
+            adjusted = now + (long)(RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
         }
         if (b) {
             adjusted += 1800000L;
@@ -6860,7 +6860,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!currentPage.atStart || !b) {
             form.addCommand(BrowserCanvas.commands[10]);
         }
-        if (form == addressForm && RecordUtil.addressHistory != null && !RecordUtil.addressHistory.isEmpty()) {
+        if (form == addressForm && RecordUtil.euRecords != null && !RecordUtil.euRecords.isEmpty()) {
             form.addCommand(BrowserCanvas.commands[14]);
         }
         form.addCommand(BrowserCanvas.commands[11]);
@@ -6964,31 +6964,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final void updateStatus() {
         // The status is updated only when the document does not suppress it, or when it forces it.
-        if (currentPage != null && currentPage.document != null && (!currentPage.document.suppressStatus || currentPage.document.forceStatus)) {
+        if (currentPage != null && currentPage.page != null && (!currentPage.page.suppressStatus || currentPage.page.forceStatus)) {
             int failed = 0;
             try {
                 final String[] texts;
-                if ((texts = currentPage.document.getItemTexts(currentPage.focusedItem)) != null) {
+                if ((texts = currentPage.page.getItemPair(currentPage.cacheSize2)) != null) {
                     // The first text may carry a prefix ending in a NUL character. Item type 90
                     // drops that prefix, and documents with item numbers parse it as the number,
                     // using -1 when parsing fails.
                     final int index = texts[0].indexOf('\0');
-                    if (currentPage.document.getItemType(currentPage.focusedItem) == 90) {
+                    if (currentPage.page.byteAt(currentPage.cacheSize2) == 90) {
                         texts[0] = texts[0].substring(index + 1);
                     }
-                    if (currentPage.document.hasItemNumber && index != -1) {
+                    if (currentPage.page.hasItemNumber && index != -1) {
                         RecordUtil.itemNumber = RecordUtil.parseIntOrDefault(texts[0].substring(0, index), -1);
                         texts[0] = texts[0].substring(index + 1);
                     }
                     else {
                         RecordUtil.itemNumber = -1;
                     }
-                    if (currentPage.document.forceStatus) {
+                    if (currentPage.page.forceStatus) {
                         RecordUtil.statusValue = RecordUtil.evaluateStatus(texts[0]);
                     }
-                    texts[0] = (RecordUtil.isBlank(texts[0]) ? "" : texts[0]);
+                    texts[0] = (RecordUtil.isEmptyString(texts[0]) ? "" : texts[0]);
                     RecordUtil.statusText = texts[0];
-                    if (!currentPage.document.keepTitle) {
+                    if (!currentPage.page.keepTitle) {
                         RecordUtil.titleText = texts[0];
                         RecordUtil.subtitleText = texts[1];
                     }
@@ -7004,11 +7004,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (failed != 0) {
                 RecordUtil.statusText = "";
-                if (!currentPage.document.keepTitle) {
+                if (!currentPage.page.keepTitle) {
                     RecordUtil.titleText = "";
                     RecordUtil.subtitleText = "";
                 }
-                if (currentPage.document.hasItemNumber) {
+                if (currentPage.page.hasItemNumber) {
                     RecordUtil.itemNumber = -1;
                 }
             }
@@ -7032,7 +7032,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.deviceType, 0));
             this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.fontSize, 1));
             this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.fontSize, 3));
-            if (RecordUtil.deviceModel != 4) {
+            if (RecordUtil.backlightMode != 4) {
                 this.alertYes = new Command(RecordUtil.getStringEntry(366), this.fontSize, 2);
                 if (b) {
                     this.alert.addCommand(this.alertYes);
@@ -7170,7 +7170,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    private void resetCurrentTab() {
       if (RecordUtil.command != null) {
-         RecordUtil.command.content = null;
+         RecordUtil.command.form = null;
       }
 
       this.currentPage.flagCE = false;
@@ -7180,8 +7180,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.currentPage.lineStarts = null;
       this.currentPage.rightCol = -1;
       if (RecordUtil.colorSet[this.currentPage.phase] != null) {
-         RecordUtil.colorSet[this.currentPage.phase].setState(2);
-         FileList.refresh();
+         RecordUtil.colorSet[this.currentPage.phase].setMode(2);
+         RecordUtil.colorSet[this.currentPage.phase].refresh(false);
          this.showMessage(26189);
          this.currentPage.deep = false;
       } else {
@@ -7378,7 +7378,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
     * out under another rotation clears cacheEnabled.
     */
-   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.retries = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { cacheEnabled = false; } if (currentPage.isIdle()) { startIdleTimer(); } updateStatus(); }
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { cacheEnabled = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 
    /**
     * An empty slot gets a fresh tab instead of staying null.
@@ -7396,55 +7396,55 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Restores the scroll offset and link saved into the page. For the listed option codes on a
     * non-idle tab, the saved state is restored instead of refreshed.
     */
-   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.savedScroll = currentPage.scrollOffset = currentPage.page.retries; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; optionCode = RecordUtil.optionCode(currentPage.page.getSource()); } if (!currentPage.isIdle() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.restoreState(); } else { currentPage.refresh(); } currentAction = currentPage.page; } }
+   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.borderWidth = currentPage.scrollOffset = currentPage.page.savedScroll; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; optionCode = RecordUtil.optionCode(currentPage.page.getRequestUrl()); } if (!currentPage.isRequestActive() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.reload(); } else { currentPage.update(); } currentAction = currentPage.page; } }
 
    /**
     * Saves the current tab, grows views by one and creates the new tab in the last slot. With
     * activate false the new tab is built but activePanelIndex and currentPage stay on the previous
     * tab.
     */
-   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.retries = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.refresh(); currentAction = currentPage.page; } }
+   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.update(); currentAction = currentPage.page; } }
 
    /**
     * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
     * depends on focused2.
     */
-   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].showScreen(RecordUtil.settingFlag3 ? 65 : 25207); }
+   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].openOption(RecordUtil.settingFlag3 ? 65 : 25207); }
 
    /**
     * Opens the loader's selected link in a new tab appended at the end, which is why views.length
     * - 1 is used afterwards. Any exception abandons the open silently.
     */
    private void openLink(PageLoader loader, boolean activate) {
-      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.browser.hasSelection()) {
+      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.view.cacheSize2 != -1) {
          try {
             String link;
-            if (loader.browser.selectedIndex < 0 || (link = loader.readString(loader.browser.selectedIndex)) == null) {
+            if (loader.view.cacheSize2 < 0 || (link = loader.readString(loader.view.cacheSize2)) == null) {
                return;
             }
 
             // In this mode only .oms files open, turned into a file URL under the tab's colorSet
             // root.
             if (loader.forceDisplay) {
-               if (!RecordUtil.baseName(link).endsWith(".oms")) {
+               if (!RecordUtil.toLowerString(link).endsWith(".oms")) {
                   return;
                }
 
-               link = RecordUtil.joinParts("file:///", RecordUtil.colorSet[this.currentPage.phase].getRoot(), link);
+               link = RecordUtil.joinParts("file:///", RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), link);
             }
 
             // Drops everything up to and including the first char 0. When there is none, indexOf
             // gives -1 and the whole link is kept.
-            if (loader.byteAt(loader.browser.selectedIndex) == 90 || loader.inList) {
+            if (loader.byteAt(loader.view.cacheSize2) == 90 || loader.inList) {
                link = link.substring(link.indexOf(0) + 1);
             }
 
             this.newTab(activate);
             if (!RecordUtil.isSpecialLink(link) && this.views[this.views.length - 1].page != null && this.views[this.views.length - 1].page.entries != null && this.views[this.views.length - 1].page.entries.length > 0 && this.views[this.views.length - 1].page.entries[0] != null) {
-               this.views[this.views.length - 1].page.entries[0].address = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripPrefix(link);
+               this.views[this.views.length - 1].page.entries[0].cachedLabel = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripPrefix(link);
             }
 
-            this.views[this.views.length - 1].sessionOpen = loader.browser.sessionOpen;
+            this.views[this.views.length - 1].sessionOpen = loader.view.sessionOpen;
             this.views[this.views.length - 1].navigate(link, false, true, (String)loader.attributes[4], (String)loader.attributes[3], null);
             return;
          } catch (Exception e) {
@@ -7488,7 +7488,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * and firstVisible 3. The page is cached, as a new entry or an update, before the selection
     * moves.
     */
-   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (fontScale > 1) { --fontScale; } else { fontScale = entries.size(); firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1); } if (fontScale < firstVisible) { firstVisible = fontScale; } } else { if (fontScale < entries.size()) { ++fontScale; } else { fontScale = 1; firstVisible = 1; } if (fontScale >= firstVisible + columns) { firstVisible = fontScale - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getPostData(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, fontScale - 1); repaint(); }
+   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (fontScale > 1) { --fontScale; } else { fontScale = entries.size(); firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1); } if (fontScale < firstVisible) { firstVisible = fontScale; } } else { if (fontScale < entries.size()) { ++fontScale; } else { fontScale = 1; firstVisible = 1; } if (fontScale >= firstVisible + columns) { firstVisible = fontScale - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, fontScale - 1); repaint(); }
 
    /**
     * Wraps only one step past either end.
@@ -7578,7 +7578,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void cancelPendingLoad() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
-      if (this.activeLoadTask != null && this.activeLoadTask.index != this.currentPage.selectedIndex) {
+      if (this.activeLoadTask != null && this.activeLoadTask.index != this.currentPage.cacheSize2) {
          this.activeLoadTask.cancel();
          this.activeLoadTask = null;
       }
@@ -7592,15 +7592,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // For this item type, linkUrl is set and DelayedTask 36 runs after 2 seconds. An invalid
       // option index still schedules the task with the old linkUrl.
-      if (this.currentPage.page.byteAt(this.currentPage.selectedIndex) == 76 && !this.currentPage.page.bold2) {
-         if (RecordUtil.optionCode(this.currentPage.page.getSource()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.options != null) {
+      if (this.currentPage.page.byteAt(this.currentPage.cacheSize2) == 76 && !this.currentPage.page.bold2) {
+         if (RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.entries != null) {
             int optionIndex;
             // Option URLs longer than 128 chars are cut to 127, so a 200-char URL keeps its first
             // 127.
-            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.selectedIndex), -1)) > -1 && optionIndex < RecordUtil.formLoader.options.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.options.elementAt(optionIndex))[0]).length() > 128) {
+            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.cacheSize2), -1)) > -1 && optionIndex < RecordUtil.formLoader.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.entries.elementAt(optionIndex))[0]).length() > 128) {
                RecordUtil.linkUrl = RecordUtil.linkUrl.substring(0, 127);
             }
-         } else if ((RecordUtil.optionCode(this.currentPage.page.getSource()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefix(RecordUtil.getServerUrl(true), false)).equals("http://")) {
+         } else if ((RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefix(RecordUtil.getServerUrl(true), false)).equals("http://")) {
             return;
          }
 
@@ -7654,7 +7654,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          entries.removeElement(loader);
       } else {
          PageLoader match;
-         if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null && match.cacheIndex != -1) {
+         if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null && match.cacheIndex != -1) {
             if (RecordUtil.enabled2) {
                BookmarkStore store = this.bookmarkManager;
                int recordIndex = match.cacheIndex;
@@ -7705,7 +7705,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
 
-               loader.retries = this.currentPage.scrollOffset;
+               loader.savedScroll = this.currentPage.scrollOffset;
                loader.savedLink = this.currentPage.activeLink;
                if (RecordUtil.needsRedraw) {
                   return this.addEntryWithCache(view, loader);
@@ -7734,7 +7734,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          try {
             int position;
             PageLoader match;
-            if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null && (position = entries.indexOf(match)) != -1) {
+            if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null && (position = entries.indexOf(match)) != -1) {
                entries.setElementAt(loader, position);
             } else {
                while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
@@ -7771,7 +7771,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
 
          PageLoader match;
-         if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null) {
+         if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null) {
             if (match.cacheIndex != -1) {
                entries.setElementAt(packed, match.cacheIndex);
             }
@@ -7835,7 +7835,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       } else {
          try {
             PageLoader match;
-            if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null) {
+            if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null) {
                entries.removeElement(match);
             } else {
                while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
@@ -7875,7 +7875,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                return false;
             } else {
                PageLoader match;
-               if ((match = findSavedPage(view, loader.getUrl(false), loader.getPostData(), false)) != null) {
+               if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null) {
                   if (match.cacheIndex != -1 && match.cacheIndex < entries.size()) {
                      entries.removeElementAt(match.cacheIndex);
                   }
@@ -7903,7 +7903,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final PageLoader findSavedPage(RecordUtil view, String url, String originalUrl, boolean restore) {
         // Special urls are never looked up among saved pages.
-        if (RecordUtil.specialUrlCode(url) != -1) {
+        if (RecordUtil.optionCode(url) != -1) {
             return null;
         }
         if (url == null) {
@@ -7923,8 +7923,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             originalUrl = originalUrl.substring(0, originalFragmentStart);
         }
         if (RecordUtil.normalizeUrls) {
-            url = RecordUtil.normalizeUrl(url, true);
-            originalUrl = RecordUtil.normalizeUrl(originalUrl, true);
+            url = RecordUtil.stripPrefix(url, true);
+            originalUrl = RecordUtil.stripPrefix(originalUrl, true);
         }
         if (RecordUtil.needsRedraw) {
             String wantedUrl = url;
@@ -7945,8 +7945,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) current.metadata[3]);
                         String snapshotOriginalUrl = (String) snapshot.metadata[4];
                         if (RecordUtil.normalizeUrls) {
-                            resolvedUrl = RecordUtil.normalizeUrl(resolvedUrl, true);
-                            snapshotOriginalUrl = RecordUtil.normalizeUrl(snapshotOriginalUrl, true);
+                            resolvedUrl = RecordUtil.stripPrefix(resolvedUrl, true);
+                            snapshotOriginalUrl = RecordUtil.stripPrefix(snapshotOriginalUrl, true);
                         }
                         if (wantedUrl.equals(resolvedUrl)) {
                             match = i;
@@ -7984,10 +7984,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         for (int i = 0; i < size; i++) {
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
-            String candidateOriginalUrl = candidate.getOriginalUrl();
+            String candidateOriginalUrl = candidate.getRequestUrl();
             if (RecordUtil.normalizeUrls) {
-                candidateUrl = RecordUtil.normalizeUrl(candidateUrl, true);
-                candidateOriginalUrl = RecordUtil.normalizeUrl(candidateOriginalUrl, true);
+                candidateUrl = RecordUtil.stripPrefix(candidateUrl, true);
+                candidateOriginalUrl = RecordUtil.stripPrefix(candidateOriginalUrl, true);
             }
             if (url.equals(candidateUrl)) {
                 candidate.savedIndex = i;
@@ -8053,19 +8053,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         currentPage.scrollX = currentPage.targetScrollX = currentPage.page.scrollX;
         currentPage.scrollY = currentPage.targetScrollY = currentPage.page.scrollY;
         currentPage.needsLayout = true;
-        currentPage.relayout();
+        currentPage.onShow();
     }
 
     public final synchronized Vector getSavedPages(RecordUtil view) {
-        if (view != null && !view.detached) {
+        if (view != null && !view.interactive) {
             if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
                 return bookmarkManager.entries;
             }
             int length = views.length;
             while (--length >= 0) {
-                // Views are matched by viewId rather than by identity, so a different RecordUtil
+                // Views are matched by retryLimit (the tab index) rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
-                if (views[length].viewId == view.viewId) {
+                if (views[length].retryLimit == view.retryLimit) {
                     return views[length].historyLog;
                 }
             }
@@ -8089,7 +8089,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             snapshot.resourceKeys = loader.resourceKeys;
             snapshot.resourceOffsets = loader.resourceOffsets;
             snapshot.resourceLengths = loader.resourceLengths;
-            snapshot.metadata = loader.metadata;
+            snapshot.metadata = loader.attributes;
             snapshot.encoding = loader.encoding;
             snapshot.contentType = loader.contentType;
             snapshot.cookies = loader.cookies;
@@ -8168,7 +8168,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 loader.scrollY = scrollY;
                 loader.view.needsLayout = true;
             }
-            loader.metadata = snapshot.metadata;
+            loader.attributes = snapshot.metadata;
             loader.cookies = snapshot.cookies;
             loader.referrer = snapshot.referrer;
             loader.savedIndex = snapshot.savedIndex;
@@ -8186,7 +8186,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         try {
             if (history != null && !history.isEmpty() && item != null) {
                 String url = ((PageLoader) item).getUrl(false);
-                String originalUrl = ((PageLoader) item).getOriginalUrl();
+                String originalUrl = ((PageLoader) item).getRequestUrl();
                 int index = history.size();
                 String[] entry;
                 // The scan runs from the newest entry backwards. An entry counts only when both
@@ -8254,7 +8254,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                     } else {
                         PageLoader loader;
-                        (loader = (PageLoader) saved.elementAt(i)).release();
+                        (loader = (PageLoader) saved.elementAt(i)).releaseBuffers();
                         removed = saved.removeElement(loader);
                     }
                     // Without removeAll the loop stops after the first removal. The caller then
@@ -8296,7 +8296,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 history.removeElement(history.firstElement());
             }
             if (history.size() < RecordUtil.historyLimit) {
-                history.addElement(new String[]{currentPage.page.getUrl(false), currentPage.page.getOriginalUrl()});
+                history.addElement(new String[]{currentPage.page.getUrl(false), currentPage.page.getRequestUrl()});
             }
         }
     }
@@ -8335,9 +8335,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // The condition tests only the current page, so either every other view is refreshed
             // or none is.
             if (views[i] != currentPage && currentPage.page != null
-                    && (RecordUtil.specialUrlCode(currentPage.page.getLocation()) == 77
-                    || RecordUtil.specialUrlCode(currentPage.page.getLocation()) == 53269)) {
-                views[i].refresh(false);
+                    && (RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 77
+                    || RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 53269)) {
+                views[i].reload();
             }
         }
     }
@@ -8376,12 +8376,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             currentPage.history.addElement(null);
             currentPage.history.addElement(current);
             currentPage.historyIndex = 1;
-            currentPage.historyTop = 1;
+            currentPage.cursorX = 1;
             reloadOfflineList();
-            String url = currentPage.historyUrl(1);
+            String url = currentPage.getEntryText(1);
             clearTabDirty(false, currentPage);
             if (url != null) {
-                currentPage.open(url);
+                currentPage.openUrl(url);
             } else {
                 repaint();
             }
@@ -8391,12 +8391,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.history.removeAllElements();
             }
             currentPage.historyIndex = -1;
-            currentPage.historyTop = -1;
+            currentPage.cursorX = -1;
             reloadOfflineList();
         }
         currentPage.pendingRequest = null;
         reloading = false;
-        if (RecordUtil.connectionType == 4) {
+        if (RecordUtil.firstTotal == 4) {
             RmsFileConnection.releaseCache();
         }
         RecordUtil.lastRequest = null;
@@ -8407,7 +8407,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         RecordUtil.gcAndPause();
         // Without firstLoad the start page opens after everything is reset.
         if (!firstLoad) {
-            handleCommand(RecordUtil.startPage, null, null);
+            handleCommand(RecordUtil.homeUrl, null, null);
         }
         // firstLoad applies to one clearing only.
         firstLoad = false;
@@ -8421,7 +8421,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.history.removeAllElements();
             }
             currentPage.historyIndex = -1;
-            currentPage.historyTop = -1;
+            currentPage.cursorX = -1;
             bookmarkManager.reload(true);
         }
     }
@@ -8497,20 +8497,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final void clearAll() {
         if (currentPage != null) {
-            if (RecordUtil.pendingItems != null) {
-                RecordUtil.pendingItems.removeAllElements();
+            if (RecordUtil.cachedEntries != null) {
+                RecordUtil.cachedEntries.removeAllElements();
             }
             if (currentPage.history != null) {
                 currentPage.history.removeAllElements();
             }
             currentPage.historyIndex = -1;
-            currentPage.historyTop = -1;
+            currentPage.cursorX = -1;
             clearHistory();
             firstLoad = false;
             finishClearing();
             RecordUtil.cleared = true;
         }
-        RecordUtil.clearStore("h");
+        RecordUtil.deleteStore("h");
     }
 
     private void installSoftCommands() {
@@ -8531,7 +8531,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final void updateSoftCommands() {
         // Only soft-key mode 2 uses platform commands. Any other mode removes them and draws full
         // screen.
-        if (RecordUtil.softKeyMode != 2) {
+        if (RecordUtil.currentMode != 2) {
             if (closeCommand != null && homeCommand != null) {
                 removeCommand(closeCommand);
                 removeCommand(homeCommand);
@@ -8896,7 +8896,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 || !RecordUtil.blockingFlag && !menuOpen && !alertMode
                 && (!hasSelection || allowAction)
                 && (currentPage == null || currentPage.page == null || !currentPage.page.active2 && !currentPage.page.callPending))
-                && (currentPage == null || !currentPage.isLoading())
+                && (currentPage == null || !currentPage.isRequestActive())
                 && !RecordUtil.verified && !RecordUtil.backupPending) {
             return false;
         }
@@ -8935,14 +8935,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         if (page != null) {
             pageInfo = page.page;
-            loading = page.isLoading();
+            loading = page.isRequestActive();
             if (pageInfo != null) {
                 active = pageInfo.active2;
             }
         }
 
         leftCommand = commands[0];
-        if (active && !loading && pageInfo != null && pageInfo.style == commands[2]) {
+        if (active && !loading && pageInfo != null && pageInfo.leftCommand == commands[2]) {
             leftCommand = commands[2];
         }
         rightCommand = commands[17];
@@ -8952,13 +8952,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             leftCommand = commands[1];
         } else if (page != null) {
 
-            if (!loading && pageInfo != null && pageInfo.style != null && pageInfo.bodyStyle != null) {
-                leftCommand = pageInfo.style;
-                rightCommand = pageInfo.bodyStyle;
+            if (!loading && pageInfo != null && pageInfo.leftCommand != null && pageInfo.rightCommand != null) {
+                leftCommand = pageInfo.leftCommand;
+                rightCommand = pageInfo.rightCommand;
             } else if (loading) {
                 rightCommand = commands[3];
                 leftCommand = commands[17];
-            } else if (!loading && page != null && page.isPending() && !active) {
+            } else if (!loading && page != null && page.hasPrevious() && !active) {
                 rightCommand = commands[4];
             }
         }

@@ -23,6 +23,8 @@ public final class CameraCapture
 	{
 		// A camera left open by an earlier capture is closed first
 		reset();
+		// The form field the snapshot is posted through (the canvas fills it on OK)
+		canvas.currentPage.searchForm = field;
 		
 		// On failure videoControl stays null and task 15 fails when it takes the snapshot
 		try

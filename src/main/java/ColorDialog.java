@@ -34,7 +34,7 @@ public final class ColorDialog extends TextBox implements CommandListener {
                 if (page != null && page.colorSlot != -1) {
                     RecordUtil.colorIndexes[page.colorSlot] = color;
                     page.colorSlot = -1;
-                    page.reloadPage(false);
+                    page.reload();
                 }
             }
         }

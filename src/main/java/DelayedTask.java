@@ -33,6 +33,10 @@ public final class DelayedTask extends TimerTask
 	
 	public String titleSuffix;
 	public static int taskCount;
+	// The size and the received bytes of the download the progress bar shows while
+	// RecordUtil.activeDownload is set (BrowserCanvas)
+	public static int totalBytes;
+	public static int receivedBytes;
 	
 	public long startTime;
 	
@@ -55,8 +59,8 @@ public final class DelayedTask extends TimerTask
 		if(this.action == 20)
 			this.items = new Vector(4);
 		
-		if(this.action == 28 && this.owner.currentPage != null && this.owner.currentPage.connection != null)
-			this.target = this.owner.currentPage.connection;
+		if(this.action == 28 && this.owner.currentPage != null && this.owner.currentPage.page != null)
+			this.target = this.owner.currentPage.page;
 		
 	}
 	
@@ -72,7 +76,7 @@ public final class DelayedTask extends TimerTask
 		{
 			// Test connection
 			RecordUtil record;
-			if(RecordUtil.registered)
+			if(RecordUtil.refreshing)
 				record = conn.open("0/server:test", 0, 0, false, RecordUtil.serverUrls[slot]);
 			else
 				record = conn.open("0/server:t0", 0, 0, false, RecordUtil.serverUrls[slot]);
@@ -83,7 +87,7 @@ public final class DelayedTask extends TimerTask
 			
 			RecordUtil.skipFully(record.input, 5L);
 			
-			if(RecordUtil.registered)
+			if(RecordUtil.refreshing)
 			{
 				String rs = record.input.readUTF();
 				
@@ -106,7 +110,7 @@ public final class DelayedTask extends TimerTask
 					{
 						if(RecordUtil.writeRecord(-1, suffix, "r", true) == 1)
 						{
-							RecordUtil.registered = true;
+							RecordUtil.refreshing = true;
 							result = 1;
 							RecordUtil.writeSettings((DataOutputStream)null, false);
 						}
@@ -173,14 +177,14 @@ public final class DelayedTask extends TimerTask
 					}
 					
 					if(this.owner.reloadPending)
-						if(this.owner.lastRepaintTime >= (time - ((this.owner.isDirty) ? 500L : RecordUtil.keyRepeatDelay)))
+						if(this.owner.lastRepaintTime >= (time - ((this.owner.isDirty) ? 500L : RecordUtil.settingValue13)))
 							return;
 						
 					this.owner.reloadPending = false;
 					
 					if(!this.owner.initialized)
 					{
-						if((time - this.owner.lastKeyTime2) > (this.owner.isDirty ? RecordUtil.scrollRepeatDelay : 50))
+						if((time - this.owner.lastKeyTime2) > (this.owner.isDirty ? RecordUtil.settingValue2 : 50))
 						{
 							// Repeat the held key
 							this.owner.closing = this.owner.isDirty;
@@ -232,11 +236,11 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 5:
-				RecordUtil.submitForm(this.form.formItem, this.owner.currentPage.connection);
+				RecordUtil.submitForm(this.form.formItem, this.owner.currentPage.page);
 				return;
 				
 			case 6:
-				this.owner.showStatus(RecordUtil.waitMessage);
+				this.owner.showInfo(RecordUtil.waitMessage);
 				return;
 				
 			case 7:
@@ -249,10 +253,10 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 					
-					boolean platformRequestResult = this.owner.browser.platformRequest(this.owner.currentPage.connection.url);
+					boolean platformRequestResult = this.owner.browser.platformRequest(this.owner.currentPage.page.anchorName);
 					
 					// Exit when the platform requires it or a JAD/JAR is being installed
-					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.currentPage.connection.url.indexOf(".jad") != -1 || this.owner.currentPage.connection.url.indexOf(".jar") != -1) && this.abort)
+					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.currentPage.page.anchorName.indexOf(".jad") != -1 || this.owner.currentPage.page.anchorName.indexOf(".jar") != -1) && this.abort)
 					{
 						RecordUtil.persistState(true, false);
 						
@@ -297,7 +301,7 @@ public final class DelayedTask extends TimerTask
 
 					for (int i = 0; i < RecordUtil.serverUrls.length; i++) {
 						try {
-							RecordUtil.currentSlot = i;
+							RecordUtil.serverSlot = i;
 
 							// Set whether url slot uses same url as previous slot (if any)
 							RecordUtil.sameUrlAsPrevious = (i > 0 && (RecordUtil.serverUrls[i]).equals(RecordUtil.serverUrls[i-1]));
@@ -321,7 +325,7 @@ public final class DelayedTask extends TimerTask
 							this.owner.currentPage.needsRepaint = true;
 							this.owner.currentPage.update();
 
-							SessionCache.clear();
+							MultiplexStream.release();
 
 							DelayedTask handShakeTask = new DelayedTask(19);
 							handShakeTask.slot = i;
@@ -382,9 +386,9 @@ public final class DelayedTask extends TimerTask
 
 					RecordUtil.lastTestTime = 0L;
 					RecordUtil.activeSlot = -1;
-					RecordUtil.currentSlot = 0;
+					RecordUtil.serverSlot = 0;
 
-					SessionCache.clear();
+					MultiplexStream.release();
 
 					RecordUtil.testingConnections = false;
 					this.owner.currentPage.needsRepaint = true;
@@ -408,8 +412,8 @@ public final class DelayedTask extends TimerTask
 				
 				cancel();
 				
-				if (activeSession != null && activeSession.activeConnection == pendingConnection)
-					this.owner.currentPage.reload(true);
+				if (activeSession != null && activeSession.currentForm == pendingConnection)
+					this.owner.currentPage.reload();
 				
 				// Null connection object
 				pendingConnection = null;
@@ -453,7 +457,7 @@ public final class DelayedTask extends TimerTask
 					{
 						this.owner.menu.dispose();
 						this.owner.menu = null;
-						this.owner.currentPage.setCameraActive(false);
+						this.owner.currentPage.goBack(false);
 
 						String contentTypeValue = ex.getMessage();
 
@@ -489,17 +493,17 @@ public final class DelayedTask extends TimerTask
 				// Holding sessionLock keeps this check in step with code that replaces
 				// sessionTask; a replaced task cancels itself but still clears the cache if its
 				// own deadline has passed.
-				synchronized(RecordUtil.sessionLock)
+				synchronized(RecordUtil.lockObject)
 				{
 					// Stop if this is no longer the current session task
-					if (RecordUtil.sessionTask != this)
+					if (RecordUtil.fontCache != this)
 						cancel();
 					
 					// Clear the sessions once the deadline has passed
 					if(this.deadline < System.currentTimeMillis() && this.deadline != -1 &&
 						!RecordUtil.testingConnections)
 					{
-						SessionCache.clear();
+						MultiplexStream.release();
 						cancel();
 					}
 				}
@@ -508,7 +512,7 @@ public final class DelayedTask extends TimerTask
 			case 19:
 				PageLoader tempconn = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
 				
-				this.owner.currentPage.activeConnection = tempconn;
+				this.owner.currentPage.currentForm = tempconn;
 				
 				this.result = handshake(tempconn, this.slot);
 				
@@ -592,20 +596,20 @@ public final class DelayedTask extends TimerTask
 				
 			case 27:
 				
-				if (!RecordUtil.resumeRequested && this.owner.display.getCurrent() instanceof Canvas) {
-					RecordUtil.setForeground(false);
+				if (!RecordUtil.settingFlag26 && this.owner.display.getCurrent() instanceof Canvas) {
+					RecordUtil.setBacklight(false);
 					return;
 				}
 				
-				RecordUtil.resumeRequested = false;
-				RecordUtil.setForeground(true);
+				RecordUtil.settingFlag26 = false;
+				RecordUtil.setBacklight(true);
 				return;
 				
 			case 28:
 				
 				// Keep updating while the page is animating
-				if (target != null && target.page != null && target.page.animating && !target.isFinished()) {
-					target.page.update();
+				if (target != null && target.view != null && target.view.animating && !target.isFinished()) {
+					target.view.update();
 					return;
 				}
 				
@@ -653,7 +657,7 @@ public final class DelayedTask extends TimerTask
 							{ Thread.sleep(30); }
 						catch(Exception ex) {}
 						
-						if(RecordUtil.returnToCanvas)
+						if(this.owner.currentPage.returnToCanvas)
 							this.owner.display.setCurrent(this.owner);
 					}
 				}
@@ -768,8 +772,8 @@ public final class DelayedTask extends TimerTask
 				
 			case 35:
 			
-				if(owner.currentPage.connection.command != null &&
-				   owner.currentPage.connection.command == BrowserCanvas.commands[7]
+				if(owner.currentPage.page.leftCommand != null &&
+				   owner.currentPage.page.leftCommand == BrowserCanvas.commands[7]
 				   || owner.display != null &&
 				      owner.display.getCurrent() != owner)
 					return;
@@ -780,11 +784,11 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.actionTask == null && owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
+				if(owner.actionTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
 					owner.actionTask = new DelayedTask(13);
-					owner.actionTask.index = owner.currentPage.focusIndex;
+					owner.actionTask.index = owner.currentPage.cacheSize2;
 					
 					owner.holdActive = true;			
 					owner.timer.schedule(owner.actionTask, 2500L);
@@ -808,13 +812,13 @@ public final class DelayedTask extends TimerTask
 				}
 				else
 				{
-					if (owner == null || owner.currentPage == null || owner.currentPage.connection == null)
+					if (owner == null || owner.currentPage == null || owner.currentPage.page == null)
 					{
 						cancel();
 						return;
 					}
 					
-					if (owner.currentPage.connection.getType().equals(RecordUtil.optionKey(53265)))
+					if (owner.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(53265)))
 					{
 						cancel();
 						return;
@@ -830,22 +834,22 @@ public final class DelayedTask extends TimerTask
 					owner.allowAction = true;
 					owner.hasSelection = true;
 
-					if(owner.currentPage.connection.getType().equals(RecordUtil.optionKey(61446)))
+					if(owner.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(61446)))
 						owner.showMessage(295);
 					else
 						if (owner.hasWidgetFlag() || owner.hasScrollFlag()) {
 
-							if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
+							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 								owner.showMessage(294);
 						}
 						else
-							if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 76)
+							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 								owner.showMessage(288);
 							else
-								if (owner.currentPage.connection.getItemType(owner.currentPage.focusIndex) == 90)
+								if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 90)
 									owner.showMessage(288);
 								else
-									if (owner.currentPage.connection.isMedia && MediaManager.current != null) {
+									if (owner.currentPage.page.isMedia && MediaManager.current != null) {
 										if(MediaManager.current.trackIndex != -1)
 											owner.showMessage(306);
 									}
@@ -857,7 +861,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 39:
-				RecordUtil.applySetting(RecordUtil.pendingSetting);
+				RecordUtil.setLights(RecordUtil.lightOn);
 				return;
 				
 			case 40:
@@ -1066,28 +1070,28 @@ public final class DelayedTask extends TimerTask
 
 				if (conn != null) {
 
-					conn.contentLength = rl;
-					conn.bytesRead = 0;
+					conn.totalLength = rl;
+					conn.receivedLength = 0;
 				}
 
 				byte buff[] = new byte[bSize];
 
 				// The loop stops on cancellation: the connection's flag when a connection is
 				// given, otherwise PathUtil.aborted.
-				while (remaining > 0 && ((conn != null && !conn.cancelled) || (conn == null && !PathUtil.aborted))) {
+				while (remaining > 0 && ((conn != null && !conn.cancelled) || (conn == null && !PathUtil.cancelled))) {
 
 					readSize += (pos = i.read(buff, 0, remaining >= buff.length ? buff.length: remaining));
 
 					if (conn != null) {
 
-						conn.bytesRead = readSize;
+						conn.receivedLength = readSize;
 
 						// The screen is refreshed only when the running total lands exactly on a
 						// multiple of 1024 bytes.
 						if ((readSize % 1024) == 0) {
 
 							BrowserCanvas.instance2.refreshBottomBar();
-							RecordUtil.serviceEvents();
+							RecordUtil.sleepBriefly();
 						}
 
 						o.flush();
@@ -1104,7 +1108,7 @@ public final class DelayedTask extends TimerTask
 
 					BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(62));
 					if (conn != null)
-						BrowserCanvas.instance2.handleAction(1, conn.page);
+						BrowserCanvas.instance2.handleAction(1, conn.view);
 				}
 				else
 					BrowserCanvas.instance2.showInfo(t.toString());

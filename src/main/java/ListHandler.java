@@ -73,22 +73,22 @@ public final class ListHandler implements CommandListener {
             }
             if (!view.page.wrapped && atPosition && extractText2 != null && extractText2.size() == 1) {
                 // A single result is a decimal offset into cellChars; at most imageLimit
-                // characters from there are edited. nestLevel records that start, and -1 marks the
+                // characters from there are edited. rightCol records that start, and -1 marks the
                 // whole buffer.
-                view.nestLevel = Integer.valueOf((String)extractText2.elementAt(0));
-                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.nestLevel)));
+                view.rightCol = Integer.valueOf((String)extractText2.elementAt(0));
+                form.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.page.wrapped && RecordUtil.singleLineEdit) {
                 // Single-line editing of a wrapped page takes only the current line.
-                view.nestLevel = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.nestLevel, view.getNextLineStart() - view.nestLevel));
+                view.rightCol = view.getCurrentLineStart();
+                form.setText(new String(view.cellChars, view.rightCol, view.getNextLineStart() - view.rightCol));
             }
             else if (view.page.wrapped && atPosition) {
-                view.nestLevel = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.nestLevel, (view.cellChars.length > view.nestLevel + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.nestLevel)));
+                view.rightCol = view.getCurrentLineStart();
+                form.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.cellChars != null) {
-                view.nestLevel = -1;
+                view.rightCol = -1;
                 form.setText(new String(view.cellChars));
             }
         }
@@ -151,7 +151,7 @@ public final class ListHandler implements CommandListener {
                         imageAt = owner.currentPage.page.images[i];
                     }
                     else {
-                        imageAt = owner.currentPage.page.imageAt(i);
+                        imageAt = owner.currentPage.page.getImage(i);
                     }
                     if (imageAt != null) {
                         final int width = imageAt.getWidth();

@@ -93,7 +93,7 @@ public final class ListItem implements Runnable {
             this.connection = new PageLoader(BrowserCanvas.instance2.currentPage, this.url, this.referrer, this.query,
                     null, false, 0);
             RecordUtil reply = this.connection.open(RecordUtil.joinParts("2/", this.url), 0, 0, false,
-                    RecordUtil.gatewayUrl);
+                    RecordUtil.defaultServerUrl);
             RecordUtil.skipFully(reply.input, 5L);
 
             long length;

@@ -23,6 +23,44 @@ public final class MediaManager
 	
 	private static DelayedTask task;
 	
+	// An instance is a playback shown with its progress (RecordUtil.activePlayback): its player,
+	// the mode (1 shows the time limit as progress), its state, an animation at frame (-1 when
+	// none) of frameCount frames (DelayedTask 33), and the time DelayedTask 34 counts (-1 when
+	// not counting) until the time limit, which sets timedOut.
+	public MediaPlayer player;
+	public int mode;
+	public int state;
+	public int frame = -1;
+	public int frameCount;
+	public long elapsed = -1;
+	public boolean timedOut;
+	
+	public final boolean isRunning()
+	{
+		return player != null && player.isPlaying();
+	}
+	
+	// The animation reached its last frame
+	public final void finish()
+	{
+		frame = -1;
+	}
+	
+	// Stops the animation and the time count
+	public final void stop()
+	{
+		frame = -1;
+		elapsed = -1;
+	}
+	
+	public final void release()
+	{
+		player = null;
+		
+		if(RecordUtil.activePlayback == this)
+			RecordUtil.activePlayback = null;
+	}
+	
 	public static int playingCount()
 	{
 		int count = 0;

@@ -36,6 +36,8 @@ public final class MenuItem {
     public boolean compact;
     public boolean secured;
     int optionCount;
+    /** Set when an option of the item was changed and has not been submitted. */
+    public boolean modified;
 
     /**
      * Delegates with minWidth 0, then sets large and maxCount after the shared setup has run.
@@ -148,6 +150,11 @@ public final class MenuItem {
         if (kind == 85) {
             hint = RecordUtil.getStringEntry(123);
         }
+    }
+
+    /** Called after options or values changed: the label is measured and cut again when drawn. */
+    public final void update() {
+        cachedLabel = null;
     }
 
     public final String getCaption() {

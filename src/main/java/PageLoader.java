@@ -111,7 +111,7 @@ public final class PageLoader implements Runnable {
     public boolean active;
     public boolean active2;
     public boolean atRoot;
-    public boolean autoScroll;
+    public boolean wrapped;
     public boolean bold;
     public boolean bold2;
     public boolean busy;
@@ -164,7 +164,6 @@ public final class PageLoader implements Runnable {
     public int backColor;
     public int baseline;
     public int cacheIndex = -1;
-    public int charSpacing;
     public int layoutHeight;
     public int nextPageNumber;
     public int prevPageNumber;
@@ -1029,7 +1028,7 @@ public final class PageLoader implements Runnable {
     private void addField(int type, MenuItem item, Vector fields, Vector items) throws IOException {
         if (type != 'h') {
             place(item.measureWidth(false), item.measureHeight());
-            item.linkIndex = items.size();
+            item.spacing = items.size();
             items.addElement(new int[]{out.size(), out.size() + 3, rows, rows});
         }
         data.writeByte(type);

@@ -449,6 +449,16 @@ public final class PathUtil implements Runnable, CommandListener {
         }
     }
 
+    /** The panel's confirmation page was accepted: the operation it was prepared for runs. */
+    public final void confirm() {
+        start(this.action);
+    }
+
+    /** The panel's confirmation page was left: the listing is shown again. */
+    public final void cancel() {
+        BrowserCanvas.instance2.showMessage(26189);
+    }
+
     /** Lists the directory again, keeping the page. */
     public final void reload() {
         refresh(true);

@@ -156,7 +156,7 @@ public final class ProgressView implements Runnable {
 
         this.headerText = RecordUtil.truncateText(
                 RecordUtil.titleFont,
-                AppGlobals.shortenForDisplay(RecordUtil.keyboard.text),
+                RecordUtil.stripPrefix(RecordUtil.keyboard.text),
                 BrowserCanvas.getRotatedWidth() - 6,
                 true, true);
 
@@ -195,7 +195,7 @@ public final class ProgressView implements Runnable {
 
         this.owner.indexCounter = 2;
 
-        if (this.owner.page == null || !this.owner.page.done
+        if (this.owner.page == null || !this.owner.page.complete
                 || !this.paused && !this.owner.page.fromCache) {
             this.owner.navigate(
                     RecordUtil.optionKey(this.paused ? 61456 : 17456),
@@ -720,7 +720,7 @@ public final class ProgressView implements Runnable {
         this.pendingTitle = title;
 
         try {
-            this.worker = RecordUtil.backlightMode == 3 ? null : AppGlobals.sharedLock;
+            this.worker = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
 
             RecordUtil.startThread(this);
 

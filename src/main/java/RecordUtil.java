@@ -162,12 +162,39 @@ public final class RecordUtil {
     public static int textOffset;
     public static int textLength;
     public static int maxLinks = 1000;
-    public static String[] entryNames;
+    public static String[] serverUrls;
     // The server list is filled here; the socket address at index 2 is the default
-    public static String defaultServerUrl = (entryNames = new String[] {
+    public static String defaultServerUrl = (serverUrls = new String[] {
             "http://server.example:80/", "http://203.0.113.68:80/",
             "socket://server.example:1080",
             "socket://203.0.113.68:1080" })[2];
+    // Connection test of the server slots (DelayedTask 9 and 19): testStatus 1 while a run is
+    // going, 2 when it ended, 3 to stop it; per slot a state and a testing flag; slotMask holds
+    // the bits of the slots whose handshake has not returned yet.
+    public static boolean testingConnections;
+    public static int testStatus;
+    public static int[] slotStates;
+    public static boolean[] slotTesting;
+    public static int slotMask;
+    public static int serverSlot;
+    public static int activeSlot = -1;
+    public static long lastTestTime;
+    public static boolean sameUrlAsPrevious;
+    public static boolean skipSocketTests;
+    public static boolean socketUsed;
+    public static Object handshakeLock = new Object();
+    public static boolean requestsDisabled;
+    public static boolean exitOnRequest;
+    public static String waitMessage;
+    // Device family; 3 is one whose camera needs the permission set in the phone's settings
+    public static int platform;
+    // Media: the playback shown, its time limit in ms, the snapshot encoding (an index into
+    // BrowserCanvas.cachedLines), and two image-decoding choices of the device
+    public static MediaManager activePlayback;
+    public static int mediaTimeout = 300000;
+    public static int snapshotFormat;
+    public static boolean copyImageData;
+    public static boolean nativeDecoding;
     public static int selectedIndex = -1;
     public static String searchEngine = "google";
     public static int connectionCode = -1;
@@ -301,12 +328,12 @@ public final class RecordUtil {
     public static boolean verified = true;
     public static int[] colorPalette = new int[30];
     /**
-     * A "key" property, when present, replaces the built-in hex string. getProperty is called
-     * twice, and the literal is used only when the first call returns null.
+     * The built-in key that verifies the server key's signature (checkLicense). No property or
+     * other outside value can replace it.
      */
-    private static int[] keySchedule = bytesToInts(hexToBytes(getProperty("key") == null
-            ? "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b"
-            : getProperty("key")), 160);
+    private static int[] keySchedule = bytesToInts(hexToBytes(
+            "c1dd7ab77e2c967746fe10681026c920f864811321bcb8be6bbfa5a03fda4e16c9c8db3af280f7703366e778e93c55e7159a8852d2b1381e521a337f22b1406cddf41a3114aecb4f4bfe79e0c5aa2ba8824fc989cb8bdcbf8ec5cef5176bfd4059f229b91bfa025126b295f9c409e75f6f6415ee094fd7f5dfd395a1f431668c5a08e88de891dc4dd38d4e9aa9b9c00dc604a0428e3aa5a28ccfa75af099147b"
+            ), 160);
     private static int[] emptyInts = new int[0];
     private static int[] checksumTable = new int[0];
     private static RecordUtil blankSettings = new RecordUtil((byte) 0);
@@ -381,6 +408,8 @@ public final class RecordUtil {
     public static int unusedCounter;
     public static byte[] cacheBytes;
     public static Object lockObject = new Object();
+    // The monitor a ProgressView caller waits on until its worker has shown the hint
+    public static Thread sharedLock = new Thread();
     public static boolean[] dirtyFlags = new boolean[0];
     public static int[] pageSizes = new int[0];
     public static byte[] outputBuffer;
@@ -401,6 +430,12 @@ public final class RecordUtil {
     public static boolean supportsKeys = true;
     public static int maxBufferSize = 10240;
     public static int imageLimit = 10240;
+    // Text editing of a page (ListHandler.showContent): the whole page without the size cut, the
+    // current line only of a wrapped page, and two optional command sets of the edit box.
+    public static boolean allowFullText;
+    public static boolean singleLineEdit;
+    public static boolean extraCommandEnabled;
+    public static boolean commandPairEnabled;
     public static boolean soundFx = true;
     public static boolean enabledCheck;
     public static boolean extraFlag4 = true;
@@ -452,6 +487,39 @@ public final class RecordUtil {
     public boolean closing = false;
     public int lastIndex = -1;
     public int retryLimit;
+    // View state the canvas keeps on each view (declared in no first-commit piece).
+    public boolean forceReload;
+    public boolean commandPending;
+    public boolean imagesEnabled;
+    public int selectedOption;
+    public MenuItem pendingPage;
+    public boolean formEditing;
+    public int savedFocus;
+    public boolean editCommitted;
+    public int actionType;
+    public boolean selecting;
+    public boolean readingCookies;
+    public boolean restoreOnBack;
+    public boolean flagBR;
+    public boolean flagCD;
+    public boolean flagCE;
+    public boolean focusRestored;
+    public int animIndex = -1;
+    public boolean showMarker;
+    public long loadStartTime;
+    public boolean atStart;
+    // The rotation the view was laid out for.
+    public int extraIndex;
+    public boolean repaintLink;
+    public int selection;
+    public Object pendingRequest;
+    // Saved-page state: the layout and scroll position to return to, and while a saved page is
+    // parsed again its index in the view's list (-1 when none).
+    public int layoutOffset;
+    public int targetScrollX;
+    public int targetScrollY;
+    public boolean needsLayout;
+    public int restoringIndex = -1;
     public boolean interactive;
     public boolean loadedOnce;
     public static int fallbackSize;
@@ -466,6 +534,14 @@ public final class RecordUtil {
     public static int hoverImage = -1;
     public int encodingMode;
     public char[] cellChars;
+    // Set when an image of the page was picked from the image list
+    public boolean imageSelected;
+    // While set (and the page's loader runs) DelayedTask 28 keeps repainting the view
+    public boolean animating;
+    // Set while a screen opened from this page (editor, media) is to give way to the canvas
+    public boolean returnToCanvas;
+    // 2 while the page shows the progress of a media item (DelayedTask 29 repaints it)
+    public int mediaState;
     public String pageName;
     public int bottomRow;
     public Vector subItems;
@@ -533,7 +609,6 @@ public final class RecordUtil {
     public static int extraValue3 = 0;
     public static int maxRows = 256;
     public static Vector downloads;
-    public static InputPanel inputPanel;
     public static Vector bookmarks;
     public static Vector historyLog;
     public static int pendingIndex = -1;
@@ -607,7 +682,6 @@ public final class RecordUtil {
     private int chunkSize;
     public int backgroundColorIndex;
     public static Config keyboard;
-	public static RemoteHandler remoteHandler;
     public static boolean codePage = false;
     public static BookmarkManager handler;
     public static Vector bookmarks2;
@@ -620,6 +694,116 @@ public final class RecordUtil {
   public static boolean touchMode;
     public static byte language;
     public static boolean connected;
+    // Settings and state the canvas keeps here (declared in no first-commit piece).
+    public static boolean bonusEnabled;
+    public static boolean enableNet;
+    public static boolean flagCP;
+    public static boolean flagCN2;
+    public static boolean flagCO2;
+    public static boolean flagCP2;
+    public static boolean flagCR2;
+    public static boolean flagBT;
+    public static boolean flagCA2;
+    public static byte counterB;
+    public static boolean loadingImage;
+    // Screen width and height as last read from the canvas (getRotatedWidth/Height start from them).
+    public static int firstCount;
+    public static int secondCount;
+    // Text of the focused link kept per page kind, and per file-manager phase.
+    public static String textD;
+    public static String textE;
+    public static String textF;
+    public static String textG;
+    public static String[] defaults = new String[2];
+    public static String savedKeyboardText;
+    public static String viewSelection;
+    public static String formSelection;
+    public static int cachedEntryIndex = -1;
+    public static String bookmarkText;
+    public static String firstInput = "";
+    public static String secondInput = "";
+    public static boolean altOpen;
+    public static boolean rawOpen;
+    public static boolean selectionToggle;
+    public static boolean compactMode;
+    public static boolean persistOption;
+    public static boolean layoutChanged;
+    public static boolean extendedMode;
+    public static boolean backOnRightSoft;
+    public static boolean liveUpdate;
+    public static boolean skipSave;
+    public static boolean keyMode;
+    public static boolean privateMode;
+    public static boolean settingsDirty;
+    public static boolean pluginArgument;
+    public static int selectedDownload = -1;
+    public static boolean confirmStop;
+    public static int pendingAction;
+    public static String lastLink;
+    public static boolean contextOpen;
+    public static boolean tabsEnabled;
+    public static boolean multiTab;
+    public static boolean unlockRequired;
+    public static String password;
+    public static boolean startupLock;
+    public static int[] labelIds;
+    public static int labelOffset;
+    public static boolean confirmSaved;
+    public static String defaultSource = "";
+    public static int activeActionIndex = -1;
+    public static byte[][] resources = new byte[3][];
+    public static boolean resumed;
+    public static boolean softBarVisible;
+    public static boolean readOnly;
+    public static boolean animationGuard;
+    public static long animationDelay;
+    public static boolean slowDevice;
+    public static boolean showTitleBar;
+    public static int titleMode;
+    public static RecordStore recordStore;
+    public static boolean useIcons;
+    public static boolean hideHistoryMarks;
+    public static boolean useCommands;
+    public static int softkeyPadding;
+    public static boolean clipboardEnabled;
+    public static boolean editMenuExtended;
+    public static boolean pageCommandEnabled;
+    public static boolean toolsCommandEnabled;
+    public static boolean navigationCommandsEnabled;
+    public static boolean titleTickerEnabled;
+    public static int pollIntervalMinutes;
+    public static boolean recordHistory;
+    // Status line of the focused item (BrowserCanvas.updateStatus).
+    public static int itemNumber = -1;
+    public static String titleText = "";
+    public static String subtitleText = "";
+    public static int savedLeftWidth;
+    public static int savedRightWidth;
+    // Progress of a sync or an update in parts, drawn in the soft-key bar.
+    public static boolean syncing;
+    public static int syncProgress;
+    public static String[] updateParts;
+    public static int updatePartIndex;
+    public static int lastUpdatePartIndex;
+    public static long updatePartStartTime;
+    public static Object activeDownload;
+    public static PageLoader activeLoader;
+    public static int markStart = -1;
+    public static int markEnd = -1;
+    public static boolean normalizeUrls;
+    public static boolean keepHistory;
+    public static Object lastRequest;
+    public static Object lastResponse;
+    public static boolean keepResources;
+    public static Object activePopup;
+    public static Image[] sharedImages = new Image[2];
+    public static Object sharedBuffer;
+    public static Object[] sharedSprites = new Object[2];
+    public static boolean cleared;
+    public static long selectedDate;
+    public static boolean hintsDisabled;
+    public static boolean secretToggle;
+    public static boolean blockingFlag;
 
     /**
      * Returns value as exactly six uppercase hex digits.
@@ -847,7 +1031,7 @@ public final class RecordUtil {
     // Static settings fields, the buffer-size and memory-budget logic, UTF-8 and URL helpers,
     // size formatting, text truncation, and the load routines for the settings record.
     // Members used here but declared in other parts of this class:
-    //   public static String[] entryNames
+    //   public static String[] serverUrls
     //   public static final DataInputStream openStream(int size) throws IOException
     //   public static String closeQuietly(Object stream)
     //   public static final String getStringEntry(int index)
@@ -1009,6 +1193,32 @@ public final class RecordUtil {
         return sb.toString();
     }
     
+    // The bytes 0x80-0xBF of the Windows-1251 code page, which the glyph table of mapChar follows
+    // (0xC0-0xFF are U+0410-U+044F, below 0x80 ASCII).
+    private static final String cp1251High =
+            "\u0402\u0403\u201A\u0453\u201E\u2026\u2020\u2021\u20AC\u2030\u0409\u2039\u040A\u040C\u040B\u040F"
+            + "\u0452\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u0098\u2122\u0459\u203A\u045A\u045C\u045B\u045F"
+            + "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407"
+            + "\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
+
+    // One byte of the code page as a character
+    public static char decodeByte(int b) {
+        b &= 0xff;
+        if (b >= 0xc0) {
+            return (char) (b + 0x350);
+        }
+        return b >= 0x80 ? cp1251High.charAt(b - 0x80) : (char) b;
+    }
+
+    // Each char's low byte read as a code-page byte
+    public static String decodeBytes(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            sb.append(decodeByte(s.charAt(i)));
+        }
+        return sb.toString();
+    }
+
     // decode UTF8 (%hh) string or return original if error happen
     public static String urlDecode(String s) {
         boolean needProcess = false;
@@ -1042,9 +1252,9 @@ public final class RecordUtil {
                     int clen = decodeUtf8(in, 0, ilen, out);
                     // If fewer chars come out than half the escaped bytes, the bytes are treated
                     // as not UTF-8. They are turned into a String with the platform default
-                    // charset and handed to PathUtil.decodeBytes.
+                    // charset and handed to decodeBytes.
                     if (clen<ilen/2)
-                        sb.append(PathUtil.decodeBytes(new String(in,0,ilen)));
+                        sb.append(RecordUtil.decodeBytes(new String(in,0,ilen)));
                     else sb.append(new String(out, 0, clen));
                     needProcess = true;
                 } catch (NumberFormatException e) {
@@ -1326,6 +1536,8 @@ public final class RecordUtil {
 
             authTokens[1] = ((DataInputStream) dis).readUTF();
             defaultServerUrl = ((DataInputStream) dis).readUTF();
+            // The stored server takes the default slot of the list the connection test walks.
+            serverUrls[2] = defaultServerUrl;
             refreshing = ((DataInputStream) dis).readBoolean();
             // Every read below must keep the exact order and width the record was written with.
             // One extra or missing read shifts all later fields.
@@ -1517,7 +1729,7 @@ public final class RecordUtil {
 	}
 
 	private static void appendIfSafe(StringBuffer stringbuffer, String s) {
-		if (isSafeChar(s)) {
+		if (isNotEmptyString(s)) {
 			stringbuffer.append(s);
 		}
 	}
@@ -2015,7 +2227,7 @@ public final class RecordUtil {
 	}
 
 	public final MenuItem getItem(int i) {
-		return page.items[readShort2(page.itemIndex, i + 1)];
+		return page.entries[readShort2(page.rawData, i + 1)];
 	}
 
 	/**
@@ -2375,7 +2587,7 @@ public final class RecordUtil {
                     this.scrollOffset = this.viewHeight - this.page.pageIndex;
                 }
             }
-            if (this.page != null && this.page.autoScroll) {
+            if (this.page != null && this.page.wrapped) {
                 // plain line view, optionally with a decoded hex column on the right
                 graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
                 graphics.setColor(this.backgroundColorIndex);
@@ -2436,11 +2648,11 @@ public final class RecordUtil {
                                     RecordUtil.charBuffer3[index] = '.';
                                     continue;
                                 }
-                                RecordUtil.charBuffer3[index] = RecordUtil.extraValue3 == 2 ? PathUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
+                                RecordUtil.charBuffer3[index] = RecordUtil.extraValue3 == 2 ? RecordUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
                             }
                             // The decoded column is right-aligned 2 pixels in from the view edge,
                             // and moved left by the scrollbar width when a scrollbar is drawn.
-                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.charBuffer3, 0, bytes.length, this.page.charSpacing);
+                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.charBuffer3, 0, bytes.length, this.page.fullscreen);
                             if (this.scrollbarShown) {
                                 columnX -= RecordUtil.scrollbarWidth;
                             }
@@ -2456,8 +2668,8 @@ public final class RecordUtil {
             // Maps the top and bottom of the clip to row numbers. A bottom of -1 means the clip
             // runs past the content, so drawing goes up to currentOffset. A top of -1 means
             // nothing to draw.
-            int rowAt = this.page.positionOf(this.scrollOffset - (getClipY3 - this.clipY));
-            int rowAt2 = this.page.positionOf(this.scrollOffset - (getClipY3 - this.clipY) - getClipHeight3);
+            int rowAt = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY));
+            int rowAt2 = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY) - getClipHeight3);
             if (rowAt == -1) {
                 return;
             }
@@ -2475,7 +2687,7 @@ public final class RecordUtil {
             if (this.page.pageIndex2 == this.currentPageId) {
                 this.resetView();
             }
-            this.page.defaultIndex = this.page.lineStarts[rowAt];
+            this.page.startOffset = this.page.lineStarts[rowAt];
             graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
             int clipY2 = scrollOffset + this.clipY;
             for (int l = rowAt; l <= rowAt2; ++l) {
@@ -2721,8 +2933,8 @@ public final class RecordUtil {
                 case 'x': {
                     int entryIndex = readShort2(page.rawData, startOffset);
                     MenuItem menuItem;
-                    if ((menuItem = page.entries[entryIndex]).alignRight) {
-                        penX = this.viewWidth - menuItem.getWidth(false) - scrollbarWidth - 5;
+                    if ((menuItem = page.entries[entryIndex]).secured) {
+                        penX = this.viewWidth - menuItem.measureWidth(false) - scrollbarWidth - 5;
                     }
 
                     if (page.flushed && ignoreCase) {
@@ -2743,21 +2955,21 @@ public final class RecordUtil {
                             if (type == 'i') {
                                 hasFocus = true;
                             } else {
-                                drawBorder(graphics, penX + 2, y + 2 + menuItem.topMargin, menuItem.getWidth(true) - 4, menuItem.getHeight() - 4, 0);
+                                drawBorder(graphics, penX + 2, y + 2 + menuItem.offsetY, menuItem.measureWidth(true) - 4, menuItem.measureHeight() - 4, 0);
                             }
                         }
                     } else {
                         menuItem.paint(graphics, penX, y, page.lengths[index]);
                     }
 
-                    indexTable[++baseline2] = page.heights2[menuItem.linkIndex];
+                    indexTable[++baseline2] = page.heights2[menuItem.spacing];
                     if (type == 'i') {
                         // the following image or box takes this entry's pointer region
                         canvas = menuItem;
                     } else {
-                        addLinkArea(penX, y, menuItem.getWidth(false), page.lengths[index], highlighted);
+                        addLinkArea(penX, y, menuItem.measureWidth(false), page.lengths[index], highlighted);
                         baseline2--;
-                        penX += menuItem.getWidth(false);
+                        penX += menuItem.measureWidth(false);
                         ignoreCase = false;
                     }
                     break;
@@ -2788,7 +3000,7 @@ public final class RecordUtil {
                                 String text = null;
                                 if (page.initialized) {
                                     int bookmarkIndex;
-                                    if ((bookmarkIndex = bookmarkIndexOf(page.readString(cacheSize2))) > -1 && bookmarkIndex < bookmarks.size()) {
+                                    if ((bookmarkIndex = parseIntOrDefault(page.readString(cacheSize2), -1)) > -1 && bookmarkIndex < bookmarks.size()) {
                                         text = splitString((String) ((Object[]) bookmarks.elementAt(bookmarkIndex))[15], 2, '\u0000')[1];
                                     }
                                 } else if (page.clearKeys) {
@@ -2909,7 +3121,7 @@ public final class RecordUtil {
 
                             if (canvas != null) {
                                 ignoreCase = false;
-                                addLinkArea(penX, imageY, canvas.getWidth(false), canvas.getHeight(), highlighted);
+                                addLinkArea(penX, imageY, canvas.measureWidth(false), canvas.measureHeight(), highlighted);
                                 baseline2--;
                                 canvas = null;
                             } else if (!page.flushed) {
@@ -2944,7 +3156,7 @@ public final class RecordUtil {
 
                     if (canvas != null) {
                         ignoreCase = false;
-                        addLinkArea(penX, y, canvas.getWidth(false), canvas.getHeight(), highlighted);
+                        addLinkArea(penX, y, canvas.measureWidth(false), canvas.measureHeight(), highlighted);
                         baseline2--;
                         canvas = null;
                     } else if (!page.flushed) {
@@ -3514,6 +3726,13 @@ public final class RecordUtil {
         }
     }
     
+    public static void cancelTimer( Timer timer ) {
+    	try {
+    		timer.cancel();
+        } catch (Throwable t) {
+        }
+    }
+    
     private static synchronized int initSession() {
     	int v;
         
@@ -3610,6 +3829,15 @@ public final class RecordUtil {
             --length;
         }
         return ints;
+    }
+    
+    // Fills the whole array from the session generator, 32 bytes at a time
+    private static void fillRandom( byte[] bytes ) {
+        byte[] block = new byte[32];
+        for (int i = 0; i < bytes.length; i += 32) {
+            updateSession( block );
+            System.arraycopy( block, 0, bytes, i, minInt( 32, bytes.length - i ) );
+        }
     }
     
     public static void updateSession( byte[] message ) {
@@ -3713,6 +3941,10 @@ public final class RecordUtil {
 			throw rethrow$( t );
 		}
         
+    }
+    
+    private static <T extends Throwable> RuntimeException rethrow$( Throwable thrown ) throws T {
+        throw (T) thrown;
     }
     
     private int headerSize() {
@@ -3923,9 +4155,9 @@ public final class RecordUtil {
         cacheSize2 = o;
         if (page != null) {
             activeLink = page.indexOfOffset(cacheSize2);
-            // A negative index from the page leaves page.errorCode3 unchanged.
+            // A negative index from the page leaves page.savedLink unchanged.
             if (activeLink >= 0) {
-                page.errorCode3 = activeLink;
+                page.savedLink = activeLink;
             }
         }
     }
@@ -4059,7 +4291,7 @@ public final class RecordUtil {
             dragMode = 3;
             borderWidth = scrollOffset;
             dragState = activeLink;
-            navigate(page.getCurrentUrl(), true, false, page.currentUrl, page.getPageTitle(), page.getPageData());
+            navigate(page.getRequestUrl(), true, false, page.referrer, page.getQuery(), page.getPostData());
         }
     }
 
@@ -4073,15 +4305,15 @@ public final class RecordUtil {
             if (page != null) {
                 // The outgoing page keeps its scroll offset and active link, so they can be
                 // restored when it is taken from a cache later.
-                page.batchSize = scrollOffset;
-                page.errorCode3 = activeLink;
+                page.savedScroll = scrollOffset;
+                page.savedLink = activeLink;
                 page.releaseFrames();
             }
             if (!backupPending) {
                 closeForm(false);
             }
-            if (displayHeader && page != null && page.session != null) {
-                BrowserCanvas.instance2.cacheItem(page.session, page);
+            if (displayHeader && page != null && page.view != null) {
+                BrowserCanvas.instance2.cacheItem(page.view, page);
             }
             if (stripPrefix(url).startsWith("feed:manage")) {
                 BrowserCanvas.instance2.removeCacheEntry(this, page);
@@ -4111,8 +4343,8 @@ public final class RecordUtil {
                     }
                 }
             } else {
-                borderWidth = newPage.batchSize;
-                dragState = newPage.errorCode3;
+                borderWidth = newPage.savedScroll;
+                dragState = newPage.savedLink;
                 dragMode = 3;
             }
             if (!inAppCache && !usedCached) {
@@ -4140,8 +4372,8 @@ public final class RecordUtil {
                 if (flagBS || flagCI2) {
                     currentForm.state = 2;
                 }
-                if (page != null && page.getCurrentUrl() != null &&
-                        isSpecialLink(url) && !isSpecialLink(page.getCurrentUrl())) {
+                if (page != null && page.getRequestUrl() != null &&
+                        isSpecialLink(url) && !isSpecialLink(page.getRequestUrl())) {
                     BrowserCanvas.instance2.currentAction = page;
                 }
                 currentForm.pinned = currentForm.aborted = flagCI2;
@@ -4187,7 +4419,7 @@ public final class RecordUtil {
         m = nullToEmpty(m);
         // The code of m must equal 26189, so the other tests on m always pass. The call is dropped
         // only for 26189 while on 30323 or 29811, with flagCJ set and depthLimit not 9.
-        if (hasHeader && (optionCode(page.getCurrentUrl()) == 30323 || optionCode(page.getCurrentUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && depthLimit != 9 && optionCode(m) != 53251) {
+        if (hasHeader && (optionCode(page.getRequestUrl()) == 30323 || optionCode(page.getRequestUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && depthLimit != 9 && optionCode(m) != 53251) {
             return;
         }
         flagBU = true;
@@ -4217,7 +4449,7 @@ public final class RecordUtil {
                 if (pendingIndex != idx) {
                     keyboard.reset();
                     pendingIndex = idx;
-                    writeFactorySettings((DataOutputStream) null);
+                    writeSettings((DataOutputStream) null);
                 }
                 keyboard.setFlags(false, false);
                 flagCZ = false;
@@ -4290,11 +4522,11 @@ public final class RecordUtil {
             key = optionKey(nextSize);
             nextSize = 0;
         } else {
-            if (page != null && page.getCurrentUrl() != null) {
-                int optionId = optionCode(page.getCurrentUrl());
+            if (page != null && page.getRequestUrl() != null) {
+                int optionId = optionCode(page.getRequestUrl());
                 boolean navigable = (optionId == 118);
                 if (needsRedraw && navigable && cache != null) {
-                    if (!isSpecialLink(cache.getCurrentUrl())) {
+                    if (!isSpecialLink(cache.getRequestUrl())) {
                         cache = null;
                     }
                 }
@@ -4382,7 +4614,7 @@ public final class RecordUtil {
             return;
         }
         if (needsRedraw && enabled2) {
-            BrowserCanvas.instance2.bookmarkManager.removeEntry((String) entry[0], (String) entry[3], true);
+            BrowserCanvas.instance2.bookmarkManager.remove((String) entry[0]);
         }
         for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
             PageLoader page;
@@ -4404,16 +4636,16 @@ public final class RecordUtil {
     public final void commitPage(boolean force) {
         // Only paused, cachable pages are recorded, and never when forced.
         if (page != null && page.paused && page.canCache() && !force) {
-            if (page.attributes != null && page.getCurrentUrl() != null) {
+            if (page.attributes != null && page.getRequestUrl() != null) {
                 page.prepareForStore();
                 int idx;
-                String ds = formatShortDate(currentAdjustedTime());
+                String ds = formatShortDate(localTimeMillis());
                 if (decodeKeys) {
-                    idx = findEntry(ds, UrlUtil.extractHost(page.getCurrentUrl()));
+                    idx = findEntry(ds, UrlUtil.extractHost(page.getRequestUrl()));
                 } else {
                     idx = findEntry(ds, page.getUrl(false));
                     if (idx == -1) {
-                        idx = findEntry(ds, page.getCurrentUrl());
+                        idx = findEntry(ds, page.getRequestUrl());
                     }
                 }
                 if (idx == -1) {
@@ -4486,11 +4718,11 @@ public final class RecordUtil {
         }
     }
 
-    private void resolveCursor() {
-        if (page != null && page.lineTable != null) {
-            if ((dragState > -1 && dragState < page.lineTable.length) &&
-                    (closing || isSpecialLink(page.getCurrentUrl())) && dragMode != 1) {
-                setCursor(page.lineTable[dragState]);
+    public final void onShow() {
+        if (page != null && page.heights2 != null) {
+            if ((dragState > -1 && dragState < page.heights2.length) &&
+                    (closing || isSpecialLink(page.getRequestUrl())) && dragMode != 1) {
+                setCursor(page.heights2[dragState]);
                 return;
             }
         }
@@ -4550,7 +4782,7 @@ public final class RecordUtil {
      * direction 1 searches forward and any other value searches backward. Returns -1 when the page
      * lacks line tables.
      */
-    private int resolveOffset(int direction) {
+    private int findVisibleItem(int direction) {
         if (page == null || page.lineStarts == null || page.heights == null || page.lengths == null) {
             return -1;
         }
@@ -4559,7 +4791,7 @@ public final class RecordUtil {
         int offset = cacheSize2;
         if (direction == 1) {
             if (cacheSize2 == -1) {
-                if ((line = page.lineOfOffset(scrollOffset)) == -1) {
+                if ((line = page.rowAt(scrollOffset)) == -1) {
                     return -1;
                 }
                 // If less of the top line is left visible than the scroll amount, the search
@@ -4576,7 +4808,7 @@ public final class RecordUtil {
             if (cacheSize2 == -1) {
                 // Without a cursor, a backward search starts from the line at the bottom edge of
                 // the view.
-                if ((line = page.lineOfOffset(viewHeight + absInt(scrollOffset))) == -1) {
+                if ((line = page.rowAt(viewHeight + absInt(scrollOffset))) == -1) {
                     return -1;
                 }
                 startOffset = page.lineStarts[line];
@@ -4585,6 +4817,138 @@ public final class RecordUtil {
             return page.findPrevVisible(offset, touch);
         }
 
+    }
+
+    // The first focusable item at least partly in view, from the top of the view, or -1.
+    private int nextItemY() {
+        int line, offset;
+        if (page == null || page.heights == null || page.lineStarts == null || (line = page.rowAt(scrollOffset)) == -1) {
+            return -1;
+        }
+        if ((offset = page.findNextVisible(page.lineStarts[line] - 1, page.active)) != -1 && isItemVisible(offset, 1)) {
+            return offset;
+        }
+        return -1;
+    }
+
+    // Whether at least minVisible pixel rows of the item at offset lie inside the view.
+    private boolean isItemVisible(int offset, int minVisible) {
+        int item;
+        if (page == null || page.heights == null || (item = page.indexOfOffset(offset)) == -1 || !page.isVisible(page.indices[item])) {
+            return false;
+        }
+        int top = maxInt(page.heights[page.indices[item]] - page.lengths[page.indices[item]], -scrollOffset);
+        int bottom = minInt(page.heights[page.lengths2[item]], viewHeight - scrollOffset);
+        return bottom - top >= minVisible;
+    }
+
+    // Puts the cursor on the item at offset (-2 for a press on no item); the frame is drawn anew.
+    private void selectItem(int offset) {
+        setCursor(offset);
+        cachedValid = false;
+    }
+
+    // Scrolls the least needed to show the cursor item, its top first when it is taller than the view.
+    private void adjustScrollOffset() {
+        int item;
+        if (page == null || page.heights == null || (item = page.indexOfOffset(cacheSize2)) == -1) {
+            return;
+        }
+        int top = page.heights[page.indices[item]] - page.lengths[page.indices[item]];
+        int bottom = page.heights[page.lengths2[item]];
+        if (bottom > viewHeight - scrollOffset) {
+            scrollOffset = viewHeight - bottom;
+        }
+        if (top < -scrollOffset) {
+            scrollOffset = -top;
+        }
+    }
+
+    private void updateFocusRect(boolean repaint) {
+        cachedValid = false;
+        if (repaint) {
+            BrowserCanvas.instance2.paintContent();
+        }
+    }
+
+    // Scrolls up (0) or down (1) by distance pixels, within the content. A cursor item that
+    // leaves the view gives way to the first item in view.
+    private void scrollBy(int direction, int distance, boolean repaint) {
+        if (page == null || page.pageIndex <= viewHeight) {
+            return;
+        }
+        hasDragState = false;
+        scrollOffset = direction == 0 ? minInt(0, scrollOffset + distance)
+                : maxInt(viewHeight - page.pageIndex, scrollOffset - distance);
+        if (!isItemVisible(cacheSize2, 1)) {
+            setCursor(nextItemY());
+        }
+        if (repaint) {
+            BrowserCanvas.instance2.paintContent();
+        }
+    }
+
+    // The smooth form of scrollBy: four steps, each painted before the next.
+    private void scheduleScroll(int direction, int distance) {
+        for (int steps = 4; steps > 0; steps--) {
+            int step = distance / steps;
+            distance -= step;
+            scrollBy(direction, step, true);
+            BrowserCanvas.instance2.serviceRepaints();
+        }
+    }
+
+    // Up (0) or down (1): the next focusable item that way takes the cursor when it is in view;
+    // otherwise the view scrolls by step.
+    private void moveFocus(int direction, int step) {
+        int offset = findVisibleItem(direction);
+        if (offset != -1 && isItemVisible(offset, 1)) {
+            selectItem(offset);
+            adjustScrollOffset();
+            updateFocusRect(true);
+        } else {
+            scrollBy(direction, step, true);
+        }
+    }
+
+    // Puts the cursor on focusable item number index and scrolls it into view.
+    public final void focusItem(int index) {
+        if (page == null || page.heights2 == null || index < 0 || index >= page.heights2.length) {
+            return;
+        }
+        selectItem(page.heights2[index]);
+        adjustScrollOffset();
+        updateFocusRect(true);
+    }
+
+    // Restores a view (DelayedTask 40): the scroll position in pixels from the top, and the
+    // cursor on focusable item number index.
+    // Scrolls so that the row starts at the top of the view, as far as the page height allows.
+    public final void scrollTo(int row) {
+        if (page != null && page.heights != null && row >= 0 && row < page.heights.length) {
+            scrollOffset = minInt(0, maxInt(viewHeight - page.pageIndex, page.lengths[row] - page.heights[row]));
+            updateFocusRect(true);
+        }
+    }
+
+    public final void scrollTo(int index, int position) {
+        scrollOffset = -position;
+        if (page != null && page.heights2 != null && index >= 0 && index < page.heights2.length) {
+            selectItem(page.heights2[index]);
+        }
+        updateFocusRect(true);
+    }
+
+    // Empties the stack of open links that drawRow keeps while the rows are painted.
+    private void resetView() {
+        baseline2 = -1;
+    }
+
+    // Repaints the view when it is the one shown.
+    public final void update() {
+        if (BrowserCanvas.instance2.currentPage == this) {
+            BrowserCanvas.instance2.paintContent();
+        }
     }
 
 	public final void handleAction(int action, int delta) {
@@ -4620,7 +4984,7 @@ public final class RecordUtil {
 							return;
 						}
 					}
-					if (page != null && page.autoScroll && progressShown) {
+					if (page != null && page.wrapped && progressShown) {
 						scrollOffset += lineHeight;
 						BrowserCanvas.instance2.paintContent();
 						return;
@@ -4674,7 +5038,7 @@ public final class RecordUtil {
 							return;
 						}
 					}
-					if (page != null && page.autoScroll && progressShown) {
+					if (page != null && page.wrapped && progressShown) {
 						scrollOffset -= lineHeight;
 						BrowserCanvas.instance2.paintContent();
 						return;
@@ -4725,18 +5089,18 @@ public final class RecordUtil {
 							String value = null;
 							if (value2 != null) {
 								if (page.forceDisplay) {
-									if (!isInputBlocked() && colorSet[phase] != null) {
+									if (!isRequestActive() && colorSet[phase] != null) {
 										colorSet[phase].addPath(value2, true);
 									}
 									return;
 								}
 								if (page.isRemote) {
-									if (!isInputBlocked()) {
-										remoteHandler.handle(value2);
+									if (!isRequestActive()) {
+										keyboard.handle(value2);
 									}
 									return;
 								}
-								if (page.atRoot && !isInputBlocked()) {
+								if (page.atRoot && !isRequestActive()) {
 									// Unsaved pending entries in an editable view block navigation
 									// and show message 45085 instead.
 									if (!currentView.pendingEntries.isEmpty() && currentView.pendingFlag && !currentView.readOnly) {
@@ -4871,7 +5235,7 @@ public final class RecordUtil {
 										|| page.getRequestUrl() == null
 										|| !page.getRequestUrl().startsWith(optionKey(118))
 										|| value2.startsWith(optionKey(118))) {
-									cancelPending(false);
+									BrowserCanvas.instance2.cancelPendingLoad();
 									BrowserCanvas.instance2.handleCommand(value2, page.baseUrl, value);
 									return;
 								}
@@ -4913,10 +5277,10 @@ public final class RecordUtil {
 										menuItem.selected = menuItem.checked;
 										menuItem.cachedLabel = null;
 									}
-									// activeForm is cleared before resetView and submitForm run,
+									// activeForm is cleared before goBack and submitForm run,
 									// so the form is used only once.
 									activeForm = null;
-									resetView(false);
+									goBack(false);
 									submitForm(menuItem, model);
 								}
 							}
@@ -4980,7 +5344,7 @@ public final class RecordUtil {
 								return;
 							}
 							String names = joinNames(page.entries, item);
-							byte[] data = collectData(page.entries);
+							byte[] data = buildSerialized(page.entries);
 							navigate(target == null ? page.baseUrl : target, false, true, page.baseUrl, names, data);
 							return;
 						}
@@ -5027,11 +5391,11 @@ public final class RecordUtil {
 							String text = item.label;
 							Page pageD;
 							try {
-								pageD = new Page(item.getTitle(), text, maxBufferSize, imageLimit, inputBox, item);
+								pageD = new Page(item.getCaption(), text, maxBufferSize, imageLimit, inputBox, item);
 							} catch (IllegalArgumentException e) {
 								// If the text or constraints are rejected, the box is rebuilt
 								// empty with a 256-character limit.
-								pageD = new Page(item.getTitle(), "", 256, 256, inputBox, item);
+								pageD = new Page(item.getCaption(), "", 256, 256, inputBox, item);
 							}
 							if (item != null && "K".equals(item.action)) {
 								pageD.addCommand(BrowserCanvas.commands[44]);
@@ -5060,7 +5424,7 @@ public final class RecordUtil {
 						case 115: {
 							MenuItem item = getItem(cacheSize2);
 							// The position is six per line, e.g. 4 lines give 24.
-							page.setScrollPosition(item.lineCount * 6);
+							page.setScrollPosition(item.level * 6);
 							this.cache = page;
 							activeForm = item;
 							BrowserCanvas.instance2.showMessageText(optionKey(118));
@@ -5073,17 +5437,17 @@ public final class RecordUtil {
 						case 114: {
 							MenuItem item;
 							if ((item = getItem(cacheSize2)) != null) {
-								if (item.type == 99) {
-									item.toggled = !item.toggled;
+								if (item.kind == 99) {
+									item.large = !item.large;
 									if (activeForm != null) {
 										// The checkbox state is mirrored into the pending form's
 										// selection at the item's index.
-										activeForm.selected[item.index] = item.toggled;
+										activeForm.selected[item.maxCount] = item.large;
 									}
 									cachedValid = false;
 									BrowserCanvas.instance2.paintContent();
-								} else if (item.type == 114 && !item.toggled) {
-									item.toggled = true;
+								} else if (item.kind == 114 && !item.large) {
+									item.large = true;
 									// switch off the other radio buttons of the same group
 									if (page != null && page.entries != null) {
 										int length = page.entries.length;
@@ -5092,8 +5456,8 @@ public final class RecordUtil {
 											// Radio buttons belong to the same group when their
 											// action strings are equal.
 											if ((other = page.entries[i]) instanceof MenuItem && other != item
-													&& other.type == 114 && other.action.equals(item.action)) {
-												other.toggled = false;
+													&& other.kind == 114 && other.action.equals(item.action)) {
+												other.large = false;
 											}
 										}
 									}
@@ -5193,6 +5557,39 @@ public final class RecordUtil {
 				BrowserCanvas.instance2.repaint();
 			}
 		}
+	}
+
+	// A drag that started on the scroll thumb moves the thumb (the view height stands for the
+	// whole page); any other drag moves the content with the pointer.
+	public final void handlePointerDrag(int x, int y) {
+		int delta = y - this.dragState;
+		if (delta == 0 || page == null || page.pageIndex <= viewHeight) {
+			return;
+		}
+		this.dragState = y;
+		if (dragging2) {
+			scrollBy(delta > 0 ? 1 : 0, absInt(delta) * page.pageIndex / viewHeight, true);
+		} else {
+			scrollBy(delta > 0 ? 0 : 1, absInt(delta), true);
+		}
+	}
+
+	// A release on the item the press put the cursor on fires it, as the select key does.
+	public final void onPointerReleased(int x, int y) {
+		int hit;
+		if (!dragging2 && (hit = findItemAt(x, y)) != -1 && ((int[]) cache2.elementAt(hit))[4] == cacheSize2) {
+			handleAction(8, 0);
+		}
+		dragging2 = false;
+	}
+
+	public final void setSelecting(boolean on) {
+		selecting = on;
+	}
+
+	// Opens the help pages: the address from the settings, helpUrl when none was stored.
+	public static void openHelp() {
+		BrowserCanvas.instance2.handleCommand(customHelpUrl, null, null);
 	}
 
 	/**
@@ -6090,7 +6487,7 @@ public final class RecordUtil {
             }
         } catch (Exception unused) {
         }
-        if (dataOutputByteBuffer != null && !saveRecordStore("c", dataOutputByteBuffer.toBytes())) {
+        if (dataOutputByteBuffer != null && !saveRecordStore("c", dataOutputByteBuffer.toByteArray())) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
         }
         return dataOutputStream2;
@@ -6188,7 +6585,7 @@ public final class RecordUtil {
         if (byteBuffer != null) {
             closeQuietly(byteBuffer);
             closeQuietly(dataOutputStream);
-            if (!saveRecordStore("dtasks", byteBuffer.toBytes())) {
+            if (!saveRecordStore("dtasks", byteBuffer.toByteArray())) {
                 BrowserCanvas.instance2.showInfo(getStringEntry(147));
             } else {
                 dataChanged2 = false;
@@ -6438,7 +6835,7 @@ public final class RecordUtil {
         } catch (Exception exception) {
         }
         if (byteBuffer != null)
-            if (!saveRecordStore("m", byteBuffer.toBytes())) {
+            if (!saveRecordStore("m", byteBuffer.toByteArray())) {
                 BrowserCanvas.instance2.showInfo(getStringEntry(147));
             } else {
                 dirty2 = false;
@@ -6588,10 +6985,10 @@ public final class RecordUtil {
     public static void showMessage(int i, String str) {
         prepareView();
         // colorSet and bottomArrows have two slots, so currentPage.phase must be 0 or 1.
-        colorSet[BrowserCanvas.instance2.currentPage.phase].setMessageId(i);
+        colorSet[BrowserCanvas.instance2.currentPage.phase].setMode(i);
         if (isNotEmptyString(str))
             colorSet[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
-        colorSet[BrowserCanvas.instance2.currentPage.phase].show();
+        colorSet[BrowserCanvas.instance2.currentPage.phase].refresh(false);
     }
 
     /**
@@ -7157,6 +7554,15 @@ public final class RecordUtil {
         PageLoader.save(stream, "hk1", vector);
     }
 
+    // A path of the file system has a '/'; a record store name has none.
+    private static boolean isFilePath(String path) {
+        return path != null && path.indexOf('/') != -1;
+    }
+
+    private static boolean isRecordName(String name) {
+        return name != null && name.length() != 0 && name.indexOf('/') == -1;
+    }
+
     public static void setPrimaryPath(String path) {
         if (isFilePath(path)) {
             primaryPath = path;
@@ -7356,6 +7762,13 @@ public final class RecordUtil {
     }
 
     // Backup layout: header text, section count, one offset per section plus the end offset, then the sections.
+    // The transfer lists are loaded before the backup writes them.
+    private static void updateState() {
+        if (!Settings.initialized) {
+            Settings.init();
+        }
+    }
+
     public static byte[] createBackup() {
         // bookmarks must already be loaded. Any failure, a null bookmarks included, returns null
         // instead of a partial backup.
@@ -7458,7 +7871,7 @@ public final class RecordUtil {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
-            out.writeUTF(joinParts(sessionHeader, getFileStamp()));
+            out.writeUTF(joinParts(sessionHeader, timestampFileName()));
             out.writeInt(columnWidth2);
             out.writeInt(BrowserCanvas.instance2.views.length);
             for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
@@ -7797,6 +8210,12 @@ public final class RecordUtil {
      * pulling text out of a loaded page.
      */
 
+  // Runs the canvas's start-up steps again from the given step.
+  private static void openSync(int step) {
+    textOffset = step;
+    BrowserCanvas.instance2.display.callSerially(BrowserCanvas.instance2);
+  }
+
   public static boolean restoreBackup(byte[] bytes) {
     if (bytes == null) {
       return false;
@@ -8098,7 +8517,7 @@ public final class RecordUtil {
 
   public static void setServerUrl(String url) {
     if (url != null && !url.equals("http://") && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage.page != null) {
-      BrowserCanvas.instance2.currentPage.page.callTime = url;
+      BrowserCanvas.instance2.currentPage.page.anchorName = url;
       DelayedTask task = new DelayedTask(7);
       task.abort = asyncLoad;
       startThread(task);
@@ -8108,8 +8527,8 @@ public final class RecordUtil {
   public static void applyServerUrl() {
     String url;
     // A pending call's URL takes precedence over the current link.
-    if (BrowserCanvas.instance2.currentPage.page.callPending && BrowserCanvas.instance2.currentPage.page.callTime != null) {
-      url = BrowserCanvas.instance2.currentPage.page.callTime;
+    if (BrowserCanvas.instance2.currentPage.page.callPending && BrowserCanvas.instance2.currentPage.page.anchorName != null) {
+      url = BrowserCanvas.instance2.currentPage.page.anchorName;
     } else {
       url = getServerUrl(true);
     }
@@ -8488,7 +8907,7 @@ public final class RecordUtil {
   public static void submitReport() {
     String url;
     if ((url = getServerUrl(true)) != null && !"http://".equals(url)) {
-      Settings.submit(new String[]{url, urlEncode(Settings.buildRequest()), null, Settings.convertUrl(url), String.valueOf(Settings.compression), String.valueOf(Settings.imageQuality), String.valueOf(Settings.connectionMode), null, String.valueOf(false), String.valueOf(0)});
+      Settings.submit(new String[]{url, urlEncode(Settings.buildRequest(), true, true), null, Settings.convertUrl(url), String.valueOf(Settings.compression), String.valueOf(Settings.imageQuality), String.valueOf(Settings.connectionMode), null, String.valueOf(false), String.valueOf(0)});
     }
 
   }
@@ -8505,7 +8924,7 @@ public final class RecordUtil {
                 Object[] entry;
                 String fullPath = (String) (entry = (Object[]) euRecords.elementAt(i))[0];
                 if (showToolbar) {
-                    fullPath = PathCodec.decode(fullPath);
+                    fullPath = urlDecode(fullPath);
                 }
                 String name = (String) entry[3];
                 String alias = (String) entry[4];
@@ -8745,7 +9164,7 @@ public final class RecordUtil {
         int element = -1;
         for (int level = this.hash6; level >= 0; level--) {
             element = indexTable[level];
-            if (level == 0 || page.tagType(element) != 80 && page.tagType(element) != 90) {
+            if (level == 0 || page.byteAt(element) != 80 && page.byteAt(element) != 90) {
                 break;
             }
             element = -1;

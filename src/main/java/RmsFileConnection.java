@@ -265,7 +265,7 @@ public final class RmsFileConnection implements FileAccess
 
             while( --childIndex >= 0 )
             {
-               setPath( RecordUtil.joinPath( RMS_ROOT_DESCRIPTOR, rootPath, children[ childIndex ] ) );
+               setPath( RecordUtil.joinParts( RMS_ROOT_DESCRIPTOR, rootPath, children[ childIndex ] ) );
                if( children[ childIndex ].charAt( children[ childIndex ].length() - 1 ) != '/' )
                {
                   totalSize += getFileSize();
@@ -707,7 +707,7 @@ public final class RmsFileConnection implements FileAccess
       {
          final Object[] objs = new Object[ 2 ];
          objs[ 0 ] = key;
-         objs[ 1 ] = RecordUtil.joinPath( rootPath, newName );
+         objs[ 1 ] = RecordUtil.joinParts( rootPath, newName );
          storeEntry( objs, lastIndex );
          return true;
       }
@@ -727,7 +727,7 @@ public final class RmsFileConnection implements FileAccess
          // Cuts rootPath back to its parent, ignoring the trailing '/': "a/b/" gives "a/", then
          // newName is joined to it.
          toName       = currentName != null && currentName.length() >= 1 ? currentName.substring( 0, currentName.lastIndexOf( '/', currentName.length() - 2 ) + 1 ) : RMS_STR_EMPTY;
-         toName       = RecordUtil.joinPath( toName, newName );
+         toName       = RecordUtil.joinParts( toName, newName );
          fromNameLen = currentName.length();
       }
       else
@@ -914,8 +914,8 @@ public final class RmsFileConnection implements FileAccess
                for( int i = 0; i < entryLength; i++ )
                {
                   final Object[] stringEntry = (Object[]) entries.elementAt( i );
-                  dos.writeUTF( RecordUtil.encode( (String) stringEntry[ 0 ] ) );
-                  dos.writeUTF( RecordUtil.encode( (String) stringEntry[ 1 ] ) );
+                  dos.writeUTF( RecordUtil.nullToEmpty( (String) stringEntry[ 0 ] ) );
+                  dos.writeUTF( RecordUtil.nullToEmpty( (String) stringEntry[ 1 ] ) );
                }
 
                final byte[] b = baos.toByteArray();

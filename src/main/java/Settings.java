@@ -40,6 +40,8 @@ public final class Settings {
     public static boolean sortByDate;
     public static boolean removeFlag;
     public static boolean mergeFlag;
+    /** When set, openItem keeps the page's index counter for added entries. */
+    public static boolean autoLoad;
 
     // The date picker on the transfer page 17458 (BrowserCanvas.commandAction(Command, Item)).
     public static long pickedDate;
