@@ -1681,13 +1681,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
                 cancelPendingLoad();
-                RecordUtil.applyServerUrl(true, true);
+                RecordUtil.refreshSplash(true, true);
                 return;
             }
             if(keyCode == 61455)
             {
                 cancelPendingLoad();
-                RecordUtil.applyServerUrl(true, false);
+                RecordUtil.refreshSplash(true, false);
                 return;
             }
             if(keyCode == 25394)
@@ -1696,7 +1696,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // written last.
                 refreshTab(true, currentPage);
                 RecordUtil.persistState(false, true);
-                RecordUtil.flush();
+                Settings.flush();
                 showMessage(45069);
                 RecordUtil.writeSettings((DataOutputStream)null, false);
                 return;
@@ -3177,7 +3177,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (currentPage.page.actionCode == 3)
                         {
-                            RecordUtil.keyboard.cancel(false, false);
+                            RecordUtil.keyboard.applySettings(false, false);
                         }
                         else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
                         {
@@ -3258,7 +3258,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (RecordUtil.confirmStop)
                         {
                             RecordUtil.pendingAction = 3;
-                            RecordUtil.showConfirm(RecordUtil.screens);
+                            RecordUtil.setCurrentDisplay(RecordUtil.screens);
                         }
                         else if (RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 17462)
                         {
@@ -3466,7 +3466,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 ((TextBox) displayable).setString(RecordUtil.joinParts(RecordUtil.getStringEntry(332), "..."));
                                 currentPage.readingCookies = true;
                                 String url;
-                                int slash = (url = RecordUtil.resolveUrl(PageLoader.stripParam(
+                                int slash = (url = RecordUtil.urlEncode(PageLoader.stripParam(
                                         RecordUtil.joinNames(currentPage.page.entries, null), "U"), true, false))
                                         .indexOf('/', UrlUtil.hasScheme(url) ? 7 : 0);
                                 // This loads a javascript: URL that writes document.cookie into an
@@ -6984,7 +6984,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.itemNumber = -1;
                     }
                     if (currentPage.page.forceStatus) {
-                        RecordUtil.statusValue = RecordUtil.evaluateStatus(texts[0]);
+                        RecordUtil.statusValue = RecordUtil.isTrueString(texts[0]);
                     }
                     texts[0] = (RecordUtil.isEmptyString(texts[0]) ? "" : texts[0]);
                     RecordUtil.statusText = texts[0];
@@ -8451,10 +8451,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
         }
         // idle requires that no loader is busy, the app is not exiting, resources are not kept,
-        // and any media queue is neither busy nor holding items.
+        // and the remote panel, if any, is neither connected nor holding marked entries.
         int idle = anyBusy == 0 && !hasPendingTab() && !RecordUtil.keepResources
-                && (RecordUtil.mediaQueue == null || RecordUtil.mediaQueue != null
-                && !RecordUtil.mediaQueue.isBusy() && RecordUtil.mediaQueue.items.isEmpty()) ? 1 : 0;
+                && (RecordUtil.keyboard == null || RecordUtil.keyboard != null
+                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.items.isEmpty()) ? 1 : 0;
         RecordUtil.activePopup = null;
         // Shared images and sprites are freed only when idle and no media or player is active.
         // sharedBuffer needs only the latter.
@@ -8465,10 +8465,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!hasLoadingTab() && !hasBusyTab()) {
             RecordUtil.sharedBuffer = null;
             if (idle != 0) {
-                OverlayScreen.cachedData = null;
+                RecordUtil.cacheBytes = null;
                 RecordUtil.sharedSprites[0] = null;
                 RecordUtil.sharedSprites[1] = null;
-                RecordUtil.mediaQueue = null;
+                RecordUtil.keyboard = null;
             }
         }
         // Alert commands are dropped only when the alert is no longer on screen.
@@ -8679,7 +8679,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
             RecordUtil.selectedDate = ((DateField) item).getDate().getTime();
-            currentPage.dateChanged();
+            currentPage.reload();
         } else {
             // Other commands and items are ignored and leave the display as it is.
             if (!(item instanceof DateField) || command != commands[11]) {

@@ -105,6 +105,24 @@ public final class Config implements Runnable, CommandListener {
         closeData();
     }
 
+    /** Stops a running download; with quit the connection is closed as well. */
+    public final void stop(boolean quit) {
+        stop();
+        if (quit) {
+            close(true);
+        }
+    }
+
+    /** True after a download was stopped, until the next one starts. */
+    public final boolean isPaused() {
+        return this.stopped && !visible;
+    }
+
+    /** Starts the download of the focused file again. */
+    public final void resume() {
+        start(DOWNLOAD);
+    }
+
     public final void close(boolean quit) {
         if (quit && this.control != null) {
             try {
@@ -269,6 +287,11 @@ public final class Config implements Runnable, CommandListener {
                 return;
             }
         }
+    }
+
+    /** The panel's confirmation page (action code 3) was accepted: the last operation runs again. */
+    public final void confirm() {
+        start(this.action);
     }
 
     /** Hands the focused entry's ftp address to the phone. */

@@ -574,7 +574,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 24:
-				RecordUtil.processQueue();
+				RecordUtil.checkLicense();
 				return;
 				
 			case 25:
@@ -587,7 +587,7 @@ public final class DelayedTask extends TimerTask
 					
 					testConn.open("0/server:test", -1, 0, false, RecordUtil.serverUrls[2]);
 					
-					RecordUtil.showReport(RecordUtil.testReport);
+					this.owner.showInfo(RecordUtil.testReport);
 				}
 				catch(Exception ex)	{}
 			

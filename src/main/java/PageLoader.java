@@ -123,11 +123,15 @@ public final class PageLoader implements Runnable {
     public boolean deleted;
     public boolean flushed;
     public boolean forceDisplay;
+    // the status line of the focused item: shown even when suppressStatus, read as a flag
+    public boolean forceStatus;
     public boolean fromCache;
     public boolean fromSnapshot;
     public boolean fullscreen;
     public boolean hasAddressField;
     public boolean hasHotspots;
+    // the focused item's text starts with its number and a NUL
+    public boolean hasItemNumber;
     public boolean hasPendingImage;
     public boolean hasTextA;
     public boolean hasTextB;
@@ -151,6 +155,8 @@ public final class PageLoader implements Runnable {
     public boolean isSecure;
     public boolean isSelectable;
     public boolean keepAlive;
+    // the title line is not taken from the focused item
+    public boolean keepTitle;
     public boolean loading;
     public boolean localBrowse;
     public boolean needsReload;
@@ -159,6 +165,7 @@ public final class PageLoader implements Runnable {
     public boolean remoteBrowse;
     public boolean restoring;
     public boolean secure;
+    public boolean suppressStatus;
     public boolean textOnly;
     public int actionCode;
     public int backColor;

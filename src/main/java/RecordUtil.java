@@ -186,6 +186,8 @@ public final class RecordUtil {
     public static boolean requestsDisabled;
     public static boolean exitOnRequest;
     public static String waitMessage;
+    // The text DelayedTask 25 shows after its test request (set by nothing yet).
+    public static String testReport;
     // Device family; 3 is one whose camera needs the permission set in the phone's settings
     public static int platform;
     // Media: the playback shown, its time limit in ms, the snapshot encoding (an index into
@@ -739,6 +741,8 @@ public final class RecordUtil {
     public static int selectedDownload = -1;
     public static boolean confirmStop;
     public static int pendingAction;
+    // The screen that asks before a stop while confirmStop is set (set by nothing yet).
+    public static Displayable screens;
     public static String lastLink;
     public static boolean contextOpen;
     public static boolean tabsEnabled;
@@ -775,6 +779,8 @@ public final class RecordUtil {
     public static boolean recordHistory;
     // Status line of the focused item (BrowserCanvas.updateStatus).
     public static int itemNumber = -1;
+    // Whether the focused item's text reads "true", on pages with forceStatus.
+    public static boolean statusValue;
     public static String titleText = "";
     public static String subtitleText = "";
     public static int savedLeftWidth;
@@ -1454,6 +1460,12 @@ public final class RecordUtil {
         pageMax = lastWriteTime > 2000000L ? 40000 : lastWriteTime > 1000000L ?
                 20000 : lastWriteTime > 500000L ? 10000 : 5000;
         activeMode = pageMax/3;
+    }
+
+    // The steps of the page slide (BrowserCanvas.animateProgress): each entry divides the width
+    // into the next step. A slow device slides in two steps instead of four.
+    public static void initScrollSteps() {
+        buffer2 = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
     }
     
     public static void updateMemoryBudget(boolean forceUpdate) {
@@ -6857,6 +6869,12 @@ public final class RecordUtil {
         }
     }
 
+    // Drops the copied page source and the cached pages (BrowserCanvas.finishClearing).
+    public static void clearCaches() {
+        cachedBytes = null;
+        PageLoader.cache = new PageCache();
+    }
+
     public static void ensureScreenManager() {
         if (command == null) {
             // Collecting garbage before building the handler frees memory for the new object.
@@ -7063,11 +7081,6 @@ public final class RecordUtil {
     public static void showSyncMessage() {
         showMessage(4, null);
         syncPageView();
-    }
-
-    public static void showOverlay(int mode) {
-        OverlayScreen.mode = mode;
-        BrowserCanvas.instance2.overlay = new OverlayScreen();
     }
 
     public static String timestampFileName() {
