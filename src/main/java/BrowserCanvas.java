@@ -8622,13 +8622,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return labels;
     }
 
-    /** Blends four-byte entries of data with the gradient row that matches the bar height. */
+    /** Blends four-byte entries of data with the gradient row that matches the title row. */
     public final int[] shadeColors(byte[] data, int count, boolean active) {
         int offset = 0;
-        // This picks the first gradient row from the bar height, and the row advances every 12
-        // colors. For example, barHeight 20 gives base 4, so colors 0 to 11 use row 4 and colors
-        // 12 to 23 use row 5.
-        int base = barHeight - 12 >> 1;
+        // This picks the first gradient row from the title row height, and the row advances every
+        // 12 colors. For example, colorIndex 20 gives base 4, so colors 0 to 11 use row 4 and
+        // colors 12 to 23 use row 5.
+        int base = colorIndex - 12 >> 1;
         int[] colors = new int[count];
         int i = 0;
         while (i < count) {

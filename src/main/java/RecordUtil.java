@@ -3759,7 +3759,7 @@ public final class RecordUtil {
         buffer_[ 0 ] = (byte) (counter2 >> 16);
         buffer_[ 1 ] = (byte) counter2;
         
-        blankSettings.initTemplate( buffer_, 2 );
+        blankSettings.hashInnerBlock( buffer_, 2 );
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
@@ -3856,8 +3856,8 @@ public final class RecordUtil {
         writeRecordBlock( nextId++ );
         cipherA.writeDigest( message, 0 );
         cipherA.appendBytes( message, 0, 32 );
-        blankSettings.hashInnerBlock( message, 0 );
-        blankSettings.initTemplate( emptyBytes,
+        blankSettings.initTemplate( message, 0 );
+        blankSettings.hashInnerBlock( emptyBytes,
             emptyBytes.length );
         blankSettings.hashOuterBlock( message, 0 );
     }
