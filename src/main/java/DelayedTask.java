@@ -76,7 +76,7 @@ public final class DelayedTask extends TimerTask
 		{
 			// Test connection
 			RecordUtil record;
-			if(RecordUtil.refreshing)
+			if(RecordUtil.cursorVisible)
 				record = conn.open("0/server:test", 0, 0, false, RecordUtil.serverUrls[slot]);
 			else
 				record = conn.open("0/server:t0", 0, 0, false, RecordUtil.serverUrls[slot]);
@@ -87,7 +87,7 @@ public final class DelayedTask extends TimerTask
 			
 			RecordUtil.skipFully(record.input, 5L);
 			
-			if(RecordUtil.refreshing)
+			if(RecordUtil.cursorVisible)
 			{
 				String rs = record.input.readUTF();
 				
@@ -110,7 +110,7 @@ public final class DelayedTask extends TimerTask
 					{
 						if(RecordUtil.writeRecord(-1, suffix, "r", true) == 1)
 						{
-							RecordUtil.refreshing = true;
+							RecordUtil.cursorVisible = true;
 							result = 1;
 							RecordUtil.writeSettings((DataOutputStream)null, false);
 						}
@@ -240,7 +240,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 6:
-				this.owner.showInfo(RecordUtil.waitMessage);
+				this.owner.showMessageText(RecordUtil.waitMessage);
 				return;
 				
 			case 7:
@@ -295,7 +295,7 @@ public final class DelayedTask extends TimerTask
 					RecordUtil.testingConnections = true;
 					this.owner.currentPage.needsRepaint = true;
 
-					this.owner.showInfo(RecordUtil.optionKey(80));
+					this.owner.showMessageText(RecordUtil.optionKey(80));
 
 					this.owner.startIdleTimer();
 
@@ -400,7 +400,7 @@ public final class DelayedTask extends TimerTask
 						this.owner.currentPage.update();
 					}
 					else
-						this.owner.showInfo(RecordUtil.optionKey(72));
+						this.owner.showMessageText(RecordUtil.optionKey(72));
 
 					RecordUtil.writeSettings((DataOutputStream)null, false);
 

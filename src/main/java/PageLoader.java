@@ -211,6 +211,8 @@ public final class PageLoader implements Runnable {
     private int rowItems;
     private int style;
     private int lineWidth;
+    // the widest row laid out
+    private int contentWidth;
 
     /**
      * mirror keeps a copy of the reply in contentBuffer. The flags argument carries nothing the
@@ -440,7 +442,16 @@ public final class PageLoader implements Runnable {
             if (state == 0) {
                 state = 1;
             }
-            reader = open(requestUrl, view.viewWidth, view.viewHeight, contentBuffer != null, RecordUtil.defaultServerUrl);
+            if (RecordUtil.optionCode(requestUrl) != -1) {
+                // option pages are built here, in the format of a server reply
+                byte[] reply = OptionPage.build(this, requestUrl, query);
+                if (reply == null) {
+                    return;
+                }
+                reader = new RecordUtil(new PageReader(this, new ByteArrayInputStream(reply), contentBuffer != null, false), this);
+            } else {
+                reader = open(requestUrl, view.viewWidth, view.viewHeight, contentBuffer != null, RecordUtil.defaultServerUrl);
+            }
             attachView(reader, true, true);
         } catch (Throwable t) {
             state = 0;
@@ -586,9 +597,12 @@ public final class PageLoader implements Runnable {
         savedScroll = -position;
     }
 
-    /** Only pages that arrived without error and without post data are kept in the visit list. */
+    /**
+     * Only pages that arrived without error and without post data are kept in the visit list;
+     * the client's own pages are no visits.
+     */
     public final boolean canCache() {
-        return !errorPage && postData == null;
+        return !errorPage && postData == null && !isSpecialUrl();
     }
 
     /** Stamps the visit list entry with the time of the visit. */
@@ -670,6 +684,7 @@ public final class PageLoader implements Runnable {
         sizes = new int[32];
         rows = 0;
         style = 0;
+        contentWidth = 0;
         startRow();
         reader.hasFocus = true;
         while (reader.hasFocus) {
@@ -841,6 +856,12 @@ public final class PageLoader implements Runnable {
                     break;
                 }
                 default:
+                    // A byte from 128 stays in the document as it is: before a link of a menu or
+                    // form it is the key-table slot + 128 of the link's command, whose key the
+                    // soft-key bar shows (BrowserCanvas.refreshKeys); the walkers skip it.
+                    if (type >= 128) {
+                        data.writeByte(type);
+                    }
                     break;
             }
         }
@@ -920,6 +941,11 @@ public final class PageLoader implements Runnable {
             canvas.renderOffscreen();
         }
         view.page = this;
+        if (view.interactive) {
+            fitPanel(canvas);
+            view.onShow();
+            canvas.repaint();
+        }
         view.hasDragState = true;
         view.commitPage(false);
         view.needsRepaint = true;
@@ -928,6 +954,26 @@ public final class PageLoader implements Runnable {
             canvas.animateProgress();
         }
         canvas.updateCommands();
+    }
+
+    /**
+     * A panel takes the size of its page within the screen above the soft keys: the notice
+     * (overlay) is centred; a menu stands on the soft keys; a submenu or dialog, narrowed to its
+     * rows, keeps its place and moves up and left only as far as it must to fit.
+     */
+    private void fitPanel(BrowserCanvas canvas) {
+        int width = BrowserCanvas.getRotatedWidth();
+        int bottom = BrowserCanvas.getRotatedHeight() - 2 - canvas.barHeight;
+        if (view == canvas.overlay) {
+            view.setViewHeight(RecordUtil.minInt(pageIndex, BrowserCanvas.getRotatedHeight() * 8 / 10));
+            view.barOffset = width - view.viewWidth >> 1;
+            view.clipY = BrowserCanvas.getRotatedHeight() - view.viewHeight >> 1;
+            return;
+        }
+        view.setViewWidth(RecordUtil.minInt(view.viewWidth, contentWidth + view.hash5 + RecordUtil.scrollbarWidth + 4));
+        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.colorIndex));
+        view.clipY = view == canvas.fallbackPage ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
+        view.barOffset = RecordUtil.maxInt(0, RecordUtil.minInt(view.barOffset, width - view.viewWidth - 2));
     }
 
     private Font font() {
@@ -969,6 +1015,9 @@ public final class PageLoader implements Runnable {
             startRow();
         }
         rowX += width;
+        if (rowX > contentWidth) {
+            contentWidth = rowX;
+        }
         if (height > rowHeight) {
             rowHeight = height;
         }

@@ -1548,8 +1548,9 @@ public final class RecordUtil {
 
             authTokens[1] = ((DataInputStream) dis).readUTF();
             defaultServerUrl = ((DataInputStream) dis).readUTF();
-            // The stored server takes the default slot of the list the connection test walks.
-            serverUrls[2] = defaultServerUrl;
+            // The stored server takes every slot of the list the connection test walks.
+            for (int i = 0; i < serverUrls.length; i++)
+                serverUrls[i] = defaultServerUrl;
             refreshing = ((DataInputStream) dis).readBoolean();
             // Every read below must keep the exact order and width the record was written with.
             // One extra or missing read shifts all later fields.
@@ -4956,9 +4957,15 @@ public final class RecordUtil {
         baseline2 = -1;
     }
 
-    // Repaints the view when it is the one shown.
+    // Repaints the view when it is the one shown; an option page is built again.
     public final void update() {
-        if (BrowserCanvas.instance2.currentPage == this) {
+        // A page the client builds itself shows the state it was built from: it is built again
+        // (a newer build replaces one still running; a page load from a server is left alone,
+        // the connection test's loader, which has no address, is not one).
+        if (page != null && optionCode(page.getRequestUrl()) != -1 && (currentForm == null
+                || currentForm.getRequestUrl() == null || optionCode(currentForm.getRequestUrl()) != -1)) {
+            reload();
+        } else if (BrowserCanvas.instance2.currentPage == this) {
             BrowserCanvas.instance2.paintContent();
         }
     }

@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Behind the key check: registration, pages, links, forms and the form-field editor, against the stand-in. */
+@RunWith(Phone.class)
+public class BrowsingTest {
+    private BrowserCanvas canvas;
+
+    @Before
+    public void setUp() throws Exception {
+        canvas = Phone.behindGate();
+    }
+
+    @Test
+    public void registrationStoresRecordR() throws Exception {
+        RecordUtil.cursorVisible = false;
+        new DelayedTask(9).run();
+        assertTrue(RecordUtil.cursorVisible);
+        assertEquals(1, RecordUtil.slotStates[0]);
+        byte[] sent = Files.readAllBytes(new File("stubs/record-r1.bin").toPath());
+        assertArrayEquals(sent, Arrays.copyOf(RecordUtil.readRecordStore("r"), sent.length));
+    }
+
+    @Test
+    public void pageHasTitleTextLinkAndImage() throws Exception {
+        PageLoader page = Phone.open(Phone.site("index.html"));
+        assertEquals("Sample site", page.pageTitle);
+        assertEquals("Sample site Pages served by the server stand-in. Try the sample form.", text(page));
+        Vector links = RecordUtil.extractText(0, page, false, Integer.MAX_VALUE, null, false, false, false);
+        assertEquals(Phone.site("form.html"), ((String[]) links.elementAt(0))[0]);
+        assertTrue(page.getImage(0).getWidth() > 0);
+    }
+
+    @Ignore("a first start cannot load a page: test-findings.md 1")
+    @Test
+    public void pageLoadsOnAFirstStart() throws Exception {
+        RecordUtil.historyLog = null; // as before the first settings record "m" is written
+        assertEquals("Sample site", Phone.open(Phone.site("index.html")).pageTitle);
+    }
+
+    @Test
+    public void linkIsFollowedAndBackReturns() throws Exception {
+        PageLoader index = Phone.open(Phone.site("index.html"));
+        RecordUtil view = canvas.currentPage;
+        view.focusItem(Phone.item(index, 'L'));
+        view.handleAction(8, 0);
+        Phone.showing(Phone.site("form.html"));
+        view.goBack(false);
+        Phone.showing(Phone.site("index.html"));
+    }
+
+    @Test
+    public void formIsSubmittedWithItsValues() throws Exception {
+        final String[] query = new String[1];
+        final byte[] html = Files.readAllBytes(new File("stubs/site/form.html").toPath());
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            query[0] = exchange.getRequestURI().getRawQuery();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
+            PageLoader form = Phone.open(url);
+            form.entries[0].label = "Ann Lee";
+            RecordUtil view = canvas.currentPage;
+            view.focusItem(Phone.item(form, 'u'));
+            view.handleAction(8, 0);
+            Phone.showing(url);
+            assertEquals("name=Ann Lee&news=yes&size=m&go=Send", URLDecoder.decode(query[0], "UTF-8"));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void unreachableAddressGivesErrorPage() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        PageLoader page = Phone.open("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        assertTrue(page.errorPage);
+        assertEquals("Error", page.pageTitle);
+    }
+
+    @Test
+    public void editorTextReachesFormField() throws Exception {
+        PageLoader form = Phone.open(Phone.site("form.html"));
+        // In full-screen mode the canvas drops the one command that follows a fire (historyOpen).
+        boolean fullScreen = RecordUtil.fullScreen;
+        RecordUtil.fullScreen = false;
+        try {
+            canvas.currentPage.focusItem(Phone.item(form, 'x'));
+            canvas.currentPage.handleAction(8, 0);
+            Page editor = (Page) Phone.shown(Page.class);
+            assertSame(form.entries[0], editor.formItem);
+            editor.setString("typed text");
+            canvas.commandAction(BrowserCanvas.commands[10], editor);
+            assertEquals("typed text", form.entries[0].label);
+        } finally {
+            RecordUtil.fullScreen = fullScreen;
+        }
+    }
+
+    /** The page's text as extractText gives it, white space collapsed. */
+    private static String text(PageLoader page) {
+        StringBuilder sb = new StringBuilder();
+        for (Object run : RecordUtil.extractText(0, page, true, Integer.MAX_VALUE, null, false, false, false)) {
+            sb.append(run);
+        }
+        return sb.toString().replaceAll("\\s+", " ").trim();
+    }
+}

@@ -1,0 +1,139 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+
+/**
+ * JUnit runner that runs a test class inside the phone. Once per JVM it makes a throw-away home
+ * folder in target/ (MicroEmulator keeps its record stores and the JSR-75 file system under
+ * user.home, so ~/.microemulator is left alone), starts the server stand-in on a free port, stores the program's server setting pointing at it as the
+ * start command does (StartBrowser.writeSettings), and starts MicroEmulator headless with the
+ * MIDlet Browser. MicroEmulator loads the MIDlet through its own instrumenting class loader, as
+ * the start command does (its --usesystemclassloader would leave the /v lookup through
+ * Runtime.class unrewritten, which finds nothing on Java 9+). The test class is then loaded by a
+ * loader of its own that takes every program class from the MIDlet's loader, so a test sees the
+ * very classes and statics of the running program.
+ * <p>
+ * The static helpers below are used from inside the tests.
+ */
+public final class Phone extends BlockJUnit4ClassRunner {
+    private static ClassLoader tests;
+
+    public Phone(Class<?> test) throws Exception {
+        super(Class.forName(test.getName(), true, start()));
+    }
+
+    private static synchronized ClassLoader start() throws Exception {
+        if (tests == null) {
+            File home = Files.createTempDirectory(new File("target").toPath(), "phone").toFile();
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("sms.outbox", new File(home, "sms-outbox.txt").getPath());
+            ServerStandIn standIn = new ServerStandIn(0, new File("stubs/site"), new File("stubs/record-r1.bin"));
+            Thread server = new Thread(standIn);
+            server.setDaemon(true);
+            server.start();
+            Method settings = StartBrowser.class.getDeclaredMethod("writeSettings", File.class, String.class);
+            settings.setAccessible(true);
+            settings.invoke(null, new File(new File(org.microemu.app.Config.getConfigPath(), "suite-null"), "s.rs"),
+                    "socket://127.0.0.1:" + standIn.port());
+            org.microemu.app.Headless.main(new String[] {"--rms", "file", "Browser"});
+            final ClassLoader midlet = org.microemu.app.util.MIDletResourceLoader.classLoader;
+            final File classes = new File(Phone.class.getResource("/Browser.class").toURI()).getParentFile();
+            final ClassLoader system = Phone.class.getClassLoader();
+            // Test classes are its own, the program's classes come from the MIDlet's loader, the rest
+            // (JUnit, the JDK, MicroEmulator) from the system class loader.
+            tests = new URLClassLoader(new URL[] {Phone.class.getProtectionDomain().getCodeSource().getLocation()}, null) {
+                protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null) {
+                        try {
+                            c = findClass(name);
+                        } catch (ClassNotFoundException e) {
+                            c = (new File(classes, name.replace('.', '/') + ".class").exists() ? midlet : system).loadClass(name);
+                        }
+                    }
+                    return c;
+                }
+            };
+        }
+        return tests;
+    }
+
+    /** Waits until the canvas has run its start-up steps (textOffset 8). */
+    static BrowserCanvas canvas() throws InterruptedException {
+        for (int i = 0; i < 200 && (BrowserCanvas.instance2 == null || RecordUtil.textOffset < 8); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull("canvas", BrowserCanvas.instance2);
+        return BrowserCanvas.instance2;
+    }
+
+    /**
+     * The state behind the key check (DECISIONS.md 1): the plain connection mode and the registered
+     * flag, with the sessions of the enciphered mode dropped. Settings record "m" is stored and read
+     * back as on any start after the first (a first start has none: test-findings.md 1).
+     */
+    static BrowserCanvas behindGate() throws InterruptedException {
+        BrowserCanvas canvas = canvas();
+        RecordUtil.backupPending = true;
+        RecordUtil.cursorVisible = true;
+        MultiplexStream.release();
+        if (RecordUtil.historyLog == null) {
+            RecordUtil.persistState(false, true);
+            assertTrue(RecordUtil.readSettings(null, true));
+        }
+        // let a load started before finish
+        for (int i = 0; i < 40 && canvas.currentPage.currentForm != null; i++) {
+            Thread.sleep(50);
+        }
+        return canvas;
+    }
+
+    /** The address of the stand-in's own site, as the stored server setting names its port. */
+    static String site(String path) {
+        return "http://127.0.0.1" + RecordUtil.defaultServerUrl.substring(RecordUtil.defaultServerUrl.lastIndexOf(':')) + "/" + path;
+    }
+
+    /** Opens url in the current tab and returns its page once loaded. */
+    static PageLoader open(String url) throws InterruptedException {
+        BrowserCanvas.instance2.currentPage.navigate(url, false, false, null, null, null);
+        return showing(url);
+    }
+
+    /** Waits until the current tab shows the page requested as url, and returns it. */
+    static PageLoader showing(String url) throws InterruptedException {
+        RecordUtil view = BrowserCanvas.instance2.currentPage;
+        for (int i = 0; i < 200 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null); i++) {
+            Thread.sleep(50);
+            view = BrowserCanvas.instance2.currentPage;
+        }
+        assertEquals("last message: " + BrowserCanvas.instance2.alertText, url, view.page == null ? null : view.page.getRequestUrl());
+        return view.page;
+    }
+
+    /** Waits until the display shows a screen of this type, and returns it. */
+    static Object shown(Class<?> type) throws InterruptedException {
+        javax.microedition.lcdui.Display display = BrowserCanvas.instance2.display;
+        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return type.cast(display.getCurrent());
+    }
+
+    /** The number of the first focusable item of the page whose item type is type ('L' link, 'x' text field ...). */
+    static int item(PageLoader page, char type) {
+        for (int i = 0; i < page.heights2.length; i++) {
+            if (page.byteAt(page.heights2[i]) == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("no item " + type);
+    }
+}

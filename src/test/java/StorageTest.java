@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The file manager panel (PathUtil) on the JSR-75 and the RMS backends, and the bookmark export and import. */
+@RunWith(Phone.class)
+public class StorageTest {
+    private int phase;
+
+    @Before
+    public void setUp() throws Exception {
+        phase = Phone.behindGate().currentPage.phase;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        useBackend(RecordUtil.scrollY);
+    }
+
+    @Test
+    public void filesOnTheMemoryCard() throws Exception {
+        manage("c/", false);
+    }
+
+    @Test
+    public void filesInTheRecordStores() throws Exception {
+        useBackend(4);
+        manage("RMS:/", true);
+    }
+
+    /** Lists root, makes a folder, copies (or, on RMS, moves) a file into it, renames it and deletes it. */
+    private void manage(String root, boolean move) throws Exception {
+        RecordUtil.showMessageById(2);
+        PathUtil panel = idle();
+        assertTrue(names(panel).contains(root));
+        panel.addPath(root, true);
+        idle();
+
+        panel.createFolder();
+        answer(panel, "docs");
+        assertTrue(names(panel).contains("docs/"));
+
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath(root + "a.txt");
+        file.createFile();
+        file.writeBytes("hello".getBytes());
+        PathUtil.itemList.addElement("a.txt");
+        if (move) {
+            panel.moveSelection(false);
+        } else {
+            panel.copySelection(false);
+        }
+        panel.addPath("docs/", true);
+        idle();
+        panel.paste();
+        assertEquals("[a.txt]", names(idle()).toString());
+        panel.goUp();
+        assertEquals(!move, names(idle()).contains("a.txt"));
+        panel.addPath("docs/", true);
+        idle();
+
+        panel.tag = "a.txt";
+        panel.rename();
+        answer(panel, "b.txt");
+        assertEquals("[b.txt]", names(panel).toString());
+        file.setPath(root + "docs/b.txt");
+        assertArrayEquals("hello".getBytes(), file.readBytes());
+
+        PathUtil.itemList.addElement("b.txt");
+        panel.deleteSelected();
+        assertEquals("[]", names(idle()).toString());
+    }
+
+    @Test
+    public void bookmarksAreExportedAndImported() throws Exception {
+        RecordUtil.ensureRecords();
+        Vector bookmarks = new Vector();
+        bookmarks.addElement(new Object[] {"http://127.0.0.1/a.html", "Page A", null, new Byte((byte) 0), "/"});
+        bookmarks.addElement(new Object[] {"http://127.0.0.1/b.html", "Page B", null, new Byte((byte) 0), "/"});
+        RecordUtil.currentView.entries = bookmarks;
+
+        RecordUtil.showMessageById(3);
+        PathUtil panel = idle();
+        panel.addPath("c/", true);
+        idle();
+        panel.runAction(0, null);
+        for (int i = 0; i < 100 && panel.mode == 3; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(names(idle()).contains("bookmark.htm"));
+
+        RecordUtil.currentView.entries = new Vector();
+        RecordUtil.showMessage(4, null);
+        idle().addPath("bookmark.htm", true);
+        for (int i = 0; i < 100 && RecordUtil.currentView.entries.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        Vector imported = RecordUtil.currentView.entries;
+        assertEquals(2, imported.size());
+        for (int i = 0; i < 2; i++) {
+            Object[] entry = (Object[]) imported.elementAt(i);
+            assertEquals(((Object[]) bookmarks.elementAt(i))[0], entry[0]);
+            assertEquals(((Object[]) bookmarks.elementAt(i))[1], entry[1]);
+        }
+    }
+
+    /** The storage backend the settings choose (RecordUtil.firstTotal), for a file manager opened after this. */
+    private void useBackend(int id) {
+        RecordUtil.firstTotal = id;
+        RecordUtil.bottomArrows[phase] = null;
+        RecordUtil.colorSet[phase] = null;
+    }
+
+    /** Waits until the panel's operation has ended and returns the panel. */
+    private PathUtil idle() throws InterruptedException {
+        for (int i = 0; i < 250 && PathUtil.running; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse("file operation still running", PathUtil.running);
+        return RecordUtil.colorSet[phase];
+    }
+
+    /** Types the name into the panel's name box and confirms it. */
+    private void answer(PathUtil panel, String name) throws Exception {
+        TextBox box = (TextBox) Phone.shown(TextBox.class);
+        box.setString(name);
+        panel.commandAction(BrowserCanvas.commands[10], box);
+        idle();
+    }
+
+    private static Vector names(PathUtil panel) {
+        Vector names = new Vector();
+        for (int i = 0; i < panel.entries.size(); i++) {
+            names.addElement(((String[]) panel.entries.elementAt(i))[0]);
+        }
+        return names;
+    }
+}
