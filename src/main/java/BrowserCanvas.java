@@ -4277,6 +4277,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.loadSettingsFrom(null);
 					RecordUtil.readSettings(null, true);
 					RecordUtil.firstTotal = RecordUtil.flagCV ? 4 : RecordUtil.scrollY;
+					if(RecordUtil.needsRedraw && RecordUtil.enabled2) {
+						this.bookmarkManager = new BookmarkStore();
+					}
 					RecordUtil.readSortOrder((DataInputStream)null);
 					++RecordUtil.textOffset;
 					break;
@@ -6071,7 +6074,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         this.logoImage = null;
                         if (this.currentPage != null) {
                             this.currentPage.clipY = 0;
-                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.complete;
+                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.fromCache;
                             this.currentPage.clipY = 0;
                             this.contentBottom = 0;
                             // Title bar at the top: page icon and title, URL or status line.
@@ -7685,7 +7688,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Filters out interactive views and loaders without rawData, not busy, without attributes, or
+    * Filters out interactive views and loaders without rawData, not complete, without attributes, or
     * pinned. The active tab's scroll offset and link are copied into the loader, so a revisit can
     * restore the position.
     */
@@ -7696,7 +7699,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                return false;
             }
 
-            if (loader.busy) {
+            if (loader.complete) {
                if (loader.attributes == null) {
                   return false;
                }
@@ -7801,7 +7804,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                return false;
             }
 
-            if (loader.busy) {
+            if (loader.complete) {
                if (loader.attributes == null) {
                   return false;
                }
@@ -8050,8 +8053,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         currentPage.page = loader;
         // The current and target scroll positions are set to the same value, so the restored
         // position applies at once and is not animated.
-        currentPage.scrollX = currentPage.targetScrollX = currentPage.page.scrollX;
-        currentPage.scrollY = currentPage.targetScrollY = currentPage.page.scrollY;
+        currentPage.currentScrollX = currentPage.targetScrollX = currentPage.page.scrollX;
+        currentPage.currentScrollY = currentPage.targetScrollY = currentPage.page.scrollY;
         currentPage.needsLayout = true;
         currentPage.onShow();
     }
@@ -8066,7 +8069,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Views are matched by retryLimit (the tab index) rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
                 if (views[length].retryLimit == view.retryLimit) {
-                    return views[length].historyLog;
+                    return views[length].entries;
                 }
             }
             return null;
@@ -8159,12 +8162,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 loader.view.layoutOffset = snapshot.layoutOffset;
                 int scrollX = snapshot.scrollX;
                 loader.view.targetScrollX = scrollX;
-                loader.view.scrollX = scrollX;
+                loader.view.currentScrollX = scrollX;
                 loader.scrollX = scrollX;
                 loader.layoutHeight = snapshot.layoutHeight;
                 int scrollY = snapshot.scrollY;
                 loader.view.targetScrollY = scrollY;
-                loader.view.scrollY = scrollY;
+                loader.view.currentScrollY = scrollY;
                 loader.scrollY = scrollY;
                 loader.view.needsLayout = true;
             }

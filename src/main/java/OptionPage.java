@@ -22,23 +22,38 @@ final class OptionPage {
     private static final int LINK = 3;
     private static final int HEADING = 4;
 
+    // The settings root: a code of our own, used by no other page.
+    static final int SETTINGS = 29507;
+
     // Each menu: its code, then the commands (and submenus) it links to.
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 97, 272, 273, 274, 45057, 522},
         {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093},
-        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280},
+        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS},
         {274, 45086, 45087, 30561, 45091, 45090},
         {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 45057},
-        {261, 17464, 53302, 82},
+        {294, 24887, 24888, 24880, 24883, 26162, 26167},
+        {261, 17464, 17459, 17466, 53302, 82},
         {288, 45088, 45089, 53287, 45072},
         {289, 84, 82, 45068, 45057},
         {297, 45085, 53270, 53271, 82},
-        {304, 17457, 53291, 53300, 53301, 53303, 45057},
+        {304, 17457, 53303, 53291, 53300, 53301, 17465, 17460, 17461, 17466, 45057},
+        {305, 53297, 17457, 53302, 82},
         {303, 45070, 82},
+        {259, 22372, 45057, 82},
+        {260, 17457, 82},
+        {61447, 45084, 61449, 61450, 61451, 82},
+        {295, 45084, 61449, 61451},
+        {301, 53276, 53277},
+        {306, 53281, 53280},
+        {21325, 45056, 97, 45058, 45109, 45083, SETTINGS},
     };
-    // The remote panel's menu 258 (page 61441) lists the remote panel's commands instead.
-    private static final int[] REMOTE_MENU = {45085, 61491, 61492, 24882, 61489, 61444, 61445, 24885, 61443, 61442, 57603, 45057};
+    // On the remote panel (page 61441) the menus 258 and 294 list the remote panel's commands.
+    private static final int[][] REMOTE_MENUS = {
+        {258, 45085, 61491, 61492, 24882, 61489, 61444, 61445, 24885, 61443, 61442, 57603, 45057},
+        {294, 61444, 61445, 24885, 24882, 61443},
+    };
     // command code, string id of its label
     private static final int[] LABELS = {
         45056, 684, 84, 685, 82, 4, 97, 7, 272, 686, 273, 687, 274, 688, 45057, 689, 522, 10,
@@ -49,7 +64,10 @@ final class OptionPage {
         61491, 714, 61492, 715, 24880, 716, 24883, 201, 61489, 151, 26160, 717, 24887, 718, 26162, 15,
         26167, 719, 26161, 5, 45105, 720, 24882, 201, 61444, 721, 61445, 722, 24885, 718, 61443, 719,
         61442, 5, 57603, 712, 17464, 723, 53302, 699, 45088, 724, 45089, 725, 53270, 461, 53271, 460,
-        17457, 726, 53291, 719, 53300, 3, 53301, 727, 53303, 16, 45070, 728,
+        17457, 726, 53291, 723, 53300, 3, 53301, 727, 53303, 719, 45070, 728,
+        SETTINGS, 37, 45058, 6, 17459, 749, 17466, 750, 17465, 713, 17460, 751, 17461, 752, 53297, 15,
+        22372, 719, 61449, 16, 61450, 776, 61451, 42, 53276, 123, 53277, 124, 53281, 786, 24888, 722,
+        17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -179,10 +197,12 @@ final class OptionPage {
         link(RecordUtil.optionKey(code), RecordUtil.getStringEntry(id));
     }
 
+    /** A form whose buttons go to this page with the action, or to the page itself without one. */
     private void form(String action) throws IOException {
         br();
         body.writeByte('F');
-        body.writeUTF(RecordUtil.joinParts(RecordUtil.optionKey(RecordUtil.optionCode(loader.getRequestUrl())), "\0", action));
+        String target = RecordUtil.optionKey(RecordUtil.optionCode(loader.getRequestUrl()));
+        body.writeUTF(action == null ? target : RecordUtil.joinParts(target, "\0", action));
         body.writeByte(++form);
         body.writeUTF("");
     }
@@ -274,14 +294,11 @@ final class OptionPage {
     private boolean describe(int code, String action, String query) throws IOException {
         BrowserCanvas canvas = BrowserCanvas.instance2;
         CommandButton[] commands = BrowserCanvas.commands;
-        for (int i = 0; i < MENUS.length; i++) {
-            if (MENUS[i][0] == code) {
-                int[] items = MENUS[i];
-                PageLoader shown = canvas.currentPage.page;
-                if (code == 258 && shown != null && shown.isKeyboard) {
-                    items = new int[REMOTE_MENU.length + 1];
-                    System.arraycopy(REMOTE_MENU, 0, items, 1, REMOTE_MENU.length);
-                }
+        PageLoader shown = canvas.currentPage.page;
+        int[][] menus = shown != null && shown.isKeyboard ? REMOTE_MENUS : MENUS;
+        for (int i = 0; i < MENUS.length + menus.length; i++) {
+            int[] items = i < menus.length ? menus[i] : MENUS[i - menus.length];
+            if (items[0] == code) {
                 for (int j = 1; j < items.length; j++) {
                     command(items[j], label(items[j]));
                 }
@@ -319,7 +336,8 @@ final class OptionPage {
                 command(53269, label(53269));
                 command(45094, label(45094));
                 command(53290, label(53290));
-                command(80, 731);
+                command(45058, 6);
+                command(SETTINGS, 37);
                 command(522, 10);
                 return true;
             case 522:
@@ -369,15 +387,98 @@ final class OptionPage {
                 return true;
             case 17456:
             case 61456:
-                // ProgressView draws the transfers over the empty page
+                // ProgressView draws the transfers (61456: the remote panel's download) over the empty page
+                listOptions();
                 title = RecordUtil.getStringEntry(699);
                 loader.fromCache = true;
+                loader.isRemote = code == 61456;
                 return true;
             case 53269:
                 savedPages();
                 return true;
             case 118:
                 selectPage();
+                return true;
+            case 17457:
+                return requestForm(query);
+            case 17458:
+                return ListItem.current == null ? requestForm(query) : transferPage(ListItem.current);
+            case 17462:
+                startTimePage();
+                return true;
+            case 17466:
+                requests();
+                return true;
+            case 526:
+            case 527:
+            case 528:
+            case 529:
+                return transferDialog(code, action, query);
+            case 53297:
+                // Yes deletes the saved request focused on 17466 (action code 15), or all (16)
+                RecordUtil.selectedDownload = RecordUtil.parseIndex(focusedLink());
+                confirm(15, "all".equals(action) ? 789 : 788);
+                loader.actionCode += "all".equals(action) ? 1 : 0;
+                return true;
+            case SETTINGS:
+                heading(RecordUtil.getStringEntry(37));
+                command(29509, 9);
+                command(29508, 767);
+                command(29518, 768);
+                command(53290, 702);
+                command(61446, 769);
+                command(45094, 701);
+                return true;
+            case 29508:
+            case 29509:
+            case 29518:
+                return settingsPage(code, action);
+            case 17235:
+                colourPage();
+                return true;
+            case 61446:
+                accounts();
+                return true;
+            case 61449:
+            case 61450:
+                return accountForm(code, action);
+            case 45058:
+                history();
+                return true;
+            case 514: {
+                // a history row, "title\0address" (22372); Yes deletes it (action code 4)
+                String[] row = RecordUtil.splitString(query != null ? query : "", 2, '\0');
+                text(BOLD, row[0]);
+                br();
+                if (row.length > 1 && row[1].length() != 0) {
+                    link(row[1], RecordUtil.stripPrefix(row[1]));
+                }
+                confirm(4, 780);
+                return true;
+            }
+            case 516:
+                // Yes goes back and hands the address of the fired 'P'/'W' link to the phone (DT 7)
+                loader.anchorName = view.page != null ? view.page.anchorName : null;
+                text(BOLD, loader.anchorName);
+                br();
+                confirm(0, 781);
+                loader.callPending = true;
+                return true;
+            case 517:
+                // Yes sends the 'm' link's text (currentUrl) to its number (currentTitle)
+                heading(RecordUtil.getStringEntry(782));
+                line(RecordUtil.joinParts(RecordUtil.getStringEntry(783), canvas.currentTitle));
+                line(canvas.currentUrl);
+                confirm(0, 784);
+                loader.keepAlive = true;
+                return true;
+            case 518:
+            case 519:
+            case 520:
+                entryPage(code, query);
+                return true;
+            case 521:
+                confirm(8, 785);
                 return true;
             default:
                 heading(RecordUtil.getStringEntry(734));
@@ -639,6 +740,459 @@ final class OptionPage {
         if (item.multiSelect) {
             loader.leftCommand = BrowserCanvas.commands[10];
             loader.rightCommand = BrowserCanvas.commands[11];
+        }
+    }
+
+    /** The value of field name in url-encoded form data, "" when it is not there (a box not checked). */
+    private static String param(String values, String name) {
+        String[] pairs = RecordUtil.splitString(values != null ? values : "", 0, '&');
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].startsWith(RecordUtil.joinParts(name, "="))) {
+                return RecordUtil.urlDecode(pairs[i].substring(name.length() + 1));
+            }
+        }
+        return "";
+    }
+
+    /** The values of the form on show, as its submit would send them. */
+    private String shownValues() {
+        return view.page != null && view.page.entries != null ? RecordUtil.joinNames(view.page.entries, null) : "";
+    }
+
+    /** The address of the focused link of the page on show, or null. */
+    private String focusedLink() {
+        PageLoader shown = view.page;
+        return shown != null && view.cacheSize2 >= 0 && shown.byteAt(view.cacheSize2) == 'L' ? shown.readString(view.cacheSize2) : null;
+    }
+
+    /** A question answered with Yes (commands[5], which acts on the page's action code) or No. */
+    private void confirm(int actionCode, int textId) throws IOException {
+        line(RecordUtil.getStringEntry(textId));
+        if (title.length() == 0) {
+            title = RecordUtil.getStringEntry(276);
+        }
+        loader.actionCode = actionCode;
+        loader.leftCommand = BrowserCanvas.commands[5];
+        loader.rightCommand = BrowserCanvas.commands[6];
+    }
+
+    /** The list commands 17465, 17460 and 17461 open the transfer list again with a flag set. */
+    private static void listOptions() {
+        Vector items = Settings.items;
+        if (items != null && (Settings.sortByNameFlag || Settings.sortByDate || Settings.removeFlag)) {
+            for (int i = items.size() - 1; Settings.removeFlag && i >= 0; i--) {
+                if (((ListItem) items.elementAt(i)).complete) {
+                    items.removeElementAt(i);
+                }
+            }
+            // by name, or the latest started first
+            for (int i = 1; !Settings.removeFlag && i < items.size(); i++) {
+                ListItem item = (ListItem) items.elementAt(i);
+                int at = i;
+                while (at > 0 && (Settings.sortByNameFlag ? item.label.compareTo(((ListItem) items.elementAt(at - 1)).label) < 0
+                        : item.startTime > ((ListItem) items.elementAt(at - 1)).startTime)) {
+                    at--;
+                }
+                items.removeElementAt(i);
+                items.insertElementAt(item, at);
+            }
+            Settings.changed();
+        }
+        Settings.sortByNameFlag = false;
+        Settings.sortByDate = false;
+        Settings.removeFlag = false;
+    }
+
+    /**
+     * A new transfer (17457), or on 17458 the saved request that setdti took over (Settings.apply):
+     * address, file name, folder, compression, image quality and connection mode, with the form
+     * data and the referrer hidden. Start (17464) and save for later (17459) open the page again
+     * with the form's values (openItem); Settings.reloadFlag tells which: start queues the request
+     * and starts it (Settings.submit), save keeps it with the saved requests (17466).
+     */
+    private boolean requestForm(String query) throws IOException {
+        if (!Settings.initialized) {
+            Settings.init();
+        }
+        String url = RecordUtil.isNotEmptyString(Settings.serverUrl) ? Settings.serverUrl : RecordUtil.nullToEmpty(RecordUtil.linkUrl);
+        if (query != null && (url = param(query, "u").trim()).length() != 0) {
+            String name = param(query, "n").trim();
+            String folder = param(query, "d").trim();
+            Settings.compression = RecordUtil.parseIntOrDefault(param(query, "c"), Settings.compression);
+            Settings.imageQuality = RecordUtil.parseIntOrDefault(param(query, "q"), Settings.imageQuality);
+            Settings.connectionMode = RecordUtil.parseIntOrDefault(param(query, "m"), Settings.connectionMode);
+            String[] request = {url, RecordUtil.urlEncode(param(query, "f"), true, true), param(query, "r"),
+                    name.length() != 0 ? name : Settings.convertUrl(url), String.valueOf(Settings.compression),
+                    String.valueOf(Settings.imageQuality), String.valueOf(Settings.connectionMode),
+                    folder.length() == 0 ? null : RecordUtil.endsWithChar(folder, '/') ? folder : RecordUtil.joinParts(folder, "/"),
+                    String.valueOf(false), String.valueOf(0)};
+            if (Settings.reloadFlag) {
+                Settings.reloadFlag = false;
+                Settings.submit(request);
+                Settings.open(url);
+            } else {
+                Settings.secondaryItems.addElement(request);
+                Settings.changed();
+                BrowserCanvas.instance2.showMessage(17466);
+            }
+            return false;
+        }
+        PageLoader from = BrowserCanvas.instance2.currentAction;
+        heading(RecordUtil.getStringEntry(726));
+        form(null);
+        field('x', 42, "u", url, 4);
+        field('x', 745, "n", Settings.convertUrl(url), 0);
+        field('x', 753, "d", RecordUtil.primaryPath, 0);
+        field('x', 754, "c", String.valueOf(Settings.compression), 2);
+        field('x', 755, "q", String.valueOf(Settings.imageQuality), 2);
+        field('x', 756, "m", String.valueOf(Settings.connectionMode), 2);
+        field('h', 0, "f", Settings.requestData, 0);
+        field('h', 0, "r", from != null && RecordUtil.optionCode(loader.getRequestUrl()) == 17457 ? from.getUrl(false) : "", 0);
+        command(17464, 723);
+        command(17459, 749);
+        return true;
+    }
+
+    /**
+     * One transfer (53303 selects it): what it fetches, where to, how far, its start time (17462)
+     * and its commands; startTime[0].path is its file for 17468 (open on the phone) and 17469.
+     */
+    private boolean transferPage(ListItem item) throws IOException {
+        heading(item.label);
+        line(item.url);
+        line(RecordUtil.joinParts(RecordUtil.getStringEntry(757), ": ", item.path));
+        line(RecordUtil.joinParts(RecordUtil.getStringEntry(308), RecordUtil.formatSize(item.done),
+                item.total >= 0 ? RecordUtil.joinParts(" / ", RecordUtil.formatSize(item.total)) : "", " ",
+                RecordUtil.getStringEntry(item.complete ? 91 : item.state == ListItem.RUNNING ? 758 : item.state == ListItem.FAILED ? 627 : 762)));
+        if (RecordUtil.isNotEmptyString(item.error)) {
+            line(item.error);
+        }
+        link(RecordUtil.optionKey(17462), RecordUtil.joinParts(RecordUtil.getStringEntry(761), ": ",
+                item.startTime != -1L ? RecordUtil.formatDateTime(item.startTime, false) : "-"));
+        int[] commands = {53291, 53300, 17468, 17469, 53292, 53293, 53294, 53295};
+        for (int i = 0; i < commands.length; i++) {
+            command(commands[i], label(commands[i]));
+        }
+        UrlUtil file = new UrlUtil("");
+        file.path = RecordUtil.joinParts("file:///", item.path);
+        loader.startTime = new UrlUtil[] {file};
+        return true;
+    }
+
+    /**
+     * The start time of the transfer on show (17462). Its date field is the phone's date picker:
+     * OK stores the picked time in the transfer (Settings.storeDate), Cancel keeps it; both return
+     * to 17458.
+     */
+    private void startTimePage() throws IOException {
+        ListItem item = ListItem.current;
+        heading(RecordUtil.getStringEntry(761));
+        if (item != null) {
+            line(item.label);
+            Settings.dateTarget = item;
+            Settings.dateEdit = true;
+            Settings.dateEnabled = true;
+            BrowserCanvas.dateEditing = true;
+            BrowserCanvas.showDatePicker();
+        }
+    }
+
+    /** The saved requests (Settings.secondaryItems); a fired row is taken over for 17458 (setdti). */
+    private void requests() throws IOException {
+        if (!Settings.initialized) {
+            Settings.init();
+        }
+        ListItem.current = null;
+        heading(RecordUtil.getStringEntry(750));
+        Vector requests = Settings.secondaryItems;
+        for (int i = 0; i < requests.size(); i++) {
+            String[] request = (String[]) requests.elementAt(i);
+            startLink(RecordUtil.joinParts("setdti:///", String.valueOf(i)));
+            text(LINK, RecordUtil.isNotEmptyString(request[3]) ? request[3] : request[0]);
+            token('E');
+            token('B');
+        }
+        if (requests.isEmpty()) {
+            line(RecordUtil.getStringEntry(743));
+        } else {
+            link(RecordUtil.joinParts(RecordUtil.optionKey(53297), "\0", "all"), RecordUtil.getStringEntry(787));
+        }
+    }
+
+    /**
+     * The dialogs on the transfer of the list (Settings.selectedItem()): 526 renames it, 527
+     * removes it from the list and 528 its file too (Yes opens the page again, action codes 13
+     * and 14, and the list shows), 529 tells what it was made from.
+     */
+    private boolean transferDialog(int code, String action, String query) throws IOException {
+        ListItem item = Settings.selectedItem();
+        if (item == null) {
+            heading(RecordUtil.getStringEntry(734));
+            return true;
+        }
+        if (code == 526 && "save".equals(action)) {
+            String name = param(shownValues(), "n").trim();
+            if (name.length() != 0 && item.state != ListItem.RUNNING) {
+                if (item.path.length() != 0) {
+                    FileAccess file = RecordUtil.ensureController(null);
+                    file.setPath(item.path);
+                    if (file.exists()) {
+                        file.rename(name);
+                    }
+                    file.close();
+                    item.path = RecordUtil.joinParts(PathUtil.directoryOf(item.path), name);
+                }
+                item.label = name;
+                Settings.changed();
+            }
+            BrowserCanvas.instance2.showMessage(53302);
+            return false;
+        }
+        if (code == 526) {
+            heading(RecordUtil.getStringEntry(718));
+            form("save");
+            field('x', 745, "n", item.label, 0);
+            submit(747);
+        } else if (code == 529) {
+            heading(item.label);
+            line(item.url);
+            line(RecordUtil.joinParts(RecordUtil.getStringEntry(790), ": ", item.referrer));
+            line(RecordUtil.joinParts(RecordUtil.getStringEntry(791), ": ", item.query));
+            line(RecordUtil.joinParts(RecordUtil.getStringEntry(757), ": ", item.path));
+        } else if (query != null) {
+            item.stop();
+            if (code == 528 && item.path.length() != 0) {
+                FileAccess file = RecordUtil.ensureController(null);
+                file.setPath(item.path);
+                if (file.exists()) {
+                    file.deleteFile(false);
+                }
+                file.close();
+            }
+            Settings.items.removeElement(item);
+            Settings.select(-1);
+            Settings.changed();
+            return false;
+        } else {
+            text(BOLD, item.label);
+            br();
+            confirm(code == 527 ? 13 : 14, code == 527 ? 765 : 766);
+        }
+        return true;
+    }
+
+    /**
+     * The settings pages: 29509 the server (its address field is the editor with the server list,
+     * mode 2, and the connection test), 29508 the display, 29518 editing. The form's values are
+     * applied and written by the settings writers; PageLoader.settingsChanged makes the way back
+     * lay the screen out again.
+     */
+    private boolean settingsPage(int code, String action) throws IOException {
+        if ("save".equals(action)) {
+            String values = shownValues();
+            if (code == 29509) {
+                String url = param(values, "a").trim();
+                if (url.length() != 0) {
+                    // every slot uses the stored address (decision 3)
+                    RecordUtil.defaultServerUrl = url;
+                    for (int i = 0; i < RecordUtil.serverUrls.length; i++) {
+                        RecordUtil.serverUrls[i] = url;
+                    }
+                    if (!RecordUtil.serverList.contains(url)) {
+                        RecordUtil.serverList.addElement(url);
+                        PageLoader.save(null, "srv", RecordUtil.serverList);
+                    }
+                }
+            } else if (code == 29508) {
+                RecordUtil.fullScreen = param(values, "f").length() != 0;
+                RecordUtil.fixedWidth = param(values, "s").length() != 0;
+                RecordUtil.autoRefresh = param(values, "h").length() != 0;
+            } else {
+                RecordUtil.soundFx = param(values, "t").length() != 0;
+                RecordUtil.enabledCheck = param(values, "c").length() != 0;
+                RecordUtil.extraFlag4 = param(values, "p").length() != 0;
+                RecordUtil.animated = param(values, "k").length() != 0;
+                RecordUtil.saveExtraSettings((DataOutputStream) null);
+                RecordUtil.saveSettings((DataOutputStream) null);
+            }
+            RecordUtil.writeSettings((DataOutputStream) null, false);
+            PageLoader.settingsChanged = true;
+            BrowserCanvas.instance2.showMessage(SETTINGS);
+            return false;
+        }
+        form("save");
+        if (code == 29509) {
+            heading(RecordUtil.getStringEntry(9));
+            if (RecordUtil.serverList == null && (RecordUtil.serverList = PageLoader.load(null, true, "srv", 0)) == null) {
+                RecordUtil.serverList = new Vector(0);
+            }
+            field('x', 772, "a", RecordUtil.defaultServerUrl, 4);
+            submit(747);
+            command(80, 731);
+        } else if (code == 29508) {
+            heading(RecordUtil.getStringEntry(767));
+            check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
+            check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
+            check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
+            submit(747);
+            command(53290, 702);
+        } else {
+            heading(RecordUtil.getStringEntry(768));
+            check("t", 0, RecordUtil.soundFx, RecordUtil.getStringEntry(424));
+            check("c", 1, RecordUtil.enabledCheck, RecordUtil.getStringEntry(773));
+            check("p", 2, RecordUtil.extraFlag4, RecordUtil.getStringEntry(774));
+            check("k", 3, RecordUtil.animated, RecordUtil.getStringEntry(574));
+            submit(747);
+        }
+        return true;
+    }
+
+    /**
+     * The colours being edited (colorIndexes, a copy of the palette made by 53290): a field per
+     * colour opens the colour dialog (setcol:///n); the form's button, whose target is this page,
+     * copies the palette back; 45070 applies the edited colours.
+     */
+    private void colourPage() throws IOException {
+        if (RecordUtil.colorIndexes == null) {
+            RecordUtil.colorIndexes = new int[RecordUtil.palette.length];
+            System.arraycopy(RecordUtil.palette, 0, RecordUtil.colorIndexes, 0, RecordUtil.palette.length);
+        }
+        heading(RecordUtil.getStringEntry(702));
+        command(45070, 728);
+        form(null);
+        for (int i = 0; i < RecordUtil.colorIndexes.length; i++) {
+            field('x', 216 + i, RecordUtil.joinParts("setcol:///", String.valueOf(i)), "", 0);
+        }
+        submit(775);
+    }
+
+    /**
+     * The FTP accounts (RecordUtil.bookmarks2, {title, user, port, host, path, password}): a
+     * fired row makes it the remote panel's account (setfac:///n); 61451 shows its address.
+     */
+    private void accounts() throws IOException {
+        PageLoader.cachedItems = null;
+        PageLoader.editIndex = -1;
+        heading(RecordUtil.getStringEntry(769));
+        Vector accounts = RecordUtil.bookmarks2;
+        for (int i = 0; accounts != null && i < accounts.size(); i++) {
+            String name = ((String[]) accounts.elementAt(i))[0];
+            startLink(RecordUtil.joinParts(name, "\0", RecordUtil.joinParts("setfac:///", String.valueOf(i))));
+            text(i == RecordUtil.pendingIndex ? BOLD : LINK, name);
+            token('E');
+            token('B');
+        }
+        if (accounts == null || accounts.isEmpty()) {
+            line(RecordUtil.getStringEntry(743));
+        }
+        loader.inList = true;
+    }
+
+    /**
+     * An FTP account: 61450 shows PageLoader.cachedItems (filled by an ftp:// address, or empty)
+     * as a new account, or as account editIndex; 61449 edits the account focused on 61446 (or
+     * the one its action names). Save stores it in bookmarks2, delete removes it.
+     */
+    private boolean accountForm(int code, String action) throws IOException {
+        Vector accounts = RecordUtil.bookmarks2;
+        if ("save".equals(action) || "delete".equals(action)) {
+            String values = shownValues();
+            String host = param(values, "h").trim();
+            if (accounts == null) {
+                accounts = RecordUtil.bookmarks2 = new Vector(1);
+            }
+            boolean stored = PageLoader.editIndex >= 0 && PageLoader.editIndex < accounts.size();
+            if ("delete".equals(action) && stored) {
+                accounts.removeElementAt(PageLoader.editIndex);
+                RecordUtil.pendingIndex = -1;
+            } else if ("save".equals(action) && host.length() != 0) {
+                String name = param(values, "t").trim();
+                String[] account = {name.length() != 0 ? name : host, param(values, "u").trim(), param(values, "o").trim(), host,
+                        param(values, "d").trim(), param(values, "w")};
+                if (stored) {
+                    accounts.setElementAt(account, PageLoader.editIndex);
+                } else {
+                    accounts.addElement(account);
+                }
+            }
+            RecordUtil.writeSettings((DataOutputStream) null);
+            BrowserCanvas.instance2.showMessage(61446);
+            return false;
+        }
+        if (code == 61449) {
+            int n = action != null ? RecordUtil.parseIntOrDefault(action, -1) : -1;
+            String link = focusedLink();
+            if (action == null && link != null) {
+                n = RecordUtil.parseIndex(link.substring(link.indexOf('\0') + 1));
+            }
+            if (accounts != null && n >= 0 && n < accounts.size()) {
+                PageLoader.cachedItems = (String[]) accounts.elementAt(n);
+                PageLoader.editIndex = n;
+            }
+        }
+        String[] account = PageLoader.cachedItems != null ? PageLoader.cachedItems : new String[6];
+        heading(RecordUtil.getStringEntry(PageLoader.editIndex >= 0 ? 16 : 776));
+        form("save");
+        field('x', 745, "t", account[0], 0);
+        field('x', 777, "h", account[3], 0);
+        field('x', 778, "o", account[2] != null ? account[2] : "21", 2);
+        field('x', 779, "u", account[1], 0);
+        field('p', 598, "w", account[5], 0);
+        field('x', 753, "d", account[4], 0);
+        submit(747);
+        if (PageLoader.editIndex >= 0) {
+            link(RecordUtil.joinParts(RecordUtil.optionKey(61450), "\0", "delete"), RecordUtil.getStringEntry(15));
+        }
+        return true;
+    }
+
+    /** The visited pages (RecordUtil.cachedEntries, newest first) as "title\0address" links. */
+    private void history() throws IOException {
+        heading(RecordUtil.getStringEntry(6));
+        Vector rows = RecordUtil.cachedEntries;
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Object[] row = (Object[]) rows.elementAt(i);
+            String url = RecordUtil.nullToEmpty((String) row[0]);
+            String name = (String) row[1];
+            startLink(RecordUtil.joinParts(name, "\0", url));
+            text(LINK, RecordUtil.isNotEmptyString(name) ? name : RecordUtil.stripPrefix(url));
+            token('E');
+            token('B');
+        }
+        if (rows == null || rows.isEmpty()) {
+            line(RecordUtil.getStringEntry(743));
+        }
+        loader.inList = true;
+    }
+
+    /**
+     * An entry of a panel as 24884 passes it, "folder\nname" or "folder\n[marks]\nn items": 518
+     * of the remote panel, 520 of the file panel, with the commands on it; 519 the address of a
+     * 61446 row (61451), an account.
+     */
+    private void entryPage(int code, String query) throws IOException {
+        if (code == 519) {
+            int n = RecordUtil.parseIndex(query);
+            Vector accounts = RecordUtil.bookmarks2;
+            if (accounts == null || n < 0 || n >= accounts.size()) {
+                heading(RecordUtil.getStringEntry(734));
+                return;
+            }
+            String[] account = (String[]) accounts.elementAt(n);
+            heading(account[0]);
+            line(RecordUtil.joinParts("ftp://", RecordUtil.isNotEmptyString(account[1]) ? RecordUtil.joinParts(account[1], "@") : "",
+                    account[3], RecordUtil.isNotEmptyString(account[2]) ? RecordUtil.joinParts(":", account[2]) : "", account[4]));
+            link(RecordUtil.joinParts(RecordUtil.optionKey(61449), "\0", String.valueOf(n)), RecordUtil.getStringEntry(16));
+            return;
+        }
+        String[] lines = RecordUtil.splitString(query != null ? query : "", 0, '\n');
+        heading(lines[lines.length - 1]);
+        for (int i = 0; i < lines.length - 1; i++) {
+            line(lines[i]);
+        }
+        int[] commands = code == 518 ? new int[] {61444, 61445, 24885, 24882, 61443} : new int[] {24888, 24880, 24883, 26162, 26167};
+        for (int i = 0; i < commands.length; i++) {
+            command(commands[i], label(commands[i]));
         }
     }
 }

@@ -427,11 +427,19 @@ public final class PageLoader implements Runnable {
     // ---------------------------------------------------------------------------------------
     // Requests
 
-    /** Starts loading the request in its own thread; the document replaces the view's page when read. */
+    /**
+     * Starts loading the request in its own thread; the document replaces the view's page when read.
+     * An option page is written in memory, so it is built at once: the view has its page when the
+     * caller goes on (a new view, as handleCommand makes for 53265 or createTab, is used right away).
+     */
     public final void processCommand(boolean useCache) {
         // The request has no cache control, so a reload sends the same request as a first load.
         synchronized (running) {
             running.addElement(this);
+        }
+        if (RecordUtil.optionCode(requestUrl) != -1) {
+            run();
+            return;
         }
         RecordUtil.startThread(this);
     }

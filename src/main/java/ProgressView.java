@@ -185,8 +185,8 @@ public final class ProgressView implements Runnable {
     }
 
     /**
-     * Without an owner, the current page is taken. The page is opened again when missing,
-     * unfinished or, in list mode, not from cache.
+     * Without an owner, the current page is taken. The page is opened again when it is missing or
+     * is not a progress page (17456/61456, which carry fromCache).
      */
     public final synchronized void showProgress() {
         if (this.owner == null) {
@@ -195,7 +195,7 @@ public final class ProgressView implements Runnable {
 
         this.owner.indexCounter = 2;
 
-        if (this.owner.page == null || !this.owner.page.complete
+        if (this.owner.page == null || !this.owner.page.fromCache
                 || !this.paused && !this.owner.page.fromCache) {
             this.owner.navigate(
                     RecordUtil.optionKey(this.paused ? 61456 : 17456),

@@ -518,6 +518,9 @@ public final class RecordUtil {
     // Saved-page state: the layout and scroll position to return to, and while a saved page is
     // parsed again its index in the view's list (-1 when none).
     public int layoutOffset;
+    // the view's own scroll position (the static scrollX/scrollY are other values)
+    public int currentScrollX;
+    public int currentScrollY;
     public int targetScrollX;
     public int targetScrollY;
     public boolean needsLayout;

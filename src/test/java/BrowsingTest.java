@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -47,7 +46,6 @@ public class BrowsingTest {
         assertTrue(page.getImage(0).getWidth() > 0);
     }
 
-    @Ignore("a first start cannot load a page: test-findings.md 1")
     @Test
     public void pageLoadsOnAFirstStart() throws Exception {
         RecordUtil.historyLog = null; // as before the first settings record "m" is written
@@ -89,6 +87,34 @@ public class BrowsingTest {
             assertEquals("name=Ann Lee&news=yes&size=m&go=Send", URLDecoder.decode(query[0], "UTF-8"));
         } finally {
             http.stop(0);
+        }
+    }
+
+    @Test
+    public void templatesLinkOpensItsPageInANewView() throws Exception {
+        final byte[] html = "<html><body><a href=\"o:&#17;&#208;\">templates</a></body></html>".getBytes("UTF-8");
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        http.start();
+        try {
+            PageLoader page = Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/t.html");
+            RecordUtil view = canvas.currentPage;
+            view.focusItem(Phone.item(page, 'L'));
+            canvas.handleKey(8, 0);
+            assertSame(view, canvas.nextPage.parentSettings);
+            assertSame(canvas.nextPage, canvas.currentPage);
+            assertEquals(53265, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
+        } finally {
+            http.stop(0);
+            if (canvas.nextPage != null) {
+                canvas.views[canvas.currentPage.retryLimit] = canvas.currentPage = canvas.nextPage.parentSettings;
+                canvas.nextPage = null;
+            }
         }
     }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,7 +16,6 @@ public class StartTest {
         assertSame(canvas, canvas.display.getCurrent());
     }
 
-    @Ignore("needs the option pages (DECISIONS.md 4), being built")
     @Test
     public void unregisteredShowsTheGatePage() throws Exception {
         BrowserCanvas canvas = Phone.canvas();

@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -38,27 +37,54 @@ public class TransferTest {
         return transfer;
     }
 
-    @Ignore("saved pages are never stored: test-findings.md 2")
     @Test
     public void savedPageOpensWithoutTheServer() throws Exception {
-        Phone.behindGate();
+        BrowserCanvas canvas = Phone.behindGate();
         boolean snapshots = RecordUtil.needsRedraw;
         boolean persistent = RecordUtil.enabled2;
         String server = RecordUtil.defaultServerUrl;
         RecordUtil.needsRedraw = true;
         RecordUtil.enabled2 = true;
+        // what start step 5 makes when the settings ask for persistent saved pages
+        canvas.bookmarkManager = new BookmarkStore();
         try {
-            Phone.open(Phone.site("index.html"));
+            // the stand-in's site is named by its port, which the server setting gives
+            String index = Phone.site("index.html");
+            Phone.open(index);
             Phone.open(Phone.site("form.html"));
             ServerSocket closed = new ServerSocket(0);
             closed.close();
             RecordUtil.defaultServerUrl = "socket://127.0.0.1:" + closed.getLocalPort();
             MultiplexStream.release();
-            assertEquals("Sample site", Phone.open(Phone.site("index.html")).pageTitle);
+            PageLoader saved = Phone.open(RecordUtil.optionKey(53269));
+            boolean listed = false;
+            for (Object link : RecordUtil.extractText(0, saved, false, Integer.MAX_VALUE, null, false, false, false)) {
+                listed |= ((String[]) link)[0].startsWith(index);
+            }
+            assertTrue("listed on the saved-pages page", listed);
+            assertEquals("Sample site", Phone.open(index).pageTitle);
         } finally {
             RecordUtil.defaultServerUrl = server;
             RecordUtil.needsRedraw = snapshots;
             RecordUtil.enabled2 = persistent;
+            canvas.bookmarkManager = null;
+        }
+    }
+
+    @Test
+    public void progressScreenOpensItsOwnPage() throws Exception {
+        Phone.behindGate();
+        PageLoader page = Phone.open(Phone.site("index.html"));
+        assertFalse(page.fromCache);
+        RecordUtil view = page.view;
+        int counter = view.indexCounter;
+        ProgressView progress = new ProgressView(view);
+        progress.paused = true;
+        try {
+            progress.showProgress();
+            assertEquals(61456, RecordUtil.optionCode(view.page.getRequestUrl()));
+        } finally {
+            view.indexCounter = counter;
         }
     }
 
