@@ -4,7 +4,8 @@
  * the MIDlet never loads it. It listens on 127.0.0.1 only and speaks the client's plain (mode 0)
  * socket protocol: frames, the server:test and server:t0 replies, and page replies and "2/"
  * downloads of files under a served folder or of http addresses on this machine. It has no server
- * key, so it does not take the enciphered mode. Protocol and page format: /work/notes/protocol.md.
+ * key, so it does not take the enciphered mode. Protocol and page format: as MultiplexStream,
+ * RecordUtil's request writer and its page parser write and read them.
  *
  * Usage: java -cp target/classes ServerStandIn [port (1080)] [site folder (stubs/site)]
  *        [record "r" file (stubs/record-r1.bin)]
@@ -75,7 +76,7 @@ public final class ServerStandIn implements Runnable {
         }
     }
 
-    /** One client connection: the connection start, then frames (protocol.md 1.2-1.3). */
+    /** One client connection: the connection start, then frames. */
     private final class Session implements Runnable {
         private final Socket socket;
         private DataOutputStream out;
@@ -151,7 +152,7 @@ public final class ServerStandIn implements Runnable {
         }
     }
 
-    /** Builds the reply to one request payload (protocol.md 1.4 and 2-3). */
+    /** Builds the reply to one request payload. */
     byte[] answer(byte[] request) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
         String url = in.readUTF();
@@ -196,7 +197,7 @@ public final class ServerStandIn implements Runnable {
             url = url + (url.indexOf('?') < 0 ? '?' : '&') + query;
         }
         if (download) {
-            // "2/": the resource itself, s4 length first; -1 when it cannot be fetched (transfers.md)
+            // "2/": the resource itself, s4 length first; -1 when it cannot be fetched
             byte[] data = null;
             try {
                 Doc doc = load(url, post ? body : null, 0);
@@ -327,7 +328,7 @@ public final class ServerStandIn implements Runnable {
         }
     }
 
-    /** The HTML subset of protocol.md 3.4, turned into page tokens. */
+    /** A plain subset of HTML (title, text, links, images, forms), turned into page tokens. */
     private void html(Page page, String html) throws IOException {
         String lower = html.toLowerCase();
         int bold = 0, italic = 0, heading = 0;

@@ -3,7 +3,7 @@ import java.io.OutputStream;
 
 /**
  * One transfer of the transfer list (Settings.items). It asks the server for the resource itself
- * (request "2/" + url, reply: 5 skipped bytes, s4 length, the bytes; /work/notes/transfers.md)
+ * (request "2/" + url, reply: 5 skipped bytes, s4 length, the bytes)
  * and writes it as it arrives to path through the file backend. ProgressView draws RUNNING green,
  * FAILED red and IDLE gray.
  */

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 /**
  * The option pages ("o:" + code, RecordUtil.optionKey) the client builds itself instead of asking
- * the server (optionpages.md): the start and connection-test pages, the notices, the menus, the
+ * the server: the start and connection-test pages, the notices, the menus, the
  * lists of the data kept on the phone and the forms that edit them. PageLoader.run has the reply
- * written here in the server's page format (protocol.md 3.3) and reads it like a server reply; the
+ * written here in the server's page format (the tokens RecordUtil's parser reads) and reads it like a server reply; the
  * page-kind flags, which no token carries, are set on the loader here.
  * <p>
  * A class of its own next to PageLoader, which reads and lays out every reply: this one only
@@ -105,7 +105,7 @@ final class OptionPage {
     }
 
     // ---------------------------------------------------------------------------------------
-    // The writer: tokens of protocol.md 3.3
+    // The writer: the page tokens RecordUtil's parser reads
 
     private void token(int type) throws IOException {
         body.writeByte(type);
@@ -993,7 +993,7 @@ final class OptionPage {
             if (code == 29509) {
                 String url = param(values, "a").trim();
                 if (url.length() != 0) {
-                    // every slot uses the stored address (decision 3)
+                    // every slot uses the stored address, as loadSettingsFrom does
                     RecordUtil.defaultServerUrl = url;
                     for (int i = 0; i < RecordUtil.serverUrls.length; i++) {
                         RecordUtil.serverUrls[i] = url;

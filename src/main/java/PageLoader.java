@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * The request and the loaded document of one tab (protocol.md 1.4 and 3).
+ * The request and the loaded document of one tab.
  * <p>
  * A load sends the request on a MultiplexStream channel to the server and reads the reply through
  * a PageReader into a reader RecordUtil, whose tokens attachView turns into the document the view
@@ -230,7 +230,7 @@ public final class PageLoader implements Runnable {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Stored lists: an int count, then per element a tag byte and its value (resources.md)
+    // Stored lists: an int count, then per element a tag byte and its value
 
     /**
      * Reads a list from in, or else from record 1 of store name when stored is set, or else from

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The stream a reply is read from (protocol.md 1.2-1.4).
+ * The stream a reply is read from (the frames MultiplexStream receives).
  * <p>
  * A plain reader (traced false) passes the bytes of one reply on; with mirror set every byte also
  * goes into the listener's contentBuffer, so a snapshot can parse the same reply again.

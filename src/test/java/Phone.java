@@ -76,9 +76,9 @@ public final class Phone extends BlockJUnit4ClassRunner {
     }
 
     /**
-     * The state behind the key check (DECISIONS.md 1): the plain connection mode and the registered
+     * The state behind the key check (see the README): the plain connection mode and the registered
      * flag, with the sessions of the enciphered mode dropped. Settings record "m" is stored and read
-     * back as on any start after the first (a first start has none: test-findings.md 1).
+     * back as on any start after the first (a first start has none).
      */
     static BrowserCanvas behindGate() throws InterruptedException {
         BrowserCanvas canvas = canvas();
