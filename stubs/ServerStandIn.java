@@ -220,6 +220,8 @@ public final class ServerStandIn implements Runnable {
             page.status = doc.status;
             if (doc.type.startsWith("image/")) {
                 page.image(doc.data, doc.url);
+            } else if (doc.type.startsWith("audio/")) {
+                page.sound(doc.data, doc.type, doc.url);
             } else if (doc.type.startsWith("text/html")) {
                 html(page, decode(doc.data, doc.type));
             } else if (doc.type.startsWith("text/")) {
@@ -279,7 +281,8 @@ public final class ServerStandIn implements Runnable {
             }
             String name = file.getName().toLowerCase();
             doc.type = name.endsWith(".html") || name.endsWith(".htm") ? "text/html" : name.endsWith(".txt") ? "text/plain"
-                    : name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/" : "application/octet-stream";
+                    : name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/"
+                    : name.endsWith(".wav") ? "audio/x-wav" : name.endsWith(".mid") ? "audio/midi" : "application/octet-stream";
             doc.data = read(new FileInputStream(file));
             return doc;
         }
@@ -433,7 +436,13 @@ public final class ServerStandIn implements Runnable {
                     page.field('u', attrs.get("name"), value.length() > 0 ? value : "Submit", -1);
                 } else if (type.equals("password") || type.equals("hidden")) {
                     page.field(type.charAt(0), attrs.get("name"), value, -1);
-                } else if (!type.matches("image|button|reset|file")) {
+                } else if (type.equals("file")) {
+                    // 'U' has the name only: the client posts the chosen file or photo with it
+                    page.token('U');
+                    page.writeUTF(attrs.get("name"));
+                    page.fields++;
+                    page.lineStart = false;
+                } else if (!type.matches("image|button|reset")) {
                     page.field('x', attrs.get("name"), value, type.equals("number") ? 2 : type.equals("tel") ? 3 : type.equals("url") ? 4 : 0);
                 }
             }
@@ -542,20 +551,26 @@ public final class ServerStandIn implements Runnable {
             }
         }
 
-        /** Any image format ImageIO reads, fitted to maxWidth and sent as PNG. */
+        /** Any image format ImageIO reads, fitted to maxWidth and sent as PNG; a JPEG that fits goes as it is. */
         void image(byte[] data, String src) throws IOException {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
             if (image == null) {
                 throw new IOException("not an image: " + src);
             }
+            boolean jpeg = (data[0] & 255) == 0xFF && (data[1] & 255) == 0xD8;
             if (image.getWidth() > maxWidth) {
+                jpeg = false;
                 int height = Math.max(1, image.getHeight() * maxWidth / image.getWidth());
                 BufferedImage scaled = new BufferedImage(maxWidth, height, BufferedImage.TYPE_INT_ARGB);
                 scaled.getGraphics().drawImage(image.getScaledInstance(maxWidth, height, Image.SCALE_SMOOTH), 0, 0, null);
                 image = scaled;
             }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
+            if (jpeg) {
+                png.write(data);
+            } else {
+                ImageIO.write(image, "png", png);
+            }
             token('I');
             body.writeShort(image.getWidth());
             body.writeShort(image.getHeight());
@@ -564,6 +579,16 @@ public final class ServerStandIn implements Runnable {
             body.writeInt(png.size());
             png.writeTo(body);
             lineStart = false;
+        }
+
+        /** 'M' with the sound's type and address, then s4 n + n bytes: the client plays it (PageLoader). */
+        void sound(byte[] data, String type, String src) throws IOException {
+            token('M');
+            writeUTF(type.split(";")[0].trim());
+            writeUTF(src);
+            body.writeInt(data.length);
+            body.write(data);
+            text(src.substring(src.lastIndexOf('/') + 1));
         }
 
         /** 'x' (with TextField constraints), 'p', 'h' and 'u' fields. */

@@ -28,6 +28,8 @@ public final class StartBrowser {
         if (!store.exists()) {
             writeSettings(store, address);
         }
+        // The camera stand-in (capture://video) is this phone's camera.
+        System.setProperty("supports.video.capture", "true");
         org.microemu.app.Main.main(new String[] {"Browser"});
     }
 

@@ -11,12 +11,13 @@ public final class Browser extends MIDlet {
         if (BrowserCanvas.instance2 == null) {
             display = Display.getDisplay(this);
             // The defaults of the jar (/v entry 64), then device detection: the platform string and
-            // the file API the phone offers.
+            // the file API and the camera the phone offers.
             RecordUtil.loadSettings();
             String platform = RecordUtil.getSystemProperty("microedition.platform");
             RecordUtil.deviceInfo = platform == null ? "" : platform.toLowerCase();
             RecordUtil.scrollY = RecordUtil.isClassAvailable("javax.microedition.io.file.FileConnection") ? 2
                     : RecordUtil.isClassAvailable("com.motorola.io.FileConnection") ? 1 : 4;
+            RecordUtil.focused = "true".equals(RecordUtil.getSystemProperty("supports.video.capture"));
             BrowserCanvas.instance2 = new BrowserCanvas(this);
             display.callSerially(BrowserCanvas.instance2);
         }

@@ -6870,7 +6870,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public static void addConditionalCommands(final Page form, final boolean b) {
-        if (RecordUtil.clipboardEnabled) {
+        if (RecordUtil.soundFx) {
             // Exactly one branch applies. An empty clipboard with no selection adds 18, a filled
             // clipboard adds 21 and 22, and a selection with an empty clipboard adds 20 and 19.
             if (!Page.hasSelection() && Page.clipboard.length() == 0) {
@@ -6884,11 +6884,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 form.addCommand(BrowserCanvas.commands[20]);
                 form.addCommand(BrowserCanvas.commands[19]);
             }
-            if (RecordUtil.editMenuExtended) {
+            if (RecordUtil.enabledCheck) {
                 form.addCommand(BrowserCanvas.commands[23]);
             }
         }
-        if (b && RecordUtil.pageCommandEnabled) {
+        if (b && RecordUtil.extraFlag8) {
             form.addCommand(BrowserCanvas.commands[24]);
         }
         if (RecordUtil.toolsCommandEnabled) {

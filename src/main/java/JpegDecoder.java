@@ -58,6 +58,12 @@ public final class JpegDecoder
 	private int bits;
 	private int bitCount;
 
+	// The tables come with the registration record; loadTables reads them the first time
+	public JpegDecoder()
+	{
+		DelayedTask.loadTables();
+	}
+
 	public int decode(byte[] data, int offset, int length, int scale, boolean probeOnly)
 	{
 		this.data = data;

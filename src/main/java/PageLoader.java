@@ -820,6 +820,14 @@ public final class PageLoader implements Runnable {
                     }
                     break;
                 }
+                case 'M': {
+                    // a sound: its type and address, then its data; the view's player waits for task 41
+                    byte[] sound = new byte[reader.input.readInt()];
+                    reader.input.readFully(sound);
+                    new MediaPlayer(view, sound, reader.lastMessage);
+                    isMedia = true;
+                    break;
+                }
                 case 'F':
                     target = reader.text;
                     form = reader.historyIndex;
@@ -1242,14 +1250,14 @@ public final class PageLoader implements Runnable {
         return -1;
     }
 
-    /** Image id of the page, decoded from rawData when needed. */
+    /** Image id of the page, decoded from rawData when needed (a JPEG by JpegDecoder, see DelayedTask.decodeImage). */
     public final Image getImage(int id) {
         if (images == null || id < 0 || id >= images.length) {
             return null;
         }
         if (images[id] == null && imageStarts[id] != 0) {
             int at = imageStarts[id];
-            images[id] = RecordUtil.createImage(rawData, at + 4, RecordUtil.readInt2(rawData, at));
+            images[id] = DelayedTask.decodeImage(rawData, at + 4, RecordUtil.readInt2(rawData, at));
         }
         return images[id];
     }

@@ -772,9 +772,6 @@ public final class RecordUtil {
     public static boolean hideHistoryMarks;
     public static boolean useCommands;
     public static int softkeyPadding;
-    public static boolean clipboardEnabled;
-    public static boolean editMenuExtended;
-    public static boolean pageCommandEnabled;
     public static boolean toolsCommandEnabled;
     public static boolean navigationCommandsEnabled;
     public static boolean titleTickerEnabled;
@@ -8940,12 +8937,12 @@ public final class RecordUtil {
      * formats to date, or -1. Entries hold the path at 0, name at 3, alias at 4 and a Long at 10.
      */
     private static int findEntry(String date, String path) {
-        if (euRecords != null && path != null && path.length() != 0) {
-            int size = euRecords.size();
+        if (cachedEntries != null && path != null && path.length() != 0) {
+            int size = cachedEntries.size();
             StringBuffer buffer = new StringBuffer(0);
             for (int i = 0; i < size; i++) {
                 Object[] entry;
-                String fullPath = (String) (entry = (Object[]) euRecords.elementAt(i))[0];
+                String fullPath = (String) (entry = (Object[]) cachedEntries.elementAt(i))[0];
                 if (showToolbar) {
                     fullPath = urlDecode(fullPath);
                 }

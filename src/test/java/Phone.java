@@ -35,6 +35,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
             File home = Files.createTempDirectory(new File("target").toPath(), "phone").toFile();
             System.setProperty("user.home", home.getPath());
             System.setProperty("sms.outbox", new File(home, "sms-outbox.txt").getPath());
+            System.setProperty("supports.video.capture", "true");
             ServerStandIn standIn = new ServerStandIn(0, new File("stubs/site"), new File("stubs/record-r1.bin"));
             Thread server = new Thread(standIn);
             server.setDaemon(true);

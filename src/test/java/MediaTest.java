@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Behind the key check: a JPEG on a page, a sound link and a photo posted from an upload field. */
+@RunWith(Phone.class)
+public class MediaTest {
+    private BrowserCanvas canvas;
+
+    @Before
+    public void setUp() throws Exception {
+        canvas = Phone.behindGate();
+        // registered: record "r" holds the decoder's tables
+        RecordUtil.writeRecord(-1, Files.readAllBytes(new File("stubs/record-r1.bin").toPath()), "r", true);
+    }
+
+    @Test
+    public void jpegOnAPageIsDecodedByJpegDecoder() throws Exception {
+        PageLoader page = Phone.open(Phone.site("media.html"));
+        page.releaseFrames();
+        JpegDecoder.rangeTable = null;
+        Image image = page.getImage(0);
+        assertNotNull("tables loaded by a JpegDecoder", JpegDecoder.rangeTable);
+        assertEquals(16, image.getWidth());
+        int[] rgb = new int[256];
+        image.getRGB(rgb, 0, 16, 0, 0, 16, 16);
+        // left half red, right half blue
+        assertTrue(Integer.toHexString(rgb[16 * 8 + 2]), (rgb[16 * 8 + 2] >> 16 & 255) > 200 && (rgb[16 * 8 + 2] & 255) < 60);
+        assertTrue(Integer.toHexString(rgb[16 * 8 + 13]), (rgb[16 * 8 + 13] & 255) > 200 && (rgb[16 * 8 + 13] >> 16 & 255) < 60);
+    }
+
+    @Test
+    public void soundLinkPlaysThroughMediaPlayer() throws Exception {
+        PageLoader page = Phone.open(Phone.site("media.html"));
+        RecordUtil view = canvas.currentPage;
+        view.focusItem(Phone.item(page, 'L'));
+        view.handleAction(8, 0);
+        assertTrue(Phone.showing(Phone.site("beep.wav")).isMedia);
+        MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
+        assertSame(view, player.page);
+        // task 41 starts it; it closes at the end of the sound
+        for (int i = 0; i < 300 && (player.isWaiting() || player.playTime != -1); i++) {
+            Thread.sleep(10);
+        }
+        assertNull(player.error);
+        assertTrue("started", player.startTime > 0);
+        assertEquals(-1, player.playTime);
+    }
+
+    @Test
+    public void photoFromUploadFieldIsPosted() throws Exception {
+        final byte[][] posted = new byte[1][];
+        final byte[] html = Files.readAllBytes(new File("stubs/site/media.html").toPath());
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            if (exchange.getRequestMethod().equals("POST")) {
+                posted[0] = read(exchange.getRequestBody());
+            }
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/media.html";
+            PageLoader form = Phone.open(url);
+            canvas.currentPage.focusItem(Phone.item(form, 'U'));
+            canvas.handleKey(8, 0); // the upload field: menu 301, file or camera
+            canvas.handleKey(6, 0);
+            canvas.handleKey(8, 0); // camera (53277): the viewfinder page 117
+            assertNotNull(canvas.menu);
+            assertEquals(117, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
+            canvas.handleKey(8, 0); // OK: the snapshot (task 15)
+            CameraCapture camera = canvas.menu;
+            for (int i = 0; i < 200 && camera.selection == null; i++) {
+                Thread.sleep(20);
+            }
+            byte[] photo = camera.selection;
+            assertNotNull("snapshot", photo);
+            canvas.handleKey(8, 0); // OK again: posted through the upload field
+            for (int i = 0; i < 200 && posted[0] == null; i++) {
+                Thread.sleep(20);
+            }
+            assertNotNull("post received", posted[0]);
+            String body = new String(posted[0], "ISO-8859-1");
+            assertTrue(body, body.startsWith("I=\u0001photo\u0001" + photo.length + ":\0"));
+            assertTrue(body.endsWith(new String(photo, "ISO-8859-1")));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    private static byte[] read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
