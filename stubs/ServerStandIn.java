@@ -537,7 +537,15 @@ public final class ServerStandIn implements Runnable {
 
         void link(String url) throws IOException {
             if (url.length() <= 500) {
-                string('L', url);
+                if (url.startsWith("sms:")) {
+                    // a text message: number, text, and a third part the client keeps unused
+                    int query = url.indexOf('?');
+                    String body = query < 0 ? "" : url.substring(query + 1);
+                    body = body.startsWith("body=") ? URLDecoder.decode(body.substring(5), "UTF-8") : "";
+                    string('m', (query < 0 ? url.substring(4) : url.substring(4, query)) + "\0" + body + "\0");
+                } else {
+                    string('L', url);
+                }
                 links++;
                 inLink = true;
                 style = 3;

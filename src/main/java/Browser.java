@@ -18,6 +18,8 @@ public final class Browser extends MIDlet {
             RecordUtil.scrollY = RecordUtil.isClassAvailable("javax.microedition.io.file.FileConnection") ? 2
                     : RecordUtil.isClassAvailable("com.motorola.io.FileConnection") ? 1 : 4;
             RecordUtil.focused = "true".equals(RecordUtil.getSystemProperty("supports.video.capture"));
+            // a phone with the messaging API: the 'm' links send text messages (images keep their translucency)
+            RecordUtil.hasAudio = RecordUtil.isClassAvailable("javax.wireless.messaging.MessageConnection");
             BrowserCanvas.instance2 = new BrowserCanvas(this);
             display.callSerially(BrowserCanvas.instance2);
         }

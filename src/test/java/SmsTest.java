@@ -9,19 +9,43 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Text messages through the SMS stand-in. */
+/** Text messages: an sms: link on a page, its confirm page 517 and SmsSender, through the SMS stand-in. */
 @RunWith(Phone.class)
 public class SmsTest {
     @Test
     public void messageIsSentOrItsFailureShown() throws Exception {
         BrowserCanvas canvas = Phone.behindGate();
-        new SmsSender(canvas, "+49 (170) 123", "Hi\nthere", true).run();
-        List<String> outbox = Files.readAllLines(new File(System.getProperty("sms.outbox")).toPath(), StandardCharsets.UTF_8);
+        int sent = outbox().size();
+        send(canvas, 0);
+        List<String> outbox = outbox();
+        assertEquals(sent + 1, outbox.size());
         assertEquals("+49170123\tHi\\nthere", outbox.get(outbox.size() - 1));
         assertTrue(canvas.alertText, canvas.alertText.endsWith(RecordUtil.getStringEntry(71)));
 
-        new SmsSender(canvas, "", "lost", true).run();
+        send(canvas, 1);
         assertTrue(canvas.alertText, canvas.alertText.endsWith(RecordUtil.getStringEntry(72)));
-        assertEquals(outbox.size(), Files.readAllLines(new File(System.getProperty("sms.outbox")).toPath()).size());
+        assertEquals(sent + 1, outbox().size());
+    }
+
+    /** Fires the n-th message link of sms.html and answers Yes on its confirm page. */
+    private static void send(BrowserCanvas canvas, int n) throws Exception {
+        if (canvas.overlay != null) {
+            canvas.commandAction(BrowserCanvas.commands[10], canvas); // OK closes the last message
+        }
+        PageLoader page = Phone.open(Phone.site("sms.html"));
+        int item = Phone.item(page, 'm') + n;
+        canvas.currentPage.focusItem(item);
+        canvas.alertText = null;
+        canvas.handleKey(8, 0);
+        Phone.showing(RecordUtil.optionKey(517));
+        canvas.commandAction(BrowserCanvas.commands[5], canvas);
+        for (int i = 0; i < 100 && canvas.alertText == null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static List<String> outbox() throws Exception {
+        File file = new File(System.getProperty("sms.outbox"));
+        return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : java.util.Collections.<String>emptyList();
     }
 }
