@@ -257,11 +257,7 @@ public final class Config implements Runnable, CommandListener {
     public final void rename() {
         takeFocus();
         if (PathUtil.isBadUrl(this.text)) {
-            this.input = new TextBox(RecordUtil.accountName, RecordUtil.stripTrailingSlash(this.text), 255, 0);
-            this.input.addCommand(BrowserCanvas.commands[10]);
-            this.input.addCommand(BrowserCanvas.commands[11]);
-            this.input.setCommandListener(this);
-            RecordUtil.setCurrentDisplay(this.input);
+            this.input = PathUtil.askName(RecordUtil.accountName, RecordUtil.stripTrailingSlash(this.text), this);
         }
     }
 

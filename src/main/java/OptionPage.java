@@ -174,8 +174,13 @@ final class OptionPage {
 
     /** A link on a line of its own. */
     private void link(String url, String label) throws IOException {
+        link(url, label, false);
+    }
+
+    /** A link on a line of its own, in bold where marked (a chosen or selected row). */
+    private void link(String url, String label, boolean marked) throws IOException {
         startLink(url);
-        text(LINK, label);
+        text(marked ? BOLD : LINK, label);
         token('E');
         token('B');
     }
@@ -542,10 +547,7 @@ final class OptionPage {
                 if (model == RecordUtil.formLoader && !folder) {
                     url = model.listener != null ? String.valueOf(i) : RecordUtil.optionKey(100);
                 }
-                startLink(url != null ? url : "");
-                text(model.pendingEntries.contains(entry) ? BOLD : LINK, (String) entry[1]);
-                token('E');
-                token('B');
+                link(url != null ? url : "", (String) entry[1], model.pendingEntries.contains(entry));
             }
         }
         if (model.indexMap.isEmpty()) {
@@ -707,10 +709,7 @@ final class OptionPage {
             if (RecordUtil.isNotEmptyString(RecordUtil.bookmarkText) && url.indexOf(RecordUtil.bookmarkText) < 0) {
                 continue;
             }
-            startLink(RecordUtil.joinParts(url, "\0", url));
-            text(store.selection.contains(entry[0]) ? BOLD : LINK, RecordUtil.stripPrefix(url));
-            token('E');
-            token('B');
+            link(RecordUtil.joinParts(url, "\0", url), RecordUtil.stripPrefix(url), store.selection.contains(entry[0]));
         }
         if (entries.isEmpty()) {
             line(RecordUtil.getStringEntry(743));
@@ -740,10 +739,7 @@ final class OptionPage {
             if (item.multiSelect) {
                 check(item.action, i, item.checked[i], item.options[i]);
             } else {
-                startLink(RecordUtil.joinParts("fcb://", String.valueOf(entry), "/", String.valueOf(i)));
-                text(item.checked[i] ? BOLD : LINK, item.options[i]);
-                token('E');
-                token('B');
+                link(RecordUtil.joinParts("fcb://", String.valueOf(entry), "/", String.valueOf(i)), item.options[i], item.checked[i]);
             }
         }
         if (item.multiSelect) {
@@ -754,13 +750,8 @@ final class OptionPage {
 
     /** The value of field name in url-encoded form data, "" when it is not there (a box not checked). */
     private static String param(String values, String name) {
-        String[] pairs = RecordUtil.splitString(values != null ? values : "", 0, '&');
-        for (int i = 0; i < pairs.length; i++) {
-            if (pairs[i].startsWith(RecordUtil.joinParts(name, "="))) {
-                return RecordUtil.urlDecode(pairs[i].substring(name.length() + 1));
-            }
-        }
-        return "";
+        String value = PageLoader.getParam(values != null ? values : "", name);
+        return value != null ? RecordUtil.urlDecode(value) : "";
     }
 
     /** The values of the form on show, as its submit would send them. */
@@ -916,10 +907,7 @@ final class OptionPage {
         Vector requests = Settings.secondaryItems;
         for (int i = 0; i < requests.size(); i++) {
             String[] request = (String[]) requests.elementAt(i);
-            startLink(RecordUtil.joinParts("setdti:///", String.valueOf(i)));
-            text(LINK, RecordUtil.isNotEmptyString(request[3]) ? request[3] : request[0]);
-            token('E');
-            token('B');
+            link(RecordUtil.joinParts("setdti:///", String.valueOf(i)), RecordUtil.isNotEmptyString(request[3]) ? request[3] : request[0]);
         }
         if (requests.isEmpty()) {
             line(RecordUtil.getStringEntry(743));
@@ -1086,10 +1074,7 @@ final class OptionPage {
         Vector accounts = RecordUtil.bookmarks2;
         for (int i = 0; accounts != null && i < accounts.size(); i++) {
             String name = ((String[]) accounts.elementAt(i))[0];
-            startLink(RecordUtil.joinParts(name, "\0", RecordUtil.joinParts("setfac:///", String.valueOf(i))));
-            text(i == RecordUtil.pendingIndex ? BOLD : LINK, name);
-            token('E');
-            token('B');
+            link(RecordUtil.joinParts(name, "\0", RecordUtil.joinParts("setfac:///", String.valueOf(i))), name, i == RecordUtil.pendingIndex);
         }
         if (accounts == null || accounts.isEmpty()) {
             line(RecordUtil.getStringEntry(743));
@@ -1163,10 +1148,7 @@ final class OptionPage {
             Object[] row = (Object[]) rows.elementAt(i);
             String url = RecordUtil.nullToEmpty((String) row[0]);
             String name = (String) row[1];
-            startLink(RecordUtil.joinParts(name, "\0", url));
-            text(LINK, RecordUtil.isNotEmptyString(name) ? name : RecordUtil.stripPrefix(url));
-            token('E');
-            token('B');
+            link(RecordUtil.joinParts(name, "\0", url), RecordUtil.isNotEmptyString(name) ? name : RecordUtil.stripPrefix(url));
         }
         if (rows == null || rows.isEmpty()) {
             line(RecordUtil.getStringEntry(743));

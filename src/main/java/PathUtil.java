@@ -466,11 +466,17 @@ public final class PathUtil implements Runnable, CommandListener {
 
     private void ask(int action, String text) {
         this.action = action;
-        this.input = new TextBox(this.directory, text, 255, 0);
-        this.input.addCommand(BrowserCanvas.commands[10]);
-        this.input.addCommand(BrowserCanvas.commands[11]);
-        this.input.setCommandListener(this);
-        RecordUtil.setCurrentDisplay(this.input);
+        this.input = askName(this.directory, text, this);
+    }
+
+    /** Shows a box for a name, with OK and Cancel going to listener; the remote panel asks with it too. */
+    static TextBox askName(String title, String text, CommandListener listener) {
+        TextBox input = new TextBox(title, text, 255, 0);
+        input.addCommand(BrowserCanvas.commands[10]);
+        input.addCommand(BrowserCanvas.commands[11]);
+        input.setCommandListener(listener);
+        RecordUtil.setCurrentDisplay(input);
+        return input;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -67,15 +66,7 @@ public class BrowsingTest {
     public void formIsSubmittedWithItsValues() throws Exception {
         final String[] query = new String[1];
         final byte[] html = Files.readAllBytes(new File("stubs/site/form.html").toPath());
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            query[0] = exchange.getRequestURI().getRawQuery();
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, html.length);
-            exchange.getResponseBody().write(html);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = Phone.serve(html, query, null);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
             PageLoader form = Phone.open(url);
@@ -93,14 +84,7 @@ public class BrowsingTest {
     @Test
     public void templatesLinkOpensItsPageInANewView() throws Exception {
         final byte[] html = "<html><body><a href=\"o:&#17;&#208;\">templates</a></body></html>".getBytes("UTF-8");
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, html.length);
-            exchange.getResponseBody().write(html);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = Phone.serve(html, null, null);
         try {
             PageLoader page = Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/t.html");
             RecordUtil view = canvas.currentPage;

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -16,70 +16,23 @@ import javax.imageio.metadata.IIOMetadataNode;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
 /**
  * Decodes JPEGs that ImageIO writes (colour with and without 4:2:0 chroma subsampling, and grey)
  * at full and half size, and compares them with ImageIO's own decoding.
  */
+@RunWith(Phone.class)
 public class JpegDecoderTest
 {
-	/**
-	 * Fills the tables the way DelayedTask.loadTables does: each table is read as deltas. As
-	 * DelayedTask does not compile yet and its resource is not in the tree, the values are made
-	 * here, written as deltas, and read back with loadTables' loop.
-	 */
+	/** The decoder's tables, as the program loads them from the registration record "r". */
 	@BeforeClass
 	public static void loadTables() throws Exception
 	{
-		int[][] tables = {new int[768], new int[256], new int[256], new int[64], new int[64]};
-
-		for(int i = 0; i < 768; ++i)
-			tables[0][i] = Math.max(0, Math.min(255, i - 256));
-		for(int i = 0; i < 256; ++i)
-		{
-			tables[1][i] = (int)Math.round(1.402 * (i - 128));
-			tables[2][i] = (int)Math.round(1.772 * (i - 128));
-		}
-		int k = 0;
-		for(int s = 0; s < 15; ++s)
-			for(int i = Math.max(0, s - 7); i <= Math.min(s, 7); ++i)
-			{
-				// Diagonals of the zigzag run down for odd s and up for even s
-				int row = (s & 1) != 0 ? i : s - i;
-				tables[3][k++] = row * 8 + s - row;
-			}
-		for(int x = 0; x < 8; ++x)
-			for(int u = 0; u < 8; ++u)
-				tables[4][x * 8 + u] = (int)Math.round(8192 * (u == 0 ? Math.sqrt(0.5) : 1) / 2 * Math.cos((2 * x + 1) * u * Math.PI / 16));
-
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		for(int t = 0; t < 5; ++t)
-			for(int i = 0; i < tables[t].length; ++i)
-				out.writeShort(tables[t][i] - (i == 0 ? 0 : tables[t][i - 1]));
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-
-		JpegDecoder.rangeTable = new short[768];
-		JpegDecoder.crTable = new short[256];
-		JpegDecoder.cbTable = new short[256];
-		JpegDecoder.lumaQuantTable = new int[64];
-		JpegDecoder.chromaQuantTable = new int[64];
-
-		short a = 0;
-		for(int i = 0; i < 768; ++i)
-			JpegDecoder.rangeTable[i] = (a += in.readShort());
-		a = 0;
-		for(int i = 0; i < 256; ++i)
-			JpegDecoder.crTable[i] = (a += in.readShort());
-		a = 0;
-		for(int i = 0; i < 256; ++i)
-			JpegDecoder.cbTable[i] = (a += in.readShort());
-		a = 0;
-		for(int i = 0; i < 64; ++i)
-			JpegDecoder.lumaQuantTable[i] = (a += in.readShort());
-		a = 0;
-		for(int i = 0; i < 64; ++i)
-			JpegDecoder.chromaQuantTable[i] = (a += in.readShort());
+		Phone.canvas();
+		RecordUtil.writeRecord(-1, Files.readAllBytes(new File("stubs/record-r1.bin").toPath()), "r", true);
+		JpegDecoder.rangeTable = null;
+		DelayedTask.loadTables();
 	}
 
 	// A smooth 45 by 30 picture (not a whole number of blocks); ImageIO subsamples colour 4:2:0

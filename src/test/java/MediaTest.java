@@ -4,10 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
@@ -66,17 +63,7 @@ public class MediaTest {
     public void photoFromUploadFieldIsPosted() throws Exception {
         final byte[][] posted = new byte[1][];
         final byte[] html = Files.readAllBytes(new File("stubs/site/media.html").toPath());
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            if (exchange.getRequestMethod().equals("POST")) {
-                posted[0] = read(exchange.getRequestBody());
-            }
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, html.length);
-            exchange.getResponseBody().write(html);
-            exchange.close();
-        });
-        http.start();
+        HttpServer http = Phone.serve(html, null, posted);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/media.html";
             PageLoader form = Phone.open(url);
@@ -110,12 +97,4 @@ public class MediaTest {
         }
     }
 
-    private static byte[] read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
 }

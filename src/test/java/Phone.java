@@ -1,5 +1,9 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -9,6 +13,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * JUnit runner that runs a test class inside the phone. Once per JVM it makes a throw-away home
@@ -136,5 +142,36 @@ public final class Phone extends BlockJUnit4ClassRunner {
             }
         }
         throw new AssertionError("no item " + type);
+    }
+
+    /**
+     * An http server on this machine that answers every request with html; the last request's raw
+     * query goes to query[0] and the body of the last POST to body[0] (either array may be null).
+     */
+    static HttpServer serve(final byte[] html, final String[] query, final byte[][] body) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            if (query != null) {
+                query[0] = exchange.getRequestURI().getRawQuery();
+            }
+            if (body != null && exchange.getRequestMethod().equals("POST")) {
+                body[0] = read(exchange.getRequestBody());
+            }
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        http.start();
+        return http;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }
