@@ -957,6 +957,12 @@ public final class PageLoader implements Runnable {
             canvas.renderOffscreen();
         }
         view.page = this;
+        if (view.dragMode == 3) {
+            // The scroll and cursor of the page before don't hold here: the view takes the
+            // offset that loadPage chose (paint clamps it) and onShow finds the cursor.
+            view.scrollOffset = view.borderWidth;
+            view.cacheSize2 = -1;
+        }
         if (view.interactive) {
             fitPanel(canvas);
             view.onShow();

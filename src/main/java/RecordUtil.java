@@ -4353,6 +4353,7 @@ public final class RecordUtil {
                 } else {
                     if (!useCache) {
                         borderWidth = 0;
+                        dragMode = 3;
                     }
                 }
             } else {

@@ -63,6 +63,40 @@ public class BrowsingTest {
     }
 
     @Test
+    public void firstFireAfterALoadActsOnTheNewPage() throws Exception {
+        PageLoader form = Phone.open(Phone.site("form.html"));
+        canvas.currentPage.focusItem(form.heights2.length - 1); // the link back to index.html
+        canvas.handleKey(8, 0);
+        Phone.showing(Phone.site("index.html"));
+        canvas.handleKey(8, 0); // the first link of index.html, with no arrow pressed
+        Phone.showing(Phone.site("form.html"));
+    }
+
+    @Test
+    public void pageOpenedAfterScrollingShowsItsTop() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 0; i < 80; i++) {
+            html.append("<p>line ").append(i).append("</p>");
+        }
+        HttpServer http = Phone.serve(html.append("</body></html>").toString().getBytes("UTF-8"), null, null);
+        HttpServer small = Phone.serve("<html><body>short</body></html>".getBytes("UTF-8"), null, null);
+        try {
+            Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/long.html");
+            for (int i = 0; i < 40; i++) {
+                canvas.handleKey(5, 0); // page down, to the end
+            }
+            assertTrue(canvas.currentPage.scrollOffset < 0);
+            Phone.open("http://127.0.0.1:" + small.getAddress().getPort() + "/short.html");
+            canvas.repaint();
+            canvas.serviceRepaints();
+            assertEquals(0, canvas.currentPage.scrollOffset);
+        } finally {
+            http.stop(0);
+            small.stop(0);
+        }
+    }
+
+    @Test
     public void formIsSubmittedWithItsValues() throws Exception {
         final String[] query = new String[1];
         final byte[] html = Files.readAllBytes(new File("stubs/site/form.html").toPath());
