@@ -4430,8 +4430,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return;
 		}
 
-		// Icons are built once; later calls skip straight to the menu. All 29 slots are filled,
-		// with 19 and 20 set out of order.
+		// Icons are built once; later calls skip straight to the menu. Slots 19 and 20 are set out
+		// of order; 25-28 (check box and radio art, blank in /v) stay empty, so MenuItem draws them.
 		if(RecordUtil.icons == null) {
 			RecordUtil.detectWideImages();
 			RecordUtil.resources[2] = RecordUtil.readResource(9);
@@ -4466,10 +4466,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			RecordUtil.icons[22] = Image.createImage(extraIcons, 12, 31, 4, 7, 0);
 			RecordUtil.icons[23] = Image.createImage(extraIcons, 17, 24, 5, 5, 0);
 			RecordUtil.icons[24] = Image.createImage(extraIcons, 17, 29, 5, 5, 0);
-			RecordUtil.icons[25] = Image.createImage(extraIcons, 0, 0, 12, 11, 0);
-			RecordUtil.icons[26] = Image.createImage(extraIcons, 0, 11, 12, 11, 0);
-			RecordUtil.icons[27] = Image.createImage(extraIcons, 0, 22, 12, 11, 0);
-			RecordUtil.icons[28] = Image.createImage(extraIcons, 0, 33, 12, 11, 0);
 			RecordUtil.keyBlob = RecordUtil.readRecord(79, null);
 		}
 
