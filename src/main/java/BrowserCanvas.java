@@ -2493,9 +2493,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // the command that follows a back on the right soft key is swallowed
         if (historyOpen)
         {
-            // The flag is cleared here, so exactly one command is swallowed.
+            // The flag is cleared here, so at most one command is swallowed, and only one the
+            // canvas sends: a screen shown since (the form-field editor) keeps its first command.
             historyOpen = false;
-            return;
+            if (displayable == this) return;
         }
         // Setting the flag does not return, so this command is still handled. Only the one after
         // it is dropped.

@@ -148,20 +148,13 @@ public class BrowsingTest {
     @Test
     public void editorTextReachesFormField() throws Exception {
         PageLoader form = Phone.open(Phone.site("form.html"));
-        // In full-screen mode the canvas drops the one command that follows a fire (historyOpen).
-        boolean fullScreen = RecordUtil.fullScreen;
-        RecordUtil.fullScreen = false;
-        try {
-            canvas.currentPage.focusItem(Phone.item(form, 'x'));
-            canvas.currentPage.handleAction(8, 0);
-            Page editor = (Page) Phone.shown(Page.class);
-            assertSame(form.entries[0], editor.formItem);
-            editor.setString("typed text");
-            canvas.commandAction(BrowserCanvas.commands[10], editor);
-            assertEquals("typed text", form.entries[0].label);
-        } finally {
-            RecordUtil.fullScreen = fullScreen;
-        }
+        canvas.currentPage.focusItem(Phone.item(form, 'x'));
+        canvas.currentPage.handleAction(8, 0);
+        Page editor = (Page) Phone.shown(Page.class);
+        assertSame(form.entries[0], editor.formItem);
+        editor.setString("typed text");
+        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        assertEquals("typed text", form.entries[0].label);
     }
 
     /** The page's text as extractText gives it, white space collapsed. */
