@@ -18,7 +18,7 @@ public final class MenuItem {
     private String hint;
     public int offset;
     public int total;
-    private String caption;
+    String caption;
     public int selectedIndex;
     public String[] options;
     public String[] values;

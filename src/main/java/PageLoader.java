@@ -213,6 +213,8 @@ public final class PageLoader implements Runnable {
     private int lineWidth;
     // the widest row laid out
     private int contentWidth;
+    // the last text laid out, the label of the field that follows it
+    private String fieldLabel;
 
     /**
      * mirror keeps a copy of the reply in contentBuffer. The flags argument carries nothing the
@@ -735,6 +737,7 @@ public final class PageLoader implements Runnable {
                 case 9:
                 case 'T':
                     text(type, reader.charBuffer2, reader.pageStep);
+                    fieldLabel = new String(reader.charBuffer2, 0, reader.pageStep).trim();
                     break;
                 case 'L':
                 case 'P':
@@ -865,7 +868,7 @@ public final class PageLoader implements Runnable {
                         }
                         select.options[i] = reader.text;
                         select.values[i] = reader.lastMessage;
-                        select.checked[i] = reader.ignoreCase;
+                        select.selected[i] = select.checked[i] = reader.ignoreCase;
                     }
                     select.total = count;
                     addField('s', select, fields, items);
@@ -1111,6 +1114,10 @@ public final class PageLoader implements Runnable {
         }
         data.writeByte(type);
         data.writeShort(fields.size());
+        if (item.caption == null && fieldLabel != null && fieldLabel.length() > 0) {
+            item.caption = fieldLabel; // the title of its editor or option list
+        }
+        fieldLabel = null;
         fields.addElement(item);
         hasForm = true;
     }
