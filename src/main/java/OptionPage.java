@@ -380,6 +380,11 @@ final class OptionPage {
                 loader.isDataList = true;
                 loader.clearKeys = true;
                 loader.remoteBrowse = true;
+                if (RecordUtil.formLoader.listener != null) {
+                    // opened from the editor: Back returns to it (commandAction, code 53265)
+                    loader.leftCommand = BrowserCanvas.commands[0];
+                    loader.rightCommand = BrowserCanvas.commands[4];
+                }
                 return true;
             case 512:
             case 523:
