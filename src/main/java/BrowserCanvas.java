@@ -1175,6 +1175,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.scrollToEnd();
                 return;
             }
+            if(keyCode == 45066)
+            {
+                currentPage.goNext();
+                return;
+            }
             if(keyCode == 86)
             {
                 currentPage.scrollToStart();
