@@ -3586,6 +3586,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
                                     currentPage.activeForm.values[slot] = String.valueOf(value);
+                                    if ("hk1".equals(currentPage.activeForm.action))
+                                    {
+                                        RecordUtil.gridCells[slot] = value;
+                                        RecordUtil.saveHotkeys((DataOutputStream) null);
+                                    }
                                     currentPage.activeForm.update();
                                     // Checked flags go back to the saved state, and then only the
                                     // edited slot is marked.

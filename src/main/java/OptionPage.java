@@ -327,6 +327,14 @@ final class OptionPage {
                 return true;
             case 76:
             case 592: {
+                if (canvas.compact) {
+                    // the key picker of the key table: the keys pressed so far; OK binds them
+                    String[] keys = canvas.keyLabels(canvas.lastKey << 16 | canvas.lastKeyAlt, true);
+                    heading(RecordUtil.getStringEntry(701));
+                    line(RecordUtil.getStringEntry(801));
+                    text(BOLD, RecordUtil.joinParts(keys[0], keys[1]));
+                    return true;
+                }
                 String[] titles = RecordUtil.splitString(canvas.alertTitle != null ? canvas.alertTitle : "", 0, '\n');
                 text(BOLD, titles[0]);
                 br();
@@ -403,7 +411,11 @@ final class OptionPage {
                 savedPages();
                 return true;
             case 118:
-                selectPage();
+                if (view.activeForm == null) {
+                    shortcuts();
+                } else {
+                    selectPage();
+                }
                 return true;
             case 117:
                 // the camera (CameraCapture, BrowserCanvas.menu): OK takes the photo, OK again posts
@@ -747,6 +759,36 @@ final class OptionPage {
             loader.leftCommand = BrowserCanvas.commands[10];
             loader.rightCommand = BrowserCanvas.commands[11];
         }
+    }
+
+    /**
+     * The key table (45094): a select field "hk1" with a row per slot of RecordUtil.gridCells, the
+     * label of its command (RecordUtil.labelIds) and its keys. Fired, it lists the rows
+     * (selectPage); a fired row takes the next keys, and OK binds them (BrowserCanvas.commandAction).
+     */
+    private void shortcuts() throws IOException {
+        if (RecordUtil.labelIds == null) {
+            RecordUtil.labelIds = new int[RecordUtil.gridScale];
+            for (int i = 0; i < RecordUtil.gridScale; i++) {
+                RecordUtil.labelIds[i] = label(45056 + i);
+            }
+        }
+        heading(RecordUtil.getStringEntry(701));
+        form(null);
+        body.writeByte('s');
+        body.writeUTF("hk1");
+        body.writeByte(0);
+        body.writeShort(RecordUtil.gridScale);
+        for (int i = 0; i < RecordUtil.gridScale; i++) {
+            String[] keys = BrowserCanvas.instance2.keyLabels(RecordUtil.gridCells[i], true);
+            body.writeByte('o');
+            body.writeUTF(RecordUtil.joinParts(String.valueOf(i + 1), ":", RecordUtil.getStringEntry(RecordUtil.labelIds[i + RecordUtil.labelOffset]),
+                    "/", RecordUtil.joinParts(keys[0], keys[1])));
+            body.writeUTF(String.valueOf(RecordUtil.gridCells[i]));
+            body.writeByte(0);
+        }
+        fields++;
+        token('B');
     }
 
     /** The value of field name in url-encoded form data, "" when it is not there (a box not checked). */

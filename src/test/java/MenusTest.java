@@ -25,4 +25,24 @@ public class MenusTest {
         canvas.handleCommand(RecordUtil.optionKey(45066), null, null);
         Phone.showing(Phone.site("form.html"));
     }
+
+    @Test
+    public void keyBoundOnTheShortcutsPageRunsItsCommand() throws Exception {
+        Phone.open(Phone.site("index.html"));
+        canvas.handleCommand(RecordUtil.optionKey(45094), null, null);
+        PageLoader table = Phone.showing(RecordUtil.optionKey(118));
+        canvas.currentPage.focusItem(Phone.item(table, 's'));
+        canvas.handleKey(8, 0);
+        PageLoader rows = Phone.showing(RecordUtil.optionKey(118));
+        // the row of slot 1, the start page (45057): its keys are '3', then OK
+        canvas.currentPage.focusItem(Phone.item(rows, 'L') + 1);
+        canvas.handleKey(8, 0);
+        canvas.handleKey('3', 0);
+        canvas.commandAction(BrowserCanvas.commands[10], canvas);
+        Phone.showing(RecordUtil.optionKey(118));
+        canvas.handleKey(-7, 0);
+        Phone.showing(RecordUtil.optionKey(118));
+        canvas.handleKey('3', 0);
+        Phone.showing(RecordUtil.optionKey(65));
+    }
 }
