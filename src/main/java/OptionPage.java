@@ -27,15 +27,15 @@ final class OptionPage {
 
     // Each menu: its code, then the commands (and submenus) it links to.
     private static final int[][] MENUS = {
-        {256, 45056, 84, 82, 97, 272, 273, 274, 45057, 522},
-        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093},
-        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS},
-        {274, 45086, 45087, 30561, 45091, 45090},
+        {256, 45056, 84, 82, 45066, 97, 272, 273, 274, 45057, 522},
+        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 53264, 24890, 53273, 45080, 45075},
+        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073},
+        {274, 45086, 45087, 30561, 45091, 45090, 45092, 45102},
         {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
-        {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 45057},
+        {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 277, 45057},
         {294, 24887, 24888, 24880, 24883, 26162, 26167},
         {261, 17464, 17459, 17466, 53302, 82},
-        {288, 45088, 45089, 53287, 45072},
+        {288, 45088, 45089, 53287, 45072, 45071},
         {289, 84, 82, 45068, 45057},
         {297, 45085, 53270, 53271, 82},
         {304, 17457, 53303, 53291, 53300, 53301, 17465, 17460, 17461, 17466, 45057},
@@ -48,10 +48,12 @@ final class OptionPage {
         {301, 53276, 53277},
         {306, 53281, 53280},
         {21325, 45056, 97, 45058, 45109, 45083, SETTINGS},
+        {275, 45101, 45110, 45111, 45112, 45100},
+        {277, 53253, 53254, 53255, 53256, 53257, 53258},
     };
     // On the remote panel (page 61441) the menus 258 and 294 list the remote panel's commands.
     private static final int[][] REMOTE_MENUS = {
-        {258, 45085, 61491, 61492, 24882, 61489, 61444, 61445, 24885, 61443, 61442, 57603, 45057},
+        {258, 45085, 61491, 61492, 24882, 61489, 61444, 61445, 24885, 61443, 61442, 57603, 277, 45057},
         {294, 61444, 61445, 24885, 24882, 61443},
     };
     // command code, string id of its label
@@ -68,6 +70,12 @@ final class OptionPage {
         SETTINGS, 37, 45058, 6, 17459, 749, 17466, 750, 17465, 713, 17460, 751, 17461, 752, 53297, 15,
         22372, 719, 61449, 16, 61450, 776, 61451, 42, 53276, 123, 53277, 124, 53281, 786, 24888, 722,
         17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
+        45066, 800,
+        275, 802, 277, 803, 53253, 713, 53254, 804, 53255, 751, 53256, 805, 53257, 806, 53258, 807,
+        53264, 808, 24890, 809, 53273, 810, 45080, 197, 45075, 811, 45067, 812, 45073, 813, 45092, 814,
+        45102, 815, 45071, 816, 45101, 381, 45110, 424, 45111, 574, 45112, 656, 45100, 817, 45062, 818,
+        45074, 819, 45095, 820, 45096, 821, 45097, 822, 45098, 823, 45099, 824, 45103, 825, 45106, 826,
+        45107, 827, 45113, 828, 45059, 7, 45063, 685,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -326,6 +334,14 @@ final class OptionPage {
                 return true;
             case 76:
             case 592: {
+                if (canvas.compact) {
+                    // the key picker of the key table: the keys pressed so far; OK binds them
+                    String[] keys = canvas.keyLabels(canvas.lastKey << 16 | canvas.lastKeyAlt, true);
+                    heading(RecordUtil.getStringEntry(701));
+                    line(RecordUtil.getStringEntry(801));
+                    text(BOLD, RecordUtil.joinParts(keys[0], keys[1]));
+                    return true;
+                }
                 String[] titles = RecordUtil.splitString(canvas.alertTitle != null ? canvas.alertTitle : "", 0, '\n');
                 text(BOLD, titles[0]);
                 br();
@@ -407,7 +423,11 @@ final class OptionPage {
                 savedPages();
                 return true;
             case 118:
-                selectPage();
+                if (view.activeForm == null) {
+                    shortcuts();
+                } else {
+                    selectPage();
+                }
                 return true;
             case 117:
                 // the camera (CameraCapture, BrowserCanvas.menu): OK takes the photo, OK again posts
@@ -751,6 +771,36 @@ final class OptionPage {
             loader.leftCommand = BrowserCanvas.commands[10];
             loader.rightCommand = BrowserCanvas.commands[11];
         }
+    }
+
+    /**
+     * The key table (45094): a select field "hk1" with a row per slot of RecordUtil.gridCells, the
+     * label of its command (RecordUtil.labelIds) and its keys. Fired, it lists the rows
+     * (selectPage); a fired row takes the next keys, and OK binds them (BrowserCanvas.commandAction).
+     */
+    private void shortcuts() throws IOException {
+        if (RecordUtil.labelIds == null) {
+            RecordUtil.labelIds = new int[RecordUtil.gridScale];
+            for (int i = 0; i < RecordUtil.gridScale; i++) {
+                RecordUtil.labelIds[i] = label(45056 + i);
+            }
+        }
+        heading(RecordUtil.getStringEntry(701));
+        form(null);
+        body.writeByte('s');
+        body.writeUTF("hk1");
+        body.writeByte(0);
+        body.writeShort(RecordUtil.gridScale);
+        for (int i = 0; i < RecordUtil.gridScale; i++) {
+            String[] keys = BrowserCanvas.instance2.keyLabels(RecordUtil.gridCells[i], true);
+            body.writeByte('o');
+            body.writeUTF(RecordUtil.joinParts(String.valueOf(i + 1), ":", RecordUtil.getStringEntry(RecordUtil.labelIds[i + RecordUtil.labelOffset]),
+                    "/", RecordUtil.joinParts(keys[0], keys[1])));
+            body.writeUTF(String.valueOf(RecordUtil.gridCells[i]));
+            body.writeByte(0);
+        }
+        fields++;
+        token('B');
     }
 
     /** The value of field name in url-encoded form data, "" when it is not there (a box not checked). */

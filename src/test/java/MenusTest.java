@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Behind the key check: the commands of the menus and the key shortcuts, as the keys send them. */
+@RunWith(Phone.class)
+public class MenusTest {
+    private BrowserCanvas canvas;
+
+    @Before
+    public void setUp() throws Exception {
+        canvas = Phone.behindGate();
+    }
+
+    @Test
+    public void forwardReturnsAfterBack() throws Exception {
+        PageLoader index = Phone.open(Phone.site("index.html"));
+        canvas.currentPage.focusItem(Phone.item(index, 'L'));
+        canvas.handleKey(8, 0);
+        Phone.showing(Phone.site("form.html"));
+        canvas.handleCommand(RecordUtil.optionKey(82), null, null);
+        Phone.showing(Phone.site("index.html"));
+        canvas.handleCommand(RecordUtil.optionKey(45066), null, null);
+        Phone.showing(Phone.site("form.html"));
+    }
+
+    @Test
+    public void keyBoundOnTheShortcutsPageRunsItsCommand() throws Exception {
+        Phone.open(Phone.site("index.html"));
+        canvas.handleCommand(RecordUtil.optionKey(45094), null, null);
+        PageLoader table = Phone.showing(RecordUtil.optionKey(118));
+        canvas.currentPage.focusItem(Phone.item(table, 's'));
+        canvas.handleKey(8, 0);
+        PageLoader rows = Phone.showing(RecordUtil.optionKey(118));
+        // the row of slot 1, the start page (45057): its keys are '3', then OK
+        canvas.currentPage.focusItem(Phone.item(rows, 'L') + 1);
+        canvas.handleKey(8, 0);
+        canvas.handleKey('3', 0);
+        canvas.commandAction(BrowserCanvas.commands[10], canvas);
+        Phone.showing(RecordUtil.optionKey(118));
+        canvas.handleKey(-7, 0);
+        Phone.showing(RecordUtil.optionKey(118));
+        canvas.handleKey('3', 0);
+        Phone.showing(RecordUtil.optionKey(65));
+    }
+}
