@@ -192,7 +192,11 @@ public final class ServerStandIn implements Runnable {
         if (url.indexOf("://") < 0 && (colon < 0 || colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)))) {
             url = "http://" + url;
         }
-        byte[] body = postData.length > 0 ? postData : query.getBytes("UTF-8");
+        // with files ("I=..." after the fields' query) the two go as one body
+        ByteArrayOutputStream form = new ByteArrayOutputStream();
+        form.write((postData.length > 0 && query.length() > 0 && !query.endsWith("&") ? query + "&" : query).getBytes("UTF-8"));
+        form.write(postData);
+        byte[] body = form.toByteArray();
         if (!post && query.length() > 0) {
             url = url + (url.indexOf('?') < 0 ? '?' : '&') + query;
         }
@@ -559,13 +563,17 @@ public final class ServerStandIn implements Runnable {
             }
         }
 
-        /** Any image format ImageIO reads, fitted to maxWidth and sent as PNG; a JPEG that fits goes as it is. */
+        /**
+         * Any image format ImageIO reads, fitted to maxWidth and sent as PNG; a JPEG that fits and
+         * that the client decodes (JpegDecoder: baseline or extended sequential, 8-bit, 1 or 3
+         * components) goes as it is.
+         */
         void image(byte[] data, String src) throws IOException {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
             if (image == null) {
                 throw new IOException("not an image: " + src);
             }
-            boolean jpeg = (data[0] & 255) == 0xFF && (data[1] & 255) == 0xD8;
+            boolean jpeg = (data[0] & 255) == 0xFF && (data[1] & 255) == 0xD8 && sequential(data);
             if (image.getWidth() > maxWidth) {
                 jpeg = false;
                 int height = Math.max(1, image.getHeight() * maxWidth / image.getWidth());
@@ -587,6 +595,17 @@ public final class ServerStandIn implements Runnable {
             body.writeInt(png.size());
             png.writeTo(body);
             lineStart = false;
+        }
+
+        /** Whether the first frame header of a JPEG is SOF0 or SOF1 of 8-bit samples with 1 or 3 components. */
+        boolean sequential(byte[] data) {
+            for (int at = 2; at + 9 < data.length && (data[at] & 255) == 0xFF; at += 2 + ((data[at + 2] & 255) << 8 | data[at + 3] & 255)) {
+                int marker = data[at + 1] & 255;
+                if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
+                    return marker <= 0xC1 && data[at + 4] == 8 && (data[at + 9] == 1 || data[at + 9] == 3);
+                }
+            }
+            return false;
         }
 
         /** 'M' with the sound's type and address, then s4 n + n bytes: the client plays it (PageLoader). */

@@ -2827,6 +2827,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             RecordUtil.keyboard.stop(true);
             return;
         }
+        if (command == commands[42] && MediaManager.current != null)
+        {
+            MediaManager.current.close();
+            currentPage.page.rightCommand = null;
+            updateCommands();
+            return;
+        }
         if (command == commands[43] && hasScrollFlag())
         {
             RecordUtil.keyboard.stop(true);
@@ -3374,6 +3381,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         menu = null;
                                     }
                                     RecordUtil.setCurrentDisplay((Displayable) this);
+                                    // back to the form (cache), with its own soft keys
+                                    currentPage.goBack(false);
+                                    updateCommands();
+                                    return;
                                 }
                                 if (code == 17235)
                                 {
@@ -3744,8 +3755,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     if (currentPage.searchForm.target != null)
                                     {
-                                        currentPage.navigate(currentPage.searchForm.target, false, true, loader.baseUrl, "",
-                                                RecordUtil.buildSerialized(new MenuItem[]{currentPage.searchForm}));
+                                        // the whole form goes, as its submit sends it; the page the
+                                        // camera would return to is done with
+                                        MenuItem[] fields = currentPage.cache != null ? currentPage.cache.entries : new MenuItem[]{currentPage.searchForm};
+                                        currentPage.cache = null;
+                                        currentPage.navigate(currentPage.searchForm.target, false, true, loader.baseUrl,
+                                                RecordUtil.joinNames(fields, currentPage.searchForm), RecordUtil.buildSerialized(fields));
                                     }
                                     else
                                     {
@@ -6191,6 +6206,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (!pageDone) {
                                 this.currentPage.setViewHeight(bodyHeight);
                                 this.currentPage.paint(graphics2);
+                                // the camera's preview (task 23) on its page
+                                if (menu != null && RecordUtil.icons2[2] != null) {
+                                    graphics2.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                }
                             }
                             else if (this.hasScrollFlag()) {
                                 RecordUtil.keyboard.renderer.paint(graphics2, bodyHeight);

@@ -472,6 +472,8 @@ public final class DelayedTask extends TimerTask
 						{ CameraCapture.reset(); }
 					
 					this.owner.currentPage.update();
+					// the preview
+					new DelayedTask(23).run();
 					
 				return;
 				

@@ -42,6 +42,7 @@ public final class MediaPlayer implements Runnable, PlayerListener
 	public long resumeTime;
 	
 	public String error;
+	public String address;
 	
 	private byte[] data;
 	private String type;
@@ -54,6 +55,7 @@ public final class MediaPlayer implements Runnable, PlayerListener
 		this.data = data;
 		this.type = type;
 		
+		trackIndex = MediaManager.players.size();
 		MediaManager.players.addElement(this);
 		MediaManager.startTimer();
 	}
@@ -71,6 +73,7 @@ public final class MediaPlayer implements Runnable, PlayerListener
 	public final void setError(String message)
 	{
 		error = message;
+		BrowserCanvas.instance2.showInfo(message);
 	}
 	
 	// Loads and starts the player in its own thread; a loop plays the item until it is closed

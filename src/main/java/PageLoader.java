@@ -822,9 +822,13 @@ public final class PageLoader implements Runnable {
                 }
                 case 'M': {
                     // a sound: its type and address, then its data; the view's player waits for task 41
+                    // and is the focused media item, which the right soft key stops
                     byte[] sound = new byte[reader.input.readInt()];
                     reader.input.readFully(sound);
-                    new MediaPlayer(view, sound, reader.lastMessage);
+                    MediaManager.current = new MediaPlayer(view, sound, reader.lastMessage);
+                    MediaManager.current.address = reader.text;
+                    leftCommand = BrowserCanvas.commands[0];
+                    rightCommand = BrowserCanvas.commands[42];
                     isMedia = true;
                     break;
                 }

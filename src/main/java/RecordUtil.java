@@ -4338,7 +4338,9 @@ public final class RecordUtil {
             boolean usedCached = false;
             if (!inAppCache) {
                 usedCached = title == null && displayHeader && !useCache
-                        && (newPage = BrowserCanvas.instance2.findSavedPage(this, url, url, true)) != null;
+                        && (newPage = BrowserCanvas.instance2.findSavedPage(this, url, url, true)) != null
+                        // a sound page is loaded again, as only its parse makes its player
+                        && !newPage.isMedia;
             }
             hasDragState = true;
             // Every load gets a new id, which is stamped on the page that ends up shown.

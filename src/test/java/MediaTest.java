@@ -89,9 +89,6 @@ public class MediaTest {
             assertTrue(body, body.startsWith("I=\u0001photo\u0001" + photo.length + ":\0"));
             assertTrue(body.endsWith(new String(photo, "ISO-8859-1")));
             Phone.showing("1/" + url); // the reply to the post
-            // The page the camera returns to (cache) stays set after a post straight from the camera,
-            // so the next load would show it again; the next test starts without it.
-            canvas.currentPage.cache = null;
         } finally {
             http.stop(0);
         }

@@ -1,7 +1,7 @@
 // Stand-in for a phone's speaker, for machines without a sound output line (there MicroEmulator's
 // SampledAudioPlayer fails to open); Manager (the stand-in beside it) creates it then. It reads the
 // sound with Java Sound as that player does and plays it in silence: start() posts STARTED, and
-// END_OF_MEDIA follows once the sound's length has passed.
+// END_OF_MEDIA follows once the sound's length has passed. Each event it posts goes to stderr too.
 package javax.microedition.media;
 
 import java.io.BufferedInputStream;
@@ -66,6 +66,8 @@ final class SpeakerPlayer extends BasicPlayer implements Runnable {
     }
 
     private void post(String event, Object data) {
+        // what a listener would hear, for whoever reads the log
+        System.err.println("speaker: " + event + " " + type);
         Object[] listeners = getListenersVector() == null ? new Object[0] : getListenersVector().toArray();
         for (int i = 0; i < listeners.length; i++) {
             ((PlayerListener) listeners[i]).playerUpdate(this, event, data);
