@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 
 import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
@@ -57,6 +59,38 @@ public class MediaTest {
         assertNull(player.error);
         assertTrue("started", player.startTime > 0);
         assertEquals(-1, player.playTime);
+        // the right soft key stops it; the same link again, taken from the saved pages, plays again
+        assertSame(BrowserCanvas.commands[42], view.page.rightCommand);
+        canvas.commandAction(view.page.rightCommand, canvas);
+        assertNull(view.page.rightCommand);
+        view.goBack(false);
+        Phone.showing(Phone.site("media.html"));
+        view.focusItem(Phone.item(view.page, 'L'));
+        view.handleAction(8, 0);
+        Phone.showing(Phone.site("beep.wav"));
+        assertTrue("a player for the second visit", MediaManager.players.lastElement() != player);
+    }
+
+    @Test
+    public void badSoundShowsItsErrorOnTheMediaPlayer() throws Exception {
+        PageLoader page = Phone.open(Phone.site("media.html"));
+        canvas.currentPage.focusItem(Phone.item(page, 'L') + 1);
+        canvas.currentPage.handleAction(8, 0);
+        Phone.showing(Phone.site("bad.wav"));
+        MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
+        for (int i = 0; i < 300 && player.error == null; i++) {
+            Thread.sleep(10);
+        }
+        canvas.handleCommand(RecordUtil.optionKey(53280), null, null); // Tools > Media player
+        Form screen = (Form) Phone.shown(MediaScreen.class);
+        String shown = "";
+        for (int i = 0; i < screen.size(); i++) {
+            shown += screen.get(i) instanceof StringItem ? ((StringItem) screen.get(i)).getText() + "\n" : "";
+        }
+        assertTrue(shown, shown.contains(Phone.site("bad.wav")) && shown.contains(player.error));
+        assertTrue(canvas.alertText, canvas.alertText.endsWith(player.error)); // and as a notice
+        ((MediaScreen) screen).commandAction(BrowserCanvas.commands[4], screen); // Back
+        canvas.commandAction(BrowserCanvas.commands[10], canvas); // OK closes the notice
     }
 
     @Test
@@ -80,18 +114,23 @@ public class MediaTest {
             }
             byte[] photo = camera.selection;
             assertNotNull("snapshot", photo);
+            for (int i = 0; i < 200 && RecordUtil.icons2[2] == null; i++) {
+                Thread.sleep(20);
+            }
+            assertNotNull("preview (task 23)", RecordUtil.icons2[2]);
             canvas.handleKey(8, 0); // OK again: posted through the upload field
             for (int i = 0; i < 200 && posted[0] == null; i++) {
                 Thread.sleep(20);
             }
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
-            assertTrue(body, body.startsWith("I=\u0001photo\u0001" + photo.length + ":\0"));
+            // the form's other fields, then the photo
+            assertTrue(body, body.startsWith("who=me&I=\u0001photo\u0001" + photo.length + ":\0"));
             assertTrue(body.endsWith(new String(photo, "ISO-8859-1")));
             Phone.showing("1/" + url); // the reply to the post
+            assertNull("the camera's return page is dropped", canvas.currentPage.cache);
         } finally {
             http.stop(0);
         }
     }
-
 }
