@@ -2829,8 +2829,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         if (command == commands[42] && MediaManager.current != null)
         {
-            MediaManager.current.close();
-            currentPage.page.rightCommand = null;
+            MediaManager.stopPlaying();
+            // a sound that waited for the stopped one keeps its Stop
+            if (!MediaManager.current.isWaiting())
+                currentPage.page.rightCommand = null;
             updateCommands();
             return;
         }

@@ -99,6 +99,14 @@ public final class MediaManager
 		restartPending = false;
 	}
 	
+	// Stop: closes the players that load or play, so that one waiting for them (maxPlaying) plays
+	public static void stopPlaying()
+	{
+		for(int i = 0; i < players.size(); ++i)
+			if(((MediaPlayer)players.elementAt(i)).playTime != -1)
+				((MediaPlayer)players.elementAt(i)).close();
+	}
+	
 	// Runs task 41 every second unless it runs already
 	static void startTimer()
 	{

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Gauge;
  * DelayedTask.display: while a task holds it, the long-press task 37 clears its tapCount. It shows
  * the player of the focused media item (MediaManager.current) as the playback shown with its
  * progress (RecordUtil.activePlayback, mode 1: the time limit as progress): its address, state and
- * error; Stop closes it, Back returns to the browser.
+ * error; Stop stops what plays (MediaManager.stopPlaying), Back returns to the browser.
  */
 public final class MediaScreen extends Form implements CommandListener {
     public int tapCount;
@@ -28,7 +28,7 @@ public final class MediaScreen extends Form implements CommandListener {
             if (player.error != null) {
                 append(RecordUtil.joinParts(RecordUtil.getStringEntry(627), ": ", player.error));
             }
-            if (player.state != MediaPlayer.CLOSED) {
+            if (player.state != MediaPlayer.CLOSED || MediaManager.playingCount() + MediaManager.loadingCount() > 0) {
                 addCommand(BrowserCanvas.commands[42]);
             }
         }
@@ -38,7 +38,7 @@ public final class MediaScreen extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == BrowserCanvas.commands[42]) {
-            RecordUtil.activePlayback.player.close();
+            MediaManager.stopPlaying();
             RecordUtil.setCurrentDisplay(new MediaScreen());
             return;
         }

@@ -67,7 +67,7 @@ final class SpeakerPlayer extends BasicPlayer implements Runnable {
 
     private void post(String event, Object data) {
         // what a listener would hear, for whoever reads the log
-        System.err.println("speaker: " + event + " " + type);
+        System.err.println("speaker: " + event + " " + type + ", " + duration / 1000 + " ms");
         Object[] listeners = getListenersVector() == null ? new Object[0] : getListenersVector().toArray();
         for (int i = 0; i < listeners.length; i++) {
             ((PlayerListener) listeners[i]).playerUpdate(this, event, data);
