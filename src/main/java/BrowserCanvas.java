@@ -992,6 +992,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
+                if(keyCode == 515)
+                    selectedIndex = selected;
                 if(keyCode == 25197)
                 {
                     // Stored even when selected is -1. Copy state is only set when there is a

@@ -31,7 +31,7 @@ final class OptionPage {
         {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093},
         {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS},
         {274, 45086, 45087, 30561, 45091, 45090},
-        {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
+        {257, 26210, 100, 515, 45085, 25197, 25168, 25700, 25203, 25954, 26977, 26978, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 45057},
         {294, 24887, 24888, 24880, 24883, 26162, 26167},
         {261, 17464, 17459, 17466, 53302, 82},
@@ -68,6 +68,7 @@ final class OptionPage {
         SETTINGS, 37, 45058, 6, 17459, 749, 17466, 750, 17465, 713, 17460, 751, 17461, 752, 53297, 15,
         22372, 719, 61449, 16, 61450, 776, 61451, 42, 53276, 123, 53277, 124, 53281, 786, 24888, 722,
         17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
+        515, 15, 25954, 931, 26977, 932, 26978, 933,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -494,6 +495,10 @@ final class OptionPage {
             case 521:
                 confirm(8, 785);
                 return true;
+            case 515:
+                // Yes deletes the focused bookmark (action code 6) or template (10), or the marked ones
+                confirm(shown != null && shown.isDataList ? 10 : 6, 930);
+                return true;
             default:
                 heading(RecordUtil.getStringEntry(734));
                 line(RecordUtil.joinParts("o:", String.valueOf(code)));
@@ -571,11 +576,7 @@ final class OptionPage {
                 }
                 if (name.length() != 0) {
                     boolean folder = RecordUtil.endsWithChar(name, '/');
-                    Object[] entry = edited;
-                    if (entry == null) {
-                        entry = new Object[] {null, null, null, null, model.currentPath};
-                        model.entries.addElement(entry);
-                    }
+                    Object[] entry = edited != null ? edited : new Object[] {null, null, null, null, model.currentPath};
                     if (folder && !name.equals(entry[1])) {
                         name = model.makeUniqueName(name, model.currentPath, false);
                         // a renamed folder takes what is in it along
@@ -586,6 +587,9 @@ final class OptionPage {
                     entry[0] = folder ? RecordUtil.optionKey(26210) : url;
                     entry[1] = name;
                     entry[3] = new Byte((byte) (folder ? 4 : 1));
+                    if (edited == null) {
+                        model.entries.addElement(entry);
+                    }
                     model.changed = true;
                     if (model == RecordUtil.currentView) {
                         RecordUtil.saveBookmarks();
