@@ -642,7 +642,8 @@ final class OptionPage {
         if (panel.messageText != null) {
             line(panel.messageText);
         }
-        if (panel.mode != 2 && dir.length() != 0) {
+        // the import (mode 4) takes the file fired in the list instead
+        if (panel.mode != 2 && panel.mode != 4 && dir.length() != 0) {
             command(26163, 748);
         }
         int size = RecordUtil.maxInt(RecordUtil.itemLimit, 1);

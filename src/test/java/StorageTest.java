@@ -82,36 +82,79 @@ public class StorageTest {
     }
 
     @Test
-    public void bookmarksAreExportedAndImported() throws Exception {
-        RecordUtil.ensureRecords();
-        Vector bookmarks = new Vector();
-        bookmarks.addElement(new Object[] {"http://127.0.0.1/a.html", "Page A", null, new Byte((byte) 0), "/"});
-        bookmarks.addElement(new Object[] {"http://127.0.0.1/b.html", "Page B", null, new Byte((byte) 0), "/"});
-        RecordUtil.currentView.entries = bookmarks;
+    public void folderIsMadeAndDeleted() throws Exception {
+        BrowserCanvas canvas = list();
+        int size = RecordUtil.currentView.entries.size();
+        canvas.handleCommand(RecordUtil.optionKey(512), null, null); // Page options > Add bookmark
+        PageLoader form = Phone.showing(RecordUtil.optionKey(512));
+        form.entries[0].label = "Work/";
+        canvas.currentPage.focusItem(Phone.item(form, 'u'));
+        canvas.currentPage.handleAction(8, 0);
+        PageLoader list = Phone.showing(RecordUtil.optionKey(97));
+        canvas.currentPage.focusItem(list.heights2.length - 1); // the new folder, last in the list
+        canvas.handleCommand(RecordUtil.optionKey(515), null, null);
+        Phone.showing(RecordUtil.optionKey(515));
+        assertEquals(size + 1, RecordUtil.currentView.entries.size());
+        canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
+        Phone.showing(RecordUtil.optionKey(97));
+        assertEquals(size, RecordUtil.currentView.entries.size());
+    }
 
-        RecordUtil.showMessageById(3);
-        PathUtil panel = idle();
-        panel.addPath("c/", true);
+    @Test
+    public void bookmarksAreImportedAndExportedThroughTheChooser() throws Exception {
+        RecordUtil.prepareView();
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath("c/mine.htm");
+        file.createFile();
+        file.writeBytes(("<TITLE>Bookmarks</TITLE>\n<DL><P>\n<DT><A HREF=\"http://127.0.0.1/a.html\">Page A</A>\n"
+                + "<DT><A HREF=\"http://127.0.0.1/b.html\">Page B</A>\n</DL><P>\n").getBytes());
+        BrowserCanvas canvas = list();
+
+        canvas.handleCommand(RecordUtil.optionKey(26978), null, null); // Import and replace
         idle();
-        panel.runAction(0, null);
-        for (int i = 0; i < 100 && panel.mode == 3; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(names(idle()).contains("bookmark.htm"));
-
-        RecordUtil.currentView.entries = new Vector();
-        RecordUtil.showMessage(4, null);
-        idle().addPath("bookmark.htm", true);
-        for (int i = 0; i < 100 && RecordUtil.currentView.entries.isEmpty(); i++) {
+        fire(Phone.showing(RecordUtil.optionKey(26189)), "c/");
+        idle();
+        fire(Phone.showing(RecordUtil.optionKey(26189)), "mine.htm");
+        for (int i = 0; i < 100 && RecordUtil.currentView.entries.size() != 2; i++) {
             Thread.sleep(20);
         }
         Vector imported = RecordUtil.currentView.entries;
         assertEquals(2, imported.size());
-        for (int i = 0; i < 2; i++) {
-            Object[] entry = (Object[]) imported.elementAt(i);
-            assertEquals(((Object[]) bookmarks.elementAt(i))[0], entry[0]);
-            assertEquals(((Object[]) bookmarks.elementAt(i))[1], entry[1]);
+        assertEquals("Page B", ((Object[]) imported.elementAt(1))[1]);
+        Thread.sleep(300); // the import's worker ends after it has replaced the list
+        list();
+
+        canvas.handleCommand(RecordUtil.optionKey(25954), null, null); // Export
+        PathUtil panel = idle();
+        fire(Phone.showing(RecordUtil.optionKey(26189)), RecordUtil.optionKey(26163)); // Use this folder
+        for (int i = 0; i < 100 && panel.mode == 3; i++) {
+            Thread.sleep(20);
         }
+        assertTrue(names(idle()).contains("bookmark.htm"));
+        file.setPath("c/bookmark.htm");
+        String html = new String(file.readBytes(), "UTF-8");
+        assertTrue(html, html.contains("<A HREF=\"http://127.0.0.1/a.html\">Page A</A>"));
+        assertTrue(html, html.contains("<A HREF=\"http://127.0.0.1/b.html\">Page B</A>"));
+    }
+
+    /** Opens the bookmark list as the browser menu's Bookmarks does. */
+    private static BrowserCanvas list() throws InterruptedException {
+        BrowserCanvas canvas = BrowserCanvas.instance2;
+        canvas.handleCommand(RecordUtil.optionKey(97), null, null);
+        Phone.showing(RecordUtil.optionKey(97));
+        return canvas;
+    }
+
+    /** Focuses the link to address on the page on show and presses OK on it. */
+    private static void fire(PageLoader page, String address) {
+        for (int i = 0; i < page.heights2.length; i++) {
+            if (page.byteAt(page.heights2[i]) == 'L' && address.equals(page.readString(page.heights2[i]))) {
+                BrowserCanvas.instance2.currentPage.focusItem(i);
+                BrowserCanvas.instance2.currentPage.handleAction(8, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + address);
     }
 
     /** The storage backend the settings choose (RecordUtil.firstTotal), for a file manager opened after this. */
