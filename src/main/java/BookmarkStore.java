@@ -154,6 +154,10 @@ public final class BookmarkStore {
     private void store(PageLoader loader, boolean inPlace) {
         String url = lookupUrl(loader.getUrl(false));
         String originalUrl = RecordUtil.nullToEmpty(loader.getRequestUrl());
+        // the client's own pages are built again on opening, and findSavedPage never looks them up
+        if (RecordUtil.optionCode(originalUrl) != -1) {
+            return;
+        }
         int index = indexOf(url, originalUrl);
         String key;
 

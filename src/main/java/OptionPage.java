@@ -37,7 +37,7 @@ final class OptionPage {
         {261, 17464, 17459, 17466, 53302, 82},
         {288, 45088, 45089, 53287, 45072},
         {289, 84, 82, 45068, 45057},
-        {297, 45085, 53270, 53271, 82},
+        {297, 45085, 524, 53270, 53271, 82},
         {304, 17457, 53303, 53291, 53300, 53301, 17465, 17460, 17461, 17466, 45057},
         {305, 53297, 17457, 53302, 82},
         {303, 45070, 82},
@@ -69,6 +69,7 @@ final class OptionPage {
         22372, 719, 61449, 16, 61450, 776, 61451, 42, 53276, 123, 53277, 124, 53281, 786, 24888, 722,
         17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
         515, 15, 25954, 931, 26977, 932, 26978, 933,
+        524, 15,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -495,6 +496,13 @@ final class OptionPage {
             case 521:
                 confirm(8, 785);
                 return true;
+            case 524: {
+                // Yes deletes the marked saved pages, or else the focused one (action code 12)
+                String link = focusedLink();
+                loader.linkId = link != null && link.indexOf('\0') >= 0 ? link.substring(link.indexOf('\0') + 1) : link;
+                confirm(12, 936);
+                return true;
+            }
             case 515:
                 // Yes deletes the focused bookmark (action code 6) or template (10), or the marked ones
                 confirm(shown != null && shown.isDataList ? 10 : 6, 930);
@@ -1009,6 +1017,13 @@ final class OptionPage {
                 RecordUtil.fullScreen = param(values, "f").length() != 0;
                 RecordUtil.fixedWidth = param(values, "s").length() != 0;
                 RecordUtil.autoRefresh = param(values, "h").length() != 0;
+                // saved pages: snapshots, kept in the store that start step 5 makes when both are on
+                RecordUtil.needsRedraw = param(values, "r").length() != 0;
+                RecordUtil.enabled2 = param(values, "e").length() != 0;
+                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && BrowserCanvas.instance2.bookmarkManager == null) {
+                    BrowserCanvas.instance2.bookmarkManager = new BookmarkStore();
+                }
+                RecordUtil.writeSettings((DataOutputStream) null);
             } else {
                 RecordUtil.soundFx = param(values, "t").length() != 0;
                 RecordUtil.enabledCheck = param(values, "c").length() != 0;
@@ -1036,6 +1051,8 @@ final class OptionPage {
             check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
             check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
+            check("r", 3, RecordUtil.needsRedraw, RecordUtil.getStringEntry(934));
+            check("e", 4, RecordUtil.enabled2, RecordUtil.getStringEntry(935));
             submit(747);
             command(53290, 702);
         } else {

@@ -40,13 +40,8 @@ public class TransferTest {
     @Test
     public void savedPageOpensWithoutTheServer() throws Exception {
         BrowserCanvas canvas = Phone.behindGate();
-        boolean snapshots = RecordUtil.needsRedraw;
-        boolean persistent = RecordUtil.enabled2;
         String server = RecordUtil.defaultServerUrl;
-        RecordUtil.needsRedraw = true;
-        RecordUtil.enabled2 = true;
-        // what start step 5 makes when the settings ask for persistent saved pages
-        canvas.bookmarkManager = new BookmarkStore();
+        keepPages(true);
         try {
             // the stand-in's site is named by its port, which the server setting gives
             String index = Phone.site("index.html");
@@ -56,19 +51,50 @@ public class TransferTest {
             closed.close();
             RecordUtil.defaultServerUrl = "socket://127.0.0.1:" + closed.getLocalPort();
             MultiplexStream.release();
-            PageLoader saved = Phone.open(RecordUtil.optionKey(53269));
-            boolean listed = false;
-            for (Object link : RecordUtil.extractText(0, saved, false, Integer.MAX_VALUE, null, false, false, false)) {
-                listed |= ((String[]) link)[0].startsWith(index);
-            }
-            assertTrue("listed on the saved-pages page", listed);
-            assertEquals("Sample site", Phone.open(index).pageTitle);
+            canvas.handleCommand(RecordUtil.optionKey(53269), null, null); // Tools > Saved pages
+            int row = row(Phone.showing(RecordUtil.optionKey(53269)), index);
+            assertTrue("listed on the saved-pages page", row >= 0);
+            canvas.currentPage.focusItem(row);
+            canvas.currentPage.handleAction(8, 0);
+            assertEquals("Sample site", Phone.showing(index).pageTitle);
+
+            canvas.currentPage.goBack(false);
+            canvas.currentPage.focusItem(row(Phone.showing(RecordUtil.optionKey(53269)), index));
+            canvas.handleCommand(RecordUtil.optionKey(524), null, null); // Menu > Delete
+            Phone.showing(RecordUtil.optionKey(524));
+            canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
+            Phone.showing(RecordUtil.optionKey(53269));
+            assertEquals(null, canvas.bookmarkManager.find(index));
         } finally {
             RecordUtil.defaultServerUrl = server;
-            RecordUtil.needsRedraw = snapshots;
-            RecordUtil.enabled2 = persistent;
-            canvas.bookmarkManager = null;
+            keepPages(false);
         }
+    }
+
+    /** The item of the saved-pages page that links the address, or -1. */
+    private static int row(PageLoader saved, String address) {
+        int row = -1;
+        for (int i = 0; i < saved.heights2.length; i++) {
+            row = saved.readString(saved.heights2[i]).startsWith(address) ? i : row;
+        }
+        return row;
+    }
+
+    /** Presses OK on both saved-pages rows of Settings > Display (the 4th and 5th check box) and saves the page. */
+    private static void keepPages(boolean on) throws InterruptedException {
+        BrowserCanvas canvas = BrowserCanvas.instance2;
+        canvas.handleCommand(RecordUtil.optionKey(29508), null, null);
+        PageLoader page = Phone.showing(RecordUtil.optionKey(29508));
+        for (int i = 0, box = 0; i < page.heights2.length; i++) {
+            if (page.byteAt(page.heights2[i]) == 'c' && ++box >= 4) {
+                canvas.currentPage.focusItem(i);
+                canvas.currentPage.handleAction(8, 0);
+            }
+        }
+        canvas.currentPage.focusItem(Phone.item(page, 'u'));
+        canvas.currentPage.handleAction(8, 0);
+        Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
+        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
     }
 
     @Test
