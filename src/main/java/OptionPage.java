@@ -31,13 +31,13 @@ final class OptionPage {
         {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 53264, 24890, 53273, 45080, 45075},
         {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073},
         {274, 45086, 45087, 30561, 45091, 45090, 45092, 45102},
-        {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
+        {257, 26210, 100, 515, 45085, 25197, 25168, 25700, 25203, 25954, 26977, 26978, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 277, 45057},
         {294, 24887, 24888, 24880, 24883, 26162, 26167},
         {261, 17464, 17459, 17466, 53302, 82},
         {288, 45088, 45089, 53287, 45072, 45071},
         {289, 84, 82, 45068, 45057},
-        {297, 45085, 53270, 53271, 82},
+        {297, 45085, 524, 53270, 53271, 82},
         {304, 17457, 53303, 53291, 53300, 53301, 17465, 17460, 17461, 17466, 45057},
         {305, 53297, 17457, 53302, 82},
         {303, 45070, 82},
@@ -76,6 +76,8 @@ final class OptionPage {
         45102, 815, 45071, 816, 45101, 381, 45110, 424, 45111, 574, 45112, 656, 45100, 817, 45062, 818,
         45074, 819, 45095, 820, 45096, 821, 45097, 822, 45098, 823, 45099, 824, 45103, 825, 45106, 826,
         45107, 827, 45113, 828, 45059, 7, 45063, 685,
+        515, 15, 25954, 931, 26977, 932, 26978, 933,
+        524, 15,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -519,6 +521,17 @@ final class OptionPage {
             case 521:
                 confirm(8, 785);
                 return true;
+            case 524: {
+                // Yes deletes the marked saved pages, or else the focused one (action code 12)
+                String link = focusedLink();
+                loader.linkId = link != null && link.indexOf('\0') >= 0 ? link.substring(link.indexOf('\0') + 1) : link;
+                confirm(12, 936);
+                return true;
+            }
+            case 515:
+                // Yes deletes the focused bookmark (action code 6) or template (10), or the marked ones
+                confirm(shown != null && shown.isDataList ? 10 : 6, 930);
+                return true;
             default:
                 heading(RecordUtil.getStringEntry(734));
                 line(RecordUtil.joinParts("o:", String.valueOf(code)));
@@ -596,11 +609,7 @@ final class OptionPage {
                 }
                 if (name.length() != 0) {
                     boolean folder = RecordUtil.endsWithChar(name, '/');
-                    Object[] entry = edited;
-                    if (entry == null) {
-                        entry = new Object[] {null, null, null, null, model.currentPath};
-                        model.entries.addElement(entry);
-                    }
+                    Object[] entry = edited != null ? edited : new Object[] {null, null, null, null, model.currentPath};
                     if (folder && !name.equals(entry[1])) {
                         name = model.makeUniqueName(name, model.currentPath, false);
                         // a renamed folder takes what is in it along
@@ -611,6 +620,9 @@ final class OptionPage {
                     entry[0] = folder ? RecordUtil.optionKey(26210) : url;
                     entry[1] = name;
                     entry[3] = new Byte((byte) (folder ? 4 : 1));
+                    if (edited == null) {
+                        model.entries.addElement(entry);
+                    }
                     model.changed = true;
                     if (model == RecordUtil.currentView) {
                         RecordUtil.saveBookmarks();
@@ -663,7 +675,8 @@ final class OptionPage {
         if (panel.messageText != null) {
             line(panel.messageText);
         }
-        if (panel.mode != 2 && dir.length() != 0) {
+        // the import (mode 4) takes the file fired in the list instead
+        if (panel.mode != 2 && panel.mode != 4 && dir.length() != 0) {
             command(26163, 748);
         }
         int size = RecordUtil.maxInt(RecordUtil.itemLimit, 1);
@@ -1059,6 +1072,13 @@ final class OptionPage {
                 RecordUtil.fullScreen = param(values, "f").length() != 0;
                 RecordUtil.fixedWidth = param(values, "s").length() != 0;
                 RecordUtil.autoRefresh = param(values, "h").length() != 0;
+                // saved pages: snapshots, kept in the store that start step 5 makes when both are on
+                RecordUtil.needsRedraw = param(values, "r").length() != 0;
+                RecordUtil.enabled2 = param(values, "e").length() != 0;
+                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && BrowserCanvas.instance2.bookmarkManager == null) {
+                    BrowserCanvas.instance2.bookmarkManager = new BookmarkStore();
+                }
+                RecordUtil.writeSettings((DataOutputStream) null);
             } else {
                 RecordUtil.soundFx = param(values, "t").length() != 0;
                 RecordUtil.enabledCheck = param(values, "c").length() != 0;
@@ -1086,6 +1106,8 @@ final class OptionPage {
             check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
             check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
+            check("r", 3, RecordUtil.needsRedraw, RecordUtil.getStringEntry(934));
+            check("e", 4, RecordUtil.enabled2, RecordUtil.getStringEntry(935));
             submit(747);
             command(53290, 702);
         } else {
