@@ -4368,6 +4368,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 
 			this.display.setCurrent(this);
+			// the tabs and pages the last exit saved (RecordUtil.persistState)
+			RecordUtil.deserialize(RecordUtil.readRecordStore("h"));
 			if(this.busy) {
 				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
 			}

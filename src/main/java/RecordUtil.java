@@ -44,7 +44,8 @@ public final class RecordUtil {
     public static boolean dataChanged = false;
     public static boolean loading = false;
     public static boolean dataChanged2;
-    public static boolean forceSave;
+    public static boolean entriesChanged;
+    public static boolean mainFoldToggled;
     public static String helpUrl = "http://help.example/faq/";
     public static String customHelpUrl = "";
     public static boolean debugMode2;
@@ -4643,7 +4644,7 @@ public final class RecordUtil {
             }
         }
         cachedEntries.removeElementAt(num);
-        forceSave = true;
+        entriesChanged = true;
     }
 
     public final void commitPage(boolean force) {
@@ -4690,7 +4691,7 @@ public final class RecordUtil {
                 if (cachedEntries.size() > columnWidth2) {
                     cachedEntries.removeElement(cachedEntries.lastElement());
                 }
-                forceSave = true;
+                entriesChanged = true;
             }
         }
 
@@ -5234,7 +5235,7 @@ public final class RecordUtil {
 										if (page.getRequestUrl().equals(sessionId)) {
 											if (offsetIndex == 0) {
 												active3 = !active3;
-												forceSave = true;
+												mainFoldToggled = true;
 											} else {
 												enabled3 = !enabled3;
 											}
@@ -8305,7 +8306,7 @@ public final class RecordUtil {
         // built on the same midlet.
         persistState(false, true);
         BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.browser);
-        BrowserCanvas.instance2.busy = true;
+        resumed = true;
         if (keepAlive && lowMemory) {
           openSync(1);
         } else {
@@ -8857,13 +8858,15 @@ public final class RecordUtil {
     }
 
     if (cleanTma) {
-      trusted = true;
+      exiting = true;
       refreshPending = true;
       PageLoader.closeShared();
       PathUtil.stopAll();
+      // the tabs and their pages, read back by the next start (BrowserCanvas.run); clearAll deletes it
+      saveRecordStore("h", serialize());
     }
 
-    if (cachedEntries != null && (forceSave || forceSave)) {
+    if (cachedEntries != null && (entriesChanged || forceSave)) {
       PageLoader.save(null, "h3", cachedEntries);
     }
 
