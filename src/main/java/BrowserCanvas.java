@@ -2240,8 +2240,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45108)
             {
-                RecordUtil.fullScreenMode = !RecordUtil.fullScreenMode;
-                super.setFullScreenMode(RecordUtil.fullScreenMode);
+                RecordUtil.fullScreen = !RecordUtil.fullScreen;
+                super.setFullScreenMode(RecordUtil.fullScreen);
                 return;
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
@@ -2315,7 +2315,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53290)
             {
-                saveState(false);
+                saveState(true);
                 return;
             }
             if(keyCode == 53319)
