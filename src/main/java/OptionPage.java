@@ -434,15 +434,29 @@ final class OptionPage {
                 confirm(15, "all".equals(action) ? 789 : 788);
                 loader.actionCode += "all".equals(action) ? 1 : 0;
                 return true;
-            case SETTINGS:
+            case SETTINGS: {
+                String note = action == null ? null : settingsAction(action);
+                if ("".equals(note)) {
+                    return false;
+                }
                 heading(RecordUtil.getStringEntry(37));
+                if (note != null) {
+                    line(note);
+                }
                 command(29509, 9);
                 command(29508, 767);
                 command(29518, 768);
                 command(53290, 702);
                 command(61446, 769);
                 command(45094, 701);
+                // the traffic counters (this run, and the stored total) and the settings kept in a file
+                line(RecordUtil.joinParts(RecordUtil.getStringEntry(1063), ": ", RecordUtil.totalTransferText()));
+                line(RecordUtil.joinParts(RecordUtil.getStringEntry(1064), ": ", RecordUtil.formatSize(RecordUtil.cacheBudget)));
+                link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0reset"), RecordUtil.getStringEntry(1065));
+                link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0backup"), RecordUtil.getStringEntry(1066));
+                link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0restore"), RecordUtil.getStringEntry(1067));
                 return true;
+            }
             case 29508:
             case 29509:
             case 29518:
@@ -1004,6 +1018,12 @@ final class OptionPage {
                 RecordUtil.fullScreen = param(values, "f").length() != 0;
                 RecordUtil.fixedWidth = param(values, "s").length() != 0;
                 RecordUtil.autoRefresh = param(values, "h").length() != 0;
+                // the sizes Font.getFont takes: 8 small, 0 medium, 16 large
+                int size = RecordUtil.parseIntOrDefault(param(values, "z"), -1);
+                RecordUtil.colorDepth = size == 0 || size == 8 || size == 16 ? size : RecordUtil.colorDepth;
+                RecordUtil.lightControl = param(values, "l").length() != 0;
+                RecordUtil.lightDurationSec = RecordUtil.maxInt(1, RecordUtil.parseIntOrDefault(param(values, "d"), RecordUtil.lightDurationSec));
+                RecordUtil.saveSettings((DataOutputStream) null);
             } else {
                 RecordUtil.soundFx = param(values, "t").length() != 0;
                 RecordUtil.enabledCheck = param(values, "c").length() != 0;
@@ -1031,6 +1051,9 @@ final class OptionPage {
             check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
             check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
+            field('x', 1060, "z", String.valueOf(RecordUtil.colorDepth), 2);
+            check("l", 3, RecordUtil.lightControl, RecordUtil.getStringEntry(1061));
+            field('x', 1062, "d", String.valueOf(RecordUtil.lightDurationSec), 2);
             submit(747);
             command(53290, 702);
         } else {
@@ -1042,6 +1065,30 @@ final class OptionPage {
             submit(747);
         }
         return true;
+    }
+
+    /**
+     * An action of the settings page: "reset" clears the traffic counters; "backup" writes
+     * RecordUtil.createBackup to settings.omb in the folder the file panel shows, "restore" reads it
+     * back with RecordUtil.restoreBackup, which starts a new canvas (then ""). Else the note to show.
+     */
+    private String settingsAction(String action) {
+        if ("reset".equals(action)) {
+            RecordUtil.uploadBytes = RecordUtil.downloadBytes = RecordUtil.requestBytes = RecordUtil.responseBytes = RecordUtil.cacheBudget = 0L;
+            RecordUtil.writeSettings((DataOutputStream) null, false);
+            return null;
+        }
+        RecordUtil.prepareView();
+        int phase = BrowserCanvas.instance2.currentPage.phase;
+        String path = RecordUtil.joinParts(RecordUtil.colorSet[phase].getBaseDir(), "settings.omb");
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath(path);
+        if ("backup".equals(action)) {
+            byte[] backup = RecordUtil.createBackup();
+            return backup != null && (file.exists() || file.createFile()) && file.writeBytes(backup)
+                    ? RecordUtil.joinParts(RecordUtil.getStringEntry(1068), " ", path) : RecordUtil.getStringEntry(147);
+        }
+        return file.exists() && RecordUtil.restoreBackup(file.readBytes()) ? "" : RecordUtil.getStringEntry(1069);
     }
 
     /**

@@ -7378,7 +7378,7 @@ public final class RecordUtil {
             settingFlag22 = stream.readBoolean();
             settingFlag23 = stream.readBoolean();
             authorized = stream.readBoolean();
-            settingFlag25 = stream.readBoolean();
+            lightControl = stream.readBoolean();
             lightDurationSec = stream.readInt();
             settingFlag26 = stream.readBoolean();
             settingValue6 = stream.readInt();
@@ -7489,7 +7489,7 @@ public final class RecordUtil {
             stream.writeBoolean(settingFlag22);
             stream.writeBoolean(settingFlag23);
             stream.writeBoolean(authorized);
-            stream.writeBoolean(settingFlag25);
+            stream.writeBoolean(lightControl);
             stream.writeInt(lightDurationSec);
             stream.writeBoolean(settingFlag26);
             stream.writeInt(settingValue6);
