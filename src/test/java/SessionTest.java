@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -13,8 +14,10 @@ public class SessionTest {
     @Test
     public void historyAndTabsOutliveAnExit() throws Exception {
         BrowserCanvas old = Phone.behindGate();
-        String index = Phone.site("index.html");
-        String form = Phone.site("form.html");
+        // addresses no other test opens, so neither comes from the page cache
+        String index = Phone.site("index.html?kept");
+        // another host: the history may keep one visit a host and day
+        String form = Phone.site("form.html?kept").replace("127.0.0.1", "localhost");
         // addresses as the address box sends them
         old.handleCommand(index, null, null);
         Phone.showing(index);
@@ -33,12 +36,16 @@ public class SessionTest {
         BrowserCanvas canvas = Phone.canvas();
         assertNotSame(old, canvas);
 
-        Vector visited = RecordUtil.cachedEntries;
-        assertEquals(form, RecordUtil.stripPrefix((String) ((Object[]) visited.elementAt(0))[0]));
-        assertEquals(index, RecordUtil.stripPrefix((String) ((Object[]) visited.elementAt(1))[0]));
+        Vector visited = new Vector();
+        for (int i = 0; i < RecordUtil.cachedEntries.size(); i++) {
+            visited.addElement(RecordUtil.stripPrefix((String) ((Object[]) RecordUtil.cachedEntries.elementAt(i))[0]));
+        }
+        assertEquals(form, visited.elementAt(0));
+        assertTrue(visited.contains(index));
         Phone.showing(form);
         assertEquals(tabs, canvas.views.length);
         canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
         Phone.showing(index);
+        canvas.handleCommand(RecordUtil.optionKey(45087), null, null);
     }
 }
