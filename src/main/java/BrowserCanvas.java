@@ -4368,8 +4368,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 
 			this.display.setCurrent(this);
-			// the tabs and pages the last exit saved (RecordUtil.persistState)
-			RecordUtil.deserialize(RecordUtil.readRecordStore("h"));
+			// The tabs and pages the last exit saved (RecordUtil.persistState) take the place of the
+			// start page, which is built first: step 4 ran before the settings said registered.
+			byte[] session = RecordUtil.readRecordStore("h");
+			if(session != null) {
+				this.showMainMenu();
+				RecordUtil.deserialize(session);
+			}
 			if(this.busy) {
 				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
 			}
