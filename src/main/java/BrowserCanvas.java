@@ -2247,8 +2247,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45108)
             {
-                RecordUtil.fullScreenMode = !RecordUtil.fullScreenMode;
-                super.setFullScreenMode(RecordUtil.fullScreenMode);
+                RecordUtil.fullScreen = !RecordUtil.fullScreen;
+                super.setFullScreenMode(RecordUtil.fullScreen);
                 return;
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
@@ -2322,7 +2322,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53290)
             {
-                saveState(false);
+                saveState(true);
                 return;
             }
             if(keyCode == 53319)
@@ -4398,6 +4398,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 
 			this.display.setCurrent(this);
+			// The tabs and pages the last exit saved (RecordUtil.persistState) take the place of the
+			// start page, which is built first: step 4 ran before the settings said registered.
+			byte[] session = RecordUtil.readRecordStore("h");
+			if(session != null) {
+				this.showMainMenu();
+				RecordUtil.deserialize(session);
+			}
 			if(this.busy) {
 				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
 			}

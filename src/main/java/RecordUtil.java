@@ -44,7 +44,8 @@ public final class RecordUtil {
     public static boolean dataChanged = false;
     public static boolean loading = false;
     public static boolean dataChanged2;
-    public static boolean forceSave;
+    public static boolean entriesChanged;
+    public static boolean mainFoldToggled;
     public static String helpUrl = "http://help.example/faq/";
     public static String customHelpUrl = "";
     public static boolean debugMode2;
@@ -4646,7 +4647,7 @@ public final class RecordUtil {
             }
         }
         cachedEntries.removeElementAt(num);
-        forceSave = true;
+        entriesChanged = true;
     }
 
     public final void commitPage(boolean force) {
@@ -4693,7 +4694,7 @@ public final class RecordUtil {
                 if (cachedEntries.size() > columnWidth2) {
                     cachedEntries.removeElement(cachedEntries.lastElement());
                 }
-                forceSave = true;
+                entriesChanged = true;
             }
         }
 
@@ -5237,7 +5238,7 @@ public final class RecordUtil {
 										if (page.getRequestUrl().equals(sessionId)) {
 											if (offsetIndex == 0) {
 												active3 = !active3;
-												forceSave = true;
+												mainFoldToggled = true;
 											} else {
 												enabled3 = !enabled3;
 											}
@@ -7380,7 +7381,7 @@ public final class RecordUtil {
             settingFlag22 = stream.readBoolean();
             settingFlag23 = stream.readBoolean();
             authorized = stream.readBoolean();
-            settingFlag25 = stream.readBoolean();
+            lightControl = stream.readBoolean();
             lightDurationSec = stream.readInt();
             settingFlag26 = stream.readBoolean();
             settingValue6 = stream.readInt();
@@ -7491,7 +7492,7 @@ public final class RecordUtil {
             stream.writeBoolean(settingFlag22);
             stream.writeBoolean(settingFlag23);
             stream.writeBoolean(authorized);
-            stream.writeBoolean(settingFlag25);
+            stream.writeBoolean(lightControl);
             stream.writeInt(lightDurationSec);
             stream.writeBoolean(settingFlag26);
             stream.writeInt(settingValue6);
@@ -8308,7 +8309,7 @@ public final class RecordUtil {
         // built on the same midlet.
         persistState(false, true);
         BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.browser);
-        BrowserCanvas.instance2.busy = true;
+        resumed = true;
         if (keepAlive && lowMemory) {
           openSync(1);
         } else {
@@ -8860,13 +8861,15 @@ public final class RecordUtil {
     }
 
     if (cleanTma) {
-      trusted = true;
+      exiting = true;
       refreshPending = true;
       PageLoader.closeShared();
       PathUtil.stopAll();
+      // the tabs and their pages, read back by the next start (BrowserCanvas.run); clearAll deletes it
+      saveRecordStore("h", serialize());
     }
 
-    if (cachedEntries != null && (forceSave || forceSave)) {
+    if (cachedEntries != null && (entriesChanged || forceSave)) {
       PageLoader.save(null, "h3", cachedEntries);
     }
 
