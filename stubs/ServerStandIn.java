@@ -2,7 +2,8 @@
  * Stand-in for the transcoding server that the browser loads every page through. It is a plain
  * Java SE program with its own main, started beside MicroEmulator; it uses no MIDlet classes and
  * the MIDlet never loads it. It listens on 127.0.0.1 only and speaks the client's plain (mode 0)
- * socket protocol: frames, the server:test and server:t0 replies, and page replies and "2/"
+ * socket protocol: frames, the server:test and server:t0 replies, page replies (search:/// ones from
+ * the chosen search engine's address) and "2/"
  * downloads of files under a served folder or of http addresses on this machine. It has no server
  * key, so it does not take the enciphered mode. Protocol and page format: as MultiplexStream,
  * RecordUtil's request writer and its page parser write and read them.
@@ -187,6 +188,19 @@ public final class ServerStandIn implements Runnable {
                 reply.write(record);
             }
             return bytes.toByteArray();
+        }
+        if (url.startsWith("search:")) {
+            // a search:/// field (BrowserCanvas): the words (the field's value) go in place of "%s"
+            // in the chosen engine's address, sent last as "source" without its "http://"
+            int at = query.lastIndexOf("source=");
+            StringBuilder words = new StringBuilder();
+            for (String pair : (at < 0 ? query : query.substring(0, at)).split("&")) {
+                if (pair.indexOf('=') >= 0 && pair.indexOf('=') + 1 < pair.length()) {
+                    words.append(words.length() > 0 ? "+" : "").append(pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+            url = "http://" + (at < 0 ? "" : query.substring(at + 7)).replace("%s", words);
+            query = "";
         }
         int colon = url.indexOf(':');
         if (url.indexOf("://") < 0 && (colon < 0 || colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)))) {

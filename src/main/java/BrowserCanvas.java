@@ -3240,10 +3240,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     String action = item.target;
                     // A field named "_s_" is the search field, and its value is remembered in
-                    // currentUrl.
+                    // RecordUtil.searchText.
                     if (item.action != null && item.action.equals("_s_"))
                     {
-                        currentUrl = item.label;
+                        RecordUtil.searchText = item.label;
                     }
                     String query = RecordUtil.joinNames(loader.entries, item);
                     // An item without its own action is sent to the page's base URL.
@@ -3684,7 +3684,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 page.formItem.label = page.content();
                                 if (page.formItem.action != null && page.formItem.action.equals("_s_"))
                                 {
-                                    currentUrl = page.formItem.label;
+                                    RecordUtil.searchText = page.formItem.label;
                                 }
                                 page.formItem.cachedLabel = null;
                                 if (page.formItem.target != null && page.formItem.target.startsWith("search:///"))

@@ -28,7 +28,7 @@ final class OptionPage {
     // Each menu: its code, then the commands (and submenus) it links to.
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 97, 272, 273, 274, 45057, 522},
-        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093},
+        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 45061, 45065},
         {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS},
         {274, 45086, 45087, 30561, 45091, 45090},
         {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
@@ -68,6 +68,7 @@ final class OptionPage {
         SETTINGS, 37, 45058, 6, 17459, 749, 17466, 750, 17465, 713, 17460, 751, 17461, 752, 53297, 15,
         22372, 719, 61449, 16, 61450, 776, 61451, 42, 53276, 123, 53277, 124, 53281, 786, 24888, 722,
         17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
+        45061, 900, 45065, 901,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -206,7 +207,8 @@ final class OptionPage {
     private void form(String action) throws IOException {
         br();
         body.writeByte('F');
-        String target = RecordUtil.optionKey(RecordUtil.optionCode(loader.getRequestUrl()));
+        int code = RecordUtil.optionCode(loader.getRequestUrl());
+        String target = code != -1 ? RecordUtil.optionKey(code) : "se:";
         body.writeUTF(action == null ? target : RecordUtil.joinParts(target, "\0", action));
         body.writeByte(++form);
         body.writeUTF("");
@@ -442,6 +444,7 @@ final class OptionPage {
                 command(53290, 702);
                 command(61446, 769);
                 command(45094, 701);
+                link("se:", RecordUtil.getStringEntry(902));
                 return true;
             case 29508:
             case 29509:
@@ -494,6 +497,12 @@ final class OptionPage {
             case 521:
                 confirm(8, 785);
                 return true;
+            case 90:
+            case 77:
+                return find(code, action);
+            case -1:
+                // "se:" (RecordUtil.navigate), the one address without a code that comes here
+                return engines(action);
             default:
                 heading(RecordUtil.getStringEntry(734));
                 line(RecordUtil.joinParts("o:", String.valueOf(code)));
@@ -746,6 +755,107 @@ final class OptionPage {
             loader.leftCommand = BrowserCanvas.commands[10];
             loader.rightCommand = BrowserCanvas.commands[11];
         }
+    }
+
+    /**
+     * Find in page: 90 asks for the word, its button ("find") searches from the top, 77 from the
+     * text after the last match, and from the top again when nothing follows. The page left for
+     * this one is searched (RecordUtil.extractText); on the way back a match is scrolled to and
+     * drawn highlighted (RecordUtil.drawHighlightedText). An empty word highlights nothing.
+     */
+    private boolean find(int code, String action) throws IOException {
+        if (code == 90 && action == null) {
+            heading(RecordUtil.getStringEntry(900));
+            form("find");
+            field('x', 903, "w", view.pageTitle, 0);
+            check("c", 0, view.currentFind2, RecordUtil.getStringEntry(904));
+            check("o", 0, view.currentFind4, RecordUtil.getStringEntry(905));
+            check("a", 0, view.hasImages, RecordUtil.getStringEntry(906));
+            submit(900);
+            return true;
+        }
+        PageLoader page = BrowserCanvas.instance2.currentAction;
+        if (code == 90) {
+            String values = shownValues();
+            view.pageTitle = param(values, "w");
+            view.currentFind2 = param(values, "c").length() != 0;
+            view.currentFind4 = param(values, "o").length() != 0;
+            view.hasImages = param(values, "a").length() != 0;
+            if (page != null) {
+                page.highlightMatches = false;
+            }
+        }
+        String word = view.pageTitle;
+        int hit = -1;
+        if (page != null && page.rawData != null && word != null && word.length() != 0) {
+            // a match is the offset of its text record plus 2 (width), then the length and the text
+            int last = RecordUtil.searchStart;
+            int from = page.highlightMatches && last > 0 ? last + 3 + RecordUtil.readShort2(page.rawData, last + 1) : 0;
+            String needle = view.currentFind2 ? word : RecordUtil.toLowerString(word);
+            hit = findFrom(page, from, needle);
+            if (hit == -1 && from != 0) {
+                hit = findFrom(page, 0, needle);
+            }
+            page.highlightMatches = true;
+        }
+        RecordUtil.searchStart = hit;
+        int row = page != null ? page.findLineAt(hit) : -1;
+        if (view.page != page) {
+            // from the form 90 back to the very page searched (as from the select page 118), at the match
+            if (row != -1) {
+                page.savedScroll = page.lengths[row] - page.heights[row];
+            }
+            view.cache = page;
+            view.goBack(false);
+        } else if (row != -1) {
+            // 77 opens on the page itself, which stays on show
+            view.scrollTo(row);
+        }
+        if (hit == -1 && word != null && word.length() != 0) {
+            BrowserCanvas.instance2.showInfo(RecordUtil.joinParts(RecordUtil.getStringEntry(907), word));
+        }
+        return false;
+    }
+
+    /** The first match from offset from, or -1; the needle is lower case unless the case is to match. */
+    private int findFrom(PageLoader page, int from, String needle) {
+        Vector found = RecordUtil.extractText(from, page, true, Integer.MAX_VALUE, needle, view.currentFind2, view.currentFind4, false);
+        return found != null && found.size() == 1 ? RecordUtil.parseIntOrDefault((String) found.elementAt(0), -1) : -1;
+    }
+
+    /**
+     * The search engines ("se:"): each row links its choice (setsrh:///n, RecordUtil.navigate),
+     * the chosen one in bold; the form adds one, an http address where the server puts the words
+     * of a search:/// field in place of "%s".
+     */
+    private boolean engines(String action) throws IOException {
+        Vector engines = RecordUtil.cachedRows;
+        if ("save".equals(action)) {
+            String values = shownValues();
+            String name = param(values, "n").trim();
+            String url = param(values, "u").trim();
+            if (url.length() > 7) {
+                // the source a search posts is the address without its "http://" (BrowserCanvas)
+                url = url.startsWith("http://") ? url : RecordUtil.joinParts("http://", url);
+                engines.addElement(new Object[] {url, name.length() != 0 ? name : url, null});
+                RecordUtil.saveSearchEngines();
+            }
+            view.navigate("se:", false, false, null, null, null);
+            return false;
+        }
+        RecordUtil.ensureRecords();
+        heading(RecordUtil.getStringEntry(902));
+        for (int i = 0; i < engines.size(); i++) {
+            link(RecordUtil.joinParts("setsrh:///", String.valueOf(i)), (String) RecordUtil.getElement(i, 1), i == RecordUtil.columnCount);
+        }
+        if (engines.isEmpty()) {
+            line(RecordUtil.getStringEntry(743));
+        }
+        form("save");
+        field('x', 745, "n", "", 0);
+        field('x', 908, "u", "http://", 4);
+        submit(909);
+        return true;
     }
 
     /** The value of field name in url-encoded form data, "" when it is not there (a box not checked). */

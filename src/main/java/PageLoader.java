@@ -450,10 +450,15 @@ public final class PageLoader implements Runnable {
             if (state == 0) {
                 state = 1;
             }
-            if (RecordUtil.optionCode(requestUrl) != -1) {
-                // option pages are built here, in the format of a server reply
+            if (RecordUtil.optionCode(requestUrl) != -1 || requestUrl.startsWith("se:")) {
+                // option pages (and the search engines, "se:") are built here, in the format of a server reply
                 byte[] reply = OptionPage.build(this, requestUrl, query);
                 if (reply == null) {
+                    // an action, done: the page it opened, if any, came with a load of its own
+                    if (view.currentForm == this) {
+                        view.currentForm = null;
+                        BrowserCanvas.instance2.updateCommands();
+                    }
                     return;
                 }
                 reader = new RecordUtil(new PageReader(this, new ByteArrayInputStream(reply), contentBuffer != null, false), this);

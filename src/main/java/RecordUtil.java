@@ -4488,6 +4488,7 @@ public final class RecordUtil {
             return;
         } else if (m.startsWith("setsrh:///")) {
             columnCount = parseIndex(m);
+            ensureRecords();
             writeSettings((DataOutputStream) null, false);
             goBack(false);
             moveFocus(0, advanceOffset);
@@ -7747,6 +7748,10 @@ public final class RecordUtil {
             if ((cachedRows = PageLoader.load(null, true, "se1", 0)) == null) {
                 cachedRows = PageLoader.load(null, false, null, 67);
             }
+        }
+        // a search:/// field naming no engine searches with the chosen one (setsrh:///)
+        if (getElement(columnCount, 0) != null) {
+            defaultSource = ((String) getElement(columnCount, 0)).substring(7);
         }
         return created;
     }

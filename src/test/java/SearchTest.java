@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Find in page (Page menu: Find, Find next) and web search from a search:/// field, against the stand-in. */
+@RunWith(Phone.class)
+public class SearchTest {
+    private BrowserCanvas canvas;
+
+    @Before
+    public void setUp() throws Exception {
+        canvas = Phone.behindGate();
+    }
+
+    /** Fires focusable item number index of the page on show (the OK key). */
+    private void fire(PageLoader page, char type) {
+        canvas.currentPage.focusItem(Phone.item(page, type));
+        canvas.currentPage.handleAction(8, 0);
+    }
+
+    /** Types text into the field of that type through its editor. */
+    private void type(PageLoader page, char type, String text) throws Exception {
+        // In full-screen mode the canvas drops the one command that follows a fire (historyOpen).
+        boolean fullScreen = RecordUtil.fullScreen;
+        RecordUtil.fullScreen = false;
+        try {
+            fire(page, type);
+            Page editor = (Page) Phone.shown(Page.class);
+            editor.setString(text);
+            canvas.commandAction(BrowserCanvas.commands[10], editor);
+        } finally {
+            RecordUtil.fullScreen = fullScreen;
+        }
+    }
+
+    /** The text of the text record whose match offset is at (its width field's end). */
+    private static String text(PageLoader page, int at) throws Exception {
+        return new String(page.rawData, at + 3, RecordUtil.readShort2(page.rawData, at + 1), "UTF-8");
+    }
+
+    @Test
+    public void findHighlightsAndMovesToTheNextMatch() throws Exception {
+        HttpServer http = Phone.serve(("<title>Fruit</title><p>A banana in the morning.</p><p>Pears.</p>"
+                + "<p>Another banana at night.</p>").getBytes("UTF-8"), null, null);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            PageLoader page = Phone.open(url);
+            canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
+            PageLoader form = Phone.showing(RecordUtil.optionKey(90));
+            type(form, 'x', "Banana");
+            fire(form, 'u');
+            Phone.showing(url);
+            assertSame(page, canvas.currentPage.page);
+            int first = RecordUtil.searchStart;
+            assertTrue(page.highlightMatches);
+            assertTrue(text(page, first).startsWith("A banana"));
+
+            canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
+            Thread.sleep(300);
+            int second = RecordUtil.searchStart;
+            assertTrue(second > first);
+            assertTrue(text(page, second).startsWith("Another banana"));
+            canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
+            Thread.sleep(300);
+            assertEquals(first, RecordUtil.searchStart);
+
+            canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
+            form = Phone.showing(RecordUtil.optionKey(90));
+            type(form, 'x', "cherry");
+            fire(form, 'u');
+            Phone.showing(url);
+            assertEquals(-1, RecordUtil.searchStart);
+            assertEquals(RecordUtil.getStringEntry(907) + "cherry", canvas.alertText);
+        } finally {
+            http.stop(0);
+        }
+    }
+}
