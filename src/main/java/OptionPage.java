@@ -840,7 +840,7 @@ final class OptionPage {
                 engines.addElement(new Object[] {url, name.length() != 0 ? name : url, null});
                 RecordUtil.saveSearchEngines();
             }
-            view.navigate("se:", false, false, null, null, null);
+            view.reload();
             return false;
         }
         RecordUtil.ensureRecords();
