@@ -17,19 +17,37 @@ public class SearchTest {
         canvas = Phone.behindGate();
     }
 
-    /** Fires focusable item number index of the page on show (the OK key). */
+    /** Fires the first focusable item of that type on the page on show (the OK key). */
     private void fire(PageLoader page, char type) {
-        canvas.currentPage.focusItem(Phone.item(page, type));
+        fire(Phone.item(page, type));
+    }
+
+    private void fire(int item) {
+        canvas.currentPage.focusItem(item);
         canvas.currentPage.handleAction(8, 0);
+    }
+
+    /** The number of the link to address on the page. */
+    private static int link(PageLoader page, String address) {
+        for (int i = 0; i < page.heights2.length; i++) {
+            if (address.equals(page.readString(page.heights2[i]))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no link " + address);
     }
 
     /** Types text into the field of that type through its editor. */
     private void type(PageLoader page, char type, String text) throws Exception {
+        type(Phone.item(page, type), text);
+    }
+
+    private void type(int item, String text) throws Exception {
         // In full-screen mode the canvas drops the one command that follows a fire (historyOpen).
         boolean fullScreen = RecordUtil.fullScreen;
         RecordUtil.fullScreen = false;
         try {
-            fire(page, type);
+            fire(item);
             Page editor = (Page) Phone.shown(Page.class);
             editor.setString(text);
             canvas.commandAction(BrowserCanvas.commands[10], editor);
@@ -61,12 +79,12 @@ public class SearchTest {
             assertTrue(text(page, first).startsWith("A banana"));
 
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
-            Thread.sleep(300);
+            Phone.showing(url);
             int second = RecordUtil.searchStart;
             assertTrue(second > first);
             assertTrue(text(page, second).startsWith("Another banana"));
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
-            Thread.sleep(300);
+            Phone.showing(url);
             assertEquals(first, RecordUtil.searchStart);
 
             canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
@@ -76,6 +94,33 @@ public class SearchTest {
             Phone.showing(url);
             assertEquals(-1, RecordUtil.searchStart);
             assertEquals(RecordUtil.getStringEntry(907) + "cherry", canvas.alertText);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void searchFieldShowsTheChosenEnginesResults() throws Exception {
+        String[] query = new String[1];
+        HttpServer http = Phone.serve(("<title>Fruit</title><p>Results here</p><form action=\"search:///\">"
+                + "<input type=\"text\" name=\"q\"></form>").getBytes("UTF-8"), query, null);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            Phone.open(url);
+            // Settings, Search engines: a new engine on this machine, then chosen
+            canvas.handleCommand(RecordUtil.optionKey(OptionPage.SETTINGS), null, null);
+            fire(link(Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS)), "se:"));
+            PageLoader engines = Phone.showing("se:?");
+            type(Phone.item(engines, 'x') + 1, "127.0.0.1:" + http.getAddress().getPort() + "/find?w=%s");
+            fire(engines, 'u');
+            engines = Phone.showing("se:?");
+            fire(link(engines, "setsrh:///0"));
+            Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
+
+            type(Phone.open(url), 'x', "banana");
+            PageLoader results = Phone.showing("search:///");
+            assertEquals("w=banana", query[0]);
+            assertEquals("Fruit", results.pageTitle);
         } finally {
             http.stop(0);
         }
