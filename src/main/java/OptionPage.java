@@ -834,9 +834,9 @@ final class OptionPage {
             String values = shownValues();
             String name = param(values, "n").trim();
             String url = param(values, "u").trim();
+            // the source a search posts is the address without its "http://" (BrowserCanvas)
+            url = url.startsWith("http://") ? url : RecordUtil.joinParts("http://", url);
             if (url.length() > 7) {
-                // the source a search posts is the address without its "http://" (BrowserCanvas)
-                url = url.startsWith("http://") ? url : RecordUtil.joinParts("http://", url);
                 engines.addElement(new Object[] {url, name.length() != 0 ? name : url, null});
                 RecordUtil.saveSearchEngines();
             }
