@@ -15,6 +15,9 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         canvas = Phone.behindGate();
+        if (canvas.overlay != null) {
+            canvas.commandAction(BrowserCanvas.commands[10], canvas); // OK closes the last message
+        }
     }
 
     /** Fires the first focusable item of that type on the page on show (the OK key). */
@@ -61,6 +64,14 @@ public class SearchTest {
         return new String(page.rawData, at + 3, RecordUtil.readShort2(page.rawData, at + 1), "UTF-8");
     }
 
+    /** The match after last, once Find next has moved on. */
+    private static int next(int last) throws InterruptedException {
+        for (int i = 0; i < 100 && RecordUtil.searchStart == last; i++) {
+            Thread.sleep(50);
+        }
+        return RecordUtil.searchStart;
+    }
+
     @Test
     public void findHighlightsAndMovesToTheNextMatch() throws Exception {
         HttpServer http = Phone.serve(("<title>Fruit</title><p>A banana in the morning.</p><p>Pears.</p>"
@@ -79,13 +90,11 @@ public class SearchTest {
             assertTrue(text(page, first).startsWith("A banana"));
 
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
-            Phone.showing(url);
-            int second = RecordUtil.searchStart;
+            int second = next(first);
             assertTrue(second > first);
             assertTrue(text(page, second).startsWith("Another banana"));
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
-            Phone.showing(url);
-            assertEquals(first, RecordUtil.searchStart);
+            assertEquals(first, next(second));
 
             canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
             form = Phone.showing(RecordUtil.optionKey(90));
@@ -113,6 +122,9 @@ public class SearchTest {
             PageLoader engines = Phone.showing("se:?");
             type(Phone.item(engines, 'x') + 1, "127.0.0.1:" + http.getAddress().getPort() + "/find?w=%s");
             fire(engines, 'u');
+            for (int i = 0; i < 100 && canvas.currentPage.page == engines; i++) {
+                Thread.sleep(50); // the list built again
+            }
             engines = Phone.showing("se:?");
             fire(link(engines, "setsrh:///0"));
             Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
