@@ -4492,6 +4492,7 @@ public final class RecordUtil {
             return;
         } else if (m.startsWith("setsrh:///")) {
             columnCount = parseIndex(m);
+            ensureRecords();
             writeSettings((DataOutputStream) null, false);
             goBack(false);
             moveFocus(0, advanceOffset);
@@ -7751,6 +7752,10 @@ public final class RecordUtil {
             if ((cachedRows = PageLoader.load(null, true, "se1", 0)) == null) {
                 cachedRows = PageLoader.load(null, false, null, 67);
             }
+        }
+        // a search:/// field naming no engine searches with the chosen one (setsrh:///)
+        if (getElement(columnCount, 0) != null) {
+            defaultSource = ((String) getElement(columnCount, 0)).substring(7);
         }
         return created;
     }

@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Find in page (Page menu: Find, Find next) and web search from a search:/// field, against the stand-in. */
+@RunWith(Phone.class)
+public class SearchTest {
+    private BrowserCanvas canvas;
+
+    @Before
+    public void setUp() throws Exception {
+        canvas = Phone.behindGate();
+        if (canvas.overlay != null) {
+            canvas.commandAction(BrowserCanvas.commands[10], canvas); // OK closes the last message
+        }
+    }
+
+    /** Fires the first focusable item of that type on the page on show (the OK key). */
+    private void fire(PageLoader page, char type) {
+        fire(Phone.item(page, type));
+    }
+
+    private void fire(int item) {
+        canvas.currentPage.focusItem(item);
+        canvas.currentPage.handleAction(8, 0);
+    }
+
+    /** The number of the link to address on the page. */
+    private static int link(PageLoader page, String address) {
+        for (int i = 0; i < page.heights2.length; i++) {
+            if (address.equals(page.readString(page.heights2[i]))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no link " + address);
+    }
+
+    /** Types text into the field of that type through its editor. */
+    private void type(PageLoader page, char type, String text) throws Exception {
+        type(Phone.item(page, type), text);
+    }
+
+    private void type(int item, String text) throws Exception {
+        // In full-screen mode the canvas drops the one command that follows a fire (historyOpen).
+        boolean fullScreen = RecordUtil.fullScreen;
+        RecordUtil.fullScreen = false;
+        try {
+            fire(item);
+            Page editor = (Page) Phone.shown(Page.class);
+            editor.setString(text);
+            canvas.commandAction(BrowserCanvas.commands[10], editor);
+        } finally {
+            RecordUtil.fullScreen = fullScreen;
+        }
+    }
+
+    /** The text of the text record whose match offset is at (its width field's end). */
+    private static String text(PageLoader page, int at) throws Exception {
+        return new String(page.rawData, at + 3, RecordUtil.readShort2(page.rawData, at + 1), "UTF-8");
+    }
+
+    /** The match after last, once Find next has moved on. */
+    private static int next(int last) throws InterruptedException {
+        for (int i = 0; i < 100 && RecordUtil.searchStart == last; i++) {
+            Thread.sleep(50);
+        }
+        return RecordUtil.searchStart;
+    }
+
+    @Test
+    public void findHighlightsAndMovesToTheNextMatch() throws Exception {
+        HttpServer http = Phone.serve(("<title>Fruit</title><p>A banana in the morning.</p><p>Pears.</p>"
+                + "<p>Another banana at night.</p>").getBytes("UTF-8"), null, null);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            PageLoader page = Phone.open(url);
+            canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
+            PageLoader form = Phone.showing(RecordUtil.optionKey(90));
+            type(form, 'x', "Banana");
+            fire(form, 'u');
+            Phone.showing(url);
+            assertSame(page, canvas.currentPage.page);
+            int first = RecordUtil.searchStart;
+            assertTrue(page.highlightMatches);
+            assertTrue(text(page, first).startsWith("A banana"));
+
+            canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
+            int second = next(first);
+            assertTrue(second > first);
+            assertTrue(text(page, second).startsWith("Another banana"));
+            canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
+            assertEquals(first, next(second));
+
+            canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
+            form = Phone.showing(RecordUtil.optionKey(90));
+            type(form, 'x', "cherry");
+            fire(form, 'u');
+            Phone.showing(url);
+            assertEquals(-1, RecordUtil.searchStart);
+            assertEquals(RecordUtil.getStringEntry(907) + "cherry", canvas.alertText);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void searchFieldShowsTheChosenEnginesResults() throws Exception {
+        String[] query = new String[1];
+        HttpServer http = Phone.serve(("<title>Fruit</title><p>Results here</p><form action=\"search:///\">"
+                + "<input type=\"text\" name=\"q\"></form>").getBytes("UTF-8"), query, null);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            Phone.open(url);
+            // Settings, Search engines: a new engine on this machine, then chosen
+            canvas.handleCommand(RecordUtil.optionKey(OptionPage.SETTINGS), null, null);
+            fire(link(Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS)), "se:"));
+            PageLoader engines = Phone.showing("se:?");
+            type(Phone.item(engines, 'x') + 1, "127.0.0.1:" + http.getAddress().getPort() + "/find?w=%s");
+            fire(engines, 'u');
+            for (int i = 0; i < 100 && canvas.currentPage.page == engines; i++) {
+                Thread.sleep(50); // the list built again
+            }
+            engines = Phone.showing("se:?");
+            fire(link(engines, "setsrh:///0"));
+            Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
+
+            type(Phone.open(url), 'x', "banana");
+            PageLoader results = Phone.showing("search:///");
+            assertEquals("w=banana", query[0]);
+            assertEquals("Fruit", results.pageTitle);
+        } finally {
+            http.stop(0);
+        }
+    }
+}
