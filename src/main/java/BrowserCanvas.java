@@ -6990,7 +6990,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.statusValue = RecordUtil.isTrueString(texts[0]);
                     }
                     texts[0] = (RecordUtil.isEmptyString(texts[0]) ? "" : texts[0]);
-                    RecordUtil.statusText = texts[0];
+                    RecordUtil.linkUrl = texts[0];
                     if (!currentPage.page.keepTitle) {
                         RecordUtil.titleText = texts[0];
                         RecordUtil.subtitleText = texts[1];
@@ -7006,7 +7006,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 failed = 1;
             }
             if (failed != 0) {
-                RecordUtil.statusText = "";
+                RecordUtil.linkUrl = "";
                 if (!currentPage.page.keepTitle) {
                     RecordUtil.titleText = "";
                     RecordUtil.subtitleText = "";
@@ -7016,8 +7016,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             // Nulls are turned into empty strings so the drawing code always gets text.
-            if (RecordUtil.statusText == null) {
-                RecordUtil.statusText = "";
+            if (RecordUtil.linkUrl == null) {
+                RecordUtil.linkUrl = "";
             }
             if (RecordUtil.titleText == null) {
                 RecordUtil.titleText = "";

@@ -121,13 +121,14 @@ public final class Settings {
     }
 
     /**
-     * The form data of the focused field's form on the current page, "" without one.
+     * The form data of the focused field's form on the current page, "" without one (a link has the focus).
      */
     public static String buildRequest() {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
         MenuItem item;
 
         if (view == null || view.page == null || view.page.entries == null
+                || "%Ucipsrux".indexOf(view.page.byteAt(view.cacheSize2)) < 0
                 || (item = view.getItem(view.cacheSize2)) == null) {
             return "";
         }
