@@ -1207,6 +1207,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.reloadFlag = true;
                 openItem(currentPage.page, true, true);
+                // the page is built at once (OptionPage): the tab is no longer busy
+                clearTabDirty(false, currentPage);
                 return;
             }
             if(keyCode == 17470)
@@ -1238,6 +1240,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.reloadFlag = false;
                 openItem(currentPage.page, true, true);
+                clearTabDirty(false, currentPage);
                 return;
             }
             if(keyCode == 17465)

@@ -218,6 +218,9 @@ public final class ProgressView implements Runnable {
             // Scrolls so the selected row sits half a row below the top. Example: row 5 with
             // 29-pixel rows gives an offset of -131.
             this.owner.scrollOffset = -this.selectedIndex * computeRowHeight() + (computeRowHeight() >> 1);
+        } else if (this.owner.page.pageIndex <= this.owner.viewHeight) {
+            // a list shorter than the view is not left scrolled as the page before it was
+            this.owner.scrollOffset = 0;
         }
     }
 
