@@ -51,7 +51,7 @@ public final class PathUtil implements Runnable, CommandListener {
     public Vector entries = new Vector(0);
     /** Page of the listing on show, from 1. */
     public int page = 1;
-    /** What the panel was opened for (showMessageById): 3 bookmark export, 4 bookmark import. */
+    /** What the panel was opened for (showMessageById): 3 bookmark export, 4 bookmark import, 16 a file for an upload field. */
     public int mode = 2;
     public String messageText;
     private String directory = "";
@@ -229,6 +229,21 @@ public final class PathUtil implements Runnable, CommandListener {
             this.fileName = name;
             RecordUtil.syncPageView();
             RecordUtil.findLinkIndex.startAction(28);
+            return;
+        }
+        RecordUtil view = BrowserCanvas.instance2.currentPage;
+        PageLoader form = BrowserCanvas.instance2.currentAction;
+        if (this.mode == 16 && view.pendingPage != null && form != null) {
+            // the upload field (53276) takes the file, and its form page, left for the panel, shows again
+            FileAccess file = backend();
+            file.setPath(RecordUtil.joinParts(this.directory, name));
+            view.pendingPage.data = file.readBytes();
+            view.pendingPage.label = name;
+            view.pendingPage.cachedLabel = null;
+            view.pendingPage = null;
+            setMode(2);
+            view.cache = form;
+            view.navigate(form.getRequestUrl(), false, false, null, null, null);
             return;
         }
         BrowserCanvas.instance2.handleCommand(RecordUtil.joinParts("file:///", this.directory, name), null, null);
