@@ -1,40 +1,121 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** A download to a file, a page saved for reading without the server, and the stored bookmark list. */
+/** A download from a link and from a typed address, a file posted from an upload field, a page saved for reading without the server, and the stored bookmark list. */
 @RunWith(Phone.class)
 public class TransferTest {
     @Test
     public void downloadEndsInAFile() throws Exception {
-        Phone.behindGate();
-        File folder = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
-        ListItem transfer = download("logo.png");
+        BrowserCanvas canvas = Phone.behindGate();
+        File folder = new File(System.getProperty("user.home"), ".microemulator/filesystem/e");
+        // Menu > Page... > Download link on the focused link, the folder typed on the new-transfer page, Start
+        PageLoader page = Phone.open(Phone.site("index.html"));
+        canvas.currentPage.focusItem(Phone.item(page, 'L'));
+        canvas.handleCommand(RecordUtil.optionKey(53287), null, null);
+        ListItem transfer = start(canvas, null, "e/");
         assertTrue(transfer.error, transfer.complete);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/site/logo.png").toPath()),
-                Files.readAllBytes(new File(folder, "logo.png").toPath()));
+        assertEquals(Phone.site("form.html"), transfer.url);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/site/form.html").toPath()),
+                Files.readAllBytes(new File(folder, "form.html").toPath()));
 
-        transfer = download("missing.png");
+        // the Transfers page's Menu > New transfer, with a typed address the server does not have
+        canvas.handleCommand(RecordUtil.optionKey(17457), null, null);
+        transfer = start(canvas, Phone.site("missing.png"), "e/");
         assertTrue(transfer.isFailed());
         assertFalse(new File(folder, "missing.png").exists());
+        assertEquals(2, Settings.items.size());
     }
 
-    /** Starts the transfer of the stand-in's file name to the memory card and waits until it ends. */
-    private static ListItem download(String name) throws InterruptedException {
-        ListItem transfer = new ListItem(Phone.site(name), "", "", name, "c/" + name);
-        transfer.expand();
+    /**
+     * On the new-transfer page: types the address (unless null) and the folder into their fields,
+     * presses Start and waits until the transfer it lists ends.
+     */
+    private static ListItem start(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
+        PageLoader form = Phone.showing(RecordUtil.optionKey(17457));
+        boolean fullScreen = RecordUtil.fullScreen;
+        RecordUtil.fullScreen = false;
+        try {
+            // the text fields: address, file name, folder ...
+            String[] typed = {address, null, folder};
+            for (int i = 0, field = 0; i < form.heights2.length && field < typed.length; i++) {
+                if (form.byteAt(form.heights2[i]) == 'x' && typed[field++] != null) {
+                    canvas.currentPage.focusItem(i);
+                    canvas.currentPage.handleAction(8, 0);
+                    Page editor = (Page) Phone.shown(Page.class);
+                    editor.setString(typed[field - 1]);
+                    canvas.commandAction(BrowserCanvas.commands[10], editor);
+                }
+            }
+        } finally {
+            RecordUtil.fullScreen = fullScreen;
+        }
+        canvas.handleCommand(RecordUtil.optionKey(17464), null, null);
+        Phone.showing(RecordUtil.optionKey(17456));
+        ListItem transfer = Settings.selectedItem();
         for (int i = 0; i < 250 && transfer.state == ListItem.RUNNING; i++) {
             Thread.sleep(20);
         }
         return transfer;
+    }
+
+    @Test
+    public void fileChosenForUploadFieldIsPosted() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        File music = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/music");
+        music.mkdirs();
+        byte[] song = "la la la\n".getBytes("ISO-8859-1");
+        Files.write(new File(music, "songs.txt").toPath(), song);
+        final byte[][] posted = new byte[1][];
+        HttpServer http = Phone.serve(Files.readAllBytes(new File("stubs/site/media.html").toPath()), null, posted);
+        try {
+            PageLoader form = Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/media.html");
+            canvas.currentPage.focusItem(Phone.item(form, 'U'));
+            canvas.handleKey(8, 0); // the upload field: menu 301
+            canvas.handleKey(8, 0); // Choose a file (53276): the file manager in mode 16
+            for (String name : new String[] {"e/", "music/", "songs.txt"}) {
+                fire(canvas, name);
+            }
+            assertSame(form, Phone.showing(form.getRequestUrl()));
+            assertEquals("songs.txt", form.entries[0].label);
+            canvas.currentPage.focusItem(Phone.item(form, 'u'));
+            canvas.handleKey(8, 0); // Send
+            for (int i = 0; i < 200 && posted[0] == null; i++) {
+                Thread.sleep(20);
+            }
+            assertNotNull("post received", posted[0]);
+            String body = new String(posted[0], "ISO-8859-1");
+            assertEquals("I=\u0001photo\u0001" + song.length + ":\0" + new String(song, "ISO-8859-1"), body);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /** Focuses the link to name once the page on show has it, and presses OK on it. */
+    private static void fire(BrowserCanvas canvas, String name) throws InterruptedException {
+        for (int wait = 0; wait < 200; wait++) {
+            PageLoader page = canvas.currentPage.page;
+            for (int i = 0; page != null && canvas.currentPage.currentForm == null && i < page.heights2.length; i++) {
+                if (page.byteAt(page.heights2[i]) == 'L' && name.equals(page.readString(page.heights2[i]))) {
+                    canvas.currentPage.focusItem(i);
+                    canvas.handleKey(8, 0);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no link " + name);
     }
 
     @Test
