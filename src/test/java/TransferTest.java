@@ -73,10 +73,12 @@ public class TransferTest {
     @Test
     public void fileChosenForUploadFieldIsPosted() throws Exception {
         BrowserCanvas canvas = Phone.behindGate();
-        File music = new File(System.getProperty("user.home"), ".microemulator/filesystem/e/music");
-        music.mkdirs();
         byte[] song = "la la la\n".getBytes("ISO-8859-1");
-        Files.write(new File(music, "songs.txt").toPath(), song);
+        FileAccess file = RecordUtil.ensureController(null);
+        file.setPath("e/songs.txt");
+        file.createFile();
+        file.writeBytes(song);
+        file.close();
         final byte[][] posted = new byte[1][];
         HttpServer http = Phone.serve(Files.readAllBytes(new File("stubs/site/media.html").toPath()), null, posted);
         try {
@@ -84,7 +86,7 @@ public class TransferTest {
             canvas.currentPage.focusItem(Phone.item(form, 'U'));
             canvas.handleKey(8, 0); // the upload field: menu 301
             canvas.handleKey(8, 0); // Choose a file (53276): the file manager in mode 16
-            for (String name : new String[] {"e/", "music/", "songs.txt"}) {
+            for (String name : new String[] {"e/", "songs.txt"}) {
                 fire(canvas, name);
             }
             assertSame(form, Phone.showing(form.getRequestUrl()));
@@ -99,6 +101,11 @@ public class TransferTest {
             assertEquals("I=\u0001photo\u0001" + song.length + ":\0" + new String(song, "ISO-8859-1"), body);
         } finally {
             http.stop(0);
+            // the file manager opens where it was left: the next test finds it at the roots
+            RecordUtil.colorSet[canvas.currentPage.phase].goRoot();
+            for (int i = 0; i < 250 && PathUtil.running; i++) {
+                Thread.sleep(20);
+            }
         }
     }
 
