@@ -1214,6 +1214,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.reloadFlag = true;
                 openItem(currentPage.page, true, true);
+                // the page is built at once (OptionPage): the tab is no longer busy
+                clearTabDirty(false, currentPage);
                 return;
             }
             if(keyCode == 17470)
@@ -1245,6 +1247,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.reloadFlag = false;
                 openItem(currentPage.page, true, true);
+                clearTabDirty(false, currentPage);
                 return;
             }
             if(keyCode == 17465)
@@ -7027,7 +7030,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.statusValue = RecordUtil.isTrueString(texts[0]);
                     }
                     texts[0] = (RecordUtil.isEmptyString(texts[0]) ? "" : texts[0]);
-                    RecordUtil.statusText = texts[0];
+                    RecordUtil.linkUrl = texts[0];
                     if (!currentPage.page.keepTitle) {
                         RecordUtil.titleText = texts[0];
                         RecordUtil.subtitleText = texts[1];
@@ -7043,7 +7046,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 failed = 1;
             }
             if (failed != 0) {
-                RecordUtil.statusText = "";
+                RecordUtil.linkUrl = "";
                 if (!currentPage.page.keepTitle) {
                     RecordUtil.titleText = "";
                     RecordUtil.subtitleText = "";
@@ -7053,8 +7056,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             // Nulls are turned into empty strings so the drawing code always gets text.
-            if (RecordUtil.statusText == null) {
-                RecordUtil.statusText = "";
+            if (RecordUtil.linkUrl == null) {
+                RecordUtil.linkUrl = "";
             }
             if (RecordUtil.titleText == null) {
                 RecordUtil.titleText = "";
