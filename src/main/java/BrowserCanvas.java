@@ -2960,6 +2960,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (!hasLoadingTab() && !hasBusyTab())
                             {
                                 finishClearing();
+                                updateCommands();
                             }
                             else
                             {

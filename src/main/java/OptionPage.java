@@ -29,7 +29,7 @@ final class OptionPage {
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 45066, 97, 272, 273, 274, 45057, 522},
         {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 53264, 24890, 53273, 45080, 45075},
-        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073},
+        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073, 25443},
         {274, 45086, 45087, 30561, 45091, 45090, 45092, 45102},
         {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 277, 45057},
@@ -76,6 +76,7 @@ final class OptionPage {
         45102, 815, 45071, 816, 45101, 381, 45110, 424, 45111, 574, 45112, 656, 45100, 817, 45062, 818,
         45074, 819, 45095, 820, 45096, 821, 45097, 822, 45098, 823, 45099, 824, 45103, 825, 45106, 826,
         45107, 827, 45113, 828, 45059, 7, 45063, 685,
+        25443, 1102,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -370,15 +371,18 @@ final class OptionPage {
                 loader.rightCommand = commands[6];
                 return true;
             case 513: {
-                // options of the web page left for this one
+                // Yes (commands[5], action code 1) clears the history and the page cache
+                // (finishClearing): 45068 keeps the web page left for this one, 25443 opens the start page
+                // (state2 2: a dialog that takes no history entry of its own, so the page left stays current)
                 PageLoader page = canvas.currentAction;
-                heading(RecordUtil.getStringEntry(690));
+                heading(RecordUtil.getStringEntry(1100));
+                confirm(1, 1101);
+                loader.state2 = 2;
                 if (page != null) {
                     line(page.getLabel(true));
                     text(RecordUtil.stripPrefix(page.getUrl(false)));
                     br();
                     command(512, 733);
-                    command(84, 685);
                 }
                 return true;
             }
