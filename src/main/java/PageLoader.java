@@ -1275,6 +1275,16 @@ public final class PageLoader implements Runnable {
         return images[id];
     }
 
+    /** The encoded bytes of image id as the page carries them (what getImage decodes), or null. */
+    public final byte[] imageBytes(int id) {
+        if (images == null || id < 0 || id >= images.length || imageStarts[id] == 0) {
+            return null;
+        }
+        byte[] bytes = new byte[RecordUtil.readInt2(rawData, imageStarts[id])];
+        System.arraycopy(rawData, imageStarts[id] + 4, bytes, 0, bytes.length);
+        return bytes;
+    }
+
     /** The page icon. */
     public final Image getImage() {
         return iconImage;

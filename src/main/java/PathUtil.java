@@ -36,6 +36,7 @@ public final class PathUtil implements Runnable, CommandListener {
     private static final int DELETE = 2;
     private static final int MAKE_FOLDER = 3;
     private static final int RENAME = 4;
+    private static final int SAVE = 5;
 
     /** Name of the focused entry. */
     public String tag = "";
@@ -51,7 +52,11 @@ public final class PathUtil implements Runnable, CommandListener {
     public Vector entries = new Vector(0);
     /** Page of the listing on show, from 1. */
     public int page = 1;
-    /** What the panel was opened for (showMessageById): 3 bookmark export, 4 bookmark import. */
+    /**
+     * What the panel was opened for (showMessageById): 3 bookmark export, 4 bookmark import,
+     * 9 save the tab's text (cellChars, kept by the editor's Tools), 12 save the page's focused or
+     * listed image (hoverImage).
+     */
     public int mode = 2;
     public String messageText;
     private String directory = "";
@@ -62,6 +67,7 @@ public final class PathUtil implements Runnable, CommandListener {
     private String targetDir;
     private boolean move;
     private String newName;
+    private byte[] saveData;
     private TextBox input;
 
     public PathUtil() {
@@ -234,7 +240,10 @@ public final class PathUtil implements Runnable, CommandListener {
         BrowserCanvas.instance2.handleCommand(RecordUtil.joinParts("file:///", this.directory, name), null, null);
     }
 
-    /** The option of the page: in the export mode, export here with icon mode kind; in the import mode, import the file. */
+    /**
+     * The option of the page: in the export mode, export here with icon mode kind; in the import
+     * mode, import the file; in the save modes, ask a name and write the text or image here.
+     */
     public final void runAction(int kind, String link) {
         if (this.directory.length() == 0) {
             return;
@@ -247,6 +256,15 @@ public final class PathUtil implements Runnable, CommandListener {
             takeFocus();
             this.fileName = this.tag;
             RecordUtil.findLinkIndex.startAction(28);
+        } else if (this.mode == 9 && BrowserCanvas.instance2.currentPage.cellChars != null) {
+            char[] chars = BrowserCanvas.instance2.currentPage.cellChars;
+            this.saveData = new byte[RecordUtil.encodeUtf8(chars, 0, chars.length, null, 0, true)];
+            RecordUtil.encodeUtf8(chars, 0, chars.length, this.saveData, 0, false);
+            ask(SAVE, "text.txt");
+        } else if (this.mode == 12 && BrowserCanvas.instance2.currentAction != null
+                && (this.saveData = BrowserCanvas.instance2.currentAction.imageBytes(RecordUtil.hoverImage)) != null) {
+            ask(SAVE, RecordUtil.joinParts("image", String.valueOf(RecordUtil.hoverImage + 1),
+                    this.saveData.length > 1 && (this.saveData[0] & 0xff) == 0xff ? ".jpg" : ".png"));
         }
     }
 
@@ -534,6 +552,11 @@ public final class PathUtil implements Runnable, CommandListener {
                 if (file.rename(isFile(this.tag) ? this.newName : RecordUtil.joinParts(this.newName, "/"))) {
                     this.tag = isFile(this.tag) ? this.newName : RecordUtil.joinParts(this.newName, "/");
                 }
+            } else if (this.action == SAVE) {
+                file.setPath(RecordUtil.joinParts(this.directory, this.newName));
+                file.writeBytes(this.saveData);
+                this.saveData = null;
+                setMode(2);
             }
             if (this.action != LIST) {
                 clearList();

@@ -5108,7 +5108,7 @@ public final class RecordUtil {
 							}
 							String value = null;
 							if (value2 != null) {
-								if (page.forceDisplay) {
+								if (page.forceDisplay && optionCode(value2) == -1) {
 									if (!isRequestActive() && colorSet[phase] != null) {
 										colorSet[phase].addPath(value2, true);
 									}
