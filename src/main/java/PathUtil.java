@@ -186,6 +186,13 @@ public final class PathUtil implements Runnable, CommandListener {
         this.mode = mode;
         this.messageText = null;
         BrowserCanvas.instance2.currentPage.depthLimit = mode;
+        // the text is taken now: the tab's cellChars go with the next page unless it shows them
+        char[] chars = BrowserCanvas.instance2.currentPage.cellChars;
+        this.saveData = null;
+        if (mode == 9 && chars != null) {
+            this.saveData = new byte[RecordUtil.encodeUtf8(chars, 0, chars.length, null, 0, true)];
+            RecordUtil.encodeUtf8(chars, 0, chars.length, this.saveData, 0, false);
+        }
     }
 
     public final void setMessageText(String text) {
@@ -256,10 +263,7 @@ public final class PathUtil implements Runnable, CommandListener {
             takeFocus();
             this.fileName = this.tag;
             RecordUtil.findLinkIndex.startAction(28);
-        } else if (this.mode == 9 && BrowserCanvas.instance2.currentPage.cellChars != null) {
-            char[] chars = BrowserCanvas.instance2.currentPage.cellChars;
-            this.saveData = new byte[RecordUtil.encodeUtf8(chars, 0, chars.length, null, 0, true)];
-            RecordUtil.encodeUtf8(chars, 0, chars.length, this.saveData, 0, false);
+        } else if (this.mode == 9 && this.saveData != null) {
             ask(SAVE, "text.txt");
         } else if (this.mode == 12 && BrowserCanvas.instance2.currentAction != null
                 && (this.saveData = BrowserCanvas.instance2.currentAction.imageBytes(RecordUtil.hoverImage)) != null) {
@@ -555,7 +559,6 @@ public final class PathUtil implements Runnable, CommandListener {
             } else if (this.action == SAVE) {
                 file.setPath(RecordUtil.joinParts(this.directory, this.newName));
                 file.writeBytes(this.saveData);
-                this.saveData = null;
                 setMode(2);
             }
             if (this.action != LIST) {
