@@ -114,6 +114,25 @@ public class StorageTest {
         }
     }
 
+    @Test
+    public void pictureOfThePageIsSavedInAChosenFolder() throws Exception {
+        Phone.open(Phone.site("index.html"));
+        Phone.canvas().handleCommand(RecordUtil.optionKey(45080), null, null);
+        javax.microedition.lcdui.List images = (javax.microedition.lcdui.List) Phone.shown(javax.microedition.lcdui.List.class);
+        RecordUtil.command.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, images);
+        PathUtil panel = idle();
+        assertEquals(12, panel.mode);
+        panel.addPath("c/", true);
+        idle();
+        Phone.canvas().handleCommand(RecordUtil.optionKey(26163), null, null);
+        answer(panel, "saved.png");
+        assertEquals(2, panel.mode);
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath("c/saved.png");
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/site/logo.png")), file.readBytes());
+        file.deleteFile(false);
+    }
+
     /** The storage backend the settings choose (RecordUtil.firstTotal), for a file manager opened after this. */
     private void useBackend(int id) {
         RecordUtil.firstTotal = id;
