@@ -27,6 +27,20 @@ public class MenusTest {
     }
 
     @Test
+    public void clearingTheHistoryKeepsThePageOnShow() throws Exception {
+        PageLoader index = Phone.open(Phone.site("index.html"));
+        canvas.currentPage.focusItem(Phone.item(index, 'L'));
+        canvas.handleKey(8, 0);
+        Phone.showing(Phone.site("form.html"));
+        canvas.handleCommand(RecordUtil.optionKey(45068), null, null);
+        Phone.showing(RecordUtil.optionKey(513));
+        canvas.commandAction(BrowserCanvas.commands[5], canvas);
+        Phone.showing(Phone.site("form.html"));
+        assertEquals(2, canvas.currentPage.history.size());
+        assertEquals(1, canvas.currentPage.historyIndex);
+    }
+
+    @Test
     public void keyBoundOnTheShortcutsPageRunsItsCommand() throws Exception {
         Phone.open(Phone.site("index.html"));
         canvas.handleCommand(RecordUtil.optionKey(45094), null, null);
