@@ -2960,7 +2960,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (!hasLoadingTab() && !hasBusyTab())
                             {
                                 finishClearing();
-                                updateCommands();
                             }
                             else
                             {

@@ -4414,6 +4414,8 @@ public final class RecordUtil {
                     onShow();
                     BrowserCanvas.instance2.animateProgress();
                 }
+                // the soft keys follow the page, as after a load (PageLoader.reload)
+                BrowserCanvas.instance2.updateCommands();
             }
             return null;
 
