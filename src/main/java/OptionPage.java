@@ -28,8 +28,8 @@ final class OptionPage {
     // Each menu: its code, then the commands (and submenus) it links to.
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 45066, 97, 272, 273, 274, 45057, 522},
-        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 45061, 45065, 53264, 24890, 53273, 45080, 45075},
-        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073},
+        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 45061, 45065, 53264, 24890, 53273, 45080, 45079, 45075},
+        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073, 25443},
         {274, 45086, 45087, 30561, 45091, 45090, 45092, 45102},
         {257, 26210, 100, 515, 45085, 25197, 25168, 25700, 25203, 25954, 26977, 26978, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 277, 45057},
@@ -79,6 +79,8 @@ final class OptionPage {
         515, 15, 25954, 931, 26977, 932, 26978, 933,
         524, 15,
         45061, 900, 45065, 901,
+        25443, 1102,
+        45079, 1103,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -374,15 +376,18 @@ final class OptionPage {
                 loader.rightCommand = commands[6];
                 return true;
             case 513: {
-                // options of the web page left for this one
+                // Yes (commands[5], action code 1) clears the history and the page cache
+                // (finishClearing): 45068 keeps the web page left for this one, 25443 opens the start page
+                // (state2 2: a dialog that takes no history entry of its own, so the page left stays current)
                 PageLoader page = canvas.currentAction;
-                heading(RecordUtil.getStringEntry(690));
+                heading(RecordUtil.getStringEntry(1100));
+                confirm(1, 1101);
+                loader.state2 = 2;
                 if (page != null) {
                     line(page.getLabel(true));
                     text(RecordUtil.stripPrefix(page.getUrl(false)));
                     br();
                     command(512, 733);
-                    command(84, 685);
                 }
                 return true;
             }
