@@ -215,7 +215,7 @@ public final class ServerStandIn implements Runnable {
         }
         Page page = new Page(width > 0 ? width - 12 : 220);
         try {
-            Doc doc = load(url, post ? body : null, 0);
+            Doc doc = load(url, post || url.startsWith("file:") ? body : null, 0);
             page.base = doc.url;
             page.status = doc.status;
             if (doc.type.startsWith("image/")) {
@@ -263,8 +263,22 @@ public final class ServerStandIn implements Runnable {
         byte[] data;
     }
 
-    /** Loads a file under the served folder or an http address on this machine. */
+    private static String typeOf(String name) {
+        return name.endsWith(".html") || name.endsWith(".htm") ? "text/html" : name.endsWith(".txt") ? "text/plain"
+                : name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/"
+                : name.endsWith(".wav") ? "audio/x-wav" : name.endsWith(".mid") ? "audio/midi" : "application/octet-stream";
+    }
+
+    /** Loads a file under the served folder, a file the phone sent, or an http address on this machine. */
     private Doc load(String address, byte[] postBody, int redirects) throws IOException {
+        if (address.startsWith("file:") && postBody != null && postBody.length > 0) {
+            // a file of the phone, its bytes sent by the phone with its address
+            Doc doc = new Doc();
+            doc.url = address;
+            doc.type = typeOf(address.toLowerCase());
+            doc.data = postBody;
+            return doc;
+        }
         int hash = address.indexOf('#');
         URL url = new URL(hash < 0 ? address : address.substring(0, hash));
         String host = url.getHost();
@@ -279,10 +293,7 @@ public final class ServerStandIn implements Runnable {
             if (!file.getPath().startsWith(site.getPath() + File.separator) || !file.isFile()) {
                 throw new IOException("no file " + path);
             }
-            String name = file.getName().toLowerCase();
-            doc.type = name.endsWith(".html") || name.endsWith(".htm") ? "text/html" : name.endsWith(".txt") ? "text/plain"
-                    : name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/"
-                    : name.endsWith(".wav") ? "audio/x-wav" : name.endsWith(".mid") ? "audio/midi" : "application/octet-stream";
+            doc.type = typeOf(file.getName().toLowerCase());
             doc.data = read(new FileInputStream(file));
             return doc;
         }

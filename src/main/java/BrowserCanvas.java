@@ -3930,10 +3930,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 RecordUtil.bottomArrows[currentPage.phase] = null;
                                 return;
                             }
-                            // Any other busy type clears both slot arrays and falls through to the
-                            // reload.
-                            RecordUtil.colorSet[currentPage.phase] = null;
-                            RecordUtil.bottomArrows[currentPage.phase] = null;
+                            // Any other busy type, when the file panel's own page is left, clears
+                            // both slot arrays and falls through to the reload; a page opened from
+                            // the panel goes back to the panel's folder.
+                            if (hasWidgetFlag())
+                            {
+                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                            }
                         }
                         else
                         {
@@ -6990,7 +6994,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.statusValue = RecordUtil.isTrueString(texts[0]);
                     }
                     texts[0] = (RecordUtil.isEmptyString(texts[0]) ? "" : texts[0]);
-                    RecordUtil.statusText = texts[0];
+                    RecordUtil.linkUrl = RecordUtil.statusText = texts[0];
                     if (!currentPage.page.keepTitle) {
                         RecordUtil.titleText = texts[0];
                         RecordUtil.subtitleText = texts[1];
@@ -7006,7 +7010,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 failed = 1;
             }
             if (failed != 0) {
-                RecordUtil.statusText = "";
+                RecordUtil.linkUrl = RecordUtil.statusText = "";
                 if (!currentPage.page.keepTitle) {
                     RecordUtil.titleText = "";
                     RecordUtil.subtitleText = "";

@@ -29,7 +29,7 @@ final class OptionPage {
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 97, 272, 273, 274, 45057, 522},
         {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093},
-        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS},
+        {273, 45083, 45084, 45104, 45109, 53269, 45094, 53290, 53280, SETTINGS},
         {274, 45086, 45087, 30561, 45091, 45090},
         {257, 26210, 100, 45085, 25197, 25168, 25700, 25203, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 45057},
@@ -68,6 +68,7 @@ final class OptionPage {
         SETTINGS, 37, 45058, 6, 17459, 749, 17466, 750, 17465, 713, 17460, 751, 17461, 752, 53297, 15,
         22372, 719, 61449, 16, 61450, 776, 61451, 42, 53276, 123, 53277, 124, 53281, 786, 24888, 722,
         17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
+        45104, 385,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -390,6 +391,8 @@ final class OptionPage {
             case 61441:
                 remotePage();
                 return true;
+            case 53262:
+                return renamePage(action);
             case 17456:
             case 61456:
                 // ProgressView draws the transfers (61456: the remote panel's download) over the empty page
@@ -669,6 +672,19 @@ final class OptionPage {
     }
 
     /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
+    /** Rename (24887) of the entry the file panel's menu was opened on (RecordUtil.defaults[phase]). */
+    private boolean renamePage(String action) throws IOException {
+        if ("save".equals(action)) {
+            RecordUtil.colorSet[view.phase].rename(param(shownValues(), "n"));
+            return false;
+        }
+        heading(RecordUtil.getStringEntry(718));
+        form("save");
+        field('x', 745, "n", RecordUtil.stripTrailingSlash(RecordUtil.nullToEmpty(RecordUtil.defaults[view.phase])), 0);
+        submit(747);
+        return true;
+    }
+
     private void remotePage() throws IOException {
         RecordUtil.refreshSplash(false, false);
         Config panel = RecordUtil.keyboard;

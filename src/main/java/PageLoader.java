@@ -482,6 +482,13 @@ public final class PageLoader implements Runnable {
      * size given) to serverUrl and returns the reader of the reply, its format version read.
      */
     public final RecordUtil open(String url, int width, int height, boolean mirror, String serverUrl) throws IOException {
+        if (url.startsWith("file:///") && postData == null) {
+            // a file of the phone (the file panel's storage): the server lays out the bytes sent with its address
+            FileAccess file = RecordUtil.ensureController(null);
+            file.setPath(url.substring(8));
+            postData = file.readBytes();
+            file.close();
+        }
         ByteBuffer request = new ByteBuffer(256);
         DataOutputStream out = new DataOutputStream(request);
         out.writeUTF(url);

@@ -127,12 +127,10 @@ public final class PathUtil implements Runnable, CommandListener {
         return RecordUtil.bottomArrows[this.phase];
     }
 
-    /** The focused link of the page becomes tag when it names an entry. */
+    /** The focused link of the page becomes tag when it names an entry; otherwise there is none. */
     private void takeFocus() {
         String link = RecordUtil.getServerUrl(false);
-        if (!"http://".equals(link) && isBadUrl(link)) {
-            this.tag = link;
-        }
+        this.tag = !"http://".equals(link) && isBadUrl(link) ? link : "";
     }
 
     /** Before a dialog on the focused entry or the marked ones. */
@@ -405,9 +403,22 @@ public final class PathUtil implements Runnable, CommandListener {
         }
     }
 
+    /** The name sent from the rename page (53262) for the entry it was opened on. */
+    public final void rename(String name) {
+        this.tag = RecordUtil.nullToEmpty(RecordUtil.defaults[this.phase]);
+        this.newName = cleanName(name);
+        if (this.directory.length() != 0 && this.tag.length() != 0 && this.newName.length() != 0) {
+            start(RENAME);
+        } else {
+            cancel();
+        }
+    }
+
     /** The dialog of the focused entry. */
     public final void edit() {
-        BrowserCanvas.instance2.showMessage(53262);
+        if (this.tag.length() != 0) {
+            BrowserCanvas.instance2.showMessage(53262);
+        }
     }
 
     /** Name, size, date and attributes of the focused entry. */
