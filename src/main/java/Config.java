@@ -199,6 +199,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     private void takeFocus() {
+        BrowserCanvas.instance2.updateStatus();
         String link = RecordUtil.getServerUrl(false);
         if (!"http://".equals(link) && PathUtil.isBadUrl(link)) {
             this.text = link;

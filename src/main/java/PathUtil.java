@@ -129,6 +129,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     /** The focused link of the page becomes tag when it names an entry; otherwise there is none. */
     private void takeFocus() {
+        BrowserCanvas.instance2.updateStatus();
         String link = RecordUtil.getServerUrl(false);
         this.tag = !"http://".equals(link) && isBadUrl(link) ? link : "";
     }

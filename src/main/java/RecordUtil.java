@@ -4739,7 +4739,8 @@ public final class RecordUtil {
                 return;
             }
         }
-        if (cacheSize2 == -1) {
+        // A cursor left from the page before (no item of this page starts there) counts as none.
+        if (cacheSize2 == -1 || page != null && page.indexOfOffset(cacheSize2) < 0) {
             setCursor(nextItemY());
         }
     }
