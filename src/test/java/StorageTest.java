@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -24,61 +26,92 @@ public class StorageTest {
 
     @After
     public void tearDown() throws Exception {
-        useBackend(RecordUtil.scrollY);
+        if (RecordUtil.flagCV) {
+            // split screen off again, from a page that is not the file panel's
+            command(65);
+            command(45104);
+        }
     }
 
     @Test
     public void filesOnTheMemoryCard() throws Exception {
-        manage("c/", false);
+        command(65);
+        command(45083);
+        open("c/");
+        command(26160);
+        answer("docs");
+        assertTrue(names().contains("docs/"));
+
+        File card = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/a.txt");
+        Files.write(card.toPath(), "hello".getBytes());
+        command(26161);
+        // copy the focused, unmarked file and paste it in the folder
+        focus("a.txt");
+        command(24880);
+        open("docs/");
+        command(61489);
+        assertEquals("[a.txt]", names().toString());
+        assertEquals("hello", new String(Files.readAllBytes(new File(card.getParentFile(), "docs/a.txt").toPath())));
+
+        rename("a.txt", "b.txt");
+        assertEquals("[b.txt]", names().toString());
+
+        // the focused file is marked, and the marked one deleted though the focus is elsewhere
+        focus("b.txt");
+        command(45085);
+        assertEquals("[b.txt]", PathUtil.itemList.toString());
+        focus("../");
+        command(26162);
+        assertEquals("[]", names().toString());
+        assertTrue(card.exists());
     }
 
     @Test
     public void filesInTheRecordStores() throws Exception {
-        useBackend(4);
-        manage("RMS:/", true);
-    }
+        command(65);
+        command(45104);
+        command(45083);
+        assertEquals("[RMS:/]", names().toString());
+        open("RMS:/");
+        command(26160);
+        answer("docs");
+        assertTrue(names().contains("docs/"));
 
-    /** Lists root, makes a folder, copies (or, on RMS, moves) a file into it, renames it and deletes it. */
-    private void manage(String root, boolean move) throws Exception {
-        RecordUtil.showMessageById(2);
-        PathUtil panel = idle();
-        assertTrue(names(panel).contains(root));
-        panel.addPath(root, true);
-        idle();
-
-        panel.createFolder();
-        answer(panel, "docs");
-        assertTrue(names(panel).contains("docs/"));
-
-        FileAccess file = RecordUtil.bottomArrows[phase];
-        file.setPath(root + "a.txt");
+        FileAccess file = RecordUtil.bottomArrows[Phone.canvas().currentPage.phase];
+        file.setPath("RMS:/a.txt");
         file.createFile();
         file.writeBytes("hello".getBytes());
-        PathUtil.itemList.addElement("a.txt");
-        if (move) {
-            panel.moveSelection(false);
-        } else {
-            panel.copySelection(false);
-        }
-        panel.addPath("docs/", true);
-        idle();
-        panel.paste();
-        assertEquals("[a.txt]", names(idle()).toString());
-        panel.goUp();
-        assertEquals(!move, names(idle()).contains("a.txt"));
-        panel.addPath("docs/", true);
-        idle();
+        command(26161);
+        // the record stores move (a copy there is a move): the marked file goes into the folder
+        focus("a.txt");
+        command(45085);
+        command(24883);
+        open("docs/");
+        command(61489);
+        assertEquals("[a.txt]", names().toString());
+        command(57603);
+        assertFalse(names().contains("a.txt"));
+        open("docs/");
 
-        panel.tag = "a.txt";
-        panel.rename();
-        answer(panel, "b.txt");
-        assertEquals("[b.txt]", names(panel).toString());
-        file.setPath(root + "docs/b.txt");
+        rename("a.txt", "b.txt");
+        assertEquals("[b.txt]", names().toString());
+        file.setPath("RMS:/docs/b.txt");
         assertArrayEquals("hello".getBytes(), file.readBytes());
 
-        PathUtil.itemList.addElement("b.txt");
-        panel.deleteSelected();
-        assertEquals("[]", names(idle()).toString());
+        focus("b.txt");
+        command(26162);
+        assertEquals("[]", names().toString());
+    }
+
+    /** Renames the focused entry through the menu's Rename (24887) and its page's form. */
+    private void rename(String from, String to) throws Exception {
+        focus(from);
+        command(24887);
+        PageLoader form = Phone.showing(RecordUtil.optionKey(53262));
+        assertEquals(from, form.entries[0].label);
+        form.entries[0].label = to;
+        Phone.canvas().currentPage.focusItem(Phone.item(form, 'u'));
+        fire();
     }
 
     @Test
@@ -114,13 +147,6 @@ public class StorageTest {
         }
     }
 
-    /** The storage backend the settings choose (RecordUtil.firstTotal), for a file manager opened after this. */
-    private void useBackend(int id) {
-        RecordUtil.firstTotal = id;
-        RecordUtil.bottomArrows[phase] = null;
-        RecordUtil.colorSet[phase] = null;
-    }
-
     /** Waits until the panel's operation has ended and returns the panel. */
     private PathUtil idle() throws InterruptedException {
         for (int i = 0; i < 250 && PathUtil.running; i++) {
@@ -130,12 +156,60 @@ public class StorageTest {
         return RecordUtil.colorSet[phase];
     }
 
-    /** Types the name into the panel's name box and confirms it. */
-    private void answer(PathUtil panel, String name) throws Exception {
+    /** Runs the command a menu entry sends, and waits for the page it shows. */
+    private static void command(int code) throws Exception {
+        BrowserCanvas canvas = Phone.canvas();
+        PageLoader before = canvas.currentPage.page;
+        canvas.handleCommand(RecordUtil.optionKey(code), null, null);
+        shown(before);
+    }
+
+    /** Fires the focused link or button, as OK does, and waits for the page it shows. */
+    private static void fire() throws Exception {
+        RecordUtil view = Phone.canvas().currentPage;
+        PageLoader before = view.page;
+        view.handleAction(8, 0);
+        shown(before);
+    }
+
+    /** Waits until an operation has ended and a page other than before is on show. */
+    private static void shown(PageLoader before) throws Exception {
+        RecordUtil view = Phone.canvas().currentPage;
+        for (int i = 0; i < 250 && (PathUtil.running || view.page == before || view.currentForm != null); i++) {
+            Thread.sleep(20);
+            view = Phone.canvas().currentPage;
+        }
+        assertFalse("file operation still running", PathUtil.running);
+    }
+
+    /** Moves the focus to the entry's link on the page, as the arrow keys do. */
+    private static void focus(String name) throws Exception {
+        RecordUtil view = Phone.canvas().currentPage;
+        for (int i = 0; i < view.page.heights2.length; i++) {
+            if (name.equals(view.page.readString(view.page.heights2[i]))) {
+                view.focusItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + name + " in " + names());
+    }
+
+    private static void open(String name) throws Exception {
+        focus(name);
+        fire();
+    }
+
+    /** Types the name into the panel's name box and presses its OK. */
+    private static void answer(String name) throws Exception {
         TextBox box = (TextBox) Phone.shown(TextBox.class);
+        PageLoader before = Phone.canvas().currentPage.page;
         box.setString(name);
-        panel.commandAction(BrowserCanvas.commands[10], box);
-        idle();
+        RecordUtil.colorSet[Phone.canvas().currentPage.phase].commandAction(BrowserCanvas.commands[10], box);
+        shown(before);
+    }
+
+    private static Vector names() throws Exception {
+        return names(RecordUtil.colorSet[Phone.canvas().currentPage.phase]);
     }
 
     private static Vector names(PathUtil panel) {
