@@ -188,6 +188,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** The focused entry: a folder is entered, a file fetched into the local directory (and opened after). */
     public final void open(boolean fetch, boolean openAfter) {
+        takeFocus();
         if (this.text.equals("../")) {
             goUp();
         } else if (!PathUtil.isFile(this.text)) {

@@ -1096,6 +1096,9 @@ final class OptionPage {
             line(RecordUtil.getStringEntry(743));
         }
         loader.inList = true;
+        // a fired row chooses the account for the remote panel, once per showing (setfac:)
+        RecordUtil.refreshSplash(false, false);
+        RecordUtil.flagCZ = true;
     }
 
     /**
