@@ -45,6 +45,17 @@ public class StorageTest {
         File card = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/a.txt");
         Files.write(card.toPath(), "hello".getBytes());
         command(26161);
+        // a file is opened as a page of its own; Back returns to its folder
+        focus("a.txt");
+        fire();
+        assertFalse(Phone.showing("file:///c/a.txt").errorPage);
+        BrowserCanvas canvas = Phone.canvas();
+        PageLoader file = canvas.currentPage.page;
+        canvas.commandAction(canvas.rightCommand, canvas);
+        shown(file);
+        assertEquals("c/", RecordUtil.colorSet[canvas.currentPage.phase].getBaseDir());
+        assertTrue(names().contains("a.txt"));
+
         // copy the focused, unmarked file and paste it in the folder
         focus("a.txt");
         command(24880);
