@@ -3963,10 +3963,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 RecordUtil.bottomArrows[currentPage.phase] = null;
                                 return;
                             }
-                            // Any other busy type clears both slot arrays and falls through to the
-                            // reload.
-                            RecordUtil.colorSet[currentPage.phase] = null;
-                            RecordUtil.bottomArrows[currentPage.phase] = null;
+                            // Any other busy type, when the file panel's own page is left, clears
+                            // both slot arrays and falls through to the reload; a page opened from
+                            // the panel goes back to the panel's folder.
+                            if (hasWidgetFlag())
+                            {
+                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                            }
                         }
                         else
                         {

@@ -29,7 +29,7 @@ final class OptionPage {
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 45066, 97, 272, 273, 274, 45057, 522},
         {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 45061, 45065, 53264, 24890, 53273, 45080, 45079, 45075},
-        {273, 45083, 45084, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073, 25443},
+        {273, 45083, 45084, 45104, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073, 25443},
         {274, 45086, 45087, 30561, 45091, 45090, 45092, 45102},
         {257, 26210, 100, 515, 45085, 25197, 25168, 25700, 25203, 25954, 26977, 26978, 45057},
         {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 277, 45057},
@@ -81,6 +81,7 @@ final class OptionPage {
         45061, 900, 45065, 901,
         25443, 1102,
         45079, 1103,
+        45104, 385,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -420,6 +421,8 @@ final class OptionPage {
             case 61441:
                 remotePage();
                 return true;
+            case 53262:
+                return renamePage(action);
             case 17456:
             case 61456:
                 // ProgressView draws the transfers (61456: the remote panel's download) over the empty page
@@ -735,6 +738,19 @@ final class OptionPage {
     }
 
     /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
+    /** Rename (24887) of the entry the file panel's menu was opened on (RecordUtil.defaults[phase]). */
+    private boolean renamePage(String action) throws IOException {
+        if ("save".equals(action)) {
+            RecordUtil.colorSet[view.phase].rename(param(shownValues(), "n"));
+            return false;
+        }
+        heading(RecordUtil.getStringEntry(718));
+        form("save");
+        field('x', 745, "n", RecordUtil.stripTrailingSlash(RecordUtil.nullToEmpty(RecordUtil.defaults[view.phase])), 0);
+        submit(747);
+        return true;
+    }
+
     private void remotePage() throws IOException {
         RecordUtil.refreshSplash(false, false);
         Config panel = RecordUtil.keyboard;
@@ -1319,6 +1335,9 @@ final class OptionPage {
             line(RecordUtil.getStringEntry(743));
         }
         loader.inList = true;
+        // a fired row chooses the account for the remote panel, once per showing (setfac:)
+        RecordUtil.refreshSplash(false, false);
+        RecordUtil.flagCZ = true;
     }
 
     /**
