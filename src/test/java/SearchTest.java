@@ -46,17 +46,10 @@ public class SearchTest {
     }
 
     private void type(int item, String text) throws Exception {
-        // In full-screen mode the canvas drops the one command that follows a fire (historyOpen).
-        boolean fullScreen = RecordUtil.fullScreen;
-        RecordUtil.fullScreen = false;
-        try {
-            fire(item);
-            Page editor = (Page) Phone.shown(Page.class);
-            editor.setString(text);
-            canvas.commandAction(BrowserCanvas.commands[10], editor);
-        } finally {
-            RecordUtil.fullScreen = fullScreen;
-        }
+        fire(item);
+        Page editor = (Page) Phone.shown(Page.class);
+        editor.setString(text);
+        canvas.commandAction(BrowserCanvas.commands[10], editor);
     }
 
     /** The text of the text record whose match offset is at (its width field's end). */

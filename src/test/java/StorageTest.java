@@ -30,6 +30,13 @@ public class StorageTest {
             // split screen off again, from a page that is not the file panel's
             command(65);
             command(45104);
+            // OK closes its notice
+            Phone.canvas().commandAction(BrowserCanvas.commands[10], Phone.canvas());
+        }
+        // the file manager opens where it was left: the next test finds it at the roots
+        if (RecordUtil.colorSet != null && RecordUtil.colorSet[phase] != null) {
+            RecordUtil.colorSet[phase].goRoot();
+            idle();
         }
     }
 
@@ -212,7 +219,7 @@ public class StorageTest {
         panel.addPath("c/", true);
         idle();
         Phone.canvas().handleCommand(RecordUtil.optionKey(26163), null, null);
-        answer(panel, "saved.png");
+        answer("saved.png");
         assertEquals(2, panel.mode);
         FileAccess file = RecordUtil.bottomArrows[phase];
         file.setPath("c/saved.png");

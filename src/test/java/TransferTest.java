@@ -44,22 +44,16 @@ public class TransferTest {
      */
     private static ListItem start(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
         PageLoader form = Phone.showing(RecordUtil.optionKey(17457));
-        boolean fullScreen = RecordUtil.fullScreen;
-        RecordUtil.fullScreen = false;
-        try {
-            // the text fields: address, file name, folder ...
-            String[] typed = {address, null, folder};
-            for (int i = 0, field = 0; i < form.heights2.length && field < typed.length; i++) {
-                if (form.byteAt(form.heights2[i]) == 'x' && typed[field++] != null) {
-                    canvas.currentPage.focusItem(i);
-                    canvas.currentPage.handleAction(8, 0);
-                    Page editor = (Page) Phone.shown(Page.class);
-                    editor.setString(typed[field - 1]);
-                    canvas.commandAction(BrowserCanvas.commands[10], editor);
-                }
+        // the text fields: address, file name, folder ...
+        String[] typed = {address, null, folder};
+        for (int i = 0, field = 0; i < form.heights2.length && field < typed.length; i++) {
+            if (form.byteAt(form.heights2[i]) == 'x' && typed[field++] != null) {
+                canvas.currentPage.focusItem(i);
+                canvas.currentPage.handleAction(8, 0);
+                Page editor = (Page) Phone.shown(Page.class);
+                editor.setString(typed[field - 1]);
+                canvas.commandAction(BrowserCanvas.commands[10], editor);
             }
-        } finally {
-            RecordUtil.fullScreen = fullScreen;
         }
         canvas.handleCommand(RecordUtil.optionKey(17464), null, null);
         Phone.showing(RecordUtil.optionKey(17456));
@@ -90,7 +84,7 @@ public class TransferTest {
                 fire(canvas, name);
             }
             assertSame(form, Phone.showing(form.getRequestUrl()));
-            assertEquals("songs.txt", form.entries[0].label);
+            assertEquals("songs.txt", form.entries[1].label); // the upload field, after the name field
             canvas.currentPage.focusItem(Phone.item(form, 'u'));
             canvas.handleKey(8, 0); // Send
             for (int i = 0; i < 200 && posted[0] == null; i++) {
@@ -98,7 +92,9 @@ public class TransferTest {
             }
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
-            assertEquals("I=\u0001photo\u0001" + song.length + ":\0" + new String(song, "ISO-8859-1"), body);
+            // the form's other fields first, then the file
+            assertTrue(body, body.startsWith("who=me&"));
+            assertTrue(body, body.endsWith("I=\u0001photo\u0001" + song.length + ":\0" + new String(song, "ISO-8859-1")));
         } finally {
             http.stop(0);
             // the file manager opens where it was left: the next test finds it at the roots
