@@ -28,11 +28,11 @@ final class OptionPage {
     // Each menu: its code, then the commands (and submenus) it links to.
     private static final int[][] MENUS = {
         {256, 45056, 84, 82, 45066, 97, 272, 273, 274, 45057, 522},
-        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 45061, 45065, 53264, 24890, 53273, 45080, 45079, 45075},
-        {273, 45083, 45084, 45104, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073, 25443},
+        {272, 45068, 53287, 45072, 45076, 83, 85, 45108, 45093, 45061, 45065, 53264, 24890, 53273, 45080, 45079, 45081, 45075},
+        {273, 45083, 45082, 45084, 45104, 45109, 53269, 45094, 53290, 53280, SETTINGS, 275, 45067, 45073, 25443},
         {274, 45086, 45087, 30561, 45091, 45090, 45092, 45102},
         {257, 26210, 100, 515, 45085, 25197, 25168, 25700, 25203, 25954, 26977, 26978, 45057},
-        {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26161, 45105, 277, 45057},
+        {258, 45085, 61491, 61492, 24880, 24883, 61489, 26160, 24887, 26162, 26167, 26168, 26161, 45105, 277, 45057},
         {294, 24887, 24888, 24880, 24883, 26162, 26167},
         {261, 17464, 17459, 17466, 53302, 82},
         {288, 45088, 45089, 53287, 45072, 45071},
@@ -82,6 +82,7 @@ final class OptionPage {
         25443, 1102,
         45079, 1103,
         45104, 385,
+        45081, 1160, 45082, 1161, 26168, 1161,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;
@@ -706,8 +707,8 @@ final class OptionPage {
         if (panel.messageText != null) {
             line(panel.messageText);
         }
-        // the import (mode 4) takes the file fired in the list instead
-        if (panel.mode != 2 && panel.mode != 4 && dir.length() != 0) {
+        // the import (mode 4) and the opening of a saved page (6) take the file fired in the list instead
+        if (panel.mode != 2 && panel.mode != 4 && panel.mode != 6 && dir.length() != 0) {
             command(26163, 748);
         }
         int size = RecordUtil.maxInt(RecordUtil.itemLimit, 1);

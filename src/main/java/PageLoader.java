@@ -495,6 +495,12 @@ public final class PageLoader implements Runnable {
             file.setPath(url.substring(8));
             postData = file.readBytes();
             file.close();
+            if (RecordUtil.toLowerString(url).endsWith(".oms")) {
+                // a page saved by the file panel (mode 5) holds the reply as it came: read again here
+                ByteArrayInputStream saved = new ByteArrayInputStream(postData);
+                postData = null;
+                return new RecordUtil(new PageReader(this, saved, mirror, false), this);
+            }
         }
         ByteBuffer request = new ByteBuffer(256);
         DataOutputStream out = new DataOutputStream(request);

@@ -55,7 +55,8 @@ public final class PathUtil implements Runnable, CommandListener {
     /**
      * What the panel was opened for (showMessageById): 3 bookmark export, 4 bookmark import,
      * 9 save the tab's text (cellChars, kept by the editor's Tools), 12 save the page's focused or
-     * listed image (hoverImage), 16 a file for an upload field.
+     * listed image (hoverImage), 16 a file for an upload field, 5 save the page on show
+     * (currentAction) as a .oms file, 6 open such a file.
      */
     public int mode = 2;
     public String messageText;
@@ -263,7 +264,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     /**
      * The option of the page: in the export mode, export here with icon mode kind; in the import
-     * mode, import the file; in the save modes, ask a name and write the text or image here.
+     * mode, import the file; in the save modes, ask a name and write the text, image or page here.
      */
     public final void runAction(int kind, String link) {
         if (this.directory.length() == 0) {
@@ -279,6 +280,10 @@ public final class PathUtil implements Runnable, CommandListener {
             RecordUtil.findLinkIndex.startAction(28);
         } else if (this.mode == 9 && this.saveData != null) {
             ask(SAVE, "text.txt");
+        } else if (this.mode == 5 && BrowserCanvas.instance2.currentAction != null && BrowserCanvas.instance2.currentAction.contentBuffer != null) {
+            // the reply as it came, which PageLoader.open reads again from the file
+            this.saveData = BrowserCanvas.instance2.currentAction.contentBuffer.toByteArray();
+            ask(SAVE, RecordUtil.joinParts(cleanName(BrowserCanvas.instance2.currentAction.getLabel(true)), ".oms"));
         } else if (this.mode == 12 && BrowserCanvas.instance2.currentAction != null
                 && (this.saveData = BrowserCanvas.instance2.currentAction.imageBytes(RecordUtil.hoverImage)) != null) {
             ask(SAVE, RecordUtil.joinParts("image", String.valueOf(RecordUtil.hoverImage + 1),
