@@ -227,6 +227,28 @@ public class StorageTest {
         file.deleteFile(false);
     }
 
+    @Test
+    public void pageIsSavedAsAFileAndOpenedFromItOffline() throws Exception {
+        com.sun.net.httpserver.HttpServer http = Phone.serve("<html><head><title>Kept</title></head><body>Kept offline</body></html>".getBytes(), null, null);
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/kept.html";
+        Phone.open(url);
+        command(45081); // Page... > Save page as file
+        assertEquals(5, idle().mode);
+        open("c/");
+        Phone.canvas().handleCommand(RecordUtil.optionKey(26163), null, null); // Use this folder
+        answer("kept.oms");
+        http.stop(0);
+        command(45082); // Tools... > Open page file
+        assertEquals(6, idle().mode);
+        open("kept.oms");
+        PageLoader kept = Phone.showing("file:///c/kept.oms");
+        assertEquals("Kept", kept.pageTitle);
+        assertEquals(url, kept.getUrl(false));
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath("c/kept.oms");
+        file.deleteFile(false);
+    }
+
     /** Waits until the panel's operation has ended and returns the panel. */
     private PathUtil idle() throws InterruptedException {
         for (int i = 0; i < 250 && PathUtil.running; i++) {
