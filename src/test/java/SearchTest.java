@@ -94,7 +94,7 @@ public class SearchTest {
             type(form, 'x', "cherry");
             fire(form, 'u');
             Phone.showing(url);
-            assertEquals(-1, RecordUtil.searchStart);
+            assertEquals(-1, next(first));
             assertEquals(RecordUtil.getStringEntry(907) + "cherry", canvas.alertText);
         } finally {
             http.stop(0);
