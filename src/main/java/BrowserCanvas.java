@@ -4191,6 +4191,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	public final void refreshView() {
 		this.overlay = null;
+		// the notice is gone: the next page swap is no longer under an alert (see animateProgress)
+		this.alertShown = false;
 		this.currentPage.needsRepaint = true;
 		if(this.alertMode) {
 			this.alertMode = false;
