@@ -5754,6 +5754,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       paintFrame(graphics, view.barOffset, view.clipY, view.viewWidth, view.viewHeight, hasScrollbar, true);
+      // the frame has just been drawn over the panel's rows, so its last frame is no longer there to reuse
+      view.cachedValid = false;
       view.paint(graphics);
    }
 
