@@ -3,7 +3,7 @@
  * Java SE program with its own main, started beside MicroEmulator; it uses no MIDlet classes and
  * the MIDlet never loads it. It listens on 127.0.0.1 only and speaks the client's plain (mode 0)
  * socket protocol: frames, the server:test and server:t0 replies, page replies (search:/// ones from
- * the chosen search engine's address) and "2/"
+ * the chosen search engine's address; an address with no host is this server's own page) and "2/"
  * downloads of files under a served folder or of http addresses on this machine. It has no server
  * key, so it does not take the enciphered mode. Protocol and page format: as MultiplexStream,
  * RecordUtil's request writer and its page parser write and read them.
@@ -205,6 +205,10 @@ public final class ServerStandIn implements Runnable {
         int colon = url.indexOf(':');
         if (url.indexOf("://") < 0 && (colon < 0 || colon + 1 < url.length() && Character.isDigit(url.charAt(colon + 1)))) {
             url = "http://" + url;
+        }
+        if (url.startsWith("http:///")) {
+            // no host (the client's home address, "/" + its name + "/"): this server's own page
+            url = "http://127.0.0.1:" + port() + "/";
         }
         // with files ("I=..." after the fields' query) the two go as one body
         ByteArrayOutputStream form = new ByteArrayOutputStream();
