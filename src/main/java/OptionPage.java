@@ -53,7 +53,7 @@ final class OptionPage {
     };
     // On the remote panel (page 61441) the menus 258 and 294 list the remote panel's commands.
     private static final int[][] REMOTE_MENUS = {
-        {258, 45085, 61491, 61492, 24882, 61489, 61444, 61445, 24885, 61443, 61442, 57603, 277, 45057},
+        {258, 45085, 61491, 61492, 24882, 61489, 61444, 57600, 61445, 24885, 61443, 61442, 57603, 277, 45057},
         {294, 61444, 61445, 24885, 24882, 61443},
     };
     // command code, string id of its label
@@ -82,6 +82,7 @@ final class OptionPage {
         25443, 1102,
         45079, 1103,
         45104, 385,
+        57600, 1180,
     };
     // the bookmark or template being edited on 512/523, null for a new one
     private static Object[] edited;

@@ -55,7 +55,7 @@ public final class PathUtil implements Runnable, CommandListener {
     /**
      * What the panel was opened for (showMessageById): 3 bookmark export, 4 bookmark import,
      * 9 save the tab's text (cellChars, kept by the editor's Tools), 12 save the page's focused or
-     * listed image (hoverImage), 16 a file for an upload field.
+     * listed image (hoverImage), 16 a file for an upload field, 21 the folder of the FTP panel's downloads.
      */
     public int mode = 2;
     public String messageText;
@@ -283,6 +283,10 @@ public final class PathUtil implements Runnable, CommandListener {
                 && (this.saveData = BrowserCanvas.instance2.currentAction.imageBytes(RecordUtil.hoverImage)) != null) {
             ask(SAVE, RecordUtil.joinParts("image", String.valueOf(RecordUtil.hoverImage + 1),
                     this.saveData.length > 1 && (this.saveData[0] & 0xff) == 0xff ? ".jpg" : ".png"));
+        } else if (this.mode == 21) {
+            // the FTP panel's downloads land in this folder (Config.download): back to that panel
+            setMode(2);
+            BrowserCanvas.instance2.showMessage(61441);
         }
     }
 
