@@ -41,6 +41,15 @@ public class MenusTest {
     }
 
     @Test
+    public void clearingAllHistoryOpensTheServersHomePage() throws Exception {
+        Phone.open(Phone.site("form.html"));
+        canvas.handleCommand(RecordUtil.optionKey(25443), null, null);
+        Phone.showing(RecordUtil.optionKey(513));
+        canvas.commandAction(BrowserCanvas.commands[5], canvas);
+        assertEquals("Sample site", Phone.showing(RecordUtil.homeUrl).pageTitle);
+    }
+
+    @Test
     public void keyBoundOnTheShortcutsPageRunsItsCommand() throws Exception {
         Phone.open(Phone.site("index.html"));
         canvas.handleCommand(RecordUtil.optionKey(45094), null, null);
