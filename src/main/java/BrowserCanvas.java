@@ -6306,6 +6306,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 graphics2.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
                                 this.currentPage.cachedValid = false;
+                                // the backdrop has just covered the overlay's rows too
+                                this.overlay.cachedValid = false;
                                 this.overlay.paint(graphics2);
                             }
                             else {
