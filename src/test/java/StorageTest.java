@@ -41,6 +41,30 @@ public class StorageTest {
     }
 
     @Test
+    public void detailsOfAFolderStayOnScreen() throws Exception {
+        command(65);
+        command(45083);
+        open("c/");
+        BrowserCanvas canvas = Phone.canvas();
+        canvas.handleCommand(RecordUtil.optionKey(26167), null, null);
+        RecordUtil notice = canvas.overlay;
+        // the notice's text is still drawn when the screen is painted again
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(screen.getGraphics());
+        canvas.paint(screen.getGraphics());
+        int[] pixels = new int[(notice.viewWidth - 8) * (notice.viewHeight - 8)];
+        screen.getRGB(pixels, 0, notice.viewWidth - 8, notice.barOffset + 4, notice.clipY + 4, notice.viewWidth - 8, notice.viewHeight - 8);
+        int dark = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xc0c0c0) == 0) {
+                dark++;
+            }
+        }
+        assertTrue("text pixels: " + dark, dark > 20);
+        canvas.commandAction(BrowserCanvas.commands[4], canvas);
+    }
+
+    @Test
     public void filesOnTheMemoryCard() throws Exception {
         command(65);
         command(45083);
