@@ -5756,6 +5756,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       paintFrame(graphics, view.barOffset, view.clipY, view.viewWidth, view.viewHeight, hasScrollbar, true);
+      // the frame has just been drawn over the panel's rows, so its last frame is no longer there to reuse
+      view.cachedValid = false;
       view.paint(graphics);
    }
 
@@ -6306,6 +6308,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 graphics2.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
                                 this.currentPage.cachedValid = false;
+                                // the backdrop has just covered the overlay's rows too
+                                this.overlay.cachedValid = false;
                                 this.overlay.paint(graphics2);
                             }
                             else {
