@@ -50,6 +50,7 @@ public class SearchTest {
         Page editor = (Page) Phone.shown(Page.class);
         editor.setString(text);
         canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.shown(BrowserCanvas.class);
     }
 
     /** The text of the text record whose match offset is at (its width field's end). */
