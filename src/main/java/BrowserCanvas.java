@@ -2217,6 +2217,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Any value other than 2 becomes 2, so the mode only alternates between 1 and 2.
                 RecordUtil.currentMode = RecordUtil.currentMode == 2 ? 1 : 2;
+                // saved at exit (saveSettings)
+                RecordUtil.loading = true;
                 updateSoftCommands();
                 return;
             }
@@ -2248,7 +2250,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45108)
             {
                 RecordUtil.fullScreen = !RecordUtil.fullScreen;
-                super.setFullScreenMode(RecordUtil.fullScreen);
+                // saved at exit (writeSettings)
+                RecordUtil.dataChanged = true;
+                updateSoftCommands();
                 return;
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
@@ -4902,8 +4906,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	 * Enables/disables fullscreen mode.
 	 */
 	public final void setFullScreenMode(boolean fullScreen) {
-		// Full screen is granted only while RecordUtil.autoScroll is set.
-		super.setFullScreenMode(fullScreen & RecordUtil.autoScroll);
+		// Full screen is granted only while RecordUtil.autoScroll is set, and in soft key mode 2
+		// (platform commands) only while the full-screen setting is on.
+		super.setFullScreenMode(fullScreen & RecordUtil.autoScroll & (RecordUtil.currentMode != 2 | RecordUtil.fullScreen));
 	}
 
 	public final void sizeChanged(int width, int height) {
@@ -8555,8 +8560,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void installSoftCommands() {
         setFullScreenMode(RecordUtil.fullScreen);
-        removeCommand(closeCommand);
-        removeCommand(homeCommand);
+        // MicroEmulator's removeCommand throws on null, so the first call removes nothing.
+        if (closeCommand != null) {
+            removeCommand(closeCommand);
+            removeCommand(homeCommand);
+        }
         // commands[17] and a missing command both get a blank label.
         closeCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
         homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", commandRows, 1);
