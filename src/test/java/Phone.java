@@ -51,12 +51,18 @@ public final class Phone extends BlockJUnit4ClassRunner {
             settings.invoke(null, new File(new File(org.microemu.app.Config.getConfigPath(), "suite-null"), "s.rs"),
                     "socket://127.0.0.1:" + standIn.port());
             org.microemu.app.Headless.main(new String[] {"--rms", "file", "Browser"});
-            final ClassLoader midlet = org.microemu.app.util.MIDletResourceLoader.classLoader;
-            final File classes = new File(Phone.class.getResource("/Browser.class").toURI()).getParentFile();
+            tests = loader(org.microemu.app.util.MIDletResourceLoader.classLoader);
+        }
+        return tests;
+    }
+
+    private static ClassLoader loader(final ClassLoader midlet) throws Exception {
+        {
+            final File classes = new File(midlet.getResource("Browser.class").toURI()).getParentFile();
             final ClassLoader system = Phone.class.getClassLoader();
             // Test classes are its own, the program's classes come from the MIDlet's loader, the rest
             // (JUnit, the JDK, MicroEmulator) from the system class loader.
-            tests = new URLClassLoader(new URL[] {Phone.class.getProtectionDomain().getCodeSource().getLocation()}, null) {
+            return new URLClassLoader(new URL[] {Phone.class.getProtectionDomain().getCodeSource().getLocation()}, null) {
                 protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                     Class<?> c = findLoadedClass(name);
                     if (c == null) {
@@ -70,7 +76,33 @@ public final class Phone extends BlockJUnit4ClassRunner {
                 }
             };
         }
-        return tests;
+    }
+
+    /**
+     * After an exit, starts the MIDlet again as the start above does (Headless.main ends in
+     * MicroEmulator's initMIDlet, as its launcher's start command does): MicroEmulator loads it
+     * anew, with statics of its own as on a new start of the phone. Then runs check's run(args)
+     * in that new start.
+     */
+    static void restart(Class<?> check, Object... args) throws Exception {
+        ClassLoader old = org.microemu.app.util.MIDletResourceLoader.classLoader;
+        ((org.microemu.app.CommonInterface) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        assertTrue("started anew", old != org.microemu.app.util.MIDletResourceLoader.classLoader);
+        ClassLoader started = loader(org.microemu.app.util.MIDletResourceLoader.classLoader);
+        // the test classes after this one run in the new start too (this Phone is the test loader's copy)
+        java.lang.reflect.Field runners = org.junit.Test.class.getClassLoader().loadClass("Phone").getDeclaredField("tests");
+        runners.setAccessible(true);
+        runners.set(null, started);
+        Object test = Class.forName(check.getName(), true, started).newInstance();
+        try {
+            for (Method run : test.getClass().getMethods()) {
+                if (run.getName().equals("run")) {
+                    run.invoke(test, args);
+                }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
     }
 
     /** Waits until the canvas has run its start-up steps (textOffset 8). */

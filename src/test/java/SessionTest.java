@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -25,27 +23,26 @@ public class SessionTest {
         old.handleCommand(form, null, null);
         Phone.showing(form);
         int tabs = old.views.length;
+        // Exit, as the browser menu sends it: it saves what the next start reads
+        old.handleCommand(RecordUtil.optionKey(522), null, null);
+        Phone.restart(Started.class, index, form, tabs);
+    }
 
-        // saved as exitApp does, then read back as a start does: the MIDlet builds a new canvas
-        RecordUtil.persistState(true, false);
-        BrowserCanvas.instance2 = null;
-        Method start = Browser.class.getDeclaredMethod("startApp");
-        start.setAccessible(true);
-        start.invoke(old.browser);
-        // still behind the gate: its state stays in the statics
-        BrowserCanvas canvas = Phone.canvas();
-        assertNotSame(old, canvas);
-
-        Vector visited = new Vector();
-        for (int i = 0; i < RecordUtil.cachedEntries.size(); i++) {
-            visited.addElement(RecordUtil.stripPrefix((String) ((Object[]) RecordUtil.cachedEntries.elementAt(i))[0]));
+    /** Checks the new start: run in the MIDlet that MicroEmulator has loaded anew. */
+    public static class Started {
+        public void run(String index, String form, Integer tabs) throws Exception {
+            BrowserCanvas canvas = Phone.behindGate();
+            Vector visited = new Vector();
+            for (int i = 0; i < RecordUtil.cachedEntries.size(); i++) {
+                visited.addElement(RecordUtil.stripPrefix((String) ((Object[]) RecordUtil.cachedEntries.elementAt(i))[0]));
+            }
+            assertEquals(form, visited.elementAt(0));
+            assertTrue(visited.contains(index));
+            Phone.showing(form);
+            assertEquals(tabs.intValue(), canvas.views.length);
+            canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
+            Phone.showing(index);
+            canvas.handleCommand(RecordUtil.optionKey(45087), null, null);
         }
-        assertEquals(form, visited.elementAt(0));
-        assertTrue(visited.contains(index));
-        Phone.showing(form);
-        assertEquals(tabs, canvas.views.length);
-        canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
-        Phone.showing(index);
-        canvas.handleCommand(RecordUtil.optionKey(45087), null, null);
     }
 }
