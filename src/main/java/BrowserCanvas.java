@@ -7298,6 +7298,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          default:
             break;
          }
+         // Each of these puts the turned image's corner at the screen's (0, 0). MicroEmulator's
+         // Sprite maps the reference pixel of a turned image wrongly (at 90 degrees to (-1, -height)),
+         // so the position is set as such.
+         cursorSprite.setPosition(0, 0);
       }
 
       // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
