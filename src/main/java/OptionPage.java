@@ -482,6 +482,9 @@ final class OptionPage {
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0reset"), RecordUtil.getStringEntry(1065));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0backup"), RecordUtil.getStringEntry(1066));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0restore"), RecordUtil.getStringEntry(1067));
+                // Cancel leaves the settings: a changed setting lays the screen out again (settingsChanged)
+                loader.leftCommand = commands[0];
+                loader.rightCommand = commands[11];
                 return true;
             }
             case 29508:
