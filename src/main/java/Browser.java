@@ -20,6 +20,12 @@ public final class Browser extends MIDlet {
             RecordUtil.focused = "true".equals(RecordUtil.getSystemProperty("supports.video.capture"));
             // a phone with the messaging API: the 'm' links send text messages (images keep their translucency)
             RecordUtil.hasAudio = RecordUtil.isClassAvailable("javax.wireless.messaging.MessageConnection");
+            // the vendor light APIs the backlight setting switches (RecordUtil.setBacklight): Nokia's
+            // DeviceControl, Siemens' Light, or the Siemens Graphics light where that Light is missing
+            RecordUtil.panning = RecordUtil.isClassAvailable("com.nokia.mid.ui.DeviceControl");
+            RecordUtil.panPending = RecordUtil.isClassAvailable("com.siemens.mp.game.Light");
+            RecordUtil.overview = RecordUtil.isClassAvailable("com.siemens.mp.lcdui.Graphics");
+            RecordUtil.useLcduiLight = RecordUtil.overview && !RecordUtil.panPending;
             BrowserCanvas.instance2 = new BrowserCanvas(this);
             display.callSerially(BrowserCanvas.instance2);
         }
