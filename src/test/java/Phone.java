@@ -101,6 +101,9 @@ public final class Phone extends BlockJUnit4ClassRunner {
                 }
             }
         } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
             throw (Exception) e.getCause();
         }
     }
