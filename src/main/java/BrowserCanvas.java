@@ -2220,6 +2220,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Any value other than 2 becomes 2, so the mode only alternates between 1 and 2.
                 RecordUtil.currentMode = RecordUtil.currentMode == 2 ? 1 : 2;
+                // saved at exit (saveSettings)
+                RecordUtil.loading = true;
                 updateSoftCommands();
                 return;
             }
@@ -2251,7 +2253,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45108)
             {
                 RecordUtil.fullScreen = !RecordUtil.fullScreen;
-                super.setFullScreenMode(RecordUtil.fullScreen);
+                // saved at exit (writeSettings)
+                RecordUtil.dataChanged = true;
+                updateSoftCommands();
                 return;
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
@@ -4911,8 +4915,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	 * Enables/disables fullscreen mode.
 	 */
 	public final void setFullScreenMode(boolean fullScreen) {
-		// Full screen is granted only while RecordUtil.autoScroll is set.
-		super.setFullScreenMode(fullScreen & RecordUtil.autoScroll);
+		// Full screen is granted only while RecordUtil.autoScroll is set, and in soft key mode 2
+		// (platform commands) only while the full-screen setting is on.
+		super.setFullScreenMode(fullScreen & RecordUtil.autoScroll & (RecordUtil.currentMode != 2 | RecordUtil.fullScreen));
 	}
 
 	public final void sizeChanged(int width, int height) {
@@ -7306,6 +7311,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          default:
             break;
          }
+         // Each of these puts the turned image's corner at the screen's (0, 0). MicroEmulator's
+         // Sprite maps the reference pixel of a turned image wrongly (at 90 degrees to (-1, -height)),
+         // so the position is set as such.
+         cursorSprite.setPosition(0, 0);
       }
 
       // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
@@ -8568,8 +8577,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void installSoftCommands() {
         setFullScreenMode(RecordUtil.fullScreen);
-        removeCommand(closeCommand);
-        removeCommand(homeCommand);
+        // MicroEmulator's removeCommand throws on null, so the first call removes nothing.
+        if (closeCommand != null) {
+            removeCommand(closeCommand);
+            removeCommand(homeCommand);
+        }
         // commands[17] and a missing command both get a blank label.
         closeCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
         homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", commandRows, 1);
