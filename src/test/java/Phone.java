@@ -88,14 +88,9 @@ public final class Phone extends BlockJUnit4ClassRunner {
         ClassLoader old = org.microemu.app.util.MIDletResourceLoader.classLoader;
         ((org.microemu.app.CommonInterface) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
         assertTrue("started anew", old != org.microemu.app.util.MIDletResourceLoader.classLoader);
-        // the plain connection mode of behindGate, once the start has read its settings (step 4)
-        // and before the tabs restored at its end load their pages
+        // the plain connection mode of behindGate, before the new start opens a session
         Class<?> record = org.microemu.app.util.MIDletResourceLoader.classLoader.loadClass("RecordUtil");
-        for (int i = 0; i < 10000 && record.getField("textOffset").getInt(null) < 4; i++) {
-            Thread.sleep(1);
-        }
         record.getField("backupPending").setBoolean(null, true);
-        org.microemu.app.util.MIDletResourceLoader.classLoader.loadClass("MultiplexStream").getMethod("release").invoke(null);
         ClassLoader started = loader(org.microemu.app.util.MIDletResourceLoader.classLoader);
         // the test classes after this one run in the new start too (this Phone is the test loader's copy)
         java.lang.reflect.Field runners = org.junit.Test.class.getClassLoader().loadClass("Phone").getDeclaredField("tests");

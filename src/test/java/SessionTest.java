@@ -38,10 +38,14 @@ public class SessionTest {
             }
             assertEquals(form, visited.elementAt(0));
             assertTrue(visited.contains(index));
-            Phone.showing(form);
+            // each tab opens again the page it had at the exit, the last one on show
+            for (int i = 0; i < 200 && !form.equals(canvas.currentPage.getEntryText(canvas.currentPage.cursorX)); i++) {
+                Thread.sleep(50);
+            }
             assertEquals(tabs.intValue(), canvas.views.length);
+            assertEquals(form, canvas.currentPage.getEntryText(canvas.currentPage.cursorX));
             canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
-            Phone.showing(index);
+            assertEquals(index, canvas.currentPage.getEntryText(canvas.currentPage.cursorX));
             canvas.handleCommand(RecordUtil.optionKey(45087), null, null);
         }
     }
