@@ -31,8 +31,9 @@ public class MediaTest {
     @Test
     public void jpegOnAPageIsDecodedByJpegDecoder() throws Exception {
         PageLoader page = Phone.open(Phone.site("media.html"));
-        page.releaseFrames();
+        // tables dropped before the pictures, so whichever decode comes next (a paint or ours) loads them
         JpegDecoder.rangeTable = null;
+        page.releaseFrames();
         Image image = page.getImage(0);
         assertNotNull("tables loaded by a JpegDecoder", JpegDecoder.rangeTable);
         assertEquals(16, image.getWidth());
