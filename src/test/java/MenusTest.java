@@ -14,12 +14,17 @@ public class MenusTest {
         canvas = Phone.behindGate();
     }
 
-    @Test
-    public void forwardReturnsAfterBack() throws Exception {
+    /** Opens index.html and presses OK on its link to form.html. */
+    private void followLinkToForm() throws Exception {
         PageLoader index = Phone.open(Phone.site("index.html"));
         canvas.currentPage.focusItem(Phone.item(index, 'L'));
         canvas.handleKey(8, 0);
         Phone.showing(Phone.site("form.html"));
+    }
+
+    @Test
+    public void forwardReturnsAfterBack() throws Exception {
+        followLinkToForm();
         canvas.handleCommand(RecordUtil.optionKey(82), null, null);
         Phone.showing(Phone.site("index.html"));
         canvas.handleCommand(RecordUtil.optionKey(45066), null, null);
@@ -28,10 +33,7 @@ public class MenusTest {
 
     @Test
     public void clearingTheHistoryKeepsThePageOnShow() throws Exception {
-        PageLoader index = Phone.open(Phone.site("index.html"));
-        canvas.currentPage.focusItem(Phone.item(index, 'L'));
-        canvas.handleKey(8, 0);
-        Phone.showing(Phone.site("form.html"));
+        followLinkToForm();
         canvas.handleCommand(RecordUtil.optionKey(45068), null, null);
         Phone.showing(RecordUtil.optionKey(513));
         canvas.commandAction(BrowserCanvas.commands[5], canvas);
