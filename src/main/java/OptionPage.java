@@ -742,7 +742,6 @@ final class OptionPage {
         loader.forceDisplay = true;
     }
 
-    /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
     /** Rename (24887) of the entry the file panel's menu was opened on (RecordUtil.defaults[phase]). */
     private boolean renamePage(String action) throws IOException {
         if ("save".equals(action)) {
@@ -756,6 +755,7 @@ final class OptionPage {
         return true;
     }
 
+    /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
     private void remotePage() throws IOException {
         RecordUtil.refreshSplash(false, false);
         Config panel = RecordUtil.keyboard;

@@ -4746,8 +4746,7 @@ public final class RecordUtil {
                 return;
             }
         }
-        // A cursor left from the page before (no item of this page starts there) counts as none.
-        if (cacheSize2 == -1 || page != null && page.indexOfOffset(cacheSize2) < 0) {
+        if (cacheSize2 == -1) {
             setCursor(nextItemY());
         }
     }
