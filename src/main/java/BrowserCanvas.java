@@ -178,7 +178,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     private Vector history;
     private boolean firstLoad;
-    private boolean reloading;
+    boolean reloading;
     private static StringBuffer lineBuffer = new StringBuffer(30);
     public boolean animating;
     public long holdStartTime;
@@ -2139,6 +2139,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Does nothing while an overlay is open.
                 if(activeOverlay != null)
                     return;
+                reloading = false;
                 // Set only for normal urls, or special urls whose content type starts with
                 // "<imgs>", and never while an image is pending. The options dialog opens either
                 // way.
@@ -3193,6 +3194,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // loader was read from currentPage.page at the start, so both names here refer
                     // to the same action code.
                     firstLoad = false;
+                    reloading = false;
                     if (currentPage.page != null)
                     {
                         if (currentPage.page.actionCode == 2)

@@ -379,13 +379,18 @@ final class OptionPage {
                 loader.rightCommand = commands[6];
                 return true;
             case 513: {
-                // Yes (commands[5], action code 1) clears the history and the page cache
-                // (finishClearing): 45068 keeps the web page left for this one, 25443 opens the start page
-                // (state2 2: a dialog that takes no history entry of its own, so the page left stays current)
                 PageLoader page = canvas.currentAction;
-                heading(RecordUtil.getStringEntry(1100));
-                confirm(1, 1101);
-                loader.state2 = 2;
+                if (canvas.reloading) {
+                    // 25443: Yes (commands[5], action code 1) clears the history and the page cache
+                    // (finishClearing), then opens the start page (state2 2: a dialog that takes no
+                    // history entry of its own, so the page left stays current)
+                    heading(RecordUtil.getStringEntry(1100));
+                    confirm(1, 1101);
+                    loader.state2 = 2;
+                    return true;
+                }
+                // 45068: options of the web page left for this one
+                heading(RecordUtil.getStringEntry(690));
                 if (page != null) {
                     line(page.getLabel(true));
                     text(RecordUtil.stripPrefix(page.getUrl(false)));

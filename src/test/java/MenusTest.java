@@ -32,14 +32,19 @@ public class MenusTest {
     }
 
     @Test
-    public void clearingTheHistoryKeepsThePageOnShow() throws Exception {
-        followLinkToForm();
-        canvas.handleCommand(RecordUtil.optionKey(45068), null, null);
+    public void pageOptionsOfferAddBookmarkForThePage() throws Exception {
+        Phone.open(Phone.site("form.html"));
+        canvas.handleCommand(RecordUtil.optionKey(25443), null, null);
         Phone.showing(RecordUtil.optionKey(513));
-        canvas.commandAction(BrowserCanvas.commands[5], canvas);
+        canvas.commandAction(BrowserCanvas.commands[6], canvas); // No
         Phone.showing(Phone.site("form.html"));
-        assertEquals(2, canvas.currentPage.history.size());
-        assertEquals(1, canvas.currentPage.historyIndex);
+        canvas.handleCommand(RecordUtil.optionKey(45068), null, null);
+        PageLoader options = Phone.showing(RecordUtil.optionKey(513));
+        assertEquals(0, options.actionCode);
+        canvas.currentPage.focusItem(Phone.item(options, 'L'));
+        canvas.handleKey(8, 0);
+        PageLoader form = Phone.showing(RecordUtil.optionKey(512));
+        assertEquals(Phone.site("form.html"), form.entries[1].label);
     }
 
     @Test
