@@ -579,6 +579,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         }
 
         DirectoryModel.validateEntries(RecordUtil.currentView.entries, false);
+        RecordUtil.saveBookmarks();
         if (flag || !RecordUtil.fullscreen) {
             BrowserCanvas.instance2.showMessage(97);
         }

@@ -3184,6 +3184,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     directory = RecordUtil.formLoader;
                                 }
                                 directory.deleteEntry(selectedIndex);
+                                if (directory == RecordUtil.currentView)
+                                {
+                                    RecordUtil.saveBookmarks();
+                                }
+                                else
+                                {
+                                    RecordUtil.saveT2List();
+                                }
                                 showMessage(directory.rootId);
                             }
                         }

@@ -26,6 +26,9 @@ public class StorageTest {
 
     @After
     public void tearDown() throws Exception {
+        if (RecordUtil.class.getClassLoader() != org.microemu.app.util.MIDletResourceLoader.classLoader) {
+            return; // the start these classes belong to has made way for a new one (Phone.restart)
+        }
         if (RecordUtil.flagCV) {
             // split screen off again, from a page that is not the file panel's
             command(65);
@@ -173,6 +176,21 @@ public class StorageTest {
         canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
         Phone.showing(RecordUtil.optionKey(97));
         assertEquals(size, RecordUtil.currentView.entries.size());
+        // a new start without Exit finds the folder gone (this test runs last of the class, in
+        // JUnit's order: the tests after a restart run in the new start)
+        Phone.restart(Restarted.class, "Work/");
+    }
+
+    /** Checks the new start: run in the MIDlet that MicroEmulator has loaded anew. */
+    public static class Restarted {
+        public void run(String deleted) throws Exception {
+            Phone.behindGate();
+            list();
+            Vector entries = RecordUtil.currentView.entries;
+            for (int i = 0; i < entries.size(); i++) {
+                assertFalse(deleted.equals(((Object[]) entries.elementAt(i))[1]));
+            }
+        }
     }
 
     @Test
