@@ -588,9 +588,16 @@ public final class PathUtil implements Runnable, CommandListener {
                 file.setPath(RecordUtil.joinParts(this.directory, this.newName, "/"));
                 file.makeDirectory();
             } else if (this.action == RENAME) {
-                file.setPath(RecordUtil.joinParts(this.directory, this.tag));
-                if (file.rename(isFile(this.tag) ? this.newName : RecordUtil.joinParts(this.newName, "/"))) {
-                    this.tag = isFile(this.tag) ? this.newName : RecordUtil.joinParts(this.newName, "/");
+                String name = isFile(this.tag) ? this.newName : RecordUtil.joinParts(this.newName, "/");
+                file.setPath(RecordUtil.joinParts(this.directory, name));
+                // a name that exists is refused, as New folder refuses it: the other entry stays
+                if (!name.equals(this.tag) && file.exists()) {
+                    canvas.showInfo(RecordUtil.getStringEntry(627));
+                } else {
+                    file.setPath(RecordUtil.joinParts(this.directory, this.tag));
+                    if (file.rename(name)) {
+                        this.tag = name;
+                    }
                 }
             } else if (this.action == SAVE) {
                 file.setPath(RecordUtil.joinParts(this.directory, this.newName));

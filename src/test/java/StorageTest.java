@@ -109,6 +109,24 @@ public class StorageTest {
     }
 
     @Test
+    public void renameOntoAnExistingNameKeepsBothFiles() throws Exception {
+        command(65);
+        command(45083);
+        open("c/");
+        File charlie = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/charlie.txt");
+        File notes = new File(charlie.getParentFile(), "notes.txt");
+        Files.write(charlie.toPath(), "charlie".getBytes());
+        Files.write(notes.toPath(), "the notes".getBytes());
+        command(26161);
+        rename("charlie.txt", "notes.txt");
+        assertEquals("the notes", new String(Files.readAllBytes(notes.toPath())));
+        assertEquals("charlie", new String(Files.readAllBytes(charlie.toPath())));
+        assertTrue(names().contains("charlie.txt"));
+        charlie.delete();
+        notes.delete();
+    }
+
+    @Test
     public void filesInTheRecordStores() throws Exception {
         command(65);
         command(45104);
