@@ -745,7 +745,10 @@ final class OptionPage {
     /** Rename (24887) of the entry the file panel's menu was opened on (RecordUtil.defaults[phase]). */
     private boolean renamePage(String action) throws IOException {
         if ("save".equals(action)) {
-            RecordUtil.colorSet[view.phase].rename(param(shownValues(), "n"));
+            String name = param(shownValues(), "n");
+            // back to the listing the form was opened on, in its own history step, as Back from the form goes
+            view.goBack(false);
+            RecordUtil.colorSet[view.phase].rename(name);
             return false;
         }
         heading(RecordUtil.getStringEntry(718));
