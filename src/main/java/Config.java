@@ -305,6 +305,12 @@ public final class Config implements Runnable, CommandListener {
     // ---- the worker
 
     private void start(int action) {
+        Vector accounts = RecordUtil.bookmarks2;
+        if (accounts == null || RecordUtil.pendingIndex < 0 || RecordUtil.pendingIndex >= accounts.size()) {
+            // no account chosen: the accounts list is where one is chosen
+            BrowserCanvas.instance2.showMessage(61446);
+            return;
+        }
         if (visible) {
             BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(529));
             return;
