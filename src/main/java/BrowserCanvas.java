@@ -2844,11 +2844,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         if (command == commands[42] && MediaManager.current != null)
         {
+            // the page's own right soft key comes back when its sound closes (MediaPlayer.close)
             MediaManager.stopPlaying();
-            // a sound that waited for the stopped one keeps its Stop
-            if (!MediaManager.current.isWaiting())
-                currentPage.page.rightCommand = null;
-            updateCommands();
             return;
         }
         if (command == commands[43] && hasScrollFlag())

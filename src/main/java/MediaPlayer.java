@@ -25,7 +25,8 @@ public final class MediaPlayer implements Runnable, PlayerListener
 	
 	int state;
 	
-	// The tab that shows the item, whether the item is on screen, and its track (-1 for none)
+	// The page of the item, the tab that shows it, whether the item is on screen, and its track (-1 for none)
+	public PageLoader loader;
 	public RecordUtil page;
 	public boolean visible;
 	public int trackIndex = -1;
@@ -49,9 +50,10 @@ public final class MediaPlayer implements Runnable, PlayerListener
 	private boolean loop;
 	private Player player;
 	
-	public MediaPlayer(RecordUtil page, byte[] data, String type)
+	public MediaPlayer(PageLoader loader, byte[] data, String type)
 	{
-		this.page = page;
+		this.loader = loader;
+		this.page = loader.view;
 		this.data = data;
 		this.type = type;
 		
@@ -148,5 +150,13 @@ public final class MediaPlayer implements Runnable, PlayerListener
 		
 		if(player != null)
 			player.close();
+		
+		// The focused item's page gets its own right soft key back; one that waits for this item keeps Stop
+		if(this == MediaManager.current && loader.rightCommand == BrowserCanvas.commands[42])
+		{
+			loader.rightCommand = null;
+			BrowserCanvas.instance2.updateCommands();
+			BrowserCanvas.instance2.repaint();
+		}
 	}
 }

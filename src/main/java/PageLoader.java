@@ -846,7 +846,7 @@ public final class PageLoader implements Runnable {
                     // and is the focused media item, which the right soft key stops
                     byte[] sound = new byte[reader.input.readInt()];
                     reader.input.readFully(sound);
-                    MediaManager.current = new MediaPlayer(view, sound, reader.lastMessage);
+                    MediaManager.current = new MediaPlayer(this, sound, reader.lastMessage);
                     MediaManager.current.address = reader.text;
                     leftCommand = BrowserCanvas.commands[0];
                     rightCommand = BrowserCanvas.commands[42];

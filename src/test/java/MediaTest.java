@@ -53,18 +53,17 @@ public class MediaTest {
         assertTrue(Phone.showing(Phone.site("beep.wav")).isMedia);
         MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
         assertSame(view, player.page);
-        // task 41 starts it; it closes at the end of the sound
-        for (int i = 0; i < 300 && (player.isWaiting() || player.playTime != -1); i++) {
+        // task 41 starts it; it closes at the end of the sound, and the page's own right soft key (Back) comes back
+        for (int i = 0; i < 300 && (player.isWaiting() || player.playTime != -1 || canvas.rightCommand != BrowserCanvas.commands[4]); i++) {
             Thread.sleep(10);
         }
         assertNull(player.error);
         assertTrue("started", player.startTime > 0);
         assertEquals(-1, player.playTime);
-        // the right soft key stops it; the same link again, taken from the saved pages, plays again
-        assertSame(BrowserCanvas.commands[42], view.page.rightCommand);
-        canvas.commandAction(view.page.rightCommand, canvas);
         assertNull(view.page.rightCommand);
-        view.goBack(false);
+        assertSame(BrowserCanvas.commands[4], canvas.rightCommand);
+        // one R goes back; the same link again, taken from the saved pages, plays again
+        canvas.handleKey(-7, 0);
         Phone.showing(Phone.site("media.html"));
         view.focusItem(Phone.item(view.page, 'L'));
         view.handleAction(8, 0);
