@@ -9195,7 +9195,7 @@ public final class RecordUtil {
      */
     private void addLinkArea(int areaX, int areaY, int areaWidth, int areaHeight, boolean hidden) {
         int element = -1;
-        for (int level = this.hash6; level >= 0; level--) {
+        for (int level = this.baseline2; level >= 0; level--) {
             element = indexTable[level];
             if (level == 0 || page.byteAt(element) != 80 && page.byteAt(element) != 90) {
                 break;
