@@ -5545,10 +5545,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   }
                }
 
-               // Starts a repeating task after RecordUtil.bufferSize2 ms, then every 50 ms.
+               // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
                // dismissDialog cancels it on the next press, on a release, or on a move of more
                // than 10 px.
-               if (!menuOpen && !dirty && RecordUtil.readOnly) {
+               if (!menuOpen && !dirty && RecordUtil.settingFlag42) {
                   contentTask = new DelayedTask(37);
                   timer.schedule(contentTask, RecordUtil.settingValue14, 50L);
                }

@@ -762,7 +762,6 @@ public final class RecordUtil {
     public static byte[][] resources = new byte[3][];
     public static boolean resumed;
     public static boolean softBarVisible;
-    public static boolean readOnly;
     public static boolean animationGuard;
     public static long animationDelay;
     public static boolean slowDevice;

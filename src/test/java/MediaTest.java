@@ -5,8 +5,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -69,6 +71,31 @@ public class MediaTest {
         view.handleAction(8, 0);
         Phone.showing(Phone.site("beep.wav"));
         assertTrue("a player for the second visit", MediaManager.players.lastElement() != player);
+    }
+
+    @Test
+    public void longPressOnALinkOpensTheLinkMenu() throws Exception {
+        // the first screen's key presses (randomness), before which the pointer is not taken
+        for (int i = 0; i < 40 && RecordUtil.verified; i++) {
+            canvas.keyReleased(Canvas.KEY_NUM5);
+        }
+        Phone.open(Phone.site("media.html"));
+        Phone.open(Phone.site("index.html"));
+        canvas.handleKey(-7, 0); // Back: the saved page is shown, and painted, before the key returns
+        PageLoader page = Phone.showing(Phone.site("media.html"));
+        RecordUtil view = canvas.currentPage;
+        // the Beep link starts its row: the pointer is held just inside it
+        int row = page.indices[Phone.item(page, 'L')];
+        int x = view.barOffset + 4, y = view.clipY + view.scrollOffset + page.heights[row] - page.lengths[row] + 2;
+        canvas.pointerPressed(x, y);
+        Field scene = BrowserCanvas.class.getDeclaredField("dialogScene"); // the menu task 37 opens
+        scene.setAccessible(true);
+        for (int i = 0; i < 500 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
+            Thread.sleep(10);
+        }
+        canvas.pointerReleased(x, y);
+        assertEquals(288, RecordUtil.optionCode(((RecordUtil) scene.get(canvas)).page.getRequestUrl()));
+        canvas.handleKey(-7, 0); // Cancel
     }
 
     @Test
