@@ -762,7 +762,6 @@ public final class RecordUtil {
     public static byte[][] resources = new byte[3][];
     public static boolean resumed;
     public static boolean softBarVisible;
-    public static boolean readOnly;
     public static boolean animationGuard;
     public static long animationDelay;
     public static boolean slowDevice;
@@ -9195,7 +9194,7 @@ public final class RecordUtil {
      */
     private void addLinkArea(int areaX, int areaY, int areaWidth, int areaHeight, boolean hidden) {
         int element = -1;
-        for (int level = this.hash6; level >= 0; level--) {
+        for (int level = this.baseline2; level >= 0; level--) {
             element = indexTable[level];
             if (level == 0 || page.byteAt(element) != 80 && page.byteAt(element) != 90) {
                 break;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
@@ -53,23 +55,47 @@ public class MediaTest {
         assertTrue(Phone.showing(Phone.site("beep.wav")).isMedia);
         MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
         assertSame(view, player.page);
-        // task 41 starts it; it closes at the end of the sound
-        for (int i = 0; i < 300 && (player.isWaiting() || player.playTime != -1); i++) {
+        // task 41 starts it; it closes at the end of the sound, and the page's own right soft key (Back) comes back
+        for (int i = 0; i < 300 && (player.isWaiting() || player.playTime != -1 || canvas.rightCommand != BrowserCanvas.commands[4]); i++) {
             Thread.sleep(10);
         }
         assertNull(player.error);
         assertTrue("started", player.startTime > 0);
         assertEquals(-1, player.playTime);
-        // the right soft key stops it; the same link again, taken from the saved pages, plays again
-        assertSame(BrowserCanvas.commands[42], view.page.rightCommand);
-        canvas.commandAction(view.page.rightCommand, canvas);
         assertNull(view.page.rightCommand);
-        view.goBack(false);
+        assertSame(BrowserCanvas.commands[4], canvas.rightCommand);
+        // one R goes back; the same link again, taken from the saved pages, plays again
+        canvas.handleKey(-7, 0);
         Phone.showing(Phone.site("media.html"));
         view.focusItem(Phone.item(view.page, 'L'));
         view.handleAction(8, 0);
         Phone.showing(Phone.site("beep.wav"));
         assertTrue("a player for the second visit", MediaManager.players.lastElement() != player);
+    }
+
+    @Test
+    public void longPressOnALinkOpensTheLinkMenu() throws Exception {
+        // the first screen's key presses (randomness), before which the pointer is not taken
+        for (int i = 0; i < 40 && RecordUtil.verified; i++) {
+            canvas.keyReleased(Canvas.KEY_NUM5);
+        }
+        Phone.open(Phone.site("media.html"));
+        Phone.open(Phone.site("index.html"));
+        canvas.handleKey(-7, 0); // Back: the saved page is shown, and painted, before the key returns
+        PageLoader page = Phone.showing(Phone.site("media.html"));
+        RecordUtil view = canvas.currentPage;
+        // the Beep link starts its row: the pointer is held just inside it
+        int row = page.indices[Phone.item(page, 'L')];
+        int x = view.barOffset + 4, y = view.clipY + view.scrollOffset + page.heights[row] - page.lengths[row] + 2;
+        canvas.pointerPressed(x, y);
+        Field scene = BrowserCanvas.class.getDeclaredField("dialogScene"); // the menu task 37 opens
+        scene.setAccessible(true);
+        for (int i = 0; i < 500 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
+            Thread.sleep(10);
+        }
+        canvas.pointerReleased(x, y);
+        assertEquals(288, RecordUtil.optionCode(((RecordUtil) scene.get(canvas)).page.getRequestUrl()));
+        canvas.handleKey(-7, 0); // Cancel
     }
 
     @Test
