@@ -4398,9 +4398,8 @@ public final class RecordUtil {
                 currentForm.processCommand(useCache);
             } else {
                 if (inAppCache) {
-                    // The in-app cache is used once and then dropped together with the cursor.
+                    // The in-app cache is used once and then dropped.
                     cache = null;
-                    cacheSize2 = -1;
                 }
                 newPage.pageIndex2 = currentPageId;
                 if (BrowserCanvas.instance2.currentPage == this) {
@@ -4410,6 +4409,9 @@ public final class RecordUtil {
                 page.getUrl(true);
                 page = null;
                 page = newPage;
+                // As for a loaded page (PageLoader.show): the chosen offset, and onShow finds the cursor.
+                scrollOffset = borderWidth;
+                cacheSize2 = -1;
                 hasDragState = true;
                 commitPage(true);
                 needsRepaint = true;

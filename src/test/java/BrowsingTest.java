@@ -73,6 +73,17 @@ public class BrowsingTest {
     }
 
     @Test
+    public void firstFireOnAPageFromTheCacheActs() throws Exception {
+        PageLoader index = Phone.open(Phone.site("index.html"));
+        PageLoader form = Phone.open(Phone.site("form.html"));
+        canvas.currentPage.focusItem(form.heights2.length - 1); // the link back to index.html
+        canvas.handleKey(8, 0);
+        assertSame(index, Phone.showing(Phone.site("index.html"))); // from the tab's page cache
+        canvas.handleKey(8, 0);
+        Phone.showing(Phone.site("form.html"));
+    }
+
+    @Test
     public void pageOpenedAfterScrollingShowsItsTop() throws Exception {
         StringBuilder html = new StringBuilder("<html><body>");
         for (int i = 0; i < 80; i++) {

@@ -68,8 +68,12 @@ public class SearchTest {
 
     @Test
     public void findHighlightsAndMovesToTheNextMatch() throws Exception {
-        HttpServer http = Phone.serve(("<title>Fruit</title><p>A banana in the morning.</p><p>Pears.</p>"
-                + "<p>Another banana at night.</p>").getBytes("UTF-8"), null, null);
+        StringBuilder html = new StringBuilder("<title>Fruit</title>");
+        for (int i = 0; i < 40; i++) {
+            html.append("<p>Apples.</p>");
+        }
+        html.append("<p>A banana in the morning.</p><p>Pears.</p><p>Another banana at night.</p>");
+        HttpServer http = Phone.serve(html.toString().getBytes("UTF-8"), null, null);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
             PageLoader page = Phone.open(url);
@@ -82,6 +86,12 @@ public class SearchTest {
             int first = RecordUtil.searchStart;
             assertTrue(page.highlightMatches);
             assertTrue(text(page, first).startsWith("A banana"));
+            // its row is in view, far down the page
+            canvas.repaint();
+            canvas.serviceRepaints();
+            RecordUtil view = canvas.currentPage;
+            int row = page.findLineAt(first);
+            assertTrue(page.heights[row] - page.lengths[row] >= -view.scrollOffset && page.heights[row] <= view.viewHeight - view.scrollOffset);
 
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
             int second = next(first);
