@@ -4355,7 +4355,9 @@ public final class RecordUtil {
                     dragMode = 3;
                 } else {
                     if (!useCache) {
+                        // a new page: its top, and no saved link (onShow takes the first in view)
                         borderWidth = 0;
+                        dragState = -1;
                         dragMode = 3;
                     }
                 }
