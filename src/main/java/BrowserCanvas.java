@@ -3592,6 +3592,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
                                                     .append('/').append(RecordUtil.getStringEntry(97)).toString();
                                             currentPage.activeForm.values[index] = String.valueOf(0);
+                                            if ("hk1".equals(currentPage.activeForm.action))
+                                            {
+                                                RecordUtil.gridCells[index] = 0;
+                                            }
                                             buffer.setLength(0);
                                         }
                                     }

@@ -52,22 +52,23 @@ public class MenusTest {
     }
 
     @Test
-    public void keyBoundOnTheShortcutsPageRunsItsCommand() throws Exception {
+    public void keyBoundToASecondRowRunsOnlyItsCommand() throws Exception {
         Phone.open(Phone.site("index.html"));
         canvas.handleCommand(RecordUtil.optionKey(45094), null, null);
         PageLoader table = Phone.showing(RecordUtil.optionKey(118));
         canvas.currentPage.focusItem(Phone.item(table, 's'));
         canvas.handleKey(8, 0);
-        PageLoader rows = Phone.showing(RecordUtil.optionKey(118));
-        // the row of slot 1, the start page (45057): its keys are '3', then OK
-        canvas.currentPage.focusItem(Phone.item(rows, 'L') + 1);
-        canvas.handleKey(8, 0);
-        canvas.handleKey('3', 0);
-        canvas.commandAction(BrowserCanvas.commands[10], canvas);
+        // '3', then OK, on the row of slot 1 (the start page, 45057), then on that of slot 3 (Bookmarks, 45059)
+        for (int slot = 1; slot <= 3; slot += 2) {
+            canvas.currentPage.focusItem(Phone.item(Phone.showing(RecordUtil.optionKey(118)), 'L') + slot);
+            canvas.handleKey(8, 0);
+            canvas.handleKey('3', 0);
+            canvas.commandAction(BrowserCanvas.commands[10], canvas);
+        }
         Phone.showing(RecordUtil.optionKey(118));
         canvas.handleKey(-7, 0);
         Phone.showing(RecordUtil.optionKey(118));
         canvas.handleKey('3', 0);
-        Phone.showing(RecordUtil.optionKey(65));
+        Phone.showing(RecordUtil.optionKey(45059));
     }
 }
