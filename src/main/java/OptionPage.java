@@ -986,6 +986,8 @@ final class OptionPage {
     /** A question answered with Yes (commands[5], which acts on the page's action code) or No. */
     private void confirm(int actionCode, int textId) throws IOException {
         line(RecordUtil.getStringEntry(textId));
+        // no history entry of its own (state2 2): once answered, Back never shows it again
+        loader.state2 = 2;
         if (title.length() == 0) {
             title = RecordUtil.getStringEntry(276);
         }
