@@ -382,11 +382,9 @@ final class OptionPage {
                 PageLoader page = canvas.currentAction;
                 if (canvas.reloading) {
                     // 25443: Yes (commands[5], action code 1) clears the history and the page cache
-                    // (finishClearing), then opens the start page (state2 2: a dialog that takes no
-                    // history entry of its own, so the page left stays current)
+                    // (finishClearing), then opens the start page
                     heading(RecordUtil.getStringEntry(1100));
                     confirm(1, 1101);
-                    loader.state2 = 2;
                     return true;
                 }
                 // 45068: options of the web page left for this one
