@@ -668,9 +668,10 @@ public final class ServerStandIn implements Runnable {
             lineStart = false;
         }
 
-        /** 's' followed by its 'o' options. */
+        /** 's' followed by its 'o' options; with none marked selected, the first is. */
         void select(String name, String options) throws IOException {
             Matcher option = OPTION.matcher(options);
+            boolean none = !Pattern.compile("(?is)<option[^>]*selected").matcher(options).find();
             ByteArrayOutputStream list = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(list);
             int count = 0;
@@ -680,7 +681,7 @@ public final class ServerStandIn implements Runnable {
                 out.writeByte('o');
                 out.writeUTF(label);
                 out.writeUTF(value.find() ? entities(value.group(1).replaceAll("^[\"']|[\"']$", "")) : label);
-                out.writeByte(option.group(1).toLowerCase().indexOf("selected") >= 0 ? 1 : 0);
+                out.writeByte(option.group(1).toLowerCase().indexOf("selected") >= 0 || none && count == 0 ? 1 : 0);
                 count++;
             }
             token('s');

@@ -99,7 +99,8 @@ public class BrowsingTest {
     @Test
     public void formIsSubmittedWithItsValues() throws Exception {
         final String[] query = new String[1];
-        final byte[] html = Files.readAllBytes(new File("stubs/site/form.html").toPath());
+        // no option marked selected: the select sends its first
+        final byte[] html = new String(Files.readAllBytes(new File("stubs/site/form.html").toPath()), "UTF-8").replace(" selected", "").getBytes("UTF-8");
         HttpServer http = Phone.serve(html, query, null);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
@@ -109,7 +110,7 @@ public class BrowsingTest {
             view.focusItem(Phone.item(form, 'u'));
             view.handleAction(8, 0);
             Phone.showing(url);
-            assertEquals("name=Ann Lee&news=yes&size=m&go=Send", URLDecoder.decode(query[0], "UTF-8"));
+            assertEquals("name=Ann Lee&news=yes&size=s&go=Send", URLDecoder.decode(query[0], "UTF-8"));
         } finally {
             http.stop(0);
         }
