@@ -39,7 +39,7 @@ public class BrowsingTest {
     public void pageHasTitleTextLinkAndImage() throws Exception {
         PageLoader page = Phone.open(Phone.site("index.html"));
         assertEquals("Sample site", page.pageTitle);
-        assertEquals("Sample site Pages served by the server stand-in. Try the sample form.", text(page));
+        assertEquals("Sample site Pages served by the server stand-in. Try the sample form. Search:", text(page));
         Vector links = RecordUtil.extractText(0, page, false, Integer.MAX_VALUE, null, false, false, false);
         assertEquals(Phone.site("form.html"), ((String[]) links.elementAt(0))[0]);
         assertTrue(page.getImage(0).getWidth() > 0);

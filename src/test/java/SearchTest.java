@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Find in page (Page menu: Find, Find next) and web search from a search:/// field, against the stand-in. */
+/** Find in page (Page menu: Find, Find next) and web search from the search:/// field of the stand-in's home page. */
 @RunWith(Phone.class)
 public class SearchTest {
     private BrowserCanvas canvas;
@@ -105,11 +105,9 @@ public class SearchTest {
     @Test
     public void searchFieldShowsTheChosenEnginesResults() throws Exception {
         String[] query = new String[1];
-        HttpServer http = Phone.serve(("<title>Fruit</title><p>Results here</p><form action=\"search:///\">"
-                + "<input type=\"text\" name=\"q\"></form>").getBytes("UTF-8"), query, null);
+        HttpServer http = Phone.serve("<title>Fruit</title><p>Results here</p>".getBytes("UTF-8"), query, null);
         try {
-            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-            Phone.open(url);
+            Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/");
             // Settings, Search engines: a new engine on this machine, then chosen
             canvas.handleCommand(RecordUtil.optionKey(OptionPage.SETTINGS), null, null);
             fire(link(Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS)), "se:"));
@@ -123,9 +121,10 @@ public class SearchTest {
             fire(link(engines, "setsrh:///0"));
             Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
 
-            type(Phone.open(url), 'x', "banana");
+            // the search field of the stand-in's home page
+            type(Phone.open(Phone.site("")), 'x', "banana split");
             PageLoader results = Phone.showing("search:///");
-            assertEquals("w=banana", query[0]);
+            assertEquals("w=banana%20split", query[0]);
             assertEquals("Fruit", results.pageTitle);
         } finally {
             http.stop(0);
