@@ -3,8 +3,9 @@
  * Java SE program with its own main, started beside MicroEmulator; it uses no MIDlet classes and
  * the MIDlet never loads it. It listens on 127.0.0.1 only and speaks the client's plain (mode 0)
  * socket protocol: frames, the server:test and server:t0 replies, page replies (search:/// ones from
- * the chosen search engine's address; an address with no host is this server's own page) and "2/"
- * downloads of files under a served folder or of http addresses on this machine. It has no server
+ * the chosen search engine's address; an address with no host is this server's own page; a form
+ * with files goes to the web server as multipart/form-data) and "2/" downloads of files under a
+ * served folder or of http addresses on this machine. It has no server
  * key, so it does not take the enciphered mode. Protocol and page format: as MultiplexStream,
  * RecordUtil's request writer and its page parser write and read them.
  *
@@ -325,9 +326,35 @@ public final class ServerStandIn implements Runnable {
         connection.setReadTimeout(8000);
         if (postBody != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            // with files ("I=", each file's \1 name \1 length ":", then \0 and their bytes, after the
+            // fields: RecordUtil.buildSerialized) the form goes as multipart/form-data, a part a field
+            String form = new String(postBody, "ISO-8859-1");
+            int files = form.indexOf("I=\u0001");
+            String boundary = "----standin" + Long.toHexString(System.nanoTime());
+            connection.setRequestProperty("Content-Type", files < 0 ? "application/x-www-form-urlencoded" : "multipart/form-data; boundary=" + boundary);
             OutputStream body = connection.getOutputStream();
-            body.write(postBody);
+            if (files < 0) {
+                body.write(postBody);
+            } else {
+                String part = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"";
+                for (String pair : form.substring(0, files).split("&")) {
+                    if (pair.indexOf('=') > 0) {
+                        body.write((part + URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8") + "\"\r\n\r\n"
+                                + URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8") + "\r\n").getBytes("UTF-8"));
+                    }
+                }
+                int at = form.indexOf('\0', files) + 1;
+                String[] heads = form.substring(files + 3, at - 1).split("\u0001");
+                for (int i = 0; i + 1 < heads.length; i += 2) {
+                    // the client sends no file name: the field's name stands for it
+                    int length = Integer.parseInt(heads[i + 1].replace(":", "").trim());
+                    body.write((part + heads[i] + "\"; filename=\"" + heads[i] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+                    body.write(postBody, at, length);
+                    body.write("\r\n".getBytes("UTF-8"));
+                    at += length;
+                }
+                body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+            }
             body.close();
         }
         doc.status = connection.getResponseCode();

@@ -125,9 +125,10 @@ public class MediaTest {
             }
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
-            // the form's other fields, then the photo
-            assertTrue(body, body.startsWith("who=me&I=\u0001photo\u0001" + photo.length + ":\0"));
-            assertTrue(body.endsWith(new String(photo, "ISO-8859-1")));
+            // a multipart form: the other fields, then the photo under the field's name
+            assertTrue(body, body.contains("; name=\"who\"\r\n\r\nme\r\n--"));
+            assertTrue(body.contains("; name=\"photo\"; filename=\"photo\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                    + new String(photo, "ISO-8859-1") + "\r\n--"));
             Phone.showing("1/" + url); // the reply to the post
             assertNull("the camera's return page is dropped", canvas.currentPage.cache);
         } finally {

@@ -92,9 +92,10 @@ public class TransferTest {
             }
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
-            // the form's other fields first, then the file
-            assertTrue(body, body.startsWith("who=me&"));
-            assertTrue(body, body.endsWith("I=\u0001photo\u0001" + song.length + ":\0" + new String(song, "ISO-8859-1")));
+            // a multipart form: the other fields, then the file under the field's name
+            assertTrue(body, body.contains("; name=\"who\"\r\n\r\nme\r\n--"));
+            assertTrue(body, body.contains("; name=\"photo\"; filename=\"photo\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                    + new String(song, "ISO-8859-1") + "\r\n--"));
         } finally {
             http.stop(0);
             // the file manager opens where it was left: the next test finds it at the roots
