@@ -5,7 +5,7 @@
  * socket protocol: frames, the server:test and server:t0 replies, page replies (search:/// ones from
  * the chosen search engine's address; an address with no host is this server's own page; a form
  * with files goes to the web server as multipart/form-data) and "2/" downloads of files under a
- * served folder or of http addresses on this machine. It has no server
+ * served folder or of http addresses on this machine, sent on as they arrive. It has no server
  * key, so it does not take the enciphered mode. Protocol and page format: as MultiplexStream,
  * RecordUtil's request writer and its page parser write and read them.
  *
@@ -14,6 +14,7 @@
  */
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -129,12 +130,22 @@ public final class ServerStandIn implements Runnable {
             }
         }
 
-        private void reply(int channel, byte[] request) {
+        private void reply(final int channel, byte[] request) {
             try {
-                byte[] data = answer(request);
-                for (int at = 0; at < data.length; at += 1024) {
-                    frame(10, channel, data, at, Math.min(1024, data.length - at));
-                }
+                // what answer writes goes out in frames of at most 1024 bytes as it is flushed
+                OutputStream frames = new BufferedOutputStream(new OutputStream() {
+                    public void write(int b) throws IOException {
+                        write(new byte[] {(byte) b}, 0, 1);
+                    }
+
+                    public void write(byte[] data, int from, int count) throws IOException {
+                        for (int at = from; at < from + count; at += 1024) {
+                            frame(10, channel, data, at, Math.min(1024, from + count - at));
+                        }
+                    }
+                }, 1024);
+                answer(request, frames);
+                frames.flush();
                 frame(6, channel, null, 0, 0);
             } catch (IOException e) {
                 // the connection is gone
@@ -154,8 +165,8 @@ public final class ServerStandIn implements Runnable {
         }
     }
 
-    /** Builds the reply to one request payload. */
-    byte[] answer(byte[] request) throws IOException {
+    /** Writes the reply to one request payload to out. */
+    void answer(byte[] request, OutputStream out) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
         String url = in.readUTF();
         String referrer = in.readUTF();
@@ -176,8 +187,7 @@ public final class ServerStandIn implements Runnable {
             post = url.charAt(mode.end() - 2) == '1' || download && query.length() > 0;
             url = url.substring(mode.end());
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream reply = new DataOutputStream(bytes);
+        DataOutputStream reply = new DataOutputStream(out);
         if (url.equals("server:test") || url.equals("server:t0")) {
             reply.writeByte(VERSION);
             reply.write(new byte[5]);
@@ -188,7 +198,7 @@ public final class ServerStandIn implements Runnable {
                 reply.writeShort(record.length);
                 reply.write(record);
             }
-            return bytes.toByteArray();
+            return;
         }
         if (url.startsWith("search:")) {
             // a search:/// field (BrowserCanvas): the words (the field's value) go in place of "%s"
@@ -220,25 +230,43 @@ public final class ServerStandIn implements Runnable {
             url = url + (url.indexOf('?') < 0 ? '?' : '&') + query;
         }
         if (download) {
-            // "2/": the resource itself, s4 length first; -1 when it cannot be fetched
-            byte[] data = null;
+            // "2/": the resource itself, s4 length first (-1 when it cannot be fetched), then each
+            // piece as the web server sends it; where it gives no length, all of it first
+            Doc doc;
             try {
-                Doc doc = load(url, post ? body : null, 0);
-                data = doc.status < 400 ? doc.data : null;
+                doc = load(url, post ? body : null, 0, true);
+                if (doc.status >= 400 || doc.in == null) {
+                    doc = null;
+                } else if (doc.length < 0) {
+                    doc.data = read(doc.in);
+                    doc.length = doc.data.length;
+                    doc.in = new ByteArrayInputStream(doc.data);
+                }
             } catch (IOException e) {
-                // not fetched
+                doc = null; // not fetched
             }
             reply.writeByte(VERSION);
             reply.write(new byte[5]);
-            reply.writeInt(data != null ? data.length : -1);
-            if (data != null) {
-                reply.write(data);
+            reply.writeInt(doc != null ? (int) doc.length : -1);
+            reply.flush();
+            if (doc != null) {
+                try {
+                    byte[] piece = new byte[4096];
+                    for (int n; (n = doc.in.read(piece)) > 0; ) {
+                        reply.write(piece, 0, n);
+                        reply.flush();
+                    }
+                } catch (IOException e) {
+                    // the web server stopped sending: the reply ends short of its length
+                } finally {
+                    doc.in.close();
+                }
             }
-            return bytes.toByteArray();
+            return;
         }
         Page page = new Page(width > 0 ? width - 12 : 220);
         try {
-            Doc doc = load(url, post || url.startsWith("file:") ? body : null, 0);
+            Doc doc = load(url, post || url.startsWith("file:") ? body : null, 0, false);
             page.base = doc.url;
             page.status = doc.status;
             if (doc.type.startsWith("image/")) {
@@ -275,15 +303,17 @@ public final class ServerStandIn implements Runnable {
                 page.endLink();
             }
         }
-        return page.toBytes();
+        reply.write(page.toBytes());
     }
 
-    /** A loaded document: final address, HTTP status, content type and bytes. */
+    /** A loaded document: final address, HTTP status, content type and bytes (or, streamed, its stream and length, -1 unknown). */
     private static final class Doc {
         String url;
         int status = 200;
         String type;
         byte[] data;
+        InputStream in;
+        long length = -1;
     }
 
     private static String typeOf(String name) {
@@ -292,8 +322,11 @@ public final class ServerStandIn implements Runnable {
                 : name.endsWith(".wav") ? "audio/x-wav" : name.endsWith(".mid") ? "audio/midi" : "application/octet-stream";
     }
 
-    /** Loads a file under the served folder, a file the phone sent, or an http address on this machine. */
-    private Doc load(String address, byte[] postBody, int redirects) throws IOException {
+    /**
+     * Loads a file under the served folder, a file the phone sent, or an http address on this
+     * machine; with stream the bytes of the last two are left in doc.in for the caller to read.
+     */
+    private Doc load(String address, byte[] postBody, int redirects, boolean stream) throws IOException {
         if (address.startsWith("file:") && postBody != null && postBody.length > 0) {
             // a file of the phone, its bytes sent by the phone with its address
             Doc doc = new Doc();
@@ -317,7 +350,9 @@ public final class ServerStandIn implements Runnable {
                 throw new IOException("no file " + path);
             }
             doc.type = typeOf(file.getName().toLowerCase());
-            doc.data = read(new FileInputStream(file));
+            doc.length = file.length();
+            doc.in = new FileInputStream(file);
+            doc.data = stream ? null : read(doc.in);
             return doc;
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -361,10 +396,11 @@ public final class ServerStandIn implements Runnable {
         String location = connection.getHeaderField("Location");
         if (doc.status / 100 == 3 && location != null && redirects < 5) {
             connection.disconnect();
-            return load(new URL(url, location).toString(), null, redirects + 1);
+            return load(new URL(url, location).toString(), null, redirects + 1, stream);
         }
-        InputStream stream = doc.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        doc.data = stream != null ? read(stream) : new byte[0];
+        doc.length = connection.getContentLengthLong();
+        doc.in = doc.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        doc.data = stream ? null : doc.in != null ? read(doc.in) : new byte[0];
         doc.type = connection.getContentType() != null ? connection.getContentType().toLowerCase() : "text/html";
         return doc;
     }
@@ -467,7 +503,7 @@ public final class ServerStandIn implements Runnable {
                 String alt = attrs.get("alt") != null ? attrs.get("alt") : "";
                 try {
                     String src = resolve(page.base, attrs.get("src"));
-                    page.image(load(src, null, 0).data, src);
+                    page.image(load(src, null, 0, false).data, src);
                 } catch (IOException e) {
                     page.text(alt.length() > 0 ? "[" + alt + "]" : "");
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -38,14 +39,48 @@ public class TransferTest {
         assertEquals(2, Settings.items.size());
     }
 
+    @Test
+    public void downloadArrivesAsTheWebServerSendsIt() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        final byte[] data = new byte[40000];
+        new java.util.Random(1).nextBytes(data);
+        final long[] arrived = new long[1];
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data, 0, data.length / 2);
+            exchange.getResponseBody().flush();
+            // the second half once the transfer has shown some of the first (at most 10 s later)
+            for (int i = 0; i < 500 && (arrived[0] = ((ListItem) Settings.items.lastElement()).done) == 0; i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            exchange.getResponseBody().write(data, data.length / 2, data.length - data.length / 2);
+            exchange.close();
+        });
+        http.start();
+        try {
+            canvas.handleCommand(RecordUtil.optionKey(17457), null, null); // Menu > New transfer
+            ListItem transfer = start(canvas, "http://127.0.0.1:" + http.getAddress().getPort() + "/slow.bin", "e/");
+            assertTrue(transfer.error, transfer.complete);
+            assertTrue("arrived before the web server sent all", arrived[0] > 0);
+            assertArrayEquals(data, Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/filesystem/e/slow.bin").toPath()));
+        } finally {
+            http.stop(0);
+        }
+    }
+
     /**
-     * On the new-transfer page: types the address (unless null) and the folder into their fields,
-     * presses Start and waits until the transfer it lists ends.
+     * On the new-transfer page: types the address and its file name (unless null) and the folder
+     * into their fields, presses Start and waits until the transfer it lists ends.
      */
     private static ListItem start(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
         PageLoader form = Phone.showing(RecordUtil.optionKey(17457));
         // the text fields: address, file name, folder ...
-        String[] typed = {address, null, folder};
+        String[] typed = {address, address == null ? null : address.substring(address.lastIndexOf('/') + 1), folder};
         for (int i = 0, field = 0; i < form.heights2.length && field < typed.length; i++) {
             if (form.byteAt(form.heights2[i]) == 'x' && typed[field++] != null) {
                 canvas.currentPage.focusItem(i);
@@ -53,6 +88,7 @@ public class TransferTest {
                 Page editor = (Page) Phone.shown(Page.class);
                 editor.setString(typed[field - 1]);
                 canvas.commandAction(BrowserCanvas.commands[10], editor);
+                Phone.shown(BrowserCanvas.class);
             }
         }
         canvas.handleCommand(RecordUtil.optionKey(17464), null, null);
