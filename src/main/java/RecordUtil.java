@@ -4398,10 +4398,11 @@ public final class RecordUtil {
                 currentForm.processCommand(useCache);
             } else {
                 if (inAppCache) {
-                    // The in-app cache is used once and then dropped together with the cursor.
+                    // The in-app cache is used once and then dropped.
                     cache = null;
-                    cacheSize2 = -1;
                 }
+                // The cursor of the page before doesn't hold on the page taken: onShow finds it.
+                cacheSize2 = -1;
                 newPage.pageIndex2 = currentPageId;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
@@ -4611,8 +4612,8 @@ public final class RecordUtil {
     }
 
     public final void openUrl(String key) {
-        // deep and closing make loadPage and resolveCursor restore the saved position. Both are
-        // cleared in commitPage.
+        // deep and closing make loadPage and onShow restore the saved position; deep is cleared
+        // in commitPage, closing in onShow.
         deep = true;
         if (needsRedraw) {
             hasDragState = true;
@@ -4739,9 +4740,12 @@ public final class RecordUtil {
     }
 
     public final void onShow() {
+        // the saved cursor of a Back or Forward (openUrl) holds for the page it loads only
+        boolean restore = closing;
+        closing = false;
         if (page != null && page.heights2 != null) {
             if ((dragState > -1 && dragState < page.heights2.length) &&
-                    (closing || isSpecialLink(page.getRequestUrl())) && dragMode != 1) {
+                    (restore || isSpecialLink(page.getRequestUrl())) && dragMode != 1) {
                 setCursor(page.heights2[dragState]);
                 return;
             }
