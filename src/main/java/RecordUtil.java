@@ -4402,6 +4402,8 @@ public final class RecordUtil {
                     // The in-app cache is used once and then dropped.
                     cache = null;
                 }
+                // The cursor of the page before doesn't hold on the page taken: onShow finds it.
+                cacheSize2 = -1;
                 newPage.pageIndex2 = currentPageId;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
@@ -4614,8 +4616,8 @@ public final class RecordUtil {
     }
 
     public final void openUrl(String key) {
-        // deep and closing make loadPage and resolveCursor restore the saved position. Both are
-        // cleared in commitPage.
+        // deep and closing make loadPage and onShow restore the saved position; deep is cleared
+        // in commitPage, closing in onShow.
         deep = true;
         if (needsRedraw) {
             hasDragState = true;
@@ -4742,9 +4744,12 @@ public final class RecordUtil {
     }
 
     public final void onShow() {
+        // the saved cursor of a Back or Forward (openUrl) holds for the page it loads only
+        boolean restore = closing;
+        closing = false;
         if (page != null && page.heights2 != null) {
             if ((dragState > -1 && dragState < page.heights2.length) &&
-                    (closing || isSpecialLink(page.getRequestUrl())) && dragMode != 1) {
+                    (restore || isSpecialLink(page.getRequestUrl())) && dragMode != 1) {
                 setCursor(page.heights2[dragState]);
                 return;
             }

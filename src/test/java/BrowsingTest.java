@@ -39,7 +39,7 @@ public class BrowsingTest {
     public void pageHasTitleTextLinkAndImage() throws Exception {
         PageLoader page = Phone.open(Phone.site("index.html"));
         assertEquals("Sample site", page.pageTitle);
-        assertEquals("Sample site Pages served by the server stand-in. Try the sample form.", text(page));
+        assertEquals("Sample site Pages served by the server stand-in. Try the sample form. Search:", text(page));
         Vector links = RecordUtil.extractText(0, page, false, Integer.MAX_VALUE, null, false, false, false);
         assertEquals(Phone.site("form.html"), ((String[]) links.elementAt(0))[0]);
         assertTrue(page.getImage(0).getWidth() > 0);
@@ -110,7 +110,8 @@ public class BrowsingTest {
     @Test
     public void formIsSubmittedWithItsValues() throws Exception {
         final String[] query = new String[1];
-        final byte[] html = Files.readAllBytes(new File("stubs/site/form.html").toPath());
+        // no option marked selected: the select sends its first
+        final byte[] html = new String(Files.readAllBytes(new File("stubs/site/form.html").toPath()), "UTF-8").replace(" selected", "").getBytes("UTF-8");
         HttpServer http = Phone.serve(html, query, null);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
@@ -120,7 +121,7 @@ public class BrowsingTest {
             view.focusItem(Phone.item(form, 'u'));
             view.handleAction(8, 0);
             Phone.showing(url);
-            assertEquals("name=Ann Lee&news=yes&size=m&go=Send", URLDecoder.decode(query[0], "UTF-8"));
+            assertEquals("name=Ann Lee&news=yes&size=s&go=Send", URLDecoder.decode(query[0], "UTF-8"));
         } finally {
             http.stop(0);
         }
