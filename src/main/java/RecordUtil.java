@@ -4402,8 +4402,6 @@ public final class RecordUtil {
                     // The in-app cache is used once and then dropped.
                     cache = null;
                 }
-                // The cursor of the page before doesn't hold on the page taken: onShow finds it.
-                cacheSize2 = -1;
                 newPage.pageIndex2 = currentPageId;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
