@@ -4323,7 +4323,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					if(RecordUtil.needsRedraw && RecordUtil.enabled2) {
 						this.bookmarkManager = new BookmarkStore();
 					}
-					RecordUtil.readSortOrder((DataInputStream)null);
+					RecordUtil.loadExtraSettings((DataInputStream)null);
 					++RecordUtil.textOffset;
 					break;
 				case 6:
