@@ -7952,7 +7952,9 @@ public final class RecordUtil {
             BrowserCanvas.instance2.currentPage = null;
             BrowserCanvas.instance2.clearSelection();
             BrowserCanvas.instance2.initTabs();
-            BrowserCanvas.instance2.showMessageText(sessionId);
+            // the first tab starts on the start page, built at once like each later tab's (createTab), so a
+            // saved page from the store below finds a page to replace (loadPage)
+            BrowserCanvas.instance2.showMainMenu();
             columnWidth2 = in.readInt();
             recordCount = in.readInt();
             int tablen;

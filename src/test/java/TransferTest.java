@@ -165,7 +165,7 @@ public class TransferTest {
     }
 
     /** Presses OK on both saved-pages rows of Settings > Display (the 4th and 5th check box) and saves the page. */
-    private static void keepPages(boolean on) throws InterruptedException {
+    static void keepPages(boolean on) throws InterruptedException {
         BrowserCanvas canvas = BrowserCanvas.instance2;
         canvas.handleCommand(RecordUtil.optionKey(29508), null, null);
         PageLoader page = Phone.showing(RecordUtil.optionKey(29508));
