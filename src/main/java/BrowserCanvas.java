@@ -2711,10 +2711,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 .append("\n\n").append(RecordUtil.getStringEntry(388)).append(page.lineNumber()).append('/')
                                 .append(page.lineCount()).toString();
                         clearTabDirty(false, currentPage);
-                        Alert alert = new Alert(title, message, null, AlertType.INFO);
+                        final Alert alert = new Alert(title, message, null, AlertType.INFO);
                         // -2 is Alert.FOREVER, so the alert stays until it is dismissed.
                         alert.setTimeout(-2);
-                        showAlert(alert, page);
+                        // the host's command menu queues its switch back to the editor before this call: show the notice after it
+                        display.callSerially(new Runnable() { public void run() { showAlert(alert, page); } });
                         return;
                     }
                     if (command == commands[24])
