@@ -86,8 +86,14 @@ public class MediaTest {
         RecordUtil view = canvas.currentPage;
         // the Beep link starts its row: the pointer is held just inside it
         int row = page.indices[Phone.item(page, 'L')];
-        int x = view.barOffset + 4, y = view.clipY + view.scrollOffset + page.heights[row] - page.lengths[row] + 2;
-        canvas.pointerPressed(x, y);
+        final int x = view.barOffset + 4, y = view.clipY + view.scrollOffset + page.heights[row] - page.lengths[row] + 2;
+        // on the display's event thread, as the host sends presses: never in the middle of a paint
+        final java.util.concurrent.CountDownLatch pressed = new java.util.concurrent.CountDownLatch(1);
+        canvas.display.callSerially(() -> {
+            canvas.pointerPressed(x, y);
+            pressed.countDown();
+        });
+        pressed.await();
         Field scene = BrowserCanvas.class.getDeclaredField("dialogScene"); // the menu task 37 opens
         scene.setAccessible(true);
         for (int i = 0; i < 500 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
