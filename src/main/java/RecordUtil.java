@@ -4339,8 +4339,9 @@ public final class RecordUtil {
             if (!inAppCache) {
                 usedCached = title == null && displayHeader && !useCache
                         && (newPage = BrowserCanvas.instance2.findSavedPage(this, url, url, true)) != null
-                        // a sound page is loaded again, as only its parse makes its player
-                        && !newPage.isMedia;
+                        // a sound page is loaded again, as only its parse makes its player: one from a
+                        // snapshot was parsed again right now, and has its player
+                        && (!newPage.isMedia || newPage.fromSnapshot);
             }
             hasDragState = true;
             // Every load gets a new id, which is stamped on the page that ends up shown.

@@ -74,6 +74,29 @@ public class MediaTest {
     }
 
     @Test
+    public void soundPageFromTheStorePlaysOnce() throws Exception {
+        TransferTest.keepPages(true);
+        try {
+            PageLoader page = Phone.open(Phone.site("media.html"));
+            canvas.currentPage.focusItem(Phone.item(page, 'L'));
+            canvas.currentPage.handleAction(8, 0);
+            Phone.showing(Phone.site("beep.wav"));
+            canvas.commandAction(BrowserCanvas.commands[4], canvas); // Back
+            page = Phone.showing(Phone.site("media.html"));
+            int players = MediaManager.players.size();
+            // the same link again: the saved snapshot, parsed again, brings the one player of the shown page
+            canvas.currentPage.focusItem(Phone.item(page, 'L'));
+            canvas.currentPage.handleAction(8, 0);
+            PageLoader sound = Phone.showing(Phone.site("beep.wav"));
+            assertEquals("one player", players + 1, MediaManager.players.size());
+            assertTrue(sound.fromSnapshot);
+            assertSame(sound, MediaManager.current.loader);
+        } finally {
+            TransferTest.keepPages(false);
+        }
+    }
+
+    @Test
     public void longPressOnALinkOpensTheLinkMenu() throws Exception {
         // the first screen's key presses (randomness), before which the pointer is not taken
         for (int i = 0; i < 40 && RecordUtil.verified; i++) {
