@@ -1000,7 +1000,9 @@ public final class PageLoader implements Runnable {
             view.onShow();
             canvas.animateProgress();
         }
+        // the soft keys of the page shown, painted: a paint asked for above may have run before
         canvas.updateCommands();
+        canvas.refreshBottomBar();
     }
 
     /**

@@ -4421,8 +4421,9 @@ public final class RecordUtil {
                     onShow();
                     BrowserCanvas.instance2.animateProgress();
                 }
-                // the soft keys follow the page, as after a load (PageLoader.reload)
+                // the soft keys follow the page, as after a load (PageLoader.show)
                 BrowserCanvas.instance2.updateCommands();
+                BrowserCanvas.instance2.refreshBottomBar();
             }
             return null;
 
