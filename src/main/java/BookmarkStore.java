@@ -253,7 +253,7 @@ public final class BookmarkStore {
 
     /**
      * The url as BrowserCanvas.findSavedPage compares it: without its '#' part, normalized when
-     * normalizeUrls is set.
+     * restored (match saved pages by address) is set.
      */
     private static String lookupUrl(String url) {
         url = RecordUtil.nullToEmpty(url);
@@ -261,7 +261,7 @@ public final class BookmarkStore {
         if ((fragmentStart = url.indexOf('#')) != -1) {
             url = url.substring(0, fragmentStart);
         }
-        return RecordUtil.normalizeUrls ? RecordUtil.stripPrefix(url, true) : url;
+        return RecordUtil.restored ? RecordUtil.stripPrefix(url, true) : url;
     }
 
     private int keyIndex(String key) {

@@ -7996,7 +7996,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((originalFragmentStart = originalUrl.indexOf(35)) != -1) {
             originalUrl = originalUrl.substring(0, originalFragmentStart);
         }
-        if (RecordUtil.normalizeUrls) {
+        if (RecordUtil.restored) {
             url = RecordUtil.stripPrefix(url, true);
             originalUrl = RecordUtil.stripPrefix(originalUrl, true);
         }
@@ -8018,7 +8018,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) current.metadata[3]);
                         String snapshotOriginalUrl = (String) snapshot.metadata[4];
-                        if (RecordUtil.normalizeUrls) {
+                        if (RecordUtil.restored) {
                             resolvedUrl = RecordUtil.stripPrefix(resolvedUrl, true);
                             snapshotOriginalUrl = RecordUtil.stripPrefix(snapshotOriginalUrl, true);
                         }
@@ -8059,7 +8059,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
             String candidateOriginalUrl = candidate.getRequestUrl();
-            if (RecordUtil.normalizeUrls) {
+            if (RecordUtil.restored) {
                 candidateUrl = RecordUtil.stripPrefix(candidateUrl, true);
                 candidateOriginalUrl = RecordUtil.stripPrefix(candidateOriginalUrl, true);
             }

@@ -1233,6 +1233,7 @@ final class OptionPage {
                 // saved pages: snapshots, kept in the store that start step 5 makes when both are on
                 RecordUtil.needsRedraw = param(values, "r").length() != 0;
                 RecordUtil.enabled2 = param(values, "e").length() != 0;
+                RecordUtil.restored = param(values, "n").length() != 0;
                 if (RecordUtil.needsRedraw && RecordUtil.enabled2 && BrowserCanvas.instance2.bookmarkManager == null) {
                     BrowserCanvas.instance2.bookmarkManager = new BookmarkStore();
                 }
@@ -1272,6 +1273,7 @@ final class OptionPage {
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
             check("r", 3, RecordUtil.needsRedraw, RecordUtil.getStringEntry(934));
             check("e", 4, RecordUtil.enabled2, RecordUtil.getStringEntry(935));
+            check("n", 6, RecordUtil.restored, RecordUtil.getStringEntry(937));
             field('x', 1060, "z", String.valueOf(RecordUtil.colorDepth), 2);
             check("l", 5, RecordUtil.lightControl, RecordUtil.getStringEntry(1061));
             field('x', 1062, "d", String.valueOf(RecordUtil.lightDurationSec), 2);

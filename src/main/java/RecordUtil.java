@@ -108,6 +108,7 @@ public final class RecordUtil {
     public static int margin = 20;
     // Maximum number of items in the URL history list
     public static int columnWidth2 = 30;
+    // saved pages are matched by address without the mode prefix "0/" or "1/" (BrowserCanvas.findSavedPage)
     public static boolean restored;
     public static boolean needsRedraw;
     public static boolean enabled2;
@@ -796,7 +797,6 @@ public final class RecordUtil {
     public static PageLoader activeLoader;
     public static int markStart = -1;
     public static int markEnd = -1;
-    public static boolean normalizeUrls;
     public static boolean keepHistory;
     public static Object lastRequest;
     public static Object lastResponse;

@@ -215,7 +215,7 @@ public class TransferTest {
         canvas.currentPage.focusItem(Phone.item(page, 'u'));
         canvas.currentPage.handleAction(8, 0);
         Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
-        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
+        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2 && RecordUtil.restored);
     }
 
     @Test
