@@ -26,6 +26,9 @@ public final class Browser extends MIDlet {
             RecordUtil.panPending = RecordUtil.isClassAvailable("com.siemens.mp.game.Light");
             RecordUtil.overview = RecordUtil.isClassAvailable("com.siemens.mp.lcdui.Graphics");
             RecordUtil.useLcduiLight = RecordUtil.overview && !RecordUtil.panPending;
+            // the stored settings first, as restoreBackup reads them before its canvas: the canvas's
+            // addCredit(0) then ends the first screen's key phase of a start that has done it
+            RecordUtil.loadSettingsFrom(null);
             BrowserCanvas.instance2 = new BrowserCanvas(this);
             display.callSerially(BrowserCanvas.instance2);
         }
