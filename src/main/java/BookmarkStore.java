@@ -154,8 +154,9 @@ public final class BookmarkStore {
     private void store(PageLoader loader, boolean inPlace) {
         String url = lookupUrl(loader.getUrl(false));
         String originalUrl = RecordUtil.nullToEmpty(loader.getRequestUrl());
-        // the client's own pages are built again on opening, and findSavedPage never looks them up
-        if (RecordUtil.optionCode(originalUrl) != -1) {
+        // the client's own pages are built again on opening, and findSavedPage never looks them up;
+        // a failed load (an error reply) takes no saved copy's place
+        if (RecordUtil.optionCode(originalUrl) != -1 || loader.errorPage) {
             return;
         }
         int index = indexOf(url, originalUrl);
