@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Canvas;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,21 +16,55 @@ public class RestoreTest {
     @Test
     public void savedPageOnShowComesBackFromTheStore() throws Exception {
         BrowserCanvas canvas = Phone.behindGate();
+        // the first screen's key presses (randomness), once
+        for (int i = 0; i < 40 && RecordUtil.verified; i++) {
+            canvas.keyReleased(Canvas.KEY_NUM5);
+        }
         TransferTest.keepPages(true);
         String form = Phone.site("form.html?restored");
-        Phone.open(form);
+        goTo(canvas, form);
         // a server that takes the connection and never answers: only the store can show the page
         ServerSocket silent = new ServerSocket(0);
         String server = RecordUtil.defaultServerUrl;
         try {
             serverAddress(canvas, "socket://127.0.0.1:" + silent.getLocalPort());
-            // the page again, from the store, on show at the exit
-            Phone.open(form);
+            // the page again, typed as before, from the store, on show at the exit
+            goTo(canvas, form);
             canvas.handleCommand(RecordUtil.optionKey(522), null, null);
             Phone.restart(Started.class, form, server);
         } finally {
             silent.close();
         }
+    }
+
+    @Test
+    public void aFailedReloadLeavesTheSavedCopy() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        TransferTest.keepPages(true);
+        HttpServer web = Phone.serve("<html><head><title>Kept</title></head><body>kept</body></html>".getBytes("UTF-8"), null, null);
+        String page = "http://127.0.0.1:" + web.getAddress().getPort() + "/kept.html";
+        try {
+            goTo(canvas, page);
+            web.stop(0);
+            // Reload (Menu): the web server is gone, the stand-in answers with its error page
+            canvas.handleCommand(RecordUtil.optionKey(84), null, null);
+            assertEquals("Error", Phone.showing("0/" + page).pageTitle);
+            goTo(canvas, Phone.site("index.html?left"));
+            // typed again: the saved copy
+            goTo(canvas, page);
+            assertEquals("Kept", canvas.currentPage.page.pageTitle);
+        } finally {
+            TransferTest.keepPages(false);
+        }
+    }
+
+    /** Types address into Go to address and waits for its page, requested as the editor sends it. */
+    static void goTo(BrowserCanvas canvas, String address) throws InterruptedException {
+        canvas.handleCommand(RecordUtil.optionKey(45056), null, null);
+        Page editor = (Page) Phone.shown(Page.class);
+        editor.setString(address);
+        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.showing("0/" + address);
     }
 
     /** Types address into the field of Settings > Server and saves the page. */
@@ -48,7 +87,8 @@ public class RestoreTest {
         public void run(String form, String server) throws Exception {
             BrowserCanvas canvas = Phone.behindGate();
             try {
-                Phone.showing(form);
+                Phone.showing("0/" + form);
+                assertFalse("keys act from the first press", RecordUtil.verified);
             } finally {
                 serverAddress(canvas, server);
                 TransferTest.keepPages(false);
