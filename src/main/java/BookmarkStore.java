@@ -152,8 +152,10 @@ public final class BookmarkStore {
     }
 
     private void store(PageLoader loader, boolean inPlace) {
-        String url = lookupUrl(loader.getUrl(false));
-        String originalUrl = RecordUtil.nullToEmpty(loader.getRequestUrl());
+        // keyed as findSavedPage's own snapshot list: the address as requested with its query (the
+        // form the history keeps), then the page's own address
+        String url = lookupUrl(loader.getUrl(true));
+        String originalUrl = RecordUtil.nullToEmpty(loader.getUrl(false));
         // the client's own pages are built again on opening, and findSavedPage never looks them up;
         // a failed load (an error reply) takes no saved copy's place
         if (RecordUtil.optionCode(originalUrl) != -1 || loader.errorPage) {

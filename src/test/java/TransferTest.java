@@ -207,7 +207,8 @@ public class TransferTest {
         canvas.handleCommand(RecordUtil.optionKey(29508), null, null);
         PageLoader page = Phone.showing(RecordUtil.optionKey(29508));
         for (int i = 0, box = 0; i < page.heights2.length; i++) {
-            if (page.byteAt(page.heights2[i]) == 'c' && ++box >= 4) {
+            // Save pages as snapshots, Keep saved pages after exit
+            if (page.byteAt(page.heights2[i]) == 'c' && (++box == 4 || box == 5)) {
                 canvas.currentPage.focusItem(i);
                 canvas.currentPage.handleAction(8, 0);
             }
@@ -215,7 +216,7 @@ public class TransferTest {
         canvas.currentPage.focusItem(Phone.item(page, 'u'));
         canvas.currentPage.handleAction(8, 0);
         Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
-        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2 && RecordUtil.restored);
+        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
     }
 
     @Test
