@@ -152,10 +152,13 @@ public final class BookmarkStore {
     }
 
     private void store(PageLoader loader, boolean inPlace) {
-        String url = lookupUrl(loader.getUrl(false));
-        String originalUrl = RecordUtil.nullToEmpty(loader.getRequestUrl());
-        // the client's own pages are built again on opening, and findSavedPage never looks them up
-        if (RecordUtil.optionCode(originalUrl) != -1) {
+        // keyed as findSavedPage's own snapshot list: the address as requested with its query (the
+        // form the history keeps), then the page's own address
+        String url = lookupUrl(loader.getUrl(true));
+        String originalUrl = RecordUtil.nullToEmpty(loader.getUrl(false));
+        // the client's own pages are built again on opening, and findSavedPage never looks them up;
+        // a failed load (an error reply) takes no saved copy's place
+        if (RecordUtil.optionCode(originalUrl) != -1 || loader.errorPage) {
             return;
         }
         int index = indexOf(url, originalUrl);
@@ -253,7 +256,7 @@ public final class BookmarkStore {
 
     /**
      * The url as BrowserCanvas.findSavedPage compares it: without its '#' part, normalized when
-     * normalizeUrls is set.
+     * restored (match saved pages by address) is set.
      */
     private static String lookupUrl(String url) {
         url = RecordUtil.nullToEmpty(url);
@@ -261,7 +264,7 @@ public final class BookmarkStore {
         if ((fragmentStart = url.indexOf('#')) != -1) {
             url = url.substring(0, fragmentStart);
         }
-        return RecordUtil.normalizeUrls ? RecordUtil.stripPrefix(url, true) : url;
+        return RecordUtil.restored ? RecordUtil.stripPrefix(url, true) : url;
     }
 
     private int keyIndex(String key) {
