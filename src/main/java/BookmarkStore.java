@@ -244,10 +244,11 @@ public final class BookmarkStore {
         int match = -1;
         for (int i = 0; i < this.entries.size(); i++) {
             Object[] entry = (Object[]) this.entries.elementAt(i);
-            if (url.equals(entry[1])) {
+            // stored as the setting was then: compared as it is now, as findSavedPage compares
+            if (url.equals(lookupUrl((String) entry[1]))) {
                 return i;
             }
-            if (match == -1 && url.length() == 0 && originalUrl.equals(entry[2])) {
+            if (match == -1 && url.length() == 0 && originalUrl.equals(lookupUrl((String) entry[2]))) {
                 match = i;
             }
         }

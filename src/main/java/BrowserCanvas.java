@@ -2848,6 +2848,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         {
             // the page's own right soft key comes back when its sound closes (MediaPlayer.close)
             MediaManager.stopPlaying();
+            // its own sound too, where it waits for the one stopped
+            MediaManager.current.close();
             return;
         }
         if (command == commands[43] && hasScrollFlag())
