@@ -9,7 +9,7 @@ import java.util.Vector;
  * persistent). Each page is a record store of its own, named by its key: the raw reply bytes
  * that are parsed again on opening, then the referrer, the time it was stored and the page's
  * metadata (written with PageLoader.save). Record store "op" holds the index: entries, one
- * Object[] {key, url, original url, Long time} per page, and keys, one Object[] {key} per page
+ * Object[] {key, url as requested, the page's own url, Long time} per page, and keys, one Object[] {key} per page
  * from the least to the most recently used. A page's savedIndex is its position in entries.
  */
 public final class BookmarkStore {
@@ -158,7 +158,7 @@ public final class BookmarkStore {
         String originalUrl = RecordUtil.nullToEmpty(loader.getUrl(false));
         // the client's own pages are built again on opening, and findSavedPage never looks them up;
         // a failed load (an error reply) takes no saved copy's place
-        if (RecordUtil.optionCode(originalUrl) != -1 || loader.errorPage) {
+        if (RecordUtil.optionCode(loader.getRequestUrl()) != -1 || loader.errorPage) {
             return;
         }
         int index = indexOf(url, originalUrl);
