@@ -4399,6 +4399,9 @@ public final class RecordUtil {
                 flagBU = true;
                 currentForm.processCommand(useCache);
             } else {
+                // a load still running in this tab (the plain mode leaves it, above) ends unshown,
+                // as one replaced by a new load does: it no longer takes the place of this page
+                currentForm = null;
                 if (inAppCache) {
                     // The in-app cache is used once and then dropped.
                     cache = null;

@@ -152,15 +152,30 @@ public final class Phone extends BlockJUnit4ClassRunner {
         return showing(url);
     }
 
-    /** Waits until the current tab shows the page requested as url, and returns it. */
+    /**
+     * Waits until the current tab shows the page requested as url, and the load that brought it has
+     * ended (its thread sets the history entry and the soft keys after the page), and returns it.
+     */
     static PageLoader showing(String url) throws InterruptedException {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
-        for (int i = 0; i < 200 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null); i++) {
+        for (int i = 0; i < 200 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null
+                || running(view.page)); i++) {
             Thread.sleep(50);
             view = BrowserCanvas.instance2.currentPage;
         }
         assertEquals("last message: " + BrowserCanvas.instance2.alertText, url, view.page == null ? null : view.page.getRequestUrl());
         return view.page;
+    }
+
+    /** Whether page's load has not yet ended (PageLoader's list of running loads holds it). */
+    private static boolean running(PageLoader page) {
+        try {
+            java.lang.reflect.Field running = PageLoader.class.getDeclaredField("running");
+            running.setAccessible(true);
+            return ((java.util.Vector<?>) running.get(null)).contains(page);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the display shows a screen of this type, and returns it. */
