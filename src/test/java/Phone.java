@@ -129,14 +129,15 @@ public final class Phone extends BlockJUnit4ClassRunner {
         BrowserCanvas canvas = canvas();
         RecordUtil.backupPending = true;
         RecordUtil.cursorVisible = true;
+        // let the loads started before finish (a start opens again each tab's page): a load that the
+        // dropped session cut off would leave its error notice on the screen, which takes the next key
+        for (int i = 0; i < 40 && (canvas.currentPage.currentForm != null || !running().isEmpty()); i++) {
+            Thread.sleep(50);
+        }
         MultiplexStream.release();
         if (RecordUtil.historyLog == null) {
             RecordUtil.persistState(false, true);
             assertTrue(RecordUtil.readSettings(null, true));
-        }
-        // let a load started before finish
-        for (int i = 0; i < 40 && canvas.currentPage.currentForm != null; i++) {
-            Thread.sleep(50);
         }
         return canvas;
     }
@@ -159,7 +160,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
     static PageLoader showing(String url) throws InterruptedException {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
         for (int i = 0; i < 200 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null
-                || running(view.page)); i++) {
+                || running().contains(view.page)); i++) {
             Thread.sleep(50);
             view = BrowserCanvas.instance2.currentPage;
         }
@@ -167,12 +168,12 @@ public final class Phone extends BlockJUnit4ClassRunner {
         return view.page;
     }
 
-    /** Whether page's load has not yet ended (PageLoader's list of running loads holds it). */
-    private static boolean running(PageLoader page) {
+    /** The loads started and not yet ended (PageLoader's own list). */
+    private static java.util.Vector<?> running() {
         try {
             java.lang.reflect.Field running = PageLoader.class.getDeclaredField("running");
             running.setAccessible(true);
-            return ((java.util.Vector<?>) running.get(null)).contains(page);
+            return (java.util.Vector<?>) running.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
