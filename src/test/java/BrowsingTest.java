@@ -84,6 +84,41 @@ public class BrowsingTest {
     }
 
     @Test
+    public void pageFromTheCacheStaysWhileAnotherLoadRuns() throws Exception {
+        final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] html = "<html><body>slow</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            PageLoader index = Phone.open(Phone.site("index.html"));
+            PageLoader form = Phone.open(Phone.site("form.html"));
+            canvas.handleCommand("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html", null, null);
+            // while it loads, the link back to index.html: its page comes from the tab's page cache
+            canvas.currentPage.focusItem(form.heights2.length - 1);
+            canvas.handleKey(8, 0);
+            assertSame(index, Phone.showing(Phone.site("index.html")));
+            answer.countDown();
+            for (int i = 0; i < 200 && !Phone.running().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertSame("the slow page ended unshown", index, canvas.currentPage.page);
+        } finally {
+            answer.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void pageOpenedAfterScrollingShowsItsTop() throws Exception {
         StringBuilder html = new StringBuilder("<html><body>");
         for (int i = 0; i < 80; i++) {

@@ -169,7 +169,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
     }
 
     /** The loads started and not yet ended (PageLoader's own list). */
-    private static java.util.Vector<?> running() {
+    static java.util.Vector<?> running() {
         try {
             java.lang.reflect.Field running = PageLoader.class.getDeclaredField("running");
             running.setAccessible(true);
