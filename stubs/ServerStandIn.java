@@ -170,7 +170,8 @@ public final class ServerStandIn implements Runnable {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
         String url = in.readUTF();
         String referrer = in.readUTF();
-        String query = in.readUTF();
+        // the client's fields (RecordUtil.urlEncode) keep a '+' as it is, a plus: for the web server it is "%2B"
+        String query = in.readUTF().replace("+", "%2B");
         int postLength = in.readInt();
         byte[] postData = new byte[Math.max(postLength, 0)];
         in.readFully(postData);
@@ -264,6 +265,9 @@ public final class ServerStandIn implements Runnable {
             }
             return;
         }
+        // the format version goes at once: a request answered by nothing for 10 s ends the client's session
+        reply.writeByte(VERSION);
+        reply.flush();
         Page page = new Page(width > 0 ? width - 12 : 220);
         try {
             Doc doc = load(url, post || url.startsWith("file:") ? body : null, 0, false);
@@ -303,7 +307,8 @@ public final class ServerStandIn implements Runnable {
                 page.endLink();
             }
         }
-        reply.write(page.toBytes());
+        byte[] bytes = page.toBytes();
+        reply.write(bytes, 1, bytes.length - 1);
     }
 
     /** A loaded document: final address, HTTP status, content type and bytes (or, streamed, its stream and length, -1 unknown). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -116,12 +117,76 @@ public class BrowsingTest {
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
             PageLoader form = Phone.open(url);
-            form.entries[0].label = "Ann Lee";
+            form.entries[0].label = "Ann+Lee";
             RecordUtil view = canvas.currentPage;
             view.focusItem(Phone.item(form, 'u'));
             view.handleAction(8, 0);
             Phone.showing(url);
-            assertEquals("name=Ann Lee&news=yes&size=s&go=Send", URLDecoder.decode(query[0], "UTF-8"));
+            assertEquals("name=Ann+Lee&news=yes&size=s&go=Send", URLDecoder.decode(query[0], "UTF-8"));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void plusTypedInAPostedFieldReachesTheWebServerAsAPlus() throws Exception {
+        final byte[][] body = new byte[1][];
+        HttpServer http = Phone.serve("<form action=\"f\" method=\"post\"><input name=\"q\"><input type=\"submit\" name=\"go\" value=\"Send\"></form>".getBytes("UTF-8"), null, body);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/f";
+            PageLoader form = Phone.open(url);
+            canvas.currentPage.focusItem(Phone.item(form, 'x'));
+            canvas.currentPage.handleAction(8, 0);
+            Page editor = (Page) Phone.shown(Page.class);
+            editor.setString("a+b c&d");
+            canvas.commandAction(BrowserCanvas.commands[10], editor);
+            canvas.currentPage.focusItem(Phone.item(form, 'u'));
+            canvas.handleKey(8, 0); // Send
+            Phone.showing("1/" + url);
+            assertEquals("q=a%2Bb%20c%26d&go=Send", new String(body[0], "UTF-8"));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void pageTheWebServerSendsOverMoreThanTenSecondsShowsAndStopStopsIt() throws Exception {
+        final String html = "<html><head><title>Slow</title></head><body>" + new String(new char[200]).replace('\0', 'x') + "</body></html>";
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, html.length());
+            try {
+                // a tenth of the page every 1.3 s
+                for (int at = 0; at < html.length(); at += html.length() / 10 + 1) {
+                    exchange.getResponseBody().write(html.substring(at, Math.min(html.length(), at + html.length() / 10 + 1)).getBytes("UTF-8"));
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(1300);
+                }
+            } catch (Exception e) {
+                // stopped
+            }
+            exchange.close();
+        });
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        http.start();
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/slow.html";
+            Phone.open(Phone.site("index.html")); // a session that has served a page gives a request 10 s
+            canvas.currentPage.navigate(url, false, false, null, null, null);
+            for (int i = 0; i < 400 && canvas.currentPage.currentForm != null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("Slow", Phone.showing(url).pageTitle);
+
+            canvas.currentPage.navigate(url + "?again", false, false, null, null, null);
+            Thread.sleep(2000);
+            canvas.commandAction(BrowserCanvas.commands[3], canvas); // Stop
+            for (int i = 0; i < 20 && canvas.currentPage.currentForm != null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(null, canvas.currentPage.currentForm);
+            assertEquals(url, canvas.currentPage.page.getRequestUrl());
         } finally {
             http.stop(0);
         }

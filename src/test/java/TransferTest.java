@@ -110,7 +110,7 @@ public class TransferTest {
         file.writeBytes(song);
         file.close();
         final byte[][] posted = new byte[1][];
-        HttpServer http = Phone.serve(Files.readAllBytes(new File("stubs/site/media.html").toPath()), null, posted);
+        HttpServer http = Phone.serve(new String(Files.readAllBytes(new File("stubs/site/media.html").toPath()), "UTF-8").replace("\"me\"", "\"me+you\"").getBytes("UTF-8"), null, posted);
         try {
             PageLoader form = Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/media.html");
             canvas.currentPage.focusItem(Phone.item(form, 'U'));
@@ -129,7 +129,7 @@ public class TransferTest {
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
             // a multipart form: the other fields, then the file under the field's name
-            assertTrue(body, body.contains("; name=\"who\"\r\n\r\nme\r\n--"));
+            assertTrue(body, body.contains("; name=\"who\"\r\n\r\nme+you\r\n--"));
             assertTrue(body, body.contains("; name=\"photo\"; filename=\"photo\"\r\nContent-Type: application/octet-stream\r\n\r\n"
                     + new String(song, "ISO-8859-1") + "\r\n--"));
         } finally {
