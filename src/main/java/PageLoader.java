@@ -452,6 +452,9 @@ public final class PageLoader implements Runnable {
             if (state == 0) {
                 state = 1;
             }
+            // the soft keys of a load (Stop): loadPage's closeForm chose them before this load was set
+            BrowserCanvas.instance2.updateCommands();
+            BrowserCanvas.instance2.refreshBottomBar();
             if (RecordUtil.optionCode(requestUrl) != -1 || requestUrl.startsWith("se:")) {
                 // option pages (and the search engines, "se:") are built here, in the format of a server reply
                 byte[] reply = OptionPage.build(this, requestUrl, query);
@@ -986,7 +989,7 @@ public final class PageLoader implements Runnable {
             // The scroll and cursor of the page before don't hold here: the view takes the
             // offset that loadPage chose (paint clamps it) and onShow finds the cursor.
             view.scrollOffset = view.borderWidth;
-            view.cacheSize2 = -1;
+            view.cacheSize2 = view.activeLink = -1;
         }
         if (view.interactive) {
             fitPanel(canvas);

@@ -4300,10 +4300,13 @@ public final class RecordUtil {
     public final void reload() {
         if (page != null) {
             // dragMode 3 with the saved scroll offset and link makes the reloaded page return to
-            // the same position.
+            // the same position; closing makes onShow restore the link, as after Back (openUrl), so
+            // the history entry is written first.
             dragMode = 3;
             borderWidth = scrollOffset;
             dragState = activeLink;
+            saveHistoryEntry();
+            closing = true;
             navigate(page.getRequestUrl(), true, false, page.referrer, page.getQuery(), page.getPostData());
         }
     }
@@ -4413,7 +4416,7 @@ public final class RecordUtil {
                 page = newPage;
                 // As for a loaded page (PageLoader.show): the chosen offset, and onShow finds the cursor.
                 scrollOffset = borderWidth;
-                cacheSize2 = -1;
+                cacheSize2 = activeLink = -1;
                 hasDragState = true;
                 commitPage(true);
                 needsRepaint = true;

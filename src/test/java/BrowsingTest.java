@@ -63,6 +63,35 @@ public class BrowsingTest {
     }
 
     @Test
+    public void forwardAndReloadFocusThePagesOwnItem() throws Exception {
+        HttpServer http = Phone.serve("<html><body><a href=\"a.html\">a</a> <a href=\"b.html\">b</a> <a href=\"c.html\">c</a></body></html>".getBytes("UTF-8"), null, null);
+        try {
+            String site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            Phone.open(site + "a.html");
+            canvas.currentPage.focusItem(2);
+            canvas.handleKey(8, 0);
+            Phone.showing(site + "c.html");
+            canvas.handleCommand(RecordUtil.optionKey(82), null, null); // Back
+            Phone.showing(site + "a.html");
+            canvas.handleCommand(RecordUtil.optionKey(45066), null, null); // Forward
+            Phone.showing(site + "c.html");
+            for (int i = 0; i < 100 && canvas.currentPage.activeLink != 0; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("not the link number of the page before", 0, canvas.currentPage.activeLink);
+            canvas.currentPage.focusItem(1);
+            canvas.handleCommand(RecordUtil.optionKey(84), null, null); // Reload
+            Phone.showing(site + "c.html");
+            for (int i = 0; i < 100 && canvas.currentPage.activeLink != 1; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("reload keeps the link", 1, canvas.currentPage.activeLink);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void firstFireAfterALoadActsOnTheNewPage() throws Exception {
         PageLoader form = Phone.open(Phone.site("form.html"));
         canvas.currentPage.focusItem(form.heights2.length - 1); // the link back to index.html
