@@ -1133,6 +1133,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 openPage((Page)null);
                 return;
             }
+            // Details (22372) acts on the focused row of the History list (45058)
+            if(keyCode == 22372)
+                RecordUtil.cachedEntryIndex = selected;
             if(keyCode == 22372 && RecordUtil.cachedEntryIndex != -1)
             {
                 selectedIndex = RecordUtil.cachedEntryIndex;
@@ -2978,7 +2981,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // the page is reloaded.
                             if (!hasLoadingTab() && !hasBusyTab())
                             {
-                                finishClearing();
+                                clearAll();
                             }
                             else
                             {
@@ -8575,6 +8578,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (currentPage != null) {
             if (RecordUtil.cachedEntries != null) {
                 RecordUtil.cachedEntries.removeAllElements();
+                // the emptied list is stored at exit (store "h3"), as a removed entry is
+                RecordUtil.entriesChanged = true;
             }
             if (currentPage.history != null) {
                 currentPage.history.removeAllElements();

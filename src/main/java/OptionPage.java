@@ -382,7 +382,7 @@ final class OptionPage {
                 PageLoader page = canvas.currentAction;
                 if (canvas.reloading) {
                     // 25443: Yes (commands[5], action code 1) clears the history and the page cache
-                    // (finishClearing), then opens the start page
+                    // (clearAll), then opens the start page
                     heading(RecordUtil.getStringEntry(1100));
                     confirm(1, 1101);
                     return true;

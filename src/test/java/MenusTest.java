@@ -49,11 +49,16 @@ public class MenusTest {
 
     @Test
     public void clearingAllHistoryOpensTheServersHomePage() throws Exception {
-        Phone.open(Phone.site("form.html"));
+        String form = Phone.site("form.html");
+        canvas.handleCommand(form, null, null); // as the address box sends it
+        Phone.showing(form);
         canvas.handleCommand(RecordUtil.optionKey(25443), null, null);
         Phone.showing(RecordUtil.optionKey(513));
         canvas.commandAction(BrowserCanvas.commands[5], canvas);
         assertEquals("Sample site", Phone.showing(RecordUtil.homeUrl).pageTitle);
+        // the History list keeps only the page opened since
+        assertEquals(1, RecordUtil.cachedEntries.size());
+        assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.cachedEntries.elementAt(0))[0]);
     }
 
     @Test

@@ -50,6 +50,32 @@ public class ScreenTest {
     }
 
     @Test
+    public void historyDetailsShowTheFocusedRowWhoseYesDeletesIt() throws Exception {
+        String first = Phone.site("index.html?details1");
+        String second = Phone.site("form.html?details2");
+        for (String address : new String[] {first, second}) {
+            canvas.handleCommand(address, null, null);
+            Phone.showing(address);
+        }
+        fire(45058, BrowserCanvas.class);
+        PageLoader visits = Phone.showing(RecordUtil.optionKey(45058));
+        // the older visit, below the newer one
+        int row = visits.heights2.length;
+        while (--row >= 0 && !visits.readString(visits.heights2[row]).endsWith(first)) {}
+        canvas.currentPage.focusItem(row);
+        canvas.handleCommand(RecordUtil.optionKey(22372), null, null); // Menu > Details
+        PageLoader details = Phone.showing(RecordUtil.optionKey(514));
+        assertEquals(first, RecordUtil.stripPrefix(details.readString(details.heights2[Phone.item(details, 'L')])));
+        canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
+        visits = Phone.showing(RecordUtil.optionKey(45058));
+        String rows = "";
+        for (int i = 0; i < visits.heights2.length; i++) {
+            rows += visits.readString(visits.heights2[i]) + "\n";
+        }
+        assertTrue(rows, rows.indexOf(second) >= 0 && rows.indexOf(first) < 0);
+    }
+
+    @Test
     public void colourDialogShowsAndStoresTheColourOfItsField() throws Exception {
         fire(53290, BrowserCanvas.class);
         PageLoader colours = Phone.showing(RecordUtil.optionKey(17235));
