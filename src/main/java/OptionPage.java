@@ -387,8 +387,10 @@ final class OptionPage {
                     confirm(1, 1101);
                     return true;
                 }
-                // 45068: options of the web page left for this one
+                // 45068: options of the web page left for this one, which only that page answers:
+                // no history entry (state2 2), as the clearing question
                 heading(RecordUtil.getStringEntry(690));
+                loader.state2 = 2;
                 if (page != null) {
                     line(page.getLabel(true));
                     text(RecordUtil.stripPrefix(page.getUrl(false)));
@@ -454,6 +456,8 @@ final class OptionPage {
                 field('h', 0, "", "", 0);
                 loader.leftCommand = commands[10];
                 loader.rightCommand = commands[11];
+                // answered once it posts: no history entry, as a Yes/No page (confirm)
+                loader.state2 = 2;
                 return true;
             case 17457:
                 return requestForm(query);
@@ -693,6 +697,8 @@ final class OptionPage {
             url = BrowserCanvas.instance2.currentAction.getUrl(false);
         }
         heading(RecordUtil.getStringEntry(edited != null ? 16 : 744));
+        // answered once saved: no history entry, as a Yes/No page (confirm)
+        loader.state2 = 2;
         if (model.pendingFlag) {
             // several entries are marked: the page only tells how many
             line(name);
