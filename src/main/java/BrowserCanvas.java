@@ -8578,8 +8578,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (currentPage != null) {
             if (RecordUtil.cachedEntries != null) {
                 RecordUtil.cachedEntries.removeAllElements();
-                // the emptied list is stored at exit (store "h3"), as a removed entry is
-                RecordUtil.entriesChanged = true;
+                // and its store, so that a start after a plain stop finds it empty too
+                RecordUtil.deleteStore("h3");
             }
             if (currentPage.history != null) {
                 currentPage.history.removeAllElements();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,8 @@ public class MenusTest {
         // the History list keeps only the page opened since
         assertEquals(1, RecordUtil.cachedEntries.size());
         assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.cachedEntries.elementAt(0))[0]);
+        // and a start without an exit finds no stored list
+        assertNull(RecordUtil.readRecordStore("h3"));
     }
 
     @Test
