@@ -731,7 +731,9 @@ public final class BookmarkManager implements Runnable, CommandListener {
                                 queueEntries(parsed, false);
 
                                 if (RecordUtil.fullscreen) {
-                                    BrowserCanvas.instance2.currentPage.reload();
+                                    // the chooser is left for the list it was opened from, as its Back does
+                                    self.owner.setMode(2);
+                                    BrowserCanvas.instance2.currentPage.goBack(false);
                                 }
 
                                 BrowserCanvas.instance2.refreshView();

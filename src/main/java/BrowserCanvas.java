@@ -3025,8 +3025,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (bookmarkManager != null && loader.linkId != null)
                                 {
                                     refreshTab(true, currentPage);
-                                    bookmarkManager.entries
-                                            .removeElement(bookmarkManager.find(PathUtil.resolveId(loader.linkId)));
+                                    // remove takes the entry out of entries as it deletes its record and writes the index
                                     bookmarkManager.remove(PathUtil.resolveId(loader.linkId));
                                     refreshOtherViews();
                                     currentPage.goBack(false);
@@ -3051,12 +3050,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     String entry;
                                     if ((entry = (String) bookmarkManager.selection.firstElement()) != null)
                                     {
-                                        // numbered entries carry an "n." prefix
-                                        if (Character.isDigit(entry.charAt(0)))
+                                        // numbered entries carry an "n." prefix; an address typed in Go to
+                                        // address is stored as "0/address" and kept whole
+                                        if (Character.isDigit(entry.charAt(0)) && bookmarkManager.find(entry) == null)
                                         {
                                             entry = entry.substring(entry.indexOf('.') + 1);
                                         }
-                                        bookmarkManager.entries.removeElement(bookmarkManager.find(entry));
                                         bookmarkManager.remove(entry);
                                         bookmarkManager.selection.removeElementAt(0);
                                     }

@@ -4934,6 +4934,11 @@ public final class RecordUtil {
             selectItem(offset);
             adjustScrollOffset();
             updateFocusRect(true);
+        } else if (direction == 0 && scrollOffset == 0 && (page.isItemList || page.isDataList)) {
+            // above the first row of a bookmark or template list no row is focused, as after a
+            // press beside the rows: Edit then makes a new entry
+            selectItem(-1);
+            updateFocusRect(true);
         } else {
             scrollBy(direction, step, true);
         }
