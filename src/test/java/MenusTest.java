@@ -48,6 +48,40 @@ public class MenusTest {
     }
 
     @Test
+    public void upAboveTheFirstRowLetsEditMakeASecondTemplate() throws Exception {
+        canvas.handleCommand(RecordUtil.optionKey(45056), null, null); // Go to address
+        Page box = (Page) Phone.shown(Page.class);
+        canvas.commandAction(BrowserCanvas.commands[24], box); // Menu > Templates
+        Phone.showing(RecordUtil.optionKey(53265));
+        int before = RecordUtil.formLoader.entries.size();
+        newTemplate("uno");
+        newTemplate("dos");
+        Phone.showing(RecordUtil.optionKey(53265));
+        assertEquals(before + 2, RecordUtil.formLoader.entries.size());
+        canvas.commandAction(BrowserCanvas.commands[4], canvas); // Back, to the text box
+        canvas.commandAction(BrowserCanvas.commands[11], (Page) Phone.shown(Page.class)); // its Cancel
+    }
+
+    /** On the template list: Up, Menu > Edit, and the New page's name typed and saved. */
+    private void newTemplate(String name) throws Exception {
+        PageLoader list = Phone.showing(RecordUtil.optionKey(53265));
+        // as the list is shown its first row takes the focus
+        for (int i = 0; i < 100 && !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.cacheSize2) != 0; i++) {
+            Thread.sleep(20);
+        }
+        canvas.handleKey(1, 0);
+        canvas.handleCommand(RecordUtil.optionKey(100), null, null);
+        PageLoader form = Phone.showing(RecordUtil.optionKey(523));
+        canvas.currentPage.focusItem(Phone.item(form, 'x'));
+        canvas.handleKey(8, 0);
+        Page editor = (Page) Phone.shown(Page.class);
+        editor.setString(name);
+        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        canvas.currentPage.focusItem(Phone.item(form, 'u'));
+        canvas.handleKey(8, 0);
+    }
+
+    @Test
     public void clearingAllHistoryOpensTheServersHomePage() throws Exception {
         Phone.open(Phone.site("form.html"));
         canvas.handleCommand(RecordUtil.optionKey(25443), null, null);

@@ -223,12 +223,12 @@ public class StorageTest {
 
         canvas.handleCommand(RecordUtil.optionKey(26978), null, null); // Import and replace
         idle();
-        fire(Phone.showing(RecordUtil.optionKey(26189)), "c/");
-        idle();
+        PageLoader roots = Phone.showing(RecordUtil.optionKey(26189));
+        fire(roots, "c/");
+        shown(roots);
         fire(Phone.showing(RecordUtil.optionKey(26189)), "mine.htm");
-        for (int i = 0; i < 100 && RecordUtil.currentView.entries.size() != 2; i++) {
-            Thread.sleep(20);
-        }
+        // the import leaves the chooser for the list
+        Phone.showing(RecordUtil.optionKey(97));
         Vector imported = RecordUtil.currentView.entries;
         assertEquals(2, imported.size());
         assertEquals("Page B", ((Object[]) imported.elementAt(1))[1]);
@@ -237,15 +237,43 @@ public class StorageTest {
 
         canvas.handleCommand(RecordUtil.optionKey(25954), null, null); // Export
         PathUtil panel = idle();
-        fire(Phone.showing(RecordUtil.optionKey(26189)), RecordUtil.optionKey(26163)); // Use this folder
+        PageLoader folder = Phone.showing(RecordUtil.optionKey(26189));
+        fire(folder, RecordUtil.optionKey(26163)); // Use this folder
         for (int i = 0; i < 100 && panel.mode == 3; i++) {
             Thread.sleep(20);
         }
+        shown(folder); // listed again with the file written
         assertTrue(names(idle()).contains("bookmark.htm"));
         file.setPath("c/bookmark.htm");
         String html = new String(file.readBytes(), "UTF-8");
         assertTrue(html, html.contains("<A HREF=\"http://127.0.0.1/a.html\">Page A</A>"));
         assertTrue(html, html.contains("<A HREF=\"http://127.0.0.1/b.html\">Page B</A>"));
+    }
+
+    @Test
+    public void importAndAddLeavesTheChooserForTheList() throws Exception {
+        RecordUtil.prepareView();
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath("c/added.htm");
+        file.createFile();
+        file.writeBytes("<DL><P>\n<DT><A HREF=\"http://127.0.0.1/c.html\">Page C</A>\n</DL><P>\n".getBytes());
+        BrowserCanvas canvas = list();
+        int before = RecordUtil.currentView.entries.size();
+
+        canvas.handleCommand(RecordUtil.optionKey(26977), null, null); // Import and add
+        idle();
+        PageLoader roots = Phone.showing(RecordUtil.optionKey(26189));
+        fire(roots, "c/");
+        shown(roots);
+        fire(Phone.showing(RecordUtil.optionKey(26189)), "added.htm");
+        // back on the list, where a second OK opens a bookmark and imports nothing again
+        Phone.showing(RecordUtil.optionKey(97));
+        assertEquals(before + 1, RecordUtil.currentView.entries.size());
+        assertEquals(2, idle().mode);
+        for (int i = 0; i < 100 && BookmarkManager.flatten; i++) {
+            Thread.sleep(20); // the import's worker ends
+        }
+        file.deleteFile(false);
     }
 
     /** Opens the bookmark list as the browser menu's Bookmarks does. */

@@ -186,8 +186,31 @@ public class TransferTest {
             canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
             Phone.showing(RecordUtil.optionKey(53269));
             assertEquals(null, canvas.bookmarkManager.find(index));
+            // the index as the next start reads it
+            canvas.bookmarkManager.reload(false);
+            assertEquals(null, canvas.bookmarkManager.find(index));
         } finally {
             RecordUtil.defaultServerUrl = server;
+            keepPages(false);
+        }
+    }
+
+    @Test
+    public void pageTypedInGoToAddressIsDeletedFromSavedPages() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        keepPages(true);
+        try {
+            String typed = Phone.site("index.html?typed");
+            RestoreTest.goTo(canvas, typed);
+            canvas.handleCommand(RecordUtil.optionKey(53269), null, null); // Tools > Saved pages
+            canvas.currentPage.focusItem(row(Phone.showing(RecordUtil.optionKey(53269)), "0/" + typed));
+            canvas.handleCommand(RecordUtil.optionKey(524), null, null); // Menu > Delete
+            Phone.showing(RecordUtil.optionKey(524));
+            canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
+            Phone.showing(RecordUtil.optionKey(53269));
+            canvas.bookmarkManager.reload(false);
+            assertEquals(null, canvas.bookmarkManager.find("0/" + typed));
+        } finally {
             keepPages(false);
         }
     }
