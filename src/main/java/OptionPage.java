@@ -1068,7 +1068,7 @@ final class OptionPage {
         form(null);
         field('x', 42, "u", url, 4);
         field('x', 745, "n", Settings.convertUrl(url), 0);
-        field('x', 753, "d", RecordUtil.primaryPath, 0);
+        field('x', 753, "d", RecordUtil.isNotEmptyString(Settings.folder) ? Settings.folder : RecordUtil.primaryPath, 0);
         field('x', 754, "c", String.valueOf(Settings.compression), 2);
         field('x', 755, "q", String.valueOf(Settings.imageQuality), 2);
         field('x', 756, "m", String.valueOf(Settings.connectionMode), 2);
@@ -1129,6 +1129,9 @@ final class OptionPage {
             Settings.init();
         }
         ListItem.current = null;
+        // no history entry of its own (state2 2): Back shows 17458 (BrowserCanvas.commandAction)
+        // in the history step the list was opened from, so Back from there leaves
+        loader.state2 = 2;
         heading(RecordUtil.getStringEntry(750));
         Vector requests = Settings.secondaryItems;
         for (int i = 0; i < requests.size(); i++) {

@@ -8581,6 +8581,7 @@ public final class RecordUtil {
 
       Settings.serverUrl = url;
       Settings.requestData = Settings.buildRequest();
+      Settings.folder = null;
     }
   }
 

@@ -16,9 +16,11 @@ public final class Settings {
     public static ProgressView progressView;
     public static boolean initialized;
 
-    // The request being prepared: the address and its form data (RecordUtil.applyServerUrl).
+    // The request being prepared: the address and its form data (RecordUtil.applyServerUrl), and
+    // the folder of a saved request taken over (apply), null for the default one.
     public static String serverUrl;
     public static String requestData;
+    public static String folder;
     public static int compression;
     public static int imageQuality;
     public static int connectionMode;
@@ -115,6 +117,7 @@ public final class Settings {
     public static void apply(String[] request) {
         serverUrl = request[0];
         requestData = RecordUtil.urlDecode(RecordUtil.nullToEmpty(request[1]));
+        folder = request[7];
         compression = RecordUtil.parseIntOrDefault(request[4], compression);
         imageQuality = RecordUtil.parseIntOrDefault(request[5], imageQuality);
         connectionMode = RecordUtil.parseIntOrDefault(request[6], connectionMode);
