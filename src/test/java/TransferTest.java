@@ -30,13 +30,14 @@ public class TransferTest {
         assertEquals(Phone.site("form.html"), transfer.url);
         assertArrayEquals(Files.readAllBytes(new File("stubs/site/form.html").toPath()),
                 Files.readAllBytes(new File(folder, "form.html").toPath()));
+        int listed = Settings.items.size();
 
         // the Transfers page's Menu > New transfer, with a typed address the server does not have
         canvas.handleCommand(RecordUtil.optionKey(17457), null, null);
         transfer = start(canvas, Phone.site("missing.png"), "e/");
         assertTrue(transfer.isFailed());
         assertFalse(new File(folder, "missing.png").exists());
-        assertEquals(2, Settings.items.size());
+        assertEquals(listed + 1, Settings.items.size());
     }
 
     @Test
@@ -73,11 +74,37 @@ public class TransferTest {
         }
     }
 
+    @Test
+    public void savedRequestKeepsItsFolder() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        // Transfers: Menu > New transfer, the address and folder typed, Menu > Save for later
+        canvas.handleCommand(RecordUtil.optionKey(17457), null, null);
+        type(canvas, Phone.site("logo.png"), "e/");
+        canvas.handleCommand(RecordUtil.optionKey(17459), null, null);
+        Phone.showing(RecordUtil.optionKey(17466));
+        // opened again from Saved requests (its last row before Delete all) and started
+        PageLoader saved = canvas.currentPage.page;
+        canvas.currentPage.focusItem(saved.heights2.length - 2);
+        canvas.currentPage.handleAction(8, 0);
+        Phone.showing(RecordUtil.optionKey(17458));
+        ListItem transfer = start(canvas);
+        assertTrue(transfer.error, transfer.complete);
+        assertEquals("e/logo.png", transfer.path);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/site/logo.png").toPath()),
+                Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/filesystem/e/logo.png").toPath()));
+    }
+
+    /** On the new-transfer page: types the address and folder, then starts it (start(canvas)). */
+    private static ListItem start(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
+        type(canvas, address, folder);
+        return start(canvas);
+    }
+
     /**
      * On the new-transfer page: types the address and its file name (unless null) and the folder
-     * into their fields, presses Start and waits until the transfer it lists ends.
+     * into their fields.
      */
-    private static ListItem start(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
+    private static void type(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
         PageLoader form = Phone.showing(RecordUtil.optionKey(17457));
         // the text fields: address, file name, folder ...
         String[] typed = {address, address == null ? null : address.substring(address.lastIndexOf('/') + 1), folder};
@@ -91,6 +118,10 @@ public class TransferTest {
                 Phone.shown(BrowserCanvas.class);
             }
         }
+    }
+
+    /** On a transfer request's page: presses Start and waits until the transfer it lists ends. */
+    private static ListItem start(BrowserCanvas canvas) throws InterruptedException {
         canvas.handleCommand(RecordUtil.optionKey(17464), null, null);
         Phone.showing(RecordUtil.optionKey(17456));
         ListItem transfer = Settings.selectedItem();
