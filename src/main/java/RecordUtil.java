@@ -8592,6 +8592,7 @@ public final class RecordUtil {
 
       Settings.serverUrl = url;
       Settings.requestData = Settings.buildRequest();
+      Settings.folder = null;
     }
   }
 
