@@ -202,7 +202,11 @@ public final class ServerStandIn implements Runnable {
         }
         if (url.startsWith("search:")) {
             // a search:/// field (BrowserCanvas): the words (the field's value) go in place of "%s"
-            // in the chosen engine's address, sent last as "source" without its "http://"
+            // in the chosen engine's address, sent last as "source" without its "http://"; a search
+            // opened again from the history (Back, a restart) has them after its address's '?'
+            if (url.indexOf('?') >= 0) {
+                query = url.substring(url.indexOf('?') + 1) + (query.length() > 0 ? "&" + query : "");
+            }
             int at = query.lastIndexOf("source=");
             StringBuilder words = new StringBuilder();
             for (String pair : (at < 0 ? query : query.substring(0, at)).split("&")) {
