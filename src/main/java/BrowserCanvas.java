@@ -7978,8 +7978,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * original url when no url is given.
      */
     public final PageLoader findSavedPage(RecordUtil view, String url, String originalUrl, boolean restore) {
-        // Special urls are never looked up among saved pages.
-        if (RecordUtil.optionCode(url) != -1) {
+        // Special urls are never looked up among saved pages: the option pages, and the search
+        // engines ("se:"), whose address stays the same whichever engine the list marks as chosen.
+        if (RecordUtil.optionCode(url) != -1 || url != null && url.startsWith("se:")) {
             return null;
         }
         if (url == null) {
