@@ -4502,7 +4502,6 @@ public final class RecordUtil {
             ensureRecords();
             writeSettings((DataOutputStream) null, false);
             goBack(false);
-            moveFocus(0, advanceOffset);
             return;
         } else if (m.startsWith("setdti:///")) {
             Object dt = Settings.secondaryItems.elementAt(parseIndex(m));
