@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,13 +23,13 @@ public class SearchTest {
     }
 
     /** Fires the first focusable item of that type on the page on show (the OK key). */
-    private void fire(PageLoader page, char type) {
+    private static void fire(PageLoader page, char type) {
         fire(Phone.item(page, type));
     }
 
-    private void fire(int item) {
-        canvas.currentPage.focusItem(item);
-        canvas.currentPage.handleAction(8, 0);
+    private static void fire(int item) {
+        BrowserCanvas.instance2.currentPage.focusItem(item);
+        BrowserCanvas.instance2.currentPage.handleAction(8, 0);
     }
 
     /** The number of the link to address on the page. */
@@ -41,16 +43,52 @@ public class SearchTest {
     }
 
     /** Types text into the field of that type through its editor. */
-    private void type(PageLoader page, char type, String text) throws Exception {
+    static void type(PageLoader page, char type, String text) throws Exception {
         type(Phone.item(page, type), text);
     }
 
-    private void type(int item, String text) throws Exception {
+    private static void type(int item, String text) throws Exception {
         fire(item);
         Page editor = (Page) Phone.shown(Page.class);
         editor.setString(text);
-        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        BrowserCanvas.instance2.commandAction(BrowserCanvas.commands[10], editor);
         Phone.shown(BrowserCanvas.class);
+    }
+
+    /** Waits for the search engines list ("se:?" and each engine's address) on show. */
+    private static PageLoader engines() throws InterruptedException {
+        RecordUtil view = BrowserCanvas.instance2.currentPage;
+        for (int i = 0; i < 200 && (view.page == null || !view.page.getRequestUrl().startsWith("se:") || view.currentForm != null); i++) {
+            Thread.sleep(50);
+        }
+        return view.page;
+    }
+
+    /** Settings, Search engines, where an engine at address (no "http://") is added; returns its row. */
+    static int addEngine(String address) throws Exception {
+        BrowserCanvas.instance2.handleCommand(RecordUtil.optionKey(OptionPage.SETTINGS), null, null);
+        fire(link(Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS)), "se:"));
+        PageLoader engines = engines();
+        type(Phone.item(engines, 'x') + 1, address);
+        fire(engines, 'u');
+        for (int i = 0; i < 100 && BrowserCanvas.instance2.currentPage.page == engines; i++) {
+            Thread.sleep(50); // the list built again
+        }
+        return RecordUtil.cachedRows.size() - 1;
+    }
+
+    /** Chooses row n of the search engines list: back on Settings, with the cursor on Search engines. */
+    static PageLoader choose(int n) throws Exception {
+        fire(link(engines(), "setsrh:///" + n));
+        PageLoader settings = Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
+        assertEquals("se:", settings.readString(BrowserCanvas.instance2.currentPage.cacheSize2));
+        return settings;
+    }
+
+    /** Whether the label of the link at item is bold: the style set after its address. */
+    private static boolean bold(PageLoader page, int item) {
+        int at = page.heights2[item] + 3 + RecordUtil.readShort2(page.rawData, page.heights2[item] + 1);
+        return page.rawData[at] == 'Y' && page.fonts[page.rawData[at + 1]].isBold();
     }
 
     /** The text of the text record whose match offset is at (its width field's end). */
@@ -115,29 +153,30 @@ public class SearchTest {
     @Test
     public void searchFieldShowsTheChosenEnginesResults() throws Exception {
         String[] query = new String[1];
+        String[] other = new String[1];
         HttpServer http = Phone.serve("<title>Fruit</title><p>Results here</p>".getBytes("UTF-8"), query, null);
+        HttpServer first = Phone.serve("<title>Other</title>".getBytes("UTF-8"), other, null);
         try {
             Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/");
-            // Settings, Search engines: a new engine on this machine, then chosen
-            canvas.handleCommand(RecordUtil.optionKey(OptionPage.SETTINGS), null, null);
-            fire(link(Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS)), "se:"));
-            PageLoader engines = Phone.showing("se:?");
-            type(Phone.item(engines, 'x') + 1, "127.0.0.1:" + http.getAddress().getPort() + "/find?w=%s");
-            fire(engines, 'u');
-            for (int i = 0; i < 100 && canvas.currentPage.page == engines; i++) {
-                Thread.sleep(50); // the list built again
-            }
-            engines = Phone.showing("se:?");
-            fire(link(engines, "setsrh:///0"));
-            Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
+            // Settings, Search engines: two new engines on this machine, the first chosen, then the second
+            int one = addEngine("127.0.0.1:" + first.getAddress().getPort() + "/find?w=%s");
+            int two = addEngine("127.0.0.1:" + http.getAddress().getPort() + "/find?w=%s");
+            fire(link(choose(one), "se:"));
+            // the list again marks the engine chosen now
+            fire(link(choose(two), "se:"));
+            PageLoader engines = engines();
+            assertTrue(bold(engines, link(engines, "setsrh:///" + two)));
+            assertFalse(bold(engines, link(engines, "setsrh:///" + one)));
 
             // the search field of the stand-in's home page
             type(Phone.open(Phone.site("")), 'x', "banana split");
             PageLoader results = Phone.showing("search:///");
             assertEquals("w=banana%20split", query[0]);
+            assertNull(other[0]);
             assertEquals("Fruit", results.pageTitle);
         } finally {
             http.stop(0);
+            first.stop(0);
         }
     }
 }
