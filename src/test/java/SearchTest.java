@@ -43,7 +43,7 @@ public class SearchTest {
     }
 
     /** Types text into the field of that type through its editor. */
-    static void type(PageLoader page, char type, String text) throws Exception {
+    private static void type(PageLoader page, char type, String text) throws Exception {
         type(Phone.item(page, type), text);
     }
 
@@ -65,7 +65,7 @@ public class SearchTest {
     }
 
     /** Settings, Search engines, where an engine at address (no "http://") is added; returns its row. */
-    static int addEngine(String address) throws Exception {
+    private static int addEngine(String address) throws Exception {
         BrowserCanvas.instance2.handleCommand(RecordUtil.optionKey(OptionPage.SETTINGS), null, null);
         fire(link(Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS)), "se:"));
         PageLoader engines = engines();
@@ -78,7 +78,7 @@ public class SearchTest {
     }
 
     /** Chooses row n of the search engines list: back on Settings, with the cursor on Search engines. */
-    static PageLoader choose(int n) throws Exception {
+    private static PageLoader choose(int n) throws Exception {
         fire(link(engines(), "setsrh:///" + n));
         PageLoader settings = Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
         assertEquals("se:", settings.readString(BrowserCanvas.instance2.currentPage.cacheSize2));
@@ -177,6 +177,34 @@ public class SearchTest {
         } finally {
             http.stop(0);
             first.stop(0);
+        }
+    }
+
+    /** A restart: the last test of the class, in JUnit's order (by its name's hash), as the next classes run in the new start. */
+    @Test
+    public void resultsOnShowAtExitAreSearchedAgain() throws Exception {
+        String[] query = new String[1];
+        HttpServer engine = Phone.serve("<title>Found</title><p>found</p>".getBytes("UTF-8"), query, null);
+        try {
+            choose(addEngine("127.0.0.1:" + engine.getAddress().getPort() + "/find?w=%s"));
+            type(Phone.open(Phone.site("")), 'x', "kiwi");
+            Phone.showing("search:///");
+            query[0] = null;
+            // Exit on the results: the next start asks for them again, as its history entry keeps them
+            String results = canvas.currentPage.getEntryText(canvas.currentPage.historyIndex);
+            canvas.handleCommand(RecordUtil.optionKey(522), null, null);
+            Phone.restart(Searched.class, results, query);
+        } finally {
+            engine.stop(0);
+        }
+    }
+
+    /** Checks the new start: the engine is asked again for the same words, and its page is on show. */
+    public static class Searched {
+        public void run(String results, String[] query) throws Exception {
+            Phone.behindGate();
+            assertEquals("Found", Phone.showing(results).pageTitle);
+            assertEquals("w=kiwi", query[0]);
         }
     }
 }
