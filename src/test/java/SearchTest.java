@@ -202,7 +202,8 @@ public class SearchTest {
     /** Checks the new start: the engine is asked again for the same words, and its page is on show. */
     public static class Searched {
         public void run(String results, String[] query) throws Exception {
-            Phone.behindGate();
+            // not behindGate: its release of the session would cut the search under way
+            Phone.canvas();
             assertEquals("Found", Phone.showing(results).pageTitle);
             assertEquals("w=kiwi", query[0]);
         }
