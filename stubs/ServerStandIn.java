@@ -204,9 +204,10 @@ public final class ServerStandIn implements Runnable {
         if (url.startsWith("search:")) {
             // a search:/// field (BrowserCanvas): the words (the field's value) go in place of "%s"
             // in the chosen engine's address, sent last as "source" without its "http://"; a search
-            // opened again from the history (Back, a restart) has them after its address's '?'
+            // opened again from the history (Back, a restart) has them after its address's '?', in the
+            // client's encoding as the fields
             if (url.indexOf('?') >= 0) {
-                query = url.substring(url.indexOf('?') + 1) + (query.length() > 0 ? "&" + query : "");
+                query = url.substring(url.indexOf('?') + 1).replace("+", "%2B") + (query.length() > 0 ? "&" + query : "");
             }
             int at = query.lastIndexOf("source=");
             StringBuilder words = new StringBuilder();

@@ -203,7 +203,7 @@ public class BrowsingTest {
             canvas.currentPage.handleAction(8, 0);
             Page editor = (Page) Phone.shown(Page.class);
             editor.setString("a+b c&d");
-            canvas.commandAction(BrowserCanvas.commands[10], editor);
+            Phone.ok(editor);
             canvas.currentPage.focusItem(Phone.item(form, 'u'));
             canvas.handleKey(8, 0); // Send
             Phone.showing("1/" + url);
@@ -294,7 +294,7 @@ public class BrowsingTest {
         Page editor = (Page) Phone.shown(Page.class);
         assertSame(form.entries[0], editor.formItem);
         editor.setString("typed text");
-        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.ok(editor);
         assertEquals("typed text", form.entries[0].label);
     }
 

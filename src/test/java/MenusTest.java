@@ -77,7 +77,7 @@ public class MenusTest {
         canvas.handleKey(8, 0);
         Page editor = (Page) Phone.shown(Page.class);
         editor.setString(name);
-        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.ok(editor);
         canvas.currentPage.focusItem(Phone.item(form, 'u'));
         canvas.handleKey(8, 0);
     }

@@ -129,9 +129,9 @@ public final class Phone extends BlockJUnit4ClassRunner {
         BrowserCanvas canvas = canvas();
         RecordUtil.backupPending = true;
         RecordUtil.cursorVisible = true;
-        // let the loads started before finish (a start opens again each tab's page): a load that the
+        // let the loads started before finish (a start opens again each tab's page, once it has its tab): a load that the
         // dropped session cut off would leave its error notice on the screen, which takes the next key
-        for (int i = 0; i < 40 && (canvas.currentPage.currentForm != null || !running().isEmpty()); i++) {
+        for (int i = 0; i < 40 && (canvas.currentPage == null || canvas.currentPage.currentForm != null || !running().isEmpty()); i++) {
             Thread.sleep(50);
         }
         MultiplexStream.release();
@@ -176,6 +176,17 @@ public final class Phone extends BlockJUnit4ClassRunner {
             return (java.util.Vector<?>) running.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Presses OK in a text editor on screen, and waits until the host has left it (it switches screens
+     * later), so that the next editor looked for is not this one.
+     */
+    static void ok(javax.microedition.lcdui.Displayable editor) throws InterruptedException {
+        BrowserCanvas.instance2.commandAction(BrowserCanvas.commands[10], editor);
+        for (int i = 0; i < 100 && BrowserCanvas.instance2.display.getCurrent() == editor; i++) {
+            Thread.sleep(20);
         }
     }
 

@@ -63,7 +63,7 @@ public class RestoreTest {
         canvas.handleCommand(RecordUtil.optionKey(45056), null, null);
         Page editor = (Page) Phone.shown(Page.class);
         editor.setString(address);
-        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.ok(editor);
         Phone.showing("0/" + address);
     }
 
@@ -75,7 +75,7 @@ public class RestoreTest {
         canvas.currentPage.handleAction(8, 0);
         Page editor = (Page) Phone.shown(Page.class);
         editor.setString(address);
-        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.ok(editor);
         canvas.currentPage.focusItem(Phone.item(page, 'u'));
         canvas.currentPage.handleAction(8, 0);
         Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));

@@ -33,7 +33,7 @@ public class ScreenTest {
         Page editor = (Page) fire(45056, Page.class);
         assertEquals("www.", editor.getString());
         editor.setString(address);
-        canvas.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.ok(editor);
         assertEquals("Sample site", Phone.showing("0/" + address).pageTitle);
         fire(45058, BrowserCanvas.class);
         PageLoader visits = Phone.showing(RecordUtil.optionKey(45058));

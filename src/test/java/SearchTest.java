@@ -51,7 +51,7 @@ public class SearchTest {
         fire(item);
         Page editor = (Page) Phone.shown(Page.class);
         editor.setString(text);
-        BrowserCanvas.instance2.commandAction(BrowserCanvas.commands[10], editor);
+        Phone.ok(editor);
         Phone.shown(BrowserCanvas.class);
     }
 

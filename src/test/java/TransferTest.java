@@ -114,7 +114,7 @@ public class TransferTest {
                 canvas.currentPage.handleAction(8, 0);
                 Page editor = (Page) Phone.shown(Page.class);
                 editor.setString(typed[field - 1]);
-                canvas.commandAction(BrowserCanvas.commands[10], editor);
+                Phone.ok(editor);
                 Phone.shown(BrowserCanvas.class);
             }
         }
