@@ -9043,7 +9043,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else if (loading) {
                 rightCommand = commands[3];
                 leftCommand = commands[17];
-            } else if (!loading && page != null && page.hasPrevious() && !active) {
+            } else if (!loading && page != null && (page.hasPrevious() || pageInfo != null && pageInfo.state2 == 2 && !page.history.isEmpty()) && !active) {
+                // a page with no history entry of its own (state2 2) goes Back to the entry it was opened from
                 rightCommand = commands[4];
             }
         }

@@ -372,14 +372,17 @@ public class StorageTest {
         assertFalse("file operation still running", PathUtil.running);
     }
 
-    /** Moves the focus to the entry's link on the page, as the arrow keys do. */
+    /** Moves the focus to the entry's link on the page, as the arrow keys do, once the page shows it. */
     private static void focus(String name) throws Exception {
-        RecordUtil view = Phone.canvas().currentPage;
-        for (int i = 0; i < view.page.heights2.length; i++) {
-            if (name.equals(view.page.readString(view.page.heights2[i]))) {
-                view.focusItem(i);
-                return;
+        for (int tries = 0; tries < 100; tries++) {
+            RecordUtil view = Phone.canvas().currentPage;
+            for (int i = 0; i < view.page.heights2.length; i++) {
+                if (name.equals(view.page.readString(view.page.heights2[i]))) {
+                    view.focusItem(i);
+                    return;
+                }
             }
+            Thread.sleep(20);
         }
         throw new AssertionError("no entry " + name + " in " + names());
     }
