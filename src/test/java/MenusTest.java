@@ -53,6 +53,7 @@ public class MenusTest {
         canvas.handleCommand(RecordUtil.optionKey(45056), null, null); // Go to address
         Page box = (Page) Phone.shown(Page.class);
         canvas.commandAction(BrowserCanvas.commands[24], box); // Menu > Templates
+        Phone.left(box);
         Phone.showing(RecordUtil.optionKey(53265));
         int before = RecordUtil.formLoader.entries.size();
         newTemplate("uno");

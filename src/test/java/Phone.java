@@ -185,7 +185,12 @@ public final class Phone extends BlockJUnit4ClassRunner {
      */
     static void ok(javax.microedition.lcdui.Displayable editor) throws InterruptedException {
         BrowserCanvas.instance2.commandAction(BrowserCanvas.commands[10], editor);
-        for (int i = 0; i < 100 && BrowserCanvas.instance2.display.getCurrent() == editor; i++) {
+        left(editor);
+    }
+
+    /** Waits until the host no longer shows this screen. */
+    static void left(javax.microedition.lcdui.Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 100 && BrowserCanvas.instance2.display.getCurrent() == screen; i++) {
             Thread.sleep(20);
         }
     }
