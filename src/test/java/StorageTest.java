@@ -221,14 +221,7 @@ public class StorageTest {
                 + "<DT><A HREF=\"http://127.0.0.1/b.html\">Page B</A>\n</DL><P>\n").getBytes());
         BrowserCanvas canvas = list();
 
-        canvas.handleCommand(RecordUtil.optionKey(26978), null, null); // Import and replace
-        idle();
-        PageLoader roots = Phone.showing(RecordUtil.optionKey(26189));
-        fire(roots, "c/");
-        shown(roots);
-        fire(Phone.showing(RecordUtil.optionKey(26189)), "mine.htm");
-        // the import leaves the chooser for the list
-        Phone.showing(RecordUtil.optionKey(97));
+        importFile(26978, "mine.htm"); // Import and replace
         Vector imported = RecordUtil.currentView.entries;
         assertEquals(2, imported.size());
         assertEquals("Page B", ((Object[]) imported.elementAt(1))[1]);
@@ -257,23 +250,28 @@ public class StorageTest {
         file.setPath("c/added.htm");
         file.createFile();
         file.writeBytes("<DL><P>\n<DT><A HREF=\"http://127.0.0.1/c.html\">Page C</A>\n</DL><P>\n".getBytes());
-        BrowserCanvas canvas = list();
+        list();
         int before = RecordUtil.currentView.entries.size();
 
-        canvas.handleCommand(RecordUtil.optionKey(26977), null, null); // Import and add
-        idle();
-        PageLoader roots = Phone.showing(RecordUtil.optionKey(26189));
-        fire(roots, "c/");
-        shown(roots);
-        fire(Phone.showing(RecordUtil.optionKey(26189)), "added.htm");
+        importFile(26977, "added.htm"); // Import and add
         // back on the list, where a second OK opens a bookmark and imports nothing again
-        Phone.showing(RecordUtil.optionKey(97));
         assertEquals(before + 1, RecordUtil.currentView.entries.size());
         assertEquals(2, idle().mode);
         for (int i = 0; i < 100 && BookmarkManager.flatten; i++) {
             Thread.sleep(20); // the import's worker ends
         }
         file.deleteFile(false);
+    }
+
+    /** Runs the list's import command on the file c/name through the chooser; the import leaves it for the list. */
+    private void importFile(int command, String name) throws Exception {
+        BrowserCanvas.instance2.handleCommand(RecordUtil.optionKey(command), null, null);
+        idle();
+        PageLoader roots = Phone.showing(RecordUtil.optionKey(26189));
+        fire(roots, "c/");
+        shown(roots);
+        fire(Phone.showing(RecordUtil.optionKey(26189)), name);
+        Phone.showing(RecordUtil.optionKey(97));
     }
 
     /** Opens the bookmark list as the browser menu's Bookmarks does. */
