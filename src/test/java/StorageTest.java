@@ -213,12 +213,8 @@ public class StorageTest {
 
     @Test
     public void bookmarksAreImportedAndExportedThroughTheChooser() throws Exception {
-        RecordUtil.prepareView();
-        FileAccess file = RecordUtil.bottomArrows[phase];
-        file.setPath("c/mine.htm");
-        file.createFile();
-        file.writeBytes(("<TITLE>Bookmarks</TITLE>\n<DL><P>\n<DT><A HREF=\"http://127.0.0.1/a.html\">Page A</A>\n"
-                + "<DT><A HREF=\"http://127.0.0.1/b.html\">Page B</A>\n</DL><P>\n").getBytes());
+        FileAccess file = bookmarkFile("c/mine.htm", "<TITLE>Bookmarks</TITLE>\n<DL><P>\n<DT><A HREF=\"http://127.0.0.1/a.html\">Page A</A>\n"
+                + "<DT><A HREF=\"http://127.0.0.1/b.html\">Page B</A>\n</DL><P>\n");
         BrowserCanvas canvas = list();
 
         importFile(26978, "mine.htm"); // Import and replace
@@ -245,11 +241,7 @@ public class StorageTest {
 
     @Test
     public void importAndAddLeavesTheChooserForTheList() throws Exception {
-        RecordUtil.prepareView();
-        FileAccess file = RecordUtil.bottomArrows[phase];
-        file.setPath("c/added.htm");
-        file.createFile();
-        file.writeBytes("<DL><P>\n<DT><A HREF=\"http://127.0.0.1/c.html\">Page C</A>\n</DL><P>\n".getBytes());
+        FileAccess file = bookmarkFile("c/added.htm", "<DL><P>\n<DT><A HREF=\"http://127.0.0.1/c.html\">Page C</A>\n</DL><P>\n");
         list();
         int before = RecordUtil.currentView.entries.size();
 
@@ -261,6 +253,16 @@ public class StorageTest {
             Thread.sleep(20); // the import's worker ends
         }
         file.deleteFile(false);
+    }
+
+    /** Writes a bookmark file of the export's format on the phone's files, at path. */
+    private FileAccess bookmarkFile(String path, String html) throws Exception {
+        RecordUtil.prepareView();
+        FileAccess file = RecordUtil.bottomArrows[phase];
+        file.setPath(path);
+        file.createFile();
+        file.writeBytes(html.getBytes());
+        return file;
     }
 
     /** Runs the list's import command on the file c/name through the chooser; the import leaves it for the list. */
