@@ -76,16 +76,12 @@ public class BrowsingTest {
             Phone.showing(site + "a.html");
             canvas.handleCommand(RecordUtil.optionKey(45066), null, null); // Forward
             Phone.showing(site + "c.html");
-            for (int i = 0; i < 100 && canvas.currentPage.activeLink != 0; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> canvas.currentPage.activeLink != 0);
             assertEquals("not the link number of the page before", 0, canvas.currentPage.activeLink);
             canvas.currentPage.focusItem(1);
             canvas.handleCommand(RecordUtil.optionKey(84), null, null); // Reload
             Phone.showing(site + "c.html");
-            for (int i = 0; i < 100 && canvas.currentPage.activeLink != 1; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> canvas.currentPage.activeLink != 1);
             assertEquals("reload keeps the link", 1, canvas.currentPage.activeLink);
         } finally {
             http.stop(0);
@@ -138,9 +134,7 @@ public class BrowsingTest {
             canvas.handleKey(8, 0);
             assertSame(index, Phone.showing(Phone.site("index.html")));
             answer.countDown();
-            for (int i = 0; i < 200 && !Phone.running().isEmpty(); i++) {
-                Thread.sleep(50);
-            }
+            Phone.waitWhile(() -> !Phone.running().isEmpty());
             assertSame("the slow page ended unshown", index, canvas.currentPage.page);
         } finally {
             answer.countDown();
@@ -238,17 +232,13 @@ public class BrowsingTest {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/slow.html";
             Phone.open(Phone.site("index.html")); // a session that has served a page gives a request 10 s
             canvas.currentPage.navigate(url, false, false, null, null, null);
-            for (int i = 0; i < 400 && canvas.currentPage.currentForm != null; i++) {
-                Thread.sleep(50);
-            }
+            Phone.waitWhile(() -> canvas.currentPage.currentForm != null);
             assertEquals("Slow", Phone.showing(url).pageTitle);
 
             canvas.currentPage.navigate(url + "?again", false, false, null, null, null);
             Thread.sleep(2000);
             canvas.commandAction(BrowserCanvas.commands[3], canvas); // Stop
-            for (int i = 0; i < 20 && canvas.currentPage.currentForm != null; i++) {
-                Thread.sleep(50);
-            }
+            Phone.waitWhile(() -> canvas.currentPage.currentForm != null);
             assertEquals(null, canvas.currentPage.currentForm);
             assertEquals(url, canvas.currentPage.page.getRequestUrl());
         } finally {

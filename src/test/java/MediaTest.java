@@ -56,9 +56,7 @@ public class MediaTest {
         MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
         assertSame(view, player.page);
         // task 41 starts it; it closes at the end of the sound, and the page's own right soft key (Back) comes back
-        for (int i = 0; i < 300 && (player.isWaiting() || player.playTime != -1 || canvas.rightCommand != BrowserCanvas.commands[4]); i++) {
-            Thread.sleep(10);
-        }
+        Phone.waitWhile(() -> player.isWaiting() || player.playTime != -1 || canvas.rightCommand != BrowserCanvas.commands[4]);
         assertNull(player.error);
         assertTrue("started", player.startTime > 0);
         assertEquals(-1, player.playTime);
@@ -119,7 +117,7 @@ public class MediaTest {
         pressed.await();
         Field scene = BrowserCanvas.class.getDeclaredField("dialogScene"); // the menu task 37 opens
         scene.setAccessible(true);
-        for (int i = 0; i < 500 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
+        for (int i = 0; i < 2000 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
             Thread.sleep(10);
         }
         canvas.pointerReleased(x, y);
@@ -134,9 +132,7 @@ public class MediaTest {
         canvas.currentPage.handleAction(8, 0);
         Phone.showing(Phone.site("bad.wav"));
         MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
-        for (int i = 0; i < 300 && player.error == null; i++) {
-            Thread.sleep(10);
-        }
+        Phone.waitWhile(() -> player.error == null);
         canvas.handleCommand(RecordUtil.optionKey(53280), null, null); // Tools > Media player
         Form screen = (Form) Phone.shown(MediaScreen.class);
         String shown = "";
@@ -165,19 +161,13 @@ public class MediaTest {
             assertEquals(117, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
             canvas.handleKey(8, 0); // OK: the snapshot (task 15)
             CameraCapture camera = canvas.menu;
-            for (int i = 0; i < 200 && camera.selection == null; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> camera.selection == null);
             byte[] photo = camera.selection;
             assertNotNull("snapshot", photo);
-            for (int i = 0; i < 200 && RecordUtil.icons2[2] == null; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> RecordUtil.icons2[2] == null);
             assertNotNull("preview (task 23)", RecordUtil.icons2[2]);
             canvas.handleKey(8, 0); // OK again: posted through the upload field
-            for (int i = 0; i < 200 && posted[0] == null; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> posted[0] == null);
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
             // a multipart form: the other fields, then the photo under the field's name

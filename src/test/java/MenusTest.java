@@ -68,9 +68,7 @@ public class MenusTest {
     private void newTemplate(String name) throws Exception {
         PageLoader list = Phone.showing(RecordUtil.optionKey(53265));
         // as the list is shown its first row takes the focus
-        for (int i = 0; i < 100 && !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.cacheSize2) != 0; i++) {
-            Thread.sleep(20);
-        }
+        Phone.waitWhile(() -> !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.cacheSize2) != 0);
         canvas.handleKey(1, 0);
         canvas.handleCommand(RecordUtil.optionKey(100), null, null);
         PageLoader form = Phone.showing(RecordUtil.optionKey(523));

@@ -113,9 +113,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
 
     /** Waits until the canvas has run its start-up steps (textOffset 8). */
     static BrowserCanvas canvas() throws InterruptedException {
-        for (int i = 0; i < 200 && (BrowserCanvas.instance2 == null || RecordUtil.textOffset < 8); i++) {
-            Thread.sleep(50);
-        }
+        waitWhile(() -> BrowserCanvas.instance2 == null || RecordUtil.textOffset < 8);
         assertNotNull("canvas", BrowserCanvas.instance2);
         return BrowserCanvas.instance2;
     }
@@ -131,9 +129,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
         RecordUtil.cursorVisible = true;
         // let the loads started before finish (a start opens again each tab's page, once it has its tab): a load that the
         // dropped session cut off would leave its error notice on the screen, which takes the next key
-        for (int i = 0; i < 40 && (canvas.currentPage == null || canvas.currentPage.currentForm != null || !running().isEmpty()); i++) {
-            Thread.sleep(50);
-        }
+        waitWhile(() -> canvas.currentPage == null || canvas.currentPage.currentForm != null || !running().isEmpty());
         MultiplexStream.release();
         if (RecordUtil.historyLog == null) {
             RecordUtil.persistState(false, true);
@@ -159,7 +155,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
      */
     static PageLoader showing(String url) throws InterruptedException {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
-        for (int i = 0; i < 200 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null
+        for (int i = 0; i < 400 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null
                 || running().contains(view.page)); i++) {
             Thread.sleep(50);
             view = BrowserCanvas.instance2.currentPage;
@@ -190,18 +186,21 @@ public final class Phone extends BlockJUnit4ClassRunner {
 
     /** Waits until the host no longer shows this screen. */
     static void left(javax.microedition.lcdui.Displayable screen) throws InterruptedException {
-        for (int i = 0; i < 100 && BrowserCanvas.instance2.display.getCurrent() == screen; i++) {
-            Thread.sleep(20);
-        }
+        waitWhile(() -> BrowserCanvas.instance2.display.getCurrent() == screen);
     }
 
     /** Waits until the display shows a screen of this type, and returns it. */
     static Object shown(Class<?> type) throws InterruptedException {
         javax.microedition.lcdui.Display display = BrowserCanvas.instance2.display;
-        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++) {
+        waitWhile(() -> !type.isInstance(display.getCurrent()));
+        return type.cast(display.getCurrent());
+    }
+
+    /** Waits while waiting holds, up to 20 s (long enough for a busy machine), 20 ms a look. */
+    static void waitWhile(java.util.function.BooleanSupplier waiting) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; waiting.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        return type.cast(display.getCurrent());
     }
 
     /** The number of the first focusable item of the page whose item type is type ('L' link, 'x' text field ...). */

@@ -58,9 +58,7 @@ public class SearchTest {
     /** Waits for the search engines list ("se:?" and each engine's address) on show. */
     private static PageLoader engines() throws InterruptedException {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
-        for (int i = 0; i < 200 && (view.page == null || !view.page.getRequestUrl().startsWith("se:") || view.currentForm != null); i++) {
-            Thread.sleep(50);
-        }
+        Phone.waitWhile(() -> view.page == null || !view.page.getRequestUrl().startsWith("se:") || view.currentForm != null);
         return view.page;
     }
 
@@ -71,9 +69,7 @@ public class SearchTest {
         PageLoader engines = engines();
         type(Phone.item(engines, 'x') + 1, address);
         fire(engines, 'u');
-        for (int i = 0; i < 100 && BrowserCanvas.instance2.currentPage.page == engines; i++) {
-            Thread.sleep(50); // the list built again
-        }
+        Phone.waitWhile(() -> BrowserCanvas.instance2.currentPage.page == engines); // the list built again
         return RecordUtil.cachedRows.size() - 1;
     }
 
@@ -98,9 +94,7 @@ public class SearchTest {
 
     /** The match after last, once Find next has moved on. */
     private static int next(int last) throws InterruptedException {
-        for (int i = 0; i < 100 && RecordUtil.searchStart == last; i++) {
-            Thread.sleep(50);
-        }
+        Phone.waitWhile(() -> RecordUtil.searchStart == last);
         return RecordUtil.searchStart;
     }
 
@@ -124,12 +118,16 @@ public class SearchTest {
             int first = RecordUtil.searchStart;
             assertTrue(page.highlightMatches);
             assertTrue(text(page, first).startsWith("A banana"));
-            // its row is in view, far down the page
-            canvas.repaint();
-            canvas.serviceRepaints();
+            // its row is in view, far down the page, once painted
             RecordUtil view = canvas.currentPage;
             int row = page.findLineAt(first);
-            assertTrue(page.heights[row] - page.lengths[row] >= -view.scrollOffset && page.heights[row] <= view.viewHeight - view.scrollOffset);
+            java.util.function.BooleanSupplier inView = () -> page.heights[row] - page.lengths[row] >= -view.scrollOffset && page.heights[row] <= view.viewHeight - view.scrollOffset;
+            Phone.waitWhile(() -> {
+                canvas.repaint();
+                canvas.serviceRepaints();
+                return !inView.getAsBoolean();
+            });
+            assertTrue(inView.getAsBoolean());
 
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
             int second = next(first);

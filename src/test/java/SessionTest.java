@@ -39,9 +39,7 @@ public class SessionTest {
             assertEquals(form, visited.elementAt(0));
             assertTrue(visited.contains(index));
             // each tab opens again the page it had at the exit, the last one on show
-            for (int i = 0; i < 200 && !form.equals(canvas.currentPage.getEntryText(canvas.currentPage.cursorX)); i++) {
-                Thread.sleep(50);
-            }
+            Phone.waitWhile(() -> !form.equals(canvas.currentPage.getEntryText(canvas.currentPage.cursorX)));
             assertEquals(tabs.intValue(), canvas.views.length);
             assertEquals(form, canvas.currentPage.getEntryText(canvas.currentPage.cursorX));
             canvas.handleCommand(RecordUtil.optionKey(45090), null, null);

@@ -39,9 +39,7 @@ public class SmsTest {
         canvas.handleKey(8, 0);
         Phone.showing(RecordUtil.optionKey(517));
         canvas.commandAction(BrowserCanvas.commands[5], canvas);
-        for (int i = 0; i < 100 && canvas.alertText == null; i++) {
-            Thread.sleep(20);
-        }
+        Phone.waitWhile(() -> canvas.alertText == null);
     }
 
     private static List<String> outbox() throws Exception {

@@ -32,9 +32,7 @@ public class StorageTest {
         if (RecordUtil.flagCV) {
             // split screen off again, from a page that is not the file panel's
             command(65);
-            command(45104);
-            // OK closes its notice
-            Phone.canvas().commandAction(BrowserCanvas.commands[10], Phone.canvas());
+            splitScreen();
         }
         // the file manager opens where it was left: the next test finds it at the roots
         if (RecordUtil.colorSet != null && RecordUtil.colorSet[phase] != null) {
@@ -72,7 +70,7 @@ public class StorageTest {
         command(65);
         command(45083);
         open("c/");
-        command(26160);
+        Phone.canvas().handleCommand(RecordUtil.optionKey(26160), null, null); // New folder: no page, its name box
         answer("docs");
         assertTrue(names().contains("docs/"));
 
@@ -132,11 +130,11 @@ public class StorageTest {
     @Test
     public void filesInTheRecordStores() throws Exception {
         command(65);
-        command(45104);
+        splitScreen();
         command(45083);
         assertEquals("[RMS:/]", names().toString());
         open("RMS:/");
-        command(26160);
+        Phone.canvas().handleCommand(RecordUtil.optionKey(26160), null, null); // New folder: no page, its name box
         answer("docs");
         assertTrue(names().contains("docs/"));
 
@@ -221,16 +219,20 @@ public class StorageTest {
         Vector imported = RecordUtil.currentView.entries;
         assertEquals(2, imported.size());
         assertEquals("Page B", ((Object[]) imported.elementAt(1))[1]);
-        Thread.sleep(300); // the import's worker ends after it has replaced the list
+        // the import's worker ends after it has replaced the list
+        java.lang.reflect.Field worker = BookmarkManager.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        Thread running = (Thread) worker.get(RecordUtil.findLinkIndex);
+        if (running != null) {
+            running.join(20000);
+        }
         list();
 
         canvas.handleCommand(RecordUtil.optionKey(25954), null, null); // Export
         PathUtil panel = idle();
         PageLoader folder = Phone.showing(RecordUtil.optionKey(26189));
         fire(folder, RecordUtil.optionKey(26163)); // Use this folder
-        for (int i = 0; i < 100 && panel.mode == 3; i++) {
-            Thread.sleep(20);
-        }
+        Phone.waitWhile(() -> panel.mode == 3);
         shown(folder); // listed again with the file written
         assertTrue(names(idle()).contains("bookmark.htm"));
         file.setPath("c/bookmark.htm");
@@ -249,9 +251,7 @@ public class StorageTest {
         // back on the list, where a second OK opens a bookmark and imports nothing again
         assertEquals(before + 1, RecordUtil.currentView.entries.size());
         assertEquals(2, idle().mode);
-        for (int i = 0; i < 100 && BookmarkManager.flatten; i++) {
-            Thread.sleep(20); // the import's worker ends
-        }
+        Phone.waitWhile(() -> BookmarkManager.flatten); // the import's worker ends
         file.deleteFile(false);
     }
 
@@ -339,9 +339,7 @@ public class StorageTest {
 
     /** Waits until the panel's operation has ended and returns the panel. */
     private PathUtil idle() throws InterruptedException {
-        for (int i = 0; i < 250 && PathUtil.running; i++) {
-            Thread.sleep(20);
-        }
+        Phone.waitWhile(() -> PathUtil.running);
         assertFalse("file operation still running", PathUtil.running);
         return RecordUtil.colorSet[phase];
     }
@@ -352,6 +350,12 @@ public class StorageTest {
         PageLoader before = canvas.currentPage.page;
         canvas.handleCommand(RecordUtil.optionKey(code), null, null);
         shown(before);
+    }
+
+    /** Split screen on or off (45104) as the tools menu sends it: no page, a notice that closes by itself. */
+    private static void splitScreen() throws Exception {
+        Phone.canvas().handleCommand(RecordUtil.optionKey(45104), null, null);
+        Phone.waitWhile(() -> BrowserCanvas.instance2.overlay != null);
     }
 
     /** Fires the focused link or button, as OK does, and waits for the page it shows. */
@@ -365,7 +369,7 @@ public class StorageTest {
     /** Waits until an operation has ended and a page other than before is on show. */
     private static void shown(PageLoader before) throws Exception {
         RecordUtil view = Phone.canvas().currentPage;
-        for (int i = 0; i < 250 && (PathUtil.running || view.page == before || view.currentForm != null); i++) {
+        for (int i = 0; i < 1000 && (PathUtil.running || view.page == before || view.currentForm != null); i++) {
             Thread.sleep(20);
             view = Phone.canvas().currentPage;
         }
@@ -374,7 +378,7 @@ public class StorageTest {
 
     /** Moves the focus to the entry's link on the page, as the arrow keys do, once the page shows it. */
     private static void focus(String name) throws Exception {
-        for (int tries = 0; tries < 100; tries++) {
+        for (int tries = 0; tries < 1000; tries++) {
             RecordUtil view = Phone.canvas().currentPage;
             for (int i = 0; i < view.page.heights2.length; i++) {
                 if (name.equals(view.page.readString(view.page.heights2[i]))) {

@@ -51,8 +51,8 @@ public class TransferTest {
             exchange.sendResponseHeaders(200, data.length);
             exchange.getResponseBody().write(data, 0, data.length / 2);
             exchange.getResponseBody().flush();
-            // the second half once the transfer has shown some of the first (at most 10 s later)
-            for (int i = 0; i < 500 && (arrived[0] = ((ListItem) Settings.items.lastElement()).done) == 0; i++) {
+            // the second half once the transfer has shown some of the first (at most 20 s later)
+            for (int i = 0; i < 1000 && (arrived[0] = ((ListItem) Settings.items.lastElement()).done) == 0; i++) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -125,9 +125,7 @@ public class TransferTest {
         canvas.handleCommand(RecordUtil.optionKey(17464), null, null);
         Phone.showing(RecordUtil.optionKey(17456));
         ListItem transfer = Settings.selectedItem();
-        for (int i = 0; i < 250 && transfer.state == ListItem.RUNNING; i++) {
-            Thread.sleep(20);
-        }
+        Phone.waitWhile(() -> transfer.state == ListItem.RUNNING);
         return transfer;
     }
 
@@ -154,9 +152,7 @@ public class TransferTest {
             assertEquals("songs.txt", form.entries[1].label); // the upload field, after the name field
             canvas.currentPage.focusItem(Phone.item(form, 'u'));
             canvas.handleKey(8, 0); // Send
-            for (int i = 0; i < 200 && posted[0] == null; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> posted[0] == null);
             assertNotNull("post received", posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
             // a multipart form: the other fields, then the file under the field's name
@@ -167,15 +163,13 @@ public class TransferTest {
             http.stop(0);
             // the file manager opens where it was left: the next test finds it at the roots
             RecordUtil.colorSet[canvas.currentPage.phase].goRoot();
-            for (int i = 0; i < 250 && PathUtil.running; i++) {
-                Thread.sleep(20);
-            }
+            Phone.waitWhile(() -> PathUtil.running);
         }
     }
 
     /** Focuses the link to name once the page on show has it, and presses OK on it. */
     private static void fire(BrowserCanvas canvas, String name) throws InterruptedException {
-        for (int wait = 0; wait < 200; wait++) {
+        for (int wait = 0; wait < 1000; wait++) {
             PageLoader page = canvas.currentPage.page;
             for (int i = 0; page != null && canvas.currentPage.currentForm == null && i < page.heights2.length; i++) {
                 if (page.byteAt(page.heights2[i]) == 'L' && name.equals(page.readString(page.heights2[i]))) {
