@@ -127,7 +127,7 @@ public class SearchTest {
                 canvas.serviceRepaints();
                 return !inView.getAsBoolean();
             });
-            assertTrue(inView.getAsBoolean());
+            assertTrue("scroll " + view.scrollOffset + " of " + page.pageIndex + ", view " + view.viewHeight + ", row at " + page.heights[row], inView.getAsBoolean());
 
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
             int second = next(first);
