@@ -7472,10 +7472,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Restores the scroll offset and link saved into the page. For the listed option codes on a
-    * non-idle tab, the saved state is restored instead of refreshed.
+    * Restores the scroll offset and link saved into the page; onShow finds the cursor of a page
+    * that arrived while another tab was shown, as for one loaded on screen. For the listed option
+    * codes on a non-idle tab, the saved state is restored instead of refreshed.
     */
-   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.borderWidth = currentPage.scrollOffset = currentPage.page.savedScroll; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; optionCode = RecordUtil.optionCode(currentPage.page.getRequestUrl()); } if (!currentPage.isRequestActive() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.reload(); } else { currentPage.update(); } currentAction = currentPage.page; } }
+   private void activateCurrentTab() { loadCurrentTab(); if (currentPage != null) { int optionCode = -1; currentPage.needsRepaint = true; if (currentPage.page != null) { currentPage.borderWidth = currentPage.scrollOffset = currentPage.page.savedScroll; currentPage.dragState = currentPage.activeLink = currentPage.page.savedLink; currentPage.onShow(); optionCode = RecordUtil.optionCode(currentPage.page.getRequestUrl()); } if (!currentPage.isRequestActive() && (optionCode == 97 || optionCode == 45059 || optionCode == 26189 || optionCode == 45083 || optionCode == 53317 || optionCode == 53276 || optionCode == 61441)) { currentPage.reload(); } else { currentPage.update(); } currentAction = currentPage.page; } }
 
    /**
     * Saves the current tab, grows views by one and creates the new tab in the last slot. With

@@ -114,6 +114,22 @@ public class BrowsingTest {
     }
 
     @Test
+    public void firstFireInATabOpenedInBackgroundActs() throws Exception {
+        PageLoader form = Phone.open(Phone.site("form.html"));
+        canvas.currentPage.focusItem(form.heights2.length - 1); // the link to index.html
+        canvas.handleCommand(RecordUtil.optionKey(45089), null, null); // Open in background
+        RecordUtil tab = canvas.views[canvas.views.length - 1];
+        for (int i = 0; i < 200 && (tab.page == null || !Phone.site("index.html").equals(tab.page.getRequestUrl())
+                || tab.currentForm != null || Phone.running().contains(tab.page)); i++) {
+            Thread.sleep(50);
+        }
+        canvas.handleCommand(RecordUtil.optionKey(45091), null, null); // the next tab, never shown
+        canvas.handleKey(8, 0); // the first link of index.html, with no arrow pressed
+        Phone.showing(Phone.site("form.html"));
+        canvas.handleCommand(RecordUtil.optionKey(45087), null, null);
+    }
+
+    @Test
     public void pageFromTheCacheStaysWhileAnotherLoadRuns() throws Exception {
         final java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
         HttpServer slow = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
