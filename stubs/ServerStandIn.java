@@ -188,6 +188,12 @@ public final class ServerStandIn implements Runnable {
             post = url.charAt(mode.end() - 2) == '1' || download && query.length() > 0;
             url = url.substring(mode.end());
         }
+        if (post && query.length() == 0 && postLength <= 0 && url.indexOf('?') >= 0) {
+            // a post opened again from the history (Back, Forward, a restart): its fields are after the
+            // address's '?', in the client's encoding as the fields, and go as the body
+            query = url.substring(url.indexOf('?') + 1).replace("+", "%2B");
+            url = url.substring(0, url.indexOf('?'));
+        }
         DataOutputStream reply = new DataOutputStream(out);
         if (url.equals("server:test") || url.equals("server:t0")) {
             reply.writeByte(VERSION);

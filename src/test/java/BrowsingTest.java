@@ -214,6 +214,32 @@ public class BrowsingTest {
     }
 
     @Test
+    public void postReplyOpenedAgainByBackIsPostedWithItsFields() throws Exception {
+        final String[] query = new String[1];
+        final byte[][] body = new byte[1][];
+        HttpServer http = Phone.serve("<form action=\"f\" method=\"post\"><input type=\"hidden\" name=\"q\" value=\"a+b c\"><input type=\"submit\" name=\"go\" value=\"Send\"></form><a href=\"g\">g</a>".getBytes("UTF-8"), query, body);
+        try {
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/f";
+            PageLoader form = Phone.open(url);
+            canvas.currentPage.focusItem(Phone.item(form, 'u'));
+            canvas.handleKey(8, 0); // Send
+            PageLoader reply = Phone.showing("1/" + url);
+            canvas.currentPage.focusItem(Phone.item(reply, 'L'));
+            canvas.handleKey(8, 0); // the link, elsewhere
+            Phone.showing("http://127.0.0.1:" + http.getAddress().getPort() + "/g");
+            body[0] = null;
+            canvas.handleCommand(RecordUtil.optionKey(82), null, null); // Back, onto the reply to the post
+            for (int i = 0; i < 200 && body[0] == null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("posted again, its fields as the body", "q=a%2Bb%20c&go=Send", body[0] == null ? null : new String(body[0], "UTF-8"));
+            assertEquals("the address without the fields", null, query[0]);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void pageTheWebServerSendsOverMoreThanTenSecondsShowsAndStopStopsIt() throws Exception {
         final String html = "<html><head><title>Slow</title></head><body>" + new String(new char[200]).replace('\0', 'x') + "</body></html>";
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
