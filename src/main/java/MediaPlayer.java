@@ -158,5 +158,9 @@ public final class MediaPlayer implements Runnable, PlayerListener
 			BrowserCanvas.instance2.updateCommands();
 			BrowserCanvas.instance2.repaint();
 		}
+		
+		// The open player screen shows the new state, as after its own Stop
+		if(BrowserCanvas.instance2.display.getCurrent() instanceof MediaScreen)
+			RecordUtil.setCurrentDisplay(new MediaScreen());
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -6,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
@@ -147,6 +152,28 @@ public class MediaTest {
         assertTrue(canvas.alertText, canvas.alertText.endsWith(player.error)); // and as a notice
         ((MediaScreen) screen).commandAction(BrowserCanvas.commands[4], screen); // Back
         canvas.commandAction(BrowserCanvas.commands[10], canvas); // OK closes the notice
+    }
+
+    @Test
+    public void mediaPlayerShowsTheEndOfItsSound() throws Exception {
+        PageLoader page = Phone.open(Phone.site("media.html"));
+        canvas.currentPage.focusItem(Phone.item(page, 'L') + 2); // Tone, a 2 s sound
+        canvas.currentPage.handleAction(8, 0);
+        Phone.showing(Phone.site("tone.wav"));
+        MediaPlayer player = MediaManager.current;
+        canvas.handleCommand(RecordUtil.optionKey(53280), null, null); // Tools > Media player, while it plays
+        Form screen = (Form) Phone.shown(MediaScreen.class);
+        for (int i = 0; i < 500 && (player.isWaiting() || player.playTime != -1); i++) {
+            Thread.sleep(10);
+        }
+        // at the end of the sound the screen shows the player's new state, as after its own Stop
+        Phone.left(screen);
+        screen = (Form) Phone.shown(MediaScreen.class);
+        assertEquals(RecordUtil.getStringEntry(1030 + MediaPlayer.CLOSED), ((Gauge) screen.get(1)).getLabel());
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertFalse("no Stop", ((Vector) commands.invoke(screen)).contains(BrowserCanvas.commands[42]));
+        ((MediaScreen) screen).commandAction(BrowserCanvas.commands[4], screen); // Back
     }
 
     @Test
