@@ -2429,7 +2429,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.updateStatus();
 			Settings.serverUrl = "";
 			Settings.requestData = "";
-			Settings.folder = null;
+			Settings.fileName = Settings.folder = null;
 			final String url = this.currentPage.page.forceDisplay ? RecordUtil.joinParts(
 					"file:///",
 					RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)

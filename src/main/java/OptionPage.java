@@ -1073,7 +1073,7 @@ final class OptionPage {
         heading(RecordUtil.getStringEntry(726));
         form(null);
         field('x', 42, "u", url, 4);
-        field('x', 745, "n", Settings.convertUrl(url), 0);
+        field('x', 745, "n", RecordUtil.isNotEmptyString(Settings.fileName) ? Settings.fileName : Settings.convertUrl(url), 0);
         field('x', 753, "d", RecordUtil.isNotEmptyString(Settings.folder) ? Settings.folder : RecordUtil.primaryPath, 0);
         field('x', 754, "c", String.valueOf(Settings.compression), 2);
         field('x', 755, "q", String.valueOf(Settings.imageQuality), 2);

@@ -8591,7 +8591,7 @@ public final class RecordUtil {
 
       Settings.serverUrl = url;
       Settings.requestData = Settings.buildRequest();
-      Settings.folder = null;
+      Settings.fileName = Settings.folder = null;
     }
   }
 

@@ -17,9 +17,10 @@ public final class Settings {
     public static boolean initialized;
 
     // The request being prepared: the address and its form data (RecordUtil.applyServerUrl), and
-    // the folder of a saved request taken over (apply), null for the default one.
+    // the file name and folder of a saved request taken over (apply), null for the default ones.
     public static String serverUrl;
     public static String requestData;
+    public static String fileName;
     public static String folder;
     public static int compression;
     public static int imageQuality;
@@ -117,6 +118,7 @@ public final class Settings {
     public static void apply(String[] request) {
         serverUrl = request[0];
         requestData = RecordUtil.urlDecode(RecordUtil.nullToEmpty(request[1]));
+        fileName = request[3];
         folder = request[7];
         compression = RecordUtil.parseIntOrDefault(request[4], compression);
         imageQuality = RecordUtil.parseIntOrDefault(request[5], imageQuality);

@@ -77,37 +77,40 @@ public class TransferTest {
     @Test
     public void savedRequestKeepsItsFolder() throws Exception {
         BrowserCanvas canvas = Phone.behindGate();
-        // Transfers: Menu > New transfer, the address and folder typed, Menu > Save for later
-        canvas.handleCommand(RecordUtil.optionKey(17457), null, null);
-        type(canvas, Phone.site("logo.png"), "e/");
-        canvas.handleCommand(RecordUtil.optionKey(17459), null, null);
-        Phone.showing(RecordUtil.optionKey(17466));
-        // opened again from Saved requests (its last row before Delete all) and started
-        PageLoader saved = canvas.currentPage.page;
-        canvas.currentPage.focusItem(saved.heights2.length - 2);
-        canvas.currentPage.handleAction(8, 0);
-        Phone.showing(RecordUtil.optionKey(17458));
-        ListItem transfer = start(canvas);
-        assertTrue(transfer.error, transfer.complete);
-        assertEquals("e/logo.png", transfer.path);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/site/logo.png").toPath()),
-                Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/filesystem/e/logo.png").toPath()));
+        // Transfers: Menu > New transfer, the address, a file name (then none) and the folder typed,
+        // Menu > Save for later; opened again from Saved requests (its last row before Delete all) and started
+        String[][] requests = {{"logo.png", "named.png"}, {"photo.jpg", null}};
+        for (int i = 0; i < requests.length; i++) {
+            canvas.handleCommand(RecordUtil.optionKey(17457), null, null);
+            type(canvas, Phone.site(requests[i][0]), requests[i][1], "e/");
+            canvas.handleCommand(RecordUtil.optionKey(17459), null, null);
+            PageLoader saved = Phone.showing(RecordUtil.optionKey(17466));
+            canvas.currentPage.focusItem(saved.heights2.length - 2);
+            canvas.currentPage.handleAction(8, 0);
+            Phone.showing(RecordUtil.optionKey(17458));
+            ListItem transfer = start(canvas);
+            assertTrue(transfer.error, transfer.complete);
+            String file = requests[i][1] != null ? requests[i][1] : requests[i][0];
+            assertEquals("e/" + file, transfer.path);
+            assertArrayEquals(Files.readAllBytes(new File("stubs/site/" + requests[i][0]).toPath()),
+                    Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/filesystem/e/" + file).toPath()));
+        }
     }
 
     /** On the new-transfer page: types the address and folder, then starts it (start(canvas)). */
     private static ListItem start(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
-        type(canvas, address, folder);
+        type(canvas, address, address == null ? null : address.substring(address.lastIndexOf('/') + 1), folder);
         return start(canvas);
     }
 
     /**
-     * On the new-transfer page: types the address and its file name (unless null) and the folder
+     * On the new-transfer page: types the address, the file name and the folder (each unless null)
      * into their fields.
      */
-    private static void type(BrowserCanvas canvas, String address, String folder) throws InterruptedException {
+    private static void type(BrowserCanvas canvas, String address, String name, String folder) throws InterruptedException {
         PageLoader form = Phone.showing(RecordUtil.optionKey(17457));
         // the text fields: address, file name, folder ...
-        String[] typed = {address, address == null ? null : address.substring(address.lastIndexOf('/') + 1), folder};
+        String[] typed = {address, name, folder};
         for (int i = 0, field = 0; i < form.heights2.length && field < typed.length; i++) {
             if (form.byteAt(form.heights2[i]) == 'x' && typed[field++] != null) {
                 canvas.currentPage.focusItem(i);
