@@ -115,10 +115,8 @@ public class BrowsingTest {
         canvas.currentPage.focusItem(form.heights2.length - 1); // the link to index.html
         canvas.handleCommand(RecordUtil.optionKey(45089), null, null); // Open in background
         RecordUtil tab = canvas.views[canvas.views.length - 1];
-        for (int i = 0; i < 200 && (tab.page == null || !Phone.site("index.html").equals(tab.page.getRequestUrl())
-                || tab.currentForm != null || Phone.running().contains(tab.page)); i++) {
-            Thread.sleep(50);
-        }
+        Phone.waitWhile(() -> tab.page == null || !Phone.site("index.html").equals(tab.page.getRequestUrl())
+                || tab.currentForm != null || Phone.running().contains(tab.page));
         canvas.handleCommand(RecordUtil.optionKey(45091), null, null); // the next tab, never shown
         canvas.handleKey(8, 0); // the first link of index.html, with no arrow pressed
         Phone.showing(Phone.site("form.html"));
@@ -239,9 +237,7 @@ public class BrowsingTest {
             Phone.showing("http://127.0.0.1:" + http.getAddress().getPort() + "/g");
             body[0] = null;
             canvas.handleCommand(RecordUtil.optionKey(82), null, null); // Back, onto the reply to the post
-            for (int i = 0; i < 200 && body[0] == null; i++) {
-                Thread.sleep(50);
-            }
+            Phone.waitWhile(() -> body[0] == null);
             assertEquals("posted again, its fields as the body", "q=a%2Bb%20c&go=Send", body[0] == null ? null : new String(body[0], "UTF-8"));
             assertEquals("the address without the fields", null, query[0]);
         } finally {

@@ -159,9 +159,7 @@ public class MediaTest {
         MediaPlayer player = MediaManager.current;
         canvas.handleCommand(RecordUtil.optionKey(53280), null, null); // Tools > Media player, while it plays
         Form screen = (Form) Phone.shown(MediaScreen.class);
-        for (int i = 0; i < 500 && (player.isWaiting() || player.playTime != -1); i++) {
-            Thread.sleep(10);
-        }
+        Phone.waitWhile(() -> player.isWaiting() || player.playTime != -1);
         // at the end of the sound the screen shows the player's new state, as after its own Stop
         Phone.left(screen);
         screen = (Form) Phone.shown(MediaScreen.class);
