@@ -2697,9 +2697,9 @@ public final class RecordUtil {
             }
             this.cache2.removeAllElements();
             this.baselineIndex = -1;
-            if (this.page.pageIndex2 == this.currentPageId) {
-                this.resetView();
-            }
+            // the link stack starts empty on every paint, also of a page that keeps an older stamp
+            // (a later load of its tab stopped or failed): a row cut off mid-link leaves its link on it
+            this.resetView();
             this.page.startOffset = this.page.lineStarts[rowAt];
             graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
             int clipY2 = scrollOffset + this.clipY;

@@ -257,6 +257,52 @@ public class BrowsingTest {
     }
 
     @Test
+    public void pageLeftShownByStoppedLoadsIsDrawnWhole() throws Exception {
+        final java.util.concurrent.CountDownLatch end = new java.util.concurrent.CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                end.await(); // no answer while the test runs
+            } catch (InterruptedException e) {
+                // ended
+            }
+            exchange.close();
+        });
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.start();
+        // links that wrap, so the view's bottom row ends within a link
+        StringBuilder html = new StringBuilder("<html><body><h1>Walnut</h1>");
+        for (int i = 0; i < 20; i++) {
+            html.append("<p>line ").append(i).append(" <a href=\"a\">a link with a text long enough to wrap</a></p>");
+        }
+        HttpServer http = Phone.serve(html.append("</body></html>").toString().getBytes("UTF-8"), null, null);
+        try {
+            Phone.open("http://127.0.0.1:" + http.getAddress().getPort() + "/q2.html");
+            for (int i = 0; i < 25; i++) { // the page stays shown, its stamp older than the tab's last load
+                canvas.handleCommand("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html", null, null);
+                canvas.repaint();
+                canvas.serviceRepaints();
+                canvas.commandAction(BrowserCanvas.commands[3], canvas); // Stop
+            }
+            javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
+            canvas.paint(shot.getGraphics()); // as the host draws the screen
+            int[] row = new int[canvas.getWidth() / 2]; // the text, left of the scroll bar
+            boolean drawn = false;
+            for (int y = canvas.getHeight() / 2; y < canvas.getHeight() * 3 / 4; y++) {
+                shot.getRGB(row, 0, row.length, 0, y, row.length, 1);
+                for (int rgb : row) {
+                    drawn |= (rgb & 0xffffff) == 0;
+                }
+            }
+            assertTrue("the text below the first link is drawn", drawn);
+        } finally {
+            end.countDown();
+            slow.stop(0);
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void templatesLinkOpensItsPageInANewView() throws Exception {
         final byte[] html = "<html><body><a href=\"o:&#17;&#208;\">templates</a></body></html>".getBytes("UTF-8");
         HttpServer http = Phone.serve(html, null, null);
