@@ -137,7 +137,8 @@ public class MediaTest {
         canvas.currentPage.handleAction(8, 0);
         Phone.showing(Phone.site("bad.wav"));
         MediaPlayer player = (MediaPlayer) MediaManager.players.lastElement();
-        Phone.waitWhile(() -> player.error == null);
+        // its error notice is up and the player closed (setError, then close), so the OK below finds the notice
+        Phone.waitWhile(() -> player.error == null || player.playTime != -1);
         canvas.handleCommand(RecordUtil.optionKey(53280), null, null); // Tools > Media player
         Form screen = (Form) Phone.shown(MediaScreen.class);
         String shown = "";

@@ -43,6 +43,7 @@ public class SessionTest {
             assertEquals(tabs.intValue(), canvas.views.length);
             assertEquals(form, canvas.currentPage.getEntryText(canvas.currentPage.cursorX));
             canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
+            Phone.waitWhile(() -> !index.equals(canvas.currentPage.getEntryText(canvas.currentPage.cursorX)));
             assertEquals(index, canvas.currentPage.getEntryText(canvas.currentPage.cursorX));
             canvas.handleCommand(RecordUtil.optionKey(45087), null, null);
         }
