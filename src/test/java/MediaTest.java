@@ -192,9 +192,13 @@ public class MediaTest {
             assertNotNull("snapshot", photo);
             Phone.waitWhile(() -> RecordUtil.icons2[2] == null);
             assertNotNull("preview (task 23)", RecordUtil.icons2[2]);
+            // the snapshot's thread (task 15, then 23) builds the page anew after the preview; keys wait for that load
+            Phone.waitWhile(() -> Thread.getAllStackTraces().values().stream().anyMatch(s -> s.length > 1
+                    && s[s.length - 1].getClassName().equals("java.lang.Thread") && s[s.length - 2].getClassName().equals("DelayedTask")));
+            Phone.showing(RecordUtil.optionKey(117));
             canvas.handleKey(8, 0); // OK again: posted through the upload field
             Phone.waitWhile(() -> posted[0] == null);
-            assertNotNull("post received; on show " + canvas.currentPage.page.getRequestUrl() + ", loading " + canvas.currentPage.currentForm + ", notice " + canvas.alertText, posted[0]);
+            assertNotNull("post received; on show " + canvas.currentPage.page.getRequestUrl() + ", loading " + canvas.currentPage.currentForm + ", notice up " + (canvas.overlay != null), posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
             // a multipart form: the other fields, then the photo under the field's name
             assertTrue(body, body.contains("; name=\"who\"\r\n\r\nme\r\n--"));
