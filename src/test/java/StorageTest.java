@@ -49,6 +49,7 @@ public class StorageTest {
         BrowserCanvas canvas = Phone.canvas();
         canvas.handleCommand(RecordUtil.optionKey(26167), null, null);
         RecordUtil notice = canvas.overlay;
+        Phone.waitWhile(() -> notice.page == null || notice.currentForm != null); // the notice's page is built by a load of its own
         // the notice's text is still drawn when the screen is painted again
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(screen.getGraphics());
