@@ -115,6 +115,11 @@ public final class Phone extends BlockJUnit4ClassRunner {
     static BrowserCanvas canvas() throws InterruptedException {
         waitWhile(() -> BrowserCanvas.instance2 == null || RecordUtil.textOffset < 8);
         assertNotNull("canvas", BrowserCanvas.instance2);
+        // the step that raised it goes on, on the display's event thread, to restore the tabs of the last exit
+        // (RecordUtil.deserialize, which ends with the switch to the saved tab): keys wait for its end
+        java.util.concurrent.CountDownLatch stepped = new java.util.concurrent.CountDownLatch(1);
+        BrowserCanvas.instance2.display.callSerially(stepped::countDown);
+        assertTrue("start-up step ended", stepped.await(20, java.util.concurrent.TimeUnit.SECONDS));
         return BrowserCanvas.instance2;
     }
 
