@@ -1128,8 +1128,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53264)
             {
-                // The reload flag is set on the page before openPage reads it.
-                currentPage.forceReload = true;
+                // Back from the Templates list opened here puts this page back and reloads it.
+                currentPage.restoreOnBack = true;
                 openPage((Page)null);
                 return;
             }
@@ -1194,7 +1194,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The display is cleared before quitting.
                 display.setCurrent(null);
-                RecordUtil.requestExit();
+                exitApp();
                 return;
             }
             // This and the next few codes set Settings flags before openItem reads them.
@@ -2184,7 +2184,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Both flags take the toggled value.
                 enabled2 = BrowserCanvas.debugMode2 = !BrowserCanvas.debugMode2;
-                RecordUtil.layoutChanged = true;
+                // saved at exit (saveSettings)
+                RecordUtil.loading = true;
                 repaint();
                 return;
             }
@@ -2192,7 +2193,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The toggle runs inside the expression before the lookup, so the notice shows the
                 // new state: entry 398 when on, 399 when off.
-                showMessage(600, RecordUtil.getStringEntry(149 + ((currentPage.imagesEnabled = !currentPage.imagesEnabled) ? 249 : 250)), RecordUtil.getStringEntry(14));
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.imageEnabled = !RecordUtil.imageEnabled) ? 249 : 250)), RecordUtil.getStringEntry(14));
+                // saved at exit (writeSettings)
+                RecordUtil.dataChanged = true;
                 return;
             }
             if(keyCode == 45095)
@@ -6372,7 +6375,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final Image image3 = RecordUtil.icons[12];
                             graphics2.drawImage(image3, getRotatedWidth() - image3.getWidth(), 0, 20);
                         }
-                        if (this.currentPage != null && this.currentPage.showMarker) {
+                        if (this.currentPage != null && this.currentPage.flagBR) {
                             graphics2.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
                         }
                         // The command is removed first so re-adding it never duplicates it. It

@@ -72,7 +72,7 @@ final class OptionPage {
         17468, 759, 17469, 760, 17462, 761, 53292, 718, 53293, 763, 53294, 764, 53295, 719,
         45066, 800,
         275, 802, 277, 803, 53253, 713, 53254, 804, 53255, 751, 53256, 805, 53257, 806, 53258, 807,
-        53264, 808, 24890, 809, 53273, 810, 45080, 197, 45075, 811, 45067, 812, 45073, 813, 45092, 814,
+        53264, 154, 24890, 809, 53273, 810, 45080, 197, 45075, 811, 45067, 812, 45073, 813, 45092, 814,
         45102, 815, 45071, 816, 45101, 381, 45110, 424, 45111, 574, 45112, 656, 45100, 817, 45062, 818,
         45074, 819, 45095, 820, 45096, 821, 45097, 822, 45098, 823, 45099, 824, 45103, 825, 45106, 826,
         45107, 827, 45113, 828, 45059, 7, 45063, 685,
@@ -413,8 +413,8 @@ final class OptionPage {
                 loader.isDataList = true;
                 loader.clearKeys = true;
                 loader.remoteBrowse = true;
-                if (RecordUtil.formLoader.listener != null) {
-                    // opened from the editor: Back returns to it (commandAction, code 53265)
+                if (RecordUtil.formLoader.listener != null || view.parentSettings != null && view.parentSettings.restoreOnBack) {
+                    // opened from the editor, or from a page (53264): Back returns to it (commandAction, code 53265)
                     loader.leftCommand = BrowserCanvas.commands[0];
                     loader.rightCommand = BrowserCanvas.commands[4];
                 }

@@ -1292,7 +1292,8 @@ public final class PageLoader implements Runnable {
 
     /** Image id of the page, decoded from rawData when needed (a JPEG by JpegDecoder, see DelayedTask.decodeImage). */
     public final Image getImage(int id) {
-        if (images == null || id < 0 || id >= images.length) {
+        // no pictures while Images (45076) is off
+        if (images == null || id < 0 || id >= images.length || !RecordUtil.imageEnabled) {
             return null;
         }
         if (images[id] == null && imageStarts[id] != 0) {

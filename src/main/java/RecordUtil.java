@@ -492,9 +492,7 @@ public final class RecordUtil {
     public int lastIndex = -1;
     public int retryLimit;
     // View state the canvas keeps on each view (declared in no first-commit piece).
-    public boolean forceReload;
     public boolean commandPending;
-    public boolean imagesEnabled;
     public int selectedOption;
     public MenuItem pendingPage;
     public boolean formEditing;
@@ -509,7 +507,6 @@ public final class RecordUtil {
     public boolean flagCE;
     public boolean focusRestored;
     public int animIndex = -1;
-    public boolean showMarker;
     public long loadStartTime;
     public boolean atStart;
     // The rotation the view was laid out for.
@@ -734,7 +731,6 @@ public final class RecordUtil {
     public static boolean selectionToggle;
     public static boolean compactMode;
     public static boolean persistOption;
-    public static boolean layoutChanged;
     public static boolean extendedMode;
     public static boolean backOnRightSoft;
     public static boolean liveUpdate;
