@@ -1612,8 +1612,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || autoPlay)
                 {
                     autoPlay = !autoPlay;
+                    // the page on screen goes last on the strip, and is its selected cell
                     if(autoPlay)
-                        cacheItem(currentPage, currentPage.page);
+                        fontScale = cacheItem(currentPage, currentPage.page) ? vector.size() : 0;
                     fromMenu = true;
                 }
                 // Clearing cachedValid makes the next repaint draw the page again.
@@ -6505,6 +6506,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // Two pixels of margin and ten for the scroll arrows are reserved. Width 176 with
             // 14-pixel tabs gives 11 columns.
             columns = (width - 2 - 10) / tabWidth;
+            // The selected cell is kept in view (firstVisible is kept from tab to tab), as
+            // moveSelection keeps it.
+            if (fontScale < firstVisible || fontScale >= firstVisible + columns) {
+                firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1);
+            }
             // The left arrow shows only when entries before the first visible one are hidden.
             if (firstVisible > 1) {
                 graphics.setColor(RecordUtil.palette[46]);
@@ -7721,7 +7727,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * Without needsRedraw the list holds loaders directly. With it, entries are located through
-    * findSavedPage's cacheIndex. With enabled2 that index points into the bookmark store's records, and
+    * findSavedPage's savedIndex. With enabled2 that index points into the bookmark store's records, and
     * the record's key is also removed from keys before saving.
     */
    public final void removeCacheEntry(RecordUtil view, PageLoader loader) {
@@ -7734,10 +7740,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          entries.removeElement(loader);
       } else {
          PageLoader match;
-         if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null && match.cacheIndex != -1) {
+         if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null && match.savedIndex != -1) {
             if (RecordUtil.enabled2) {
                BookmarkStore store = this.bookmarkManager;
-               int recordIndex = match.cacheIndex;
+               int recordIndex = match.savedIndex;
                if (store.entries != null) {
                   if (recordIndex <= -1 || recordIndex >= store.entries.size()) {
                      return;
@@ -7757,7 +7763,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   store.flush();
                }
             } else {
-               entries.removeElementAt(match.cacheIndex);
+               entries.removeElementAt(match.savedIndex);
             }
          }
 
@@ -7835,7 +7841,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * With enabled2 the page goes to the bookmark store instead of the list. A match whose
-    * cacheIndex is -1 leaves the list unchanged.
+    * savedIndex is -1 leaves the list unchanged.
     */
    private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
       try {
@@ -7852,8 +7858,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
          PageLoader match;
          if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null) {
-            if (match.cacheIndex != -1) {
-               entries.setElementAt(packed, match.cacheIndex);
+            if (match.savedIndex != -1) {
+               entries.setElementAt(packed, match.savedIndex);
             }
          } else {
             while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
@@ -7934,7 +7940,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Only loaders in state 8 or 0 are stored. A stale cacheIndex past the list end is skipped
+    * Only loaders in state 8 or 0 are stored. A stale savedIndex past the list end is skipped
     * instead of removed.
     */
    private boolean storeEntryRecord(RecordUtil view, PageLoader loader) {
@@ -7956,8 +7962,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else {
                PageLoader match;
                if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null) {
-                  if (match.cacheIndex != -1 && match.cacheIndex < entries.size()) {
-                     entries.removeElementAt(match.cacheIndex);
+                  if (match.savedIndex != -1 && match.savedIndex < entries.size()) {
+                     entries.removeElementAt(match.savedIndex);
                   }
                } else {
                   while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
@@ -8129,11 +8135,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void showLoader(PageLoader loader) {
         currentPage.page = loader;
-        // The current and target scroll positions are set to the same value, so the restored
-        // position applies at once and is not animated.
-        currentPage.currentScrollX = currentPage.targetScrollX = currentPage.page.scrollX;
-        currentPage.currentScrollY = currentPage.targetScrollY = currentPage.page.scrollY;
-        currentPage.needsLayout = true;
+        // The page comes back where it was left, as on a switch of tabs: its scroll offset at once,
+        // and onShow puts the cursor on its link, as after Back.
+        currentPage.borderWidth = currentPage.scrollOffset = loader.savedScroll;
+        currentPage.dragState = loader.savedLink;
+        currentPage.cacheSize2 = -1;
+        currentPage.needsRepaint = currentPage.closing = true;
         currentPage.onShow();
     }
 
@@ -8162,9 +8169,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             snapshot.view = loader.view;
             snapshot.requestData = loader.requestData;
             snapshot.layoutOffset = loader.view.layoutOffset;
-            snapshot.scrollX = loader.view.targetScrollX;
+            snapshot.savedLink = loader.savedLink;
             snapshot.layoutHeight = loader.layoutHeight;
-            snapshot.scrollY = loader.view.targetScrollY;
+            snapshot.savedScroll = loader.savedScroll;
             snapshot.formValues = loader.formValues;
             snapshot.resources = loader.resources;
             snapshot.resourceKeys = loader.resourceKeys;
@@ -8238,16 +8245,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     loader.formValues = snapshot.formValues;
                 }
                 loader.view.layoutOffset = snapshot.layoutOffset;
-                int scrollX = snapshot.scrollX;
-                loader.view.targetScrollX = scrollX;
-                loader.view.currentScrollX = scrollX;
-                loader.scrollX = scrollX;
+                loader.savedLink = snapshot.savedLink;
                 loader.layoutHeight = snapshot.layoutHeight;
-                int scrollY = snapshot.scrollY;
-                loader.view.targetScrollY = scrollY;
-                loader.view.currentScrollY = scrollY;
-                loader.scrollY = scrollY;
-                loader.view.needsLayout = true;
+                loader.savedScroll = snapshot.savedScroll;
             }
             loader.attributes = snapshot.metadata;
             loader.cookies = snapshot.cookies;

@@ -104,7 +104,6 @@ public final class PageLoader implements Runnable {
     public int focusIndex;
     public int savedScroll;
     public int savedLink = -1;
-    public int lastSelected;
     public String anchorName;
 
     // page properties kept for the view, the canvas and the saved-page lists
@@ -170,15 +169,12 @@ public final class PageLoader implements Runnable {
     public int actionCode;
     public int backColor;
     public int baseline;
-    public int cacheIndex = -1;
     public int layoutHeight;
     public int nextPageNumber;
     public int prevPageNumber;
     public int pageStart;
     public int pageEnd;
-    public int savedIndex;
-    public int scrollX;
-    public int scrollY;
+    public int savedIndex = -1;
     public long savedTime;
     public String linkId;
     public String pluginData;

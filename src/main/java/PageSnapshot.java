@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
  * A page kept in a tab's list of saved pages (BrowserCanvas.createSnapshot): the reply bytes as the
  * loader received them, which restoreSnapshot parses again, and the loader and view state a
  * restored page gets back. The fields are the PageLoader fields of the same names; metadata is the
- * loader's attributes, and layoutOffset and the scroll position are the view's.
+ * loader's attributes, and layoutOffset is the view's.
  */
 public final class PageSnapshot {
     public ByteBuffer content;
     public RecordUtil view;
     public byte[] requestData;
     public int layoutOffset;
-    public int scrollX;
+    public int savedLink;
     public int layoutHeight;
-    public int scrollY;
+    public int savedScroll;
     public String[] formValues;
     public byte[] resources;
     public String[] resourceKeys;

@@ -517,15 +517,9 @@ public final class RecordUtil {
     public boolean repaintLink;
     public int selection;
     public Object pendingRequest;
-    // Saved-page state: the layout and scroll position to return to, and while a saved page is
-    // parsed again its index in the view's list (-1 when none).
+    // Saved-page state: the layout to return to, and while a saved page is parsed again its index
+    // in the view's list (-1 when none).
     public int layoutOffset;
-    // the view's own scroll position (the static scrollX/scrollY are other values)
-    public int currentScrollX;
-    public int currentScrollY;
-    public int targetScrollX;
-    public int targetScrollY;
-    public boolean needsLayout;
     public int restoringIndex = -1;
     public boolean interactive;
     public boolean loadedOnce;
@@ -4537,7 +4531,7 @@ public final class RecordUtil {
         }
         if (BrowserCanvas.instance2 != null && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage == this) {
             if (BrowserCanvas.instance2.autoPlay && BrowserCanvas.instance2.hasDeferredItems() && page != null) {
-                BrowserCanvas.instance2.fontScale = page.lastSelected + 1;
+                BrowserCanvas.instance2.fontScale = page.savedIndex + 1;
             }
             BrowserCanvas.instance2.updateStatus();
         }
@@ -4655,8 +4649,8 @@ public final class RecordUtil {
             if (page != null) {
                 BrowserCanvas.instance2.removeFromHistory(page);
                 page.releaseBuffers();
-                // The page's lastSelected is used as its index in that view's entry list.
-                BrowserCanvas.instance2.getSavedPages(BrowserCanvas.instance2.views[i]).removeElementAt(page.lastSelected);
+                // findSavedPage has set the page's savedIndex, its index in that view's entry list.
+                BrowserCanvas.instance2.getSavedPages(BrowserCanvas.instance2.views[i]).removeElementAt(page.savedIndex);
             }
         }
         cachedEntries.removeElementAt(num);

@@ -181,6 +181,42 @@ public class BrowsingTest {
     }
 
     @Test
+    public void pagePickedFromTheTabsPagesComesBackWhereItWasLeft() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 1; i <= 30; i++) {
+            html.append("<p>line ").append(i).append(" <a href=\"p").append(i).append(".html\">link</a></p>");
+        }
+        HttpServer http = Phone.serve(html.append("</body></html>").toString().getBytes("UTF-8"), null, null);
+        canvas.handleCommand(RecordUtil.optionKey(45086), null, null); // New tab
+        try {
+            String site = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            canvas.handleCommand(site + "long.html", null, null);
+            Phone.showing(site + "long.html");
+            for (int i = 0; i < 40; i++) {
+                canvas.handleKey(i < 30 ? 6 : 1, 0); // down thirty, then up ten: the page stays scrolled
+            }
+            int scroll = canvas.currentPage.scrollOffset, link = canvas.currentPage.activeLink;
+            assertTrue(scroll < 0);
+            canvas.handleKey(8, 0);
+            PageLoader left = Phone.showing(site + "p" + (link + 1) + ".html");
+            canvas.handleCommand(RecordUtil.optionKey(45102), null, null); // Pages of this tab
+            canvas.repaint();
+            canvas.serviceRepaints();
+            assertSame("the page on screen stays", left, canvas.currentPage.page);
+            canvas.handleCommand(RecordUtil.optionKey(45090), null, null); // Previous tab: the page before
+            assertEquals(site + "long.html", canvas.currentPage.page.getRequestUrl());
+            assertEquals("its scroll", scroll, canvas.currentPage.scrollOffset);
+            assertEquals("its link", link, canvas.currentPage.activeLink);
+        } finally {
+            if (canvas.autoPlay) {
+                canvas.handleCommand(RecordUtil.optionKey(45102), null, null);
+            }
+            canvas.handleCommand(RecordUtil.optionKey(45087), null, null); // Close tab
+            http.stop(0);
+        }
+    }
+
+    @Test
     public void formIsSubmittedWithItsValues() throws Exception {
         final String[] query = new String[1];
         // no option marked selected: the select sends its first
