@@ -1240,7 +1240,14 @@ final class OptionPage {
                 RecordUtil.fixedWidth = param(values, "s").length() != 0;
                 RecordUtil.autoRefresh = param(values, "h").length() != 0;
                 // saved pages: snapshots, kept in the store that start step 5 makes when both are on
-                RecordUtil.needsRedraw = param(values, "r").length() != 0;
+                boolean snapshots = param(values, "r").length() != 0;
+                // each tab's saved pages are held in the form of the old value: they go, as destroyTab empties them
+                for (int i = 0; snapshots != RecordUtil.needsRedraw && i < BrowserCanvas.instance2.views.length; i++) {
+                    if (BrowserCanvas.instance2.views[i].entries != null) {
+                        BrowserCanvas.instance2.views[i].entries.removeAllElements();
+                    }
+                }
+                RecordUtil.needsRedraw = snapshots;
                 RecordUtil.enabled2 = param(values, "e").length() != 0;
                 RecordUtil.restored = param(values, "n").length() != 0;
                 if (RecordUtil.needsRedraw && RecordUtil.enabled2 && BrowserCanvas.instance2.bookmarkManager == null) {

@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** A download from a link and from a typed address, a file posted from an upload field, a page saved for reading without the server, and the stored bookmark list. */
+/** A download from a link and from a typed address, a file posted from an upload field, a page saved for reading without the server, the saved pages when snapshots are switched, and the stored bookmark list. */
 @RunWith(Phone.class)
 public class TransferTest {
     @Test
@@ -254,12 +254,17 @@ public class TransferTest {
 
     /** Presses OK on both saved-pages rows of Settings > Display (the 4th and 5th check box) and saves the page. */
     static void keepPages(boolean on) throws InterruptedException {
+        saveDisplay(5);
+        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
+    }
+
+    /** Presses OK on Settings > Display's 4th check box, Save pages as snapshots, and on the next ones up to the last'th, and saves the page. */
+    static void saveDisplay(int last) throws InterruptedException {
         BrowserCanvas canvas = BrowserCanvas.instance2;
         canvas.handleCommand(RecordUtil.optionKey(29508), null, null);
         PageLoader page = Phone.showing(RecordUtil.optionKey(29508));
         for (int i = 0, box = 0; i < page.heights2.length; i++) {
-            // Save pages as snapshots, Keep saved pages after exit
-            if (page.byteAt(page.heights2[i]) == 'c' && (++box == 4 || box == 5)) {
+            if (page.byteAt(page.heights2[i]) == 'c' && ++box >= 4 && box <= last) {
                 canvas.currentPage.focusItem(i);
                 canvas.currentPage.handleAction(8, 0);
             }
@@ -267,7 +272,33 @@ public class TransferTest {
         canvas.currentPage.focusItem(Phone.item(page, 'u'));
         canvas.currentPage.handleAction(8, 0);
         Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
-        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
+    }
+
+    @Test
+    public void pagesOpenAndHistoryRowsGoAfterSnapshotsAreSwitchedEitherWay() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        RestoreTest.goTo(canvas, Phone.site("index.html?kept"));
+        RestoreTest.goTo(canvas, Phone.site("form.html?kept"));
+        saveDisplay(4); // snapshots on, with the tab's pages kept before
+        try {
+            assertTrue(RecordUtil.needsRedraw);
+            RestoreTest.goTo(canvas, Phone.site("index.html?snapshots"));
+        } finally {
+            saveDisplay(4);
+        }
+        // off again, with the snapshots kept since: History > the row > Details > Yes
+        canvas.handleCommand(RecordUtil.optionKey(45058), null, null);
+        PageLoader visits = Phone.showing(RecordUtil.optionKey(45058));
+        int row = visits.heights2.length;
+        while (--row >= 0 && !visits.readString(visits.heights2[row]).endsWith("snapshots")) {}
+        canvas.currentPage.focusItem(row);
+        canvas.handleCommand(RecordUtil.optionKey(22372), null, null);
+        Phone.showing(RecordUtil.optionKey(514));
+        canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
+        visits = Phone.showing(RecordUtil.optionKey(45058));
+        for (int i = 0; i < visits.heights2.length; i++) {
+            assertFalse(visits.readString(visits.heights2[i]).endsWith("snapshots"));
+        }
     }
 
     @Test
