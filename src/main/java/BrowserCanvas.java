@@ -7868,7 +7868,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             while(entries.size() >= RecordUtil.margin && this.removeUnvisitedPages(view, false)) {
             }
 
-            entries.addElement(loader);
+            entries.addElement(packed);
          }
 
          return true;

@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** A download from a link and from a typed address, a file posted from an upload field, a page saved for reading without the server, the saved pages when snapshots are switched, and the stored bookmark list. */
+/** A download from a link and from a typed address, a file posted from an upload field, a page saved for reading without the server, the saved pages when snapshots are switched, the page before picked from the tab's pages with snapshots on, and the stored bookmark list. */
 @RunWith(Phone.class)
 public class TransferTest {
     @Test
@@ -298,6 +298,32 @@ public class TransferTest {
         visits = Phone.showing(RecordUtil.optionKey(45058));
         for (int i = 0; i < visits.heights2.length; i++) {
             assertFalse(visits.readString(visits.heights2[i]).endsWith("snapshots"));
+        }
+    }
+
+    @Test
+    public void pageBeforeComesBackFromTheTabsPagesWithSnapshotsOn() throws Exception {
+        BrowserCanvas canvas = Phone.behindGate();
+        saveDisplay(4);
+        canvas.handleCommand(RecordUtil.optionKey(45086), null, null); // New tab
+        try {
+            // Go to address, its link, Go to address again; Pages of this tab > Previous tab
+            RestoreTest.goTo(canvas, Phone.site("index.html?strip"));
+            canvas.currentPage.focusItem(Phone.item(canvas.currentPage.page, 'L'));
+            canvas.handleKey(8, 0);
+            Phone.showing(Phone.site("form.html"));
+            RestoreTest.goTo(canvas, Phone.site("index.html?again"));
+            canvas.handleCommand(RecordUtil.optionKey(45102), null, null);
+            canvas.repaint(); // the strip's paint, which puts the page on screen in the tab's list
+            canvas.serviceRepaints();
+            canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
+            assertEquals(Phone.site("form.html"), canvas.currentPage.page.getRequestUrl());
+        } finally {
+            if (canvas.autoPlay) {
+                canvas.handleCommand(RecordUtil.optionKey(45102), null, null);
+            }
+            canvas.handleCommand(RecordUtil.optionKey(45087), null, null); // Close tab
+            saveDisplay(4);
         }
     }
 
