@@ -7284,7 +7284,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       if (repaintNow) {
          if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
-            this.repaintRegion2(getSoftkeyOffset(), 0, getSoftkeyOffset() + RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
+            this.repaintRegion2(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
          } else {
             this.repaint();
          }
@@ -8332,7 +8332,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             snapshot.resourceKeys = null;
                             snapshot.resourceOffsets = null;
                             snapshot.resourceLengths = null;
-                            if ((removed = saved.removeElement(snapshot)) && view.restoringIndex != -1) {
+                            if ((removed = saved.removeElement(snapshot)) && view.restoringIndex > i) {
                                 view.restoringIndex--;
                             }
                         }
