@@ -119,7 +119,11 @@ public final class DelayedTask extends TimerTask
 							int storageAvailable = 0;
 							// Try to get storage left
 							try
-								{ storageAvailable = RecordStore.openRecordStore("r", true).getSizeAvailable(); }
+							{
+								RecordStore store = RecordStore.openRecordStore("r", true);
+								storageAvailable = store.getSizeAvailable();
+								store.closeRecordStore();
+							}
 							catch(Exception ex) {}
 							
 							BrowserCanvas.instance2.showInfo(RecordUtil.joinParts(RecordUtil.getStringEntry(147), "(", String.valueOf(storageAvailable), ")."));
@@ -1082,7 +1086,9 @@ public final class DelayedTask extends TimerTask
 				// given, otherwise PathUtil.aborted.
 				while (remaining > 0 && ((conn != null && !conn.cancelled) || (conn == null && !PathUtil.cancelled))) {
 
-					readSize += (pos = i.read(buff, 0, remaining >= buff.length ? buff.length: remaining));
+					if ((pos = i.read(buff, 0, remaining >= buff.length ? buff.length: remaining)) < 0)
+						break;
+					readSize += pos;
 
 					if (conn != null) {
 

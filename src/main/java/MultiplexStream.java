@@ -83,6 +83,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
                RecordUtil.startThread(connecting);
             } catch (IOException e) {
+               connecting.disconnect();
                throw e;
             } catch (Throwable e) {
                connecting.disconnect();
@@ -312,11 +313,11 @@ public final class MultiplexStream extends InputStream implements Runnable {
          this.output.writeShort(channelId);
          int sentLength;
          if (this.listener != null) {
-            sentLength = data.length;
+            sentLength = count;
             this.listener.resetState();
 
             try {
-               this.listener.writeFiltered(this.output, data, offset, data.length);
+               this.listener.writeFiltered(this.output, data, offset, offset + count);
             } catch (OutOfMemoryError e) {
                PageLoader.sharedBuffer = new ByteBuffer();
                RecordUtil.outStream = null;
@@ -327,7 +328,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
             this.listener.resetState();
          } else {
-            sentLength = count - offset;
+            sentLength = count;
             this.output.write(data, offset, count);
          }
 

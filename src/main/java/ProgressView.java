@@ -27,6 +27,7 @@ public final class ProgressView implements Runnable {
     private Thread worker;
     private String pendingUrl;
     private String pendingTitle;
+    private boolean hintShown;
     public static String statusText;
 
     public ProgressView(RecordUtil owner) {
@@ -724,13 +725,16 @@ public final class ProgressView implements Runnable {
 
         try {
             this.worker = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
+            this.hintShown = false;
 
             RecordUtil.startThread(this);
 
             // wait until run() has shown the hint
             if (this.worker != null) {
                 synchronized (this.worker) {
-                    this.worker.wait();
+                    while (!this.hintShown) {
+                        this.worker.wait();
+                    }
                 }
             }
 
@@ -747,6 +751,7 @@ public final class ProgressView implements Runnable {
 
         if (this.worker != null) {
             synchronized (this.worker) {
+                this.hintShown = true;
                 this.worker.notify();
             }
         }

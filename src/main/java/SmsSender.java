@@ -14,7 +14,7 @@ public final class SmsSender implements Runnable {
         this.owner = null;
         this.showSuccess = false;
         this.owner = owner;
-        this.showSuccess = true;
+        this.showSuccess = showSuccess;
         final StringBuffer sb = new StringBuffer();
         if (number != null) {
             // keep only digits and a leading plus sign

@@ -135,7 +135,8 @@ public class TransferTest {
     @Test
     public void fileChosenForUploadFieldIsPosted() throws Exception {
         BrowserCanvas canvas = Phone.behindGate();
-        byte[] song = "la la la\n".getBytes("ISO-8859-1");
+        // longer than one request frame (65533 bytes): the post goes out in two
+        byte[] song = new String(new char[8000]).replace("\0", "la la la\n").getBytes("ISO-8859-1");
         FileAccess file = RecordUtil.ensureController(null);
         file.setPath("e/songs.txt");
         file.createFile();
