@@ -911,7 +911,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     Object entry[];
                     // Without marked entries, the single entry remembered by 25197 at lastIndex
                     // becomes the only pending item.
-                    if(!model.pendingFlag && (entry = (Object[])model.entries.elementAt(model.lastIndex)) != null)
+                    if(!model.pendingFlag && model.lastIndex != -1 && (entry = (Object[])model.entries.elementAt(model.lastIndex)) != null)
                     {
                         model.pendingEntries.addElement(entry);
                         model.pendingFlag = true;
@@ -2370,10 +2370,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					itemLabel = t.getLabel(true);
 				}
 				Image img;
-				if (RecordUtil.isSpecialLink(t.getRequestUrl())) {
+				if (t != null && RecordUtil.isSpecialLink(t.getRequestUrl())) {
 					img = RecordUtil.icons[19];
 				} else {
-					img = this.getIconFor((Object) this.views[i].page, true);
+					img = this.getIconFor((Object) t, true);
 				}
 				this.bookmarkList.append(itemLabel, img);
 			}
@@ -5463,6 +5463,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
       }
 
+      // With autoPlay and deferred items, the tab strip band moves up by colorIndex, as on drag and release.
+      if (autoPlay && hasDeferredItems()) {
+         actualY -= this.colorIndex;
+      }
+
       if (enabled2) {
          if (views.length > 1) {
             if (y < actualY) {
@@ -8051,11 +8056,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if (match != -1) {
                     PageSnapshot chosen = (PageSnapshot) saved.elementAt(match);
-                    // The matched position is written to both the snapshot and the new loader, so
-                    // later code can find the entry in the saved list again.
+                    // The matched position is written to both the snapshot and the new loader (none
+                    // when the restore fails), so later code can find the entry in the saved list again.
                     PageLoader found = loader = canvas.restoreSnapshot(targetView, chosen, restore);
                     chosen.savedIndex = match;
-                    found.savedIndex = match;
+                    if (found != null) {
+                        found.savedIndex = match;
+                    }
                 }
                 return loader;
             }

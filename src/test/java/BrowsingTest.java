@@ -207,13 +207,40 @@ public class BrowsingTest {
             assertEquals(site + "long.html", canvas.currentPage.page.getRequestUrl());
             assertEquals("its scroll", scroll, canvas.currentPage.scrollOffset);
             assertEquals("its link", link, canvas.currentPage.activeLink);
+            // Move tabs by dragging: the tab bar, above the pages; a tap on the first tab goes there
+            canvas.handleCommand(RecordUtil.optionKey(45092), null, null);
+            canvas.repaint();
+            canvas.serviceRepaints();
+            int width = BrowserCanvas.getRotatedWidth(), tab = width / canvas.views.length - 2;
+            tap(((width - canvas.views.length * tab) >> 1) + tab / 2, canvas.currentPage.clipY - canvas.colorIndex * 3 / 2);
+            assertEquals(0, canvas.activePanelIndex);
         } finally {
+            if (BrowserCanvas.debugMode2) {
+                canvas.handleCommand(RecordUtil.optionKey(45092), null, null);
+            }
             if (canvas.autoPlay) {
                 canvas.handleCommand(RecordUtil.optionKey(45102), null, null);
+            }
+            if (canvas.activePanelIndex == 0) {
+                canvas.handleCommand(RecordUtil.optionKey(45090), null, null); // Previous tab: the new one again
             }
             canvas.handleCommand(RecordUtil.optionKey(45087), null, null); // Close tab
             http.stop(0);
         }
+    }
+
+    /** Presses and releases the pointer at x, y on the display's event thread, as the host sends them. */
+    private void tap(final int x, final int y) throws InterruptedException {
+        for (int i = 0; i < 40 && RecordUtil.verified; i++) {
+            canvas.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM5); // the first screen's presses, before which the pointer is not taken
+        }
+        final java.util.concurrent.CountDownLatch tapped = new java.util.concurrent.CountDownLatch(1);
+        canvas.display.callSerially(() -> {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+            tapped.countDown();
+        });
+        assertTrue("tapped", tapped.await(20, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test

@@ -180,6 +180,9 @@ public class StorageTest {
     public void folderIsMadeAndDeleted() throws Exception {
         BrowserCanvas canvas = list();
         int size = RecordUtil.currentView.entries.size();
+        canvas.handleCommand(RecordUtil.optionKey(25168), null, null); // Menu > Paste, nothing cut or marked: nothing moves
+        Phone.showing(RecordUtil.optionKey(97));
+        assertEquals(size, RecordUtil.currentView.entries.size());
         canvas.handleCommand(RecordUtil.optionKey(512), null, null); // Page options > Add bookmark
         PageLoader form = Phone.showing(RecordUtil.optionKey(512));
         form.entries[0].label = "Work/";
