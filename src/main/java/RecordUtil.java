@@ -1349,10 +1349,10 @@ public final class RecordUtil {
         return appendSizeUnit(sb, bytes>>10, bytes, 312);
     }
     private static String appendSizeUnit(StringBuffer sb, long i, long bytes, int unit) {
-        // The fraction is the remainder divided by 10, so it ranges from 0 to 102, with no
-        // rounding. For example, 1536 bytes gives 1, remainder 512, and "1,51" followed by the
+        // The fraction is the remainder in hundredths of the unit, from 0 to 99, with no
+        // rounding. For example, 1536 bytes gives 1, remainder 512, and "1,50" followed by the
         // unit entry.
-        long f = (bytes%1024)/10;
+        long f = (bytes%1024)*100/1024;
         sb.append(i).append(',');
         if (f<10) sb.append('0');
         sb.append(f).append(getStringEntry(unit));
@@ -1947,13 +1947,14 @@ public final class RecordUtil {
 
 	public static byte[] readRecord(int i, String s) {
 		RecordStore recordstore = null;
+		DataInputStream datainputstream = null;
 		byte[] abyte0 = null;
 		try {
 			if (s != null) {
 				recordstore = RecordStore.openRecordStore(s, true);
 				abyte0 = recordstore.getRecord(i);
 			} else {
-				DataInputStream datainputstream = openStream(i);
+				datainputstream = openStream(i);
 				abyte0 = new byte[datainputstream.readUnsignedShort()];
 				datainputstream.readFully(abyte0);
 			}
@@ -1968,6 +1969,7 @@ public final class RecordUtil {
 			}
 		} catch (Exception exception) {
 		} finally {
+			closeQuietly(datainputstream);
 			closeQuietly(recordstore);
 		}
 		return abyte0;
@@ -2722,8 +2724,8 @@ public final class RecordUtil {
                 // the whole visible block. Indices are bounds-checked against lengths first.
                 if (this.page.selected[n8] && !this.page.flags2[n8] && this.page.offsets[n8] >= 0 && this.page.offsets[n8] < this.page.lengths.length && this.page.positions[n8] < this.page.lengths.length && ((this.page.offsets[n8] >= n7 && this.page.offsets[n8] <= n6) || (this.page.positions[n8] >= n7 && this.page.positions[n8] <= n6) || (this.page.offsets[n8] <= n7 && this.page.positions[n8] >= n6))) {
                     // heights[k] - lengths[k] is the top of row k, so the bracket starts at the
-                    // top of the row after offsets[n8].
-                    final int n9 = this.scrollOffset + this.clipY + this.page.heights[this.page.offsets[n8] + 1] - this.page.lengths[this.page.offsets[n8] + 1];
+                    // top of row offsets[n8].
+                    final int n9 = this.scrollOffset + this.clipY + this.page.heights[this.page.offsets[n8]] - this.page.lengths[this.page.offsets[n8]];
                     final int n10 = this.scrollOffset + this.clipY + this.page.heights[this.page.positions[n8]];
                     fillBox(graphics, 1, n9 + 2, 2, n10 - n9 - 2, 0);
                     fillBox(graphics, 1, n9 + 1, 4, 2, 0);
@@ -3350,7 +3352,7 @@ public final class RecordUtil {
 		int blueStep = ((toColor << 8 & 0xff00) - blue) / height;
 		int right = x + width - 1;
 		int bottom = y + height - 1;
-		for (; y < bottom; y++) {
+		for (; y <= bottom; y++) {
 			g.setColor( (red & 0xff00) << 8 | green & 0xff00 | blue >> 8 );
 			g.drawLine( x, y, right, y );
 			red += redStep;
@@ -4404,7 +4406,9 @@ public final class RecordUtil {
                     // Renders offscreen before the swap, while the old page is still current.
                     BrowserCanvas.instance2.renderOffscreen();
                 }
-                page.getUrl(true);
+                if (page != null) {
+                    page.getUrl(true);
+                }
                 page = null;
                 page = newPage;
                 // As for a loaded page (PageLoader.show): the chosen offset, and onShow finds the cursor.
@@ -4427,7 +4431,7 @@ public final class RecordUtil {
             // On any failure the other caches are cleared relative to the page picked so far,
             // which may be null.
             BrowserCanvas.instance2.clearOtherCaches(newPage, false);
-            return t.getMessage();
+            return t.getMessage() != null ? t.getMessage() : t.toString();
         }
     }
 
@@ -5936,7 +5940,9 @@ public final class RecordUtil {
         int length = input.length();
         for (int i = 0; i < length; i++)
         {
-            if (input.charAt(i) == delimiter)
+            // with a limit, the last part keeps the rest of the input, delimiters and all
+            boolean split = input.charAt(i) == delimiter && (limit == 0 || partCount < limit - 1);
+            if (split)
             {
                 parts.insertElementAt(currentPart.toString(), partCount++);
                 currentPart.setLength(0);
@@ -5946,7 +5952,7 @@ public final class RecordUtil {
                 currentPart.append(input.charAt(i));
             }
 
-            if ((input.charAt(i) != delimiter) && (i == length - 1))
+            if (!split && (i == length - 1))
             {
                 parts.insertElementAt(currentPart.toString(), partCount++);
             }
@@ -5995,7 +6001,7 @@ public final class RecordUtil {
                 ch >= '\300' && ch <= '\326' ||
                 ch >= '\330' && ch <= '\336' ||
                 ch >= '\u0400' && ch <= '\u042f' ?
-                ch > 'Z' && (ch < '\u0410' || ch > '\u042f') ? (ch < '\u0410' ? (char)(ch + 80) : (char)(ch + 32)) :
+                ch > 'Z' && (ch < '\u0410' || ch > '\u042f') ? (ch >= '\u0400' ? (char)(ch + 80) : (char)(ch + 32)) :
                 (char)(ch + 32) : ch;
     }
 
@@ -6005,8 +6011,8 @@ public final class RecordUtil {
     public static char returnUpper2(char ch)
     {
         return ch >= 'a' && ch <= 'z' ||
-                ch >= '\u00df' && ch <= '\u00f6' ||
-                ch >= '\u00f8' && ch <= '\u00ff' ||
+                ch >= '\u00e0' && ch <= '\u00f6' ||
+                ch >= '\u00f8' && ch <= '\u00fe' ||
                 ch >= '\u0430' && ch <= '\u045f' ?
                 ch > 'z' && (ch < '\u0430' || ch > '\u044f') ? (ch > '\u042f' ? (char)(ch - 80) : (char)(ch - 32)) :
                 (char)(ch - 32) : ch;
@@ -8033,7 +8039,7 @@ public final class RecordUtil {
 
     public final void layoutLines() {
         int globalX;
-        if (cellChars == null && page.fonts != null && page.fonts.length > 0) {
+        if (cellChars == null || page.fonts == null || page.fonts.length == 0) {
             return;
         }
         lineHeight = fontHeight(page.fonts[0], false);
@@ -8061,7 +8067,7 @@ public final class RecordUtil {
                 while (!stop) { // layout to the end of line
                     if (ch == '\r') {
                         stop = true;
-                        if (++stop1 < ctx.cellChars.length - 1
+                        if (++stop1 < ctx.cellChars.length
                                 && ctx.cellChars[stop1] == '\n') {
                             stop1++;
                         }
@@ -8156,17 +8162,17 @@ public final class RecordUtil {
         // (61) pad.
         byte[] out = new byte[(len + 2) / 3 << 2];
         int i = 0;
-        for (int index = 0; i < out.length; index += 3) {
+        for (int index = off; i < out.length; index += 3) {
             byte b1 = data[index];
             char c0 = alphabet[b1 >>> 2 & 0x3F];
             out[i] = (byte) c0;
-            if (len - index > 2) {
+            if (off + len - index > 2) {
                 byte b2 = data[index + 1];
                 byte b3 = data[index + 2];
                 out[i + 1] = (byte) alphabet[(b1 << 4 & 0x30) + (b2 >>> 4 & 0xF)];
                 out[i + 2] = (byte) alphabet[(b2 << 2 & 0x3C) + (b3 >>> 6 & 0x3)];
                 out[i + 3] = (byte) alphabet[b3 & 0x3F];
-            } else if (len - index > 1) {
+            } else if (off + len - index > 1) {
                 byte b2 = data[index + 1];
                 out[i + 1] = (byte) alphabet[(b1 << 4 & 0x30) + (b2 >>> 4 & 0xF)];
                 out[i + 2] = (byte) alphabet[b2 << 2 & 0x3C];
@@ -8513,7 +8519,7 @@ public final class RecordUtil {
           }
         }
 
-        idx = mid;
+        idx = lo;
       }
 
       // Stops when not even one character fits; otherwise the loop would never shorten text.

@@ -104,7 +104,7 @@ public class SearchTest {
         for (int i = 0; i < 40; i++) {
             html.append("<p>Apples.</p>");
         }
-        html.append("<p>A banana in the morning.</p><p>Pears.</p><p>Another banana at night.</p>");
+        html.append("<p>A banana in the morning.</p><p>Pears.</p><p>Another banana at night.</p><p>Une \u00c9COLE.</p>");
         HttpServer http = Phone.serve(html.toString().getBytes("UTF-8"), null, null);
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
@@ -143,6 +143,16 @@ public class SearchTest {
             Phone.showing(url);
             assertEquals(-1, next(first));
             assertEquals(RecordUtil.getStringEntry(907) + "cherry", canvas.alertText);
+
+            // an accented capital matches its small letter
+            canvas.commandAction(BrowserCanvas.commands[10], canvas); // OK closes the message
+            canvas.handleCommand(RecordUtil.optionKey(45061), null, null);
+            form = Phone.showing(RecordUtil.optionKey(90));
+            type(form, 'x', "\u00e9cole");
+            fire(form, 'u');
+            Phone.showing(url);
+            int accented = next(-1);
+            assertTrue(accented != -1 && text(page, accented).startsWith("Une"));
         } finally {
             http.stop(0);
         }
