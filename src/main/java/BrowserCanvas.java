@@ -915,6 +915,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         model.pendingEntries.addElement(entry);
                         model.pendingFlag = true;
+                        model.pendingName = model.lastError;
                     }
                     for(int i = 0; i < model.pendingEntries.size(); i++)
                     {
@@ -950,13 +951,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // insertAt.
                             if(oldIndex < insertAt)
                                 insertAt--;
-                            // Type 4 entries carry child paths. Those paths move from the copy
-                            // source path in lastError, set by 25197, to the current path.
+                            // Type 4 entries carry child paths. Those paths move from the source
+                            // path in pendingName (the folder of the marks, or of the copy by 25197)
+                            // to the current path.
                             if(PageLoader.getType(item) == 4)
-                                model.renamePathPrefix(RecordUtil.joinParts(model.lastError, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
+                                model.renamePathPrefix(RecordUtil.joinParts(model.pendingName, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
                         }
                     }
-                    // Clearing must follow the loop, since the loop still reads lastError. The
+                    // Clearing must follow the loop, since the loop still reads pendingName. The
                     // copy state is reset so the next paste needs a new copy.
                     model.clearPending();
                     model.readOnly = false;
@@ -4424,8 +4426,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			// Startup is a step machine driven by RecordUtil.textOffset. Each call runs one step
 			// and increments the offset, and callSerially queues the next call so the UI can
 			// repaint between steps. The canvas is made current only after step 7 has raised the
-			// offset to 8. Any Throwable thrown by a step ends the chain without showing the
-			// canvas.
+			// offset to 8. A step that throws is passed over (see the catch below).
 			if(RecordUtil.textOffset >= 0 && RecordUtil.textOffset <= 7) {
 				this.display.callSerially(this);
 				return;
@@ -4447,6 +4448,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				this.showTextInput(598);
 			}
 		} catch (Throwable e) {
+			// the steps after a failed one still run, so the canvas is shown
+			if(RecordUtil.textOffset >= 0 && RecordUtil.textOffset <= 7) {
+				++RecordUtil.textOffset;
+				this.display.callSerially(this);
+			}
 		}
 	}
 
@@ -8429,12 +8435,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private void finishClearing() {
         currentPage.selection = 0;
         // In persistent mode, pending bookmark changes are written before the store is reloaded.
-        // In other modes the store is simply dropped.
+        // In other modes the store is simply dropped. It is missing only where start step 5
+        // failed before it was made.
         if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
             if (bookmarkManager != null && bookmarkManager.dirty) {
                 bookmarkManager.flush();
             }
-            bookmarkManager.reload(false);
+            if (bookmarkManager != null) {
+                bookmarkManager.reload(false);
+            }
         } else {
             bookmarkManager = null;
         }
@@ -8831,10 +8840,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
 
         boolean control = key != 32 && key != 96;
-        boolean special = control || hasOverlay || busy2;
+        boolean special = hasOverlay || busy2;
 
-        // Only reached for plain keys 32 and 96 with no overlay or busy state; a change cancels
-        // the pending hold task and clears autoLoad.
+        // Not reached in an overlay or busy state, nor from one control key to another under
+        // autoLoad; a change cancels the pending hold task and clears autoLoad, and a control key
+        // arms it again, so its hint shows once the focus has stayed on it for 1.5 s.
         if (key != holdCount && !special && (!autoLoad || !control)) {
             RecordUtil.cancelTask(holdTask);
             if (control && !RecordUtil.hintsDisabled) {
@@ -8973,7 +8983,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } finally {
             canGoForward = false;
             canAddLink = false;
-            // Every run leaves countingDown set, so later runs start at full width and count down.
+            // Every run leaves countingDown set, the slide of a page opened forward (in from the
+            // right), as the constructor does; goBack sets it again before its own page's slide.
             countingDown = true;
         }
     }

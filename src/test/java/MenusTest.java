@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,19 @@ public class MenusTest {
         assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.cachedEntries.elementAt(0))[0]);
         // and a start without an exit finds no stored list
         assertNull(RecordUtil.readRecordStore("h3"));
+    }
+
+    @Test
+    public void menuEntrysKeyShowsOnceTheFocusRestsOnIt() throws Exception {
+        Phone.open(Phone.site("index.html"));
+        canvas.handleKey(-6, 0); // Menu, with Go to address (key-table slot 0) focused
+        Phone.waitWhile(() -> !canvas.menuOpen || canvas.fallbackPage.page == null || canvas.fallbackPage.currentForm != null);
+        canvas.refreshKeys(false); // as the bar's paint does
+        // the clock, not the key, until the focus has stayed 1.5 s
+        assertTrue("key shown at once", canvas.pendingKey == 95 || canvas.autoLoad);
+        Phone.waitWhile(() -> canvas.pendingKey == 95);
+        assertEquals(0, canvas.pendingKey);
+        canvas.handleKey(-7, 0); // Cancel
     }
 
     @Test

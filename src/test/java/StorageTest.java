@@ -211,6 +211,53 @@ public class StorageTest {
     }
 
     @Test
+    public void markedFolderIsPastedWithItsBookmarks() throws Exception {
+        list();
+        add("Moved/");
+        add("Into/");
+        row("Moved/");
+        command(26210); // Open folder
+        add("inner");
+        command(25700); // Up one level
+        row("Moved/");
+        command(45085); // Mark
+        row("Into/");
+        command(26210);
+        command(25168); // Paste
+        command(25700);
+        // the bookmark in the folder goes along with it
+        Object[] inner = null;
+        for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
+            Object[] entry = (Object[]) RecordUtil.currentView.entries.elementAt(i);
+            inner = "inner".equals(entry[1]) ? entry : inner;
+        }
+        assertEquals("/Into/Moved/", inner[4]);
+    }
+
+    /** Page options > Add bookmark on the list, saved under name (a folder where it ends in '/'). */
+    private static void add(String name) throws Exception {
+        BrowserCanvas canvas = BrowserCanvas.instance2;
+        canvas.handleCommand(RecordUtil.optionKey(512), null, null);
+        PageLoader form = Phone.showing(RecordUtil.optionKey(512));
+        form.entries[0].label = name;
+        canvas.currentPage.focusItem(Phone.item(form, 'u'));
+        canvas.currentPage.handleAction(8, 0);
+        Phone.showing(RecordUtil.optionKey(97));
+    }
+
+    /** Focuses the row of the entry named name on the bookmark list at its root. */
+    private static void row(String name) {
+        DirectoryModel model = RecordUtil.currentView;
+        for (int i = 0; i < model.indexMap.size(); i++) {
+            if (name.equals(((Object[]) model.entries.elementAt(((Integer) model.indexMap.elementAt(i)).intValue()))[1])) {
+                BrowserCanvas.instance2.currentPage.focusItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + name);
+    }
+
+    @Test
     public void bookmarksAreImportedAndExportedThroughTheChooser() throws Exception {
         FileAccess file = bookmarkFile("c/mine.htm", "<TITLE>Bookmarks</TITLE>\n<DL><P>\n<DT><A HREF=\"http://127.0.0.1/a.html\">Page A</A>\n"
                 + "<DT><A HREF=\"http://127.0.0.1/b.html\">Page B</A>\n</DL><P>\n");
