@@ -343,6 +343,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 return v;
 
             } catch (Throwable t) {
+                v = null;
             }
 
             return v;
@@ -747,6 +748,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
             BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(284));
 
         } catch (Exception ex) {
+            this.owner.fail();
         } catch (OutOfMemoryError er) {
 
             RecordUtil.gcAndPause();
@@ -769,10 +771,11 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
         } finally {
             BrowserCanvas.instance2.clearTabDirty(true, BrowserCanvas.instance2.currentPage);
-            flatten = false;
+            // Import and add holds while its chooser stays for another pick
+            flatten = flatten && this.owner.mode == 4;
+            worker = null;
         }
 
-        worker = null;
         RecordUtil.setCurrentDisplay(BrowserCanvas.instance2);
     }
 

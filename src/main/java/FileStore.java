@@ -208,7 +208,7 @@ public final class FileStore implements FileAccess {
 
       try {
          size = this.connection.fileSize();
-      } catch (IOException e) {
+      } catch (Throwable e) {
       }
 
       this.close();
@@ -389,7 +389,7 @@ public final class FileStore implements FileAccess {
 
          this.connection.create();
          output = this.connection.openOutputStream();
-         output.write(data, 0, length);
+         output.write(data, offset, length);
          output.flush();
          output.close();
          written = true;

@@ -261,11 +261,12 @@ public final class RmsFileConnection implements FileAccess
          try
          {
             final String[] children    = listChildren();
+            final String   directory   = rootPath;
             int            childIndex = children.length;
 
             while( --childIndex >= 0 )
             {
-               setPath( RecordUtil.joinParts( RMS_ROOT_DESCRIPTOR, rootPath, children[ childIndex ] ) );
+               setPath( RecordUtil.joinParts( RMS_ROOT_DESCRIPTOR, directory, children[ childIndex ] ) );
                if( children[ childIndex ].charAt( children[ childIndex ].length() - 1 ) != '/' )
                {
                   totalSize += getFileSize();
@@ -592,8 +593,9 @@ public final class RmsFileConnection implements FileAccess
    }
 
    /**
-    * Writes data[0..end) and ignores start. An existing file's store is deleted and recreated, so
-    * a failed write after that removes the previous content while its index entry stays.
+    * Writes end bytes of data from start (end is the length). An existing file's store is deleted
+    * and recreated, so a failed write after that removes the previous content while its index
+    * entry stays.
     */
    public final boolean writeRange( final byte[] data, final int start, final int end )
    {
@@ -636,10 +638,10 @@ public final class RmsFileConnection implements FileAccess
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream      dos  = new DataOutputStream( baos );
             dos.writeByte( RMS_FILE_HEADER.charAt( 0 ) );
-            // end is written as the length, so e.g. writeRange(d, 4, 10) stores the first ten
-            // bytes with length 10.
+            // end is written as the length, so e.g. writeRange(d, 4, 10) stores ten bytes from
+            // data[4] with length 10.
             dos.writeInt( end );
-            dos.write( data, 0, end );
+            dos.write( data, start, end );
             dos.flush();
             final byte[] b = baos.toByteArray();
             recordStore.addRecord( b, 0, baos.size() );
@@ -737,8 +739,8 @@ public final class RmsFileConnection implements FileAccess
          toName       = newName;
       }
 
-      // Every entry is copied, renamed only if it starts with currentName, and the new vector
-      // replaces the index.
+      // Every entry is copied, renamed only if it is currentName or, for a directory, lies below
+      // it, and the new vector replaces the index.
       currentEntryIndex = localEntries.size();
       while( --currentEntryIndex >= 0 )
       {
@@ -748,7 +750,7 @@ public final class RmsFileConnection implements FileAccess
          // key for both.
          String key  = findEntryKey( name );
 
-         if( name.startsWith( currentName ) )
+         if( isRecursive || !PathUtil.isFile( currentName ) ? name.startsWith( currentName ) : name.equals( currentName ) )
          {
             buf.setLength( 0 );
 

@@ -143,8 +143,11 @@ public class StorageTest {
         file.setPath("RMS:/a.txt");
         file.createFile();
         file.writeBytes("hello".getBytes());
+        file.setPath("RMS:/a.txt.bak");
+        file.writeBytes("kept".getBytes());
         command(26161);
-        // the record stores move (a copy there is a move): the marked file goes into the folder
+        // the record stores move (a copy there is a move): the marked file goes into the folder,
+        // a file whose name begins with its name stays
         focus("a.txt");
         command(45085);
         command(24883);
@@ -153,6 +156,7 @@ public class StorageTest {
         assertEquals("[a.txt]", names().toString());
         command(57603);
         assertFalse(names().contains("a.txt"));
+        assertTrue(names().contains("a.txt.bak"));
         open("docs/");
 
         rename("a.txt", "b.txt");
@@ -244,6 +248,7 @@ public class StorageTest {
 
     @Test
     public void importAndAddLeavesTheChooserForTheList() throws Exception {
+        bookmarkFile("c/added.txt", "no bookmarks");
         FileAccess file = bookmarkFile("c/added.htm", "<DL><P>\n<DT><A HREF=\"http://127.0.0.1/c.html\">Page C</A>\n</DL><P>\n");
         list();
         int before = RecordUtil.currentView.entries.size();
@@ -253,6 +258,13 @@ public class StorageTest {
         assertEquals(before + 1, RecordUtil.currentView.entries.size());
         assertEquals(2, idle().mode);
         Phone.waitWhile(() -> BookmarkManager.flatten); // the import's worker ends
+        // a file that is no .htm picked first in the chooser (opened at the roots again): the import still adds
+        RecordUtil.colorSet[phase].goRoot();
+        idle();
+        list();
+        importFile(26977, "added.txt", "added.htm");
+        assertEquals(before + 2, RecordUtil.currentView.entries.size());
+        Phone.waitWhile(() -> BookmarkManager.flatten);
         file.deleteFile(false);
     }
 
@@ -266,14 +278,25 @@ public class StorageTest {
         return file;
     }
 
-    /** Runs the list's import command on the file c/name through the chooser; the import leaves it for the list. */
-    private void importFile(int command, String name) throws Exception {
+    /**
+     * Runs the list's import command through the chooser on the files c/name, one after the other
+     * once the pick before has ended; the import leaves the chooser for the list.
+     */
+    private void importFile(int command, String... names) throws Exception {
         BrowserCanvas.instance2.handleCommand(RecordUtil.optionKey(command), null, null);
         idle();
         PageLoader roots = Phone.showing(RecordUtil.optionKey(26189));
         fire(roots, "c/");
         shown(roots);
-        fire(Phone.showing(RecordUtil.optionKey(26189)), name);
+        java.lang.reflect.Field worker = BookmarkManager.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        for (int i = 0; i < names.length; i++) {
+            Thread running = (Thread) worker.get(RecordUtil.findLinkIndex);
+            if (running != null) {
+                running.join(20000);
+            }
+            fire(Phone.showing(RecordUtil.optionKey(26189)), names[i]);
+        }
         Phone.showing(RecordUtil.optionKey(97));
     }
 
