@@ -47,7 +47,10 @@ public class RestoreTest {
             goTo(canvas, page);
             web.stop(0);
             // Reload (Menu): the web server is gone, the stand-in answers with its error page
+            final PageLoader kept = canvas.currentPage.page;
             canvas.handleCommand(RecordUtil.optionKey(84), null, null);
+            // the reply has the same address: it is on show once it has taken the kept page's place
+            Phone.waitWhile(() -> canvas.currentPage.page == kept);
             assertEquals("Error", Phone.showing("0/" + page).pageTitle);
             goTo(canvas, Phone.site("index.html?left"));
             // typed again: the saved copy
