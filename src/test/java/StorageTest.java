@@ -187,12 +187,7 @@ public class StorageTest {
         canvas.handleCommand(RecordUtil.optionKey(25168), null, null); // Menu > Paste, nothing cut or marked: nothing moves
         Phone.showing(RecordUtil.optionKey(97));
         assertEquals(size, RecordUtil.currentView.entries.size());
-        canvas.handleCommand(RecordUtil.optionKey(512), null, null); // Page options > Add bookmark
-        PageLoader form = Phone.showing(RecordUtil.optionKey(512));
-        form.entries[0].label = "Work/";
-        canvas.currentPage.focusItem(Phone.item(form, 'u'));
-        canvas.currentPage.handleAction(8, 0);
-        PageLoader list = Phone.showing(RecordUtil.optionKey(97));
+        PageLoader list = add("Work/");
         canvas.currentPage.focusItem(list.heights2.length - 1); // the new folder, last in the list
         canvas.handleCommand(RecordUtil.optionKey(515), null, null);
         Phone.showing(RecordUtil.optionKey(515));
@@ -241,15 +236,15 @@ public class StorageTest {
         assertEquals("/Into/Moved/", inner[4]);
     }
 
-    /** Page options > Add bookmark on the list, saved under name (a folder where it ends in '/'). */
-    private static void add(String name) throws Exception {
+    /** Page options > Add bookmark on the list, saved under name (a folder where it ends in '/'); gives the list shown again. */
+    private static PageLoader add(String name) throws Exception {
         BrowserCanvas canvas = BrowserCanvas.instance2;
         canvas.handleCommand(RecordUtil.optionKey(512), null, null);
         PageLoader form = Phone.showing(RecordUtil.optionKey(512));
         form.entries[0].label = name;
         canvas.currentPage.focusItem(Phone.item(form, 'u'));
         canvas.currentPage.handleAction(8, 0);
-        Phone.showing(RecordUtil.optionKey(97));
+        return Phone.showing(RecordUtil.optionKey(97));
     }
 
     /** Focuses the row of the entry named name on the bookmark list at its root. */
