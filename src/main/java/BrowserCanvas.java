@@ -3284,9 +3284,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     String action = item.target;
                     // A field named "_s_" is the search field, and its value is remembered in
                     // RecordUtil.searchText.
-                    if (item.action != null && item.action.equals("_s_"))
+                    if (item.name != null && item.name.equals("_s_"))
                     {
-                        RecordUtil.searchText = item.label;
+                        RecordUtil.searchText = item.value;
                     }
                     String query = RecordUtil.joinNames(loader.entries, item);
                     // An item without its own action is sent to the page's base URL.
@@ -3611,7 +3611,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
                                                     .append('/').append(RecordUtil.getStringEntry(97)).toString();
                                             currentPage.activeForm.values[index] = String.valueOf(0);
-                                            if ("hk1".equals(currentPage.activeForm.action))
+                                            if ("hk1".equals(currentPage.activeForm.name))
                                             {
                                                 RecordUtil.gridCells[index] = 0;
                                             }
@@ -3632,7 +3632,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
                                     currentPage.activeForm.values[slot] = String.valueOf(value);
-                                    if ("hk1".equals(currentPage.activeForm.action))
+                                    if ("hk1".equals(currentPage.activeForm.name))
                                     {
                                         RecordUtil.gridCells[slot] = value;
                                         RecordUtil.saveHotkeys((DataOutputStream) null);
@@ -3714,7 +3714,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     if (activeScreen != null)
                                     {
-                                        activeScreen.label = address;
+                                        activeScreen.value = address;
                                         activeScreen.cachedLabel = null;
                                     }
                                     handleCommand(RecordUtil.joinParts("0/", address), null, null);
@@ -3737,10 +3737,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     return;
                                 }
-                                page.formItem.label = page.content();
-                                if (page.formItem.action != null && page.formItem.action.equals("_s_"))
+                                page.formItem.value = page.content();
+                                if (page.formItem.name != null && page.formItem.name.equals("_s_"))
                                 {
-                                    RecordUtil.searchText = page.formItem.label;
+                                    RecordUtil.searchText = page.formItem.value;
                                 }
                                 page.formItem.cachedLabel = null;
                                 if (page.formItem.target != null && page.formItem.target.startsWith("search:///"))
@@ -3795,7 +3795,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if (menu != null)
                                     {
                                         currentPage.searchForm.data = menu.selection;
-                                        currentPage.searchForm.label = RecordUtil.getStringEntry(124);
+                                        currentPage.searchForm.value = RecordUtil.getStringEntry(124);
                                         currentPage.searchForm.cachedLabel = null;
                                     }
                                     if (currentPage.searchForm.target != null)
@@ -7541,7 +7541,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
             this.newTab(activate);
             if (!RecordUtil.isSpecialLink(link) && this.views[this.views.length - 1].page != null && this.views[this.views.length - 1].page.entries != null && this.views[this.views.length - 1].page.entries.length > 0 && this.views[this.views.length - 1].page.entries[0] != null) {
-               this.views[this.views.length - 1].page.entries[0].cachedLabel = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripPrefix(link);
+               this.views[this.views.length - 1].page.entries[0].cachedLabel = this.views[this.views.length - 1].page.entries[0].value = RecordUtil.stripPrefix(link);
             }
 
             this.views[this.views.length - 1].sessionOpen = loader.view.sessionOpen;

@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuItem {
     public int kind;
-    public String action;
+    public String name;
     public String target;
-    public int flags;
-    public int minWidth;
+    public int formId;
+    public int constraints;
     public int padding;
-    public String label;
+    public String value;
     public String cachedLabel;
     private Image icon;
-    public int lineHeight;
+    public int columns;
     public int fixedHeight;
-    public int level;
+    public int optionScroll;
     public boolean pressed;
     private String hint;
-    public int offset;
+    public int fixedWidth;
     public int total;
     String caption;
     public int selectedIndex;
@@ -27,9 +27,9 @@ public final class MenuItem {
     public boolean multiSelect;
     public byte[] data;
     private int maxWidth;
-    public boolean large;
-    public int maxCount;
-    public int spacing;
+    public boolean ticked;
+    public int optionIndex;
+    public int itemIndex;
     public int offsetY;
     public boolean filled;
     private int fillColor;
@@ -42,17 +42,17 @@ public final class MenuItem {
     /**
      * Delegates with minWidth 0, then sets large and maxCount after the shared setup has run.
      */
-    public MenuItem(final int kind, final String action, final String label, final String target, final boolean large, final int flags, final int maxWidth, final int maxCount) {
-        this(kind, action, label, target, flags, maxWidth, 0);
-        this.large = large;
-        this.maxCount = maxCount;
+    public MenuItem(final int kind, final String name, final String value, final String target, final boolean ticked, final int formId, final int maxWidth, final int optionIndex) {
+        this(kind, name, value, target, formId, maxWidth, 0);
+        this.ticked = ticked;
+        this.optionIndex = optionIndex;
     }
 
     /**
      * The four option arrays share length optionCount; options and values hold nulls until filled.
      */
-    public MenuItem(final int kind, final String action, final String label, final String target, final int flags, final int maxWidth, final boolean secured, final int optionCount) {
-        this(kind, action, label, target, flags, maxWidth, 0);
+    public MenuItem(final int kind, final String name, final String value, final String target, final int formId, final int maxWidth, final boolean secured, final int optionCount) {
+        this(kind, name, value, target, formId, maxWidth, 0);
         this.secured = secured;
         this.optionCount = optionCount;
         this.options = new String[optionCount];
@@ -76,17 +76,17 @@ public final class MenuItem {
      * The fill default 13421772 equals the pressed background in paint; selectedIndex -1 means no
      * selection.
      */
-    public MenuItem(final int kind, final String action, final String label, final String target, final int flags, final int maxWidth, final int minWidth) {
-        lineHeight = 13;
+    public MenuItem(final int kind, final String name, final String value, final String target, final int formId, final int maxWidth, final int constraints) {
+        columns = 13;
         fillColor = 13421772;
         selectedIndex = -1;
         this.kind = kind;
-        this.action = action;
-        this.label = label;
+        this.name = name;
+        this.value = value;
         this.target = target;
-        this.flags = flags;
+        this.formId = formId;
         this.maxWidth = maxWidth;
-        this.minWidth = minWidth;
+        this.constraints = constraints;
         if (target != null) {
             if (target.equals("goto:///")) {
                 icon = (RecordUtil.icons[16]);
@@ -129,17 +129,17 @@ public final class MenuItem {
                     this.maxWidth -= this.measureHeight() + 1;
                 }
             }
-            else if (target.equals(RecordUtil.optionKey(101)) && action.equals("t") && RecordUtil.outputBuffer != null && RecordUtil.outputBuffer.length > 0) {
+            else if (target.equals(RecordUtil.optionKey(101)) && name.equals("t") && RecordUtil.outputBuffer != null && RecordUtil.outputBuffer.length > 0) {
                 icon = RecordUtil.createImage(RecordUtil.outputBuffer, 0, RecordUtil.outputBuffer.length);
             }
         }
         // Reserves room for a string entry plus 10 px; returning here skips the rest of the setup.
-        if (kind == 120 && this.action != null && (this.action.startsWith("setpath///") || this.action.startsWith("settime///"))) {
+        if (kind == 120 && this.name != null && (this.name.startsWith("setpath///") || this.name.startsWith("settime///"))) {
             this.maxWidth -= RecordUtil.stringWidth(RecordUtil.smallFont, RecordUtil.getStringEntry(623), false) + 10;
             return;
         }
-        if (kind == 120 && this.action != null && this.action.startsWith("setcol:///")) {
-            this.fillColor = RecordUtil.colorIndexes[RecordUtil.parseIndex(this.action)];
+        if (kind == 120 && this.name != null && this.name.startsWith("setcol:///")) {
+            this.fillColor = RecordUtil.colorIndexes[RecordUtil.parseIndex(this.name)];
             pressed = true;
             filled = true;
             // The swatch spans the rotated screen less the scrollbar, 5 px and four bold "X"
@@ -173,14 +173,14 @@ public final class MenuItem {
             return null;
         }
         if (kind == 99) {
-            if (!large) {
+            if (!ticked) {
                 return RecordUtil.icons[25];
             }
             return RecordUtil.icons[26];
         }
         else {
             if (kind == 114) {
-                if (!large) {
+                if (!ticked) {
                     return RecordUtil.icons[27];
                 }
                 return RecordUtil.icons[28];
@@ -200,7 +200,7 @@ public final class MenuItem {
             return 0;
         }
         if (kind == 105) {
-            return offset;
+            return fixedWidth;
         }
         if (kind == 37) {
             return this.measureHeight();
@@ -227,12 +227,12 @@ public final class MenuItem {
                 width = RecordUtil.stringWidth(RecordUtil.smallFont, RecordUtil.joinParts(RecordUtil.getStringEntry(124), ", XXX KB"), false) + this.measureHeight();
             }
             else {
-                width = RecordUtil.stringWidth(RecordUtil.smallFont, (kind == 115) ? "x" : label, false);
+                width = RecordUtil.stringWidth(RecordUtil.smallFont, (kind == 115) ? "x" : value, false);
             }
             if (kind == 115) {
                 // The width of "x" times lineHeight sets the text area, e.g. 6 px by 13 gives 78,
                 // plus a square for the arrow button.
-                width = width * lineHeight + this.measureHeight();
+                width = width * columns + this.measureHeight();
             }
             return RecordUtil.minInt(width + 8 + 1, maxWidth);
         }
@@ -298,7 +298,7 @@ public final class MenuItem {
                 return;
             }
             RecordUtil.drawInputBox(graphics, backColor, x, y, width, height, pickIcon);
-            if (large) {
+            if (ticked) {
                 x += 2;
                 y += 2;
                 width -= 4;
@@ -322,7 +322,7 @@ public final class MenuItem {
                 graphics.fillArc(x + inset, y + inset, 8, 8, 0, 360);
                 graphics.setColor(borderColor);
                 graphics.drawArc(x + inset, y + inset, 8, 8, 0, 360);
-                if (large) {
+                if (ticked) {
                     graphics.setColor(textColor);
                     graphics.fillArc(x + inset + 1, y + inset + 1, 6, 6, 0, 360);
                     return;
@@ -330,7 +330,7 @@ public final class MenuItem {
                 return;
             }
             else {
-                String text = label;
+                String text = value;
                 if (hint != null) {
                     if (text == null || text.length() == 0) {
                         textColor = 8947848;
@@ -343,7 +343,7 @@ public final class MenuItem {
                 // Masks every character, so kind 112 needs a non-null label.
                 if (kind == 112) {
                     final StringBuffer sb = new StringBuffer();
-                    for (int i = 0; i < label.length(); ++i) {
+                    for (int i = 0; i < value.length(); ++i) {
                         sb.append('*');
                     }
                     text = sb.toString();
@@ -370,7 +370,7 @@ public final class MenuItem {
                         }
                         graphics.setColor(0);
                         if(kind == 85){
-							if(label != null && data != null){
+							if(value != null && data != null){
 								int size;
 								// data starting with 'f' carries its size between the characters 2 and 3
 								if(data[0] == 'f'){
@@ -427,7 +427,7 @@ public final class MenuItem {
                 graphics.clipRect(x, y, width + 1, height + 1);
                 if (kind == 115 && checked != null && options != null) {
                     int found = 0;
-                    if ("hk1".equals(action)) {
+                    if ("hk1".equals(name)) {
                         text = RecordUtil.getStringEntry(16);
                     }
                     else {
@@ -468,19 +468,19 @@ public final class MenuItem {
         if (kind == 115) {
             final StringBuffer sb = new StringBuffer();
             for (int i = 0; i < total; ++i) {
-                final String value = values[i];
+                final String optionValue = values[i];
                 if (checked[i]) {
                     if (sb.length() > 0) {
                         sb.append('&');
                     }
-                    sb.append(RecordUtil.urlEncode(action, true, true)).append('=').append(RecordUtil.urlEncode(value, true, true));
+                    sb.append(RecordUtil.urlEncode(name, true, true)).append('=').append(RecordUtil.urlEncode(optionValue, true, true));
                 }
             }
             return sb.toString();
         }
         // Null action or label, and kinds 111 and 85, yield an empty string.
-        if (action != null && label != null && kind != 111 && kind != 85) {
-            return RecordUtil.joinParts(RecordUtil.urlEncode(action, true, true), "=", RecordUtil.urlEncode(label, true, true));
+        if (name != null && value != null && kind != 111 && kind != 85) {
+            return RecordUtil.joinParts(RecordUtil.urlEncode(name, true, true), "=", RecordUtil.urlEncode(value, true, true));
         }
         return "";
     }

@@ -645,8 +645,8 @@ final class OptionPage {
         if ("save".equals(action)) {
             PageLoader shown = view.page;
             if (shown != null && shown.entries != null && shown.entries.length >= 2) {
-                String name = shown.entries[0].label.trim();
-                String url = shown.entries[1].label.trim();
+                String name = shown.entries[0].value.trim();
+                String url = shown.entries[1].value.trim();
                 if (name.length() == 0) {
                     name = url;
                 }
@@ -836,7 +836,7 @@ final class OptionPage {
         title = item.getCaption();
         for (int i = 0; i < item.total; i++) {
             if (item.multiSelect) {
-                check(item.action, i, item.checked[i], item.options[i]);
+                check(item.name, i, item.checked[i], item.options[i]);
             } else {
                 link(RecordUtil.joinParts("fcb://", String.valueOf(entry), "/", String.valueOf(i)), item.options[i], item.checked[i]);
             }

@@ -939,7 +939,7 @@ public final class PageLoader implements Runnable {
         fields.copyInto(entries);
         formValues = new String[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            formValues[i] = entries[i].label;
+            formValues[i] = entries[i].value;
         }
         imageStarts = imageAt;
         itemCount = imageAt.length;
@@ -1132,7 +1132,7 @@ public final class PageLoader implements Runnable {
     private void addField(int type, MenuItem item, Vector fields, Vector items) throws IOException {
         if (type != 'h') {
             place(item.measureWidth(false), item.measureHeight());
-            item.spacing = items.size();
+            item.itemIndex = items.size();
             items.addElement(new int[]{out.size(), out.size() + 3, rows, rows});
         }
         data.writeByte(type);

@@ -251,7 +251,7 @@ public final class PathUtil implements Runnable, CommandListener {
             FileAccess file = backend();
             file.setPath(RecordUtil.joinParts(this.directory, name));
             view.pendingPage.data = file.readBytes();
-            view.pendingPage.label = name;
+            view.pendingPage.value = name;
             view.pendingPage.cachedLabel = null;
             view.pendingPage = null;
             setMode(2);

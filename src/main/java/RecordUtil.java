@@ -2967,7 +2967,7 @@ public final class RecordUtil {
                         menuItem.paint(graphics, penX, y, page.lengths[index]);
                     }
 
-                    indexTable[++baseline2] = page.heights2[menuItem.spacing];
+                    indexTable[++baseline2] = page.heights2[menuItem.itemIndex];
                     if (type == 'i') {
                         // the following image or box takes this entry's pointer region
                         canvas = menuItem;
@@ -5278,14 +5278,14 @@ public final class RecordUtil {
 									return;
 								}
 								if (optionCode(value2) == 53305 && activeForm != null) {
-									activeForm.level += defaultZoom;
+									activeForm.optionScroll += defaultZoom;
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
 								if (optionCode(value2) == 53312 && activeForm != null) {
-									activeForm.level -= defaultZoom;
+									activeForm.optionScroll -= defaultZoom;
 									// The level is clamped so it never drops below zero.
-									activeForm.level = maxInt(activeForm.level, 0);
+									activeForm.optionScroll = maxInt(activeForm.optionScroll, 0);
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
@@ -5297,7 +5297,7 @@ public final class RecordUtil {
 										int lastSlash = value2.lastIndexOf('/');
 										int entryIndex = Integer.parseInt(value2.substring(secondSlash, lastSlash));
 										int number = Integer.parseInt(value2.substring(lastSlash + 1));
-										if (activeForm.action.equals("hk1")) {
+										if (activeForm.name.equals("hk1")) {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
 											// The value packs two shorts: 0x00050003 gives lastKey
 											// 5 and lastKeyAlt 3.
@@ -5392,9 +5392,9 @@ public final class RecordUtil {
 							if (item == null) {
 								return;
 							}
-							if (item.action != null && item.action.startsWith("setcol:///")) {
+							if (item.name != null && item.name.startsWith("setcol:///")) {
 								int colorIdx;
-								if ((colorIdx = parseIndex(item.action)) != -1) {
+								if ((colorIdx = parseIndex(item.name)) != -1) {
 									ColorDialog chooseColorDialog = new ColorDialog(colorIndexes[colorIdx], getStringEntry(colorIdx + 216), null);
 									// colorSlot records which colour slot the dialog is editing.
 									colorSlot = colorIdx;
@@ -5408,25 +5408,25 @@ public final class RecordUtil {
 							if (item.target != null && item.target.equals("goto:///")) {
 								BrowserCanvas.instance2.historyOpen = fullScreen && action == 8;
 								BrowserCanvas.instance2.activeScreen = item;
-								BrowserCanvas.instance2.showUrlInput(item.label != null && item.label.length() != 0 ? item.label : "www.");
+								BrowserCanvas.instance2.showUrlInput(item.value != null && item.value.length() != 0 ? item.value : "www.");
 								return;
 							}
-							int inputBox = item.minWidth;
+							int inputBox = item.constraints;
 							// minWidth 1 is treated like 0 for the constraints, but noBackBttn
 							// below still reads the original minWidth.
-							if (item.minWidth == 1) {
+							if (item.constraints == 1) {
 								inputBox = 0;
 							}
-							if (enabledCheck && (item.minWidth == 0 || inputBox == 0)) {
+							if (enabledCheck && (item.constraints == 0 || inputBox == 0)) {
 								// 2097152 is TextField.INITIAL_CAPS_SENTENCE.
 								inputBox |= 2097152;
 							}
-							boolean noBackBttn = item.minWidth == 0;
+							boolean noBackBttn = item.constraints == 0;
 							if (!extraFlag4) {
 								// 524288 is TextField.NON_PREDICTIVE.
 								inputBox |= 524288;
 							}
-							String text = item.label;
+							String text = item.value;
 							Page pageD;
 							try {
 								pageD = new Page(item.getCaption(), text, maxBufferSize, imageLimit, inputBox, item);
@@ -5435,11 +5435,11 @@ public final class RecordUtil {
 								// empty with a 256-character limit.
 								pageD = new Page(item.getCaption(), "", 256, 256, inputBox, item);
 							}
-							if (item != null && "K".equals(item.action)) {
+							if (item != null && "K".equals(item.name)) {
 								pageD.addCommand(BrowserCanvas.commands[44]);
 								pageD.mode = 1;
 							}
-							if (item != null && "a".equals(item.action)) {
+							if (item != null && "a".equals(item.name)) {
 								pageD.addCommand(BrowserCanvas.commands[14]);
 								pageD.mode = 2;
 							}
@@ -5462,7 +5462,7 @@ public final class RecordUtil {
 						case 115: {
 							MenuItem item = getItem(cacheSize2);
 							// The position is six per line, e.g. 4 lines give 24.
-							page.setScrollPosition(item.level * 6);
+							page.setScrollPosition(item.optionScroll * 6);
 							this.cache = page;
 							activeForm = item;
 							BrowserCanvas.instance2.showMessageText(optionKey(118));
@@ -5476,16 +5476,16 @@ public final class RecordUtil {
 							MenuItem item;
 							if ((item = getItem(cacheSize2)) != null) {
 								if (item.kind == 99) {
-									item.large = !item.large;
+									item.ticked = !item.ticked;
 									if (activeForm != null) {
 										// The checkbox state is mirrored into the pending form's
 										// selection at the item's index.
-										activeForm.selected[item.maxCount] = item.large;
+										activeForm.selected[item.optionIndex] = item.ticked;
 									}
 									cachedValid = false;
 									BrowserCanvas.instance2.paintContent();
-								} else if (item.kind == 114 && !item.large) {
-									item.large = true;
+								} else if (item.kind == 114 && !item.ticked) {
+									item.ticked = true;
 									// switch off the other radio buttons of the same group
 									if (page != null && page.entries != null) {
 										int length = page.entries.length;
@@ -5494,8 +5494,8 @@ public final class RecordUtil {
 											// Radio buttons belong to the same group when their
 											// action strings are equal.
 											if ((other = page.entries[i]) instanceof MenuItem && other != item
-													&& other.kind == 114 && other.action.equals(item.action)) {
-												other.large = false;
+													&& other.kind == 114 && other.name.equals(item.name)) {
+												other.ticked = false;
 											}
 										}
 									}
@@ -5855,7 +5855,7 @@ public final class RecordUtil {
                 }
                 stringbuffer.append(
                     '\u0001').
-                append(menuItems[j].action).
+                append(menuItems[j].name).
                 append('\u0001').
                 append(len).
                 append(':');
@@ -5908,11 +5908,11 @@ public final class RecordUtil {
 
             if ((
                     item2 != null
-                            && ( selected == null  ||  item2.flags == selected.flags  ))
+                            && ( selected == null  ||  item2.formId == selected.formId  ))
                     && ( item2.kind != 98 && item2.kind != 117
                     && item2.kind != 101 && item2.kind != 105
                     || item2 == selected ) && (item2.kind != 99
-                    && item2.kind != 114 || item2.large)) {
+                    && item2.kind != 114 || item2.ticked)) {
                 if (buffer.length() > 0) {
                     buffer.append('&');
                 }

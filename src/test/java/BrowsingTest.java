@@ -252,7 +252,7 @@ public class BrowsingTest {
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/form.html";
             PageLoader form = Phone.open(url);
-            form.entries[0].label = "Ann+Lee";
+            form.entries[0].value = "Ann+Lee";
             RecordUtil view = canvas.currentPage;
             view.focusItem(Phone.item(form, 'u'));
             view.handleAction(8, 0);
@@ -432,7 +432,7 @@ public class BrowsingTest {
         assertSame(form.entries[0], editor.formItem);
         editor.setString("typed text");
         Phone.ok(editor);
-        assertEquals("typed text", form.entries[0].label);
+        assertEquals("typed text", form.entries[0].value);
     }
 
     /** The page's text as extractText gives it, white space collapsed. */

@@ -46,7 +46,7 @@ public class MenusTest {
         canvas.currentPage.focusItem(Phone.item(options, 'L'));
         canvas.handleKey(8, 0);
         PageLoader form = Phone.showing(RecordUtil.optionKey(512));
-        assertEquals(Phone.site("form.html"), form.entries[1].label);
+        assertEquals(Phone.site("form.html"), form.entries[1].value);
     }
 
     @Test

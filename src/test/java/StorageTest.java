@@ -174,8 +174,8 @@ public class StorageTest {
         focus(from);
         command(24887);
         PageLoader form = Phone.showing(RecordUtil.optionKey(53262));
-        assertEquals(from, form.entries[0].label);
-        form.entries[0].label = to;
+        assertEquals(from, form.entries[0].value);
+        form.entries[0].value = to;
         Phone.canvas().currentPage.focusItem(Phone.item(form, 'u'));
         fire();
     }
@@ -241,7 +241,7 @@ public class StorageTest {
         BrowserCanvas canvas = BrowserCanvas.instance2;
         canvas.handleCommand(RecordUtil.optionKey(512), null, null);
         PageLoader form = Phone.showing(RecordUtil.optionKey(512));
-        form.entries[0].label = name;
+        form.entries[0].value = name;
         canvas.currentPage.focusItem(Phone.item(form, 'u'));
         canvas.currentPage.handleAction(8, 0);
         return Phone.showing(RecordUtil.optionKey(97));

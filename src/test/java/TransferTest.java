@@ -153,7 +153,7 @@ public class TransferTest {
                 fire(canvas, name);
             }
             assertSame(form, Phone.showing(form.getRequestUrl()));
-            assertEquals("songs.txt", form.entries[1].label); // the upload field, after the name field
+            assertEquals("songs.txt", form.entries[1].value); // the upload field, after the name field
             canvas.currentPage.focusItem(Phone.item(form, 'u'));
             canvas.handleKey(8, 0); // Send
             Phone.waitWhile(() -> posted[0] == null);
