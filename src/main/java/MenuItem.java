@@ -40,7 +40,7 @@ public final class MenuItem {
     public boolean modified;
 
     /**
-     * Delegates with minWidth 0, then sets large and maxCount after the shared setup has run.
+     * Delegates with constraints 0, then sets ticked and optionIndex after the shared setup has run.
      */
     public MenuItem(final int kind, final String name, final String value, final String target, final boolean ticked, final int formId, final int maxWidth, final int optionIndex) {
         this(kind, name, value, target, formId, maxWidth, 0);
@@ -165,7 +165,7 @@ public final class MenuItem {
     }
 
     /**
-     * Null when icons are not loaded or for kinds other than 99 and 114; large picks the second
+     * Null when icons are not loaded or for kinds other than 99 and 114; ticked picks the second
      * icon of each pair.
      */
     private Image pickIcon() {
@@ -230,7 +230,7 @@ public final class MenuItem {
                 width = RecordUtil.stringWidth(RecordUtil.smallFont, (kind == 115) ? "x" : value, false);
             }
             if (kind == 115) {
-                // The width of "x" times lineHeight sets the text area, e.g. 6 px by 13 gives 78,
+                // The width of "x" times columns sets the text area, e.g. 6 px by 13 gives 78,
                 // plus a square for the arrow button.
                 width = width * columns + this.measureHeight();
             }
@@ -340,7 +340,7 @@ public final class MenuItem {
                         textColor = 0;
                     }
                 }
-                // Masks every character, so kind 112 needs a non-null label.
+                // Masks every character, so kind 112 needs a non-null value.
                 if (kind == 112) {
                     final StringBuffer sb = new StringBuffer();
                     for (int i = 0; i < value.length(); ++i) {
@@ -447,7 +447,7 @@ public final class MenuItem {
                 }
 				
                 if (text != null && text.length() > 0) {
-                    // Computed once; after label, hint, options or size change, cachedLabel must
+                    // Computed once; after value, hint, options or size change, cachedLabel must
                     // be reset to null or the old text is drawn.
                     if (cachedLabel == null) {
                         cachedLabel = RecordUtil.truncateText(RecordUtil.smallFont, text, width, false, null);
@@ -461,7 +461,7 @@ public final class MenuItem {
     }
 
     /**
-     * For kind 115 each checked index below total yields action=value joined by '&': action "c"
+     * For kind 115 each checked index below total yields name=value joined by '&': name "c"
      * with "a" and "b" checked gives "c=a&c=b". total must not exceed the array lengths.
      */
     public final String buildQuery() {
@@ -478,7 +478,7 @@ public final class MenuItem {
             }
             return sb.toString();
         }
-        // Null action or label, and kinds 111 and 85, yield an empty string.
+        // Null name or value, and kinds 111 and 85, yield an empty string.
         if (name != null && value != null && kind != 111 && kind != 85) {
             return RecordUtil.joinParts(RecordUtil.urlEncode(name, true, true), "=", RecordUtil.urlEncode(value, true, true));
         }

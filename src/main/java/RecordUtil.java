@@ -5284,7 +5284,7 @@ public final class RecordUtil {
 								}
 								if (optionCode(value2) == 53312 && activeForm != null) {
 									activeForm.optionScroll -= defaultZoom;
-									// The level is clamped so it never drops below zero.
+									// optionScroll is clamped so it never drops below zero.
 									activeForm.optionScroll = maxInt(activeForm.optionScroll, 0);
 									BrowserCanvas.instance2.showMessage(118);
 									return;
@@ -5412,8 +5412,8 @@ public final class RecordUtil {
 								return;
 							}
 							int inputBox = item.constraints;
-							// minWidth 1 is treated like 0 for the constraints, but noBackBttn
-							// below still reads the original minWidth.
+							// constraints 1 is treated like 0, but noBackBttn
+							// below still reads the original constraints.
 							if (item.constraints == 1) {
 								inputBox = 0;
 							}
@@ -5492,7 +5492,7 @@ public final class RecordUtil {
 										for (int i = 0; i < length; i++) {
 											MenuItem other;
 											// Radio buttons belong to the same group when their
-											// action strings are equal.
+											// names are equal.
 											if ((other = page.entries[i]) instanceof MenuItem && other != item
 													&& other.kind == 114 && other.name.equals(item.name)) {
 												other.ticked = false;
