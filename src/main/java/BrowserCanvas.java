@@ -2610,10 +2610,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (command == commands[31])
             {
                 // -1 means no row is selected. The size check keeps the index within Page.pages.
-                if (selectedIndex != -1 && selectedIndex < Page.pages.size() && currentPage3 != null)
+                if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && currentPage3 != null)
                 {
-                    Page.clipboard = (String) Page.pages.elementAt(selectedIndex);
-                    currentPage3.restoreText();
+                    Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
+                    currentPage3.dropSelection();
                     removeMenuCommands(currentPage3);
                     addCommands(currentPage3, true);
                     menuList = null;
@@ -2625,9 +2625,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if (command == commands[35])
                 {
-                    if (selectedIndex != -1 && selectedIndex < Page.pages.size())
+                    if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size())
                     {
-                        Page.pages.removeElementAt(selectedIndex);
+                        Page.clipboardHistory.removeElementAt(selectedIndex);
                     }
                     // showPage runs whether or not an entry was removed.
                     showPage(currentPage3);
@@ -2647,7 +2647,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             Page page = (Page) displayable;
             if (command == commands[18])
             {
-                page.clearText();
+                page.startSelection();
                 // The menu commands are removed and added again, so they match the changed text or
                 // clipboard.
                 removeMenuCommands(page);
@@ -2655,19 +2655,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             else if (command == commands[19])
             {
-                page.restoreText();
+                page.dropSelection();
                 removeMenuCommands(page);
                 addCommands(page, true);
             }
             else if (command == commands[20])
             {
-                page.insertClipboard(RecordUtil.enabledCheck);
+                page.copySelection(RecordUtil.enabledCheck);
                 removeMenuCommands(page);
                 addCommands(page, true);
             }
             else if (command == commands[21])
             {
-                page.insertLineBreak(RecordUtil.extraFlag3);
+                page.paste(RecordUtil.extraFlag3);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
                 if (RecordUtil.liveUpdate && idleTask != null)
@@ -2693,7 +2693,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // shows the canvas and clears returnToCanvas.
                 if (command == commands[11])
                 {
-                    page.restoreText();
+                    page.dropSelection();
                     if (currentPage.returnToCanvas)
                     {
                         currentPage.returnToCanvas = false;
@@ -2771,7 +2771,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         return;
                     }
                     if (command == commands[10] && RecordUtil.command != null
-                            && page == RecordUtil.command.form)
+                            && page == RecordUtil.command.editor)
                     {
                         currentPage.formEditing = true;
                         if (!RecordUtil.skipSave)
@@ -2889,10 +2889,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // When the list shows Page.pages, a pick restores that saved text the same way
                     // the menu list does.
-                    if (listScreen.items == Page.pages)
+                    if (listScreen.items == Page.clipboardHistory)
                     {
-                        Page.clipboard = (String) Page.pages.elementAt(selectedIndex);
-                        listScreen.targetPage.restoreText();
+                        Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
+                        listScreen.targetPage.dropSelection();
                         removeMenuCommands(listScreen.targetPage);
                         addCommands(listScreen.targetPage, true);
                     }
@@ -2952,7 +2952,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         else if (command == commands[23])
         {
-            ScreenFactory.showList(496, Page.pages, (Page) displayable, null, true, -1, false, true, this);
+            ScreenFactory.showList(496, Page.clipboardHistory, (Page) displayable, null, true, -1, false, true, this);
         }
         else if (command != commands[0] && command != commands[2])
         {
@@ -3851,7 +3851,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.setCurrentDisplay((Displayable) this);
                         if (RecordUtil.command != null)
                         {
-                            RecordUtil.command.form = null;
+                            RecordUtil.command.editor = null;
                         }
                         currentPage.returnToCanvas = false;
                     }
@@ -3955,9 +3955,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     showMessage(30323);
                                     return;
                                 }
-                                if (RecordUtil.command != null && RecordUtil.command.form != null)
+                                if (RecordUtil.command != null && RecordUtil.command.editor != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.form);
+                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.editor);
                                 }
                                 currentPage3 = null;
                                 RecordUtil.colorSet[currentPage.phase] = null;
@@ -7000,10 +7000,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         this.currentPage3 = currentPage3;
-        if (Page.pages == null) {
-            Page.pages = new Vector<>(0);
+        if (Page.clipboardHistory == null) {
+            Page.clipboardHistory = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.pages, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.clipboardHistory, this.currentPage3, null, false, -1, false, true, this)));
     }
 
     public final void openPage(final Page currentPage3) {
@@ -7265,7 +7265,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    private void resetCurrentTab() {
       if (RecordUtil.command != null) {
-         RecordUtil.command.form = null;
+         RecordUtil.command.editor = null;
       }
 
       this.currentPage.flagCE = false;

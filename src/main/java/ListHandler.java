@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 public final class ListHandler implements CommandListener {
     private BrowserCanvas owner;
     public List imageList;
-    public Page form;
+    public Page editor;
 
     public ListHandler(final BrowserCanvas owner) {
         this.owner = owner;
@@ -31,7 +31,7 @@ public final class ListHandler implements CommandListener {
         if (!RecordUtil.extraFlag4) {
             constraints |= 524288;
         }
-        form = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
+        editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
         if (!sourceMode) {
             final Vector extractText;
             // The whole page is read from offset 0 without a length limit; otherwise from the page
@@ -53,7 +53,7 @@ public final class ListHandler implements CommandListener {
                 sb.setLength(maxBufferSize);
             }
             try {
-                form.setText(sb.toString());
+                editor.setText(sb.toString());
             }
             catch (Throwable t) {
                 // If the form rejects the text, both limits drop to half of pageLimit and are
@@ -76,62 +76,62 @@ public final class ListHandler implements CommandListener {
                 // characters from there are edited. rightCol records that start, and -1 marks the
                 // whole buffer.
                 view.rightCol = Integer.valueOf((String)extractText2.elementAt(0));
-                form.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
+                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.page.wrapped && RecordUtil.singleLineEdit) {
                 // Single-line editing of a wrapped page takes only the current line.
                 view.rightCol = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.rightCol, view.getNextLineStart() - view.rightCol));
+                editor.setText(new String(view.cellChars, view.rightCol, view.getNextLineStart() - view.rightCol));
             }
             else if (view.page.wrapped && atPosition) {
                 view.rightCol = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
+                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.cellChars != null) {
                 view.rightCol = -1;
-                form.setText(new String(view.cellChars));
+                editor.setText(new String(view.cellChars));
             }
         }
         if (RecordUtil.soundFx) {
             if (Page.clipboard.length() != 0) {
-                form.addCommand(BrowserCanvas.commands[21]);
-                form.addCommand(BrowserCanvas.commands[22]);
+                editor.addCommand(BrowserCanvas.commands[21]);
+                editor.addCommand(BrowserCanvas.commands[22]);
             }
             else {
-                form.addCommand(BrowserCanvas.commands[18]);
+                editor.addCommand(BrowserCanvas.commands[18]);
             }
             if (RecordUtil.enabledCheck) {
-                form.addCommand(BrowserCanvas.commands[23]);
+                editor.addCommand(BrowserCanvas.commands[23]);
             }
         }
         if (sourceMode) {
-            form.addCommand(BrowserCanvas.commands[10]);
+            editor.addCommand(BrowserCanvas.commands[10]);
         }
         else {
-            form.addCommand(BrowserCanvas.commands[36]);
+            editor.addCommand(BrowserCanvas.commands[36]);
         }
         if (wholePage && RecordUtil.allowFullText) {
-            form.addCommand(BrowserCanvas.commands[27]);
-            form.addCommand(BrowserCanvas.commands[28]);
-            form.addCommand(BrowserCanvas.commands[29]);
+            editor.addCommand(BrowserCanvas.commands[27]);
+            editor.addCommand(BrowserCanvas.commands[28]);
+            editor.addCommand(BrowserCanvas.commands[29]);
         }
         if (RecordUtil.extraFlag8) {
-            form.addCommand(BrowserCanvas.commands[24]);
+            editor.addCommand(BrowserCanvas.commands[24]);
         }
         if (RecordUtil.extraCommandEnabled) {
-            form.addCommand(BrowserCanvas.commands[45]);
+            editor.addCommand(BrowserCanvas.commands[45]);
         }
         if (RecordUtil.commandPairEnabled) {
-            form.addCommand(BrowserCanvas.commands[25]);
-            form.addCommand(BrowserCanvas.commands[26]);
+            editor.addCommand(BrowserCanvas.commands[25]);
+            editor.addCommand(BrowserCanvas.commands[26]);
         }
-        form.addCommand(BrowserCanvas.commands[30]);
-        form.addCommand(BrowserCanvas.commands[12]);
-        form.addCommand(BrowserCanvas.commands[11]);
+        editor.addCommand(BrowserCanvas.commands[30]);
+        editor.addCommand(BrowserCanvas.commands[12]);
+        editor.addCommand(BrowserCanvas.commands[11]);
         // Commands from this form go to the owner rather than this handler.
-        form.setCommandListener(owner);
-        owner.startTitleTicker(form);
-        RecordUtil.setCurrentDisplay(form);
+        editor.setCommandListener(owner);
+        owner.startTitleTicker(editor);
+        RecordUtil.setCurrentDisplay(editor);
     }
 
     public final void showImages() {

@@ -13,7 +13,7 @@ public final class Page extends TextBox {
     // The clipboard; never null
     public static String clipboard = "";
     // Earlier clipboard texts, newest first, for the clipboard list; made by the first copy kept
-    public static Vector pages;
+    public static Vector clipboardHistory;
     // The size the device granted to the last editor built with a page size
     public static int sizeLimit;
     // Where the selection starts in the whole text, -1 while there is none
@@ -54,12 +54,12 @@ public final class Page extends TextBox {
     public static void copy(String text, boolean keepHistory) {
         clipboard = text == null ? "" : text;
         if (keepHistory && clipboard.length() != 0) {
-            if (pages == null) {
-                pages = new Vector(0);
+            if (clipboardHistory == null) {
+                clipboardHistory = new Vector(0);
             }
             // a text copied again moves to the front
-            pages.removeElement(clipboard);
-            pages.insertElementAt(clipboard, 0);
+            clipboardHistory.removeElement(clipboard);
+            clipboardHistory.insertElementAt(clipboard, 0);
         }
     }
 
@@ -72,16 +72,16 @@ public final class Page extends TextBox {
     }
 
     /** Starts a selection at the caret; the next insertClipboard ends it. */
-    public final void clearText() {
+    public final void startSelection() {
         selectionStart = head.length() + getCaretPosition();
     }
 
-    public final void restoreText() {
+    public final void dropSelection() {
         selectionStart = -1;
     }
 
     /** Copies the text between the selection start and the caret, either way round. */
-    public final void insertClipboard(boolean keepHistory) {
+    public final void copySelection(boolean keepHistory) {
         String text = content();
         int caret = head.length() + getCaretPosition();
         // the selection may have been started in a longer text
@@ -90,7 +90,7 @@ public final class Page extends TextBox {
         copy(text.substring(Math.min(start, caret), Math.max(start, caret)), keepHistory);
     }
 
-    public final void insertLineBreak(boolean atCursor) {
+    public final void paste(boolean atCursor) {
         insert(clipboard, atCursor);
     }
 
