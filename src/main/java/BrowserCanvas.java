@@ -2609,7 +2609,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int selectedIndex = ((List) displayable).getSelectedIndex();
             if (command == commands[31])
             {
-                // -1 means no row is selected. The size check keeps the index within Page.pages.
+                // -1 means no row is selected. The size check keeps the index within Page.clipboardHistory.
                 if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && currentPage3 != null)
                 {
                     Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
@@ -2887,7 +2887,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if (selectedIndex != -1 && selectedIndex < listScreen.items.size() && listScreen.targetPage != null)
                 {
-                    // When the list shows Page.pages, a pick restores that saved text the same way
+                    // When the list shows Page.clipboardHistory, a pick restores that saved text the same way
                     // the menu list does.
                     if (listScreen.items == Page.clipboardHistory)
                     {

@@ -56,8 +56,8 @@ public final class ListHandler implements CommandListener {
                 editor.setText(sb.toString());
             }
             catch (Throwable t) {
-                // If the form rejects the text, both limits drop to half of pageLimit and are
-                // saved, and the form is not shown; a later attempt uses the smaller size.
+                // If the editor rejects the text, both limits drop to half of Page.sizeLimit and are
+                // saved, and the editor is not shown; a later attempt uses the smaller size.
                 RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.sizeLimit >> 1;
                 RecordUtil.saveExtraSettings((DataOutputStream) null);
                 return;
@@ -128,7 +128,7 @@ public final class ListHandler implements CommandListener {
         editor.addCommand(BrowserCanvas.commands[30]);
         editor.addCommand(BrowserCanvas.commands[12]);
         editor.addCommand(BrowserCanvas.commands[11]);
-        // Commands from this form go to the owner rather than this handler.
+        // Commands from this editor go to the owner rather than this handler.
         editor.setCommandListener(owner);
         owner.startTitleTicker(editor);
         RecordUtil.setCurrentDisplay(editor);

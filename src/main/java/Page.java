@@ -71,7 +71,7 @@ public final class Page extends TextBox {
         return selectionStart != -1;
     }
 
-    /** Starts a selection at the caret; the next insertClipboard ends it. */
+    /** Starts a selection at the caret; the next copySelection ends it. */
     public final void startSelection() {
         selectionStart = head.length() + getCaretPosition();
     }
