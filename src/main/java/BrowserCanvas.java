@@ -1316,7 +1316,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
-                    selectedItem.expand();
+                    selectedItem.start();
                 return;
             }
             if(keyCode == 53301)
@@ -3786,7 +3786,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 // With no menu selection yet, task 15 is started. Otherwise the
                                 // selection is posted through the menu item.
-                                if (menu != null && menu.selection == null)
+                                if (menu != null && menu.snapshot == null)
                                 {
                                     RecordUtil.startThread((Runnable) new DelayedTask(15));
                                 }
@@ -3794,7 +3794,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if (menu != null)
                                     {
-                                        currentPage.searchForm.data = menu.selection;
+                                        currentPage.searchForm.data = menu.snapshot;
                                         currentPage.searchForm.value = RecordUtil.getStringEntry(124);
                                         currentPage.searchForm.cachedLabel = null;
                                     }
@@ -5293,11 +5293,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
 
          if (RecordUtil.textLength == 4 && leftCommand != null) {
-            leftCommand.enabled = onLeft;
+            leftCommand.pressed = onLeft;
          }
 
          if (RecordUtil.textLength == 5 && rightCommand != null) {
-            rightCommand.enabled = onRight;
+            rightCommand.pressed = onRight;
          }
 
          if (isBusy()) {
@@ -5382,8 +5382,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             currentPage.onPointerReleased(x, y);
          }
 
-         leftCommand.enabled = false;
-         rightCommand.enabled = false;
+         leftCommand.pressed = false;
+         rightCommand.pressed = false;
          this.clearKeys();
          // With the code at 0, further drags reach no target until the next press.
          RecordUtil.textLength = 0;
@@ -5511,8 +5511,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          pressIndex = -1;
       }
 
-      leftCommand.enabled = false;
-      rightCommand.enabled = false;
+      leftCommand.pressed = false;
+      rightCommand.pressed = false;
       boolean onLeft = leftCommand != null && leftCommand.containsPoint(x, y);
       boolean onRight = rightCommand != null && rightCommand.containsPoint(x, y);
       if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
@@ -5545,10 +5545,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                }
             } else if (onLeft) {
                RecordUtil.textLength = 4;
-               leftCommand.enabled = true;
+               leftCommand.pressed = true;
             } else if (onRight) {
                RecordUtil.textLength = 5;
-               rightCommand.enabled = true;
+               rightCommand.pressed = true;
             } else if (currentPage != null && overlay == null) {
                dragStarted = true;
                resetSelection();
@@ -6864,18 +6864,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 rightLabel = RecordUtil.truncateText(RecordUtil.boldFont, rightLabel, width - leftCommand.width - 1, true, ".");
                 RecordUtil.stringWidth(RecordUtil.boldFont, rightLabel, true);
             }
-            if (leftCommand.enabled) {
+            if (leftCommand.pressed) {
                 RecordUtil.drawFrame(graphics, 0, barTop, leftCommand.width, this.barHeight);
             }
-            else if (rightCommand.enabled) {
+            else if (rightCommand.pressed) {
                 RecordUtil.drawFrame(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
             }
             // This limits drawing to the bar's bottom edge while keeping the caller's clip when
             // that clip is smaller.
             graphics.setClip(clipX, clipY, clipWidth, RecordUtil.minInt(barTop + height - 1 - clipY, clipHeight));
-            graphics.setColor(leftCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
+            graphics.setColor(leftCommand.pressed ? RecordUtil.palette[2] : RecordUtil.palette[1]);
             RecordUtil.drawText(graphics, RecordUtil.boldFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
-            graphics.setColor(rightCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
+            graphics.setColor(rightCommand.pressed ? RecordUtil.palette[2] : RecordUtil.palette[1]);
             RecordUtil.drawText(graphics, RecordUtil.boldFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -9029,10 +9029,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         // The previous soft commands are disabled before new ones are chosen.
         if (leftCommand != null) {
-            leftCommand.enabled = false;
+            leftCommand.pressed = false;
         }
         if (rightCommand != null) {
-            rightCommand.enabled = false;
+            rightCommand.pressed = false;
         }
 
         RecordUtil page = currentPage;

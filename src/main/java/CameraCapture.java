@@ -14,7 +14,7 @@ public final class CameraCapture
 	public VideoControl videoControl;
 	
 	// The snapshot as encoded by the camera; null until it is taken
-	public byte[] selection;
+	public byte[] snapshot;
 	
 	public int width;
 	public int height;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 
 public final class CommandButton extends Command {
     public int width;
-    public boolean enabled;
+    public boolean pressed;
 
     public CommandButton(String label) {
       this(label, 1, 1);

@@ -450,10 +450,10 @@ public final class DelayedTask extends TimerTask
 						c.repaint();
 						try
 						{
-							nc.selection = nc.videoControl.getSnapshot(BrowserCanvas.cachedLines[RecordUtil.snapshotFormat]);
+							nc.snapshot = nc.videoControl.getSnapshot(BrowserCanvas.cachedLines[RecordUtil.snapshotFormat]);
 						}
 						catch(Exception ex)
-							{ nc.selection = nc.videoControl.getSnapshot(null); }									
+							{ nc.snapshot = nc.videoControl.getSnapshot(null); }									
 						
 						this.owner.menu.dispose();
 					}
@@ -553,11 +553,11 @@ public final class DelayedTask extends TimerTask
 				JpegDecoder jpegDecoder = new JpegDecoder();
 				this.owner.startIdleTimer();
 
-				int byteCount = this.owner.menu.selection.length;
+				int byteCount = this.owner.menu.snapshot.length;
 				int offset = 0;
 				int scale = 0;
 
-				int retValue = jpegDecoder.decode(this.owner.menu.selection, offset, byteCount, scale, true);
+				int retValue = jpegDecoder.decode(this.owner.menu.snapshot, offset, byteCount, scale, true);
 
 				// The probe decode returns width in the high 16 bits and height in the low 16
 				// bits; e.g. 0x028001E0 gives 640 by 480.
@@ -569,7 +569,7 @@ public final class DelayedTask extends TimerTask
 					while(((this.owner.menu.width) >> scale) > this.owner.getWidth())
 						++scale;
 
-				jpegDecoder.decode(this.owner.menu.selection, offset, byteCount, scale, false);
+				jpegDecoder.decode(this.owner.menu.snapshot, offset, byteCount, scale, false);
 
 				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 
@@ -983,8 +983,8 @@ public final class DelayedTask extends TimerTask
 			JpegDecoder.rangeTable = new short[768];
 			JpegDecoder.crTable = new short[256];
 			JpegDecoder.cbTable = new short[256];
-			JpegDecoder.lumaQuantTable = new int[64];
-			JpegDecoder.chromaQuantTable = new int[64];
+			JpegDecoder.zigzagOrder = new int[64];
+			JpegDecoder.idctBasis = new int[64];
 			
 			// Each table is stored as deltas
 			short a = 0;
@@ -1005,12 +1005,12 @@ public final class DelayedTask extends TimerTask
 			a = 0;
 			
 			for(int i = 0; i < 64; ++i)
-				JpegDecoder.lumaQuantTable[i] = (a += in.readShort());		
+				JpegDecoder.zigzagOrder[i] = (a += in.readShort());		
 			
 			a = 0;
 			
 			for(int i = 0; i < 64; ++i)
-				JpegDecoder.chromaQuantTable[i] = (a += in.readShort());	
+				JpegDecoder.idctBasis[i] = (a += in.readShort());	
 		}
 		catch(Exception ex)	{ }
 		finally

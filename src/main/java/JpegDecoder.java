@@ -18,10 +18,10 @@ public final class JpegDecoder
 	// Blue offset for each Cb value: 1.772 * (Cb - 128), rounded.
 	public static short[] cbTable;
 	// Block position (row * 8 + column) of the k-th coefficient in zigzag order.
-	public static int[] lumaQuantTable;
+	public static int[] zigzagOrder;
 	// IDCT basis: entry x * 8 + u is 8192 * C(u) / 2 * cos((2x + 1) * u * pi / 16), with
 	// C(0) = 1 / sqrt(2) and C(u) = 1 otherwise.
-	public static int[] chromaQuantTable;
+	public static int[] idctBasis;
 
 	public int[] pixels;
 	public int width;
@@ -367,7 +367,7 @@ public final class JpegDecoder
 				if(k > 63)
 					break;
 
-				block[lumaQuantTable[k]] = receive(rs & 15) * q[k];
+				block[zigzagOrder[k]] = receive(rs & 15) * q[k];
 			}
 		}
 
@@ -428,7 +428,7 @@ public final class JpegDecoder
 	// Inverse DCT of a block, separable: rows keep 2 fraction bits, then columns give samples
 	private static void inverseDct(int[] block, int[] rows, int[] out, int offset, int stride)
 	{
-		int[] basis = chromaQuantTable;
+		int[] basis = idctBasis;
 
 		for(int v = 0; v < 64; v += 8)
 			for(int x = 0; x < 8; ++x)

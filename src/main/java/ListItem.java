@@ -56,7 +56,7 @@ public final class ListItem implements Runnable {
     /**
      * Starts the transfer; does nothing while running or once complete.
      */
-    public final void expand() {
+    public final void start() {
         if (this.state == RUNNING || this.complete) {
             return;
         }
@@ -153,7 +153,7 @@ public final class ListItem implements Runnable {
         return this.state == IDLE && !this.complete && !this.stopped;
     }
 
-    public final boolean hasProgress() {
+    public final boolean isRunning() {
         return this.state == RUNNING;
     }
 
@@ -161,7 +161,7 @@ public final class ListItem implements Runnable {
      * Milliseconds since data last arrived, measured between calls (ProgressView paints it
      * against RecordUtil.timeoutMillis).
      */
-    public final int getProgress() {
+    public final int getIdleMillis() {
         long now = System.currentTimeMillis();
 
         if (this.done != this.lastDone) {
@@ -174,7 +174,7 @@ public final class ListItem implements Runnable {
     /**
      * Bytes per second since the start.
      */
-    public final int getCount() {
+    public final int getBytesPerSecond() {
         long elapsed = System.currentTimeMillis() - this.startTime;
         return this.state == RUNNING && elapsed > 0L ? (int) (1000L * this.done / elapsed) : 0;
     }

@@ -346,11 +346,11 @@ public final class ProgressView implements Runnable {
                             int textWidth;
                             textWidth = rightX - listLeft;
 
-                            if (item.hasProgress() && item.getProgress() > 0) {
+                            if (item.isRunning() && item.getIdleMillis() > 0) {
                                 // A negative angle sweeps clockwise from the top (start 90). Half
                                 // of timeoutMillis gives -180. The color then moves from green
                                 // toward red, reaching 127 red and 128 green at that point.
-                                progress = -360 * item.getProgress()
+                                progress = -360 * item.getIdleMillis()
                                         / RecordUtil.timeoutMillis;
                                 int colorBlend = 0xFF & RecordUtil.absInt(progress) * 255 / 360;
                                 // Shift binds looser than minus, so green is (255 - colorBlend) <<
@@ -487,11 +487,11 @@ public final class ProgressView implements Runnable {
                             listLeft);
                     textY += lineOffset;
 
-                    if (current.hasProgress()) {
+                    if (current.isRunning()) {
                         drawRow(g, RecordUtil.joinParts(
                                 RecordUtil.getStringEntry(314),
                                 String.valueOf(current
-                                        .getCount()),
+                                        .getBytesPerSecond()),
                                 RecordUtil.getStringEntry(315)),
                                 listLeft, textY, rightX
                                         - listLeft);

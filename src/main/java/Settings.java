@@ -109,7 +109,7 @@ public final class Settings {
         secondaryItems.addElement(request);
         items.addElement(item);
         changed();
-        item.expand();
+        item.start();
     }
 
     /**
@@ -205,7 +205,7 @@ public final class Settings {
             ListItem item = (ListItem) items.elementAt(i);
 
             if (active && item.isQueued()) {
-                item.expand();
+                item.start();
             } else if (!active && item.state == ListItem.RUNNING) {
                 item.stop();
             }

@@ -187,8 +187,8 @@ public class MediaTest {
             assertEquals(117, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
             canvas.handleKey(8, 0); // OK: the snapshot (task 15)
             CameraCapture camera = canvas.menu;
-            Phone.waitWhile(() -> camera.selection == null);
-            byte[] photo = camera.selection;
+            Phone.waitWhile(() -> camera.snapshot == null);
+            byte[] photo = camera.snapshot;
             assertNotNull("snapshot", photo);
             Phone.waitWhile(() -> RecordUtil.icons2[2] == null);
             assertNotNull("preview (task 23)", RecordUtil.icons2[2]);
