@@ -3784,8 +3784,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (id == 117)
                             {
-                                // With no menu selection yet, task 15 is started. Otherwise the
-                                // selection is posted through the menu item.
+                                // With no snapshot yet, task 15 takes one. Otherwise the
+                                // snapshot is posted through the camera's form field (searchForm).
                                 if (menu != null && menu.snapshot == null)
                                 {
                                     RecordUtil.startThread((Runnable) new DelayedTask(15));

@@ -4,7 +4,7 @@ import javax.microedition.media.control.VideoControl;
 
 /**
  * The camera behind a file field: the constructor starts the viewfinder on the browser canvas,
- * DelayedTask 15 takes the snapshot into selection and task 23 decodes it for the preview, setting
+ * DelayedTask 15 takes the snapshot and task 23 decodes it for the preview, setting
  * width and height. The capture player is static, as there is one camera: reset() closes it.
  */
 public final class CameraCapture

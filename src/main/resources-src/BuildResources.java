@@ -296,8 +296,8 @@ public class BuildResources {
     /**
      * Read as running sums of shorts (DelayedTask:960 loadTables), in the meaning JpegDecoder
      * gives them: rangeTable[768] = clamp(i - 256, 0, 255); crTable[256] = round(1.402 (i - 128))
-     * (Cr to red); cbTable[256] = round(1.772 (i - 128)) (Cb to blue); lumaQuantTable[64] = block
-     * position (row * 8 + column) of the k-th coefficient in zigzag order; chromaQuantTable[64] =
+     * (Cr to red); cbTable[256] = round(1.772 (i - 128)) (Cb to blue); zigzagOrder[64] = block
+     * position (row * 8 + column) of the k-th coefficient in zigzag order; idctBasis[64] =
      * IDCT basis, entry x * 8 + u = round(8192 C(u) / 2 cos((2x + 1) u pi / 16)), C(0) = 1 / sqrt 2.
      */
     static byte[] jpegTables() throws IOException {
