@@ -33,19 +33,19 @@ public final class ListHandler implements CommandListener {
         }
         editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
         if (!sourceMode) {
-            final Vector extractText;
+            final Vector texts;
             // The whole page is read from offset 0 without a length limit; otherwise from the page
             // start offset, clamped to 0, up to maxBufferSize characters.
-            if ((extractText = RecordUtil.extractText(wholePage ? 0 : RecordUtil.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
+            if ((texts = RecordUtil.extractText(wholePage ? 0 : RecordUtil.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
                 return;
             }
             final int size;
-            if ((size = extractText.size()) < 0) {
+            if ((size = texts.size()) < 0) {
                 return;
             }
             final StringBuffer sb = new StringBuffer(0);
             for (int i = 0; i < size; ++i) {
-                sb.append((String)extractText.elementAt(i));
+                sb.append((String)texts.elementAt(i));
             }
             // Text is cut to maxBufferSize unless the whole page was requested and full text is
             // allowed.
@@ -64,18 +64,18 @@ public final class ListHandler implements CommandListener {
             }
         }
         else {
-            Vector extractText2;
+            Vector offsets;
             if (!view.page.wrapped && atPosition) {
-                extractText2 = RecordUtil.extractText(RecordUtil.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
+                offsets = RecordUtil.extractText(RecordUtil.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
             }
             else {
-                extractText2 = null;
+                offsets = null;
             }
-            if (!view.page.wrapped && atPosition && extractText2 != null && extractText2.size() == 1) {
+            if (!view.page.wrapped && atPosition && offsets != null && offsets.size() == 1) {
                 // A single result is a decimal offset into cellChars; at most imageLimit
                 // characters from there are edited. rightCol records that start, and -1 marks the
                 // whole buffer.
-                view.rightCol = Integer.valueOf((String)extractText2.elementAt(0));
+                view.rightCol = Integer.valueOf((String)offsets.elementAt(0));
                 editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.page.wrapped && RecordUtil.singleLineEdit) {
@@ -141,34 +141,34 @@ public final class ListHandler implements CommandListener {
         try {
             final int itemCount = owner.currentPage.page.itemCount;
             final Image[] images = new Image[itemCount];
-            final String[] array = new String[itemCount];
+            final String[] labels = new String[itemCount];
             int n = 0;
             final StringBuffer sb = new StringBuffer(0);
             for (int i = 0; i < itemCount; ++i) {
                 try {
-                    Image imageAt;
+                    Image image;
                     if (RecordUtil.settingFlag23) {
-                        imageAt = owner.currentPage.page.images[i];
+                        image = owner.currentPage.page.images[i];
                     }
                     else {
-                        imageAt = owner.currentPage.page.getImage(i);
+                        image = owner.currentPage.page.getImage(i);
                     }
-                    if (imageAt != null) {
-                        final int width = imageAt.getWidth();
+                    if (image != null) {
+                        final int width = image.getWidth();
                         final int height;
-                        Image scaleImage;
+                        Image icon;
                         // Portrait images pass 16; others pass height*16/width, so a 40 by 20
                         // image gives 8.
-                        if ((height = imageAt.getHeight()) > width) {
-                            scaleImage = RecordUtil.scaleImage(imageAt, 0, 16, 0);
+                        if ((height = image.getHeight()) > width) {
+                            icon = RecordUtil.scaleImage(image, 0, 16, 0);
                         }
                         else {
-                            scaleImage = RecordUtil.scaleImage(imageAt, 0, (height << 4) / width, 0);
+                            icon = RecordUtil.scaleImage(image, 0, (height << 4) / width, 0);
                         }
-                        images[n] = scaleImage;
+                        images[n] = icon;
                         sb.setLength(0);
                         // entry text is "<number>_<width>x<height>"
-                        array[n] = sb.append(i + 1).append('_').append(width).append('x').append(height).toString();
+                        labels[n] = sb.append(i + 1).append('_').append(width).append('x').append(height).toString();
                         // n counts only images that loaded, so list positions can differ from page
                         // indices; the 1-based number in the text keeps the link.
                         ++n;
@@ -180,7 +180,7 @@ public final class ListHandler implements CommandListener {
                 // Type 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
                 imageList = new List(RecordUtil.getStringEntry(197), 3);
                 for (int j = 0; j < n; ++j) {
-                    imageList.append(array[j], images[j]);
+                    imageList.append(labels[j], images[j]);
                 }
                 imageList.setSelectCommand(List.SELECT_COMMAND);
                 imageList.addCommand(BrowserCanvas.commands[32]);

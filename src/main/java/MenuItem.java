@@ -209,12 +209,12 @@ public final class MenuItem {
             return maxWidth - (compact ? 6 : 0);
         }
         if (kind == 99 || kind == 114) {
-            final Image pickIcon;
-            if ((pickIcon = this.pickIcon()) != null) {
+            final Image image;
+            if ((image = this.pickIcon()) != null) {
                 if (narrow) {
-                    return pickIcon.getWidth() + 1;
+                    return image.getWidth() + 1;
                 }
-                return pickIcon.getWidth() + 4 + 1;
+                return image.getWidth() + 4 + 1;
             }
             else {
                 return RecordUtil.fontHeight(RecordUtil.smallFont, false);
@@ -250,21 +250,21 @@ public final class MenuItem {
             return fixedHeight;
         }
         if (kind == 99 || kind == 114) {
-            final Image pickIcon;
-            if ((pickIcon = this.pickIcon()) != null) {
-                return pickIcon.getHeight() + 1 + 1;
+            final Image image;
+            if ((image = this.pickIcon()) != null) {
+                return image.getHeight() + 1 + 1;
             }
             return RecordUtil.fontHeight(RecordUtil.smallFont, false);
         }
         else {
-            short maxInt = (short)RecordUtil.fontHeight(RecordUtil.smallFont, false);
+            short height = (short)RecordUtil.fontHeight(RecordUtil.smallFont, false);
             if (kind == 120 && icon != null) {
-                maxInt = (short)RecordUtil.maxInt(icon.getHeight(), (int)maxInt);
+                height = (short)RecordUtil.maxInt(icon.getHeight(), (int)height);
             }
             if (kind == 37) {
-                maxInt = (short)RecordUtil.maxInt(12, (int)maxInt);
+                height = (short)RecordUtil.maxInt(12, (int)height);
             }
-            return (short)(maxInt + 4 + 4);
+            return (short)(height + 4 + 4);
         }
     }
 
@@ -292,12 +292,12 @@ public final class MenuItem {
             // Centres the item in its row: row 30 and item 22 give an offset of 4.
             offsetY = (rowHeight - this.measureHeight() >> 1);
             y += offsetY;
-            final Image pickIcon;
-            if ((pickIcon = this.pickIcon()) != null) {
-                graphics.drawImage(pickIcon, x, y, 20);
+            final Image image;
+            if ((image = this.pickIcon()) != null) {
+                graphics.drawImage(image, x, y, 20);
                 return;
             }
-            RecordUtil.drawInputBox(graphics, backColor, x, y, width, height, pickIcon);
+            RecordUtil.drawInputBox(graphics, backColor, x, y, width, height, image);
             if (ticked) {
                 x += 2;
                 y += 2;
@@ -311,9 +311,9 @@ public final class MenuItem {
         }
         else {
             if (kind == 114) {
-                final Image pickIcon2;
-                if ((pickIcon2 = this.pickIcon()) != null) {
-                    graphics.drawImage(pickIcon2, x, y, 20);
+                final Image image;
+                if ((image = this.pickIcon()) != null) {
+                    graphics.drawImage(image, x, y, 20);
                     return;
                 }
                 // The 8 px circle is centred across the width; the same inset is used vertically.
@@ -374,9 +374,9 @@ public final class MenuItem {
 								int size;
 								// data starting with 'f' carries its size between the characters 2 and 3
 								if(data[0] == 'f'){
-									String temp = new String(data,0,data.length);
+									String dataText = new String(data,0,data.length);
 									// An unparsable size gives 0.
-									size = RecordUtil.parseIntOrDefault(temp.substring(temp.indexOf((char)2)+1,temp.indexOf((char)3)),0);
+									size = RecordUtil.parseIntOrDefault(dataText.substring(dataText.indexOf((char)2)+1,dataText.indexOf((char)3)),0);
 								} else {
 									size = data.length;
 								}
