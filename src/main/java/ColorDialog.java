@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Edits a colour as "#RRGGBB". Opened from an editor (target set), OK inserts the colour at the
@@ -14,7 +15,7 @@ public final class ColorDialog extends TextBox implements CommandListener {
     private Page target;
 
     public ColorDialog(int color, String title, Page target) {
-        super(title, "#".concat(RecordUtil.toPaddedHex(color)), 7, 0);
+        super(title, "#".concat(RecordUtil.toPaddedHex(color)), 7, TextField.ANY);
         this.color = color;
         this.target = target;
         addCommand(BrowserCanvas.commands[10]);

@@ -5,7 +5,7 @@ public final class CommandButton extends Command {
     public boolean pressed;
 
     public CommandButton(String label) {
-      this(label, 1, 1);
+      this(label, Command.SCREEN, 1);
    }
 
     public CommandButton(String label, int type) {

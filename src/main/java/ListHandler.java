@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 public final class ListHandler implements CommandListener {
     private BrowserCanvas owner;
@@ -24,12 +25,11 @@ public final class ListHandler implements CommandListener {
         view.lastMessage = view.page.getLabel(false);
         final int maxBufferSize = RecordUtil.maxBufferSize;
         int constraints = 0;
-        // MIDP TextField constraint bits: 0x200000 INITIAL_CAPS_SENTENCE, 0x80000 NON_PREDICTIVE
         if (RecordUtil.enabledCheck) {
-            constraints |= 2097152;
+            constraints |= TextField.INITIAL_CAPS_SENTENCE;
         }
         if (!RecordUtil.extraFlag4) {
-            constraints |= 524288;
+            constraints |= TextField.NON_PREDICTIVE;
         }
         editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
         if (!sourceMode) {
@@ -177,8 +177,8 @@ public final class ListHandler implements CommandListener {
                 catch (Exception ex) {}
             }
             if (n > 0) {
-                // Type 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
-                imageList = new List(RecordUtil.getStringEntry(197), 3);
+                // An implicit list: selecting an entry fires SELECT_COMMAND.
+                imageList = new List(RecordUtil.getStringEntry(197), List.IMPLICIT);
                 for (int j = 0; j < n; ++j) {
                     imageList.append(labels[j], images[j]);
                 }

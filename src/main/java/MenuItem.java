@@ -259,10 +259,10 @@ public final class MenuItem {
         else {
             short height = (short)RecordUtil.fontHeight(RecordUtil.smallFont, false);
             if (kind == 120 && icon != null) {
-                height = (short)RecordUtil.maxInt(icon.getHeight(), (int)height);
+                height = (short)RecordUtil.maxInt(icon.getHeight(), height);
             }
             if (kind == 37) {
-                height = (short)RecordUtil.maxInt(12, (int)height);
+                height = (short)RecordUtil.maxInt(12, height);
             }
             return (short)(height + 4 + 4);
         }
