@@ -384,14 +384,14 @@ public final class MenuItem {
 							}
 							// At height 16 these give a 13 by 9 body, a 5 by 4 tab and a white
 							// circle 5 across.
-							final int w = height-(((height>>3)+(height>>2)) << 1)+1;
-							final int h = height-((height>>2) << 1)+1;
-							final int w2 = height-((height>>3) << 1)+1;
-							final int h2 = (height>>2);
-							RecordUtil.fillBox(graphics, x + width - height+(height>>3), y + (height>>2), w2, h, 0);
-							RecordUtil.fillBox(graphics, x + width - height+(height>>3)+(height>>2), y + (height>>3), w, h2, 0);
+							final int tabWidth = height-(((height>>3)+(height>>2)) << 1)+1;
+							final int bodyHeight = height-((height>>2) << 1)+1;
+							final int bodyWidth = height-((height>>3) << 1)+1;
+							final int tabHeight = (height>>2);
+							RecordUtil.fillBox(graphics, x + width - height+(height>>3), y + (height>>2), bodyWidth, bodyHeight, 0);
+							RecordUtil.fillBox(graphics, x + width - height+(height>>3)+(height>>2), y + (height>>3), tabWidth, tabHeight, 0);
 							graphics.setColor(0xffffff);
-							graphics.fillRoundRect(x + width - height+(height>>3)+(height>>2), y + (height>>2)+(height>>3), w, w, w, w);
+							graphics.fillRoundRect(x + width - height+(height>>3)+(height>>2), y + (height>>2)+(height>>3), tabWidth, tabWidth, tabWidth, tabWidth);
 						}
 						else {
                             int arrowX = x + width - (height >> 1) - 3;
