@@ -1316,7 +1316,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
-                    selectedItem.expand();
+                    selectedItem.start();
                 return;
             }
             if(keyCode == 53301)
@@ -2609,11 +2609,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int selectedIndex = ((List) displayable).getSelectedIndex();
             if (command == commands[31])
             {
-                // -1 means no row is selected. The size check keeps the index within Page.pages.
-                if (selectedIndex != -1 && selectedIndex < Page.pages.size() && currentPage3 != null)
+                // -1 means no row is selected. The size check keeps the index within Page.clipboardHistory.
+                if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && currentPage3 != null)
                 {
-                    Page.clipboard = (String) Page.pages.elementAt(selectedIndex);
-                    currentPage3.restoreText();
+                    Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
+                    currentPage3.dropSelection();
                     removeMenuCommands(currentPage3);
                     addCommands(currentPage3, true);
                     menuList = null;
@@ -2625,9 +2625,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if (command == commands[35])
                 {
-                    if (selectedIndex != -1 && selectedIndex < Page.pages.size())
+                    if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size())
                     {
-                        Page.pages.removeElementAt(selectedIndex);
+                        Page.clipboardHistory.removeElementAt(selectedIndex);
                     }
                     // showPage runs whether or not an entry was removed.
                     showPage(currentPage3);
@@ -2647,7 +2647,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             Page page = (Page) displayable;
             if (command == commands[18])
             {
-                page.clearText();
+                page.startSelection();
                 // The menu commands are removed and added again, so they match the changed text or
                 // clipboard.
                 removeMenuCommands(page);
@@ -2655,19 +2655,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             else if (command == commands[19])
             {
-                page.restoreText();
+                page.dropSelection();
                 removeMenuCommands(page);
                 addCommands(page, true);
             }
             else if (command == commands[20])
             {
-                page.insertClipboard(RecordUtil.enabledCheck);
+                page.copySelection(RecordUtil.enabledCheck);
                 removeMenuCommands(page);
                 addCommands(page, true);
             }
             else if (command == commands[21])
             {
-                page.insertLineBreak(RecordUtil.extraFlag3);
+                page.paste(RecordUtil.extraFlag3);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
                 if (RecordUtil.liveUpdate && idleTask != null)
@@ -2693,7 +2693,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // shows the canvas and clears returnToCanvas.
                 if (command == commands[11])
                 {
-                    page.restoreText();
+                    page.dropSelection();
                     if (currentPage.returnToCanvas)
                     {
                         currentPage.returnToCanvas = false;
@@ -2771,7 +2771,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         return;
                     }
                     if (command == commands[10] && RecordUtil.command != null
-                            && page == RecordUtil.command.form)
+                            && page == RecordUtil.command.editor)
                     {
                         currentPage.formEditing = true;
                         if (!RecordUtil.skipSave)
@@ -2887,12 +2887,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if (selectedIndex != -1 && selectedIndex < listScreen.items.size() && listScreen.targetPage != null)
                 {
-                    // When the list shows Page.pages, a pick restores that saved text the same way
+                    // When the list shows Page.clipboardHistory, a pick restores that saved text the same way
                     // the menu list does.
-                    if (listScreen.items == Page.pages)
+                    if (listScreen.items == Page.clipboardHistory)
                     {
-                        Page.clipboard = (String) Page.pages.elementAt(selectedIndex);
-                        listScreen.targetPage.restoreText();
+                        Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
+                        listScreen.targetPage.dropSelection();
                         removeMenuCommands(listScreen.targetPage);
                         addCommands(listScreen.targetPage, true);
                     }
@@ -2952,7 +2952,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         else if (command == commands[23])
         {
-            ScreenFactory.showList(496, Page.pages, (Page) displayable, null, true, -1, false, true, this);
+            ScreenFactory.showList(496, Page.clipboardHistory, (Page) displayable, null, true, -1, false, true, this);
         }
         else if (command != commands[0] && command != commands[2])
         {
@@ -3284,9 +3284,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     String action = item.target;
                     // A field named "_s_" is the search field, and its value is remembered in
                     // RecordUtil.searchText.
-                    if (item.action != null && item.action.equals("_s_"))
+                    if (item.name != null && item.name.equals("_s_"))
                     {
-                        RecordUtil.searchText = item.label;
+                        RecordUtil.searchText = item.value;
                     }
                     String query = RecordUtil.joinNames(loader.entries, item);
                     // An item without its own action is sent to the page's base URL.
@@ -3611,7 +3611,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
                                                     .append('/').append(RecordUtil.getStringEntry(97)).toString();
                                             currentPage.activeForm.values[index] = String.valueOf(0);
-                                            if ("hk1".equals(currentPage.activeForm.action))
+                                            if ("hk1".equals(currentPage.activeForm.name))
                                             {
                                                 RecordUtil.gridCells[index] = 0;
                                             }
@@ -3632,7 +3632,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
                                     currentPage.activeForm.values[slot] = String.valueOf(value);
-                                    if ("hk1".equals(currentPage.activeForm.action))
+                                    if ("hk1".equals(currentPage.activeForm.name))
                                     {
                                         RecordUtil.gridCells[slot] = value;
                                         RecordUtil.saveHotkeys((DataOutputStream) null);
@@ -3714,7 +3714,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     if (activeScreen != null)
                                     {
-                                        activeScreen.label = address;
+                                        activeScreen.value = address;
                                         activeScreen.cachedLabel = null;
                                     }
                                     handleCommand(RecordUtil.joinParts("0/", address), null, null);
@@ -3737,10 +3737,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     return;
                                 }
-                                page.formItem.label = page.content();
-                                if (page.formItem.action != null && page.formItem.action.equals("_s_"))
+                                page.formItem.value = page.content();
+                                if (page.formItem.name != null && page.formItem.name.equals("_s_"))
                                 {
-                                    RecordUtil.searchText = page.formItem.label;
+                                    RecordUtil.searchText = page.formItem.value;
                                 }
                                 page.formItem.cachedLabel = null;
                                 if (page.formItem.target != null && page.formItem.target.startsWith("search:///"))
@@ -3784,9 +3784,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (id == 117)
                             {
-                                // With no menu selection yet, task 15 is started. Otherwise the
-                                // selection is posted through the menu item.
-                                if (menu != null && menu.selection == null)
+                                // With no snapshot yet, task 15 takes one. Otherwise the
+                                // snapshot is posted through the camera's form field (searchForm).
+                                if (menu != null && menu.snapshot == null)
                                 {
                                     RecordUtil.startThread((Runnable) new DelayedTask(15));
                                 }
@@ -3794,8 +3794,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     if (menu != null)
                                     {
-                                        currentPage.searchForm.data = menu.selection;
-                                        currentPage.searchForm.label = RecordUtil.getStringEntry(124);
+                                        currentPage.searchForm.data = menu.snapshot;
+                                        currentPage.searchForm.value = RecordUtil.getStringEntry(124);
                                         currentPage.searchForm.cachedLabel = null;
                                     }
                                     if (currentPage.searchForm.target != null)
@@ -3851,7 +3851,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.setCurrentDisplay((Displayable) this);
                         if (RecordUtil.command != null)
                         {
-                            RecordUtil.command.form = null;
+                            RecordUtil.command.editor = null;
                         }
                         currentPage.returnToCanvas = false;
                     }
@@ -3955,9 +3955,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     showMessage(30323);
                                     return;
                                 }
-                                if (RecordUtil.command != null && RecordUtil.command.form != null)
+                                if (RecordUtil.command != null && RecordUtil.command.editor != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.form);
+                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.editor);
                                 }
                                 currentPage3 = null;
                                 RecordUtil.colorSet[currentPage.phase] = null;
@@ -5293,11 +5293,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
 
          if (RecordUtil.textLength == 4 && leftCommand != null) {
-            leftCommand.enabled = onLeft;
+            leftCommand.pressed = onLeft;
          }
 
          if (RecordUtil.textLength == 5 && rightCommand != null) {
-            rightCommand.enabled = onRight;
+            rightCommand.pressed = onRight;
          }
 
          if (isBusy()) {
@@ -5382,8 +5382,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             currentPage.onPointerReleased(x, y);
          }
 
-         leftCommand.enabled = false;
-         rightCommand.enabled = false;
+         leftCommand.pressed = false;
+         rightCommand.pressed = false;
          this.clearKeys();
          // With the code at 0, further drags reach no target until the next press.
          RecordUtil.textLength = 0;
@@ -5511,8 +5511,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          pressIndex = -1;
       }
 
-      leftCommand.enabled = false;
-      rightCommand.enabled = false;
+      leftCommand.pressed = false;
+      rightCommand.pressed = false;
       boolean onLeft = leftCommand != null && leftCommand.containsPoint(x, y);
       boolean onRight = rightCommand != null && rightCommand.containsPoint(x, y);
       if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
@@ -5545,10 +5545,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                }
             } else if (onLeft) {
                RecordUtil.textLength = 4;
-               leftCommand.enabled = true;
+               leftCommand.pressed = true;
             } else if (onRight) {
                RecordUtil.textLength = 5;
-               rightCommand.enabled = true;
+               rightCommand.pressed = true;
             } else if (currentPage != null && overlay == null) {
                dragStarted = true;
                resetSelection();
@@ -6864,18 +6864,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 rightLabel = RecordUtil.truncateText(RecordUtil.boldFont, rightLabel, width - leftCommand.width - 1, true, ".");
                 RecordUtil.stringWidth(RecordUtil.boldFont, rightLabel, true);
             }
-            if (leftCommand.enabled) {
+            if (leftCommand.pressed) {
                 RecordUtil.drawFrame(graphics, 0, barTop, leftCommand.width, this.barHeight);
             }
-            else if (rightCommand.enabled) {
+            else if (rightCommand.pressed) {
                 RecordUtil.drawFrame(graphics, width - rightCommand.width - RecordUtil.softkeyPadding, barTop, rightCommand.width + RecordUtil.softkeyPadding, this.barHeight);
             }
             // This limits drawing to the bar's bottom edge while keeping the caller's clip when
             // that clip is smaller.
             graphics.setClip(clipX, clipY, clipWidth, RecordUtil.minInt(barTop + height - 1 - clipY, clipHeight));
-            graphics.setColor(leftCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
+            graphics.setColor(leftCommand.pressed ? RecordUtil.palette[2] : RecordUtil.palette[1]);
             RecordUtil.drawText(graphics, RecordUtil.boldFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
-            graphics.setColor(rightCommand.enabled ? RecordUtil.palette[2] : RecordUtil.palette[1]);
+            graphics.setColor(rightCommand.pressed ? RecordUtil.palette[2] : RecordUtil.palette[1]);
             RecordUtil.drawText(graphics, RecordUtil.boldFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -7000,10 +7000,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         this.currentPage3 = currentPage3;
-        if (Page.pages == null) {
-            Page.pages = new Vector<>(0);
+        if (Page.clipboardHistory == null) {
+            Page.clipboardHistory = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.pages, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.clipboardHistory, this.currentPage3, null, false, -1, false, true, this)));
     }
 
     public final void openPage(final Page currentPage3) {
@@ -7265,7 +7265,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    private void resetCurrentTab() {
       if (RecordUtil.command != null) {
-         RecordUtil.command.form = null;
+         RecordUtil.command.editor = null;
       }
 
       this.currentPage.flagCE = false;
@@ -7541,7 +7541,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
             this.newTab(activate);
             if (!RecordUtil.isSpecialLink(link) && this.views[this.views.length - 1].page != null && this.views[this.views.length - 1].page.entries != null && this.views[this.views.length - 1].page.entries.length > 0 && this.views[this.views.length - 1].page.entries[0] != null) {
-               this.views[this.views.length - 1].page.entries[0].cachedLabel = this.views[this.views.length - 1].page.entries[0].label = RecordUtil.stripPrefix(link);
+               this.views[this.views.length - 1].page.entries[0].cachedLabel = this.views[this.views.length - 1].page.entries[0].value = RecordUtil.stripPrefix(link);
             }
 
             this.views[this.views.length - 1].sessionOpen = loader.view.sessionOpen;
@@ -9029,10 +9029,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         // The previous soft commands are disabled before new ones are chosen.
         if (leftCommand != null) {
-            leftCommand.enabled = false;
+            leftCommand.pressed = false;
         }
         if (rightCommand != null) {
-            rightCommand.enabled = false;
+            rightCommand.pressed = false;
         }
 
         RecordUtil page = currentPage;

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Command;
 
 public final class CommandButton extends Command {
     public int width;
-    public boolean enabled;
+    public boolean pressed;
 
     public CommandButton(String label) {
-      this(label, 1, 1);
+      this(label, Command.SCREEN, 1);
    }
 
     public CommandButton(String label, int type) {

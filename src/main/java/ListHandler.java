@@ -6,11 +6,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 public final class ListHandler implements CommandListener {
     private BrowserCanvas owner;
     public List imageList;
-    public Page form;
+    public Page editor;
 
     public ListHandler(final BrowserCanvas owner) {
         this.owner = owner;
@@ -24,28 +25,27 @@ public final class ListHandler implements CommandListener {
         view.lastMessage = view.page.getLabel(false);
         final int maxBufferSize = RecordUtil.maxBufferSize;
         int constraints = 0;
-        // MIDP TextField constraint bits: 0x200000 INITIAL_CAPS_SENTENCE, 0x80000 NON_PREDICTIVE
         if (RecordUtil.enabledCheck) {
-            constraints |= 2097152;
+            constraints |= TextField.INITIAL_CAPS_SENTENCE;
         }
         if (!RecordUtil.extraFlag4) {
-            constraints |= 524288;
+            constraints |= TextField.NON_PREDICTIVE;
         }
-        form = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
+        editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
         if (!sourceMode) {
-            final Vector extractText;
+            final Vector texts;
             // The whole page is read from offset 0 without a length limit; otherwise from the page
             // start offset, clamped to 0, up to maxBufferSize characters.
-            if ((extractText = RecordUtil.extractText(wholePage ? 0 : RecordUtil.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
+            if ((texts = RecordUtil.extractText(wholePage ? 0 : RecordUtil.maxInt(view.page.startOffset, 0), view.page, true, wholePage ? Integer.MAX_VALUE : maxBufferSize, null, false, false, false)) == null) {
                 return;
             }
             final int size;
-            if ((size = extractText.size()) < 0) {
+            if ((size = texts.size()) < 0) {
                 return;
             }
             final StringBuffer sb = new StringBuffer(0);
             for (int i = 0; i < size; ++i) {
-                sb.append((String)extractText.elementAt(i));
+                sb.append((String)texts.elementAt(i));
             }
             // Text is cut to maxBufferSize unless the whole page was requested and full text is
             // allowed.
@@ -53,85 +53,85 @@ public final class ListHandler implements CommandListener {
                 sb.setLength(maxBufferSize);
             }
             try {
-                form.setText(sb.toString());
+                editor.setText(sb.toString());
             }
             catch (Throwable t) {
-                // If the form rejects the text, both limits drop to half of pageLimit and are
-                // saved, and the form is not shown; a later attempt uses the smaller size.
+                // If the editor rejects the text, both limits drop to half of Page.sizeLimit and are
+                // saved, and the editor is not shown; a later attempt uses the smaller size.
                 RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.sizeLimit >> 1;
                 RecordUtil.saveExtraSettings((DataOutputStream) null);
                 return;
             }
         }
         else {
-            Vector extractText2;
+            Vector offsets;
             if (!view.page.wrapped && atPosition) {
-                extractText2 = RecordUtil.extractText(RecordUtil.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
+                offsets = RecordUtil.extractText(RecordUtil.maxInt(view.page.startOffset, 0), view.page, false, Integer.MAX_VALUE, null, false, false, true);
             }
             else {
-                extractText2 = null;
+                offsets = null;
             }
-            if (!view.page.wrapped && atPosition && extractText2 != null && extractText2.size() == 1) {
+            if (!view.page.wrapped && atPosition && offsets != null && offsets.size() == 1) {
                 // A single result is a decimal offset into cellChars; at most imageLimit
                 // characters from there are edited. rightCol records that start, and -1 marks the
                 // whole buffer.
-                view.rightCol = Integer.valueOf((String)extractText2.elementAt(0));
-                form.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
+                view.rightCol = Integer.valueOf((String)offsets.elementAt(0));
+                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.page.wrapped && RecordUtil.singleLineEdit) {
                 // Single-line editing of a wrapped page takes only the current line.
                 view.rightCol = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.rightCol, view.getNextLineStart() - view.rightCol));
+                editor.setText(new String(view.cellChars, view.rightCol, view.getNextLineStart() - view.rightCol));
             }
             else if (view.page.wrapped && atPosition) {
                 view.rightCol = view.getCurrentLineStart();
-                form.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
+                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
             }
             else if (view.cellChars != null) {
                 view.rightCol = -1;
-                form.setText(new String(view.cellChars));
+                editor.setText(new String(view.cellChars));
             }
         }
         if (RecordUtil.soundFx) {
             if (Page.clipboard.length() != 0) {
-                form.addCommand(BrowserCanvas.commands[21]);
-                form.addCommand(BrowserCanvas.commands[22]);
+                editor.addCommand(BrowserCanvas.commands[21]);
+                editor.addCommand(BrowserCanvas.commands[22]);
             }
             else {
-                form.addCommand(BrowserCanvas.commands[18]);
+                editor.addCommand(BrowserCanvas.commands[18]);
             }
             if (RecordUtil.enabledCheck) {
-                form.addCommand(BrowserCanvas.commands[23]);
+                editor.addCommand(BrowserCanvas.commands[23]);
             }
         }
         if (sourceMode) {
-            form.addCommand(BrowserCanvas.commands[10]);
+            editor.addCommand(BrowserCanvas.commands[10]);
         }
         else {
-            form.addCommand(BrowserCanvas.commands[36]);
+            editor.addCommand(BrowserCanvas.commands[36]);
         }
         if (wholePage && RecordUtil.allowFullText) {
-            form.addCommand(BrowserCanvas.commands[27]);
-            form.addCommand(BrowserCanvas.commands[28]);
-            form.addCommand(BrowserCanvas.commands[29]);
+            editor.addCommand(BrowserCanvas.commands[27]);
+            editor.addCommand(BrowserCanvas.commands[28]);
+            editor.addCommand(BrowserCanvas.commands[29]);
         }
         if (RecordUtil.extraFlag8) {
-            form.addCommand(BrowserCanvas.commands[24]);
+            editor.addCommand(BrowserCanvas.commands[24]);
         }
         if (RecordUtil.extraCommandEnabled) {
-            form.addCommand(BrowserCanvas.commands[45]);
+            editor.addCommand(BrowserCanvas.commands[45]);
         }
         if (RecordUtil.commandPairEnabled) {
-            form.addCommand(BrowserCanvas.commands[25]);
-            form.addCommand(BrowserCanvas.commands[26]);
+            editor.addCommand(BrowserCanvas.commands[25]);
+            editor.addCommand(BrowserCanvas.commands[26]);
         }
-        form.addCommand(BrowserCanvas.commands[30]);
-        form.addCommand(BrowserCanvas.commands[12]);
-        form.addCommand(BrowserCanvas.commands[11]);
-        // Commands from this form go to the owner rather than this handler.
-        form.setCommandListener(owner);
-        owner.startTitleTicker(form);
-        RecordUtil.setCurrentDisplay(form);
+        editor.addCommand(BrowserCanvas.commands[30]);
+        editor.addCommand(BrowserCanvas.commands[12]);
+        editor.addCommand(BrowserCanvas.commands[11]);
+        // Commands from this editor go to the owner rather than this handler.
+        editor.setCommandListener(owner);
+        owner.startTitleTicker(editor);
+        RecordUtil.setCurrentDisplay(editor);
     }
 
     public final void showImages() {
@@ -141,34 +141,34 @@ public final class ListHandler implements CommandListener {
         try {
             final int itemCount = owner.currentPage.page.itemCount;
             final Image[] images = new Image[itemCount];
-            final String[] array = new String[itemCount];
+            final String[] labels = new String[itemCount];
             int n = 0;
             final StringBuffer sb = new StringBuffer(0);
             for (int i = 0; i < itemCount; ++i) {
                 try {
-                    Image imageAt;
+                    Image image;
                     if (RecordUtil.settingFlag23) {
-                        imageAt = owner.currentPage.page.images[i];
+                        image = owner.currentPage.page.images[i];
                     }
                     else {
-                        imageAt = owner.currentPage.page.getImage(i);
+                        image = owner.currentPage.page.getImage(i);
                     }
-                    if (imageAt != null) {
-                        final int width = imageAt.getWidth();
+                    if (image != null) {
+                        final int width = image.getWidth();
                         final int height;
-                        Image scaleImage;
+                        Image icon;
                         // Portrait images pass 16; others pass height*16/width, so a 40 by 20
                         // image gives 8.
-                        if ((height = imageAt.getHeight()) > width) {
-                            scaleImage = RecordUtil.scaleImage(imageAt, 0, 16, 0);
+                        if ((height = image.getHeight()) > width) {
+                            icon = RecordUtil.scaleImage(image, 0, 16, 0);
                         }
                         else {
-                            scaleImage = RecordUtil.scaleImage(imageAt, 0, (height << 4) / width, 0);
+                            icon = RecordUtil.scaleImage(image, 0, (height << 4) / width, 0);
                         }
-                        images[n] = scaleImage;
+                        images[n] = icon;
                         sb.setLength(0);
                         // entry text is "<number>_<width>x<height>"
-                        array[n] = sb.append(i + 1).append('_').append(width).append('x').append(height).toString();
+                        labels[n] = sb.append(i + 1).append('_').append(width).append('x').append(height).toString();
                         // n counts only images that loaded, so list positions can differ from page
                         // indices; the 1-based number in the text keeps the link.
                         ++n;
@@ -177,10 +177,10 @@ public final class ListHandler implements CommandListener {
                 catch (Exception ex) {}
             }
             if (n > 0) {
-                // Type 3 is List.IMPLICIT, so selecting an entry fires SELECT_COMMAND.
-                imageList = new List(RecordUtil.getStringEntry(197), 3);
+                // An implicit list: selecting an entry fires SELECT_COMMAND.
+                imageList = new List(RecordUtil.getStringEntry(197), List.IMPLICIT);
                 for (int j = 0; j < n; ++j) {
-                    imageList.append(array[j], images[j]);
+                    imageList.append(labels[j], images[j]);
                 }
                 imageList.setSelectCommand(List.SELECT_COMMAND);
                 imageList.addCommand(BrowserCanvas.commands[32]);
