@@ -592,14 +592,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if ((RecordUtil.colorSet[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
                                 RecordUtil.colorSet[currentPage.phase].url = "";
                             }
-                            if (PathUtil.isBadUrl(RecordUtil.colorSet[currentPage.phase].url)) {
+                            if (PathUtil.isEntryLink(RecordUtil.colorSet[currentPage.phase].url)) {
                                 this.showMessage(24884); return;
                             }
                         } else if (text.equals(RecordUtil.optionKey(61441))) {
                             if ((RecordUtil.keyboard.text = RecordUtil.getServerUrl(false)).equals("http://")) {
                                 RecordUtil.keyboard.text = "";
                             }
-                            if (PathUtil.isBadUrl(RecordUtil.keyboard.text)) {
+                            if (PathUtil.isEntryLink(RecordUtil.keyboard.text)) {
                                 this.showMessage(24884); return;
                             }
                         } else {
@@ -1167,8 +1167,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 PathUtil.prepareEdit();
                 // The current tag is saved as the phase default before editing.
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
-                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasList ? new StringBuffer().append(String.valueOf(PathUtil.itemList)).append('\n').append(String.valueOf(PathUtil.itemList.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].tag).toString();
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
+                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].focusedName).toString();
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
@@ -1779,7 +1779,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 29798)
             {
-                RecordUtil.colorSet[currentPage.phase].setText(url);
+                RecordUtil.colorSet[currentPage.phase].goToPage(url);
                 return;
             }
             if(keyCode == 53283)
@@ -1787,20 +1787,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
+                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
             if(keyCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
+                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
             if(keyCode == 53285)
@@ -1964,7 +1964,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
                 PathUtil.prepareEdit();
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
                 RecordUtil.colorSet[currentPage.phase].edit();
                 return;
             }
@@ -2028,7 +2028,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
                 if(hasWidgetFlag())
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].tag);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.text);
@@ -2835,7 +2835,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The entered number, defaulting to 1, is joined to the option key with a "\0"
                 // separator.
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(
+                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(
                         RecordUtil.optionKey(29798), "\0",
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
@@ -3492,7 +3492,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     Page.clipboard = RecordUtil.joinParts(
                                             RecordUtil.colorSet[currentPage.phase].getBaseDir(),
-                                            RecordUtil.colorSet[currentPage.phase].tag);
+                                            RecordUtil.colorSet[currentPage.phase].focusedName);
                                 }
                                 else if (hasScrollFlag())
                                 {

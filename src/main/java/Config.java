@@ -202,7 +202,7 @@ public final class Config implements Runnable, CommandListener {
     private void takeFocus() {
         BrowserCanvas.instance2.updateStatus();
         String link = RecordUtil.getServerUrl(false);
-        if (!"http://".equals(link) && PathUtil.isBadUrl(link)) {
+        if (!"http://".equals(link) && PathUtil.isEntryLink(link)) {
             this.text = link;
         }
     }
@@ -214,7 +214,7 @@ public final class Config implements Runnable, CommandListener {
 
     public final void toggleMark() {
         takeFocus();
-        if (PathUtil.isBadUrl(this.text) && !this.items.removeElement(this.text)) {
+        if (PathUtil.isEntryLink(this.text) && !this.items.removeElement(this.text)) {
             this.items.addElement(this.text);
         }
         this.hasMultiple = !this.items.isEmpty();
@@ -241,7 +241,7 @@ public final class Config implements Runnable, CommandListener {
         for (int i = 0; i < this.items.size(); i++) {
             v.addElement(this.items.elementAt(i));
         }
-        if (v.isEmpty() && PathUtil.isBadUrl(this.text)) {
+        if (v.isEmpty() && PathUtil.isEntryLink(this.text)) {
             v.addElement(this.text);
         }
         if (!v.isEmpty()) {
@@ -258,7 +258,7 @@ public final class Config implements Runnable, CommandListener {
 
     public final void rename() {
         takeFocus();
-        if (PathUtil.isBadUrl(this.text)) {
+        if (PathUtil.isEntryLink(this.text)) {
             this.input = PathUtil.askName(RecordUtil.accountName, RecordUtil.stripTrailingSlash(this.text), this);
         }
     }

@@ -732,7 +732,7 @@ final class OptionPage {
         if (dir.length() != 0) {
             link("../", "..");
         }
-        rows(panel.entries, (panel.page - 1) * size, size, PathUtil.itemList);
+        rows(panel.entries, (panel.page - 1) * size, size, PathUtil.markedNames);
         if (pages > 1) {
             br();
             if (panel.page > 1) {

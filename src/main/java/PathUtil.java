@@ -18,9 +18,9 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class PathUtil implements Runnable, CommandListener {
     /** Names of the marked entries of the directory on show. */
-    public static Vector itemList = new Vector(0);
+    public static Vector markedNames = new Vector(0);
     /** True while itemList is not empty. */
-    public static boolean hasList;
+    public static boolean hasMarks;
     /** The panel whose operation runs (the last one); the backends report each entry to it. */
     public static PathUtil progress;
     /** Set to stop the running copy, move or delete at its next entry. */
@@ -39,7 +39,7 @@ public final class PathUtil implements Runnable, CommandListener {
     private static final int SAVE = 5;
 
     /** Name of the focused entry. */
-    public String tag = "";
+    public String focusedName = "";
     /** The focused link, as the canvas read it for the soft key. */
     public String url;
     /** Directory the entries to paste were taken from, null when there is nothing to paste. */
@@ -112,7 +112,7 @@ public final class PathUtil implements Runnable, CommandListener {
     }
 
     /** True when a link of the listing names an entry (not empty, not the parent link). */
-    public static boolean isBadUrl(String link) {
+    public static boolean isEntryLink(String link) {
         return link != null && link.length() != 0 && !link.equals("../");
     }
 
@@ -138,26 +138,26 @@ public final class PathUtil implements Runnable, CommandListener {
     private void takeFocus() {
         BrowserCanvas.instance2.updateStatus();
         String link = RecordUtil.getServerUrl(false);
-        this.tag = !"http://".equals(link) && isBadUrl(link) ? link : "";
+        this.focusedName = !"http://".equals(link) && isEntryLink(link) ? link : "";
     }
 
     /** Before a dialog on the focused entry or the marked ones. */
     public static void prepareEdit() {
         current().takeFocus();
-        hasList = !itemList.isEmpty();
+        hasMarks = !markedNames.isEmpty();
     }
 
     /** Leaving a dialog of the panel forgets the entry it was about. */
     public static void clearFocus() {
         PathUtil panel;
         if (RecordUtil.colorSet != null && (panel = current()) != null) {
-            panel.tag = "";
+            panel.focusedName = "";
         }
     }
 
     public static void clearList() {
-        itemList.removeAllElements();
-        hasList = false;
+        markedNames.removeAllElements();
+        hasMarks = false;
     }
 
     /** Forgets the entries taken for a paste. */
@@ -209,7 +209,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     private void enter(String dir) {
         this.directory = dir;
-        this.tag = "";
+        this.focusedName = "";
         clearList();
         refresh(false);
     }
@@ -225,7 +225,7 @@ public final class PathUtil implements Runnable, CommandListener {
     }
 
     /** A fired link of the page: "../" goes up, a folder is entered, a file is taken or opened. */
-    public final void addPath(String name, boolean open) {
+    public final void followLink(String name, boolean open) {
         if (name.equals("../")) {
             goUp();
             return;
@@ -234,7 +234,7 @@ public final class PathUtil implements Runnable, CommandListener {
             enter(RecordUtil.joinParts(this.directory, name));
             return;
         }
-        this.tag = name;
+        this.focusedName = name;
         if (!open) {
             return;
         }
@@ -276,7 +276,7 @@ public final class PathUtil implements Runnable, CommandListener {
             RecordUtil.findLinkIndex.startAction(27);
         } else if (this.mode == 4) {
             takeFocus();
-            this.fileName = this.tag;
+            this.fileName = this.focusedName;
             RecordUtil.findLinkIndex.startAction(28);
         } else if (this.mode == 9 && this.saveData != null) {
             ask(SAVE, "text.txt");
@@ -306,7 +306,7 @@ public final class PathUtil implements Runnable, CommandListener {
     }
 
     /** Goes to the page named after '\0': a number, ">>" for the next or "<<" for the previous. */
-    public final void setText(String command) {
+    public final void goToPage(String command) {
         String value = command.substring(command.indexOf('\0') + 1);
         if (value.equals(">>")) {
             this.page++;
@@ -330,10 +330,10 @@ public final class PathUtil implements Runnable, CommandListener {
 
     public final void toggleMark() {
         takeFocus();
-        if (this.tag.length() != 0 && !itemList.removeElement(this.tag)) {
-            itemList.addElement(this.tag);
+        if (this.focusedName.length() != 0 && !markedNames.removeElement(this.focusedName)) {
+            markedNames.addElement(this.focusedName);
         }
-        hasList = !itemList.isEmpty();
+        hasMarks = !markedNames.isEmpty();
         BrowserCanvas.instance2.showMessage(26189);
     }
 
@@ -356,25 +356,25 @@ public final class PathUtil implements Runnable, CommandListener {
         if (this.directory.length() != 0) {
             for (int i = 0; i < this.entries.size(); i++) {
                 String name = ((String[]) this.entries.elementAt(i))[0];
-                if (!itemList.removeElement(name)) {
-                    itemList.addElement(name);
+                if (!markedNames.removeElement(name)) {
+                    markedNames.addElement(name);
                 }
             }
         }
-        hasList = !itemList.isEmpty();
+        hasMarks = !markedNames.isEmpty();
     }
 
     /** The marked entries, or the focused one. */
     private Vector selected() {
         Vector v = new Vector(1);
-        if (!itemList.isEmpty()) {
-            for (int i = 0; i < itemList.size(); i++) {
-                v.addElement(itemList.elementAt(i));
+        if (!markedNames.isEmpty()) {
+            for (int i = 0; i < markedNames.size(); i++) {
+                v.addElement(markedNames.elementAt(i));
             }
         } else {
             takeFocus();
-            if (this.tag.length() != 0) {
-                v.addElement(this.tag);
+            if (this.focusedName.length() != 0) {
+                v.addElement(this.focusedName);
             }
         }
         return v;
@@ -445,16 +445,16 @@ public final class PathUtil implements Runnable, CommandListener {
     }
 
     public final void rename() {
-        if (this.directory.length() != 0 && this.tag.length() != 0) {
-            ask(RENAME, RecordUtil.stripTrailingSlash(this.tag));
+        if (this.directory.length() != 0 && this.focusedName.length() != 0) {
+            ask(RENAME, RecordUtil.stripTrailingSlash(this.focusedName));
         }
     }
 
     /** The name sent from the rename page (53262) for the entry it was opened on. */
     public final void rename(String name) {
-        this.tag = RecordUtil.nullToEmpty(RecordUtil.defaults[this.phase]);
+        this.focusedName = RecordUtil.nullToEmpty(RecordUtil.defaults[this.phase]);
         this.newName = cleanName(name);
-        if (this.directory.length() != 0 && this.tag.length() != 0 && this.newName.length() != 0) {
+        if (this.directory.length() != 0 && this.focusedName.length() != 0 && this.newName.length() != 0) {
             start(RENAME);
         } else {
             cancel();
@@ -463,7 +463,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     /** The dialog of the focused entry. */
     public final void edit() {
-        if (this.tag.length() != 0) {
+        if (this.focusedName.length() != 0) {
             BrowserCanvas.instance2.showMessage(53262);
         }
     }
@@ -473,7 +473,7 @@ public final class PathUtil implements Runnable, CommandListener {
         takeFocus();
         for (int i = 0; i < this.entries.size(); i++) {
             String[] row = (String[]) this.entries.elementAt(i);
-            if (row[0].equals(this.tag)) {
+            if (row[0].equals(this.focusedName)) {
                 StringBuffer sb = new StringBuffer(row[0]);
                 if (isFile(row[0])) {
                     sb.append('\n').append(RecordUtil.formatSize(Long.parseLong(row[1])))
@@ -501,7 +501,7 @@ public final class PathUtil implements Runnable, CommandListener {
     public final void openWith() {
         takeFocus();
         try {
-            BrowserCanvas.instance2.browser.platformRequest(RecordUtil.joinParts("file:///", this.directory, this.tag));
+            BrowserCanvas.instance2.browser.platformRequest(RecordUtil.joinParts("file:///", this.directory, this.focusedName));
         } catch (Exception e) {
             BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(39));
         }
@@ -588,15 +588,15 @@ public final class PathUtil implements Runnable, CommandListener {
                 file.setPath(RecordUtil.joinParts(this.directory, this.newName, "/"));
                 file.makeDirectory();
             } else if (this.action == RENAME) {
-                String name = isFile(this.tag) ? this.newName : RecordUtil.joinParts(this.newName, "/");
+                String name = isFile(this.focusedName) ? this.newName : RecordUtil.joinParts(this.newName, "/");
                 file.setPath(RecordUtil.joinParts(this.directory, name));
                 // a name that exists is refused, as New folder refuses it: the other entry stays
-                if (!name.equals(this.tag) && file.exists()) {
+                if (!name.equals(this.focusedName) && file.exists()) {
                     canvas.showInfo(RecordUtil.getStringEntry(627));
                 } else {
-                    file.setPath(RecordUtil.joinParts(this.directory, this.tag));
+                    file.setPath(RecordUtil.joinParts(this.directory, this.focusedName));
                     if (file.rename(name)) {
-                        this.tag = name;
+                        this.focusedName = name;
                     }
                 }
             } else if (this.action == SAVE) {

@@ -5128,7 +5128,7 @@ public final class RecordUtil {
 							if (value2 != null) {
 								if (page.forceDisplay && optionCode(value2) == -1) {
 									if (!isRequestActive() && colorSet[phase] != null) {
-										colorSet[phase].addPath(value2, true);
+										colorSet[phase].followLink(value2, true);
 									}
 									return;
 								}

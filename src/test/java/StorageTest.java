@@ -103,7 +103,7 @@ public class StorageTest {
         // the focused file is marked, and the marked one deleted though the focus is elsewhere
         focus("b.txt");
         command(45085);
-        assertEquals("[b.txt]", PathUtil.itemList.toString());
+        assertEquals("[b.txt]", PathUtil.markedNames.toString());
         focus("../");
         command(26162);
         assertEquals("[]", names().toString());
@@ -373,7 +373,7 @@ public class StorageTest {
         RecordUtil.command.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, images);
         PathUtil panel = idle();
         assertEquals(12, panel.mode);
-        panel.addPath("c/", true);
+        panel.followLink("c/", true);
         idle();
         Phone.canvas().handleCommand(RecordUtil.optionKey(26163), null, null);
         answer("saved.png");
