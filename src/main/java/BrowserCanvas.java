@@ -1166,7 +1166,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
                 PathUtil.prepareEdit();
-                // The current tag is saved as the phase default before editing.
+                // The focused name is saved as the phase default before editing.
                 RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
                 String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].focusedName).toString();
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.TextBox;
  * phase's backend RecordUtil.bottomArrows[phase]. Its page is option 26189, which PageLoader builds
  * from this panel as it builds the bookmark list from DirectoryModel: the title is getBaseDir(),
  * one link per row of entries (the entry name, folders ending in '/', and "../" first unless the
- * roots are listed), rows whose name is in itemList marked, page number page; the page's loader
- * has isColorPage and forceDisplay set, so a fired link comes back as addPath(name, true).
+ * roots are listed), rows whose name is in markedNames marked, page number page; the page's loader
+ * has isColorPage and forceDisplay set, so a fired link comes back as followLink(name, true).
  * Everything that touches the backend runs on a worker thread, one at a time, and ends by listing
  * the directory again and showing the page.
  */
 public final class PathUtil implements Runnable, CommandListener {
     /** Names of the marked entries of the directory on show. */
     public static Vector markedNames = new Vector(0);
-    /** True while itemList is not empty. */
+    /** True while markedNames is not empty. */
     public static boolean hasMarks;
     /** The panel whose operation runs (the last one); the backends report each entry to it. */
     public static PathUtil progress;
@@ -134,7 +134,7 @@ public final class PathUtil implements Runnable, CommandListener {
         return RecordUtil.bottomArrows[this.phase];
     }
 
-    /** The focused link of the page becomes tag when it names an entry; otherwise there is none. */
+    /** The focused link of the page becomes focusedName when it names an entry; otherwise there is none. */
     private void takeFocus() {
         BrowserCanvas.instance2.updateStatus();
         String link = RecordUtil.getServerUrl(false);
