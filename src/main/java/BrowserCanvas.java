@@ -596,10 +596,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.showMessage(24884); return;
                             }
                         } else if (text.equals(RecordUtil.optionKey(61441))) {
-                            if ((RecordUtil.keyboard.text = RecordUtil.getServerUrl(false)).equals("http://")) {
-                                RecordUtil.keyboard.text = "";
+                            if ((RecordUtil.keyboard.focusedName = RecordUtil.getServerUrl(false)).equals("http://")) {
+                                RecordUtil.keyboard.focusedName = "";
                             }
-                            if (PathUtil.isEntryLink(RecordUtil.keyboard.text)) {
+                            if (PathUtil.isEntryLink(RecordUtil.keyboard.focusedName)) {
                                 this.showMessage(24884); return;
                             }
                         } else {
@@ -1158,10 +1158,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // different state. Each is saved first so it can be restored.
                 if(!hasWidgetFlag())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
+                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     // With several items the text is the item list, a newline, then the count
                     // followed by string 467. Otherwise it is the keyboard text alone.
-                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMultiple ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.items)).append('\n').append(String.valueOf(RecordUtil.keyboard.items.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.text).toString();
+                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.markedNames)).append('\n').append(String.valueOf(RecordUtil.keyboard.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.focusedName).toString();
                     currentPage.navigate(RecordUtil.optionKey(518), false, false, title, sb, null);
                     return;
                 }
@@ -1959,7 +1959,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(!hasWidgetFlag())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
+                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     currentPage.openOption(53262);
                     return;
                 }
@@ -2031,7 +2031,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.text);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.focusedName);
                 else
                     Page.clipboard = currentPage.page.sourceUrl;
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
@@ -3220,7 +3220,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (currentPage.page.actionCode == 3)
                         {
-                            RecordUtil.keyboard.applySettings(false, false);
+                            RecordUtil.keyboard.openPanel(false, false);
                         }
                         else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
                         {
@@ -3497,7 +3497,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 else if (hasScrollFlag())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
-                                            RecordUtil.keyboard.text);
+                                            RecordUtil.keyboard.focusedName);
                                 }
                                 else
                                 {
@@ -6278,7 +6278,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                             }
                             else if (this.hasScrollFlag()) {
-                                RecordUtil.keyboard.renderer.paint(graphics2, bodyHeight);
+                                RecordUtil.keyboard.progressView.paint(graphics2, bodyHeight);
                             }
                             else {
                                 this.currentPage.setViewHeight(bodyHeight);
@@ -8554,7 +8554,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // and the remote panel, if any, is neither connected nor holding marked entries.
         int idle = anyBusy == 0 && !hasPendingTab() && !RecordUtil.keepResources
                 && (RecordUtil.keyboard == null || RecordUtil.keyboard != null
-                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.items.isEmpty()) ? 1 : 0;
+                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.markedNames.isEmpty()) ? 1 : 0;
         RecordUtil.activePopup = null;
         // Shared images and sprites are freed only when idle and no media or player is active.
         // sharedBuffer needs only the latter.

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextBox;
  */
 public final class Config implements Runnable, CommandListener {
     /** True while the panel talks to the server. */
-    public static boolean visible;
+    public static boolean running;
 
     private static final int OPEN = 0;
     private static final int RENAME = 1;
@@ -31,18 +31,18 @@ public final class Config implements Runnable, CommandListener {
     private static final int DOWNLOAD = 3;
 
     /** Name of the focused entry. */
-    public String text = "";
+    public String focusedName = "";
     /** Names of the marked entries. */
-    public Vector items = new Vector(0);
+    public Vector markedNames = new Vector(0);
     /** True while items is not empty. */
-    public boolean hasMultiple;
+    public boolean hasMarks;
     /** Names taken by moveSelection for a paste, null when there are none. */
     public Vector selection;
     private String selectionDir;
     /** Rows of the directory: {name, size, "dd.MM.yyyy HH:mm", permissions}. */
     public Vector entries = new Vector(0);
     /** The download progress screen. */
-    public ProgressView renderer;
+    public ProgressView progressView;
     private String directory;
     private String address;
     private boolean connected;
@@ -93,8 +93,8 @@ public final class Config implements Runnable, CommandListener {
 
     public final void clear() {
         this.entries = new Vector(0);
-        this.items.removeAllElements();
-        this.hasMultiple = false;
+        this.markedNames.removeAllElements();
+        this.hasMarks = false;
         this.selection = null;
         this.loaded = false;
     }
@@ -115,7 +115,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** True after a download was stopped, until the next one starts. */
     public final boolean isPaused() {
-        return this.stopped && !visible;
+        return this.stopped && !running;
     }
 
     /** Starts the download of the focused file again. */
@@ -146,7 +146,7 @@ public final class Config implements Runnable, CommandListener {
     // ---- the panel
 
     /** Opens the panel; fromStart goes to the account's own directory. */
-    public final void applySettings(boolean reconnect, boolean fromStart) {
+    public final void openPanel(boolean reconnect, boolean fromStart) {
         if (reconnect) {
             setFlags(false, false);
         }
@@ -164,9 +164,9 @@ public final class Config implements Runnable, CommandListener {
 
     private void enter(String dir) {
         this.directory = dir;
-        this.text = "";
-        this.items.removeAllElements();
-        this.hasMultiple = false;
+        this.focusedName = "";
+        this.markedNames.removeAllElements();
+        this.hasMarks = false;
         reload();
     }
 
@@ -182,18 +182,18 @@ public final class Config implements Runnable, CommandListener {
 
     /** A fired link of the page: "../" goes up, a folder is entered, a file is downloaded. */
     public final void handle(String name) {
-        this.text = name;
+        this.focusedName = name;
         open(true, false);
     }
 
     /** The focused entry: a folder is entered, a file fetched into the local directory (and opened after). */
     public final void open(boolean fetch, boolean openAfter) {
         takeFocus();
-        if (this.text.equals("../")) {
+        if (this.focusedName.equals("../")) {
             goUp();
-        } else if (!PathUtil.isFile(this.text)) {
-            enter(RecordUtil.joinParts(this.directory, this.text));
-        } else if (fetch && this.text.length() != 0) {
+        } else if (!PathUtil.isFile(this.focusedName)) {
+            enter(RecordUtil.joinParts(this.directory, this.focusedName));
+        } else if (fetch && this.focusedName.length() != 0) {
             this.openAfter = openAfter;
             start(DOWNLOAD);
         }
@@ -203,7 +203,7 @@ public final class Config implements Runnable, CommandListener {
         BrowserCanvas.instance2.updateStatus();
         String link = RecordUtil.getServerUrl(false);
         if (!"http://".equals(link) && PathUtil.isEntryLink(link)) {
-            this.text = link;
+            this.focusedName = link;
         }
     }
 
@@ -214,35 +214,35 @@ public final class Config implements Runnable, CommandListener {
 
     public final void toggleMark() {
         takeFocus();
-        if (PathUtil.isEntryLink(this.text) && !this.items.removeElement(this.text)) {
-            this.items.addElement(this.text);
+        if (PathUtil.isEntryLink(this.focusedName) && !this.markedNames.removeElement(this.focusedName)) {
+            this.markedNames.addElement(this.focusedName);
         }
-        this.hasMultiple = !this.items.isEmpty();
+        this.hasMarks = !this.markedNames.isEmpty();
         BrowserCanvas.instance2.showMessage(61441);
     }
 
     public final void markAll() {
-        this.items.removeAllElements();
+        this.markedNames.removeAllElements();
         for (int i = 0; i < this.entries.size(); i++) {
-            this.items.addElement(((String[]) this.entries.elementAt(i))[0]);
+            this.markedNames.addElement(((String[]) this.entries.elementAt(i))[0]);
         }
-        this.hasMultiple = !this.items.isEmpty();
+        this.hasMarks = !this.markedNames.isEmpty();
     }
 
     public final void clearMarks() {
-        this.items.removeAllElements();
-        this.hasMultiple = false;
+        this.markedNames.removeAllElements();
+        this.hasMarks = false;
     }
 
     /** Takes the marked entries, or the focused one, to be moved by a paste in another directory. */
     public final void moveSelection() {
         Vector v = new Vector(1);
         takeFocus();
-        for (int i = 0; i < this.items.size(); i++) {
-            v.addElement(this.items.elementAt(i));
+        for (int i = 0; i < this.markedNames.size(); i++) {
+            v.addElement(this.markedNames.elementAt(i));
         }
-        if (v.isEmpty() && PathUtil.isEntryLink(this.text)) {
-            v.addElement(this.text);
+        if (v.isEmpty() && PathUtil.isEntryLink(this.focusedName)) {
+            v.addElement(this.focusedName);
         }
         if (!v.isEmpty()) {
             this.selection = v;
@@ -258,8 +258,8 @@ public final class Config implements Runnable, CommandListener {
 
     public final void rename() {
         takeFocus();
-        if (PathUtil.isEntryLink(this.text)) {
-            this.input = PathUtil.askName(RecordUtil.accountName, RecordUtil.stripTrailingSlash(this.text), this);
+        if (PathUtil.isEntryLink(this.focusedName)) {
+            this.input = PathUtil.askName(RecordUtil.accountName, RecordUtil.stripTrailingSlash(this.focusedName), this);
         }
     }
 
@@ -268,7 +268,7 @@ public final class Config implements Runnable, CommandListener {
         String name = PathUtil.cleanName(this.input.getString());
         this.input = null;
         if (command == BrowserCanvas.commands[10] && name.length() != 0) {
-            this.newName = PathUtil.isFile(this.text) ? name : RecordUtil.joinParts(name, "/");
+            this.newName = PathUtil.isFile(this.focusedName) ? name : RecordUtil.joinParts(name, "/");
             start(RENAME);
         }
     }
@@ -278,7 +278,7 @@ public final class Config implements Runnable, CommandListener {
         takeFocus();
         for (int i = 0; i < this.entries.size(); i++) {
             String[] row = (String[]) this.entries.elementAt(i);
-            if (row[0].equals(this.text)) {
+            if (row[0].equals(this.focusedName)) {
                 BrowserCanvas.instance2.showInfo(new StringBuffer(row[0]).append('\n')
                         .append(row[1].length() != 0 ? RecordUtil.formatSize(Long.parseLong(row[1])) : "")
                         .append('\n').append(row[2]).append('\n').append(row[3]).toString());
@@ -296,7 +296,7 @@ public final class Config implements Runnable, CommandListener {
     public final void openWith() {
         takeFocus();
         try {
-            BrowserCanvas.instance2.browser.platformRequest(RecordUtil.joinParts(RecordUtil.accountName, this.text));
+            BrowserCanvas.instance2.browser.platformRequest(RecordUtil.joinParts(RecordUtil.accountName, this.focusedName));
         } catch (Exception e) {
             BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(39));
         }
@@ -311,11 +311,11 @@ public final class Config implements Runnable, CommandListener {
             BrowserCanvas.instance2.showMessage(61446);
             return;
         }
-        if (visible) {
+        if (running) {
             BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(529));
             return;
         }
-        visible = true;
+        running = true;
         this.action = action;
         RecordUtil.startThread(this);
     }
@@ -328,7 +328,7 @@ public final class Config implements Runnable, CommandListener {
                 connect();
             }
             if (this.action == RENAME) {
-                renameEntry(RecordUtil.joinParts(this.directory, this.text), RecordUtil.joinParts(this.directory, this.newName));
+                renameEntry(RecordUtil.joinParts(this.directory, this.focusedName), RecordUtil.joinParts(this.directory, this.newName));
                 this.loaded = false;
             } else if (this.action == MOVE && this.selection != null) {
                 for (int i = 0; i < this.selection.size(); i++) {
@@ -354,7 +354,7 @@ public final class Config implements Runnable, CommandListener {
             }
             canvas.showInfo(RecordUtil.joinParts(RecordUtil.getStringEntry(627), "\n", t.getMessage()));
         } finally {
-            visible = false;
+            running = false;
             canvas.clearTabDirty(true, canvas.currentPage);
         }
         canvas.showMessage(61441);
@@ -418,23 +418,23 @@ public final class Config implements Runnable, CommandListener {
         long total = 0L;
         for (int i = 0; i < this.entries.size(); i++) {
             String[] row = (String[]) this.entries.elementAt(i);
-            if (row[0].equals(this.text)) {
+            if (row[0].equals(this.focusedName)) {
                 total = RecordUtil.parseLongOrDefault(row[1], 0L);
             }
         }
         if (panel == null || panel.getBaseDir().length() == 0) {
             throw new IOException(RecordUtil.getStringEntry(123));
         }
-        String target = RecordUtil.joinParts(panel.getBaseDir(), this.text);
-        if (this.renderer == null) {
-            this.renderer = new ProgressView(BrowserCanvas.instance2.currentPage);
+        String target = RecordUtil.joinParts(panel.getBaseDir(), this.focusedName);
+        if (this.progressView == null) {
+            this.progressView = new ProgressView(BrowserCanvas.instance2.currentPage);
         }
-        this.renderer.paused = true;
-        this.renderer.startTime = System.currentTimeMillis();
-        this.renderer.showProgress();
+        this.progressView.paused = true;
+        this.progressView.startTime = System.currentTimeMillis();
+        this.progressView.showProgress();
         this.stopped = false;
         openData();
-        expect(command(RecordUtil.joinParts("RETR ", RecordUtil.joinParts(this.directory, this.text))), 1);
+        expect(command(RecordUtil.joinParts("RETR ", RecordUtil.joinParts(this.directory, this.focusedName))), 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream((int) total);
         byte[] buffer = new byte[1024];
         InputStream input = this.data.openInputStream();
@@ -442,11 +442,11 @@ public final class Config implements Runnable, CommandListener {
         try {
             while (!this.stopped && (n = input.read(buffer)) != -1) {
                 bytes.write(buffer, 0, n);
-                this.renderer.updateProgress(false, this.renderer.startTime, total, bytes.size(), true, null);
+                this.progressView.updateProgress(false, this.progressView.startTime, total, bytes.size(), true, null);
             }
         } finally {
             closeData();
-            this.renderer.startTime = 0L;
+            this.progressView.startTime = 0L;
         }
         expect(readReply(), 2);
         if (this.stopped) {

@@ -773,7 +773,7 @@ final class OptionPage {
         Config panel = RecordUtil.keyboard;
         heading(RecordUtil.accountName);
         link("../", "..");
-        rows(panel.entries, 0, panel.entries.size(), panel.items);
+        rows(panel.entries, 0, panel.entries.size(), panel.markedNames);
         loader.isKeyboard = true;
         loader.isRemote = true;
     }

@@ -7021,7 +7021,7 @@ public final class RecordUtil {
             keyboard = new Config();
         }
         if (bool)
-            keyboard.applySettings(false, bool2);
+            keyboard.openPanel(false, bool2);
     }
 
     public static void showMessageById(int i) {
@@ -8860,7 +8860,7 @@ public final class RecordUtil {
   }
 
   public static boolean isBusy() {
-    return Settings.pendingCount() > 0 || Config.visible || PathUtil.running;
+    return Settings.pendingCount() > 0 || Config.running || PathUtil.running;
   }
 
   /**
