@@ -1159,8 +1159,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(!hasWidgetFlag())
                 {
                     RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
-                    // With several items the text is the item list, a newline, then the count
-                    // followed by string 467. Otherwise it is the keyboard text alone.
+                    // With several marked names the text is their list, a newline, then the count
+                    // followed by string 467. Otherwise it is the focused name alone.
                     String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.markedNames)).append('\n').append(String.valueOf(RecordUtil.keyboard.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.focusedName).toString();
                     currentPage.navigate(RecordUtil.optionKey(518), false, false, title, sb, null);
                     return;
@@ -6268,7 +6268,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     this.drawSoftkeyBar(graphics2);
                                 }
                             }
-                            // Page body, or the keyboard renderer or settings panel drawn with it.
+                            // Page body, or the remote panel's progress view or settings panel drawn with it.
                             if (!pageDone) {
                                 this.currentPage.setViewHeight(bodyHeight);
                                 this.currentPage.paint(graphics2);

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.TextBox;
  * The remote panel (RecordUtil.keyboard): a directory of an FTP server, reached straight from the
  * phone over a socket with the account RecordUtil.bookmarks2[pendingIndex] ({title, user, port,
  * host, path, password}). Its page is option 61441, built by PageLoader like the file-manager page
- * (title RecordUtil.accountName, one link per row of entries, "../" first, rows in items marked;
+ * (title RecordUtil.accountName, one link per row of entries, "../" first, rows in markedNames marked;
  * the loader has isKeyboard and isRemote set, so a fired link comes back as handle(name)). The
  * server is talked to on a worker thread, one request at a time; a download shows its progress
- * through renderer on option 61456 and lands in the local panel's directory.
+ * through progressView on option 61456 and lands in the local panel's directory.
  */
 public final class Config implements Runnable, CommandListener {
     /** True while the panel talks to the server. */
@@ -34,7 +34,7 @@ public final class Config implements Runnable, CommandListener {
     public String focusedName = "";
     /** Names of the marked entries. */
     public Vector markedNames = new Vector(0);
-    /** True while items is not empty. */
+    /** True while markedNames is not empty. */
     public boolean hasMarks;
     /** Names taken by moveSelection for a paste, null when there are none. */
     public Vector selection;

@@ -146,7 +146,7 @@ public final class ProgressView implements Runnable {
     }
 
     /**
-     * The header is rebuilt from the keyboard text on every call, cut to the screen width minus 6.
+     * The header is rebuilt from keyboard.focusedName on every call, cut to the screen width minus 6.
      */
     public final void setInfo(boolean alwaysShow, String title, String detail,
             String info, String extra, int totalSize,
