@@ -1203,7 +1203,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 17467)
             {
                 Settings.forceRefresh = true;
-                Settings.reloadFlag = true;
+                Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
@@ -1211,13 +1211,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.clearCache = true;
                 Settings.forceRefresh = true;
-                Settings.reloadFlag = true;
+                Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 17464)
             {
-                Settings.reloadFlag = true;
+                Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 // the page is built at once (OptionPage): the tab is no longer busy
                 clearTabDirty(false, currentPage);
@@ -1250,14 +1250,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 17459)
             {
-                Settings.reloadFlag = false;
+                Settings.startRequest = false;
                 openItem(currentPage.page, true, true);
                 clearTabDirty(false, currentPage);
                 return;
             }
             if(keyCode == 17465)
             {
-                Settings.sortByNameFlag = true;
+                Settings.sortByName = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
@@ -1269,7 +1269,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 17461)
             {
-                Settings.removeFlag = true;
+                Settings.removeCompleted = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
@@ -1300,14 +1300,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // on.
                 if(!Settings.initialized)
                     Settings.init();
-                Settings.applyChanges(true, true);
+                Settings.bindView(true, true);
                 Settings.progressView.showProgress();
                 repaint();
                 return;
             }
             if(keyCode == 53302)
             {
-                Settings.applyChanges(true, false);
+                Settings.bindView(true, false);
                 Settings.progressView.showProgress();
                 repaint();
                 return;
@@ -3161,9 +3161,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if (loader.actionCode == 15)
                                     {
                                         if (RecordUtil.selectedDownload >= 0
-                                                && RecordUtil.selectedDownload < Settings.secondaryItems.size())
+                                                && RecordUtil.selectedDownload < Settings.requests.size())
                                         {
-                                            Settings.secondaryItems.removeElementAt(RecordUtil.selectedDownload);
+                                            Settings.requests.removeElementAt(RecordUtil.selectedDownload);
                                             RecordUtil.dataChanged2 = true;
                                         }
                                         showMessage(17466);
@@ -3171,7 +3171,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     if (loader.actionCode == 16)
                                     {
-                                        Settings.secondaryItems.removeAllElements();
+                                        Settings.requests.removeAllElements();
                                         RecordUtil.dataChanged2 = true;
                                         showMessage(17466);
                                         return;
@@ -4406,7 +4406,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						}
 
 						this.setPolling(RecordUtil.hadError);
-						if(Settings.modified || Settings.lastSync > 0L) {
+						if(Settings.modified || Settings.lastChangeTime > 0L) {
 							if(!Settings.saving) {
 								Settings.save();
 							}
@@ -7653,9 +7653,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void disposeAllTabs() {
       Settings.stopping = true;
 
-      for(int index = 0; Settings.items != null && index < Settings.items.size(); ++index) {
+      for(int index = 0; Settings.transfers != null && index < Settings.transfers.size(); ++index) {
          Object task;
-         if ((task = Settings.items.elementAt(index)) != null) {
+         if ((task = Settings.transfers.elementAt(index)) != null) {
             ((ListItem)task).stop();
          }
       }

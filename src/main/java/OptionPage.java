@@ -1010,18 +1010,18 @@ final class OptionPage {
 
     /** The list commands 17465, 17460 and 17461 open the transfer list again with a flag set. */
     private static void listOptions() {
-        Vector items = Settings.items;
-        if (items != null && (Settings.sortByNameFlag || Settings.sortByDate || Settings.removeFlag)) {
-            for (int i = items.size() - 1; Settings.removeFlag && i >= 0; i--) {
+        Vector items = Settings.transfers;
+        if (items != null && (Settings.sortByName || Settings.sortByDate || Settings.removeCompleted)) {
+            for (int i = items.size() - 1; Settings.removeCompleted && i >= 0; i--) {
                 if (((ListItem) items.elementAt(i)).complete) {
                     items.removeElementAt(i);
                 }
             }
             // by name, or the latest started first
-            for (int i = 1; !Settings.removeFlag && i < items.size(); i++) {
+            for (int i = 1; !Settings.removeCompleted && i < items.size(); i++) {
                 ListItem item = (ListItem) items.elementAt(i);
                 int at = i;
-                while (at > 0 && (Settings.sortByNameFlag ? item.label.compareTo(((ListItem) items.elementAt(at - 1)).label) < 0
+                while (at > 0 && (Settings.sortByName ? item.label.compareTo(((ListItem) items.elementAt(at - 1)).label) < 0
                         : item.startTime > ((ListItem) items.elementAt(at - 1)).startTime)) {
                     at--;
                 }
@@ -1030,9 +1030,9 @@ final class OptionPage {
             }
             Settings.changed();
         }
-        Settings.sortByNameFlag = false;
+        Settings.sortByName = false;
         Settings.sortByDate = false;
-        Settings.removeFlag = false;
+        Settings.removeCompleted = false;
     }
 
     /**
@@ -1054,16 +1054,16 @@ final class OptionPage {
             Settings.imageQuality = RecordUtil.parseIntOrDefault(param(query, "q"), Settings.imageQuality);
             Settings.connectionMode = RecordUtil.parseIntOrDefault(param(query, "m"), Settings.connectionMode);
             String[] request = {url, RecordUtil.urlEncode(param(query, "f"), true, true), param(query, "r"),
-                    name.length() != 0 ? name : Settings.convertUrl(url), String.valueOf(Settings.compression),
+                    name.length() != 0 ? name : Settings.fileNameOf(url), String.valueOf(Settings.compression),
                     String.valueOf(Settings.imageQuality), String.valueOf(Settings.connectionMode),
                     folder.length() == 0 ? null : RecordUtil.endsWithChar(folder, '/') ? folder : RecordUtil.joinParts(folder, "/"),
                     String.valueOf(false), String.valueOf(0)};
-            if (Settings.reloadFlag) {
-                Settings.reloadFlag = false;
+            if (Settings.startRequest) {
+                Settings.startRequest = false;
                 Settings.submit(request);
                 Settings.open(url);
             } else {
-                Settings.secondaryItems.addElement(request);
+                Settings.requests.addElement(request);
                 Settings.changed();
                 BrowserCanvas.instance2.showMessage(17466);
             }
@@ -1073,7 +1073,7 @@ final class OptionPage {
         heading(RecordUtil.getStringEntry(726));
         form(null);
         field('x', 42, "u", url, 4);
-        field('x', 745, "n", RecordUtil.isNotEmptyString(Settings.fileName) ? Settings.fileName : Settings.convertUrl(url), 0);
+        field('x', 745, "n", RecordUtil.isNotEmptyString(Settings.fileName) ? Settings.fileName : Settings.fileNameOf(url), 0);
         field('x', 753, "d", RecordUtil.isNotEmptyString(Settings.folder) ? Settings.folder : RecordUtil.primaryPath, 0);
         field('x', 754, "c", String.valueOf(Settings.compression), 2);
         field('x', 755, "q", String.valueOf(Settings.imageQuality), 2);
@@ -1139,7 +1139,7 @@ final class OptionPage {
         // in the history step the list was opened from, so Back from there leaves
         loader.state2 = 2;
         heading(RecordUtil.getStringEntry(750));
-        Vector requests = Settings.secondaryItems;
+        Vector requests = Settings.requests;
         for (int i = 0; i < requests.size(); i++) {
             String[] request = (String[]) requests.elementAt(i);
             link(RecordUtil.joinParts("setdti:///", String.valueOf(i)), RecordUtil.isNotEmptyString(request[3]) ? request[3] : request[0]);
@@ -1201,7 +1201,7 @@ final class OptionPage {
                 }
                 file.close();
             }
-            Settings.items.removeElement(item);
+            Settings.transfers.removeElement(item);
             Settings.select(-1);
             Settings.changed();
             return false;

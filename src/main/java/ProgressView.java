@@ -239,7 +239,7 @@ public final class ProgressView implements Runnable {
         // Paging keeps half a row of overlap.
         this.owner.pageStep = this.owner.viewHeight - (itemHeight >> 1);
         // Content height is 4 pixels of top margin plus one row per transfer.
-        this.owner.page.pageIndex = 4 + Settings.items.size() * itemHeight;
+        this.owner.page.pageIndex = 4 + Settings.transfers.size() * itemHeight;
         this.owner.glyphStride = itemHeight + (itemHeight >> 1);
     }
 
@@ -297,7 +297,7 @@ public final class ProgressView implements Runnable {
         barTop = barTop - (lineOffset << 2) - 1;
 
         if (!this.paused) {
-            if (Settings.items == null) {
+            if (Settings.transfers == null) {
                 return;
             }
 
@@ -310,10 +310,10 @@ public final class ProgressView implements Runnable {
             this.firstVisible = -1;
             this.lastVisible = -1;
 
-            for (int i = 0; i < Settings.items.size(); i++) {
+            for (int i = 0; i < Settings.transfers.size(); i++) {
                 ListItem item;
 
-                item = (ListItem) Settings.items.elementAt(i);
+                item = (ListItem) Settings.transfers.elementAt(i);
 
                 if (item == null) {
                     continue;
@@ -461,12 +461,12 @@ public final class ProgressView implements Runnable {
 
             // The panel shows the path, a count line only for items with progress, the status text
             // and a state line.
-            if (!Settings.items.isEmpty()
+            if (!Settings.transfers.isEmpty()
                     && this.selectedIndex >= 0
-                    && this.selectedIndex < Settings.items.size()) {
+                    && this.selectedIndex < Settings.transfers.size()) {
                 ListItem current;
 
-                current = (ListItem) Settings.items.elementAt(this.selectedIndex);
+                current = (ListItem) Settings.transfers.elementAt(this.selectedIndex);
 
                 if (current != null) {
                     int textY;
@@ -647,7 +647,7 @@ public final class ProgressView implements Runnable {
      * A missing or empty list gives -1. Otherwise the selection is clamped into 0 .. size - 1.
      */
     private void clampSelection() {
-        if (Settings.items == null || Settings.items.isEmpty()) {
+        if (Settings.transfers == null || Settings.transfers.isEmpty()) {
             this.selectedIndex = -1;
             return;
         }
@@ -655,7 +655,7 @@ public final class ProgressView implements Runnable {
         this.selectedIndex = RecordUtil.maxInt(
                 RecordUtil.minInt(
                         this.selectedIndex,
-                        Settings.items.size() - 1),
+                        Settings.transfers.size() - 1),
                 0);
     }
 

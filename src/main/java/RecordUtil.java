@@ -4504,7 +4504,7 @@ public final class RecordUtil {
             goBack(false);
             return;
         } else if (m.startsWith("setdti:///")) {
-            Object dt = Settings.secondaryItems.elementAt(parseIndex(m));
+            Object dt = Settings.requests.elementAt(parseIndex(m));
             // Entries that are not String[] are skipped, and the instanceof test already excludes
             // null.
             if (dt != null && dt instanceof String[]) {
@@ -5068,8 +5068,8 @@ public final class RecordUtil {
 							BrowserCanvas.instance2.paintContent();
 							return;
 						}
-						if (Settings.progressView.selectedIndex >= Settings.items.size()) {
-							Settings.progressView.selectedIndex = Settings.items.size() - 1;
+						if (Settings.progressView.selectedIndex >= Settings.transfers.size()) {
+							Settings.progressView.selectedIndex = Settings.transfers.size() - 1;
 						}
 						if (Settings.progressView.isSelectionVisible() && Settings.progressView.selectedIndex < Settings.progressView.lastVisible) {
 							BrowserCanvas.instance2.paintContent();
@@ -6568,9 +6568,9 @@ public final class RecordUtil {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
             }
             if (dataInputStream.readUnsignedByte() == 76)
-                Settings.items = readVector(dataInputStream, true);
+                Settings.transfers = readVector(dataInputStream, true);
             if (dataInputStream.readUnsignedByte() == 108)
-                Settings.secondaryItems = readVector(dataInputStream, false);
+                Settings.requests = readVector(dataInputStream, false);
             dataChanged2 = false;
         } catch (Exception exception) {
             return false;
@@ -6617,9 +6617,9 @@ public final class RecordUtil {
                 dataOutputStream = dataOutputStream2;
             }
             dataOutputStream.writeByte(76);
-            writeVector(dataOutputStream, Settings.items);
+            writeVector(dataOutputStream, Settings.transfers);
             dataOutputStream.writeByte(108);
-            writeVector(dataOutputStream, Settings.secondaryItems);
+            writeVector(dataOutputStream, Settings.requests);
         } catch (Exception exception) {
         }
         if (byteBuffer != null) {
@@ -6786,7 +6786,7 @@ public final class RecordUtil {
             flagB = dataInputStream.readBoolean();
             flagCE2 = dataInputStream.readBoolean();
             flagCG2 = dataInputStream.readBoolean();
-            Settings.lastSync = dataInputStream.readLong();
+            Settings.lastChangeTime = dataInputStream.readLong();
             flagCH2 = dataInputStream.readBoolean();
             Settings.keepAlive = dataInputStream.readBoolean();
             hadError = dataInputStream.readBoolean();
@@ -6864,7 +6864,7 @@ public final class RecordUtil {
             dataOutputStream.writeBoolean(flagB);
             dataOutputStream.writeBoolean(flagCE2);
             dataOutputStream.writeBoolean(flagCG2);
-            dataOutputStream.writeLong(Settings.lastSync);
+            dataOutputStream.writeLong(Settings.lastChangeTime);
             dataOutputStream.writeBoolean(flagCH2);
             dataOutputStream.writeBoolean(Settings.keepAlive);
             dataOutputStream.writeBoolean(hadError);
@@ -7078,10 +7078,10 @@ public final class RecordUtil {
      */
     public static void loadAllData() {
         readTasks((DataInputStream) null);
-        if (Settings.items == null)
-            Settings.items = new Vector<>(0);
-        if (Settings.secondaryItems == null)
-            Settings.secondaryItems = new Vector<>(0);
+        if (Settings.transfers == null)
+            Settings.transfers = new Vector<>(0);
+        if (Settings.requests == null)
+            Settings.requests = new Vector<>(0);
     }
 
     public static void syncPageView() {
@@ -8286,8 +8286,8 @@ public final class RecordUtil {
         cachedRows = new Vector(0);
         cachedEntries = null;
         euRecords = null;
-        Settings.secondaryItems = null;
-        Settings.items = null;
+        Settings.requests = null;
+        Settings.transfers = null;
         bookmarks = null;
         // section offsets; section n spans periods[n]..periods[n + 1]
         Vector periods = new Vector();
@@ -8860,7 +8860,7 @@ public final class RecordUtil {
   }
 
   public static boolean isBusy() {
-    return Settings.pendingCount() > 0 || Config.running || PathUtil.running;
+    return Settings.runningCount() > 0 || Config.running || PathUtil.running;
   }
 
   /**
@@ -8957,7 +8957,7 @@ public final class RecordUtil {
   public static void submitReport() {
     String url;
     if ((url = getServerUrl(true)) != null && !"http://".equals(url)) {
-      Settings.submit(new String[]{url, urlEncode(Settings.buildRequest(), true, true), null, Settings.convertUrl(url), String.valueOf(Settings.compression), String.valueOf(Settings.imageQuality), String.valueOf(Settings.connectionMode), null, String.valueOf(false), String.valueOf(0)});
+      Settings.submit(new String[]{url, urlEncode(Settings.buildRequest(), true, true), null, Settings.fileNameOf(url), String.valueOf(Settings.compression), String.valueOf(Settings.imageQuality), String.valueOf(Settings.connectionMode), null, String.valueOf(false), String.valueOf(0)});
     }
 
   }

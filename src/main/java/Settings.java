@@ -11,8 +11,8 @@ import java.util.Vector;
  * writeEntry/readEntry. progressView is the transfer list drawn over the option page 17456.
  */
 public final class Settings {
-    public static Vector items;
-    public static Vector secondaryItems;
+    public static Vector transfers;
+    public static Vector requests;
     public static ProgressView progressView;
     public static boolean initialized;
 
@@ -36,12 +36,12 @@ public final class Settings {
 
     // Options of the transfer list page, set before the page is opened again.
     public static boolean forceRefresh;
-    public static boolean reloadFlag;
+    public static boolean startRequest;
     public static boolean clearCache;
     public static boolean resetFlag;
-    public static boolean sortByNameFlag;
+    public static boolean sortByName;
     public static boolean sortByDate;
-    public static boolean removeFlag;
+    public static boolean removeCompleted;
     public static boolean mergeFlag;
     /** When set, openItem keeps the page's index counter for added entries. */
     public static boolean autoLoad;
@@ -63,7 +63,7 @@ public final class Settings {
     public static String proxyPassword;
     public static int timeoutSecs;
     public static byte encodingMode;
-    public static long lastSync;
+    public static long lastChangeTime;
     public static boolean keepAlive;
     public static int cacheLevel;
 
@@ -77,7 +77,7 @@ public final class Settings {
 
     public static void changed() {
         modified = true;
-        lastSync = System.currentTimeMillis();
+        lastChangeTime = System.currentTimeMillis();
         RecordUtil.dataChanged2 = true;
     }
 
@@ -93,7 +93,7 @@ public final class Settings {
      */
     public static void flush() {
         if (!modified) {
-            lastSync = 0L;
+            lastChangeTime = 0L;
         }
     }
 
@@ -106,8 +106,8 @@ public final class Settings {
         }
 
         ListItem item = new ListItem(request);
-        secondaryItems.addElement(request);
-        items.addElement(item);
+        requests.addElement(request);
+        transfers.addElement(item);
         changed();
         item.expand();
     }
@@ -144,7 +144,7 @@ public final class Settings {
      * The file name in a URL: the last path segment without query or fragment, or the host for
      * "http://host/".
      */
-    public static String convertUrl(String url) {
+    public static String fileNameOf(String url) {
         int end = url.length();
         int cut;
 
@@ -160,11 +160,11 @@ public final class Settings {
         return url.substring(url.lastIndexOf('/', end - 1) + 1, end);
     }
 
-    public static int pendingCount() {
+    public static int runningCount() {
         int count = 0;
 
-        for (int i = 0; items != null && i < items.size(); i++) {
-            if (((ListItem) items.elementAt(i)).state == ListItem.RUNNING) {
+        for (int i = 0; transfers != null && i < transfers.size(); i++) {
+            if (((ListItem) transfers.elementAt(i)).state == ListItem.RUNNING) {
                 count++;
             }
         }
@@ -175,7 +175,7 @@ public final class Settings {
      * The number of running transfers for the title line, empty when none runs.
      */
     public static String getFooterText() {
-        int count = pendingCount();
+        int count = runningCount();
         return count > 0 ? String.valueOf(count) : "";
     }
 
@@ -183,7 +183,7 @@ public final class Settings {
      * Binds the transfer list to the current tab (a new view when attach is set or none exists)
      * and, with resume, starts the transfers still queued, such as those running at the last exit.
      */
-    public static void applyChanges(boolean attach, boolean resume) {
+    public static void bindView(boolean attach, boolean resume) {
         if (!initialized) {
             init();
         }
@@ -201,8 +201,8 @@ public final class Settings {
      * Starts every queued transfer, or stops every running one.
      */
     public static void setActive(boolean active) {
-        for (int i = 0; items != null && i < items.size(); i++) {
-            ListItem item = (ListItem) items.elementAt(i);
+        for (int i = 0; transfers != null && i < transfers.size(); i++) {
+            ListItem item = (ListItem) transfers.elementAt(i);
 
             if (active && item.isQueued()) {
                 item.expand();
@@ -217,9 +217,9 @@ public final class Settings {
      * transfer.
      */
     public static void open(String url) {
-        applyChanges(true, true);
-        for (int i = 0; url != null && i < items.size(); i++) {
-            if (url.equals(((ListItem) items.elementAt(i)).url)) {
+        bindView(true, true);
+        for (int i = 0; url != null && i < transfers.size(); i++) {
+            if (url.equals(((ListItem) transfers.elementAt(i)).url)) {
                 select(i);
             }
         }
@@ -233,11 +233,11 @@ public final class Settings {
     }
 
     public static ListItem selectedItem() {
-        if (progressView == null || items == null || progressView.selectedIndex < 0
-                || progressView.selectedIndex >= items.size()) {
+        if (progressView == null || transfers == null || progressView.selectedIndex < 0
+                || progressView.selectedIndex >= transfers.size()) {
             return null;
         }
-        return (ListItem) items.elementAt(progressView.selectedIndex);
+        return (ListItem) transfers.elementAt(progressView.selectedIndex);
     }
 
     /**
@@ -247,12 +247,12 @@ public final class Settings {
         if (progressView != null) {
             progressView.selectedIndex = index;
         }
-        ListItem.current = index >= 0 && items != null && index < items.size()
-                ? (ListItem) items.elementAt(index) : null;
+        ListItem.current = index >= 0 && transfers != null && index < transfers.size()
+                ? (ListItem) transfers.elementAt(index) : null;
     }
 
     public static int findIndex(ListItem item) {
-        return items == null ? -1 : items.indexOf(item);
+        return transfers == null ? -1 : transfers.indexOf(item);
     }
 
     public static void storeDate() {
@@ -265,8 +265,8 @@ public final class Settings {
      */
     public static void clearTasks() {
         save();
-        items = null;
-        secondaryItems = null;
+        transfers = null;
+        requests = null;
         initialized = false;
         progressView = null;
         ListItem.current = null;
@@ -277,12 +277,12 @@ public final class Settings {
      * Frees the lists and the view while no transfer runs; they are read again when needed.
      */
     public static void release() {
-        if (pendingCount() == 0) {
+        if (runningCount() == 0) {
             if (modified) {
                 save();
             }
-            items = null;
-            secondaryItems = null;
+            transfers = null;
+            requests = null;
             initialized = false;
             progressView = null;
         }

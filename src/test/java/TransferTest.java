@@ -30,14 +30,14 @@ public class TransferTest {
         assertEquals(Phone.site("form.html"), transfer.url);
         assertArrayEquals(Files.readAllBytes(new File("stubs/site/form.html").toPath()),
                 Files.readAllBytes(new File(folder, "form.html").toPath()));
-        int listed = Settings.items.size();
+        int listed = Settings.transfers.size();
 
         // the Transfers page's Menu > New transfer, with a typed address the server does not have
         canvas.handleCommand(RecordUtil.optionKey(17457), null, null);
         transfer = start(canvas, Phone.site("missing.png"), "e/");
         assertTrue(transfer.isFailed());
         assertFalse(new File(folder, "missing.png").exists());
-        assertEquals(listed + 1, Settings.items.size());
+        assertEquals(listed + 1, Settings.transfers.size());
     }
 
     @Test
@@ -52,7 +52,7 @@ public class TransferTest {
             exchange.getResponseBody().write(data, 0, data.length / 2);
             exchange.getResponseBody().flush();
             // the second half once the transfer has shown some of the first (at most 20 s later)
-            for (int i = 0; i < 1000 && (arrived[0] = ((ListItem) Settings.items.lastElement()).done) == 0; i++) {
+            for (int i = 0; i < 1000 && (arrived[0] = ((ListItem) Settings.transfers.lastElement()).done) == 0; i++) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
