@@ -1296,7 +1296,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45109)
             {
-                // Settings are reset only when never loaded, so applyChanges has values to work
+                // Settings are reset only when never loaded, so bindView has values to work
                 // on.
                 if(!Settings.initialized)
                     Settings.init();

@@ -73,7 +73,7 @@ public final class ListItem implements Runnable {
 
     /**
      * While every transfer is stopped for good (Settings.stopping) the transfer stays queued, so
-     * the next Settings.applyChanges(.., true) starts it again.
+     * the next Settings.bindView(.., true) starts it again.
      */
     public final void stop() {
         if (this.state == RUNNING) {

@@ -1039,7 +1039,7 @@ final class OptionPage {
      * A new transfer (17457), or on 17458 the saved request that setdti took over (Settings.apply):
      * address, file name, folder, compression, image quality and connection mode, with the form
      * data and the referrer hidden. Start (17464) and save for later (17459) open the page again
-     * with the form's values (openItem); Settings.reloadFlag tells which: start queues the request
+     * with the form's values (openItem); Settings.startRequest tells which: start queues the request
      * and starts it (Settings.submit), save keeps it with the saved requests (17466).
      */
     private boolean requestForm(String query) throws IOException {
@@ -1129,7 +1129,7 @@ final class OptionPage {
         }
     }
 
-    /** The saved requests (Settings.secondaryItems); a fired row is taken over for 17458 (setdti). */
+    /** The saved requests (Settings.requests); a fired row is taken over for 17458 (setdti). */
     private void requests() throws IOException {
         if (!Settings.initialized) {
             Settings.init();

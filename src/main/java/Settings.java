@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The transfer manager and its settings. items holds the transfers (ListItem) and secondaryItems the
+ * The transfer manager and its settings. transfers lists the transfers (ListItem), requests the
  * requests they were made from (String[10]: url, form data url-encoded, referrer, file name,
  * compression, image quality, connection mode, folder, and two more slots). Both lists are
  * stored in record "dtasks" by RecordUtil.writeTasks/readTasks, which call writeItem/readItem and
@@ -29,7 +29,7 @@ public final class Settings {
     // Set while every transfer is stopped for good, so the stopped ones stay queued.
     public static boolean stopping;
 
-    // Changes not yet written and a write in progress; lastSync (below) is the time of the last
+    // Changes not yet written and a write in progress; lastChangeTime (below) is the time of the last
     // change, kept until it is written.
     public static boolean modified;
     public static boolean saving;
