@@ -674,7 +674,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         try {
             if (action == 27) {
 
-                if (RecordUtil.currentView.pendingFlag) {
+                if (RecordUtil.currentView.hasPending) {
                     Vector selected = new Vector(RecordUtil.currentView.entries.size());
                     for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
                         Object[] entry1 = (Object[]) RecordUtil.currentView.entries.elementAt(i);

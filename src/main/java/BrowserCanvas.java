@@ -911,11 +911,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     Object entry[];
                     // Without marked entries, the single entry remembered by 25197 at lastIndex
                     // becomes the only pending item.
-                    if(!model.pendingFlag && model.lastIndex != -1 && (entry = (Object[])model.entries.elementAt(model.lastIndex)) != null)
+                    if(!model.hasPending && model.copiedIndex != -1 && (entry = (Object[])model.entries.elementAt(model.copiedIndex)) != null)
                     {
                         model.pendingEntries.addElement(entry);
-                        model.pendingFlag = true;
-                        model.pendingName = model.lastError;
+                        model.hasPending = true;
+                        model.pendingFromPath = model.copiedFromPath;
                     }
                     for(int i = 0; i < model.pendingEntries.size(); i++)
                     {
@@ -955,15 +955,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // path in pendingName (the folder of the marks, or of the copy by 25197)
                             // to the current path.
                             if(PageLoader.getType(item) == 4)
-                                model.renamePathPrefix(RecordUtil.joinParts(model.pendingName, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
+                                model.renamePathPrefix(RecordUtil.joinParts(model.pendingFromPath, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
                         }
                     }
                     // Clearing must follow the loop, since the loop still reads pendingName. The
                     // copy state is reset so the next paste needs a new copy.
                     model.clearPending();
-                    model.readOnly = false;
-                    model.lastIndex = -1;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedIndex = -1;
+                    model.copiedFromPath = null;
                     model.changed = true;
                     // Each list is saved to its own store, chosen by which shared model was
                     // edited.
@@ -1003,12 +1003,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     selectedIndex = selected;
                     if(selected != -1)
                     {
-                        model.lastIndex = model.mapIndex(selected);
+                        model.copiedIndex = model.mapIndex(selected);
                         // The source path is saved in lastError, and the paste branch reads it to
                         // rename child paths.
-                        model.lastError = model.currentPath;
+                        model.copiedFromPath = model.currentPath;
                         // readOnly stays true until a paste, cancel, export or sort clears it.
-                        model.readOnly = true;
+                        model.copyPending = true;
                     }
                     return;
                 }
@@ -1033,16 +1033,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // Cancels copy state before rebuilding. This path always leaves flatten set to
                     // true.
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     RecordUtil.showSyncMessage();
                     BookmarkManager.flatten = true;
                     return;
                 }
                 if(keyCode == 26978)
                 {
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     // Only the view list is rebuilt here, with flatten false. The form list shows
                     // message 14 instead.
                     if(model == RecordUtil.currentView)
@@ -1058,8 +1058,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(keyCode == 100)
                 {
                     selectedIndex = selected;
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     int exportOption = -1;
                     // Each list has its own option for the export page. Any other model leaves the
                     // value at -1 and nothing opens.
@@ -1072,8 +1072,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         RecordUtil target = currentPage;
                         String optionKey = RecordUtil.optionKey(exportOption);
-                        model.readOnly = false;
-                        model.lastError = null;
+                        model.copyPending = false;
+                        model.copiedFromPath = null;
                         String data;
                         if(selected != -1)
                         {
@@ -1084,7 +1084,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             String third;
                             // With marked entries, the data holds the count and string 467 instead
                             // of one name and address.
-                            if(model.pendingFlag)
+                            if(model.hasPending)
                             {
                                 first = String.valueOf(model.pendingEntries.size());
                                 second = RecordUtil.getStringEntry(467);
@@ -1107,8 +1107,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if(keyCode == 25203)
                 {
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     int rootId;
                     // Lists of 0 or 1 entries are left alone and no message is shown.
                     if(model.entries != null && model.entries.size() > 1)
@@ -1416,8 +1416,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         model.pendingEntries.addElement(entry);
                     // pendingFlag mirrors whether the list is non-empty, so unmarking the last
                     // entry clears it.
-                    model.pendingFlag = !model.pendingEntries.isEmpty();
-                    model.pendingName = model.currentPath;
+                    model.hasPending = !model.pendingEntries.isEmpty();
+                    model.pendingFromPath = model.currentPath;
                     if(currentPage.page.isItemList)
                         RecordUtil.viewSelection = (String)entry[1];
                     else
@@ -3360,14 +3360,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (currentPage.page != null && currentPage.page.localBrowse
                                         && RecordUtil.currentView != null)
                                 {
-                                    RecordUtil.currentView.pendingFlag = false;
-                                    RecordUtil.currentView.lastIndex = -1;
+                                    RecordUtil.currentView.hasPending = false;
+                                    RecordUtil.currentView.copiedIndex = -1;
                                 }
                                 if (currentPage.page != null && currentPage.page.remoteBrowse
                                         && RecordUtil.formLoader != null)
                                 {
-                                    RecordUtil.formLoader.pendingFlag = false;
-                                    RecordUtil.formLoader.lastIndex = -1;
+                                    RecordUtil.formLoader.hasPending = false;
+                                    RecordUtil.formLoader.copiedIndex = -1;
                                 }
                                 if (code == 53251)
                                 {

@@ -14,12 +14,12 @@ public final class DirectoryModel {
     public boolean loaded;
     public boolean busy;
     public byte sortOrder;
-    public boolean readOnly;
-    public int lastIndex;
-    public String lastError;
+    public boolean copyPending;
+    public int copiedIndex;
+    public String copiedFromPath;
     public Vector pendingEntries;
-    public boolean pendingFlag;
-    public String pendingName;
+    public boolean hasPending;
+    public String pendingFromPath;
     public boolean dirty;
     public boolean changed;
     public Page listener;
@@ -29,7 +29,7 @@ public final class DirectoryModel {
         this.currentPath = "/";
         this.pendingPath = "";
         this.sortOrder = -1;
-        this.lastIndex = -1;
+        this.copiedIndex = -1;
         this.pendingEntries = new Vector(0);
         this.rootId = rootId;
         this.rootName = RecordUtil.getStringEntry(rootNameId);
@@ -91,9 +91,9 @@ public final class DirectoryModel {
 
         // While a batch is already pending, the index is ignored and only the queued entries are
         // removed.
-        if (!this.pendingFlag && (entry = getEntry(index)) != null) {
+        if (!this.hasPending && (entry = getEntry(index)) != null) {
             this.pendingEntries.addElement(entry);
-            this.pendingFlag = true;
+            this.hasPending = true;
         }
 
         i = 0;
@@ -247,8 +247,8 @@ public final class DirectoryModel {
     public final void clearPending() {
         if (this.pendingEntries != null) {
             this.pendingEntries.removeAllElements();
-            this.pendingName = null;
-            this.pendingFlag = false;
+            this.pendingFromPath = null;
+            this.hasPending = false;
         }
     }
 

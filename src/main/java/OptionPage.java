@@ -699,7 +699,7 @@ final class OptionPage {
         heading(RecordUtil.getStringEntry(edited != null ? 16 : 744));
         // answered once saved: no history entry, as a Yes/No page (confirm)
         loader.state2 = 2;
-        if (model.pendingFlag) {
+        if (model.hasPending) {
             // several entries are marked: the page only tells how many
             line(name);
             return true;

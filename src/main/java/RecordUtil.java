@@ -5141,20 +5141,20 @@ public final class RecordUtil {
 								if (page.atRoot && !isRequestActive()) {
 									// Unsaved pending entries in an editable view block navigation
 									// and show message 45085 instead.
-									if (!currentView.pendingEntries.isEmpty() && currentView.pendingFlag && !currentView.readOnly) {
+									if (!currentView.pendingEntries.isEmpty() && currentView.hasPending && !currentView.copyPending) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									if (!currentView.readOnly) {
+									if (!currentView.copyPending) {
 										currentView.clearPending();
 									}
 								}
 								if (page.clearKeys) {
-									if (!formLoader.pendingEntries.isEmpty() && formLoader.pendingFlag && !formLoader.readOnly) {
+									if (!formLoader.pendingEntries.isEmpty() && formLoader.hasPending && !formLoader.copyPending) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									if (!formLoader.readOnly) {
+									if (!formLoader.copyPending) {
 										formLoader.clearPending();
 									}
 									if (!flagB_ && formLoader.listener != null && optionCode(value2) == -1) {
