@@ -909,7 +909,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // Paste the copied entries at the selected position
                     int insertAt = model.mapIndex(selected);
                     Object entry[];
-                    // Without marked entries, the single entry remembered by 25197 at lastIndex
+                    // Without marked entries, the single entry remembered by 25197 at copiedIndex
                     // becomes the only pending item.
                     if(!model.hasPending && model.copiedIndex != -1 && (entry = (Object[])model.entries.elementAt(model.copiedIndex)) != null)
                     {
@@ -952,13 +952,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if(oldIndex < insertAt)
                                 insertAt--;
                             // Type 4 entries carry child paths. Those paths move from the source
-                            // path in pendingName (the folder of the marks, or of the copy by 25197)
+                            // path in pendingFromPath (the folder of the marks, or of the copy by 25197)
                             // to the current path.
                             if(PageLoader.getType(item) == 4)
                                 model.renamePathPrefix(RecordUtil.joinParts(model.pendingFromPath, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
                         }
                     }
-                    // Clearing must follow the loop, since the loop still reads pendingName. The
+                    // Clearing must follow the loop, since the loop still reads pendingFromPath. The
                     // copy state is reset so the next paste needs a new copy.
                     model.clearPending();
                     model.copyPending = false;
@@ -1004,10 +1004,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if(selected != -1)
                     {
                         model.copiedIndex = model.mapIndex(selected);
-                        // The source path is saved in lastError, and the paste branch reads it to
+                        // The source path is saved in copiedFromPath, and the paste branch reads it to
                         // rename child paths.
                         model.copiedFromPath = model.currentPath;
-                        // readOnly stays true until a paste, cancel, export or sort clears it.
+                        // copyPending stays true until a paste, cancel, export or sort clears it.
                         model.copyPending = true;
                     }
                     return;
@@ -1414,7 +1414,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         model.pendingEntries.removeElement(entry);
                     else
                         model.pendingEntries.addElement(entry);
-                    // pendingFlag mirrors whether the list is non-empty, so unmarking the last
+                    // hasPending mirrors whether the list is non-empty, so unmarking the last
                     // entry clears it.
                     model.hasPending = !model.pendingEntries.isEmpty();
                     model.pendingFromPath = model.currentPath;
