@@ -31,7 +31,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
     private int action;
     private byte errorCount;
     private Thread worker;
-    public static boolean flatten;
+    public static boolean mergeImport;
 
     public BookmarkManager(PathUtil owner) {
         this.owner = owner;
@@ -412,7 +412,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         }
     }
 
-    private boolean writeFile(Object o, String path, int fileType) {
+    private boolean writeFile(Object content, String path, int fileType) {
 
         RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].setPath(path);
 
@@ -421,7 +421,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
         if (fileType == 1) {
 
-            StringBuffer[] parts = (StringBuffer[]) o;
+            StringBuffer[] parts = (StringBuffer[]) content;
             int n = parts.length;
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -451,7 +451,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
         } else {
             byte[] bytes;
-            if ((bytes = (byte[]) o) != null && bytes.length > 0) {
+            if ((bytes = (byte[]) content) != null && bytes.length > 0) {
                 RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].writeBytes(bytes);
             }
         }
@@ -548,7 +548,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         }
     }
 
-    private static void queueEntries(Vector list, boolean flag) {
+    private static void addEntries(Vector list, boolean fromPage) {
 
         if (list == null || list.isEmpty()) {
             return;
@@ -559,14 +559,14 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
         StringBuffer sb = new StringBuffer(0);
 
-        if (flag || flatten) {
+        if (fromPage || mergeImport) {
 
             int n = list.size();
             Object[] entry;
 
             for (int i = 0; i < n; i++) {
                 entry = (Object[]) list.elementAt(i);
-                if (flatten && !flag) {
+                if (mergeImport && !fromPage) {
                     sb.setLength(0);
                     entry[4] = sb.append(RecordUtil.currentView.currentPath).append((entry[4] != null
                             && ((String) entry[4]).length() > 1) ? ((String) entry[4]).substring(1) : "").toString();
@@ -581,7 +581,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
         DirectoryModel.validateEntries(RecordUtil.currentView.entries, false);
         RecordUtil.saveBookmarks();
-        if (flag || !RecordUtil.fullscreen) {
+        if (fromPage || !RecordUtil.fullscreen) {
             BrowserCanvas.instance2.showMessage(97);
         }
     }
@@ -633,7 +633,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
             selection = null;
             RecordUtil.setCurrentDisplay(BrowserCanvas.instance2);
-            queueEntries(v, true);
+            addEntries(v, true);
             return;
         }
 
@@ -677,18 +677,18 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 if (RecordUtil.currentView.hasPending) {
                     Vector selected = new Vector(RecordUtil.currentView.entries.size());
                     for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
-                        Object[] entry1 = (Object[]) RecordUtil.currentView.entries.elementAt(i);
-                        if (entry1 != null && RecordUtil.currentView.pendingEntries.contains(entry1)) {
-                            if (!selected.contains(entry1)) {
-                                selected.addElement(entry1);
+                        Object[] entry = (Object[]) RecordUtil.currentView.entries.elementAt(i);
+                        if (entry != null && RecordUtil.currentView.pendingEntries.contains(entry)) {
+                            if (!selected.contains(entry)) {
+                                selected.addElement(entry);
                             }
-                            if (PageLoader.getType(entry1) == 4) {
-                                String folder = RecordUtil.joinParts(RecordUtil.currentView.currentPath, (String) entry1[1]);
+                            if (PageLoader.getType(entry) == 4) {
+                                String folder = RecordUtil.joinParts(RecordUtil.currentView.currentPath, (String) entry[1]);
                                 for (int j = 0; j < RecordUtil.currentView.entries.size(); j++) {
-                                    Object[] entry2 = (Object[]) RecordUtil.currentView.entries.elementAt(j);
-                                    if (((String) entry2[4]).startsWith(folder)) {
-                                        if (!selected.contains(entry2)) {
-                                            selected.addElement(entry2);
+                                    Object[] child = (Object[]) RecordUtil.currentView.entries.elementAt(j);
+                                    if (((String) child[4]).startsWith(folder)) {
+                                        if (!selected.contains(child)) {
+                                            selected.addElement(child);
                                         }
                                     }
                                 }
@@ -729,7 +729,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                             } else {
                                 BrowserCanvas.instance2.currentPage.properties = null;
                                 BrowserCanvas.instance2.currentPage.labels = null;
-                                queueEntries(parsed, false);
+                                addEntries(parsed, false);
 
                                 if (RecordUtil.fullscreen) {
                                     // the chooser is left for the list it was opened from, as its Back does
@@ -754,7 +754,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
             RecordUtil.gcAndPause();
 
             if (++errorCount < 3) {
-                if (action == 27 || action == 28 && !flatten) {
+                if (action == 27 || action == 28 && !mergeImport) {
                     run();
                 } else {
                     if (BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage.page != null) {
@@ -772,7 +772,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         } finally {
             BrowserCanvas.instance2.clearTabDirty(true, BrowserCanvas.instance2.currentPage);
             // Import and add holds while its chooser stays for another pick
-            flatten = flatten && this.owner.mode == 4;
+            mergeImport = mergeImport && this.owner.mode == 4;
             worker = null;
         }
 

@@ -1036,7 +1036,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     model.copyPending = false;
                     model.copiedFromPath = null;
                     RecordUtil.showSyncMessage();
-                    BookmarkManager.flatten = true;
+                    BookmarkManager.mergeImport = true;
                     return;
                 }
                 if(keyCode == 26978)
@@ -1048,7 +1048,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if(model == RecordUtil.currentView)
                     {
                         RecordUtil.showSyncMessage();
-                        BookmarkManager.flatten = false;
+                        BookmarkManager.mergeImport = false;
                         return;
                     }
                     if(model == RecordUtil.formLoader)

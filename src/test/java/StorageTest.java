@@ -302,14 +302,14 @@ public class StorageTest {
         // back on the list, where a second OK opens a bookmark and imports nothing again
         assertEquals(before + 1, RecordUtil.currentView.entries.size());
         assertEquals(2, idle().mode);
-        Phone.waitWhile(() -> BookmarkManager.flatten); // the import's worker ends
+        Phone.waitWhile(() -> BookmarkManager.mergeImport); // the import's worker ends
         // a file that is no .htm picked first in the chooser (opened at the roots again): the import still adds
         RecordUtil.colorSet[phase].goRoot();
         idle();
         list();
         importFile(26977, "added.txt", "added.htm");
         assertEquals(before + 2, RecordUtil.currentView.entries.size());
-        Phone.waitWhile(() -> BookmarkManager.flatten);
+        Phone.waitWhile(() -> BookmarkManager.mergeImport);
         file.deleteFile(false);
     }
 
