@@ -1031,7 +1031,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if(keyCode == 26977)
                 {
-                    // Cancels copy state before rebuilding. This path always leaves flatten set to
+                    // Cancels copy state before rebuilding. This path always leaves mergeImport set to
                     // true.
                     model.copyPending = false;
                     model.copiedFromPath = null;
@@ -1043,7 +1043,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     model.copyPending = false;
                     model.copiedFromPath = null;
-                    // Only the view list is rebuilt here, with flatten false. The form list shows
+                    // Only the view list is rebuilt here, with mergeImport false. The form list shows
                     // message 14 instead.
                     if(model == RecordUtil.currentView)
                     {
