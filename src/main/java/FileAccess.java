@@ -26,7 +26,7 @@ public interface FileAccess
     public abstract boolean writeBytes(byte[] buf);
     public abstract boolean rename(String newName);
     public abstract int copyTo(String src, String dest, boolean move);
-    public abstract long getDirectorySize(boolean flag);
+    public abstract long getDirectorySize(boolean includeSubdirectories);
     /**
      * The whole content comes back as one array, so it is bounded by int length even though
      * getFileSize returns a long.

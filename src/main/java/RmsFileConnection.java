@@ -56,9 +56,9 @@ public final class RmsFileConnection implements FileAccess
       rootPath = RMS_STR_EMPTY;
    }
 
-   public final boolean connect( final String t )
+   public final boolean connect( final String url )
    {
-      setPath( t );
+      setPath( url );
       return true;
    }
 
@@ -95,7 +95,7 @@ public final class RmsFileConnection implements FileAccess
    /**
     * The returned stream is not connected to storage; bytes written to it are discarded.
     */
-   public final OutputStream openOutputStreamAt( final long n )
+   public final OutputStream openOutputStreamAt( final long position )
    {
       return new ByteArrayOutputStream();
    }
@@ -158,7 +158,7 @@ public final class RmsFileConnection implements FileAccess
       return writeBytes( new byte[0] );
    }
 
-   public final boolean deleteFile( final boolean b ) // Ignored
+   public final boolean deleteFile( final boolean confirm ) // Ignored
    {
       if( entries == null )
       {
@@ -176,7 +176,7 @@ public final class RmsFileConnection implements FileAccess
       {
          // Non-remote paths are treated as stored here and delete every entry whose path begins
          // with searchKey, which removes a directory together with its contents.
-         if( isStored() )
+         if( isDirectory() )
          { // Recursive
             int num = 0;
 
@@ -225,9 +225,9 @@ public final class RmsFileConnection implements FileAccess
       return result;
    }
 
-   public final boolean deleteNamed( final String s )
+   public final boolean deleteNamed( final String filePath )
    {
-      return deleteEntry( s );
+      return deleteEntry( filePath );
    }
 
    private boolean deleteEntry( final String searchKey )
@@ -249,14 +249,14 @@ public final class RmsFileConnection implements FileAccess
       return result;
    }
 
-   public final long getDirectorySize( final boolean b )
+   public final long getDirectorySize( final boolean includeSubdirectories )
    {
       long totalSize = 0;
 
       // Sums only files; names ending in '/' are subdirectories and are not descended into.
       // setPath is changed for each child, so afterwards the connection points at the last child
       // visited.
-      if( exists() && isStored() )
+      if( exists() && isDirectory() )
       { // recursive
          try
          {
@@ -361,7 +361,7 @@ public final class RmsFileConnection implements FileAccess
       return size;
    }
 
-   private boolean isStored()
+   private boolean isDirectory()
    {
       if( !PathUtil.isFile(path) )
       {
@@ -456,10 +456,10 @@ public final class RmsFileConnection implements FileAccess
             }
          }
       }
-      final String[] array2 = new String[ count ];
-      System.arraycopy( results, 0, array2, 0, count );
+      final String[] children = new String[ count ];
+      System.arraycopy( results, 0, children, 0, count );
 
-      return array2;
+      return children;
    }
 
    // Searches the first count names for one equal to name.
@@ -667,15 +667,15 @@ public final class RmsFileConnection implements FileAccess
       return result;
    }
 
-   public final void setHidden( final boolean b )
+   public final void setHidden( final boolean hidden )
    {
    }
 
-   public final void setWritable( final boolean b )
+   public final void setWritable( final boolean writable )
    {
    }
 
-   public final void setReadable( final boolean b )
+   public final void setReadable( final boolean readable )
    {
    }
 
@@ -690,7 +690,7 @@ public final class RmsFileConnection implements FileAccess
          loadEntries();
       }
 
-      if( isStored() ) // We are recursive
+      if( isDirectory() ) // We are recursive
       {
          if( entries == null )
          {
@@ -779,9 +779,9 @@ public final class RmsFileConnection implements FileAccess
     * Only recursive renames act; the five-character root prefix is dropped from both names before
     * matching the index.
     */
-   public final int copyTo( final String currentName, String newName, final boolean isRecursive )
+   public final int copyTo( final String currentName, String newName, final boolean move )
    {
-      if( !isRecursive ) // Ignore
+      if( !move ) // Ignore
       {
          return 0;
       }
