@@ -174,8 +174,8 @@ public final class RmsFileConnection implements FileAccess
 
       try
       {
-         // Non-remote paths are treated as stored here and delete every entry whose path begins
-         // with searchKey, which removes a directory together with its contents.
+         // A directory path deletes every entry whose path begins with searchKey, which removes the
+         // directory together with its contents.
          if( isDirectory() )
          { // Recursive
             int num = 0;
@@ -680,7 +680,7 @@ public final class RmsFileConnection implements FileAccess
    }
 
    /**
-    * With a stored path this renames the directory at rootPath to newName within its parent;
+    * With a directory path this renames the directory at rootPath to newName within its parent;
     * otherwise it re-points the existing entry at rootPath joined with newName.
     */
    public final boolean rename( final String newName )
@@ -776,8 +776,8 @@ public final class RmsFileConnection implements FileAccess
    }
 
    /**
-    * Only recursive renames act; the five-character root prefix is dropped from both names before
-    * matching the index.
+    * Only moves act, as a rename of the entries; the five-character root prefix is dropped from
+    * both names before matching the index.
     */
    public final int copyTo( final String currentName, String newName, final boolean move )
    {
