@@ -111,8 +111,7 @@ public final class FileStore implements FileAccess {
     public final boolean deleteFile(boolean confirm) {
       try {
          if (!PathUtil.isFile(this.path)) {
-            boolean removed = this.deleteTree(this.path);
-            return removed;
+            return this.deleteTree(this.path);
          }
 
          if (confirm) {
@@ -123,8 +122,7 @@ public final class FileStore implements FileAccess {
          }
 
          this.openWithMode(2);
-         boolean deleted = this.connection.delete();
-         return deleted;
+         return this.connection.delete();
       } catch (Throwable e) {
          return false;
       } finally {
@@ -266,7 +264,7 @@ public final class FileStore implements FileAccess {
                   boolean found = false;
 
                   for(int position = 0; position < names.size(); ++position) {
-                     if (reservedNames[index].equals((String)names.elementAt(position))) {
+                     if (reservedNames[index].equals(names.elementAt(position))) {
                         found = true;
                         break;
                      }
@@ -360,7 +358,7 @@ public final class FileStore implements FileAccess {
          long fileSize = this.connection.fileSize();
          input = this.connection.openInputStream();
          data = new byte[(int)fileSize];
-         if (fileSize != (long)input.read(data)) {
+         if (fileSize != input.read(data)) {
             data = null;
          }
 
@@ -567,8 +565,7 @@ public final class FileStore implements FileAccess {
     public final OutputStream openOutputStream(long position) {
       try {
          this.openWithMode(2);
-         OutputStream output = this.connection.openOutputStream();
-         return output;
+         return this.connection.openOutputStream();
       } catch (Exception e) {
          return null;
       }
