@@ -164,7 +164,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                             if (imageUrl.toLowerCase().startsWith("data:image/png;base64,")) {
                                 try {
-                                    entry[2] = (byte[]) RecordUtil.decodeBase64(imageUrl.substring("data:image/png;base64,".length()).getBytes());
+                                    entry[2] = RecordUtil.decodeBase64(imageUrl.substring("data:image/png;base64,".length()).getBytes());
                                 } catch (Throwable e) {
                                     // malformed inline image data is ignored
                                 }
@@ -259,7 +259,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
         if (bookmarks != null && !bookmarks.isEmpty()) {
 
             int n = bookmarks.size();
-            Vector v = new Vector<Object>(0);
+            Vector v = new Vector(0);
 
             StringBuffer[] parts = new StringBuffer[n + 2];
 
@@ -433,9 +433,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
             for (int i = 0; i < n; i++) {
                 sb.setLength(0);
                 tmp.setLength(0);
-                String progress = sb.append(RecordUtil.getStringEntry(329)).append(i != 0 && i != n - 1
-                        ? tmp.append(Integer.toString(i)).append('/').append(Integer.toString(n - 2)).toString() : "").toString();
-                showProgress(progress);
+                showProgress(sb.append(RecordUtil.getStringEntry(329)).append(i != 0 && i != n - 1
+                        ? tmp.append(Integer.toString(i)).append('/').append(Integer.toString(n - 2)).toString() : "").toString());
 
                 data = new byte[RecordUtil.encodeUtf8(chars = parts[i].toString().toCharArray(), 0, chars.length, null, 0, true)];
                 RecordUtil.encodeUtf8(chars, 0, chars.length, data, 0, false);
@@ -497,10 +496,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
         sb.setLength(0);
 
-        String sTitle = sb.append(this.pageOffset + 1).append('-').append(this.pageEnd)
-                .append('/').append(this.totalCount).toString();
-
-        this.list.setTitle(sTitle);
+        this.list.setTitle(sb.append(this.pageOffset + 1).append('-').append(this.pageEnd)
+                .append('/').append(this.totalCount).toString());
         this.list.addCommand(okCommand);
         this.list.addCommand(backCommand);
 
@@ -705,7 +702,6 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                 String fileName = owner.fileName;
 
-                BookmarkManager self = this;
                 Vector parsed;
 
                 if (fileName.toLowerCase().endsWith(".htm")) {
@@ -717,14 +713,14 @@ public final class BookmarkManager implements Runnable, CommandListener {
                     RecordUtil.gcAndPause();
                     showProgress(RecordUtil.joinParts(RecordUtil.getStringEntry(327), RecordUtil.getStringEntry(331)));
 
-                    if ((chars = (char[]) readFile(RecordUtil.joinParts(self.owner.getBaseDir(), fileName), 1)) != null) {
-                        if (self.cancelled) {
-                            self.owner.fail();
+                    if ((chars = (char[]) readFile(RecordUtil.joinParts(this.owner.getBaseDir(), fileName), 1)) != null) {
+                        if (this.cancelled) {
+                            this.owner.fail();
                         } else {
                             showProgress(RecordUtil.getStringEntry(328));
 
-                            if ((parsed = self.parseHtml(chars)) == null) {
-                                self.owner.fail();
+                            if ((parsed = this.parseHtml(chars)) == null) {
+                                this.owner.fail();
 
                             } else {
                                 BrowserCanvas.instance2.currentPage.properties = null;
@@ -733,7 +729,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                                 if (RecordUtil.fullscreen) {
                                     // the chooser is left for the list it was opened from, as its Back does
-                                    self.owner.setMode(2);
+                                    this.owner.setMode(2);
                                     BrowserCanvas.instance2.currentPage.goBack(false);
                                 }
 
