@@ -365,8 +365,7 @@ public final class DirectoryModel {
      * rename, paths under the old name are rewritten first, then the entry itself.
      */
     public final String makeUniqueName(String name, String path, boolean rename) {
-        int counter = 1;
-        int n = counter;
+        int n = 1;
         String candidate = name;
 
         StringBuffer buf = new StringBuffer(0);

@@ -83,7 +83,7 @@ public final class Settings {
 
     public static void save() {
         saving = true;
-        RecordUtil.writeTasks((DataOutputStream) null);
+        RecordUtil.writeTasks(null);
         modified = false;
         saving = false;
     }
