@@ -52,7 +52,7 @@ public final class FileStore implements FileAccess {
 
     public final long getAvailableSize() {
       long size = -1L;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
       try {
          if (this.connection != null) {
             size = this.connection.availableSize();
@@ -83,7 +83,7 @@ public final class FileStore implements FileAccess {
 
     public final boolean canWrite() {
       boolean writable = false;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
 
       try {
          writable = this.connection.canWrite();
@@ -121,7 +121,7 @@ public final class FileStore implements FileAccess {
             }
          }
 
-         this.openWithMode(2);
+         this.openWithMode(javax.microedition.io.Connector.WRITE);
          return this.connection.delete();
       } catch (Throwable e) {
          return false;
@@ -174,7 +174,7 @@ public final class FileStore implements FileAccess {
 
     public final long getDirectorySize(boolean includeSubdirectories) {
       long size = -1L;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
 
       try {
          size = this.connection.directorySize(true);
@@ -187,7 +187,7 @@ public final class FileStore implements FileAccess {
 
     public final boolean exists() {
       boolean exists = false;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
       try {
          if (this.connection != null) {
             exists = this.connection.exists();
@@ -202,7 +202,7 @@ public final class FileStore implements FileAccess {
 
     public final long getFileSize() {
       long size = -1L;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
 
       try {
          size = this.connection.fileSize();
@@ -215,7 +215,7 @@ public final class FileStore implements FileAccess {
 
     public final boolean isHidden() {
       boolean hidden = false;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
 
       try {
          hidden = this.connection.isHidden();
@@ -228,7 +228,7 @@ public final class FileStore implements FileAccess {
 
     public final long lastModified() {
       long modified = -1L;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
       try {
          if (this.connection != null) {
             modified = this.connection.lastModified();
@@ -243,7 +243,7 @@ public final class FileStore implements FileAccess {
 
     public final String[] listChildren() {
       String[] result = null;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
       try {
       if (this.connection != null) {
          String[] entries = baseNames(this.connection.list());
@@ -336,7 +336,7 @@ public final class FileStore implements FileAccess {
 
     public final boolean rename(String newPath) {
       boolean renamed = false;
-      this.openWithMode(2);
+      this.openWithMode(javax.microedition.io.Connector.WRITE);
       try {
          if (this.connection != null) {
             renamed = this.connection.rename(RecordUtil.joinParts("file:///", newPath));
@@ -352,7 +352,7 @@ public final class FileStore implements FileAccess {
     public final byte[] readBytes() {
       byte[] data = null;
       InputStream input = null;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
 
       try {
          long fileSize = this.connection.fileSize();
@@ -378,7 +378,7 @@ public final class FileStore implements FileAccess {
     public final boolean writeRange(byte[] data, int offset, int length) {
       boolean written = false;
       OutputStream output = null;
-      this.openWithMode(3);
+      this.openWithMode(javax.microedition.io.Connector.READ_WRITE);
 
       try {
          if (this.connection.exists()) {
@@ -399,7 +399,7 @@ public final class FileStore implements FileAccess {
    }
 
     public final void setHidden(boolean hidden) {
-      this.openWithMode(2);
+      this.openWithMode(javax.microedition.io.Connector.WRITE);
 
       try {
          this.connection.setHidden(hidden);
@@ -413,7 +413,7 @@ public final class FileStore implements FileAccess {
    }
 
     public final void setWritable(boolean writable) {
-      this.openWithMode(2);
+      this.openWithMode(javax.microedition.io.Connector.WRITE);
 
       try {
          this.connection.setWriteable(writable);
@@ -425,7 +425,7 @@ public final class FileStore implements FileAccess {
 
     public final long getTotalSize() {
       long size = -1L;
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
       try {
          if (this.connection != null) {
             size = this.connection.totalSize();
@@ -553,7 +553,7 @@ public final class FileStore implements FileAccess {
    }
 
     public final InputStream openInputStream() {
-      this.openWithMode(1);
+      this.openWithMode(javax.microedition.io.Connector.READ);
 
       try {
          return this.connection.openInputStream();
@@ -564,7 +564,7 @@ public final class FileStore implements FileAccess {
 
     public final OutputStream openOutputStream(long position) {
       try {
-         this.openWithMode(2);
+         this.openWithMode(javax.microedition.io.Connector.WRITE);
          return this.connection.openOutputStream();
       } catch (Exception e) {
          return null;
@@ -581,7 +581,7 @@ public final class FileStore implements FileAccess {
 
     public final boolean connect(String url) {
       try {
-         if ((this.pendingConnection = (FileConnection)Connector.open(url, 3)) != null) {
+         if ((this.pendingConnection = (FileConnection)Connector.open(url, javax.microedition.io.Connector.READ_WRITE)) != null) {
             return true;
          } else {
             return false;
