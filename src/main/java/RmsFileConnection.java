@@ -18,10 +18,10 @@ public final class RmsFileConnection implements FileAccess
 {
    private static final int INVALID_ENTRY_INDEX = -1;
 
-   private static final String RMS_ROMS_STORENAME     = "FatRms";
+   private static final String RMS_INDEX_STORENAME     = "FatRms";
    private static final String RMS_FILE_HEADER        = "P";
    private static final String RMS_DIRECTORY_HEADER   = "F";
-   private static final String RMS_ROMS_INVALID_KEY   = "-";
+   private static final String RMS_INVALID_KEY   = "-";
    private static final String RMS_ROOT_DESCRIPTOR    = "RMS:/";
    private static final String RMS_STR_EMPTY          = "";
    /**
@@ -115,7 +115,7 @@ public final class RmsFileConnection implements FileAccess
       long           retval      = -1;
 
       try {
-         recordStore = RecordStore.openRecordStore( RMS_ROMS_STORENAME, false );
+         recordStore = RecordStore.openRecordStore( RMS_INDEX_STORENAME, false );
          retval      = recordStore.getSizeAvailable();
       } catch( RecordStoreException ex ) {
       } finally {
@@ -137,7 +137,7 @@ public final class RmsFileConnection implements FileAccess
       int retval = -1;
 
       try {
-         rs = javax.microedition.rms.RecordStore.openRecordStore(RMS_ROMS_STORENAME, true);
+         rs = javax.microedition.rms.RecordStore.openRecordStore(RMS_INDEX_STORENAME, true);
          retval = rs.getRecordSize(1);
 
       } catch (Throwable t) {
@@ -190,7 +190,7 @@ public final class RmsFileConnection implements FileAccess
                   // findEntryKey sets lastIndex to this entry's position, which is what the
                   // removal below depends on.
                   String key = findEntryKey( path );
-                  if( !key.equals( RMS_ROMS_INVALID_KEY ) )
+                  if( !key.equals( RMS_INVALID_KEY ) )
                   {
                      result = RecordUtil.deleteStore( key );
 
@@ -236,7 +236,7 @@ public final class RmsFileConnection implements FileAccess
 
       // The first lookup is repeated only to get the key; the second call sets lastIndex again to
       // the same position.
-      if( !(findEntryKey( searchKey ).equals( RMS_ROMS_INVALID_KEY )) )
+      if( !(findEntryKey( searchKey ).equals( RMS_INVALID_KEY )) )
       {
          result = RecordUtil.deleteStore( findEntryKey( searchKey ) );
          if( lastIndex != INVALID_ENTRY_INDEX && lastIndex < entries.size() )
@@ -296,7 +296,7 @@ public final class RmsFileConnection implements FileAccess
       String      searchKeyName   = findEntryKey( path.substring( 5 ) );
       boolean     retval          = false;
 
-      if( searchKeyName.equals( RMS_ROMS_INVALID_KEY ) )
+      if( searchKeyName.equals( RMS_INVALID_KEY ) )
       {
          return false;
       }
@@ -331,7 +331,7 @@ public final class RmsFileConnection implements FileAccess
       long            size = -1;
 
       searchKeyName = findEntryKey( path.substring( 5 ) );
-      if( searchKeyName.equals( RMS_ROMS_INVALID_KEY ) )
+      if( searchKeyName.equals( RMS_INVALID_KEY ) )
       {
          return -1;
       }
@@ -398,7 +398,7 @@ public final class RmsFileConnection implements FileAccess
       String      searchKeyName = findEntryKey( path.substring( 5 ) );
       long        retval        = -1;
 
-      if( searchKeyName.equals( RMS_ROMS_INVALID_KEY ) )
+      if( searchKeyName.equals( RMS_INVALID_KEY ) )
       {
          return -1;
       }
@@ -495,7 +495,7 @@ public final class RmsFileConnection implements FileAccess
       String      searchKey   = PathUtil.directoryOf( path ).substring( 5 );
       String      key          = findEntryKey( searchKey );
 
-      if( key.equals( RMS_ROMS_INVALID_KEY ) )
+      if( key.equals( RMS_INVALID_KEY ) )
       {
          // The current time in milliseconds becomes the new store name; two creations within the
          // same millisecond would produce the same key.
@@ -552,7 +552,7 @@ public final class RmsFileConnection implements FileAccess
 
       searchKeyName = findEntryKey( path.substring( 5 ) );
 
-      if( searchKeyName.equals( RMS_ROMS_INVALID_KEY ) )
+      if( searchKeyName.equals( RMS_INVALID_KEY ) )
       {
          return null;
       }
@@ -613,7 +613,7 @@ public final class RmsFileConnection implements FileAccess
       createKey = false;
 
       key = findEntryKey( searchKey );
-      if( key.equals( RMS_ROMS_INVALID_KEY ) )
+      if( key.equals( RMS_INVALID_KEY ) )
       {
          key       = String.valueOf( System.currentTimeMillis() );
          objs      = new Object[ 2 ];
@@ -705,7 +705,7 @@ public final class RmsFileConnection implements FileAccess
       searchKey = path.substring( 5 );
       key       = findEntryKey( searchKey );
 
-      if( !key.equals( RMS_ROMS_INVALID_KEY ) )
+      if( !key.equals( RMS_INVALID_KEY ) )
       {
          final Object[] objs = new Object[ 2 ];
          objs[ 0 ] = key;
@@ -854,7 +854,7 @@ public final class RmsFileConnection implements FileAccess
 
       try
       {
-         recordStore = RecordStore.openRecordStore( RMS_ROMS_STORENAME, false );
+         recordStore = RecordStore.openRecordStore( RMS_INDEX_STORENAME, false );
          recordStore.getSizeAvailable();
          re = recordStore.enumerateRecords( null, null, false );
          if( re.hasNextElement() )
@@ -864,7 +864,7 @@ public final class RmsFileConnection implements FileAccess
             final DataInputStream dataStream = new DataInputStream( new ByteArrayInputStream( data ) );
             // The index record starts with the first character of the store name as a type byte; a
             // record with any other leading byte is ignored and the index stays empty.
-            if( (byte) dataStream.readUnsignedByte() == RMS_ROMS_STORENAME.charAt( 0 ) )
+            if( (byte) dataStream.readUnsignedByte() == RMS_INDEX_STORENAME.charAt( 0 ) )
             {
                final int totalEntries = dataStream.readInt();
                for( int i = 0; i < totalEntries; i++ )
@@ -896,11 +896,11 @@ public final class RmsFileConnection implements FileAccess
       {
          RecordStore recordStore = null;
 
-         RecordUtil.deleteStore( RMS_ROMS_STORENAME );
+         RecordUtil.deleteStore( RMS_INDEX_STORENAME );
 
          try
          {
-            recordStore = RecordStore.openRecordStore( RMS_ROMS_STORENAME, true ); // Create
+            recordStore = RecordStore.openRecordStore( RMS_INDEX_STORENAME, true ); // Create
 
             if( recordStore != null )
             {
@@ -909,7 +909,7 @@ public final class RmsFileConnection implements FileAccess
 
                // Layout: type byte, entry count, then key and path as UTF strings per entry,
                // matching what loadEntries reads.
-               dos.writeByte( RMS_ROMS_STORENAME.charAt( 0 ) );
+               dos.writeByte( RMS_INDEX_STORENAME.charAt( 0 ) );
 
                final int entryLength = entries.size();
                dos.writeInt( entryLength );
@@ -961,6 +961,6 @@ public final class RmsFileConnection implements FileAccess
             }
          }
       }
-      return RMS_ROMS_INVALID_KEY;
+      return RMS_INVALID_KEY;
    }
 }
