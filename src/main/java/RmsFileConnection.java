@@ -935,7 +935,7 @@ public final class RmsFileConnection implements FileAccess
    }
 
    /**
-    * Returns the store key mapped to searchKey, or RMS_ROMS_INVALID_KEY if no entry matches, and
+    * Returns the store key mapped to searchKey, or RMS_INVALID_KEY if no entry matches, and
     * records the matching position in lastIndex as a side effect.
     */
    private String findEntryKey( final String searchKey )
