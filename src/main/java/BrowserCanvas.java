@@ -592,14 +592,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if ((RecordUtil.colorSet[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
                                 RecordUtil.colorSet[currentPage.phase].url = "";
                             }
-                            if (PathUtil.isBadUrl(RecordUtil.colorSet[currentPage.phase].url)) {
+                            if (PathUtil.isEntryLink(RecordUtil.colorSet[currentPage.phase].url)) {
                                 this.showMessage(24884); return;
                             }
                         } else if (text.equals(RecordUtil.optionKey(61441))) {
-                            if ((RecordUtil.keyboard.text = RecordUtil.getServerUrl(false)).equals("http://")) {
-                                RecordUtil.keyboard.text = "";
+                            if ((RecordUtil.keyboard.focusedName = RecordUtil.getServerUrl(false)).equals("http://")) {
+                                RecordUtil.keyboard.focusedName = "";
                             }
-                            if (PathUtil.isBadUrl(RecordUtil.keyboard.text)) {
+                            if (PathUtil.isEntryLink(RecordUtil.keyboard.focusedName)) {
                                 this.showMessage(24884); return;
                             }
                         } else {
@@ -909,13 +909,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // Paste the copied entries at the selected position
                     int insertAt = model.mapIndex(selected);
                     Object entry[];
-                    // Without marked entries, the single entry remembered by 25197 at lastIndex
+                    // Without marked entries, the single entry remembered by 25197 at copiedIndex
                     // becomes the only pending item.
-                    if(!model.pendingFlag && model.lastIndex != -1 && (entry = (Object[])model.entries.elementAt(model.lastIndex)) != null)
+                    if(!model.hasPending && model.copiedIndex != -1 && (entry = (Object[])model.entries.elementAt(model.copiedIndex)) != null)
                     {
                         model.pendingEntries.addElement(entry);
-                        model.pendingFlag = true;
-                        model.pendingName = model.lastError;
+                        model.hasPending = true;
+                        model.pendingFromPath = model.copiedFromPath;
                     }
                     for(int i = 0; i < model.pendingEntries.size(); i++)
                     {
@@ -952,18 +952,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if(oldIndex < insertAt)
                                 insertAt--;
                             // Type 4 entries carry child paths. Those paths move from the source
-                            // path in pendingName (the folder of the marks, or of the copy by 25197)
+                            // path in pendingFromPath (the folder of the marks, or of the copy by 25197)
                             // to the current path.
                             if(PageLoader.getType(item) == 4)
-                                model.renamePathPrefix(RecordUtil.joinParts(model.pendingName, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
+                                model.renamePathPrefix(RecordUtil.joinParts(model.pendingFromPath, (String)item[1]), RecordUtil.joinParts(model.currentPath, (String)item[1]));
                         }
                     }
-                    // Clearing must follow the loop, since the loop still reads pendingName. The
+                    // Clearing must follow the loop, since the loop still reads pendingFromPath. The
                     // copy state is reset so the next paste needs a new copy.
                     model.clearPending();
-                    model.readOnly = false;
-                    model.lastIndex = -1;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedIndex = -1;
+                    model.copiedFromPath = null;
                     model.changed = true;
                     // Each list is saved to its own store, chosen by which shared model was
                     // edited.
@@ -1003,12 +1003,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     selectedIndex = selected;
                     if(selected != -1)
                     {
-                        model.lastIndex = model.mapIndex(selected);
-                        // The source path is saved in lastError, and the paste branch reads it to
+                        model.copiedIndex = model.mapIndex(selected);
+                        // The source path is saved in copiedFromPath, and the paste branch reads it to
                         // rename child paths.
-                        model.lastError = model.currentPath;
-                        // readOnly stays true until a paste, cancel, export or sort clears it.
-                        model.readOnly = true;
+                        model.copiedFromPath = model.currentPath;
+                        // copyPending stays true until a paste, cancel, export or sort clears it.
+                        model.copyPending = true;
                     }
                     return;
                 }
@@ -1031,24 +1031,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if(keyCode == 26977)
                 {
-                    // Cancels copy state before rebuilding. This path always leaves flatten set to
+                    // Cancels copy state before rebuilding. This path always leaves mergeImport set to
                     // true.
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     RecordUtil.showSyncMessage();
-                    BookmarkManager.flatten = true;
+                    BookmarkManager.mergeImport = true;
                     return;
                 }
                 if(keyCode == 26978)
                 {
-                    model.readOnly = false;
-                    model.lastError = null;
-                    // Only the view list is rebuilt here, with flatten false. The form list shows
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
+                    // Only the view list is rebuilt here, with mergeImport false. The form list shows
                     // message 14 instead.
                     if(model == RecordUtil.currentView)
                     {
                         RecordUtil.showSyncMessage();
-                        BookmarkManager.flatten = false;
+                        BookmarkManager.mergeImport = false;
                         return;
                     }
                     if(model == RecordUtil.formLoader)
@@ -1058,8 +1058,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(keyCode == 100)
                 {
                     selectedIndex = selected;
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     int exportOption = -1;
                     // Each list has its own option for the export page. Any other model leaves the
                     // value at -1 and nothing opens.
@@ -1072,8 +1072,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         RecordUtil target = currentPage;
                         String optionKey = RecordUtil.optionKey(exportOption);
-                        model.readOnly = false;
-                        model.lastError = null;
+                        model.copyPending = false;
+                        model.copiedFromPath = null;
                         String data;
                         if(selected != -1)
                         {
@@ -1084,7 +1084,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             String third;
                             // With marked entries, the data holds the count and string 467 instead
                             // of one name and address.
-                            if(model.pendingFlag)
+                            if(model.hasPending)
                             {
                                 first = String.valueOf(model.pendingEntries.size());
                                 second = RecordUtil.getStringEntry(467);
@@ -1107,8 +1107,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if(keyCode == 25203)
                 {
-                    model.readOnly = false;
-                    model.lastError = null;
+                    model.copyPending = false;
+                    model.copiedFromPath = null;
                     int rootId;
                     // Lists of 0 or 1 entries are left alone and no message is shown.
                     if(model.entries != null && model.entries.size() > 1)
@@ -1158,17 +1158,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // different state. Each is saved first so it can be restored.
                 if(!hasWidgetFlag())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
-                    // With several items the text is the item list, a newline, then the count
-                    // followed by string 467. Otherwise it is the keyboard text alone.
-                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMultiple ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.items)).append('\n').append(String.valueOf(RecordUtil.keyboard.items.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.text).toString();
+                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
+                    // With several marked names the text is their list, a newline, then the count
+                    // followed by string 467. Otherwise it is the focused name alone.
+                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.markedNames)).append('\n').append(String.valueOf(RecordUtil.keyboard.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.focusedName).toString();
                     currentPage.navigate(RecordUtil.optionKey(518), false, false, title, sb, null);
                     return;
                 }
                 PathUtil.prepareEdit();
-                // The current tag is saved as the phase default before editing.
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
-                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasList ? new StringBuffer().append(String.valueOf(PathUtil.itemList)).append('\n').append(String.valueOf(PathUtil.itemList.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].tag).toString();
+                // The focused name is saved as the phase default before editing.
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
+                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].focusedName).toString();
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
@@ -1203,7 +1203,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 17467)
             {
                 Settings.forceRefresh = true;
-                Settings.reloadFlag = true;
+                Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
@@ -1211,13 +1211,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 Settings.clearCache = true;
                 Settings.forceRefresh = true;
-                Settings.reloadFlag = true;
+                Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
             if(keyCode == 17464)
             {
-                Settings.reloadFlag = true;
+                Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 // the page is built at once (OptionPage): the tab is no longer busy
                 clearTabDirty(false, currentPage);
@@ -1250,14 +1250,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 17459)
             {
-                Settings.reloadFlag = false;
+                Settings.startRequest = false;
                 openItem(currentPage.page, true, true);
                 clearTabDirty(false, currentPage);
                 return;
             }
             if(keyCode == 17465)
             {
-                Settings.sortByNameFlag = true;
+                Settings.sortByName = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
@@ -1269,7 +1269,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 17461)
             {
-                Settings.removeFlag = true;
+                Settings.removeCompleted = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
@@ -1296,18 +1296,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45109)
             {
-                // Settings are reset only when never loaded, so applyChanges has values to work
+                // Settings are reset only when never loaded, so bindView has values to work
                 // on.
                 if(!Settings.initialized)
                     Settings.init();
-                Settings.applyChanges(true, true);
+                Settings.bindView(true, true);
                 Settings.progressView.showProgress();
                 repaint();
                 return;
             }
             if(keyCode == 53302)
             {
-                Settings.applyChanges(true, false);
+                Settings.bindView(true, false);
                 Settings.progressView.showProgress();
                 repaint();
                 return;
@@ -1414,10 +1414,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         model.pendingEntries.removeElement(entry);
                     else
                         model.pendingEntries.addElement(entry);
-                    // pendingFlag mirrors whether the list is non-empty, so unmarking the last
+                    // hasPending mirrors whether the list is non-empty, so unmarking the last
                     // entry clears it.
-                    model.pendingFlag = !model.pendingEntries.isEmpty();
-                    model.pendingName = model.currentPath;
+                    model.hasPending = !model.pendingEntries.isEmpty();
+                    model.pendingFromPath = model.currentPath;
                     if(currentPage.page.isItemList)
                         RecordUtil.viewSelection = (String)entry[1];
                     else
@@ -1779,7 +1779,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 29798)
             {
-                RecordUtil.colorSet[currentPage.phase].setText(url);
+                RecordUtil.colorSet[currentPage.phase].goToPage(url);
                 return;
             }
             if(keyCode == 53283)
@@ -1787,20 +1787,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
+                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
             if(keyCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
+                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
+                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
             if(keyCode == 53285)
@@ -1959,12 +1959,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(!hasWidgetFlag())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.text;
+                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     currentPage.openOption(53262);
                     return;
                 }
                 PathUtil.prepareEdit();
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].tag;
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
                 RecordUtil.colorSet[currentPage.phase].edit();
                 return;
             }
@@ -2028,10 +2028,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
                 if(hasWidgetFlag())
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].tag);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.text);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.focusedName);
                 else
                     Page.clipboard = currentPage.page.sourceUrl;
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
@@ -2835,7 +2835,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The entered number, defaulting to 1, is joined to the option key with a "\0"
                 // separator.
-                RecordUtil.colorSet[currentPage.phase].setText(RecordUtil.joinParts(
+                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(
                         RecordUtil.optionKey(29798), "\0",
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
@@ -3161,9 +3161,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if (loader.actionCode == 15)
                                     {
                                         if (RecordUtil.selectedDownload >= 0
-                                                && RecordUtil.selectedDownload < Settings.secondaryItems.size())
+                                                && RecordUtil.selectedDownload < Settings.requests.size())
                                         {
-                                            Settings.secondaryItems.removeElementAt(RecordUtil.selectedDownload);
+                                            Settings.requests.removeElementAt(RecordUtil.selectedDownload);
                                             RecordUtil.dataChanged2 = true;
                                         }
                                         showMessage(17466);
@@ -3171,7 +3171,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     if (loader.actionCode == 16)
                                     {
-                                        Settings.secondaryItems.removeAllElements();
+                                        Settings.requests.removeAllElements();
                                         RecordUtil.dataChanged2 = true;
                                         showMessage(17466);
                                         return;
@@ -3220,7 +3220,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (currentPage.page.actionCode == 3)
                         {
-                            RecordUtil.keyboard.applySettings(false, false);
+                            RecordUtil.keyboard.openPanel(false, false);
                         }
                         else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
                         {
@@ -3360,14 +3360,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (currentPage.page != null && currentPage.page.localBrowse
                                         && RecordUtil.currentView != null)
                                 {
-                                    RecordUtil.currentView.pendingFlag = false;
-                                    RecordUtil.currentView.lastIndex = -1;
+                                    RecordUtil.currentView.hasPending = false;
+                                    RecordUtil.currentView.copiedIndex = -1;
                                 }
                                 if (currentPage.page != null && currentPage.page.remoteBrowse
                                         && RecordUtil.formLoader != null)
                                 {
-                                    RecordUtil.formLoader.pendingFlag = false;
-                                    RecordUtil.formLoader.lastIndex = -1;
+                                    RecordUtil.formLoader.hasPending = false;
+                                    RecordUtil.formLoader.copiedIndex = -1;
                                 }
                                 if (code == 53251)
                                 {
@@ -3492,12 +3492,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     Page.clipboard = RecordUtil.joinParts(
                                             RecordUtil.colorSet[currentPage.phase].getBaseDir(),
-                                            RecordUtil.colorSet[currentPage.phase].tag);
+                                            RecordUtil.colorSet[currentPage.phase].focusedName);
                                 }
                                 else if (hasScrollFlag())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
-                                            RecordUtil.keyboard.text);
+                                            RecordUtil.keyboard.focusedName);
                                 }
                                 else
                                 {
@@ -4406,7 +4406,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						}
 
 						this.setPolling(RecordUtil.hadError);
-						if(Settings.modified || Settings.lastSync > 0L) {
+						if(Settings.modified || Settings.lastChangeTime > 0L) {
 							if(!Settings.saving) {
 								Settings.save();
 							}
@@ -6268,7 +6268,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     this.drawSoftkeyBar(graphics2);
                                 }
                             }
-                            // Page body, or the keyboard renderer or settings panel drawn with it.
+                            // Page body, or the remote panel's progress view or settings panel drawn with it.
                             if (!pageDone) {
                                 this.currentPage.setViewHeight(bodyHeight);
                                 this.currentPage.paint(graphics2);
@@ -6278,7 +6278,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                             }
                             else if (this.hasScrollFlag()) {
-                                RecordUtil.keyboard.renderer.paint(graphics2, bodyHeight);
+                                RecordUtil.keyboard.progressView.paint(graphics2, bodyHeight);
                             }
                             else {
                                 this.currentPage.setViewHeight(bodyHeight);
@@ -7653,9 +7653,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void disposeAllTabs() {
       Settings.stopping = true;
 
-      for(int index = 0; Settings.items != null && index < Settings.items.size(); ++index) {
+      for(int index = 0; Settings.transfers != null && index < Settings.transfers.size(); ++index) {
          Object task;
-         if ((task = Settings.items.elementAt(index)) != null) {
+         if ((task = Settings.transfers.elementAt(index)) != null) {
             ((ListItem)task).stop();
          }
       }
@@ -8554,7 +8554,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // and the remote panel, if any, is neither connected nor holding marked entries.
         int idle = anyBusy == 0 && !hasPendingTab() && !RecordUtil.keepResources
                 && (RecordUtil.keyboard == null || RecordUtil.keyboard != null
-                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.items.isEmpty()) ? 1 : 0;
+                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.markedNames.isEmpty()) ? 1 : 0;
         RecordUtil.activePopup = null;
         // Shared images and sprites are freed only when idle and no media or player is active.
         // sharedBuffer needs only the latter.
