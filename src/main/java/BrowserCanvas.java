@@ -58,7 +58,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public CameraCapture menu;
     private Image logoImage;
     private Image iconImage;
-    public boolean autoLoad;
+    public boolean keyHintDue;
     public DelayedTask actionTask;
     public Browser browser;
     public MenuItem activeScreen;
@@ -75,14 +75,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean menuOpen;
     public boolean hasSelection;
     public RecordUtil overlay;
-    public boolean hasOverlay;
+    public boolean hashMode;
     public boolean fullRepaint;
     public boolean fullScreen;
     public boolean isDirty;
     public boolean closing;
     public boolean reloadPending;
     public boolean historyOpen;
-    public int pendingKey;
+    public int barKey;
     public String statusText;
     public long lastKeyTime2;
     private Image cursorImage;
@@ -102,7 +102,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public Timer timer;
     public TimerTask frameTask;
     private TimerTask holdTask;
-    private int holdCount;
+    private int hintKey;
     public boolean initialized;
     public int barHeight;
     /**
@@ -136,7 +136,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private boolean barVisible;
     public boolean busy;
     private Image arrowImage;
-    public boolean busy2;
+    public boolean starMode;
     private Image backBuffer;
     private Image arrowImage2;
     private Image borderRight;
@@ -149,8 +149,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean countingDown;
     public boolean alertShown;
     public int fontSize2;
-    private int dragStartY;
-    public boolean disposed;
+    private int drawnBarKey;
+    public boolean barKeyFrozen;
     public static boolean debugMode;
     public static boolean alternateKeys;
     public static boolean cacheEnabled2;
@@ -180,11 +180,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private boolean firstLoad;
     boolean reloading;
     private static StringBuffer lineBuffer = new StringBuffer(30);
-    public boolean animating;
+    public boolean keysLocked;
     public long holdStartTime;
-    private boolean holdFired;
-    private boolean ignoreKey;
-    private int lastSelectedKey;
+    private boolean pairPending;
+    private boolean pairBroken;
+    private int pairFirstKey;
     public DelayedTask idleTask;
     private String pendingUrl = null;
     public boolean bookmarked;
@@ -360,7 +360,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // gives '9'.
                 if ((index = "wersdfzxc".indexOf(lower)) >= 0) return index + 49;
                 if (keyCode == 137) return 48;
-                if (!hasOverlay && !busy2 && !holdFired && (lower.equals("0") || lower.equals("space"))) return 5;
+                if (!hashMode && !starMode && !pairPending && (lower.equals("0") || lower.equals("space"))) return 5;
                 if (lower.equals("trackball")) return 8;
                 if (lower.equals("escape")) return keyCode;
             }
@@ -378,7 +378,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (keyCode != -8 && (keyCode != -11 || RecordUtil.backlightMode == 0 || RecordUtil.backlightMode == 2) && (keyCode != 8 || !RecordUtil.showThumbnails) && keyCode != -16 && keyCode != -19 && keyCode != -204) {
                         // With this setting, 2/4/5/6/8 act as UP/LEFT/FIRE/RIGHT/DOWN, but not
                         // while a '#' or '*' hold, a key pair or alert mode is active.
-                        if (RecordUtil.enableNet && !hasOverlay && !busy2 && !holdFired && !alertMode) {
+                        if (RecordUtil.enableNet && !hashMode && !starMode && !pairPending && !alertMode) {
                             switch (keyCode) {
                                 case 50: return 1;
                                 case 52: return 2;
@@ -410,29 +410,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * optional second key, and the result is the entry index or -1.
      */
     public final int matchKeyIndex(int key) {
-        ignoreKey = false;
+        pairBroken = false;
         for (int i = 0; i < RecordUtil.gridScale; i++) {
             // Second half of a pair: the entry must pair the remembered first key with this key.
-            if (holdFired && RecordUtil.unpackShort(i, true) == this.lastSelectedKey && RecordUtil.unpackShort(i, false) == key) {
-                holdFired = false; this.lastSelectedKey = 0; return i;
+            if (pairPending && RecordUtil.unpackShort(i, true) == this.pairFirstKey && RecordUtil.unpackShort(i, false) == key) {
+                pairPending = false; this.pairFirstKey = 0; return i;
             }
             // A first-key match with no second key completes at once. Otherwise the key is
             // remembered, and -1 tells the caller to wait for the next key.
-            if (!holdFired && RecordUtil.unpackShort(i, true) == key) {
-                if (RecordUtil.unpackShort(i, false) == 0) { holdFired = false; this.lastSelectedKey = 0; return i; }
-                holdFired = true; this.lastSelectedKey = key; return -1;
+            if (!pairPending && RecordUtil.unpackShort(i, true) == key) {
+                if (RecordUtil.unpackShort(i, false) == 0) { pairPending = false; this.pairFirstKey = 0; return i; }
+                pairPending = true; this.pairFirstKey = key; return -1;
             }
         }
         // ignoreKey ends up true only when a first key was pending and this key completed no pair,
         // so the caller can drop the pending pair.
-        ignoreKey = holdFired;
+        pairBroken = pairPending;
         return -1;
     }
 
     public final void cancelKeyHold() {
-        busy2 = false;
-        hasOverlay = false;
-        disposed = false;
+        starMode = false;
+        hashMode = false;
+        barKeyFrozen = false;
         this.refreshKeys(true);
         RecordUtil.cancelTask(holdTask);
         if (alertMode) this.refreshView();
@@ -486,7 +486,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         int index;
-        ignoreKey = false;
+        pairBroken = false;
         // Key pairs are only tried on a settled page: no page is queued, and the page is neither
         // read-only nor loading. Soft keys never start a pair and also clear any half-entered one.
         if (nextPage == null && currentPage != null && currentPage.page != null && !currentPage.page.readOnly && !currentPage.page.loading && keyCode != 0) {
@@ -494,16 +494,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 index = matchKeyIndex((short) keyCode);
             } else {
                 index = -1;
-                holdFired = false;
-                this.lastSelectedKey = 0;
+                pairPending = false;
+                this.pairFirstKey = 0;
             }
-            if (holdFired && ignoreKey) {
-                holdFired = false;
-                this.lastSelectedKey = 0;
+            if (pairPending && pairBroken) {
+                pairPending = false;
+                this.pairFirstKey = 0;
                 // A pair that was started but not completed is dropped. The key is swallowed
                 // unless '*' mode is active.
-                if (!busy2) { cancelKeyHold(); return; }
-            } else if (!holdFired && (index != -1)) {
+                if (!starMode) { cancelKeyHold(); return; }
+            } else if (!pairPending && (index != -1)) {
                 this.cancelKeyHold();
                 // Entry 11 (45067) skips copying the link URL into the page's text field before
                 // the command runs.
@@ -525,22 +525,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // Holding '#' or '*' starts a 1500 ms task. Until it runs or another key arrives, the next
         // key is read as a shortcut rather than passed on.
-        if (!hasOverlay && !busy2 && currentPage.page != null && !currentPage.page.loading && !currentPage.page.hasTextA && (keyCode == 35 || keyCode == 42)) {
-            if (keyCode == 35) hasOverlay = true;
-            else busy2 = true;
+        if (!hashMode && !starMode && currentPage.page != null && !currentPage.page.loading && !currentPage.page.hasTextA && (keyCode == 35 || keyCode == 42)) {
+            if (keyCode == 35) hashMode = true;
+            else starMode = true;
             this.refreshKeys(true);
             holdTask = new DelayedTask(16);
             timer.schedule(holdTask, 1500L);
             return;
         }
         // Any key during a hold cancels the pending timer task.
-        if (hasOverlay || busy2) RecordUtil.cancelTask(holdTask);
-        if (busy2) {
+        if (hashMode || starMode) RecordUtil.cancelTask(holdTask);
+        if (starMode) {
             if (alertMode) this.refreshView();
-            disposed = true;
+            barKeyFrozen = true;
             // Stored as a byte holding the key plus 64, for example '3' (51) gives 115.
-            pendingKey = (byte)(keyCode + 64);
-            busy2 = false;
+            barKey = (byte)(keyCode + 64);
+            starMode = false;
             this.refreshKeys(true);
             if (keyCode != 42) {
                 // Subtracting 49 maps '1' to 0, '2' to 1 and so on. A result of -1 means the key
@@ -563,7 +563,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
                 // No row matched the digit, so '*' mode is dropped and the soft keys are redrawn.
-                disposed = false;
+                barKeyFrozen = false;
                 this.refreshKeys(true);
                 return;
             }
@@ -2498,7 +2498,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	// Starts the '*' mode of handleKey without the key itself: the next digit opens a row, and
 	// hold task 16 brings up the alert after 1500 ms.
 	private void beginTimedAction() {
-		this.busy2 = true;
+		this.starMode = true;
 		this.refreshKeys(true);
 		this.holdTask = new DelayedTask(16);
 		this.timer.schedule(this.holdTask, 1500L);
@@ -2546,9 +2546,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         // These flags are reset for every command that gets past this point.
-        hasOverlay = false;
-        busy2 = false;
-        holdFired = false;
+        hashMode = false;
+        starMode = false;
+        pairPending = false;
         // loader is null when there is no tab or no page. id is then 0, which matches none of the
         // ids tested below.
         PageLoader loader = currentPage != null ? currentPage.page : null;
@@ -3322,7 +3322,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             currentPage.closeForm(false);
                         }
-                        disposed = false;
+                        barKeyFrozen = false;
                         refreshKeys(false);
                         stopIdleTimer();
                         updateCommands();
@@ -3440,8 +3440,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else if (alertMode)
                             {
-                                busy2 = false;
-                                hasOverlay = false;
+                                starMode = false;
+                                hashMode = false;
                                 // Backing out of the picker discards the picked value.
                                 lastKey = -1;
                                 lastKeyAlt = -1;
@@ -3539,11 +3539,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     pendingUrl = ((TextBox) displayable).getString();
                                     // On the unlock prompt, only a matching password unlocks. The
                                     // canvas is shown either way.
-                                    if (animating && RecordUtil.unlockRequired)
+                                    if (keysLocked && RecordUtil.unlockRequired)
                                     {
                                         if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
                                         {
-                                            toggleMenu();
+                                            toggleKeyLock();
                                         }
                                         RecordUtil.setCurrentDisplay((Displayable) this);
                                         return;
@@ -3571,7 +3571,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (command == alertNo)
                             {
                                 // Cancel on the unlock prompt returns to the canvas still locked.
-                                if (displayable instanceof TextBox && animating && RecordUtil.unlockRequired)
+                                if (displayable instanceof TextBox && keysLocked && RecordUtil.unlockRequired)
                                 {
                                     RecordUtil.setCurrentDisplay((Displayable) this);
                                     return;
@@ -4657,10 +4657,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
 				this.holdStartTime = -1L;
-				if(this.animating && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
+				if(this.keysLocked && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
 					this.showTextInput(598);
 				} else {
-					this.toggleMenu();
+					this.toggleKeyLock();
 				}
 
 				return true;
@@ -4680,11 +4680,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		RecordUtil.setCurrentDisplay((Displayable)box);
 	}
 
-	private void toggleMenu() {
-		this.animating = !this.animating;
-		this.holdFired = false;
-		this.lastSelectedKey = 0;
-		this.hasOverlay = false;
+	private void toggleKeyLock() {
+		this.keysLocked = !this.keysLocked;
+		this.pairPending = false;
+		this.pairFirstKey = 0;
+		this.hashMode = false;
 		if(this.alertMode) {
 			this.refreshView();
 		}
@@ -4696,7 +4696,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 		this.showNotify();
 		// Entering the animating state persists state and pauses the light.
-		if(this.animating) {
+		if(this.keysLocked) {
 			RecordUtil.persistState(false, false);
 			RecordUtil.pauseLight();
 		}
@@ -4705,7 +4705,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private boolean isKeyBlocked(int keyCode) {
 		// Keys are ignored until startup has passed step 7. They are also ignored while canAddLink
 		// is set, and while animating for every key except the hold key.
-		if(RecordUtil.textOffset > 7 && (!this.animating || keyCode == RecordUtil.gridCells[57] >> 16) && !this.canAddLink) {
+		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.canAddLink) {
 			return false;
 		}
 
@@ -4758,7 +4758,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 		}
 
-		if(this.animating) {
+		if(this.keysLocked) {
 			RecordUtil.pauseLight();
 		}
 
@@ -4800,10 +4800,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// ms old.
 		if(RecordUtil.active3 && key == RecordUtil.gridCells[57] >> 16) {
 			this.holdStartTime = System.currentTimeMillis();
-			if(this.animating) {
-				this.holdFired = false;
-				this.lastSelectedKey = 0;
-				this.hasOverlay = false;
+			if(this.keysLocked) {
+				this.pairPending = false;
+				this.pairFirstKey = 0;
+				this.hashMode = false;
 				return;
 			}
 		}
@@ -5090,7 +5090,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * full repaint.
     */
    public final void refreshBottomBar() {
-      if (animating || !barVisible || RecordUtil.largeFont) {
+      if (keysLocked || !barVisible || RecordUtil.largeFont) {
          repaint();
       } else {
          repaintRegion(0, getRotatedHeight() - this.barHeight, getRotatedWidth(), this.barHeight);
@@ -6069,7 +6069,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // fontSize2 and shifted back one full width when countingDown is set.
                             graphics.drawImage(this.backBuffer, this.fontSize2 - (this.countingDown ? getRotatedWidth() : 0), 0, 0);
                         }
-                        if (!this.barVisible || this.animating) {
+                        if (!this.barVisible || this.keysLocked) {
                             // Paint the "no current page" splash: gradient backdrop,
                             // logo, progress bar or transfer totals, and centered text.
                             if (RecordUtil.palette == null) {
@@ -6100,7 +6100,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             graphics2.setFont(font);
                             final String stringEntry = RecordUtil.getStringEntry(23);
                             RecordUtil.stringWidth(font, stringEntry, true);
-                            if (!this.animating) {
+                            if (!this.keysLocked) {
                                 final int barY = getRotatedHeight() - 3;
                                 // The bar width is width * textOffset / 7, so textOffset 7 fills
                                 // the screen. For example, 240 px at textOffset 3 gives 102 px.
@@ -6131,7 +6131,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             // The date line is redrawn only when the clip reaches the status area
                             // and the text fits with 2 px to spare.
-                            if (this.animating && this.currentPage != null && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                            if (this.keysLocked && this.currentPage != null && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
                                 final int statusY = getRotatedHeight() - this.barHeight;
                                 final int width = getRotatedWidth();
                                 final String dateLine = RecordUtil.formatDayDate(this.clockText);
@@ -6662,11 +6662,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // than 99 pixels.
             if (leftWidth + (clockWidth >> 1) + 1 < width >> 1 && rightWidth + (clockWidth >> 1) + 1 < width >> 1) {
                 refreshKeys(false);
-                dragStartY = pendingKey;
-                if (pendingKey != 95 && (overlay == null || alertMode)) {
+                drawnBarKey = barKey;
+                if (barKey != 95 && (overlay == null || alertMode)) {
                     // Key codes below gridScale are translated through gridCells before their labels
                     // are looked up, and larger codes are used as they are.
-                    final String[] keyLabels = keyLabels((pendingKey < RecordUtil.gridScale) ? RecordUtil.gridCells[pendingKey] : pendingKey, false);
+                    final String[] keyLabels = keyLabels((barKey < RecordUtil.gridScale) ? RecordUtil.gridCells[barKey] : barKey, false);
                     final int keyWidth = this.barHeight - 1;
                     // A value other than -1 means one long first label with an empty second one,
                     // and that label is drawn as a single centred hint.
@@ -6700,7 +6700,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
                     // keyWidth 19.
                     RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
-                    if (!hasOverlay && !busy2) {
+                    if (!hashMode && !starMode) {
                         RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
                     }
                 }
@@ -8684,13 +8684,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         String[] labels;
         (labels = new String[2])[0] = "";
         labels[1] = "";
-        if (pendingKey == 65535) {
+        if (barKey == 65535) {
             labels[0] = "#";
-        } else if (pendingKey <= 65534 && pendingKey > 65411) {
+        } else if (barKey <= 65534 && barKey > 65411) {
             labels[0] = "*";
-            if (pendingKey < 65423) {
+            if (barKey < 65423) {
                 labels[0] = "*";
-                labels[1] = String.valueOf((char) (65422 - pendingKey + 48));
+                labels[1] = String.valueOf((char) (65422 - barKey + 48));
             }
         } else {
             // The shift is arithmetic and the short cast sign-extends, so either half can come out
@@ -8807,7 +8807,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void refreshKeys(boolean redraw) {
-        if (disposed) {
+        if (barKeyFrozen) {
             return;
         }
 
@@ -8830,9 +8830,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         // An overlay or busy state takes priority over any page marker, using the two highest
         // codes.
-        if (hasOverlay) {
+        if (hashMode) {
             key = 65535;
-        } else if (busy2) {
+        } else if (starMode) {
             key = 65534;
         } else if (page != null) {
             // The stored byte is offset by 128, so a stored 200 gives a key of 72.
@@ -8847,31 +8847,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
 
         boolean control = key != 32 && key != 96;
-        boolean special = hasOverlay || busy2;
+        boolean special = hashMode || starMode;
 
         // Not reached in an overlay or busy state, nor from one control key to another under
         // autoLoad; a change cancels the pending hold task and clears autoLoad, and a control key
         // arms it again, so its hint shows once the focus has stayed on it for 1.5 s.
-        if (key != holdCount && !special && (!autoLoad || !control)) {
+        if (key != hintKey && !special && (!keyHintDue || !control)) {
             RecordUtil.cancelTask(holdTask);
             if (control && !RecordUtil.hintsDisabled) {
                 holdTask = new DelayedTask(12);
                 timer.schedule(holdTask, 1500L);
             }
-            autoLoad = false;
-            holdCount = key;
+            keyHintDue = false;
+            hintKey = key;
         }
 
         // A control key is published only under autoLoad or a special state; otherwise 95 is used.
-        if (control && (autoLoad || special)) {
-            pendingKey = key;
+        if (control && (keyHintDue || special)) {
+            barKey = key;
         } else {
-            pendingKey = 95;
+            barKey = 95;
         }
 
         // The bar is repainted only when a redraw is requested and pendingKey differs from
         // dragStartY.
-        if (pendingKey != dragStartY) {
+        if (barKey != drawnBarKey) {
             if (redraw) {
                 refreshBottomBar();
             }

@@ -219,7 +219,7 @@ public final class DelayedTask extends TimerTask
 
 				this.owner.updateClockText();
 
-				if (this.owner.isBusy() || this.owner.animating) {
+				if (this.owner.isBusy() || this.owner.keysLocked) {
 					this.owner.refreshBottomBar();
 				}
 
@@ -426,7 +426,7 @@ public final class DelayedTask extends TimerTask
 
 			case 12:
 			
-				this.owner.autoLoad = true;
+				this.owner.keyHintDue = true;
 				this.owner.refreshKeys(true);
 				return;
 			
@@ -484,7 +484,7 @@ public final class DelayedTask extends TimerTask
 			case 16:
 
 				if (!this.owner.currentPage.isBusy()) {
-					if (this.owner.hasOverlay || this.owner.busy2) {
+					if (this.owner.hashMode || this.owner.starMode) {
 						this.owner.showMessage(3, null, null);
 						this.owner.repaint();
 					}
@@ -544,7 +544,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 22:
-				this.owner.disposed = false;
+				this.owner.barKeyFrozen = false;
 				this.owner.refreshKeys(true);
 				return;
 				

@@ -105,9 +105,9 @@ public class MenusTest {
         Phone.waitWhile(() -> !canvas.menuOpen || canvas.fallbackPage.page == null || canvas.fallbackPage.currentForm != null);
         canvas.refreshKeys(false); // as the bar's paint does
         // the clock, not the key, until the focus has stayed 1.5 s
-        assertTrue("key shown at once", canvas.pendingKey == 95 || canvas.autoLoad);
-        Phone.waitWhile(() -> canvas.pendingKey == 95);
-        assertEquals(0, canvas.pendingKey);
+        assertTrue("key shown at once", canvas.barKey == 95 || canvas.keyHintDue);
+        Phone.waitWhile(() -> canvas.barKey == 95);
+        assertEquals(0, canvas.barKey);
         canvas.handleKey(-7, 0); // Cancel
     }
 
