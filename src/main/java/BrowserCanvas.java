@@ -423,7 +423,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 pairPending = true; this.pairFirstKey = key; return -1;
             }
         }
-        // ignoreKey ends up true only when a first key was pending and this key completed no pair,
+        // pairBroken ends up true only when a first key was pending and this key completed no pair,
         // so the caller can drop the pending pair.
         pairBroken = pairPending;
         return -1;
@@ -4695,7 +4695,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		this.showNotify();
-		// Entering the animating state persists state and pauses the light.
+		// Locking the keys persists state and pauses the light.
 		if(this.keysLocked) {
 			RecordUtil.persistState(false, false);
 			RecordUtil.pauseLight();
@@ -4704,7 +4704,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private boolean isKeyBlocked(int keyCode) {
 		// Keys are ignored until startup has passed step 7. They are also ignored while canAddLink
-		// is set, and while animating for every key except the hold key.
+		// is set, and while the keys are locked for every key except the hold key.
 		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.canAddLink) {
 			return false;
 		}
@@ -8850,7 +8850,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         boolean special = hashMode || starMode;
 
         // Not reached in an overlay or busy state, nor from one control key to another under
-        // autoLoad; a change cancels the pending hold task and clears autoLoad, and a control key
+        // keyHintDue; a change cancels the pending hold task and clears keyHintDue, and a control key
         // arms it again, so its hint shows once the focus has stayed on it for 1.5 s.
         if (key != hintKey && !special && (!keyHintDue || !control)) {
             RecordUtil.cancelTask(holdTask);
@@ -8862,15 +8862,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             hintKey = key;
         }
 
-        // A control key is published only under autoLoad or a special state; otherwise 95 is used.
+        // A control key is published only under keyHintDue or a special state; otherwise 95 is used.
         if (control && (keyHintDue || special)) {
             barKey = key;
         } else {
             barKey = 95;
         }
 
-        // The bar is repainted only when a redraw is requested and pendingKey differs from
-        // dragStartY.
+        // The bar is repainted only when a redraw is requested and barKey differs from
+        // drawnBarKey.
         if (barKey != drawnBarKey) {
             if (redraw) {
                 refreshBottomBar();
