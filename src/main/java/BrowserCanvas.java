@@ -64,7 +64,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public MenuItem activeScreen;
     public Display display;
     public long lastKeyTime;
-    public int lastEventCode;
+    public int heldAction;
     // Page panes
     public RecordUtil currentPage;
     public RecordUtil nextPage;
@@ -77,14 +77,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public RecordUtil overlay;
     public boolean hashMode;
     public boolean fullRepaint;
-    public boolean fullScreen;
-    public boolean isDirty;
-    public boolean closing;
-    public boolean reloadPending;
+    public boolean keyHeld;
+    public boolean fastRepeat;
+    public boolean fastRepeatFired;
+    public boolean firstRepeatPending;
     public boolean historyOpen;
     public int barKey;
     public String statusText;
-    public long lastKeyTime2;
+    public long lastPaintTime;
     private Image cursorImage;
     private int[] keyHistory;
     public boolean alertMode;
@@ -96,14 +96,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public short lastKey;
     public short lastKeyAlt;
     private TimerTask idleTask2;
-    public long lastRepaintTime;
-    private int scrollOffset;
+    public long lastRepeatTime;
+    private int lastAction;
     private TimerTask clockTask;
     public Timer timer;
-    public TimerTask frameTask;
+    public TimerTask keyRepeatTask;
     private TimerTask holdTask;
     private int hintKey;
-    public boolean initialized;
+    public boolean painting;
     public int barHeight;
     /**
      * Used as the pixel height of each header row.
@@ -776,7 +776,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         this.fullRepaint = false;
         this.inBackground = false;
         this.navigating = false;
-        this.initialized = false;
+        this.painting = false;
         RecordUtil.requestBytes = 0L;
         RecordUtil.responseBytes = 0L;
         // The size is read again after full-screen mode and setCurrent, because the canvas size
@@ -2525,7 +2525,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // Setting the flag does not return, so this command is still handled. Only the one after
         // it is dropped.
-        if (RecordUtil.backOnRightSoft && command == commands[4] && scrollOffset == -7)
+        if (RecordUtil.backOnRightSoft && command == commands[4] && lastAction == -7)
         {
             historyOpen = true;
         }
@@ -4621,7 +4621,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Only navigation keys auto-repeat. The elapsed time since lastRepaintTime is passed with
 		// each repeat.
 		if(RecordUtil.confirmExit && isNavigationKey(action = this.translateKey(key))) {
-			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepaintTime));
+			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepeatTime));
 		}
 	}
 
@@ -4769,13 +4769,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		int mapped = this.mapKeyCode(key);
 		// The soft keys deferred in keyPressed are handled here on release. Otherwise the key
 		// state is cleared unless a repeated action is still pending.
-		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.scrollOffset == -6 || this.scrollOffset == -7)) {
+		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			this.recordCode(mapped);
 			this.handleKey(mapped, 0);
 			if(mapped == -11 && RecordUtil.backlightMode == 3) {
 				RecordUtil.rememberPage = false;
 			}
-		} else if(!RecordUtil.settingFlag45 || mapped == this.lastEventCode && !this.isDirty || mapped != this.scrollOffset) {
+		} else if(!RecordUtil.settingFlag45 || mapped == this.heldAction && !this.fastRepeat || mapped != this.lastAction) {
 			this.clearKeys();
 		}
 
@@ -4815,7 +4815,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		int action = this.mapKeyCode(key);
-		if(this.closing) {
+		if(this.fastRepeatFired) {
 			this.clearKeys();
 			return;
 		}
@@ -4823,19 +4823,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Detects a repeated action. The same action as the previous press (scrollOffset) within
 		// RecordUtil.cacheSize3 ms of the last key time sets isDirty. Any other key clears the key
 		// state instead.
-		if(RecordUtil.settingFlag45 && action == this.scrollOffset && !this.isDirty) {
-			if(this.activeOverlay == null && action == this.scrollOffset && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
-				this.isDirty = true;
+		if(RecordUtil.settingFlag45 && action == this.lastAction && !this.fastRepeat) {
+			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
+				this.fastRepeat = true;
 			}
 		} else {
 			this.clearKeys();
 		}
 
-		this.scrollOffset = action;
+		this.lastAction = action;
 		// This condition must stay identical to the one in keyReleased. On press, soft keys
 		// (-6/-7) and non-navigation keys under rememberPage are only recorded in scrollOffset,
 		// and keyReleased is what handles them.
-		if(RecordUtil.rememberPage && !isNavigationKey(action) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.scrollOffset == -6 || this.scrollOffset == -7)) {
+		if(RecordUtil.rememberPage && !isNavigationKey(action) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			return;
 		}
 
@@ -4843,7 +4843,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.handleKey(action, 0);
 		this.lastKeyTime = System.currentTimeMillis();
 		if(isNavigationKey(action)) {
-			this.beginAnimation(action);
+			this.startKeyRepeat(action);
 		}
 	}
 
@@ -5080,9 +5080,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void clearKeys() {
-      fullScreen = false;
-      isDirty = false;
-      closing = false;
+      keyHeld = false;
+      fastRepeat = false;
+      fastRepeatFired = false;
    }
 
    /**
@@ -5849,23 +5849,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    }
 
-    public final void beginAnimation(final int eventCode) {
-        this.reloadPending = true;
-        this.lastRepaintTime = System.currentTimeMillis();
-        this.lastEventCode = eventCode;
-        this.fullScreen = true;
+    public final void startKeyRepeat(final int eventCode) {
+        this.firstRepeatPending = true;
+        this.lastRepeatTime = System.currentTimeMillis();
+        this.heldAction = eventCode;
+        this.keyHeld = true;
         // Only one frame task exists at a time. Later calls just refresh the flags and the event
         // code.
-        if (this.frameTask != null) {
+        if (this.keyRepeatTask != null) {
             return;
         }
         // When RecordUtil.animationGuard is set, currentPage must be non-null and have a
         // non-negative animIndex, or no frame task is created.
         if (!RecordUtil.animationGuard || this.currentPage.animIndex >= 0) {
-            this.frameTask = new DelayedTask(2);
+            this.keyRepeatTask = new DelayedTask(2);
             if (this.timer != null) {
                 // It fires every 50 ms after RecordUtil.animationDelay.
-                this.timer.schedule(this.frameTask, RecordUtil.animationDelay, 50L);
+                this.timer.schedule(this.keyRepeatTask, RecordUtil.animationDelay, 50L);
             }
         }
     }
@@ -6063,7 +6063,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         // This stays true only while a frame is drawn; the finally block clears
                         // it.
-                        this.initialized = true;
+                        this.painting = true;
                         if (this.canAddLink) {
                             // This draws on the screen Graphics, not graphics2, offset by
                             // fontSize2 and shifted back one full width when countingDown is set.
@@ -6472,8 +6472,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             finally {
-                this.lastKeyTime2 = System.currentTimeMillis();
-                this.initialized = false;
+                this.lastPaintTime = System.currentTimeMillis();
+                this.painting = false;
                 if (RecordUtil.recordStore != null && BookmarkManager.lock != null) {
                     BookmarkManager.release();
                 }

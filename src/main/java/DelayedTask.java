@@ -169,45 +169,45 @@ public final class DelayedTask extends TimerTask
 				
 				long time = System.currentTimeMillis();
 				
-				if(this.owner.fullScreen)
+				if(this.owner.keyHeld)
 				{
 					// Check if current key handler is a canvas
 					if(!(this.owner.display.getCurrent() instanceof Canvas))
 					{
 						// Stop the timer
-						this.owner.fullScreen = false;
+						this.owner.keyHeld = false;
 						
 						return;
 					}
 					
-					if(this.owner.reloadPending)
-						if(this.owner.lastRepaintTime >= (time - ((this.owner.isDirty) ? 500L : RecordUtil.settingValue13)))
+					if(this.owner.firstRepeatPending)
+						if(this.owner.lastRepeatTime >= (time - ((this.owner.fastRepeat) ? 500L : RecordUtil.settingValue13)))
 							return;
 						
-					this.owner.reloadPending = false;
+					this.owner.firstRepeatPending = false;
 					
-					if(!this.owner.initialized)
+					if(!this.owner.painting)
 					{
-						if((time - this.owner.lastKeyTime2) > (this.owner.isDirty ? RecordUtil.settingValue2 : 50))
+						if((time - this.owner.lastPaintTime) > (this.owner.fastRepeat ? RecordUtil.settingValue2 : 50))
 						{
 							// Repeat the held key
-							this.owner.closing = this.owner.isDirty;
+							this.owner.fastRepeatFired = this.owner.fastRepeat;
 							this.owner.handleKey(this.owner.lastKey, (int)(time - this.owner.lastKeyTime));
 						}
 					}
 					
-					this.owner.lastRepaintTime = time;
+					this.owner.lastRepeatTime = time;
 				}
 				else
 				{
 					// Without a held key the task keeps running idle and only cancels itself once
 					// 20 seconds pass with no repeat.
-					if(this.owner.lastRepaintTime < (time - 20000L))
+					if(this.owner.lastRepeatTime < (time - 20000L))
 					{
 						// Stop scrolling after 20 seconds without a key event
-						this.owner.closing = this.owner.isDirty = false;
+						this.owner.fastRepeatFired = this.owner.fastRepeat = false;
 						
-						this.owner.frameTask = null;
+						this.owner.keyRepeatTask = null;
 						
 						cancel();
 					}

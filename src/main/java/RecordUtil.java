@@ -4366,8 +4366,8 @@ public final class RecordUtil {
                 // lastSaveTime, so a clock set backward also counts. Both safe tokens must be
                 // longer than one character.
                 flagBS = refreshing && !interactive && !closing &&
-                        (DirectoryModel.unsafeClock || BrowserCanvas.instance2.lastKeyTime2 - lastSaveTime > 345600000L ||
-                                BrowserCanvas.instance2.lastKeyTime2 < lastSaveTime) && !isSpecialLink(url) &&
+                        (DirectoryModel.unsafeClock || BrowserCanvas.instance2.lastPaintTime - lastSaveTime > 345600000L ||
+                                BrowserCanvas.instance2.lastPaintTime < lastSaveTime) && !isSpecialLink(url) &&
                         !url.startsWith("file:///") && getSafeToken(0).length() > 1 &&
                         getSafeToken(1).length() > 1;
                 // When flagBS holds, the request uses 30 characters from keyBlob at offset 10
@@ -5573,13 +5573,13 @@ public final class RecordUtil {
 			}
 			if (y < p1) {
 				byteCount = y;
-				BrowserCanvas.instance2.beginAnimation(2);
+				BrowserCanvas.instance2.startKeyRepeat(2);
 				scrollBy(0, pageStep, true);
 				return;
 			}
 			if (y > p1 + glyphCount) {
 				byteCount = y;
-				BrowserCanvas.instance2.beginAnimation(5);
+				BrowserCanvas.instance2.startKeyRepeat(5);
 				scrollBy(1, pageStep, true);
 				return;
 			}
