@@ -4618,7 +4618,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		int action;
-		// Only navigation keys auto-repeat. The elapsed time since lastRepaintTime is passed with
+		// Only navigation keys auto-repeat. The elapsed time since lastRepeatTime is passed with
 		// each repeat.
 		if(RecordUtil.confirmExit && isNavigationKey(action = this.translateKey(key))) {
 			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepeatTime));
@@ -4820,8 +4820,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return;
 		}
 
-		// Detects a repeated action. The same action as the previous press (scrollOffset) within
-		// RecordUtil.cacheSize3 ms of the last key time sets isDirty. Any other key clears the key
+		// Detects a repeated action. The same action as the previous press (lastAction) within
+		// RecordUtil.cacheSize3 ms of the last key time sets fastRepeat. Any other key clears the key
 		// state instead.
 		if(RecordUtil.settingFlag45 && action == this.lastAction && !this.fastRepeat) {
 			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
@@ -4833,7 +4833,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 		this.lastAction = action;
 		// This condition must stay identical to the one in keyReleased. On press, soft keys
-		// (-6/-7) and non-navigation keys under rememberPage are only recorded in scrollOffset,
+		// (-6/-7) and non-navigation keys under rememberPage are only recorded in lastAction,
 		// and keyReleased is what handles them.
 		if(RecordUtil.rememberPage && !isNavigationKey(action) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			return;
@@ -5958,8 +5958,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * Nothing is drawn until a displayable is current and RecordUtil.textOffset is nonzero. Within
-     * that check, the finally block runs even on the early returns: it stamps lastKeyTime2, clears
-     * initialized and releases BookmarkManager.
+     * that check, the finally block runs even on the early returns: it stamps lastPaintTime, clears
+     * painting and releases BookmarkManager.
      */
     public final synchronized void paint(Graphics graphics) {
         if (this.display != null && this.display.getCurrent() != null && RecordUtil.textOffset != 0) {
