@@ -59,7 +59,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private Image logoImage;
     private Image iconImage;
     public boolean keyHintDue;
-    public DelayedTask actionTask;
+    public DelayedTask tooltipEndTask;
     public Browser browser;
     public MenuItem activeScreen;
     public Display display;
@@ -95,7 +95,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public short lastKey;
     public short lastKeyAlt;
-    private TimerTask idleTask2;
+    private TimerTask barRefreshTask;
     public long lastRepeatTime;
     private int lastAction;
     private TimerTask clockTask;
@@ -185,14 +185,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private boolean pairPending;
     private boolean pairBroken;
     private int pairFirstKey;
-    public DelayedTask idleTask;
+    public DelayedTask titleTickerTask;
     private String pendingUrl = null;
     public boolean bookmarked;
     public String hintTitle;
     public String hintBody;
     public boolean allowAction;
     public boolean dragStarted;
-    public DelayedTask contentTask;
+    public DelayedTask longPressTask;
     public boolean dirty;
     public int downY;
     public int downX;
@@ -216,7 +216,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int memoryLabelWidth = 0;
     public int contentBottom;
     private StringBuffer labelBuffer = new StringBuffer(0);
-    private DelayedTask pageTask;
+    private DelayedTask autoSaveTask;
     private Alert alert;
     private Command okCommand;
     private Command cancelCommand;
@@ -234,7 +234,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private static Sprite cursorSprite;
     private static boolean cacheEnabled;
     public PageLoader currentAction;
-    public DelayedTask activeLoadTask;
+    public DelayedTask tooltipTask;
     public boolean navigating;
     public boolean inBackground;
     public BookmarkStore bookmarkManager;
@@ -2670,9 +2670,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 page.paste(RecordUtil.extraFlag3);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
-                if (RecordUtil.liveUpdate && idleTask != null)
+                if (RecordUtil.liveUpdate && titleTickerTask != null)
                 {
-                    idleTask.run();
+                    titleTickerTask.run();
                 }
             }
             else if (command == commands[22])
@@ -3465,9 +3465,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             else if (displayable instanceof Page)
                             {
                                 ((Page) displayable).clearAll();
-                                if (RecordUtil.liveUpdate && idleTask != null)
+                                if (RecordUtil.liveUpdate && titleTickerTask != null)
                                 {
-                                    idleTask.run();
+                                    titleTickerTask.run();
                                 }
                             }
                             else if (displayable instanceof TextBox)
@@ -5187,8 +5187,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void dismissDialog() {
-      RecordUtil.cancelTask(contentTask);
-      contentTask = null;
+      RecordUtil.cancelTask(longPressTask);
+      longPressTask = null;
    }
 
    public final void checkTouchMove(int x, int y) {
@@ -5584,8 +5584,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                // dismissDialog cancels it on the next press, on a release, or on a move of more
                // than 10 px.
                if (!menuOpen && !dirty && RecordUtil.settingFlag42) {
-                  contentTask = new DelayedTask(37);
-                  timer.schedule(contentTask, RecordUtil.settingValue14, 50L);
+                  longPressTask = new DelayedTask(37);
+                  timer.schedule(longPressTask, RecordUtil.settingValue14, 50L);
                }
             } else {
                RecordUtil.textLength = 0;
@@ -5875,18 +5875,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * running does nothing.
      */
     public final void startIdleTimer() {
-        if (this.idleTask2 == null) {
-            this.idleTask2 = new DelayedTask(0);
-            this.timer.schedule(this.idleTask2, 0L, 200L);
+        if (this.barRefreshTask == null) {
+            this.barRefreshTask = new DelayedTask(0);
+            this.timer.schedule(this.barRefreshTask, 0L, 200L);
         }
     }
 
     public final void stopIdleTimer() {
-        if (this.idleTask2 != null) {
-            RecordUtil.cancelTask(this.idleTask2);
+        if (this.barRefreshTask != null) {
+            RecordUtil.cancelTask(this.barRefreshTask);
             // Nulling the field lets startIdleTimer schedule again, and makes repeated stop calls
             // harmless.
-            this.idleTask2 = null;
+            this.barRefreshTask = null;
         }
     }
 
@@ -7016,9 +7016,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final void startTitleTicker(final Page form) {
         if (RecordUtil.titleTickerEnabled) {
-            (this.idleTask = new DelayedTask(30)).form = form;
-            this.idleTask.titleSuffix = form.getTitle();
-            this.timer.scheduleAtFixedRate(this.idleTask, 1000L, 1000L);
+            (this.titleTickerTask = new DelayedTask(30)).form = form;
+            this.titleTickerTask.titleSuffix = form.getTitle();
+            this.timer.scheduleAtFixedRate(this.titleTickerTask, 1000L, 1000L);
         }
     }
 
@@ -7029,13 +7029,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final void setPolling(final boolean b) {
         if (b) {
-            if (this.pageTask == null) {
-                timer.scheduleAtFixedRate(pageTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
+            if (this.autoSaveTask == null) {
+                timer.scheduleAtFixedRate(autoSaveTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
             }
         }
         else {
-            RecordUtil.cancelTask(pageTask);
-            pageTask = null;
+            RecordUtil.cancelTask(autoSaveTask);
+            autoSaveTask = null;
         }
     }
 
@@ -7678,9 +7678,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void cancelPendingLoad() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
-      if (this.activeLoadTask != null && this.activeLoadTask.index != this.currentPage.cacheSize2) {
-         this.activeLoadTask.cancel();
-         this.activeLoadTask = null;
+      if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.cacheSize2) {
+         this.tooltipTask.cancel();
+         this.tooltipTask = null;
       }
 
       this.navigating = false;
@@ -7704,8 +7704,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
          }
 
-         this.activeLoadTask = new DelayedTask(36);
-         this.timer.schedule(this.activeLoadTask, 2000L);
+         this.tooltipTask = new DelayedTask(36);
+         this.timer.schedule(this.tooltipTask, 2000L);
       }
 
    }

@@ -790,14 +790,14 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.actionTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+				if(owner.tooltipEndTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
-					owner.actionTask = new DelayedTask(13);
-					owner.actionTask.index = owner.currentPage.cacheSize2;
+					owner.tooltipEndTask = new DelayedTask(13);
+					owner.tooltipEndTask.index = owner.currentPage.cacheSize2;
 					
 					owner.holdActive = true;			
-					owner.timer.schedule(owner.actionTask, 2500L);
+					owner.timer.schedule(owner.tooltipEndTask, 2500L);
 					
 					owner.pressedItem = null;
 					

@@ -2798,10 +2798,10 @@ public final class RecordUtil {
         if (page == null || page.rawData == null || page.lineStarts == null) return;
 
         // drop a pending tooltip task that belongs to another element
-        if (BrowserCanvas.instance2.actionTask != null && BrowserCanvas.instance2.actionTask.index != cacheSize2) {
-            TimerTask task = BrowserCanvas.instance2.actionTask;
+        if (BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index != cacheSize2) {
+            TimerTask task = BrowserCanvas.instance2.tooltipEndTask;
             try { task.cancel(); } catch (Throwable t) { }
-            BrowserCanvas.instance2.actionTask = null;
+            BrowserCanvas.instance2.tooltipEndTask = null;
             BrowserCanvas.instance2.pressed = false;
             BrowserCanvas.instance2.holdActive = false;
         }
@@ -2993,7 +2993,7 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.holdActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.actionTask != null && BrowserCanvas.instance2.actionTask.index == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.holdActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == cacheSize2) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
                                 BrowserCanvas.instance2.holdHighlight = true;
@@ -3083,11 +3083,11 @@ public final class RecordUtil {
                                     hoverImage = imageId;
                                     drawBorder(graphics, penX - 1, imageY - 1, image.getWidth() + 2, image.getHeight() + 2, headerSize());
                                     hasFocus = false;
-                                    if (BrowserCanvas.instance2.actionTask == null && page.byteAt(cacheSize2) == 90) {
-                                        BrowserCanvas.instance2.actionTask = new DelayedTask(13);
-                                        BrowserCanvas.instance2.actionTask.index = cacheSize2;
+                                    if (BrowserCanvas.instance2.tooltipEndTask == null && page.byteAt(cacheSize2) == 90) {
+                                        BrowserCanvas.instance2.tooltipEndTask = new DelayedTask(13);
+                                        BrowserCanvas.instance2.tooltipEndTask.index = cacheSize2;
                                         BrowserCanvas.instance2.pressed = true;
-                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.actionTask, 2500L);
+                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.tooltipEndTask, 2500L);
                                     }
 
                                     if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
@@ -6471,7 +6471,7 @@ public final class RecordUtil {
 
         if (displayable instanceof Canvas)
         {
-            TimerTask timertask = BrowserCanvas.instance2.idleTask;
+            TimerTask timertask = BrowserCanvas.instance2.titleTickerTask;
             try {
                 timertask.cancel();
             }catch( Throwable e )
