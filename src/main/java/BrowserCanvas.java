@@ -247,7 +247,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static boolean dateEditing;
     /**
      * Link tooltip state, set and cleared by the page drawing code and by DelayedTask 13 and 36.
-     * actionTask holds the pending tooltip task.
+     * tooltipEndTask holds the pending task 13 that ends the tooltip.
      */
     public boolean pressed;
     public boolean holdActive;
