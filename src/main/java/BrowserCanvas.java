@@ -51,17 +51,17 @@ import javax.microedition.lcdui.game.Sprite;
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
     private List bookmarkList;
     private List menuList;
-    public Page currentPage2;
-    public Page currentPage3;
+    public Page textEditor;
+    public Page returnEditor;
     private Page addressForm;
     private TextBox inputBox;
-    public CameraCapture menu;
+    public CameraCapture camera;
     private Image logoImage;
     private Image iconImage;
     public boolean keyHintDue;
     public DelayedTask tooltipEndTask;
     public Browser browser;
-    public MenuItem activeScreen;
+    public MenuItem addressItem;
     public Display display;
     public long lastKeyTime;
     public int heldAction;
@@ -81,7 +81,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean fastRepeat;
     public boolean fastRepeatFired;
     public boolean firstRepeatPending;
-    public boolean historyOpen;
+    public boolean swallowNextCommand;
     public int barKey;
     public String statusText;
     public long lastPaintTime;
@@ -143,7 +143,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private Image arrowImage3;
     private Image bookmarkImage;
     private Image borderBottomLeft;
-    private MenuItem historyStore;
+    private MenuItem searchItem;
     public boolean canAddLink;
     public boolean canGoForward;
     public boolean countingDown;
@@ -158,7 +158,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static boolean enabled;
     public static BrowserCanvas instance2;
     public static int maxImageWidth = 640;
-    public static String[] cachedLines;
+    public static String[] snapshotEncodings;
     public static int lineCount;
     public static String lastError;
     /**
@@ -1685,7 +1685,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 currentPage.cache = currentPage.page;
                 // The task is stored in cache before the menu is built from the selected page.
-                menu = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
+                camera = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
                 showMessage(117);
                 return;
             }
@@ -2516,18 +2516,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final void commandAction(Command command, Displayable displayable)
     {
         // the command that follows a back on the right soft key is swallowed
-        if (historyOpen)
+        if (swallowNextCommand)
         {
             // The flag is cleared here, so at most one command is swallowed, and only one the
             // canvas sends: a screen shown since (the form-field editor) keeps its first command.
-            historyOpen = false;
+            swallowNextCommand = false;
             if (displayable == this) return;
         }
         // Setting the flag does not return, so this command is still handled. Only the one after
         // it is dropped.
         if (RecordUtil.backOnRightSoft && command == commands[4] && lastAction == -7)
         {
-            historyOpen = true;
+            swallowNextCommand = true;
         }
         // In soft key mode 2, closeCommand and homeCommand stand for whatever left and right
         // commands are currently set. They must be remapped before any comparison below.
@@ -2610,14 +2610,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (command == commands[31])
             {
                 // -1 means no row is selected. The size check keeps the index within Page.clipboardHistory.
-                if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && currentPage3 != null)
+                if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && returnEditor != null)
                 {
                     Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
-                    currentPage3.dropSelection();
-                    removeMenuCommands(currentPage3);
-                    addCommands(currentPage3, true);
+                    returnEditor.dropSelection();
+                    removeMenuCommands(returnEditor);
+                    addCommands(returnEditor, true);
                     menuList = null;
-                    RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                    RecordUtil.setCurrentDisplay((Displayable) returnEditor);
                     return;
                 }
             }
@@ -2630,13 +2630,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         Page.clipboardHistory.removeElementAt(selectedIndex);
                     }
                     // showPage runs whether or not an entry was removed.
-                    showPage(currentPage3);
+                    showClipboardList(returnEditor);
                     return;
                 }
                 if (command == commands[32])
                 {
                     menuList = null;
-                    RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                    RecordUtil.setCurrentDisplay((Displayable) returnEditor);
                 }
             }
             return;
@@ -2685,7 +2685,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if (command == commands[23])
                 {
-                    showPage(page);
+                    showClipboardList(page);
                     return;
                 }
                 // Without the early return, the shared cancel branch further down runs. There a
@@ -2700,7 +2700,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.setCurrentDisplay((Displayable) this);
                         return;
                     }
-                    currentPage3 = null;
+                    returnEditor = null;
                 }
                 else
                 {
@@ -2754,7 +2754,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         page.saveState();
                         // currentPage3 makes the number box send the chosen line back to this
                         // page.
-                        currentPage3 = page;
+                        returnEditor = page;
                         showNumberInput(1, page.lineNumber(), page.lineCount());
                         return;
                     }
@@ -2820,15 +2820,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         else if (displayable == inputBox)
         {
-            if (currentPage3 != null)
+            if (returnEditor != null)
             {
                 if (command == commands[10])
                 {
                     // Empty or non-numeric input goes to line 1.
-                    currentPage3.gotoLine(RecordUtil.parseIntOrDefault(inputBox.getString(), 1));
+                    returnEditor.gotoLine(RecordUtil.parseIntOrDefault(inputBox.getString(), 1));
                 }
                 inputBox = null;
-                RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                RecordUtil.setCurrentDisplay((Displayable) returnEditor);
                 return;
             }
             if (command == commands[10])
@@ -3409,12 +3409,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (code == 117)
                                 {
                                     CameraCapture.reset();
-                                    cachedLines = null;
+                                    snapshotEncodings = null;
                                     RecordUtil.icons2[2] = null;
-                                    if (menu != null)
+                                    if (camera != null)
                                     {
-                                        menu.dispose();
-                                        menu = null;
+                                        camera.dispose();
+                                        camera = null;
                                     }
                                     RecordUtil.setCurrentDisplay((Displayable) this);
                                     // back to the form (cache), with its own soft keys
@@ -3708,14 +3708,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // The address item is taken once, from the first item of a
                                     // page with an address field.
                                     if (currentPage != null && currentPage.page != null && currentPage.page.hasAddressField
-                                            && activeScreen == null)
+                                            && addressItem == null)
                                     {
-                                        activeScreen = currentPage.page.entries[0];
+                                        addressItem = currentPage.page.entries[0];
                                     }
-                                    if (activeScreen != null)
+                                    if (addressItem != null)
                                     {
-                                        activeScreen.value = address;
-                                        activeScreen.cachedLabel = null;
+                                        addressItem.value = address;
+                                        addressItem.cachedLabel = null;
                                     }
                                     handleCommand(RecordUtil.joinParts("0/", address), null, null);
                                 }
@@ -3746,8 +3746,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (page.formItem.target != null && page.formItem.target.startsWith("search:///"))
                                 {
                                     String action = page.formItem.target;
-                                    historyStore = page.formItem;
-                                    String query = RecordUtil.joinNames(new MenuItem[]{historyStore}, null);
+                                    searchItem = page.formItem;
+                                    String query = RecordUtil.joinNames(new MenuItem[]{searchItem}, null);
                                     int engine;
                                     String postData;
                                     // When the action names no engine, the default source is
@@ -3786,15 +3786,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 // With no snapshot yet, task 15 takes one. Otherwise the
                                 // snapshot is posted through the camera's form field (searchForm).
-                                if (menu != null && menu.snapshot == null)
+                                if (camera != null && camera.snapshot == null)
                                 {
                                     RecordUtil.startThread((Runnable) new DelayedTask(15));
                                 }
                                 else
                                 {
-                                    if (menu != null)
+                                    if (camera != null)
                                     {
-                                        currentPage.searchForm.data = menu.snapshot;
+                                        currentPage.searchForm.data = camera.snapshot;
                                         currentPage.searchForm.value = RecordUtil.getStringEntry(124);
                                         currentPage.searchForm.cachedLabel = null;
                                     }
@@ -3811,8 +3811,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         currentPage.goBack(true);
                                     }
-                                    menu = null;
-                                    cachedLines = null;
+                                    camera = null;
+                                    snapshotEncodings = null;
                                     RecordUtil.icons2[2] = null;
                                 }
                             }
@@ -3959,7 +3959,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.editor);
                                 }
-                                currentPage3 = null;
+                                returnEditor = null;
                                 RecordUtil.colorSet[currentPage.phase] = null;
                                 currentPage.goBack(false);
                                 return;
@@ -4873,10 +4873,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	public final void openTextPage(String text, CommandListener listener) {
-		this.currentPage2 = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
-		this.addCommands(this.currentPage2, true);
-		this.currentPage2.setCommandListener(listener);
-		RecordUtil.setCurrentDisplay((Displayable)this.currentPage2);
+		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
+		this.addCommands(this.textEditor, true);
+		this.textEditor.setCommandListener(listener);
+		RecordUtil.setCurrentDisplay((Displayable)this.textEditor);
 	}
 
 	private void showNumberInput(int id, int current, int max) {
@@ -6273,7 +6273,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.currentPage.setViewHeight(bodyHeight);
                                 this.currentPage.paint(graphics2);
                                 // the camera's preview (task 23) on its page
-                                if (menu != null && RecordUtil.icons2[2] != null) {
+                                if (camera != null && RecordUtil.icons2[2] != null) {
                                     graphics2.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
@@ -6995,22 +6995,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * A null form is ignored, and the shared history vector is created on first use.
      */
-    public final void showPage(final Page currentPage3) {
-        if (currentPage3 == null) {
+    public final void showClipboardList(final Page editor) {
+        if (editor == null) {
             return;
         }
-        this.currentPage3 = currentPage3;
+        this.returnEditor = editor;
         if (Page.clipboardHistory == null) {
             Page.clipboardHistory = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.clipboardHistory, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this)));
     }
 
-    public final void openPage(final Page currentPage3) {
+    public final void openPage(final Page editor) {
         RecordUtil.loadT2List();
         final DirectoryModel session = RecordUtil.formLoader;
-        this.currentPage3 = currentPage3;
-        session.listener = currentPage3;
+        this.returnEditor = editor;
+        session.listener = editor;
         this.showMessage(53265);
     }
 

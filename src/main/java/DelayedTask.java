@@ -444,23 +444,23 @@ public final class DelayedTask extends TimerTask
 			case 15:
 				
 				try {
-						CameraCapture nc = this.owner.menu;
+						CameraCapture nc = this.owner.camera;
 						Canvas c = (Canvas)BrowserCanvas.instance2.display.getCurrent();
 						
 						c.repaint();
 						try
 						{
-							nc.snapshot = nc.videoControl.getSnapshot(BrowserCanvas.cachedLines[RecordUtil.snapshotFormat]);
+							nc.snapshot = nc.videoControl.getSnapshot(BrowserCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
 						}
 						catch(Exception ex)
 							{ nc.snapshot = nc.videoControl.getSnapshot(null); }									
 						
-						this.owner.menu.dispose();
+						this.owner.camera.dispose();
 					}
 					catch(Exception ex)
 					{
-						this.owner.menu.dispose();
-						this.owner.menu = null;
+						this.owner.camera.dispose();
+						this.owner.camera = null;
 						this.owner.currentPage.goBack(false);
 
 						String contentTypeValue = ex.getMessage();
@@ -553,23 +553,23 @@ public final class DelayedTask extends TimerTask
 				JpegDecoder jpegDecoder = new JpegDecoder();
 				this.owner.startIdleTimer();
 
-				int byteCount = this.owner.menu.snapshot.length;
+				int byteCount = this.owner.camera.snapshot.length;
 				int offset = 0;
 				int scale = 0;
 
-				int retValue = jpegDecoder.decode(this.owner.menu.snapshot, offset, byteCount, scale, true);
+				int retValue = jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, true);
 
 				// The probe decode returns width in the high 16 bits and height in the low 16
 				// bits; e.g. 0x028001E0 gives 640 by 480.
-				this.owner.menu.width = retValue >> 16;
-				this.owner.menu.height = retValue & 0xFFFF;
+				this.owner.camera.width = retValue >> 16;
+				this.owner.camera.height = retValue & 0xFFFF;
 
 				// Find a scale that fits the screen width
-				if(this.owner.menu.width > this.owner.getWidth())
-					while(((this.owner.menu.width) >> scale) > this.owner.getWidth())
+				if(this.owner.camera.width > this.owner.getWidth())
+					while(((this.owner.camera.width) >> scale) > this.owner.getWidth())
 						++scale;
 
-				jpegDecoder.decode(this.owner.menu.snapshot, offset, byteCount, scale, false);
+				jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, false);
 
 				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 

@@ -4328,7 +4328,7 @@ public final class RecordUtil {
             }
             // Option codes 118 and 117 never use the in-app cache, and neither does a menu whose
             // second canvas has a target.
-            boolean inAppCache = (cache != null && optionCode(url) != 118 && optionCode(url) != 117 && !(BrowserCanvas.instance2.menu != null && searchForm != null && searchForm.target != null));
+            boolean inAppCache = (cache != null && optionCode(url) != 118 && optionCode(url) != 117 && !(BrowserCanvas.instance2.camera != null && searchForm != null && searchForm.target != null));
             newPage = inAppCache ? cache : null;
             boolean usedCached = false;
             if (!inAppCache) {
@@ -5188,7 +5188,7 @@ public final class RecordUtil {
 								if (stripPrefix(value2, false).startsWith("javascript:")) {
 									value = joinNames(page.entries, null);
 								}
-								BrowserCanvas.instance2.historyOpen = fullScreen && action == 8 && optionCode(value2) == 81;
+								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8 && optionCode(value2) == 81;
 								// Anchor links only move the focus inside the page. History is
 								// written before and after the jump, except on special pages.
 								if (value2.startsWith("#")) {
@@ -5406,8 +5406,8 @@ public final class RecordUtil {
 								return;
 							}
 							if (item.target != null && item.target.equals("goto:///")) {
-								BrowserCanvas.instance2.historyOpen = fullScreen && action == 8;
-								BrowserCanvas.instance2.activeScreen = item;
+								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8;
+								BrowserCanvas.instance2.addressItem = item;
 								BrowserCanvas.instance2.showUrlInput(item.value != null && item.value.length() != 0 ? item.value : "www.");
 								return;
 							}
@@ -5454,7 +5454,7 @@ public final class RecordUtil {
 							pageD.addCommand(BrowserCanvas.commands[12]);
 							attachCommand(pageD);
 							pageD.setCommandListener(BrowserCanvas.instance2);
-							BrowserCanvas.instance2.historyOpen = fullScreen && action == 8;
+							BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8;
 							BrowserCanvas.instance2.startTitleTicker(pageD);
 							setCurrentDisplay((Displayable) pageD);
 							return;

@@ -183,10 +183,10 @@ public class MediaTest {
             canvas.handleKey(8, 0); // the upload field: menu 301, file or camera
             canvas.handleKey(6, 0);
             canvas.handleKey(8, 0); // camera (53277): the viewfinder page 117
-            assertNotNull(canvas.menu);
+            assertNotNull(canvas.camera);
             assertEquals(117, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
             canvas.handleKey(8, 0); // OK: the snapshot (task 15)
-            CameraCapture camera = canvas.menu;
+            CameraCapture camera = canvas.camera;
             Phone.waitWhile(() -> camera.snapshot == null);
             byte[] photo = camera.snapshot;
             assertNotNull("snapshot", photo);
