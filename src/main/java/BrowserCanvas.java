@@ -1684,7 +1684,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 53277)
             {
                 currentPage.cache = currentPage.page;
-                // The task is stored in cache before the menu is built from the selected page.
+                // The task is stored in cache before the camera is opened for the selected field.
                 camera = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
                 showMessage(117);
                 return;
@@ -2629,7 +2629,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         Page.clipboardHistory.removeElementAt(selectedIndex);
                     }
-                    // showPage runs whether or not an entry was removed.
+                    // showClipboardList runs whether or not an entry was removed.
                     showClipboardList(returnEditor);
                     return;
                 }
@@ -2752,7 +2752,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (command == commands[29])
                     {
                         page.saveState();
-                        // currentPage3 makes the number box send the chosen line back to this
+                        // returnEditor makes the number box send the chosen line back to this
                         // page.
                         returnEditor = page;
                         showNumberInput(1, page.lineNumber(), page.lineCount());
@@ -3405,7 +3405,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     setClock(true);
                                     initLayout();
                                 }
-                                // Code 117 drops the menu model and both of its caches.
+                                // Code 117 drops the camera and its cached encodings and icon.
                                 if (code == 117)
                                 {
                                     CameraCapture.reset();
@@ -3784,8 +3784,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (id == 117)
                             {
-                                // With no snapshot yet, task 15 takes one. Otherwise the
-                                // snapshot is posted through the camera's form field (searchForm).
+                                // With no photo taken yet, task 15 is started. Otherwise the
+                                // photo is posted through the upload field.
                                 if (camera != null && camera.snapshot == null)
                                 {
                                     RecordUtil.startThread((Runnable) new DelayedTask(15));

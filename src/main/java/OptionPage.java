@@ -449,7 +449,7 @@ final class OptionPage {
                 }
                 return true;
             case 117:
-                // the camera (CameraCapture, BrowserCanvas.menu): OK takes the photo, OK again posts
+                // the camera (CameraCapture, BrowserCanvas.camera): OK takes the photo, OK again posts
                 // it through the upload field; the page only needs a form for that
                 heading(RecordUtil.getStringEntry(124));
                 form(null);

@@ -193,7 +193,7 @@ public final class RecordUtil {
     // Device family; 3 is one whose camera needs the permission set in the phone's settings
     public static int platform;
     // Media: the playback shown, its time limit in ms, the snapshot encoding (an index into
-    // BrowserCanvas.cachedLines), and two image-decoding choices of the device
+    // BrowserCanvas.snapshotEncodings), and two image-decoding choices of the device
     public static MediaManager activePlayback;
     public static int mediaTimeout = 300000;
     public static int snapshotFormat;
