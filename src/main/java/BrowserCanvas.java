@@ -108,7 +108,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * Used as the pixel height of each header row.
      */
-    public int colorIndex;
+    public int headerHeight;
     public String currentUrl;
     public static BrowserCanvas instance;
     private String clockText;
@@ -135,20 +135,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int canvasHeight;
     private boolean barVisible;
     public boolean busy;
-    private Image arrowImage;
+    private Image keyHintBand;
     public boolean starMode;
     private Image backBuffer;
-    private Image arrowImage2;
+    private Image shadowTopRight;
     private Image borderRight;
-    private Image arrowImage3;
-    private Image bookmarkImage;
+    private Image shadowBottomRight;
+    private Image shadowBottom;
     private Image borderBottomLeft;
     private MenuItem searchItem;
-    public boolean canAddLink;
-    public boolean canGoForward;
-    public boolean countingDown;
+    public boolean sliding;
+    public boolean offscreenPaint;
+    public boolean slideForward;
     public boolean alertShown;
-    public int fontSize2;
+    public int slideOffset;
     private int drawnBarKey;
     public boolean barKeyFrozen;
     public static boolean debugMode;
@@ -166,11 +166,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public RecordUtil[] views;
     public int activePanelIndex;
-    public static boolean enabled2 = true;
-    public static boolean debugMode2;
-    public boolean autoPlay;
-    private boolean fromMenu;
-    public int fontScale = 1;
+    public static boolean tabBarShown = true;
+    public static boolean tabBarPinned;
+    public boolean pageStripShown;
+    private boolean stripOpenPending;
+    public int stripSelection = 1;
     private int firstVisible = 1;
     private int columns = 0;
     /**
@@ -201,7 +201,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int pressIndex;
     private int defaultAction = 3;
     private int deviceType = 3;
-    private int fontSize = 1;
+    private int commandType = 1;
     /**
      * Two command rows when backlightMode is 1 or large fonts are on, otherwise four.
      */
@@ -685,7 +685,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         keyHistory = new int[RecordUtil.keyOffsets.length];
         selectedIndex = -1;
         timer = new Timer();
-        countingDown = true;
+        slideForward = true;
         int width = getWidth();
         int height = getHeight();
         int numColors = Display.getDisplay(browser).numColors();
@@ -809,7 +809,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Only happens the first time: once nextPage is set, later 53265 commands reuse
                 // the current page.
-                nextPage = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex);
+                nextPage = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
                 nextPage.parentSettings = currentPage;
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
@@ -1611,13 +1611,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Toggle mark mode when there is something to mark or it is already on
                 Vector vector;
                 // Mark mode turns on only when the page has entries. It can always be turned off.
-                if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || autoPlay)
+                if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || pageStripShown)
                 {
-                    autoPlay = !autoPlay;
+                    pageStripShown = !pageStripShown;
                     // the page on screen goes last on the strip, and is its selected cell
-                    if(autoPlay)
-                        fontScale = cacheItem(currentPage, currentPage.page) ? vector.size() : 0;
-                    fromMenu = true;
+                    if(pageStripShown)
+                        stripSelection = cacheItem(currentPage, currentPage.page) ? vector.size() : 0;
+                    stripOpenPending = true;
                 }
                 // Clearing cachedValid makes the next repaint draw the page again.
                 if(currentPage != null)
@@ -2163,7 +2163,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // In mark mode with marked items, left and right move the mark. Otherwise they
                 // switch views, and only when there is more than one.
-                if(activeOverlay == null && autoPlay && hasDeferredItems())
+                if(activeOverlay == null && pageStripShown && hasDeferredItems())
                 {
                     moveSelection(false);
                     return;
@@ -2174,7 +2174,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45090)
             {
-                if(activeOverlay == null && autoPlay && hasDeferredItems())
+                if(activeOverlay == null && pageStripShown && hasDeferredItems())
                 {
                     moveSelection(true);
                     return;
@@ -2186,7 +2186,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45092)
             {
                 // Both flags take the toggled value.
-                enabled2 = BrowserCanvas.debugMode2 = !BrowserCanvas.debugMode2;
+                tabBarShown = BrowserCanvas.tabBarPinned = !BrowserCanvas.tabBarPinned;
                 // saved at exit (saveSettings)
                 RecordUtil.loading = true;
                 repaint();
@@ -3296,7 +3296,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // Stop is ignored while loading is locked. The cleanup after the three
                     // branches runs on each of them, including the confirm prompt.
-                    if (!canAddLink)
+                    if (!sliding)
                     {
                         if (RecordUtil.confirmStop)
                         {
@@ -4243,7 +4243,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 		// These flags mark an offscreen paint in progress. Because the exception is caught, they
 		// are always cleared again afterwards.
-		this.canGoForward = true;
+		this.offscreenPaint = true;
 		RecordUtil.scrollLocked = true;
 
 		try {
@@ -4253,7 +4253,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		RecordUtil.scrollLocked = false;
-		this.canGoForward = false;
+		this.offscreenPaint = false;
 	}
 
 	/**
@@ -4514,10 +4514,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			RecordUtil.resources[2] = RecordUtil.readResource(9);
 			Image frameImage;
 			if((frameImage = RecordUtil.loadImage(2)) != null && RecordUtil.authorized && RecordUtil.hasAudio) {
-				this.arrowImage2 = RecordUtil.createRegion(frameImage, 0, 40, 4, 4, 0);
+				this.shadowTopRight = RecordUtil.createRegion(frameImage, 0, 40, 4, 4, 0);
 				this.borderBottomLeft = RecordUtil.createRegion(frameImage, 4, 40, 4, 4, 0);
-				this.arrowImage3 = RecordUtil.createRegion(frameImage, 0, 44, 4, 4, 0);
-				this.bookmarkImage = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 0);
+				this.shadowBottomRight = RecordUtil.createRegion(frameImage, 0, 44, 4, 4, 0);
+				this.shadowBottom = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 0);
 				this.borderRight = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 6);
 			}
 
@@ -4551,8 +4551,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void resetInteraction() {
-		if(!debugMode2) {
-			enabled2 = false;
+		if(!tabBarPinned) {
+			tabBarShown = false;
 		}
 
 		this.menuOpen = false;
@@ -4705,7 +4705,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private boolean isKeyBlocked(int keyCode) {
 		// Keys are ignored until startup has passed step 7. They are also ignored while canAddLink
 		// is set, and while the keys are locked for every key except the hold key.
-		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.canAddLink) {
+		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.sliding) {
 			return false;
 		}
 
@@ -5006,7 +5006,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	public final void paintHeader() {
 		if(RecordUtil.flagCO2) {
-			this.repaintRegion(0, 0, getRotatedWidth(), this.colorIndex);
+			this.repaintRegion(0, 0, getRotatedWidth(), this.headerHeight);
 		}
 	}
 
@@ -5014,8 +5014,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		int top = 0;
 		int height = getRotatedHeight();
 		if(RecordUtil.flagCO2 && !this.menuOpen) {
-			top = this.colorIndex;
-			height -= this.colorIndex;
+			top = this.headerHeight;
+			height -= this.headerHeight;
 		}
 
 		// The bottom bar is subtracted unless currentMode is 2 without autoScroll.
@@ -5027,13 +5027,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// colorIndex 20 and barHeight 24, header plus bar leaves a region from top 20 that is 276
 		// high.
 		if(this.hasMultipleScenes() && !this.menuOpen) {
-			top += this.colorIndex;
-			height -= this.colorIndex;
+			top += this.headerHeight;
+			height -= this.headerHeight;
 		}
 
-		if(this.autoPlay && this.hasDeferredItems() && !this.menuOpen) {
-			top += this.colorIndex;
-			height -= this.colorIndex;
+		if(this.pageStripShown && this.hasDeferredItems() && !this.menuOpen) {
+			top += this.headerHeight;
+			height -= this.headerHeight;
 		}
 
 		this.repaintRegion(0, top, getRotatedWidth(), height);
@@ -5043,8 +5043,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * enabled2 is cleared unless debugMode2 keeps it on.
     */
    private void resetSelection() {
-      if (!debugMode2) {
-         enabled2 = false;
+      if (!tabBarPinned) {
+         tabBarShown = false;
       }
 
       dialogScene = null;
@@ -5061,8 +5061,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    private void showMainPanel() {
-      if (!debugMode2) {
-         enabled2 = false;
+      if (!tabBarPinned) {
+         tabBarShown = false;
       }
 
       dialogPage = null;
@@ -5202,7 +5202,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void pointerDragged(int x, int y) {
-      if (canAddLink) return;
+      if (sliding) return;
 
       // Every event records its timestamp and coordinates first, even when the rest of the
       // handling is skipped.
@@ -5234,15 +5234,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
          int actualY = currentPage.clipY;
          // With autoPlay and deferred items, the tab strip band moves up by colorIndex.
-         if (autoPlay && hasDeferredItems()) {
-            actualY -= this.colorIndex;
+         if (pageStripShown && hasDeferredItems()) {
+            actualY -= this.headerHeight;
          }
 
          // Dragging across the tab bar reorders the tabs
-         if (enabled2) {
+         if (tabBarShown) {
             if (views.length > 1) {
                if (y < actualY) {
-                  if (y > actualY - this.colorIndex) {
+                  if (y > actualY - this.headerHeight) {
                      if (this.cursorX != -1 && this.cursorY != -1) {
                         // Reordering only starts when the press landed on the active tab. Once a
                         // swap has set dirty, later moves keep reordering.
@@ -5308,7 +5308,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void pointerReleased(int x, int y) {
-      if (canAddLink) return;
+      if (sliding) return;
 
       dragStarted = false;
       RecordUtil.refreshTimestamp();
@@ -5340,14 +5340,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int width = getRotatedWidth();
 
       int actualY = currentPage.clipY;
-      if (autoPlay && hasDeferredItems()) {
-         actualY -= this.colorIndex;
+      if (pageStripShown && hasDeferredItems()) {
+         actualY -= this.headerHeight;
       }
 
       // Any release that is not a clean tap inside the tab strip takes this path. That covers a
       // release outside the strip, a press not recorded in the strip, or a drag that already
       // swapped tabs. The press state is cleared here either way.
-      if (!enabled2 || views.length <= 1 || y >= actualY || y <= actualY - this.colorIndex
+      if (!tabBarShown || views.length <= 1 || y >= actualY || y <= actualY - this.headerHeight
          || this.cursorX == -1 || this.cursorY == -1 || dirty) {
          this.cursorX = -1;
          this.cursorY = -1;
@@ -5412,7 +5412,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void pointerPressed(int x, int y) {
-      if (canAddLink) return;
+      if (sliding) return;
 
       RecordUtil.refreshTimestamp();
       RecordUtil.writeRecordBlock(x);
@@ -5430,10 +5430,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int count;
       // count is the number of entries, or -1 when there are none. The page strip is used only
       // when count is positive.
-      if (autoPlay && (count = getSavedPages(currentPage) != null
+      if (pageStripShown && (count = getSavedPages(currentPage) != null
          ? getSavedPages(currentPage).size() : -1) > 0 && hasDeferredItems()) {
          if (y < actualY) {
-            if (y > actualY - this.colorIndex) {
+            if (y > actualY - this.headerHeight) {
                int totalWidth = 10;
                // Each page cell is as wide as "00" in the bold font plus 2. The cells are centred
                // together with the 10 px of arrow space, and the first cell starts 7 px right of
@@ -5451,7 +5451,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   // Steps the selection one call at a time toward the tapped index. The loop ends
                   // only once fontScale equals it.
                   do {
-                     if ((diff = fontScale - index) > 0) {
+                     if ((diff = stripSelection - index) > 0) {
                         moveSelection(true);
                      } else if (diff < 0) {
                         moveSelection(false);
@@ -5470,14 +5470,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       // With autoPlay and deferred items, the tab strip band moves up by colorIndex, as on drag and release.
-      if (autoPlay && hasDeferredItems()) {
-         actualY -= this.colorIndex;
+      if (pageStripShown && hasDeferredItems()) {
+         actualY -= this.headerHeight;
       }
 
-      if (enabled2) {
+      if (tabBarShown) {
          if (views.length > 1) {
             if (y < actualY) {
-               if (y > actualY - this.colorIndex) {
+               if (y > actualY - this.headerHeight) {
                   int tabWidth = width / views.length - 2;
                   int startX = width - views.length * tabWidth >> 1;
                   if (x > startX && x < startX + views.length * tabWidth) {
@@ -5637,17 +5637,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       titleLabelWidth = 4;
       switch (RecordUtil.backlightMode) {
          case -1:
-            commandRows = fontSize;
+            commandRows = commandType;
             break;
          case 2:
             defaultAction = 8;
             deviceType = 1;
-            fontSize = 8;
+            commandType = 8;
             break;
          case 3:
             defaultAction = 2;
             deviceType = 1;
-            fontSize = 2;
+            commandType = 2;
             if (RecordUtil.compactLayout) {
                commandRows = 1;
             } else {
@@ -5662,8 +5662,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[2] = new CommandButton(RecordUtil.getStringEntry(101), 1);
       commands[11] = new CommandButton(RecordUtil.getStringEntry(1), defaultAction, titleLabelWidth);
       commands[3] = new CommandButton(RecordUtil.getStringEntry(3), 6);
-      commands[14] = new CommandButton(RecordUtil.getStringEntry(6), fontSize, 7);
-      commands[12] = new CommandButton(RecordUtil.getStringEntry(20), fontSize, rowCount);
+      commands[14] = new CommandButton(RecordUtil.getStringEntry(6), commandType, 7);
+      commands[12] = new CommandButton(RecordUtil.getStringEntry(20), commandType, rowCount);
       commands[9] = new CommandButton(RecordUtil.getStringEntry(175), 1, 1);
       commands[16] = new CommandButton(RecordUtil.getStringEntry(5));
       commands[13] = new CommandButton(RecordUtil.getStringEntry(10), 7);
@@ -5682,30 +5682,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[18] = new CommandButton(RecordUtil.getStringEntry(149), deviceType, 1);
       commands[20] = new CommandButton(RecordUtil.getStringEntry(151), deviceType, 1);
       commands[21] = new CommandButton(RecordUtil.getStringEntry(152), deviceType, 1);
-      commands[19] = new CommandButton(RecordUtil.getStringEntry(150), fontSize, 5);
-      commands[22] = new CommandButton(RecordUtil.getStringEntry(153), fontSize, 6);
-      commands[23] = new CommandButton(RecordUtil.getStringEntry(496), fontSize, 7);
-      commands[27] = new CommandButton(RecordUtil.getStringEntry(156), fontSize, 8);
-      commands[28] = new CommandButton(RecordUtil.getStringEntry(157), fontSize, 9);
-      commands[29] = new CommandButton(RecordUtil.getStringEntry(158), fontSize, 10);
-      commands[30] = new CommandButton(RecordUtil.getStringEntry(159), fontSize, 11);
-      commands[24] = new CommandButton(RecordUtil.getStringEntry(154), fontSize, 12);
-      commands[25] = new CommandButton(RecordUtil.getStringEntry(461), fontSize, 13);
-      commands[26] = new CommandButton(RecordUtil.getStringEntry(460), fontSize, 14);
-      commands[45] = new CommandButton(RecordUtil.getStringEntry(215), fontSize, 15);
+      commands[19] = new CommandButton(RecordUtil.getStringEntry(150), commandType, 5);
+      commands[22] = new CommandButton(RecordUtil.getStringEntry(153), commandType, 6);
+      commands[23] = new CommandButton(RecordUtil.getStringEntry(496), commandType, 7);
+      commands[27] = new CommandButton(RecordUtil.getStringEntry(156), commandType, 8);
+      commands[28] = new CommandButton(RecordUtil.getStringEntry(157), commandType, 9);
+      commands[29] = new CommandButton(RecordUtil.getStringEntry(158), commandType, 10);
+      commands[30] = new CommandButton(RecordUtil.getStringEntry(159), commandType, 11);
+      commands[24] = new CommandButton(RecordUtil.getStringEntry(154), commandType, 12);
+      commands[25] = new CommandButton(RecordUtil.getStringEntry(461), commandType, 13);
+      commands[26] = new CommandButton(RecordUtil.getStringEntry(460), commandType, 14);
+      commands[45] = new CommandButton(RecordUtil.getStringEntry(215), commandType, 15);
       commands[31] = new CommandButton(RecordUtil.getStringEntry(0), commandRows, 1);
       commands[32] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
-      commands[33] = new CommandButton(RecordUtil.getStringEntry(160), fontSize, 3);
-      commands[34] = new CommandButton(RecordUtil.getStringEntry(16), fontSize, 4);
-      commands[35] = new CommandButton(RecordUtil.getStringEntry(15), fontSize, 5);
-      commands[36] = new CommandButton(RecordUtil.getStringEntry(202), fontSize, 15);
-      commands[37] = new CommandButton(RecordUtil.getStringEntry(203), fontSize, 16);
+      commands[33] = new CommandButton(RecordUtil.getStringEntry(160), commandType, 3);
+      commands[34] = new CommandButton(RecordUtil.getStringEntry(16), commandType, 4);
+      commands[35] = new CommandButton(RecordUtil.getStringEntry(15), commandType, 5);
+      commands[36] = new CommandButton(RecordUtil.getStringEntry(202), commandType, 15);
+      commands[37] = new CommandButton(RecordUtil.getStringEntry(203), commandType, 16);
       commands[38] = new CommandButton(RecordUtil.getStringEntry(576), 2, 2);
       commands[39] = new CommandButton(RecordUtil.getStringEntry(190), 1, 1);
       commands[41] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
       commands[42] = new CommandButton(RecordUtil.getStringEntry(3), 6, 2);
       commands[43] = new CommandButton(RecordUtil.getStringEntry(1), 6, 2);
-      commands[44] = new CommandButton(RecordUtil.getStringEntry(591), fontSize, 7);
+      commands[44] = new CommandButton(RecordUtil.getStringEntry(591), commandType, 7);
       // Both soft commands must exist before any pointer event, since the release and press
       // handlers use them without a null check.
       leftCommand = commands[17];
@@ -5717,7 +5717,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       barHeight = RecordUtil.maxInt(RecordUtil.fontHeight(RecordUtil.titleFont, true), RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       measureLabelWidths(false);
       // At least 13 px, since the font height is raised to 10 before adding 3.
-      colorIndex = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
+      headerHeight = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       if (this.hasPointerEvents() && RecordUtil.backlightMode != 6) {
          barHeight += 4;
       }
@@ -5738,8 +5738,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // Both arrays hold one entry per pixel row of colorIndex, so they must be rebuilt whenever
       // colorIndex changes.
-      gradientColors = new int[colorIndex];
-      paletteAlt = new int[colorIndex];
+      gradientColors = new int[headerHeight];
+      paletteAlt = new int[headerHeight];
 
       // A failed readSortOrder reloads once with recursive off, so this can nest at most one
       // level.
@@ -5750,7 +5750,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       RecordUtil.refreshPanels();
       if (source.getWidth() > 62) {
          RecordUtil.scaleImage(Image.createImage(source, 62, 0, 20, 22,
-            0), 1, colorIndex, 0);
+            0), 1, headerHeight, 0);
       }
 
       int[] ramp;
@@ -5767,7 +5767,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       graphics.drawImage(Image.createImage(source, 42, 0,
          20, 20, 0), 0, 0, 20);
-      arrowImage = RecordUtil.scaleImage(band, 0, barHeight - 1, 0);
+      keyHintBand = RecordUtil.scaleImage(band, 0, barHeight - 1, 0);
       this.loadIcon();
 
    }
@@ -5821,8 +5821,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       g.drawLine(x + width - 2, y - 1, x + width - 2, y + height);
       if (hasRight && RecordUtil.authorized && RecordUtil.hasAudio) {
          int rightX = x + width + 1;
-         if (arrowImage2 != null) {
-            g.drawImage(arrowImage2, rightX, y - 3, 0);
+         if (shadowTopRight != null) {
+            g.drawImage(shadowTopRight, rightX, y - 3, 0);
          }
 
          int fillTop = y + 1;
@@ -5836,11 +5836,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
          }
 
-         if (hasBottom && arrowImage3 != null && bookmarkImage != null && borderBottomLeft != null) {
-            g.drawImage(arrowImage3, rightX, fillBottom, 0);
+         if (hasBottom && shadowBottomRight != null && shadowBottom != null && borderBottomLeft != null) {
+            g.drawImage(shadowBottomRight, rightX, fillBottom, 0);
 
             for (int i = x + 4; i < rightX; ++i) {
-               g.drawImage(bookmarkImage, i, fillBottom, 0);
+               g.drawImage(shadowBottom, i, fillBottom, 0);
             }
 
             g.drawImage(borderBottomLeft, x, fillBottom, 0);
@@ -5913,7 +5913,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * more than one view.
      */
     public final synchronized boolean hasMultipleScenes() {
-        return this.nextPage == null && enabled2 && this.views.length > 1;
+        return this.nextPage == null && tabBarShown && this.views.length > 1;
     }
 
     /**
@@ -6064,10 +6064,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // This stays true only while a frame is drawn; the finally block clears
                         // it.
                         this.painting = true;
-                        if (this.canAddLink) {
+                        if (this.sliding) {
                             // This draws on the screen Graphics, not graphics2, offset by
                             // fontSize2 and shifted back one full width when countingDown is set.
-                            graphics.drawImage(this.backBuffer, this.fontSize2 - (this.countingDown ? getRotatedWidth() : 0), 0, 0);
+                            graphics.drawImage(this.backBuffer, this.slideOffset - (this.slideForward ? getRotatedWidth() : 0), 0, 0);
                         }
                         if (!this.barVisible || this.keysLocked) {
                             // Paint the "no current page" splash: gradient backdrop,
@@ -6163,10 +6163,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // currentPage.clipY is the running top of the page body, and each
                                 // header row adds colorIndex pixels. contentBottom follows it so
                                 // the separator line lands under the last header row.
-                                this.contentBottom = (this.currentPage.clipY = this.colorIndex);
+                                this.contentBottom = (this.currentPage.clipY = this.headerHeight);
                                 // Redraw only when the dirty clip reaches the title rows. Clearing
                                 // cachedValid forces the page to redraw too.
-                                if (graphics2.getClipY() < this.colorIndex) {
+                                if (graphics2.getClipY() < this.headerHeight) {
                                     this.currentPage.cachedValid = false;
                                     final PageLoader pageLoader = (this.currentPage == null) ? null : this.currentPage.page;
                                     final int width = getRotatedWidth();
@@ -6203,7 +6203,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     final int textX = labelX + softkeyOffset;
                                     // gradientColors must hold at least colorIndex entries, one
                                     // per title row.
-                                    for (int j = 0; j < this.colorIndex; ++j) {
+                                    for (int j = 0; j < this.headerHeight; ++j) {
                                         graphics2.setColor(BrowserCanvas.gradientColors[j]);
                                         graphics2.drawLine(0, j, width, j);
                                     }
@@ -6211,7 +6211,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         // The anchor 24 is TOP|RIGHT. (colorIndex - 12) >> 1
                                         // centres a 12 px icon in the row; a colorIndex of 20
                                         // gives y 4.
-                                        graphics2.drawImage(this.iconImage, width - 4, this.colorIndex - 12 >> 1, 24);
+                                        graphics2.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, 24);
                                         this.iconImage.getWidth();
                                     }
                                     if (label != null) {
@@ -6228,7 +6228,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         }
                                     }
                                     if (icon != null && RecordUtil.titleMode == 0) {
-                                        graphics2.drawImage(icon, softkeyOffset + 2, this.colorIndex - 12 >> 1, 20);
+                                        graphics2.drawImage(icon, softkeyOffset + 2, this.headerHeight - 12 >> 1, 20);
                                     }
                                 }
                             }
@@ -6241,21 +6241,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // clipY advance below still happens on every paint, so the body
                                 // keeps the same top on partial repaints; moving it inside the if
                                 // would shift the body.
-                                if (graphics2.getClipY() < this.currentPage.clipY + this.colorIndex) {
+                                if (graphics2.getClipY() < this.currentPage.clipY + this.headerHeight) {
                                     this.currentPage.cachedValid = false;
                                     this.drawTabBar(graphics2, (Vector) null, true);
                                 }
-                                final int clipY = this.currentPage.clipY + this.colorIndex;
+                                final int clipY = this.currentPage.clipY + this.headerHeight;
                                 this.currentPage.clipY = clipY;
                                 this.contentBottom = clipY;
                             }
                             // Row of the active view's entries.
-                            if (this.autoPlay && this.hasDeferredItems()) {
-                                if (graphics2.getClipY() < this.currentPage.clipY + this.colorIndex) {
+                            if (this.pageStripShown && this.hasDeferredItems()) {
+                                if (graphics2.getClipY() < this.currentPage.clipY + this.headerHeight) {
                                     this.currentPage.cachedValid = false;
                                     this.drawTabBar(graphics2, this.getSavedPages(this.views[this.activePanelIndex]), false);
                                 }
-                                final int clipY = this.currentPage.clipY + this.colorIndex;
+                                final int clipY = this.currentPage.clipY + this.headerHeight;
                                 this.currentPage.clipY = clipY;
                                 this.contentBottom = clipY;
                             }
@@ -6293,7 +6293,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // Allowing 4 px below contentBottom lets a clip that starts just under the
                         // header still redraw the separator. It is a shadow image when authorized
                         // with audio, otherwise a 1 px black line.
-                        if ((RecordUtil.showTitleBar || (this.autoPlay && this.hasDeferredItems()) || this.hasMultipleScenes()) && graphics2.getClipY() <= this.contentBottom + 4) {
+                        if ((RecordUtil.showTitleBar || (this.pageStripShown && this.hasDeferredItems()) || this.hasMultipleScenes()) && graphics2.getClipY() <= this.contentBottom + 4) {
                             if (RecordUtil.authorized && RecordUtil.hasAudio) {
                                 if (this.bgImage == null) {
                                     this.createShadows();
@@ -6321,7 +6321,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (this.dialogScene != null) {
                             this.paintPanel(graphics2, this.dialogScene, true);
                         }
-                        if ((this.bookmarked || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.canAddLink) {
+                        if ((this.bookmarked || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
                                 if (this.cursorImage == null) {
                                     // The backdrop is built once and cached, overlay width by
@@ -6412,7 +6412,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // (contentBottom) and the bar (barHeight). At 90 and 270 degrees the clip is
                     // cut on x because the axes are swapped. With the default rotation, a height
                     // of 320, barHeight 20 and contentBottom 30, it draws in y 30..299.
-                    if (this.canAddLink) {
+                    if (this.sliding) {
                         int x = 0;
                         int y = 0;
                         int clipX = 0;
@@ -6421,25 +6421,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         int clipHeight = RecordUtil.secondCount;
                         switch (BrowserCanvas.rotation) {
                             case 90: {
-                                y = this.fontSize2 - (this.countingDown ? RecordUtil.secondCount : 0);
+                                y = this.slideOffset - (this.slideForward ? RecordUtil.secondCount : 0);
                                 clipX = this.barHeight;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 180: {
-                                x = -this.fontSize2 + (this.countingDown ? RecordUtil.firstCount : 0);
+                                x = -this.slideOffset + (this.slideForward ? RecordUtil.firstCount : 0);
                                 clipY = this.barHeight;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 270: {
-                                y = -this.fontSize2 + (this.countingDown ? RecordUtil.secondCount : 0);
+                                y = -this.slideOffset + (this.slideForward ? RecordUtil.secondCount : 0);
                                 clipX = this.contentBottom;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             default: {
-                                x = this.fontSize2 - (this.countingDown ? RecordUtil.firstCount : 0);
+                                x = this.slideOffset - (this.slideForward ? RecordUtil.firstCount : 0);
                                 clipY = this.contentBottom;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
@@ -6487,11 +6487,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         final int width = getRotatedWidth();
         // gradientColors and paletteAlt must each hold at least colorIndex entries, one per row of
         // the strip.
-        for (int i = top; i < top + colorIndex; ++i) {
+        for (int i = top; i < top + headerHeight; ++i) {
             graphics.setColor(gradientColors[i - top]);
             graphics.drawLine(0, i, width, i);
         }
-        final int middle = top + (colorIndex >> 1);
+        final int middle = top + (headerHeight >> 1);
         int count;
         int left;
         int tabWidth;
@@ -6510,8 +6510,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (vector != null) {
                 count = vector.size();
             }
-            if (fontScale > count) {
-                fontScale = count;
+            if (stripSelection > count) {
+                stripSelection = count;
             }
             // A tab fits two digits plus 2 pixels, and is never narrower than 14.
             if ((tabWidth = RecordUtil.stringWidth(RecordUtil.boldFont, "00", true) + 2) < 14) {
@@ -6522,8 +6522,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             columns = (width - 2 - 10) / tabWidth;
             // The selected cell is kept in view (firstVisible is kept from tab to tab), as
             // moveSelection keeps it.
-            if (fontScale < firstVisible || fontScale >= firstVisible + columns) {
-                firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1);
+            if (stripSelection < firstVisible || stripSelection >= firstVisible + columns) {
+                firstVisible = RecordUtil.maxInt(1, stripSelection - columns + 1);
             }
             // The left arrow shows only when entries before the first visible one are hidden.
             if (firstVisible > 1) {
@@ -6544,9 +6544,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         for (int j = 0; b ? j < count : j < columns && firstVisible + j <= count; ++j) {
             final int x = left + j * tabWidth;
             // Entry selection is 1-based (firstVisible + j), while view selection is 0-based (j).
-            final int selected = b ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == fontScale) ? 1 : 0);
+            final int selected = b ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == stripSelection) ? 1 : 0);
             if (selected != 0) {
-                for (int k = 0; k < colorIndex; ++k) {
+                for (int k = 0; k < headerHeight; ++k) {
                     graphics.setColor(paletteAlt[k]);
                     final int inset = (k == 0) ? 2 : 1;
                     graphics.drawLine(x + inset, k + top, x + tabWidth - inset, k + top);
@@ -6564,23 +6564,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // and an unselected tab also gets a bottom line.
             if (selected != 0) {
                 graphics.setColor(RecordUtil.palette[42]);
-                graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
+                graphics.drawLine(x, top + 2, x, top + headerHeight - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
                 graphics.setColor(RecordUtil.palette[43]);
-                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
+                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + headerHeight - 2);
             }
             else {
                 graphics.setColor(RecordUtil.palette[43]);
-                graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
+                graphics.drawLine(x, top + 2, x, top + headerHeight - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
                 graphics.setColor(RecordUtil.palette[42]);
-                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
+                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + headerHeight - 2);
                 graphics.setColor(RecordUtil.palette[42]);
-                graphics.drawLine(x, top + colorIndex - 2, x + tabWidth, top + colorIndex - 2);
+                graphics.drawLine(x, top + headerHeight - 2, x + tabWidth, top + headerHeight - 2);
             }
             if (!b) {
                 // This equals !lowMemory || !hideHistoryMarks.
@@ -6596,10 +6596,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 // fromMenu makes this a one-shot step: the selected entry is cached and opened on
                 // the first repaint after it is set, then the flag is cleared.
-                if (selected != 0 && fromMenu) {
-                    fromMenu = false;
+                if (selected != 0 && stripOpenPending) {
+                    stripOpenPending = false;
                     cacheEntry(currentPage, currentPage.page);
-                    openSavedPage(currentPage, fontScale - 1);
+                    openSavedPage(currentPage, stripSelection - 1);
                 }
             }
         }
@@ -6632,11 +6632,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int fillHeight;
         // The plain fill covers the part of the bar above the gradient. The increment after it
         // moves the gradient below the one-pixel top line.
-        if ((fillHeight = RecordUtil.maxInt(0, height - colorIndex)) > 0) {
+        if ((fillHeight = RecordUtil.maxInt(0, height - headerHeight)) > 0) {
             RecordUtil.fillBox(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
         }
         fillHeight++;
-        for (int i = 0; i < colorIndex; ++i) {
+        for (int i = 0; i < headerHeight; ++i) {
             graphics.setColor(gradientColors[i]);
             graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
         }
@@ -6675,25 +6675,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // 240 and keyWidth 19 give 129.
                     int secondX = width + keyWidth >> 1;
                     if (keyLabels[0].length() == 1) {
-                        graphics.drawImage(arrowImage, (width >> 1) - keyWidth - 1, barTop + 1, 0);
+                        graphics.drawImage(keyHintBand, (width >> 1) - keyWidth - 1, barTop + 1, 0);
                     }
                     else {
                         final int labelWidth = RecordUtil.stringWidth(RecordUtil.boldFont, keyLabels[0], false) + 4;
                         if (center != -1) {
-                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(keyHintBand, 0, keyHintBand.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
                     if (keyLabels[0].length() == 1 && keyLabels[1].length() < 2) {
-                        graphics.drawImage(arrowImage, width >> 1, barTop + 1, 0);
+                        graphics.drawImage(keyHintBand, width >> 1, barTop + 1, 0);
                     }
                     else {
                         final int labelWidth = RecordUtil.stringWidth(RecordUtil.boldFont, keyLabels[1], false) + 4;
                         if (center == -1) {
-                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(keyHintBand, 0, keyHintBand.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
                             secondX = (width >> 1) + (labelWidth >> 1);
                         }
                         else {
-                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(keyHintBand, 0, keyHintBand.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
                     graphics.setColor(RecordUtil.palette[31]);
@@ -7125,10 +7125,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         this.retryCount = 0;
         if (this.alert == null) {
             (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.deviceType, 0));
-            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.fontSize, 1));
-            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.fontSize, 3));
+            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.commandType, 1));
+            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.commandType, 3));
             if (RecordUtil.backlightMode != 4) {
-                this.alertYes = new Command(RecordUtil.getStringEntry(366), this.fontSize, 2);
+                this.alertYes = new Command(RecordUtil.getStringEntry(366), this.commandType, 2);
                 if (b) {
                     this.alert.addCommand(this.alertYes);
                 }
@@ -7360,7 +7360,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          this.currentPage.viewWidth = getRotatedWidth();
          this.currentPage.setViewHeight(getRotatedHeight());
          this.currentPage.barOffset = 0;
-         this.currentPage.clipY = this.colorIndex;
+         this.currentPage.clipY = this.headerHeight;
          this.currentPage.hash6 = 2;
          this.currentPage.hash5 = 2;
          this.currentPage.baseline2 = this.currentPage.viewWidth - RecordUtil.scrollbarWidth;
@@ -7466,7 +7466,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    public final void initTabs() {
       views = new RecordUtil[1];
-      currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex = 0);
+      currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex = 0);
       if (RecordUtil.settingFlag39) {
          RecordUtil.scrollbarWidth = hasPointerEvents() ? RecordUtil.maxInt(6, getWidth() / 26) : 6;
       }
@@ -7509,7 +7509,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
     * depends on focused2.
     */
-   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].openOption(RecordUtil.settingFlag3 ? 65 : 25207); }
+   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].openOption(RecordUtil.settingFlag3 ? 65 : 25207); }
 
    /**
     * Opens the loader's selected link in a new tab appended at the end, which is why views.length
@@ -7588,7 +7588,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * and firstVisible 3. The page is cached, as a new entry or an update, before the selection
     * moves.
     */
-   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (fontScale > 1) { --fontScale; } else { fontScale = entries.size(); firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1); } if (fontScale < firstVisible) { firstVisible = fontScale; } } else { if (fontScale < entries.size()) { ++fontScale; } else { fontScale = 1; firstVisible = 1; } if (fontScale >= firstVisible + columns) { firstVisible = fontScale - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, fontScale - 1); repaint(); }
+   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (stripSelection > 1) { --stripSelection; } else { stripSelection = entries.size(); firstVisible = RecordUtil.maxInt(1, stripSelection - columns + 1); } if (stripSelection < firstVisible) { firstVisible = stripSelection; } } else { if (stripSelection < entries.size()) { ++stripSelection; } else { stripSelection = 1; firstVisible = 1; } if (stripSelection >= firstVisible + columns) { firstVisible = stripSelection - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, stripSelection - 1); repaint(); }
 
    /**
     * Wraps only one step past either end.
@@ -8455,7 +8455,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             bookmarkManager = null;
         }
         currentUrl = null;
-        fontScale = 1;
+        stripSelection = 1;
         firstVisible = 1;
         if (firstLoad) {
             if (currentAction != null) {
@@ -8733,7 +8733,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // This picks the first gradient row from the title row height, and the row advances every
         // 12 colors. For example, colorIndex 20 gives base 4, so colors 0 to 11 use row 4 and
         // colors 12 to 23 use row 5.
-        int base = colorIndex - 12 >> 1;
+        int base = headerHeight - 12 >> 1;
         int[] colors = new int[count];
         int i = 0;
         while (i < count) {
@@ -8948,14 +8948,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // A pending alert consumes this call and only arms the count-down.
         if (alertShown) {
             alertShown = false;
-            countingDown = true;
+            slideForward = true;
             return;
         }
-        canGoForward = true;
-        canAddLink = true;
-        fontSize2 = 0;
-        if (countingDown) {
-            fontSize2 = getRotatedWidth();
+        offscreenPaint = true;
+        sliding = true;
+        slideOffset = 0;
+        if (slideForward) {
+            slideOffset = getRotatedWidth();
         }
 
         int total = 0;
@@ -8970,29 +8970,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     size = getRotatedWidth() - total;
                 }
-                if (countingDown) {
-                    fontSize2 -= size;
+                if (slideForward) {
+                    slideOffset -= size;
                 } else {
-                    fontSize2 += size;
+                    slideOffset += size;
                 }
                 if (i == RecordUtil.buffer2.length - 1) {
-                    canGoForward = false;
+                    offscreenPaint = false;
                 }
                 paintContent();
                 serviceRepaints();
             }
             currentPage.barOffset = 0;
-            fontSize2 = 0;
-            canAddLink = false;
+            slideOffset = 0;
+            sliding = false;
             repaint();
         } catch (Throwable ex) {
             return;
         } finally {
-            canGoForward = false;
-            canAddLink = false;
+            offscreenPaint = false;
+            sliding = false;
             // Every run leaves countingDown set, the slide of a page opened forward (in from the
             // right), as the constructor does; goBack sets it again before its own page's slide.
-            countingDown = true;
+            slideForward = true;
         }
     }
 

@@ -1019,7 +1019,7 @@ public final class PageLoader implements Runnable {
             return;
         }
         view.setViewWidth(RecordUtil.minInt(view.viewWidth, contentWidth + view.hash5 + RecordUtil.scrollbarWidth + 4));
-        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.colorIndex));
+        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.headerHeight));
         view.clipY = view == canvas.fallbackPage ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
         view.barOffset = RecordUtil.maxInt(0, RecordUtil.minInt(view.barOffset, width - view.viewWidth - 2));
     }

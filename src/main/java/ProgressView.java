@@ -341,7 +341,7 @@ public final class ProgressView implements Runnable {
                                         (short) (contentWidth - 2),
                                         (short) itemHeight });
 
-                        if (!BrowserCanvas.instance2.canAddLink) {
+                        if (!BrowserCanvas.instance2.sliding) {
                             int progress;
                             int textWidth;
                             textWidth = rightX - listLeft;

@@ -2436,10 +2436,10 @@ public final class RecordUtil {
     }
 
     public final void paint(final Graphics graphics) {
-        if (BrowserCanvas.instance2.canAddLink) {
+        if (BrowserCanvas.instance2.sliding) {
             this.needsRepaint = true;
-            this.barOffset = BrowserCanvas.instance2.fontSize2;
-            if (!BrowserCanvas.instance2.countingDown) {
+            this.barOffset = BrowserCanvas.instance2.slideOffset;
+            if (!BrowserCanvas.instance2.slideForward) {
                 this.barOffset -= BrowserCanvas.getRotatedWidth();
             }
         }
@@ -2492,7 +2492,7 @@ public final class RecordUtil {
                 this.hasDragState = false;
                 this.dragMode = 0;
             }
-            if (!BrowserCanvas.instance2.canGoForward) {
+            if (!BrowserCanvas.instance2.offscreenPaint) {
                 if (this.page != null && this.page.fromCache && Settings.progressView != null) {
                     Settings.progressView.layoutItems();
                 }
@@ -2633,7 +2633,7 @@ public final class RecordUtil {
                         graphics.setFont(this.page.fonts[0]);
                         this.hash2 = this.backgroundColorIndex;
                         this.drawHighlightedText(graphics, textX, lineY, count, this.lineHeight, 0);
-                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.canGoForward) {
+                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.offscreenPaint) {
                             sb.setLength(0);
                             // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
@@ -2710,7 +2710,7 @@ public final class RecordUtil {
             // canAddLink mode it is never marked reusable. The stored scroll offset and depth are
             // what the check above compares.
             if (clipY2 > this.viewHeight) {
-                if (!BrowserCanvas.instance2.canAddLink) {
+                if (!BrowserCanvas.instance2.sliding) {
                     this.cachedValid = true;
                 }
                 this.hash1 = this.scrollOffset;
@@ -4530,8 +4530,8 @@ public final class RecordUtil {
             }
         }
         if (BrowserCanvas.instance2 != null && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage == this) {
-            if (BrowserCanvas.instance2.autoPlay && BrowserCanvas.instance2.hasDeferredItems() && page != null) {
-                BrowserCanvas.instance2.fontScale = page.savedIndex + 1;
+            if (BrowserCanvas.instance2.pageStripShown && BrowserCanvas.instance2.hasDeferredItems() && page != null) {
+                BrowserCanvas.instance2.stripSelection = page.savedIndex + 1;
             }
             BrowserCanvas.instance2.updateStatus();
         }
@@ -4601,7 +4601,7 @@ public final class RecordUtil {
                 }
             }
         }
-        BrowserCanvas.instance2.countingDown = refresh;
+        BrowserCanvas.instance2.slideForward = refresh;
         // A cursor of -1 is clamped to 0 before navigating.
         if (cursorX == -1) {
             cursorX = 0;
@@ -5564,7 +5564,7 @@ public final class RecordUtil {
 		int action2 = findItemAt(x, y);
 		// Without a scrollbar the strip has zero width, so only presses right of the view count.
 		if (x > barOffset + viewWidth - (scrollbarShown ? scrollbarWidth : 0)) {
-			int p1 = BrowserCanvas.instance2.colorIndex + columnWidth; // top of the scroll thumb
+			int p1 = BrowserCanvas.instance2.headerHeight + columnWidth; // top of the scroll thumb
 			// Only a press strictly inside the thumb starts a drag. A press exactly on either edge
 			// matches no branch and does nothing.
 			if (y > p1 && y < p1 + glyphCount) {
@@ -7414,7 +7414,7 @@ public final class RecordUtil {
             settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
             // One stored boolean sets both BrowserCanvas fields. Only debugMode2 is written back.
-            BrowserCanvas.enabled2 = BrowserCanvas.debugMode2 = stream.readBoolean();
+            BrowserCanvas.tabBarShown = BrowserCanvas.tabBarPinned = stream.readBoolean();
             // Discarded, matching the constant 0 written by saveSettings.
             stream.readInt();
             settingValue9 = stream.readInt();
@@ -7524,7 +7524,7 @@ public final class RecordUtil {
             stream.writeBoolean(settingFlag30);
             stream.writeBoolean(settingFlag31);
             stream.writeBoolean(active3);
-            stream.writeBoolean(BrowserCanvas.debugMode2);
+            stream.writeBoolean(BrowserCanvas.tabBarPinned);
             stream.writeInt(0);
             stream.writeInt(settingValue9);
             stream.writeBoolean(autoScroll);

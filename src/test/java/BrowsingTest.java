@@ -212,13 +212,13 @@ public class BrowsingTest {
             canvas.repaint();
             canvas.serviceRepaints();
             int width = BrowserCanvas.getRotatedWidth(), tab = width / canvas.views.length - 2;
-            tap(((width - canvas.views.length * tab) >> 1) + tab / 2, canvas.currentPage.clipY - canvas.colorIndex * 3 / 2);
+            tap(((width - canvas.views.length * tab) >> 1) + tab / 2, canvas.currentPage.clipY - canvas.headerHeight * 3 / 2);
             assertEquals(0, canvas.activePanelIndex);
         } finally {
-            if (BrowserCanvas.debugMode2) {
+            if (BrowserCanvas.tabBarPinned) {
                 canvas.handleCommand(RecordUtil.optionKey(45092), null, null);
             }
-            if (canvas.autoPlay) {
+            if (canvas.pageStripShown) {
                 canvas.handleCommand(RecordUtil.optionKey(45102), null, null);
             }
             if (canvas.activePanelIndex == 0) {

@@ -45,7 +45,7 @@ public class CommandsTest {
             BrowserCanvas canvas = Phone.behindGate();
             // once the page on show at the quit is restored
             Phone.showing(off);
-            boolean dragging = BrowserCanvas.debugMode2, images = RecordUtil.imageEnabled;
+            boolean dragging = BrowserCanvas.tabBarPinned, images = RecordUtil.imageEnabled;
             // back to the defaults for the tests after this one; with Images on, pictures show again
             canvas.handleCommand(RecordUtil.optionKey(45092), null, null);
             canvas.handleCommand(RecordUtil.optionKey(45076), null, null);

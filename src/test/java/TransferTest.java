@@ -320,7 +320,7 @@ public class TransferTest {
             canvas.handleCommand(RecordUtil.optionKey(45090), null, null);
             assertEquals(Phone.site("form.html"), canvas.currentPage.page.getRequestUrl());
         } finally {
-            if (canvas.autoPlay) {
+            if (canvas.pageStripShown) {
                 canvas.handleCommand(RecordUtil.optionKey(45102), null, null);
             }
             canvas.handleCommand(RecordUtil.optionKey(45087), null, null); // Close tab
