@@ -207,7 +207,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public int commandRows = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
-     * One colour per title row, indexed 0..colorIndex-1.
+     * One colour per title row, indexed 0..headerHeight-1.
      */
     public static int[] gradientColors;
     public static int[] paletteAlt;
@@ -1608,9 +1608,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 30568 || keyCode == 45102)
             {
-                // Toggle mark mode when there is something to mark or it is already on
+                // Toggle the page strip when there is something to show or it is already on
                 Vector vector;
-                // Mark mode turns on only when the page has entries. It can always be turned off.
+                // The strip turns on only when the page has entries. It can always be turned off.
                 if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || pageStripShown)
                 {
                     pageStripShown = !pageStripShown;
@@ -4703,7 +4703,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private boolean isKeyBlocked(int keyCode) {
-		// Keys are ignored until startup has passed step 7. They are also ignored while canAddLink
+		// Keys are ignored until startup has passed step 7. They are also ignored while sliding
 		// is set, and while the keys are locked for every key except the hold key.
 		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.sliding) {
 			return false;
@@ -5023,8 +5023,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			height -= this.barHeight;
 		}
 
-		// Each extra strip shifts the content down by colorIndex. For example, with height 320,
-		// colorIndex 20 and barHeight 24, header plus bar leaves a region from top 20 that is 276
+		// Each extra strip shifts the content down by headerHeight. For example, with height 320,
+		// headerHeight 20 and barHeight 24, header plus bar leaves a region from top 20 that is 276
 		// high.
 		if(this.hasMultipleScenes() && !this.menuOpen) {
 			top += this.headerHeight;
@@ -5040,7 +5040,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
    /**
-    * enabled2 is cleared unless debugMode2 keeps it on.
+    * tabBarShown is cleared unless tabBarPinned keeps it on.
     */
    private void resetSelection() {
       if (!tabBarPinned) {
@@ -5233,7 +5233,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          int width = getRotatedWidth();
 
          int actualY = currentPage.clipY;
-         // With autoPlay and deferred items, the tab strip band moves up by colorIndex.
+         // With pageStripShown and deferred items, the tab strip band moves up by headerHeight.
          if (pageStripShown && hasDeferredItems()) {
             actualY -= this.headerHeight;
          }
@@ -5449,7 +5449,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
                   int diff;
                   // Steps the selection one call at a time toward the tapped index. The loop ends
-                  // only once fontScale equals it.
+                  // only once stripSelection equals it.
                   do {
                      if ((diff = stripSelection - index) > 0) {
                         moveSelection(true);
@@ -5469,7 +5469,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
       }
 
-      // With autoPlay and deferred items, the tab strip band moves up by colorIndex, as on drag and release.
+      // With pageStripShown and deferred items, the tab strip band moves up by headerHeight, as on drag and release.
       if (pageStripShown && hasDeferredItems()) {
          actualY -= this.headerHeight;
       }
@@ -5736,8 +5736,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          RecordUtil.palette[i] = RecordUtil.palette[i] & 16777215;
       }
 
-      // Both arrays hold one entry per pixel row of colorIndex, so they must be rebuilt whenever
-      // colorIndex changes.
+      // Both arrays hold one entry per pixel row of headerHeight, so they must be rebuilt whenever
+      // headerHeight changes.
       gradientColors = new int[headerHeight];
       paletteAlt = new int[headerHeight];
 
@@ -5909,7 +5909,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The view-switch row is shown only with no pending page, the static enabled2 flag set, and
+     * The view-switch row is shown only with no pending page, the static tabBarShown flag set, and
      * more than one view.
      */
     public final synchronized boolean hasMultipleScenes() {
@@ -6066,7 +6066,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         this.painting = true;
                         if (this.sliding) {
                             // This draws on the screen Graphics, not graphics2, offset by
-                            // fontSize2 and shifted back one full width when countingDown is set.
+                            // slideOffset and shifted back one full width when slideForward is set.
                             graphics.drawImage(this.backBuffer, this.slideOffset - (this.slideForward ? getRotatedWidth() : 0), 0, 0);
                         }
                         if (!this.barVisible || this.keysLocked) {
@@ -6161,7 +6161,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // Title bar at the top: page icon and title, URL or status line.
                             if (RecordUtil.showTitleBar) {
                                 // currentPage.clipY is the running top of the page body, and each
-                                // header row adds colorIndex pixels. contentBottom follows it so
+                                // header row adds headerHeight pixels. contentBottom follows it so
                                 // the separator line lands under the last header row.
                                 this.contentBottom = (this.currentPage.clipY = this.headerHeight);
                                 // Redraw only when the dirty clip reaches the title rows. Clearing
@@ -6201,15 +6201,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     final byte softkeyOffset = getSoftkeyOffset();
                                     final int textX = labelX + softkeyOffset;
-                                    // gradientColors must hold at least colorIndex entries, one
+                                    // gradientColors must hold at least headerHeight entries, one
                                     // per title row.
                                     for (int j = 0; j < this.headerHeight; ++j) {
                                         graphics2.setColor(BrowserCanvas.gradientColors[j]);
                                         graphics2.drawLine(0, j, width, j);
                                     }
                                     if (this.iconImage != null && RecordUtil.titleMode == 0 && special) {
-                                        // The anchor 24 is TOP|RIGHT. (colorIndex - 12) >> 1
-                                        // centres a 12 px icon in the row; a colorIndex of 20
+                                        // The anchor 24 is TOP|RIGHT. (headerHeight - 12) >> 1
+                                        // centres a 12 px icon in the row; a headerHeight of 20
                                         // gives y 4.
                                         graphics2.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, 24);
                                         this.iconImage.getWidth();
@@ -6485,7 +6485,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private void drawTabBar(final Graphics graphics, final Vector vector, final boolean b) {
         int top = currentPage.clipY;
         final int width = getRotatedWidth();
-        // gradientColors and paletteAlt must each hold at least colorIndex entries, one per row of
+        // gradientColors and paletteAlt must each hold at least headerHeight entries, one per row of
         // the strip.
         for (int i = top; i < top + headerHeight; ++i) {
             graphics.setColor(gradientColors[i - top]);
@@ -6594,7 +6594,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         graphics.drawImage((selected != 0) ? RecordUtil.icons[14] : RecordUtil.icons[15], x + tabWidth, top + 3, 10);
                     }
                 }
-                // fromMenu makes this a one-shot step: the selected entry is cached and opened on
+                // stripOpenPending makes this a one-shot step: the selected entry is cached and opened on
                 // the first repaint after it is set, then the flag is cleared.
                 if (selected != 0 && stripOpenPending) {
                     stripOpenPending = false;
@@ -7583,8 +7583,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * fontScale is the 1-based selected entry, firstVisible the first shown row and columns the
-    * window size. Both ends wrap: with 5 entries and columns 3, moving up from 1 gives fontScale 5
+    * stripSelection is the 1-based selected entry, firstVisible the first shown row and columns the
+    * window size. Both ends wrap: with 5 entries and columns 3, moving up from 1 gives stripSelection 5
     * and firstVisible 3. The page is cached, as a new entry or an update, before the selection
     * moves.
     */
@@ -7741,7 +7741,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * Without needsRedraw the list holds loaders directly. With it, entries are located through
-    * findSavedPage's savedIndex. With enabled2 that index points into the bookmark store's records, and
+    * findSavedPage's savedIndex. With RecordUtil.enabled2 that index points into the bookmark store's records, and
     * the record's key is also removed from keys before saving.
     */
    public final void removeCacheEntry(RecordUtil view, PageLoader loader) {
@@ -7854,7 +7854,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * With enabled2 the page goes to the bookmark store instead of the list. A match whose
+    * With RecordUtil.enabled2 the page goes to the bookmark store instead of the list. A match whose
     * savedIndex is -1 leaves the list unchanged.
     */
    private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
@@ -8731,7 +8731,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final int[] shadeColors(byte[] data, int count, boolean active) {
         int offset = 0;
         // This picks the first gradient row from the title row height, and the row advances every
-        // 12 colors. For example, colorIndex 20 gives base 4, so colors 0 to 11 use row 4 and
+        // 12 colors. For example, headerHeight 20 gives base 4, so colors 0 to 11 use row 4 and
         // colors 12 to 23 use row 5.
         int base = headerHeight - 12 >> 1;
         int[] colors = new int[count];
@@ -8990,7 +8990,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         } finally {
             offscreenPaint = false;
             sliding = false;
-            // Every run leaves countingDown set, the slide of a page opened forward (in from the
+            // Every run leaves slideForward set, the slide of a page opened forward (in from the
             // right), as the constructor does; goBack sets it again before its own page's slide.
             slideForward = true;
         }

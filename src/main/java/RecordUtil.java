@@ -2707,7 +2707,7 @@ public final class RecordUtil {
                 fillBox(graphics, 0, clipY2, this.viewWidth, getClipHeight3 + getClipY3 - clipY2, RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
             }
             // The frame is marked reusable only when the rows filled the whole view height. In
-            // canAddLink mode it is never marked reusable. The stored scroll offset and depth are
+            // sliding mode it is never marked reusable. The stored scroll offset and depth are
             // what the check above compares.
             if (clipY2 > this.viewHeight) {
                 if (!BrowserCanvas.instance2.sliding) {
@@ -7413,7 +7413,7 @@ public final class RecordUtil {
             settingFlag30 = stream.readBoolean();
             settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
-            // One stored boolean sets both BrowserCanvas fields. Only debugMode2 is written back.
+            // One stored boolean sets both BrowserCanvas fields. Only tabBarPinned is written back.
             BrowserCanvas.tabBarShown = BrowserCanvas.tabBarPinned = stream.readBoolean();
             // Discarded, matching the constant 0 written by saveSettings.
             stream.readInt();
