@@ -50,7 +50,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
     private List bookmarkList;
-    private List menuList;
+    private List clipboardList;
     public Page textEditor;
     public Page returnEditor;
     private Page addressForm;
@@ -93,8 +93,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * lastKey and lastKeyAlt are packed as high << 16 | low. Both are set to -1 when the picker
      * is backed out of and to 0 after a value is accepted.
      */
-    public short lastKey;
-    public short lastKeyAlt;
+    public short pickedKey;
+    public short pickedSecondKey;
     private TimerTask barRefreshTask;
     public long lastRepeatTime;
     private int lastAction;
@@ -187,32 +187,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int pairFirstKey;
     public DelayedTask titleTickerTask;
     private String pendingUrl = null;
-    public boolean bookmarked;
+    public boolean hintShowing;
     public String hintTitle;
     public String hintBody;
-    public boolean allowAction;
+    public boolean longPressed;
     public boolean dragStarted;
     public DelayedTask longPressTask;
-    public boolean dirty;
+    public boolean dragged;
     public int downY;
     public int downX;
-    private int cursorX;
-    private int cursorY;
-    private int pressIndex;
-    private int defaultAction = 3;
-    private int deviceType = 3;
+    private int tabPressX;
+    private int tabPressY;
+    private int pressedTab;
+    private int cancelType = 3;
+    private int editorCommandType = 3;
     private int commandType = 1;
     /**
      * Two command rows when backlightMode is 1 or large fonts are on, otherwise four.
      */
-    public int commandRows = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
+    public int okType = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
      * One colour per title row, indexed 0..headerHeight-1.
      */
     public static int[] gradientColors;
     public static int[] paletteAlt;
     private boolean fullScreenMode;
-    private boolean ready = false;
+    private boolean memoryBoxDue = false;
     private int memoryLabelWidth = 0;
     public int contentBottom;
     private StringBuffer labelBuffer = new StringBuffer(0);
@@ -223,7 +223,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private Command alertYes;
     private Command alertNo;
     private Thread waitingThread;
-    private int retryCount;
+    private int confirmResult;
     /**
      * This is in degrees; paint handles 0, 90, 180 and 270. offscreenImage is drawn into only when
      * it is nonzero.
@@ -470,15 +470,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // FIRE clears the sequence. After '*' or '#', the next key becomes the second element.
             // Any later key restarts it, so '*','5' stores 42 and 53.
             if (keyCode == 8) {
-                lastKey = 0;
-                lastKeyAlt = 0;
-            } else if (lastKey == 0 || special != 0) {
-                lastKey = (short) keyCode;
-            } else if ((lastKey == 35 || lastKey == 42) && lastKeyAlt == 0) {
-                lastKeyAlt = (short) keyCode;
+                pickedKey = 0;
+                pickedSecondKey = 0;
+            } else if (pickedKey == 0 || special != 0) {
+                pickedKey = (short) keyCode;
+            } else if ((pickedKey == 35 || pickedKey == 42) && pickedSecondKey == 0) {
+                pickedSecondKey = (short) keyCode;
             } else {
-                lastKey = (short) keyCode;
-                lastKeyAlt = 0;
+                pickedKey = (short) keyCode;
+                pickedSecondKey = 0;
             }
             refreshView();
             showMessage(2, null, null);
@@ -635,7 +635,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 activeOverlay = null;
             }
             int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.cacheSize2)) : -1;
-            if (menuOpen || hasSelection || allowAction) {
+            if (menuOpen || hasSelection || longPressed) {
                 // On these overlay kinds, RIGHT or '6' acts as FIRE.
                 if ((keyCode == 5) | (keyCode == 54)) {
                     if (kind == 273 || kind == 292 || kind == 272 || kind == 274 || kind == 288
@@ -2132,7 +2132,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // the restart as pending.
                 detachListeners();
                 RecordUtil.gcAndPause();
-                ready = true;
+                memoryBoxDue = true;
                 return;
             }
             if(keyCode == 45070)
@@ -2555,7 +2555,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int id = loader == null ? 0 : RecordUtil.optionCode(loader.getRequestUrl());
         // While an action runs in the current slot and back is intercepted, back on the canvas
         // only raises PathUtil.backPressed.
-        if (displayable == this && overlay == null && bookmarked && command == commands[11]
+        if (displayable == this && overlay == null && hintShowing && command == commands[11]
                 && RecordUtil.colorSet[currentPage.phase] != null)
         {
             PathUtil.backPressed = true;
@@ -2604,7 +2604,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
 
-        if (displayable instanceof List && displayable == menuList)
+        if (displayable instanceof List && displayable == clipboardList)
         {
             int selectedIndex = ((List) displayable).getSelectedIndex();
             if (command == commands[31])
@@ -2616,7 +2616,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     returnEditor.dropSelection();
                     removeMenuCommands(returnEditor);
                     addCommands(returnEditor, true);
-                    menuList = null;
+                    clipboardList = null;
                     RecordUtil.setCurrentDisplay((Displayable) returnEditor);
                     return;
                 }
@@ -2635,7 +2635,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 if (command == commands[32])
                 {
-                    menuList = null;
+                    clipboardList = null;
                     RecordUtil.setCurrentDisplay((Displayable) returnEditor);
                 }
             }
@@ -3443,8 +3443,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 starMode = false;
                                 hashMode = false;
                                 // Backing out of the picker discards the picked value.
-                                lastKey = -1;
-                                lastKeyAlt = -1;
+                                pickedKey = -1;
+                                pickedSecondKey = -1;
                                 refreshView();
                             }
                             else if (!menuOpen && !hasSelection)
@@ -3587,11 +3587,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (alertMode && compact)
                             {
-                                lastKey = (short) lastKey;
-                                lastKeyAlt = (short) lastKeyAlt;
+                                pickedKey = (short) pickedKey;
+                                pickedSecondKey = (short) pickedSecondKey;
                                 // The two halves are packed into one int, high in the upper 16
                                 // bits. Example: high 2, low 5 gives 0x20005 = 131077.
-                                int value = lastKey << 16 | lastKeyAlt;
+                                int value = pickedKey << 16 | pickedSecondKey;
                                 String link;
                                 if (currentPage.activeForm != null
                                         && (link = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://"))
@@ -3625,7 +3625,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // Slot 57 stores only the high half of the picked value.
                                     if ((slot = Integer.parseInt(link.substring(lastSlash + 1))) == 57)
                                     {
-                                        value = lastKey << 16;
+                                        value = pickedKey << 16;
                                     }
                                     String[] names = keyLabels(value, true);
                                     currentPage.activeForm.options[slot] = buffer.append(slot + 1).append(':')
@@ -3644,8 +3644,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.activeForm.checked[slot] = true;
                                     showMessage(118);
                                 }
-                                lastKey = 0;
-                                lastKeyAlt = 0;
+                                pickedKey = 0;
+                                pickedSecondKey = 0;
                             }
                             refreshView();
                             return;
@@ -4141,7 +4141,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	public final void clearSelection() {
 		// The main panel is restored only when a menu, selection or pending action is active. The
 		// fields are cleared in every case.
-		if(this.menuOpen || this.hasSelection || this.allowAction) {
+		if(this.menuOpen || this.hasSelection || this.longPressed) {
 			this.resetInteraction();
 			this.showMainPanel();
 		}
@@ -4149,7 +4149,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.fallbackPage = null;
 		this.dialogPage = null;
 		this.hasSelection = false;
-		this.allowAction = false;
+		this.longPressed = false;
 	}
 
 	public final void detachListeners() {
@@ -4561,7 +4561,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.dialogScene = null;
 		this.activeOverlay = null;
 		this.hasSelection = false;
-		this.allowAction = false;
+		this.longPressed = false;
 		if(this.currentPage != null) {
 			this.currentPage.needsRepaint = true;
 		}
@@ -4717,11 +4717,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return true;
 		}
 
-		if(this.currentPage != null && this.currentPage.flagBR && !this.bookmarked && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
+		if(this.currentPage != null && this.currentPage.flagBR && !this.hintShowing && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
 			return false;
 		}
 
-		if(this.currentPage != null && (this.bookmarked || this.overlay != null) && keyCode != -6 && keyCode != -7) {
+		if(this.currentPage != null && (this.hintShowing || this.overlay != null) && keyCode != -6 && keyCode != -7) {
 			return false;
 		}
 
@@ -5050,11 +5050,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       dialogScene = null;
       currentPage.needsRepaint = true;
       // The selection is cleared only when one exists or an action is pending.
-      if (hasSelection || allowAction) {
+      if (hasSelection || longPressed) {
          clearSelection();
          menuOpen = false;
          hasSelection = false;
-         allowAction = false;
+         longPressed = false;
       }
 
       this.repaint();
@@ -5068,7 +5068,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       dialogPage = null;
       dialogScene = null;
       hasSelection = false;
-      allowAction = false;
+      longPressed = false;
       activeOverlay = fallbackPage;
 
       currentPage.needsRepaint = true;
@@ -5104,10 +5104,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void showHint(String title, String body) {
       hintTitle = title;
       hintBody = body;
-      bookmarked = true;
+      hintShowing = true;
       this.repaint();
       this.serviceRepaints();
-      bookmarked = false;
+      hintShowing = false;
    }
 
    /**
@@ -5186,7 +5186,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    }
 
-   public final void dismissDialog() {
+   public final void cancelLongPress() {
       RecordUtil.cancelTask(longPressTask);
       longPressTask = null;
    }
@@ -5195,9 +5195,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       // A move of more than 10 px on either axis counts as a drag. It cancels the pending delayed
       // task and blocks the tap action.
       if (RecordUtil.absInt(downY - y) > 10 || RecordUtil.absInt(downX - x) > 10) {
-         allowAction = false;
-         dismissDialog();
-         dirty = true;
+         longPressed = false;
+         cancelLongPress();
+         dragged = true;
       }
    }
 
@@ -5226,7 +5226,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // the same codes handleKey receives for the soft keys. A false result drops the event.
          if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
          // With an overlay or hint up, only drags over the soft commands continue.
-         if (overlay != null || bookmarked) {
+         if (overlay != null || hintShowing) {
             if (!onRight && !onLeft) return;
          }
 
@@ -5243,10 +5243,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (views.length > 1) {
                if (y < actualY) {
                   if (y > actualY - this.headerHeight) {
-                     if (this.cursorX != -1 && this.cursorY != -1) {
+                     if (this.tabPressX != -1 && this.tabPressY != -1) {
                         // Reordering only starts when the press landed on the active tab. Once a
                         // swap has set dirty, later moves keep reordering.
-                        if (pressIndex == activePanelIndex || dirty) {
+                        if (pressedTab == activePanelIndex || dragged) {
                            // Tab geometry: each of the n tabs is width / n - 2 wide, and the strip
                            // is centred. With width 240 and 3 views, tabWidth is 78, startX is
                            // (240 - 234) >> 1 = 3, and the tabs cover x 3..237. The shift binds
@@ -5264,7 +5264,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                  views[index] = view;
                                  activePanelIndex = index;
                                  this.repaint();
-                                 dirty = true;
+                                 dragged = true;
                               }
                            }
 
@@ -5329,14 +5329,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       boolean onRight = rightCommand.containsPoint(x, y);
 
       if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
-      if (overlay != null || bookmarked) {
+      if (overlay != null || hintShowing) {
          if (!onRight && !onLeft && !alertMode) return;
       }
 
       // While allowAction is set the release does nothing. checkTouchMove and each new press clear
       // it.
-      if (allowAction) return;
-      dismissDialog();
+      if (longPressed) return;
+      cancelLongPress();
       int width = getRotatedWidth();
 
       int actualY = currentPage.clipY;
@@ -5348,11 +5348,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       // release outside the strip, a press not recorded in the strip, or a drag that already
       // swapped tabs. The press state is cleared here either way.
       if (!tabBarShown || views.length <= 1 || y >= actualY || y <= actualY - this.headerHeight
-         || this.cursorX == -1 || this.cursorY == -1 || dirty) {
-         this.cursorX = -1;
-         this.cursorY = -1;
-         pressIndex = -1;
-         dirty = false;
+         || this.tabPressX == -1 || this.tabPressY == -1 || dragged) {
+         this.tabPressX = -1;
+         this.tabPressY = -1;
+         pressedTab = -1;
+         dragged = false;
          if (overlay != null && overlay.contains(x, y)) {
             if (RecordUtil.textLength == 6) {
                overlay.onPointerReleased(x, y);
@@ -5399,14 +5399,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int index = (x - startX) / tabWidth;
             // Switches tabs only when the release lands on the same tab that was pressed, and that
             // tab is not already active.
-            if (activePanelIndex != index && index == pressIndex) {
+            if (activePanelIndex != index && index == pressedTab) {
                this.switchTab(index);
             }
          }
 
-         this.cursorX = -1;
-         this.cursorY = -1;
-         pressIndex = -1;
+         this.tabPressX = -1;
+         this.tabPressY = -1;
+         pressedTab = -1;
 
       }
    }
@@ -5419,8 +5419,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       RecordUtil.writeRecordBlock(y);
       if (RecordUtil.verified) return;
 
-      allowAction = false;
-      dismissDialog();
+      longPressed = false;
+      cancelLongPress();
       int rawX = x;
       x = rotateX(x, y);
       y = rotateY(rawX, y);
@@ -5481,34 +5481,34 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   int tabWidth = width / views.length - 2;
                   int startX = width - views.length * tabWidth >> 1;
                   if (x > startX && x < startX + views.length * tabWidth) {
-                     pressIndex = (x - startX) / tabWidth;
-                     this.cursorX = x;
-                     this.cursorY = y;
+                     pressedTab = (x - startX) / tabWidth;
+                     this.tabPressX = x;
+                     this.tabPressY = y;
                   } else {
-                     this.cursorX = -1;
-                     this.cursorY = -1;
-                     pressIndex = -1;
+                     this.tabPressX = -1;
+                     this.tabPressY = -1;
+                     pressedTab = -1;
                   }
 
                } else {
-                  this.cursorX = -1;
-                  this.cursorY = -1;
-                  pressIndex = -1;
+                  this.tabPressX = -1;
+                  this.tabPressY = -1;
+                  pressedTab = -1;
                }
             } else {
-               this.cursorX = -1;
-               this.cursorY = -1;
-               pressIndex = -1;
+               this.tabPressX = -1;
+               this.tabPressY = -1;
+               pressedTab = -1;
             }
          } else {
-            this.cursorX = -1;
-            this.cursorY = -1;
-            pressIndex = -1;
+            this.tabPressX = -1;
+            this.tabPressY = -1;
+            pressedTab = -1;
          }
       } else {
-         this.cursorX = -1;
-         this.cursorY = -1;
-         pressIndex = -1;
+         this.tabPressX = -1;
+         this.tabPressY = -1;
+         pressedTab = -1;
       }
 
       leftCommand.pressed = false;
@@ -5520,7 +5520,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if ((onLeft || onRight) || (y > actualY && y < this.getRotatedHeight() - (RecordUtil.softBarVisible ? this.barHeight : 0))) {
          // While an overlay or hint is shown, only the soft commands get through, unless alertMode
          // is set.
-         if (overlay == null && !bookmarked || onRight || onLeft || alertMode) {
+         if (overlay == null && !hintShowing || onRight || onLeft || alertMode) {
             if (overlay != null && overlay.contains(x, y)) {
                RecordUtil.textLength = 6;
                overlay.handlePointerPress(x, y);
@@ -5583,7 +5583,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
                // dismissDialog cancels it on the next press, on a release, or on a move of more
                // than 10 px.
-               if (!menuOpen && !dirty && RecordUtil.settingFlag42) {
+               if (!menuOpen && !dragged && RecordUtil.settingFlag42) {
                   longPressTask = new DelayedTask(37);
                   timer.schedule(longPressTask, RecordUtil.settingValue14, 50L);
                }
@@ -5637,19 +5637,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       titleLabelWidth = 4;
       switch (RecordUtil.backlightMode) {
          case -1:
-            commandRows = commandType;
+            okType = commandType;
             break;
          case 2:
-            defaultAction = 8;
-            deviceType = 1;
+            cancelType = 8;
+            editorCommandType = 1;
             commandType = 8;
             break;
          case 3:
-            defaultAction = 2;
-            deviceType = 1;
+            cancelType = 2;
+            editorCommandType = 1;
             commandType = 2;
             if (RecordUtil.compactLayout) {
-               commandRows = 1;
+               okType = 1;
             } else {
                rowCount = 15;
                titleLabelWidth = 2;
@@ -5660,7 +5660,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[0] = new CommandButton(RecordUtil.getStringEntry(29), 1);
       commands[1] = new CommandButton(RecordUtil.getStringEntry(46), 1);
       commands[2] = new CommandButton(RecordUtil.getStringEntry(101), 1);
-      commands[11] = new CommandButton(RecordUtil.getStringEntry(1), defaultAction, titleLabelWidth);
+      commands[11] = new CommandButton(RecordUtil.getStringEntry(1), cancelType, titleLabelWidth);
       commands[3] = new CommandButton(RecordUtil.getStringEntry(3), 6);
       commands[14] = new CommandButton(RecordUtil.getStringEntry(6), commandType, 7);
       commands[12] = new CommandButton(RecordUtil.getStringEntry(20), commandType, rowCount);
@@ -5669,9 +5669,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[13] = new CommandButton(RecordUtil.getStringEntry(10), 7);
       commands[4] = new CommandButton(RecordUtil.getStringEntry(4), 2);
       commands[5] = new CommandButton(RecordUtil.getStringEntry(11), 4);
-      commands[6] = new CommandButton(RecordUtil.getStringEntry(12), defaultAction);
+      commands[6] = new CommandButton(RecordUtil.getStringEntry(12), cancelType);
       commands[8] = new CommandButton(RecordUtil.getStringEntry(80));
-      commands[10] = new CommandButton(RecordUtil.getStringEntry(0), commandRows);
+      commands[10] = new CommandButton(RecordUtil.getStringEntry(0), okType);
       commands[7] = new CommandButton(RecordUtil.getStringEntry(18));
       commands[15] = new CommandButton(RecordUtil.getStringEntry(91));
       // commands[17] survives repeated calls. It is the placeholder both soft commands start from.
@@ -5679,9 +5679,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          commands[17] = new CommandButton("", 2);
       }
 
-      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), deviceType, 1);
-      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), deviceType, 1);
-      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), deviceType, 1);
+      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), editorCommandType, 1);
+      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), editorCommandType, 1);
+      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), editorCommandType, 1);
       commands[19] = new CommandButton(RecordUtil.getStringEntry(150), commandType, 5);
       commands[22] = new CommandButton(RecordUtil.getStringEntry(153), commandType, 6);
       commands[23] = new CommandButton(RecordUtil.getStringEntry(496), commandType, 7);
@@ -5693,7 +5693,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[25] = new CommandButton(RecordUtil.getStringEntry(461), commandType, 13);
       commands[26] = new CommandButton(RecordUtil.getStringEntry(460), commandType, 14);
       commands[45] = new CommandButton(RecordUtil.getStringEntry(215), commandType, 15);
-      commands[31] = new CommandButton(RecordUtil.getStringEntry(0), commandRows, 1);
+      commands[31] = new CommandButton(RecordUtil.getStringEntry(0), okType, 1);
       commands[32] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
       commands[33] = new CommandButton(RecordUtil.getStringEntry(160), commandType, 3);
       commands[34] = new CommandButton(RecordUtil.getStringEntry(16), commandType, 4);
@@ -5979,8 +5979,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 try {
                     // The memory box is one-shot. While it is shown, the rest of the frame is
                     // skipped for that call.
-                    if (this.ready) {
-                        this.ready = false;
+                    if (this.memoryBoxDue) {
+                        this.memoryBoxDue = false;
                         final int left = getSoftkeyOffset();
                         final String value = String.valueOf(Runtime.getRuntime().freeMemory());
                         // Draw the one-shot free-memory overlay box at the top,
@@ -6321,7 +6321,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (this.dialogScene != null) {
                             this.paintPanel(graphics2, this.dialogScene, true);
                         }
-                        if ((this.bookmarked || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
+                        if ((this.hintShowing || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
                                 if (this.cursorImage == null) {
                                     // The backdrop is built once and cached, overlay width by
@@ -6351,7 +6351,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else {
                                 this.drawBackdrop(graphics2);
-                                if (!this.bookmarked) {
+                                if (!this.hintShowing) {
                                     this.leftCommand = BrowserCanvas.commands[39];
                                     this.rightCommand = BrowserCanvas.commands[4];
                                     if (RecordUtil.currentMode == 2) {
@@ -7003,7 +7003,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (Page.clipboardHistory == null) {
             Page.clipboardHistory = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay((Displayable)(clipboardList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this)));
     }
 
     public final void openPage(final Page editor) {
@@ -7122,9 +7122,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     // Shows a confirmation alert and blocks the calling thread until one of its commands is chosen.
     public final int askConfirmation(final String string, final boolean b) {
-        this.retryCount = 0;
+        this.confirmResult = 0;
         if (this.alert == null) {
-            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.deviceType, 0));
+            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.editorCommandType, 0));
             this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.commandType, 1));
             this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.commandType, 3));
             if (RecordUtil.backlightMode != 4) {
@@ -7153,7 +7153,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         catch (InterruptedException ex) {}
         // The screen shown before the alert is restored.
         RecordUtil.setCurrentDisplay(current);
-        return this.retryCount;
+        return this.confirmResult;
     }
 
     /**
@@ -7161,7 +7161,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * synchronized block throw NullPointerException.
      */
     private void setConfirmResult(final int result) {
-        this.retryCount = result;
+        this.confirmResult = result;
         synchronized (this.waitingThread) {
             this.waitingThread.notify();
         }
@@ -8624,11 +8624,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // commands[17] and a missing command both get a blank label.
         closeCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
-        homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", commandRows, 1);
+        homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", okType, 1);
         addCommand(closeCommand);
         addCommand(homeCommand);
         // The canvas takes the display only when nothing covers it and full-screen mode is off.
-        if (!bookmarked && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isCanvasCurrent()) {
+        if (!hintShowing && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isCanvasCurrent()) {
             display.setCurrent(this);
         }
     }
@@ -9001,7 +9001,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // skipped, but loading, verified and backupPending still count.
         if ((RecordUtil.currentMode == 2 && (RecordUtil.currentMode != 2 || !RecordUtil.autoScroll)
                 || !RecordUtil.blockingFlag && !menuOpen && !alertMode
-                && (!hasSelection || allowAction)
+                && (!hasSelection || longPressed)
                 && (currentPage == null || currentPage.page == null || !currentPage.page.active2 && !currentPage.page.callPending))
                 && (currentPage == null || !currentPage.isRequestActive())
                 && !RecordUtil.verified && !RecordUtil.backupPending) {

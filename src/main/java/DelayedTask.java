@@ -192,7 +192,7 @@ public final class DelayedTask extends TimerTask
 						{
 							// Repeat the held key
 							this.owner.fastRepeatFired = this.owner.fastRepeat;
-							this.owner.handleKey(this.owner.lastKey, (int)(time - this.owner.lastKeyTime));
+							this.owner.handleKey(this.owner.pickedKey, (int)(time - this.owner.lastKeyTime));
 						}
 					}
 					
@@ -830,14 +830,14 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 				
-					if(owner.dirty)
+					if(owner.dragged)
 					{
 						cancel();
 						return;
 					}
 					
 					// Mark as a tap event
-					owner.allowAction = true;
+					owner.longPressed = true;
 					owner.hasSelection = true;
 
 					if(owner.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(61446)))
@@ -937,12 +937,12 @@ public final class DelayedTask extends TimerTask
 
 			case 99:
 
-				owner.bookmarked = true;
+				owner.hintShowing = true;
 
 				owner.repaint();
 				owner.serviceRepaints();
 
-				owner.bookmarked = false;
+				owner.hintShowing = false;
 
 				cancel();
 

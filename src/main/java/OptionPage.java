@@ -345,7 +345,7 @@ final class OptionPage {
             case 592: {
                 if (canvas.compact) {
                     // the key picker of the key table: the keys pressed so far; OK binds them
-                    String[] keys = canvas.keyLabels(canvas.lastKey << 16 | canvas.lastKeyAlt, true);
+                    String[] keys = canvas.keyLabels(canvas.pickedKey << 16 | canvas.pickedSecondKey, true);
                     heading(RecordUtil.getStringEntry(701));
                     line(RecordUtil.getStringEntry(801));
                     text(BOLD, RecordUtil.joinParts(keys[0], keys[1]));

@@ -5301,8 +5301,8 @@ public final class RecordUtil {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
 											// The value packs two shorts: 0x00050003 gives lastKey
 											// 5 and lastKeyAlt 3.
-											BrowserCanvas.instance2.lastKey = (short) (keyValue >> 16);
-											BrowserCanvas.instance2.lastKeyAlt = (short) keyValue;
+											BrowserCanvas.instance2.pickedKey = (short) (keyValue >> 16);
+											BrowserCanvas.instance2.pickedSecondKey = (short) keyValue;
 											BrowserCanvas.instance2.showMessage(2, null, null);
 											BrowserCanvas.instance2.repaint();
 											return;
