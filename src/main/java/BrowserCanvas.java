@@ -90,7 +90,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean alertMode;
     public boolean compact;
     /**
-     * lastKey and lastKeyAlt are packed as high << 16 | low. Both are set to -1 when the picker
+     * pickedKey and pickedSecondKey are packed as high << 16 | low. Both are set to -1 when the picker
      * is backed out of and to 0 after a value is accepted.
      */
     public short pickedKey;
@@ -203,7 +203,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int editorCommandType = 3;
     private int commandType = 1;
     /**
-     * Two command rows when backlightMode is 1 or large fonts are on, otherwise four.
+     * Command type of the OK commands: OK (4), or BACK (2) when backlightMode is 1 or large fonts are on.
      */
     public int okType = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
@@ -5098,7 +5098,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * bookmarked is true only during the synchronous serviceRepaints, so that paint sees the hint.
+    * hintShowing is true only during the synchronous serviceRepaints, so that paint sees the hint.
     * The pointer handlers also test it while set.
     */
    public final void showHint(String title, String body) {
@@ -5245,7 +5245,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   if (y > actualY - this.headerHeight) {
                      if (this.tabPressX != -1 && this.tabPressY != -1) {
                         // Reordering only starts when the press landed on the active tab. Once a
-                        // swap has set dirty, later moves keep reordering.
+                        // swap has set dragged, later moves keep reordering.
                         if (pressedTab == activePanelIndex || dragged) {
                            // Tab geometry: each of the n tabs is width / n - 2 wide, and the strip
                            // is centred. With width 240 and 3 views, tabWidth is 78, startX is
@@ -5256,7 +5256,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                            if (x > startX && x < startX + views.length * tabWidth) {
                               int index = (x - startX) / tabWidth;
                               // Swaps the active view with the one under the finger, so the
-                              // dragged tab follows the pointer. Setting dirty makes the following
+                              // dragged tab follows the pointer. Setting dragged makes the following
                               // release skip the tab-tap branch.
                               if (activePanelIndex > index || activePanelIndex < index) {
                                  RecordUtil view = views[activePanelIndex];
@@ -5333,7 +5333,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          if (!onRight && !onLeft && !alertMode) return;
       }
 
-      // While allowAction is set the release does nothing. checkTouchMove and each new press clear
+      // While longPressed is set the release does nothing. checkTouchMove and each new press clear
       // it.
       if (longPressed) return;
       cancelLongPress();
@@ -5581,7 +5581,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                }
 
                // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
-               // dismissDialog cancels it on the next press, on a release, or on a move of more
+               // cancelLongPress cancels it on the next press, on a release, or on a move of more
                // than 10 px.
                if (!menuOpen && !dragged && RecordUtil.settingFlag42) {
                   longPressTask = new DelayedTask(37);

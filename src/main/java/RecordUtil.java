@@ -5299,8 +5299,8 @@ public final class RecordUtil {
 										int number = Integer.parseInt(value2.substring(lastSlash + 1));
 										if (activeForm.name.equals("hk1")) {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
-											// The value packs two shorts: 0x00050003 gives lastKey
-											// 5 and lastKeyAlt 3.
+											// The value packs two shorts: 0x00050003 gives pickedKey
+											// 5 and pickedSecondKey 3.
 											BrowserCanvas.instance2.pickedKey = (short) (keyValue >> 16);
 											BrowserCanvas.instance2.pickedSecondKey = (short) keyValue;
 											BrowserCanvas.instance2.showMessage(2, null, null);
