@@ -154,7 +154,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static boolean debugMode;
     public static boolean alternateKeys;
     public static boolean cacheEnabled2;
-    public static int colorDepth;
+    public static int maxTextBoxSize;
     public static boolean enabled;
     public static BrowserCanvas instance2;
     public static int maxImageWidth = 640;
@@ -232,7 +232,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private static Image offscreenImage;
     public static boolean audioOn;
     private static Sprite cursorSprite;
-    private static boolean cacheEnabled;
+    private static boolean rotationApplied;
     public PageLoader currentAction;
     public DelayedTask tooltipTask;
     public boolean navigating;
@@ -241,7 +241,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * -1 means no entry is chosen. Otherwise this is an index into the list from getSavedPages.
      */
-    public int displayMode;
+    public int chosenSavedPage;
     private static Command closeCommand = null;
     private static Command homeCommand = null;
     public static boolean dateEditing;
@@ -700,7 +700,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Only a screen with exactly these values gets inverted colours and a 256-colour depth.
         if (RecordUtil.backlightMode == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
             RecordUtil.invertColors = true;
-            colorDepth = 256;
+            maxTextBoxSize = 256;
         }
         if (RecordUtil.backlightMode == 0 && width == 176) {
             RecordUtil.popupBlocked = true;
@@ -772,7 +772,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (RecordUtil.loadingImage) fullScreenMode = true;
         display.setCurrent(this);
         if (RecordUtil.commandAttached) super.addCommand(commands[13]);
-        this.displayMode = -1;
+        this.chosenSavedPage = -1;
         this.fullRepaint = false;
         this.inBackground = false;
         this.navigating = false;
@@ -2257,7 +2257,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The task runs 50 ms later, after beginTimedAction has started.
                 timer.schedule(new DelayedTask(22), 50L);
-                beginTimedAction();
+                startStarMode();
                 return;
             }
             if(keyCode == 45108)
@@ -2497,7 +2497,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	// Starts the '*' mode of handleKey without the key itself: the next digit opens a row, and
 	// hold task 16 brings up the alert after 1500 ms.
-	private void beginTimedAction() {
+	private void startStarMode() {
 		this.starMode = true;
 		this.refreshKeys(true);
 		this.holdTask = new DelayedTask(16);
@@ -3013,7 +3013,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (loader.actionCode == 11)
                         {
-                            if (displayMode != -1)
+                            if (chosenSavedPage != -1)
                             {
                                 // When bookmarks are not synced, the entry is removed from the
                                 // local list by position. Otherwise it is removed from the
@@ -3023,13 +3023,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     refreshTab(true, currentPage);
                                     Vector entries;
-                                    if ((entries = getSavedPages(currentPage)) != null && displayMode > -1
-                                            && displayMode < entries.size())
+                                    if ((entries = getSavedPages(currentPage)) != null && chosenSavedPage > -1
+                                            && chosenSavedPage < entries.size())
                                     {
-                                        entries.removeElementAt(displayMode);
+                                        entries.removeElementAt(chosenSavedPage);
                                     }
                                     currentPage.goBack(false);
-                                    displayMode = -1;
+                                    chosenSavedPage = -1;
                                     return;
                                 }
                                 if (bookmarkManager != null && loader.linkId != null)
@@ -3039,7 +3039,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     bookmarkManager.remove(PathUtil.resolveId(loader.linkId));
                                     refreshOtherViews();
                                     currentPage.goBack(false);
-                                    displayMode = -1;
+                                    chosenSavedPage = -1;
                                     return;
                                 }
                             }
@@ -3243,7 +3243,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else if (loader.actionCode == 11)
                             {
-                                displayMode = -1;
+                                chosenSavedPage = -1;
                                 currentPage.goBack(false);
                             }
                             else if (loader.actionCode == 12)
@@ -4375,17 +4375,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 						Page probe = new Page("", null, 128, 128, 0, null);
 						// Find the largest text size the device accepts
-						for(int size = colorDepth > 0 ? colorDepth : 10240; size >= 128; size -= 64) {
+						for(int size = maxTextBoxSize > 0 ? maxTextBoxSize : 10240; size >= 128; size -= 64) {
 							if(probe.setMaxSize(size) == size) {
-								colorDepth = size;
+								maxTextBoxSize = size;
 								break;
 							}
 						}
 
 						// Keeps maxBufferSize within [128, colorDepth]. When colorDepth is 0 it
 						// always falls back to 10240.
-						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > colorDepth) {
-							RecordUtil.maxBufferSize = colorDepth > 0 ? colorDepth : 10240;
+						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > maxTextBoxSize) {
+							RecordUtil.maxBufferSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
 						}
 
 						// imageLimit is clamped into [128, maxBufferSize], so the clamp on
@@ -4998,7 +4998,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.clearKeys();
 		// cacheEnabled is cleared only when the app resumed or was interrupted.
 		if(RecordUtil.resumed || RecordUtil.interrupted) {
-			cacheEnabled = false;
+			rotationApplied = false;
 		}
 
 		this.repaint();
@@ -5145,7 +5145,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * replaces the text, or appends it as a new line when an overlay is already up. 0 becomes 2500
     * ms. The third argument becomes alertTitle, with "info" used for null outside alert mode.
     */
-   public final void showMessage(int duration, String message, String width) {
+   public final void showMessage(int duration, String message, String title) {
       // Show alert or page
       if (duration == 2) {
          compact = true;
@@ -5156,15 +5156,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // Show alert
          alertMode = true;
          alertText = message;
-         alertTitle = width;
+         alertTitle = title;
       } else if (overlay != null) { // if overlay
          // Show page
          alertText = RecordUtil.joinParts(alertText, "\n", message);
-         alertTitle = RecordUtil.joinParts(alertTitle, "\n", width == null ? "info" : width);
+         alertTitle = RecordUtil.joinParts(alertTitle, "\n", title == null ? "info" : title);
       } else {
          // Show page
          alertText = message;
-         alertTitle = width == null ? "info" : width;
+         alertTitle = title == null ? "info" : title;
       }
 
       alertShown = true;
@@ -5968,8 +5968,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 this.setFullScreenMode(true);
             }
             // The flag is static, so rotation is applied on the first paint of the process only.
-            if (!BrowserCanvas.cacheEnabled) {
-                BrowserCanvas.cacheEnabled = true;
+            if (!BrowserCanvas.rotationApplied) {
+                BrowserCanvas.rotationApplied = true;
                 this.applyRotation();
             }
             // Render to an offscreen buffer when rotating; otherwise use the
@@ -7295,7 +7295,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       if (repaintNow) {
          if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
-            this.repaintRegion2(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
+            this.repaintRotated(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
          } else {
             this.repaint();
          }
@@ -7409,7 +7409,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Takes a rectangle in rotated coordinates and repaints the matching screen rectangle. At 90
     * degrees with firstCount 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
     */
-   public final void repaintRegion2(int x, int y, int width, int height) {
+   public final void repaintRotated(int x, int y, int width, int height) {
       int screenX = x;
       int screenY = y;
       int screenWidth = width;
@@ -7477,7 +7477,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
     * out under another rotation clears cacheEnabled.
     */
-   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { cacheEnabled = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 
    /**
     * An empty slot gets a fresh tab instead of staying null.
@@ -8940,7 +8940,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void animateProgress() {
+    public final void slidePage() {
 
         if (backBuffer == null) {
             return;
@@ -9019,7 +9019,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (y + h == RecordUtil.invalidIndex || RecordUtil.backlightMode == 6) {
             h++;
         }
-        repaintRegion2(sx, sy, (x + w) - sx, (y + h) - sy);
+        repaintRotated(sx, sy, (x + w) - sx, (y + h) - sy);
     }
 
     public final void updateCommands() {

@@ -997,7 +997,7 @@ public final class PageLoader implements Runnable {
         view.needsRepaint = true;
         if (canvas.currentPage == view) {
             view.onShow();
-            canvas.animateProgress();
+            canvas.slidePage();
         }
         // the soft keys of the page shown, painted: a paint asked for above may have run before
         canvas.updateCommands();

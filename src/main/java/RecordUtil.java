@@ -4419,7 +4419,7 @@ public final class RecordUtil {
                 needsRepaint = true;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     onShow();
-                    BrowserCanvas.instance2.animateProgress();
+                    BrowserCanvas.instance2.slidePage();
                 }
                 // the soft keys follow the page, as after a load (PageLoader.show)
                 BrowserCanvas.instance2.updateCommands();
