@@ -697,7 +697,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((RecordUtil.backlightMode == 2 && width < 176) || (RecordUtil.backlightMode == 0 && width < 176) || (RecordUtil.backlightMode == 3 && width <= 176)) {
             RecordUtil.cacheAllowed = true;
         }
-        // Only a screen with exactly these values gets inverted colours and a 256-colour depth.
+        // Only a screen with exactly these values gets inverted colours and a 256-character text box limit.
         if (RecordUtil.backlightMode == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
             RecordUtil.invertColors = true;
             maxTextBoxSize = 256;
@@ -2255,7 +2255,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45103)
             {
-                // The task runs 50 ms later, after beginTimedAction has started.
+                // The task runs 50 ms later, after startStarMode has started.
                 timer.schedule(new DelayedTask(22), 50L);
                 startStarMode();
                 return;
@@ -3017,7 +3017,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 // When bookmarks are not synced, the entry is removed from the
                                 // local list by position. Otherwise it is removed from the
-                                // bookmark manager by link id. Both paths end with displayMode
+                                // bookmark manager by link id. Both paths end with chosenSavedPage
                                 // back at -1.
                                 if (!RecordUtil.enabled2)
                                 {
@@ -4218,7 +4218,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	public final void refreshView() {
 		this.overlay = null;
-		// the notice is gone: the next page swap is no longer under an alert (see animateProgress)
+		// the notice is gone: the next page swap is no longer under an alert (see slidePage)
 		this.alertShown = false;
 		this.currentPage.needsRepaint = true;
 		if(this.alertMode) {
@@ -4382,7 +4382,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							}
 						}
 
-						// Keeps maxBufferSize within [128, colorDepth]. When colorDepth is 0 it
+						// Keeps maxBufferSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
 						// always falls back to 10240.
 						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > maxTextBoxSize) {
 							RecordUtil.maxBufferSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
@@ -4996,7 +4996,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		this.clearKeys();
-		// cacheEnabled is cleared only when the app resumed or was interrupted.
+		// rotationApplied is cleared only when the app resumed or was interrupted.
 		if(RecordUtil.resumed || RecordUtil.interrupted) {
 			rotationApplied = false;
 		}
@@ -7475,7 +7475,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    /**
     * The leaving tab's scroll offset, link and rotation are stored before the switch, so
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
-    * out under another rotation clears cacheEnabled.
+    * out under another rotation clears rotationApplied.
     */
    public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 

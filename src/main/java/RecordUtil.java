@@ -1452,7 +1452,7 @@ public final class RecordUtil {
         activeMode = pageMax/3;
     }
 
-    // The steps of the page slide (BrowserCanvas.animateProgress): each entry divides the width
+    // The steps of the page slide (BrowserCanvas.slidePage): each entry divides the width
     // into the next step. A slow device slides in two steps instead of four.
     public static void initScrollSteps() {
         buffer2 = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
