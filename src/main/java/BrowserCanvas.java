@@ -67,10 +67,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public int heldAction;
     // Page panes
     public RecordUtil currentPage;
-    public RecordUtil nextPage;
-    public RecordUtil fallbackPage;
-    private RecordUtil dialogPage;
-    private RecordUtil dialogScene;
+    public RecordUtil directoryView;
+    public RecordUtil menuPane;
+    private RecordUtil submenuPane;
+    private RecordUtil pressMenuPane;
     private RecordUtil activeOverlay;
     public boolean menuOpen;
     public boolean hasSelection;
@@ -147,7 +147,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean sliding;
     public boolean offscreenPaint;
     public boolean slideForward;
-    public boolean alertShown;
+    public boolean skipNextSlide;
     public int slideOffset;
     private int drawnBarKey;
     public boolean barKeyFrozen;
@@ -489,7 +489,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         pairBroken = false;
         // Key pairs are only tried on a settled page: no page is queued, and the page is neither
         // read-only nor loading. Soft keys never start a pair and also clear any half-entered one.
-        if (nextPage == null && currentPage != null && currentPage.page != null && !currentPage.page.readOnly && !currentPage.page.loading && keyCode != 0) {
+        if (directoryView == null && currentPage != null && currentPage.page != null && !currentPage.page.readOnly && !currentPage.page.loading && keyCode != 0) {
             if (keyCode != -7 && keyCode != -6) {
                 index = matchKeyIndex((short) keyCode);
             } else {
@@ -625,12 +625,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // The innermost overlay gets the key: dialogScene first, then dialogPage, and
             // fallbackPage only while the menu is open.
-            if (dialogScene != null) {
-                activeOverlay = dialogScene;
-            } else if (dialogPage != null) {
-                activeOverlay = dialogPage;
-            } else if (menuOpen && fallbackPage != null) {
-                activeOverlay = fallbackPage;
+            if (pressMenuPane != null) {
+                activeOverlay = pressMenuPane;
+            } else if (submenuPane != null) {
+                activeOverlay = submenuPane;
+            } else if (menuOpen && menuPane != null) {
+                activeOverlay = menuPane;
             } else {
                 activeOverlay = null;
             }
@@ -646,11 +646,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         keyCode = 8;
                     }
                 } else if (keyCode == 2 || keyCode == 52) {
-                    if (dialogScene != null) {
+                    if (pressMenuPane != null) {
                         this.resetSelection();
                         return;
                     }
-                    if (dialogPage != null) {
+                    if (submenuPane != null) {
                         this.showMainPanel();
                         return;
                     }
@@ -805,16 +805,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // again before each new url is handled.
             clearTabDirty(false, currentPage);
             currentPage.flagB_ = false;
-            if(RecordUtil.optionCode(url) == 53265 && nextPage == null)
+            if(RecordUtil.optionCode(url) == 53265 && directoryView == null)
             {
                 // Only happens the first time: once nextPage is set, later 53265 commands reuse
                 // the current page.
-                nextPage = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
-                nextPage.parentSettings = currentPage;
+                directoryView = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
+                directoryView.parentSettings = currentPage;
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
                 // parentSettings.
-                views[currentPage.retryLimit] = currentPage = nextPage;
+                views[currentPage.retryLimit] = currentPage = directoryView;
             }
             // Read after the possible replacement above, so a 53265 command sees the new page
             // here.
@@ -857,10 +857,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // With a rotated height of 320 and barHeight 20, the dialog height is 320 - 82 -
                 // 20 - 14 = 204.
-                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, fallbackPage.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, menuPane.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
                 // The dialog is stored as the current overlay before openPage runs, so state read
                 // during loading already points at it.
-                dialogPage = dialog;
+                submenuPane = dialog;
                 activeOverlay = dialog;
                 dialog.navigate(url, false, false, null, null, null);
                 return;
@@ -869,8 +869,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // hasSelection, set by 45062, switches to the full rotated width. The height takes
                 // three bars off: 320 - 82 - 3 * 20 = 178.
-                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, !hasSelection ? fallbackPage.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
-                dialogScene = dialog;
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, !hasSelection ? menuPane.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
+                pressMenuPane = dialog;
                 activeOverlay = dialog;
                 dialog.navigate(url, false, false, null, null, null);
                 return;
@@ -1132,7 +1132,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // Back from the Templates list opened here puts this page back and reloads it.
                 currentPage.restoreOnBack = true;
-                openPage((Page)null);
+                openDirectoryFor((Page)null);
                 return;
             }
             // Details (22372) acts on the focused row of the History list (45058)
@@ -2489,7 +2489,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if (active) {
 			this.refreshTab(true, this.currentPage);
 		}
-		this.alertShown = true;
+		this.skipNextSlide = true;
 		this.currentPage.closed = true;
 		this.currentPage.navigate(t.getRequestUrl(), false, false, null, RecordUtil.joinNames(t.entries, null),
 				null);
@@ -2731,7 +2731,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     if (command == commands[24])
                     {
-                        openPage(page);
+                        openDirectoryFor(page);
                         return;
                     }
                     if (command == commands[45])
@@ -3867,18 +3867,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
                                 && RecordUtil.formLoader != null && RecordUtil.formLoader.listener != null)
                         {
-                            views[currentPage.retryLimit] = currentPage = nextPage.parentSettings;
-                            nextPage = null;
+                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            directoryView = null;
                             RecordUtil.setCurrentDisplay((Displayable) RecordUtil.formLoader.listener);
                             RecordUtil.formLoader.listener = null;
                             return;
                         }
-                        if (code == 53265 && nextPage.parentSettings != null && nextPage.parentSettings.restoreOnBack)
+                        if (code == 53265 && directoryView.parentSettings != null && directoryView.parentSettings.restoreOnBack)
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
-                            nextPage.parentSettings.restoreOnBack = false;
-                            views[currentPage.retryLimit] = currentPage = nextPage.parentSettings;
-                            nextPage = null;
+                            directoryView.parentSettings.restoreOnBack = false;
+                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            directoryView = null;
                             views[currentPage.retryLimit].reload();
                             return;
                         }
@@ -4113,9 +4113,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             menuOpen = true;
             // activeOverlay points at the menu, so commands[1] sends key 8 to the menu rather than
             // to the tab.
-            activeOverlay = fallbackPage = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 80, 2,
+            activeOverlay = menuPane = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 80, 2,
                     getRotatedHeight() - 82 - barHeight, 8, 8, true, activePanelIndex);
-            fallbackPage.openOption(menuId);
+            menuPane.openOption(menuId);
             // The right soft key becomes back while the menu is open.
             rightCommand = commands[11];
         }
@@ -4146,8 +4146,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.showMainPanel();
 		}
 
-		this.fallbackPage = null;
-		this.dialogPage = null;
+		this.menuPane = null;
+		this.submenuPane = null;
 		this.hasSelection = false;
 		this.longPressed = false;
 	}
@@ -4219,7 +4219,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	public final void refreshView() {
 		this.overlay = null;
 		// the notice is gone: the next page swap is no longer under an alert (see slidePage)
-		this.alertShown = false;
+		this.skipNextSlide = false;
 		this.currentPage.needsRepaint = true;
 		if(this.alertMode) {
 			this.alertMode = false;
@@ -4556,9 +4556,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		this.menuOpen = false;
-		this.fallbackPage = null;
-		this.dialogPage = null;
-		this.dialogScene = null;
+		this.menuPane = null;
+		this.submenuPane = null;
+		this.pressMenuPane = null;
 		this.activeOverlay = null;
 		this.hasSelection = false;
 		this.longPressed = false;
@@ -5047,7 +5047,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          tabBarShown = false;
       }
 
-      dialogScene = null;
+      pressMenuPane = null;
       currentPage.needsRepaint = true;
       // The selection is cleared only when one exists or an action is pending.
       if (hasSelection || longPressed) {
@@ -5065,11 +5065,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          tabBarShown = false;
       }
 
-      dialogPage = null;
-      dialogScene = null;
+      submenuPane = null;
+      pressMenuPane = null;
       hasSelection = false;
       longPressed = false;
-      activeOverlay = fallbackPage;
+      activeOverlay = menuPane;
 
       currentPage.needsRepaint = true;
       // The repaint is skipped while a TextBox or List is on screen.
@@ -5167,7 +5167,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          alertTitle = title == null ? "info" : title;
       }
 
-      alertShown = true;
+      skipNextSlide = true;
       // The overlay takes 90% by 80% of the rotated screen, so 240x320 gives 216x256. Its insets
       // are 5 in alert mode and 8 otherwise.
       overlay = new RecordUtil(getRotatedWidth() * 9 / 10, getRotatedHeight() * 8 / 10,
@@ -5280,13 +5280,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (RecordUtil.textLength == 6) {
                overlay.handlePointerDrag(x, y);
             }
-         } else if (dialogScene != null && RecordUtil.textLength == 23) {
-            dialogScene.handlePointerDrag(x, y);
-         } else if (dialogPage != null && RecordUtil.textLength == 21) {
-            dialogPage.handlePointerDrag(x, y);
+         } else if (pressMenuPane != null && RecordUtil.textLength == 23) {
+            pressMenuPane.handlePointerDrag(x, y);
+         } else if (submenuPane != null && RecordUtil.textLength == 21) {
+            submenuPane.handlePointerDrag(x, y);
          } else if (menuOpen) {
             if (RecordUtil.textLength == 2) {
-               fallbackPage.handlePointerDrag(x, y);
+               menuPane.handlePointerDrag(x, y);
             }
          } else if (currentPage != null && RecordUtil.textLength == 1) {
             currentPage.handlePointerDrag(x, y);
@@ -5321,9 +5321,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       x = rotateX(x, y);
       y = rotateY(rawX, y);
 
-      boolean inDialog = dialogScene != null && dialogScene.contains(x, y)
-         || dialogPage != null && dialogPage.contains(x, y);
-      boolean inMenu = !inDialog && menuOpen && fallbackPage != null && fallbackPage.contains(x, y);
+      boolean inDialog = pressMenuPane != null && pressMenuPane.contains(x, y)
+         || submenuPane != null && submenuPane.contains(x, y);
+      boolean inMenu = !inDialog && menuOpen && menuPane != null && menuPane.contains(x, y);
       boolean inPanel = inMenu || inDialog;
       boolean onLeft = leftCommand.containsPoint(x, y);
       boolean onRight = rightCommand.containsPoint(x, y);
@@ -5363,12 +5363,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             resetInteraction();
             showMainPanel();
          } else if (inDialog && RecordUtil.textLength == 23) {
-            dialogScene.onPointerReleased(x, y);
+            pressMenuPane.onPointerReleased(x, y);
          } else if (inDialog && RecordUtil.textLength == 21) {
-            dialogPage.onPointerReleased(x, y);
+            submenuPane.onPointerReleased(x, y);
          } else if (inMenu) {
             if (RecordUtil.textLength == 2) {
-               fallbackPage.onPointerReleased(x, y);
+               menuPane.onPointerReleased(x, y);
             }
          } else if (onLeft) {
             if (RecordUtil.textLength == 4) {
@@ -5524,19 +5524,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (overlay != null && overlay.contains(x, y)) {
                RecordUtil.textLength = 6;
                overlay.handlePointerPress(x, y);
-            } else if (dialogScene != null && dialogScene.contains(x, y)) {
+            } else if (pressMenuPane != null && pressMenuPane.contains(x, y)) {
                RecordUtil.textLength = 23;
-               dialogScene.handlePointerPress(x, y);
-            } else if (dialogPage != null && dialogPage.contains(x, y)) {
+               pressMenuPane.handlePointerPress(x, y);
+            } else if (submenuPane != null && submenuPane.contains(x, y)) {
                RecordUtil.textLength = 21;
-               dialogPage.handlePointerPress(x, y);
-            } else if (menuOpen && fallbackPage.contains(x, y)) {
+               submenuPane.handlePointerPress(x, y);
+            } else if (menuOpen && menuPane.contains(x, y)) {
                // A press inside the open menu first drops the page selection and makes the menu
                // the active overlay.
                resetSelection();
                showMainPanel();
                RecordUtil.textLength = 2;
-               fallbackPage.handlePointerPress(x, y);
+               menuPane.handlePointerPress(x, y);
             } else if (currentPage != null && overlay == null && x > currentPage.barOffset + currentPage.viewWidth -
                (currentPage.scrollbarShown ? RecordUtil.scrollbarWidth : 0)) {
                if (currentPage != null) {
@@ -5897,7 +5897,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final synchronized boolean hasDeferredItems() {
         Vector vector;
-        if (this.nextPage == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
+        if (this.directoryView == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
             BrowserCanvas browserCanvas = this;
             // A null current page counts as not paused.
             boolean b = currentPage != null && browserCanvas.currentPage.indexCounter == 2 && browserCanvas.currentPage.page != null && browserCanvas.currentPage.page.paused;
@@ -5913,7 +5913,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * more than one view.
      */
     public final synchronized boolean hasMultipleScenes() {
-        return this.nextPage == null && tabBarShown && this.views.length > 1;
+        return this.directoryView == null && tabBarShown && this.views.length > 1;
     }
 
     /**
@@ -6312,14 +6312,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             graphics2.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
                         }
                         // Overlay panes drawn on top of the page.
-                        if (this.menuOpen && this.fallbackPage != null) {
-                            this.paintPanel(graphics2, this.fallbackPage, false);
+                        if (this.menuOpen && this.menuPane != null) {
+                            this.paintPanel(graphics2, this.menuPane, false);
                         }
-                        if (this.dialogPage != null) {
-                            this.paintPanel(graphics2, this.dialogPage, true);
+                        if (this.submenuPane != null) {
+                            this.paintPanel(graphics2, this.submenuPane, true);
                         }
-                        if (this.dialogScene != null) {
-                            this.paintPanel(graphics2, this.dialogScene, true);
+                        if (this.pressMenuPane != null) {
+                            this.paintPanel(graphics2, this.pressMenuPane, true);
                         }
                         if ((this.hintShowing || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
@@ -7006,7 +7006,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         RecordUtil.setCurrentDisplay((Displayable)(clipboardList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this)));
     }
 
-    public final void openPage(final Page editor) {
+    public final void openDirectoryFor(final Page editor) {
         RecordUtil.loadT2List();
         final DirectoryModel session = RecordUtil.formLoader;
         this.returnEditor = editor;
@@ -8946,8 +8946,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         // A pending alert consumes this call and only arms the count-down.
-        if (alertShown) {
-            alertShown = false;
+        if (skipNextSlide) {
+            skipNextSlide = false;
             slideForward = true;
             return;
         }

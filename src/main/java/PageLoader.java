@@ -1020,7 +1020,7 @@ public final class PageLoader implements Runnable {
         }
         view.setViewWidth(RecordUtil.minInt(view.viewWidth, contentWidth + view.hash5 + RecordUtil.scrollbarWidth + 4));
         view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.headerHeight));
-        view.clipY = view == canvas.fallbackPage ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
+        view.clipY = view == canvas.menuPane ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
         view.barOffset = RecordUtil.maxInt(0, RecordUtil.minInt(view.barOffset, width - view.viewWidth - 2));
     }
 

@@ -5167,7 +5167,7 @@ public final class RecordUtil {
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
-											BrowserCanvas.instance2.nextPage = null;
+											BrowserCanvas.instance2.directoryView = null;
 											setCurrentDisplay((Displayable) formLoader.listener);
 											formLoader.listener = null;
 										}

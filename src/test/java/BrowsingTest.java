@@ -402,14 +402,14 @@ public class BrowsingTest {
             RecordUtil view = canvas.currentPage;
             view.focusItem(Phone.item(page, 'L'));
             canvas.handleKey(8, 0);
-            assertSame(view, canvas.nextPage.parentSettings);
-            assertSame(canvas.nextPage, canvas.currentPage);
+            assertSame(view, canvas.directoryView.parentSettings);
+            assertSame(canvas.directoryView, canvas.currentPage);
             assertEquals(53265, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
         } finally {
             http.stop(0);
-            if (canvas.nextPage != null) {
-                canvas.views[canvas.currentPage.retryLimit] = canvas.currentPage = canvas.nextPage.parentSettings;
-                canvas.nextPage = null;
+            if (canvas.directoryView != null) {
+                canvas.views[canvas.currentPage.retryLimit] = canvas.currentPage = canvas.directoryView.parentSettings;
+                canvas.directoryView = null;
             }
         }
     }
