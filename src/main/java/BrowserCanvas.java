@@ -41,7 +41,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Handles rendering, navigation, menus, key events, etc...
  *
  * Routing rule: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
- * menu, 4 left command, 5 right command, 6 overlay, 21 dialogPage and 23 dialogScene. Drags and
+ * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 pressMenuPane. Drags and
  * the release go only to the target whose code matches, and the release resets the code to 0.
  *
  * Canvas that owns the browser tabs. views holds one RecordUtil per tab, currentPage is the active
@@ -623,8 +623,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 commandAction(rightCommand, this);
                 return;
             }
-            // The innermost overlay gets the key: dialogScene first, then dialogPage, and
-            // fallbackPage only while the menu is open.
+            // The innermost overlay gets the key: pressMenuPane first, then submenuPane, and
+            // menuPane only while the menu is open.
             if (pressMenuPane != null) {
                 activeOverlay = pressMenuPane;
             } else if (submenuPane != null) {
@@ -807,7 +807,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             currentPage.flagB_ = false;
             if(RecordUtil.optionCode(url) == 53265 && directoryView == null)
             {
-                // Only happens the first time: once nextPage is set, later 53265 commands reuse
+                // Only happens the first time: once directoryView is set, later 53265 commands reuse
                 // the current page.
                 directoryView = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
                 directoryView.parentSettings = currentPage;
