@@ -70,7 +70,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public RecordUtil directoryView;
     public RecordUtil menuPane;
     private RecordUtil submenuPane;
-    private RecordUtil pressMenuPane;
+    private RecordUtil contextMenuPane;
     private RecordUtil activeOverlay;
     public boolean menuOpen;
     public boolean hasSelection;
@@ -625,8 +625,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // The innermost overlay gets the key: pressMenuPane first, then submenuPane, and
             // menuPane only while the menu is open.
-            if (pressMenuPane != null) {
-                activeOverlay = pressMenuPane;
+            if (contextMenuPane != null) {
+                activeOverlay = contextMenuPane;
             } else if (submenuPane != null) {
                 activeOverlay = submenuPane;
             } else if (menuOpen && menuPane != null) {
@@ -646,7 +646,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         keyCode = 8;
                     }
                 } else if (keyCode == 2 || keyCode == 52) {
-                    if (pressMenuPane != null) {
+                    if (contextMenuPane != null) {
                         this.resetSelection();
                         return;
                     }
@@ -870,7 +870,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // hasSelection, set by 45062, switches to the full rotated width. The height takes
                 // three bars off: 320 - 82 - 3 * 20 = 178.
                 RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, !hasSelection ? menuPane.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
-                pressMenuPane = dialog;
+                contextMenuPane = dialog;
                 activeOverlay = dialog;
                 dialog.navigate(url, false, false, null, null, null);
                 return;
@@ -4558,7 +4558,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.menuOpen = false;
 		this.menuPane = null;
 		this.submenuPane = null;
-		this.pressMenuPane = null;
+		this.contextMenuPane = null;
 		this.activeOverlay = null;
 		this.hasSelection = false;
 		this.longPressed = false;
@@ -5047,7 +5047,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          tabBarShown = false;
       }
 
-      pressMenuPane = null;
+      contextMenuPane = null;
       currentPage.needsRepaint = true;
       // The selection is cleared only when one exists or an action is pending.
       if (hasSelection || longPressed) {
@@ -5066,7 +5066,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       submenuPane = null;
-      pressMenuPane = null;
+      contextMenuPane = null;
       hasSelection = false;
       longPressed = false;
       activeOverlay = menuPane;
@@ -5280,8 +5280,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (RecordUtil.textLength == 6) {
                overlay.handlePointerDrag(x, y);
             }
-         } else if (pressMenuPane != null && RecordUtil.textLength == 23) {
-            pressMenuPane.handlePointerDrag(x, y);
+         } else if (contextMenuPane != null && RecordUtil.textLength == 23) {
+            contextMenuPane.handlePointerDrag(x, y);
          } else if (submenuPane != null && RecordUtil.textLength == 21) {
             submenuPane.handlePointerDrag(x, y);
          } else if (menuOpen) {
@@ -5321,7 +5321,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       x = rotateX(x, y);
       y = rotateY(rawX, y);
 
-      boolean inDialog = pressMenuPane != null && pressMenuPane.contains(x, y)
+      boolean inDialog = contextMenuPane != null && contextMenuPane.contains(x, y)
          || submenuPane != null && submenuPane.contains(x, y);
       boolean inMenu = !inDialog && menuOpen && menuPane != null && menuPane.contains(x, y);
       boolean inPanel = inMenu || inDialog;
@@ -5363,7 +5363,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             resetInteraction();
             showMainPanel();
          } else if (inDialog && RecordUtil.textLength == 23) {
-            pressMenuPane.onPointerReleased(x, y);
+            contextMenuPane.onPointerReleased(x, y);
          } else if (inDialog && RecordUtil.textLength == 21) {
             submenuPane.onPointerReleased(x, y);
          } else if (inMenu) {
@@ -5524,9 +5524,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (overlay != null && overlay.contains(x, y)) {
                RecordUtil.textLength = 6;
                overlay.handlePointerPress(x, y);
-            } else if (pressMenuPane != null && pressMenuPane.contains(x, y)) {
+            } else if (contextMenuPane != null && contextMenuPane.contains(x, y)) {
                RecordUtil.textLength = 23;
-               pressMenuPane.handlePointerPress(x, y);
+               contextMenuPane.handlePointerPress(x, y);
             } else if (submenuPane != null && submenuPane.contains(x, y)) {
                RecordUtil.textLength = 21;
                submenuPane.handlePointerPress(x, y);
@@ -6318,8 +6318,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if (this.submenuPane != null) {
                             this.paintPanel(graphics2, this.submenuPane, true);
                         }
-                        if (this.pressMenuPane != null) {
-                            this.paintPanel(graphics2, this.pressMenuPane, true);
+                        if (this.contextMenuPane != null) {
+                            this.paintPanel(graphics2, this.contextMenuPane, true);
                         }
                         if ((this.hintShowing || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
