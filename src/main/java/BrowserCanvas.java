@@ -41,7 +41,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Handles rendering, navigation, menus, key events, etc...
  *
  * Routing rule: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
- * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 pressMenuPane. Drags and
+ * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 contextMenuPane. Drags and
  * the release go only to the target whose code matches, and the release resets the code to 0.
  *
  * Canvas that owns the browser tabs. views holds one RecordUtil per tab, currentPage is the active
@@ -623,7 +623,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 commandAction(rightCommand, this);
                 return;
             }
-            // The innermost overlay gets the key: pressMenuPane first, then submenuPane, and
+            // The innermost overlay gets the key: contextMenuPane first, then submenuPane, and
             // menuPane only while the menu is open.
             if (contextMenuPane != null) {
                 activeOverlay = contextMenuPane;

@@ -120,7 +120,7 @@ public class MediaTest {
             pressed.countDown();
         });
         assertTrue("pressed", pressed.await(20, java.util.concurrent.TimeUnit.SECONDS));
-        Field scene = BrowserCanvas.class.getDeclaredField("pressMenuPane"); // the menu task 37 opens
+        Field scene = BrowserCanvas.class.getDeclaredField("contextMenuPane"); // the menu task 37 opens
         scene.setAccessible(true);
         for (int i = 0; i < 2000 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
             Thread.sleep(10);
