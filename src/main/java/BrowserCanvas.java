@@ -200,7 +200,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int tabPressY;
     private int pressedTab;
     private int cancelType = 3;
-    private int editorCommandType = 3;
+    private int extraCommandType = 3;
     private int commandType = 1;
     /**
      * Command type of the OK commands: OK (4), or BACK (2) when backlightMode is 1 or large fonts are on.
@@ -261,8 +261,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public Object pressedItem;
 
-    public static String formatTime(int hour, boolean flag, Calendar calendar) {
-        Calendar cal = (calendar == null) ? getCalendar(false, flag) : calendar;
+    public static String formatTime(int hour, boolean withZoneOffset, Calendar calendar) {
+        Calendar cal = (calendar == null) ? getCalendar(false, withZoneOffset) : calendar;
         // An hour outside 0 to 23 is replaced by the calendar's HOUR_OF_DAY, so callers can pass
         // -1 to mean "now".
         if (hour < 0 || hour > 23) hour = cal.get(11);
@@ -2471,9 +2471,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.showMessage(29508);
 	}
 
-	private void saveState(final boolean q) {
+	private void saveState(final boolean recursive) {
 		this.currentPage.focusIndex = -1;
-		this.loadImages(q);
+		this.loadImages(recursive);
 		this.clearSelection();
 		// A separate array, so later edits to palette do not change the snapshot.
 		RecordUtil.colorIndexes = new int[RecordUtil.palette.length];
@@ -2481,7 +2481,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.showMessage(17235);
 	}
 
-	private void openItem(final PageLoader t, final boolean add, final boolean active) {
+	private void openItem(final PageLoader loader, final boolean add, final boolean active) {
 		// The index counter is reset only for added entries when auto-load is off.
 		if (add && !Settings.autoLoad) {
 			this.currentPage.indexCounter = 1;
@@ -2491,7 +2491,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		this.skipNextSlide = true;
 		this.currentPage.closed = true;
-		this.currentPage.navigate(t.getRequestUrl(), false, false, null, RecordUtil.joinNames(t.entries, null),
+		this.currentPage.navigate(loader.getRequestUrl(), false, false, null, RecordUtil.joinNames(loader.entries, null),
 				null);
 	}
 
@@ -5641,12 +5641,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             break;
          case 2:
             cancelType = 8;
-            editorCommandType = 1;
+            extraCommandType = 1;
             commandType = 8;
             break;
          case 3:
             cancelType = 2;
-            editorCommandType = 1;
+            extraCommandType = 1;
             commandType = 2;
             if (RecordUtil.compactLayout) {
                okType = 1;
@@ -5679,9 +5679,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          commands[17] = new CommandButton("", 2);
       }
 
-      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), editorCommandType, 1);
-      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), editorCommandType, 1);
-      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), editorCommandType, 1);
+      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), extraCommandType, 1);
+      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), extraCommandType, 1);
+      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), extraCommandType, 1);
       commands[19] = new CommandButton(RecordUtil.getStringEntry(150), commandType, 5);
       commands[22] = new CommandButton(RecordUtil.getStringEntry(153), commandType, 6);
       commands[23] = new CommandButton(RecordUtil.getStringEntry(496), commandType, 7);
@@ -6482,7 +6482,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     // Draws the tab strip: either the open views or the entries of the given vector.
-    private void drawTabBar(final Graphics graphics, final Vector vector, final boolean b) {
+    private void drawTabBar(final Graphics graphics, final Vector pages, final boolean forTabs) {
         int top = currentPage.clipY;
         final int width = getRotatedWidth();
         // gradientColors and paletteAlt must each hold at least headerHeight entries, one per row of
@@ -6495,7 +6495,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int count;
         int left;
         int tabWidth;
-        if (b) {
+        if (forTabs) {
             count = views.length;
             // An index past the end is pulled back to the last view.
             if (activePanelIndex > count) {
@@ -6507,8 +6507,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         else {
             count = 0;
-            if (vector != null) {
-                count = vector.size();
+            if (pages != null) {
+                count = pages.size();
             }
             if (stripSelection > count) {
                 stripSelection = count;
@@ -6541,10 +6541,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ++top;
         // Views are all drawn. Entries are drawn up to columns tabs, stopping after the last
         // entry, since firstVisible is 1-based.
-        for (int j = 0; b ? j < count : j < columns && firstVisible + j <= count; ++j) {
+        for (int j = 0; forTabs ? j < count : j < columns && firstVisible + j <= count; ++j) {
             final int x = left + j * tabWidth;
             // Entry selection is 1-based (firstVisible + j), while view selection is 0-based (j).
-            final int selected = b ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == stripSelection) ? 1 : 0);
+            final int selected = forTabs ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == stripSelection) ? 1 : 0);
             if (selected != 0) {
                 for (int k = 0; k < headerHeight; ++k) {
                     graphics.setColor(paletteAlt[k]);
@@ -6554,11 +6554,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!RecordUtil.useIcons) {
                 graphics.setColor(RecordUtil.palette[(selected != 0) ? 45 : 44]);
-                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(forTabs ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
             }
             else {
                 // firstVisible + j - 1 turns the 1-based entry number into a vector index.
-                graphics.drawImage(getIconFor(b ? views[j].page : vector.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
+                graphics.drawImage(getIconFor(forTabs ? views[j].page : pages.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
             }
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
             // and an unselected tab also gets a bottom line.
@@ -6582,7 +6582,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 graphics.setColor(RecordUtil.palette[42]);
                 graphics.drawLine(x, top + headerHeight - 2, x + tabWidth, top + headerHeight - 2);
             }
-            if (!b) {
+            if (!forTabs) {
                 // This equals !lowMemory || !hideHistoryMarks.
                 if (!RecordUtil.lowMemory || (RecordUtil.lowMemory && !RecordUtil.hideHistoryMarks)) {
                     final RecordUtil page = currentPage;
@@ -6603,7 +6603,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
         }
-        if (b) {
+        if (forTabs) {
             return;
         }
         // The right arrow shows only when entries beyond the last visible column exist.
@@ -6886,12 +6886,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * false only a sample of tall and descending glyphs is measured, and the saved widths are left
      * unchanged.
      */
-    private static void measureLabelWidths(final boolean b) {
+    private static void measureLabelWidths(final boolean withCommandLabels) {
         RecordUtil.altBaseline = Integer.MIN_VALUE;
         RecordUtil.altAscent = Integer.MIN_VALUE;
         RecordUtil.baseline = Integer.MIN_VALUE;
         RecordUtil.boldAscent = Integer.MIN_VALUE;
-        if (!b) {
+        if (!withCommandLabels) {
             RecordUtil.measurePadding(false, "\u00c5I[jg");
             RecordUtil.measurePadding(true, "\u00c5I[jg");
             return;
@@ -6913,20 +6913,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * b2 adds the configured time zone offset, and b adds a further 30 minutes.
      */
-    public static Calendar getCalendar(final boolean b, final boolean b2) {
-        final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
+    public static Calendar getCalendar(final boolean plusHalfHour, final boolean withZoneOffset) {
+        final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         final Date date = new Date();
         long adjusted;
         final long now = adjusted = date.getTime();
-        if (b2) {
+        if (withZoneOffset) {
             adjusted = now + (long)(RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
         }
-        if (b) {
+        if (plusHalfHour) {
             adjusted += 1800000L;
         }
         date.setTime(adjusted);
-        instance.setTime(date);
-        return instance;
+        calendar.setTime(date);
+        return calendar;
     }
 
     /**
@@ -7027,8 +7027,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * call schedule a new task. Timer rejects a period of zero, so pollIntervalMinutes must be
      * positive.
      */
-    public final void setPolling(final boolean b) {
-        if (b) {
+    public final void setPolling(final boolean on) {
+        if (on) {
             if (this.autoSaveTask == null) {
                 timer.scheduleAtFixedRate(autoSaveTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
             }
@@ -7039,19 +7039,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void navigateTo(final int n, final boolean b) {
+    public final void navigateTo(final int optionId, final boolean stepTwice) {
         RecordUtil.setCurrentDisplay((Displayable)this);
         // History recording is turned off while the slot opens, then restored to its earlier
         // value.
         final boolean recordHistory = RecordUtil.recordHistory;
         RecordUtil.recordHistory = false;
         updateOffscreen();
-        currentPage.navigate(RecordUtil.optionKey(n), false, true, null, null, null);
+        currentPage.navigate(RecordUtil.optionKey(optionId), false, true, null, null, null);
         RecordUtil.recordHistory = recordHistory;
         updateOffscreen();
         currentPage.handleAction(6, 0);
         // With b set, action 6 is sent a second time.
-        if (b) {
+        if (stepTwice) {
             currentPage.handleAction(6, 0);
         }
         updateStatus();
@@ -7121,15 +7121,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     // Shows a confirmation alert and blocks the calling thread until one of its commands is chosen.
-    public final int askConfirmation(final String string, final boolean b) {
+    public final int askConfirmation(final String message, final boolean withYes) {
         this.confirmResult = 0;
         if (this.alert == null) {
-            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.editorCommandType, 0));
+            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.extraCommandType, 0));
             this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.commandType, 1));
             this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.commandType, 3));
             if (RecordUtil.backlightMode != 4) {
                 this.alertYes = new Command(RecordUtil.getStringEntry(366), this.commandType, 2);
-                if (b) {
+                if (withYes) {
                     this.alert.addCommand(this.alertYes);
                 }
             }
@@ -7137,7 +7137,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
             this.alert.setTimeout(-2);
         }
-        this.alert.setString(string);
+        this.alert.setString(message);
         final Displayable current = this.display.getCurrent();
         this.showAlert(this.alert, current);
         final BrowserCanvas browserCanvas = this;
