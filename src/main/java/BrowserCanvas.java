@@ -6481,7 +6481,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    // Draws the tab strip: either the open views or the entries of the given vector.
+    // Draws the tab strip: either the open views or the given saved pages.
     private void drawTabBar(final Graphics graphics, final Vector pages, final boolean forTabs) {
         int top = currentPage.clipY;
         final int width = getRotatedWidth();
@@ -6557,7 +6557,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(forTabs ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
             }
             else {
-                // firstVisible + j - 1 turns the 1-based entry number into a vector index.
+                // firstVisible + j - 1 turns the 1-based entry number into an index into pages.
                 graphics.drawImage(getIconFor(forTabs ? views[j].page : pages.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
             }
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
@@ -6882,7 +6882,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The maxima are reset to Integer.MIN_VALUE so the first measured value replaces them. With b
+     * The maxima are reset to Integer.MIN_VALUE so the first measured value replaces them. With withCommandLabels
      * false only a sample of tall and descending glyphs is measured, and the saved widths are left
      * unchanged.
      */
@@ -6911,7 +6911,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * b2 adds the configured time zone offset, and b adds a further 30 minutes.
+     * withZoneOffset adds the configured time zone offset, and plusHalfHour adds a further 30 minutes.
      */
     public static Calendar getCalendar(final boolean plusHalfHour, final boolean withZoneOffset) {
         final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -7050,7 +7050,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         RecordUtil.recordHistory = recordHistory;
         updateOffscreen();
         currentPage.handleAction(6, 0);
-        // With b set, action 6 is sent a second time.
+        // With stepTwice set, action 6 is sent a second time.
         if (stepTwice) {
             currentPage.handleAction(6, 0);
         }
