@@ -2366,16 +2366,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			for (int i = 0; i < this.views.length; ++i) {
 				String itemLabel;
 				itemLabel = RecordUtil.getStringEntry(107);
-				PageLoader t;
-				t = null;
-				if (this.views[i] != null && (t = this.views[i].page) != null) {
-					itemLabel = t.getLabel(true);
+				PageLoader loader;
+				loader = null;
+				if (this.views[i] != null && (loader = this.views[i].page) != null) {
+					itemLabel = loader.getLabel(true);
 				}
 				Image img;
-				if (t != null && RecordUtil.isSpecialLink(t.getRequestUrl())) {
+				if (loader != null && RecordUtil.isSpecialLink(loader.getRequestUrl())) {
 					img = RecordUtil.icons[19];
 				} else {
-					img = this.getIconFor((Object) t, true);
+					img = this.getIconFor((Object) loader, true);
 				}
 				this.bookmarkList.append(itemLabel, img);
 			}
@@ -5563,14 +5563,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                      int rowY = y, colX = x;
                      ProgressView list = progress;
                      short hit = -1;
-                     short[] ss;
+                     short[] hotspot;
 
                      // Each entry holds id, x, y, width and height of a hotspot
                      for (int i = 0; i < list.items.size(); i++) {
-                        ss = (short[]) list.items.elementAt(i);
-                        if (colX >= ss[1] && colX <= ss[1] + ss[3]
-                           && rowY >= ss[2] && rowY <= ss[2] + ss[4]) {
-                           hit = ss[0];
+                        hotspot = (short[]) list.items.elementAt(i);
+                        if (colX >= hotspot[1] && colX <= hotspot[1] + hotspot[3]
+                           && rowY >= hotspot[2] && rowY <= hotspot[2] + hotspot[4]) {
+                           hit = hotspot[0];
                            break;
                         }
                      }
@@ -5900,8 +5900,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (this.directoryView == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
             BrowserCanvas browserCanvas = this;
             // A null current page counts as not paused.
-            boolean b = currentPage != null && browserCanvas.currentPage.indexCounter == 2 && browserCanvas.currentPage.page != null && browserCanvas.currentPage.page.paused;
-            if (!b) {
+            boolean paused = currentPage != null && browserCanvas.currentPage.indexCounter == 2 && browserCanvas.currentPage.page != null && browserCanvas.currentPage.page.paused;
+            if (!paused) {
                 return true;
             }
         }
@@ -5974,7 +5974,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Render to an offscreen buffer when rotating; otherwise use the
             // Graphics handed to us directly.
-            Graphics graphics2 = (BrowserCanvas.rotation != 0 && BrowserCanvas.offscreenImage != null) ? BrowserCanvas.offscreenImage.getGraphics() : graphics;
+            Graphics canvasGraphics = (BrowserCanvas.rotation != 0 && BrowserCanvas.offscreenImage != null) ? BrowserCanvas.offscreenImage.getGraphics() : graphics;
             try {
                 try {
                     // The memory box is one-shot. While it is shown, the rest of the frame is
@@ -5985,26 +5985,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         final String value = String.valueOf(Runtime.getRuntime().freeMemory());
                         // Draw the one-shot free-memory overlay box at the top,
                         // sized to the largest label seen.
-                        graphics2.setColor(RecordUtil.palette[35]);
+                        canvasGraphics.setColor(RecordUtil.palette[35]);
                         // The width only grows, so the box never shrinks when the number gets
                         // shorter.
                         this.memoryLabelWidth = RecordUtil.maxInt(RecordUtil.titleFont.stringWidth(value) + 1, this.memoryLabelWidth);
-                        graphics2.fillRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
-                        graphics2.setColor(RecordUtil.palette[36]);
-                        graphics2.drawRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
-                        graphics2.setFont(RecordUtil.titleFont);
-                        graphics2.drawString(value, left + 2, 2, 0);
+                        canvasGraphics.fillRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
+                        canvasGraphics.setColor(RecordUtil.palette[36]);
+                        canvasGraphics.drawRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
+                        canvasGraphics.setFont(RecordUtil.titleFont);
+                        canvasGraphics.drawString(value, left + 2, 2, 0);
                     }
                     else {
                         // Loading text: redraw it for up to 500ms; if few frames fit,
                         // smooth scrolling is turned off.
                         if (RecordUtil.selectedIndex == -1) {
-                            graphics2.setFont(Font.getFont(64, 0, 8));
+                            canvasGraphics.setFont(Font.getFont(64, 0, 8));
                             final long deadline = System.currentTimeMillis() + 500L;
                             while (true) {
                                 ++RecordUtil.selectedIndex;
-                                graphics2.setColor(0);
-                                graphics2.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, 33);
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, 33);
                                 if (System.currentTimeMillis() >= deadline || RecordUtil.selectedIndex >= 250) {
                                     if (RecordUtil.selectedIndex < 250) {
                                         RecordUtil.smoothScroll = false;
@@ -6022,7 +6022,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final long deadline = System.currentTimeMillis() + 500L;
                             while (true) {
                                 ++RecordUtil.connectionCode;
-                                graphics2.drawImage(this.backBuffer, 0, 0, 20);
+                                canvasGraphics.drawImage(this.backBuffer, 0, 0, 20);
                                 if (System.currentTimeMillis() >= deadline || RecordUtil.connectionCode >= 20) {
                                     if (RecordUtil.connectionCode < 20) {
                                         RecordUtil.fullScreen = false;
@@ -6046,19 +6046,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 RecordUtil.defaultGraphics = (RecordUtil.logoImage = Image.createImage(getRotatedWidth(), getRotatedHeight())).getGraphics();
                                 RecordUtil.startTime += bufferBytes;
                             }
-                            RecordUtil.graphics = graphics2;
-                            final Graphics screenGraphics = graphics2;
+                            RecordUtil.graphics = canvasGraphics;
+                            final Graphics screenGraphics = canvasGraphics;
                             // A clip starting at y 0 is treated as a full repaint, so the whole
                             // buffer is opened. Otherwise the screen's clip is copied, so only the
                             // dirty rectangle is redrawn into the buffer. RecordUtil.graphics
                             // keeps the screen target for the final blit.
                             if (screenGraphics.getClipY() == 0) {
-                                graphics2 = RecordUtil.defaultGraphics;
-                                graphics2.setClip(0, 0, RecordUtil.logoImage.getWidth(), RecordUtil.logoImage.getHeight());
+                                canvasGraphics = RecordUtil.defaultGraphics;
+                                canvasGraphics.setClip(0, 0, RecordUtil.logoImage.getWidth(), RecordUtil.logoImage.getHeight());
                             }
                             else {
-                                graphics2 = RecordUtil.defaultGraphics;
-                                graphics2.setClip(screenGraphics.getClipX(), screenGraphics.getClipY(), screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
+                                canvasGraphics = RecordUtil.defaultGraphics;
+                                canvasGraphics.setClip(screenGraphics.getClipX(), screenGraphics.getClipY(), screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
                             }
                         }
                         // This stays true only while a frame is drawn; the finally block clears
@@ -6085,19 +6085,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final int[] array = new int[rotatedHeight];
                             image.getRGB(array, 0, 1, 0, 0, 1, rotatedHeight);
                             for (int i = 0; i < rotatedHeight; ++i) {
-                                graphics2.setColor(array[i]);
-                                graphics2.drawLine(0, i, rotatedWidth, i);
+                                canvasGraphics.setColor(array[i]);
+                                canvasGraphics.drawLine(0, i, rotatedWidth, i);
                             }
                             final int centerX = rotatedWidth >> 1;
                             if (this.logoImage == null) {
                                 this.logoImage = RecordUtil.loadImage(69);
                             }
                             if (this.logoImage != null) {
-                                graphics2.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, 3);
+                                canvasGraphics.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, 3);
                             }
-                            graphics2.setColor(RecordUtil.palette[51]);
+                            canvasGraphics.setColor(RecordUtil.palette[51]);
                             final Font font = Font.getFont(64, 0, 8);
-                            graphics2.setFont(font);
+                            canvasGraphics.setFont(font);
                             final String stringEntry = RecordUtil.getStringEntry(23);
                             RecordUtil.stringWidth(font, stringEntry, true);
                             if (!this.keysLocked) {
@@ -6105,39 +6105,39 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // The bar width is width * textOffset / 7, so textOffset 7 fills
                                 // the screen. For example, 240 px at textOffset 3 gives 102 px.
                                 final int barWidth = getRotatedWidth() * RecordUtil.textOffset / 7;
-                                graphics2.setColor(RecordUtil.palette[26]);
-                                graphics2.drawLine(0, barY, barWidth, barY);
-                                graphics2.setColor(RecordUtil.palette[38]);
-                                graphics2.drawLine(0, barY + 1, barWidth, barY + 1);
-                                graphics2.setColor(RecordUtil.palette[39]);
-                                graphics2.drawLine(0, barY + 2, barWidth, barY + 2);
-                                graphics2.setColor(RecordUtil.palette[51]);
-                                graphics2.setFont(RecordUtil.titleFont);
-                                graphics2.drawString(stringEntry, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
+                                canvasGraphics.setColor(RecordUtil.palette[26]);
+                                canvasGraphics.drawLine(0, barY, barWidth, barY);
+                                canvasGraphics.setColor(RecordUtil.palette[38]);
+                                canvasGraphics.drawLine(0, barY + 1, barWidth, barY + 1);
+                                canvasGraphics.setColor(RecordUtil.palette[39]);
+                                canvasGraphics.drawLine(0, barY + 2, barWidth, barY + 2);
+                                canvasGraphics.setColor(RecordUtil.palette[51]);
+                                canvasGraphics.setFont(RecordUtil.titleFont);
+                                canvasGraphics.drawString(stringEntry, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
                             }
                             else {
                                 // The offset is at most 28, so adding 2 fits in a byte.
                                 final byte textX = (byte)(2 + getSoftkeyOffset());
-                                graphics2.setColor(RecordUtil.palette[51]);
+                                canvasGraphics.setColor(RecordUtil.palette[51]);
                                 final String transferText = RecordUtil.joinParts(RecordUtil.totalTransferText(), "(", RecordUtil.formatSize(RecordUtil.uploadBytes + RecordUtil.requestBytes), "/", RecordUtil.formatSize(RecordUtil.downloadBytes + RecordUtil.responseBytes), ")");
-                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
                                 final int lineHeight = RecordUtil.fontHeight(RecordUtil.titleFont, false);
                                 final String hintText = RecordUtil.getStringEntry(161);
                                 final int hintX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, hintText, false) >> 1);
-                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
                                 final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.gridCells[57] >>> 16)).toString();
                                 final int keyX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, keyText, false) >> 1);
-                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
                             }
                             // The date line is redrawn only when the clip reaches the status area
                             // and the text fits with 2 px to spare.
-                            if (this.keysLocked && this.currentPage != null && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                            if (this.keysLocked && this.currentPage != null && canvasGraphics.getClipY() + canvasGraphics.getClipHeight() > getRotatedHeight() - this.barHeight) {
                                 final int statusY = getRotatedHeight() - this.barHeight;
                                 final int width = getRotatedWidth();
                                 final String dateLine = RecordUtil.formatDayDate(this.clockText);
                                 if (RecordUtil.stringWidth(RecordUtil.boldFont, dateLine, true) + 2 < width) {
-                                    graphics2.setColor(RecordUtil.palette[51]);
-                                    RecordUtil.drawText(graphics2, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
+                                    canvasGraphics.setColor(RecordUtil.palette[51]);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
                                 }
                             }
                             // The return below skips the blit at the end, so the buffer is copied
@@ -6166,7 +6166,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.contentBottom = (this.currentPage.clipY = this.headerHeight);
                                 // Redraw only when the dirty clip reaches the title rows. Clearing
                                 // cachedValid forces the page to redraw too.
-                                if (graphics2.getClipY() < this.headerHeight) {
+                                if (canvasGraphics.getClipY() < this.headerHeight) {
                                     this.currentPage.cachedValid = false;
                                     final PageLoader pageLoader = (this.currentPage == null) ? null : this.currentPage.page;
                                     final int width = getRotatedWidth();
@@ -6204,35 +6204,35 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // gradientColors must hold at least headerHeight entries, one
                                     // per title row.
                                     for (int j = 0; j < this.headerHeight; ++j) {
-                                        graphics2.setColor(BrowserCanvas.gradientColors[j]);
-                                        graphics2.drawLine(0, j, width, j);
+                                        canvasGraphics.setColor(BrowserCanvas.gradientColors[j]);
+                                        canvasGraphics.drawLine(0, j, width, j);
                                     }
                                     if (this.iconImage != null && RecordUtil.titleMode == 0 && special) {
                                         // The anchor 24 is TOP|RIGHT. (headerHeight - 12) >> 1
                                         // centres a 12 px icon in the row; a headerHeight of 20
                                         // gives y 4.
-                                        graphics2.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, 24);
+                                        canvasGraphics.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, 24);
                                         this.iconImage.getWidth();
                                     }
                                     if (label != null) {
                                         final String shown = RecordUtil.truncateText(RecordUtil.boldFont, label, width - textX, true, null);
-                                        graphics2.setColor(RecordUtil.palette[0]);
-                                        RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown, textX, 1, 0, 0, true, false);
+                                        canvasGraphics.setColor(RecordUtil.palette[0]);
+                                        RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, shown, textX, 1, 0, 0, true, false);
                                         int index;
                                         // When the option code parses and the label equals
                                         // RecordUtil.appName, the text before its first space
                                         // (char 32) is redrawn in palette[37].
                                         if (RecordUtil.optionCode(pageLoader.getRequestUrl()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
-                                            graphics2.setColor(RecordUtil.palette[37]);
-                                            RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
+                                            canvasGraphics.setColor(RecordUtil.palette[37]);
+                                            RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
                                         }
                                     }
                                     if (icon != null && RecordUtil.titleMode == 0) {
-                                        graphics2.drawImage(icon, softkeyOffset + 2, this.headerHeight - 12 >> 1, 20);
+                                        canvasGraphics.drawImage(icon, softkeyOffset + 2, this.headerHeight - 12 >> 1, 20);
                                     }
                                 }
                             }
-                            else if (graphics2.getClipY() == 0) {
+                            else if (canvasGraphics.getClipY() == 0) {
                                 this.currentPage.cachedValid = false;
                             }
                             // Row for switching between views.
@@ -6241,9 +6241,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // clipY advance below still happens on every paint, so the body
                                 // keeps the same top on partial repaints; moving it inside the if
                                 // would shift the body.
-                                if (graphics2.getClipY() < this.currentPage.clipY + this.headerHeight) {
+                                if (canvasGraphics.getClipY() < this.currentPage.clipY + this.headerHeight) {
                                     this.currentPage.cachedValid = false;
-                                    this.drawTabBar(graphics2, (Vector) null, true);
+                                    this.drawTabBar(canvasGraphics, (Vector) null, true);
                                 }
                                 final int clipY = this.currentPage.clipY + this.headerHeight;
                                 this.currentPage.clipY = clipY;
@@ -6251,9 +6251,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             // Row of the active view's entries.
                             if (this.pageStripShown && this.hasDeferredItems()) {
-                                if (graphics2.getClipY() < this.currentPage.clipY + this.headerHeight) {
+                                if (canvasGraphics.getClipY() < this.currentPage.clipY + this.headerHeight) {
                                     this.currentPage.cachedValid = false;
-                                    this.drawTabBar(graphics2, this.getSavedPages(this.views[this.activePanelIndex]), false);
+                                    this.drawTabBar(canvasGraphics, this.getSavedPages(this.views[this.activePanelIndex]), false);
                                 }
                                 final int clipY = this.currentPage.clipY + this.headerHeight;
                                 this.currentPage.clipY = clipY;
@@ -6264,28 +6264,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             int bodyHeight = getRotatedHeight() - this.currentPage.clipY;
                             if (this.isBusy()) {
                                 bodyHeight -= this.barHeight;
-                                if (graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
-                                    this.drawSoftkeyBar(graphics2);
+                                if (canvasGraphics.getClipY() + canvasGraphics.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                                    this.drawSoftkeyBar(canvasGraphics);
                                 }
                             }
                             // Page body, or the remote panel's progress view or settings panel drawn with it.
                             if (!pageDone) {
                                 this.currentPage.setViewHeight(bodyHeight);
-                                this.currentPage.paint(graphics2);
+                                this.currentPage.paint(canvasGraphics);
                                 // the camera's preview (task 23) on its page
                                 if (camera != null && RecordUtil.icons2[2] != null) {
-                                    graphics2.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                    canvasGraphics.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             else if (this.hasScrollFlag()) {
-                                RecordUtil.keyboard.progressView.paint(graphics2, bodyHeight);
+                                RecordUtil.keyboard.progressView.paint(canvasGraphics, bodyHeight);
                             }
                             else {
                                 this.currentPage.setViewHeight(bodyHeight);
-                                this.currentPage.paint(graphics2);
+                                this.currentPage.paint(canvasGraphics);
                                 try {
                                     Settings.progressView.layoutItems();
-                                    Settings.progressView.paint(graphics2, bodyHeight);
+                                    Settings.progressView.paint(canvasGraphics, bodyHeight);
                                 }
                                 catch (Throwable ignored) {}
                             }
@@ -6293,33 +6293,33 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // Allowing 4 px below contentBottom lets a clip that starts just under the
                         // header still redraw the separator. It is a shadow image when authorized
                         // with audio, otherwise a 1 px black line.
-                        if ((RecordUtil.showTitleBar || (this.pageStripShown && this.hasDeferredItems()) || this.hasMultipleScenes()) && graphics2.getClipY() <= this.contentBottom + 4) {
+                        if ((RecordUtil.showTitleBar || (this.pageStripShown && this.hasDeferredItems()) || this.hasMultipleScenes()) && canvasGraphics.getClipY() <= this.contentBottom + 4) {
                             if (RecordUtil.authorized && RecordUtil.hasAudio) {
                                 if (this.bgImage == null) {
                                     this.createShadows();
                                 }
-                                graphics2.drawImage(this.bgImage, 0, this.contentBottom, 20);
+                                canvasGraphics.drawImage(this.bgImage, 0, this.contentBottom, 20);
                             }
                             else {
-                                graphics2.setColor(0);
-                                graphics2.drawLine(0, this.contentBottom, getRotatedWidth() - 1, this.contentBottom);
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.drawLine(0, this.contentBottom, getRotatedWidth() - 1, this.contentBottom);
                             }
                         }
-                        if (RecordUtil.authorized && this.isBusy() && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight - 1 && RecordUtil.hasAudio) {
+                        if (RecordUtil.authorized && this.isBusy() && canvasGraphics.getClipY() + canvasGraphics.getClipHeight() > getRotatedHeight() - this.barHeight - 1 && RecordUtil.hasAudio) {
                             if (this.backImage == null) {
                                 this.createShadows();
                             }
-                            graphics2.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
+                            canvasGraphics.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
                         }
                         // Overlay panes drawn on top of the page.
                         if (this.menuOpen && this.menuPane != null) {
-                            this.paintPanel(graphics2, this.menuPane, false);
+                            this.paintPanel(canvasGraphics, this.menuPane, false);
                         }
                         if (this.submenuPane != null) {
-                            this.paintPanel(graphics2, this.submenuPane, true);
+                            this.paintPanel(canvasGraphics, this.submenuPane, true);
                         }
                         if (this.contextMenuPane != null) {
-                            this.paintPanel(graphics2, this.contextMenuPane, true);
+                            this.paintPanel(canvasGraphics, this.contextMenuPane, true);
                         }
                         if ((this.hintShowing || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
@@ -6343,21 +6343,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     pixels[0] = 0;
                                     this.cursorImage = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
                                 }
-                                graphics2.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
+                                canvasGraphics.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
                                 this.currentPage.cachedValid = false;
                                 // the backdrop has just covered the overlay's rows too
                                 this.overlay.cachedValid = false;
-                                this.overlay.paint(graphics2);
+                                this.overlay.paint(canvasGraphics);
                             }
                             else {
-                                this.drawBackdrop(graphics2);
+                                this.drawBackdrop(canvasGraphics);
                                 if (!this.hintShowing) {
                                     this.leftCommand = BrowserCanvas.commands[39];
                                     this.rightCommand = BrowserCanvas.commands[4];
                                     if (RecordUtil.currentMode == 2) {
                                         this.updateSoftCommands();
                                     }
-                                    this.paintPanel(graphics2, this.overlay, true);
+                                    this.paintPanel(canvasGraphics, this.overlay, true);
                                 }
                                 else {
                                     this.leftCommand = BrowserCanvas.commands[17];
@@ -6367,28 +6367,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // start 1 px lower.
                                     int boxY = getRotatedHeight() >> 2;
                                     final int lineHeight = RecordUtil.fontHeight(RecordUtil.boldFont, false);
-                                    this.paintFrame(graphics2, 5, boxY, width - 10, (lineHeight << 1) + 1, true, true);
-                                    graphics2.setColor(RecordUtil.palette[7]);
-                                    graphics2.fillRect(6, boxY++, width - 12, lineHeight);
-                                    graphics2.setColor(16777215);
-                                    RecordUtil.drawText(graphics2, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
-                                    graphics2.setColor(0);
+                                    this.paintFrame(canvasGraphics, 5, boxY, width - 10, (lineHeight << 1) + 1, true, true);
+                                    canvasGraphics.setColor(RecordUtil.palette[7]);
+                                    canvasGraphics.fillRect(6, boxY++, width - 12, lineHeight);
+                                    canvasGraphics.setColor(16777215);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
+                                    canvasGraphics.setColor(0);
                                     final String body = RecordUtil.truncateText(RecordUtil.titleFont, this.hintTitle, width - 14, true, true);
-                                    RecordUtil.drawText(graphics2, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
                                 }
                                 if (RecordUtil.currentMode != 2 || (RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
-                                    this.drawSoftkeyBar(graphics2);
+                                    this.drawSoftkeyBar(canvasGraphics);
                                 }
                             }
                         }
                         // icons[12] is drawn top-right only for a page that is neither busy nor
                         // secure.
                         if (this.currentPage != null && this.currentPage.page != null && !this.currentPage.page.busy && !this.currentPage.page.isSecure) {
-                            final Image image3 = RecordUtil.icons[12];
-                            graphics2.drawImage(image3, getRotatedWidth() - image3.getWidth(), 0, 20);
+                            final Image statusIcon = RecordUtil.icons[12];
+                            canvasGraphics.drawImage(statusIcon, getRotatedWidth() - statusIcon.getWidth(), 0, 20);
                         }
                         if (this.currentPage != null && this.currentPage.flagBR) {
-                            graphics2.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
+                            canvasGraphics.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
                         }
                         // The command is removed first so re-adding it never duplicates it. It
                         // returns only when the page is compressed or the menu is open, and not in
@@ -8536,16 +8536,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             Settings.release();
         }
         BrowserCanvas canvas = this;
-        int length = views.length;
+        int index = views.length;
         int anyBusy;
         // anyBusy becomes 1 if any view's loader is still busy.
         while (true) {
-            if (--length < 0) {
+            if (--index < 0) {
                 anyBusy = 0;
                 break;
             }
-            if (canvas.views[length] != null && canvas.views[length].page != null
-                    && canvas.views[length].page.busy) {
+            if (canvas.views[index] != null && canvas.views[index].page != null
+                    && canvas.views[index].page.busy) {
                 anyBusy = 1;
                 break;
             }
