@@ -6065,7 +6065,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // it.
                         this.painting = true;
                         if (this.sliding) {
-                            // This draws on the screen Graphics, not graphics2, offset by
+                            // This draws on the screen Graphics, not canvasGraphics, offset by
                             // slideOffset and shifted back one full width when slideForward is set.
                             graphics.drawImage(this.backBuffer, this.slideOffset - (this.slideForward ? getRotatedWidth() : 0), 0, 0);
                         }
