@@ -5898,9 +5898,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final synchronized boolean hasDeferredItems() {
         Vector vector;
         if (this.directoryView == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
-            BrowserCanvas browserCanvas = this;
             // A null current page counts as not paused.
-            boolean paused = currentPage != null && browserCanvas.currentPage.indexCounter == 2 && browserCanvas.currentPage.page != null && browserCanvas.currentPage.page.paused;
+            boolean paused = currentPage != null && currentPage.indexCounter == 2 && currentPage.page != null && currentPage.page.paused;
             if (!paused) {
                 return true;
             }
@@ -7140,15 +7139,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         this.alert.setString(message);
         final Displayable current = this.display.getCurrent();
         this.showAlert(this.alert, current);
-        final BrowserCanvas browserCanvas = this;
         try {
             // The thread is recorded before it waits, because setConfirmResult notifies on this
             // object.
-            browserCanvas.waitingThread = Thread.currentThread();
-            synchronized (browserCanvas.waitingThread) {
-                browserCanvas.waitingThread.wait();
+            this.waitingThread = Thread.currentThread();
+            synchronized (this.waitingThread) {
+                this.waitingThread.wait();
             }
-            browserCanvas.waitingThread = null;
+            this.waitingThread = null;
         }
         catch (InterruptedException ex) {}
         // The screen shown before the alert is restored.
@@ -8030,10 +8028,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (RecordUtil.needsRedraw) {
             String wantedUrl = url;
             RecordUtil targetView = view;
-            BrowserCanvas canvas = this;
             PageLoader loader = null;
             if (!RecordUtil.enabled2) {
-                Vector saved = canvas.getSavedPages(targetView);
+                Vector saved = getSavedPages(targetView);
                 int match = -1;
                 for (int i = 0; i < saved.size(); i++) {
                     PageSnapshot snapshot;
@@ -8064,7 +8061,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     PageSnapshot chosen = (PageSnapshot) saved.elementAt(match);
                     // The matched position is written to both the snapshot and the new loader (none
                     // when the restore fails), so later code can find the entry in the saved list again.
-                    PageLoader found = loader = canvas.restoreSnapshot(targetView, chosen, restore);
+                    PageLoader found = loader = restoreSnapshot(targetView, chosen, restore);
                     chosen.savedIndex = match;
                     if (found != null) {
                         found.savedIndex = match;
@@ -8074,16 +8071,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // With persistent snapshots the lookup goes to the bookmark store instead of the
             // per-view list. There is no result when no store exists.
-            loader = canvas.bookmarkManager != null
-                    ? canvas.restoreSnapshot(targetView, canvas.bookmarkManager.findSnapshot(wantedUrl, originalUrl), restore)
+            loader = bookmarkManager != null
+                    ? restoreSnapshot(targetView, bookmarkManager.findSnapshot(wantedUrl, originalUrl), restore)
                     : null;
             return loader;
         }
         RecordUtil targetView = view;
-        BrowserCanvas canvas = this;
         PageLoader loader = null;
         Vector saved;
-        int size = (saved = canvas.getSavedPages(targetView)).size();
+        int size = (saved = getSavedPages(targetView)).size();
         for (int i = 0; i < size; i++) {
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
@@ -8535,7 +8531,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!hasSpecialTabState()) {
             Settings.release();
         }
-        BrowserCanvas canvas = this;
         int index = views.length;
         int anyBusy;
         // anyBusy becomes 1 if any view's loader is still busy.
@@ -8544,8 +8539,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 anyBusy = 0;
                 break;
             }
-            if (canvas.views[index] != null && canvas.views[index].page != null
-                    && canvas.views[index].page.busy) {
+            if (views[index] != null && views[index].page != null
+                    && views[index].page.busy) {
                 anyBusy = 1;
                 break;
             }
