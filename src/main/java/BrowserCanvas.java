@@ -27,26 +27,19 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 
-// Main canvas: owns the page panes, drives the animation and idle timers,
-// and does the primary drawing.
 /**
- * Main browser canvas. One instance receives every menu and item command and routes it through
- * handleCommand.
+ * Main browser canvas: a full-screen canvas that draws the page panes, menus and soft-key bar,
+ * handles keys and the pointer, drives the key repeat, clock and idle timers, and acts as the
+ * command listener for the lists, text boxes and pages it shows. One instance receives every menu
+ * and item command and routes it through handleCommand.
  *
- * Full-screen canvas that also acts as the command listener for the lists, text boxes and pages it
- * shows. It tracks the open tabs in views, the current tab in currentPage, and any overlay or
- * context menu.
+ * views holds one RecordUtil per tab, currentPage is the active one and activePanelIndex its slot;
+ * overlay and the menu panes hold any notice or menu on top. When rotation is non-zero, drawing
+ * goes to an offscreen image that a Sprite turns back onto the screen.
  *
- * Main UI canvas.
- * Handles rendering, navigation, menus, key events, etc...
- *
- * Routing rule: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
- * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 contextMenuPane. Drags and
- * the release go only to the target whose code matches, and the release resets the code to 0.
- *
- * Canvas that owns the browser tabs. views holds one RecordUtil per tab, currentPage is the active
- * one and activePanelIndex its slot. When rotation is non-zero, drawing goes to an offscreen image
- * that a Sprite turns back onto the screen.
+ * Pointer routing: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
+ * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 contextMenuPane. Drags
+ * and the release go only to the target whose code matches, and the release resets the code to 0.
  */
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
     private List bookmarkList;
