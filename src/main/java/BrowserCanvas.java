@@ -879,10 +879,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // this canvas is shown again.
             if(activeOverlay != null || menuOpen)
                 resetInteraction();
-            RecordUtil.setCurrentDisplay((Displayable)this);
+            RecordUtil.setCurrentDisplay(this);
             if(keyCode == 45056)
             {
-                showUrlInput((String)null);
+                showUrlInput(null);
                 return;
             }
             if(keyCode == 82 || keyCode == 53252)
@@ -2312,7 +2312,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53280)
             {
-                RecordUtil.setCurrentDisplay((Displayable)new MediaScreen());
+                RecordUtil.setCurrentDisplay(new MediaScreen());
                 return;
             }
             if(keyCode == 53287)
@@ -2376,7 +2376,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.bookmarkList.addCommand(commands[32]);
 			this.bookmarkList.addCommand(commands[38]);
 			this.bookmarkList.setCommandListener(this);
-			RecordUtil.setCurrentDisplay((Displayable) this.bookmarkList);
+			RecordUtil.setCurrentDisplay(this.bookmarkList);
 		}
 	}
 
@@ -2584,13 +2584,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         closed++;
                     }
                 }
-                RecordUtil.setCurrentDisplay((Displayable) this);
+                RecordUtil.setCurrentDisplay(this);
                 bookmarkList = null;
                 return;
             }
             if (command == commands[32])
             {
-                RecordUtil.setCurrentDisplay((Displayable) this);
+                RecordUtil.setCurrentDisplay(this);
                 // The list is dropped, so it is built again the next time it is opened.
                 bookmarkList = null;
             }
@@ -2610,7 +2610,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     removeMenuCommands(returnEditor);
                     addCommands(returnEditor, true);
                     clipboardList = null;
-                    RecordUtil.setCurrentDisplay((Displayable) returnEditor);
+                    RecordUtil.setCurrentDisplay(returnEditor);
                     return;
                 }
             }
@@ -2629,7 +2629,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (command == commands[32])
                 {
                     clipboardList = null;
-                    RecordUtil.setCurrentDisplay((Displayable) returnEditor);
+                    RecordUtil.setCurrentDisplay(returnEditor);
                 }
             }
             return;
@@ -2690,7 +2690,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (currentPage.returnToCanvas)
                     {
                         currentPage.returnToCanvas = false;
-                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        RecordUtil.setCurrentDisplay(this);
                         return;
                     }
                     returnEditor = null;
@@ -2729,7 +2729,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     if (command == commands[45])
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) new ColorDialog(0, RecordUtil.getStringEntry(215), page));
+                        RecordUtil.setCurrentDisplay(new ColorDialog(0, RecordUtil.getStringEntry(215), page));
                         return;
                     }
                     if (command == commands[25])
@@ -2805,7 +2805,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         currentPage.rightCol = -1;
                         currentPage.editCommitted = true;
                         showMessage(30323);
-                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        RecordUtil.setCurrentDisplay(this);
                         return;
                     }
                 }
@@ -2821,7 +2821,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     returnEditor.gotoLine(RecordUtil.parseIntOrDefault(inputBox.getString(), 1));
                 }
                 inputBox = null;
-                RecordUtil.setCurrentDisplay((Displayable) returnEditor);
+                RecordUtil.setCurrentDisplay(returnEditor);
                 return;
             }
             if (command == commands[10])
@@ -2833,7 +2833,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
             inputBox = null;
-            RecordUtil.setCurrentDisplay((Displayable) this);
+            RecordUtil.setCurrentDisplay(this);
             return;
         }
 
@@ -2898,7 +2898,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         listScreen.targetPage.setString((String) listScreen.items.elementAt(selectedIndex));
                     }
-                    RecordUtil.setCurrentDisplay((Displayable) listScreen.targetPage);
+                    RecordUtil.setCurrentDisplay(listScreen.targetPage);
                 }
                 return;
             }
@@ -2927,7 +2927,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (command == commands[32])
             {
-                RecordUtil.setCurrentDisplay((Displayable) ((ScreenFactory) displayable).targetPage);
+                RecordUtil.setCurrentDisplay(((ScreenFactory) displayable).targetPage);
                 return;
             }
         }
@@ -3120,7 +3120,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.page.pluginData = pluginData;
                                     DelayedTask task = new DelayedTask(7);
                                     task.abort = RecordUtil.pluginArgument;
-                                    RecordUtil.startThread((Runnable) task);
+                                    RecordUtil.startThread(task);
                                 }
                                 else if (loader.keepAlive)
                                 {
@@ -3409,7 +3409,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         camera.dispose();
                                         camera = null;
                                     }
-                                    RecordUtil.setCurrentDisplay((Displayable) this);
+                                    RecordUtil.setCurrentDisplay(this);
                                     // back to the form (cache), with its own soft keys
                                     currentPage.goBack(false);
                                     updateCommands();
@@ -3442,7 +3442,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else if (!menuOpen && !hasSelection)
                             {
-                                RecordUtil.setCurrentDisplay((Displayable) this);
+                                RecordUtil.setCurrentDisplay(this);
                             }
                             else
                             {
@@ -3538,7 +3538,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         {
                                             toggleKeyLock();
                                         }
-                                        RecordUtil.setCurrentDisplay((Displayable) this);
+                                        RecordUtil.setCurrentDisplay(this);
                                         return;
                                     }
                                     // At startup lock, a wrong or missing password exits the app.
@@ -3546,7 +3546,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
                                         {
-                                            RecordUtil.setCurrentDisplay((Displayable) this);
+                                            RecordUtil.setCurrentDisplay(this);
                                             return;
                                         }
                                         exitApp();
@@ -3566,7 +3566,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // Cancel on the unlock prompt returns to the canvas still locked.
                                 if (displayable instanceof TextBox && keysLocked && RecordUtil.unlockRequired)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) this);
+                                    RecordUtil.setCurrentDisplay(this);
                                     return;
                                 }
                                 setConfirmResult(3);
@@ -3580,8 +3580,6 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (alertMode && compact)
                             {
-                                pickedKey = (short) pickedKey;
-                                pickedSecondKey = (short) pickedSecondKey;
                                 // The two halves are packed into one int, high in the upper 16
                                 // bits. Example: high 2, low 5 gives 0x20005 = 131077.
                                 int value = pickedKey << 16 | pickedSecondKey;
@@ -3645,7 +3643,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         if (id == 72)
                         {
-                            RecordUtil.startThread((Runnable) new DelayedTask(9));
+                            RecordUtil.startThread(new DelayedTask(9));
                         }
                         else if (id == 80)
                         {
@@ -3781,7 +3779,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // photo is posted through the upload field.
                                 if (camera != null && camera.snapshot == null)
                                 {
-                                    RecordUtil.startThread((Runnable) new DelayedTask(15));
+                                    RecordUtil.startThread(new DelayedTask(15));
                                 }
                                 else
                                 {
@@ -3841,7 +3839,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     else if (displayable instanceof TextBox)
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        RecordUtil.setCurrentDisplay(this);
                         if (RecordUtil.command != null)
                         {
                             RecordUtil.command.editor = null;
@@ -3850,7 +3848,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     else if (displayable instanceof ScreenFactory && ((ScreenFactory) displayable).targetPage != null)
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) ((ScreenFactory) displayable).targetPage);
+                        RecordUtil.setCurrentDisplay(((ScreenFactory) displayable).targetPage);
                     }
                     else if (currentPage != null)
                     {
@@ -3862,7 +3860,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
                             directoryView = null;
-                            RecordUtil.setCurrentDisplay((Displayable) RecordUtil.formLoader.listener);
+                            RecordUtil.setCurrentDisplay(RecordUtil.formLoader.listener);
                             RecordUtil.formLoader.listener = null;
                             return;
                         }
@@ -3908,7 +3906,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             if (type == 8)
                             {
-                                Settings.open((String) null);
+                                Settings.open(null);
                                 return;
                             }
                             if (type == 20)
@@ -3927,7 +3925,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 if (RecordUtil.command != null && RecordUtil.command.imageList != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.imageList);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.command.imageList);
                                 }
                                 RecordUtil.colorSet[currentPage.phase] = null;
                                 currentPage.goBack(false);
@@ -3950,7 +3948,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 if (RecordUtil.command != null && RecordUtil.command.editor != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.editor);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.command.editor);
                                 }
                                 returnEditor = null;
                                 RecordUtil.colorSet[currentPage.phase] = null;
@@ -4633,13 +4631,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.lastWriteTime - bufferSize > 300000L) {
 			try {
 				this.backBuffer = Image.createImage(getRotatedWidth(), getRotatedHeight());
-				RecordUtil.startTime += (long)bufferSize;
+				RecordUtil.startTime += bufferSize;
 			} catch (Throwable e) {
 				// A failed allocation turns fullScreen off, so the next call does not try again.
 				RecordUtil.fullScreen = false;
 			}
 		} else if(this.backBuffer != null && !RecordUtil.fullScreen) {
-			RecordUtil.startTime -= (long)bufferSize;
+			RecordUtil.startTime -= bufferSize;
 			this.backBuffer = null;
 		}
 	}
@@ -4670,7 +4668,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		(box = new TextBox(RecordUtil.getStringEntry(598), "", 256, 65536)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(0), 4, 1));
 		box.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), 3, 2));
 		box.setCommandListener(this);
-		RecordUtil.setCurrentDisplay((Displayable)box);
+		RecordUtil.setCurrentDisplay(box);
 	}
 
 	private void toggleKeyLock() {
@@ -4862,14 +4860,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.addressForm.setString(url);
 		}
 
-		RecordUtil.setCurrentDisplay((Displayable)this.addressForm);
+		RecordUtil.setCurrentDisplay(this.addressForm);
 	}
 
 	public final void openTextPage(String text, CommandListener listener) {
 		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
 		this.addCommands(this.textEditor, true);
 		this.textEditor.setCommandListener(listener);
-		RecordUtil.setCurrentDisplay((Displayable)this.textEditor);
+		RecordUtil.setCurrentDisplay(this.textEditor);
 	}
 
 	private void showNumberInput(int id, int current, int max) {
@@ -4890,7 +4888,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.inputBox.addCommand(commands[10]);
 		this.inputBox.addCommand(commands[11]);
 		this.inputBox.setCommandListener(this);
-		RecordUtil.setCurrentDisplay((Displayable)this.inputBox);
+		RecordUtil.setCurrentDisplay(this.inputBox);
 	}
 
 	public final void showMessageText(String text) {
@@ -4962,7 +4960,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					logoSize <<= 1;
 				}
 
-				RecordUtil.startTime -= (long)logoSize;
+				RecordUtil.startTime -= logoSize;
 				RecordUtil.logoImage = null;
 			}
 
@@ -6911,7 +6909,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         long adjusted;
         final long now = adjusted = date.getTime();
         if (withZoneOffset) {
-            adjusted = now + (long)(RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
+            adjusted = now + (RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
         }
         if (plusHalfHour) {
             adjusted += 1800000L;
@@ -6995,7 +6993,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (Page.clipboardHistory == null) {
             Page.clipboardHistory = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(clipboardList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay(clipboardList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this));
     }
 
     public final void openDirectoryFor(final Page editor) {
@@ -7032,7 +7030,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void navigateTo(final int optionId, final boolean stepTwice) {
-        RecordUtil.setCurrentDisplay((Displayable)this);
+        RecordUtil.setCurrentDisplay(this);
         // History recording is turned off while the slot opens, then restored to its earlier
         // value.
         final boolean recordHistory = RecordUtil.recordHistory;
@@ -8791,7 +8789,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // After a page date is picked, or a non-settings pick is cancelled, the display returns to
         // the canvas.
-        RecordUtil.setCurrentDisplay((Displayable) instance2);
+        RecordUtil.setCurrentDisplay(instance2);
     }
 
     public final void refreshKeys(boolean redraw) {
