@@ -258,14 +258,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Calendar cal = (calendar == null) ? getCalendar(false, withZoneOffset) : calendar;
         // An hour outside 0 to 23 is replaced by the calendar's HOUR_OF_DAY, so callers can pass
         // -1 to mean "now".
-        if (hour < 0 || hour > 23) hour = cal.get(11);
-        int minute = cal.get(12);
+        if (hour < 0 || hour > 23) hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
         String seconds = "";
         // lineBuffer is one static buffer, so the seconds part is turned into its own String
         // before the buffer is cleared and reused for the main text.
         lineBuffer.setLength(0);
         if (RecordUtil.errorFlag && !PageLoader.debugFlag) {
-            int sec = cal.get(13);
+            int sec = cal.get(Calendar.SECOND);
             seconds = lineBuffer.append(':').append(sec >= 10 ? "" : "0").append(sec).toString();
         }
         lineBuffer.setLength(0);
@@ -746,7 +746,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             RecordUtil.clearOnExit = true;
         }
         // Calendar field 1 is YEAR, so this stores the current year.
-        RecordUtil.lastIndex2 = Calendar.getInstance().get(1);
+        RecordUtil.lastIndex2 = Calendar.getInstance().get(Calendar.YEAR);
         this.initLayout();
         this.browser = browser;
         this.display = browser.display;
@@ -2717,7 +2717,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         clearTabDirty(false, currentPage);
                         final Alert alert = new Alert(title, message, null, AlertType.INFO);
                         // -2 is Alert.FOREVER, so the alert stays until it is dismissed.
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         // the host's command menu queues its switch back to the editor before this call: show the notice after it
                         display.callSerially(new Runnable() { public void run() { showAlert(alert, page); } });
                         return;
@@ -4569,7 +4569,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			// schedule nothing new.
 			if(this.clockTask == null) {
 				this.clockTask = new DelayedTask(3);
-				int seconds = Calendar.getInstance().get(13);
+				int seconds = Calendar.getInstance().get(Calendar.SECOND);
 				// Calendar field 13 is SECOND. The first tick is aligned just past the next minute
 				// boundary: at second 45 the delay is (61 - 45) * 1000 = 16000 ms. The tick then
 				// repeats every 60 s, or every 1 s when errorFlag is set.
@@ -7124,8 +7124,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             this.alert.setCommandListener(this);
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            this.alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            this.alert.setTimeout(Alert.FOREVER);
         }
         this.alert.setString(message);
         final Displayable current = this.display.getCurrent();
