@@ -78,7 +78,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public int barKey;
     public String statusText;
     public long lastPaintTime;
-    private Image cursorImage;
+    private Image overlayBackdrop;
     private int[] keyHistory;
     public boolean alertMode;
     public boolean compact;
@@ -224,7 +224,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int rotation = 0;
     private static Image offscreenImage;
     public static boolean audioOn;
-    private static Sprite cursorSprite;
+    private static Sprite rotationSprite;
     private static boolean rotationApplied;
     public PageLoader currentAction;
     public DelayedTask tooltipTask;
@@ -235,15 +235,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * -1 means no entry is chosen. Otherwise this is an index into the list from getSavedPages.
      */
     public int chosenSavedPage;
-    private static Command closeCommand = null;
-    private static Command homeCommand = null;
+    private static Command leftSoftCommand = null;
+    private static Command rightSoftCommand = null;
     public static boolean dateEditing;
     /**
      * Link tooltip state, set and cleared by the page drawing code and by DelayedTask 13 and 36.
      * tooltipEndTask holds the pending task 13 that ends the tooltip.
      */
     public boolean pressed;
-    public boolean holdActive;
+    public boolean tooltipActive;
     public boolean holdHighlight;
     /**
      * Read by the row drawing code: right-aligned text is skipped while it is set.
@@ -2524,11 +2524,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // In soft key mode 2, closeCommand and homeCommand stand for whatever left and right
         // commands are currently set. They must be remapped before any comparison below.
-        if (RecordUtil.currentMode == 2 && command == closeCommand && leftCommand != null)
+        if (RecordUtil.currentMode == 2 && command == leftSoftCommand && leftCommand != null)
         {
             command = leftCommand;
         }
-        else if (RecordUtil.currentMode == 2 && command == homeCommand && rightCommand != null)
+        else if (RecordUtil.currentMode == 2 && command == rightSoftCommand && rightCommand != null)
         {
             command = rightCommand;
         }
@@ -4215,7 +4215,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if(this.alertMode) {
 			this.alertMode = false;
 			this.compact = false;
-			this.cursorImage = null;
+			this.overlayBackdrop = null;
 			this.refreshKeys(false);
 		}
 
@@ -6135,8 +6135,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (RecordUtil.clearOnExit) {
                                 RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
                             }
-                            if (BrowserCanvas.rotation != 0 && BrowserCanvas.cursorSprite != null) {
-                                BrowserCanvas.cursorSprite.paint(graphics);
+                            if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
+                                BrowserCanvas.rotationSprite.paint(graphics);
                             }
                             return;
                         }
@@ -6313,7 +6313,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         if ((this.hintShowing || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
-                                if (this.cursorImage == null) {
+                                if (this.overlayBackdrop == null) {
                                     // The backdrop is built once and cached, overlay width by
                                     // overlay height plus 10. It is drawn 5 px above the overlay,
                                     // which gives 5 px of margin above and below. -1157627904 is
@@ -6331,9 +6331,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     pixels[bottomLeft] = 0;
                                     pixels[topRight] = 0;
                                     pixels[0] = 0;
-                                    this.cursorImage = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
+                                    this.overlayBackdrop = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
                                 }
-                                canvasGraphics.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
+                                canvasGraphics.drawImage(this.overlayBackdrop, this.overlay.barOffset, this.overlay.clipY - 5, 20);
                                 this.currentPage.cachedValid = false;
                                 // the backdrop has just covered the overlay's rows too
                                 this.overlay.cachedValid = false;
@@ -6395,8 +6395,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     // The sprite is painted last on the screen Graphics, so it sits above any
                     // buffer blit.
-                    if (BrowserCanvas.rotation != 0 && BrowserCanvas.cursorSprite != null) {
-                        BrowserCanvas.cursorSprite.paint(graphics);
+                    if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
+                        BrowserCanvas.rotationSprite.paint(graphics);
                     }
                     // The back buffer is blitted again, clipped so it skips the header rows
                     // (contentBottom) and the bar (barHeight). At 90 and 270 degrees the clip is
@@ -7313,26 +7313,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    public final void applyRotation() {
       offscreenImage = null;
-      cursorSprite = null;
+      rotationSprite = null;
       this.bgImage = null;
       this.backImage = null;
       if (rotation != 0) {
          offscreenImage = Image.createImage(audioOn ? getRotatedWidth() << 1 : getRotatedWidth(), getRotatedHeight());
-         cursorSprite = new Sprite(offscreenImage);
+         rotationSprite = new Sprite(offscreenImage);
          // The reference pixel places the rotated image's corner on the matching screen corner.
          // With firstCount 240 at 90 degrees, it sits at (239, 0).
          switch(rotation) {
          case 90:
-            cursorSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
-            cursorSprite.setTransform(5);
+            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
+            rotationSprite.setTransform(5);
             break;
          case 180:
-            cursorSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
-            cursorSprite.setTransform(3);
+            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
+            rotationSprite.setTransform(3);
             break;
          case 270:
-            cursorSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
-            cursorSprite.setTransform(6);
+            rotationSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
+            rotationSprite.setTransform(6);
             break;
          default:
             break;
@@ -7340,7 +7340,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // Each of these puts the turned image's corner at the screen's (0, 0). MicroEmulator's
          // Sprite maps the reference pixel of a turned image wrongly (at 90 degrees to (-1, -height)),
          // so the position is set as such.
-         cursorSprite.setPosition(0, 0);
+         rotationSprite.setPosition(0, 0);
       }
 
       // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
@@ -8604,15 +8604,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private void installSoftCommands() {
         setFullScreenMode(RecordUtil.fullScreen);
         // MicroEmulator's removeCommand throws on null, so the first call removes nothing.
-        if (closeCommand != null) {
-            removeCommand(closeCommand);
-            removeCommand(homeCommand);
+        if (leftSoftCommand != null) {
+            removeCommand(leftSoftCommand);
+            removeCommand(rightSoftCommand);
         }
         // commands[17] and a missing command both get a blank label.
-        closeCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
-        homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", okType, 1);
-        addCommand(closeCommand);
-        addCommand(homeCommand);
+        leftSoftCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
+        rightSoftCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", okType, 1);
+        addCommand(leftSoftCommand);
+        addCommand(rightSoftCommand);
         // The canvas takes the display only when nothing covers it and full-screen mode is off.
         if (!hintShowing && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isCanvasCurrent()) {
             display.setCurrent(this);
@@ -8623,11 +8623,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Only soft-key mode 2 uses platform commands. Any other mode removes them and draws full
         // screen.
         if (RecordUtil.currentMode != 2) {
-            if (closeCommand != null && homeCommand != null) {
-                removeCommand(closeCommand);
-                removeCommand(homeCommand);
-                closeCommand = null;
-                homeCommand = null;
+            if (leftSoftCommand != null && rightSoftCommand != null) {
+                removeCommand(leftSoftCommand);
+                removeCommand(rightSoftCommand);
+                leftSoftCommand = null;
+                rightSoftCommand = null;
             }
             setFullScreenMode(true);
             return;

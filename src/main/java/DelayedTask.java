@@ -433,7 +433,7 @@ public final class DelayedTask extends TimerTask
 			case 13:
 				
 				// Stop highlight
-				owner.holdActive = owner.pressed = false;
+				owner.tooltipActive = owner.pressed = false;
 				
 				owner.holdHighlight = false;
 				owner.currentPage.dirty = true;
@@ -796,7 +796,7 @@ public final class DelayedTask extends TimerTask
 					owner.tooltipEndTask = new DelayedTask(13);
 					owner.tooltipEndTask.index = owner.currentPage.cacheSize2;
 					
-					owner.holdActive = true;			
+					owner.tooltipActive = true;			
 					owner.timer.schedule(owner.tooltipEndTask, 2500L);
 					
 					owner.pressedItem = null;

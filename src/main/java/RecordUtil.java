@@ -2803,7 +2803,7 @@ public final class RecordUtil {
             try { task.cancel(); } catch (Throwable t) { }
             BrowserCanvas.instance2.tooltipEndTask = null;
             BrowserCanvas.instance2.pressed = false;
-            BrowserCanvas.instance2.holdActive = false;
+            BrowserCanvas.instance2.tooltipActive = false;
         }
 
         int rowStartX = x;
@@ -2993,7 +2993,7 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.holdActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.tooltipActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == cacheSize2) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
                                 BrowserCanvas.instance2.holdHighlight = true;
