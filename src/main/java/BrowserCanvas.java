@@ -2522,7 +2522,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         {
             swallowNextCommand = true;
         }
-        // In soft key mode 2, closeCommand and homeCommand stand for whatever left and right
+        // In soft key mode 2, leftSoftCommand and rightSoftCommand stand for whatever left and right
         // commands are currently set. They must be remapped before any comparison below.
         if (RecordUtil.currentMode == 2 && command == leftSoftCommand && leftCommand != null)
         {
