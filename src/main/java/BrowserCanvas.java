@@ -1149,7 +1149,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The keyboard source and the widget source build the same multi-line text from
                 // different state. Each is saved first so it can be restored.
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     // With several marked names the text is their list, a newline, then the count
@@ -1369,7 +1369,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The widget source is checked first, then the keyboard, then bookmarks or
                 // history. The same order is used for paste, mark all and clear marks.
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].toggleMark();
                     return;
@@ -1421,7 +1421,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 61489 && currentPage != null && currentPage.page != null)
             {
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].paste();
                     return;
@@ -1437,7 +1437,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 61491 && currentPage != null && currentPage.page != null)
             {
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].markAll();
                     showMessage(26189);
@@ -1458,7 +1458,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 61492 && currentPage != null && currentPage.page != null)
             {
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     PathUtil.clearList();
                     showMessage(26189);
@@ -1490,7 +1490,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 0;
                     RecordUtil.colorSet[currentPage.phase].sort();
@@ -1506,7 +1506,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 1;
                     RecordUtil.colorSet[currentPage.phase].sort();
@@ -1522,7 +1522,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 2;
                     RecordUtil.colorSet[currentPage.phase].sort();
@@ -1538,7 +1538,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 3;
                     RecordUtil.colorSet[currentPage.phase].sort();
@@ -1554,7 +1554,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 6;
                     RecordUtil.colorSet[currentPage.phase].sort();
@@ -1572,7 +1572,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.spellCheck = !RecordUtil.spellCheck;
                     RecordUtil.colorSet[currentPage.phase].sort();
@@ -1730,7 +1730,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(keyCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
             if(keyCode == 53273)
@@ -1844,7 +1844,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 24882)
             {
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.keyboard.moveSelection();
                     return;
@@ -1859,7 +1859,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 24885)
             {
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.keyboard.rename();
                     return;
@@ -1950,7 +1950,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 24887)
             {
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     currentPage.openOption(53262);
@@ -2020,7 +2020,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
-                if(hasWidgetFlag())
+                if(isForcedDisplay())
                     Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
@@ -2032,7 +2032,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 57602)
             {
-                if(hasScrollFlag())
+                if(isRemotePage())
                 {
                     RecordUtil.keyboard.goRoot();
                     return;
@@ -2042,7 +2042,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 57603)
             {
-                if(hasScrollFlag())
+                if(isRemotePage())
                 {
                     RecordUtil.keyboard.goUp();
                     return;
@@ -2130,7 +2130,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 45070)
             {
-                restoreSavedState();
+                restorePaletteSnapshot();
                 return;
             }
             if(keyCode == 45068)
@@ -2263,7 +2263,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(keyCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !hasWidgetFlag() && !hasScrollFlag())
+            if(keyCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !isForcedDisplay() && !isRemotePage())
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.flagCV = !RecordUtil.flagCV) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
@@ -2332,7 +2332,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(keyCode == 53290)
             {
-                saveState(true);
+                savePaletteSnapshot(true);
                 return;
             }
             if(keyCode == 53319)
@@ -2382,11 +2382,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void commitSelection() {
 		// The anchor name is used only while a call is pending and it is non-null.
-		final boolean bui = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
-		RecordUtil.linkUrl = (this.hasWidgetFlag() ? RecordUtil.joinParts(
+		final boolean useAnchor = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
+		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
 						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
-				: (bui ? this.currentPage.page.anchorName
+				: (useAnchor ? this.currentPage.page.anchorName
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
 		this.updateStatus();
@@ -2395,26 +2395,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	// Moves to the slot matching the current scroll position.
 	private void navigateByPosition() {
 		// Scroll offsets may be negative; only the magnitude is compared.
-		final int barpos = RecordUtil.absInt(this.currentPage.scrollOffset);
+		final int scrollPos = RecordUtil.absInt(this.currentPage.scrollOffset);
 		if (this.currentPage.page != null
 				&& this.currentPage.page.heights != null) {
 			final int size = this.currentPage.page.currentOffset;
 			// This is checked before the height tests, so a match here always resets the slot.
-			if (barpos == this.currentPage.page.pageIndex
+			if (scrollPos == this.currentPage.page.pageIndex
 					- this.currentPage.viewHeight) {
 				this.currentPage.scrollToStart();
 				return;
 			}
 			// At or past the last page's height, advance instead of focusing an item.
-			if (size > 0 && barpos >= this.currentPage.page.heights[size - 1]) {
+			if (size > 0 && scrollPos >= this.currentPage.page.heights[size - 1]) {
 				this.currentPage.scrollToEnd();
 				return;
 			}
-			if (size > 0 && barpos >= 0) {
+			if (size > 0 && scrollPos >= 0) {
 				this.currentPage.focusItem(size);
 				return;
 			}
-			if (size <= 0 && barpos >= 0) {
+			if (size <= 0 && scrollPos >= 0) {
 				this.currentPage.scrollToEnd();
 			}
 		}
@@ -2440,22 +2440,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	// Turns the screen by 90 degrees, wrapping back to 0 at a full turn.
 	private void rotateScreen() {
-		int i = BrowserCanvas.rotation;
-		i += 90;
+		int angle = BrowserCanvas.rotation;
+		angle += 90;
 		// From 270, adding 90 gives 360, which becomes 0. Other values only wrap if they land
 		// exactly on 360.
-		BrowserCanvas.rotation = ((i == 360) ? 0 : i);
+		BrowserCanvas.rotation = ((angle == 360) ? 0 : angle);
 		this.applyRotation();
 		this.updateOffscreen();
 		this.updateOffscreen();
 	}
 
-	private void restoreSavedState() {
+	private void restorePaletteSnapshot() {
 		// Restore the palette from the snapshot first, because saveState below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
 		RecordUtil.writeSortOrder((DataOutputStream) null);
-		this.saveState(true);
+		this.savePaletteSnapshot(true);
 		RecordUtil.refreshPanels();
 		BrowserCanvas.instance2.cancelKeyHold();
 		BrowserCanvas.instance2.clearSelection();
@@ -2464,7 +2464,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.showMessage(29508);
 	}
 
-	private void saveState(final boolean recursive) {
+	private void savePaletteSnapshot(final boolean recursive) {
 		this.currentPage.focusIndex = -1;
 		this.loadImages(recursive);
 		this.clearSelection();
@@ -2837,7 +2837,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
 
-        if (command == commands[42] && hasScrollFlag())
+        if (command == commands[42] && isRemotePage())
         {
             if (RecordUtil.keyboard.isPaused())
             {
@@ -2855,7 +2855,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             MediaManager.current.close();
             return;
         }
-        if (command == commands[43] && hasScrollFlag())
+        if (command == commands[43] && isRemotePage())
         {
             RecordUtil.keyboard.stop(true);
             return;
@@ -2863,7 +2863,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (command == commands[41])
         {
             currentPage.mediaState = 0;
-            if (hasScrollFlag())
+            if (isRemotePage())
             {
                 currentPage.goBack(false);
                 return;
@@ -3487,7 +3487,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             RecordUtil.colorSet[currentPage.phase].getBaseDir(),
                                             RecordUtil.colorSet[currentPage.phase].focusedName);
                                 }
-                                else if (hasScrollFlag())
+                                else if (isRemotePage())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
                                             RecordUtil.keyboard.focusedName);
@@ -3984,7 +3984,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // Any other busy type, when the file panel's own page is left, clears
                             // both slot arrays and falls through to the reload; a page opened from
                             // the panel goes back to the panel's folder.
-                            if (hasWidgetFlag())
+                            if (isForcedDisplay())
                             {
                                 RecordUtil.colorSet[currentPage.phase] = null;
                                 RecordUtil.bottomArrows[currentPage.phase] = null;
@@ -6267,7 +6267,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     canvasGraphics.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
-                            else if (this.hasScrollFlag()) {
+                            else if (this.isRemotePage()) {
                                 RecordUtil.keyboard.progressView.paint(canvasGraphics, bodyHeight);
                             }
                             else {
@@ -7231,7 +7231,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
    }
 
-   public final boolean hasWidgetFlag() {
+   public final boolean isForcedDisplay() {
       if (this.currentPage != null && this.currentPage.page != null && this.currentPage.page.forceDisplay) {
          return true;
       } else {
@@ -7239,7 +7239,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
    }
 
-   public final boolean hasScrollFlag() {
+   public final boolean isRemotePage() {
       if (this.currentPage != null && this.currentPage.page != null && this.currentPage.page.isRemote) {
          return true;
       } else {

@@ -843,7 +843,7 @@ public final class DelayedTask extends TimerTask
 					if(owner.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(61446)))
 						owner.showMessage(295);
 					else
-						if (owner.hasWidgetFlag() || owner.hasScrollFlag()) {
+						if (owner.isForcedDisplay() || owner.isRemotePage()) {
 
 							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 								owner.showMessage(294);

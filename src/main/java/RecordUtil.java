@@ -9622,7 +9622,7 @@ public final class RecordUtil {
      */
     public static String stripPrefix(String text, boolean strict) {
         int slash;
-        if (!BrowserCanvas.instance2.hasWidgetFlag() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
+        if (!BrowserCanvas.instance2.isForcedDisplay() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
                 && (!strict || strict && (text.charAt(0) == '0' || text.charAt(0) == '1') && !Character.isDigit(text.charAt(1)))
                 || text.charAt(0) == '-' && Character.isDigit(text.charAt(1)))) {
             return text.substring(slash + 1);
