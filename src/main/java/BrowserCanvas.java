@@ -2451,7 +2451,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void restorePaletteSnapshot() {
-		// Restore the palette from the snapshot first, because saveState below replaces
+		// Restore the palette from the snapshot first, because savePaletteSnapshot below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
 		RecordUtil.writeSortOrder((DataOutputStream) null);
