@@ -446,11 +446,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return keyCode;
     }
 
-    public final void handleKey(int keyCode, int arg) {
+    public final void handleKey(int keyCode, int heldMillis) {
         // Non-compact overlays take FIRE, UP and DOWN before any blocking check or soft-key
         // handling.
         if (overlay != null && !compact && (keyCode == 8 || keyCode == 1 || keyCode == 6)) {
-            overlay.handleAction(keyCode, arg);
+            overlay.handleAction(keyCode, heldMillis);
             return;
         }
         if (!isActionBlocked(keyCode)) return;
@@ -653,7 +653,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
         }
         if (activeOverlay != null) {
-            activeOverlay.handleAction(keyCode, arg);
+            activeOverlay.handleAction(keyCode, heldMillis);
         } else if (currentPage != null && currentPage.page != null) {
             String text = currentPage.page.getRequestUrl();
             // On pages whose command code is 72, 80 or 117, FIRE runs the left soft command
@@ -661,7 +661,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (keyCode == 8 && (RecordUtil.optionCode(text) == 72 || RecordUtil.optionCode(text) == 80 || RecordUtil.optionCode(text) == 117)) {
                 commandAction(leftCommand, this);
             } else {
-                currentPage.handleAction(keyCode, arg);
+                currentPage.handleAction(keyCode, heldMillis);
             }
             this.updateStatus();
             // With animation on, navigation keys cancel a load that is still pending.
@@ -821,16 +821,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Parsed from the url as passed in, before the fallback below. An empty or short url
             // keeps its own code and does not take the code of sessionId.
-            int keyCode = RecordUtil.optionCode(url);
+            int optionCode = RecordUtil.optionCode(url);
             DirectoryModel model = null;
             // Item-list tabs use the view list and data-list tabs use the form list. For any other
             // tab model stays null and the list-editing branches below are skipped.
-            if(tabType == 2 || keyCode == 97 || keyCode == 45059)
+            if(tabType == 2 || optionCode == 97 || optionCode == 45059)
             {
                 RecordUtil.ensureRecords();
                 model = RecordUtil.currentView;
             } else
-            if(tabType == 3 || keyCode == 53265)
+            if(tabType == 3 || optionCode == 53265)
             {
                 RecordUtil.loadT2List();
                 model = RecordUtil.formLoader;
@@ -846,7 +846,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.cacheSize2);
             // These codes open a dialog page and return before resetInteraction and
             // setCurrentDisplay. An existing overlay is replaced rather than reset.
-            if(keyCode == 275 || keyCode == 292 || keyCode == 272 || keyCode == 273 || keyCode == 274 || keyCode == 276 || keyCode == 279 || keyCode == 291 || keyCode == 277 || keyCode == 278 || keyCode == 280 || keyCode == 299 || keyCode == 302 || keyCode == 281 || keyCode == 282 || keyCode == 300)
+            if(optionCode == 275 || optionCode == 292 || optionCode == 272 || optionCode == 273 || optionCode == 274 || optionCode == 276 || optionCode == 279 || optionCode == 291 || optionCode == 277 || optionCode == 278 || optionCode == 280 || optionCode == 299 || optionCode == 302 || optionCode == 281 || optionCode == 282 || optionCode == 300)
             {
                 // With a rotated height of 320 and barHeight 20, the dialog height is 320 - 82 -
                 // 20 - 14 = 204.
@@ -858,7 +858,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 dialog.navigate(url, false, false, null, null, null);
                 return;
             }
-            if(keyCode == 288 || keyCode == 289 || keyCode == 21325 || keyCode == 294 || keyCode == 290 || keyCode == 295 || keyCode == 293 || keyCode == 301 || keyCode == 306)
+            if(optionCode == 288 || optionCode == 289 || optionCode == 21325 || optionCode == 294 || optionCode == 290 || optionCode == 295 || optionCode == 293 || optionCode == 301 || optionCode == 306)
             {
                 // hasSelection, set by 45062, switches to the full rotated width. The height takes
                 // three bars off: 320 - 82 - 3 * 20 = 178.
@@ -870,7 +870,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Exits at once only when nothing is highlighted and the app is not idle. Otherwise
             // 522 falls through to the later branches and then to the default open.
-            if(keyCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isBusy())
+            if(optionCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isBusy())
             {
                 exitApp();
                 return;
@@ -880,24 +880,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(activeOverlay != null || menuOpen)
                 resetInteraction();
             RecordUtil.setCurrentDisplay(this);
-            if(keyCode == 45056)
+            if(optionCode == 45056)
             {
                 showUrlInput(null);
                 return;
             }
-            if(keyCode == 82 || keyCode == 53252)
+            if(optionCode == 82 || optionCode == 53252)
             {
                 commandAction(commands[4], this);
                 return;
             }
-            if(keyCode == 83)
+            if(optionCode == 83)
             {
                 currentPage.scrollToStart();
                 return;
             }
             if(model != null)
             {
-                if(keyCode == 25168)
+                if(optionCode == 25168)
                 {
                     // Paste the copied entries at the selected position
                     int insertAt = model.mapIndex(selected);
@@ -921,11 +921,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             int oldIndex;
                             if(model.entries != null && item != null)
                             {
-                                int indexOf;
+                                int currentIndex;
                                 // The item is removed from its old place first, so it is never in
                                 // the list twice.
-                                if((indexOf = model.entries.indexOf(item)) != -1)
-                                    model.entries.removeElementAt(indexOf);
+                                if((currentIndex = model.entries.indexOf(item)) != -1)
+                                    model.entries.removeElementAt(currentIndex);
                                 // Positions past the end append. With 3 entries, position 3
                                 // appends and position 2 inserts before the last entry.
                                 if(position != -1 && position < model.entries.size())
@@ -933,7 +933,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 else
                                     model.entries.addElement(item);
                                 model.changed = true;
-                                oldIndex = indexOf;
+                                oldIndex = currentIndex;
                             } else
                             {
                                 oldIndex = -1;
@@ -967,7 +967,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
-                if(keyCode == 26210)
+                if(optionCode == 26210)
                 {
                     Object entry[];
                     if(PageLoader.getType(entry = model.getEntry(selected)) == 4 || PageLoader.getType(entry) == 6)
@@ -975,7 +975,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
-                if(keyCode == 25700)
+                if(optionCode == 25700)
                 {
                     // The removed last segment is kept as the list's selection, so the folder just
                     // left can be reselected.
@@ -987,9 +987,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
-                if(keyCode == 515)
+                if(optionCode == 515)
                     selectedIndex = selected;
-                if(keyCode == 25197)
+                if(optionCode == 25197)
                 {
                     // Stored even when selected is -1. Copy state is only set when there is a
                     // selection.
@@ -1005,7 +1005,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     return;
                 }
-                if(keyCode == 25954)
+                if(optionCode == 25954)
                 {
                     // For the view list the edit is handled directly. The form list goes through
                     // message 13 with currentAction set first.
@@ -1022,7 +1022,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     return;
                 }
-                if(keyCode == 26977)
+                if(optionCode == 26977)
                 {
                     // Cancels copy state before rebuilding. This path always leaves mergeImport set to
                     // true.
@@ -1032,7 +1032,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     BookmarkManager.mergeImport = true;
                     return;
                 }
-                if(keyCode == 26978)
+                if(optionCode == 26978)
                 {
                     model.copyPending = false;
                     model.copiedFromPath = null;
@@ -1048,7 +1048,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.showMessageById(14);
                     return;
                 }
-                if(keyCode == 100)
+                if(optionCode == 100)
                 {
                     selectedIndex = selected;
                     model.copyPending = false;
@@ -1098,7 +1098,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     return;
                 }
-                if(keyCode == 25203)
+                if(optionCode == 25203)
                 {
                     model.copyPending = false;
                     model.copiedFromPath = null;
@@ -1121,7 +1121,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
             }
-            if(keyCode == 53264)
+            if(optionCode == 53264)
             {
                 // Back from the Templates list opened here puts this page back and reloads it.
                 currentPage.restoreOnBack = true;
@@ -1129,9 +1129,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
             // Details (22372) acts on the focused row of the History list (45058)
-            if(keyCode == 22372)
+            if(optionCode == 22372)
                 RecordUtil.cachedEntryIndex = selected;
-            if(keyCode == 22372 && RecordUtil.cachedEntryIndex != -1)
+            if(optionCode == 22372 && RecordUtil.cachedEntryIndex != -1)
             {
                 selectedIndex = RecordUtil.cachedEntryIndex;
                 // historyIndex is checked against the history size, so a stale index opens
@@ -1145,7 +1145,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 24884)
+            if(optionCode == 24884)
             {
                 // The keyboard source and the widget source build the same multi-line text from
                 // different state. Each is saved first so it can be restored.
@@ -1165,27 +1165,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
-            if(keyCode == 84)
+            if(optionCode == 84)
             {
                 currentPage.reload();
                 return;
             }
-            if(keyCode == 85)
+            if(optionCode == 85)
             {
                 currentPage.scrollToEnd();
                 return;
             }
-            if(keyCode == 45066)
+            if(optionCode == 45066)
             {
                 currentPage.goNext();
                 return;
             }
-            if(keyCode == 86)
+            if(optionCode == 86)
             {
                 currentPage.scrollToStart();
                 return;
             }
-            if(keyCode == 45074)
+            if(optionCode == 45074)
             {
                 // The display is cleared before quitting.
                 display.setCurrent(null);
@@ -1193,14 +1193,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
             // This and the next few codes set Settings flags before openItem reads them.
-            if(keyCode == 17467)
+            if(optionCode == 17467)
             {
                 Settings.forceRefresh = true;
                 Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
-            if(keyCode == 53304)
+            if(optionCode == 53304)
             {
                 Settings.clearCache = true;
                 Settings.forceRefresh = true;
@@ -1208,7 +1208,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 openItem(currentPage.page, true, true);
                 return;
             }
-            if(keyCode == 17464)
+            if(optionCode == 17464)
             {
                 Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
@@ -1216,24 +1216,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 clearTabDirty(false, currentPage);
                 return;
             }
-            if(keyCode == 17470)
+            if(optionCode == 17470)
             {
                 Settings.resetFlag = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
-            if(keyCode == 17457)
+            if(optionCode == 17457)
             {
                 RecordUtil.applyServerUrl();
                 currentPage.openOption(17457);
                 return;
             }
-            if(keyCode == 45073)
+            if(optionCode == 45073)
             {
                 RecordUtil.openHelp();
                 return;
             }
-            if(keyCode == 17469)
+            if(optionCode == 17469)
             {
                 // Re-dispatch with the path of the first item
                 url = RecordUtil.joinParts("0/", currentPage.page.startTime[0].path);
@@ -1241,44 +1241,44 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 title = null;
                 continue;
             }
-            if(keyCode == 17459)
+            if(optionCode == 17459)
             {
                 Settings.startRequest = false;
                 openItem(currentPage.page, true, true);
                 clearTabDirty(false, currentPage);
                 return;
             }
-            if(keyCode == 17465)
+            if(optionCode == 17465)
             {
                 Settings.sortByName = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 17460)
+            if(optionCode == 17460)
             {
                 Settings.sortByDate = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 17461)
+            if(optionCode == 17461)
             {
                 Settings.removeCompleted = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 53314)
+            if(optionCode == 53314)
             {
                 RecordUtil.altOpen = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 53315)
+            if(optionCode == 53315)
             {
                 RecordUtil.rawOpen = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 53281)
+            if(optionCode == 53281)
             {
                 Settings.mergeFlag = true;
                 // Opened with the first flag true and the second false, unlike the reload codes
@@ -1287,7 +1287,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 MediaManager.restart();
                 return;
             }
-            if(keyCode == 45109)
+            if(optionCode == 45109)
             {
                 // Settings are reset only when never loaded, so bindView has values to work
                 // on.
@@ -1298,33 +1298,33 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 repaint();
                 return;
             }
-            if(keyCode == 53302)
+            if(optionCode == 53302)
             {
                 Settings.bindView(true, false);
                 Settings.progressView.showProgress();
                 repaint();
                 return;
             }
-            if(keyCode == 53291)
+            if(optionCode == 53291)
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
                     selectedItem.start();
                 return;
             }
-            if(keyCode == 53301)
+            if(optionCode == 53301)
             {
                 Settings.setActive(false);
                 return;
             }
-            if(keyCode == 53300)
+            if(optionCode == 53300)
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
                     selectedItem.stop();
                 return;
             }
-            if(keyCode == 53303)
+            if(optionCode == 53303)
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
@@ -1335,37 +1335,37 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53292)
+            if(optionCode == 53292)
             {
                 currentPage.openOption(526);
                 return;
             }
-            if(keyCode == 53293)
+            if(optionCode == 53293)
             {
                 currentPage.openOption(527);
                 return;
             }
-            if(keyCode == 53294)
+            if(optionCode == 53294)
             {
                 currentPage.openOption(528);
                 return;
             }
-            if(keyCode == 53295)
+            if(optionCode == 53295)
             {
                 currentPage.openOption(529);
                 return;
             }
-            if(keyCode == 53298)
+            if(optionCode == 53298)
             {
                 RecordUtil.showMessageById(23);
                 return;
             }
-            if(keyCode == 53299)
+            if(optionCode == 53299)
             {
                 RecordUtil.showMessageById(24);
                 return;
             }
-            if(keyCode == 45085 && currentPage != null && currentPage.page != null)
+            if(optionCode == 45085 && currentPage != null && currentPage.page != null)
             {
                 // The widget source is checked first, then the keyboard, then bookmarks or
                 // history. The same order is used for paste, mark all and clear marks.
@@ -1419,7 +1419,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 61489 && currentPage != null && currentPage.page != null)
+            if(optionCode == 61489 && currentPage != null && currentPage.page != null)
             {
                 if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
                 {
@@ -1430,12 +1430,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.paste();
                 return;
             }
-            if(keyCode == 61490)
+            if(optionCode == 61490)
             {
                 RecordUtil.selectionToggle = !RecordUtil.selectionToggle;
                 return;
             }
-            if(keyCode == 61491 && currentPage != null && currentPage.page != null)
+            if(optionCode == 61491 && currentPage != null && currentPage.page != null)
             {
                 if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
@@ -1456,7 +1456,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 61492 && currentPage != null && currentPage.page != null)
+            if(optionCode == 61492 && currentPage != null && currentPage.page != null)
             {
                 if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
@@ -1479,7 +1479,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53253)
+            if(optionCode == 53253)
             {
                 RecordUtil.dirty2 = true;
                 // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
@@ -1497,7 +1497,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53254)
+            if(optionCode == 53254)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1513,7 +1513,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53255)
+            if(optionCode == 53255)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1529,7 +1529,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53256)
+            if(optionCode == 53256)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1545,7 +1545,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53257)
+            if(optionCode == 53257)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1561,7 +1561,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53258)
+            if(optionCode == 53258)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1579,7 +1579,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 45086)
+            if(optionCode == 45086)
             {
                 // New views are limited by RecordUtil.margin, so the views array never grows past
                 // that length here.
@@ -1587,19 +1587,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     newTab(true);
                 return;
             }
-            if(keyCode == 45087)
+            if(optionCode == 45087)
             {
                 // The last view is never closed.
                 if(views != null && views.length > 1)
                     closeCurrentTab();
                 return;
             }
-            if(keyCode == 30561)
+            if(optionCode == 30561)
             {
                 showItemList();
                 return;
             }
-            if(keyCode == 30568 || keyCode == 45102)
+            if(optionCode == 30568 || optionCode == 45102)
             {
                 // Toggle the page strip when there is something to show or it is already on
                 Vector vector;
@@ -1618,42 +1618,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 repaint();
                 return;
             }
-            if(keyCode == 45088)
+            if(optionCode == 45088)
             {
                 if(views.length < RecordUtil.margin)
                     openLink(currentPage.page, true);
                 return;
             }
-            if(keyCode == 45089)
+            if(optionCode == 45089)
             {
                 if(views.length < RecordUtil.margin)
                     openLink(currentPage.page, false);
                 return;
             }
-            if(keyCode == 45081)
+            if(optionCode == 45081)
             {
                 currentAction = currentPage.page;
                 RecordUtil.showMessageById(5);
                 return;
             }
-            if(keyCode == 45082)
+            if(optionCode == 45082)
             {
                 RecordUtil.showMessageById(6);
                 return;
             }
-            if(keyCode == 45114)
+            if(optionCode == 45114)
             {
                 // Holds null when there is no task, so 45115 then shows nothing.
                 RecordUtil.cachedBytes = currentPage != null && currentPage.page != null ? currentPage.page.dataSource.getBytes() : null;
                 return;
             }
-            if(keyCode == 45115)
+            if(optionCode == 45115)
             {
                 if(RecordUtil.cachedBytes != null)
                     showMessage(53320);
                 return;
             }
-            if(keyCode == 45083)
+            if(optionCode == 45083)
             {
                 if(currentPage.page != null && currentPage.page.isColorPage)
                 {
@@ -1663,18 +1663,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.showMessageById(2);
                 return;
             }
-            if(keyCode == 53317)
+            if(optionCode == 53317)
             {
                 RecordUtil.showMessage(27, Settings.selectedItem() != null ? ((ListItem)Settings.selectedItem()).label : RecordUtil.accountPassword);
                 return;
             }
-            if(keyCode == 53276)
+            if(optionCode == 53276)
             {
                 currentPage.pendingPage = currentPage.getItem(currentPage.cacheSize2);
                 RecordUtil.showMessageById(16);
                 return;
             }
-            if(keyCode == 53277)
+            if(optionCode == 53277)
             {
                 currentPage.cache = currentPage.page;
                 // The task is stored in cache before the camera is opened for the selected field.
@@ -1682,7 +1682,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 showMessage(117);
                 return;
             }
-            if(keyCode == 45084)
+            if(optionCode == 45084)
             {
                 if(currentPage.page != null && currentPage.page.isKeyboard)
                 {
@@ -1693,13 +1693,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.refreshSplash(true, true);
                 return;
             }
-            if(keyCode == 61455)
+            if(optionCode == 61455)
             {
                 cancelPendingLoad();
                 RecordUtil.refreshSplash(true, false);
                 return;
             }
-            if(keyCode == 25394)
+            if(optionCode == 25394)
             {
                 // The tab is refreshed before saving, so the saved data includes it. Settings are
                 // written last.
@@ -1710,72 +1710,72 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.writeSettings((DataOutputStream)null, false);
                 return;
             }
-            if(keyCode == 25443)
+            if(optionCode == 25443)
             {
                 firstLoad = false;
                 reloading = true;
                 currentPage.openOption(513);
                 return;
             }
-            if(keyCode == 45071)
+            if(optionCode == 45071)
             {
                 commitSelection();
                 return;
             }
-            if(keyCode == 17468)
+            if(optionCode == 17468)
             {
                 RecordUtil.setServerUrl(currentPage.page.startTime[0].path);
                 return;
             }
-            if(keyCode == 45072)
+            if(optionCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
                     Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
-            if(keyCode == 53273)
+            if(optionCode == 53273)
             {
                 commandAction(commands[39], this);
                 return;
             }
-            if(keyCode == 27698)
+            if(optionCode == 27698)
             {
                 // Both inputs must be non-empty before message 27697 is shown.
                 if(RecordUtil.firstInput.length() != 0 && RecordUtil.secondInput.length() != 0)
                     showMessage(27697);
                 return;
             }
-            if(keyCode == 30562)
+            if(optionCode == 30562)
             {
                 RecordUtil.refreshPageView();
                 return;
             }
-            if(keyCode == 26160)
+            if(optionCode == 26160)
             {
                 RecordUtil.colorSet[currentPage.phase].createFolder();
                 return;
             }
-            if(keyCode == 26161)
+            if(optionCode == 26161)
             {
                 RecordUtil.colorSet[currentPage.phase].refresh(false);
                 return;
             }
-            if(keyCode == 26162)
+            if(optionCode == 26162)
             {
                 RecordUtil.colorSet[currentPage.phase].deleteSelected();
                 return;
             }
-            if(keyCode == 53286)
+            if(optionCode == 53286)
             {
                 PathUtil.pasteAll();
                 return;
             }
-            if(keyCode == 29798)
+            if(optionCode == 29798)
             {
                 RecordUtil.colorSet[currentPage.phase].goToPage(url);
                 return;
             }
-            if(keyCode == 53283)
+            if(optionCode == 53283)
             {
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
@@ -1786,7 +1786,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
-            if(keyCode == 53284)
+            if(optionCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
@@ -1796,53 +1796,53 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
-            if(keyCode == 53285)
+            if(optionCode == 53285)
             {
                 showNumberInput(1, currentPage.page.pageStart, currentPage.page.pageEnd);
                 return;
             }
-            if(keyCode == 26163)
+            if(optionCode == 26163)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(0, url);
                 return;
             }
-            if(keyCode == 26164)
+            if(optionCode == 26164)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(1, url);
                 return;
             }
-            if(keyCode == 26165)
+            if(optionCode == 26165)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(2, url);
                 return;
             }
-            if(keyCode == 53282)
+            if(optionCode == 53282)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(3, url);
                 return;
             }
-            if(keyCode == 26167)
+            if(optionCode == 26167)
             {
                 RecordUtil.colorSet[currentPage.phase].showProperties();
                 return;
             }
-            if(keyCode == 26168)
+            if(optionCode == 26168)
             {
                 RecordUtil.colorSet[currentPage.phase].setMode(6);
                 RecordUtil.colorSet[currentPage.phase].refresh(false);
                 return;
             }
-            if(keyCode == 24880)
+            if(optionCode == 24880)
             {
                 RecordUtil.colorSet[currentPage.phase].copySelection(true);
                 return;
             }
-            if(keyCode == 24881)
+            if(optionCode == 24881)
             {
                 RecordUtil.colorSet[currentPage.phase].copySelection(false);
                 return;
             }
-            if(keyCode == 24882)
+            if(optionCode == 24882)
             {
                 if(!isForcedDisplay())
                 {
@@ -1852,12 +1852,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].moveSelection(true);
                 return;
             }
-            if(keyCode == 24883)
+            if(optionCode == 24883)
             {
                 RecordUtil.colorSet[currentPage.phase].moveSelection(false);
                 return;
             }
-            if(keyCode == 24885)
+            if(optionCode == 24885)
             {
                 if(!isForcedDisplay())
                 {
@@ -1868,87 +1868,87 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].rename();
                 return;
             }
-            if(keyCode == 24886)
+            if(optionCode == 24886)
             {
                 RecordUtil.colorSet[currentPage.phase].showInfo();
                 return;
             }
-            if(keyCode == 24888)
+            if(optionCode == 24888)
             {
                 RecordUtil.colorSet[currentPage.phase].openWith();
                 return;
             }
-            if(keyCode == 53260)
+            if(optionCode == 53260)
             {
                 RecordUtil.colorSet[currentPage.phase].markNone();
                 return;
             }
-            if(keyCode == 53261)
+            if(optionCode == 53261)
             {
                 RecordUtil.colorSet[currentPage.phase].invertMarks();
                 return;
             }
-            if(keyCode == 45077 || keyCode == 45078)
+            if(optionCode == 45077 || optionCode == 45078)
             {
                 RecordUtil.ensureScreenManager();
                 currentPage.commandPending = true;
                 // Runs on the overlay when one is open, otherwise on the current page. The second
                 // argument is true only for 45078.
-                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, keyCode == 45078, false, false);
+                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, optionCode == 45078, false, false);
                 return;
             }
-            if(keyCode == 53248)
+            if(optionCode == 53248)
             {
                 cancelPendingLoad();
                 RecordUtil.colorSet[currentPage.phase].reload();
                 return;
             }
-            if(keyCode == 53249)
+            if(optionCode == 53249)
             {
                 currentAction = currentPage.page;
                 RecordUtil.showMessageById(9);
                 return;
             }
-            if(keyCode == 53274 || keyCode == 53275)
+            if(optionCode == 53274 || optionCode == 53275)
             {
                 // Only pages with cell data can run this command.
                 if(currentPage.cellChars != null)
                 {
                     RecordUtil.ensureScreenManager();
-                    RecordUtil.command.showContent(currentPage, true, true, keyCode == 53274);
+                    RecordUtil.command.showContent(currentPage, true, true, optionCode == 53274);
                 }
                 return;
             }
-            if(keyCode == 53316)
+            if(optionCode == 53316)
             {
                 RecordUtil.persistOption = !RecordUtil.persistOption;
                 RecordUtil.saveExtraSettings((DataOutputStream)null);
                 return;
             }
-            if(keyCode == 45079)
+            if(optionCode == 45079)
             {
                 currentAction = currentPage.page;
                 RecordUtil.showMessageById(12);
                 return;
             }
-            if(keyCode == 45080)
+            if(optionCode == 45080)
             {
                 RecordUtil.ensureScreenManager();
                 RecordUtil.command.showImages();
                 return;
             }
-            if(keyCode == 28739)
+            if(optionCode == 28739)
             {
                 PageLoader.cancelRequested = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 24889)
+            if(optionCode == 24889)
             {
                 PathUtil.undoEdit();
                 return;
             }
-            if(keyCode == 24887)
+            if(optionCode == 24887)
             {
                 if(!isForcedDisplay())
                 {
@@ -1961,43 +1961,43 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].edit();
                 return;
             }
-            if(keyCode == 43690)
+            if(optionCode == 43690)
             {
                 RecordUtil.showMessageById(17);
                 return;
             }
-            if(keyCode == 43691)
+            if(optionCode == 43691)
             {
                 RecordUtil.showMessageById(18);
                 return;
             }
-            if(keyCode == 61442)
+            if(optionCode == 61442)
             {
                 cancelPendingLoad();
                 RecordUtil.keyboard.reload();
                 return;
             }
-            if(keyCode == 61443)
+            if(optionCode == 61443)
             {
                 RecordUtil.keyboard.showDetails();
                 return;
             }
-            if(keyCode == 61444)
+            if(optionCode == 61444)
             {
                 RecordUtil.keyboard.open(true, false);
                 return;
             }
-            if(keyCode == 61453)
+            if(optionCode == 61453)
             {
                 currentPage.navigate(currentPage.page.readString(currentPage.cacheSize2), false, false, null, null, null);
                 return;
             }
-            if(keyCode == 61445)
+            if(optionCode == 61445)
             {
                 RecordUtil.keyboard.openWith();
                 return;
             }
-            if(keyCode == 61451)
+            if(optionCode == 61451)
             {
                 selectedIndex = selected;
                 // A null pair or an empty address opens nothing.
@@ -2006,17 +2006,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     currentPage.navigate(RecordUtil.optionKey(519), false, false, title, address, null);
                 return;
             }
-            if(keyCode == 57600)
+            if(optionCode == 57600)
             {
                 RecordUtil.showMessageById(21);
                 return;
             }
-            if(keyCode == 57601)
+            if(optionCode == 57601)
             {
                 RecordUtil.showMessageById(22);
                 return;
             }
-            if(keyCode == 24890)
+            if(optionCode == 24890)
             {
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
@@ -2030,7 +2030,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
                 return;
             }
-            if(keyCode == 57602)
+            if(optionCode == 57602)
             {
                 if(isRemotePage())
                 {
@@ -2040,7 +2040,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goRoot();
                 return;
             }
-            if(keyCode == 57603)
+            if(optionCode == 57603)
             {
                 if(isRemotePage())
                 {
@@ -2050,7 +2050,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goUp();
                 return;
             }
-            if(keyCode == 53270)
+            if(optionCode == 53270)
             {
                 RecordUtil.bookmarkText = "";
                 // Pages forward by itemLimit. The bookmark text is cleared so the dialog lists
@@ -2059,7 +2059,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.openOption(53269);
                 return;
             }
-            if(keyCode == 53271)
+            if(optionCode == 53271)
             {
                 RecordUtil.bookmarkText = "";
                 bookmarkManager.offset -= RecordUtil.itemLimit;
@@ -2069,7 +2069,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.openOption(53269);
                 return;
             }
-            if(keyCode == 45063)
+            if(optionCode == 45063)
             {
                 // Uses the tab captured at the start, not one changed later in this call.
                 if(keyboardTab)
@@ -2080,29 +2080,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 showMessage(84);
                 return;
             }
-            if(keyCode == 45094)
+            if(optionCode == 45094)
             {
                 showShortcuts();
                 return;
             }
-            if(keyCode == 45057)
+            if(optionCode == 45057)
             {
                 currentPage.openOption(65);
                 return;
             }
-            if(keyCode == 45065)
+            if(optionCode == 45065)
             {
                 if(currentPage.page != null && !currentPage.page.isSpecialUrl())
                     currentPage.openOption(77);
                 return;
             }
-            if(keyCode == 45061)
+            if(optionCode == 45061)
             {
                 if(currentPage.page != null && !currentPage.page.isSpecialUrl())
                     currentPage.openOption(90);
                 return;
             }
-            if(keyCode == 45062)
+            if(optionCode == 45062)
             {
                 // Ignored while busy or locked. hasSelection makes the 21325 dialog above use the
                 // full width.
@@ -2113,13 +2113,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 45064)
+            if(optionCode == 45064)
             {
                 if(currentPage.page != null && !currentPage.page.isSpecialUrl())
                     currentPage.openOption(28786);
                 return;
             }
-            if(keyCode == 45067)
+            if(optionCode == 45067)
             {
                 // Order matters here: prepare first, then schedule, then set the flag that marks
                 // the restart as pending.
@@ -2128,12 +2128,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 memoryBoxDue = true;
                 return;
             }
-            if(keyCode == 45070)
+            if(optionCode == 45070)
             {
                 restorePaletteSnapshot();
                 return;
             }
-            if(keyCode == 45068)
+            if(optionCode == 45068)
             {
                 // Does nothing while an overlay is open.
                 if(activeOverlay != null)
@@ -2147,12 +2147,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.openOption(513);
                 return;
             }
-            if(keyCode == 45075)
+            if(optionCode == 45075)
             {
                 navigateByPosition();
                 return;
             }
-            if(keyCode == 45091)
+            if(optionCode == 45091)
             {
                 // In mark mode with marked items, left and right move the mark. Otherwise they
                 // switch views, and only when there is more than one.
@@ -2165,7 +2165,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     switchTab(activePanelIndex + 1);
                 return;
             }
-            if(keyCode == 45090)
+            if(optionCode == 45090)
             {
                 if(activeOverlay == null && pageStripShown && hasDeferredItems())
                 {
@@ -2176,7 +2176,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     switchTab(activePanelIndex - 1);
                 return;
             }
-            if(keyCode == 45092)
+            if(optionCode == 45092)
             {
                 // Both flags take the toggled value.
                 tabBarShown = BrowserCanvas.tabBarPinned = !BrowserCanvas.tabBarPinned;
@@ -2185,7 +2185,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 repaint();
                 return;
             }
-            if(keyCode == 45076)
+            if(optionCode == 45076)
             {
                 // The toggle runs inside the expression before the lookup, so the notice shows the
                 // new state: entry 398 when on, 399 when off.
@@ -2194,32 +2194,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dataChanged = true;
                 return;
             }
-            if(keyCode == 45095)
+            if(optionCode == 45095)
             {
                 handleKey(2, 0);
                 return;
             }
-            if(keyCode == 45096)
+            if(optionCode == 45096)
             {
                 handleKey(1, 0);
                 return;
             }
-            if(keyCode == 45097)
+            if(optionCode == 45097)
             {
                 handleKey(5, 0);
                 return;
             }
-            if(keyCode == 45098)
+            if(optionCode == 45098)
             {
                 handleKey(6, 0);
                 return;
             }
-            if(keyCode == 45099)
+            if(optionCode == 45099)
             {
                 handleKey(8, 0);
                 return;
             }
-            if(keyCode == 45100)
+            if(optionCode == 45100)
             {
                 // Any value other than 2 becomes 2, so the mode only alternates between 1 and 2.
                 RecordUtil.currentMode = RecordUtil.currentMode == 2 ? 1 : 2;
@@ -2228,32 +2228,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 updateSoftCommands();
                 return;
             }
-            if(keyCode == 45101)
+            if(optionCode == 45101)
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.extendedMode = !RecordUtil.extendedMode) ? 249 : 250)), RecordUtil.getStringEntry(381));
                 return;
             }
-            if(keyCode == 45060)
+            if(optionCode == 45060)
             {
                 if(currentPage.page != null && RecordUtil.optionCode(currentPage.page.getRequestUrl()) != -1)
                     currentPage.selectedOption = RecordUtil.optionCode(currentPage.page.getRequestUrl());
                 showMessage(27698);
                 return;
             }
-            if(keyCode == 45093)
+            if(optionCode == 45093)
             {
                 rotateScreen();
                 currentPage.scrollToStart();
                 return;
             }
-            if(keyCode == 45103)
+            if(optionCode == 45103)
             {
                 // The task runs 50 ms later, after startStarMode has started.
                 timer.schedule(new DelayedTask(22), 50L);
                 startStarMode();
                 return;
             }
-            if(keyCode == 45108)
+            if(optionCode == 45108)
             {
                 RecordUtil.fullScreen = !RecordUtil.fullScreen;
                 // saved at exit (writeSettings)
@@ -2263,7 +2263,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(keyCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !isForcedDisplay() && !isRemotePage())
+            if(optionCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !isForcedDisplay() && !isRemotePage())
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.flagCV = !RecordUtil.flagCV) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
@@ -2277,7 +2277,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.bottomArrows[1] = null;
                 return;
             }
-            if(keyCode == 45105)
+            if(optionCode == 45105)
             {
                 // Increments, then takes the value mod 2, so the phase cycles between 0 and 1: 1
                 // becomes 2, and 2 % 2 gives 0.
@@ -2285,17 +2285,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.showMessageById(currentPage.depthLimit);
                 return;
             }
-            if(keyCode == 45110)
+            if(optionCode == 45110)
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.soundFx = !RecordUtil.soundFx) ? 249 : 250)), RecordUtil.getStringEntry(424));
                 return;
             }
-            if(keyCode == 45111)
+            if(optionCode == 45111)
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.animated = !RecordUtil.animated) ? 249 : 250)), RecordUtil.getStringEntry(574));
                 return;
             }
-            if(keyCode == 45112)
+            if(optionCode == 45112)
             {
                 // All four flags follow the one toggled value, so they never differ after this
                 // command.
@@ -2310,32 +2310,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     currentPage.reload();
                 return;
             }
-            if(keyCode == 53280)
+            if(optionCode == 53280)
             {
                 RecordUtil.setCurrentDisplay(new MediaScreen());
                 return;
             }
-            if(keyCode == 53287)
+            if(optionCode == 53287)
             {
                 openSelectedItem();
                 return;
             }
-            if(keyCode == 53288)
+            if(optionCode == 53288)
             {
                 RecordUtil.showMessageById(11);
                 return;
             }
-            if(keyCode == 53289)
+            if(optionCode == 53289)
             {
                 RecordUtil.showMessageById(10);
                 return;
             }
-            if(keyCode == 53290)
+            if(optionCode == 53290)
             {
                 savePaletteSnapshot(true);
                 return;
             }
-            if(keyCode == 53319)
+            if(optionCode == 53319)
             {
                 // Only a page whose content type parses to 53318 can toggle the image view.
                 if(currentPage != null && currentPage.page != null && RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 53318)
