@@ -5425,13 +5425,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          ? getSavedPages(currentPage).size() : -1) > 0 && hasDeferredItems()) {
          if (y < actualY) {
             if (y > actualY - this.headerHeight) {
-               int totalWidth = 10;
+               int arrowSpace = 10;
                // Each page cell is as wide as "00" in the bold font plus 2. The cells are centred
                // together with the 10 px of arrow space, and the first cell starts 7 px right of
                // that margin.
                int tabWidth = RecordUtil.stringWidth(RecordUtil.boldFont, "00", true) + 2;
-               int scrollWidth = width - columns * tabWidth - totalWidth - 4 >> 1;
-               int left = scrollWidth + 2 + 5;
+               int margin = width - columns * tabWidth - arrowSpace - 4 >> 1;
+               int left = margin + 2 + 5;
                int right = left + RecordUtil.minInt(count, columns) * tabWidth;
                if (x > left && x < right) {
                   // The index is counted from firstVisible, so a tap on the second cell while
@@ -6072,10 +6072,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // and read back as one colour per row, which gives a vertical
                             // gradient.
                             final Image image = RecordUtil.scaleImage(RecordUtil.createRgbImage(new int[] { RecordUtil.palette[49], RecordUtil.palette[50] }, 1, 2, false), 0, rotatedHeight, 1);
-                            final int[] array = new int[rotatedHeight];
-                            image.getRGB(array, 0, 1, 0, 0, 1, rotatedHeight);
+                            final int[] rowColors = new int[rotatedHeight];
+                            image.getRGB(rowColors, 0, 1, 0, 0, 1, rotatedHeight);
                             for (int i = 0; i < rotatedHeight; ++i) {
-                                canvasGraphics.setColor(array[i]);
+                                canvasGraphics.setColor(rowColors[i]);
                                 canvasGraphics.drawLine(0, i, rotatedWidth, i);
                             }
                             final int centerX = rotatedWidth >> 1;
@@ -6088,8 +6088,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             canvasGraphics.setColor(RecordUtil.palette[51]);
                             final Font font = Font.getFont(64, 0, 8);
                             canvasGraphics.setFont(font);
-                            final String stringEntry = RecordUtil.getStringEntry(23);
-                            RecordUtil.stringWidth(font, stringEntry, true);
+                            final String loadingText = RecordUtil.getStringEntry(23);
+                            RecordUtil.stringWidth(font, loadingText, true);
                             if (!this.keysLocked) {
                                 final int barY = getRotatedHeight() - 3;
                                 // The bar width is width * textOffset / 7, so textOffset 7 fills
@@ -6103,7 +6103,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 canvasGraphics.drawLine(0, barY + 2, barWidth, barY + 2);
                                 canvasGraphics.setColor(RecordUtil.palette[51]);
                                 canvasGraphics.setFont(RecordUtil.titleFont);
-                                canvasGraphics.drawString(stringEntry, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
+                                canvasGraphics.drawString(loadingText, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
                             }
                             else {
                                 // The offset is at most 28, so adding 2 fits in a byte.
