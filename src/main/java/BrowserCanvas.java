@@ -8017,33 +8017,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             originalUrl = RecordUtil.stripPrefix(originalUrl, true);
         }
         if (RecordUtil.needsRedraw) {
-            String wantedUrl = url;
-            RecordUtil targetView = view;
             PageLoader loader = null;
             if (!RecordUtil.enabled2) {
-                Vector saved = getSavedPages(targetView);
+                Vector saved = getSavedPages(view);
                 int match = -1;
                 for (int i = 0; i < saved.size(); i++) {
                     PageSnapshot snapshot;
                     if ((snapshot = (PageSnapshot) saved.elementAt(i)) != null) {
-                        PageSnapshot current = snapshot;
                         String snapshotUrl;
                         if ((snapshotUrl = (String) snapshot.metadata[0]) != null && snapshotUrl.indexOf(35) != -1) {
                             snapshotUrl = snapshotUrl.substring(0, snapshotUrl.indexOf(35));
                         }
-                        String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) current.metadata[3]);
+                        String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) snapshot.metadata[3]);
                         String snapshotOriginalUrl = (String) snapshot.metadata[4];
                         if (RecordUtil.restored) {
                             resolvedUrl = RecordUtil.stripPrefix(resolvedUrl, true);
                             snapshotOriginalUrl = RecordUtil.stripPrefix(snapshotOriginalUrl, true);
                         }
-                        if (wantedUrl.equals(resolvedUrl)) {
+                        if (url.equals(resolvedUrl)) {
                             match = i;
                             break;
                         }
                         // Matching on the original url alone applies only when no url is given.
                         // The first such entry is kept, but a later exact url match still wins.
-                        if (originalUrl.equals(snapshotOriginalUrl) && match == -1 && wantedUrl.length() == 0) {
+                        if (originalUrl.equals(snapshotOriginalUrl) && match == -1 && url.length() == 0) {
                             match = i;
                         }
                     }
@@ -8052,7 +8049,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     PageSnapshot chosen = (PageSnapshot) saved.elementAt(match);
                     // The matched position is written to both the snapshot and the new loader (none
                     // when the restore fails), so later code can find the entry in the saved list again.
-                    PageLoader found = loader = restoreSnapshot(targetView, chosen, restore);
+                    PageLoader found = loader = restoreSnapshot(view, chosen, restore);
                     chosen.savedIndex = match;
                     if (found != null) {
                         found.savedIndex = match;
@@ -8063,14 +8060,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // With persistent snapshots the lookup goes to the bookmark store instead of the
             // per-view list. There is no result when no store exists.
             loader = bookmarkManager != null
-                    ? restoreSnapshot(targetView, bookmarkManager.findSnapshot(wantedUrl, originalUrl), restore)
+                    ? restoreSnapshot(view, bookmarkManager.findSnapshot(url, originalUrl), restore)
                     : null;
             return loader;
         }
-        RecordUtil targetView = view;
         PageLoader loader = null;
         Vector saved;
-        int size = (saved = getSavedPages(targetView)).size();
+        int size = (saved = getSavedPages(view)).size();
         for (int i = 0; i < size; i++) {
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
