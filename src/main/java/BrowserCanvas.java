@@ -5552,13 +5552,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   if (Settings.progressView != null) {
                      ProgressView progress = Settings.progressView;
                      int rowY = y, colX = x;
-                     ProgressView list = progress;
                      short hit = -1;
                      short[] hotspot;
 
                      // Each entry holds id, x, y, width and height of a hotspot
-                     for (int i = 0; i < list.items.size(); i++) {
-                        hotspot = (short[]) list.items.elementAt(i);
+                     for (int i = 0; i < progress.items.size(); i++) {
+                        hotspot = (short[]) progress.items.elementAt(i);
                         if (colX >= hotspot[1] && colX <= hotspot[1] + hotspot[3]
                            && rowY >= hotspot[2] && rowY <= hotspot[2] + hotspot[4]) {
                            hit = hotspot[0];
@@ -5567,7 +5566,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                      }
 
                      // Stays -1 when no hotspot contains the point.
-                     list.selectedIndex = hit;
+                     progress.selectedIndex = hit;
                   }
                }
 
