@@ -99,7 +99,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public boolean painting;
     public int barHeight;
     /**
-     * Used as the pixel height of each header row.
+     * The pixel height of each header row.
      */
     public int headerHeight;
     public String currentUrl;
