@@ -666,7 +666,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             this.updateStatus();
             // With animation on, navigation keys cancel a load that is still pending.
             if (RecordUtil.animated && (keyCode == 8 || keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5)) {
-                this.cancelPendingLoad();
+                this.restartLinkTooltip();
             }
         }
         // In alert mode the soft keys are left as the alert drew them.
@@ -1689,13 +1689,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.goUp();
                     return;
                 }
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.refreshSplash(true, true);
                 return;
             }
             if(optionCode == 61455)
             {
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.refreshSplash(true, false);
                 return;
             }
@@ -1899,7 +1899,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 53248)
             {
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.colorSet[currentPage.phase].reload();
                 return;
             }
@@ -1973,7 +1973,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61442)
             {
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.keyboard.reload();
                 return;
             }
@@ -7465,7 +7465,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
     * out under another rotation clears rotationApplied.
     */
-   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { restartLinkTooltip(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 
    /**
     * An empty slot gets a fresh tab instead of staying null.
@@ -7576,7 +7576,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * and firstVisible 3. The page is cached, as a new entry or an update, before the selection
     * moves.
     */
-   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (stripSelection > 1) { --stripSelection; } else { stripSelection = entries.size(); firstVisible = RecordUtil.maxInt(1, stripSelection - columns + 1); } if (stripSelection < firstVisible) { firstVisible = stripSelection; } } else { if (stripSelection < entries.size()) { ++stripSelection; } else { stripSelection = 1; firstVisible = 1; } if (stripSelection >= firstVisible + columns) { firstVisible = stripSelection - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, stripSelection - 1); repaint(); }
+   private void moveSelection(boolean up) { if (RecordUtil.animated) { restartLinkTooltip(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (stripSelection > 1) { --stripSelection; } else { stripSelection = entries.size(); firstVisible = RecordUtil.maxInt(1, stripSelection - columns + 1); } if (stripSelection < firstVisible) { firstVisible = stripSelection; } } else { if (stripSelection < entries.size()) { ++stripSelection; } else { stripSelection = 1; firstVisible = 1; } if (stripSelection >= firstVisible + columns) { firstVisible = stripSelection - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, stripSelection - 1); repaint(); }
 
    /**
     * Wraps only one step past either end.
@@ -7663,7 +7663,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * The scheduled load is kept only if it targets the currently selected index. currentPage and
     * its page must be non-null.
     */
-   public final void cancelPendingLoad() {
+   public final void restartLinkTooltip() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
       if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.cacheSize2) {

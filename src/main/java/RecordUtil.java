@@ -5273,7 +5273,7 @@ public final class RecordUtil {
 										|| page.getRequestUrl() == null
 										|| !page.getRequestUrl().startsWith(optionKey(118))
 										|| value2.startsWith(optionKey(118))) {
-									BrowserCanvas.instance2.cancelPendingLoad();
+									BrowserCanvas.instance2.restartLinkTooltip();
 									BrowserCanvas.instance2.handleCommand(value2, page.baseUrl, value);
 									return;
 								}
