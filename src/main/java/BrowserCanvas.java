@@ -7660,7 +7660,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * The scheduled load is kept only if it targets the currently selected index. currentPage and
+    * A pending tooltip task is kept only if it is for the currently selected link. currentPage and
     * its page must be non-null.
     */
    public final void restartLinkTooltip() {
