@@ -27,88 +27,81 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 
-// Main canvas: owns the page panes, drives the animation and idle timers,
-// and does the primary drawing.
 /**
- * Main browser canvas. One instance receives every menu and item command and routes it through
- * handleCommand.
+ * Main browser canvas: a full-screen canvas that draws the page panes, menus and soft-key bar,
+ * handles keys and the pointer, drives the key repeat, clock and idle timers, and acts as the
+ * command listener for the lists, text boxes and pages it shows. One instance receives every menu
+ * and item command and routes it through handleCommand.
  *
- * Full-screen canvas that also acts as the command listener for the lists, text boxes and pages it
- * shows. It tracks the open tabs in views, the current tab in currentPage, and any overlay or
- * context menu.
+ * views holds one RecordUtil per tab, currentPage is the active one and activePanelIndex its slot;
+ * overlay and the menu panes hold any notice or menu on top. When rotation is non-zero, drawing
+ * goes to an offscreen image that a Sprite turns back onto the screen.
  *
- * Main UI canvas.
- * Handles rendering, navigation, menus, key events, etc...
- *
- * Routing rule: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
- * menu, 4 left command, 5 right command, 6 overlay, 21 dialogPage and 23 dialogScene. Drags and
- * the release go only to the target whose code matches, and the release resets the code to 0.
- *
- * Canvas that owns the browser tabs. views holds one RecordUtil per tab, currentPage is the active
- * one and activePanelIndex its slot. When rotation is non-zero, drawing goes to an offscreen image
- * that a Sprite turns back onto the screen.
+ * Pointer routing: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
+ * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 contextMenuPane. Drags
+ * and the release go only to the target whose code matches, and the release resets the code to 0.
  */
 public final class BrowserCanvas extends Canvas implements Runnable, CommandListener, ItemCommandListener {
     private List bookmarkList;
-    private List menuList;
-    public Page currentPage2;
-    public Page currentPage3;
+    private List clipboardList;
+    public Page textEditor;
+    public Page returnEditor;
     private Page addressForm;
     private TextBox inputBox;
-    public CameraCapture menu;
+    public CameraCapture camera;
     private Image logoImage;
     private Image iconImage;
-    public boolean autoLoad;
-    public DelayedTask actionTask;
+    public boolean keyHintDue;
+    public DelayedTask tooltipEndTask;
     public Browser browser;
-    public MenuItem activeScreen;
+    public MenuItem addressItem;
     public Display display;
     public long lastKeyTime;
-    public int lastEventCode;
+    public int heldAction;
     // Page panes
     public RecordUtil currentPage;
-    public RecordUtil nextPage;
-    public RecordUtil fallbackPage;
-    private RecordUtil dialogPage;
-    private RecordUtil dialogScene;
+    public RecordUtil directoryView;
+    public RecordUtil menuPane;
+    private RecordUtil submenuPane;
+    private RecordUtil contextMenuPane;
     private RecordUtil activeOverlay;
     public boolean menuOpen;
     public boolean hasSelection;
     public RecordUtil overlay;
-    public boolean hasOverlay;
+    public boolean hashMode;
     public boolean fullRepaint;
-    public boolean fullScreen;
-    public boolean isDirty;
-    public boolean closing;
-    public boolean reloadPending;
-    public boolean historyOpen;
-    public int pendingKey;
+    public boolean keyHeld;
+    public boolean fastRepeat;
+    public boolean fastRepeatFired;
+    public boolean firstRepeatPending;
+    public boolean swallowNextCommand;
+    public int barKey;
     public String statusText;
-    public long lastKeyTime2;
-    private Image cursorImage;
+    public long lastPaintTime;
+    private Image overlayBackdrop;
     private int[] keyHistory;
     public boolean alertMode;
     public boolean compact;
     /**
-     * lastKey and lastKeyAlt are packed as high << 16 | low. Both are set to -1 when the picker
+     * pickedKey and pickedSecondKey are packed as high << 16 | low. Both are set to -1 when the picker
      * is backed out of and to 0 after a value is accepted.
      */
-    public short lastKey;
-    public short lastKeyAlt;
-    private TimerTask idleTask2;
-    public long lastRepaintTime;
-    private int scrollOffset;
+    public short pickedKey;
+    public short pickedSecondKey;
+    private TimerTask barRefreshTask;
+    public long lastRepeatTime;
+    private int lastAction;
     private TimerTask clockTask;
     public Timer timer;
-    public TimerTask frameTask;
+    public TimerTask keyRepeatTask;
     private TimerTask holdTask;
-    private int holdCount;
-    public boolean initialized;
+    private int hintKey;
+    public boolean painting;
     public int barHeight;
     /**
-     * Used as the pixel height of each header row.
+     * The pixel height of each header row.
      */
-    public int colorIndex;
+    public int headerHeight;
     public String currentUrl;
     public static BrowserCanvas instance;
     private String clockText;
@@ -135,30 +128,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int canvasHeight;
     private boolean barVisible;
     public boolean busy;
-    private Image arrowImage;
-    public boolean busy2;
+    private Image keyHintBand;
+    public boolean starMode;
     private Image backBuffer;
-    private Image arrowImage2;
+    private Image shadowTopRight;
     private Image borderRight;
-    private Image arrowImage3;
-    private Image bookmarkImage;
+    private Image shadowBottomRight;
+    private Image shadowBottom;
     private Image borderBottomLeft;
-    private MenuItem historyStore;
-    public boolean canAddLink;
-    public boolean canGoForward;
-    public boolean countingDown;
-    public boolean alertShown;
-    public int fontSize2;
-    private int dragStartY;
-    public boolean disposed;
+    private MenuItem searchItem;
+    public boolean sliding;
+    public boolean offscreenPaint;
+    public boolean slideForward;
+    public boolean skipNextSlide;
+    public int slideOffset;
+    private int drawnBarKey;
+    public boolean barKeyFrozen;
     public static boolean debugMode;
     public static boolean alternateKeys;
     public static boolean cacheEnabled2;
-    public static int colorDepth;
+    public static int maxTextBoxSize;
     public static boolean enabled;
     public static BrowserCanvas instance2;
     public static int maxImageWidth = 640;
-    public static String[] cachedLines;
+    public static String[] snapshotEncodings;
     public static int lineCount;
     public static String lastError;
     /**
@@ -166,11 +159,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public RecordUtil[] views;
     public int activePanelIndex;
-    public static boolean enabled2 = true;
-    public static boolean debugMode2;
-    public boolean autoPlay;
-    private boolean fromMenu;
-    public int fontScale = 1;
+    public static boolean tabBarShown = true;
+    public static boolean tabBarPinned;
+    public boolean pageStripShown;
+    private boolean stripOpenPending;
+    public int stripSelection = 1;
     private int firstVisible = 1;
     private int columns = 0;
     /**
@@ -180,50 +173,50 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private boolean firstLoad;
     boolean reloading;
     private static StringBuffer lineBuffer = new StringBuffer(30);
-    public boolean animating;
+    public boolean keysLocked;
     public long holdStartTime;
-    private boolean holdFired;
-    private boolean ignoreKey;
-    private int lastSelectedKey;
-    public DelayedTask idleTask;
+    private boolean pairPending;
+    private boolean pairBroken;
+    private int pairFirstKey;
+    public DelayedTask titleTickerTask;
     private String pendingUrl = null;
-    public boolean bookmarked;
+    public boolean hintShowing;
     public String hintTitle;
     public String hintBody;
-    public boolean allowAction;
+    public boolean longPressed;
     public boolean dragStarted;
-    public DelayedTask contentTask;
-    public boolean dirty;
+    public DelayedTask longPressTask;
+    public boolean dragged;
     public int downY;
     public int downX;
-    private int cursorX;
-    private int cursorY;
-    private int pressIndex;
-    private int defaultAction = 3;
-    private int deviceType = 3;
-    private int fontSize = 1;
+    private int tabPressX;
+    private int tabPressY;
+    private int pressedTab;
+    private int cancelType = 3;
+    private int extraCommandType = 3;
+    private int commandType = 1;
     /**
-     * Two command rows when backlightMode is 1 or large fonts are on, otherwise four.
+     * Command type of the OK commands: OK (4), or BACK (2) when backlightMode is 1 or large fonts are on.
      */
-    public int commandRows = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
+    public int okType = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
-     * One colour per title row, indexed 0..colorIndex-1.
+     * One colour per title row, indexed 0..headerHeight-1.
      */
     public static int[] gradientColors;
     public static int[] paletteAlt;
     private boolean fullScreenMode;
-    private boolean ready = false;
+    private boolean memoryBoxDue = false;
     private int memoryLabelWidth = 0;
     public int contentBottom;
     private StringBuffer labelBuffer = new StringBuffer(0);
-    private DelayedTask pageTask;
+    private DelayedTask autoSaveTask;
     private Alert alert;
     private Command okCommand;
     private Command cancelCommand;
     private Command alertYes;
     private Command alertNo;
     private Thread waitingThread;
-    private int retryCount;
+    private int confirmResult;
     /**
      * This is in degrees; paint handles 0, 90, 180 and 270. offscreenImage is drawn into only when
      * it is nonzero.
@@ -231,26 +224,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int rotation = 0;
     private static Image offscreenImage;
     public static boolean audioOn;
-    private static Sprite cursorSprite;
-    private static boolean cacheEnabled;
+    private static Sprite rotationSprite;
+    private static boolean rotationApplied;
     public PageLoader currentAction;
-    public DelayedTask activeLoadTask;
+    public DelayedTask tooltipTask;
     public boolean navigating;
     public boolean inBackground;
     public BookmarkStore bookmarkManager;
     /**
      * -1 means no entry is chosen. Otherwise this is an index into the list from getSavedPages.
      */
-    public int displayMode;
-    private static Command closeCommand = null;
-    private static Command homeCommand = null;
+    public int chosenSavedPage;
+    private static Command leftSoftCommand = null;
+    private static Command rightSoftCommand = null;
     public static boolean dateEditing;
     /**
      * Link tooltip state, set and cleared by the page drawing code and by DelayedTask 13 and 36.
-     * actionTask holds the pending tooltip task.
+     * tooltipEndTask holds the pending task 13 that ends the tooltip.
      */
     public boolean pressed;
-    public boolean holdActive;
+    public boolean tooltipActive;
     public boolean holdHighlight;
     /**
      * Read by the row drawing code: right-aligned text is skipped while it is set.
@@ -261,18 +254,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public Object pressedItem;
 
-    public static String formatTime(int hour, boolean flag, Calendar calendar) {
-        Calendar cal = (calendar == null) ? getCalendar(false, flag) : calendar;
+    public static String formatTime(int hour, boolean withZoneOffset, Calendar calendar) {
+        Calendar cal = (calendar == null) ? getCalendar(false, withZoneOffset) : calendar;
         // An hour outside 0 to 23 is replaced by the calendar's HOUR_OF_DAY, so callers can pass
         // -1 to mean "now".
-        if (hour < 0 || hour > 23) hour = cal.get(11);
-        int minute = cal.get(12);
+        if (hour < 0 || hour > 23) hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
         String seconds = "";
         // lineBuffer is one static buffer, so the seconds part is turned into its own String
         // before the buffer is cleared and reused for the main text.
         lineBuffer.setLength(0);
         if (RecordUtil.errorFlag && !PageLoader.debugFlag) {
-            int sec = cal.get(13);
+            int sec = cal.get(Calendar.SECOND);
             seconds = lineBuffer.append(':').append(sec >= 10 ? "" : "0").append(sec).toString();
         }
         lineBuffer.setLength(0);
@@ -360,7 +353,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // gives '9'.
                 if ((index = "wersdfzxc".indexOf(lower)) >= 0) return index + 49;
                 if (keyCode == 137) return 48;
-                if (!hasOverlay && !busy2 && !holdFired && (lower.equals("0") || lower.equals("space"))) return 5;
+                if (!hashMode && !starMode && !pairPending && (lower.equals("0") || lower.equals("space"))) return 5;
                 if (lower.equals("trackball")) return 8;
                 if (lower.equals("escape")) return keyCode;
             }
@@ -378,7 +371,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (keyCode != -8 && (keyCode != -11 || RecordUtil.backlightMode == 0 || RecordUtil.backlightMode == 2) && (keyCode != 8 || !RecordUtil.showThumbnails) && keyCode != -16 && keyCode != -19 && keyCode != -204) {
                         // With this setting, 2/4/5/6/8 act as UP/LEFT/FIRE/RIGHT/DOWN, but not
                         // while a '#' or '*' hold, a key pair or alert mode is active.
-                        if (RecordUtil.enableNet && !hasOverlay && !busy2 && !holdFired && !alertMode) {
+                        if (RecordUtil.enableNet && !hashMode && !starMode && !pairPending && !alertMode) {
                             switch (keyCode) {
                                 case 50: return 1;
                                 case 52: return 2;
@@ -410,29 +403,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * optional second key, and the result is the entry index or -1.
      */
     public final int matchKeyIndex(int key) {
-        ignoreKey = false;
+        pairBroken = false;
         for (int i = 0; i < RecordUtil.gridScale; i++) {
             // Second half of a pair: the entry must pair the remembered first key with this key.
-            if (holdFired && RecordUtil.unpackShort(i, true) == this.lastSelectedKey && RecordUtil.unpackShort(i, false) == key) {
-                holdFired = false; this.lastSelectedKey = 0; return i;
+            if (pairPending && RecordUtil.unpackShort(i, true) == this.pairFirstKey && RecordUtil.unpackShort(i, false) == key) {
+                pairPending = false; this.pairFirstKey = 0; return i;
             }
             // A first-key match with no second key completes at once. Otherwise the key is
             // remembered, and -1 tells the caller to wait for the next key.
-            if (!holdFired && RecordUtil.unpackShort(i, true) == key) {
-                if (RecordUtil.unpackShort(i, false) == 0) { holdFired = false; this.lastSelectedKey = 0; return i; }
-                holdFired = true; this.lastSelectedKey = key; return -1;
+            if (!pairPending && RecordUtil.unpackShort(i, true) == key) {
+                if (RecordUtil.unpackShort(i, false) == 0) { pairPending = false; this.pairFirstKey = 0; return i; }
+                pairPending = true; this.pairFirstKey = key; return -1;
             }
         }
-        // ignoreKey ends up true only when a first key was pending and this key completed no pair,
+        // pairBroken ends up true only when a first key was pending and this key completed no pair,
         // so the caller can drop the pending pair.
-        ignoreKey = holdFired;
+        pairBroken = pairPending;
         return -1;
     }
 
     public final void cancelKeyHold() {
-        busy2 = false;
-        hasOverlay = false;
-        disposed = false;
+        starMode = false;
+        hashMode = false;
+        barKeyFrozen = false;
         this.refreshKeys(true);
         RecordUtil.cancelTask(holdTask);
         if (alertMode) this.refreshView();
@@ -453,11 +446,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         return keyCode;
     }
 
-    public final void handleKey(int keyCode, int arg) {
+    public final void handleKey(int keyCode, int heldMillis) {
         // Non-compact overlays take FIRE, UP and DOWN before any blocking check or soft-key
         // handling.
         if (overlay != null && !compact && (keyCode == 8 || keyCode == 1 || keyCode == 6)) {
-            overlay.handleAction(keyCode, arg);
+            overlay.handleAction(keyCode, heldMillis);
             return;
         }
         if (!isActionBlocked(keyCode)) return;
@@ -470,15 +463,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // FIRE clears the sequence. After '*' or '#', the next key becomes the second element.
             // Any later key restarts it, so '*','5' stores 42 and 53.
             if (keyCode == 8) {
-                lastKey = 0;
-                lastKeyAlt = 0;
-            } else if (lastKey == 0 || special != 0) {
-                lastKey = (short) keyCode;
-            } else if ((lastKey == 35 || lastKey == 42) && lastKeyAlt == 0) {
-                lastKeyAlt = (short) keyCode;
+                pickedKey = 0;
+                pickedSecondKey = 0;
+            } else if (pickedKey == 0 || special != 0) {
+                pickedKey = (short) keyCode;
+            } else if ((pickedKey == 35 || pickedKey == 42) && pickedSecondKey == 0) {
+                pickedSecondKey = (short) keyCode;
             } else {
-                lastKey = (short) keyCode;
-                lastKeyAlt = 0;
+                pickedKey = (short) keyCode;
+                pickedSecondKey = 0;
             }
             refreshView();
             showMessage(2, null, null);
@@ -486,24 +479,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         int index;
-        ignoreKey = false;
+        pairBroken = false;
         // Key pairs are only tried on a settled page: no page is queued, and the page is neither
         // read-only nor loading. Soft keys never start a pair and also clear any half-entered one.
-        if (nextPage == null && currentPage != null && currentPage.page != null && !currentPage.page.readOnly && !currentPage.page.loading && keyCode != 0) {
+        if (directoryView == null && currentPage != null && currentPage.page != null && !currentPage.page.readOnly && !currentPage.page.loading && keyCode != 0) {
             if (keyCode != -7 && keyCode != -6) {
                 index = matchKeyIndex((short) keyCode);
             } else {
                 index = -1;
-                holdFired = false;
-                this.lastSelectedKey = 0;
+                pairPending = false;
+                this.pairFirstKey = 0;
             }
-            if (holdFired && ignoreKey) {
-                holdFired = false;
-                this.lastSelectedKey = 0;
+            if (pairPending && pairBroken) {
+                pairPending = false;
+                this.pairFirstKey = 0;
                 // A pair that was started but not completed is dropped. The key is swallowed
                 // unless '*' mode is active.
-                if (!busy2) { cancelKeyHold(); return; }
-            } else if (!holdFired && (index != -1)) {
+                if (!starMode) { cancelKeyHold(); return; }
+            } else if (!pairPending && (index != -1)) {
                 this.cancelKeyHold();
                 // Entry 11 (45067) skips copying the link URL into the page's text field before
                 // the command runs.
@@ -525,22 +518,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // Holding '#' or '*' starts a 1500 ms task. Until it runs or another key arrives, the next
         // key is read as a shortcut rather than passed on.
-        if (!hasOverlay && !busy2 && currentPage.page != null && !currentPage.page.loading && !currentPage.page.hasTextA && (keyCode == 35 || keyCode == 42)) {
-            if (keyCode == 35) hasOverlay = true;
-            else busy2 = true;
+        if (!hashMode && !starMode && currentPage.page != null && !currentPage.page.loading && !currentPage.page.hasTextA && (keyCode == 35 || keyCode == 42)) {
+            if (keyCode == 35) hashMode = true;
+            else starMode = true;
             this.refreshKeys(true);
             holdTask = new DelayedTask(16);
             timer.schedule(holdTask, 1500L);
             return;
         }
         // Any key during a hold cancels the pending timer task.
-        if (hasOverlay || busy2) RecordUtil.cancelTask(holdTask);
-        if (busy2) {
+        if (hashMode || starMode) RecordUtil.cancelTask(holdTask);
+        if (starMode) {
             if (alertMode) this.refreshView();
-            disposed = true;
+            barKeyFrozen = true;
             // Stored as a byte holding the key plus 64, for example '3' (51) gives 115.
-            pendingKey = (byte)(keyCode + 64);
-            busy2 = false;
+            barKey = (byte)(keyCode + 64);
+            starMode = false;
             this.refreshKeys(true);
             if (keyCode != 42) {
                 // Subtracting 49 maps '1' to 0, '2' to 1 and so on. A result of -1 means the key
@@ -563,7 +556,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                 }
                 // No row matched the digit, so '*' mode is dropped and the soft keys are redrawn.
-                disposed = false;
+                barKeyFrozen = false;
                 this.refreshKeys(true);
                 return;
             }
@@ -623,19 +616,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 commandAction(rightCommand, this);
                 return;
             }
-            // The innermost overlay gets the key: dialogScene first, then dialogPage, and
-            // fallbackPage only while the menu is open.
-            if (dialogScene != null) {
-                activeOverlay = dialogScene;
-            } else if (dialogPage != null) {
-                activeOverlay = dialogPage;
-            } else if (menuOpen && fallbackPage != null) {
-                activeOverlay = fallbackPage;
+            // The innermost overlay gets the key: contextMenuPane first, then submenuPane, and
+            // menuPane only while the menu is open.
+            if (contextMenuPane != null) {
+                activeOverlay = contextMenuPane;
+            } else if (submenuPane != null) {
+                activeOverlay = submenuPane;
+            } else if (menuOpen && menuPane != null) {
+                activeOverlay = menuPane;
             } else {
                 activeOverlay = null;
             }
             int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.cacheSize2)) : -1;
-            if (menuOpen || hasSelection || allowAction) {
+            if (menuOpen || hasSelection || longPressed) {
                 // On these overlay kinds, RIGHT or '6' acts as FIRE.
                 if ((keyCode == 5) | (keyCode == 54)) {
                     if (kind == 273 || kind == 292 || kind == 272 || kind == 274 || kind == 288
@@ -646,11 +639,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         keyCode = 8;
                     }
                 } else if (keyCode == 2 || keyCode == 52) {
-                    if (dialogScene != null) {
+                    if (contextMenuPane != null) {
                         this.resetSelection();
                         return;
                     }
-                    if (dialogPage != null) {
+                    if (submenuPane != null) {
                         this.showMainPanel();
                         return;
                     }
@@ -660,7 +653,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
         }
         if (activeOverlay != null) {
-            activeOverlay.handleAction(keyCode, arg);
+            activeOverlay.handleAction(keyCode, heldMillis);
         } else if (currentPage != null && currentPage.page != null) {
             String text = currentPage.page.getRequestUrl();
             // On pages whose command code is 72, 80 or 117, FIRE runs the left soft command
@@ -668,12 +661,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (keyCode == 8 && (RecordUtil.optionCode(text) == 72 || RecordUtil.optionCode(text) == 80 || RecordUtil.optionCode(text) == 117)) {
                 commandAction(leftCommand, this);
             } else {
-                currentPage.handleAction(keyCode, arg);
+                currentPage.handleAction(keyCode, heldMillis);
             }
             this.updateStatus();
             // With animation on, navigation keys cancel a load that is still pending.
             if (RecordUtil.animated && (keyCode == 8 || keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5)) {
-                this.cancelPendingLoad();
+                this.restartLinkTooltip();
             }
         }
         // In alert mode the soft keys are left as the alert drew them.
@@ -685,7 +678,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         keyHistory = new int[RecordUtil.keyOffsets.length];
         selectedIndex = -1;
         timer = new Timer();
-        countingDown = true;
+        slideForward = true;
         int width = getWidth();
         int height = getHeight();
         int numColors = Display.getDisplay(browser).numColors();
@@ -697,10 +690,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((RecordUtil.backlightMode == 2 && width < 176) || (RecordUtil.backlightMode == 0 && width < 176) || (RecordUtil.backlightMode == 3 && width <= 176)) {
             RecordUtil.cacheAllowed = true;
         }
-        // Only a screen with exactly these values gets inverted colours and a 256-colour depth.
+        // Only a screen with exactly these values gets inverted colours and a 256-character text box limit.
         if (RecordUtil.backlightMode == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
             RecordUtil.invertColors = true;
-            colorDepth = 256;
+            maxTextBoxSize = 256;
         }
         if (RecordUtil.backlightMode == 0 && width == 176) {
             RecordUtil.popupBlocked = true;
@@ -753,7 +746,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             RecordUtil.clearOnExit = true;
         }
         // Calendar field 1 is YEAR, so this stores the current year.
-        RecordUtil.lastIndex2 = Calendar.getInstance().get(1);
+        RecordUtil.lastIndex2 = Calendar.getInstance().get(Calendar.YEAR);
         this.initLayout();
         this.browser = browser;
         this.display = browser.display;
@@ -772,11 +765,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (RecordUtil.loadingImage) fullScreenMode = true;
         display.setCurrent(this);
         if (RecordUtil.commandAttached) super.addCommand(commands[13]);
-        this.displayMode = -1;
+        this.chosenSavedPage = -1;
         this.fullRepaint = false;
         this.inBackground = false;
         this.navigating = false;
-        this.initialized = false;
+        this.painting = false;
         RecordUtil.requestBytes = 0L;
         RecordUtil.responseBytes = 0L;
         // The size is read again after full-screen mode and setCurrent, because the canvas size
@@ -805,16 +798,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // again before each new url is handled.
             clearTabDirty(false, currentPage);
             currentPage.flagB_ = false;
-            if(RecordUtil.optionCode(url) == 53265 && nextPage == null)
+            if(RecordUtil.optionCode(url) == 53265 && directoryView == null)
             {
-                // Only happens the first time: once nextPage is set, later 53265 commands reuse
+                // Only happens the first time: once directoryView is set, later 53265 commands reuse
                 // the current page.
-                nextPage = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex);
-                nextPage.parentSettings = currentPage;
+                directoryView = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
+                directoryView.parentSettings = currentPage;
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
                 // parentSettings.
-                views[currentPage.retryLimit] = currentPage = nextPage;
+                views[currentPage.retryLimit] = currentPage = directoryView;
             }
             // Read after the possible replacement above, so a 53265 command sees the new page
             // here.
@@ -828,16 +821,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Parsed from the url as passed in, before the fallback below. An empty or short url
             // keeps its own code and does not take the code of sessionId.
-            int keyCode = RecordUtil.optionCode(url);
+            int optionCode = RecordUtil.optionCode(url);
             DirectoryModel model = null;
             // Item-list tabs use the view list and data-list tabs use the form list. For any other
             // tab model stays null and the list-editing branches below are skipped.
-            if(tabType == 2 || keyCode == 97 || keyCode == 45059)
+            if(tabType == 2 || optionCode == 97 || optionCode == 45059)
             {
                 RecordUtil.ensureRecords();
                 model = RecordUtil.currentView;
             } else
-            if(tabType == 3 || keyCode == 53265)
+            if(tabType == 3 || optionCode == 53265)
             {
                 RecordUtil.loadT2List();
                 model = RecordUtil.formLoader;
@@ -853,31 +846,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.cacheSize2);
             // These codes open a dialog page and return before resetInteraction and
             // setCurrentDisplay. An existing overlay is replaced rather than reset.
-            if(keyCode == 275 || keyCode == 292 || keyCode == 272 || keyCode == 273 || keyCode == 274 || keyCode == 276 || keyCode == 279 || keyCode == 291 || keyCode == 277 || keyCode == 278 || keyCode == 280 || keyCode == 299 || keyCode == 302 || keyCode == 281 || keyCode == 282 || keyCode == 300)
+            if(optionCode == 275 || optionCode == 292 || optionCode == 272 || optionCode == 273 || optionCode == 274 || optionCode == 276 || optionCode == 279 || optionCode == 291 || optionCode == 277 || optionCode == 278 || optionCode == 280 || optionCode == 299 || optionCode == 302 || optionCode == 281 || optionCode == 282 || optionCode == 300)
             {
                 // With a rotated height of 320 and barHeight 20, the dialog height is 320 - 82 -
                 // 20 - 14 = 204.
-                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, fallbackPage.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, menuPane.viewWidth - 12, getRotatedHeight() - 82 - barHeight - 14, 8, 8, true, activePanelIndex);
                 // The dialog is stored as the current overlay before openPage runs, so state read
                 // during loading already points at it.
-                dialogPage = dialog;
+                submenuPane = dialog;
                 activeOverlay = dialog;
                 dialog.navigate(url, false, false, null, null, null);
                 return;
             }
-            if(keyCode == 288 || keyCode == 289 || keyCode == 21325 || keyCode == 294 || keyCode == 290 || keyCode == 295 || keyCode == 293 || keyCode == 301 || keyCode == 306)
+            if(optionCode == 288 || optionCode == 289 || optionCode == 21325 || optionCode == 294 || optionCode == 290 || optionCode == 295 || optionCode == 293 || optionCode == 301 || optionCode == 306)
             {
                 // hasSelection, set by 45062, switches to the full rotated width. The height takes
                 // three bars off: 320 - 82 - 3 * 20 = 178.
-                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, !hasSelection ? fallbackPage.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
-                dialogScene = dialog;
+                RecordUtil dialog = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 55, !hasSelection ? menuPane.viewWidth - 30 : getRotatedWidth(), getRotatedHeight() - 82 - 3 * barHeight, 8, 8, true, activePanelIndex);
+                contextMenuPane = dialog;
                 activeOverlay = dialog;
                 dialog.navigate(url, false, false, null, null, null);
                 return;
             }
             // Exits at once only when nothing is highlighted and the app is not idle. Otherwise
             // 522 falls through to the later branches and then to the default open.
-            if(keyCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isBusy())
+            if(optionCode == 522 && !RecordUtil.settingFlag8 && !RecordUtil.isBusy())
             {
                 exitApp();
                 return;
@@ -886,25 +879,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // this canvas is shown again.
             if(activeOverlay != null || menuOpen)
                 resetInteraction();
-            RecordUtil.setCurrentDisplay((Displayable)this);
-            if(keyCode == 45056)
+            RecordUtil.setCurrentDisplay(this);
+            if(optionCode == 45056)
             {
-                showUrlInput((String)null);
+                showUrlInput(null);
                 return;
             }
-            if(keyCode == 82 || keyCode == 53252)
+            if(optionCode == 82 || optionCode == 53252)
             {
                 commandAction(commands[4], this);
                 return;
             }
-            if(keyCode == 83)
+            if(optionCode == 83)
             {
                 currentPage.scrollToStart();
                 return;
             }
             if(model != null)
             {
-                if(keyCode == 25168)
+                if(optionCode == 25168)
                 {
                     // Paste the copied entries at the selected position
                     int insertAt = model.mapIndex(selected);
@@ -928,11 +921,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             int oldIndex;
                             if(model.entries != null && item != null)
                             {
-                                int indexOf;
+                                int currentIndex;
                                 // The item is removed from its old place first, so it is never in
                                 // the list twice.
-                                if((indexOf = model.entries.indexOf(item)) != -1)
-                                    model.entries.removeElementAt(indexOf);
+                                if((currentIndex = model.entries.indexOf(item)) != -1)
+                                    model.entries.removeElementAt(currentIndex);
                                 // Positions past the end append. With 3 entries, position 3
                                 // appends and position 2 inserts before the last entry.
                                 if(position != -1 && position < model.entries.size())
@@ -940,7 +933,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 else
                                     model.entries.addElement(item);
                                 model.changed = true;
-                                oldIndex = indexOf;
+                                oldIndex = currentIndex;
                             } else
                             {
                                 oldIndex = -1;
@@ -974,7 +967,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
-                if(keyCode == 26210)
+                if(optionCode == 26210)
                 {
                     Object entry[];
                     if(PageLoader.getType(entry = model.getEntry(selected)) == 4 || PageLoader.getType(entry) == 6)
@@ -982,7 +975,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
-                if(keyCode == 25700)
+                if(optionCode == 25700)
                 {
                     // The removed last segment is kept as the list's selection, so the folder just
                     // left can be reselected.
@@ -994,9 +987,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     showMessage(model.rootId);
                     return;
                 }
-                if(keyCode == 515)
+                if(optionCode == 515)
                     selectedIndex = selected;
-                if(keyCode == 25197)
+                if(optionCode == 25197)
                 {
                     // Stored even when selected is -1. Copy state is only set when there is a
                     // selection.
@@ -1012,7 +1005,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     return;
                 }
-                if(keyCode == 25954)
+                if(optionCode == 25954)
                 {
                     // For the view list the edit is handled directly. The form list goes through
                     // message 13 with currentAction set first.
@@ -1029,7 +1022,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     return;
                 }
-                if(keyCode == 26977)
+                if(optionCode == 26977)
                 {
                     // Cancels copy state before rebuilding. This path always leaves mergeImport set to
                     // true.
@@ -1039,7 +1032,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     BookmarkManager.mergeImport = true;
                     return;
                 }
-                if(keyCode == 26978)
+                if(optionCode == 26978)
                 {
                     model.copyPending = false;
                     model.copiedFromPath = null;
@@ -1055,7 +1048,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.showMessageById(14);
                     return;
                 }
-                if(keyCode == 100)
+                if(optionCode == 100)
                 {
                     selectedIndex = selected;
                     model.copyPending = false;
@@ -1105,7 +1098,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     return;
                 }
-                if(keyCode == 25203)
+                if(optionCode == 25203)
                 {
                     model.copyPending = false;
                     model.copiedFromPath = null;
@@ -1128,17 +1121,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
             }
-            if(keyCode == 53264)
+            if(optionCode == 53264)
             {
                 // Back from the Templates list opened here puts this page back and reloads it.
                 currentPage.restoreOnBack = true;
-                openPage((Page)null);
+                openDirectoryFor((Page)null);
                 return;
             }
             // Details (22372) acts on the focused row of the History list (45058)
-            if(keyCode == 22372)
+            if(optionCode == 22372)
                 RecordUtil.cachedEntryIndex = selected;
-            if(keyCode == 22372 && RecordUtil.cachedEntryIndex != -1)
+            if(optionCode == 22372 && RecordUtil.cachedEntryIndex != -1)
             {
                 selectedIndex = RecordUtil.cachedEntryIndex;
                 // historyIndex is checked against the history size, so a stale index opens
@@ -1152,11 +1145,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 24884)
+            if(optionCode == 24884)
             {
                 // The keyboard source and the widget source build the same multi-line text from
                 // different state. Each is saved first so it can be restored.
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     // With several marked names the text is their list, a newline, then the count
@@ -1172,27 +1165,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
-            if(keyCode == 84)
+            if(optionCode == 84)
             {
                 currentPage.reload();
                 return;
             }
-            if(keyCode == 85)
+            if(optionCode == 85)
             {
                 currentPage.scrollToEnd();
                 return;
             }
-            if(keyCode == 45066)
+            if(optionCode == 45066)
             {
                 currentPage.goNext();
                 return;
             }
-            if(keyCode == 86)
+            if(optionCode == 86)
             {
                 currentPage.scrollToStart();
                 return;
             }
-            if(keyCode == 45074)
+            if(optionCode == 45074)
             {
                 // The display is cleared before quitting.
                 display.setCurrent(null);
@@ -1200,14 +1193,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 return;
             }
             // This and the next few codes set Settings flags before openItem reads them.
-            if(keyCode == 17467)
+            if(optionCode == 17467)
             {
                 Settings.forceRefresh = true;
                 Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
-            if(keyCode == 53304)
+            if(optionCode == 53304)
             {
                 Settings.clearCache = true;
                 Settings.forceRefresh = true;
@@ -1215,7 +1208,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 openItem(currentPage.page, true, true);
                 return;
             }
-            if(keyCode == 17464)
+            if(optionCode == 17464)
             {
                 Settings.startRequest = true;
                 openItem(currentPage.page, true, true);
@@ -1223,24 +1216,24 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 clearTabDirty(false, currentPage);
                 return;
             }
-            if(keyCode == 17470)
+            if(optionCode == 17470)
             {
                 Settings.resetFlag = true;
                 openItem(currentPage.page, true, true);
                 return;
             }
-            if(keyCode == 17457)
+            if(optionCode == 17457)
             {
                 RecordUtil.applyServerUrl();
                 currentPage.openOption(17457);
                 return;
             }
-            if(keyCode == 45073)
+            if(optionCode == 45073)
             {
                 RecordUtil.openHelp();
                 return;
             }
-            if(keyCode == 17469)
+            if(optionCode == 17469)
             {
                 // Re-dispatch with the path of the first item
                 url = RecordUtil.joinParts("0/", currentPage.page.startTime[0].path);
@@ -1248,44 +1241,44 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 title = null;
                 continue;
             }
-            if(keyCode == 17459)
+            if(optionCode == 17459)
             {
                 Settings.startRequest = false;
                 openItem(currentPage.page, true, true);
                 clearTabDirty(false, currentPage);
                 return;
             }
-            if(keyCode == 17465)
+            if(optionCode == 17465)
             {
                 Settings.sortByName = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 17460)
+            if(optionCode == 17460)
             {
                 Settings.sortByDate = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 17461)
+            if(optionCode == 17461)
             {
                 Settings.removeCompleted = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 53314)
+            if(optionCode == 53314)
             {
                 RecordUtil.altOpen = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 53315)
+            if(optionCode == 53315)
             {
                 RecordUtil.rawOpen = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 53281)
+            if(optionCode == 53281)
             {
                 Settings.mergeFlag = true;
                 // Opened with the first flag true and the second false, unlike the reload codes
@@ -1294,7 +1287,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 MediaManager.restart();
                 return;
             }
-            if(keyCode == 45109)
+            if(optionCode == 45109)
             {
                 // Settings are reset only when never loaded, so bindView has values to work
                 // on.
@@ -1305,33 +1298,33 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 repaint();
                 return;
             }
-            if(keyCode == 53302)
+            if(optionCode == 53302)
             {
                 Settings.bindView(true, false);
                 Settings.progressView.showProgress();
                 repaint();
                 return;
             }
-            if(keyCode == 53291)
+            if(optionCode == 53291)
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
                     selectedItem.start();
                 return;
             }
-            if(keyCode == 53301)
+            if(optionCode == 53301)
             {
                 Settings.setActive(false);
                 return;
             }
-            if(keyCode == 53300)
+            if(optionCode == 53300)
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
                     selectedItem.stop();
                 return;
             }
-            if(keyCode == 53303)
+            if(optionCode == 53303)
             {
                 ListItem selectedItem;
                 if((selectedItem = Settings.selectedItem()) != null)
@@ -1342,41 +1335,41 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53292)
+            if(optionCode == 53292)
             {
                 currentPage.openOption(526);
                 return;
             }
-            if(keyCode == 53293)
+            if(optionCode == 53293)
             {
                 currentPage.openOption(527);
                 return;
             }
-            if(keyCode == 53294)
+            if(optionCode == 53294)
             {
                 currentPage.openOption(528);
                 return;
             }
-            if(keyCode == 53295)
+            if(optionCode == 53295)
             {
                 currentPage.openOption(529);
                 return;
             }
-            if(keyCode == 53298)
+            if(optionCode == 53298)
             {
                 RecordUtil.showMessageById(23);
                 return;
             }
-            if(keyCode == 53299)
+            if(optionCode == 53299)
             {
                 RecordUtil.showMessageById(24);
                 return;
             }
-            if(keyCode == 45085 && currentPage != null && currentPage.page != null)
+            if(optionCode == 45085 && currentPage != null && currentPage.page != null)
             {
                 // The widget source is checked first, then the keyboard, then bookmarks or
                 // history. The same order is used for paste, mark all and clear marks.
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].toggleMark();
                     return;
@@ -1426,9 +1419,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 61489 && currentPage != null && currentPage.page != null)
+            if(optionCode == 61489 && currentPage != null && currentPage.page != null)
             {
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].paste();
                     return;
@@ -1437,14 +1430,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.paste();
                 return;
             }
-            if(keyCode == 61490)
+            if(optionCode == 61490)
             {
                 RecordUtil.selectionToggle = !RecordUtil.selectionToggle;
                 return;
             }
-            if(keyCode == 61491 && currentPage != null && currentPage.page != null)
+            if(optionCode == 61491 && currentPage != null && currentPage.page != null)
             {
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.colorSet[currentPage.phase].markAll();
                     showMessage(26189);
@@ -1463,9 +1456,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 61492 && currentPage != null && currentPage.page != null)
+            if(optionCode == 61492 && currentPage != null && currentPage.page != null)
             {
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     PathUtil.clearList();
                     showMessage(26189);
@@ -1486,7 +1479,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 53253)
+            if(optionCode == 53253)
             {
                 RecordUtil.dirty2 = true;
                 // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
@@ -1497,14 +1490,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 0;
                     RecordUtil.colorSet[currentPage.phase].sort();
                 }
                 return;
             }
-            if(keyCode == 53254)
+            if(optionCode == 53254)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1513,14 +1506,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 1;
                     RecordUtil.colorSet[currentPage.phase].sort();
                 }
                 return;
             }
-            if(keyCode == 53255)
+            if(optionCode == 53255)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1529,14 +1522,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 2;
                     RecordUtil.colorSet[currentPage.phase].sort();
                 }
                 return;
             }
-            if(keyCode == 53256)
+            if(optionCode == 53256)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1545,14 +1538,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 3;
                     RecordUtil.colorSet[currentPage.phase].sort();
                 }
                 return;
             }
-            if(keyCode == 53257)
+            if(optionCode == 53257)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1561,14 +1554,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 6;
                     RecordUtil.colorSet[currentPage.phase].sort();
                 }
                 return;
             }
-            if(keyCode == 53258)
+            if(optionCode == 53258)
             {
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
@@ -1579,14 +1572,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     RecordUtil.keyboard.sort();
                     return;
                 }
-                if(hasWidgetFlag() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
                 {
                     RecordUtil.spellCheck = !RecordUtil.spellCheck;
                     RecordUtil.colorSet[currentPage.phase].sort();
                 }
                 return;
             }
-            if(keyCode == 45086)
+            if(optionCode == 45086)
             {
                 // New views are limited by RecordUtil.margin, so the views array never grows past
                 // that length here.
@@ -1594,30 +1587,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     newTab(true);
                 return;
             }
-            if(keyCode == 45087)
+            if(optionCode == 45087)
             {
                 // The last view is never closed.
                 if(views != null && views.length > 1)
                     closeCurrentTab();
                 return;
             }
-            if(keyCode == 30561)
+            if(optionCode == 30561)
             {
                 showItemList();
                 return;
             }
-            if(keyCode == 30568 || keyCode == 45102)
+            if(optionCode == 30568 || optionCode == 45102)
             {
-                // Toggle mark mode when there is something to mark or it is already on
+                // Toggle the page strip when there is something to show or it is already on
                 Vector vector;
-                // Mark mode turns on only when the page has entries. It can always be turned off.
-                if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || autoPlay)
+                // The strip turns on only when the page has entries. It can always be turned off.
+                if((vector = getSavedPages(currentPage)) != null && !vector.isEmpty() || pageStripShown)
                 {
-                    autoPlay = !autoPlay;
+                    pageStripShown = !pageStripShown;
                     // the page on screen goes last on the strip, and is its selected cell
-                    if(autoPlay)
-                        fontScale = cacheItem(currentPage, currentPage.page) ? vector.size() : 0;
-                    fromMenu = true;
+                    if(pageStripShown)
+                        stripSelection = cacheItem(currentPage, currentPage.page) ? vector.size() : 0;
+                    stripOpenPending = true;
                 }
                 // Clearing cachedValid makes the next repaint draw the page again.
                 if(currentPage != null)
@@ -1625,42 +1618,42 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 repaint();
                 return;
             }
-            if(keyCode == 45088)
+            if(optionCode == 45088)
             {
                 if(views.length < RecordUtil.margin)
                     openLink(currentPage.page, true);
                 return;
             }
-            if(keyCode == 45089)
+            if(optionCode == 45089)
             {
                 if(views.length < RecordUtil.margin)
                     openLink(currentPage.page, false);
                 return;
             }
-            if(keyCode == 45081)
+            if(optionCode == 45081)
             {
                 currentAction = currentPage.page;
                 RecordUtil.showMessageById(5);
                 return;
             }
-            if(keyCode == 45082)
+            if(optionCode == 45082)
             {
                 RecordUtil.showMessageById(6);
                 return;
             }
-            if(keyCode == 45114)
+            if(optionCode == 45114)
             {
                 // Holds null when there is no task, so 45115 then shows nothing.
                 RecordUtil.cachedBytes = currentPage != null && currentPage.page != null ? currentPage.page.dataSource.getBytes() : null;
                 return;
             }
-            if(keyCode == 45115)
+            if(optionCode == 45115)
             {
                 if(RecordUtil.cachedBytes != null)
                     showMessage(53320);
                 return;
             }
-            if(keyCode == 45083)
+            if(optionCode == 45083)
             {
                 if(currentPage.page != null && currentPage.page.isColorPage)
                 {
@@ -1670,43 +1663,43 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.showMessageById(2);
                 return;
             }
-            if(keyCode == 53317)
+            if(optionCode == 53317)
             {
                 RecordUtil.showMessage(27, Settings.selectedItem() != null ? ((ListItem)Settings.selectedItem()).label : RecordUtil.accountPassword);
                 return;
             }
-            if(keyCode == 53276)
+            if(optionCode == 53276)
             {
                 currentPage.pendingPage = currentPage.getItem(currentPage.cacheSize2);
                 RecordUtil.showMessageById(16);
                 return;
             }
-            if(keyCode == 53277)
+            if(optionCode == 53277)
             {
                 currentPage.cache = currentPage.page;
-                // The task is stored in cache before the menu is built from the selected page.
-                menu = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
+                // The task is stored in cache before the camera is opened for the selected field.
+                camera = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
                 showMessage(117);
                 return;
             }
-            if(keyCode == 45084)
+            if(optionCode == 45084)
             {
                 if(currentPage.page != null && currentPage.page.isKeyboard)
                 {
                     RecordUtil.keyboard.goUp();
                     return;
                 }
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.refreshSplash(true, true);
                 return;
             }
-            if(keyCode == 61455)
+            if(optionCode == 61455)
             {
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.refreshSplash(true, false);
                 return;
             }
-            if(keyCode == 25394)
+            if(optionCode == 25394)
             {
                 // The tab is refreshed before saving, so the saved data includes it. Settings are
                 // written last.
@@ -1717,72 +1710,72 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.writeSettings((DataOutputStream)null, false);
                 return;
             }
-            if(keyCode == 25443)
+            if(optionCode == 25443)
             {
                 firstLoad = false;
                 reloading = true;
                 currentPage.openOption(513);
                 return;
             }
-            if(keyCode == 45071)
+            if(optionCode == 45071)
             {
                 commitSelection();
                 return;
             }
-            if(keyCode == 17468)
+            if(optionCode == 17468)
             {
                 RecordUtil.setServerUrl(currentPage.page.startTime[0].path);
                 return;
             }
-            if(keyCode == 45072)
+            if(optionCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(hasWidgetFlag() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
-            if(keyCode == 53273)
+            if(optionCode == 53273)
             {
                 commandAction(commands[39], this);
                 return;
             }
-            if(keyCode == 27698)
+            if(optionCode == 27698)
             {
                 // Both inputs must be non-empty before message 27697 is shown.
                 if(RecordUtil.firstInput.length() != 0 && RecordUtil.secondInput.length() != 0)
                     showMessage(27697);
                 return;
             }
-            if(keyCode == 30562)
+            if(optionCode == 30562)
             {
                 RecordUtil.refreshPageView();
                 return;
             }
-            if(keyCode == 26160)
+            if(optionCode == 26160)
             {
                 RecordUtil.colorSet[currentPage.phase].createFolder();
                 return;
             }
-            if(keyCode == 26161)
+            if(optionCode == 26161)
             {
                 RecordUtil.colorSet[currentPage.phase].refresh(false);
                 return;
             }
-            if(keyCode == 26162)
+            if(optionCode == 26162)
             {
                 RecordUtil.colorSet[currentPage.phase].deleteSelected();
                 return;
             }
-            if(keyCode == 53286)
+            if(optionCode == 53286)
             {
                 PathUtil.pasteAll();
                 return;
             }
-            if(keyCode == 29798)
+            if(optionCode == 29798)
             {
                 RecordUtil.colorSet[currentPage.phase].goToPage(url);
                 return;
             }
-            if(keyCode == 53283)
+            if(optionCode == 53283)
             {
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
@@ -1793,7 +1786,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
-            if(keyCode == 53284)
+            if(optionCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
@@ -1803,55 +1796,55 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
-            if(keyCode == 53285)
+            if(optionCode == 53285)
             {
                 showNumberInput(1, currentPage.page.pageStart, currentPage.page.pageEnd);
                 return;
             }
-            if(keyCode == 26163)
+            if(optionCode == 26163)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(0, url);
                 return;
             }
-            if(keyCode == 26164)
+            if(optionCode == 26164)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(1, url);
                 return;
             }
-            if(keyCode == 26165)
+            if(optionCode == 26165)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(2, url);
                 return;
             }
-            if(keyCode == 53282)
+            if(optionCode == 53282)
             {
                 RecordUtil.colorSet[currentPage.phase].runAction(3, url);
                 return;
             }
-            if(keyCode == 26167)
+            if(optionCode == 26167)
             {
                 RecordUtil.colorSet[currentPage.phase].showProperties();
                 return;
             }
-            if(keyCode == 26168)
+            if(optionCode == 26168)
             {
                 RecordUtil.colorSet[currentPage.phase].setMode(6);
                 RecordUtil.colorSet[currentPage.phase].refresh(false);
                 return;
             }
-            if(keyCode == 24880)
+            if(optionCode == 24880)
             {
                 RecordUtil.colorSet[currentPage.phase].copySelection(true);
                 return;
             }
-            if(keyCode == 24881)
+            if(optionCode == 24881)
             {
                 RecordUtil.colorSet[currentPage.phase].copySelection(false);
                 return;
             }
-            if(keyCode == 24882)
+            if(optionCode == 24882)
             {
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.keyboard.moveSelection();
                     return;
@@ -1859,14 +1852,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].moveSelection(true);
                 return;
             }
-            if(keyCode == 24883)
+            if(optionCode == 24883)
             {
                 RecordUtil.colorSet[currentPage.phase].moveSelection(false);
                 return;
             }
-            if(keyCode == 24885)
+            if(optionCode == 24885)
             {
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.keyboard.rename();
                     return;
@@ -1875,89 +1868,89 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].rename();
                 return;
             }
-            if(keyCode == 24886)
+            if(optionCode == 24886)
             {
                 RecordUtil.colorSet[currentPage.phase].showInfo();
                 return;
             }
-            if(keyCode == 24888)
+            if(optionCode == 24888)
             {
                 RecordUtil.colorSet[currentPage.phase].openWith();
                 return;
             }
-            if(keyCode == 53260)
+            if(optionCode == 53260)
             {
                 RecordUtil.colorSet[currentPage.phase].markNone();
                 return;
             }
-            if(keyCode == 53261)
+            if(optionCode == 53261)
             {
                 RecordUtil.colorSet[currentPage.phase].invertMarks();
                 return;
             }
-            if(keyCode == 45077 || keyCode == 45078)
+            if(optionCode == 45077 || optionCode == 45078)
             {
                 RecordUtil.ensureScreenManager();
                 currentPage.commandPending = true;
                 // Runs on the overlay when one is open, otherwise on the current page. The second
                 // argument is true only for 45078.
-                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, keyCode == 45078, false, false);
+                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, optionCode == 45078, false, false);
                 return;
             }
-            if(keyCode == 53248)
+            if(optionCode == 53248)
             {
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.colorSet[currentPage.phase].reload();
                 return;
             }
-            if(keyCode == 53249)
+            if(optionCode == 53249)
             {
                 currentAction = currentPage.page;
                 RecordUtil.showMessageById(9);
                 return;
             }
-            if(keyCode == 53274 || keyCode == 53275)
+            if(optionCode == 53274 || optionCode == 53275)
             {
                 // Only pages with cell data can run this command.
                 if(currentPage.cellChars != null)
                 {
                     RecordUtil.ensureScreenManager();
-                    RecordUtil.command.showContent(currentPage, true, true, keyCode == 53274);
+                    RecordUtil.command.showContent(currentPage, true, true, optionCode == 53274);
                 }
                 return;
             }
-            if(keyCode == 53316)
+            if(optionCode == 53316)
             {
                 RecordUtil.persistOption = !RecordUtil.persistOption;
                 RecordUtil.saveExtraSettings((DataOutputStream)null);
                 return;
             }
-            if(keyCode == 45079)
+            if(optionCode == 45079)
             {
                 currentAction = currentPage.page;
                 RecordUtil.showMessageById(12);
                 return;
             }
-            if(keyCode == 45080)
+            if(optionCode == 45080)
             {
                 RecordUtil.ensureScreenManager();
                 RecordUtil.command.showImages();
                 return;
             }
-            if(keyCode == 28739)
+            if(optionCode == 28739)
             {
                 PageLoader.cancelRequested = true;
                 openItem(currentPage.page, false, true);
                 return;
             }
-            if(keyCode == 24889)
+            if(optionCode == 24889)
             {
                 PathUtil.undoEdit();
                 return;
             }
-            if(keyCode == 24887)
+            if(optionCode == 24887)
             {
-                if(!hasWidgetFlag())
+                if(!isForcedDisplay())
                 {
                     RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
                     currentPage.openOption(53262);
@@ -1968,43 +1961,43 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].edit();
                 return;
             }
-            if(keyCode == 43690)
+            if(optionCode == 43690)
             {
                 RecordUtil.showMessageById(17);
                 return;
             }
-            if(keyCode == 43691)
+            if(optionCode == 43691)
             {
                 RecordUtil.showMessageById(18);
                 return;
             }
-            if(keyCode == 61442)
+            if(optionCode == 61442)
             {
-                cancelPendingLoad();
+                restartLinkTooltip();
                 RecordUtil.keyboard.reload();
                 return;
             }
-            if(keyCode == 61443)
+            if(optionCode == 61443)
             {
                 RecordUtil.keyboard.showDetails();
                 return;
             }
-            if(keyCode == 61444)
+            if(optionCode == 61444)
             {
                 RecordUtil.keyboard.open(true, false);
                 return;
             }
-            if(keyCode == 61453)
+            if(optionCode == 61453)
             {
                 currentPage.navigate(currentPage.page.readString(currentPage.cacheSize2), false, false, null, null, null);
                 return;
             }
-            if(keyCode == 61445)
+            if(optionCode == 61445)
             {
                 RecordUtil.keyboard.openWith();
                 return;
             }
-            if(keyCode == 61451)
+            if(optionCode == 61451)
             {
                 selectedIndex = selected;
                 // A null pair or an empty address opens nothing.
@@ -2013,21 +2006,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     currentPage.navigate(RecordUtil.optionKey(519), false, false, title, address, null);
                 return;
             }
-            if(keyCode == 57600)
+            if(optionCode == 57600)
             {
                 RecordUtil.showMessageById(21);
                 return;
             }
-            if(keyCode == 57601)
+            if(optionCode == 57601)
             {
                 RecordUtil.showMessageById(22);
                 return;
             }
-            if(keyCode == 24890)
+            if(optionCode == 24890)
             {
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
-                if(hasWidgetFlag())
+                if(isForcedDisplay())
                     Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
@@ -2037,9 +2030,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
                 return;
             }
-            if(keyCode == 57602)
+            if(optionCode == 57602)
             {
-                if(hasScrollFlag())
+                if(isRemotePage())
                 {
                     RecordUtil.keyboard.goRoot();
                     return;
@@ -2047,9 +2040,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goRoot();
                 return;
             }
-            if(keyCode == 57603)
+            if(optionCode == 57603)
             {
-                if(hasScrollFlag())
+                if(isRemotePage())
                 {
                     RecordUtil.keyboard.goUp();
                     return;
@@ -2057,7 +2050,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.colorSet[currentPage.phase].goUp();
                 return;
             }
-            if(keyCode == 53270)
+            if(optionCode == 53270)
             {
                 RecordUtil.bookmarkText = "";
                 // Pages forward by itemLimit. The bookmark text is cleared so the dialog lists
@@ -2066,7 +2059,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.openOption(53269);
                 return;
             }
-            if(keyCode == 53271)
+            if(optionCode == 53271)
             {
                 RecordUtil.bookmarkText = "";
                 bookmarkManager.offset -= RecordUtil.itemLimit;
@@ -2076,7 +2069,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.openOption(53269);
                 return;
             }
-            if(keyCode == 45063)
+            if(optionCode == 45063)
             {
                 // Uses the tab captured at the start, not one changed later in this call.
                 if(keyboardTab)
@@ -2087,29 +2080,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 showMessage(84);
                 return;
             }
-            if(keyCode == 45094)
+            if(optionCode == 45094)
             {
                 showShortcuts();
                 return;
             }
-            if(keyCode == 45057)
+            if(optionCode == 45057)
             {
                 currentPage.openOption(65);
                 return;
             }
-            if(keyCode == 45065)
+            if(optionCode == 45065)
             {
                 if(currentPage.page != null && !currentPage.page.isSpecialUrl())
                     currentPage.openOption(77);
                 return;
             }
-            if(keyCode == 45061)
+            if(optionCode == 45061)
             {
                 if(currentPage.page != null && !currentPage.page.isSpecialUrl())
                     currentPage.openOption(90);
                 return;
             }
-            if(keyCode == 45062)
+            if(optionCode == 45062)
             {
                 // Ignored while busy or locked. hasSelection makes the 21325 dialog above use the
                 // full width.
@@ -2120,27 +2113,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 return;
             }
-            if(keyCode == 45064)
+            if(optionCode == 45064)
             {
                 if(currentPage.page != null && !currentPage.page.isSpecialUrl())
                     currentPage.openOption(28786);
                 return;
             }
-            if(keyCode == 45067)
+            if(optionCode == 45067)
             {
                 // Order matters here: prepare first, then schedule, then set the flag that marks
                 // the restart as pending.
                 detachListeners();
                 RecordUtil.gcAndPause();
-                ready = true;
+                memoryBoxDue = true;
                 return;
             }
-            if(keyCode == 45070)
+            if(optionCode == 45070)
             {
-                restoreSavedState();
+                restorePaletteSnapshot();
                 return;
             }
-            if(keyCode == 45068)
+            if(optionCode == 45068)
             {
                 // Does nothing while an overlay is open.
                 if(activeOverlay != null)
@@ -2154,16 +2147,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.openOption(513);
                 return;
             }
-            if(keyCode == 45075)
+            if(optionCode == 45075)
             {
                 navigateByPosition();
                 return;
             }
-            if(keyCode == 45091)
+            if(optionCode == 45091)
             {
                 // In mark mode with marked items, left and right move the mark. Otherwise they
                 // switch views, and only when there is more than one.
-                if(activeOverlay == null && autoPlay && hasDeferredItems())
+                if(activeOverlay == null && pageStripShown && hasDeferredItems())
                 {
                     moveSelection(false);
                     return;
@@ -2172,9 +2165,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     switchTab(activePanelIndex + 1);
                 return;
             }
-            if(keyCode == 45090)
+            if(optionCode == 45090)
             {
-                if(activeOverlay == null && autoPlay && hasDeferredItems())
+                if(activeOverlay == null && pageStripShown && hasDeferredItems())
                 {
                     moveSelection(true);
                     return;
@@ -2183,16 +2176,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     switchTab(activePanelIndex - 1);
                 return;
             }
-            if(keyCode == 45092)
+            if(optionCode == 45092)
             {
                 // Both flags take the toggled value.
-                enabled2 = BrowserCanvas.debugMode2 = !BrowserCanvas.debugMode2;
+                tabBarShown = BrowserCanvas.tabBarPinned = !BrowserCanvas.tabBarPinned;
                 // saved at exit (saveSettings)
                 RecordUtil.loading = true;
                 repaint();
                 return;
             }
-            if(keyCode == 45076)
+            if(optionCode == 45076)
             {
                 // The toggle runs inside the expression before the lookup, so the notice shows the
                 // new state: entry 398 when on, 399 when off.
@@ -2201,32 +2194,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dataChanged = true;
                 return;
             }
-            if(keyCode == 45095)
+            if(optionCode == 45095)
             {
                 handleKey(2, 0);
                 return;
             }
-            if(keyCode == 45096)
+            if(optionCode == 45096)
             {
                 handleKey(1, 0);
                 return;
             }
-            if(keyCode == 45097)
+            if(optionCode == 45097)
             {
                 handleKey(5, 0);
                 return;
             }
-            if(keyCode == 45098)
+            if(optionCode == 45098)
             {
                 handleKey(6, 0);
                 return;
             }
-            if(keyCode == 45099)
+            if(optionCode == 45099)
             {
                 handleKey(8, 0);
                 return;
             }
-            if(keyCode == 45100)
+            if(optionCode == 45100)
             {
                 // Any value other than 2 becomes 2, so the mode only alternates between 1 and 2.
                 RecordUtil.currentMode = RecordUtil.currentMode == 2 ? 1 : 2;
@@ -2235,32 +2228,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 updateSoftCommands();
                 return;
             }
-            if(keyCode == 45101)
+            if(optionCode == 45101)
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.extendedMode = !RecordUtil.extendedMode) ? 249 : 250)), RecordUtil.getStringEntry(381));
                 return;
             }
-            if(keyCode == 45060)
+            if(optionCode == 45060)
             {
                 if(currentPage.page != null && RecordUtil.optionCode(currentPage.page.getRequestUrl()) != -1)
                     currentPage.selectedOption = RecordUtil.optionCode(currentPage.page.getRequestUrl());
                 showMessage(27698);
                 return;
             }
-            if(keyCode == 45093)
+            if(optionCode == 45093)
             {
                 rotateScreen();
                 currentPage.scrollToStart();
                 return;
             }
-            if(keyCode == 45103)
+            if(optionCode == 45103)
             {
-                // The task runs 50 ms later, after beginTimedAction has started.
+                // The task runs 50 ms later, after startStarMode has started.
                 timer.schedule(new DelayedTask(22), 50L);
-                beginTimedAction();
+                startStarMode();
                 return;
             }
-            if(keyCode == 45108)
+            if(optionCode == 45108)
             {
                 RecordUtil.fullScreen = !RecordUtil.fullScreen;
                 // saved at exit (writeSettings)
@@ -2270,7 +2263,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(keyCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !hasWidgetFlag() && !hasScrollFlag())
+            if(optionCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !isForcedDisplay() && !isRemotePage())
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.flagCV = !RecordUtil.flagCV) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
@@ -2284,7 +2277,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.bottomArrows[1] = null;
                 return;
             }
-            if(keyCode == 45105)
+            if(optionCode == 45105)
             {
                 // Increments, then takes the value mod 2, so the phase cycles between 0 and 1: 1
                 // becomes 2, and 2 % 2 gives 0.
@@ -2292,17 +2285,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.showMessageById(currentPage.depthLimit);
                 return;
             }
-            if(keyCode == 45110)
+            if(optionCode == 45110)
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.soundFx = !RecordUtil.soundFx) ? 249 : 250)), RecordUtil.getStringEntry(424));
                 return;
             }
-            if(keyCode == 45111)
+            if(optionCode == 45111)
             {
                 showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.animated = !RecordUtil.animated) ? 249 : 250)), RecordUtil.getStringEntry(574));
                 return;
             }
-            if(keyCode == 45112)
+            if(optionCode == 45112)
             {
                 // All four flags follow the one toggled value, so they never differ after this
                 // command.
@@ -2317,32 +2310,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     currentPage.reload();
                 return;
             }
-            if(keyCode == 53280)
+            if(optionCode == 53280)
             {
-                RecordUtil.setCurrentDisplay((Displayable)new MediaScreen());
+                RecordUtil.setCurrentDisplay(new MediaScreen());
                 return;
             }
-            if(keyCode == 53287)
+            if(optionCode == 53287)
             {
                 openSelectedItem();
                 return;
             }
-            if(keyCode == 53288)
+            if(optionCode == 53288)
             {
                 RecordUtil.showMessageById(11);
                 return;
             }
-            if(keyCode == 53289)
+            if(optionCode == 53289)
             {
                 RecordUtil.showMessageById(10);
                 return;
             }
-            if(keyCode == 53290)
+            if(optionCode == 53290)
             {
-                saveState(true);
+                savePaletteSnapshot(true);
                 return;
             }
-            if(keyCode == 53319)
+            if(optionCode == 53319)
             {
                 // Only a page whose content type parses to 53318 can toggle the image view.
                 if(currentPage != null && currentPage.page != null && RecordUtil.optionCode(currentPage.page.getRequestUrl()) == 53318)
@@ -2366,16 +2359,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			for (int i = 0; i < this.views.length; ++i) {
 				String itemLabel;
 				itemLabel = RecordUtil.getStringEntry(107);
-				PageLoader t;
-				t = null;
-				if (this.views[i] != null && (t = this.views[i].page) != null) {
-					itemLabel = t.getLabel(true);
+				PageLoader loader;
+				loader = null;
+				if (this.views[i] != null && (loader = this.views[i].page) != null) {
+					itemLabel = loader.getLabel(true);
 				}
 				Image img;
-				if (t != null && RecordUtil.isSpecialLink(t.getRequestUrl())) {
+				if (loader != null && RecordUtil.isSpecialLink(loader.getRequestUrl())) {
 					img = RecordUtil.icons[19];
 				} else {
-					img = this.getIconFor((Object) t, true);
+					img = this.getIconFor((Object) loader, true);
 				}
 				this.bookmarkList.append(itemLabel, img);
 			}
@@ -2383,17 +2376,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.bookmarkList.addCommand(commands[32]);
 			this.bookmarkList.addCommand(commands[38]);
 			this.bookmarkList.setCommandListener(this);
-			RecordUtil.setCurrentDisplay((Displayable) this.bookmarkList);
+			RecordUtil.setCurrentDisplay(this.bookmarkList);
 		}
 	}
 
 	private void commitSelection() {
 		// The anchor name is used only while a call is pending and it is non-null.
-		final boolean bui = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
-		RecordUtil.linkUrl = (this.hasWidgetFlag() ? RecordUtil.joinParts(
+		final boolean useAnchor = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
+		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
 						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
-				: (bui ? this.currentPage.page.anchorName
+				: (useAnchor ? this.currentPage.page.anchorName
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
 		this.updateStatus();
@@ -2402,26 +2395,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	// Moves to the slot matching the current scroll position.
 	private void navigateByPosition() {
 		// Scroll offsets may be negative; only the magnitude is compared.
-		final int barpos = RecordUtil.absInt(this.currentPage.scrollOffset);
+		final int scrollPos = RecordUtil.absInt(this.currentPage.scrollOffset);
 		if (this.currentPage.page != null
 				&& this.currentPage.page.heights != null) {
 			final int size = this.currentPage.page.currentOffset;
 			// This is checked before the height tests, so a match here always resets the slot.
-			if (barpos == this.currentPage.page.pageIndex
+			if (scrollPos == this.currentPage.page.pageIndex
 					- this.currentPage.viewHeight) {
 				this.currentPage.scrollToStart();
 				return;
 			}
 			// At or past the last page's height, advance instead of focusing an item.
-			if (size > 0 && barpos >= this.currentPage.page.heights[size - 1]) {
+			if (size > 0 && scrollPos >= this.currentPage.page.heights[size - 1]) {
 				this.currentPage.scrollToEnd();
 				return;
 			}
-			if (size > 0 && barpos >= 0) {
+			if (size > 0 && scrollPos >= 0) {
 				this.currentPage.focusItem(size);
 				return;
 			}
-			if (size <= 0 && barpos >= 0) {
+			if (size <= 0 && scrollPos >= 0) {
 				this.currentPage.scrollToEnd();
 			}
 		}
@@ -2447,22 +2440,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	// Turns the screen by 90 degrees, wrapping back to 0 at a full turn.
 	private void rotateScreen() {
-		int i = BrowserCanvas.rotation;
-		i += 90;
+		int angle = BrowserCanvas.rotation;
+		angle += 90;
 		// From 270, adding 90 gives 360, which becomes 0. Other values only wrap if they land
 		// exactly on 360.
-		BrowserCanvas.rotation = ((i == 360) ? 0 : i);
+		BrowserCanvas.rotation = ((angle == 360) ? 0 : angle);
 		this.applyRotation();
 		this.updateOffscreen();
 		this.updateOffscreen();
 	}
 
-	private void restoreSavedState() {
-		// Restore the palette from the snapshot first, because saveState below replaces
+	private void restorePaletteSnapshot() {
+		// Restore the palette from the snapshot first, because savePaletteSnapshot below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
 		RecordUtil.writeSortOrder((DataOutputStream) null);
-		this.saveState(true);
+		this.savePaletteSnapshot(true);
 		RecordUtil.refreshPanels();
 		BrowserCanvas.instance2.cancelKeyHold();
 		BrowserCanvas.instance2.clearSelection();
@@ -2471,9 +2464,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.showMessage(29508);
 	}
 
-	private void saveState(final boolean q) {
+	private void savePaletteSnapshot(final boolean recursive) {
 		this.currentPage.focusIndex = -1;
-		this.loadImages(q);
+		this.loadImages(recursive);
 		this.clearSelection();
 		// A separate array, so later edits to palette do not change the snapshot.
 		RecordUtil.colorIndexes = new int[RecordUtil.palette.length];
@@ -2481,7 +2474,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.showMessage(17235);
 	}
 
-	private void openItem(final PageLoader t, final boolean add, final boolean active) {
+	private void openItem(final PageLoader loader, final boolean add, final boolean active) {
 		// The index counter is reset only for added entries when auto-load is off.
 		if (add && !Settings.autoLoad) {
 			this.currentPage.indexCounter = 1;
@@ -2489,16 +2482,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if (active) {
 			this.refreshTab(true, this.currentPage);
 		}
-		this.alertShown = true;
+		this.skipNextSlide = true;
 		this.currentPage.closed = true;
-		this.currentPage.navigate(t.getRequestUrl(), false, false, null, RecordUtil.joinNames(t.entries, null),
+		this.currentPage.navigate(loader.getRequestUrl(), false, false, null, RecordUtil.joinNames(loader.entries, null),
 				null);
 	}
 
 	// Starts the '*' mode of handleKey without the key itself: the next digit opens a row, and
 	// hold task 16 brings up the alert after 1500 ms.
-	private void beginTimedAction() {
-		this.busy2 = true;
+	private void startStarMode() {
+		this.starMode = true;
 		this.refreshKeys(true);
 		this.holdTask = new DelayedTask(16);
 		this.timer.schedule(this.holdTask, 1500L);
@@ -2516,26 +2509,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final void commandAction(Command command, Displayable displayable)
     {
         // the command that follows a back on the right soft key is swallowed
-        if (historyOpen)
+        if (swallowNextCommand)
         {
             // The flag is cleared here, so at most one command is swallowed, and only one the
             // canvas sends: a screen shown since (the form-field editor) keeps its first command.
-            historyOpen = false;
+            swallowNextCommand = false;
             if (displayable == this) return;
         }
         // Setting the flag does not return, so this command is still handled. Only the one after
         // it is dropped.
-        if (RecordUtil.backOnRightSoft && command == commands[4] && scrollOffset == -7)
+        if (RecordUtil.backOnRightSoft && command == commands[4] && lastAction == -7)
         {
-            historyOpen = true;
+            swallowNextCommand = true;
         }
-        // In soft key mode 2, closeCommand and homeCommand stand for whatever left and right
+        // In soft key mode 2, leftSoftCommand and rightSoftCommand stand for whatever left and right
         // commands are currently set. They must be remapped before any comparison below.
-        if (RecordUtil.currentMode == 2 && command == closeCommand && leftCommand != null)
+        if (RecordUtil.currentMode == 2 && command == leftSoftCommand && leftCommand != null)
         {
             command = leftCommand;
         }
-        else if (RecordUtil.currentMode == 2 && command == homeCommand && rightCommand != null)
+        else if (RecordUtil.currentMode == 2 && command == rightSoftCommand && rightCommand != null)
         {
             command = rightCommand;
         }
@@ -2546,16 +2539,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         // These flags are reset for every command that gets past this point.
-        hasOverlay = false;
-        busy2 = false;
-        holdFired = false;
+        hashMode = false;
+        starMode = false;
+        pairPending = false;
         // loader is null when there is no tab or no page. id is then 0, which matches none of the
         // ids tested below.
         PageLoader loader = currentPage != null ? currentPage.page : null;
         int id = loader == null ? 0 : RecordUtil.optionCode(loader.getRequestUrl());
         // While an action runs in the current slot and back is intercepted, back on the canvas
         // only raises PathUtil.backPressed.
-        if (displayable == this && overlay == null && bookmarked && command == commands[11]
+        if (displayable == this && overlay == null && hintShowing && command == commands[11]
                 && RecordUtil.colorSet[currentPage.phase] != null)
         {
             PathUtil.backPressed = true;
@@ -2591,33 +2584,33 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         closed++;
                     }
                 }
-                RecordUtil.setCurrentDisplay((Displayable) this);
+                RecordUtil.setCurrentDisplay(this);
                 bookmarkList = null;
                 return;
             }
             if (command == commands[32])
             {
-                RecordUtil.setCurrentDisplay((Displayable) this);
+                RecordUtil.setCurrentDisplay(this);
                 // The list is dropped, so it is built again the next time it is opened.
                 bookmarkList = null;
             }
             return;
         }
 
-        if (displayable instanceof List && displayable == menuList)
+        if (displayable instanceof List && displayable == clipboardList)
         {
             int selectedIndex = ((List) displayable).getSelectedIndex();
             if (command == commands[31])
             {
                 // -1 means no row is selected. The size check keeps the index within Page.clipboardHistory.
-                if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && currentPage3 != null)
+                if (selectedIndex != -1 && selectedIndex < Page.clipboardHistory.size() && returnEditor != null)
                 {
                     Page.clipboard = (String) Page.clipboardHistory.elementAt(selectedIndex);
-                    currentPage3.dropSelection();
-                    removeMenuCommands(currentPage3);
-                    addCommands(currentPage3, true);
-                    menuList = null;
-                    RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                    returnEditor.dropSelection();
+                    removeMenuCommands(returnEditor);
+                    addCommands(returnEditor, true);
+                    clipboardList = null;
+                    RecordUtil.setCurrentDisplay(returnEditor);
                     return;
                 }
             }
@@ -2629,14 +2622,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         Page.clipboardHistory.removeElementAt(selectedIndex);
                     }
-                    // showPage runs whether or not an entry was removed.
-                    showPage(currentPage3);
+                    // showClipboardList runs whether or not an entry was removed.
+                    showClipboardList(returnEditor);
                     return;
                 }
                 if (command == commands[32])
                 {
-                    menuList = null;
-                    RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                    clipboardList = null;
+                    RecordUtil.setCurrentDisplay(returnEditor);
                 }
             }
             return;
@@ -2670,9 +2663,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 page.paste(RecordUtil.extraFlag3);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
-                if (RecordUtil.liveUpdate && idleTask != null)
+                if (RecordUtil.liveUpdate && titleTickerTask != null)
                 {
-                    idleTask.run();
+                    titleTickerTask.run();
                 }
             }
             else if (command == commands[22])
@@ -2685,7 +2678,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if (command == commands[23])
                 {
-                    showPage(page);
+                    showClipboardList(page);
                     return;
                 }
                 // Without the early return, the shared cancel branch further down runs. There a
@@ -2697,10 +2690,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (currentPage.returnToCanvas)
                     {
                         currentPage.returnToCanvas = false;
-                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        RecordUtil.setCurrentDisplay(this);
                         return;
                     }
-                    currentPage3 = null;
+                    returnEditor = null;
                 }
                 else
                 {
@@ -2724,19 +2717,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         clearTabDirty(false, currentPage);
                         final Alert alert = new Alert(title, message, null, AlertType.INFO);
                         // -2 is Alert.FOREVER, so the alert stays until it is dismissed.
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         // the host's command menu queues its switch back to the editor before this call: show the notice after it
                         display.callSerially(new Runnable() { public void run() { showAlert(alert, page); } });
                         return;
                     }
                     if (command == commands[24])
                     {
-                        openPage(page);
+                        openDirectoryFor(page);
                         return;
                     }
                     if (command == commands[45])
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) new ColorDialog(0, RecordUtil.getStringEntry(215), page));
+                        RecordUtil.setCurrentDisplay(new ColorDialog(0, RecordUtil.getStringEntry(215), page));
                         return;
                     }
                     if (command == commands[25])
@@ -2752,9 +2745,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (command == commands[29])
                     {
                         page.saveState();
-                        // currentPage3 makes the number box send the chosen line back to this
+                        // returnEditor makes the number box send the chosen line back to this
                         // page.
-                        currentPage3 = page;
+                        returnEditor = page;
                         showNumberInput(1, page.lineNumber(), page.lineCount());
                         return;
                     }
@@ -2812,7 +2805,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         currentPage.rightCol = -1;
                         currentPage.editCommitted = true;
                         showMessage(30323);
-                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        RecordUtil.setCurrentDisplay(this);
                         return;
                     }
                 }
@@ -2820,15 +2813,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         else if (displayable == inputBox)
         {
-            if (currentPage3 != null)
+            if (returnEditor != null)
             {
                 if (command == commands[10])
                 {
                     // Empty or non-numeric input goes to line 1.
-                    currentPage3.gotoLine(RecordUtil.parseIntOrDefault(inputBox.getString(), 1));
+                    returnEditor.gotoLine(RecordUtil.parseIntOrDefault(inputBox.getString(), 1));
                 }
                 inputBox = null;
-                RecordUtil.setCurrentDisplay((Displayable) currentPage3);
+                RecordUtil.setCurrentDisplay(returnEditor);
                 return;
             }
             if (command == commands[10])
@@ -2840,11 +2833,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
             inputBox = null;
-            RecordUtil.setCurrentDisplay((Displayable) this);
+            RecordUtil.setCurrentDisplay(this);
             return;
         }
 
-        if (command == commands[42] && hasScrollFlag())
+        if (command == commands[42] && isRemotePage())
         {
             if (RecordUtil.keyboard.isPaused())
             {
@@ -2862,7 +2855,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             MediaManager.current.close();
             return;
         }
-        if (command == commands[43] && hasScrollFlag())
+        if (command == commands[43] && isRemotePage())
         {
             RecordUtil.keyboard.stop(true);
             return;
@@ -2870,7 +2863,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (command == commands[41])
         {
             currentPage.mediaState = 0;
-            if (hasScrollFlag())
+            if (isRemotePage())
             {
                 currentPage.goBack(false);
                 return;
@@ -2905,7 +2898,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         listScreen.targetPage.setString((String) listScreen.items.elementAt(selectedIndex));
                     }
-                    RecordUtil.setCurrentDisplay((Displayable) listScreen.targetPage);
+                    RecordUtil.setCurrentDisplay(listScreen.targetPage);
                 }
                 return;
             }
@@ -2934,7 +2927,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (command == commands[32])
             {
-                RecordUtil.setCurrentDisplay((Displayable) ((ScreenFactory) displayable).targetPage);
+                RecordUtil.setCurrentDisplay(((ScreenFactory) displayable).targetPage);
                 return;
             }
         }
@@ -3013,23 +3006,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         else if (loader.actionCode == 11)
                         {
-                            if (displayMode != -1)
+                            if (chosenSavedPage != -1)
                             {
                                 // When bookmarks are not synced, the entry is removed from the
                                 // local list by position. Otherwise it is removed from the
-                                // bookmark manager by link id. Both paths end with displayMode
+                                // bookmark manager by link id. Both paths end with chosenSavedPage
                                 // back at -1.
                                 if (!RecordUtil.enabled2)
                                 {
                                     refreshTab(true, currentPage);
                                     Vector entries;
-                                    if ((entries = getSavedPages(currentPage)) != null && displayMode > -1
-                                            && displayMode < entries.size())
+                                    if ((entries = getSavedPages(currentPage)) != null && chosenSavedPage > -1
+                                            && chosenSavedPage < entries.size())
                                     {
-                                        entries.removeElementAt(displayMode);
+                                        entries.removeElementAt(chosenSavedPage);
                                     }
                                     currentPage.goBack(false);
-                                    displayMode = -1;
+                                    chosenSavedPage = -1;
                                     return;
                                 }
                                 if (bookmarkManager != null && loader.linkId != null)
@@ -3039,7 +3032,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     bookmarkManager.remove(PathUtil.resolveId(loader.linkId));
                                     refreshOtherViews();
                                     currentPage.goBack(false);
-                                    displayMode = -1;
+                                    chosenSavedPage = -1;
                                     return;
                                 }
                             }
@@ -3127,7 +3120,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.page.pluginData = pluginData;
                                     DelayedTask task = new DelayedTask(7);
                                     task.abort = RecordUtil.pluginArgument;
-                                    RecordUtil.startThread((Runnable) task);
+                                    RecordUtil.startThread(task);
                                 }
                                 else if (loader.keepAlive)
                                 {
@@ -3243,7 +3236,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else if (loader.actionCode == 11)
                             {
-                                displayMode = -1;
+                                chosenSavedPage = -1;
                                 currentPage.goBack(false);
                             }
                             else if (loader.actionCode == 12)
@@ -3296,7 +3289,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // Stop is ignored while loading is locked. The cleanup after the three
                     // branches runs on each of them, including the confirm prompt.
-                    if (!canAddLink)
+                    if (!sliding)
                     {
                         if (RecordUtil.confirmStop)
                         {
@@ -3322,7 +3315,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             currentPage.closeForm(false);
                         }
-                        disposed = false;
+                        barKeyFrozen = false;
                         refreshKeys(false);
                         stopIdleTimer();
                         updateCommands();
@@ -3405,18 +3398,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     setClock(true);
                                     initLayout();
                                 }
-                                // Code 117 drops the menu model and both of its caches.
+                                // Code 117 drops the camera and its cached encodings and icon.
                                 if (code == 117)
                                 {
                                     CameraCapture.reset();
-                                    cachedLines = null;
+                                    snapshotEncodings = null;
                                     RecordUtil.icons2[2] = null;
-                                    if (menu != null)
+                                    if (camera != null)
                                     {
-                                        menu.dispose();
-                                        menu = null;
+                                        camera.dispose();
+                                        camera = null;
                                     }
-                                    RecordUtil.setCurrentDisplay((Displayable) this);
+                                    RecordUtil.setCurrentDisplay(this);
                                     // back to the form (cache), with its own soft keys
                                     currentPage.goBack(false);
                                     updateCommands();
@@ -3440,16 +3433,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             else if (alertMode)
                             {
-                                busy2 = false;
-                                hasOverlay = false;
+                                starMode = false;
+                                hashMode = false;
                                 // Backing out of the picker discards the picked value.
-                                lastKey = -1;
-                                lastKeyAlt = -1;
+                                pickedKey = -1;
+                                pickedSecondKey = -1;
                                 refreshView();
                             }
                             else if (!menuOpen && !hasSelection)
                             {
-                                RecordUtil.setCurrentDisplay((Displayable) this);
+                                RecordUtil.setCurrentDisplay(this);
                             }
                             else
                             {
@@ -3465,9 +3458,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             else if (displayable instanceof Page)
                             {
                                 ((Page) displayable).clearAll();
-                                if (RecordUtil.liveUpdate && idleTask != null)
+                                if (RecordUtil.liveUpdate && titleTickerTask != null)
                                 {
-                                    idleTask.run();
+                                    titleTickerTask.run();
                                 }
                             }
                             else if (displayable instanceof TextBox)
@@ -3494,7 +3487,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             RecordUtil.colorSet[currentPage.phase].getBaseDir(),
                                             RecordUtil.colorSet[currentPage.phase].focusedName);
                                 }
-                                else if (hasScrollFlag())
+                                else if (isRemotePage())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
                                             RecordUtil.keyboard.focusedName);
@@ -3539,13 +3532,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     pendingUrl = ((TextBox) displayable).getString();
                                     // On the unlock prompt, only a matching password unlocks. The
                                     // canvas is shown either way.
-                                    if (animating && RecordUtil.unlockRequired)
+                                    if (keysLocked && RecordUtil.unlockRequired)
                                     {
                                         if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
                                         {
-                                            toggleMenu();
+                                            toggleKeyLock();
                                         }
-                                        RecordUtil.setCurrentDisplay((Displayable) this);
+                                        RecordUtil.setCurrentDisplay(this);
                                         return;
                                     }
                                     // At startup lock, a wrong or missing password exits the app.
@@ -3553,7 +3546,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         if (pendingUrl != null && pendingUrl.equals(RecordUtil.password))
                                         {
-                                            RecordUtil.setCurrentDisplay((Displayable) this);
+                                            RecordUtil.setCurrentDisplay(this);
                                             return;
                                         }
                                         exitApp();
@@ -3571,9 +3564,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (command == alertNo)
                             {
                                 // Cancel on the unlock prompt returns to the canvas still locked.
-                                if (displayable instanceof TextBox && animating && RecordUtil.unlockRequired)
+                                if (displayable instanceof TextBox && keysLocked && RecordUtil.unlockRequired)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) this);
+                                    RecordUtil.setCurrentDisplay(this);
                                     return;
                                 }
                                 setConfirmResult(3);
@@ -3587,11 +3580,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (alertMode && compact)
                             {
-                                lastKey = (short) lastKey;
-                                lastKeyAlt = (short) lastKeyAlt;
                                 // The two halves are packed into one int, high in the upper 16
                                 // bits. Example: high 2, low 5 gives 0x20005 = 131077.
-                                int value = lastKey << 16 | lastKeyAlt;
+                                int value = pickedKey << 16 | pickedSecondKey;
                                 String link;
                                 if (currentPage.activeForm != null
                                         && (link = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://"))
@@ -3625,7 +3616,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // Slot 57 stores only the high half of the picked value.
                                     if ((slot = Integer.parseInt(link.substring(lastSlash + 1))) == 57)
                                     {
-                                        value = lastKey << 16;
+                                        value = pickedKey << 16;
                                     }
                                     String[] names = keyLabels(value, true);
                                     currentPage.activeForm.options[slot] = buffer.append(slot + 1).append(':')
@@ -3644,15 +3635,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.activeForm.checked[slot] = true;
                                     showMessage(118);
                                 }
-                                lastKey = 0;
-                                lastKeyAlt = 0;
+                                pickedKey = 0;
+                                pickedSecondKey = 0;
                             }
                             refreshView();
                             return;
                         }
                         if (id == 72)
                         {
-                            RecordUtil.startThread((Runnable) new DelayedTask(9));
+                            RecordUtil.startThread(new DelayedTask(9));
                         }
                         else if (id == 80)
                         {
@@ -3708,14 +3699,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // The address item is taken once, from the first item of a
                                     // page with an address field.
                                     if (currentPage != null && currentPage.page != null && currentPage.page.hasAddressField
-                                            && activeScreen == null)
+                                            && addressItem == null)
                                     {
-                                        activeScreen = currentPage.page.entries[0];
+                                        addressItem = currentPage.page.entries[0];
                                     }
-                                    if (activeScreen != null)
+                                    if (addressItem != null)
                                     {
-                                        activeScreen.value = address;
-                                        activeScreen.cachedLabel = null;
+                                        addressItem.value = address;
+                                        addressItem.cachedLabel = null;
                                     }
                                     handleCommand(RecordUtil.joinParts("0/", address), null, null);
                                 }
@@ -3746,8 +3737,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (page.formItem.target != null && page.formItem.target.startsWith("search:///"))
                                 {
                                     String action = page.formItem.target;
-                                    historyStore = page.formItem;
-                                    String query = RecordUtil.joinNames(new MenuItem[]{historyStore}, null);
+                                    searchItem = page.formItem;
+                                    String query = RecordUtil.joinNames(new MenuItem[]{searchItem}, null);
                                     int engine;
                                     String postData;
                                     // When the action names no engine, the default source is
@@ -3784,17 +3775,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             if (id == 117)
                             {
-                                // With no snapshot yet, task 15 takes one. Otherwise the
-                                // snapshot is posted through the camera's form field (searchForm).
-                                if (menu != null && menu.snapshot == null)
+                                // With no photo taken yet, task 15 is started. Otherwise the
+                                // photo is posted through the upload field.
+                                if (camera != null && camera.snapshot == null)
                                 {
-                                    RecordUtil.startThread((Runnable) new DelayedTask(15));
+                                    RecordUtil.startThread(new DelayedTask(15));
                                 }
                                 else
                                 {
-                                    if (menu != null)
+                                    if (camera != null)
                                     {
-                                        currentPage.searchForm.data = menu.snapshot;
+                                        currentPage.searchForm.data = camera.snapshot;
                                         currentPage.searchForm.value = RecordUtil.getStringEntry(124);
                                         currentPage.searchForm.cachedLabel = null;
                                     }
@@ -3811,8 +3802,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     {
                                         currentPage.goBack(true);
                                     }
-                                    menu = null;
-                                    cachedLines = null;
+                                    camera = null;
+                                    snapshotEncodings = null;
                                     RecordUtil.icons2[2] = null;
                                 }
                             }
@@ -3848,7 +3839,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     else if (displayable instanceof TextBox)
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) this);
+                        RecordUtil.setCurrentDisplay(this);
                         if (RecordUtil.command != null)
                         {
                             RecordUtil.command.editor = null;
@@ -3857,7 +3848,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     else if (displayable instanceof ScreenFactory && ((ScreenFactory) displayable).targetPage != null)
                     {
-                        RecordUtil.setCurrentDisplay((Displayable) ((ScreenFactory) displayable).targetPage);
+                        RecordUtil.setCurrentDisplay(((ScreenFactory) displayable).targetPage);
                     }
                     else if (currentPage != null)
                     {
@@ -3867,18 +3858,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
                                 && RecordUtil.formLoader != null && RecordUtil.formLoader.listener != null)
                         {
-                            views[currentPage.retryLimit] = currentPage = nextPage.parentSettings;
-                            nextPage = null;
-                            RecordUtil.setCurrentDisplay((Displayable) RecordUtil.formLoader.listener);
+                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            directoryView = null;
+                            RecordUtil.setCurrentDisplay(RecordUtil.formLoader.listener);
                             RecordUtil.formLoader.listener = null;
                             return;
                         }
-                        if (code == 53265 && nextPage.parentSettings != null && nextPage.parentSettings.restoreOnBack)
+                        if (code == 53265 && directoryView.parentSettings != null && directoryView.parentSettings.restoreOnBack)
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
-                            nextPage.parentSettings.restoreOnBack = false;
-                            views[currentPage.retryLimit] = currentPage = nextPage.parentSettings;
-                            nextPage = null;
+                            directoryView.parentSettings.restoreOnBack = false;
+                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            directoryView = null;
                             views[currentPage.retryLimit].reload();
                             return;
                         }
@@ -3915,7 +3906,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             if (type == 8)
                             {
-                                Settings.open((String) null);
+                                Settings.open(null);
                                 return;
                             }
                             if (type == 20)
@@ -3934,7 +3925,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 if (RecordUtil.command != null && RecordUtil.command.imageList != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.imageList);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.command.imageList);
                                 }
                                 RecordUtil.colorSet[currentPage.phase] = null;
                                 currentPage.goBack(false);
@@ -3957,9 +3948,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 if (RecordUtil.command != null && RecordUtil.command.editor != null)
                                 {
-                                    RecordUtil.setCurrentDisplay((Displayable) RecordUtil.command.editor);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.command.editor);
                                 }
-                                currentPage3 = null;
+                                returnEditor = null;
                                 RecordUtil.colorSet[currentPage.phase] = null;
                                 currentPage.goBack(false);
                                 return;
@@ -3993,7 +3984,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // Any other busy type, when the file panel's own page is left, clears
                             // both slot arrays and falls through to the reload; a page opened from
                             // the panel goes back to the panel's folder.
-                            if (hasWidgetFlag())
+                            if (isForcedDisplay())
                             {
                                 RecordUtil.colorSet[currentPage.phase] = null;
                                 RecordUtil.bottomArrows[currentPage.phase] = null;
@@ -4113,9 +4104,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             menuOpen = true;
             // activeOverlay points at the menu, so commands[1] sends key 8 to the menu rather than
             // to the tab.
-            activeOverlay = fallbackPage = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 80, 2,
+            activeOverlay = menuPane = new RecordUtil(getRotatedWidth() - RecordUtil.scrollbarWidth, 80, 2,
                     getRotatedHeight() - 82 - barHeight, 8, 8, true, activePanelIndex);
-            fallbackPage.openOption(menuId);
+            menuPane.openOption(menuId);
             // The right soft key becomes back while the menu is open.
             rightCommand = commands[11];
         }
@@ -4141,15 +4132,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	public final void clearSelection() {
 		// The main panel is restored only when a menu, selection or pending action is active. The
 		// fields are cleared in every case.
-		if(this.menuOpen || this.hasSelection || this.allowAction) {
+		if(this.menuOpen || this.hasSelection || this.longPressed) {
 			this.resetInteraction();
 			this.showMainPanel();
 		}
 
-		this.fallbackPage = null;
-		this.dialogPage = null;
+		this.menuPane = null;
+		this.submenuPane = null;
 		this.hasSelection = false;
-		this.allowAction = false;
+		this.longPressed = false;
 	}
 
 	public final void detachListeners() {
@@ -4218,13 +4209,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	public final void refreshView() {
 		this.overlay = null;
-		// the notice is gone: the next page swap is no longer under an alert (see animateProgress)
-		this.alertShown = false;
+		// the notice is gone: the next page swap is no longer under an alert (see slidePage)
+		this.skipNextSlide = false;
 		this.currentPage.needsRepaint = true;
 		if(this.alertMode) {
 			this.alertMode = false;
 			this.compact = false;
-			this.cursorImage = null;
+			this.overlayBackdrop = null;
 			this.refreshKeys(false);
 		}
 
@@ -4243,7 +4234,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 		// These flags mark an offscreen paint in progress. Because the exception is caught, they
 		// are always cleared again afterwards.
-		this.canGoForward = true;
+		this.offscreenPaint = true;
 		RecordUtil.scrollLocked = true;
 
 		try {
@@ -4253,7 +4244,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		RecordUtil.scrollLocked = false;
-		this.canGoForward = false;
+		this.offscreenPaint = false;
 	}
 
 	/**
@@ -4375,17 +4366,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 						Page probe = new Page("", null, 128, 128, 0, null);
 						// Find the largest text size the device accepts
-						for(int size = colorDepth > 0 ? colorDepth : 10240; size >= 128; size -= 64) {
+						for(int size = maxTextBoxSize > 0 ? maxTextBoxSize : 10240; size >= 128; size -= 64) {
 							if(probe.setMaxSize(size) == size) {
-								colorDepth = size;
+								maxTextBoxSize = size;
 								break;
 							}
 						}
 
-						// Keeps maxBufferSize within [128, colorDepth]. When colorDepth is 0 it
+						// Keeps maxBufferSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
 						// always falls back to 10240.
-						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > colorDepth) {
-							RecordUtil.maxBufferSize = colorDepth > 0 ? colorDepth : 10240;
+						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > maxTextBoxSize) {
+							RecordUtil.maxBufferSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
 						}
 
 						// imageLimit is clamped into [128, maxBufferSize], so the clamp on
@@ -4514,10 +4505,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			RecordUtil.resources[2] = RecordUtil.readResource(9);
 			Image frameImage;
 			if((frameImage = RecordUtil.loadImage(2)) != null && RecordUtil.authorized && RecordUtil.hasAudio) {
-				this.arrowImage2 = RecordUtil.createRegion(frameImage, 0, 40, 4, 4, 0);
+				this.shadowTopRight = RecordUtil.createRegion(frameImage, 0, 40, 4, 4, 0);
 				this.borderBottomLeft = RecordUtil.createRegion(frameImage, 4, 40, 4, 4, 0);
-				this.arrowImage3 = RecordUtil.createRegion(frameImage, 0, 44, 4, 4, 0);
-				this.bookmarkImage = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 0);
+				this.shadowBottomRight = RecordUtil.createRegion(frameImage, 0, 44, 4, 4, 0);
+				this.shadowBottom = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 0);
 				this.borderRight = RecordUtil.createRegion(frameImage, 4, 44, 1, 4, 6);
 			}
 
@@ -4551,17 +4542,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void resetInteraction() {
-		if(!debugMode2) {
-			enabled2 = false;
+		if(!tabBarPinned) {
+			tabBarShown = false;
 		}
 
 		this.menuOpen = false;
-		this.fallbackPage = null;
-		this.dialogPage = null;
-		this.dialogScene = null;
+		this.menuPane = null;
+		this.submenuPane = null;
+		this.contextMenuPane = null;
 		this.activeOverlay = null;
 		this.hasSelection = false;
-		this.allowAction = false;
+		this.longPressed = false;
 		if(this.currentPage != null) {
 			this.currentPage.needsRepaint = true;
 		}
@@ -4578,7 +4569,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			// schedule nothing new.
 			if(this.clockTask == null) {
 				this.clockTask = new DelayedTask(3);
-				int seconds = Calendar.getInstance().get(13);
+				int seconds = Calendar.getInstance().get(Calendar.SECOND);
 				// Calendar field 13 is SECOND. The first tick is aligned just past the next minute
 				// boundary: at second 45 the delay is (61 - 45) * 1000 = 16000 ms. The tick then
 				// repeats every 60 s, or every 1 s when errorFlag is set.
@@ -4618,10 +4609,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		int action;
-		// Only navigation keys auto-repeat. The elapsed time since lastRepaintTime is passed with
+		// Only navigation keys auto-repeat. The elapsed time since lastRepeatTime is passed with
 		// each repeat.
 		if(RecordUtil.confirmExit && isNavigationKey(action = this.translateKey(key))) {
-			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepaintTime));
+			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepeatTime));
 		}
 	}
 
@@ -4640,13 +4631,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.lastWriteTime - bufferSize > 300000L) {
 			try {
 				this.backBuffer = Image.createImage(getRotatedWidth(), getRotatedHeight());
-				RecordUtil.startTime += (long)bufferSize;
+				RecordUtil.startTime += bufferSize;
 			} catch (Throwable e) {
 				// A failed allocation turns fullScreen off, so the next call does not try again.
 				RecordUtil.fullScreen = false;
 			}
 		} else if(this.backBuffer != null && !RecordUtil.fullScreen) {
-			RecordUtil.startTime -= (long)bufferSize;
+			RecordUtil.startTime -= bufferSize;
 			this.backBuffer = null;
 		}
 	}
@@ -4657,10 +4648,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
 				this.holdStartTime = -1L;
-				if(this.animating && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
+				if(this.keysLocked && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
 					this.showTextInput(598);
 				} else {
-					this.toggleMenu();
+					this.toggleKeyLock();
 				}
 
 				return true;
@@ -4677,14 +4668,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		(box = new TextBox(RecordUtil.getStringEntry(598), "", 256, 65536)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(0), 4, 1));
 		box.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), 3, 2));
 		box.setCommandListener(this);
-		RecordUtil.setCurrentDisplay((Displayable)box);
+		RecordUtil.setCurrentDisplay(box);
 	}
 
-	private void toggleMenu() {
-		this.animating = !this.animating;
-		this.holdFired = false;
-		this.lastSelectedKey = 0;
-		this.hasOverlay = false;
+	private void toggleKeyLock() {
+		this.keysLocked = !this.keysLocked;
+		this.pairPending = false;
+		this.pairFirstKey = 0;
+		this.hashMode = false;
 		if(this.alertMode) {
 			this.refreshView();
 		}
@@ -4695,17 +4686,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		this.showNotify();
-		// Entering the animating state persists state and pauses the light.
-		if(this.animating) {
+		// Locking the keys persists state and pauses the light.
+		if(this.keysLocked) {
 			RecordUtil.persistState(false, false);
 			RecordUtil.pauseLight();
 		}
 	}
 
 	private boolean isKeyBlocked(int keyCode) {
-		// Keys are ignored until startup has passed step 7. They are also ignored while canAddLink
-		// is set, and while animating for every key except the hold key.
-		if(RecordUtil.textOffset > 7 && (!this.animating || keyCode == RecordUtil.gridCells[57] >> 16) && !this.canAddLink) {
+		// Keys are ignored until startup has passed step 7. They are also ignored while sliding
+		// is set, and while the keys are locked for every key except the hold key.
+		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.sliding) {
 			return false;
 		}
 
@@ -4717,11 +4708,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return true;
 		}
 
-		if(this.currentPage != null && this.currentPage.flagBR && !this.bookmarked && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
+		if(this.currentPage != null && this.currentPage.flagBR && !this.hintShowing && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
 			return false;
 		}
 
-		if(this.currentPage != null && (this.bookmarked || this.overlay != null) && keyCode != -6 && keyCode != -7) {
+		if(this.currentPage != null && (this.hintShowing || this.overlay != null) && keyCode != -6 && keyCode != -7) {
 			return false;
 		}
 
@@ -4758,7 +4749,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 		}
 
-		if(this.animating) {
+		if(this.keysLocked) {
 			RecordUtil.pauseLight();
 		}
 
@@ -4769,13 +4760,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		int mapped = this.mapKeyCode(key);
 		// The soft keys deferred in keyPressed are handled here on release. Otherwise the key
 		// state is cleared unless a repeated action is still pending.
-		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.scrollOffset == -6 || this.scrollOffset == -7)) {
+		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			this.recordCode(mapped);
 			this.handleKey(mapped, 0);
 			if(mapped == -11 && RecordUtil.backlightMode == 3) {
 				RecordUtil.rememberPage = false;
 			}
-		} else if(!RecordUtil.settingFlag45 || mapped == this.lastEventCode && !this.isDirty || mapped != this.scrollOffset) {
+		} else if(!RecordUtil.settingFlag45 || mapped == this.heldAction && !this.fastRepeat || mapped != this.lastAction) {
 			this.clearKeys();
 		}
 
@@ -4800,10 +4791,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// ms old.
 		if(RecordUtil.active3 && key == RecordUtil.gridCells[57] >> 16) {
 			this.holdStartTime = System.currentTimeMillis();
-			if(this.animating) {
-				this.holdFired = false;
-				this.lastSelectedKey = 0;
-				this.hasOverlay = false;
+			if(this.keysLocked) {
+				this.pairPending = false;
+				this.pairFirstKey = 0;
+				this.hashMode = false;
 				return;
 			}
 		}
@@ -4815,27 +4806,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		int action = this.mapKeyCode(key);
-		if(this.closing) {
+		if(this.fastRepeatFired) {
 			this.clearKeys();
 			return;
 		}
 
-		// Detects a repeated action. The same action as the previous press (scrollOffset) within
-		// RecordUtil.cacheSize3 ms of the last key time sets isDirty. Any other key clears the key
+		// Detects a repeated action. The same action as the previous press (lastAction) within
+		// RecordUtil.cacheSize3 ms of the last key time sets fastRepeat. Any other key clears the key
 		// state instead.
-		if(RecordUtil.settingFlag45 && action == this.scrollOffset && !this.isDirty) {
-			if(this.activeOverlay == null && action == this.scrollOffset && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
-				this.isDirty = true;
+		if(RecordUtil.settingFlag45 && action == this.lastAction && !this.fastRepeat) {
+			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
+				this.fastRepeat = true;
 			}
 		} else {
 			this.clearKeys();
 		}
 
-		this.scrollOffset = action;
+		this.lastAction = action;
 		// This condition must stay identical to the one in keyReleased. On press, soft keys
-		// (-6/-7) and non-navigation keys under rememberPage are only recorded in scrollOffset,
+		// (-6/-7) and non-navigation keys under rememberPage are only recorded in lastAction,
 		// and keyReleased is what handles them.
-		if(RecordUtil.rememberPage && !isNavigationKey(action) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.scrollOffset == -6 || this.scrollOffset == -7)) {
+		if(RecordUtil.rememberPage && !isNavigationKey(action) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			return;
 		}
 
@@ -4843,7 +4834,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.handleKey(action, 0);
 		this.lastKeyTime = System.currentTimeMillis();
 		if(isNavigationKey(action)) {
-			this.beginAnimation(action);
+			this.startKeyRepeat(action);
 		}
 	}
 
@@ -4869,14 +4860,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.addressForm.setString(url);
 		}
 
-		RecordUtil.setCurrentDisplay((Displayable)this.addressForm);
+		RecordUtil.setCurrentDisplay(this.addressForm);
 	}
 
 	public final void openTextPage(String text, CommandListener listener) {
-		this.currentPage2 = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
-		this.addCommands(this.currentPage2, true);
-		this.currentPage2.setCommandListener(listener);
-		RecordUtil.setCurrentDisplay((Displayable)this.currentPage2);
+		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
+		this.addCommands(this.textEditor, true);
+		this.textEditor.setCommandListener(listener);
+		RecordUtil.setCurrentDisplay(this.textEditor);
 	}
 
 	private void showNumberInput(int id, int current, int max) {
@@ -4897,7 +4888,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		this.inputBox.addCommand(commands[10]);
 		this.inputBox.addCommand(commands[11]);
 		this.inputBox.setCommandListener(this);
-		RecordUtil.setCurrentDisplay((Displayable)this.inputBox);
+		RecordUtil.setCurrentDisplay(this.inputBox);
 	}
 
 	public final void showMessageText(String text) {
@@ -4969,7 +4960,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					logoSize <<= 1;
 				}
 
-				RecordUtil.startTime -= (long)logoSize;
+				RecordUtil.startTime -= logoSize;
 				RecordUtil.logoImage = null;
 			}
 
@@ -4996,9 +4987,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		this.clearKeys();
-		// cacheEnabled is cleared only when the app resumed or was interrupted.
+		// rotationApplied is cleared only when the app resumed or was interrupted.
 		if(RecordUtil.resumed || RecordUtil.interrupted) {
-			cacheEnabled = false;
+			rotationApplied = false;
 		}
 
 		this.repaint();
@@ -5006,7 +4997,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	public final void paintHeader() {
 		if(RecordUtil.flagCO2) {
-			this.repaintRegion(0, 0, getRotatedWidth(), this.colorIndex);
+			this.repaintRegion(0, 0, getRotatedWidth(), this.headerHeight);
 		}
 	}
 
@@ -5014,8 +5005,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		int top = 0;
 		int height = getRotatedHeight();
 		if(RecordUtil.flagCO2 && !this.menuOpen) {
-			top = this.colorIndex;
-			height -= this.colorIndex;
+			top = this.headerHeight;
+			height -= this.headerHeight;
 		}
 
 		// The bottom bar is subtracted unless currentMode is 2 without autoScroll.
@@ -5023,53 +5014,53 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			height -= this.barHeight;
 		}
 
-		// Each extra strip shifts the content down by colorIndex. For example, with height 320,
-		// colorIndex 20 and barHeight 24, header plus bar leaves a region from top 20 that is 276
+		// Each extra strip shifts the content down by headerHeight. For example, with height 320,
+		// headerHeight 20 and barHeight 24, header plus bar leaves a region from top 20 that is 276
 		// high.
 		if(this.hasMultipleScenes() && !this.menuOpen) {
-			top += this.colorIndex;
-			height -= this.colorIndex;
+			top += this.headerHeight;
+			height -= this.headerHeight;
 		}
 
-		if(this.autoPlay && this.hasDeferredItems() && !this.menuOpen) {
-			top += this.colorIndex;
-			height -= this.colorIndex;
+		if(this.pageStripShown && this.hasDeferredItems() && !this.menuOpen) {
+			top += this.headerHeight;
+			height -= this.headerHeight;
 		}
 
 		this.repaintRegion(0, top, getRotatedWidth(), height);
 	}
 
    /**
-    * enabled2 is cleared unless debugMode2 keeps it on.
+    * tabBarShown is cleared unless tabBarPinned keeps it on.
     */
    private void resetSelection() {
-      if (!debugMode2) {
-         enabled2 = false;
+      if (!tabBarPinned) {
+         tabBarShown = false;
       }
 
-      dialogScene = null;
+      contextMenuPane = null;
       currentPage.needsRepaint = true;
       // The selection is cleared only when one exists or an action is pending.
-      if (hasSelection || allowAction) {
+      if (hasSelection || longPressed) {
          clearSelection();
          menuOpen = false;
          hasSelection = false;
-         allowAction = false;
+         longPressed = false;
       }
 
       this.repaint();
    }
 
    private void showMainPanel() {
-      if (!debugMode2) {
-         enabled2 = false;
+      if (!tabBarPinned) {
+         tabBarShown = false;
       }
 
-      dialogPage = null;
-      dialogScene = null;
+      submenuPane = null;
+      contextMenuPane = null;
       hasSelection = false;
-      allowAction = false;
-      activeOverlay = fallbackPage;
+      longPressed = false;
+      activeOverlay = menuPane;
 
       currentPage.needsRepaint = true;
       // The repaint is skipped while a TextBox or List is on screen.
@@ -5080,9 +5071,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void clearKeys() {
-      fullScreen = false;
-      isDirty = false;
-      closing = false;
+      keyHeld = false;
+      fastRepeat = false;
+      fastRepeatFired = false;
    }
 
    /**
@@ -5090,7 +5081,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * full repaint.
     */
    public final void refreshBottomBar() {
-      if (animating || !barVisible || RecordUtil.largeFont) {
+      if (keysLocked || !barVisible || RecordUtil.largeFont) {
          repaint();
       } else {
          repaintRegion(0, getRotatedHeight() - this.barHeight, getRotatedWidth(), this.barHeight);
@@ -5098,16 +5089,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * bookmarked is true only during the synchronous serviceRepaints, so that paint sees the hint.
+    * hintShowing is true only during the synchronous serviceRepaints, so that paint sees the hint.
     * The pointer handlers also test it while set.
     */
    public final void showHint(String title, String body) {
       hintTitle = title;
       hintBody = body;
-      bookmarked = true;
+      hintShowing = true;
       this.repaint();
       this.serviceRepaints();
-      bookmarked = false;
+      hintShowing = false;
    }
 
    /**
@@ -5145,7 +5136,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * replaces the text, or appends it as a new line when an overlay is already up. 0 becomes 2500
     * ms. The third argument becomes alertTitle, with "info" used for null outside alert mode.
     */
-   public final void showMessage(int duration, String message, String width) {
+   public final void showMessage(int duration, String message, String title) {
       // Show alert or page
       if (duration == 2) {
          compact = true;
@@ -5156,18 +5147,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // Show alert
          alertMode = true;
          alertText = message;
-         alertTitle = width;
+         alertTitle = title;
       } else if (overlay != null) { // if overlay
          // Show page
          alertText = RecordUtil.joinParts(alertText, "\n", message);
-         alertTitle = RecordUtil.joinParts(alertTitle, "\n", width == null ? "info" : width);
+         alertTitle = RecordUtil.joinParts(alertTitle, "\n", title == null ? "info" : title);
       } else {
          // Show page
          alertText = message;
-         alertTitle = width == null ? "info" : width;
+         alertTitle = title == null ? "info" : title;
       }
 
-      alertShown = true;
+      skipNextSlide = true;
       // The overlay takes 90% by 80% of the rotated screen, so 240x320 gives 216x256. Its insets
       // are 5 in alert mode and 8 otherwise.
       overlay = new RecordUtil(getRotatedWidth() * 9 / 10, getRotatedHeight() * 8 / 10,
@@ -5186,23 +5177,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    }
 
-   public final void dismissDialog() {
-      RecordUtil.cancelTask(contentTask);
-      contentTask = null;
+   public final void cancelLongPress() {
+      RecordUtil.cancelTask(longPressTask);
+      longPressTask = null;
    }
 
    public final void checkTouchMove(int x, int y) {
       // A move of more than 10 px on either axis counts as a drag. It cancels the pending delayed
       // task and blocks the tap action.
       if (RecordUtil.absInt(downY - y) > 10 || RecordUtil.absInt(downX - x) > 10) {
-         allowAction = false;
-         dismissDialog();
-         dirty = true;
+         longPressed = false;
+         cancelLongPress();
+         dragged = true;
       }
    }
 
    public final void pointerDragged(int x, int y) {
-      if (canAddLink) return;
+      if (sliding) return;
 
       // Every event records its timestamp and coordinates first, even when the rest of the
       // handling is skipped.
@@ -5226,27 +5217,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // the same codes handleKey receives for the soft keys. A false result drops the event.
          if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
          // With an overlay or hint up, only drags over the soft commands continue.
-         if (overlay != null || bookmarked) {
+         if (overlay != null || hintShowing) {
             if (!onRight && !onLeft) return;
          }
 
          int width = getRotatedWidth();
 
          int actualY = currentPage.clipY;
-         // With autoPlay and deferred items, the tab strip band moves up by colorIndex.
-         if (autoPlay && hasDeferredItems()) {
-            actualY -= this.colorIndex;
+         // With pageStripShown and deferred items, the tab strip band moves up by headerHeight.
+         if (pageStripShown && hasDeferredItems()) {
+            actualY -= this.headerHeight;
          }
 
          // Dragging across the tab bar reorders the tabs
-         if (enabled2) {
+         if (tabBarShown) {
             if (views.length > 1) {
                if (y < actualY) {
-                  if (y > actualY - this.colorIndex) {
-                     if (this.cursorX != -1 && this.cursorY != -1) {
+                  if (y > actualY - this.headerHeight) {
+                     if (this.tabPressX != -1 && this.tabPressY != -1) {
                         // Reordering only starts when the press landed on the active tab. Once a
-                        // swap has set dirty, later moves keep reordering.
-                        if (pressIndex == activePanelIndex || dirty) {
+                        // swap has set dragged, later moves keep reordering.
+                        if (pressedTab == activePanelIndex || dragged) {
                            // Tab geometry: each of the n tabs is width / n - 2 wide, and the strip
                            // is centred. With width 240 and 3 views, tabWidth is 78, startX is
                            // (240 - 234) >> 1 = 3, and the tabs cover x 3..237. The shift binds
@@ -5256,7 +5247,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                            if (x > startX && x < startX + views.length * tabWidth) {
                               int index = (x - startX) / tabWidth;
                               // Swaps the active view with the one under the finger, so the
-                              // dragged tab follows the pointer. Setting dirty makes the following
+                              // dragged tab follows the pointer. Setting dragged makes the following
                               // release skip the tab-tap branch.
                               if (activePanelIndex > index || activePanelIndex < index) {
                                  RecordUtil view = views[activePanelIndex];
@@ -5264,7 +5255,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                  views[index] = view;
                                  activePanelIndex = index;
                                  this.repaint();
-                                 dirty = true;
+                                 dragged = true;
                               }
                            }
 
@@ -5280,13 +5271,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (RecordUtil.textLength == 6) {
                overlay.handlePointerDrag(x, y);
             }
-         } else if (dialogScene != null && RecordUtil.textLength == 23) {
-            dialogScene.handlePointerDrag(x, y);
-         } else if (dialogPage != null && RecordUtil.textLength == 21) {
-            dialogPage.handlePointerDrag(x, y);
+         } else if (contextMenuPane != null && RecordUtil.textLength == 23) {
+            contextMenuPane.handlePointerDrag(x, y);
+         } else if (submenuPane != null && RecordUtil.textLength == 21) {
+            submenuPane.handlePointerDrag(x, y);
          } else if (menuOpen) {
             if (RecordUtil.textLength == 2) {
-               fallbackPage.handlePointerDrag(x, y);
+               menuPane.handlePointerDrag(x, y);
             }
          } else if (currentPage != null && RecordUtil.textLength == 1) {
             currentPage.handlePointerDrag(x, y);
@@ -5308,7 +5299,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    public final void pointerReleased(int x, int y) {
-      if (canAddLink) return;
+      if (sliding) return;
 
       dragStarted = false;
       RecordUtil.refreshTimestamp();
@@ -5321,38 +5312,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       x = rotateX(x, y);
       y = rotateY(rawX, y);
 
-      boolean inDialog = dialogScene != null && dialogScene.contains(x, y)
-         || dialogPage != null && dialogPage.contains(x, y);
-      boolean inMenu = !inDialog && menuOpen && fallbackPage != null && fallbackPage.contains(x, y);
+      boolean inDialog = contextMenuPane != null && contextMenuPane.contains(x, y)
+         || submenuPane != null && submenuPane.contains(x, y);
+      boolean inMenu = !inDialog && menuOpen && menuPane != null && menuPane.contains(x, y);
       boolean inPanel = inMenu || inDialog;
       boolean onLeft = leftCommand.containsPoint(x, y);
       boolean onRight = rightCommand.containsPoint(x, y);
 
       if (!isActionBlocked(onRight ? -7 : (onLeft ? -6 : 0))) return;
-      if (overlay != null || bookmarked) {
+      if (overlay != null || hintShowing) {
          if (!onRight && !onLeft && !alertMode) return;
       }
 
-      // While allowAction is set the release does nothing. checkTouchMove and each new press clear
+      // While longPressed is set the release does nothing. checkTouchMove and each new press clear
       // it.
-      if (allowAction) return;
-      dismissDialog();
+      if (longPressed) return;
+      cancelLongPress();
       int width = getRotatedWidth();
 
       int actualY = currentPage.clipY;
-      if (autoPlay && hasDeferredItems()) {
-         actualY -= this.colorIndex;
+      if (pageStripShown && hasDeferredItems()) {
+         actualY -= this.headerHeight;
       }
 
       // Any release that is not a clean tap inside the tab strip takes this path. That covers a
       // release outside the strip, a press not recorded in the strip, or a drag that already
       // swapped tabs. The press state is cleared here either way.
-      if (!enabled2 || views.length <= 1 || y >= actualY || y <= actualY - this.colorIndex
-         || this.cursorX == -1 || this.cursorY == -1 || dirty) {
-         this.cursorX = -1;
-         this.cursorY = -1;
-         pressIndex = -1;
-         dirty = false;
+      if (!tabBarShown || views.length <= 1 || y >= actualY || y <= actualY - this.headerHeight
+         || this.tabPressX == -1 || this.tabPressY == -1 || dragged) {
+         this.tabPressX = -1;
+         this.tabPressY = -1;
+         pressedTab = -1;
+         dragged = false;
          if (overlay != null && overlay.contains(x, y)) {
             if (RecordUtil.textLength == 6) {
                overlay.onPointerReleased(x, y);
@@ -5363,12 +5354,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             resetInteraction();
             showMainPanel();
          } else if (inDialog && RecordUtil.textLength == 23) {
-            dialogScene.onPointerReleased(x, y);
+            contextMenuPane.onPointerReleased(x, y);
          } else if (inDialog && RecordUtil.textLength == 21) {
-            dialogPage.onPointerReleased(x, y);
+            submenuPane.onPointerReleased(x, y);
          } else if (inMenu) {
             if (RecordUtil.textLength == 2) {
-               fallbackPage.onPointerReleased(x, y);
+               menuPane.onPointerReleased(x, y);
             }
          } else if (onLeft) {
             if (RecordUtil.textLength == 4) {
@@ -5399,28 +5390,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int index = (x - startX) / tabWidth;
             // Switches tabs only when the release lands on the same tab that was pressed, and that
             // tab is not already active.
-            if (activePanelIndex != index && index == pressIndex) {
+            if (activePanelIndex != index && index == pressedTab) {
                this.switchTab(index);
             }
          }
 
-         this.cursorX = -1;
-         this.cursorY = -1;
-         pressIndex = -1;
+         this.tabPressX = -1;
+         this.tabPressY = -1;
+         pressedTab = -1;
 
       }
    }
 
    public final void pointerPressed(int x, int y) {
-      if (canAddLink) return;
+      if (sliding) return;
 
       RecordUtil.refreshTimestamp();
       RecordUtil.writeRecordBlock(x);
       RecordUtil.writeRecordBlock(y);
       if (RecordUtil.verified) return;
 
-      allowAction = false;
-      dismissDialog();
+      longPressed = false;
+      cancelLongPress();
       int rawX = x;
       x = rotateX(x, y);
       y = rotateY(rawX, y);
@@ -5430,17 +5421,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int count;
       // count is the number of entries, or -1 when there are none. The page strip is used only
       // when count is positive.
-      if (autoPlay && (count = getSavedPages(currentPage) != null
+      if (pageStripShown && (count = getSavedPages(currentPage) != null
          ? getSavedPages(currentPage).size() : -1) > 0 && hasDeferredItems()) {
          if (y < actualY) {
-            if (y > actualY - this.colorIndex) {
-               int totalWidth = 10;
+            if (y > actualY - this.headerHeight) {
+               int arrowSpace = 10;
                // Each page cell is as wide as "00" in the bold font plus 2. The cells are centred
                // together with the 10 px of arrow space, and the first cell starts 7 px right of
                // that margin.
                int tabWidth = RecordUtil.stringWidth(RecordUtil.boldFont, "00", true) + 2;
-               int scrollWidth = width - columns * tabWidth - totalWidth - 4 >> 1;
-               int left = scrollWidth + 2 + 5;
+               int margin = width - columns * tabWidth - arrowSpace - 4 >> 1;
+               int left = margin + 2 + 5;
                int right = left + RecordUtil.minInt(count, columns) * tabWidth;
                if (x > left && x < right) {
                   // The index is counted from firstVisible, so a tap on the second cell while
@@ -5449,9 +5440,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
                   int diff;
                   // Steps the selection one call at a time toward the tapped index. The loop ends
-                  // only once fontScale equals it.
+                  // only once stripSelection equals it.
                   do {
-                     if ((diff = fontScale - index) > 0) {
+                     if ((diff = stripSelection - index) > 0) {
                         moveSelection(true);
                      } else if (diff < 0) {
                         moveSelection(false);
@@ -5469,46 +5460,46 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
       }
 
-      // With autoPlay and deferred items, the tab strip band moves up by colorIndex, as on drag and release.
-      if (autoPlay && hasDeferredItems()) {
-         actualY -= this.colorIndex;
+      // With pageStripShown and deferred items, the tab strip band moves up by headerHeight, as on drag and release.
+      if (pageStripShown && hasDeferredItems()) {
+         actualY -= this.headerHeight;
       }
 
-      if (enabled2) {
+      if (tabBarShown) {
          if (views.length > 1) {
             if (y < actualY) {
-               if (y > actualY - this.colorIndex) {
+               if (y > actualY - this.headerHeight) {
                   int tabWidth = width / views.length - 2;
                   int startX = width - views.length * tabWidth >> 1;
                   if (x > startX && x < startX + views.length * tabWidth) {
-                     pressIndex = (x - startX) / tabWidth;
-                     this.cursorX = x;
-                     this.cursorY = y;
+                     pressedTab = (x - startX) / tabWidth;
+                     this.tabPressX = x;
+                     this.tabPressY = y;
                   } else {
-                     this.cursorX = -1;
-                     this.cursorY = -1;
-                     pressIndex = -1;
+                     this.tabPressX = -1;
+                     this.tabPressY = -1;
+                     pressedTab = -1;
                   }
 
                } else {
-                  this.cursorX = -1;
-                  this.cursorY = -1;
-                  pressIndex = -1;
+                  this.tabPressX = -1;
+                  this.tabPressY = -1;
+                  pressedTab = -1;
                }
             } else {
-               this.cursorX = -1;
-               this.cursorY = -1;
-               pressIndex = -1;
+               this.tabPressX = -1;
+               this.tabPressY = -1;
+               pressedTab = -1;
             }
          } else {
-            this.cursorX = -1;
-            this.cursorY = -1;
-            pressIndex = -1;
+            this.tabPressX = -1;
+            this.tabPressY = -1;
+            pressedTab = -1;
          }
       } else {
-         this.cursorX = -1;
-         this.cursorY = -1;
-         pressIndex = -1;
+         this.tabPressX = -1;
+         this.tabPressY = -1;
+         pressedTab = -1;
       }
 
       leftCommand.pressed = false;
@@ -5520,23 +5511,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if ((onLeft || onRight) || (y > actualY && y < this.getRotatedHeight() - (RecordUtil.softBarVisible ? this.barHeight : 0))) {
          // While an overlay or hint is shown, only the soft commands get through, unless alertMode
          // is set.
-         if (overlay == null && !bookmarked || onRight || onLeft || alertMode) {
+         if (overlay == null && !hintShowing || onRight || onLeft || alertMode) {
             if (overlay != null && overlay.contains(x, y)) {
                RecordUtil.textLength = 6;
                overlay.handlePointerPress(x, y);
-            } else if (dialogScene != null && dialogScene.contains(x, y)) {
+            } else if (contextMenuPane != null && contextMenuPane.contains(x, y)) {
                RecordUtil.textLength = 23;
-               dialogScene.handlePointerPress(x, y);
-            } else if (dialogPage != null && dialogPage.contains(x, y)) {
+               contextMenuPane.handlePointerPress(x, y);
+            } else if (submenuPane != null && submenuPane.contains(x, y)) {
                RecordUtil.textLength = 21;
-               dialogPage.handlePointerPress(x, y);
-            } else if (menuOpen && fallbackPage.contains(x, y)) {
+               submenuPane.handlePointerPress(x, y);
+            } else if (menuOpen && menuPane.contains(x, y)) {
                // A press inside the open menu first drops the page selection and makes the menu
                // the active overlay.
                resetSelection();
                showMainPanel();
                RecordUtil.textLength = 2;
-               fallbackPage.handlePointerPress(x, y);
+               menuPane.handlePointerPress(x, y);
             } else if (currentPage != null && overlay == null && x > currentPage.barOffset + currentPage.viewWidth -
                (currentPage.scrollbarShown ? RecordUtil.scrollbarWidth : 0)) {
                if (currentPage != null) {
@@ -5561,31 +5552,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   if (Settings.progressView != null) {
                      ProgressView progress = Settings.progressView;
                      int rowY = y, colX = x;
-                     ProgressView list = progress;
                      short hit = -1;
-                     short[] ss;
+                     short[] hotspot;
 
                      // Each entry holds id, x, y, width and height of a hotspot
-                     for (int i = 0; i < list.items.size(); i++) {
-                        ss = (short[]) list.items.elementAt(i);
-                        if (colX >= ss[1] && colX <= ss[1] + ss[3]
-                           && rowY >= ss[2] && rowY <= ss[2] + ss[4]) {
-                           hit = ss[0];
+                     for (int i = 0; i < progress.items.size(); i++) {
+                        hotspot = (short[]) progress.items.elementAt(i);
+                        if (colX >= hotspot[1] && colX <= hotspot[1] + hotspot[3]
+                           && rowY >= hotspot[2] && rowY <= hotspot[2] + hotspot[4]) {
+                           hit = hotspot[0];
                            break;
                         }
                      }
 
                      // Stays -1 when no hotspot contains the point.
-                     list.selectedIndex = hit;
+                     progress.selectedIndex = hit;
                   }
                }
 
                // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
-               // dismissDialog cancels it on the next press, on a release, or on a move of more
+               // cancelLongPress cancels it on the next press, on a release, or on a move of more
                // than 10 px.
-               if (!menuOpen && !dirty && RecordUtil.settingFlag42) {
-                  contentTask = new DelayedTask(37);
-                  timer.schedule(contentTask, RecordUtil.settingValue14, 50L);
+               if (!menuOpen && !dragged && RecordUtil.settingFlag42) {
+                  longPressTask = new DelayedTask(37);
+                  timer.schedule(longPressTask, RecordUtil.settingValue14, 50L);
                }
             } else {
                RecordUtil.textLength = 0;
@@ -5637,19 +5627,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       titleLabelWidth = 4;
       switch (RecordUtil.backlightMode) {
          case -1:
-            commandRows = fontSize;
+            okType = commandType;
             break;
          case 2:
-            defaultAction = 8;
-            deviceType = 1;
-            fontSize = 8;
+            cancelType = 8;
+            extraCommandType = 1;
+            commandType = 8;
             break;
          case 3:
-            defaultAction = 2;
-            deviceType = 1;
-            fontSize = 2;
+            cancelType = 2;
+            extraCommandType = 1;
+            commandType = 2;
             if (RecordUtil.compactLayout) {
-               commandRows = 1;
+               okType = 1;
             } else {
                rowCount = 15;
                titleLabelWidth = 2;
@@ -5660,18 +5650,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[0] = new CommandButton(RecordUtil.getStringEntry(29), 1);
       commands[1] = new CommandButton(RecordUtil.getStringEntry(46), 1);
       commands[2] = new CommandButton(RecordUtil.getStringEntry(101), 1);
-      commands[11] = new CommandButton(RecordUtil.getStringEntry(1), defaultAction, titleLabelWidth);
+      commands[11] = new CommandButton(RecordUtil.getStringEntry(1), cancelType, titleLabelWidth);
       commands[3] = new CommandButton(RecordUtil.getStringEntry(3), 6);
-      commands[14] = new CommandButton(RecordUtil.getStringEntry(6), fontSize, 7);
-      commands[12] = new CommandButton(RecordUtil.getStringEntry(20), fontSize, rowCount);
+      commands[14] = new CommandButton(RecordUtil.getStringEntry(6), commandType, 7);
+      commands[12] = new CommandButton(RecordUtil.getStringEntry(20), commandType, rowCount);
       commands[9] = new CommandButton(RecordUtil.getStringEntry(175), 1, 1);
       commands[16] = new CommandButton(RecordUtil.getStringEntry(5));
       commands[13] = new CommandButton(RecordUtil.getStringEntry(10), 7);
       commands[4] = new CommandButton(RecordUtil.getStringEntry(4), 2);
       commands[5] = new CommandButton(RecordUtil.getStringEntry(11), 4);
-      commands[6] = new CommandButton(RecordUtil.getStringEntry(12), defaultAction);
+      commands[6] = new CommandButton(RecordUtil.getStringEntry(12), cancelType);
       commands[8] = new CommandButton(RecordUtil.getStringEntry(80));
-      commands[10] = new CommandButton(RecordUtil.getStringEntry(0), commandRows);
+      commands[10] = new CommandButton(RecordUtil.getStringEntry(0), okType);
       commands[7] = new CommandButton(RecordUtil.getStringEntry(18));
       commands[15] = new CommandButton(RecordUtil.getStringEntry(91));
       // commands[17] survives repeated calls. It is the placeholder both soft commands start from.
@@ -5679,33 +5669,33 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          commands[17] = new CommandButton("", 2);
       }
 
-      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), deviceType, 1);
-      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), deviceType, 1);
-      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), deviceType, 1);
-      commands[19] = new CommandButton(RecordUtil.getStringEntry(150), fontSize, 5);
-      commands[22] = new CommandButton(RecordUtil.getStringEntry(153), fontSize, 6);
-      commands[23] = new CommandButton(RecordUtil.getStringEntry(496), fontSize, 7);
-      commands[27] = new CommandButton(RecordUtil.getStringEntry(156), fontSize, 8);
-      commands[28] = new CommandButton(RecordUtil.getStringEntry(157), fontSize, 9);
-      commands[29] = new CommandButton(RecordUtil.getStringEntry(158), fontSize, 10);
-      commands[30] = new CommandButton(RecordUtil.getStringEntry(159), fontSize, 11);
-      commands[24] = new CommandButton(RecordUtil.getStringEntry(154), fontSize, 12);
-      commands[25] = new CommandButton(RecordUtil.getStringEntry(461), fontSize, 13);
-      commands[26] = new CommandButton(RecordUtil.getStringEntry(460), fontSize, 14);
-      commands[45] = new CommandButton(RecordUtil.getStringEntry(215), fontSize, 15);
-      commands[31] = new CommandButton(RecordUtil.getStringEntry(0), commandRows, 1);
+      commands[18] = new CommandButton(RecordUtil.getStringEntry(149), extraCommandType, 1);
+      commands[20] = new CommandButton(RecordUtil.getStringEntry(151), extraCommandType, 1);
+      commands[21] = new CommandButton(RecordUtil.getStringEntry(152), extraCommandType, 1);
+      commands[19] = new CommandButton(RecordUtil.getStringEntry(150), commandType, 5);
+      commands[22] = new CommandButton(RecordUtil.getStringEntry(153), commandType, 6);
+      commands[23] = new CommandButton(RecordUtil.getStringEntry(496), commandType, 7);
+      commands[27] = new CommandButton(RecordUtil.getStringEntry(156), commandType, 8);
+      commands[28] = new CommandButton(RecordUtil.getStringEntry(157), commandType, 9);
+      commands[29] = new CommandButton(RecordUtil.getStringEntry(158), commandType, 10);
+      commands[30] = new CommandButton(RecordUtil.getStringEntry(159), commandType, 11);
+      commands[24] = new CommandButton(RecordUtil.getStringEntry(154), commandType, 12);
+      commands[25] = new CommandButton(RecordUtil.getStringEntry(461), commandType, 13);
+      commands[26] = new CommandButton(RecordUtil.getStringEntry(460), commandType, 14);
+      commands[45] = new CommandButton(RecordUtil.getStringEntry(215), commandType, 15);
+      commands[31] = new CommandButton(RecordUtil.getStringEntry(0), okType, 1);
       commands[32] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
-      commands[33] = new CommandButton(RecordUtil.getStringEntry(160), fontSize, 3);
-      commands[34] = new CommandButton(RecordUtil.getStringEntry(16), fontSize, 4);
-      commands[35] = new CommandButton(RecordUtil.getStringEntry(15), fontSize, 5);
-      commands[36] = new CommandButton(RecordUtil.getStringEntry(202), fontSize, 15);
-      commands[37] = new CommandButton(RecordUtil.getStringEntry(203), fontSize, 16);
+      commands[33] = new CommandButton(RecordUtil.getStringEntry(160), commandType, 3);
+      commands[34] = new CommandButton(RecordUtil.getStringEntry(16), commandType, 4);
+      commands[35] = new CommandButton(RecordUtil.getStringEntry(15), commandType, 5);
+      commands[36] = new CommandButton(RecordUtil.getStringEntry(202), commandType, 15);
+      commands[37] = new CommandButton(RecordUtil.getStringEntry(203), commandType, 16);
       commands[38] = new CommandButton(RecordUtil.getStringEntry(576), 2, 2);
       commands[39] = new CommandButton(RecordUtil.getStringEntry(190), 1, 1);
       commands[41] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
       commands[42] = new CommandButton(RecordUtil.getStringEntry(3), 6, 2);
       commands[43] = new CommandButton(RecordUtil.getStringEntry(1), 6, 2);
-      commands[44] = new CommandButton(RecordUtil.getStringEntry(591), fontSize, 7);
+      commands[44] = new CommandButton(RecordUtil.getStringEntry(591), commandType, 7);
       // Both soft commands must exist before any pointer event, since the release and press
       // handlers use them without a null check.
       leftCommand = commands[17];
@@ -5717,7 +5707,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       barHeight = RecordUtil.maxInt(RecordUtil.fontHeight(RecordUtil.titleFont, true), RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       measureLabelWidths(false);
       // At least 13 px, since the font height is raised to 10 before adding 3.
-      colorIndex = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
+      headerHeight = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       if (this.hasPointerEvents() && RecordUtil.backlightMode != 6) {
          barHeight += 4;
       }
@@ -5736,10 +5726,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          RecordUtil.palette[i] = RecordUtil.palette[i] & 16777215;
       }
 
-      // Both arrays hold one entry per pixel row of colorIndex, so they must be rebuilt whenever
-      // colorIndex changes.
-      gradientColors = new int[colorIndex];
-      paletteAlt = new int[colorIndex];
+      // Both arrays hold one entry per pixel row of headerHeight, so they must be rebuilt whenever
+      // headerHeight changes.
+      gradientColors = new int[headerHeight];
+      paletteAlt = new int[headerHeight];
 
       // A failed readSortOrder reloads once with recursive off, so this can nest at most one
       // level.
@@ -5750,7 +5740,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       RecordUtil.refreshPanels();
       if (source.getWidth() > 62) {
          RecordUtil.scaleImage(Image.createImage(source, 62, 0, 20, 22,
-            0), 1, colorIndex, 0);
+            0), 1, headerHeight, 0);
       }
 
       int[] ramp;
@@ -5767,7 +5757,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       graphics.drawImage(Image.createImage(source, 42, 0,
          20, 20, 0), 0, 0, 20);
-      arrowImage = RecordUtil.scaleImage(band, 0, barHeight - 1, 0);
+      keyHintBand = RecordUtil.scaleImage(band, 0, barHeight - 1, 0);
       this.loadIcon();
 
    }
@@ -5821,8 +5811,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       g.drawLine(x + width - 2, y - 1, x + width - 2, y + height);
       if (hasRight && RecordUtil.authorized && RecordUtil.hasAudio) {
          int rightX = x + width + 1;
-         if (arrowImage2 != null) {
-            g.drawImage(arrowImage2, rightX, y - 3, 0);
+         if (shadowTopRight != null) {
+            g.drawImage(shadowTopRight, rightX, y - 3, 0);
          }
 
          int fillTop = y + 1;
@@ -5836,11 +5826,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
          }
 
-         if (hasBottom && arrowImage3 != null && bookmarkImage != null && borderBottomLeft != null) {
-            g.drawImage(arrowImage3, rightX, fillBottom, 0);
+         if (hasBottom && shadowBottomRight != null && shadowBottom != null && borderBottomLeft != null) {
+            g.drawImage(shadowBottomRight, rightX, fillBottom, 0);
 
             for (int i = x + 4; i < rightX; ++i) {
-               g.drawImage(bookmarkImage, i, fillBottom, 0);
+               g.drawImage(shadowBottom, i, fillBottom, 0);
             }
 
             g.drawImage(borderBottomLeft, x, fillBottom, 0);
@@ -5849,23 +5839,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    }
 
-    public final void beginAnimation(final int eventCode) {
-        this.reloadPending = true;
-        this.lastRepaintTime = System.currentTimeMillis();
-        this.lastEventCode = eventCode;
-        this.fullScreen = true;
+    public final void startKeyRepeat(final int eventCode) {
+        this.firstRepeatPending = true;
+        this.lastRepeatTime = System.currentTimeMillis();
+        this.heldAction = eventCode;
+        this.keyHeld = true;
         // Only one frame task exists at a time. Later calls just refresh the flags and the event
         // code.
-        if (this.frameTask != null) {
+        if (this.keyRepeatTask != null) {
             return;
         }
         // When RecordUtil.animationGuard is set, currentPage must be non-null and have a
         // non-negative animIndex, or no frame task is created.
         if (!RecordUtil.animationGuard || this.currentPage.animIndex >= 0) {
-            this.frameTask = new DelayedTask(2);
+            this.keyRepeatTask = new DelayedTask(2);
             if (this.timer != null) {
                 // It fires every 50 ms after RecordUtil.animationDelay.
-                this.timer.schedule(this.frameTask, RecordUtil.animationDelay, 50L);
+                this.timer.schedule(this.keyRepeatTask, RecordUtil.animationDelay, 50L);
             }
         }
     }
@@ -5875,18 +5865,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * running does nothing.
      */
     public final void startIdleTimer() {
-        if (this.idleTask2 == null) {
-            this.idleTask2 = new DelayedTask(0);
-            this.timer.schedule(this.idleTask2, 0L, 200L);
+        if (this.barRefreshTask == null) {
+            this.barRefreshTask = new DelayedTask(0);
+            this.timer.schedule(this.barRefreshTask, 0L, 200L);
         }
     }
 
     public final void stopIdleTimer() {
-        if (this.idleTask2 != null) {
-            RecordUtil.cancelTask(this.idleTask2);
+        if (this.barRefreshTask != null) {
+            RecordUtil.cancelTask(this.barRefreshTask);
             // Nulling the field lets startIdleTimer schedule again, and makes repeated stop calls
             // harmless.
-            this.idleTask2 = null;
+            this.barRefreshTask = null;
         }
     }
 
@@ -5897,11 +5887,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final synchronized boolean hasDeferredItems() {
         Vector vector;
-        if (this.nextPage == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
-            BrowserCanvas browserCanvas = this;
+        if (this.directoryView == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
             // A null current page counts as not paused.
-            boolean b = currentPage != null && browserCanvas.currentPage.indexCounter == 2 && browserCanvas.currentPage.page != null && browserCanvas.currentPage.page.paused;
-            if (!b) {
+            boolean paused = currentPage != null && currentPage.indexCounter == 2 && currentPage.page != null && currentPage.page.paused;
+            if (!paused) {
                 return true;
             }
         }
@@ -5909,11 +5898,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The view-switch row is shown only with no pending page, the static enabled2 flag set, and
+     * The view-switch row is shown only with no pending page, the static tabBarShown flag set, and
      * more than one view.
      */
     public final synchronized boolean hasMultipleScenes() {
-        return this.nextPage == null && enabled2 && this.views.length > 1;
+        return this.directoryView == null && tabBarShown && this.views.length > 1;
     }
 
     /**
@@ -5958,8 +5947,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     /**
      * Nothing is drawn until a displayable is current and RecordUtil.textOffset is nonzero. Within
-     * that check, the finally block runs even on the early returns: it stamps lastKeyTime2, clears
-     * initialized and releases BookmarkManager.
+     * that check, the finally block runs even on the early returns: it stamps lastPaintTime, clears
+     * painting and releases BookmarkManager.
      */
     public final synchronized void paint(Graphics graphics) {
         if (this.display != null && this.display.getCurrent() != null && RecordUtil.textOffset != 0) {
@@ -5968,43 +5957,43 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 this.setFullScreenMode(true);
             }
             // The flag is static, so rotation is applied on the first paint of the process only.
-            if (!BrowserCanvas.cacheEnabled) {
-                BrowserCanvas.cacheEnabled = true;
+            if (!BrowserCanvas.rotationApplied) {
+                BrowserCanvas.rotationApplied = true;
                 this.applyRotation();
             }
             // Render to an offscreen buffer when rotating; otherwise use the
             // Graphics handed to us directly.
-            Graphics graphics2 = (BrowserCanvas.rotation != 0 && BrowserCanvas.offscreenImage != null) ? BrowserCanvas.offscreenImage.getGraphics() : graphics;
+            Graphics canvasGraphics = (BrowserCanvas.rotation != 0 && BrowserCanvas.offscreenImage != null) ? BrowserCanvas.offscreenImage.getGraphics() : graphics;
             try {
                 try {
                     // The memory box is one-shot. While it is shown, the rest of the frame is
                     // skipped for that call.
-                    if (this.ready) {
-                        this.ready = false;
+                    if (this.memoryBoxDue) {
+                        this.memoryBoxDue = false;
                         final int left = getSoftkeyOffset();
                         final String value = String.valueOf(Runtime.getRuntime().freeMemory());
                         // Draw the one-shot free-memory overlay box at the top,
                         // sized to the largest label seen.
-                        graphics2.setColor(RecordUtil.palette[35]);
+                        canvasGraphics.setColor(RecordUtil.palette[35]);
                         // The width only grows, so the box never shrinks when the number gets
                         // shorter.
                         this.memoryLabelWidth = RecordUtil.maxInt(RecordUtil.titleFont.stringWidth(value) + 1, this.memoryLabelWidth);
-                        graphics2.fillRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
-                        graphics2.setColor(RecordUtil.palette[36]);
-                        graphics2.drawRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
-                        graphics2.setFont(RecordUtil.titleFont);
-                        graphics2.drawString(value, left + 2, 2, 0);
+                        canvasGraphics.fillRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
+                        canvasGraphics.setColor(RecordUtil.palette[36]);
+                        canvasGraphics.drawRect(left, 0, this.memoryLabelWidth + 3, RecordUtil.titleFont.getHeight() + 2);
+                        canvasGraphics.setFont(RecordUtil.titleFont);
+                        canvasGraphics.drawString(value, left + 2, 2, 0);
                     }
                     else {
                         // Loading text: redraw it for up to 500ms; if few frames fit,
                         // smooth scrolling is turned off.
                         if (RecordUtil.selectedIndex == -1) {
-                            graphics2.setFont(Font.getFont(64, 0, 8));
+                            canvasGraphics.setFont(Font.getFont(64, 0, 8));
                             final long deadline = System.currentTimeMillis() + 500L;
                             while (true) {
                                 ++RecordUtil.selectedIndex;
-                                graphics2.setColor(0);
-                                graphics2.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, 33);
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, 33);
                                 if (System.currentTimeMillis() >= deadline || RecordUtil.selectedIndex >= 250) {
                                     if (RecordUtil.selectedIndex < 250) {
                                         RecordUtil.smoothScroll = false;
@@ -6022,7 +6011,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final long deadline = System.currentTimeMillis() + 500L;
                             while (true) {
                                 ++RecordUtil.connectionCode;
-                                graphics2.drawImage(this.backBuffer, 0, 0, 20);
+                                canvasGraphics.drawImage(this.backBuffer, 0, 0, 20);
                                 if (System.currentTimeMillis() >= deadline || RecordUtil.connectionCode >= 20) {
                                     if (RecordUtil.connectionCode < 20) {
                                         RecordUtil.fullScreen = false;
@@ -6046,30 +6035,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 RecordUtil.defaultGraphics = (RecordUtil.logoImage = Image.createImage(getRotatedWidth(), getRotatedHeight())).getGraphics();
                                 RecordUtil.startTime += bufferBytes;
                             }
-                            RecordUtil.graphics = graphics2;
-                            final Graphics screenGraphics = graphics2;
+                            RecordUtil.graphics = canvasGraphics;
+                            final Graphics screenGraphics = canvasGraphics;
                             // A clip starting at y 0 is treated as a full repaint, so the whole
                             // buffer is opened. Otherwise the screen's clip is copied, so only the
                             // dirty rectangle is redrawn into the buffer. RecordUtil.graphics
                             // keeps the screen target for the final blit.
                             if (screenGraphics.getClipY() == 0) {
-                                graphics2 = RecordUtil.defaultGraphics;
-                                graphics2.setClip(0, 0, RecordUtil.logoImage.getWidth(), RecordUtil.logoImage.getHeight());
+                                canvasGraphics = RecordUtil.defaultGraphics;
+                                canvasGraphics.setClip(0, 0, RecordUtil.logoImage.getWidth(), RecordUtil.logoImage.getHeight());
                             }
                             else {
-                                graphics2 = RecordUtil.defaultGraphics;
-                                graphics2.setClip(screenGraphics.getClipX(), screenGraphics.getClipY(), screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
+                                canvasGraphics = RecordUtil.defaultGraphics;
+                                canvasGraphics.setClip(screenGraphics.getClipX(), screenGraphics.getClipY(), screenGraphics.getClipWidth(), screenGraphics.getClipHeight());
                             }
                         }
                         // This stays true only while a frame is drawn; the finally block clears
                         // it.
-                        this.initialized = true;
-                        if (this.canAddLink) {
-                            // This draws on the screen Graphics, not graphics2, offset by
-                            // fontSize2 and shifted back one full width when countingDown is set.
-                            graphics.drawImage(this.backBuffer, this.fontSize2 - (this.countingDown ? getRotatedWidth() : 0), 0, 0);
+                        this.painting = true;
+                        if (this.sliding) {
+                            // This draws on the screen Graphics, not canvasGraphics, offset by
+                            // slideOffset and shifted back one full width when slideForward is set.
+                            graphics.drawImage(this.backBuffer, this.slideOffset - (this.slideForward ? getRotatedWidth() : 0), 0, 0);
                         }
-                        if (!this.barVisible || this.animating) {
+                        if (!this.barVisible || this.keysLocked) {
                             // Paint the "no current page" splash: gradient backdrop,
                             // logo, progress bar or transfer totals, and centered text.
                             if (RecordUtil.palette == null) {
@@ -6082,62 +6071,62 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // and read back as one colour per row, which gives a vertical
                             // gradient.
                             final Image image = RecordUtil.scaleImage(RecordUtil.createRgbImage(new int[] { RecordUtil.palette[49], RecordUtil.palette[50] }, 1, 2, false), 0, rotatedHeight, 1);
-                            final int[] array = new int[rotatedHeight];
-                            image.getRGB(array, 0, 1, 0, 0, 1, rotatedHeight);
+                            final int[] rowColors = new int[rotatedHeight];
+                            image.getRGB(rowColors, 0, 1, 0, 0, 1, rotatedHeight);
                             for (int i = 0; i < rotatedHeight; ++i) {
-                                graphics2.setColor(array[i]);
-                                graphics2.drawLine(0, i, rotatedWidth, i);
+                                canvasGraphics.setColor(rowColors[i]);
+                                canvasGraphics.drawLine(0, i, rotatedWidth, i);
                             }
                             final int centerX = rotatedWidth >> 1;
                             if (this.logoImage == null) {
                                 this.logoImage = RecordUtil.loadImage(69);
                             }
                             if (this.logoImage != null) {
-                                graphics2.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, 3);
+                                canvasGraphics.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, 3);
                             }
-                            graphics2.setColor(RecordUtil.palette[51]);
+                            canvasGraphics.setColor(RecordUtil.palette[51]);
                             final Font font = Font.getFont(64, 0, 8);
-                            graphics2.setFont(font);
-                            final String stringEntry = RecordUtil.getStringEntry(23);
-                            RecordUtil.stringWidth(font, stringEntry, true);
-                            if (!this.animating) {
+                            canvasGraphics.setFont(font);
+                            final String loadingText = RecordUtil.getStringEntry(23);
+                            RecordUtil.stringWidth(font, loadingText, true);
+                            if (!this.keysLocked) {
                                 final int barY = getRotatedHeight() - 3;
                                 // The bar width is width * textOffset / 7, so textOffset 7 fills
                                 // the screen. For example, 240 px at textOffset 3 gives 102 px.
                                 final int barWidth = getRotatedWidth() * RecordUtil.textOffset / 7;
-                                graphics2.setColor(RecordUtil.palette[26]);
-                                graphics2.drawLine(0, barY, barWidth, barY);
-                                graphics2.setColor(RecordUtil.palette[38]);
-                                graphics2.drawLine(0, barY + 1, barWidth, barY + 1);
-                                graphics2.setColor(RecordUtil.palette[39]);
-                                graphics2.drawLine(0, barY + 2, barWidth, barY + 2);
-                                graphics2.setColor(RecordUtil.palette[51]);
-                                graphics2.setFont(RecordUtil.titleFont);
-                                graphics2.drawString(stringEntry, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
+                                canvasGraphics.setColor(RecordUtil.palette[26]);
+                                canvasGraphics.drawLine(0, barY, barWidth, barY);
+                                canvasGraphics.setColor(RecordUtil.palette[38]);
+                                canvasGraphics.drawLine(0, barY + 1, barWidth, barY + 1);
+                                canvasGraphics.setColor(RecordUtil.palette[39]);
+                                canvasGraphics.drawLine(0, barY + 2, barWidth, barY + 2);
+                                canvasGraphics.setColor(RecordUtil.palette[51]);
+                                canvasGraphics.setFont(RecordUtil.titleFont);
+                                canvasGraphics.drawString(loadingText, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
                             }
                             else {
                                 // The offset is at most 28, so adding 2 fits in a byte.
                                 final byte textX = (byte)(2 + getSoftkeyOffset());
-                                graphics2.setColor(RecordUtil.palette[51]);
+                                canvasGraphics.setColor(RecordUtil.palette[51]);
                                 final String transferText = RecordUtil.joinParts(RecordUtil.totalTransferText(), "(", RecordUtil.formatSize(RecordUtil.uploadBytes + RecordUtil.requestBytes), "/", RecordUtil.formatSize(RecordUtil.downloadBytes + RecordUtil.responseBytes), ")");
-                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
                                 final int lineHeight = RecordUtil.fontHeight(RecordUtil.titleFont, false);
                                 final String hintText = RecordUtil.getStringEntry(161);
                                 final int hintX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, hintText, false) >> 1);
-                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
                                 final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.gridCells[57] >>> 16)).toString();
                                 final int keyX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, keyText, false) >> 1);
-                                RecordUtil.drawText(graphics2, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
                             }
                             // The date line is redrawn only when the clip reaches the status area
                             // and the text fits with 2 px to spare.
-                            if (this.animating && this.currentPage != null && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                            if (this.keysLocked && this.currentPage != null && canvasGraphics.getClipY() + canvasGraphics.getClipHeight() > getRotatedHeight() - this.barHeight) {
                                 final int statusY = getRotatedHeight() - this.barHeight;
                                 final int width = getRotatedWidth();
                                 final String dateLine = RecordUtil.formatDayDate(this.clockText);
                                 if (RecordUtil.stringWidth(RecordUtil.boldFont, dateLine, true) + 2 < width) {
-                                    graphics2.setColor(RecordUtil.palette[51]);
-                                    RecordUtil.drawText(graphics2, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
+                                    canvasGraphics.setColor(RecordUtil.palette[51]);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
                                 }
                             }
                             // The return below skips the blit at the end, so the buffer is copied
@@ -6145,8 +6134,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (RecordUtil.clearOnExit) {
                                 RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
                             }
-                            if (BrowserCanvas.rotation != 0 && BrowserCanvas.cursorSprite != null) {
-                                BrowserCanvas.cursorSprite.paint(graphics);
+                            if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
+                                BrowserCanvas.rotationSprite.paint(graphics);
                             }
                             return;
                         }
@@ -6161,12 +6150,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // Title bar at the top: page icon and title, URL or status line.
                             if (RecordUtil.showTitleBar) {
                                 // currentPage.clipY is the running top of the page body, and each
-                                // header row adds colorIndex pixels. contentBottom follows it so
+                                // header row adds headerHeight pixels. contentBottom follows it so
                                 // the separator line lands under the last header row.
-                                this.contentBottom = (this.currentPage.clipY = this.colorIndex);
+                                this.contentBottom = (this.currentPage.clipY = this.headerHeight);
                                 // Redraw only when the dirty clip reaches the title rows. Clearing
                                 // cachedValid forces the page to redraw too.
-                                if (graphics2.getClipY() < this.colorIndex) {
+                                if (canvasGraphics.getClipY() < this.headerHeight) {
                                     this.currentPage.cachedValid = false;
                                     final PageLoader pageLoader = (this.currentPage == null) ? null : this.currentPage.page;
                                     final int width = getRotatedWidth();
@@ -6201,38 +6190,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     final byte softkeyOffset = getSoftkeyOffset();
                                     final int textX = labelX + softkeyOffset;
-                                    // gradientColors must hold at least colorIndex entries, one
+                                    // gradientColors must hold at least headerHeight entries, one
                                     // per title row.
-                                    for (int j = 0; j < this.colorIndex; ++j) {
-                                        graphics2.setColor(BrowserCanvas.gradientColors[j]);
-                                        graphics2.drawLine(0, j, width, j);
+                                    for (int j = 0; j < this.headerHeight; ++j) {
+                                        canvasGraphics.setColor(BrowserCanvas.gradientColors[j]);
+                                        canvasGraphics.drawLine(0, j, width, j);
                                     }
                                     if (this.iconImage != null && RecordUtil.titleMode == 0 && special) {
-                                        // The anchor 24 is TOP|RIGHT. (colorIndex - 12) >> 1
-                                        // centres a 12 px icon in the row; a colorIndex of 20
+                                        // The anchor 24 is TOP|RIGHT. (headerHeight - 12) >> 1
+                                        // centres a 12 px icon in the row; a headerHeight of 20
                                         // gives y 4.
-                                        graphics2.drawImage(this.iconImage, width - 4, this.colorIndex - 12 >> 1, 24);
+                                        canvasGraphics.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, 24);
                                         this.iconImage.getWidth();
                                     }
                                     if (label != null) {
                                         final String shown = RecordUtil.truncateText(RecordUtil.boldFont, label, width - textX, true, null);
-                                        graphics2.setColor(RecordUtil.palette[0]);
-                                        RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown, textX, 1, 0, 0, true, false);
+                                        canvasGraphics.setColor(RecordUtil.palette[0]);
+                                        RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, shown, textX, 1, 0, 0, true, false);
                                         int index;
                                         // When the option code parses and the label equals
                                         // RecordUtil.appName, the text before its first space
                                         // (char 32) is redrawn in palette[37].
                                         if (RecordUtil.optionCode(pageLoader.getRequestUrl()) != -1 && shown.equals(RecordUtil.appName) && (index = shown.indexOf(32)) != -1) {
-                                            graphics2.setColor(RecordUtil.palette[37]);
-                                            RecordUtil.drawText(graphics2, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
+                                            canvasGraphics.setColor(RecordUtil.palette[37]);
+                                            RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, shown.substring(0, index), textX, 1, 0, 0, true, false);
                                         }
                                     }
                                     if (icon != null && RecordUtil.titleMode == 0) {
-                                        graphics2.drawImage(icon, softkeyOffset + 2, this.colorIndex - 12 >> 1, 20);
+                                        canvasGraphics.drawImage(icon, softkeyOffset + 2, this.headerHeight - 12 >> 1, 20);
                                     }
                                 }
                             }
-                            else if (graphics2.getClipY() == 0) {
+                            else if (canvasGraphics.getClipY() == 0) {
                                 this.currentPage.cachedValid = false;
                             }
                             // Row for switching between views.
@@ -6241,21 +6230,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // clipY advance below still happens on every paint, so the body
                                 // keeps the same top on partial repaints; moving it inside the if
                                 // would shift the body.
-                                if (graphics2.getClipY() < this.currentPage.clipY + this.colorIndex) {
+                                if (canvasGraphics.getClipY() < this.currentPage.clipY + this.headerHeight) {
                                     this.currentPage.cachedValid = false;
-                                    this.drawTabBar(graphics2, (Vector) null, true);
+                                    this.drawTabBar(canvasGraphics, (Vector) null, true);
                                 }
-                                final int clipY = this.currentPage.clipY + this.colorIndex;
+                                final int clipY = this.currentPage.clipY + this.headerHeight;
                                 this.currentPage.clipY = clipY;
                                 this.contentBottom = clipY;
                             }
                             // Row of the active view's entries.
-                            if (this.autoPlay && this.hasDeferredItems()) {
-                                if (graphics2.getClipY() < this.currentPage.clipY + this.colorIndex) {
+                            if (this.pageStripShown && this.hasDeferredItems()) {
+                                if (canvasGraphics.getClipY() < this.currentPage.clipY + this.headerHeight) {
                                     this.currentPage.cachedValid = false;
-                                    this.drawTabBar(graphics2, this.getSavedPages(this.views[this.activePanelIndex]), false);
+                                    this.drawTabBar(canvasGraphics, this.getSavedPages(this.views[this.activePanelIndex]), false);
                                 }
-                                final int clipY = this.currentPage.clipY + this.colorIndex;
+                                final int clipY = this.currentPage.clipY + this.headerHeight;
                                 this.currentPage.clipY = clipY;
                                 this.contentBottom = clipY;
                             }
@@ -6264,28 +6253,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             int bodyHeight = getRotatedHeight() - this.currentPage.clipY;
                             if (this.isBusy()) {
                                 bodyHeight -= this.barHeight;
-                                if (graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight) {
-                                    this.drawSoftkeyBar(graphics2);
+                                if (canvasGraphics.getClipY() + canvasGraphics.getClipHeight() > getRotatedHeight() - this.barHeight) {
+                                    this.drawSoftkeyBar(canvasGraphics);
                                 }
                             }
                             // Page body, or the remote panel's progress view or settings panel drawn with it.
                             if (!pageDone) {
                                 this.currentPage.setViewHeight(bodyHeight);
-                                this.currentPage.paint(graphics2);
+                                this.currentPage.paint(canvasGraphics);
                                 // the camera's preview (task 23) on its page
-                                if (menu != null && RecordUtil.icons2[2] != null) {
-                                    graphics2.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                                if (camera != null && RecordUtil.icons2[2] != null) {
+                                    canvasGraphics.drawImage(RecordUtil.icons2[2], getRotatedWidth() >> 1, this.currentPage.clipY + (bodyHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
-                            else if (this.hasScrollFlag()) {
-                                RecordUtil.keyboard.progressView.paint(graphics2, bodyHeight);
+                            else if (this.isRemotePage()) {
+                                RecordUtil.keyboard.progressView.paint(canvasGraphics, bodyHeight);
                             }
                             else {
                                 this.currentPage.setViewHeight(bodyHeight);
-                                this.currentPage.paint(graphics2);
+                                this.currentPage.paint(canvasGraphics);
                                 try {
                                     Settings.progressView.layoutItems();
-                                    Settings.progressView.paint(graphics2, bodyHeight);
+                                    Settings.progressView.paint(canvasGraphics, bodyHeight);
                                 }
                                 catch (Throwable ignored) {}
                             }
@@ -6293,37 +6282,37 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // Allowing 4 px below contentBottom lets a clip that starts just under the
                         // header still redraw the separator. It is a shadow image when authorized
                         // with audio, otherwise a 1 px black line.
-                        if ((RecordUtil.showTitleBar || (this.autoPlay && this.hasDeferredItems()) || this.hasMultipleScenes()) && graphics2.getClipY() <= this.contentBottom + 4) {
+                        if ((RecordUtil.showTitleBar || (this.pageStripShown && this.hasDeferredItems()) || this.hasMultipleScenes()) && canvasGraphics.getClipY() <= this.contentBottom + 4) {
                             if (RecordUtil.authorized && RecordUtil.hasAudio) {
                                 if (this.bgImage == null) {
                                     this.createShadows();
                                 }
-                                graphics2.drawImage(this.bgImage, 0, this.contentBottom, 20);
+                                canvasGraphics.drawImage(this.bgImage, 0, this.contentBottom, 20);
                             }
                             else {
-                                graphics2.setColor(0);
-                                graphics2.drawLine(0, this.contentBottom, getRotatedWidth() - 1, this.contentBottom);
+                                canvasGraphics.setColor(0);
+                                canvasGraphics.drawLine(0, this.contentBottom, getRotatedWidth() - 1, this.contentBottom);
                             }
                         }
-                        if (RecordUtil.authorized && this.isBusy() && graphics2.getClipY() + graphics2.getClipHeight() > getRotatedHeight() - this.barHeight - 1 && RecordUtil.hasAudio) {
+                        if (RecordUtil.authorized && this.isBusy() && canvasGraphics.getClipY() + canvasGraphics.getClipHeight() > getRotatedHeight() - this.barHeight - 1 && RecordUtil.hasAudio) {
                             if (this.backImage == null) {
                                 this.createShadows();
                             }
-                            graphics2.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
+                            canvasGraphics.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
                         }
                         // Overlay panes drawn on top of the page.
-                        if (this.menuOpen && this.fallbackPage != null) {
-                            this.paintPanel(graphics2, this.fallbackPage, false);
+                        if (this.menuOpen && this.menuPane != null) {
+                            this.paintPanel(canvasGraphics, this.menuPane, false);
                         }
-                        if (this.dialogPage != null) {
-                            this.paintPanel(graphics2, this.dialogPage, true);
+                        if (this.submenuPane != null) {
+                            this.paintPanel(canvasGraphics, this.submenuPane, true);
                         }
-                        if (this.dialogScene != null) {
-                            this.paintPanel(graphics2, this.dialogScene, true);
+                        if (this.contextMenuPane != null) {
+                            this.paintPanel(canvasGraphics, this.contextMenuPane, true);
                         }
-                        if ((this.bookmarked || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.canAddLink) {
+                        if ((this.hintShowing || (this.overlay != null && this.overlay.page != null && this.overlay.barOffset > 0)) && !this.sliding) {
                             if (this.alertMode) {
-                                if (this.cursorImage == null) {
+                                if (this.overlayBackdrop == null) {
                                     // The backdrop is built once and cached, overlay width by
                                     // overlay height plus 10. It is drawn 5 px above the overlay,
                                     // which gives 5 px of margin above and below. -1157627904 is
@@ -6341,23 +6330,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     pixels[bottomLeft] = 0;
                                     pixels[topRight] = 0;
                                     pixels[0] = 0;
-                                    this.cursorImage = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
+                                    this.overlayBackdrop = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
                                 }
-                                graphics2.drawImage(this.cursorImage, this.overlay.barOffset, this.overlay.clipY - 5, 20);
+                                canvasGraphics.drawImage(this.overlayBackdrop, this.overlay.barOffset, this.overlay.clipY - 5, 20);
                                 this.currentPage.cachedValid = false;
                                 // the backdrop has just covered the overlay's rows too
                                 this.overlay.cachedValid = false;
-                                this.overlay.paint(graphics2);
+                                this.overlay.paint(canvasGraphics);
                             }
                             else {
-                                this.drawBackdrop(graphics2);
-                                if (!this.bookmarked) {
+                                this.drawBackdrop(canvasGraphics);
+                                if (!this.hintShowing) {
                                     this.leftCommand = BrowserCanvas.commands[39];
                                     this.rightCommand = BrowserCanvas.commands[4];
                                     if (RecordUtil.currentMode == 2) {
                                         this.updateSoftCommands();
                                     }
-                                    this.paintPanel(graphics2, this.overlay, true);
+                                    this.paintPanel(canvasGraphics, this.overlay, true);
                                 }
                                 else {
                                     this.leftCommand = BrowserCanvas.commands[17];
@@ -6367,28 +6356,28 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     // start 1 px lower.
                                     int boxY = getRotatedHeight() >> 2;
                                     final int lineHeight = RecordUtil.fontHeight(RecordUtil.boldFont, false);
-                                    this.paintFrame(graphics2, 5, boxY, width - 10, (lineHeight << 1) + 1, true, true);
-                                    graphics2.setColor(RecordUtil.palette[7]);
-                                    graphics2.fillRect(6, boxY++, width - 12, lineHeight);
-                                    graphics2.setColor(16777215);
-                                    RecordUtil.drawText(graphics2, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
-                                    graphics2.setColor(0);
+                                    this.paintFrame(canvasGraphics, 5, boxY, width - 10, (lineHeight << 1) + 1, true, true);
+                                    canvasGraphics.setColor(RecordUtil.palette[7]);
+                                    canvasGraphics.fillRect(6, boxY++, width - 12, lineHeight);
+                                    canvasGraphics.setColor(16777215);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
+                                    canvasGraphics.setColor(0);
                                     final String body = RecordUtil.truncateText(RecordUtil.titleFont, this.hintTitle, width - 14, true, true);
-                                    RecordUtil.drawText(graphics2, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
                                 }
                                 if (RecordUtil.currentMode != 2 || (RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
-                                    this.drawSoftkeyBar(graphics2);
+                                    this.drawSoftkeyBar(canvasGraphics);
                                 }
                             }
                         }
                         // icons[12] is drawn top-right only for a page that is neither busy nor
                         // secure.
                         if (this.currentPage != null && this.currentPage.page != null && !this.currentPage.page.busy && !this.currentPage.page.isSecure) {
-                            final Image image3 = RecordUtil.icons[12];
-                            graphics2.drawImage(image3, getRotatedWidth() - image3.getWidth(), 0, 20);
+                            final Image statusIcon = RecordUtil.icons[12];
+                            canvasGraphics.drawImage(statusIcon, getRotatedWidth() - statusIcon.getWidth(), 0, 20);
                         }
                         if (this.currentPage != null && this.currentPage.flagBR) {
-                            graphics2.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
+                            canvasGraphics.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
                         }
                         // The command is removed first so re-adding it never duplicates it. It
                         // returns only when the page is compressed or the menu is open, and not in
@@ -6405,14 +6394,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     }
                     // The sprite is painted last on the screen Graphics, so it sits above any
                     // buffer blit.
-                    if (BrowserCanvas.rotation != 0 && BrowserCanvas.cursorSprite != null) {
-                        BrowserCanvas.cursorSprite.paint(graphics);
+                    if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
+                        BrowserCanvas.rotationSprite.paint(graphics);
                     }
                     // The back buffer is blitted again, clipped so it skips the header rows
                     // (contentBottom) and the bar (barHeight). At 90 and 270 degrees the clip is
                     // cut on x because the axes are swapped. With the default rotation, a height
                     // of 320, barHeight 20 and contentBottom 30, it draws in y 30..299.
-                    if (this.canAddLink) {
+                    if (this.sliding) {
                         int x = 0;
                         int y = 0;
                         int clipX = 0;
@@ -6421,25 +6410,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         int clipHeight = RecordUtil.secondCount;
                         switch (BrowserCanvas.rotation) {
                             case 90: {
-                                y = this.fontSize2 - (this.countingDown ? RecordUtil.secondCount : 0);
+                                y = this.slideOffset - (this.slideForward ? RecordUtil.secondCount : 0);
                                 clipX = this.barHeight;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 180: {
-                                x = -this.fontSize2 + (this.countingDown ? RecordUtil.firstCount : 0);
+                                x = -this.slideOffset + (this.slideForward ? RecordUtil.firstCount : 0);
                                 clipY = this.barHeight;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 270: {
-                                y = -this.fontSize2 + (this.countingDown ? RecordUtil.secondCount : 0);
+                                y = -this.slideOffset + (this.slideForward ? RecordUtil.secondCount : 0);
                                 clipX = this.contentBottom;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             default: {
-                                x = this.fontSize2 - (this.countingDown ? RecordUtil.firstCount : 0);
+                                x = this.slideOffset - (this.slideForward ? RecordUtil.firstCount : 0);
                                 clipY = this.contentBottom;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
@@ -6472,8 +6461,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             finally {
-                this.lastKeyTime2 = System.currentTimeMillis();
-                this.initialized = false;
+                this.lastPaintTime = System.currentTimeMillis();
+                this.painting = false;
                 if (RecordUtil.recordStore != null && BookmarkManager.lock != null) {
                     BookmarkManager.release();
                 }
@@ -6481,21 +6470,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    // Draws the tab strip: either the open views or the entries of the given vector.
-    private void drawTabBar(final Graphics graphics, final Vector vector, final boolean b) {
+    // Draws the tab strip: either the open views or the given saved pages.
+    private void drawTabBar(final Graphics graphics, final Vector pages, final boolean forTabs) {
         int top = currentPage.clipY;
         final int width = getRotatedWidth();
-        // gradientColors and paletteAlt must each hold at least colorIndex entries, one per row of
+        // gradientColors and paletteAlt must each hold at least headerHeight entries, one per row of
         // the strip.
-        for (int i = top; i < top + colorIndex; ++i) {
+        for (int i = top; i < top + headerHeight; ++i) {
             graphics.setColor(gradientColors[i - top]);
             graphics.drawLine(0, i, width, i);
         }
-        final int middle = top + (colorIndex >> 1);
+        final int middle = top + (headerHeight >> 1);
         int count;
         int left;
         int tabWidth;
-        if (b) {
+        if (forTabs) {
             count = views.length;
             // An index past the end is pulled back to the last view.
             if (activePanelIndex > count) {
@@ -6507,11 +6496,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         else {
             count = 0;
-            if (vector != null) {
-                count = vector.size();
+            if (pages != null) {
+                count = pages.size();
             }
-            if (fontScale > count) {
-                fontScale = count;
+            if (stripSelection > count) {
+                stripSelection = count;
             }
             // A tab fits two digits plus 2 pixels, and is never narrower than 14.
             if ((tabWidth = RecordUtil.stringWidth(RecordUtil.boldFont, "00", true) + 2) < 14) {
@@ -6522,8 +6511,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             columns = (width - 2 - 10) / tabWidth;
             // The selected cell is kept in view (firstVisible is kept from tab to tab), as
             // moveSelection keeps it.
-            if (fontScale < firstVisible || fontScale >= firstVisible + columns) {
-                firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1);
+            if (stripSelection < firstVisible || stripSelection >= firstVisible + columns) {
+                firstVisible = RecordUtil.maxInt(1, stripSelection - columns + 1);
             }
             // The left arrow shows only when entries before the first visible one are hidden.
             if (firstVisible > 1) {
@@ -6541,12 +6530,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         ++top;
         // Views are all drawn. Entries are drawn up to columns tabs, stopping after the last
         // entry, since firstVisible is 1-based.
-        for (int j = 0; b ? j < count : j < columns && firstVisible + j <= count; ++j) {
+        for (int j = 0; forTabs ? j < count : j < columns && firstVisible + j <= count; ++j) {
             final int x = left + j * tabWidth;
             // Entry selection is 1-based (firstVisible + j), while view selection is 0-based (j).
-            final int selected = b ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == fontScale) ? 1 : 0);
+            final int selected = forTabs ? ((activePanelIndex == j) ? 1 : 0) : ((firstVisible + j == stripSelection) ? 1 : 0);
             if (selected != 0) {
-                for (int k = 0; k < colorIndex; ++k) {
+                for (int k = 0; k < headerHeight; ++k) {
                     graphics.setColor(paletteAlt[k]);
                     final int inset = (k == 0) ? 2 : 1;
                     graphics.drawLine(x + inset, k + top, x + tabWidth - inset, k + top);
@@ -6554,35 +6543,35 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!RecordUtil.useIcons) {
                 graphics.setColor(RecordUtil.palette[(selected != 0) ? 45 : 44]);
-                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(b ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(forTabs ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
             }
             else {
-                // firstVisible + j - 1 turns the 1-based entry number into a vector index.
-                graphics.drawImage(getIconFor(b ? views[j].page : vector.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
+                // firstVisible + j - 1 turns the 1-based entry number into an index into pages.
+                graphics.drawImage(getIconFor(forTabs ? views[j].page : pages.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
             }
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
             // and an unselected tab also gets a bottom line.
             if (selected != 0) {
                 graphics.setColor(RecordUtil.palette[42]);
-                graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
+                graphics.drawLine(x, top + 2, x, top + headerHeight - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
                 graphics.setColor(RecordUtil.palette[43]);
-                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
+                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + headerHeight - 2);
             }
             else {
                 graphics.setColor(RecordUtil.palette[43]);
-                graphics.drawLine(x, top + 2, x, top + colorIndex - 2);
+                graphics.drawLine(x, top + 2, x, top + headerHeight - 2);
                 graphics.drawLine(x + 2, top, x + tabWidth - 2, top);
                 graphics.drawLine(x + 1, top + 1, x + 1, top + 1);
                 graphics.drawLine(x + tabWidth - 1, top + 1, x + tabWidth - 1, top + 1);
                 graphics.setColor(RecordUtil.palette[42]);
-                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + colorIndex - 2);
+                graphics.drawLine(x + tabWidth, top + 2, x + tabWidth, top + headerHeight - 2);
                 graphics.setColor(RecordUtil.palette[42]);
-                graphics.drawLine(x, top + colorIndex - 2, x + tabWidth, top + colorIndex - 2);
+                graphics.drawLine(x, top + headerHeight - 2, x + tabWidth, top + headerHeight - 2);
             }
-            if (!b) {
+            if (!forTabs) {
                 // This equals !lowMemory || !hideHistoryMarks.
                 if (!RecordUtil.lowMemory || (RecordUtil.lowMemory && !RecordUtil.hideHistoryMarks)) {
                     final RecordUtil page = currentPage;
@@ -6594,16 +6583,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         graphics.drawImage((selected != 0) ? RecordUtil.icons[14] : RecordUtil.icons[15], x + tabWidth, top + 3, 10);
                     }
                 }
-                // fromMenu makes this a one-shot step: the selected entry is cached and opened on
+                // stripOpenPending makes this a one-shot step: the selected entry is cached and opened on
                 // the first repaint after it is set, then the flag is cleared.
-                if (selected != 0 && fromMenu) {
-                    fromMenu = false;
+                if (selected != 0 && stripOpenPending) {
+                    stripOpenPending = false;
                     cacheEntry(currentPage, currentPage.page);
-                    openSavedPage(currentPage, fontScale - 1);
+                    openSavedPage(currentPage, stripSelection - 1);
                 }
             }
         }
-        if (b) {
+        if (forTabs) {
             return;
         }
         // The right arrow shows only when entries beyond the last visible column exist.
@@ -6632,11 +6621,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int fillHeight;
         // The plain fill covers the part of the bar above the gradient. The increment after it
         // moves the gradient below the one-pixel top line.
-        if ((fillHeight = RecordUtil.maxInt(0, height - colorIndex)) > 0) {
+        if ((fillHeight = RecordUtil.maxInt(0, height - headerHeight)) > 0) {
             RecordUtil.fillBox(graphics, 0, barTop + 1, getRotatedWidth(), fillHeight, gradientColors[0]);
         }
         fillHeight++;
-        for (int i = 0; i < colorIndex; ++i) {
+        for (int i = 0; i < headerHeight; ++i) {
             graphics.setColor(gradientColors[i]);
             graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
         }
@@ -6662,11 +6651,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // than 99 pixels.
             if (leftWidth + (clockWidth >> 1) + 1 < width >> 1 && rightWidth + (clockWidth >> 1) + 1 < width >> 1) {
                 refreshKeys(false);
-                dragStartY = pendingKey;
-                if (pendingKey != 95 && (overlay == null || alertMode)) {
+                drawnBarKey = barKey;
+                if (barKey != 95 && (overlay == null || alertMode)) {
                     // Key codes below gridScale are translated through gridCells before their labels
                     // are looked up, and larger codes are used as they are.
-                    final String[] keyLabels = keyLabels((pendingKey < RecordUtil.gridScale) ? RecordUtil.gridCells[pendingKey] : pendingKey, false);
+                    final String[] keyLabels = keyLabels((barKey < RecordUtil.gridScale) ? RecordUtil.gridCells[barKey] : barKey, false);
                     final int keyWidth = this.barHeight - 1;
                     // A value other than -1 means one long first label with an empty second one,
                     // and that label is drawn as a single centred hint.
@@ -6675,32 +6664,32 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // 240 and keyWidth 19 give 129.
                     int secondX = width + keyWidth >> 1;
                     if (keyLabels[0].length() == 1) {
-                        graphics.drawImage(arrowImage, (width >> 1) - keyWidth - 1, barTop + 1, 0);
+                        graphics.drawImage(keyHintBand, (width >> 1) - keyWidth - 1, barTop + 1, 0);
                     }
                     else {
                         final int labelWidth = RecordUtil.stringWidth(RecordUtil.boldFont, keyLabels[0], false) + 4;
                         if (center != -1) {
-                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(keyHintBand, 0, keyHintBand.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
                     if (keyLabels[0].length() == 1 && keyLabels[1].length() < 2) {
-                        graphics.drawImage(arrowImage, width >> 1, barTop + 1, 0);
+                        graphics.drawImage(keyHintBand, width >> 1, barTop + 1, 0);
                     }
                     else {
                         final int labelWidth = RecordUtil.stringWidth(RecordUtil.boldFont, keyLabels[1], false) + 4;
                         if (center == -1) {
-                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(keyHintBand, 0, keyHintBand.getHeight(), labelWidth), width >> 1, barTop + 1, 0);
                             secondX = (width >> 1) + (labelWidth >> 1);
                         }
                         else {
-                            graphics.drawImage(RecordUtil.scaleImage(arrowImage, 0, arrowImage.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
+                            graphics.drawImage(RecordUtil.scaleImage(keyHintBand, 0, keyHintBand.getHeight(), labelWidth), center - (labelWidth >> 1), barTop + 1, 0);
                         }
                     }
                     graphics.setColor(RecordUtil.palette[31]);
                     // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
                     // keyWidth 19.
                     RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
-                    if (!hasOverlay && !busy2) {
+                    if (!hashMode && !starMode) {
                         RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
                     }
                 }
@@ -6882,16 +6871,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The maxima are reset to Integer.MIN_VALUE so the first measured value replaces them. With b
+     * The maxima are reset to Integer.MIN_VALUE so the first measured value replaces them. With withCommandLabels
      * false only a sample of tall and descending glyphs is measured, and the saved widths are left
      * unchanged.
      */
-    private static void measureLabelWidths(final boolean b) {
+    private static void measureLabelWidths(final boolean withCommandLabels) {
         RecordUtil.altBaseline = Integer.MIN_VALUE;
         RecordUtil.altAscent = Integer.MIN_VALUE;
         RecordUtil.baseline = Integer.MIN_VALUE;
         RecordUtil.boldAscent = Integer.MIN_VALUE;
-        if (!b) {
+        if (!withCommandLabels) {
             RecordUtil.measurePadding(false, "\u00c5I[jg");
             RecordUtil.measurePadding(true, "\u00c5I[jg");
             return;
@@ -6911,22 +6900,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * b2 adds the configured time zone offset, and b adds a further 30 minutes.
+     * withZoneOffset adds the configured time zone offset, and plusHalfHour adds a further 30 minutes.
      */
-    public static Calendar getCalendar(final boolean b, final boolean b2) {
-        final Calendar instance = Calendar.getInstance(TimeZone.getDefault());
+    public static Calendar getCalendar(final boolean plusHalfHour, final boolean withZoneOffset) {
+        final Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         final Date date = new Date();
         long adjusted;
         final long now = adjusted = date.getTime();
-        if (b2) {
-            adjusted = now + (long)(RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
+        if (withZoneOffset) {
+            adjusted = now + (RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
         }
-        if (b) {
+        if (plusHalfHour) {
             adjusted += 1800000L;
         }
         date.setTime(adjusted);
-        instance.setTime(date);
-        return instance;
+        calendar.setTime(date);
+        return calendar;
     }
 
     /**
@@ -6995,30 +6984,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * A null form is ignored, and the shared history vector is created on first use.
      */
-    public final void showPage(final Page currentPage3) {
-        if (currentPage3 == null) {
+    public final void showClipboardList(final Page editor) {
+        if (editor == null) {
             return;
         }
-        this.currentPage3 = currentPage3;
+        this.returnEditor = editor;
         if (Page.clipboardHistory == null) {
             Page.clipboardHistory = new Vector<>(0);
         }
-        RecordUtil.setCurrentDisplay((Displayable)(menuList = ScreenFactory.showList(496, Page.clipboardHistory, this.currentPage3, null, false, -1, false, true, this)));
+        RecordUtil.setCurrentDisplay(clipboardList = ScreenFactory.showList(496, Page.clipboardHistory, this.returnEditor, null, false, -1, false, true, this));
     }
 
-    public final void openPage(final Page currentPage3) {
+    public final void openDirectoryFor(final Page editor) {
         RecordUtil.loadT2List();
         final DirectoryModel session = RecordUtil.formLoader;
-        this.currentPage3 = currentPage3;
-        session.listener = currentPage3;
+        this.returnEditor = editor;
+        session.listener = editor;
         this.showMessage(53265);
     }
 
     public final void startTitleTicker(final Page form) {
         if (RecordUtil.titleTickerEnabled) {
-            (this.idleTask = new DelayedTask(30)).form = form;
-            this.idleTask.titleSuffix = form.getTitle();
-            this.timer.scheduleAtFixedRate(this.idleTask, 1000L, 1000L);
+            (this.titleTickerTask = new DelayedTask(30)).form = form;
+            this.titleTickerTask.titleSuffix = form.getTitle();
+            this.timer.scheduleAtFixedRate(this.titleTickerTask, 1000L, 1000L);
         }
     }
 
@@ -7027,31 +7016,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * call schedule a new task. Timer rejects a period of zero, so pollIntervalMinutes must be
      * positive.
      */
-    public final void setPolling(final boolean b) {
-        if (b) {
-            if (this.pageTask == null) {
-                timer.scheduleAtFixedRate(pageTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
+    public final void setPolling(final boolean on) {
+        if (on) {
+            if (this.autoSaveTask == null) {
+                timer.scheduleAtFixedRate(autoSaveTask = new DelayedTask(35), 0L, RecordUtil.pollIntervalMinutes * 60000);
             }
         }
         else {
-            RecordUtil.cancelTask(pageTask);
-            pageTask = null;
+            RecordUtil.cancelTask(autoSaveTask);
+            autoSaveTask = null;
         }
     }
 
-    public final void navigateTo(final int n, final boolean b) {
-        RecordUtil.setCurrentDisplay((Displayable)this);
+    public final void navigateTo(final int optionId, final boolean stepTwice) {
+        RecordUtil.setCurrentDisplay(this);
         // History recording is turned off while the slot opens, then restored to its earlier
         // value.
         final boolean recordHistory = RecordUtil.recordHistory;
         RecordUtil.recordHistory = false;
         updateOffscreen();
-        currentPage.navigate(RecordUtil.optionKey(n), false, true, null, null, null);
+        currentPage.navigate(RecordUtil.optionKey(optionId), false, true, null, null, null);
         RecordUtil.recordHistory = recordHistory;
         updateOffscreen();
         currentPage.handleAction(6, 0);
-        // With b set, action 6 is sent a second time.
-        if (b) {
+        // With stepTwice set, action 6 is sent a second time.
+        if (stepTwice) {
             currentPage.handleAction(6, 0);
         }
         updateStatus();
@@ -7121,39 +7110,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     // Shows a confirmation alert and blocks the calling thread until one of its commands is chosen.
-    public final int askConfirmation(final String string, final boolean b) {
-        this.retryCount = 0;
+    public final int askConfirmation(final String message, final boolean withYes) {
+        this.confirmResult = 0;
         if (this.alert == null) {
-            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.deviceType, 0));
-            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.fontSize, 1));
-            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.fontSize, 3));
+            (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.extraCommandType, 0));
+            this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.commandType, 1));
+            this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.commandType, 3));
             if (RecordUtil.backlightMode != 4) {
-                this.alertYes = new Command(RecordUtil.getStringEntry(366), this.fontSize, 2);
-                if (b) {
+                this.alertYes = new Command(RecordUtil.getStringEntry(366), this.commandType, 2);
+                if (withYes) {
                     this.alert.addCommand(this.alertYes);
                 }
             }
             this.alert.setCommandListener(this);
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            this.alert.setTimeout(-2);
+            // The alert stays until a command is chosen.
+            this.alert.setTimeout(Alert.FOREVER);
         }
-        this.alert.setString(string);
+        this.alert.setString(message);
         final Displayable current = this.display.getCurrent();
         this.showAlert(this.alert, current);
-        final BrowserCanvas browserCanvas = this;
         try {
             // The thread is recorded before it waits, because setConfirmResult notifies on this
             // object.
-            browserCanvas.waitingThread = Thread.currentThread();
-            synchronized (browserCanvas.waitingThread) {
-                browserCanvas.waitingThread.wait();
+            this.waitingThread = Thread.currentThread();
+            synchronized (this.waitingThread) {
+                this.waitingThread.wait();
             }
-            browserCanvas.waitingThread = null;
+            this.waitingThread = null;
         }
         catch (InterruptedException ex) {}
         // The screen shown before the alert is restored.
         RecordUtil.setCurrentDisplay(current);
-        return this.retryCount;
+        return this.confirmResult;
     }
 
     /**
@@ -7161,7 +7149,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * synchronized block throw NullPointerException.
      */
     private void setConfirmResult(final int result) {
-        this.retryCount = result;
+        this.confirmResult = result;
         synchronized (this.waitingThread) {
             this.waitingThread.notify();
         }
@@ -7242,7 +7230,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
    }
 
-   public final boolean hasWidgetFlag() {
+   public final boolean isForcedDisplay() {
       if (this.currentPage != null && this.currentPage.page != null && this.currentPage.page.forceDisplay) {
          return true;
       } else {
@@ -7250,7 +7238,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
    }
 
-   public final boolean hasScrollFlag() {
+   public final boolean isRemotePage() {
       if (this.currentPage != null && this.currentPage.page != null && this.currentPage.page.isRemote) {
          return true;
       } else {
@@ -7295,7 +7283,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       if (repaintNow) {
          if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
-            this.repaintRegion2(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
+            this.repaintRotated(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
          } else {
             this.repaint();
          }
@@ -7324,26 +7312,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    public final void applyRotation() {
       offscreenImage = null;
-      cursorSprite = null;
+      rotationSprite = null;
       this.bgImage = null;
       this.backImage = null;
       if (rotation != 0) {
          offscreenImage = Image.createImage(audioOn ? getRotatedWidth() << 1 : getRotatedWidth(), getRotatedHeight());
-         cursorSprite = new Sprite(offscreenImage);
+         rotationSprite = new Sprite(offscreenImage);
          // The reference pixel places the rotated image's corner on the matching screen corner.
          // With firstCount 240 at 90 degrees, it sits at (239, 0).
          switch(rotation) {
          case 90:
-            cursorSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
-            cursorSprite.setTransform(5);
+            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
+            rotationSprite.setTransform(5);
             break;
          case 180:
-            cursorSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
-            cursorSprite.setTransform(3);
+            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
+            rotationSprite.setTransform(3);
             break;
          case 270:
-            cursorSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
-            cursorSprite.setTransform(6);
+            rotationSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
+            rotationSprite.setTransform(6);
             break;
          default:
             break;
@@ -7351,7 +7339,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // Each of these puts the turned image's corner at the screen's (0, 0). MicroEmulator's
          // Sprite maps the reference pixel of a turned image wrongly (at 90 degrees to (-1, -height)),
          // so the position is set as such.
-         cursorSprite.setPosition(0, 0);
+         rotationSprite.setPosition(0, 0);
       }
 
       // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
@@ -7360,7 +7348,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          this.currentPage.viewWidth = getRotatedWidth();
          this.currentPage.setViewHeight(getRotatedHeight());
          this.currentPage.barOffset = 0;
-         this.currentPage.clipY = this.colorIndex;
+         this.currentPage.clipY = this.headerHeight;
          this.currentPage.hash6 = 2;
          this.currentPage.hash5 = 2;
          this.currentPage.baseline2 = this.currentPage.viewWidth - RecordUtil.scrollbarWidth;
@@ -7409,7 +7397,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Takes a rectangle in rotated coordinates and repaints the matching screen rectangle. At 90
     * degrees with firstCount 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
     */
-   public final void repaintRegion2(int x, int y, int width, int height) {
+   public final void repaintRotated(int x, int y, int width, int height) {
       int screenX = x;
       int screenY = y;
       int screenWidth = width;
@@ -7466,7 +7454,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    public final void initTabs() {
       views = new RecordUtil[1];
-      currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex = 0);
+      currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex = 0);
       if (RecordUtil.settingFlag39) {
          RecordUtil.scrollbarWidth = hasPointerEvents() ? RecordUtil.maxInt(6, getWidth() / 26) : 6;
       }
@@ -7475,9 +7463,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    /**
     * The leaving tab's scroll offset, link and rotation are stored before the switch, so
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
-    * out under another rotation clears cacheEnabled.
+    * out under another rotation clears rotationApplied.
     */
-   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { cancelPendingLoad(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { cacheEnabled = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { restartLinkTooltip(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 
    /**
     * An empty slot gets a fresh tab instead of staying null.
@@ -7509,7 +7497,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
     * depends on focused2.
     */
-   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, colorIndex, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].openOption(RecordUtil.settingFlag3 ? 65 : 25207); }
+   private void createTab(boolean activate) { views[activePanelIndex] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex); if (activate) { currentPage = views[activePanelIndex]; } resetInteraction(); views[activePanelIndex].openOption(RecordUtil.settingFlag3 ? 65 : 25207); }
 
    /**
     * Opens the loader's selected link in a new tab appended at the end, which is why views.length
@@ -7583,12 +7571,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * fontScale is the 1-based selected entry, firstVisible the first shown row and columns the
-    * window size. Both ends wrap: with 5 entries and columns 3, moving up from 1 gives fontScale 5
+    * stripSelection is the 1-based selected entry, firstVisible the first shown row and columns the
+    * window size. Both ends wrap: with 5 entries and columns 3, moving up from 1 gives stripSelection 5
     * and firstVisible 3. The page is cached, as a new entry or an update, before the selection
     * moves.
     */
-   private void moveSelection(boolean up) { if (RecordUtil.animated) { cancelPendingLoad(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (fontScale > 1) { --fontScale; } else { fontScale = entries.size(); firstVisible = RecordUtil.maxInt(1, fontScale - columns + 1); } if (fontScale < firstVisible) { firstVisible = fontScale; } } else { if (fontScale < entries.size()) { ++fontScale; } else { fontScale = 1; firstVisible = 1; } if (fontScale >= firstVisible + columns) { firstVisible = fontScale - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, fontScale - 1); repaint(); }
+   private void moveSelection(boolean up) { if (RecordUtil.animated) { restartLinkTooltip(); } Vector entries = getSavedPages(currentPage); if (hasPendingTab() || entries == null || entries.isEmpty()) { return; } if (up) { if (stripSelection > 1) { --stripSelection; } else { stripSelection = entries.size(); firstVisible = RecordUtil.maxInt(1, stripSelection - columns + 1); } if (stripSelection < firstVisible) { firstVisible = stripSelection; } } else { if (stripSelection < entries.size()) { ++stripSelection; } else { stripSelection = 1; firstVisible = 1; } if (stripSelection >= firstVisible + columns) { firstVisible = stripSelection - columns + 1; } } if (findSavedPage(currentPage, currentPage.page.getUrl(false), currentPage.page.getRequestUrl(), false) == null) { cacheItem(currentPage, currentPage.page); } else { cacheEntry(currentPage, currentPage.page); } openSavedPage(currentPage, stripSelection - 1); repaint(); }
 
    /**
     * Wraps only one step past either end.
@@ -7672,15 +7660,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * The scheduled load is kept only if it targets the currently selected index. currentPage and
+    * A pending tooltip task is kept only if it is for the currently selected link. currentPage and
     * its page must be non-null.
     */
-   public final void cancelPendingLoad() {
+   public final void restartLinkTooltip() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
-      if (this.activeLoadTask != null && this.activeLoadTask.index != this.currentPage.cacheSize2) {
-         this.activeLoadTask.cancel();
-         this.activeLoadTask = null;
+      if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.cacheSize2) {
+         this.tooltipTask.cancel();
+         this.tooltipTask = null;
       }
 
       this.navigating = false;
@@ -7704,8 +7692,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return;
          }
 
-         this.activeLoadTask = new DelayedTask(36);
-         this.timer.schedule(this.activeLoadTask, 2000L);
+         this.tooltipTask = new DelayedTask(36);
+         this.timer.schedule(this.tooltipTask, 2000L);
       }
 
    }
@@ -7741,7 +7729,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * Without needsRedraw the list holds loaders directly. With it, entries are located through
-    * findSavedPage's savedIndex. With enabled2 that index points into the bookmark store's records, and
+    * findSavedPage's savedIndex. With RecordUtil.enabled2 that index points into the bookmark store's records, and
     * the record's key is also removed from keys before saving.
     */
    public final void removeCacheEntry(RecordUtil view, PageLoader loader) {
@@ -7854,7 +7842,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * With enabled2 the page goes to the bookmark store instead of the list. A match whose
+    * With RecordUtil.enabled2 the page goes to the bookmark store instead of the list. A match whose
     * savedIndex is -1 leaves the list unchanged.
     */
    private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
@@ -8028,34 +8016,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             originalUrl = RecordUtil.stripPrefix(originalUrl, true);
         }
         if (RecordUtil.needsRedraw) {
-            String wantedUrl = url;
-            RecordUtil targetView = view;
-            BrowserCanvas canvas = this;
             PageLoader loader = null;
             if (!RecordUtil.enabled2) {
-                Vector saved = canvas.getSavedPages(targetView);
+                Vector saved = getSavedPages(view);
                 int match = -1;
                 for (int i = 0; i < saved.size(); i++) {
                     PageSnapshot snapshot;
                     if ((snapshot = (PageSnapshot) saved.elementAt(i)) != null) {
-                        PageSnapshot current = snapshot;
                         String snapshotUrl;
                         if ((snapshotUrl = (String) snapshot.metadata[0]) != null && snapshotUrl.indexOf(35) != -1) {
                             snapshotUrl = snapshotUrl.substring(0, snapshotUrl.indexOf(35));
                         }
-                        String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) current.metadata[3]);
+                        String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) snapshot.metadata[3]);
                         String snapshotOriginalUrl = (String) snapshot.metadata[4];
                         if (RecordUtil.restored) {
                             resolvedUrl = RecordUtil.stripPrefix(resolvedUrl, true);
                             snapshotOriginalUrl = RecordUtil.stripPrefix(snapshotOriginalUrl, true);
                         }
-                        if (wantedUrl.equals(resolvedUrl)) {
+                        if (url.equals(resolvedUrl)) {
                             match = i;
                             break;
                         }
                         // Matching on the original url alone applies only when no url is given.
                         // The first such entry is kept, but a later exact url match still wins.
-                        if (originalUrl.equals(snapshotOriginalUrl) && match == -1 && wantedUrl.length() == 0) {
+                        if (originalUrl.equals(snapshotOriginalUrl) && match == -1 && url.length() == 0) {
                             match = i;
                         }
                     }
@@ -8064,7 +8048,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     PageSnapshot chosen = (PageSnapshot) saved.elementAt(match);
                     // The matched position is written to both the snapshot and the new loader (none
                     // when the restore fails), so later code can find the entry in the saved list again.
-                    PageLoader found = loader = canvas.restoreSnapshot(targetView, chosen, restore);
+                    PageLoader found = loader = restoreSnapshot(view, chosen, restore);
                     chosen.savedIndex = match;
                     if (found != null) {
                         found.savedIndex = match;
@@ -8074,16 +8058,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // With persistent snapshots the lookup goes to the bookmark store instead of the
             // per-view list. There is no result when no store exists.
-            loader = canvas.bookmarkManager != null
-                    ? canvas.restoreSnapshot(targetView, canvas.bookmarkManager.findSnapshot(wantedUrl, originalUrl), restore)
+            loader = bookmarkManager != null
+                    ? restoreSnapshot(view, bookmarkManager.findSnapshot(url, originalUrl), restore)
                     : null;
             return loader;
         }
-        RecordUtil targetView = view;
-        BrowserCanvas canvas = this;
         PageLoader loader = null;
         Vector saved;
-        int size = (saved = canvas.getSavedPages(targetView)).size();
+        int size = (saved = getSavedPages(view)).size();
         for (int i = 0; i < size; i++) {
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
@@ -8455,7 +8437,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             bookmarkManager = null;
         }
         currentUrl = null;
-        fontScale = 1;
+        stripSelection = 1;
         firstVisible = 1;
         if (firstLoad) {
             if (currentAction != null) {
@@ -8535,17 +8517,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!hasSpecialTabState()) {
             Settings.release();
         }
-        BrowserCanvas canvas = this;
-        int length = views.length;
+        int index = views.length;
         int anyBusy;
         // anyBusy becomes 1 if any view's loader is still busy.
         while (true) {
-            if (--length < 0) {
+            if (--index < 0) {
                 anyBusy = 0;
                 break;
             }
-            if (canvas.views[length] != null && canvas.views[length].page != null
-                    && canvas.views[length].page.busy) {
+            if (views[index] != null && views[index].page != null
+                    && views[index].page.busy) {
                 anyBusy = 1;
                 break;
             }
@@ -8618,17 +8599,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private void installSoftCommands() {
         setFullScreenMode(RecordUtil.fullScreen);
         // MicroEmulator's removeCommand throws on null, so the first call removes nothing.
-        if (closeCommand != null) {
-            removeCommand(closeCommand);
-            removeCommand(homeCommand);
+        if (leftSoftCommand != null) {
+            removeCommand(leftSoftCommand);
+            removeCommand(rightSoftCommand);
         }
         // commands[17] and a missing command both get a blank label.
-        closeCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
-        homeCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", commandRows, 1);
-        addCommand(closeCommand);
-        addCommand(homeCommand);
+        leftSoftCommand = new CommandButton(leftCommand != null && leftCommand != commands[17] ? leftCommand.getLabel() : " ", 1, 0);
+        rightSoftCommand = new CommandButton(rightCommand != null && rightCommand != commands[17] ? rightCommand.getLabel() : " ", okType, 1);
+        addCommand(leftSoftCommand);
+        addCommand(rightSoftCommand);
         // The canvas takes the display only when nothing covers it and full-screen mode is off.
-        if (!bookmarked && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isCanvasCurrent()) {
+        if (!hintShowing && overlay == null && activeOverlay == null && !RecordUtil.fullScreen && isCanvasCurrent()) {
             display.setCurrent(this);
         }
     }
@@ -8637,11 +8618,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Only soft-key mode 2 uses platform commands. Any other mode removes them and draws full
         // screen.
         if (RecordUtil.currentMode != 2) {
-            if (closeCommand != null && homeCommand != null) {
-                removeCommand(closeCommand);
-                removeCommand(homeCommand);
-                closeCommand = null;
-                homeCommand = null;
+            if (leftSoftCommand != null && rightSoftCommand != null) {
+                removeCommand(leftSoftCommand);
+                removeCommand(rightSoftCommand);
+                leftSoftCommand = null;
+                rightSoftCommand = null;
             }
             setFullScreenMode(true);
             return;
@@ -8684,13 +8665,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         String[] labels;
         (labels = new String[2])[0] = "";
         labels[1] = "";
-        if (pendingKey == 65535) {
+        if (barKey == 65535) {
             labels[0] = "#";
-        } else if (pendingKey <= 65534 && pendingKey > 65411) {
+        } else if (barKey <= 65534 && barKey > 65411) {
             labels[0] = "*";
-            if (pendingKey < 65423) {
+            if (barKey < 65423) {
                 labels[0] = "*";
-                labels[1] = String.valueOf((char) (65422 - pendingKey + 48));
+                labels[1] = String.valueOf((char) (65422 - barKey + 48));
             }
         } else {
             // The shift is arithmetic and the short cast sign-extends, so either half can come out
@@ -8731,9 +8712,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public final int[] shadeColors(byte[] data, int count, boolean active) {
         int offset = 0;
         // This picks the first gradient row from the title row height, and the row advances every
-        // 12 colors. For example, colorIndex 20 gives base 4, so colors 0 to 11 use row 4 and
+        // 12 colors. For example, headerHeight 20 gives base 4, so colors 0 to 11 use row 4 and
         // colors 12 to 23 use row 5.
-        int base = colorIndex - 12 >> 1;
+        int base = headerHeight - 12 >> 1;
         int[] colors = new int[count];
         int i = 0;
         while (i < count) {
@@ -8803,11 +8784,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         // After a page date is picked, or a non-settings pick is cancelled, the display returns to
         // the canvas.
-        RecordUtil.setCurrentDisplay((Displayable) instance2);
+        RecordUtil.setCurrentDisplay(instance2);
     }
 
     public final void refreshKeys(boolean redraw) {
-        if (disposed) {
+        if (barKeyFrozen) {
             return;
         }
 
@@ -8830,9 +8811,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         // An overlay or busy state takes priority over any page marker, using the two highest
         // codes.
-        if (hasOverlay) {
+        if (hashMode) {
             key = 65535;
-        } else if (busy2) {
+        } else if (starMode) {
             key = 65534;
         } else if (page != null) {
             // The stored byte is offset by 128, so a stored 200 gives a key of 72.
@@ -8847,31 +8828,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
 
         boolean control = key != 32 && key != 96;
-        boolean special = hasOverlay || busy2;
+        boolean special = hashMode || starMode;
 
         // Not reached in an overlay or busy state, nor from one control key to another under
-        // autoLoad; a change cancels the pending hold task and clears autoLoad, and a control key
+        // keyHintDue; a change cancels the pending hold task and clears keyHintDue, and a control key
         // arms it again, so its hint shows once the focus has stayed on it for 1.5 s.
-        if (key != holdCount && !special && (!autoLoad || !control)) {
+        if (key != hintKey && !special && (!keyHintDue || !control)) {
             RecordUtil.cancelTask(holdTask);
             if (control && !RecordUtil.hintsDisabled) {
                 holdTask = new DelayedTask(12);
                 timer.schedule(holdTask, 1500L);
             }
-            autoLoad = false;
-            holdCount = key;
+            keyHintDue = false;
+            hintKey = key;
         }
 
-        // A control key is published only under autoLoad or a special state; otherwise 95 is used.
-        if (control && (autoLoad || special)) {
-            pendingKey = key;
+        // A control key is published only under keyHintDue or a special state; otherwise 95 is used.
+        if (control && (keyHintDue || special)) {
+            barKey = key;
         } else {
-            pendingKey = 95;
+            barKey = 95;
         }
 
-        // The bar is repainted only when a redraw is requested and pendingKey differs from
-        // dragStartY.
-        if (pendingKey != dragStartY) {
+        // The bar is repainted only when a redraw is requested and barKey differs from
+        // drawnBarKey.
+        if (barKey != drawnBarKey) {
             if (redraw) {
                 refreshBottomBar();
             }
@@ -8940,22 +8921,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    public final void animateProgress() {
+    public final void slidePage() {
 
         if (backBuffer == null) {
             return;
         }
         // A pending alert consumes this call and only arms the count-down.
-        if (alertShown) {
-            alertShown = false;
-            countingDown = true;
+        if (skipNextSlide) {
+            skipNextSlide = false;
+            slideForward = true;
             return;
         }
-        canGoForward = true;
-        canAddLink = true;
-        fontSize2 = 0;
-        if (countingDown) {
-            fontSize2 = getRotatedWidth();
+        offscreenPaint = true;
+        sliding = true;
+        slideOffset = 0;
+        if (slideForward) {
+            slideOffset = getRotatedWidth();
         }
 
         int total = 0;
@@ -8970,29 +8951,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     size = getRotatedWidth() - total;
                 }
-                if (countingDown) {
-                    fontSize2 -= size;
+                if (slideForward) {
+                    slideOffset -= size;
                 } else {
-                    fontSize2 += size;
+                    slideOffset += size;
                 }
                 if (i == RecordUtil.buffer2.length - 1) {
-                    canGoForward = false;
+                    offscreenPaint = false;
                 }
                 paintContent();
                 serviceRepaints();
             }
             currentPage.barOffset = 0;
-            fontSize2 = 0;
-            canAddLink = false;
+            slideOffset = 0;
+            sliding = false;
             repaint();
         } catch (Throwable ex) {
             return;
         } finally {
-            canGoForward = false;
-            canAddLink = false;
-            // Every run leaves countingDown set, the slide of a page opened forward (in from the
+            offscreenPaint = false;
+            sliding = false;
+            // Every run leaves slideForward set, the slide of a page opened forward (in from the
             // right), as the constructor does; goBack sets it again before its own page's slide.
-            countingDown = true;
+            slideForward = true;
         }
     }
 
@@ -9001,7 +8982,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // skipped, but loading, verified and backupPending still count.
         if ((RecordUtil.currentMode == 2 && (RecordUtil.currentMode != 2 || !RecordUtil.autoScroll)
                 || !RecordUtil.blockingFlag && !menuOpen && !alertMode
-                && (!hasSelection || allowAction)
+                && (!hasSelection || longPressed)
                 && (currentPage == null || currentPage.page == null || !currentPage.page.active2 && !currentPage.page.callPending))
                 && (currentPage == null || !currentPage.isRequestActive())
                 && !RecordUtil.verified && !RecordUtil.backupPending) {
@@ -9019,7 +9000,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (y + h == RecordUtil.invalidIndex || RecordUtil.backlightMode == 6) {
             h++;
         }
-        repaintRegion2(sx, sy, (x + w) - sx, (y + h) - sy);
+        repaintRotated(sx, sy, (x + w) - sx, (y + h) - sy);
     }
 
     public final void updateCommands() {

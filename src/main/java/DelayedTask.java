@@ -169,45 +169,45 @@ public final class DelayedTask extends TimerTask
 				
 				long time = System.currentTimeMillis();
 				
-				if(this.owner.fullScreen)
+				if(this.owner.keyHeld)
 				{
 					// Check if current key handler is a canvas
 					if(!(this.owner.display.getCurrent() instanceof Canvas))
 					{
 						// Stop the timer
-						this.owner.fullScreen = false;
+						this.owner.keyHeld = false;
 						
 						return;
 					}
 					
-					if(this.owner.reloadPending)
-						if(this.owner.lastRepaintTime >= (time - ((this.owner.isDirty) ? 500L : RecordUtil.settingValue13)))
+					if(this.owner.firstRepeatPending)
+						if(this.owner.lastRepeatTime >= (time - ((this.owner.fastRepeat) ? 500L : RecordUtil.settingValue13)))
 							return;
 						
-					this.owner.reloadPending = false;
+					this.owner.firstRepeatPending = false;
 					
-					if(!this.owner.initialized)
+					if(!this.owner.painting)
 					{
-						if((time - this.owner.lastKeyTime2) > (this.owner.isDirty ? RecordUtil.settingValue2 : 50))
+						if((time - this.owner.lastPaintTime) > (this.owner.fastRepeat ? RecordUtil.settingValue2 : 50))
 						{
 							// Repeat the held key
-							this.owner.closing = this.owner.isDirty;
-							this.owner.handleKey(this.owner.lastKey, (int)(time - this.owner.lastKeyTime));
+							this.owner.fastRepeatFired = this.owner.fastRepeat;
+							this.owner.handleKey(this.owner.pickedKey, (int)(time - this.owner.lastKeyTime));
 						}
 					}
 					
-					this.owner.lastRepaintTime = time;
+					this.owner.lastRepeatTime = time;
 				}
 				else
 				{
 					// Without a held key the task keeps running idle and only cancels itself once
 					// 20 seconds pass with no repeat.
-					if(this.owner.lastRepaintTime < (time - 20000L))
+					if(this.owner.lastRepeatTime < (time - 20000L))
 					{
 						// Stop scrolling after 20 seconds without a key event
-						this.owner.closing = this.owner.isDirty = false;
+						this.owner.fastRepeatFired = this.owner.fastRepeat = false;
 						
-						this.owner.frameTask = null;
+						this.owner.keyRepeatTask = null;
 						
 						cancel();
 					}
@@ -219,7 +219,7 @@ public final class DelayedTask extends TimerTask
 
 				this.owner.updateClockText();
 
-				if (this.owner.isBusy() || this.owner.animating) {
+				if (this.owner.isBusy() || this.owner.keysLocked) {
 					this.owner.refreshBottomBar();
 				}
 
@@ -426,14 +426,14 @@ public final class DelayedTask extends TimerTask
 
 			case 12:
 			
-				this.owner.autoLoad = true;
+				this.owner.keyHintDue = true;
 				this.owner.refreshKeys(true);
 				return;
 			
 			case 13:
 				
 				// Stop highlight
-				owner.holdActive = owner.pressed = false;
+				owner.tooltipActive = owner.pressed = false;
 				
 				owner.holdHighlight = false;
 				owner.currentPage.dirty = true;
@@ -444,23 +444,23 @@ public final class DelayedTask extends TimerTask
 			case 15:
 				
 				try {
-						CameraCapture nc = this.owner.menu;
+						CameraCapture nc = this.owner.camera;
 						Canvas c = (Canvas)BrowserCanvas.instance2.display.getCurrent();
 						
 						c.repaint();
 						try
 						{
-							nc.snapshot = nc.videoControl.getSnapshot(BrowserCanvas.cachedLines[RecordUtil.snapshotFormat]);
+							nc.snapshot = nc.videoControl.getSnapshot(BrowserCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
 						}
 						catch(Exception ex)
 							{ nc.snapshot = nc.videoControl.getSnapshot(null); }									
 						
-						this.owner.menu.dispose();
+						this.owner.camera.dispose();
 					}
 					catch(Exception ex)
 					{
-						this.owner.menu.dispose();
-						this.owner.menu = null;
+						this.owner.camera.dispose();
+						this.owner.camera = null;
 						this.owner.currentPage.goBack(false);
 
 						String contentTypeValue = ex.getMessage();
@@ -484,7 +484,7 @@ public final class DelayedTask extends TimerTask
 			case 16:
 
 				if (!this.owner.currentPage.isBusy()) {
-					if (this.owner.hasOverlay || this.owner.busy2) {
+					if (this.owner.hashMode || this.owner.starMode) {
 						this.owner.showMessage(3, null, null);
 						this.owner.repaint();
 					}
@@ -544,7 +544,7 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 22:
-				this.owner.disposed = false;
+				this.owner.barKeyFrozen = false;
 				this.owner.refreshKeys(true);
 				return;
 				
@@ -553,23 +553,23 @@ public final class DelayedTask extends TimerTask
 				JpegDecoder jpegDecoder = new JpegDecoder();
 				this.owner.startIdleTimer();
 
-				int byteCount = this.owner.menu.snapshot.length;
+				int byteCount = this.owner.camera.snapshot.length;
 				int offset = 0;
 				int scale = 0;
 
-				int retValue = jpegDecoder.decode(this.owner.menu.snapshot, offset, byteCount, scale, true);
+				int retValue = jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, true);
 
 				// The probe decode returns width in the high 16 bits and height in the low 16
 				// bits; e.g. 0x028001E0 gives 640 by 480.
-				this.owner.menu.width = retValue >> 16;
-				this.owner.menu.height = retValue & 0xFFFF;
+				this.owner.camera.width = retValue >> 16;
+				this.owner.camera.height = retValue & 0xFFFF;
 
 				// Find a scale that fits the screen width
-				if(this.owner.menu.width > this.owner.getWidth())
-					while(((this.owner.menu.width) >> scale) > this.owner.getWidth())
+				if(this.owner.camera.width > this.owner.getWidth())
+					while(((this.owner.camera.width) >> scale) > this.owner.getWidth())
 						++scale;
 
-				jpegDecoder.decode(this.owner.menu.snapshot, offset, byteCount, scale, false);
+				jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, false);
 
 				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 
@@ -790,14 +790,14 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.actionTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+				if(owner.tooltipEndTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
-					owner.actionTask = new DelayedTask(13);
-					owner.actionTask.index = owner.currentPage.cacheSize2;
+					owner.tooltipEndTask = new DelayedTask(13);
+					owner.tooltipEndTask.index = owner.currentPage.cacheSize2;
 					
-					owner.holdActive = true;			
-					owner.timer.schedule(owner.actionTask, 2500L);
+					owner.tooltipActive = true;			
+					owner.timer.schedule(owner.tooltipEndTask, 2500L);
 					
 					owner.pressedItem = null;
 					
@@ -830,20 +830,20 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 				
-					if(owner.dirty)
+					if(owner.dragged)
 					{
 						cancel();
 						return;
 					}
 					
 					// Mark as a tap event
-					owner.allowAction = true;
+					owner.longPressed = true;
 					owner.hasSelection = true;
 
 					if(owner.currentPage.page.getRequestUrl().equals(RecordUtil.optionKey(61446)))
 						owner.showMessage(295);
 					else
-						if (owner.hasWidgetFlag() || owner.hasScrollFlag()) {
+						if (owner.isForcedDisplay() || owner.isRemotePage()) {
 
 							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
 								owner.showMessage(294);
@@ -937,12 +937,12 @@ public final class DelayedTask extends TimerTask
 
 			case 99:
 
-				owner.bookmarked = true;
+				owner.hintShowing = true;
 
 				owner.repaint();
 				owner.serviceRepaints();
 
-				owner.bookmarked = false;
+				owner.hintShowing = false;
 
 				cancel();
 

@@ -345,7 +345,7 @@ final class OptionPage {
             case 592: {
                 if (canvas.compact) {
                     // the key picker of the key table: the keys pressed so far; OK binds them
-                    String[] keys = canvas.keyLabels(canvas.lastKey << 16 | canvas.lastKeyAlt, true);
+                    String[] keys = canvas.keyLabels(canvas.pickedKey << 16 | canvas.pickedSecondKey, true);
                     heading(RecordUtil.getStringEntry(701));
                     line(RecordUtil.getStringEntry(801));
                     text(BOLD, RecordUtil.joinParts(keys[0], keys[1]));
@@ -449,7 +449,7 @@ final class OptionPage {
                 }
                 return true;
             case 117:
-                // the camera (CameraCapture, BrowserCanvas.menu): OK takes the photo, OK again posts
+                // the camera (CameraCapture, BrowserCanvas.camera): OK takes the photo, OK again posts
                 // it through the upload field; the page only needs a form for that
                 heading(RecordUtil.getStringEntry(124));
                 form(null);

@@ -997,7 +997,7 @@ public final class PageLoader implements Runnable {
         view.needsRepaint = true;
         if (canvas.currentPage == view) {
             view.onShow();
-            canvas.animateProgress();
+            canvas.slidePage();
         }
         // the soft keys of the page shown, painted: a paint asked for above may have run before
         canvas.updateCommands();
@@ -1019,8 +1019,8 @@ public final class PageLoader implements Runnable {
             return;
         }
         view.setViewWidth(RecordUtil.minInt(view.viewWidth, contentWidth + view.hash5 + RecordUtil.scrollbarWidth + 4));
-        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.colorIndex));
-        view.clipY = view == canvas.fallbackPage ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
+        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.headerHeight));
+        view.clipY = view == canvas.menuPane ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
         view.barOffset = RecordUtil.maxInt(0, RecordUtil.minInt(view.barOffset, width - view.viewWidth - 2));
     }
 

@@ -193,7 +193,7 @@ public final class RecordUtil {
     // Device family; 3 is one whose camera needs the permission set in the phone's settings
     public static int platform;
     // Media: the playback shown, its time limit in ms, the snapshot encoding (an index into
-    // BrowserCanvas.cachedLines), and two image-decoding choices of the device
+    // BrowserCanvas.snapshotEncodings), and two image-decoding choices of the device
     public static MediaManager activePlayback;
     public static int mediaTimeout = 300000;
     public static int snapshotFormat;
@@ -1452,7 +1452,7 @@ public final class RecordUtil {
         activeMode = pageMax/3;
     }
 
-    // The steps of the page slide (BrowserCanvas.animateProgress): each entry divides the width
+    // The steps of the page slide (BrowserCanvas.slidePage): each entry divides the width
     // into the next step. A slow device slides in two steps instead of four.
     public static void initScrollSteps() {
         buffer2 = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
@@ -2436,10 +2436,10 @@ public final class RecordUtil {
     }
 
     public final void paint(final Graphics graphics) {
-        if (BrowserCanvas.instance2.canAddLink) {
+        if (BrowserCanvas.instance2.sliding) {
             this.needsRepaint = true;
-            this.barOffset = BrowserCanvas.instance2.fontSize2;
-            if (!BrowserCanvas.instance2.countingDown) {
+            this.barOffset = BrowserCanvas.instance2.slideOffset;
+            if (!BrowserCanvas.instance2.slideForward) {
                 this.barOffset -= BrowserCanvas.getRotatedWidth();
             }
         }
@@ -2492,7 +2492,7 @@ public final class RecordUtil {
                 this.hasDragState = false;
                 this.dragMode = 0;
             }
-            if (!BrowserCanvas.instance2.canGoForward) {
+            if (!BrowserCanvas.instance2.offscreenPaint) {
                 if (this.page != null && this.page.fromCache && Settings.progressView != null) {
                     Settings.progressView.layoutItems();
                 }
@@ -2633,7 +2633,7 @@ public final class RecordUtil {
                         graphics.setFont(this.page.fonts[0]);
                         this.hash2 = this.backgroundColorIndex;
                         this.drawHighlightedText(graphics, textX, lineY, count, this.lineHeight, 0);
-                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.canGoForward) {
+                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.offscreenPaint) {
                             sb.setLength(0);
                             // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
@@ -2707,10 +2707,10 @@ public final class RecordUtil {
                 fillBox(graphics, 0, clipY2, this.viewWidth, getClipHeight3 + getClipY3 - clipY2, RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
             }
             // The frame is marked reusable only when the rows filled the whole view height. In
-            // canAddLink mode it is never marked reusable. The stored scroll offset and depth are
+            // sliding mode it is never marked reusable. The stored scroll offset and depth are
             // what the check above compares.
             if (clipY2 > this.viewHeight) {
-                if (!BrowserCanvas.instance2.canAddLink) {
+                if (!BrowserCanvas.instance2.sliding) {
                     this.cachedValid = true;
                 }
                 this.hash1 = this.scrollOffset;
@@ -2798,12 +2798,12 @@ public final class RecordUtil {
         if (page == null || page.rawData == null || page.lineStarts == null) return;
 
         // drop a pending tooltip task that belongs to another element
-        if (BrowserCanvas.instance2.actionTask != null && BrowserCanvas.instance2.actionTask.index != cacheSize2) {
-            TimerTask task = BrowserCanvas.instance2.actionTask;
+        if (BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index != cacheSize2) {
+            TimerTask task = BrowserCanvas.instance2.tooltipEndTask;
             try { task.cancel(); } catch (Throwable t) { }
-            BrowserCanvas.instance2.actionTask = null;
+            BrowserCanvas.instance2.tooltipEndTask = null;
             BrowserCanvas.instance2.pressed = false;
-            BrowserCanvas.instance2.holdActive = false;
+            BrowserCanvas.instance2.tooltipActive = false;
         }
 
         int rowStartX = x;
@@ -2993,7 +2993,7 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.holdActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.actionTask != null && BrowserCanvas.instance2.actionTask.index == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.tooltipActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == cacheSize2) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
                                 BrowserCanvas.instance2.holdHighlight = true;
@@ -3083,11 +3083,11 @@ public final class RecordUtil {
                                     hoverImage = imageId;
                                     drawBorder(graphics, penX - 1, imageY - 1, image.getWidth() + 2, image.getHeight() + 2, headerSize());
                                     hasFocus = false;
-                                    if (BrowserCanvas.instance2.actionTask == null && page.byteAt(cacheSize2) == 90) {
-                                        BrowserCanvas.instance2.actionTask = new DelayedTask(13);
-                                        BrowserCanvas.instance2.actionTask.index = cacheSize2;
+                                    if (BrowserCanvas.instance2.tooltipEndTask == null && page.byteAt(cacheSize2) == 90) {
+                                        BrowserCanvas.instance2.tooltipEndTask = new DelayedTask(13);
+                                        BrowserCanvas.instance2.tooltipEndTask.index = cacheSize2;
                                         BrowserCanvas.instance2.pressed = true;
-                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.actionTask, 2500L);
+                                        BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.tooltipEndTask, 2500L);
                                     }
 
                                     if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
@@ -4328,7 +4328,7 @@ public final class RecordUtil {
             }
             // Option codes 118 and 117 never use the in-app cache, and neither does a menu whose
             // second canvas has a target.
-            boolean inAppCache = (cache != null && optionCode(url) != 118 && optionCode(url) != 117 && !(BrowserCanvas.instance2.menu != null && searchForm != null && searchForm.target != null));
+            boolean inAppCache = (cache != null && optionCode(url) != 118 && optionCode(url) != 117 && !(BrowserCanvas.instance2.camera != null && searchForm != null && searchForm.target != null));
             newPage = inAppCache ? cache : null;
             boolean usedCached = false;
             if (!inAppCache) {
@@ -4366,8 +4366,8 @@ public final class RecordUtil {
                 // lastSaveTime, so a clock set backward also counts. Both safe tokens must be
                 // longer than one character.
                 flagBS = refreshing && !interactive && !closing &&
-                        (DirectoryModel.unsafeClock || BrowserCanvas.instance2.lastKeyTime2 - lastSaveTime > 345600000L ||
-                                BrowserCanvas.instance2.lastKeyTime2 < lastSaveTime) && !isSpecialLink(url) &&
+                        (DirectoryModel.unsafeClock || BrowserCanvas.instance2.lastPaintTime - lastSaveTime > 345600000L ||
+                                BrowserCanvas.instance2.lastPaintTime < lastSaveTime) && !isSpecialLink(url) &&
                         !url.startsWith("file:///") && getSafeToken(0).length() > 1 &&
                         getSafeToken(1).length() > 1;
                 // When flagBS holds, the request uses 30 characters from keyBlob at offset 10
@@ -4419,7 +4419,7 @@ public final class RecordUtil {
                 needsRepaint = true;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     onShow();
-                    BrowserCanvas.instance2.animateProgress();
+                    BrowserCanvas.instance2.slidePage();
                 }
                 // the soft keys follow the page, as after a load (PageLoader.show)
                 BrowserCanvas.instance2.updateCommands();
@@ -4530,8 +4530,8 @@ public final class RecordUtil {
             }
         }
         if (BrowserCanvas.instance2 != null && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage == this) {
-            if (BrowserCanvas.instance2.autoPlay && BrowserCanvas.instance2.hasDeferredItems() && page != null) {
-                BrowserCanvas.instance2.fontScale = page.savedIndex + 1;
+            if (BrowserCanvas.instance2.pageStripShown && BrowserCanvas.instance2.hasDeferredItems() && page != null) {
+                BrowserCanvas.instance2.stripSelection = page.savedIndex + 1;
             }
             BrowserCanvas.instance2.updateStatus();
         }
@@ -4601,7 +4601,7 @@ public final class RecordUtil {
                 }
             }
         }
-        BrowserCanvas.instance2.countingDown = refresh;
+        BrowserCanvas.instance2.slideForward = refresh;
         // A cursor of -1 is clamped to 0 before navigating.
         if (cursorX == -1) {
             cursorX = 0;
@@ -5167,7 +5167,7 @@ public final class RecordUtil {
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
-											BrowserCanvas.instance2.nextPage = null;
+											BrowserCanvas.instance2.directoryView = null;
 											setCurrentDisplay((Displayable) formLoader.listener);
 											formLoader.listener = null;
 										}
@@ -5188,7 +5188,7 @@ public final class RecordUtil {
 								if (stripPrefix(value2, false).startsWith("javascript:")) {
 									value = joinNames(page.entries, null);
 								}
-								BrowserCanvas.instance2.historyOpen = fullScreen && action == 8 && optionCode(value2) == 81;
+								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8 && optionCode(value2) == 81;
 								// Anchor links only move the focus inside the page. History is
 								// written before and after the jump, except on special pages.
 								if (value2.startsWith("#")) {
@@ -5273,7 +5273,7 @@ public final class RecordUtil {
 										|| page.getRequestUrl() == null
 										|| !page.getRequestUrl().startsWith(optionKey(118))
 										|| value2.startsWith(optionKey(118))) {
-									BrowserCanvas.instance2.cancelPendingLoad();
+									BrowserCanvas.instance2.restartLinkTooltip();
 									BrowserCanvas.instance2.handleCommand(value2, page.baseUrl, value);
 									return;
 								}
@@ -5299,10 +5299,10 @@ public final class RecordUtil {
 										int number = Integer.parseInt(value2.substring(lastSlash + 1));
 										if (activeForm.name.equals("hk1")) {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
-											// The value packs two shorts: 0x00050003 gives lastKey
-											// 5 and lastKeyAlt 3.
-											BrowserCanvas.instance2.lastKey = (short) (keyValue >> 16);
-											BrowserCanvas.instance2.lastKeyAlt = (short) keyValue;
+											// The value packs two shorts: 0x00050003 gives pickedKey
+											// 5 and pickedSecondKey 3.
+											BrowserCanvas.instance2.pickedKey = (short) (keyValue >> 16);
+											BrowserCanvas.instance2.pickedSecondKey = (short) keyValue;
 											BrowserCanvas.instance2.showMessage(2, null, null);
 											BrowserCanvas.instance2.repaint();
 											return;
@@ -5406,8 +5406,8 @@ public final class RecordUtil {
 								return;
 							}
 							if (item.target != null && item.target.equals("goto:///")) {
-								BrowserCanvas.instance2.historyOpen = fullScreen && action == 8;
-								BrowserCanvas.instance2.activeScreen = item;
+								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8;
+								BrowserCanvas.instance2.addressItem = item;
 								BrowserCanvas.instance2.showUrlInput(item.value != null && item.value.length() != 0 ? item.value : "www.");
 								return;
 							}
@@ -5454,7 +5454,7 @@ public final class RecordUtil {
 							pageD.addCommand(BrowserCanvas.commands[12]);
 							attachCommand(pageD);
 							pageD.setCommandListener(BrowserCanvas.instance2);
-							BrowserCanvas.instance2.historyOpen = fullScreen && action == 8;
+							BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8;
 							BrowserCanvas.instance2.startTitleTicker(pageD);
 							setCurrentDisplay((Displayable) pageD);
 							return;
@@ -5564,7 +5564,7 @@ public final class RecordUtil {
 		int action2 = findItemAt(x, y);
 		// Without a scrollbar the strip has zero width, so only presses right of the view count.
 		if (x > barOffset + viewWidth - (scrollbarShown ? scrollbarWidth : 0)) {
-			int p1 = BrowserCanvas.instance2.colorIndex + columnWidth; // top of the scroll thumb
+			int p1 = BrowserCanvas.instance2.headerHeight + columnWidth; // top of the scroll thumb
 			// Only a press strictly inside the thumb starts a drag. A press exactly on either edge
 			// matches no branch and does nothing.
 			if (y > p1 && y < p1 + glyphCount) {
@@ -5573,13 +5573,13 @@ public final class RecordUtil {
 			}
 			if (y < p1) {
 				byteCount = y;
-				BrowserCanvas.instance2.beginAnimation(2);
+				BrowserCanvas.instance2.startKeyRepeat(2);
 				scrollBy(0, pageStep, true);
 				return;
 			}
 			if (y > p1 + glyphCount) {
 				byteCount = y;
-				BrowserCanvas.instance2.beginAnimation(5);
+				BrowserCanvas.instance2.startKeyRepeat(5);
 				scrollBy(1, pageStep, true);
 				return;
 			}
@@ -6471,7 +6471,7 @@ public final class RecordUtil {
 
         if (displayable instanceof Canvas)
         {
-            TimerTask timertask = BrowserCanvas.instance2.idleTask;
+            TimerTask timertask = BrowserCanvas.instance2.titleTickerTask;
             try {
                 timertask.cancel();
             }catch( Throwable e )
@@ -7413,8 +7413,8 @@ public final class RecordUtil {
             settingFlag30 = stream.readBoolean();
             settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
-            // One stored boolean sets both BrowserCanvas fields. Only debugMode2 is written back.
-            BrowserCanvas.enabled2 = BrowserCanvas.debugMode2 = stream.readBoolean();
+            // One stored boolean sets both BrowserCanvas fields. Only tabBarPinned is written back.
+            BrowserCanvas.tabBarShown = BrowserCanvas.tabBarPinned = stream.readBoolean();
             // Discarded, matching the constant 0 written by saveSettings.
             stream.readInt();
             settingValue9 = stream.readInt();
@@ -7524,7 +7524,7 @@ public final class RecordUtil {
             stream.writeBoolean(settingFlag30);
             stream.writeBoolean(settingFlag31);
             stream.writeBoolean(active3);
-            stream.writeBoolean(BrowserCanvas.debugMode2);
+            stream.writeBoolean(BrowserCanvas.tabBarPinned);
             stream.writeInt(0);
             stream.writeInt(settingValue9);
             stream.writeBoolean(autoScroll);
@@ -9622,7 +9622,7 @@ public final class RecordUtil {
      */
     public static String stripPrefix(String text, boolean strict) {
         int slash;
-        if (!BrowserCanvas.instance2.hasWidgetFlag() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
+        if (!BrowserCanvas.instance2.isForcedDisplay() && text != null && (slash = text.indexOf(47)) != -1 && (Character.isDigit(text.charAt(0))
                 && (!strict || strict && (text.charAt(0) == '0' || text.charAt(0) == '1') && !Character.isDigit(text.charAt(1)))
                 || text.charAt(0) == '-' && Character.isDigit(text.charAt(1)))) {
             return text.substring(slash + 1);

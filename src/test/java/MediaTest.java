@@ -120,7 +120,7 @@ public class MediaTest {
             pressed.countDown();
         });
         assertTrue("pressed", pressed.await(20, java.util.concurrent.TimeUnit.SECONDS));
-        Field scene = BrowserCanvas.class.getDeclaredField("dialogScene"); // the menu task 37 opens
+        Field scene = BrowserCanvas.class.getDeclaredField("contextMenuPane"); // the menu task 37 opens
         scene.setAccessible(true);
         for (int i = 0; i < 2000 && (scene.get(canvas) == null || ((RecordUtil) scene.get(canvas)).page == null); i++) {
             Thread.sleep(10);
@@ -183,10 +183,10 @@ public class MediaTest {
             canvas.handleKey(8, 0); // the upload field: menu 301, file or camera
             canvas.handleKey(6, 0);
             canvas.handleKey(8, 0); // camera (53277): the viewfinder page 117
-            assertNotNull(canvas.menu);
+            assertNotNull(canvas.camera);
             assertEquals(117, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
             canvas.handleKey(8, 0); // OK: the snapshot (task 15)
-            CameraCapture camera = canvas.menu;
+            CameraCapture camera = canvas.camera;
             Phone.waitWhile(() -> camera.snapshot == null);
             byte[] photo = camera.snapshot;
             assertNotNull("snapshot", photo);
