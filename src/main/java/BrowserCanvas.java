@@ -2397,16 +2397,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Scroll offsets may be negative; only the magnitude is compared.
 		final int scrollPos = RecordUtil.absInt(this.currentPage.scrollOffset);
 		if (this.currentPage.page != null
-				&& this.currentPage.page.heights != null) {
-			final int size = this.currentPage.page.currentOffset;
+				&& this.currentPage.page.lineBottoms != null) {
+			final int size = this.currentPage.page.lineCount;
 			// This is checked before the height tests, so a match here always resets the slot.
-			if (scrollPos == this.currentPage.page.pageIndex
+			if (scrollPos == this.currentPage.page.contentHeight
 					- this.currentPage.viewHeight) {
 				this.currentPage.scrollToStart();
 				return;
 			}
 			// At or past the last page's height, advance instead of focusing an item.
-			if (size > 0 && scrollPos >= this.currentPage.page.heights[size - 1]) {
+			if (size > 0 && scrollPos >= this.currentPage.page.lineBottoms[size - 1]) {
 				this.currentPage.scrollToEnd();
 				return;
 			}

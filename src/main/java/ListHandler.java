@@ -139,7 +139,7 @@ public final class ListHandler implements CommandListener {
             return;
         }
         try {
-            final int itemCount = owner.currentPage.page.itemCount;
+            final int itemCount = owner.currentPage.page.imageCount;
             final Image[] images = new Image[itemCount];
             final String[] labels = new String[itemCount];
             int n = 0;

@@ -923,7 +923,7 @@ final class OptionPage {
         if (view.page != page) {
             // from the form 90 back to the very page searched (as from the select page 118), at the match
             if (row != -1) {
-                page.savedScroll = page.lengths[row] - page.heights[row];
+                page.savedScroll = page.lineHeights[row] - page.lineBottoms[row];
             }
             view.cache = page;
             view.goBack(false);

@@ -70,7 +70,7 @@ public final class PageLoader implements Runnable {
     public Font[] fonts;
     public int[] colors;
     public Image[] images;
-    public int itemCount;
+    public int imageCount;
     // per image id the offset of its data length in rawData, 0 for none
     private int[] imageStarts;
     public String pageTitle;
@@ -82,23 +82,23 @@ public final class PageLoader implements Runnable {
     // rows: start offset, height, bottom (visible rows only) and left indent; currentOffset rows
     // hold the content and one more row of height 0 holds the end item
     public int[] lineStarts;
-    public int[] lengths;
-    public int[] heights;
-    public int[] widths;
-    public int currentOffset;
-    public int pageIndex;
+    public int[] lineHeights;
+    public int[] lineBottoms;
+    public int[] lineIndents;
+    public int lineCount;
+    public int contentHeight;
     private boolean[] hiddenRows;
     // focusable items: start offset, end offset, first and last row
-    public int[] heights2;
-    public int[] codes;
-    public int[] indices;
-    public int[] lengths2;
+    public int[] linkStarts;
+    public int[] linkEnds;
+    public int[] linkFirstLines;
+    public int[] linkLastLines;
     // fold ranges: count, state and first and last row of each
-    public int selectedCount;
+    public int foldCount;
     public boolean[] selected;
     public boolean[] flags2;
-    public int[] offsets;
-    public int[] positions;
+    public int[] foldFirstLines;
+    public int[] foldLastLines;
     // offset of the first row shown
     public int startOffset;
     public int focusIndex;
@@ -942,18 +942,18 @@ public final class PageLoader implements Runnable {
             formValues[i] = entries[i].value;
         }
         imageStarts = imageAt;
-        itemCount = imageAt.length;
-        images = new Image[itemCount];
-        heights2 = itemStarts;
-        codes = itemEnds;
-        indices = firstRows;
-        lengths2 = lastRows;
+        imageCount = imageAt.length;
+        images = new Image[imageCount];
+        linkStarts = itemStarts;
+        linkEnds = itemEnds;
+        linkFirstLines = firstRows;
+        linkLastLines = lastRows;
         lineStarts = rowStarts;
-        lengths = rowHeights;
-        widths = new int[rows + 1];
-        heights = new int[rows + 1];
+        lineHeights = rowHeights;
+        lineIndents = new int[rows + 1];
+        lineBottoms = new int[rows + 1];
         hiddenRows = null;
-        currentOffset = rows;
+        lineCount = rows;
         computeHeights();
         rawData = out.toByteArray();
         out = null;
@@ -1013,13 +1013,13 @@ public final class PageLoader implements Runnable {
         int width = BrowserCanvas.getRotatedWidth();
         int bottom = BrowserCanvas.getRotatedHeight() - 2 - canvas.barHeight;
         if (view == canvas.overlay) {
-            view.setViewHeight(RecordUtil.minInt(pageIndex, BrowserCanvas.getRotatedHeight() * 8 / 10));
+            view.setViewHeight(RecordUtil.minInt(contentHeight, BrowserCanvas.getRotatedHeight() * 8 / 10));
             view.barOffset = width - view.viewWidth >> 1;
             view.clipY = BrowserCanvas.getRotatedHeight() - view.viewHeight >> 1;
             return;
         }
         view.setViewWidth(RecordUtil.minInt(view.viewWidth, contentWidth + view.hash5 + RecordUtil.scrollbarWidth + 4));
-        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.headerHeight));
+        view.setViewHeight(RecordUtil.minInt(contentHeight, bottom - canvas.headerHeight));
         view.clipY = view == canvas.menuPane ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
         view.barOffset = RecordUtil.maxInt(0, RecordUtil.minInt(view.barOffset, width - view.viewWidth - 2));
     }
@@ -1147,13 +1147,13 @@ public final class PageLoader implements Runnable {
 
     private void computeHeights() {
         int total = 0;
-        for (int row = 0; row < lengths.length; row++) {
+        for (int row = 0; row < lineHeights.length; row++) {
             if (isVisible(row)) {
-                total += lengths[row];
+                total += lineHeights[row];
             }
-            heights[row] = total;
+            lineBottoms[row] = total;
         }
-        pageIndex = total;
+        contentHeight = total;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1185,16 +1185,16 @@ public final class PageLoader implements Runnable {
 
     /** The number of the focusable item starting at offset, or -1. */
     public final int indexOfOffset(int offset) {
-        if (heights2 == null) {
+        if (linkStarts == null) {
             return -1;
         }
         int low = 0;
-        int high = heights2.length - 1;
+        int high = linkStarts.length - 1;
         while (low <= high) {
             int middle = (low + high) >> 1;
-            if (heights2[middle] < offset) {
+            if (linkStarts[middle] < offset) {
                 low = middle + 1;
-            } else if (heights2[middle] > offset) {
+            } else if (linkStarts[middle] > offset) {
                 high = middle - 1;
             } else {
                 return middle;
@@ -1213,14 +1213,14 @@ public final class PageLoader implements Runnable {
         if (y < 0) {
             y = -y;
         }
-        if (heights == null || y >= pageIndex) {
+        if (lineBottoms == null || y >= contentHeight) {
             return -1;
         }
         int low = 0;
-        int high = currentOffset - 1;
+        int high = lineCount - 1;
         while (low < high) {
             int middle = (low + high) >> 1;
-            if (heights[middle] > y) {
+            if (lineBottoms[middle] > y) {
                 high = middle;
             } else {
                 low = middle + 1;
@@ -1235,7 +1235,7 @@ public final class PageLoader implements Runnable {
             return -1;
         }
         int low = 0;
-        int high = currentOffset;
+        int high = lineCount;
         while (low < high) {
             int middle = (low + high + 1) >> 1;
             if (lineStarts[middle] <= offset) {
@@ -1253,14 +1253,14 @@ public final class PageLoader implements Runnable {
 
     /** Shows or hides one row; hidden rows take no height. */
     public final void setVisible(int row, boolean visible) {
-        if (lengths == null || row < 0 || row >= lengths.length) {
+        if (lineHeights == null || row < 0 || row >= lineHeights.length) {
             return;
         }
         if (hiddenRows == null) {
             if (visible) {
                 return;
             }
-            hiddenRows = new boolean[lengths.length];
+            hiddenRows = new boolean[lineHeights.length];
         }
         hiddenRows[row] = !visible;
         computeHeights();
@@ -1268,9 +1268,9 @@ public final class PageLoader implements Runnable {
 
     /** The start of the first focusable item after offset on a visible row, or -1. */
     public final int findNextVisible(int offset, boolean touch) {
-        for (int i = 0; heights2 != null && i < heights2.length; i++) {
-            if (heights2[i] > offset && isVisible(indices[i])) {
-                return heights2[i];
+        for (int i = 0; linkStarts != null && i < linkStarts.length; i++) {
+            if (linkStarts[i] > offset && isVisible(linkFirstLines[i])) {
+                return linkStarts[i];
             }
         }
         return -1;
@@ -1278,9 +1278,9 @@ public final class PageLoader implements Runnable {
 
     /** The start of the last focusable item before offset on a visible row, or -1. */
     public final int findPrevVisible(int offset, boolean touch) {
-        for (int i = heights2 != null ? heights2.length - 1 : -1; i >= 0; i--) {
-            if (heights2[i] < offset && isVisible(indices[i])) {
-                return heights2[i];
+        for (int i = linkStarts != null ? linkStarts.length - 1 : -1; i >= 0; i--) {
+            if (linkStarts[i] < offset && isVisible(linkFirstLines[i])) {
+                return linkStarts[i];
             }
         }
         return -1;

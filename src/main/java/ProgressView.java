@@ -214,12 +214,12 @@ public final class ProgressView implements Runnable {
         // keep the selected row in view
         if (this.selectedIndex != -1
                 && this.owner.page != null
-                && this.owner.page.pageIndex > this.owner.viewHeight
+                && this.owner.page.contentHeight > this.owner.viewHeight
                 && (this.selectedIndex + 1) * computeRowHeight() > this.owner.viewHeight) {
             // Scrolls so the selected row sits half a row below the top. Example: row 5 with
             // 29-pixel rows gives an offset of -131.
             this.owner.scrollOffset = -this.selectedIndex * computeRowHeight() + (computeRowHeight() >> 1);
-        } else if (this.owner.page.pageIndex <= this.owner.viewHeight) {
+        } else if (this.owner.page.contentHeight <= this.owner.viewHeight) {
             // a list shorter than the view is not left scrolled as the page before it was
             this.owner.scrollOffset = 0;
         }
@@ -239,7 +239,7 @@ public final class ProgressView implements Runnable {
         // Paging keeps half a row of overlap.
         this.owner.pageStep = this.owner.viewHeight - (itemHeight >> 1);
         // Content height is 4 pixels of top margin plus one row per transfer.
-        this.owner.page.pageIndex = 4 + Settings.transfers.size() * itemHeight;
+        this.owner.page.contentHeight = 4 + Settings.transfers.size() * itemHeight;
         this.owner.glyphStride = itemHeight + (itemHeight >> 1);
     }
 

@@ -2476,19 +2476,19 @@ public final class RecordUtil {
                 this.cachedValid = false;
             }
             this.needsRepaint = false;
-            if (this.hasDragState && this.bufferUsed > 1 && this.page != null && this.page.pageIndex > this.viewHeight && this.page.pageIndex - this.viewHeight > this.page.heights[this.bufferUsed] && this.dragMode == 2) {
+            if (this.hasDragState && this.bufferUsed > 1 && this.page != null && this.page.contentHeight > this.viewHeight && this.page.contentHeight - this.viewHeight > this.page.lineBottoms[this.bufferUsed] && this.dragMode == 2) {
                 if (!this.page.isVisible(this.bufferUsed)) {
                     this.page.setVisible(this.bufferUsed, true);
                 }
-                this.scrollOffset = -this.page.heights[this.bufferUsed - 1];
+                this.scrollOffset = -this.page.lineBottoms[this.bufferUsed - 1];
                 this.hasDragState = false;
                 this.dragMode = 0;
                 this.bufferUsed = -1;
                 this.cursorX = -1;
                 this.dragState = -2;
             }
-            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageIndex2 == this.currentPageId && (this.viewHeight - this.page.pageIndex <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.heights2 != null) {
-                this.scrollOffset = minInt(0, maxInt(this.viewHeight - this.page.pageIndex, this.borderWidth));
+            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageIndex2 == this.currentPageId && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
+                this.scrollOffset = minInt(0, maxInt(this.viewHeight - this.page.contentHeight, this.borderWidth));
                 this.hasDragState = false;
                 this.dragMode = 0;
             }
@@ -2496,7 +2496,7 @@ public final class RecordUtil {
                 if (this.page != null && this.page.fromCache && Settings.progressView != null) {
                     Settings.progressView.layoutItems();
                 }
-                if (this.page != null && this.page.pageIndex > this.viewHeight && this.page.pageIndex > 0) {
+                if (this.page != null && this.page.contentHeight > this.viewHeight && this.page.contentHeight > 0) {
                     // vertical scrollbar: frame, shaded track and thumb
                     this.scrollbarShown = true;
                     final int color = graphics.getColor();
@@ -2510,19 +2510,19 @@ public final class RecordUtil {
                     // height 200, pageIndex 800 and track 198: (200<<10)/800 = 256, 256*198>>10 =
                     // 49, plus 3 gives 52. With pointer motion events the thumb is at least
                     // viewHeight>>3, here 25, so it stays large enough to drag.
-                    final int thumb = maxInt(((height << 10) / this.page.pageIndex * track >> 10) + 3,
+                    final int thumb = maxInt(((height << 10) / this.page.contentHeight * track >> 10) + 3,
                             BrowserCanvas.instance2.hasPointerMotionEvents() ? this.viewHeight >> 3 : 0);
                     int thumbPos;
                     // Once the view reaches the end of the content, the thumb is pinned to the
                     // bottom so rounding cannot leave a gap below it.
-                    if (absInt(this.scrollOffset) + this.viewHeight >= this.page.pageIndex) {
+                    if (absInt(this.scrollOffset) + this.viewHeight >= this.page.contentHeight) {
                         thumbPos = track - thumb + 1;
                     } else {
                         // Thumb top as a fraction of the scrollable range, in the same fixed
                         // point. With scrollOffset -300, pageIndex 800, height 200 and thumb 52:
                         // 1024*300/600 = 512, 512*148>>10 = 74. It is capped at track - thumb + 1
                         // (147) so the thumb never runs past the track.
-                        thumbPos = minInt(1024 * absInt(this.scrollOffset) / (this.page.pageIndex - height) * (height - thumb) >> 10, track - thumb + 1);
+                        thumbPos = minInt(1024 * absInt(this.scrollOffset) / (this.page.contentHeight - height) * (height - thumb) >> 10, track - thumb + 1);
                     }
                     graphics.setColor(RecordUtil.palette[16]);
                     graphics.drawLine(barX, barY, barX, barY + height - 1);
@@ -2570,14 +2570,14 @@ public final class RecordUtil {
                 this.cachedValid = false;
             }
             this.compressedFlag = false;
-            if (this.page == null || this.page.rawData == null || this.page.lengths == null || this.page.heights == null || graphics == null || this.page.currentOffset <= 0 || this.cachedValid) {
+            if (this.page == null || this.page.rawData == null || this.page.lineHeights == null || this.page.lineBottoms == null || graphics == null || this.page.lineCount <= 0 || this.cachedValid) {
                 return;
             }
             final int getClipX3 = graphics.getClipX();
             final int getClipY3 = graphics.getClipY();
             int getClipWidth3 = graphics.getClipWidth();
             final int getClipHeight3 = graphics.getClipHeight();
-            if (this.page.pageIndex > this.viewHeight) {
+            if (this.page.contentHeight > this.viewHeight) {
                 // When the clip reaches the scrollbar column, its width is cut so row drawing
                 // stops short of the bar.
                 if (getClipX3 + getClipWidth3 >= this.viewWidth - RecordUtil.scrollbarWidth && getClipY3 + getClipHeight3 >= 0 && this.viewWidth >= getClipX3 && this.viewHeight >= getClipY3) {
@@ -2588,8 +2588,8 @@ public final class RecordUtil {
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
-                else if (!RecordUtil.flagCZ && this.scrollOffset < this.viewHeight - this.page.pageIndex && !RecordUtil.scrollLocked) {
-                    this.scrollOffset = this.viewHeight - this.page.pageIndex;
+                else if (!RecordUtil.flagCZ && this.scrollOffset < this.viewHeight - this.page.contentHeight && !RecordUtil.scrollLocked) {
+                    this.scrollOffset = this.viewHeight - this.page.contentHeight;
                 }
             }
             if (this.page != null && this.page.wrapped) {
@@ -2679,13 +2679,13 @@ public final class RecordUtil {
                 return;
             }
             if (rowAt2 == -1) {
-                rowAt2 = this.page.currentOffset;
+                rowAt2 = this.page.lineCount;
             }
             int scrollOffset = this.scrollOffset;
             // heights holds the running total per row, so heights[rowAt - 1] is the top of row
             // rowAt and lengths[l] is the height of row l.
             if (rowAt > 0) {
-                scrollOffset += this.page.heights[rowAt - 1];
+                scrollOffset += this.page.lineBottoms[rowAt - 1];
             }
             this.cache2.removeAllElements();
             this.baselineIndex = -1;
@@ -2698,7 +2698,7 @@ public final class RecordUtil {
             for (int l = rowAt; l <= rowAt2; ++l) {
                 if (this.page.isVisible(l)) {
                     this.drawRow(graphics, l, this.barOffset, clipY2, false, false);
-                    clipY2 += this.page.lengths[l];
+                    clipY2 += this.page.lineHeights[l];
                 }
             }
             // Space below the last row is painted gray (0x999999) once initialized is set, and
@@ -2719,14 +2719,14 @@ public final class RecordUtil {
             final int n6 = rowAt2;
             final int n7 = rowAt;
             // bracket markers beside selected ranges that reach into the visible rows
-            for (int n8 = 0; n8 < this.page.selectedCount; ++n8) {
+            for (int n8 = 0; n8 < this.page.foldCount; ++n8) {
                 // A range is bracketed if its first row or last row is on screen, or if it spans
                 // the whole visible block. Indices are bounds-checked against lengths first.
-                if (this.page.selected[n8] && !this.page.flags2[n8] && this.page.offsets[n8] >= 0 && this.page.offsets[n8] < this.page.lengths.length && this.page.positions[n8] < this.page.lengths.length && ((this.page.offsets[n8] >= n7 && this.page.offsets[n8] <= n6) || (this.page.positions[n8] >= n7 && this.page.positions[n8] <= n6) || (this.page.offsets[n8] <= n7 && this.page.positions[n8] >= n6))) {
+                if (this.page.selected[n8] && !this.page.flags2[n8] && this.page.foldFirstLines[n8] >= 0 && this.page.foldFirstLines[n8] < this.page.lineHeights.length && this.page.foldLastLines[n8] < this.page.lineHeights.length && ((this.page.foldFirstLines[n8] >= n7 && this.page.foldFirstLines[n8] <= n6) || (this.page.foldLastLines[n8] >= n7 && this.page.foldLastLines[n8] <= n6) || (this.page.foldFirstLines[n8] <= n7 && this.page.foldLastLines[n8] >= n6))) {
                     // heights[k] - lengths[k] is the top of row k, so the bracket starts at the
                     // top of row offsets[n8].
-                    final int n9 = this.scrollOffset + this.clipY + this.page.heights[this.page.offsets[n8]] - this.page.lengths[this.page.offsets[n8]];
-                    final int n10 = this.scrollOffset + this.clipY + this.page.heights[this.page.positions[n8]];
+                    final int n9 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[n8]] - this.page.lineHeights[this.page.foldFirstLines[n8]];
+                    final int n10 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[n8]];
                     fillBox(graphics, 1, n9 + 2, 2, n10 - n9 - 2, 0);
                     fillBox(graphics, 1, n9 + 1, 4, 2, 0);
                     fillBox(graphics, 1, n10 - 1, 4, 2, 0);
@@ -2735,15 +2735,15 @@ public final class RecordUtil {
             if ((this.page.textOnly && !BrowserCanvas.instance2.navigating) || this.activeLink == -1) {
                 return;
             }
-            final int max3 = maxInt(rowAt, this.page.indices[this.activeLink]);
-            final int min3 = minInt(rowAt2, this.page.lengths2[this.activeLink]);
+            final int max3 = maxInt(rowAt, this.page.linkFirstLines[this.activeLink]);
+            final int min3 = minInt(rowAt2, this.page.linkLastLines[this.activeLink]);
             // In background mode the link rows are widened by one row on each side, kept within 0
             // and currentOffset - 1.
             if (BrowserCanvas.instance2.inBackground && !this.page.textOnly) {
                 if (max3 > 0) {
                     rowAt = max3 - 1;
                 }
-                if (min3 < this.page.currentOffset - 1) {
+                if (min3 < this.page.lineCount - 1) {
                     rowAt2 = min3 + 1;
                 }
             }
@@ -2754,7 +2754,7 @@ public final class RecordUtil {
             // rows of the active link are drawn twice: first the highlight pass, then the text pass
             int clipY3 = this.scrollOffset + this.clipY;
             if (rowAt > 0) {
-                clipY3 += this.page.heights[rowAt - 1];
+                clipY3 += this.page.lineBottoms[rowAt - 1];
             }
             int clipY4 = clipY3;
             // Both passes start at the same y. The highlight pass must come first so the text pass
@@ -2762,13 +2762,13 @@ public final class RecordUtil {
             for (int n15 = rowAt; n15 <= rowAt2; ++n15) {
                 if (this.page.isVisible(n15)) {
                     this.drawRow(graphics, n15, this.barOffset, clipY4, true, true);
-                    clipY4 += this.page.lengths[n15];
+                    clipY4 += this.page.lineHeights[n15];
                 }
             }
             for (int n16 = rowAt; n16 <= rowAt2; ++n16) {
                 if (this.page.isVisible(n16)) {
                     this.drawRow(graphics, n16, this.barOffset, clipY3, true, false);
-                    clipY3 += this.page.lengths[n16];
+                    clipY3 += this.page.lineHeights[n16];
                 }
             }
         }
@@ -2814,7 +2814,7 @@ public final class RecordUtil {
                 drawRowBackground(initialized ? grayColor : 16777215, graphics, x, y, index);
             }
         }
-        int penX = x + (hash5 + page.widths[index]);
+        int penX = x + (hash5 + page.lineIndents[index]);
         int truncateNext = 0;
         int truncated = 0;
 
@@ -2823,9 +2823,9 @@ public final class RecordUtil {
             ++startOffset;
 
             // link active check
-            if (activeLink >= 0 && (!page.flushed && activeLink < page.heights2.length
-                    && startOffset >= page.heights2[activeLink] && startOffset <= page.codes[activeLink]
-                    || page.flushed && index >= page.indices[activeLink] && index <= page.lengths2[activeLink])) {
+            if (activeLink >= 0 && (!page.flushed && activeLink < page.linkStarts.length
+                    && startOffset >= page.linkStarts[activeLink] && startOffset <= page.linkEnds[activeLink]
+                    || page.flushed && index >= page.linkFirstLines[activeLink] && index <= page.linkLastLines[activeLink])) {
                 compressedFlag = true;
                 ignoreCase = true;
             } else {
@@ -2864,7 +2864,7 @@ public final class RecordUtil {
                         }
 
                         int savedY = y;
-                        int textY = y + (page.lengths[index] - textHeight >> 1);
+                        int textY = y + (page.lineHeights[index] - textHeight >> 1);
                         if (rightAligned != 0) {
                             int rightX = this.viewWidth - 2 - textWidth;
                             if (scrollbarShown) {
@@ -2964,15 +2964,15 @@ public final class RecordUtil {
                             }
                         }
                     } else {
-                        menuItem.paint(graphics, penX, y, page.lengths[index]);
+                        menuItem.paint(graphics, penX, y, page.lineHeights[index]);
                     }
 
-                    indexTable[++baseline2] = page.heights2[menuItem.itemIndex];
+                    indexTable[++baseline2] = page.linkStarts[menuItem.itemIndex];
                     if (type == 'i') {
                         // the following image or box takes this entry's pointer region
                         canvas = menuItem;
                     } else {
-                        addLinkArea(penX, y, menuItem.measureWidth(false), page.lengths[index], highlighted);
+                        addLinkArea(penX, y, menuItem.measureWidth(false), page.lineHeights[index], highlighted);
                         baseline2--;
                         penX += menuItem.measureWidth(false);
                         ignoreCase = false;
@@ -3077,7 +3077,7 @@ public final class RecordUtil {
                             }
 
                             int savedY = y;
-                            int imageY = y + (page.lengths[index] - image.getHeight() >> 1);
+                            int imageY = y + (page.lineHeights[index] - image.getHeight() >> 1);
                             if (highlighted && !page.flushed) {
                                 if (ignoreCase && active || active && hasFocus) {
                                     hoverImage = imageId;
@@ -3185,8 +3185,8 @@ public final class RecordUtil {
                         int linkNumber = page.indexOfOffset(startOffset - 1);
                         int blockHeight = 0;
                         if (linkNumber >= 0) {
-                            for (int row = page.indices[linkNumber]; row <= page.lengths2[linkNumber]; ++row) {
-                                blockHeight += page.lengths[row];
+                            for (int row = page.linkFirstLines[linkNumber]; row <= page.linkLastLines[linkNumber]; ++row) {
+                                blockHeight += page.lineHeights[row];
                             }
                         }
 
@@ -3319,7 +3319,7 @@ public final class RecordUtil {
             width -= scrollbarWidth;
         }
 
-        int height = minInt(page.lengths[rowIndex], graphics.getClipY() + graphics.getClipHeight() - y);
+        int height = minInt(page.lineHeights[rowIndex], graphics.getClipY() + graphics.getClipHeight() - y);
         this.backgroundColor = color;
         fillBox(graphics, x, y, width, height, color);
     }
@@ -3874,17 +3874,17 @@ public final class RecordUtil {
     			if (indexOf_ < 0) {
     				return -1;
     			}
-    			if (indexOf_ >= this.page.heights2.length) {
+    			if (indexOf_ >= this.page.linkStarts.length) {
     				return -1;
     			}
-    			return this.page.heights[this.page.lengths2[indexOf_]] - this.page.heights[this.page.indices[indexOf_]] + this.page.lengths[this.page.indices[indexOf_]]; 			
+    			return this.page.lineBottoms[this.page.linkLastLines[indexOf_]] - this.page.lineBottoms[this.page.linkFirstLines[indexOf_]] + this.page.lineHeights[this.page.linkFirstLines[indexOf_]]; 			
     		}
     		int line;
     		if ( ((line = this.page.findLineAt(i)) < 0)
-    		|| (line > this.page.currentOffset) ) {
+    		|| (line > this.page.lineCount) ) {
     			return -1;
     		}
-    		return this.page.lengths[line];
+    		return this.page.lineHeights[line];
     	} catch (Exception e) {
     		return -1;
     	}
@@ -4735,8 +4735,8 @@ public final class RecordUtil {
         hasDragState = false;
         // This acts only when the content is taller than the view. Example: pageIndex 1000 and
         // viewHeight 300 give scrollOffset -700.
-        if (page != null && page.pageIndex > viewHeight) {
-            scrollOffset = viewHeight - page.pageIndex;
+        if (page != null && page.contentHeight > viewHeight) {
+            scrollOffset = viewHeight - page.contentHeight;
             setCursor(nextItemY());
             BrowserCanvas.instance2.paintContent();
         }
@@ -4746,10 +4746,10 @@ public final class RecordUtil {
         // the saved cursor of a Back or Forward (openUrl) holds for the page it loads only
         boolean restore = closing;
         closing = false;
-        if (page != null && page.heights2 != null) {
-            if ((dragState > -1 && dragState < page.heights2.length) &&
+        if (page != null && page.linkStarts != null) {
+            if ((dragState > -1 && dragState < page.linkStarts.length) &&
                     (restore || isSpecialLink(page.getRequestUrl())) && dragMode != 1) {
-                setCursor(page.heights2[dragState]);
+                setCursor(page.linkStarts[dragState]);
                 return;
             }
         }
@@ -4798,7 +4798,7 @@ public final class RecordUtil {
 
     public final void scrollToStart() {
         hasDragState = false;
-        if (page != null && page.pageIndex > viewHeight) {
+        if (page != null && page.contentHeight > viewHeight) {
             scrollOffset = 0;
             setCursor(nextItemY());
             BrowserCanvas.instance2.paintContent();
@@ -4810,7 +4810,7 @@ public final class RecordUtil {
      * lacks line tables.
      */
     private int findVisibleItem(int direction) {
-        if (page == null || page.lineStarts == null || page.heights == null || page.lengths == null) {
+        if (page == null || page.lineStarts == null || page.lineBottoms == null || page.lineHeights == null) {
             return -1;
         }
         int line, startOffset;
@@ -4823,7 +4823,7 @@ public final class RecordUtil {
                 }
                 // If less of the top line is left visible than the scroll amount, the search
                 // starts at the next line.
-                if (page.heights[line] - page.lengths[line] < absInt(scrollOffset)) {
+                if (page.lineBottoms[line] - page.lineHeights[line] < absInt(scrollOffset)) {
                     startOffset = page.lineStarts[line + 1];
                 } else {
                     startOffset = page.lineStarts[line];
@@ -4849,7 +4849,7 @@ public final class RecordUtil {
     // The first focusable item at least partly in view, from the top of the view, or -1.
     private int nextItemY() {
         int line, offset;
-        if (page == null || page.heights == null || page.lineStarts == null || (line = page.rowAt(scrollOffset)) == -1) {
+        if (page == null || page.lineBottoms == null || page.lineStarts == null || (line = page.rowAt(scrollOffset)) == -1) {
             return -1;
         }
         if ((offset = page.findNextVisible(page.lineStarts[line] - 1, page.active)) != -1 && isItemVisible(offset, 1)) {
@@ -4861,11 +4861,11 @@ public final class RecordUtil {
     // Whether at least minVisible pixel rows of the item at offset lie inside the view.
     private boolean isItemVisible(int offset, int minVisible) {
         int item;
-        if (page == null || page.heights == null || (item = page.indexOfOffset(offset)) == -1 || !page.isVisible(page.indices[item])) {
+        if (page == null || page.lineBottoms == null || (item = page.indexOfOffset(offset)) == -1 || !page.isVisible(page.linkFirstLines[item])) {
             return false;
         }
-        int top = maxInt(page.heights[page.indices[item]] - page.lengths[page.indices[item]], -scrollOffset);
-        int bottom = minInt(page.heights[page.lengths2[item]], viewHeight - scrollOffset);
+        int top = maxInt(page.lineBottoms[page.linkFirstLines[item]] - page.lineHeights[page.linkFirstLines[item]], -scrollOffset);
+        int bottom = minInt(page.lineBottoms[page.linkLastLines[item]], viewHeight - scrollOffset);
         return bottom - top >= minVisible;
     }
 
@@ -4878,11 +4878,11 @@ public final class RecordUtil {
     // Scrolls the least needed to show the cursor item, its top first when it is taller than the view.
     private void adjustScrollOffset() {
         int item;
-        if (page == null || page.heights == null || (item = page.indexOfOffset(cacheSize2)) == -1) {
+        if (page == null || page.lineBottoms == null || (item = page.indexOfOffset(cacheSize2)) == -1) {
             return;
         }
-        int top = page.heights[page.indices[item]] - page.lengths[page.indices[item]];
-        int bottom = page.heights[page.lengths2[item]];
+        int top = page.lineBottoms[page.linkFirstLines[item]] - page.lineHeights[page.linkFirstLines[item]];
+        int bottom = page.lineBottoms[page.linkLastLines[item]];
         if (bottom > viewHeight - scrollOffset) {
             scrollOffset = viewHeight - bottom;
         }
@@ -4901,12 +4901,12 @@ public final class RecordUtil {
     // Scrolls up (0) or down (1) by distance pixels, within the content. A cursor item that
     // leaves the view gives way to the first item in view.
     private void scrollBy(int direction, int distance, boolean repaint) {
-        if (page == null || page.pageIndex <= viewHeight) {
+        if (page == null || page.contentHeight <= viewHeight) {
             return;
         }
         hasDragState = false;
         scrollOffset = direction == 0 ? minInt(0, scrollOffset + distance)
-                : maxInt(viewHeight - page.pageIndex, scrollOffset - distance);
+                : maxInt(viewHeight - page.contentHeight, scrollOffset - distance);
         if (!isItemVisible(cacheSize2, 1)) {
             setCursor(nextItemY());
         }
@@ -4945,10 +4945,10 @@ public final class RecordUtil {
 
     // Puts the cursor on focusable item number index and scrolls it into view.
     public final void focusItem(int index) {
-        if (page == null || page.heights2 == null || index < 0 || index >= page.heights2.length) {
+        if (page == null || page.linkStarts == null || index < 0 || index >= page.linkStarts.length) {
             return;
         }
-        selectItem(page.heights2[index]);
+        selectItem(page.linkStarts[index]);
         adjustScrollOffset();
         updateFocusRect(true);
     }
@@ -4957,16 +4957,16 @@ public final class RecordUtil {
     // cursor on focusable item number index.
     // Scrolls so that the row starts at the top of the view, as far as the page height allows.
     public final void scrollTo(int row) {
-        if (page != null && page.heights != null && row >= 0 && row < page.heights.length) {
-            scrollOffset = minInt(0, maxInt(viewHeight - page.pageIndex, page.lengths[row] - page.heights[row]));
+        if (page != null && page.lineBottoms != null && row >= 0 && row < page.lineBottoms.length) {
+            scrollOffset = minInt(0, maxInt(viewHeight - page.contentHeight, page.lineHeights[row] - page.lineBottoms[row]));
             updateFocusRect(true);
         }
     }
 
     public final void scrollTo(int index, int position) {
         scrollOffset = -position;
-        if (page != null && page.heights2 != null && index >= 0 && index < page.heights2.length) {
-            selectItem(page.heights2[index]);
+        if (page != null && page.linkStarts != null && index >= 0 && index < page.linkStarts.length) {
+            selectItem(page.linkStarts[index]);
         }
         updateFocusRect(true);
     }
@@ -5049,7 +5049,7 @@ public final class RecordUtil {
 					if (!forward && smoothScroll) {
 						// The distance to the bottom is pageIndex - viewHeight - |scrollOffset|,
 						// e.g. 1000 - 200 - 700 = 100.
-						scheduleScroll(1, minInt(page.pageIndex - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), pageStep));
+						scheduleScroll(1, minInt(page.contentHeight - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), pageStep));
 						return;
 					}
 					scrollBy(1, pageStep, true);
@@ -5057,7 +5057,7 @@ public final class RecordUtil {
 				case 6: // down
 					// At the bottom there is nothing left to page, so down falls through to moving
 					// the focus.
-					if (page != null && page.pageIndex <= absInt(scrollOffset) + viewHeight) {
+					if (page != null && page.contentHeight <= absInt(scrollOffset) + viewHeight) {
 						preventDefault = false;
 					}
 					if (page != null && page.fromCache) {
@@ -5084,7 +5084,7 @@ public final class RecordUtil {
 					if (preventDefault) {
 						// The step is capped at the remaining distance to the bottom, so paging
 						// never passes the end of the page.
-						scrollBy(1, minInt(page.pageIndex - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), advanceOffset), true);
+						scrollBy(1, minInt(page.contentHeight - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), advanceOffset), true);
 						return;
 					}
 					moveFocus(1, glyphStride);
@@ -5221,16 +5221,16 @@ public final class RecordUtil {
 										// target and expanding the current fold, then looked up
 										// again after it is selected.
 										if (targetIndex2 > currentIndex2) {
-											page.setVisible(page.offsets[targetIndex2], false);
+											page.setVisible(page.foldFirstLines[targetIndex2], false);
 											visibleItem = findVisibleItem(0);
-											page.setVisible(page.offsets[currentIndex2], true);
+											page.setVisible(page.foldFirstLines[currentIndex2], true);
 											if (visibleItem >= 0) {
 												selectItem(visibleItem);
 												visibleItem = findVisibleItem(1);
 											}
 										} else {
-											page.setVisible(page.offsets[targetIndex2], false);
-											page.setVisible(page.offsets[currentIndex2], true);
+											page.setVisible(page.foldFirstLines[targetIndex2], false);
+											page.setVisible(page.foldFirstLines[currentIndex2], true);
 											visibleItem = findVisibleItem(1);
 										}
 										selectItem(visibleItem);
@@ -5260,7 +5260,7 @@ public final class RecordUtil {
 										} else if (page.bold2) {
 											dirty = !dirty;
 										}
-										int itemIndex = page.offsets[offsetIndex];
+										int itemIndex = page.foldFirstLines[offsetIndex];
 										page.setVisible(itemIndex, !page.isVisible(itemIndex));
 										return;
 									} catch (Exception ignored) {
@@ -5601,12 +5601,12 @@ public final class RecordUtil {
 	// whole page); any other drag moves the content with the pointer.
 	public final void handlePointerDrag(int x, int y) {
 		int delta = y - this.dragState;
-		if (delta == 0 || page == null || page.pageIndex <= viewHeight) {
+		if (delta == 0 || page == null || page.contentHeight <= viewHeight) {
 			return;
 		}
 		this.dragState = y;
 		if (dragging2) {
-			scrollBy(delta > 0 ? 1 : 0, absInt(delta) * page.pageIndex / viewHeight, true);
+			scrollBy(delta > 0 ? 1 : 0, absInt(delta) * page.contentHeight / viewHeight, true);
 		} else {
 			scrollBy(delta > 0 ? 0 : 1, absInt(delta), true);
 		}
@@ -8119,7 +8119,7 @@ public final class RecordUtil {
         }
         self.laidOut = true;
         // Content height in pixels with two extra lines, e.g. 10 lines at 14 px gives 168.
-        self.page.pageIndex = (self.chunkSize + 2) * self.lineHeight;
+        self.page.contentHeight = (self.chunkSize + 2) * self.lineHeight;
     }
 
     public final int getCurrentLineStart() {
@@ -8409,7 +8409,7 @@ public final class RecordUtil {
       if (anchorY != -1 && (anchorY != -1 || anchorY == y)) {
         if (rowY == -1 || rowY == -1 && rowY != y) {
           rowY = y;
-          lastIndexValue = BrowserCanvas.instance2.currentPage.page.lengths[screenY];
+          lastIndexValue = BrowserCanvas.instance2.currentPage.page.lineHeights[screenY];
         }
       } else {
         anchorY = y;

@@ -91,7 +91,7 @@ public class BrowsingTest {
     @Test
     public void firstFireAfterALoadActsOnTheNewPage() throws Exception {
         PageLoader form = Phone.open(Phone.site("form.html"));
-        canvas.currentPage.focusItem(form.heights2.length - 1); // the link back to index.html
+        canvas.currentPage.focusItem(form.linkStarts.length - 1); // the link back to index.html
         canvas.handleKey(8, 0);
         Phone.showing(Phone.site("index.html"));
         canvas.handleKey(8, 0); // the first link of index.html, with no arrow pressed
@@ -102,7 +102,7 @@ public class BrowsingTest {
     public void firstFireOnAPageFromTheCacheActs() throws Exception {
         PageLoader index = Phone.open(Phone.site("index.html"));
         PageLoader form = Phone.open(Phone.site("form.html"));
-        canvas.currentPage.focusItem(form.heights2.length - 1); // the link back to index.html
+        canvas.currentPage.focusItem(form.linkStarts.length - 1); // the link back to index.html
         canvas.handleKey(8, 0);
         assertSame(index, Phone.showing(Phone.site("index.html"))); // from the tab's page cache
         canvas.handleKey(8, 0);
@@ -112,7 +112,7 @@ public class BrowsingTest {
     @Test
     public void firstFireInATabOpenedInBackgroundActs() throws Exception {
         PageLoader form = Phone.open(Phone.site("form.html"));
-        canvas.currentPage.focusItem(form.heights2.length - 1); // the link to index.html
+        canvas.currentPage.focusItem(form.linkStarts.length - 1); // the link to index.html
         canvas.handleCommand(RecordUtil.optionKey(45089), null, null); // Open in background
         RecordUtil tab = canvas.views[canvas.views.length - 1];
         Phone.waitWhile(() -> tab.page == null || !Phone.site("index.html").equals(tab.page.getRequestUrl())
@@ -144,7 +144,7 @@ public class BrowsingTest {
             PageLoader form = Phone.open(Phone.site("form.html"));
             canvas.handleCommand("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html", null, null);
             // while it loads, the link back to index.html: its page comes from the tab's page cache
-            canvas.currentPage.focusItem(form.heights2.length - 1);
+            canvas.currentPage.focusItem(form.linkStarts.length - 1);
             canvas.handleKey(8, 0);
             assertSame(index, Phone.showing(Phone.site("index.html")));
             answer.countDown();

@@ -21,8 +21,8 @@ public class EditingTest {
     static void toggleTheFirstTwo(BrowserCanvas canvas) throws InterruptedException {
         canvas.handleCommand(RecordUtil.optionKey(29518), null, null);
         PageLoader page = Phone.showing(RecordUtil.optionKey(29518));
-        for (int i = 0, box = 0; i < page.heights2.length; i++) {
-            if (page.byteAt(page.heights2[i]) == 'c' && box++ < 2) {
+        for (int i = 0, box = 0; i < page.linkStarts.length; i++) {
+            if (page.byteAt(page.linkStarts[i]) == 'c' && box++ < 2) {
                 canvas.currentPage.focusItem(i);
                 canvas.currentPage.handleAction(8, 0);
             }

@@ -111,8 +111,8 @@ public class MediaTest {
         PageLoader page = Phone.showing(Phone.site("media.html"));
         RecordUtil view = canvas.currentPage;
         // the Beep link starts its row: the pointer is held just inside it
-        int row = page.indices[Phone.item(page, 'L')];
-        final int x = view.barOffset + 4, y = view.clipY + view.scrollOffset + page.heights[row] - page.lengths[row] + 2;
+        int row = page.linkFirstLines[Phone.item(page, 'L')];
+        final int x = view.barOffset + 4, y = view.clipY + view.scrollOffset + page.lineBottoms[row] - page.lineHeights[row] + 2;
         // on the display's event thread, as the host sends presses: never in the middle of a paint
         final java.util.concurrent.CountDownLatch pressed = new java.util.concurrent.CountDownLatch(1);
         canvas.display.callSerially(() -> {

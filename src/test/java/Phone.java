@@ -210,8 +210,8 @@ public final class Phone extends BlockJUnit4ClassRunner {
 
     /** The number of the first focusable item of the page whose item type is type ('L' link, 'x' text field ...). */
     static int item(PageLoader page, char type) {
-        for (int i = 0; i < page.heights2.length; i++) {
-            if (page.byteAt(page.heights2[i]) == type) {
+        for (int i = 0; i < page.linkStarts.length; i++) {
+            if (page.byteAt(page.linkStarts[i]) == type) {
                 return i;
             }
         }

@@ -37,7 +37,7 @@ public class ScreenTest {
         assertEquals("Sample site", Phone.showing("0/" + address).pageTitle);
         fire(45058, BrowserCanvas.class);
         PageLoader visits = Phone.showing(RecordUtil.optionKey(45058));
-        assertEquals("Sample site\0" + "0/" + address, visits.readString(visits.heights2[Phone.item(visits, 'L')]));
+        assertEquals("Sample site\0" + "0/" + address, visits.readString(visits.linkStarts[Phone.item(visits, 'L')]));
 
         editor = (Page) fire(45056, Page.class);
         canvas.commandAction(BrowserCanvas.commands[14], editor);
@@ -60,17 +60,17 @@ public class ScreenTest {
         fire(45058, BrowserCanvas.class);
         PageLoader visits = Phone.showing(RecordUtil.optionKey(45058));
         // the older visit, below the newer one
-        int row = visits.heights2.length;
-        while (--row >= 0 && !visits.readString(visits.heights2[row]).endsWith(first)) {}
+        int row = visits.linkStarts.length;
+        while (--row >= 0 && !visits.readString(visits.linkStarts[row]).endsWith(first)) {}
         canvas.currentPage.focusItem(row);
         canvas.handleCommand(RecordUtil.optionKey(22372), null, null); // Menu > Details
         PageLoader details = Phone.showing(RecordUtil.optionKey(514));
-        assertEquals(first, RecordUtil.stripPrefix(details.readString(details.heights2[Phone.item(details, 'L')])));
+        assertEquals(first, RecordUtil.stripPrefix(details.readString(details.linkStarts[Phone.item(details, 'L')])));
         canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
         visits = Phone.showing(RecordUtil.optionKey(45058));
         String rows = "";
-        for (int i = 0; i < visits.heights2.length; i++) {
-            rows += visits.readString(visits.heights2[i]) + "\n";
+        for (int i = 0; i < visits.linkStarts.length; i++) {
+            rows += visits.readString(visits.linkStarts[i]) + "\n";
         }
         assertTrue(rows, rows.indexOf(second) >= 0 && rows.indexOf(first) < 0);
     }
@@ -127,8 +127,8 @@ public class ScreenTest {
     private Object fire(int code, Class<?> type) throws Exception {
         canvas.showMainMenu();
         PageLoader start = Phone.showing(RecordUtil.optionKey(65));
-        for (int i = 0; i < start.heights2.length; i++) {
-            if (RecordUtil.optionKey(code).equals(start.readString(start.heights2[i]))) {
+        for (int i = 0; i < start.linkStarts.length; i++) {
+            if (RecordUtil.optionKey(code).equals(start.readString(start.linkStarts[i]))) {
                 canvas.currentPage.focusItem(i);
                 canvas.handleKey(8, 0);
                 return Phone.shown(type);

@@ -34,8 +34,8 @@ public class SearchTest {
 
     /** The number of the link to address on the page. */
     private static int link(PageLoader page, String address) {
-        for (int i = 0; i < page.heights2.length; i++) {
-            if (address.equals(page.readString(page.heights2[i]))) {
+        for (int i = 0; i < page.linkStarts.length; i++) {
+            if (address.equals(page.readString(page.linkStarts[i]))) {
                 return i;
             }
         }
@@ -83,7 +83,7 @@ public class SearchTest {
 
     /** Whether the label of the link at item is bold: the style set after its address. */
     private static boolean bold(PageLoader page, int item) {
-        int at = page.heights2[item] + 3 + RecordUtil.readShort2(page.rawData, page.heights2[item] + 1);
+        int at = page.linkStarts[item] + 3 + RecordUtil.readShort2(page.rawData, page.linkStarts[item] + 1);
         return page.rawData[at] == 'Y' && page.fonts[page.rawData[at + 1]].isBold();
     }
 
@@ -121,13 +121,13 @@ public class SearchTest {
             // its row is in view, far down the page, once painted
             RecordUtil view = canvas.currentPage;
             int row = page.findLineAt(first);
-            java.util.function.BooleanSupplier inView = () -> page.heights[row] - page.lengths[row] >= -view.scrollOffset && page.heights[row] <= view.viewHeight - view.scrollOffset;
+            java.util.function.BooleanSupplier inView = () -> page.lineBottoms[row] - page.lineHeights[row] >= -view.scrollOffset && page.lineBottoms[row] <= view.viewHeight - view.scrollOffset;
             Phone.waitWhile(() -> {
                 canvas.repaint();
                 canvas.serviceRepaints();
                 return !inView.getAsBoolean();
             });
-            assertTrue("scroll " + view.scrollOffset + " of " + page.pageIndex + ", view " + view.viewHeight + ", row at " + page.heights[row], inView.getAsBoolean());
+            assertTrue("scroll " + view.scrollOffset + " of " + page.contentHeight + ", view " + view.viewHeight + ", row at " + page.lineBottoms[row], inView.getAsBoolean());
 
             canvas.handleCommand(RecordUtil.optionKey(45065), null, null);
             int second = next(first);

@@ -188,7 +188,7 @@ public class StorageTest {
         Phone.showing(RecordUtil.optionKey(97));
         assertEquals(size, RecordUtil.currentView.entries.size());
         PageLoader list = add("Work/");
-        canvas.currentPage.focusItem(list.heights2.length - 1); // the new folder, last in the list
+        canvas.currentPage.focusItem(list.linkStarts.length - 1); // the new folder, last in the list
         canvas.handleCommand(RecordUtil.optionKey(515), null, null);
         Phone.showing(RecordUtil.optionKey(515));
         assertEquals(size + 1, RecordUtil.currentView.entries.size());
@@ -355,8 +355,8 @@ public class StorageTest {
 
     /** Focuses the link to address on the page on show and presses OK on it. */
     private static void fire(PageLoader page, String address) {
-        for (int i = 0; i < page.heights2.length; i++) {
-            if (page.byteAt(page.heights2[i]) == 'L' && address.equals(page.readString(page.heights2[i]))) {
+        for (int i = 0; i < page.linkStarts.length; i++) {
+            if (page.byteAt(page.linkStarts[i]) == 'L' && address.equals(page.readString(page.linkStarts[i]))) {
                 BrowserCanvas.instance2.currentPage.focusItem(i);
                 BrowserCanvas.instance2.currentPage.handleAction(8, 0);
                 return;
@@ -449,8 +449,8 @@ public class StorageTest {
     private static void focus(String name) throws Exception {
         for (int tries = 0; tries < 1000; tries++) {
             RecordUtil view = Phone.canvas().currentPage;
-            for (int i = 0; i < view.page.heights2.length; i++) {
-                if (name.equals(view.page.readString(view.page.heights2[i]))) {
+            for (int i = 0; i < view.page.linkStarts.length; i++) {
+                if (name.equals(view.page.readString(view.page.linkStarts[i]))) {
                     view.focusItem(i);
                     return;
                 }

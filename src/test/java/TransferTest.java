@@ -85,7 +85,7 @@ public class TransferTest {
             type(canvas, Phone.site(requests[i][0]), requests[i][1], "e/");
             canvas.handleCommand(RecordUtil.optionKey(17459), null, null);
             PageLoader saved = Phone.showing(RecordUtil.optionKey(17466));
-            canvas.currentPage.focusItem(saved.heights2.length - 2);
+            canvas.currentPage.focusItem(saved.linkStarts.length - 2);
             canvas.currentPage.handleAction(8, 0);
             Phone.showing(RecordUtil.optionKey(17458));
             ListItem transfer = start(canvas);
@@ -111,8 +111,8 @@ public class TransferTest {
         PageLoader form = Phone.showing(RecordUtil.optionKey(17457));
         // the text fields: address, file name, folder ...
         String[] typed = {address, name, folder};
-        for (int i = 0, field = 0; i < form.heights2.length && field < typed.length; i++) {
-            if (form.byteAt(form.heights2[i]) == 'x' && typed[field++] != null) {
+        for (int i = 0, field = 0; i < form.linkStarts.length && field < typed.length; i++) {
+            if (form.byteAt(form.linkStarts[i]) == 'x' && typed[field++] != null) {
                 canvas.currentPage.focusItem(i);
                 canvas.currentPage.handleAction(8, 0);
                 Page editor = (Page) Phone.shown(Page.class);
@@ -175,8 +175,8 @@ public class TransferTest {
     private static void fire(BrowserCanvas canvas, String name) throws InterruptedException {
         for (int wait = 0; wait < 1000; wait++) {
             PageLoader page = canvas.currentPage.page;
-            for (int i = 0; page != null && canvas.currentPage.currentForm == null && i < page.heights2.length; i++) {
-                if (page.byteAt(page.heights2[i]) == 'L' && name.equals(page.readString(page.heights2[i]))) {
+            for (int i = 0; page != null && canvas.currentPage.currentForm == null && i < page.linkStarts.length; i++) {
+                if (page.byteAt(page.linkStarts[i]) == 'L' && name.equals(page.readString(page.linkStarts[i]))) {
                     canvas.currentPage.focusItem(i);
                     canvas.handleKey(8, 0);
                     return;
@@ -247,8 +247,8 @@ public class TransferTest {
     /** The item of the saved-pages page that links the address, or -1. */
     private static int row(PageLoader saved, String address) {
         int row = -1;
-        for (int i = 0; i < saved.heights2.length; i++) {
-            row = saved.readString(saved.heights2[i]).startsWith(address) ? i : row;
+        for (int i = 0; i < saved.linkStarts.length; i++) {
+            row = saved.readString(saved.linkStarts[i]).startsWith(address) ? i : row;
         }
         return row;
     }
@@ -264,8 +264,8 @@ public class TransferTest {
         BrowserCanvas canvas = BrowserCanvas.instance2;
         canvas.handleCommand(RecordUtil.optionKey(29508), null, null);
         PageLoader page = Phone.showing(RecordUtil.optionKey(29508));
-        for (int i = 0, box = 0; i < page.heights2.length; i++) {
-            if (page.byteAt(page.heights2[i]) == 'c' && ++box >= 4 && box <= last) {
+        for (int i = 0, box = 0; i < page.linkStarts.length; i++) {
+            if (page.byteAt(page.linkStarts[i]) == 'c' && ++box >= 4 && box <= last) {
                 canvas.currentPage.focusItem(i);
                 canvas.currentPage.handleAction(8, 0);
             }
@@ -290,15 +290,15 @@ public class TransferTest {
         // off again, with the snapshots kept since: History > the row > Details > Yes
         canvas.handleCommand(RecordUtil.optionKey(45058), null, null);
         PageLoader visits = Phone.showing(RecordUtil.optionKey(45058));
-        int row = visits.heights2.length;
-        while (--row >= 0 && !visits.readString(visits.heights2[row]).endsWith("snapshots")) {}
+        int row = visits.linkStarts.length;
+        while (--row >= 0 && !visits.readString(visits.linkStarts[row]).endsWith("snapshots")) {}
         canvas.currentPage.focusItem(row);
         canvas.handleCommand(RecordUtil.optionKey(22372), null, null);
         Phone.showing(RecordUtil.optionKey(514));
         canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
         visits = Phone.showing(RecordUtil.optionKey(45058));
-        for (int i = 0; i < visits.heights2.length; i++) {
-            assertFalse(visits.readString(visits.heights2[i]).endsWith("snapshots"));
+        for (int i = 0; i < visits.linkStarts.length; i++) {
+            assertFalse(visits.readString(visits.linkStarts[i]).endsWith("snapshots"));
         }
     }
 
