@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  * <p>
  * A load sends the request on a MultiplexStream channel to the server and reads the reply through
  * a PageReader into a reader RecordUtil, whose tokens attachView turns into the document the view
- * draws: rawData (the item bytes), one row table (lineStarts, lengths, heights), one table of the
- * focusable items (links and form fields: heights2, codes, indices, lengths2), the form fields
+ * draws: rawData (the item bytes), one row table (lineStarts, lineHeights, lineBottoms), one table of the
+ * focusable items (links and form fields: linkStarts, linkEnds, linkFirstLines, linkLastLines), the form fields
  * (entries), the styles (fonts, colors) and the images.
  * <p>
  * The static part keeps the stored lists (load, save) and the URL helpers.
@@ -79,7 +79,7 @@ public final class PageLoader implements Runnable {
     public boolean complete;
     public boolean hasForm;
     public Object[] attributes;
-    // rows: start offset, height, bottom (visible rows only) and left indent; currentOffset rows
+    // rows: start offset, height, bottom (visible rows only) and left indent; lineCount rows
     // hold the content and one more row of height 0 holds the end item
     public int[] lineStarts;
     public int[] lineHeights;

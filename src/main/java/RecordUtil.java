@@ -2507,7 +2507,7 @@ public final class RecordUtil {
                     final int barY = maxInt(trackClipY, this.clipY);
                     final int track = height - 2;
                     // Thumb length uses 10-bit fixed point so the ratio keeps its fraction. With
-                    // height 200, pageIndex 800 and track 198: (200<<10)/800 = 256, 256*198>>10 =
+                    // height 200, contentHeight 800 and track 198: (200<<10)/800 = 256, 256*198>>10 =
                     // 49, plus 3 gives 52. With pointer motion events the thumb is at least
                     // viewHeight>>3, here 25, so it stays large enough to drag.
                     final int thumb = maxInt(((height << 10) / this.page.contentHeight * track >> 10) + 3,
@@ -2519,7 +2519,7 @@ public final class RecordUtil {
                         thumbPos = track - thumb + 1;
                     } else {
                         // Thumb top as a fraction of the scrollable range, in the same fixed
-                        // point. With scrollOffset -300, pageIndex 800, height 200 and thumb 52:
+                        // point. With scrollOffset -300, contentHeight 800, height 200 and thumb 52:
                         // 1024*300/600 = 512, 512*148>>10 = 74. It is capped at track - thumb + 1
                         // (147) so the thumb never runs past the track.
                         thumbPos = minInt(1024 * absInt(this.scrollOffset) / (this.page.contentHeight - height) * (height - thumb) >> 10, track - thumb + 1);
@@ -2671,7 +2671,7 @@ public final class RecordUtil {
                 return;
             }
             // Maps the top and bottom of the clip to row numbers. A bottom of -1 means the clip
-            // runs past the content, so drawing goes up to currentOffset. A top of -1 means
+            // runs past the content, so drawing goes up to lineCount. A top of -1 means
             // nothing to draw.
             int rowAt = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY));
             int rowAt2 = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY) - getClipHeight3);
@@ -2682,8 +2682,8 @@ public final class RecordUtil {
                 rowAt2 = this.page.lineCount;
             }
             int scrollOffset = this.scrollOffset;
-            // heights holds the running total per row, so heights[rowAt - 1] is the top of row
-            // rowAt and lengths[l] is the height of row l.
+            // lineBottoms holds the running total per row, so lineBottoms[rowAt - 1] is the top of row
+            // rowAt and lineHeights[l] is the height of row l.
             if (rowAt > 0) {
                 scrollOffset += this.page.lineBottoms[rowAt - 1];
             }
@@ -2721,10 +2721,10 @@ public final class RecordUtil {
             // bracket markers beside selected ranges that reach into the visible rows
             for (int n8 = 0; n8 < this.page.foldCount; ++n8) {
                 // A range is bracketed if its first row or last row is on screen, or if it spans
-                // the whole visible block. Indices are bounds-checked against lengths first.
+                // the whole visible block. Indices are bounds-checked against lineHeights first.
                 if (this.page.selected[n8] && !this.page.flags2[n8] && this.page.foldFirstLines[n8] >= 0 && this.page.foldFirstLines[n8] < this.page.lineHeights.length && this.page.foldLastLines[n8] < this.page.lineHeights.length && ((this.page.foldFirstLines[n8] >= n7 && this.page.foldFirstLines[n8] <= n6) || (this.page.foldLastLines[n8] >= n7 && this.page.foldLastLines[n8] <= n6) || (this.page.foldFirstLines[n8] <= n7 && this.page.foldLastLines[n8] >= n6))) {
-                    // heights[k] - lengths[k] is the top of row k, so the bracket starts at the
-                    // top of row offsets[n8].
+                    // lineBottoms[k] - lineHeights[k] is the top of row k, so the bracket starts at the
+                    // top of row foldFirstLines[n8].
                     final int n9 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[n8]] - this.page.lineHeights[this.page.foldFirstLines[n8]];
                     final int n10 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[n8]];
                     fillBox(graphics, 1, n9 + 2, 2, n10 - n9 - 2, 0);
@@ -2738,7 +2738,7 @@ public final class RecordUtil {
             final int max3 = maxInt(rowAt, this.page.linkFirstLines[this.activeLink]);
             final int min3 = minInt(rowAt2, this.page.linkLastLines[this.activeLink]);
             // In background mode the link rows are widened by one row on each side, kept within 0
-            // and currentOffset - 1.
+            // and lineCount - 1.
             if (BrowserCanvas.instance2.inBackground && !this.page.textOnly) {
                 if (max3 > 0) {
                     rowAt = max3 - 1;
@@ -4733,7 +4733,7 @@ public final class RecordUtil {
 
     public final void scrollToEnd() {
         hasDragState = false;
-        // This acts only when the content is taller than the view. Example: pageIndex 1000 and
+        // This acts only when the content is taller than the view. Example: contentHeight 1000 and
         // viewHeight 300 give scrollOffset -700.
         if (page != null && page.contentHeight > viewHeight) {
             scrollOffset = viewHeight - page.contentHeight;
@@ -5047,7 +5047,7 @@ public final class RecordUtil {
 					return;
 				case 5: // right
 					if (!forward && smoothScroll) {
-						// The distance to the bottom is pageIndex - viewHeight - |scrollOffset|,
+						// The distance to the bottom is contentHeight - viewHeight - |scrollOffset|,
 						// e.g. 1000 - 200 - 700 = 100.
 						scheduleScroll(1, minInt(page.contentHeight - viewHeight - absInt(scrollOffset) + (BrowserCanvas.instance2.isBusy() ? BrowserCanvas.instance2.barHeight : 0), pageStep));
 						return;
@@ -5244,7 +5244,7 @@ public final class RecordUtil {
 										break;
 									}
 									try {
-										// A bad index gives -1 and makes offsets[-1] throw. Any
+										// A bad index gives -1 and makes foldFirstLines[-1] throw. Any
 										// parse or index failure ends up in the catch and returns
 										// silently.
 										int offsetIndex = parseIntOrDefault(value2.substring(13), -1);
