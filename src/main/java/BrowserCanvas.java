@@ -1236,7 +1236,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 17469)
             {
                 // Re-dispatch with the path of the first item
-                url = RecordUtil.joinParts("0/", currentPage.page.startTime[0].path);
+                url = RecordUtil.joinParts("0/", currentPage.page.fileUrls[0].path);
                 text = null;
                 title = null;
                 continue;
@@ -1724,7 +1724,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 17468)
             {
-                RecordUtil.setServerUrl(currentPage.page.startTime[0].path);
+                RecordUtil.setServerUrl(currentPage.page.fileUrls[0].path);
                 return;
             }
             if(optionCode == 45072)
@@ -9046,7 +9046,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else if (loading) {
                 rightCommand = commands[3];
                 leftCommand = commands[17];
-            } else if (!loading && page != null && (page.hasPrevious() || pageInfo != null && pageInfo.state2 == 2 && !page.history.isEmpty()) && !active) {
+            } else if (!loading && page != null && (page.hasPrevious() || pageInfo != null && pageInfo.historyMode == 2 && !page.history.isEmpty()) && !active) {
                 // a page with no history entry of its own (state2 2) goes Back to the entry it was opened from
                 rightCommand = commands[4];
             }

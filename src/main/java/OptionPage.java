@@ -390,7 +390,7 @@ final class OptionPage {
                 // 45068: options of the web page left for this one, which only that page answers:
                 // no history entry (state2 2), as the clearing question
                 heading(RecordUtil.getStringEntry(690));
-                loader.state2 = 2;
+                loader.historyMode = 2;
                 if (page != null) {
                     line(page.getLabel(true));
                     text(RecordUtil.stripPrefix(page.getUrl(false)));
@@ -457,7 +457,7 @@ final class OptionPage {
                 loader.leftCommand = commands[10];
                 loader.rightCommand = commands[11];
                 // answered once it posts: no history entry, as a Yes/No page (confirm)
-                loader.state2 = 2;
+                loader.historyMode = 2;
                 return true;
             case 17457:
                 return requestForm(query);
@@ -698,7 +698,7 @@ final class OptionPage {
         }
         heading(RecordUtil.getStringEntry(edited != null ? 16 : 744));
         // answered once saved: no history entry, as a Yes/No page (confirm)
-        loader.state2 = 2;
+        loader.historyMode = 2;
         if (model.hasPending) {
             // several entries are marked: the page only tells how many
             line(name);
@@ -999,7 +999,7 @@ final class OptionPage {
     private void confirm(int actionCode, int textId) throws IOException {
         line(RecordUtil.getStringEntry(textId));
         // no history entry of its own (state2 2): once answered, Back never shows it again
-        loader.state2 = 2;
+        loader.historyMode = 2;
         if (title.length() == 0) {
             title = RecordUtil.getStringEntry(276);
         }
@@ -1107,7 +1107,7 @@ final class OptionPage {
         }
         UrlUtil file = new UrlUtil("");
         file.path = RecordUtil.joinParts("file:///", item.path);
-        loader.startTime = new UrlUtil[] {file};
+        loader.fileUrls = new UrlUtil[] {file};
         return true;
     }
 
@@ -1137,7 +1137,7 @@ final class OptionPage {
         ListItem.current = null;
         // no history entry of its own (state2 2): Back shows 17458 (BrowserCanvas.commandAction)
         // in the history step the list was opened from, so Back from there leaves
-        loader.state2 = 2;
+        loader.historyMode = 2;
         heading(RecordUtil.getStringEntry(750));
         Vector requests = Settings.requests;
         for (int i = 0; i < requests.size(); i++) {

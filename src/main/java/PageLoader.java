@@ -44,12 +44,12 @@ public final class PageLoader implements Runnable {
     private MultiplexStream connection;
     // the reply as received, kept when the load mirrors it
     public ByteBuffer contentBuffer;
-    public OutputStream canvas;
+    public OutputStream replyCopy;
     public String caption;
     // 1 connecting, 5 waiting for the reply, 6 reading it, 8 done
     public int state;
-    public int state2;
-    public int pageIndex2;
+    public int historyMode;
+    public int pageId;
     public boolean cancelled;
     public boolean hasError;
     public boolean aborted;
@@ -64,7 +64,7 @@ public final class PageLoader implements Runnable {
 
     // the document
     public byte[] rawData;
-    public boolean dirty2;
+    public boolean compact;
     public MenuItem[] entries;
     public String[] formValues;
     public Font[] fonts;
@@ -189,7 +189,7 @@ public final class PageLoader implements Runnable {
     public String[] resourceKeys;
     public int[] resourceOffsets;
     public int[] resourceLengths;
-    public UrlUtil[] startTime;
+    public UrlUtil[] fileUrls;
     public Image iconImage;
     public Image logo;
     public Image rawImage;
@@ -430,7 +430,7 @@ public final class PageLoader implements Runnable {
      * An option page is written in memory, so it is built at once: the view has its page when the
      * caller goes on (a new view, as handleCommand makes for 53265 or createTab, is used right away).
      */
-    public final void processCommand(boolean useCache) {
+    public final void startLoad(boolean useCache) {
         // The request has no cache control, so a reload sends the same request as a first load.
         synchronized (running) {
             running.addElement(this);
@@ -822,9 +822,9 @@ public final class PageLoader implements Runnable {
                     data.writeShort(reader.historyIndex);
                     data.writeShort(reader.cacheCursor);
                     data.writeShort(id);
-                    data.writeByte(type == 'I' && !dirty2 ? reader.pageStep : 0);
+                    data.writeByte(type == 'I' && !compact ? reader.pageStep : 0);
                     if (type == 'I') {
-                        if (dirty2) {
+                        if (compact) {
                             writeChars(-1, reader.charBuffer2, 0, reader.pageStep, -1);
                         }
                         byte[] image = new byte[reader.input.readInt()];

@@ -2487,7 +2487,7 @@ public final class RecordUtil {
                 this.cursorX = -1;
                 this.dragState = -2;
             }
-            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageIndex2 == this.currentPageId && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
+            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageId == this.currentPageId && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
                 this.scrollOffset = minInt(0, maxInt(this.viewHeight - this.page.contentHeight, this.borderWidth));
                 this.hasDragState = false;
                 this.dragMode = 0;
@@ -3979,7 +3979,7 @@ public final class RecordUtil {
             if (formatVersion == 24) {
             	compressed = true;
             	if (page != null) {
-            		page.dirty2 = true;
+            		page.compact = true;
             	}
             }
             
@@ -4056,7 +4056,7 @@ public final class RecordUtil {
     	if (page == null) {
     		return;
     	}
-        if ((page.state2 != 2) && !closed && (historyIndex > -1) && (historyIndex < history.size()) && !closing) {
+        if ((page.historyMode != 2) && !closed && (historyIndex > -1) && (historyIndex < history.size()) && !closing) {
           // historyIndex must be >= 0 and <= (history.size()-1)
             final String url = page.getUrl(true);
             if (url == null) {
@@ -4376,12 +4376,12 @@ public final class RecordUtil {
                 currentForm = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
                         flagBS ? null : currentUrl, flagBS ? null : title,
                         flagBS ? null : postData, !flagBS, 0x1800);
-                if (!needsRedraw && !flagBS && page != null && page.canvas != null && !isSpecialLink(url)) {
-                    closeQuietly(page.canvas);
-                    page.canvas = null;
+                if (!needsRedraw && !flagBS && page != null && page.replyCopy != null && !isSpecialLink(url)) {
+                    closeQuietly(page.replyCopy);
+                    page.replyCopy = null;
                     page.caption = "";
                 }
-                currentForm.pageIndex2 = currentPageId;
+                currentForm.pageId = currentPageId;
                 currentForm.paused = (!flagBS && hidden || flagCI2);
                 if (flagBS || flagCI2) {
                     currentForm.state = 2;
@@ -4392,7 +4392,7 @@ public final class RecordUtil {
                 }
                 currentForm.pinned = currentForm.aborted = flagCI2;
                 flagBU = true;
-                currentForm.processCommand(useCache);
+                currentForm.startLoad(useCache);
             } else {
                 // a load still running in this tab (the plain mode leaves it, above) ends unshown,
                 // as one replaced by a new load does: it no longer takes the place of this page
@@ -4401,7 +4401,7 @@ public final class RecordUtil {
                     // The in-app cache is used once and then dropped.
                     cache = null;
                 }
-                newPage.pageIndex2 = currentPageId;
+                newPage.pageId = currentPageId;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
                     BrowserCanvas.instance2.renderOffscreen();
@@ -4583,7 +4583,7 @@ public final class RecordUtil {
                         } else {
                             // A page in state2 2 reloads the current history entry instead of
                             // stepping back.
-                            if (page.state2 == 2) {
+                            if (page.historyMode == 2) {
                                 closed = true;
                                 key = getEntryText(historyIndex);
                             } else if (!history.isEmpty()) {
@@ -4707,7 +4707,7 @@ public final class RecordUtil {
 
         String pageUrl;
         if (page != null && !closed && (pageUrl = page.getUrl(true)) != null) {
-            if ((page == null || page.state2 != 2) && !flagCI2) {
+            if ((page == null || page.historyMode != 2) && !flagCI2) {
 
                 String currentUrl;
                 // A cursor that differs from historyIndex means back or forward, so only the index
@@ -8767,7 +8767,7 @@ public final class RecordUtil {
           // 'I' records carry, after 7 fixed bytes, an optional short-prefixed block when dirty2
           // is set, then an int-prefixed block.
           if (type == 'I') {
-            if (loader.dirty2) {
+            if (loader.compact) {
               len = readShort2(loader.rawData, i);
               i += 2;
               i += len;
