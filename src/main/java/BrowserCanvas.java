@@ -9047,7 +9047,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 rightCommand = commands[3];
                 leftCommand = commands[17];
             } else if (!loading && page != null && (page.hasPrevious() || pageInfo != null && pageInfo.historyMode == 2 && !page.history.isEmpty()) && !active) {
-                // a page with no history entry of its own (state2 2) goes Back to the entry it was opened from
+                // a page with no history entry of its own (historyMode 2) goes Back to the entry it was opened from
                 rightCommand = commands[4];
             }
         }

@@ -388,7 +388,7 @@ final class OptionPage {
                     return true;
                 }
                 // 45068: options of the web page left for this one, which only that page answers:
-                // no history entry (state2 2), as the clearing question
+                // no history entry (historyMode 2), as the clearing question
                 heading(RecordUtil.getStringEntry(690));
                 loader.historyMode = 2;
                 if (page != null) {
@@ -998,7 +998,7 @@ final class OptionPage {
     /** A question answered with Yes (commands[5], which acts on the page's action code) or No. */
     private void confirm(int actionCode, int textId) throws IOException {
         line(RecordUtil.getStringEntry(textId));
-        // no history entry of its own (state2 2): once answered, Back never shows it again
+        // no history entry of its own (historyMode 2): once answered, Back never shows it again
         loader.historyMode = 2;
         if (title.length() == 0) {
             title = RecordUtil.getStringEntry(276);
@@ -1087,7 +1087,7 @@ final class OptionPage {
 
     /**
      * One transfer (53303 selects it): what it fetches, where to, how far, its start time (17462)
-     * and its commands; startTime[0].path is its file for 17468 (open on the phone) and 17469.
+     * and its commands; fileUrls[0].path is its file for 17468 (open on the phone) and 17469.
      */
     private boolean transferPage(ListItem item) throws IOException {
         heading(item.label);
@@ -1135,7 +1135,7 @@ final class OptionPage {
             Settings.init();
         }
         ListItem.current = null;
-        // no history entry of its own (state2 2): Back shows 17458 (BrowserCanvas.commandAction)
+        // no history entry of its own (historyMode 2): Back shows 17458 (BrowserCanvas.commandAction)
         // in the history step the list was opened from, so Back from there leaves
         loader.historyMode = 2;
         heading(RecordUtil.getStringEntry(750));

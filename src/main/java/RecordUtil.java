@@ -4581,7 +4581,7 @@ public final class RecordUtil {
                                 key = getEntryText(cursorX);
                             }
                         } else {
-                            // A page in state2 2 reloads the current history entry instead of
+                            // A page in historyMode 2 reloads the current history entry instead of
                             // stepping back.
                             if (page.historyMode == 2) {
                                 closed = true;
@@ -8764,7 +8764,7 @@ public final class RecordUtil {
         case 'I':
         case 'K':
           i += 7;
-          // 'I' records carry, after 7 fixed bytes, an optional short-prefixed block when dirty2
+          // 'I' records carry, after 7 fixed bytes, an optional short-prefixed block when compact
           // is set, then an int-prefixed block.
           if (type == 'I') {
             if (loader.compact) {
