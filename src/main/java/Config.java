@@ -429,7 +429,7 @@ public final class Config implements Runnable, CommandListener {
         if (this.progressView == null) {
             this.progressView = new ProgressView(BrowserCanvas.instance2.currentPage);
         }
-        this.progressView.paused = true;
+        this.progressView.singleTransfer = true;
         this.progressView.startTime = System.currentTimeMillis();
         this.progressView.showProgress();
         this.stopped = false;

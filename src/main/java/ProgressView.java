@@ -9,7 +9,7 @@ public final class ProgressView implements Runnable {
     Vector items;
     public int firstVisible;
     public int lastVisible;
-    public boolean paused;
+    public boolean singleTransfer;
     public int selectedIndex;
     private DelayedTask timer;
     private String headerText;
@@ -24,7 +24,7 @@ public final class ProgressView implements Runnable {
     public boolean finished;
     public RecordUtil owner;
     private StringBuffer textBuffer;
-    private Thread worker;
+    private Thread waitLock;
     private String pendingUrl;
     private String pendingTitle;
     private boolean hintShown;
@@ -50,7 +50,7 @@ public final class ProgressView implements Runnable {
 
         this.timer = new DelayedTask(29);
         this.timer.deadline = System.currentTimeMillis();
-        this.timer.active = !this.paused;
+        this.timer.active = !this.singleTransfer;
 
         BrowserCanvas.instance2.timer.scheduleAtFixedRate(
                 this.timer,
@@ -197,14 +197,14 @@ public final class ProgressView implements Runnable {
         this.owner.indexCounter = 2;
 
         if (this.owner.page == null || !this.owner.page.fromCache
-                || !this.paused && !this.owner.page.fromCache) {
+                || !this.singleTransfer && !this.owner.page.fromCache) {
             this.owner.navigate(
-                    RecordUtil.optionKey(this.paused ? 61456 : 17456),
+                    RecordUtil.optionKey(this.singleTransfer ? 61456 : 17456),
                     false, false, null, null, null);
         }
 
         // The paused screen needs no list layout or scrolling.
-        if (this.paused || this.owner.page == null) {
+        if (this.singleTransfer || this.owner.page == null) {
             return;
         }
 
@@ -232,7 +232,7 @@ public final class ProgressView implements Runnable {
         // a 12-pixel font removes 60.
         this.owner.viewHeight = BrowserCanvas.getRotatedHeight()
                 - BrowserCanvas.instance2.barHeight
-                - (RecordUtil.fontHeight(RecordUtil.titleFont, this.paused) + 3 << 2)
+                - (RecordUtil.fontHeight(RecordUtil.titleFont, this.singleTransfer) + 3 << 2)
                 - 1 - this.owner.clipY;
 
         itemHeight = computeRowHeight();
@@ -272,11 +272,11 @@ public final class ProgressView implements Runnable {
             return;
         }
 
-        itemHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.paused);
+        itemHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.singleTransfer);
         // Forced odd: a height of 12 gives a 13-pixel dot.
         dotSize = itemHeight % 2 == 0 ? itemHeight + 1 : itemHeight;
         lineOffset = itemHeight + 3;
-        scrollbarWidth = this.owner.scrollbarShown && !this.paused
+        scrollbarWidth = this.owner.scrollbarShown && !this.singleTransfer
                 ? RecordUtil.scrollbarWidth
                 : 0;
 
@@ -296,7 +296,7 @@ public final class ProgressView implements Runnable {
         // the details panel takes four lines at the bottom
         barTop = barTop - (lineOffset << 2) - 1;
 
-        if (!this.paused) {
+        if (!this.singleTransfer) {
             if (Settings.transfers == null) {
                 return;
             }
@@ -724,21 +724,21 @@ public final class ProgressView implements Runnable {
         this.pendingTitle = title;
 
         try {
-            this.worker = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
+            this.waitLock = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
             this.hintShown = false;
 
             RecordUtil.startThread(this);
 
             // wait until run() has shown the hint
-            if (this.worker != null) {
-                synchronized (this.worker) {
+            if (this.waitLock != null) {
+                synchronized (this.waitLock) {
                     while (!this.hintShown) {
-                        this.worker.wait();
+                        this.waitLock.wait();
                     }
                 }
             }
 
-            this.worker = null;
+            this.waitLock = null;
         } catch (Exception e) {
             return;
         }
@@ -749,10 +749,10 @@ public final class ProgressView implements Runnable {
         // The hint is shown before notify, so the waiting caller resumes only after it is up.
         BrowserCanvas.instance2.showHint(this.pendingTitle, this.pendingUrl);
 
-        if (this.worker != null) {
-            synchronized (this.worker) {
+        if (this.waitLock != null) {
+            synchronized (this.waitLock) {
                 this.hintShown = true;
-                this.worker.notify();
+                this.waitLock.notify();
             }
         }
     }

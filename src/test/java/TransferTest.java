@@ -336,7 +336,7 @@ public class TransferTest {
         RecordUtil view = page.view;
         int counter = view.indexCounter;
         ProgressView progress = new ProgressView(view);
-        progress.paused = true;
+        progress.singleTransfer = true;
         try {
             progress.showProgress();
             assertEquals(61456, RecordUtil.optionCode(view.page.getRequestUrl()));
