@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws either the transfer list (paused false) or a single progress screen (paused true).
+ * Draws either the transfer list (singleTransfer false) or a single progress screen (singleTransfer true).
  */
 public final class ProgressView implements Runnable {
     Vector items;
@@ -38,7 +38,7 @@ public final class ProgressView implements Runnable {
 
     /**
      * Does nothing while a timer exists, so repeated calls schedule only one. The task fires at
-     * once and then every 1000 ms, and is active only when not paused.
+     * once and then every 1000 ms, and is active only for the transfer list (singleTransfer false).
      */
     public final void start() {
         if (this.timer != null) {
@@ -203,7 +203,7 @@ public final class ProgressView implements Runnable {
                     false, false, null, null, null);
         }
 
-        // The paused screen needs no list layout or scrolling.
+        // The single-transfer screen needs no list layout or scrolling.
         if (this.singleTransfer || this.owner.page == null) {
             return;
         }
