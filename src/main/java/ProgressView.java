@@ -148,9 +148,9 @@ public final class ProgressView implements Runnable {
     /**
      * The header is rebuilt from keyboard.focusedName on every call, cut to the screen width minus 6.
      */
-    public final void setInfo(boolean alwaysShow, String title, String detail,
-            String info, String extra, int totalSize,
-            int progress, boolean showMessage, String footerText) {
+    public final void setInfo(boolean alwaysShow, String message, String title,
+            String detail, String footer, int totalSize,
+            int progress, boolean showMessage, String note) {
         if (alwaysShow && BrowserCanvas.instance2.currentPage == this.owner) {
             this.showProgress();
         }
@@ -161,14 +161,14 @@ public final class ProgressView implements Runnable {
                 BrowserCanvas.getRotatedWidth() - 6,
                 true, true);
 
-        this.messageText = title;
-        this.titleText = detail;
-        this.detailText = info;
-        this.footerText = extra;
+        this.messageText = message;
+        this.titleText = title;
+        this.detailText = detail;
+        this.footerText = footer;
         // With no total, the total equals progress, so the bar reads full.
         this.bytesTotal = totalSize > 0 ? totalSize : progress;
         this.bytesDone = progress;
-        this.noteText = footerText;
+        this.noteText = note;
 
         // Repaints only while the owner page is on screen.
         if (showMessage && BrowserCanvas.instance2.currentPage == this.owner) {
@@ -253,13 +253,13 @@ public final class ProgressView implements Runnable {
     }
 
     public final void paint(Graphics g, int clipHeight) {
-        int itemHeight;
+        int fontHeight;
         int dotSize;
-        int lineOffset;
+        int lineHeight;
         int scrollbarWidth;
         int listLeft;
         int y;
-        int startY;
+        int rowX;
         int rightX;
         int contentWidth;
         int listTop;
@@ -272,17 +272,17 @@ public final class ProgressView implements Runnable {
             return;
         }
 
-        itemHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.singleTransfer);
+        fontHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.singleTransfer);
         // Forced odd: a height of 12 gives a 13-pixel dot.
-        dotSize = itemHeight % 2 == 0 ? itemHeight + 1 : itemHeight;
-        lineOffset = itemHeight + 3;
+        dotSize = fontHeight % 2 == 0 ? fontHeight + 1 : fontHeight;
+        lineHeight = fontHeight + 3;
         scrollbarWidth = this.owner.scrollbarShown && !this.singleTransfer
                 ? RecordUtil.scrollbarWidth
                 : 0;
 
         listLeft = this.owner.barOffset;
         listTop = this.owner.clipY;
-        startY = listLeft + 1;
+        rowX = listLeft + 1;
         rightX = this.owner.viewWidth - scrollbarWidth;
         contentWidth = rightX - listLeft;
 
@@ -294,7 +294,7 @@ public final class ProgressView implements Runnable {
         listTop += 4;
 
         // the details panel takes four lines at the bottom
-        barTop = barTop - (lineOffset << 2) - 1;
+        barTop = barTop - (lineHeight << 2) - 1;
 
         if (!this.singleTransfer) {
             if (Settings.transfers == null) {
@@ -329,17 +329,17 @@ public final class ProgressView implements Runnable {
                         this.lastVisible = i;
 
                         if (this.selectedIndex == i) {
-                            RecordUtil.fillBox(g, startY, y, contentWidth - 2,
+                            RecordUtil.fillBox(g, rowX, y, contentWidth - 2,
                                     dotSize, RecordUtil.palette[11]);
                         }
 
                         this.items.addElement(
                                 new short[] {
                                         (short) i,
-                                        (short) startY,
+                                        (short) rowX,
                                         (short) y,
                                         (short) (contentWidth - 2),
-                                        (short) itemHeight });
+                                        (short) fontHeight });
 
                         if (!BrowserCanvas.instance2.sliding) {
                             int progress;
@@ -373,7 +373,7 @@ public final class ProgressView implements Runnable {
                                             RecordUtil.titleFont,
                                             item.getLabel(),
                                             textWidth),
-                                    startY + 2, y, 20,
+                                    rowX + 2, y, 20,
                                     this.selectedIndex == i ? RecordUtil.palette[11]
                                             : RecordUtil.initialized ? RecordUtil.grayColor
                                                     : 16777215,
@@ -382,13 +382,13 @@ public final class ProgressView implements Runnable {
                     }
 
                     // Stops before the next line would reach into the details panel.
-                    if ((y = y + lineOffset)
+                    if ((y = y + lineHeight)
                             >= barTop - 6) {
                         break;
                     }
 
                     if (y > this.owner.clipY) {
-                        int p;
+                        int arrowY;
                         boolean warn;
                         this.bytesTotal
                                 = item.getTotalBytes();
@@ -420,42 +420,42 @@ public final class ProgressView implements Runnable {
                         // and others gray, each with one arrow.
                         if (item.state == 2) {
                             g.setColor(65280);
-                            p = drawArrow(g,
-                                    startY + 1, y);
+                            arrowY = drawArrow(g,
+                                    rowX + 1, y);
                         } else if (item.state == 1) {
                             g.setColor(16711680);
-                            p = y;
+                            arrowY = y;
                         } else {
                             g.setColor(14540253);
-                            p = y;
+                            arrowY = y;
                         }
 
-                        drawArrow(g, startY + 1,
-                                p);
+                        drawArrow(g, rowX + 1,
+                                arrowY);
 
                         if (item.state == 2) {
                             g.setColor(45568);
-                            g.drawLine(startY + 1, y +
-                                    3, startY + 4, y + 6);
+                            g.drawLine(rowX + 1, y +
+                                    3, rowX + 4, y + 6);
                         } else if (item.state == 1) {
                             g.setColor(11665408);
                         } else {
                             g.setColor(10197915);
                         }
 
-                        g.drawLine(startY + 1, y, startY +
+                        g.drawLine(rowX + 1, y, rowX +
                                 4, y + 3);
 
                         RecordUtil.drawProgressBar(g,
-                                startY + 11, y + 1,
-                                rightX - (startY + 11) - 3,
+                                rowX + 11, y + 1,
+                                rightX - (rowX + 11) - 3,
                                 5, this.bytesTotal,
                                 this.bytesDone, warn);
                     }
 
                     // Together with lineOffset, a row advances (font height + 3) + (font height /
                     // 2) + 7.
-                    y += (itemHeight >> 1) + 7;
+                    y += (fontHeight >> 1) + 7;
                 }
             }
 
@@ -477,7 +477,7 @@ public final class ProgressView implements Runnable {
                             RecordUtil.initialized ? RecordUtil.grayColor
                                     : 16317688,
                             listLeft, y, this.owner.viewWidth - 1,
-                            lineOffset << 2, null);
+                            lineHeight << 2, null);
 
                     setItemColor(g, current, false);
 
@@ -485,7 +485,7 @@ public final class ProgressView implements Runnable {
                     listLeft = listLeft + 3;
                     drawRow(g, current.getPath(), listLeft, textY, rightX -
                             listLeft);
-                    textY += lineOffset;
+                    textY += lineHeight;
 
                     if (current.isRunning()) {
                         drawRow(g, RecordUtil.joinParts(
@@ -495,14 +495,14 @@ public final class ProgressView implements Runnable {
                                 RecordUtil.getStringEntry(315)),
                                 listLeft, textY, rightX
                                         - listLeft);
-                        textY += lineOffset;
+                        textY += lineHeight;
                     }
 
                     line = current.getStatusText();
 
                     drawRow(g, line, listLeft, textY, rightX -
                             listLeft);
-                    textY += lineOffset;
+                    textY += lineHeight;
 
                     // Failed takes precedence over warning, and warning over unfinished.
                     if (current.isFailed()) {
@@ -531,18 +531,18 @@ public final class ProgressView implements Runnable {
                         centerX, y, 17);
             }
 
-            y += itemHeight + 1;
+            y += fontHeight + 1;
 
             if (this.titleText != null) {
                 g.drawString(this.titleText, listLeft +
                         3, y, 20);
             }
 
-            y += itemHeight + 1;
+            y += fontHeight + 1;
 
             RecordUtil.drawProgressBar(g, listLeft + 3, y + 1,
                     BrowserCanvas.getRotatedWidth() - 8,
-                    lineOffset - 1, (int)
+                    lineHeight - 1, (int)
                             this.bytesTotal,
                     (int) this.bytesDone, false);
 
@@ -559,7 +559,7 @@ public final class ProgressView implements Runnable {
             g.setFont(RecordUtil.titleFont);
 
             if (this.startTime != 0L) {
-                y += lineOffset + 2;
+                y += lineHeight + 2;
 
                 g.drawString(
                         RecordUtil.joinParts(
@@ -572,13 +572,13 @@ public final class ProgressView implements Runnable {
 
             if (this.detailText != null
                     && this.detailText.length() != 0) {
-                y += itemHeight + 2;
+                y += fontHeight + 2;
 
                 g.drawString(this.detailText,
                         listLeft + 3, y, 20);
             }
 
-            y += itemHeight + 2;
+            y += fontHeight + 2;
 
             if (this.footerText != null) {
                 g.drawString(this.footerText,
@@ -587,7 +587,7 @@ public final class ProgressView implements Runnable {
 
             if (this.noteText != null && this.noteText.length() > 0) {
                 g.setColor(10066329);
-                y += itemHeight + 2;
+                y += fontHeight + 2;
 
                 y += 2;
                 g.drawLine(0, y, contentWidth, y);
