@@ -453,7 +453,7 @@ public final class ProgressView implements Runnable {
                                 this.bytesDone, warn);
                     }
 
-                    // Together with lineOffset, a row advances (font height + 3) + (font height /
+                    // Together with lineHeight, a row advances (font height + 3) + (font height /
                     // 2) + 7.
                     y += (fontHeight >> 1) + 7;
                 }
