@@ -74,7 +74,7 @@ public final class ProgressView implements Runnable {
      * bytes after 4000 ms gives 200/400 KB, 50%, speed 51200 and 4 seconds left.
      */
     public final void updateProgress(boolean unknownProgress, long startTime, long totalBytes,
-            long receivedBytes, boolean showMessage, String footerText) {
+            long receivedBytes, boolean showMessage, String note) {
         String line1;
         String line2;
         String line3;
@@ -96,11 +96,11 @@ public final class ProgressView implements Runnable {
                 line4 = "";
                 setInfo(false, line3,
                         buildString(-1, line1, (int) kbTotal, line2, -1, null),
-                        line4, "", (int) kbTotal, 0, showMessage, footerText);
+                        line4, "", (int) kbTotal, 0, showMessage, note);
             } else {
                 setInfo(false, "",
                         buildString(-1, RecordUtil.getStringEntry(308), -1, "?", -1, null),
-                        "", "", 0, 0, showMessage, footerText);
+                        "", "", 0, 0, showMessage, note);
             }
             return;
         }
@@ -135,13 +135,13 @@ public final class ProgressView implements Runnable {
                     RecordUtil.formatDuration(RecordUtil.absLong(eta)), -1, null);
             line4 = buildString(-1, RecordUtil.getStringEntry(314), speed, RecordUtil.getStringEntry(315), -1, null);
 
-            setInfo(false, line3, line1, line2, line4, (int) kbTotal, (int) kbDone, showMessage, footerText);
+            setInfo(false, line3, line1, line2, line4, (int) kbTotal, (int) kbDone, showMessage, note);
         } else {
             line1 = buildString((int) kbDone, RecordUtil.getStringEntry(310), -1, null, -1, null);
             line2 = buildString(-1, RecordUtil.getStringEntry(314), speed, RecordUtil.getStringEntry(315), -1, null);
 
             // With no total, the bar is drawn half full, using half of kbDone as progress.
-            setInfo(false, "", line1, line2, "", (int) kbDone, (int) kbDone >> 1, showMessage, footerText);
+            setInfo(false, "", line1, line2, "", (int) kbDone, (int) kbDone >> 1, showMessage, note);
         }
     }
 
