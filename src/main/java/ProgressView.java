@@ -416,13 +416,13 @@ public final class ProgressView implements Runnable {
                             }
                         }
 
-                        // State 2 is green and gets a second arrow below the first. State 1 is red
+                        // RUNNING is green and gets a second arrow below the first. FAILED is red
                         // and others gray, each with one arrow.
-                        if (item.state == 2) {
+                        if (item.state == ListItem.RUNNING) {
                             g.setColor(65280);
                             arrowY = drawArrow(g,
                                     rowX + 1, y);
-                        } else if (item.state == 1) {
+                        } else if (item.state == ListItem.FAILED) {
                             g.setColor(16711680);
                             arrowY = y;
                         } else {
@@ -433,11 +433,11 @@ public final class ProgressView implements Runnable {
                         drawArrow(g, rowX + 1,
                                 arrowY);
 
-                        if (item.state == 2) {
+                        if (item.state == ListItem.RUNNING) {
                             g.setColor(45568);
                             g.drawLine(rowX + 1, y +
                                     3, rowX + 4, y + 6);
-                        } else if (item.state == 1) {
+                        } else if (item.state == ListItem.FAILED) {
                             g.setColor(11665408);
                         } else {
                             g.setColor(10197915);
