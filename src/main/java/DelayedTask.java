@@ -27,7 +27,7 @@ public final class DelayedTask extends TimerTask
 	// The result of the handshake
 	private int result;
 	
-	public MediaScreen display;
+	public MediaScreen mediaScreen;
 	
 	public Page form;
 	
@@ -44,7 +44,7 @@ public final class DelayedTask extends TimerTask
 	
 	public long deadline = -1;
 	
-	public RecordUtil activeSession;
+	public RecordUtil view;
 	public int index;
 	public int position;
 	public boolean active;
@@ -416,7 +416,7 @@ public final class DelayedTask extends TimerTask
 				
 				cancel();
 				
-				if (activeSession != null && activeSession.currentForm == pendingConnection)
+				if (view != null && view.currentForm == pendingConnection)
 					this.owner.currentPage.reload();
 				
 				// Null connection object
@@ -811,10 +811,10 @@ public final class DelayedTask extends TimerTask
 				
 			case 37:
 				
-				if(display != null)
+				if(mediaScreen != null)
 				{
-					display.tapCount = 0;
-					display = null;
+					mediaScreen.tapCount = 0;
+					mediaScreen = null;
 				}
 				else
 				{
@@ -872,7 +872,7 @@ public final class DelayedTask extends TimerTask
 				
 			case 40:
 				
-				activeSession.scrollTo(index, position);
+				view.scrollTo(index, position);
 
 				cancel();
 				return;
