@@ -444,16 +444,16 @@ public final class DelayedTask extends TimerTask
 			case 15:
 				
 				try {
-						CameraCapture nc = this.owner.camera;
-						Canvas c = (Canvas)BrowserCanvas.instance2.display.getCurrent();
+						CameraCapture camera = this.owner.camera;
+						Canvas canvas = (Canvas)BrowserCanvas.instance2.display.getCurrent();
 						
-						c.repaint();
+						canvas.repaint();
 						try
 						{
-							nc.snapshot = nc.videoControl.getSnapshot(BrowserCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
+							camera.snapshot = camera.videoControl.getSnapshot(BrowserCanvas.snapshotEncodings[RecordUtil.snapshotFormat]);
 						}
 						catch(Exception ex)
-							{ nc.snapshot = nc.videoControl.getSnapshot(null); }									
+							{ camera.snapshot = camera.videoControl.getSnapshot(null); }									
 						
 						this.owner.camera.dispose();
 					}
@@ -463,12 +463,12 @@ public final class DelayedTask extends TimerTask
 						this.owner.camera = null;
 						this.owner.currentPage.goBack(false);
 
-						String contentTypeValue = ex.getMessage();
+						String message = ex.getMessage();
 
 						if(RecordUtil.platform == 3)
-							contentTypeValue = RecordUtil.joinParts(contentTypeValue, ". ", RecordUtil.getStringEntry(148));
+							message = RecordUtil.joinParts(message, ". ", RecordUtil.getStringEntry(148));
 
-						this.owner.showInfo(contentTypeValue);
+						this.owner.showInfo(message);
 
 						return;
 					}
@@ -516,11 +516,11 @@ public final class DelayedTask extends TimerTask
 				return;
 				
 			case 19:
-				PageLoader tempconn = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
+				PageLoader loader = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
 				
-				this.owner.currentPage.currentForm = tempconn;
+				this.owner.currentPage.currentForm = loader;
 				
-				this.result = handshake(tempconn, this.slot);
+				this.result = handshake(loader, this.slot);
 				
 				// Cleared before notifying so the waiting test loop sees the slot as no longer
 				// under test.
@@ -557,12 +557,12 @@ public final class DelayedTask extends TimerTask
 				int offset = 0;
 				int scale = 0;
 
-				int retValue = jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, true);
+				int size = jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, true);
 
 				// The probe decode returns width in the high 16 bits and height in the low 16
 				// bits; e.g. 0x028001E0 gives 640 by 480.
-				this.owner.camera.width = retValue >> 16;
-				this.owner.camera.height = retValue & 0xFFFF;
+				this.owner.camera.width = size >> 16;
+				this.owner.camera.height = size & 0xFFFF;
 
 				// Find a scale that fits the screen width
 				if(this.owner.camera.width > this.owner.getWidth())
@@ -571,9 +571,9 @@ public final class DelayedTask extends TimerTask
 
 				jpegDecoder.decode(this.owner.camera.snapshot, offset, byteCount, scale, false);
 
-				Image im = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
+				Image image = RecordUtil.createRgbImage(jpegDecoder.pixels, jpegDecoder.outputWidth, jpegDecoder.outputHeight, false);
 
-				RecordUtil.icons2[2] = im;
+				RecordUtil.icons2[2] = image;
 
 				this.owner.stopIdleTimer();
 				this.owner.currentPage.update();
@@ -633,13 +633,13 @@ public final class DelayedTask extends TimerTask
 				
 				if(this.owner.currentPage.mediaState == 2)
 				{
-					RecordUtil s = null;
-					boolean i = false;
+					RecordUtil playerView = null;
+					boolean hasPlayer = false;
 					
 					if(active && MediaManager.current != null && !MediaManager.current.visible && this.deadline != -1)
 					{
-						s = MediaManager.current.page;
-						i = true;
+						playerView = MediaManager.current.page;
+						hasPlayer = true;
 					}
 					else
 						if(RecordUtil.activePlayback != null && RecordUtil.activePlayback.player != null && RecordUtil.activePlayback.player.visible && this.deadline != -1)
@@ -652,11 +652,11 @@ public final class DelayedTask extends TimerTask
 								RecordUtil.activePlayback.player.progress = ((System.currentTimeMillis() - this.deadline) / (RecordUtil.mediaTimeout / 100));
 							}
 						
-							s = RecordUtil.activePlayback.player.page;
-							i = true;
+							playerView = RecordUtil.activePlayback.player.page;
+							hasPlayer = true;
 						}
 					
-					if(i && s != null && s == this.owner.currentPage)
+					if(hasPlayer && playerView != null && playerView == this.owner.currentPage)
 					{
 						this.owner.repaint();
 						try
@@ -883,7 +883,7 @@ public final class DelayedTask extends TimerTask
 
 				if (!MediaManager.players.isEmpty()) {
 
-					final long ot = RecordUtil.localTimeMillis();
+					final long now = RecordUtil.localTimeMillis();
 
 					// Start the waiting players whose time has come
 					for (int j = 0; j < MediaManager.players.size(); ++j) {
@@ -896,7 +896,7 @@ public final class DelayedTask extends TimerTask
 							// A player starts only when its resume time has passed and fewer than
 							// maxPlaying players are playing or loading; otherwise the timer is
 							// kept running for it.
-							if (ot >= (player.resumeTime)
+							if (now >= (player.resumeTime)
 									&& ((MediaManager.playingCount() + MediaManager.loadingCount()) < (MediaManager.maxPlaying))) {
 
 								 player.resumeTime = 0;
@@ -912,8 +912,8 @@ public final class DelayedTask extends TimerTask
 
 				if (MediaManager.restartTime > 0) {
 
-					final long ot = RecordUtil.localTimeMillis();
-					if (ot >= MediaManager.restartTime) {
+					final long now = RecordUtil.localTimeMillis();
+					if (now >= MediaManager.restartTime) {
 						// Restart waits while players and queued items together exceed 255.
 						if (MediaManager.players.size() + MediaManager.queued.size() <= 255) {
 
@@ -987,30 +987,30 @@ public final class DelayedTask extends TimerTask
 			JpegDecoder.idctBasis = new int[64];
 			
 			// Each table is stored as deltas
-			short a = 0;
+			short value = 0;
 			
 			for(int i = 0; i < 768; ++i)
-				JpegDecoder.rangeTable[i] = (a += in.readShort());
+				JpegDecoder.rangeTable[i] = (value += in.readShort());
 			
-			a = 0;
-			
-			for(int i = 0; i < 256; ++i)
-				JpegDecoder.crTable[i] = (a += in.readShort());
-			
-			a = 0;
+			value = 0;
 			
 			for(int i = 0; i < 256; ++i)
-				JpegDecoder.cbTable[i] = (a += in.readShort());
+				JpegDecoder.crTable[i] = (value += in.readShort());
 			
-			a = 0;
+			value = 0;
+			
+			for(int i = 0; i < 256; ++i)
+				JpegDecoder.cbTable[i] = (value += in.readShort());
+			
+			value = 0;
 			
 			for(int i = 0; i < 64; ++i)
-				JpegDecoder.zigzagOrder[i] = (a += in.readShort());		
+				JpegDecoder.zigzagOrder[i] = (value += in.readShort());		
 			
-			a = 0;
+			value = 0;
 			
 			for(int i = 0; i < 64; ++i)
-				JpegDecoder.idctBasis[i] = (a += in.readShort());	
+				JpegDecoder.idctBasis[i] = (value += in.readShort());	
 		}
 		catch(Exception ex)	{ }
 		finally
@@ -1025,11 +1025,11 @@ public final class DelayedTask extends TimerTask
 		// Only when copyImageData is set is the image copied to offset 0 first.
 		if(RecordUtil.copyImageData && offset != 0)
 		{
-			byte[] temp = new byte[length];
+			byte[] copy = new byte[length];
 			
-			System.arraycopy(data, offset, temp, 0, length);
+			System.arraycopy(data, offset, copy, 0, length);
 			
-			data = temp;
+			data = copy;
 			offset = 0;
 		}
 		
@@ -1063,36 +1063,36 @@ public final class DelayedTask extends TimerTask
 	 *
 	 * @return the number of bytes read
 	 */
-	public static int copyStream(InputStream i, OutputStream o, int rl, PageLoader conn) {
+	public static int copyStream(InputStream in, OutputStream out, int length, PageLoader loader) {
 		int readSize = 0;
 
-		if (rl > 0) {
+		if (length > 0) {
 			// The buffer is at most 10 KB, or rl bytes if that is smaller.
-			int bSize = RecordUtil.minInt(rl, 1024 * 10);
-			int pos;
-			int remaining = rl;
+			int bufferSize = RecordUtil.minInt(length, 1024 * 10);
+			int count;
+			int remaining = length;
 
 			try {
 
-				if (conn != null) {
+				if (loader != null) {
 
-					conn.totalLength = rl;
-					conn.receivedLength = 0;
+					loader.totalLength = length;
+					loader.receivedLength = 0;
 				}
 
-				byte buff[] = new byte[bSize];
+				byte buffer[] = new byte[bufferSize];
 
 				// The loop stops on cancellation: the connection's flag when a connection is
 				// given, otherwise PathUtil.aborted.
-				while (remaining > 0 && ((conn != null && !conn.cancelled) || (conn == null && !PathUtil.cancelled))) {
+				while (remaining > 0 && ((loader != null && !loader.cancelled) || (loader == null && !PathUtil.cancelled))) {
 
-					if ((pos = i.read(buff, 0, remaining >= buff.length ? buff.length: remaining)) < 0)
+					if ((count = in.read(buffer, 0, remaining >= buffer.length ? buffer.length: remaining)) < 0)
 						break;
-					readSize += pos;
+					readSize += count;
 
-					if (conn != null) {
+					if (loader != null) {
 
-						conn.receivedLength = readSize;
+						loader.receivedLength = readSize;
 
 						// The screen is refreshed only when the running total lands exactly on a
 						// multiple of 1024 bytes.
@@ -1102,11 +1102,11 @@ public final class DelayedTask extends TimerTask
 							RecordUtil.sleepBriefly();
 						}
 
-						o.flush();
+						out.flush();
 					}
 
-					o.write(buff, 0, pos);
-					remaining -= pos;
+					out.write(buffer, 0, count);
+					remaining -= count;
 				}
 
 			}
@@ -1115,8 +1115,8 @@ public final class DelayedTask extends TimerTask
 				if (t instanceof OutOfMemoryError) {
 
 					BrowserCanvas.instance2.showInfo(RecordUtil.getStringEntry(62));
-					if (conn != null)
-						BrowserCanvas.instance2.handleAction(1, conn.view);
+					if (loader != null)
+						BrowserCanvas.instance2.handleAction(1, loader.view);
 				}
 				else
 					BrowserCanvas.instance2.showInfo(t.toString());
