@@ -1059,7 +1059,7 @@ public final class DelayedTask extends TimerTask
 	}
 	
 	/**
-	 * Copies up to rl bytes from the input stream to the output stream.
+	 * Copies up to length bytes from the input stream to the output stream.
 	 *
 	 * @return the number of bytes read
 	 */
@@ -1067,7 +1067,7 @@ public final class DelayedTask extends TimerTask
 		int readSize = 0;
 
 		if (length > 0) {
-			// The buffer is at most 10 KB, or rl bytes if that is smaller.
+			// The buffer is at most 10 KB, or length bytes if that is smaller.
 			int bufferSize = RecordUtil.minInt(length, 1024 * 10);
 			int count;
 			int remaining = length;
@@ -1083,7 +1083,7 @@ public final class DelayedTask extends TimerTask
 				byte buffer[] = new byte[bufferSize];
 
 				// The loop stops on cancellation: the connection's flag when a connection is
-				// given, otherwise PathUtil.aborted.
+				// given, otherwise PathUtil.cancelled.
 				while (remaining > 0 && ((loader != null && !loader.cancelled) || (loader == null && !PathUtil.cancelled))) {
 
 					if ((count = in.read(buffer, 0, remaining >= buffer.length ? buffer.length: remaining)) < 0)
