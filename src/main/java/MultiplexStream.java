@@ -186,7 +186,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
       (closer = new DelayedTask(20)).items.addElement(this.rawOutput);
       closer.items.addElement(this.input);
       closer.items.addElement(this.socket);
-      RecordUtil.startThread((Runnable)closer);
+      RecordUtil.startThread(closer);
       this.output = null;
       this.input = null;
       this.socket = null;
@@ -260,11 +260,11 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   channel.ready = true;
                   RecordUtil.notifyObject(channel.lock);
                } else {
-                  RecordUtil.skipFully(this.input, (long)payloadLength);
+                  RecordUtil.skipFully(this.input, payloadLength);
                }
                break;
             default:
-               RecordUtil.skipFully(this.input, (long)frameLength);
+               RecordUtil.skipFully(this.input, frameLength);
             }
          } while(!RecordUtil.backupPending || !RecordUtil.addRequestBytes(frameLength + 3) && !RecordUtil.isTimeLimitReached() || this.listener == null);
 
