@@ -2382,11 +2382,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void commitSelection() {
 		// The anchor name is used only while a call is pending and it is non-null.
-		final boolean useAnchor = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
+		final boolean useAnchor = this.currentPage.page.callPending && this.currentPage.page.platformUrl != null;
 		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
 						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
-				: (useAnchor ? this.currentPage.page.anchorName
+				: (useAnchor ? this.currentPage.page.platformUrl
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
 		this.updateStatus();

@@ -257,10 +257,10 @@ public final class DelayedTask extends TimerTask
 						return;
 					}
 					
-					boolean platformRequestResult = this.owner.browser.platformRequest(this.owner.currentPage.page.anchorName);
+					boolean platformRequestResult = this.owner.browser.platformRequest(this.owner.currentPage.page.platformUrl);
 					
 					// Exit when the platform requires it or a JAD/JAR is being installed
-					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.currentPage.page.anchorName.indexOf(".jad") != -1 || this.owner.currentPage.page.anchorName.indexOf(".jar") != -1) && this.abort)
+					if((RecordUtil.exitOnRequest || platformRequestResult || this.owner.currentPage.page.platformUrl.indexOf(".jad") != -1 || this.owner.currentPage.page.platformUrl.indexOf(".jar") != -1) && this.abort)
 					{
 						RecordUtil.persistState(true, false);
 						

@@ -536,8 +536,8 @@ final class OptionPage {
             }
             case 516:
                 // Yes goes back and hands the address of the fired 'P'/'W' link to the phone (DT 7)
-                loader.anchorName = view.page != null ? view.page.anchorName : null;
-                text(BOLD, loader.anchorName);
+                loader.platformUrl = view.page != null ? view.page.platformUrl : null;
+                text(BOLD, loader.platformUrl);
                 br();
                 confirm(0, 781);
                 loader.callPending = true;

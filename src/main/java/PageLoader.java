@@ -104,7 +104,7 @@ public final class PageLoader implements Runnable {
     public int focusIndex;
     public int savedScroll;
     public int savedLink = -1;
-    public String anchorName;
+    public String platformUrl;
 
     // page properties kept for the view, the canvas and the saved-page lists
     public boolean active;

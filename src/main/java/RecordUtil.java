@@ -5328,7 +5328,7 @@ public final class RecordUtil {
 						case 87: { // 'W'
 							String value2 = page.readString(cacheSize2);
 							if (value2 != null) {
-								page.anchorName = value2;
+								page.platformUrl = value2;
 								navigate(optionKey(516), false, false, null, null, null);
 								return;
 							}
@@ -5337,7 +5337,7 @@ public final class RecordUtil {
 						case 94: {
 							String value2 = page.readString(cacheSize2);
 							if (value2 != null) {
-								page.anchorName = value2;
+								page.platformUrl = value2;
 								startThread((Runnable) new DelayedTask(7));
 								return;
 							}
@@ -8564,7 +8564,7 @@ public final class RecordUtil {
 
   public static void setServerUrl(String url) {
     if (url != null && !url.equals("http://") && BrowserCanvas.instance2.currentPage != null && BrowserCanvas.instance2.currentPage.page != null) {
-      BrowserCanvas.instance2.currentPage.page.anchorName = url;
+      BrowserCanvas.instance2.currentPage.page.platformUrl = url;
       DelayedTask task = new DelayedTask(7);
       task.abort = asyncLoad;
       startThread(task);
@@ -8574,8 +8574,8 @@ public final class RecordUtil {
   public static void applyServerUrl() {
     String url;
     // A pending call's URL takes precedence over the current link.
-    if (BrowserCanvas.instance2.currentPage.page.callPending && BrowserCanvas.instance2.currentPage.page.anchorName != null) {
-      url = BrowserCanvas.instance2.currentPage.page.anchorName;
+    if (BrowserCanvas.instance2.currentPage.page.callPending && BrowserCanvas.instance2.currentPage.page.platformUrl != null) {
+      url = BrowserCanvas.instance2.currentPage.page.platformUrl;
     } else {
       url = getServerUrl(true);
     }
