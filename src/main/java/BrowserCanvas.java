@@ -2381,12 +2381,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void commitSelection() {
-		// The anchor name is used only while a call is pending and it is non-null.
-		final boolean useAnchor = this.currentPage.page.callPending && this.currentPage.page.platformUrl != null;
+		// platformUrl is used only while a call is pending and it is non-null.
+		final boolean usePlatformUrl = this.currentPage.page.callPending && this.currentPage.page.platformUrl != null;
 		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
 						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
-				: (useAnchor ? this.currentPage.page.platformUrl
+				: (usePlatformUrl ? this.currentPage.page.platformUrl
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
 		this.updateStatus();
