@@ -19,17 +19,17 @@ public final class PageReader extends InputStream {
     private final PageLoader listener;
     private final InputStream in;
     private final boolean mirror;
-    private final boolean traced;
+    private final boolean enciphered;
     // the deciphered chunk: data from offset 2 up to length
     private byte[] chunk;
     private int offset;
     private int length;
 
-    public PageReader(PageLoader listener, InputStream in, boolean mirror, boolean traced) {
+    public PageReader(PageLoader listener, InputStream in, boolean mirror, boolean enciphered) {
         this.listener = listener;
         this.in = in;
         this.mirror = mirror;
-        this.traced = traced;
+        this.enciphered = enciphered;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class PageReader extends InputStream {
     }
 
     public final int read() throws IOException {
-        if (traced) {
+        if (enciphered) {
             while (offset >= length) {
                 if (!nextChunk()) {
                     return -1;
