@@ -6,10 +6,10 @@ import java.io.InputStream;
 /**
  * The stream a reply is read from (the frames MultiplexStream receives).
  * <p>
- * A plain reader (traced false) passes the bytes of one reply on; with mirror set every byte also
+ * A plain reader (enciphered false) passes the bytes of one reply on; with mirror set every byte also
  * goes into the listener's contentBuffer, so a snapshot can parse the same reply again.
  * <p>
- * A traced reader is the server side of an enciphered connection (MultiplexStream, mode 1): it
+ * An enciphered reader is the server side of an enciphered connection (MultiplexStream, mode 1): it
  * first reads the server's answer to the handshake (needsRetry), then deciphers the frames, which
  * come in chunks of u2 length n and n + 32 bytes enciphered with the session's server cipher: the
  * data and the MAC over the length and the data. It carries frames of every channel, so it mirrors
