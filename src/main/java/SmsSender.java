@@ -9,10 +9,6 @@ public final class SmsSender implements Runnable {
     private boolean showSuccess;
 
     public SmsSender(final BrowserCanvas owner, final String number, final String text, final boolean showSuccess) {
-        phoneNumber = null;
-        this.text = null;
-        this.owner = null;
-        this.showSuccess = false;
         this.owner = owner;
         this.showSuccess = showSuccess;
         final StringBuffer sb = new StringBuffer();
