@@ -1354,7 +1354,7 @@ final class OptionPage {
      * fired row makes it the remote panel's account (setfac:///n); 61451 shows its address.
      */
     private void accounts() throws IOException {
-        PageLoader.cachedItems = null;
+        PageLoader.editedAccount = null;
         PageLoader.editIndex = -1;
         heading(RecordUtil.getStringEntry(769));
         Vector accounts = RecordUtil.bookmarks2;
@@ -1409,11 +1409,11 @@ final class OptionPage {
                 n = RecordUtil.parseIndex(link.substring(link.indexOf('\0') + 1));
             }
             if (accounts != null && n >= 0 && n < accounts.size()) {
-                PageLoader.cachedItems = (String[]) accounts.elementAt(n);
+                PageLoader.editedAccount = (String[]) accounts.elementAt(n);
                 PageLoader.editIndex = n;
             }
         }
-        String[] account = PageLoader.cachedItems != null ? PageLoader.cachedItems : new String[6];
+        String[] account = PageLoader.editedAccount != null ? PageLoader.editedAccount : new String[6];
         heading(RecordUtil.getStringEntry(PageLoader.editIndex >= 0 ? 16 : 776));
         form("save");
         field('x', 745, "t", account[0], 0);

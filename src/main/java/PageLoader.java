@@ -29,7 +29,7 @@ public final class PageLoader implements Runnable {
     public static int pendingIndex = -1;
     public static String pendingUrl;
     public static byte[] pendingData;
-    public static String[] cachedItems;
+    public static String[] editedAccount;
     public static int editIndex = -1;
     // loads started and not yet finished or unregistered
     private static final Vector running = new Vector(2);

@@ -4493,7 +4493,7 @@ public final class RecordUtil {
             params[2] = parser.port != -1 ? String.valueOf(parser.port) : "21";
             params[3] = parser.host;
             params[4] = parser.path;
-            PageLoader.cachedItems = params;
+            PageLoader.editedAccount = params;
             PageLoader.editIndex = -1;
             BrowserCanvas.instance2.showMessage(0xF00A);
             return;
