@@ -1372,7 +1372,7 @@ final class OptionPage {
     }
 
     /**
-     * An FTP account: 61450 shows PageLoader.cachedItems (filled by an ftp:// address, or empty)
+     * An FTP account: 61450 shows PageLoader.editedAccount (filled by an ftp:// address, or empty)
      * as a new account, or as account editIndex; 61449 edits the account focused on 61446 (or
      * the one its action names). Save stores it in bookmarks2, delete removes it.
      */
