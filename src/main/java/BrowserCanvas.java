@@ -6144,7 +6144,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         this.logoImage = null;
                         if (this.currentPage != null) {
                             this.currentPage.clipY = 0;
-                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.fromCache;
+                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.progressPage;
                             this.currentPage.clipY = 0;
                             this.contentBottom = 0;
                             // Title bar at the top: page icon and title, URL or status line.
@@ -7224,7 +7224,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return RecordUtil.flagCA2;
                }
             } while(this.views[index] == null);
-         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.fromCache));
+         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.progressPage));
 
          return true;
       }

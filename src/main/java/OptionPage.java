@@ -435,7 +435,7 @@ final class OptionPage {
                 // ProgressView draws the transfers (61456: the remote panel's download) over the empty page
                 listOptions();
                 title = RecordUtil.getStringEntry(699);
-                loader.fromCache = true;
+                loader.progressPage = true;
                 loader.isRemote = code == 61456;
                 return true;
             case 53269:

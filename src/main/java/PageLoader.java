@@ -124,9 +124,9 @@ public final class PageLoader implements Runnable {
     public boolean forceDisplay;
     // the status line of the focused item: shown even when suppressStatus, read as a flag
     public boolean forceStatus;
-    public boolean fromCache;
+    public boolean progressPage;
     public boolean fromSnapshot;
-    public boolean fullscreen;
+    public boolean systemFont;
     public boolean hasAddressField;
     public boolean hasHotspots;
     // the focused item's text starts with its number and a NUL
@@ -1053,7 +1053,7 @@ public final class PageLoader implements Runnable {
 
     // An empty row is one line of the current style high.
     private void endRow() {
-        sizes[rows++] = rowHeight > 0 ? rowHeight : RecordUtil.fontHeight(font(), fullscreen);
+        sizes[rows++] = rowHeight > 0 ? rowHeight : RecordUtil.fontHeight(font(), systemFont);
     }
 
     // Makes room for an item, on the next row when it does not fit in what is left of this one.
@@ -1076,9 +1076,9 @@ public final class PageLoader implements Runnable {
     // stays in one piece.
     private void text(int type, char[] chars, int length) throws IOException {
         Font font = font();
-        int height = RecordUtil.fontHeight(font, fullscreen);
+        int height = RecordUtil.fontHeight(font, systemFont);
         if (type != 'T') {
-            int width = RecordUtil.charsWidthOf(font, chars, 0, length, fullscreen);
+            int width = RecordUtil.charsWidthOf(font, chars, 0, length, systemFont);
             place(width, height);
             writeChars(type, chars, 0, length, width);
             return;
@@ -1095,7 +1095,7 @@ public final class PageLoader implements Runnable {
                 if (next < length) {
                     next++;
                 }
-                int wordWidth = RecordUtil.charsWidthOf(font, chars, end, next - end, fullscreen);
+                int wordWidth = RecordUtil.charsWidthOf(font, chars, end, next - end, systemFont);
                 if (rowX + width + wordWidth > lineWidth && (end > from || rowItems > 0)) {
                     break;
                 }

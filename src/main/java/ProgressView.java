@@ -196,8 +196,8 @@ public final class ProgressView implements Runnable {
 
         this.owner.indexCounter = 2;
 
-        if (this.owner.page == null || !this.owner.page.fromCache
-                || !this.singleTransfer && !this.owner.page.fromCache) {
+        if (this.owner.page == null || !this.owner.page.progressPage
+                || !this.singleTransfer && !this.owner.page.progressPage) {
             this.owner.navigate(
                     RecordUtil.optionKey(this.singleTransfer ? 61456 : 17456),
                     false, false, null, null, null);

@@ -2493,7 +2493,7 @@ public final class RecordUtil {
                 this.dragMode = 0;
             }
             if (!BrowserCanvas.instance2.offscreenPaint) {
-                if (this.page != null && this.page.fromCache && Settings.progressView != null) {
+                if (this.page != null && this.page.progressPage && Settings.progressView != null) {
                     Settings.progressView.layoutItems();
                 }
                 if (this.page != null && this.page.contentHeight > this.viewHeight && this.page.contentHeight > 0) {
@@ -2657,7 +2657,7 @@ public final class RecordUtil {
                             }
                             // The decoded column is right-aligned 2 pixels in from the view edge,
                             // and moved left by the scrollbar width when a scrollbar is drawn.
-                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.charBuffer3, 0, bytes.length, this.page.fullscreen);
+                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.charBuffer3, 0, bytes.length, this.page.systemFont);
                             if (this.scrollbarShown) {
                                 columnX -= RecordUtil.scrollbarWidth;
                             }
@@ -2848,15 +2848,15 @@ public final class RecordUtil {
                     if (fontIndex != -1 && page.fonts != null && page.fonts[fontIndex] != null) {
                         graphics.setFont(page.fonts[fontIndex]);
                         graphics.setColor(page.colors[fontIndex]);
-                        int textHeight = fontHeight(page.fonts[fontIndex], page.fullscreen);
+                        int textHeight = fontHeight(page.fonts[fontIndex], page.systemFont);
                         if (textWidth >= 255) {
-                            textWidth = charsWidthOf(page.fonts[fontIndex], charBuffer3, 0, charCount, page.fullscreen);
+                            textWidth = charsWidthOf(page.fonts[fontIndex], charBuffer3, 0, charCount, page.systemFont);
                         }
 
                         if (truncateNext != 0) {
                             truncateNext = 0;
                             String shortened;
-                            if ((shortened = truncateText(page.fonts[fontIndex], new String(charBuffer3, 0, charCount), this.viewWidth - scrollbarWidth - penX - 2, page.fullscreen, null)).length() < charCount) {
+                            if ((shortened = truncateText(page.fonts[fontIndex], new String(charBuffer3, 0, charCount), this.viewWidth - scrollbarWidth - penX - 2, page.systemFont, null)).length() < charCount) {
                                 charCount = shortened.length();
                                 truncated = 1;
                                 System.arraycopy(shortened.toCharArray(), 0, charBuffer3, 0, charCount);
@@ -3251,7 +3251,7 @@ public final class RecordUtil {
     }
 
     private int drawText(Graphics graphics, int x, int y, int offset, int length, int fontIndex) {
-        if (fixedWidth && !page.fullscreen) {
+        if (fixedWidth && !page.systemFont) {
             RecordUtil glyphs;
             (glyphs = storeForFont(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
 
@@ -3269,7 +3269,7 @@ public final class RecordUtil {
                         20);
             }
 
-            x += charsWidthOf(page.fonts[fontIndex], charBuffer3, offset, length, page.fullscreen);
+            x += charsWidthOf(page.fonts[fontIndex], charBuffer3, offset, length, page.systemFont);
         }
         return x;
     }
@@ -3296,10 +3296,10 @@ public final class RecordUtil {
                 int matchX = drawText(graphics, x, y, drawn, found - drawn, fontIndex);
                 int color = graphics.getColor();
                 int savedBackground = this.backgroundColor;
-                if (fixedWidth && !page.fullscreen) {
+                if (fixedWidth && !page.systemFont) {
                     this.backgroundColor = palette[55];
                 } else {
-                    fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], charBuffer3, found, length, page.fullscreen), height, palette[55]);
+                    fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], charBuffer3, found, length, page.systemFont), height, palette[55]);
                 }
 
                 graphics.setColor(palette[54]);
@@ -5002,7 +5002,7 @@ public final class RecordUtil {
 					if (scrollOffset == 0) {
 						preventDefault = false;
 					}
-					if (page != null && page.fromCache) {
+					if (page != null && page.progressPage) {
 						Settings.progressView.selectedIndex--;
 						// In a cached list, stepping outside the visible window jumps the index to
 						// the last visible row instead of moving one step.
@@ -5060,7 +5060,7 @@ public final class RecordUtil {
 					if (page != null && page.contentHeight <= absInt(scrollOffset) + viewHeight) {
 						preventDefault = false;
 					}
-					if (page != null && page.fromCache) {
+					if (page != null && page.progressPage) {
 						Settings.progressView.selectedIndex++;
 						if (Settings.progressView.firstVisible != -1
 								&& (Settings.progressView.selectedIndex < Settings.progressView.firstVisible || Settings.progressView.selectedIndex > Settings.progressView.lastVisible + 1)) {
@@ -5093,7 +5093,7 @@ public final class RecordUtil {
 					if (page == null) {
 						return;
 					}
-					if (page.fromCache && Settings.progressView.isSelectionVisible()) {
+					if (page.progressPage && Settings.progressView.isSelectionVisible()) {
 						BrowserCanvas.instance2.showMessage(53291);
 						return;
 					}

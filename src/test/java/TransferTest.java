@@ -332,7 +332,7 @@ public class TransferTest {
     public void progressScreenOpensItsOwnPage() throws Exception {
         Phone.behindGate();
         PageLoader page = Phone.open(Phone.site("index.html"));
-        assertFalse(page.fromCache);
+        assertFalse(page.progressPage);
         RecordUtil view = page.view;
         int counter = view.indexCounter;
         ProgressView progress = new ProgressView(view);
