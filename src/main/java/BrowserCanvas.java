@@ -7211,7 +7211,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * True when a tab has indexCounter 2, or its page has bold2 or fromCache set. With no such tab
+    * True when a tab has indexCounter 2, or its page has bold2 or progressPage set. With no such tab
     * it falls back to RecordUtil.flagCA2 instead of false.
     */
    private boolean hasSpecialTabState() {

@@ -187,7 +187,7 @@ public final class ProgressView implements Runnable {
 
     /**
      * Without an owner, the current page is taken. The page is opened again when it is missing or
-     * is not a progress page (17456/61456, which carry fromCache).
+     * is not a progress page (17456/61456, which carry progressPage).
      */
     public final synchronized void showProgress() {
         if (this.owner == null) {
