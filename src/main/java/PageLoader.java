@@ -168,7 +168,7 @@ public final class PageLoader implements Runnable {
     public boolean textOnly;
     public int actionCode;
     public int backColor;
-    public int baseline;
+    public int foreColor;
     public int layoutHeight;
     public int nextPageNumber;
     public int prevPageNumber;

@@ -2882,7 +2882,7 @@ public final class RecordUtil {
                             int savedBackground = this.backgroundColor;
                             if (ignoreCase) {
                                 if (page.flushed) {
-                                    graphics.setColor(page.baseline);
+                                    graphics.setColor(page.foreColor);
                                 } else {
                                     if (page.byteAt(cacheSize2) == 80) {
                                         this.backgroundColor = palette[11];
