@@ -5556,8 +5556,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                      short[] hotspot;
 
                      // Each entry holds id, x, y, width and height of a hotspot
-                     for (int i = 0; i < progress.items.size(); i++) {
-                        hotspot = (short[]) progress.items.elementAt(i);
+                     for (int i = 0; i < progress.visibleRows.size(); i++) {
+                        hotspot = (short[]) progress.visibleRows.elementAt(i);
                         if (colX >= hotspot[1] && colX <= hotspot[1] + hotspot[3]
                            && rowY >= hotspot[2] && rowY <= hotspot[2] + hotspot[4]) {
                            hit = hotspot[0];

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws either the transfer list (singleTransfer false) or a single progress screen (singleTransfer true).
  */
 public final class ProgressView implements Runnable {
-    Vector items;
+    Vector visibleRows;
     public int firstVisible;
     public int lastVisible;
     public boolean singleTransfer;
@@ -33,7 +33,7 @@ public final class ProgressView implements Runnable {
     public ProgressView(RecordUtil owner) {
         this.owner = owner;
         this.selectedIndex = 0;
-        this.items = new Vector();
+        this.visibleRows = new Vector();
     }
 
     /**
@@ -304,7 +304,7 @@ public final class ProgressView implements Runnable {
             clampSelection();
             // Rebuilt on every paint. Each element holds index, x, y, width and height of one
             // visible row.
-            this.items.removeAllElements();
+            this.visibleRows.removeAllElements();
 
             y = listTop - RecordUtil.absInt(this.owner.scrollOffset);
             this.firstVisible = -1;
@@ -333,7 +333,7 @@ public final class ProgressView implements Runnable {
                                     dotSize, RecordUtil.palette[11]);
                         }
 
-                        this.items.addElement(
+                        this.visibleRows.addElement(
                                 new short[] {
                                         (short) i,
                                         (short) rowX,
