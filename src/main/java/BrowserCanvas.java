@@ -1236,7 +1236,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 17469)
             {
                 // Re-dispatch with the path of the first item
-                url = RecordUtil.joinParts("0/", currentPage.page.startTime[0].path);
+                url = RecordUtil.joinParts("0/", currentPage.page.fileUrls[0].path);
                 text = null;
                 title = null;
                 continue;
@@ -1724,7 +1724,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 17468)
             {
-                RecordUtil.setServerUrl(currentPage.page.startTime[0].path);
+                RecordUtil.setServerUrl(currentPage.page.fileUrls[0].path);
                 return;
             }
             if(optionCode == 45072)
@@ -2381,12 +2381,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void commitSelection() {
-		// The anchor name is used only while a call is pending and it is non-null.
-		final boolean useAnchor = this.currentPage.page.callPending && this.currentPage.page.anchorName != null;
+		// platformUrl is used only while a call is pending and it is non-null.
+		final boolean usePlatformUrl = this.currentPage.page.callPending && this.currentPage.page.platformUrl != null;
 		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
 						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
-				: (useAnchor ? this.currentPage.page.anchorName
+				: (usePlatformUrl ? this.currentPage.page.platformUrl
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
 		this.updateStatus();
@@ -2397,16 +2397,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Scroll offsets may be negative; only the magnitude is compared.
 		final int scrollPos = RecordUtil.absInt(this.currentPage.scrollOffset);
 		if (this.currentPage.page != null
-				&& this.currentPage.page.heights != null) {
-			final int size = this.currentPage.page.currentOffset;
+				&& this.currentPage.page.lineBottoms != null) {
+			final int size = this.currentPage.page.lineCount;
 			// This is checked before the height tests, so a match here always resets the slot.
-			if (scrollPos == this.currentPage.page.pageIndex
+			if (scrollPos == this.currentPage.page.contentHeight
 					- this.currentPage.viewHeight) {
 				this.currentPage.scrollToStart();
 				return;
 			}
 			// At or past the last page's height, advance instead of focusing an item.
-			if (size > 0 && scrollPos >= this.currentPage.page.heights[size - 1]) {
+			if (size > 0 && scrollPos >= this.currentPage.page.lineBottoms[size - 1]) {
 				this.currentPage.scrollToEnd();
 				return;
 			}
@@ -5556,8 +5556,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                      short[] hotspot;
 
                      // Each entry holds id, x, y, width and height of a hotspot
-                     for (int i = 0; i < progress.items.size(); i++) {
-                        hotspot = (short[]) progress.items.elementAt(i);
+                     for (int i = 0; i < progress.visibleRows.size(); i++) {
+                        hotspot = (short[]) progress.visibleRows.elementAt(i);
                         if (colX >= hotspot[1] && colX <= hotspot[1] + hotspot[3]
                            && rowY >= hotspot[2] && rowY <= hotspot[2] + hotspot[4]) {
                            hit = hotspot[0];
@@ -6144,7 +6144,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         this.logoImage = null;
                         if (this.currentPage != null) {
                             this.currentPage.clipY = 0;
-                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.fromCache;
+                            final boolean pageDone = this.currentPage.page != null && this.currentPage.page.progressPage;
                             this.currentPage.clipY = 0;
                             this.contentBottom = 0;
                             // Title bar at the top: page icon and title, URL or status line.
@@ -7211,7 +7211,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * True when a tab has indexCounter 2, or its page has bold2 or fromCache set. With no such tab
+    * True when a tab has indexCounter 2, or its page has bold2 or progressPage set. With no such tab
     * it falls back to RecordUtil.flagCA2 instead of false.
     */
    private boolean hasSpecialTabState() {
@@ -7224,7 +7224,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return RecordUtil.flagCA2;
                }
             } while(this.views[index] == null);
-         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.fromCache));
+         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.progressPage));
 
          return true;
       }
@@ -9046,8 +9046,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else if (loading) {
                 rightCommand = commands[3];
                 leftCommand = commands[17];
-            } else if (!loading && page != null && (page.hasPrevious() || pageInfo != null && pageInfo.state2 == 2 && !page.history.isEmpty()) && !active) {
-                // a page with no history entry of its own (state2 2) goes Back to the entry it was opened from
+            } else if (!loading && page != null && (page.hasPrevious() || pageInfo != null && pageInfo.historyMode == 2 && !page.history.isEmpty()) && !active) {
+                // a page with no history entry of its own (historyMode 2) goes Back to the entry it was opened from
                 rightCommand = commands[4];
             }
         }

@@ -186,7 +186,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
       (closer = new DelayedTask(20)).items.addElement(this.rawOutput);
       closer.items.addElement(this.input);
       closer.items.addElement(this.socket);
-      RecordUtil.startThread((Runnable)closer);
+      RecordUtil.startThread(closer);
       this.output = null;
       this.input = null;
       this.socket = null;
@@ -249,9 +249,9 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   for(int received = 0; received < payloadLength; received += this.input.read(channel.buffer, received, payloadLength - received)) {
                   }
 
-                  if (this.listener != null && this.listener.canvas != null && (RecordUtil.needsRedraw || RecordUtil.enabledFlag) && this.mirrorEnabled) {
+                  if (this.listener != null && this.listener.replyCopy != null && (RecordUtil.needsRedraw || RecordUtil.enabledFlag) && this.mirrorEnabled) {
                      for(int index = 0; index < payloadLength; ++index) {
-                        this.listener.canvas.write(channel.buffer[index]);
+                        this.listener.replyCopy.write(channel.buffer[index]);
                      }
                   }
 
@@ -260,11 +260,11 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   channel.ready = true;
                   RecordUtil.notifyObject(channel.lock);
                } else {
-                  RecordUtil.skipFully(this.input, (long)payloadLength);
+                  RecordUtil.skipFully(this.input, payloadLength);
                }
                break;
             default:
-               RecordUtil.skipFully(this.input, (long)frameLength);
+               RecordUtil.skipFully(this.input, frameLength);
             }
          } while(!RecordUtil.backupPending || !RecordUtil.addRequestBytes(frameLength + 3) && !RecordUtil.isTimeLimitReached() || this.listener == null);
 

@@ -388,9 +388,9 @@ final class OptionPage {
                     return true;
                 }
                 // 45068: options of the web page left for this one, which only that page answers:
-                // no history entry (state2 2), as the clearing question
+                // no history entry (historyMode 2), as the clearing question
                 heading(RecordUtil.getStringEntry(690));
-                loader.state2 = 2;
+                loader.historyMode = 2;
                 if (page != null) {
                     line(page.getLabel(true));
                     text(RecordUtil.stripPrefix(page.getUrl(false)));
@@ -435,7 +435,7 @@ final class OptionPage {
                 // ProgressView draws the transfers (61456: the remote panel's download) over the empty page
                 listOptions();
                 title = RecordUtil.getStringEntry(699);
-                loader.fromCache = true;
+                loader.progressPage = true;
                 loader.isRemote = code == 61456;
                 return true;
             case 53269:
@@ -457,7 +457,7 @@ final class OptionPage {
                 loader.leftCommand = commands[10];
                 loader.rightCommand = commands[11];
                 // answered once it posts: no history entry, as a Yes/No page (confirm)
-                loader.state2 = 2;
+                loader.historyMode = 2;
                 return true;
             case 17457:
                 return requestForm(query);
@@ -536,8 +536,8 @@ final class OptionPage {
             }
             case 516:
                 // Yes goes back and hands the address of the fired 'P'/'W' link to the phone (DT 7)
-                loader.anchorName = view.page != null ? view.page.anchorName : null;
-                text(BOLD, loader.anchorName);
+                loader.platformUrl = view.page != null ? view.page.platformUrl : null;
+                text(BOLD, loader.platformUrl);
                 br();
                 confirm(0, 781);
                 loader.callPending = true;
@@ -698,7 +698,7 @@ final class OptionPage {
         }
         heading(RecordUtil.getStringEntry(edited != null ? 16 : 744));
         // answered once saved: no history entry, as a Yes/No page (confirm)
-        loader.state2 = 2;
+        loader.historyMode = 2;
         if (model.hasPending) {
             // several entries are marked: the page only tells how many
             line(name);
@@ -923,7 +923,7 @@ final class OptionPage {
         if (view.page != page) {
             // from the form 90 back to the very page searched (as from the select page 118), at the match
             if (row != -1) {
-                page.savedScroll = page.lengths[row] - page.heights[row];
+                page.savedScroll = page.lineHeights[row] - page.lineBottoms[row];
             }
             view.cache = page;
             view.goBack(false);
@@ -998,8 +998,8 @@ final class OptionPage {
     /** A question answered with Yes (commands[5], which acts on the page's action code) or No. */
     private void confirm(int actionCode, int textId) throws IOException {
         line(RecordUtil.getStringEntry(textId));
-        // no history entry of its own (state2 2): once answered, Back never shows it again
-        loader.state2 = 2;
+        // no history entry of its own (historyMode 2): once answered, Back never shows it again
+        loader.historyMode = 2;
         if (title.length() == 0) {
             title = RecordUtil.getStringEntry(276);
         }
@@ -1087,7 +1087,7 @@ final class OptionPage {
 
     /**
      * One transfer (53303 selects it): what it fetches, where to, how far, its start time (17462)
-     * and its commands; startTime[0].path is its file for 17468 (open on the phone) and 17469.
+     * and its commands; fileUrls[0].path is its file for 17468 (open on the phone) and 17469.
      */
     private boolean transferPage(ListItem item) throws IOException {
         heading(item.label);
@@ -1107,7 +1107,7 @@ final class OptionPage {
         }
         UrlUtil file = new UrlUtil("");
         file.path = RecordUtil.joinParts("file:///", item.path);
-        loader.startTime = new UrlUtil[] {file};
+        loader.fileUrls = new UrlUtil[] {file};
         return true;
     }
 
@@ -1135,9 +1135,9 @@ final class OptionPage {
             Settings.init();
         }
         ListItem.current = null;
-        // no history entry of its own (state2 2): Back shows 17458 (BrowserCanvas.commandAction)
+        // no history entry of its own (historyMode 2): Back shows 17458 (BrowserCanvas.commandAction)
         // in the history step the list was opened from, so Back from there leaves
-        loader.state2 = 2;
+        loader.historyMode = 2;
         heading(RecordUtil.getStringEntry(750));
         Vector requests = Settings.requests;
         for (int i = 0; i < requests.size(); i++) {
@@ -1354,7 +1354,7 @@ final class OptionPage {
      * fired row makes it the remote panel's account (setfac:///n); 61451 shows its address.
      */
     private void accounts() throws IOException {
-        PageLoader.cachedItems = null;
+        PageLoader.editedAccount = null;
         PageLoader.editIndex = -1;
         heading(RecordUtil.getStringEntry(769));
         Vector accounts = RecordUtil.bookmarks2;
@@ -1372,7 +1372,7 @@ final class OptionPage {
     }
 
     /**
-     * An FTP account: 61450 shows PageLoader.cachedItems (filled by an ftp:// address, or empty)
+     * An FTP account: 61450 shows PageLoader.editedAccount (filled by an ftp:// address, or empty)
      * as a new account, or as account editIndex; 61449 edits the account focused on 61446 (or
      * the one its action names). Save stores it in bookmarks2, delete removes it.
      */
@@ -1409,11 +1409,11 @@ final class OptionPage {
                 n = RecordUtil.parseIndex(link.substring(link.indexOf('\0') + 1));
             }
             if (accounts != null && n >= 0 && n < accounts.size()) {
-                PageLoader.cachedItems = (String[]) accounts.elementAt(n);
+                PageLoader.editedAccount = (String[]) accounts.elementAt(n);
                 PageLoader.editIndex = n;
             }
         }
-        String[] account = PageLoader.cachedItems != null ? PageLoader.cachedItems : new String[6];
+        String[] account = PageLoader.editedAccount != null ? PageLoader.editedAccount : new String[6];
         heading(RecordUtil.getStringEntry(PageLoader.editIndex >= 0 ? 16 : 776));
         form("save");
         field('x', 745, "t", account[0], 0);

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  * <p>
  * A load sends the request on a MultiplexStream channel to the server and reads the reply through
  * a PageReader into a reader RecordUtil, whose tokens attachView turns into the document the view
- * draws: rawData (the item bytes), one row table (lineStarts, lengths, heights), one table of the
- * focusable items (links and form fields: heights2, codes, indices, lengths2), the form fields
+ * draws: rawData (the item bytes), one row table (lineStarts, lineHeights, lineBottoms), one table of the
+ * focusable items (links and form fields: linkStarts, linkEnds, linkFirstLines, linkLastLines), the form fields
  * (entries), the styles (fonts, colors) and the images.
  * <p>
  * The static part keeps the stored lists (load, save) and the URL helpers.
@@ -29,7 +29,7 @@ public final class PageLoader implements Runnable {
     public static int pendingIndex = -1;
     public static String pendingUrl;
     public static byte[] pendingData;
-    public static String[] cachedItems;
+    public static String[] editedAccount;
     public static int editIndex = -1;
     // loads started and not yet finished or unregistered
     private static final Vector running = new Vector(2);
@@ -44,12 +44,12 @@ public final class PageLoader implements Runnable {
     private MultiplexStream connection;
     // the reply as received, kept when the load mirrors it
     public ByteBuffer contentBuffer;
-    public OutputStream canvas;
+    public OutputStream replyCopy;
     public String caption;
     // 1 connecting, 5 waiting for the reply, 6 reading it, 8 done
     public int state;
-    public int state2;
-    public int pageIndex2;
+    public int historyMode;
+    public int pageId;
     public boolean cancelled;
     public boolean hasError;
     public boolean aborted;
@@ -64,13 +64,13 @@ public final class PageLoader implements Runnable {
 
     // the document
     public byte[] rawData;
-    public boolean dirty2;
+    public boolean compact;
     public MenuItem[] entries;
     public String[] formValues;
     public Font[] fonts;
     public int[] colors;
     public Image[] images;
-    public int itemCount;
+    public int imageCount;
     // per image id the offset of its data length in rawData, 0 for none
     private int[] imageStarts;
     public String pageTitle;
@@ -79,32 +79,32 @@ public final class PageLoader implements Runnable {
     public boolean complete;
     public boolean hasForm;
     public Object[] attributes;
-    // rows: start offset, height, bottom (visible rows only) and left indent; currentOffset rows
+    // rows: start offset, height, bottom (visible rows only) and left indent; lineCount rows
     // hold the content and one more row of height 0 holds the end item
     public int[] lineStarts;
-    public int[] lengths;
-    public int[] heights;
-    public int[] widths;
-    public int currentOffset;
-    public int pageIndex;
+    public int[] lineHeights;
+    public int[] lineBottoms;
+    public int[] lineIndents;
+    public int lineCount;
+    public int contentHeight;
     private boolean[] hiddenRows;
     // focusable items: start offset, end offset, first and last row
-    public int[] heights2;
-    public int[] codes;
-    public int[] indices;
-    public int[] lengths2;
+    public int[] linkStarts;
+    public int[] linkEnds;
+    public int[] linkFirstLines;
+    public int[] linkLastLines;
     // fold ranges: count, state and first and last row of each
-    public int selectedCount;
+    public int foldCount;
     public boolean[] selected;
     public boolean[] flags2;
-    public int[] offsets;
-    public int[] positions;
+    public int[] foldFirstLines;
+    public int[] foldLastLines;
     // offset of the first row shown
     public int startOffset;
     public int focusIndex;
     public int savedScroll;
     public int savedLink = -1;
-    public String anchorName;
+    public String platformUrl;
 
     // page properties kept for the view, the canvas and the saved-page lists
     public boolean active;
@@ -124,9 +124,9 @@ public final class PageLoader implements Runnable {
     public boolean forceDisplay;
     // the status line of the focused item: shown even when suppressStatus, read as a flag
     public boolean forceStatus;
-    public boolean fromCache;
+    public boolean progressPage;
     public boolean fromSnapshot;
-    public boolean fullscreen;
+    public boolean systemFont;
     public boolean hasAddressField;
     public boolean hasHotspots;
     // the focused item's text starts with its number and a NUL
@@ -168,7 +168,7 @@ public final class PageLoader implements Runnable {
     public boolean textOnly;
     public int actionCode;
     public int backColor;
-    public int baseline;
+    public int foreColor;
     public int layoutHeight;
     public int nextPageNumber;
     public int prevPageNumber;
@@ -189,7 +189,7 @@ public final class PageLoader implements Runnable {
     public String[] resourceKeys;
     public int[] resourceOffsets;
     public int[] resourceLengths;
-    public UrlUtil[] startTime;
+    public UrlUtil[] fileUrls;
     public Image iconImage;
     public Image logo;
     public Image rawImage;
@@ -430,7 +430,7 @@ public final class PageLoader implements Runnable {
      * An option page is written in memory, so it is built at once: the view has its page when the
      * caller goes on (a new view, as handleCommand makes for 53265 or createTab, is used right away).
      */
-    public final void processCommand(boolean useCache) {
+    public final void startLoad(boolean useCache) {
         // The request has no cache control, so a reload sends the same request as a first load.
         synchronized (running) {
             running.addElement(this);
@@ -822,9 +822,9 @@ public final class PageLoader implements Runnable {
                     data.writeShort(reader.historyIndex);
                     data.writeShort(reader.cacheCursor);
                     data.writeShort(id);
-                    data.writeByte(type == 'I' && !dirty2 ? reader.pageStep : 0);
+                    data.writeByte(type == 'I' && !compact ? reader.pageStep : 0);
                     if (type == 'I') {
-                        if (dirty2) {
+                        if (compact) {
                             writeChars(-1, reader.charBuffer2, 0, reader.pageStep, -1);
                         }
                         byte[] image = new byte[reader.input.readInt()];
@@ -942,18 +942,18 @@ public final class PageLoader implements Runnable {
             formValues[i] = entries[i].value;
         }
         imageStarts = imageAt;
-        itemCount = imageAt.length;
-        images = new Image[itemCount];
-        heights2 = itemStarts;
-        codes = itemEnds;
-        indices = firstRows;
-        lengths2 = lastRows;
+        imageCount = imageAt.length;
+        images = new Image[imageCount];
+        linkStarts = itemStarts;
+        linkEnds = itemEnds;
+        linkFirstLines = firstRows;
+        linkLastLines = lastRows;
         lineStarts = rowStarts;
-        lengths = rowHeights;
-        widths = new int[rows + 1];
-        heights = new int[rows + 1];
+        lineHeights = rowHeights;
+        lineIndents = new int[rows + 1];
+        lineBottoms = new int[rows + 1];
         hiddenRows = null;
-        currentOffset = rows;
+        lineCount = rows;
         computeHeights();
         rawData = out.toByteArray();
         out = null;
@@ -1013,13 +1013,13 @@ public final class PageLoader implements Runnable {
         int width = BrowserCanvas.getRotatedWidth();
         int bottom = BrowserCanvas.getRotatedHeight() - 2 - canvas.barHeight;
         if (view == canvas.overlay) {
-            view.setViewHeight(RecordUtil.minInt(pageIndex, BrowserCanvas.getRotatedHeight() * 8 / 10));
+            view.setViewHeight(RecordUtil.minInt(contentHeight, BrowserCanvas.getRotatedHeight() * 8 / 10));
             view.barOffset = width - view.viewWidth >> 1;
             view.clipY = BrowserCanvas.getRotatedHeight() - view.viewHeight >> 1;
             return;
         }
         view.setViewWidth(RecordUtil.minInt(view.viewWidth, contentWidth + view.hash5 + RecordUtil.scrollbarWidth + 4));
-        view.setViewHeight(RecordUtil.minInt(pageIndex, bottom - canvas.headerHeight));
+        view.setViewHeight(RecordUtil.minInt(contentHeight, bottom - canvas.headerHeight));
         view.clipY = view == canvas.menuPane ? bottom - view.viewHeight : RecordUtil.minInt(view.clipY, bottom - view.viewHeight);
         view.barOffset = RecordUtil.maxInt(0, RecordUtil.minInt(view.barOffset, width - view.viewWidth - 2));
     }
@@ -1053,7 +1053,7 @@ public final class PageLoader implements Runnable {
 
     // An empty row is one line of the current style high.
     private void endRow() {
-        sizes[rows++] = rowHeight > 0 ? rowHeight : RecordUtil.fontHeight(font(), fullscreen);
+        sizes[rows++] = rowHeight > 0 ? rowHeight : RecordUtil.fontHeight(font(), systemFont);
     }
 
     // Makes room for an item, on the next row when it does not fit in what is left of this one.
@@ -1076,9 +1076,9 @@ public final class PageLoader implements Runnable {
     // stays in one piece.
     private void text(int type, char[] chars, int length) throws IOException {
         Font font = font();
-        int height = RecordUtil.fontHeight(font, fullscreen);
+        int height = RecordUtil.fontHeight(font, systemFont);
         if (type != 'T') {
-            int width = RecordUtil.charsWidthOf(font, chars, 0, length, fullscreen);
+            int width = RecordUtil.charsWidthOf(font, chars, 0, length, systemFont);
             place(width, height);
             writeChars(type, chars, 0, length, width);
             return;
@@ -1095,7 +1095,7 @@ public final class PageLoader implements Runnable {
                 if (next < length) {
                     next++;
                 }
-                int wordWidth = RecordUtil.charsWidthOf(font, chars, end, next - end, fullscreen);
+                int wordWidth = RecordUtil.charsWidthOf(font, chars, end, next - end, systemFont);
                 if (rowX + width + wordWidth > lineWidth && (end > from || rowItems > 0)) {
                     break;
                 }
@@ -1147,13 +1147,13 @@ public final class PageLoader implements Runnable {
 
     private void computeHeights() {
         int total = 0;
-        for (int row = 0; row < lengths.length; row++) {
+        for (int row = 0; row < lineHeights.length; row++) {
             if (isVisible(row)) {
-                total += lengths[row];
+                total += lineHeights[row];
             }
-            heights[row] = total;
+            lineBottoms[row] = total;
         }
-        pageIndex = total;
+        contentHeight = total;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1185,16 +1185,16 @@ public final class PageLoader implements Runnable {
 
     /** The number of the focusable item starting at offset, or -1. */
     public final int indexOfOffset(int offset) {
-        if (heights2 == null) {
+        if (linkStarts == null) {
             return -1;
         }
         int low = 0;
-        int high = heights2.length - 1;
+        int high = linkStarts.length - 1;
         while (low <= high) {
             int middle = (low + high) >> 1;
-            if (heights2[middle] < offset) {
+            if (linkStarts[middle] < offset) {
                 low = middle + 1;
-            } else if (heights2[middle] > offset) {
+            } else if (linkStarts[middle] > offset) {
                 high = middle - 1;
             } else {
                 return middle;
@@ -1213,14 +1213,14 @@ public final class PageLoader implements Runnable {
         if (y < 0) {
             y = -y;
         }
-        if (heights == null || y >= pageIndex) {
+        if (lineBottoms == null || y >= contentHeight) {
             return -1;
         }
         int low = 0;
-        int high = currentOffset - 1;
+        int high = lineCount - 1;
         while (low < high) {
             int middle = (low + high) >> 1;
-            if (heights[middle] > y) {
+            if (lineBottoms[middle] > y) {
                 high = middle;
             } else {
                 low = middle + 1;
@@ -1235,7 +1235,7 @@ public final class PageLoader implements Runnable {
             return -1;
         }
         int low = 0;
-        int high = currentOffset;
+        int high = lineCount;
         while (low < high) {
             int middle = (low + high + 1) >> 1;
             if (lineStarts[middle] <= offset) {
@@ -1253,14 +1253,14 @@ public final class PageLoader implements Runnable {
 
     /** Shows or hides one row; hidden rows take no height. */
     public final void setVisible(int row, boolean visible) {
-        if (lengths == null || row < 0 || row >= lengths.length) {
+        if (lineHeights == null || row < 0 || row >= lineHeights.length) {
             return;
         }
         if (hiddenRows == null) {
             if (visible) {
                 return;
             }
-            hiddenRows = new boolean[lengths.length];
+            hiddenRows = new boolean[lineHeights.length];
         }
         hiddenRows[row] = !visible;
         computeHeights();
@@ -1268,9 +1268,9 @@ public final class PageLoader implements Runnable {
 
     /** The start of the first focusable item after offset on a visible row, or -1. */
     public final int findNextVisible(int offset, boolean touch) {
-        for (int i = 0; heights2 != null && i < heights2.length; i++) {
-            if (heights2[i] > offset && isVisible(indices[i])) {
-                return heights2[i];
+        for (int i = 0; linkStarts != null && i < linkStarts.length; i++) {
+            if (linkStarts[i] > offset && isVisible(linkFirstLines[i])) {
+                return linkStarts[i];
             }
         }
         return -1;
@@ -1278,9 +1278,9 @@ public final class PageLoader implements Runnable {
 
     /** The start of the last focusable item before offset on a visible row, or -1. */
     public final int findPrevVisible(int offset, boolean touch) {
-        for (int i = heights2 != null ? heights2.length - 1 : -1; i >= 0; i--) {
-            if (heights2[i] < offset && isVisible(indices[i])) {
-                return heights2[i];
+        for (int i = linkStarts != null ? linkStarts.length - 1 : -1; i >= 0; i--) {
+            if (linkStarts[i] < offset && isVisible(linkFirstLines[i])) {
+                return linkStarts[i];
             }
         }
         return -1;

@@ -6,10 +6,10 @@ import java.io.InputStream;
 /**
  * The stream a reply is read from (the frames MultiplexStream receives).
  * <p>
- * A plain reader (traced false) passes the bytes of one reply on; with mirror set every byte also
+ * A plain reader (enciphered false) passes the bytes of one reply on; with mirror set every byte also
  * goes into the listener's contentBuffer, so a snapshot can parse the same reply again.
  * <p>
- * A traced reader is the server side of an enciphered connection (MultiplexStream, mode 1): it
+ * An enciphered reader is the server side of an enciphered connection (MultiplexStream, mode 1): it
  * first reads the server's answer to the handshake (needsRetry), then deciphers the frames, which
  * come in chunks of u2 length n and n + 32 bytes enciphered with the session's server cipher: the
  * data and the MAC over the length and the data. It carries frames of every channel, so it mirrors
@@ -19,17 +19,17 @@ public final class PageReader extends InputStream {
     private final PageLoader listener;
     private final InputStream in;
     private final boolean mirror;
-    private final boolean traced;
+    private final boolean enciphered;
     // the deciphered chunk: data from offset 2 up to length
     private byte[] chunk;
     private int offset;
     private int length;
 
-    public PageReader(PageLoader listener, InputStream in, boolean mirror, boolean traced) {
+    public PageReader(PageLoader listener, InputStream in, boolean mirror, boolean enciphered) {
         this.listener = listener;
         this.in = in;
         this.mirror = mirror;
-        this.traced = traced;
+        this.enciphered = enciphered;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class PageReader extends InputStream {
     }
 
     public final int read() throws IOException {
-        if (traced) {
+        if (enciphered) {
             while (offset >= length) {
                 if (!nextChunk()) {
                     return -1;

@@ -3,13 +3,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws either the transfer list (paused false) or a single progress screen (paused true).
+ * Draws either the transfer list (singleTransfer false) or a single progress screen (singleTransfer true).
  */
 public final class ProgressView implements Runnable {
-    Vector items;
+    Vector visibleRows;
     public int firstVisible;
     public int lastVisible;
-    public boolean paused;
+    public boolean singleTransfer;
     public int selectedIndex;
     private DelayedTask timer;
     private String headerText;
@@ -24,7 +24,7 @@ public final class ProgressView implements Runnable {
     public boolean finished;
     public RecordUtil owner;
     private StringBuffer textBuffer;
-    private Thread worker;
+    private Thread waitLock;
     private String pendingUrl;
     private String pendingTitle;
     private boolean hintShown;
@@ -33,12 +33,12 @@ public final class ProgressView implements Runnable {
     public ProgressView(RecordUtil owner) {
         this.owner = owner;
         this.selectedIndex = 0;
-        this.items = new Vector();
+        this.visibleRows = new Vector();
     }
 
     /**
      * Does nothing while a timer exists, so repeated calls schedule only one. The task fires at
-     * once and then every 1000 ms, and is active only when not paused.
+     * once and then every 1000 ms, and is active only for the transfer list (singleTransfer false).
      */
     public final void start() {
         if (this.timer != null) {
@@ -50,7 +50,7 @@ public final class ProgressView implements Runnable {
 
         this.timer = new DelayedTask(29);
         this.timer.deadline = System.currentTimeMillis();
-        this.timer.active = !this.paused;
+        this.timer.active = !this.singleTransfer;
 
         BrowserCanvas.instance2.timer.scheduleAtFixedRate(
                 this.timer,
@@ -74,7 +74,7 @@ public final class ProgressView implements Runnable {
      * bytes after 4000 ms gives 200/400 KB, 50%, speed 51200 and 4 seconds left.
      */
     public final void updateProgress(boolean unknownProgress, long startTime, long totalBytes,
-            long receivedBytes, boolean showMessage, String footerText) {
+            long receivedBytes, boolean showMessage, String note) {
         String line1;
         String line2;
         String line3;
@@ -96,11 +96,11 @@ public final class ProgressView implements Runnable {
                 line4 = "";
                 setInfo(false, line3,
                         buildString(-1, line1, (int) kbTotal, line2, -1, null),
-                        line4, "", (int) kbTotal, 0, showMessage, footerText);
+                        line4, "", (int) kbTotal, 0, showMessage, note);
             } else {
                 setInfo(false, "",
                         buildString(-1, RecordUtil.getStringEntry(308), -1, "?", -1, null),
-                        "", "", 0, 0, showMessage, footerText);
+                        "", "", 0, 0, showMessage, note);
             }
             return;
         }
@@ -135,22 +135,22 @@ public final class ProgressView implements Runnable {
                     RecordUtil.formatDuration(RecordUtil.absLong(eta)), -1, null);
             line4 = buildString(-1, RecordUtil.getStringEntry(314), speed, RecordUtil.getStringEntry(315), -1, null);
 
-            setInfo(false, line3, line1, line2, line4, (int) kbTotal, (int) kbDone, showMessage, footerText);
+            setInfo(false, line3, line1, line2, line4, (int) kbTotal, (int) kbDone, showMessage, note);
         } else {
             line1 = buildString((int) kbDone, RecordUtil.getStringEntry(310), -1, null, -1, null);
             line2 = buildString(-1, RecordUtil.getStringEntry(314), speed, RecordUtil.getStringEntry(315), -1, null);
 
             // With no total, the bar is drawn half full, using half of kbDone as progress.
-            setInfo(false, "", line1, line2, "", (int) kbDone, (int) kbDone >> 1, showMessage, footerText);
+            setInfo(false, "", line1, line2, "", (int) kbDone, (int) kbDone >> 1, showMessage, note);
         }
     }
 
     /**
      * The header is rebuilt from keyboard.focusedName on every call, cut to the screen width minus 6.
      */
-    public final void setInfo(boolean alwaysShow, String title, String detail,
-            String info, String extra, int totalSize,
-            int progress, boolean showMessage, String footerText) {
+    public final void setInfo(boolean alwaysShow, String message, String title,
+            String detail, String footer, int totalSize,
+            int progress, boolean showMessage, String note) {
         if (alwaysShow && BrowserCanvas.instance2.currentPage == this.owner) {
             this.showProgress();
         }
@@ -161,14 +161,14 @@ public final class ProgressView implements Runnable {
                 BrowserCanvas.getRotatedWidth() - 6,
                 true, true);
 
-        this.messageText = title;
-        this.titleText = detail;
-        this.detailText = info;
-        this.footerText = extra;
+        this.messageText = message;
+        this.titleText = title;
+        this.detailText = detail;
+        this.footerText = footer;
         // With no total, the total equals progress, so the bar reads full.
         this.bytesTotal = totalSize > 0 ? totalSize : progress;
         this.bytesDone = progress;
-        this.noteText = footerText;
+        this.noteText = note;
 
         // Repaints only while the owner page is on screen.
         if (showMessage && BrowserCanvas.instance2.currentPage == this.owner) {
@@ -187,7 +187,7 @@ public final class ProgressView implements Runnable {
 
     /**
      * Without an owner, the current page is taken. The page is opened again when it is missing or
-     * is not a progress page (17456/61456, which carry fromCache).
+     * is not a progress page (17456/61456, which carry progressPage).
      */
     public final synchronized void showProgress() {
         if (this.owner == null) {
@@ -196,15 +196,15 @@ public final class ProgressView implements Runnable {
 
         this.owner.indexCounter = 2;
 
-        if (this.owner.page == null || !this.owner.page.fromCache
-                || !this.paused && !this.owner.page.fromCache) {
+        if (this.owner.page == null || !this.owner.page.progressPage
+                || !this.singleTransfer && !this.owner.page.progressPage) {
             this.owner.navigate(
-                    RecordUtil.optionKey(this.paused ? 61456 : 17456),
+                    RecordUtil.optionKey(this.singleTransfer ? 61456 : 17456),
                     false, false, null, null, null);
         }
 
-        // The paused screen needs no list layout or scrolling.
-        if (this.paused || this.owner.page == null) {
+        // The single-transfer screen needs no list layout or scrolling.
+        if (this.singleTransfer || this.owner.page == null) {
             return;
         }
 
@@ -214,12 +214,12 @@ public final class ProgressView implements Runnable {
         // keep the selected row in view
         if (this.selectedIndex != -1
                 && this.owner.page != null
-                && this.owner.page.pageIndex > this.owner.viewHeight
+                && this.owner.page.contentHeight > this.owner.viewHeight
                 && (this.selectedIndex + 1) * computeRowHeight() > this.owner.viewHeight) {
             // Scrolls so the selected row sits half a row below the top. Example: row 5 with
             // 29-pixel rows gives an offset of -131.
             this.owner.scrollOffset = -this.selectedIndex * computeRowHeight() + (computeRowHeight() >> 1);
-        } else if (this.owner.page.pageIndex <= this.owner.viewHeight) {
+        } else if (this.owner.page.contentHeight <= this.owner.viewHeight) {
             // a list shorter than the view is not left scrolled as the page before it was
             this.owner.scrollOffset = 0;
         }
@@ -232,14 +232,14 @@ public final class ProgressView implements Runnable {
         // a 12-pixel font removes 60.
         this.owner.viewHeight = BrowserCanvas.getRotatedHeight()
                 - BrowserCanvas.instance2.barHeight
-                - (RecordUtil.fontHeight(RecordUtil.titleFont, this.paused) + 3 << 2)
+                - (RecordUtil.fontHeight(RecordUtil.titleFont, this.singleTransfer) + 3 << 2)
                 - 1 - this.owner.clipY;
 
         itemHeight = computeRowHeight();
         // Paging keeps half a row of overlap.
         this.owner.pageStep = this.owner.viewHeight - (itemHeight >> 1);
         // Content height is 4 pixels of top margin plus one row per transfer.
-        this.owner.page.pageIndex = 4 + Settings.transfers.size() * itemHeight;
+        this.owner.page.contentHeight = 4 + Settings.transfers.size() * itemHeight;
         this.owner.glyphStride = itemHeight + (itemHeight >> 1);
     }
 
@@ -253,13 +253,13 @@ public final class ProgressView implements Runnable {
     }
 
     public final void paint(Graphics g, int clipHeight) {
-        int itemHeight;
+        int fontHeight;
         int dotSize;
-        int lineOffset;
+        int lineHeight;
         int scrollbarWidth;
         int listLeft;
         int y;
-        int startY;
+        int rowX;
         int rightX;
         int contentWidth;
         int listTop;
@@ -272,17 +272,17 @@ public final class ProgressView implements Runnable {
             return;
         }
 
-        itemHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.paused);
+        fontHeight = RecordUtil.fontHeight(RecordUtil.titleFont, this.singleTransfer);
         // Forced odd: a height of 12 gives a 13-pixel dot.
-        dotSize = itemHeight % 2 == 0 ? itemHeight + 1 : itemHeight;
-        lineOffset = itemHeight + 3;
-        scrollbarWidth = this.owner.scrollbarShown && !this.paused
+        dotSize = fontHeight % 2 == 0 ? fontHeight + 1 : fontHeight;
+        lineHeight = fontHeight + 3;
+        scrollbarWidth = this.owner.scrollbarShown && !this.singleTransfer
                 ? RecordUtil.scrollbarWidth
                 : 0;
 
         listLeft = this.owner.barOffset;
         listTop = this.owner.clipY;
-        startY = listLeft + 1;
+        rowX = listLeft + 1;
         rightX = this.owner.viewWidth - scrollbarWidth;
         contentWidth = rightX - listLeft;
 
@@ -294,9 +294,9 @@ public final class ProgressView implements Runnable {
         listTop += 4;
 
         // the details panel takes four lines at the bottom
-        barTop = barTop - (lineOffset << 2) - 1;
+        barTop = barTop - (lineHeight << 2) - 1;
 
-        if (!this.paused) {
+        if (!this.singleTransfer) {
             if (Settings.transfers == null) {
                 return;
             }
@@ -304,7 +304,7 @@ public final class ProgressView implements Runnable {
             clampSelection();
             // Rebuilt on every paint. Each element holds index, x, y, width and height of one
             // visible row.
-            this.items.removeAllElements();
+            this.visibleRows.removeAllElements();
 
             y = listTop - RecordUtil.absInt(this.owner.scrollOffset);
             this.firstVisible = -1;
@@ -329,17 +329,17 @@ public final class ProgressView implements Runnable {
                         this.lastVisible = i;
 
                         if (this.selectedIndex == i) {
-                            RecordUtil.fillBox(g, startY, y, contentWidth - 2,
+                            RecordUtil.fillBox(g, rowX, y, contentWidth - 2,
                                     dotSize, RecordUtil.palette[11]);
                         }
 
-                        this.items.addElement(
+                        this.visibleRows.addElement(
                                 new short[] {
                                         (short) i,
-                                        (short) startY,
+                                        (short) rowX,
                                         (short) y,
                                         (short) (contentWidth - 2),
-                                        (short) itemHeight });
+                                        (short) fontHeight });
 
                         if (!BrowserCanvas.instance2.sliding) {
                             int progress;
@@ -373,7 +373,7 @@ public final class ProgressView implements Runnable {
                                             RecordUtil.titleFont,
                                             item.getLabel(),
                                             textWidth),
-                                    startY + 2, y, 20,
+                                    rowX + 2, y, 20,
                                     this.selectedIndex == i ? RecordUtil.palette[11]
                                             : RecordUtil.initialized ? RecordUtil.grayColor
                                                     : 16777215,
@@ -382,13 +382,13 @@ public final class ProgressView implements Runnable {
                     }
 
                     // Stops before the next line would reach into the details panel.
-                    if ((y = y + lineOffset)
+                    if ((y = y + lineHeight)
                             >= barTop - 6) {
                         break;
                     }
 
                     if (y > this.owner.clipY) {
-                        int p;
+                        int arrowY;
                         boolean warn;
                         this.bytesTotal
                                 = item.getTotalBytes();
@@ -416,46 +416,46 @@ public final class ProgressView implements Runnable {
                             }
                         }
 
-                        // State 2 is green and gets a second arrow below the first. State 1 is red
+                        // RUNNING is green and gets a second arrow below the first. FAILED is red
                         // and others gray, each with one arrow.
-                        if (item.state == 2) {
+                        if (item.state == ListItem.RUNNING) {
                             g.setColor(65280);
-                            p = drawArrow(g,
-                                    startY + 1, y);
-                        } else if (item.state == 1) {
+                            arrowY = drawArrow(g,
+                                    rowX + 1, y);
+                        } else if (item.state == ListItem.FAILED) {
                             g.setColor(16711680);
-                            p = y;
+                            arrowY = y;
                         } else {
                             g.setColor(14540253);
-                            p = y;
+                            arrowY = y;
                         }
 
-                        drawArrow(g, startY + 1,
-                                p);
+                        drawArrow(g, rowX + 1,
+                                arrowY);
 
-                        if (item.state == 2) {
+                        if (item.state == ListItem.RUNNING) {
                             g.setColor(45568);
-                            g.drawLine(startY + 1, y +
-                                    3, startY + 4, y + 6);
-                        } else if (item.state == 1) {
+                            g.drawLine(rowX + 1, y +
+                                    3, rowX + 4, y + 6);
+                        } else if (item.state == ListItem.FAILED) {
                             g.setColor(11665408);
                         } else {
                             g.setColor(10197915);
                         }
 
-                        g.drawLine(startY + 1, y, startY +
+                        g.drawLine(rowX + 1, y, rowX +
                                 4, y + 3);
 
                         RecordUtil.drawProgressBar(g,
-                                startY + 11, y + 1,
-                                rightX - (startY + 11) - 3,
+                                rowX + 11, y + 1,
+                                rightX - (rowX + 11) - 3,
                                 5, this.bytesTotal,
                                 this.bytesDone, warn);
                     }
 
-                    // Together with lineOffset, a row advances (font height + 3) + (font height /
+                    // Together with lineHeight, a row advances (font height + 3) + (font height /
                     // 2) + 7.
-                    y += (itemHeight >> 1) + 7;
+                    y += (fontHeight >> 1) + 7;
                 }
             }
 
@@ -477,7 +477,7 @@ public final class ProgressView implements Runnable {
                             RecordUtil.initialized ? RecordUtil.grayColor
                                     : 16317688,
                             listLeft, y, this.owner.viewWidth - 1,
-                            lineOffset << 2, null);
+                            lineHeight << 2, null);
 
                     setItemColor(g, current, false);
 
@@ -485,7 +485,7 @@ public final class ProgressView implements Runnable {
                     listLeft = listLeft + 3;
                     drawRow(g, current.getPath(), listLeft, textY, rightX -
                             listLeft);
-                    textY += lineOffset;
+                    textY += lineHeight;
 
                     if (current.isRunning()) {
                         drawRow(g, RecordUtil.joinParts(
@@ -495,14 +495,14 @@ public final class ProgressView implements Runnable {
                                 RecordUtil.getStringEntry(315)),
                                 listLeft, textY, rightX
                                         - listLeft);
-                        textY += lineOffset;
+                        textY += lineHeight;
                     }
 
                     line = current.getStatusText();
 
                     drawRow(g, line, listLeft, textY, rightX -
                             listLeft);
-                    textY += lineOffset;
+                    textY += lineHeight;
 
                     // Failed takes precedence over warning, and warning over unfinished.
                     if (current.isFailed()) {
@@ -531,18 +531,18 @@ public final class ProgressView implements Runnable {
                         centerX, y, 17);
             }
 
-            y += itemHeight + 1;
+            y += fontHeight + 1;
 
             if (this.titleText != null) {
                 g.drawString(this.titleText, listLeft +
                         3, y, 20);
             }
 
-            y += itemHeight + 1;
+            y += fontHeight + 1;
 
             RecordUtil.drawProgressBar(g, listLeft + 3, y + 1,
                     BrowserCanvas.getRotatedWidth() - 8,
-                    lineOffset - 1, (int)
+                    lineHeight - 1, (int)
                             this.bytesTotal,
                     (int) this.bytesDone, false);
 
@@ -559,7 +559,7 @@ public final class ProgressView implements Runnable {
             g.setFont(RecordUtil.titleFont);
 
             if (this.startTime != 0L) {
-                y += lineOffset + 2;
+                y += lineHeight + 2;
 
                 g.drawString(
                         RecordUtil.joinParts(
@@ -572,13 +572,13 @@ public final class ProgressView implements Runnable {
 
             if (this.detailText != null
                     && this.detailText.length() != 0) {
-                y += itemHeight + 2;
+                y += fontHeight + 2;
 
                 g.drawString(this.detailText,
                         listLeft + 3, y, 20);
             }
 
-            y += itemHeight + 2;
+            y += fontHeight + 2;
 
             if (this.footerText != null) {
                 g.drawString(this.footerText,
@@ -587,7 +587,7 @@ public final class ProgressView implements Runnable {
 
             if (this.noteText != null && this.noteText.length() > 0) {
                 g.setColor(10066329);
-                y += itemHeight + 2;
+                y += fontHeight + 2;
 
                 y += 2;
                 g.drawLine(0, y, contentWidth, y);
@@ -724,21 +724,21 @@ public final class ProgressView implements Runnable {
         this.pendingTitle = title;
 
         try {
-            this.worker = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
+            this.waitLock = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
             this.hintShown = false;
 
             RecordUtil.startThread(this);
 
             // wait until run() has shown the hint
-            if (this.worker != null) {
-                synchronized (this.worker) {
+            if (this.waitLock != null) {
+                synchronized (this.waitLock) {
                     while (!this.hintShown) {
-                        this.worker.wait();
+                        this.waitLock.wait();
                     }
                 }
             }
 
-            this.worker = null;
+            this.waitLock = null;
         } catch (Exception e) {
             return;
         }
@@ -749,10 +749,10 @@ public final class ProgressView implements Runnable {
         // The hint is shown before notify, so the waiting caller resumes only after it is up.
         BrowserCanvas.instance2.showHint(this.pendingTitle, this.pendingUrl);
 
-        if (this.worker != null) {
-            synchronized (this.worker) {
+        if (this.waitLock != null) {
+            synchronized (this.waitLock) {
                 this.hintShown = true;
-                this.worker.notify();
+                this.waitLock.notify();
             }
         }
     }
