@@ -457,7 +457,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (overlay != null && alertMode && compact && keyCode != -7 && keyCode != -6) {
             int special = 0;
             String text;
-            if (currentPage.activeForm != null && (text = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://")) {
+            if (currentPage.activeForm != null && (text = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://")) {
                 if (Integer.parseInt(text.substring(text.lastIndexOf(47) + 1)) == 57) special = 1;
             }
             // FIRE clears the sequence. After '*' or '#', the next key becomes the second element.
@@ -566,7 +566,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         String[] parts;
         if (currentPage != null && currentPage.page != null && currentPage.page.hasValue) {
-            if ((parts = (String[]) currentPage.page.getItemPair(currentPage.cacheSize2)) != null) {
+            if ((parts = (String[]) currentPage.page.getItemPair(currentPage.focusOffset)) != null) {
                 if (Character.isDigit(parts[1].charAt(0))) RecordUtil.textG = parts[1];
             }
         }
@@ -601,7 +601,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             if (text.equals(RecordUtil.optionKey(97)) || text.equals(RecordUtil.optionKey(45059)) || text.equals(RecordUtil.optionKey(53265))) {
                                 index = -1;
-                                if (currentPage != null && currentPage.page != null) index = currentPage.page.indexOfOffset(currentPage.cacheSize2);
+                                if (currentPage != null && currentPage.page != null) index = currentPage.page.indexOfOffset(currentPage.focusOffset);
                                 if (((RecordUtil.currentView.currentPath.length() == 1) | (index != 0)) & RecordUtil.currentView.isEntryEditable(index)) {
                                     this.showMessage(100);
                                 }
@@ -627,7 +627,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else {
                 activeOverlay = null;
             }
-            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.cacheSize2)) : -1;
+            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.focusOffset)) : -1;
             if (menuOpen || hasSelection || longPressed) {
                 // On these overlay kinds, RIGHT or '6' acts as FIRE.
                 if ((keyCode == 5) | (keyCode == 54)) {
@@ -807,11 +807,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
                 // parentSettings.
-                views[currentPage.retryLimit] = currentPage = directoryView;
+                views[currentPage.slotIndex] = currentPage = directoryView;
             }
             // Read after the possible replacement above, so a 53265 command sees the new page
             // here.
-            RecordUtil page = views[currentPage.retryLimit];
+            RecordUtil page = views[currentPage.slotIndex];
             int tabType = -1;
             if(page != null && page.page != null)
             {
@@ -843,7 +843,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(url == null || url.length() < 3)
                 url = RecordUtil.sessionId;
             // -1 when the page has no task. Branches that index entries with it must cope with -1.
-            int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.cacheSize2);
+            int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.focusOffset);
             // These codes open a dialog page and return before resetInteraction and
             // setCurrentDisplay. An existing overlay is replaced rather than reset.
             if(optionCode == 275 || optionCode == 292 || optionCode == 272 || optionCode == 273 || optionCode == 274 || optionCode == 276 || optionCode == 279 || optionCode == 291 || optionCode == 277 || optionCode == 278 || optionCode == 280 || optionCode == 299 || optionCode == 302 || optionCode == 281 || optionCode == 282 || optionCode == 300)
@@ -1386,7 +1386,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         String addr;
                         // Returns whether or not the pair has an address. Bookmarking is skipped
                         // when slot 1 is null.
-                        if((addr = ((String[])currentPage.page.getItemPair(currentPage.cacheSize2))[1]) != null)
+                        if((addr = ((String[])currentPage.page.getItemPair(currentPage.focusOffset))[1]) != null)
                         {
                             bookmarkManager.select(addr);
                             RecordUtil.bookmarkText = addr;
@@ -1670,7 +1670,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 53276)
             {
-                currentPage.pendingPage = currentPage.getItem(currentPage.cacheSize2);
+                currentPage.pendingPage = currentPage.getItem(currentPage.focusOffset);
                 RecordUtil.showMessageById(16);
                 return;
             }
@@ -1678,7 +1678,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 currentPage.cache = currentPage.page;
                 // The task is stored in cache before the camera is opened for the selected field.
-                camera = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
+                camera = new CameraCapture(this, currentPage.getItem(currentPage.focusOffset));
                 showMessage(117);
                 return;
             }
@@ -1989,7 +1989,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61453)
             {
-                currentPage.navigate(currentPage.page.readString(currentPage.cacheSize2), false, false, null, null, null);
+                currentPage.navigate(currentPage.page.readString(currentPage.focusOffset), false, false, null, null, null);
                 return;
             }
             if(optionCode == 61445)
@@ -2001,7 +2001,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 selectedIndex = selected;
                 // A null pair or an empty address opens nothing.
-                String address = currentPage.page.getItemPair(currentPage.cacheSize2) != null ? currentPage.page.getItemPair(currentPage.cacheSize2)[1] : null;
+                String address = currentPage.page.getItemPair(currentPage.focusOffset) != null ? currentPage.page.getItemPair(currentPage.focusOffset)[1] : null;
                 if(selectedIndex != -1 && address != null && address.length() > 0)
                     currentPage.navigate(RecordUtil.optionKey(519), false, false, title, address, null);
                 return;
@@ -2282,7 +2282,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Increments, then takes the value mod 2, so the phase cycles between 0 and 1: 1
                 // becomes 2, and 2 % 2 gives 0.
                 currentPage.phase = (byte)(++currentPage.phase % 2);
-                RecordUtil.showMessageById(currentPage.depthLimit);
+                RecordUtil.showMessageById(currentPage.fileListMode);
                 return;
             }
             if(optionCode == 45110)
@@ -3270,7 +3270,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 else if (command == commands[8] && loader != null)
                 {
                     MenuItem item;
-                    if ((item = currentPage.getItem(currentPage.cacheSize2)) == null)
+                    if ((item = currentPage.getItem(currentPage.focusOffset)) == null)
                     {
                         return;
                     }
@@ -3585,7 +3585,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 int value = pickedKey << 16 | pickedSecondKey;
                                 String link;
                                 if (currentPage.activeForm != null
-                                        && (link = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://"))
+                                        && (link = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://"))
                                 {
                                     StringBuffer buffer = new StringBuffer();
                                     int index = currentPage.activeForm.values.length;
@@ -3858,7 +3858,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
                                 && RecordUtil.formLoader != null && RecordUtil.formLoader.listener != null)
                         {
-                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            views[currentPage.slotIndex] = currentPage = directoryView.parentSettings;
                             directoryView = null;
                             RecordUtil.setCurrentDisplay(RecordUtil.formLoader.listener);
                             RecordUtil.formLoader.listener = null;
@@ -3868,9 +3868,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
                             directoryView.parentSettings.restoreOnBack = false;
-                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            views[currentPage.slotIndex] = currentPage = directoryView.parentSettings;
                             directoryView = null;
-                            views[currentPage.retryLimit].reload();
+                            views[currentPage.slotIndex].reload();
                             return;
                         }
                         if (code == 17466)
@@ -4002,7 +4002,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (currentPage.formEditing)
                                 {
                                     // With no focused item, the page's own focus index is saved.
-                                    currentPage.savedFocus = currentPage.cacheSize2 >= 0 ? currentPage.cacheSize2
+                                    currentPage.savedFocus = currentPage.focusOffset >= 0 ? currentPage.focusOffset
                                             : currentPage.page.focusIndex;
                                     showMessage(521);
                                     return;
@@ -4708,7 +4708,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return true;
 		}
 
-		if(this.currentPage != null && this.currentPage.flagBR && !this.hintShowing && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
+		if(this.currentPage != null && this.currentPage.busyIconShown && !this.hintShowing && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
 			return false;
 		}
 
@@ -6376,7 +6376,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final Image statusIcon = RecordUtil.icons[12];
                             canvasGraphics.drawImage(statusIcon, getRotatedWidth() - statusIcon.getWidth(), 0, 20);
                         }
-                        if (this.currentPage != null && this.currentPage.flagBR) {
+                        if (this.currentPage != null && this.currentPage.busyIconShown) {
                             canvasGraphics.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
                         }
                         // The command is removed first so re-adding it never duplicates it. It
@@ -7052,12 +7052,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int failed = 0;
             try {
                 final String[] texts;
-                if ((texts = currentPage.page.getItemPair(currentPage.cacheSize2)) != null) {
+                if ((texts = currentPage.page.getItemPair(currentPage.focusOffset)) != null) {
                     // The first text may carry a prefix ending in a NUL character. Item type 90
                     // drops that prefix, and documents with item numbers parse it as the number,
                     // using -1 when parsing fails.
                     final int index = texts[0].indexOf('\0');
-                    if (currentPage.page.byteAt(currentPage.cacheSize2) == 90) {
+                    if (currentPage.page.byteAt(currentPage.focusOffset) == 90) {
                         texts[0] = texts[0].substring(index + 1);
                     }
                     if (currentPage.page.hasItemNumber && index != -1) {
@@ -7278,7 +7278,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     */
    public final void refreshTab(boolean repaintNow, RecordUtil view) {
       if (view != null) {
-         view.flagBR = true;
+         view.busyIconShown = true;
       }
 
       if (repaintNow) {
@@ -7295,7 +7295,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    public final void clearTabDirty(boolean repaintNow, RecordUtil view) {
       if (view != null) {
-         view.flagBR = false;
+         view.busyIconShown = false;
       }
 
       if (repaintNow) {
@@ -7352,7 +7352,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          this.currentPage.hash6 = 2;
          this.currentPage.hash5 = 2;
          this.currentPage.baseline2 = this.currentPage.viewWidth - RecordUtil.scrollbarWidth;
-         this.currentPage.extraIndex = rotation;
+         this.currentPage.layoutRotation = rotation;
       }
 
       this.sizeChanged(getRotatedWidth(), getRotatedHeight());
@@ -7465,7 +7465,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
     * out under another rotation clears rotationApplied.
     */
-   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { restartLinkTooltip(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { restartLinkTooltip(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.layoutRotation = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.layoutRotation != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 
    /**
     * An empty slot gets a fresh tab instead of staying null.
@@ -7491,7 +7491,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activate false the new tab is built but activePanelIndex and currentPage stay on the previous
     * tab.
     */
-   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.update(); currentAction = currentPage.page; } }
+   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.layoutRotation = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.update(); currentAction = currentPage.page; } }
 
    /**
     * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
@@ -7504,10 +7504,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * - 1 is used afterwards. Any exception abandons the open silently.
     */
    private void openLink(PageLoader loader, boolean activate) {
-      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.view.cacheSize2 != -1) {
+      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.view.focusOffset != -1) {
          try {
             String link;
-            if (loader.view.cacheSize2 < 0 || (link = loader.readString(loader.view.cacheSize2)) == null) {
+            if (loader.view.focusOffset < 0 || (link = loader.readString(loader.view.focusOffset)) == null) {
                return;
             }
 
@@ -7523,7 +7523,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
             // Drops everything up to and including the first char 0. When there is none, indexOf
             // gives -1 and the whole link is kept.
-            if (loader.byteAt(loader.view.cacheSize2) == 90 || loader.inList) {
+            if (loader.byteAt(loader.view.focusOffset) == 90 || loader.inList) {
                link = link.substring(link.indexOf(0) + 1);
             }
 
@@ -7547,7 +7547,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * shift left one slot and retryLimit is renumbered to each tab's new position. The second wrap
     * keeps the index inside the shrunk array.
     */
-   private void closeCurrentTab() { if (hasPendingTab()) return; int closed = activePanelIndex; --activePanelIndex; wrapTabIndex(); loadCurrentTab(); destroyTab(closed); RecordUtil.gcAndPause(); if (views.length > 1 && closed >= 0 && closed < views.length) { int tail = views.length - closed - 1; RecordUtil[] shrunk = new RecordUtil[views.length - 1]; if (tail > 0) System.arraycopy(views, closed + 1, views, closed, tail); System.arraycopy(views, 0, shrunk, 0, shrunk.length); views = shrunk; } for (int index = views.length; --index >= 0;) { views[index].retryLimit = index; } wrapTabIndex(); activateCurrentTab(); }
+   private void closeCurrentTab() { if (hasPendingTab()) return; int closed = activePanelIndex; --activePanelIndex; wrapTabIndex(); loadCurrentTab(); destroyTab(closed); RecordUtil.gcAndPause(); if (views.length > 1 && closed >= 0 && closed < views.length) { int tail = views.length - closed - 1; RecordUtil[] shrunk = new RecordUtil[views.length - 1]; if (tail > 0) System.arraycopy(views, closed + 1, views, closed, tail); System.arraycopy(views, 0, shrunk, 0, shrunk.length); views = shrunk; } for (int index = views.length; --index >= 0;) { views[index].slotIndex = index; } wrapTabIndex(); activateCurrentTab(); }
 
    private static Image getIconFor(Object source, boolean selected) {
       if (source instanceof PageLoader) {
@@ -7666,7 +7666,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void restartLinkTooltip() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
-      if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.cacheSize2) {
+      if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.focusOffset) {
          this.tooltipTask.cancel();
          this.tooltipTask = null;
       }
@@ -7680,12 +7680,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // For this item type, linkUrl is set and DelayedTask 36 runs after 2 seconds. An invalid
       // option index still schedules the task with the old linkUrl.
-      if (this.currentPage.page.byteAt(this.currentPage.cacheSize2) == 76 && !this.currentPage.page.bold2) {
+      if (this.currentPage.page.byteAt(this.currentPage.focusOffset) == 76 && !this.currentPage.page.bold2) {
          if (RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.entries != null) {
             int optionIndex;
             // Option URLs longer than 128 chars are cut to 127, so a 200-char URL keeps its first
             // 127.
-            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.cacheSize2), -1)) > -1 && optionIndex < RecordUtil.formLoader.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.entries.elementAt(optionIndex))[0]).length() > 128) {
+            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.focusOffset), -1)) > -1 && optionIndex < RecordUtil.formLoader.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.entries.elementAt(optionIndex))[0]).length() > 128) {
                RecordUtil.linkUrl = RecordUtil.linkUrl.substring(0, 127);
             }
          } else if ((RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefix(RecordUtil.getServerUrl(true), false)).equals("http://")) {
@@ -8137,7 +8137,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // and onShow puts the cursor on its link, as after Back.
         currentPage.borderWidth = currentPage.scrollOffset = loader.savedScroll;
         currentPage.dragState = loader.savedLink;
-        currentPage.cacheSize2 = -1;
+        currentPage.focusOffset = -1;
         currentPage.needsRepaint = currentPage.closing = true;
         currentPage.onShow();
     }
@@ -8151,7 +8151,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             while (--length >= 0) {
                 // Views are matched by retryLimit (the tab index) rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
-                if (views[length].retryLimit == view.retryLimit) {
+                if (views[length].slotIndex == view.slotIndex) {
                     return views[length].entries;
                 }
             }
@@ -8803,9 +8803,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
 
         // Only keep the page when the byte at its position is an 'L' marker
-        if (page == null || page.cacheSize2 <= 0 || page.page == null
+        if (page == null || page.focusOffset <= 0 || page.page == null
                 || !(isForm = page.page.isForm) && !menuOpen
-                || page.page.byteAt(page.cacheSize2) != '\114') {
+                || page.page.byteAt(page.focusOffset) != '\114') {
             page = null;
         }
 
@@ -8817,7 +8817,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             key = 65534;
         } else if (page != null) {
             // The stored byte is offset by 128, so a stored 200 gives a key of 72.
-            byte raw = (byte) (page.page.rawData[page.cacheSize2 - 1] - 128);
+            byte raw = (byte) (page.page.rawData[page.focusOffset - 1] - 128);
             if (isForm && raw >= 112 && raw <= 121) {
                 // Form codes 112 to 121 map to the top of the char range: 112 gives 65422, and 121
                 // gives 65413.

@@ -790,11 +790,11 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.tooltipEndTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+				if(owner.tooltipEndTask == null && owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
 					owner.tooltipEndTask = new DelayedTask(13);
-					owner.tooltipEndTask.index = owner.currentPage.cacheSize2;
+					owner.tooltipEndTask.index = owner.currentPage.focusOffset;
 					
 					owner.tooltipActive = true;			
 					owner.timer.schedule(owner.tooltipEndTask, 2500L);
@@ -845,14 +845,14 @@ public final class DelayedTask extends TimerTask
 					else
 						if (owner.isForcedDisplay() || owner.isRemotePage()) {
 
-							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+							if (owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 76)
 								owner.showMessage(294);
 						}
 						else
-							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+							if (owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 76)
 								owner.showMessage(288);
 							else
-								if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 90)
+								if (owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 90)
 									owner.showMessage(288);
 								else
 									if (owner.currentPage.page.isMedia && MediaManager.current != null) {

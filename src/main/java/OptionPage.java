@@ -887,31 +887,31 @@ final class OptionPage {
         if (code == 90 && action == null) {
             heading(RecordUtil.getStringEntry(900));
             form("find");
-            field('x', 903, "w", view.pageTitle, 0);
-            check("c", 0, view.currentFind2, RecordUtil.getStringEntry(904));
-            check("o", 0, view.currentFind4, RecordUtil.getStringEntry(905));
-            check("a", 0, view.hasImages, RecordUtil.getStringEntry(906));
+            field('x', 903, "w", view.findWord, 0);
+            check("c", 0, view.findMatchCase, RecordUtil.getStringEntry(904));
+            check("o", 0, view.findWholeWord, RecordUtil.getStringEntry(905));
+            check("a", 0, view.findHighlightAll, RecordUtil.getStringEntry(906));
             submit(900);
             return true;
         }
         PageLoader page = BrowserCanvas.instance2.currentAction;
         if (code == 90) {
             String values = shownValues();
-            view.pageTitle = param(values, "w");
-            view.currentFind2 = param(values, "c").length() != 0;
-            view.currentFind4 = param(values, "o").length() != 0;
-            view.hasImages = param(values, "a").length() != 0;
+            view.findWord = param(values, "w");
+            view.findMatchCase = param(values, "c").length() != 0;
+            view.findWholeWord = param(values, "o").length() != 0;
+            view.findHighlightAll = param(values, "a").length() != 0;
             if (page != null) {
                 page.highlightMatches = false;
             }
         }
-        String word = view.pageTitle;
+        String word = view.findWord;
         int hit = -1;
         if (page != null && page.rawData != null && word != null && word.length() != 0) {
             // a match is the offset of its text record plus 2 (width), then the length and the text
             int last = RecordUtil.searchStart;
             int from = page.highlightMatches && last > 0 ? last + 3 + RecordUtil.readShort2(page.rawData, last + 1) : 0;
-            String needle = view.currentFind2 ? word : RecordUtil.toLowerString(word);
+            String needle = view.findMatchCase ? word : RecordUtil.toLowerString(word);
             hit = findFrom(page, from, needle);
             if (hit == -1 && from != 0) {
                 hit = findFrom(page, 0, needle);
@@ -939,7 +939,7 @@ final class OptionPage {
 
     /** The first match from offset from, or -1; the needle is lower case unless the case is to match. */
     private int findFrom(PageLoader page, int from, String needle) {
-        Vector found = RecordUtil.extractText(from, page, true, Integer.MAX_VALUE, needle, view.currentFind2, view.currentFind4, false);
+        Vector found = RecordUtil.extractText(from, page, true, Integer.MAX_VALUE, needle, view.findMatchCase, view.findWholeWord, false);
         return found != null && found.size() == 1 ? RecordUtil.parseIntOrDefault((String) found.elementAt(0), -1) : -1;
     }
 
@@ -992,7 +992,7 @@ final class OptionPage {
     /** The address of the focused link of the page on show, or null. */
     private String focusedLink() {
         PageLoader shown = view.page;
-        return shown != null && view.cacheSize2 >= 0 && shown.byteAt(view.cacheSize2) == 'L' ? shown.readString(view.cacheSize2) : null;
+        return shown != null && view.focusOffset >= 0 && shown.byteAt(view.focusOffset) == 'L' ? shown.readString(view.focusOffset) : null;
     }
 
     /** A question answered with Yes (commands[5], which acts on the page's action code) or No. */

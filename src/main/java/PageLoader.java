@@ -741,12 +741,12 @@ public final class PageLoader implements Runnable {
                     colors[styleCount++] = reader.viewWidth;
                     break;
                 case 'Y':
-                    style = reader.cacheSize2;
+                    style = reader.focusOffset;
                     data.writeByte('Y');
                     data.writeByte(style);
                     break;
                 case 'y':
-                    style = reader.cacheSize2;
+                    style = reader.focusOffset;
                     data.writeByte('y');
                     data.writeShort(style);
                     break;
@@ -804,7 +804,7 @@ public final class PageLoader implements Runnable {
                     break;
                 case 12:
                     data.writeByte(12);
-                    data.writeInt(reader.cacheSize2);
+                    data.writeInt(reader.focusOffset);
                     break;
                 case 'J':
                     place(reader.historyIndex, reader.cacheCursor);
@@ -816,7 +816,7 @@ public final class PageLoader implements Runnable {
                 case 'K': {
                     // width, height, image id, and for 'I' the flags (compact: a text instead)
                     // and then the image data, read here
-                    int id = reader.cacheSize2;
+                    int id = reader.focusOffset;
                     place(reader.historyIndex, reader.cacheCursor);
                     data.writeByte(type);
                     data.writeShort(reader.historyIndex);
@@ -985,7 +985,7 @@ public final class PageLoader implements Runnable {
             // The scroll and cursor of the page before don't hold here: the view takes the
             // offset that loadPage chose (paint clamps it) and onShow finds the cursor.
             view.scrollOffset = view.borderWidth;
-            view.cacheSize2 = view.activeLink = -1;
+            view.focusOffset = view.activeLink = -1;
         }
         if (view.interactive) {
             fitPanel(canvas);

@@ -185,7 +185,7 @@ public final class PathUtil implements Runnable, CommandListener {
     public final void setMode(int mode) {
         this.mode = mode;
         this.messageText = null;
-        BrowserCanvas.instance2.currentPage.depthLimit = mode;
+        BrowserCanvas.instance2.currentPage.fileListMode = mode;
         // the text is taken now: the tab's cellChars go with the next page unless it shows them
         char[] chars = BrowserCanvas.instance2.currentPage.cellChars;
         this.saveData = null;

@@ -368,7 +368,7 @@ public final class RecordUtil {
     public boolean compressedFlag;
     public int cursorX;
     public int cacheCursor;
-    public int cacheSize2;
+    public int focusOffset;
     public int pageStep;
     public boolean ignoreCase;
     public int advanceOffset;
@@ -385,7 +385,7 @@ public final class RecordUtil {
     public static Vector euRecords;
     public static Vector cachedEntries;
     public Vector history;
-    private Vector cache2;
+    private Vector linkAreas;
     public boolean hasDragState;
     public static int[] charWidths = new int[0x1D];
     public static int scrollbarWidth = 6;
@@ -393,7 +393,7 @@ public final class RecordUtil {
     public int barOffset;
     public int clipY;
     public int activeLink;
-    private boolean dragging2;
+    private boolean thumbDragged;
     private static char[] charBuffer3;
     private int depth;
     public boolean deep;
@@ -490,7 +490,7 @@ public final class RecordUtil {
     private int formatVersion;
     public boolean closing = false;
     public int lastIndex = -1;
-    public int retryLimit;
+    public int slotIndex;
     // View state the canvas keeps on each view (declared in no first-commit piece).
     public boolean commandPending;
     public int selectedOption;
@@ -502,7 +502,7 @@ public final class RecordUtil {
     public boolean selecting;
     public boolean readingCookies;
     public boolean restoreOnBack;
-    public boolean flagBR;
+    public boolean busyIconShown;
     public boolean flagCD;
     public boolean flagCE;
     public boolean focusRestored;
@@ -510,7 +510,7 @@ public final class RecordUtil {
     public long loadStartTime;
     public boolean atStart;
     // The rotation the view was laid out for.
-    public int extraIndex;
+    public int layoutRotation;
     public boolean repaintLink;
     public int selection;
     public Object pendingRequest;
@@ -521,7 +521,7 @@ public final class RecordUtil {
     public boolean interactive;
     public boolean loadedOnce;
     public static int fallbackSize;
-    public int nextSize;
+    public int backOption;
     private boolean enabledPrivate = true;
     public static boolean cancelScroll;
     public static boolean landscape;
@@ -548,10 +548,10 @@ public final class RecordUtil {
     public boolean hasHeader;
     public boolean hasFooter;
     public boolean hasForm;
-    public boolean hasImages;
-    public boolean currentFind2;
-    public boolean currentFind4;
-    public String pageTitle;
+    public boolean findHighlightAll;
+    public boolean findMatchCase;
+    public boolean findWholeWord;
+    public String findWord;
     public String pageUrl = "";
     public int pageWidth;
     public int pageHeight;
@@ -594,7 +594,7 @@ public final class RecordUtil {
     public static String accountPassword = "";
     public static String fieldHint = "";
     public static String fieldType = "";
-    public int depthLimit = 2;
+    public int fileListMode = 2;
     public static String[] fieldValues = {"", ""};
     public static String formAction = "";
     public static String formMethod = "";
@@ -2687,7 +2687,7 @@ public final class RecordUtil {
             if (rowAt > 0) {
                 scrollOffset += this.page.lineBottoms[rowAt - 1];
             }
-            this.cache2.removeAllElements();
+            this.linkAreas.removeAllElements();
             this.baselineIndex = -1;
             // the link stack starts empty on every paint, also of a page that keeps an older stamp
             // (a later load of its tab stopped or failed): a row cut off mid-link leaves its link on it
@@ -2798,7 +2798,7 @@ public final class RecordUtil {
         if (page == null || page.rawData == null || page.lineStarts == null) return;
 
         // drop a pending tooltip task that belongs to another element
-        if (BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index != cacheSize2) {
+        if (BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index != focusOffset) {
             TimerTask task = BrowserCanvas.instance2.tooltipEndTask;
             try { task.cancel(); } catch (Throwable t) { }
             BrowserCanvas.instance2.tooltipEndTask = null;
@@ -2884,7 +2884,7 @@ public final class RecordUtil {
                                 if (page.flushed) {
                                     graphics.setColor(page.foreColor);
                                 } else {
-                                    if (page.byteAt(cacheSize2) == 80) {
+                                    if (page.byteAt(focusOffset) == 80) {
                                         this.backgroundColor = palette[11];
                                         graphics.setColor(this.backgroundColor);
                                         fillBox(graphics, penX - 1, textY, textWidth + 2, textHeight, palette[11]);
@@ -2993,7 +2993,7 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.tooltipActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.tooltipActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(focusOffset) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == focusOffset) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
                                 BrowserCanvas.instance2.holdHighlight = true;
@@ -3005,7 +3005,7 @@ public final class RecordUtil {
                                 String text = null;
                                 if (page.initialized) {
                                     int bookmarkIndex;
-                                    if ((bookmarkIndex = parseIntOrDefault(page.readString(cacheSize2), -1)) > -1 && bookmarkIndex < bookmarks.size()) {
+                                    if ((bookmarkIndex = parseIntOrDefault(page.readString(focusOffset), -1)) > -1 && bookmarkIndex < bookmarks.size()) {
                                         text = splitString((String) ((Object[]) bookmarks.elementAt(bookmarkIndex))[15], 2, '\u0000')[1];
                                     }
                                 } else if (page.clearKeys) {
@@ -3083,17 +3083,17 @@ public final class RecordUtil {
                                     hoverImage = imageId;
                                     drawBorder(graphics, penX - 1, imageY - 1, image.getWidth() + 2, image.getHeight() + 2, headerSize());
                                     hasFocus = false;
-                                    if (BrowserCanvas.instance2.tooltipEndTask == null && page.byteAt(cacheSize2) == 90) {
+                                    if (BrowserCanvas.instance2.tooltipEndTask == null && page.byteAt(focusOffset) == 90) {
                                         BrowserCanvas.instance2.tooltipEndTask = new DelayedTask(13);
-                                        BrowserCanvas.instance2.tooltipEndTask.index = cacheSize2;
+                                        BrowserCanvas.instance2.tooltipEndTask.index = focusOffset;
                                         BrowserCanvas.instance2.pressed = true;
                                         BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.tooltipEndTask, 2500L);
                                     }
 
-                                    if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
+                                    if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(focusOffset) == 90) {
                                         String caption = getStringEntry(120);
                                         String entry;
-                                        String title = (entry = page.readString(cacheSize2)).substring(0, entry.indexOf(0));
+                                        String title = (entry = page.readString(focusOffset)).substring(0, entry.indexOf(0));
                                         int boxWidth = stringWidth(titleFont, caption, true);
                                         int titleWidth;
                                         if ((titleWidth = stringWidth(titleFont, title, true)) > boxWidth) {
@@ -3278,9 +3278,9 @@ public final class RecordUtil {
         int drawn = 0;
         String needle;
         int length;
-        if ((needle = pageTitle) != null && (length = needle.length()) > 0 && (hasImages || page.highlightMatches)) {
+        if ((needle = findWord) != null && (length = needle.length()) > 0 && (findHighlightAll || page.highlightMatches)) {
             String str;
-            if (currentFind2) {
+            if (findMatchCase) {
                 str = new String(charBuffer3, 0, totalLen);
             } else {
                 str = toLowerRange(charBuffer3, 0, totalLen);
@@ -3290,7 +3290,7 @@ public final class RecordUtil {
             int from = 0;
             int found;
             // with whole-word search, stop at the first match not followed by a delimiter
-            while (from < str.length() && (found = str.indexOf(needle, from)) != -1 && (!currentFind4 || found == -1
+            while (from < str.length() && (found = str.indexOf(needle, from)) != -1 && (!findWholeWord || found == -1
                     || found + length >= str.length()
                     || " !\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~".indexOf(str.charAt(found + length)) != -1)) {
                 int matchX = drawText(graphics, x, y, drawn, found - drawn, fontIndex);
@@ -3464,13 +3464,13 @@ public final class RecordUtil {
 		if (currentSlot != null && currentSlot.foreground == foreground && currentSlot.background == background) {
 			return;
 		}
-		for (int i = 0; i < cacheSize2; i++) {
+		for (int i = 0; i < focusOffset; i++) {
 			if (foreground == fonts[i].foreground && background == fonts[i].background) {
 				currentSlot = fonts[i];
 				return;
 			}
 		}
-		cacheCursor = (cacheCursor + 1) % cacheSize2;
+		cacheCursor = (cacheCursor + 1) % focusOffset;
 		currentSlot = fonts[cacheCursor];
 		currentSlot.glyphImages = new Image[glyphCount];
 		if (pixelBuffer == null || pixelBuffer.length < glyphStride * baselineIndex) {
@@ -3953,7 +3953,7 @@ public final class RecordUtil {
     }
     
     private int headerSize() {
-    	if (page.byteAt(cacheSize2) != (byte) 'Z') {
+    	if (page.byteAt(focusOffset) != (byte) 'Z') {
 			return 0;
 		}
     	return 19;
@@ -4156,10 +4156,10 @@ public final class RecordUtil {
 
     private void setCursor(int o) {
         // The previous cursor is kept in cacheCursor before it is overwritten.
-        cacheCursor = cacheSize2;
-        cacheSize2 = o;
+        cacheCursor = focusOffset;
+        focusOffset = o;
         if (page != null) {
-            activeLink = page.indexOfOffset(cacheSize2);
+            activeLink = page.indexOfOffset(focusOffset);
             // A negative index from the page leaves page.savedLink unchanged.
             if (activeLink >= 0) {
                 page.savedLink = activeLink;
@@ -4212,15 +4212,15 @@ public final class RecordUtil {
         return w;
     }
 
-    public RecordUtil(int width, int height, int barOffset, int clipY, int scrollBoxHeight, int scrollBoxWidth, boolean rawScrollbar, int maxFailures) {
+    public RecordUtil(int width, int height, int barOffset, int clipY, int scrollBoxHeight, int scrollBoxWidth, boolean isInteractive, int slot) {
         // -1 marks "none" for the cursor, the history position and the counters.
-        cacheSize2 = -1;
+        focusOffset = -1;
         cacheCursor = -1;
         history = new Vector(columnWidth2);
         historyIndex = -1;
         cursorX = -1;
         indexTable = new int[20];
-        cache2 = new Vector();
+        linkAreas = new Vector();
         byteCount = -1;
         hasDragState = true;
         bufferUsed = -1;
@@ -4238,7 +4238,7 @@ public final class RecordUtil {
         if (charBuffer3 == null) {
             charBuffer3 = new char[512];
         }
-        interactive = rawScrollbar;
+        interactive = isInteractive;
         // Non-interactive views take their own copies of the static defaults fallbackSize and
         // nightMode.
         if (!interactive) {
@@ -4247,7 +4247,7 @@ public final class RecordUtil {
             backupIntervalSec = fallbackSize;
             sessionOpen = nightMode;
         }
-        retryLimit = maxFailures;
+        slotIndex = slot;
     }
 
     public final void setViewWidth(int w) {
@@ -4413,7 +4413,7 @@ public final class RecordUtil {
                 page = newPage;
                 // As for a loaded page (PageLoader.show): the chosen offset, and onShow finds the cursor.
                 scrollOffset = borderWidth;
-                cacheSize2 = activeLink = -1;
+                focusOffset = activeLink = -1;
                 hasDragState = true;
                 commitPage(true);
                 needsRepaint = true;
@@ -4443,7 +4443,7 @@ public final class RecordUtil {
         m = nullToEmpty(m);
         // The code of m must equal 26189, so the other tests on m always pass. The call is dropped
         // only for 26189 while on 30323 or 29811, with flagCJ set and depthLimit not 9.
-        if (hasHeader && (optionCode(page.getRequestUrl()) == 30323 || optionCode(page.getRequestUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && depthLimit != 9 && optionCode(m) != 53251) {
+        if (hasHeader && (optionCode(page.getRequestUrl()) == 30323 || optionCode(page.getRequestUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && fileListMode != 9 && optionCode(m) != 53251) {
             return;
         }
         flagBU = true;
@@ -4542,9 +4542,9 @@ public final class RecordUtil {
         String key = null;
         cursorX = historyIndex;
         // A pending option in nextSize takes precedence and is consumed.
-        if (nextSize != 0) {
-            key = optionKey(nextSize);
-            nextSize = 0;
+        if (backOption != 0) {
+            key = optionKey(backOption);
+            backOption = 0;
         } else {
             if (page != null && page.getRequestUrl() != null) {
                 int optionId = optionCode(page.getRequestUrl());
@@ -4560,7 +4560,7 @@ public final class RecordUtil {
                 if (formLoader != null && formLoader.changed) {
                     saveT2List();
                 }
-                if (optionId == 26189 && depthLimit == 27) {
+                if (optionId == 26189 && fileListMode == 27) {
                     BrowserCanvas.instance2.showMessage(53302);
                     return;
                 }
@@ -4753,7 +4753,7 @@ public final class RecordUtil {
                 return;
             }
         }
-        if (cacheSize2 == -1) {
+        if (focusOffset == -1) {
             setCursor(nextItemY());
         }
     }
@@ -4815,9 +4815,9 @@ public final class RecordUtil {
         }
         int line, startOffset;
         boolean touch = page.active;
-        int offset = cacheSize2;
+        int offset = focusOffset;
         if (direction == 1) {
-            if (cacheSize2 == -1) {
+            if (focusOffset == -1) {
                 if ((line = page.rowAt(scrollOffset)) == -1) {
                     return -1;
                 }
@@ -4832,7 +4832,7 @@ public final class RecordUtil {
             }
             return page.findNextVisible(offset, touch);
         } else {
-            if (cacheSize2 == -1) {
+            if (focusOffset == -1) {
                 // Without a cursor, a backward search starts from the line at the bottom edge of
                 // the view.
                 if ((line = page.rowAt(viewHeight + absInt(scrollOffset))) == -1) {
@@ -4878,7 +4878,7 @@ public final class RecordUtil {
     // Scrolls the least needed to show the cursor item, its top first when it is taller than the view.
     private void adjustScrollOffset() {
         int item;
-        if (page == null || page.lineBottoms == null || (item = page.indexOfOffset(cacheSize2)) == -1) {
+        if (page == null || page.lineBottoms == null || (item = page.indexOfOffset(focusOffset)) == -1) {
             return;
         }
         int top = page.lineBottoms[page.linkFirstLines[item]] - page.lineHeights[page.linkFirstLines[item]];
@@ -4907,7 +4907,7 @@ public final class RecordUtil {
         hasDragState = false;
         scrollOffset = direction == 0 ? minInt(0, scrollOffset + distance)
                 : maxInt(viewHeight - page.contentHeight, scrollOffset - distance);
-        if (!isItemVisible(cacheSize2, 1)) {
+        if (!isItemVisible(focusOffset, 1)) {
             setCursor(nextItemY());
         }
         if (repaint) {
@@ -5099,21 +5099,21 @@ public final class RecordUtil {
 					}
 					// A fire on an item that is not visible does nothing, except on two pages
 					// where it shows a message.
-					if (!isItemVisible(cacheSize2, 1)) {
+					if (!isItemVisible(focusOffset, 1)) {
 						if (optionCode(page.getRequestUrl()) != 29811 && optionCode(page.getRequestUrl()) != 30323) {
 							return;
 						}
 						BrowserCanvas.instance2.showMessage(53274);
 						return;
 					}
-					int type = page.byteAt(cacheSize2);
+					int type = page.byteAt(focusOffset);
 					if (autoBackup) {
 						setAutoBackup(false);
 					}
 					switch (type) {
 						case 76: // 'L'
 						case 90: { // 'Z'
-							String value2 = page.readString(cacheSize2);
+							String value2 = page.readString(focusOffset);
 							if (BrowserCanvas.instance2.alertMode) {
 								BrowserCanvas.instance2.cancelKeyHold();
 								BrowserCanvas.instance2.showMessage(BrowserCanvas.instance2.matchKeyIndex((short) optionCode(value2)) + 45056);
@@ -5166,7 +5166,7 @@ public final class RecordUtil {
 											formLoader.listener.insert((String) ((Object[]) formLoader.entries.elementAt(index))[0], extraFlag3);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
-											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
+											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = parentSettings;
 											BrowserCanvas.instance2.directoryView = null;
 											setCurrentDisplay((Displayable) formLoader.listener);
 											formLoader.listener = null;
@@ -5326,7 +5326,7 @@ public final class RecordUtil {
 						}
 						case 80: // 'P'
 						case 87: { // 'W'
-							String value2 = page.readString(cacheSize2);
+							String value2 = page.readString(focusOffset);
 							if (value2 != null) {
 								page.platformUrl = value2;
 								navigate(optionKey(516), false, false, null, null, null);
@@ -5335,7 +5335,7 @@ public final class RecordUtil {
 							break;
 						}
 						case 94: {
-							String value2 = page.readString(cacheSize2);
+							String value2 = page.readString(focusOffset);
 							if (value2 != null) {
 								page.platformUrl = value2;
 								startThread((Runnable) new DelayedTask(7));
@@ -5344,7 +5344,7 @@ public final class RecordUtil {
 							break;
 						}
 						case 109: {
-							String value2 = page.readString(cacheSize2);
+							String value2 = page.readString(focusOffset);
 							if (value2 != null) {
 								if (hasAudio) {
 									// title, url and text are separated by '\0'
@@ -5362,7 +5362,7 @@ public final class RecordUtil {
 						}
 						case 105:
 						case 117: {
-							MenuItem item = getItem(cacheSize2);
+							MenuItem item = getItem(focusOffset);
 							String target = null;
 							if (item != null) {
 								target = item.target;
@@ -5388,7 +5388,7 @@ public final class RecordUtil {
 						}
 						case 112:
 						case 120: {
-							MenuItem item = getItem(cacheSize2);
+							MenuItem item = getItem(focusOffset);
 							if (item == null) {
 								return;
 							}
@@ -5460,7 +5460,7 @@ public final class RecordUtil {
 							return;
 						}
 						case 115: {
-							MenuItem item = getItem(cacheSize2);
+							MenuItem item = getItem(focusOffset);
 							// The position is six per line, e.g. 4 lines give 24.
 							page.setScrollPosition(item.optionScroll * 6);
 							this.cache = page;
@@ -5474,7 +5474,7 @@ public final class RecordUtil {
 						case 99:
 						case 114: {
 							MenuItem item;
-							if ((item = getItem(cacheSize2)) != null) {
+							if ((item = getItem(focusOffset)) != null) {
 								if (item.kind == 99) {
 									item.ticked = !item.ticked;
 									if (activeForm != null) {
@@ -5508,7 +5508,7 @@ public final class RecordUtil {
 							break;
 						}
 						case 85:
-							if (getItem(cacheSize2) != null) {
+							if (getItem(focusOffset) != null) {
 								// Account handling depends on the state: inactive with a selected
 								// account, active with one, or active with none.
 								if (!focused && scrollX != -1) {
@@ -5559,7 +5559,7 @@ public final class RecordUtil {
 	}
 
 	public final void handlePointerPress(int x, int y) {
-		dragging2 = false;
+		thumbDragged = false;
 		this.dragState = y;
 		int action2 = findItemAt(x, y);
 		// Without a scrollbar the strip has zero width, so only presses right of the view count.
@@ -5568,7 +5568,7 @@ public final class RecordUtil {
 			// Only a press strictly inside the thumb starts a drag. A press exactly on either edge
 			// matches no branch and does nothing.
 			if (y > p1 && y < p1 + glyphCount) {
-				dragging2 = true;
+				thumbDragged = true;
 				return;
 			}
 			if (y < p1) {
@@ -5586,7 +5586,7 @@ public final class RecordUtil {
 		} else {
 			if (action2 != -1) {
 				// Element 4 of a hit rectangle is the item offset.
-				selectItem(((int[]) cache2.elementAt(action2))[4]);
+				selectItem(((int[]) linkAreas.elementAt(action2))[4]);
 			} else {
 				// -2 marks a press that hit no item.
 				selectItem(-2);
@@ -5605,7 +5605,7 @@ public final class RecordUtil {
 			return;
 		}
 		this.dragState = y;
-		if (dragging2) {
+		if (thumbDragged) {
 			scrollBy(delta > 0 ? 1 : 0, absInt(delta) * page.contentHeight / viewHeight, true);
 		} else {
 			scrollBy(delta > 0 ? 0 : 1, absInt(delta), true);
@@ -5615,10 +5615,10 @@ public final class RecordUtil {
 	// A release on the item the press put the cursor on fires it, as the select key does.
 	public final void onPointerReleased(int x, int y) {
 		int hit;
-		if (!dragging2 && (hit = findItemAt(x, y)) != -1 && ((int[]) cache2.elementAt(hit))[4] == cacheSize2) {
+		if (!thumbDragged && (hit = findItemAt(x, y)) != -1 && ((int[]) linkAreas.elementAt(hit))[4] == focusOffset) {
 			handleAction(8, 0);
 		}
-		dragging2 = false;
+		thumbDragged = false;
 	}
 
 	public final void setSelecting(boolean on) {
@@ -5636,8 +5636,8 @@ public final class RecordUtil {
 	 * to the model.
 	 */
 	private int findItemAt(int x, int y) {
-		for (int i = 0; i < cache2.size(); i++) {
-			int[] rect = (int[]) cache2.elementAt(i);
+		for (int i = 0; i < linkAreas.size(); i++) {
+			int[] rect = (int[]) linkAreas.elementAt(i);
 			if (y >= rect[1] && y <= rect[1] + rect[3]
 					&& (x >= rect[0] && x <= rect[0] + rect[2] || BrowserCanvas.instance2.hasPointerEvents()
 							&& 76 == page.byteAt(rect[4]) && page.readString(rect[4]).startsWith("0/togglefold:"))
@@ -9220,7 +9220,7 @@ public final class RecordUtil {
             element = -1;
         }
         if (element != -1 && !hidden && BrowserCanvas.instance2.hasPointerEvents()) {
-            cache2.addElement(new int[]{areaX, areaY, areaWidth, areaHeight, element});
+            linkAreas.addElement(new int[]{areaX, areaY, areaWidth, areaHeight, element});
         }
     }
 
@@ -9260,7 +9260,7 @@ public final class RecordUtil {
                     return;
                 }
             case 12:
-                cacheSize2 = input.readInt();
+                focusOffset = input.readInt();
                 return;
             case 120:
                 // Casting the signed byte to char widens negatives, so -1 becomes 65535; execution
@@ -9328,7 +9328,7 @@ public final class RecordUtil {
             case 73:
                 historyIndex = input.readUnsignedShort();
                 cacheCursor = input.readUnsignedShort();
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 pageStep = input.readUnsignedShort();
                 if (compressed) {
                     if (pageStep > charOffsetsX.length) {
@@ -9345,7 +9345,7 @@ public final class RecordUtil {
             case 75:
                 historyIndex = input.readUnsignedShort();
                 cacheCursor = input.readUnsignedShort();
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 return;
             // Compact: extraText, text, then return at 85. Otherwise extraText, then text via 78.
             case 77:
@@ -9400,10 +9400,10 @@ public final class RecordUtil {
             case 88:
                 historyIndex = input.readUnsignedByte();
                 cacheCursor = input.readUnsignedByte();
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 return;
             case 89:
-                cacheSize2 = input.readUnsignedByte();
+                focusOffset = input.readUnsignedByte();
                 return;
             // Skips a length-prefixed block; if fewer bytes were skipped than announced, the data
             // is truncated and the read fails.
@@ -9441,10 +9441,10 @@ public final class RecordUtil {
                 historyIndex = input.readShort();
                 return;
             case 116:
-                cacheSize2 = input.readInt();
+                focusOffset = input.readInt();
                 return;
             case 121:
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 return;
             case 122:
                 historyIndex = input.readUnsignedShort();
@@ -9533,7 +9533,7 @@ public final class RecordUtil {
             hash5 = baselineTop;
             advanceOffset = boldSpacing;
             hash6 = boldExtent;
-            cacheSize2 = boldCount;
+            focusOffset = boldCount;
             boldWidths = null;
         } else {
             if (keyState == 2) {
@@ -9547,7 +9547,7 @@ public final class RecordUtil {
             hash5 = regularAscent;
             advanceOffset = regularSpacing;
             hash6 = regularExtent;
-            cacheSize2 = regularCount;
+            focusOffset = regularCount;
             regularWidths = null;
         }
         if (image == null) {
@@ -9557,8 +9557,8 @@ public final class RecordUtil {
         }
         viewWidth = image.getWidth();
         pageStep = image.getHeight();
-        fonts = new CacheSlot[cacheSize2];
-        for (int i = 0; i < cacheSize2; i++) {
+        fonts = new CacheSlot[focusOffset];
+        for (int i = 0; i < focusOffset; i++) {
             fonts[i] = new CacheSlot();
         }
         cacheCursor = 0;

@@ -133,8 +133,8 @@ public final class Settings {
         MenuItem item;
 
         if (view == null || view.page == null || view.page.entries == null
-                || "%Ucipsrux".indexOf(view.page.byteAt(view.cacheSize2)) < 0
-                || (item = view.getItem(view.cacheSize2)) == null) {
+                || "%Ucipsrux".indexOf(view.page.byteAt(view.focusOffset)) < 0
+                || (item = view.getItem(view.focusOffset)) == null) {
             return "";
         }
         return RecordUtil.joinNames(view.page.entries, item);

@@ -408,7 +408,7 @@ public class BrowsingTest {
         } finally {
             http.stop(0);
             if (canvas.directoryView != null) {
-                canvas.views[canvas.currentPage.retryLimit] = canvas.currentPage = canvas.directoryView.parentSettings;
+                canvas.views[canvas.currentPage.slotIndex] = canvas.currentPage = canvas.directoryView.parentSettings;
                 canvas.directoryView = null;
             }
         }

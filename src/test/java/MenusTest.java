@@ -69,7 +69,7 @@ public class MenusTest {
     private void newTemplate(String name) throws Exception {
         PageLoader list = Phone.showing(RecordUtil.optionKey(53265));
         // as the list is shown its first row takes the focus
-        Phone.waitWhile(() -> !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.cacheSize2) != 0);
+        Phone.waitWhile(() -> !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.focusOffset) != 0);
         canvas.handleKey(1, 0);
         canvas.handleCommand(RecordUtil.optionKey(100), null, null);
         PageLoader form = Phone.showing(RecordUtil.optionKey(523));

@@ -77,7 +77,7 @@ public class SearchTest {
     private static PageLoader choose(int n) throws Exception {
         fire(link(engines(), "setsrh:///" + n));
         PageLoader settings = Phone.showing(RecordUtil.optionKey(OptionPage.SETTINGS));
-        assertEquals("se:", settings.readString(BrowserCanvas.instance2.currentPage.cacheSize2));
+        assertEquals("se:", settings.readString(BrowserCanvas.instance2.currentPage.focusOffset));
         return settings;
     }
 
