@@ -155,7 +155,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int lineCount;
     public static String lastError;
     /**
-     * Holds one page per view. A page's retryLimit is used as its slot index here.
+     * Holds one page per view. Each page sits at its slotIndex.
      */
     public RecordUtil[] views;
     public int activePanelIndex;
@@ -7273,7 +7273,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Sets the tab's flagBR. On tab 0 with icons loaded, only the area of icons[13] is repainted.
+    * Sets the tab's busyIconShown. On tab 0 with icons loaded, only the area of icons[13] is repainted.
     * serviceRepaints makes the paint finish before this returns.
     */
    public final void refreshTab(boolean repaintNow, RecordUtil view) {
@@ -7342,7 +7342,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          rotationSprite.setPosition(0, 0);
       }
 
-      // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
+      // Only the active tab is relaid out here. layoutRotation records the rotation a tab was laid out
       // for, and switchTab compares it against rotation.
       if (this.currentPage != null) {
          this.currentPage.viewWidth = getRotatedWidth();
@@ -7544,7 +7544,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * The previous tab, wrapping, is loaded before the closed slot is destroyed. Later tabs then
-    * shift left one slot and retryLimit is renumbered to each tab's new position. The second wrap
+    * shift left one slot and slotIndex is renumbered to each tab's new position. The second wrap
     * keeps the index inside the shrunk array.
     */
    private void closeCurrentTab() { if (hasPendingTab()) return; int closed = activePanelIndex; --activePanelIndex; wrapTabIndex(); loadCurrentTab(); destroyTab(closed); RecordUtil.gcAndPause(); if (views.length > 1 && closed >= 0 && closed < views.length) { int tail = views.length - closed - 1; RecordUtil[] shrunk = new RecordUtil[views.length - 1]; if (tail > 0) System.arraycopy(views, closed + 1, views, closed, tail); System.arraycopy(views, 0, shrunk, 0, shrunk.length); views = shrunk; } for (int index = views.length; --index >= 0;) { views[index].slotIndex = index; } wrapTabIndex(); activateCurrentTab(); }
@@ -8149,7 +8149,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             int length = views.length;
             while (--length >= 0) {
-                // Views are matched by retryLimit (the tab index) rather than by identity, so a different RecordUtil
+                // Views are matched by slotIndex (the tab index) rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
                 if (views[length].slotIndex == view.slotIndex) {
                     return views[length].entries;

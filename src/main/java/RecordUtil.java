@@ -4442,7 +4442,7 @@ public final class RecordUtil {
     public final void navigate(String m, boolean useCache, boolean hidden, String currentUrl, String title, byte[] postData) {
         m = nullToEmpty(m);
         // The code of m must equal 26189, so the other tests on m always pass. The call is dropped
-        // only for 26189 while on 30323 or 29811, with flagCJ set and depthLimit not 9.
+        // only for 26189 while on 30323 or 29811, with flagCJ set and fileListMode not 9.
         if (hasHeader && (optionCode(page.getRequestUrl()) == 30323 || optionCode(page.getRequestUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && fileListMode != 9 && optionCode(m) != 53251) {
             return;
         }
@@ -4541,7 +4541,7 @@ public final class RecordUtil {
         BrowserCanvas.instance2.clearTabDirty(false, this);
         String key = null;
         cursorX = historyIndex;
-        // A pending option in nextSize takes precedence and is consumed.
+        // A pending option in backOption takes precedence and is consumed.
         if (backOption != 0) {
             key = optionKey(backOption);
             backOption = 0;
