@@ -15,17 +15,17 @@ public final class Browser extends MIDlet {
             RecordUtil.loadSettings();
             String platform = RecordUtil.getSystemProperty("microedition.platform");
             RecordUtil.deviceInfo = platform == null ? "" : platform.toLowerCase();
-            RecordUtil.scrollY = RecordUtil.isClassAvailable("javax.microedition.io.file.FileConnection") ? 2
+            RecordUtil.defaultStorageType = RecordUtil.isClassAvailable("javax.microedition.io.file.FileConnection") ? 2
                     : RecordUtil.isClassAvailable("com.motorola.io.FileConnection") ? 1 : 4;
-            RecordUtil.focused = "true".equals(RecordUtil.getSystemProperty("supports.video.capture"));
+            RecordUtil.canCaptureVideo = "true".equals(RecordUtil.getSystemProperty("supports.video.capture"));
             // a phone with the messaging API: the 'm' links send text messages (images keep their translucency)
             RecordUtil.hasAudio = RecordUtil.isClassAvailable("javax.wireless.messaging.MessageConnection");
             // the vendor light APIs the backlight setting switches (RecordUtil.setBacklight): Nokia's
             // DeviceControl, Siemens' Light, or the Siemens Graphics light where that Light is missing
-            RecordUtil.panning = RecordUtil.isClassAvailable("com.nokia.mid.ui.DeviceControl");
-            RecordUtil.panPending = RecordUtil.isClassAvailable("com.siemens.mp.game.Light");
-            RecordUtil.overview = RecordUtil.isClassAvailable("com.siemens.mp.lcdui.Graphics");
-            RecordUtil.useLcduiLight = RecordUtil.overview && !RecordUtil.panPending;
+            RecordUtil.hasDeviceControl = RecordUtil.isClassAvailable("com.nokia.mid.ui.DeviceControl");
+            RecordUtil.hasSiemensLight = RecordUtil.isClassAvailable("com.siemens.mp.game.Light");
+            RecordUtil.hasSiemensGraphics = RecordUtil.isClassAvailable("com.siemens.mp.lcdui.Graphics");
+            RecordUtil.useLcduiLight = RecordUtil.hasSiemensGraphics && !RecordUtil.hasSiemensLight;
             // the stored settings first, as restoreBackup reads them before its canvas: the canvas's
             // addCredit(0) then ends the first screen's key phase of a start that has done it
             RecordUtil.loadSettingsFrom(null);

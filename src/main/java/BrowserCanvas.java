@@ -775,8 +775,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // The size is read again after full-screen mode and setCurrent, because the canvas size
         // can change with both. The values from the top of the constructor may be out of date by
         // now.
-        RecordUtil.firstCount = this.canvasWidth = this.getWidth();
-        RecordUtil.secondCount = this.canvasHeight = this.getHeight();
+        RecordUtil.screenWidth = this.canvasWidth = this.getWidth();
+        RecordUtil.screenHeight = this.canvasHeight = this.getHeight();
         this.repaint();
         RecordUtil.textOffset = 0;
         RecordUtil.refreshTimestamp();
@@ -2263,11 +2263,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(optionCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !isForcedDisplay() && !isRemotePage())
+            if(optionCode == 45104 && RecordUtil.defaultStorageType != 4 && RecordUtil.defaultStorageType != -1 && !isForcedDisplay() && !isRemotePage())
             {
-                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.flagCV = !RecordUtil.flagCV) ? 249 : 250)), RecordUtil.getStringEntry(385));
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.useRecordStores = !RecordUtil.useRecordStores) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
-                RecordUtil.firstTotal = !RecordUtil.flagCV ? RecordUtil.scrollY : 4;
+                RecordUtil.storageType = !RecordUtil.useRecordStores ? RecordUtil.defaultStorageType : 4;
                 (RecordUtil.autofillValues = new String[2])[0] = "";
                 RecordUtil.autofillValues[1] = "";
                 // Both slots are cleared so they are rebuilt for the new layout.
@@ -3085,7 +3085,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     }
                                     RecordUtil.deleteStore("eu");
                                 }
-                                if (RecordUtil.firstTotal == 4)
+                                if (RecordUtil.storageType == 4)
                                 {
                                     RmsFileConnection.releaseCache();
                                 }
@@ -4333,7 +4333,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				case 5:
 					RecordUtil.loadSettingsFrom(null);
 					RecordUtil.readSettings(null, true);
-					RecordUtil.firstTotal = RecordUtil.flagCV ? 4 : RecordUtil.scrollY;
+					RecordUtil.storageType = RecordUtil.useRecordStores ? 4 : RecordUtil.defaultStorageType;
 					if(RecordUtil.needsRedraw && RecordUtil.enabled2) {
 						this.bookmarkManager = new BookmarkStore();
 					}
@@ -4942,8 +4942,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Ignored until a first size has been recorded, and when the size has not changed.
 		// canvasWidth and canvasHeight are updated only while a current page exists.
 		if(this.canvasWidth != 0 && this.canvasHeight != 0 && (width != this.canvasWidth || height != this.canvasHeight)) {
-			RecordUtil.firstCount = getWidth();
-			RecordUtil.secondCount = getHeight();
+			RecordUtil.screenWidth = getWidth();
+			RecordUtil.screenHeight = getHeight();
 			int viewWidth = getRotatedWidth();
 			int viewHeight = getRotatedHeight();
 			this.backImage = null;
@@ -5268,26 +5268,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
 
          if (overlay != null) {
-            if (RecordUtil.textLength == 6) {
+            if (RecordUtil.pressTarget == 6) {
                overlay.handlePointerDrag(x, y);
             }
-         } else if (contextMenuPane != null && RecordUtil.textLength == 23) {
+         } else if (contextMenuPane != null && RecordUtil.pressTarget == 23) {
             contextMenuPane.handlePointerDrag(x, y);
-         } else if (submenuPane != null && RecordUtil.textLength == 21) {
+         } else if (submenuPane != null && RecordUtil.pressTarget == 21) {
             submenuPane.handlePointerDrag(x, y);
          } else if (menuOpen) {
-            if (RecordUtil.textLength == 2) {
+            if (RecordUtil.pressTarget == 2) {
                menuPane.handlePointerDrag(x, y);
             }
-         } else if (currentPage != null && RecordUtil.textLength == 1) {
+         } else if (currentPage != null && RecordUtil.pressTarget == 1) {
             currentPage.handlePointerDrag(x, y);
          }
 
-         if (RecordUtil.textLength == 4 && leftCommand != null) {
+         if (RecordUtil.pressTarget == 4 && leftCommand != null) {
             leftCommand.pressed = onLeft;
          }
 
-         if (RecordUtil.textLength == 5 && rightCommand != null) {
+         if (RecordUtil.pressTarget == 5 && rightCommand != null) {
             rightCommand.pressed = onRight;
          }
 
@@ -5345,7 +5345,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          pressedTab = -1;
          dragged = false;
          if (overlay != null && overlay.contains(x, y)) {
-            if (RecordUtil.textLength == 6) {
+            if (RecordUtil.pressTarget == 6) {
                overlay.onPointerReleased(x, y);
             }
          } else if (menuOpen && !inPanel && !onLeft && !onRight) {
@@ -5353,23 +5353,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // main panel.
             resetInteraction();
             showMainPanel();
-         } else if (inDialog && RecordUtil.textLength == 23) {
+         } else if (inDialog && RecordUtil.pressTarget == 23) {
             contextMenuPane.onPointerReleased(x, y);
-         } else if (inDialog && RecordUtil.textLength == 21) {
+         } else if (inDialog && RecordUtil.pressTarget == 21) {
             submenuPane.onPointerReleased(x, y);
          } else if (inMenu) {
-            if (RecordUtil.textLength == 2) {
+            if (RecordUtil.pressTarget == 2) {
                menuPane.onPointerReleased(x, y);
             }
          } else if (onLeft) {
-            if (RecordUtil.textLength == 4) {
+            if (RecordUtil.pressTarget == 4) {
                this.handleKey(-6, 0);
             }
          } else if (onRight) {
-            if (RecordUtil.textLength == 5) {
+            if (RecordUtil.pressTarget == 5) {
                this.handleKey(-7, 0);
             }
-         } else if (RecordUtil.textLength == 1 && currentPage != null) {
+         } else if (RecordUtil.pressTarget == 1 && currentPage != null) {
             currentPage.onPointerReleased(x, y);
          }
 
@@ -5377,7 +5377,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          rightCommand.pressed = false;
          this.clearKeys();
          // With the code at 0, further drags reach no target until the next press.
-         RecordUtil.textLength = 0;
+         RecordUtil.pressTarget = 0;
          if (!RecordUtil.pendingReload) {
             this.repaint();
          }
@@ -5513,38 +5513,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // is set.
          if (overlay == null && !hintShowing || onRight || onLeft || alertMode) {
             if (overlay != null && overlay.contains(x, y)) {
-               RecordUtil.textLength = 6;
+               RecordUtil.pressTarget = 6;
                overlay.handlePointerPress(x, y);
             } else if (contextMenuPane != null && contextMenuPane.contains(x, y)) {
-               RecordUtil.textLength = 23;
+               RecordUtil.pressTarget = 23;
                contextMenuPane.handlePointerPress(x, y);
             } else if (submenuPane != null && submenuPane.contains(x, y)) {
-               RecordUtil.textLength = 21;
+               RecordUtil.pressTarget = 21;
                submenuPane.handlePointerPress(x, y);
             } else if (menuOpen && menuPane.contains(x, y)) {
                // A press inside the open menu first drops the page selection and makes the menu
                // the active overlay.
                resetSelection();
                showMainPanel();
-               RecordUtil.textLength = 2;
+               RecordUtil.pressTarget = 2;
                menuPane.handlePointerPress(x, y);
             } else if (currentPage != null && overlay == null && x > currentPage.barOffset + currentPage.viewWidth -
                (currentPage.scrollbarShown ? RecordUtil.scrollbarWidth : 0)) {
                if (currentPage != null) {
-                  RecordUtil.textLength = 1;
+                  RecordUtil.pressTarget = 1;
                   currentPage.handlePointerPress(x, y);
                }
             } else if (onLeft) {
-               RecordUtil.textLength = 4;
+               RecordUtil.pressTarget = 4;
                leftCommand.pressed = true;
             } else if (onRight) {
-               RecordUtil.textLength = 5;
+               RecordUtil.pressTarget = 5;
                rightCommand.pressed = true;
             } else if (currentPage != null && overlay == null) {
                dragStarted = true;
                resetSelection();
 
-               RecordUtil.textLength = 1;
+               RecordUtil.pressTarget = 1;
                currentPage.handlePointerPress(x, y);
                downX = x;
                downY = y;
@@ -5578,7 +5578,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   timer.schedule(longPressTask, RecordUtil.settingValue14, 50L);
                }
             } else {
-               RecordUtil.textLength = 0;
+               RecordUtil.pressTarget = 0;
             }
 
             this.updateStatus();
@@ -5921,7 +5921,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public static byte getSoftkeyOffset() {
         if (RecordUtil.backlightMode == 0) {
-            switch (RecordUtil.secondCount) {
+            switch (RecordUtil.screenHeight) {
                 case 128: {
                     return 9;
                 }
@@ -6406,29 +6406,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         int y = 0;
                         int clipX = 0;
                         int clipY = 0;
-                        int clipWidth = RecordUtil.firstCount;
-                        int clipHeight = RecordUtil.secondCount;
+                        int clipWidth = RecordUtil.screenWidth;
+                        int clipHeight = RecordUtil.screenHeight;
                         switch (BrowserCanvas.rotation) {
                             case 90: {
-                                y = this.slideOffset - (this.slideForward ? RecordUtil.secondCount : 0);
+                                y = this.slideOffset - (this.slideForward ? RecordUtil.screenHeight : 0);
                                 clipX = this.barHeight;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 180: {
-                                x = -this.slideOffset + (this.slideForward ? RecordUtil.firstCount : 0);
+                                x = -this.slideOffset + (this.slideForward ? RecordUtil.screenWidth : 0);
                                 clipY = this.barHeight;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 270: {
-                                y = -this.slideOffset + (this.slideForward ? RecordUtil.secondCount : 0);
+                                y = -this.slideOffset + (this.slideForward ? RecordUtil.screenHeight : 0);
                                 clipX = this.contentBottom;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             default: {
-                                x = this.slideOffset - (this.slideForward ? RecordUtil.firstCount : 0);
+                                x = this.slideOffset - (this.slideForward ? RecordUtil.screenWidth : 0);
                                 clipY = this.contentBottom;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
@@ -6443,10 +6443,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (this.fullScreenMode) {
                         this.fullScreenMode = false;
                         final int width = this.getWidth();
-                        RecordUtil.firstCount = width;
+                        RecordUtil.screenWidth = width;
                         this.canvasWidth = width;
                         final int height = this.getHeight();
-                        RecordUtil.secondCount = height;
+                        RecordUtil.screenHeight = height;
                         this.canvasHeight = height;
                         this.applyRotation();
                         this.repaint();
@@ -7322,15 +7322,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // With firstCount 240 at 90 degrees, it sits at (239, 0).
          switch(rotation) {
          case 90:
-            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
+            rotationSprite.setRefPixelPosition(RecordUtil.screenWidth - 1, 0);
             rotationSprite.setTransform(5);
             break;
          case 180:
-            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
+            rotationSprite.setRefPixelPosition(RecordUtil.screenWidth - 1, RecordUtil.screenHeight - 1);
             rotationSprite.setTransform(3);
             break;
          case 270:
-            rotationSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
+            rotationSprite.setRefPixelPosition(0, RecordUtil.screenHeight - 1);
             rotationSprite.setTransform(6);
             break;
          default:
@@ -7363,11 +7363,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * this returns 320.
     */
    public static final int getRotatedWidth() {
-      return rotation != 90 && rotation != 270 ? RecordUtil.firstCount : RecordUtil.secondCount;
+      return rotation != 90 && rotation != 270 ? RecordUtil.screenWidth : RecordUtil.screenHeight;
    }
 
    public static final int getRotatedHeight() {
-      return rotation != 90 && rotation != 270 ? RecordUtil.secondCount : RecordUtil.firstCount;
+      return rotation != 90 && rotation != 270 ? RecordUtil.screenHeight : RecordUtil.screenWidth;
    }
 
    // Maps a point between screen and rotated coordinates (x part).
@@ -7376,20 +7376,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       if (rotation == 90) {
          return y;
       } else if (rotation == 270) {
-         return RecordUtil.secondCount - y;
+         return RecordUtil.screenHeight - y;
       } else {
-         return rotation == 180 ? RecordUtil.firstCount - x : x;
+         return rotation == 180 ? RecordUtil.screenWidth - x : x;
       }
    }
 
    // Maps a point between screen and rotated coordinates (y part).
    private static int rotateY(int x, int y) {
       if (rotation == 90) {
-         return RecordUtil.firstCount - x;
+         return RecordUtil.screenWidth - x;
       } else if (rotation == 270) {
          return x;
       } else {
-         return rotation == 180 ? RecordUtil.secondCount - y : y;
+         return rotation == 180 ? RecordUtil.screenHeight - y : y;
       }
    }
 
@@ -7404,18 +7404,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int screenHeight = height;
       switch(rotation) {
       case 90:
-         screenX = RecordUtil.firstCount - (y + height);
+         screenX = RecordUtil.screenWidth - (y + height);
          screenY = x;
          screenWidth = height;
          screenHeight = width;
          break;
       case 180:
-         screenX = RecordUtil.firstCount - (x + width);
-         screenY = RecordUtil.secondCount - (y + height);
+         screenX = RecordUtil.screenWidth - (x + width);
+         screenY = RecordUtil.screenHeight - (y + height);
          break;
       case 270:
          screenX = y;
-         screenY = RecordUtil.secondCount - (x + width);
+         screenY = RecordUtil.screenHeight - (x + width);
          screenWidth = height;
          screenHeight = width;
          break;
@@ -8478,7 +8478,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         currentPage.pendingRequest = null;
         reloading = false;
-        if (RecordUtil.firstTotal == 4) {
+        if (RecordUtil.storageType == 4) {
             RmsFileConnection.releaseCache();
         }
         RecordUtil.lastRequest = null;
@@ -8944,9 +8944,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // Each step adds width / buffer2[i]; the last step takes the remainder so the steps
             // sum to the full width. With width 240 and buffer2 {4, 4, 2}, the steps are 60, 60
             // and 120.
-            for (int i = 0; i < RecordUtil.buffer2.length; i++) {
-                int size = getRotatedWidth() / RecordUtil.buffer2[i];
-                if (i < RecordUtil.buffer2.length - 1) {
+            for (int i = 0; i < RecordUtil.slideSteps.length; i++) {
+                int size = getRotatedWidth() / RecordUtil.slideSteps[i];
+                if (i < RecordUtil.slideSteps.length - 1) {
                     total += size;
                 } else {
                     size = getRotatedWidth() - total;
@@ -8956,7 +8956,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     slideOffset += size;
                 }
-                if (i == RecordUtil.buffer2.length - 1) {
+                if (i == RecordUtil.slideSteps.length - 1) {
                     offscreenPaint = false;
                 }
                 paintContent();

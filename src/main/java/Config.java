@@ -305,7 +305,7 @@ public final class Config implements Runnable, CommandListener {
     // ---- the worker
 
     private void start(int action) {
-        Vector accounts = RecordUtil.bookmarks2;
+        Vector accounts = RecordUtil.ftpAccounts;
         if (accounts == null || RecordUtil.pendingIndex < 0 || RecordUtil.pendingIndex >= accounts.size()) {
             // no account chosen: the accounts list is where one is chosen
             BrowserCanvas.instance2.showMessage(61446);
@@ -361,7 +361,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     private void connect() throws IOException {
-        String[] account = (String[]) RecordUtil.bookmarks2.elementAt(RecordUtil.pendingIndex);
+        String[] account = (String[]) RecordUtil.ftpAccounts.elementAt(RecordUtil.pendingIndex);
         String port = String.valueOf(RecordUtil.parseIntOrDefault(account[2], 21));
         close(false);
         this.control = (SocketConnection) Connector.open(RecordUtil.joinParts("socket://", account[3], ":", port));

@@ -602,12 +602,12 @@ public final class DelayedTask extends TimerTask
 				
 			case 27:
 				
-				if (!RecordUtil.settingFlag26 && this.owner.display.getCurrent() instanceof Canvas) {
+				if (!RecordUtil.lightWasOn && this.owner.display.getCurrent() instanceof Canvas) {
 					RecordUtil.setBacklight(false);
 					return;
 				}
 				
-				RecordUtil.settingFlag26 = false;
+				RecordUtil.lightWasOn = false;
 				RecordUtil.setBacklight(true);
 				return;
 				

@@ -1357,7 +1357,7 @@ final class OptionPage {
         PageLoader.editedAccount = null;
         PageLoader.editIndex = -1;
         heading(RecordUtil.getStringEntry(769));
-        Vector accounts = RecordUtil.bookmarks2;
+        Vector accounts = RecordUtil.ftpAccounts;
         for (int i = 0; accounts != null && i < accounts.size(); i++) {
             String name = ((String[]) accounts.elementAt(i))[0];
             link(RecordUtil.joinParts(name, "\0", RecordUtil.joinParts("setfac:///", String.valueOf(i))), name, i == RecordUtil.pendingIndex);
@@ -1377,12 +1377,12 @@ final class OptionPage {
      * the one its action names). Save stores it in bookmarks2, delete removes it.
      */
     private boolean accountForm(int code, String action) throws IOException {
-        Vector accounts = RecordUtil.bookmarks2;
+        Vector accounts = RecordUtil.ftpAccounts;
         if ("save".equals(action) || "delete".equals(action)) {
             String values = shownValues();
             String host = param(values, "h").trim();
             if (accounts == null) {
-                accounts = RecordUtil.bookmarks2 = new Vector(1);
+                accounts = RecordUtil.ftpAccounts = new Vector(1);
             }
             boolean stored = PageLoader.editIndex >= 0 && PageLoader.editIndex < accounts.size();
             if ("delete".equals(action) && stored) {
@@ -1453,7 +1453,7 @@ final class OptionPage {
     private void entryPage(int code, String query) throws IOException {
         if (code == 519) {
             int n = RecordUtil.parseIndex(query);
-            Vector accounts = RecordUtil.bookmarks2;
+            Vector accounts = RecordUtil.ftpAccounts;
             if (accounts == null || n < 0 || n >= accounts.size()) {
                 heading(RecordUtil.getStringEntry(734));
                 return;

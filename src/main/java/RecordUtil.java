@@ -162,7 +162,7 @@ public final class RecordUtil {
     public static int fontSize;
     private int currentPageId;
     public static int textOffset;
-    public static int textLength;
+    public static int pressTarget;
     public static int maxLinks = 1000;
     public static String[] serverUrls;
     // The server list is filled here; the socket address at index 2 is the default
@@ -208,7 +208,7 @@ public final class RecordUtil {
     public static RecordUtil instance2;
     public static int colorDepth = 8;
     public static boolean hasAudio;
-    public static boolean focused;
+    public static boolean canCaptureVideo;
     public static boolean hasSound;
     public static RecordUtil boldStore;
     public static boolean done;
@@ -525,7 +525,7 @@ public final class RecordUtil {
     private boolean enabledPrivate = true;
     public static boolean cancelScroll;
     public static boolean landscape;
-    public static byte[] buffer2;
+    public static byte[] slideSteps;
     public int indexCounter = 0;
     public static int itemLimit = 25;
     public static boolean settingFlag28 = true;
@@ -565,27 +565,27 @@ public final class RecordUtil {
     public MenuItem searchForm;
     public static String foldPrefix = "0/togglefold:";
     public static int scrollX;
-    public static int scrollY;
+    public static int defaultStorageType;
     public int foldState;
     public static boolean zoomed = false;
     public static boolean zoomPending = false;
-    public static boolean panning = false;
-    public static boolean panPending;
-    public static boolean overview = false;
+    public static boolean hasDeviceControl = false;
+    public static boolean hasSiemensLight;
+    public static boolean hasSiemensGraphics = false;
     public static boolean useLcduiLight;
-    public static int settingValue6 = 100;
+    public static int lightLevel = 100;
     public static int lightDurationSec = 120;
     public static boolean lightControl;
-    public static boolean settingFlag27;
-    public static boolean settingFlag26;
+    public static boolean refreshLights;
+    public static boolean lightWasOn;
     private static Timer lightTimer;
     private static DelayedTask lightOffTask;
     public static boolean lightOn;
     private static Timer cleanupTimer;
     private static DelayedTask cleanupTask;
     public static int scrollDx;
-    public static int firstTotal;
-    public static boolean flagCV;
+    public static int storageType;
+    public static boolean useRecordStores;
     /**
      * CacheSlot 0 is stored in the basic settings block, slot 1 only in the extended block.
      */
@@ -682,7 +682,7 @@ public final class RecordUtil {
     public static Config keyboard;
     public static boolean codePage = false;
     public static BookmarkManager handler;
-    public static Vector bookmarks2;
+    public static Vector ftpAccounts;
     public static boolean settingFlag20;
     private static boolean bookmarkListLoaded;
     public static BrowserCanvas controller;
@@ -705,8 +705,8 @@ public final class RecordUtil {
     public static byte counterB;
     public static boolean loadingImage;
     // Screen width and height as last read from the canvas (getRotatedWidth/Height start from them).
-    public static int firstCount;
-    public static int secondCount;
+    public static int screenWidth;
+    public static int screenHeight;
     // Text of the focused link kept per page kind, and per file-manager phase.
     public static String textD;
     public static String textE;
@@ -1455,7 +1455,7 @@ public final class RecordUtil {
     // The steps of the page slide (BrowserCanvas.slidePage): each entry divides the width
     // into the next step. A slow device slides in two steps instead of four.
     public static void initScrollSteps() {
-        buffer2 = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
+        slideSteps = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
     }
     
     public static void updateMemoryBudget(boolean forceUpdate) {
@@ -5511,16 +5511,16 @@ public final class RecordUtil {
 							if (getItem(focusOffset) != null) {
 								// Account handling depends on the state: inactive with a selected
 								// account, active with one, or active with none.
-								if (!focused && scrollX != -1) {
+								if (!canCaptureVideo && scrollX != -1) {
 									BrowserCanvas.instance2.showMessageText(optionKey(53276));
 									return;
 								}
-								if (focused && scrollX != -1) {
+								if (canCaptureVideo && scrollX != -1) {
 									BrowserCanvas.instance2.hasSelection = true;
 									BrowserCanvas.instance2.showMessageText(optionKey(301));
 									return;
 								}
-								if (focused && scrollX == -1) {
+								if (canCaptureVideo && scrollX == -1) {
 									BrowserCanvas.instance2.showMessageText(optionKey(53277));
 								}
 								return;
@@ -6748,7 +6748,7 @@ public final class RecordUtil {
             allowWrap = dataInputStream.readBoolean();
             showHelp = dataInputStream.readBoolean();
             flagCX = dataInputStream.readBoolean();
-            flagCV = dataInputStream.readBoolean();
+            useRecordStores = dataInputStream.readBoolean();
             autofillValues[0] = dataInputStream.readUTF();
             accountName = dataInputStream.readUTF();
             accountPassword = dataInputStream.readUTF();
@@ -6759,7 +6759,7 @@ public final class RecordUtil {
             flagAH = dataInputStream.readBoolean();
             retryCount = dataInputStream.readInt();
             spellCheck = dataInputStream.readBoolean();
-            bookmarks2 = readStringArrayVector(dataInputStream);
+            ftpAccounts = readStringArrayVector(dataInputStream);
             bookmarks = readStringVector(dataInputStream);
             historyLog = readStringVector(dataInputStream);
             // These three booleans are read and discarded; writeSettings writes three false values
@@ -6828,7 +6828,7 @@ public final class RecordUtil {
             dataOutputStream.writeBoolean(allowWrap);
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(flagCX);
-            dataOutputStream.writeBoolean(flagCV);
+            dataOutputStream.writeBoolean(useRecordStores);
             dataOutputStream.writeUTF(nullToEmpty(autofillValues[0]));
             dataOutputStream.writeUTF(nullToEmpty(accountName));
             dataOutputStream.writeUTF(nullToEmpty(accountPassword));
@@ -6837,7 +6837,7 @@ public final class RecordUtil {
             dataOutputStream.writeBoolean(flagAH);
             dataOutputStream.writeInt(retryCount);
             dataOutputStream.writeBoolean(spellCheck);
-            writeStringArrayVector(dataOutputStream, bookmarks2);
+            writeStringArrayVector(dataOutputStream, ftpAccounts);
             writeStringVector(dataOutputStream, bookmarks);
             writeStringVector(dataOutputStream, historyLog);
             // Three placeholder booleans that readSettings skips; removing them would shift every
@@ -6929,8 +6929,8 @@ public final class RecordUtil {
         if (lightControl)
             if (backlightMode == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(lightDurationSec * 1000);
-            } else if (panPending || overview || panning) {
-                settingFlag26 = lightOn;
+            } else if (hasSiemensLight || hasSiemensGraphics || hasDeviceControl) {
+                lightWasOn = lightOn;
                 if (!lightOn)
                     setBacklight(true);
             }
@@ -6940,7 +6940,7 @@ public final class RecordUtil {
         if (lightControl)
             if (backlightMode == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(0);
-            } else if (panPending || overview || panning) {
+            } else if (hasSiemensLight || hasSiemensGraphics || hasDeviceControl) {
                 // setBacklight(false) below resets lightOn to false.
                 lightOn = true;
                 setBacklight(false);
@@ -6948,7 +6948,7 @@ public final class RecordUtil {
     }
 
     public static void setLights(boolean bool) {
-        DeviceControl.setLights(0, bool ? settingValue6 : 0);
+        DeviceControl.setLights(0, bool ? lightLevel : 0);
     }
 
     /**
@@ -6957,7 +6957,7 @@ public final class RecordUtil {
      * so each call restarts the timeout.
      */
     public static void setBacklight(boolean bool) {
-        if (panning && !panPending && !overview) {
+        if (hasDeviceControl && !hasSiemensLight && !hasSiemensGraphics) {
             setLights(bool);
         } else if (bool) {
             if (useLcduiLight) {
@@ -6990,7 +6990,7 @@ public final class RecordUtil {
             lightTimer.schedule(lightOffTask, (lightDurationSec * 1000));
             // The 10-second repeating task is created only once while the light stays on; a later
             // call that turns the light off cancels it.
-            if (settingFlag27 && (cleanupTask == null || cleanupTimer == null)) {
+            if (refreshLights && (cleanupTask == null || cleanupTimer == null)) {
                 cleanupTask = new DelayedTask(39);
                 cleanupTimer = new Timer();
                 cleanupTimer.scheduleAtFixedRate(cleanupTask, 10000L, 10000L);
@@ -7056,7 +7056,7 @@ public final class RecordUtil {
     // Creates the backend for the configured storage type unless one already exists.
     public static FileAccess ensureController(FileAccess fileBackend) {
         if (fileBackend == null)
-            switch (firstTotal) {
+            switch (storageType) {
                 case 1:
                     return new FileStore();
                 case 2:
@@ -7400,9 +7400,9 @@ public final class RecordUtil {
             authorized = stream.readBoolean();
             lightControl = stream.readBoolean();
             lightDurationSec = stream.readInt();
-            settingFlag26 = stream.readBoolean();
-            settingValue6 = stream.readInt();
-            settingFlag27 = stream.readBoolean();
+            lightWasOn = stream.readBoolean();
+            lightLevel = stream.readInt();
+            refreshLights = stream.readBoolean();
             settingFlag28 = stream.readBoolean();
             itemLimit = stream.readInt();
             settingValue8 = stream.readInt();
@@ -7511,9 +7511,9 @@ public final class RecordUtil {
             stream.writeBoolean(authorized);
             stream.writeBoolean(lightControl);
             stream.writeInt(lightDurationSec);
-            stream.writeBoolean(settingFlag26);
-            stream.writeInt(settingValue6);
-            stream.writeBoolean(settingFlag27);
+            stream.writeBoolean(lightWasOn);
+            stream.writeInt(lightLevel);
+            stream.writeBoolean(refreshLights);
             stream.writeBoolean(settingFlag28);
             stream.writeInt(itemLimit);
             stream.writeInt(settingValue8);
@@ -8951,7 +8951,7 @@ public final class RecordUtil {
   public static String describe() {
     // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/scrollY/scrollX]". productName must be
     // set, since StringBuffer rejects null.
-    return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(scrollY).append('/').append(scrollX).append(']').toString();
+    return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(defaultStorageType).append('/').append(scrollX).append(']').toString();
   }
 
   public static void submitReport() {

@@ -29,7 +29,7 @@ public class StorageTest {
         if (RecordUtil.class.getClassLoader() != org.microemu.app.util.MIDletResourceLoader.classLoader) {
             return; // the start these classes belong to has made way for a new one (Phone.restart)
         }
-        if (RecordUtil.flagCV) {
+        if (RecordUtil.useRecordStores) {
             // split screen off again, from a page that is not the file panel's
             command(65);
             splitScreen();
