@@ -37,7 +37,7 @@ import javax.microedition.lcdui.game.Sprite;
  * overlay and the menu panes hold any notice or menu on top. When rotation is non-zero, drawing
  * goes to an offscreen image that a Sprite turns back onto the screen.
  *
- * Pointer routing: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
+ * Pointer routing: a press stores a target code in RecordUtil.pressTarget. The codes are 1 page, 2
  * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 contextMenuPane. Drags
  * and the release go only to the target whose code matches, and the release resets the code to 0.
  */
@@ -5915,7 +5915,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The offset is nonzero only when RecordUtil.backlightMode is 0 and RecordUtil.secondCount,
+     * The offset is nonzero only when RecordUtil.backlightMode is 0 and RecordUtil.screenHeight,
      * which paint sets to the canvas height, is one of the listed values. Any other height gives
      * 0. The result is added to the x of text drawn at the left edge.
      */
@@ -7319,7 +7319,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          offscreenImage = Image.createImage(audioOn ? getRotatedWidth() << 1 : getRotatedWidth(), getRotatedHeight());
          rotationSprite = new Sprite(offscreenImage);
          // The reference pixel places the rotated image's corner on the matching screen corner.
-         // With firstCount 240 at 90 degrees, it sits at (239, 0).
+         // With screenWidth 240 at 90 degrees, it sits at (239, 0).
          switch(rotation) {
          case 90:
             rotationSprite.setRefPixelPosition(RecordUtil.screenWidth - 1, 0);
@@ -7359,7 +7359,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Width and height swap at 90 and 270. With firstCount 240 and secondCount 320 at 90 degrees,
+    * Width and height swap at 90 and 270. With screenWidth 240 and screenHeight 320 at 90 degrees,
     * this returns 320.
     */
    public static final int getRotatedWidth() {
@@ -7372,7 +7372,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    // Maps a point between screen and rotated coordinates (x part).
    private static int rotateX(int x, int y) {
-      // At 90 degrees with firstCount 240, the point (10, 5) maps to (5, 230).
+      // At 90 degrees with screenWidth 240, the point (10, 5) maps to (5, 230).
       if (rotation == 90) {
          return y;
       } else if (rotation == 270) {
@@ -7395,7 +7395,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * Takes a rectangle in rotated coordinates and repaints the matching screen rectangle. At 90
-    * degrees with firstCount 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
+    * degrees with screenWidth 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
     */
    public final void repaintRotated(int x, int y, int width, int height) {
       int screenX = x;
@@ -8941,8 +8941,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         int total = 0;
         try {
-            // Each step adds width / buffer2[i]; the last step takes the remainder so the steps
-            // sum to the full width. With width 240 and buffer2 {4, 4, 2}, the steps are 60, 60
+            // Each step adds width / slideSteps[i]; the last step takes the remainder so the steps
+            // sum to the full width. With width 240 and slideSteps {4, 4, 2}, the steps are 60, 60
             // and 120.
             for (int i = 0; i < RecordUtil.slideSteps.length; i++) {
                 int size = getRotatedWidth() / RecordUtil.slideSteps[i];

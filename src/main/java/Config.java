@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * The remote panel (RecordUtil.keyboard): a directory of an FTP server, reached straight from the
- * phone over a socket with the account RecordUtil.bookmarks2[pendingIndex] ({title, user, port,
+ * phone over a socket with the account RecordUtil.ftpAccounts[pendingIndex] ({title, user, port,
  * host, path, password}). Its page is option 61441, built by PageLoader like the file-manager page
  * (title RecordUtil.accountName, one link per row of entries, "../" first, rows in markedNames marked;
  * the loader has isKeyboard and isRemote set, so a fired link comes back as handle(name)). The

@@ -1350,7 +1350,7 @@ final class OptionPage {
     }
 
     /**
-     * The FTP accounts (RecordUtil.bookmarks2, {title, user, port, host, path, password}): a
+     * The FTP accounts (RecordUtil.ftpAccounts, {title, user, port, host, path, password}): a
      * fired row makes it the remote panel's account (setfac:///n); 61451 shows its address.
      */
     private void accounts() throws IOException {
@@ -1374,7 +1374,7 @@ final class OptionPage {
     /**
      * An FTP account: 61450 shows PageLoader.editedAccount (filled by an ftp:// address, or empty)
      * as a new account, or as account editIndex; 61449 edits the account focused on 61446 (or
-     * the one its action names). Save stores it in bookmarks2, delete removes it.
+     * the one its action names). Save stores it in ftpAccounts, delete removes it.
      */
     private boolean accountForm(int code, String action) throws IOException {
         Vector accounts = RecordUtil.ftpAccounts;

@@ -6952,7 +6952,7 @@ public final class RecordUtil {
     }
 
     /**
-     * Uses the DeviceControl light when only backlightOnStart is set; otherwise uses the Siemens
+     * Uses the DeviceControl light when only hasDeviceControl is set; otherwise uses the Siemens
      * light API selected by useLcduiLight. Any pending auto-off timer is always cancelled first,
      * so each call restarts the timeout.
      */
@@ -8949,7 +8949,7 @@ public final class RecordUtil {
   }
 
   public static String describe() {
-    // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/scrollY/scrollX]". productName must be
+    // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/defaultStorageType/scrollX]". productName must be
     // set, since StringBuffer rejects null.
     return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(defaultStorageType).append('/').append(scrollX).append(']').toString();
   }
