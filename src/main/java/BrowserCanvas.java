@@ -2660,7 +2660,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             else if (command == commands[21])
             {
-                page.paste(RecordUtil.extraFlag3);
+                page.paste(RecordUtil.insertAtCursor);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
                 if (RecordUtil.liveUpdate && titleTickerTask != null)
@@ -2892,7 +2892,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else if (listScreen.insertMode)
                     {
                         listScreen.targetPage.insert((String) listScreen.items.elementAt(selectedIndex),
-                                RecordUtil.extraFlag3);
+                                RecordUtil.insertAtCursor);
                     }
                     else
                     {
@@ -4815,7 +4815,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// RecordUtil.cacheSize3 ms of the last key time sets fastRepeat. Any other key clears the key
 		// state instead.
 		if(RecordUtil.settingFlag45 && action == this.lastAction && !this.fastRepeat) {
-			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
+			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.repeatPressMillis) {
 				this.fastRepeat = true;
 			}
 		} else {
@@ -5573,9 +5573,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
                // cancelLongPress cancels it on the next press, on a release, or on a move of more
                // than 10 px.
-               if (!menuOpen && !dragged && RecordUtil.settingFlag42) {
+               if (!menuOpen && !dragged && RecordUtil.pressRepeatOn) {
                   longPressTask = new DelayedTask(37);
-                  timer.schedule(longPressTask, RecordUtil.settingValue14, 50L);
+                  timer.schedule(longPressTask, RecordUtil.pressRepeatDelay, 50L);
                }
             } else {
                RecordUtil.pressTarget = 0;
@@ -7455,7 +7455,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void initTabs() {
       views = new RecordUtil[1];
       currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex = 0);
-      if (RecordUtil.settingFlag39) {
+      if (RecordUtil.scaleScrollbar) {
          RecordUtil.scrollbarWidth = hasPointerEvents() ? RecordUtil.maxInt(6, getWidth() / 26) : 6;
       }
    }

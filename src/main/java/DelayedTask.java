@@ -181,14 +181,14 @@ public final class DelayedTask extends TimerTask
 					}
 					
 					if(this.owner.firstRepeatPending)
-						if(this.owner.lastRepeatTime >= (time - ((this.owner.fastRepeat) ? 500L : RecordUtil.settingValue13)))
+						if(this.owner.lastRepeatTime >= (time - ((this.owner.fastRepeat) ? 500L : RecordUtil.repaintDelayMillis)))
 							return;
 						
 					this.owner.firstRepeatPending = false;
 					
 					if(!this.owner.painting)
 					{
-						if((time - this.owner.lastPaintTime) > (this.owner.fastRepeat ? RecordUtil.settingValue2 : 50))
+						if((time - this.owner.lastPaintTime) > (this.owner.fastRepeat ? RecordUtil.keyRepeatMillis : 50))
 						{
 							// Repeat the held key
 							this.owner.fastRepeatFired = this.owner.fastRepeat;

@@ -28,7 +28,7 @@ public final class ListHandler implements CommandListener {
         if (RecordUtil.enabledCheck) {
             constraints |= TextField.INITIAL_CAPS_SENTENCE;
         }
-        if (!RecordUtil.extraFlag4) {
+        if (!RecordUtil.predictiveText) {
             constraints |= TextField.NON_PREDICTIVE;
         }
         editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);

@@ -1263,7 +1263,7 @@ final class OptionPage {
             } else {
                 RecordUtil.soundFx = param(values, "t").length() != 0;
                 RecordUtil.enabledCheck = param(values, "c").length() != 0;
-                RecordUtil.extraFlag4 = param(values, "p").length() != 0;
+                RecordUtil.predictiveText = param(values, "p").length() != 0;
                 RecordUtil.animated = param(values, "k").length() != 0;
                 RecordUtil.saveExtraSettings((DataOutputStream) null);
                 RecordUtil.saveSettings((DataOutputStream) null);
@@ -1299,7 +1299,7 @@ final class OptionPage {
             heading(RecordUtil.getStringEntry(768));
             check("t", 0, RecordUtil.soundFx, RecordUtil.getStringEntry(424));
             check("c", 1, RecordUtil.enabledCheck, RecordUtil.getStringEntry(773));
-            check("p", 2, RecordUtil.extraFlag4, RecordUtil.getStringEntry(774));
+            check("p", 2, RecordUtil.predictiveText, RecordUtil.getStringEntry(774));
             check("k", 3, RecordUtil.animated, RecordUtil.getStringEntry(574));
             submit(747);
         }

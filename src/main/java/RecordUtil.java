@@ -82,11 +82,11 @@ public final class RecordUtil {
     public static boolean enabled = true;
     public static boolean busy;
     public static boolean cheatUsed;
-    public static int settingValue13 = 500;
+    public static int repaintDelayMillis = 500;
     public static boolean showStatus = true;
     public static boolean showDebug = false;
-    public static int settingValue1 = 100;
-    public static int settingValue2 = 50;
+    public static int repeatPressMillis = 100;
+    public static int keyRepeatMillis = 50;
     public static boolean useCache = true;
     public static boolean keepAlive;
     public static boolean lowMemory;
@@ -117,8 +117,8 @@ public final class RecordUtil {
     public static boolean allowWrap = true;
     public static boolean hadError;
     public static int maxItems2 = 10;
-    public static boolean settingFlag42 = true;
-    public static int settingValue14 = 1500;
+    public static boolean pressRepeatOn = true;
+    public static int pressRepeatDelay = 1500;
     public static int retryCount = 0;
     public static boolean spellCheck = false;
     public static int errorCount = 0;
@@ -389,12 +389,12 @@ public final class RecordUtil {
     public boolean hasDragState;
     public static int[] charWidths = new int[0x1D];
     public static int scrollbarWidth = 6;
-    public static boolean settingFlag39 = true;
+    public static boolean scaleScrollbar = true;
     public int barOffset;
     public int clipY;
     public int activeLink;
     private boolean thumbDragged;
-    private static char[] charBuffer3;
+    private static char[] lineChars;
     private int depth;
     public boolean deep;
     private RecordUtil templateSettings;
@@ -442,7 +442,7 @@ public final class RecordUtil {
     public static boolean commandPairEnabled;
     public static boolean soundFx = true;
     public static boolean enabledCheck;
-    public static boolean extraFlag4 = true;
+    public static boolean predictiveText = true;
     public static boolean extraFlag5;
     public static boolean extraFlag6 = true;
     public static boolean extraFlag7;
@@ -450,7 +450,7 @@ public final class RecordUtil {
     public static boolean extraFlag12;
     public static boolean extraFlag9;
     public static boolean extraFlag10;
-    public static boolean extraFlag3 = true;
+    public static boolean insertAtCursor = true;
     public static int pageMax = 0;
     public static int activeMode = 0;
     public static PathUtil[] colorSet = new PathUtil[2];
@@ -603,8 +603,8 @@ public final class RecordUtil {
     public static boolean flagCX;
     public static boolean flagCY;
     public static int extraValue1 = 2;
-    public static int extraValue2 = 4;
-    public static int extraValue3 = 0;
+    public static int hexBytesPerRow = 4;
+    public static int hexCharColumn = 0;
     public static int maxRows = 256;
     public static Vector downloads;
     public static Vector bookmarks;
@@ -2627,20 +2627,20 @@ public final class RecordUtil {
                             if (c == '\r' || c == '\n') {
                                 break;
                             }
-                            RecordUtil.charBuffer3[count++] = c;
+                            RecordUtil.lineChars[count++] = c;
                         }
                         graphics.setColor(this.page.colors[0]);
                         graphics.setFont(this.page.fonts[0]);
                         this.hash2 = this.backgroundColorIndex;
                         this.drawHighlightedText(graphics, textX, lineY, count, this.lineHeight, 0);
-                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.offscreenPaint) {
+                        if (this.encodingMode == 3 && RecordUtil.hexCharColumn != 0 && !BrowserCanvas.instance2.offscreenPaint) {
                             sb.setLength(0);
                             // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
                             // skipped, not counted.
-                            for (int k = 0; sb.length() < RecordUtil.extraValue2 << 1 && k < count; ++k) {
-                                if ("0123456789abcdefABCDEF".indexOf(RecordUtil.charBuffer3[k]) != -1) {
-                                    sb.append(String.valueOf(RecordUtil.charBuffer3[k]));
+                            for (int k = 0; sb.length() < RecordUtil.hexBytesPerRow << 1 && k < count; ++k) {
+                                if ("0123456789abcdefABCDEF".indexOf(RecordUtil.lineChars[k]) != -1) {
+                                    sb.append(String.valueOf(RecordUtil.lineChars[k]));
                                 }
                             }
                             final byte[] bytes;
@@ -2650,14 +2650,14 @@ public final class RecordUtil {
                             // Bytes below 32 are shown as '.'.
                             while (--index >= 0) {
                                 if ((bytes[index] & 0xff) < 32) {
-                                    RecordUtil.charBuffer3[index] = '.';
+                                    RecordUtil.lineChars[index] = '.';
                                     continue;
                                 }
-                                RecordUtil.charBuffer3[index] = RecordUtil.extraValue3 == 2 ? RecordUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
+                                RecordUtil.lineChars[index] = RecordUtil.hexCharColumn == 2 ? RecordUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
                             }
                             // The decoded column is right-aligned 2 pixels in from the view edge,
                             // and moved left by the scrollbar width when a scrollbar is drawn.
-                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.charBuffer3, 0, bytes.length, this.page.systemFont);
+                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.lineChars, 0, bytes.length, this.page.systemFont);
                             if (this.scrollbarShown) {
                                 columnX -= RecordUtil.scrollbarWidth;
                             }
@@ -2843,23 +2843,23 @@ public final class RecordUtil {
                     startOffset += 2;
                     int byteLength = readShort2(page.rawData, startOffset);
                     startOffset += 2;
-                    int charCount = decodeUtf8(page.rawData, startOffset, byteLength, charBuffer3);
+                    int charCount = decodeUtf8(page.rawData, startOffset, byteLength, lineChars);
                     startOffset += byteLength;
                     if (fontIndex != -1 && page.fonts != null && page.fonts[fontIndex] != null) {
                         graphics.setFont(page.fonts[fontIndex]);
                         graphics.setColor(page.colors[fontIndex]);
                         int textHeight = fontHeight(page.fonts[fontIndex], page.systemFont);
                         if (textWidth >= 255) {
-                            textWidth = charsWidthOf(page.fonts[fontIndex], charBuffer3, 0, charCount, page.systemFont);
+                            textWidth = charsWidthOf(page.fonts[fontIndex], lineChars, 0, charCount, page.systemFont);
                         }
 
                         if (truncateNext != 0) {
                             truncateNext = 0;
                             String shortened;
-                            if ((shortened = truncateText(page.fonts[fontIndex], new String(charBuffer3, 0, charCount), this.viewWidth - scrollbarWidth - penX - 2, page.systemFont, null)).length() < charCount) {
+                            if ((shortened = truncateText(page.fonts[fontIndex], new String(lineChars, 0, charCount), this.viewWidth - scrollbarWidth - penX - 2, page.systemFont, null)).length() < charCount) {
                                 charCount = shortened.length();
                                 truncated = 1;
-                                System.arraycopy(shortened.toCharArray(), 0, charBuffer3, 0, charCount);
+                                System.arraycopy(shortened.toCharArray(), 0, lineChars, 0, charCount);
                             }
                         }
 
@@ -3256,20 +3256,20 @@ public final class RecordUtil {
             (glyphs = storeForFont(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
 
             for (int i = offset; i < offset + length; ++i) {
-                x += glyphs.drawChar(graphics, charBuffer3[i], x, y);
+                x += glyphs.drawChar(graphics, lineChars[i], x, y);
             }
         } else {
             if (invertColors) {
-                graphics.drawString(new String(charBuffer3, offset, length), x,
+                graphics.drawString(new String(lineChars, offset, length), x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
                         20);
             } else {
-                graphics.drawChars(charBuffer3, offset, length, x,
+                graphics.drawChars(lineChars, offset, length, x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
                         20);
             }
 
-            x += charsWidthOf(page.fonts[fontIndex], charBuffer3, offset, length, page.systemFont);
+            x += charsWidthOf(page.fonts[fontIndex], lineChars, offset, length, page.systemFont);
         }
         return x;
     }
@@ -3281,9 +3281,9 @@ public final class RecordUtil {
         if ((needle = findWord) != null && (length = needle.length()) > 0 && (findHighlightAll || page.highlightMatches)) {
             String str;
             if (findMatchCase) {
-                str = new String(charBuffer3, 0, totalLen);
+                str = new String(lineChars, 0, totalLen);
             } else {
-                str = toLowerRange(charBuffer3, 0, totalLen);
+                str = toLowerRange(lineChars, 0, totalLen);
                 needle = toLowerString(needle);
             }
 
@@ -3299,7 +3299,7 @@ public final class RecordUtil {
                 if (fixedWidth && !page.systemFont) {
                     this.backgroundColor = palette[55];
                 } else {
-                    fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], charBuffer3, found, length, page.systemFont), height, palette[55]);
+                    fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], lineChars, found, length, page.systemFont), height, palette[55]);
                 }
 
                 graphics.setColor(palette[54]);
@@ -4235,8 +4235,8 @@ public final class RecordUtil {
         // Example: width 240 with scrollbarWidth 6 gives baseline2 234.
         baseline2 = viewWidth - scrollbarWidth;
         // charBuffer3 is static and shared by all instances, so only the first one allocates it.
-        if (charBuffer3 == null) {
-            charBuffer3 = new char[512];
+        if (lineChars == null) {
+            lineChars = new char[512];
         }
         interactive = isInteractive;
         // Non-interactive views take their own copies of the static defaults fallbackSize and
@@ -5163,7 +5163,7 @@ public final class RecordUtil {
 										int index = parseIntOrDefault(value2, -1);
 										if (index > -1 && index < formLoader.entries.size()) {
 											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener.insert((String) ((Object[]) formLoader.entries.elementAt(index))[0], extraFlag3);
+											formLoader.listener.insert((String) ((Object[]) formLoader.entries.elementAt(index))[0], insertAtCursor);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = parentSettings;
@@ -5422,7 +5422,7 @@ public final class RecordUtil {
 								inputBox |= 2097152;
 							}
 							boolean noBackBttn = item.constraints == 0;
-							if (!extraFlag4) {
+							if (!predictiveText) {
 								// 524288 is TextField.NON_PREDICTIVE.
 								inputBox |= 524288;
 							}
@@ -7287,10 +7287,10 @@ public final class RecordUtil {
             }
             soundFx = stream.readBoolean();
             enabledCheck = stream.readBoolean();
-            extraFlag3 = stream.readBoolean();
+            insertAtCursor = stream.readBoolean();
             maxBufferSize = stream.readInt();
             imageLimit = stream.readInt();
-            extraFlag4 = stream.readBoolean();
+            predictiveText = stream.readBoolean();
             extraFlag5 = stream.readBoolean();
             extraFlag6 = stream.readBoolean();
             extraFlag7 = stream.readBoolean();
@@ -7299,8 +7299,8 @@ public final class RecordUtil {
             extraFlag10 = stream.readBoolean();
             formTarget = stream.readUTF();
             extraValue1 = stream.readInt();
-            extraValue2 = stream.readInt();
-            extraValue3 = stream.readInt();
+            hexBytesPerRow = stream.readInt();
+            hexCharColumn = stream.readInt();
             extraFlag11 = stream.readBoolean();
             extraFlag12 = stream.readBoolean();
             extraFlag13 = stream.readBoolean();
@@ -7324,10 +7324,10 @@ public final class RecordUtil {
             stream.writeByte(116);
             stream.writeBoolean(soundFx);
             stream.writeBoolean(enabledCheck);
-            stream.writeBoolean(extraFlag3);
+            stream.writeBoolean(insertAtCursor);
             stream.writeInt(maxBufferSize);
             stream.writeInt(imageLimit);
-            stream.writeBoolean(extraFlag4);
+            stream.writeBoolean(predictiveText);
             stream.writeBoolean(extraFlag5);
             stream.writeBoolean(extraFlag6);
             stream.writeBoolean(extraFlag7);
@@ -7337,8 +7337,8 @@ public final class RecordUtil {
             // writeUTF fails on null, so the text passes through safeString before it is written.
             stream.writeUTF(nullToEmpty(formTarget));
             stream.writeInt(extraValue1);
-            stream.writeInt(extraValue2);
-            stream.writeInt(extraValue3);
+            stream.writeInt(hexBytesPerRow);
+            stream.writeInt(hexCharColumn);
             stream.writeBoolean(extraFlag11);
             stream.writeBoolean(extraFlag12);
             stream.writeBoolean(extraFlag13);
@@ -7374,8 +7374,8 @@ public final class RecordUtil {
             stream.readInt();
             showStatus = stream.readBoolean();
             showDebug = stream.readBoolean();
-            settingValue1 = stream.readInt();
-            settingValue2 = stream.readInt();
+            repeatPressMillis = stream.readInt();
+            keyRepeatMillis = stream.readInt();
             useCache = stream.readBoolean();
             fullscreen = stream.readBoolean();
             settingFlag13 = stream.readBoolean();
@@ -7445,13 +7445,13 @@ public final class RecordUtil {
             } catch (Throwable ignored) {
                 privateText = null;
             }
-            settingFlag39 = stream.readBoolean();
+            scaleScrollbar = stream.readBoolean();
             scrollbarWidth = stream.readInt();
-            settingValue13 = stream.readInt();
+            repaintDelayMillis = stream.readInt();
             settingFlag40 = stream.readBoolean();
             settingFlag41 = stream.readBoolean();
-            settingFlag42 = stream.readBoolean();
-            settingValue14 = stream.readInt();
+            pressRepeatOn = stream.readBoolean();
+            pressRepeatDelay = stream.readInt();
             restoring = stream.readBoolean();
             uploadLimitOn = stream.readBoolean();
             frameStartTime = stream.readLong();
@@ -7488,8 +7488,8 @@ public final class RecordUtil {
             stream.writeInt(0);
             stream.writeBoolean(showStatus);
             stream.writeBoolean(showDebug);
-            stream.writeInt(settingValue1);
-            stream.writeInt(settingValue2);
+            stream.writeInt(repeatPressMillis);
+            stream.writeInt(keyRepeatMillis);
             stream.writeBoolean(useCache);
             stream.writeBoolean(fullscreen);
             stream.writeBoolean(settingFlag13);
@@ -7551,13 +7551,13 @@ public final class RecordUtil {
             byte[] encoded = new byte[encodeUtf8(chars, 0, chars.length, null, 0, true)];
             encodeUtf8(chars, 0, chars.length, encoded, 0, false);
             stream.writeUTF(new String(encodeBase64(encoded, 0, encoded.length)));
-            stream.writeBoolean(settingFlag39);
+            stream.writeBoolean(scaleScrollbar);
             stream.writeInt(scrollbarWidth);
-            stream.writeInt(settingValue13);
+            stream.writeInt(repaintDelayMillis);
             stream.writeBoolean(settingFlag40);
             stream.writeBoolean(settingFlag41);
-            stream.writeBoolean(settingFlag42);
-            stream.writeInt(settingValue14);
+            stream.writeBoolean(pressRepeatOn);
+            stream.writeInt(pressRepeatDelay);
             stream.writeBoolean(restoring);
             stream.writeBoolean(uploadLimitOn);
             stream.writeLong(frameStartTime);
