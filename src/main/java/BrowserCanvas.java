@@ -4812,7 +4812,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		// Detects a repeated action. The same action as the previous press (lastAction) within
-		// RecordUtil.cacheSize3 ms of the last key time sets fastRepeat. Any other key clears the key
+		// RecordUtil.repeatPressMillis ms of the last key time sets fastRepeat. Any other key clears the key
 		// state instead.
 		if(RecordUtil.settingFlag45 && action == this.lastAction && !this.fastRepeat) {
 			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.repeatPressMillis) {
@@ -5570,7 +5570,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   }
                }
 
-               // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
+               // Starts a repeating task after RecordUtil.pressRepeatDelay ms, then every 50 ms.
                // cancelLongPress cancels it on the next press, on a release, or on a move of more
                // than 10 px.
                if (!menuOpen && !dragged && RecordUtil.pressRepeatOn) {

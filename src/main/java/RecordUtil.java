@@ -2622,7 +2622,7 @@ public final class RecordUtil {
                         int count = 0;
                         for (int j = start; j <= end; ++j) {
                             final char c = this.cellChars[j];
-                            // CR and LF end the visible text of a line. charBuffer3 must hold the
+                            // CR and LF end the visible text of a line. lineChars must hold the
                             // longest line.
                             if (c == '\r' || c == '\n') {
                                 break;
@@ -2635,7 +2635,7 @@ public final class RecordUtil {
                         this.drawHighlightedText(graphics, textX, lineY, count, this.lineHeight, 0);
                         if (this.encodingMode == 3 && RecordUtil.hexCharColumn != 0 && !BrowserCanvas.instance2.offscreenPaint) {
                             sb.setLength(0);
-                            // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
+                            // Gathers at most two hex digits per byte, so hexBytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
                             // skipped, not counted.
                             for (int k = 0; sb.length() < RecordUtil.hexBytesPerRow << 1 && k < count; ++k) {
@@ -2645,7 +2645,7 @@ public final class RecordUtil {
                             }
                             final byte[] bytes;
                             int index = (bytes = hexToBytes(sb.toString())).length;
-                            // This overwrites the front of charBuffer3 with the decoded bytes. It
+                            // This overwrites the front of lineChars with the decoded bytes. It
                             // only works because drawChars for the plain text already ran above.
                             // Bytes below 32 are shown as '.'.
                             while (--index >= 0) {
@@ -4234,7 +4234,7 @@ public final class RecordUtil {
         this.hash5 = scrollBoxWidth;
         // Example: width 240 with scrollbarWidth 6 gives baseline2 234.
         baseline2 = viewWidth - scrollbarWidth;
-        // charBuffer3 is static and shared by all instances, so only the first one allocates it.
+        // lineChars is static and shared by all instances, so only the first one allocates it.
         if (lineChars == null) {
             lineChars = new char[512];
         }
