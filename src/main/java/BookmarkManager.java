@@ -414,7 +414,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
     private boolean writeFile(Object content, String path, int fileType) {
 
-        RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].setPath(path);
+        RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].setPath(path);
 
         StringBuffer sb = new StringBuffer(0);
         StringBuffer tmp = new StringBuffer(0);
@@ -446,12 +446,12 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 }
             }
 
-            RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].writeBytes(bo.toByteArray());
+            RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].writeBytes(bo.toByteArray());
 
         } else {
             byte[] bytes;
             if ((bytes = (byte[]) content) != null && bytes.length > 0) {
-                RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].writeBytes(bytes);
+                RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].writeBytes(bytes);
             }
         }
 
@@ -527,14 +527,14 @@ public final class BookmarkManager implements Runnable, CommandListener {
             return null;
         }
 
-        RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].setPath(path);
+        RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].setPath(path);
 
-        if (!RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].exists()) {
+        if (!RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].exists()) {
             return null;
         }
 
-        final int fileSize = (int) RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].getFileSize();
-        byte[] data = RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase].readBytes();
+        final int fileSize = (int) RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].getFileSize();
+        byte[] data = RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase].readBytes();
 
         if (fileType == 1) {
             char[] chars = new char[fileSize];
@@ -551,8 +551,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
             return;
         }
 
-        RecordUtil.currentView.changed = true;
-        RecordUtil.currentView.clearPending();
+        RecordUtil.bookmarkModel.changed = true;
+        RecordUtil.bookmarkModel.clearPending();
 
         StringBuffer sb = new StringBuffer(0);
 
@@ -565,18 +565,18 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 entry = (Object[]) list.elementAt(i);
                 if (mergeImport && !fromPage) {
                     sb.setLength(0);
-                    entry[4] = sb.append(RecordUtil.currentView.currentPath).append((entry[4] != null
+                    entry[4] = sb.append(RecordUtil.bookmarkModel.currentPath).append((entry[4] != null
                             && ((String) entry[4]).length() > 1) ? ((String) entry[4]).substring(1) : "").toString();
                 }
-                RecordUtil.currentView.entries.addElement(entry);
+                RecordUtil.bookmarkModel.entries.addElement(entry);
             }
 
         } else {
-            RecordUtil.currentView.entries = list;
-            RecordUtil.currentView.currentPath = "/";
+            RecordUtil.bookmarkModel.entries = list;
+            RecordUtil.bookmarkModel.currentPath = "/";
         }
 
-        DirectoryModel.validateEntries(RecordUtil.currentView.entries, false);
+        DirectoryModel.validateEntries(RecordUtil.bookmarkModel.entries, false);
         RecordUtil.saveBookmarks();
         if (fromPage || !RecordUtil.fullscreen) {
             BrowserCanvas.instance2.showMessage(97);
@@ -624,7 +624,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                 entry[1] = ((String[]) entries.elementAt(i))[1];
                 entry[2] = null;
                 entry[3] = new Byte((byte) 0);
-                entry[4] = RecordUtil.currentView.currentPath;
+                entry[4] = RecordUtil.bookmarkModel.currentPath;
                 v.addElement(entry);
             }
 
@@ -671,18 +671,18 @@ public final class BookmarkManager implements Runnable, CommandListener {
         try {
             if (action == 27) {
 
-                if (RecordUtil.currentView.hasPending) {
-                    Vector selected = new Vector(RecordUtil.currentView.entries.size());
-                    for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
-                        Object[] entry = (Object[]) RecordUtil.currentView.entries.elementAt(i);
-                        if (entry != null && RecordUtil.currentView.pendingEntries.contains(entry)) {
+                if (RecordUtil.bookmarkModel.hasPending) {
+                    Vector selected = new Vector(RecordUtil.bookmarkModel.entries.size());
+                    for (int i = 0; i < RecordUtil.bookmarkModel.entries.size(); i++) {
+                        Object[] entry = (Object[]) RecordUtil.bookmarkModel.entries.elementAt(i);
+                        if (entry != null && RecordUtil.bookmarkModel.pendingEntries.contains(entry)) {
                             if (!selected.contains(entry)) {
                                 selected.addElement(entry);
                             }
                             if (PageLoader.getType(entry) == 4) {
-                                String folder = RecordUtil.joinParts(RecordUtil.currentView.currentPath, (String) entry[1]);
-                                for (int j = 0; j < RecordUtil.currentView.entries.size(); j++) {
-                                    Object[] child = (Object[]) RecordUtil.currentView.entries.elementAt(j);
+                                String folder = RecordUtil.joinParts(RecordUtil.bookmarkModel.currentPath, (String) entry[1]);
+                                for (int j = 0; j < RecordUtil.bookmarkModel.entries.size(); j++) {
+                                    Object[] child = (Object[]) RecordUtil.bookmarkModel.entries.elementAt(j);
                                     if (((String) child[4]).startsWith(folder)) {
                                         if (!selected.contains(child)) {
                                             selected.addElement(child);
@@ -694,9 +694,9 @@ public final class BookmarkManager implements Runnable, CommandListener {
                     }
                     saveBookmarks(selected);
                 } else {
-                    saveBookmarks(RecordUtil.currentView.entries);
+                    saveBookmarks(RecordUtil.bookmarkModel.entries);
                 }
-                RecordUtil.currentView.clearPending();
+                RecordUtil.bookmarkModel.clearPending();
 
             } else if (action == 28) {
 
@@ -706,7 +706,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
 
                 if (fileName.toLowerCase().endsWith(".htm")) {
 
-                    RecordUtil.currentView.changed = true;
+                    RecordUtil.bookmarkModel.changed = true;
 
                     char[] chars;
 

@@ -545,7 +545,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 // Counts down through rows of type 1 only, so '3' opens the third such row. Other
                 // rows do not use up the count.
-                for (int j = 0; j < RecordUtil.currentView.entries.size(); j++) {
+                for (int j = 0; j < RecordUtil.bookmarkModel.entries.size(); j++) {
                     Object[] row;
                     if (PageLoader.matchesType(row = RecordUtil.getRow(j), 1)) {
                         if (keyCode == 0) {
@@ -582,17 +582,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     String text;
                     if (leftCommand == commands[0] && currentPage != null && currentPage.page != null && (text = currentPage.page.getRequestUrl()) != null) {
                         if (text.equals(RecordUtil.optionKey(26189))) {
-                            if ((RecordUtil.colorSet[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
-                                RecordUtil.colorSet[currentPage.phase].url = "";
+                            if ((RecordUtil.filePanels[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
+                                RecordUtil.filePanels[currentPage.phase].url = "";
                             }
-                            if (PathUtil.isEntryLink(RecordUtil.colorSet[currentPage.phase].url)) {
+                            if (PathUtil.isEntryLink(RecordUtil.filePanels[currentPage.phase].url)) {
                                 this.showMessage(24884); return;
                             }
                         } else if (text.equals(RecordUtil.optionKey(61441))) {
-                            if ((RecordUtil.keyboard.focusedName = RecordUtil.getServerUrl(false)).equals("http://")) {
-                                RecordUtil.keyboard.focusedName = "";
+                            if ((RecordUtil.ftpPanel.focusedName = RecordUtil.getServerUrl(false)).equals("http://")) {
+                                RecordUtil.ftpPanel.focusedName = "";
                             }
-                            if (PathUtil.isEntryLink(RecordUtil.keyboard.focusedName)) {
+                            if (PathUtil.isEntryLink(RecordUtil.ftpPanel.focusedName)) {
                                 this.showMessage(24884); return;
                             }
                         } else {
@@ -602,7 +602,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (text.equals(RecordUtil.optionKey(97)) || text.equals(RecordUtil.optionKey(45059)) || text.equals(RecordUtil.optionKey(53265))) {
                                 index = -1;
                                 if (currentPage != null && currentPage.page != null) index = currentPage.page.indexOfOffset(currentPage.focusOffset);
-                                if (((RecordUtil.currentView.currentPath.length() == 1) | (index != 0)) & RecordUtil.currentView.isEntryEditable(index)) {
+                                if (((RecordUtil.bookmarkModel.currentPath.length() == 1) | (index != 0)) & RecordUtil.bookmarkModel.isEntryEditable(index)) {
                                     this.showMessage(100);
                                 }
                                 return;
@@ -828,12 +828,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(tabType == 2 || optionCode == 97 || optionCode == 45059)
             {
                 RecordUtil.ensureRecords();
-                model = RecordUtil.currentView;
+                model = RecordUtil.bookmarkModel;
             } else
             if(tabType == 3 || optionCode == 53265)
             {
                 RecordUtil.loadT2List();
-                model = RecordUtil.formLoader;
+                model = RecordUtil.templateModel;
             }
             // Captured before any branch can change the page, so 45063 tests the tab the command
             // started on.
@@ -960,7 +960,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     model.changed = true;
                     // Each list is saved to its own store, chosen by which shared model was
                     // edited.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                         RecordUtil.saveBookmarks();
                     else
                         RecordUtil.saveT2List();
@@ -979,10 +979,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // The removed last segment is kept as the list's selection, so the folder just
                     // left can be reselected.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                         RecordUtil.viewSelection = model.removeLastPathSegment();
                     else
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                         RecordUtil.formSelection = model.removeLastPathSegment();
                     showMessage(model.rootId);
                     return;
@@ -1009,12 +1009,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // For the view list the edit is handled directly. The form list goes through
                     // message 13 with currentAction set first.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                     {
                         RecordUtil.refreshAfterUpdate();
                         return;
                     }
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                     {
                         if(currentPage != null)
                             currentAction = currentPage.page;
@@ -1038,13 +1038,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     model.copiedFromPath = null;
                     // Only the view list is rebuilt here, with mergeImport false. The form list shows
                     // message 14 instead.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                     {
                         RecordUtil.showSyncMessage();
                         BookmarkManager.mergeImport = false;
                         return;
                     }
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                         RecordUtil.showMessageById(14);
                     return;
                 }
@@ -1056,10 +1056,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     int exportOption = -1;
                     // Each list has its own option for the export page. Any other model leaves the
                     // value at -1 and nothing opens.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                         exportOption = 512;
                     else
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                         exportOption = 523;
                     if(exportOption != -1)
                     {
@@ -1151,17 +1151,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // different state. Each is saved first so it can be restored.
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
+                    RecordUtil.savedKeyboardText = RecordUtil.ftpPanel.focusedName;
                     // With several marked names the text is their list, a newline, then the count
                     // followed by string 467. Otherwise it is the focused name alone.
-                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.markedNames)).append('\n').append(String.valueOf(RecordUtil.keyboard.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.focusedName).toString();
+                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.ftpPanel.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.ftpPanel.markedNames)).append('\n').append(String.valueOf(RecordUtil.ftpPanel.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.ftpPanel.focusedName).toString();
                     currentPage.navigate(RecordUtil.optionKey(518), false, false, title, sb, null);
                     return;
                 }
                 PathUtil.prepareEdit();
                 // The focused name is saved as the phase default before editing.
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
-                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].focusedName).toString();
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.filePanels[currentPage.phase].focusedName;
+                String sb = new StringBuffer(RecordUtil.filePanels[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.filePanels[currentPage.phase].focusedName).toString();
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
@@ -1369,14 +1369,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The widget source is checked first, then the keyboard, then bookmarks or
                 // history. The same order is used for paste, mark all and clear marks.
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.colorSet[currentPage.phase].toggleMark();
+                    RecordUtil.filePanels[currentPage.phase].toggleMark();
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.keyboard.toggleMark();
+                    RecordUtil.ftpPanel.toggleMark();
                     return;
                 }
                 if(!currentPage.page.isItemList && !currentPage.page.isDataList)
@@ -1421,13 +1421,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61489 && currentPage != null && currentPage.page != null)
             {
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null && RecordUtil.filePanels[currentPage.phase].pendingUrl != null)
                 {
-                    RecordUtil.colorSet[currentPage.phase].paste();
+                    RecordUtil.filePanels[currentPage.phase].paste();
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null && RecordUtil.keyboard.selection != null)
-                    RecordUtil.keyboard.paste();
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null && RecordUtil.ftpPanel.selection != null)
+                    RecordUtil.ftpPanel.paste();
                 return;
             }
             if(optionCode == 61490)
@@ -1437,15 +1437,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61491 && currentPage != null && currentPage.page != null)
             {
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.colorSet[currentPage.phase].markAll();
+                    RecordUtil.filePanels[currentPage.phase].markAll();
                     showMessage(26189);
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.keyboard.markAll();
+                    RecordUtil.ftpPanel.markAll();
                     showMessage(61441);
                     return;
                 }
@@ -1458,15 +1458,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61492 && currentPage != null && currentPage.page != null)
             {
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     PathUtil.clearList();
                     showMessage(26189);
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.keyboard.clearMarks();
+                    RecordUtil.ftpPanel.clearMarks();
                     showMessage(61441);
                     return;
                 }
@@ -1484,98 +1484,98 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dirty2 = true;
                 // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
                 // source uses errorCount and the widget source uses retryCount.
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     RecordUtil.errorCount = 0;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 0;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53254)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     RecordUtil.errorCount = 1;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 1;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53255)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     RecordUtil.errorCount = 2;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 2;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53256)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     RecordUtil.errorCount = 3;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 3;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53257)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     RecordUtil.errorCount = 6;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     RecordUtil.retryCount = 6;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53258)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     // 53258 flips a flag instead of choosing a key. Both sources re-sort
                     // afterwards.
                     RecordUtil.compactMode = !RecordUtil.compactMode;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     RecordUtil.spellCheck = !RecordUtil.spellCheck;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
@@ -1657,7 +1657,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(currentPage.page != null && currentPage.page.isColorPage)
                 {
-                    RecordUtil.colorSet[currentPage.phase].goUp();
+                    RecordUtil.filePanels[currentPage.phase].goUp();
                     return;
                 }
                 RecordUtil.showMessageById(2);
@@ -1686,7 +1686,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(currentPage.page != null && currentPage.page.isKeyboard)
                 {
-                    RecordUtil.keyboard.goUp();
+                    RecordUtil.ftpPanel.goUp();
                     return;
                 }
                 restartLinkTooltip();
@@ -1730,7 +1730,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.filePanels[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
             if(optionCode == 53273)
@@ -1752,17 +1752,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 26160)
             {
-                RecordUtil.colorSet[currentPage.phase].createFolder();
+                RecordUtil.filePanels[currentPage.phase].createFolder();
                 return;
             }
             if(optionCode == 26161)
             {
-                RecordUtil.colorSet[currentPage.phase].refresh(false);
+                RecordUtil.filePanels[currentPage.phase].refresh(false);
                 return;
             }
             if(optionCode == 26162)
             {
-                RecordUtil.colorSet[currentPage.phase].deleteSelected();
+                RecordUtil.filePanels[currentPage.phase].deleteSelected();
                 return;
             }
             if(optionCode == 53286)
@@ -1772,7 +1772,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 29798)
             {
-                RecordUtil.colorSet[currentPage.phase].goToPage(url);
+                RecordUtil.filePanels[currentPage.phase].goToPage(url);
                 return;
             }
             if(optionCode == 53283)
@@ -1780,20 +1780,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
+                    RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
+                RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
             if(optionCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
+                    RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
+                RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
             if(optionCode == 53285)
@@ -1803,89 +1803,89 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 26163)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(0, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(0, url);
                 return;
             }
             if(optionCode == 26164)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(1, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(1, url);
                 return;
             }
             if(optionCode == 26165)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(2, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(2, url);
                 return;
             }
             if(optionCode == 53282)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(3, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(3, url);
                 return;
             }
             if(optionCode == 26167)
             {
-                RecordUtil.colorSet[currentPage.phase].showProperties();
+                RecordUtil.filePanels[currentPage.phase].showProperties();
                 return;
             }
             if(optionCode == 26168)
             {
-                RecordUtil.colorSet[currentPage.phase].setMode(6);
-                RecordUtil.colorSet[currentPage.phase].refresh(false);
+                RecordUtil.filePanels[currentPage.phase].setMode(6);
+                RecordUtil.filePanels[currentPage.phase].refresh(false);
                 return;
             }
             if(optionCode == 24880)
             {
-                RecordUtil.colorSet[currentPage.phase].copySelection(true);
+                RecordUtil.filePanels[currentPage.phase].copySelection(true);
                 return;
             }
             if(optionCode == 24881)
             {
-                RecordUtil.colorSet[currentPage.phase].copySelection(false);
+                RecordUtil.filePanels[currentPage.phase].copySelection(false);
                 return;
             }
             if(optionCode == 24882)
             {
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.keyboard.moveSelection();
+                    RecordUtil.ftpPanel.moveSelection();
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].moveSelection(true);
+                RecordUtil.filePanels[currentPage.phase].moveSelection(true);
                 return;
             }
             if(optionCode == 24883)
             {
-                RecordUtil.colorSet[currentPage.phase].moveSelection(false);
+                RecordUtil.filePanels[currentPage.phase].moveSelection(false);
                 return;
             }
             if(optionCode == 24885)
             {
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.keyboard.rename();
+                    RecordUtil.ftpPanel.rename();
                     return;
                 }
                 PathUtil.prepareEdit();
-                RecordUtil.colorSet[currentPage.phase].rename();
+                RecordUtil.filePanels[currentPage.phase].rename();
                 return;
             }
             if(optionCode == 24886)
             {
-                RecordUtil.colorSet[currentPage.phase].showInfo();
+                RecordUtil.filePanels[currentPage.phase].showInfo();
                 return;
             }
             if(optionCode == 24888)
             {
-                RecordUtil.colorSet[currentPage.phase].openWith();
+                RecordUtil.filePanels[currentPage.phase].openWith();
                 return;
             }
             if(optionCode == 53260)
             {
-                RecordUtil.colorSet[currentPage.phase].markNone();
+                RecordUtil.filePanels[currentPage.phase].markNone();
                 return;
             }
             if(optionCode == 53261)
             {
-                RecordUtil.colorSet[currentPage.phase].invertMarks();
+                RecordUtil.filePanels[currentPage.phase].invertMarks();
                 return;
             }
             if(optionCode == 45077 || optionCode == 45078)
@@ -1894,13 +1894,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 currentPage.commandPending = true;
                 // Runs on the overlay when one is open, otherwise on the current page. The second
                 // argument is true only for 45078.
-                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, optionCode == 45078, false, false);
+                RecordUtil.contentViewer.showContent(overlay != null ? overlay : currentPage, optionCode == 45078, false, false);
                 return;
             }
             if(optionCode == 53248)
             {
                 restartLinkTooltip();
-                RecordUtil.colorSet[currentPage.phase].reload();
+                RecordUtil.filePanels[currentPage.phase].reload();
                 return;
             }
             if(optionCode == 53249)
@@ -1915,7 +1915,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if(currentPage.cellChars != null)
                 {
                     RecordUtil.ensureScreenManager();
-                    RecordUtil.command.showContent(currentPage, true, true, optionCode == 53274);
+                    RecordUtil.contentViewer.showContent(currentPage, true, true, optionCode == 53274);
                 }
                 return;
             }
@@ -1934,7 +1934,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 45080)
             {
                 RecordUtil.ensureScreenManager();
-                RecordUtil.command.showImages();
+                RecordUtil.contentViewer.showImages();
                 return;
             }
             if(optionCode == 28739)
@@ -1952,13 +1952,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
+                    RecordUtil.savedKeyboardText = RecordUtil.ftpPanel.focusedName;
                     currentPage.openOption(53262);
                     return;
                 }
                 PathUtil.prepareEdit();
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
-                RecordUtil.colorSet[currentPage.phase].edit();
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.filePanels[currentPage.phase].focusedName;
+                RecordUtil.filePanels[currentPage.phase].edit();
                 return;
             }
             if(optionCode == 43690)
@@ -1974,17 +1974,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 61442)
             {
                 restartLinkTooltip();
-                RecordUtil.keyboard.reload();
+                RecordUtil.ftpPanel.reload();
                 return;
             }
             if(optionCode == 61443)
             {
-                RecordUtil.keyboard.showDetails();
+                RecordUtil.ftpPanel.showDetails();
                 return;
             }
             if(optionCode == 61444)
             {
-                RecordUtil.keyboard.open(true, false);
+                RecordUtil.ftpPanel.open(true, false);
                 return;
             }
             if(optionCode == 61453)
@@ -1994,7 +1994,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61445)
             {
-                RecordUtil.keyboard.openWith();
+                RecordUtil.ftpPanel.openWith();
                 return;
             }
             if(optionCode == 61451)
@@ -2021,10 +2021,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
                 if(isForcedDisplay())
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.filePanels[currentPage.phase].getBaseDir(), RecordUtil.filePanels[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.focusedName);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.ftpPanel.focusedName);
                 else
                     Page.clipboard = currentPage.page.sourceUrl;
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
@@ -2034,20 +2034,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(isRemotePage())
                 {
-                    RecordUtil.keyboard.goRoot();
+                    RecordUtil.ftpPanel.goRoot();
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goRoot();
+                RecordUtil.filePanels[currentPage.phase].goRoot();
                 return;
             }
             if(optionCode == 57603)
             {
                 if(isRemotePage())
                 {
-                    RecordUtil.keyboard.goUp();
+                    RecordUtil.ftpPanel.goUp();
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goUp();
+                RecordUtil.filePanels[currentPage.phase].goUp();
                 return;
             }
             if(optionCode == 53270)
@@ -2271,10 +2271,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 (RecordUtil.autofillValues = new String[2])[0] = "";
                 RecordUtil.autofillValues[1] = "";
                 // Both slots are cleared so they are rebuilt for the new layout.
-                RecordUtil.colorSet[0] = null;
-                RecordUtil.colorSet[1] = null;
-                RecordUtil.bottomArrows[0] = null;
-                RecordUtil.bottomArrows[1] = null;
+                RecordUtil.filePanels[0] = null;
+                RecordUtil.filePanels[1] = null;
+                RecordUtil.fileBackends[0] = null;
+                RecordUtil.fileBackends[1] = null;
                 return;
             }
             if(optionCode == 45105)
@@ -2385,7 +2385,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		final boolean usePlatformUrl = this.currentPage.page.callPending && this.currentPage.page.platformUrl != null;
 		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
-						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
+						RecordUtil.filePanels[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
 				: (usePlatformUrl ? this.currentPage.page.platformUrl
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
@@ -2431,7 +2431,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			Settings.fileName = Settings.folder = null;
 			final String url = this.currentPage.page.forceDisplay ? RecordUtil.joinParts(
 					"file:///",
-					RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
+					RecordUtil.filePanels[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
 					: RecordUtil.linkUrl;
 			RecordUtil.linkUrl = url;
 			this.showMessage(17457);
@@ -2549,7 +2549,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // While an action runs in the current slot and back is intercepted, back on the canvas
         // only raises PathUtil.backPressed.
         if (displayable == this && overlay == null && hintShowing && command == commands[11]
-                && RecordUtil.colorSet[currentPage.phase] != null)
+                && RecordUtil.filePanels[currentPage.phase] != null)
         {
             PathUtil.backPressed = true;
             return;
@@ -2763,8 +2763,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.showMessageById(9);
                         return;
                     }
-                    if (command == commands[10] && RecordUtil.command != null
-                            && page == RecordUtil.command.editor)
+                    if (command == commands[10] && RecordUtil.contentViewer != null
+                            && page == RecordUtil.contentViewer.editor)
                     {
                         currentPage.formEditing = true;
                         if (!RecordUtil.skipSave)
@@ -2828,7 +2828,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The entered number, defaulting to 1, is joined to the option key with a "\0"
                 // separator.
-                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(
+                RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(
                         RecordUtil.optionKey(29798), "\0",
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
@@ -2839,12 +2839,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         if (command == commands[42] && isRemotePage())
         {
-            if (RecordUtil.keyboard.isPaused())
+            if (RecordUtil.ftpPanel.isPaused())
             {
-                RecordUtil.keyboard.resume();
+                RecordUtil.ftpPanel.resume();
                 return;
             }
-            RecordUtil.keyboard.stop(true);
+            RecordUtil.ftpPanel.stop(true);
             return;
         }
         if (command == commands[42] && MediaManager.current != null)
@@ -2857,7 +2857,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         if (command == commands[43] && isRemotePage())
         {
-            RecordUtil.keyboard.stop(true);
+            RecordUtil.ftpPanel.stop(true);
             return;
         }
         if (command == commands[41])
@@ -2991,12 +2991,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         else if (loader.actionCode == 2)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.colorSet[currentPage.phase].confirm();
+                            RecordUtil.filePanels[currentPage.phase].confirm();
                         }
                         else if (loader.actionCode == 3)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.keyboard.confirm();
+                            RecordUtil.ftpPanel.confirm();
                         }
                         else if (loader.actionCode == 4)
                         {
@@ -3179,14 +3179,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // one. The entry at selectedIndex is deleted.
                                 if (loader.actionCode == 6)
                                 {
-                                    directory = RecordUtil.currentView;
+                                    directory = RecordUtil.bookmarkModel;
                                 }
                                 else
                                 {
-                                    directory = RecordUtil.formLoader;
+                                    directory = RecordUtil.templateModel;
                                 }
                                 directory.deleteEntry(selectedIndex);
-                                if (directory == RecordUtil.currentView)
+                                if (directory == RecordUtil.bookmarkModel)
                                 {
                                     RecordUtil.saveBookmarks();
                                 }
@@ -3209,11 +3209,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         if (currentPage.page.actionCode == 2)
                         {
-                            RecordUtil.colorSet[currentPage.phase].cancel();
+                            RecordUtil.filePanels[currentPage.phase].cancel();
                         }
                         else if (currentPage.page.actionCode == 3)
                         {
-                            RecordUtil.keyboard.openPanel(false, false);
+                            RecordUtil.ftpPanel.openPanel(false, false);
                         }
                         else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
                         {
@@ -3351,16 +3351,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         : -1;
                                 // Leaving a directory listing drops its selection.
                                 if (currentPage.page != null && currentPage.page.localBrowse
-                                        && RecordUtil.currentView != null)
+                                        && RecordUtil.bookmarkModel != null)
                                 {
-                                    RecordUtil.currentView.hasPending = false;
-                                    RecordUtil.currentView.copiedIndex = -1;
+                                    RecordUtil.bookmarkModel.hasPending = false;
+                                    RecordUtil.bookmarkModel.copiedIndex = -1;
                                 }
                                 if (currentPage.page != null && currentPage.page.remoteBrowse
-                                        && RecordUtil.formLoader != null)
+                                        && RecordUtil.templateModel != null)
                                 {
-                                    RecordUtil.formLoader.hasPending = false;
-                                    RecordUtil.formLoader.copiedIndex = -1;
+                                    RecordUtil.templateModel.hasPending = false;
+                                    RecordUtil.templateModel.copiedIndex = -1;
                                 }
                                 if (code == 53251)
                                 {
@@ -3484,13 +3484,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (isBusy())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(
-                                            RecordUtil.colorSet[currentPage.phase].getBaseDir(),
-                                            RecordUtil.colorSet[currentPage.phase].focusedName);
+                                            RecordUtil.filePanels[currentPage.phase].getBaseDir(),
+                                            RecordUtil.filePanels[currentPage.phase].focusedName);
                                 }
                                 else if (isRemotePage())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
-                                            RecordUtil.keyboard.focusedName);
+                                            RecordUtil.ftpPanel.focusedName);
                                 }
                                 else
                                 {
@@ -3840,9 +3840,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else if (displayable instanceof TextBox)
                     {
                         RecordUtil.setCurrentDisplay(this);
-                        if (RecordUtil.command != null)
+                        if (RecordUtil.contentViewer != null)
                         {
-                            RecordUtil.command.editor = null;
+                            RecordUtil.contentViewer.editor = null;
                         }
                         currentPage.returnToCanvas = false;
                     }
@@ -3856,12 +3856,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // A popup opened from the remote directory puts the previous view back in
                         // its slot and returns to the directory's screen.
                         if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
-                                && RecordUtil.formLoader != null && RecordUtil.formLoader.listener != null)
+                                && RecordUtil.templateModel != null && RecordUtil.templateModel.listener != null)
                         {
                             views[currentPage.slotIndex] = currentPage = directoryView.parentSettings;
                             directoryView = null;
-                            RecordUtil.setCurrentDisplay(RecordUtil.formLoader.listener);
-                            RecordUtil.formLoader.listener = null;
+                            RecordUtil.setCurrentDisplay(RecordUtil.templateModel.listener);
+                            RecordUtil.templateModel.listener = null;
                             return;
                         }
                         if (code == 53265 && directoryView.parentSettings != null && directoryView.parentSettings.restoreOnBack)
@@ -3917,17 +3917,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (type == 23 || type == 24)
                             {
                                 showMessage(17466);
-                                RecordUtil.colorSet[currentPage.phase] = null;
-                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
+                                RecordUtil.fileBackends[currentPage.phase] = null;
                                 return;
                             }
                             if (type == 12)
                             {
-                                if (RecordUtil.command != null && RecordUtil.command.imageList != null)
+                                if (RecordUtil.contentViewer != null && RecordUtil.contentViewer.imageList != null)
                                 {
-                                    RecordUtil.setCurrentDisplay(RecordUtil.command.imageList);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.contentViewer.imageList);
                                 }
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 currentPage.goBack(false);
                                 return;
                             }
@@ -3935,7 +3935,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.goBack(false);
                                 showMessage(53265);
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 return;
                             }
                             if (type == 9)
@@ -3946,30 +3946,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     showMessage(30323);
                                     return;
                                 }
-                                if (RecordUtil.command != null && RecordUtil.command.editor != null)
+                                if (RecordUtil.contentViewer != null && RecordUtil.contentViewer.editor != null)
                                 {
-                                    RecordUtil.setCurrentDisplay(RecordUtil.command.editor);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.contentViewer.editor);
                                 }
                                 returnEditor = null;
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 currentPage.goBack(false);
                                 return;
                             }
                             if (type == 15)
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 showMessage(29518);
                                 return;
                             }
                             if (type == 25)
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 showMessage(29508);
                                 return;
                             }
                             if (type == 26)
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 showMessage(29508);
                                 return;
                             }
@@ -3977,8 +3977,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.goBack(false);
                                 showMessage(17235);
-                                RecordUtil.colorSet[currentPage.phase] = null;
-                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
+                                RecordUtil.fileBackends[currentPage.phase] = null;
                                 return;
                             }
                             // Any other busy type, when the file panel's own page is left, clears
@@ -3986,8 +3986,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // the panel goes back to the panel's folder.
                             if (isForcedDisplay())
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
-                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
+                                RecordUtil.fileBackends[currentPage.phase] = null;
                             }
                         }
                         else
@@ -4254,8 +4254,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		try {
 			switch(RecordUtil.textOffset) {
 				case 0:
-					RecordUtil.currentView = null;
-					RecordUtil.formLoader = null;
+					RecordUtil.bookmarkModel = null;
+					RecordUtil.templateModel = null;
 					RecordUtil.cachedRows = null;
 					RecordUtil.cachedEntries = null;
 					RecordUtil.euRecords = null;
@@ -6267,7 +6267,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                             }
                             else if (this.isRemotePage()) {
-                                RecordUtil.keyboard.progressView.paint(canvasGraphics, bodyHeight);
+                                RecordUtil.ftpPanel.progressView.paint(canvasGraphics, bodyHeight);
                             }
                             else {
                                 this.currentPage.setViewHeight(bodyHeight);
@@ -6997,7 +6997,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final void openDirectoryFor(final Page editor) {
         RecordUtil.loadT2List();
-        final DirectoryModel session = RecordUtil.formLoader;
+        final DirectoryModel session = RecordUtil.templateModel;
         this.returnEditor = editor;
         session.listener = editor;
         this.showMessage(53265);
@@ -7252,8 +7252,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * as if the user had chosen it.
     */
    private void resetCurrentTab() {
-      if (RecordUtil.command != null) {
-         RecordUtil.command.editor = null;
+      if (RecordUtil.contentViewer != null) {
+         RecordUtil.contentViewer.editor = null;
       }
 
       this.currentPage.flagCE = false;
@@ -7262,9 +7262,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.currentPage.cellChars = null;
       this.currentPage.lineStarts = null;
       this.currentPage.rightCol = -1;
-      if (RecordUtil.colorSet[this.currentPage.phase] != null) {
-         RecordUtil.colorSet[this.currentPage.phase].setMode(2);
-         RecordUtil.colorSet[this.currentPage.phase].refresh(false);
+      if (RecordUtil.filePanels[this.currentPage.phase] != null) {
+         RecordUtil.filePanels[this.currentPage.phase].setMode(2);
+         RecordUtil.filePanels[this.currentPage.phase].refresh(false);
          this.showMessage(26189);
          this.currentPage.deep = false;
       } else {
@@ -7518,7 +7518,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return;
                }
 
-               link = RecordUtil.joinParts("file:///", RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), link);
+               link = RecordUtil.joinParts("file:///", RecordUtil.filePanels[this.currentPage.phase].getBaseDir(), link);
             }
 
             // Drops everything up to and including the first char 0. When there is none, indexOf
@@ -7681,11 +7681,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       // For this item type, linkUrl is set and DelayedTask 36 runs after 2 seconds. An invalid
       // option index still schedules the task with the old linkUrl.
       if (this.currentPage.page.byteAt(this.currentPage.focusOffset) == 76 && !this.currentPage.page.bold2) {
-         if (RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.entries != null) {
+         if (RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) == 53265 && RecordUtil.templateModel != null && RecordUtil.templateModel.entries != null) {
             int optionIndex;
             // Option URLs longer than 128 chars are cut to 127, so a 200-char URL keeps its first
             // 127.
-            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.focusOffset), -1)) > -1 && optionIndex < RecordUtil.formLoader.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.entries.elementAt(optionIndex))[0]).length() > 128) {
+            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.focusOffset), -1)) > -1 && optionIndex < RecordUtil.templateModel.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.templateModel.entries.elementAt(optionIndex))[0]).length() > 128) {
                RecordUtil.linkUrl = RecordUtil.linkUrl.substring(0, 127);
             }
          } else if ((RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefix(RecordUtil.getServerUrl(true), false)).equals("http://")) {
@@ -8534,8 +8534,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // idle requires that no loader is busy, the app is not exiting, resources are not kept,
         // and the remote panel, if any, is neither connected nor holding marked entries.
         int idle = anyBusy == 0 && !hasPendingTab() && !RecordUtil.keepResources
-                && (RecordUtil.keyboard == null || RecordUtil.keyboard != null
-                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.markedNames.isEmpty()) ? 1 : 0;
+                && (RecordUtil.ftpPanel == null || RecordUtil.ftpPanel != null
+                && !RecordUtil.ftpPanel.isActive() && RecordUtil.ftpPanel.markedNames.isEmpty()) ? 1 : 0;
         RecordUtil.activePopup = null;
         // Shared images and sprites are freed only when idle and no media or player is active.
         // sharedBuffer needs only the latter.
@@ -8549,7 +8549,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.cacheBytes = null;
                 RecordUtil.sharedSprites[0] = null;
                 RecordUtil.sharedSprites[1] = null;
-                RecordUtil.keyboard = null;
+                RecordUtil.ftpPanel = null;
             }
         }
         // Alert commands are dropped only when the alert is no longer on screen.

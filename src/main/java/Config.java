@@ -414,7 +414,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** Fetches the focused file into the local panel's directory; returns its local path. */
     private String download() throws IOException {
-        PathUtil panel = RecordUtil.colorSet[BrowserCanvas.instance2.currentPage.phase];
+        PathUtil panel = RecordUtil.filePanels[BrowserCanvas.instance2.currentPage.phase];
         long total = 0L;
         for (int i = 0; i < this.entries.size(); i++) {
             String[] row = (String[]) this.entries.elementAt(i);
@@ -452,7 +452,7 @@ public final class Config implements Runnable, CommandListener {
         if (this.stopped) {
             throw new IOException(RecordUtil.getStringEntry(3));
         }
-        FileAccess file = RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase];
+        FileAccess file = RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase];
         file.setPath(target);
         if (!file.writeBytes(bytes.toByteArray())) {
             throw new IOException(target);

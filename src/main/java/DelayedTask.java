@@ -502,7 +502,7 @@ public final class DelayedTask extends TimerTask
 				synchronized(RecordUtil.lockObject)
 				{
 					// Stop if this is no longer the current session task
-					if (RecordUtil.fontCache != this)
+					if (RecordUtil.sessionTask != this)
 						cancel();
 					
 					// Clear the sessions once the deadline has passed

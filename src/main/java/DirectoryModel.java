@@ -393,7 +393,7 @@ public final class DirectoryModel {
      * Otherwise entries of type 3, 6 or 7 are not.
      */
     public final boolean isEntryEditable(int index) {
-        if (this != RecordUtil.currentView
+        if (this != RecordUtil.bookmarkModel
                 || index < 0 || index >= this.entries.size()) {
             return true;
         }

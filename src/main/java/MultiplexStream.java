@@ -38,8 +38,8 @@ public final class MultiplexStream extends InputStream implements Runnable {
       synchronized(RecordUtil.lockObject) {
          if (RecordUtil.activeSession == null) {
             RecordUtil.activeSession = new MultiplexStream();
-            RecordUtil.fontCache = new DelayedTask(18);
-            BrowserCanvas.instance2.timer.schedule(RecordUtil.fontCache, 1000L, 1000L);
+            RecordUtil.sessionTask = new DelayedTask(18);
+            BrowserCanvas.instance2.timer.schedule(RecordUtil.sessionTask, 1000L, 1000L);
          }
 
          this.master = RecordUtil.activeSession;
@@ -176,7 +176,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
          synchronized(RecordUtil.lockObject) {
             if (RecordUtil.activeSession == this) {
                RecordUtil.activeSession = null;
-               RecordUtil.fontCache = null;
+               RecordUtil.sessionTask = null;
             }
          }
       } catch (Exception e) {
@@ -227,7 +227,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
             byte frameType = this.input.readByte();
             frameLength = this.input.readShort();
-            RecordUtil.fontCache.deadline = -1L;
+            RecordUtil.sessionTask.deadline = -1L;
             switch(frameType) {
             case 4:
                this.disconnect();
@@ -300,7 +300,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
     private synchronized void writeFrame(int type, int channelId, byte[] data, int offset, int count) {
       try {
       if (!this.idle && (type == 5 || type == 1)) {
-         RecordUtil.fontCache.deadline = System.currentTimeMillis() + 10000L;
+         RecordUtil.sessionTask.deadline = System.currentTimeMillis() + 10000L;
       }
 
       this.output.writeByte(type);

@@ -402,18 +402,18 @@ final class OptionPage {
             case 97:
             case 45059:
                 RecordUtil.ensureRecords();
-                listPage(RecordUtil.currentView);
+                listPage(RecordUtil.bookmarkModel);
                 loader.isItemList = true;
                 loader.atRoot = true;
                 loader.localBrowse = true;
                 return true;
             case 53265:
                 RecordUtil.loadT2List();
-                listPage(RecordUtil.formLoader);
+                listPage(RecordUtil.templateModel);
                 loader.isDataList = true;
                 loader.clearKeys = true;
                 loader.remoteBrowse = true;
-                if (RecordUtil.formLoader.listener != null || view.parentSettings != null && view.parentSettings.restoreOnBack) {
+                if (RecordUtil.templateModel.listener != null || view.parentSettings != null && view.parentSettings.restoreOnBack) {
                     // opened from the editor, or from a page (53264): Back returns to it (commandAction, code 53265)
                     loader.leftCommand = BrowserCanvas.commands[0];
                     loader.rightCommand = BrowserCanvas.commands[4];
@@ -421,7 +421,7 @@ final class OptionPage {
                 return true;
             case 512:
             case 523:
-                return editPage(code == 512 ? RecordUtil.currentView : RecordUtil.formLoader, action, query);
+                return editPage(code == 512 ? RecordUtil.bookmarkModel : RecordUtil.templateModel, action, query);
             case 26189:
                 filePage();
                 return true;
@@ -625,7 +625,7 @@ final class OptionPage {
                 model.indexMap.addElement(new Integer(i));
                 String url = (String) entry[0];
                 boolean folder = PageLoader.getType(entry) == 4 || PageLoader.getType(entry) == 6;
-                if (model == RecordUtil.formLoader && !folder) {
+                if (model == RecordUtil.templateModel && !folder) {
                     url = model.listener != null ? String.valueOf(i) : RecordUtil.optionKey(100);
                 }
                 link(url != null ? url : "", (String) entry[1], model.pendingEntries.contains(entry));
@@ -667,7 +667,7 @@ final class OptionPage {
                         model.entries.addElement(entry);
                     }
                     model.changed = true;
-                    if (model == RecordUtil.currentView) {
+                    if (model == RecordUtil.bookmarkModel) {
                         RecordUtil.saveBookmarks();
                     } else {
                         RecordUtil.saveT2List();
@@ -692,7 +692,7 @@ final class OptionPage {
                     break;
                 }
             }
-        } else if (BrowserCanvas.instance2.currentAction != null && model == RecordUtil.currentView) {
+        } else if (BrowserCanvas.instance2.currentAction != null && model == RecordUtil.bookmarkModel) {
             name = BrowserCanvas.instance2.currentAction.getLabel(true);
             url = BrowserCanvas.instance2.currentAction.getUrl(false);
         }
@@ -706,7 +706,7 @@ final class OptionPage {
         }
         form("save");
         field('x', 745, "n", name, 0);
-        field('x', model == RecordUtil.currentView ? 42 : 746, "u", url, model == RecordUtil.currentView ? 4 : 0);
+        field('x', model == RecordUtil.bookmarkModel ? 42 : 746, "u", url, model == RecordUtil.bookmarkModel ? 4 : 0);
         submit(747);
         return true;
     }
@@ -714,7 +714,7 @@ final class OptionPage {
     /** The file panel of the view's phase (PathUtil): its folder, a page of its rows, the pager. */
     private void filePage() throws IOException {
         RecordUtil.prepareView();
-        PathUtil panel = RecordUtil.colorSet[view.phase];
+        PathUtil panel = RecordUtil.filePanels[view.phase];
         String dir = panel.getBaseDir();
         heading(dir.length() != 0 ? dir : "/");
         if (panel.messageText != null) {
@@ -757,7 +757,7 @@ final class OptionPage {
             String name = param(shownValues(), "n");
             // back to the listing the form was opened on, in its own history step, as Back from the form goes
             view.goBack(false);
-            RecordUtil.colorSet[view.phase].rename(name);
+            RecordUtil.filePanels[view.phase].rename(name);
             return false;
         }
         heading(RecordUtil.getStringEntry(718));
@@ -770,7 +770,7 @@ final class OptionPage {
     /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
     private void remotePage() throws IOException {
         RecordUtil.refreshSplash(false, false);
-        Config panel = RecordUtil.keyboard;
+        Config panel = RecordUtil.ftpPanel;
         heading(RecordUtil.accountName);
         link("../", "..");
         rows(panel.entries, 0, panel.entries.size(), panel.markedNames);
@@ -1319,8 +1319,8 @@ final class OptionPage {
         }
         RecordUtil.prepareView();
         int phase = BrowserCanvas.instance2.currentPage.phase;
-        String path = RecordUtil.joinParts(RecordUtil.colorSet[phase].getBaseDir(), "settings.omb");
-        FileAccess file = RecordUtil.bottomArrows[phase];
+        String path = RecordUtil.joinParts(RecordUtil.filePanels[phase].getBaseDir(), "settings.omb");
+        FileAccess file = RecordUtil.fileBackends[phase];
         file.setPath(path);
         if ("backup".equals(action)) {
             byte[] backup = RecordUtil.createBackup();

@@ -127,11 +127,11 @@ public final class PathUtil implements Runnable, CommandListener {
     // ---- the panel on show
 
     private static PathUtil current() {
-        return RecordUtil.colorSet[BrowserCanvas.instance2.currentPage.phase];
+        return RecordUtil.filePanels[BrowserCanvas.instance2.currentPage.phase];
     }
 
     private FileAccess backend() {
-        return RecordUtil.bottomArrows[this.phase];
+        return RecordUtil.fileBackends[this.phase];
     }
 
     /** The focused link of the page becomes focusedName when it names an entry; otherwise there is none. */
@@ -150,7 +150,7 @@ public final class PathUtil implements Runnable, CommandListener {
     /** Leaving a dialog of the panel forgets the entry it was about. */
     public static void clearFocus() {
         PathUtil panel;
-        if (RecordUtil.colorSet != null && (panel = current()) != null) {
+        if (RecordUtil.filePanels != null && (panel = current()) != null) {
             panel.focusedName = "";
         }
     }
@@ -171,7 +171,7 @@ public final class PathUtil implements Runnable, CommandListener {
     /** Pastes the entries taken in either panel into the directory on show. */
     public static void pasteAll() {
         PathUtil panel = current();
-        PathUtil source = panel.pendingUrl != null ? panel : RecordUtil.colorSet[1 - panel.phase];
+        PathUtil source = panel.pendingUrl != null ? panel : RecordUtil.filePanels[1 - panel.phase];
         if (source != null && source.pendingUrl != null
                 && panel.transfer(source.pendingNames, source.pendingUrl, panel.directory, source.pendingMove)) {
             source.pendingUrl = null;
@@ -241,7 +241,7 @@ public final class PathUtil implements Runnable, CommandListener {
         if (this.mode == 4) {
             this.fileName = name;
             RecordUtil.syncPageView();
-            RecordUtil.findLinkIndex.startAction(28);
+            RecordUtil.bookmarkTransfer.startAction(28);
             return;
         }
         RecordUtil view = BrowserCanvas.instance2.currentPage;
@@ -272,12 +272,12 @@ public final class PathUtil implements Runnable, CommandListener {
         }
         RecordUtil.syncPageView();
         if (this.mode == 3) {
-            RecordUtil.findLinkIndex.exportMode = kind;
-            RecordUtil.findLinkIndex.startAction(27);
+            RecordUtil.bookmarkTransfer.exportMode = kind;
+            RecordUtil.bookmarkTransfer.startAction(27);
         } else if (this.mode == 4) {
             takeFocus();
             this.fileName = this.focusedName;
-            RecordUtil.findLinkIndex.startAction(28);
+            RecordUtil.bookmarkTransfer.startAction(28);
         } else if (this.mode == 9 && this.saveData != null) {
             ask(SAVE, "text.txt");
         } else if (this.mode == 5 && BrowserCanvas.instance2.currentAction != null && BrowserCanvas.instance2.currentAction.contentBuffer != null) {
@@ -393,7 +393,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     private void take(boolean toOther, boolean move) {
         Vector v = selected();
-        PathUtil other = RecordUtil.colorSet[1 - this.phase];
+        PathUtil other = RecordUtil.filePanels[1 - this.phase];
         if (v.isEmpty() || this.directory.length() == 0) {
             return;
         }

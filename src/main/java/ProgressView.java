@@ -157,7 +157,7 @@ public final class ProgressView implements Runnable {
 
         this.headerText = RecordUtil.truncateText(
                 RecordUtil.titleFont,
-                RecordUtil.stripPrefix(RecordUtil.keyboard.focusedName),
+                RecordUtil.stripPrefix(RecordUtil.ftpPanel.focusedName),
                 BrowserCanvas.getRotatedWidth() - 6,
                 true, true);
 

@@ -301,7 +301,7 @@ public final class RecordUtil {
     public static boolean busy3;
     public String lastMessage;
     private static boolean displayHeader = true;
-    public static DelayedTask fontCache;
+    public static DelayedTask sessionTask;
     public static boolean animateTransitions = true;
     public static int clientHeight;
     public static boolean focusOnLoad;
@@ -453,12 +453,12 @@ public final class RecordUtil {
     public static boolean insertAtCursor = true;
     public static int pageMax = 0;
     public static int activeMode = 0;
-    public static PathUtil[] colorSet = new PathUtil[2];
-    public static FileAccess[] bottomArrows = new FileAccess[2];
+    public static PathUtil[] filePanels = new PathUtil[2];
+    public static FileAccess[] fileBackends = new FileAccess[2];
     public byte phase;
-    public static DirectoryModel currentView;
-    public static BookmarkManager findLinkIndex;
-    public static DirectoryModel formLoader;
+    public static DirectoryModel bookmarkModel;
+    public static BookmarkManager bookmarkTransfer;
+    public static DirectoryModel templateModel;
     public boolean flagBS;
     public boolean flagBU;
     public static int settingValue9 = -1;
@@ -620,7 +620,7 @@ public final class RecordUtil {
     public static int historyLimit = 10;
     public static boolean flagCG2;
     public static boolean flagCH2;
-    public static ListHandler command;
+    public static ListHandler contentViewer;
     private static StringBuffer buffer = new StringBuffer(30);
     public boolean flagCI2;
     public boolean flagB_;
@@ -679,7 +679,7 @@ public final class RecordUtil {
     public int[] lineStarts;
     private int chunkSize;
     public int backgroundColorIndex;
-    public static Config keyboard;
+    public static Config ftpPanel;
     public static boolean codePage = false;
     public static BookmarkManager handler;
     public static Vector ftpAccounts;
@@ -1842,8 +1842,8 @@ public final class RecordUtil {
 	}
 
 	public static final Object[] getRow(int idx) {
-		if (currentView.entries != null) {
-			return (Object[]) currentView.entries.elementAt(idx);
+		if (bookmarkModel.entries != null) {
+			return (Object[]) bookmarkModel.entries.elementAt(idx);
 		}
 		return null;
 	}
@@ -4471,11 +4471,11 @@ public final class RecordUtil {
             if (flagCZ) {
                 int idx = parseIndex(m);
                 if (pendingIndex != idx) {
-                    keyboard.reset();
+                    ftpPanel.reset();
                     pendingIndex = idx;
                     writeSettings((DataOutputStream) null);
                 }
-                keyboard.setFlags(false, false);
+                ftpPanel.setFlags(false, false);
                 flagCZ = false;
             }
             return;
@@ -4554,10 +4554,10 @@ public final class RecordUtil {
                         cache = null;
                     }
                 }
-                if (currentView != null && currentView.changed) {
+                if (bookmarkModel != null && bookmarkModel.changed) {
                     saveBookmarks();
                 }
-                if (formLoader != null && formLoader.changed) {
+                if (templateModel != null && templateModel.changed) {
                     saveT2List();
                 }
                 if (optionId == 26189 && fileListMode == 27) {
@@ -5127,49 +5127,49 @@ public final class RecordUtil {
 							String value = null;
 							if (value2 != null) {
 								if (page.forceDisplay && optionCode(value2) == -1) {
-									if (!isRequestActive() && colorSet[phase] != null) {
-										colorSet[phase].followLink(value2, true);
+									if (!isRequestActive() && filePanels[phase] != null) {
+										filePanels[phase].followLink(value2, true);
 									}
 									return;
 								}
 								if (page.isRemote) {
 									if (!isRequestActive()) {
-										keyboard.handle(value2);
+										ftpPanel.handle(value2);
 									}
 									return;
 								}
 								if (page.atRoot && !isRequestActive()) {
 									// Unsaved pending entries in an editable view block navigation
 									// and show message 45085 instead.
-									if (!currentView.pendingEntries.isEmpty() && currentView.hasPending && !currentView.copyPending) {
+									if (!bookmarkModel.pendingEntries.isEmpty() && bookmarkModel.hasPending && !bookmarkModel.copyPending) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									if (!currentView.copyPending) {
-										currentView.clearPending();
+									if (!bookmarkModel.copyPending) {
+										bookmarkModel.clearPending();
 									}
 								}
 								if (page.clearKeys) {
-									if (!formLoader.pendingEntries.isEmpty() && formLoader.hasPending && !formLoader.copyPending) {
+									if (!templateModel.pendingEntries.isEmpty() && templateModel.hasPending && !templateModel.copyPending) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									if (!formLoader.copyPending) {
-										formLoader.clearPending();
+									if (!templateModel.copyPending) {
+										templateModel.clearPending();
 									}
-									if (!flagB_ && formLoader.listener != null && optionCode(value2) == -1) {
+									if (!flagB_ && templateModel.listener != null && optionCode(value2) == -1) {
 										// A plain number selects an entry by index. The method
 										// returns whether or not the index is in range.
 										int index = parseIntOrDefault(value2, -1);
-										if (index > -1 && index < formLoader.entries.size()) {
-											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener.insert((String) ((Object[]) formLoader.entries.elementAt(index))[0], insertAtCursor);
+										if (index > -1 && index < templateModel.entries.size()) {
+											setCurrentDisplay((Displayable) templateModel.listener);
+											templateModel.listener.insert((String) ((Object[]) templateModel.entries.elementAt(index))[0], insertAtCursor);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = parentSettings;
 											BrowserCanvas.instance2.directoryView = null;
-											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener = null;
+											setCurrentDisplay((Displayable) templateModel.listener);
+											templateModel.listener = null;
 										}
 										return;
 									}
@@ -6887,13 +6887,13 @@ public final class RecordUtil {
      * A model is committed and released only when it has changes; unchanged models stay cached.
      */
     public static void releaseScreens() {
-        if (currentView != null && currentView.changed) {
+        if (bookmarkModel != null && bookmarkModel.changed) {
             saveBookmarks();
-            currentView = null;
+            bookmarkModel = null;
         }
-        if (formLoader != null && formLoader.changed) {
+        if (templateModel != null && templateModel.changed) {
             saveT2List();
-            formLoader = null;
+            templateModel = null;
         }
     }
 
@@ -6904,10 +6904,10 @@ public final class RecordUtil {
     }
 
     public static void ensureScreenManager() {
-        if (command == null) {
+        if (contentViewer == null) {
             // Collecting garbage before building the handler frees memory for the new object.
             System.gc();
-            command = new ListHandler(BrowserCanvas.instance2);
+            contentViewer = new ListHandler(BrowserCanvas.instance2);
         }
     }
 
@@ -7016,12 +7016,12 @@ public final class RecordUtil {
     }
 
     public static void refreshSplash(boolean bool, boolean bool2) {
-        if (keyboard == null) {
+        if (ftpPanel == null) {
             System.gc();
-            keyboard = new Config();
+            ftpPanel = new Config();
         }
         if (bool)
-            keyboard.openPanel(false, bool2);
+            ftpPanel.openPanel(false, bool2);
     }
 
     public static void showMessageById(int i) {
@@ -7031,10 +7031,10 @@ public final class RecordUtil {
     public static void showMessage(int i, String str) {
         prepareView();
         // colorSet and bottomArrows have two slots, so currentPage.phase must be 0 or 1.
-        colorSet[BrowserCanvas.instance2.currentPage.phase].setMode(i);
+        filePanels[BrowserCanvas.instance2.currentPage.phase].setMode(i);
         if (isNotEmptyString(str))
-            colorSet[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
-        colorSet[BrowserCanvas.instance2.currentPage.phase].refresh(false);
+            filePanels[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
+        filePanels[BrowserCanvas.instance2.currentPage.phase].refresh(false);
     }
 
     /**
@@ -7042,15 +7042,15 @@ public final class RecordUtil {
      * view and a backend.
      */
     public static void prepareView() {
-        if (colorSet == null) {
+        if (filePanels == null) {
             gcAndPause();
-            colorSet = new PathUtil[2];
+            filePanels = new PathUtil[2];
         }
-        if (bottomArrows == null)
-            bottomArrows = new FileAccess[2];
-        if (colorSet[BrowserCanvas.instance2.currentPage.phase] == null)
-            colorSet[BrowserCanvas.instance2.currentPage.phase] = new PathUtil();
-        bottomArrows[BrowserCanvas.instance2.currentPage.phase] = ensureController(bottomArrows[BrowserCanvas.instance2.currentPage.phase]);
+        if (fileBackends == null)
+            fileBackends = new FileAccess[2];
+        if (filePanels[BrowserCanvas.instance2.currentPage.phase] == null)
+            filePanels[BrowserCanvas.instance2.currentPage.phase] = new PathUtil();
+        fileBackends[BrowserCanvas.instance2.currentPage.phase] = ensureController(fileBackends[BrowserCanvas.instance2.currentPage.phase]);
     }
 
     // Creates the backend for the configured storage type unless one already exists.
@@ -7085,17 +7085,17 @@ public final class RecordUtil {
     }
 
     public static void syncPageView() {
-        if (findLinkIndex == null) {
+        if (bookmarkTransfer == null) {
             System.gc();
-            findLinkIndex = new BookmarkManager(colorSet[BrowserCanvas.instance2.currentPage.phase]);
+            bookmarkTransfer = new BookmarkManager(filePanels[BrowserCanvas.instance2.currentPage.phase]);
         }
-        if (colorSet != null)
-            findLinkIndex.owner = colorSet[BrowserCanvas.instance2.currentPage.phase];
+        if (filePanels != null)
+            bookmarkTransfer.owner = filePanels[BrowserCanvas.instance2.currentPage.phase];
     }
 
     public static void refreshAfterUpdate() {
         // Expects currentView to be non-null here.
-        if (currentView.entries != null) {
+        if (bookmarkModel.entries != null) {
             showMessage(3, null);
             syncPageView();
         }
@@ -7103,7 +7103,7 @@ public final class RecordUtil {
 
     public static void refreshPageView() {
         syncPageView();
-        findLinkIndex.load();
+        bookmarkTransfer.load();
     }
 
     public static void showSyncMessage() {
@@ -7748,12 +7748,12 @@ public final class RecordUtil {
         // created can only become true on the first call, when the list is built from the defaults
         // and validateEntries reports so.
         boolean created = false;
-        if (currentView == null) {
-            currentView = new DirectoryModel(97, 7);
-            currentView.entries = PageLoader.load(null, true, "b4", 0);
-            if (currentView.entries == null) {
-                currentView.entries = PageLoader.load(null, false, null, 66);
-                created = DirectoryModel.validateEntries(currentView.entries, false);
+        if (bookmarkModel == null) {
+            bookmarkModel = new DirectoryModel(97, 7);
+            bookmarkModel.entries = PageLoader.load(null, true, "b4", 0);
+            if (bookmarkModel.entries == null) {
+                bookmarkModel.entries = PageLoader.load(null, false, null, 66);
+                created = DirectoryModel.validateEntries(bookmarkModel.entries, false);
             }
             // The flag is set even when neither the record nor the defaults gave any items.
             bookmarkListLoaded = true;
@@ -7779,31 +7779,31 @@ public final class RecordUtil {
     public static void saveBookmarks() {
         // modified is cleared only after a successful save, so a failed save keeps the list marked
         // as changed.
-        if (!PageLoader.save(null, "b4", currentView.entries)) {
+        if (!PageLoader.save(null, "b4", bookmarkModel.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        currentView.changed = false;
+        bookmarkModel.changed = false;
     }
 
     public static void loadT2List() {
-        if (formLoader == null) {
+        if (templateModel == null) {
             // Unlike the bookmarks, a missing "t2" record gives an empty list, not defaults, and
             // nothing is saved.
-            formLoader = new DirectoryModel(53265, 154);
-            formLoader.entries = PageLoader.load(null, true, "t2", 0);
-            if (formLoader.entries == null) {
-                formLoader.entries = new Vector(0);
+            templateModel = new DirectoryModel(53265, 154);
+            templateModel.entries = PageLoader.load(null, true, "t2", 0);
+            if (templateModel.entries == null) {
+                templateModel.entries = new Vector(0);
             }
         }
     }
 
     public static void saveT2List() {
-        if (!PageLoader.save(null, "t2", formLoader.entries)) {
+        if (!PageLoader.save(null, "t2", templateModel.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        formLoader.changed = false;
+        templateModel.changed = false;
     }
 
     // Backup layout: header text, section count, one offset per section plus the end offset, then the sections.
@@ -7832,7 +7832,7 @@ public final class RecordUtil {
             // array holds exactly one section. DataOutputStream does not buffer, so toByteArray
             // already sees every write.
             sectionBytes = new ByteArrayOutputStream();
-            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", currentView.entries);
+            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", bookmarkModel.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             PageLoader.save(sectionOut, "se1", cachedRows);
@@ -7849,7 +7849,7 @@ public final class RecordUtil {
             sectionBytes.reset();
             // loadT2List makes sure formLoader exists before its items are read.
             loadT2List();
-            PageLoader.save(sectionOut, "t2", formLoader.entries);
+            PageLoader.save(sectionOut, "t2", templateModel.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHotkeys(sectionOut);
@@ -8280,8 +8280,8 @@ public final class RecordUtil {
           return false;
         }
 
-        currentView = new DirectoryModel(97, 7);
-        formLoader = new DirectoryModel(53265, 154);
+        bookmarkModel = new DirectoryModel(97, 7);
+        templateModel = new DirectoryModel(53265, 154);
         serverList = null;
         cachedRows = new Vector(0);
         cachedEntries = null;
@@ -8304,12 +8304,12 @@ public final class RecordUtil {
         // Sections are consumed from the stream strictly in index order. readSection takes its
         // length from the offsets but never seeks, so these calls must not be reordered or
         // skipped.
-        currentView.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
+        bookmarkModel.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
         cachedRows = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
         cachedEntries = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
         euRecords = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
         serverList = PageLoader.load(readSection(in, periods, 4), true, "srv", 0);
-        formLoader.entries = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
+        templateModel.entries = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
         Vector vector;
         // Hotkey data is applied only when the section holds exactly three elements; otherwise the
         // current hotkey fields stay as they are.
@@ -8878,10 +8878,10 @@ public final class RecordUtil {
       writeSettings((DataOutputStream) null, false);
     }
 
-    if (cleanTma && keyboard != null && keyboard.isActive()) {
-      keyboard.stop();
-      keyboard.clear();
-      keyboard.close(true);
+    if (cleanTma && ftpPanel != null && ftpPanel.isActive()) {
+      ftpPanel.stop();
+      ftpPanel.clear();
+      ftpPanel.close(true);
     }
 
     if (cleanTma) {
@@ -8897,11 +8897,11 @@ public final class RecordUtil {
       PageLoader.save(null, "h3", cachedEntries);
     }
 
-    if (currentView != null && (currentView.changed || forceSave)) {
+    if (bookmarkModel != null && (bookmarkModel.changed || forceSave)) {
       saveBookmarks();
     }
 
-    if (formLoader != null && (formLoader.changed || forceSave)) {
+    if (templateModel != null && (templateModel.changed || forceSave)) {
       saveT2List();
     }
 
@@ -8942,8 +8942,8 @@ public final class RecordUtil {
 
     // Cleared only after all saves above have run.
     if (cleanTma) {
-      keyboard = null;
-      colorSet = null;
+      ftpPanel = null;
+      filePanels = null;
     }
 
   }

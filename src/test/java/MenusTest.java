@@ -56,11 +56,11 @@ public class MenusTest {
         canvas.commandAction(BrowserCanvas.commands[24], box); // Menu > Templates
         Phone.left(box);
         Phone.showing(RecordUtil.optionKey(53265));
-        int before = RecordUtil.formLoader.entries.size();
+        int before = RecordUtil.templateModel.entries.size();
         newTemplate("uno");
         newTemplate("dos");
         Phone.showing(RecordUtil.optionKey(53265));
-        assertEquals(before + 2, RecordUtil.formLoader.entries.size());
+        assertEquals(before + 2, RecordUtil.templateModel.entries.size());
         canvas.commandAction(BrowserCanvas.commands[4], canvas); // Back, to the text box
         canvas.commandAction(BrowserCanvas.commands[11], (Page) Phone.shown(Page.class)); // its Cancel
     }
@@ -69,7 +69,7 @@ public class MenusTest {
     private void newTemplate(String name) throws Exception {
         PageLoader list = Phone.showing(RecordUtil.optionKey(53265));
         // as the list is shown its first row takes the focus
-        Phone.waitWhile(() -> !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.focusOffset) != 0);
+        Phone.waitWhile(() -> !RecordUtil.templateModel.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.focusOffset) != 0);
         canvas.handleKey(1, 0);
         canvas.handleCommand(RecordUtil.optionKey(100), null, null);
         PageLoader form = Phone.showing(RecordUtil.optionKey(523));

@@ -35,8 +35,8 @@ public class StorageTest {
             splitScreen();
         }
         // the file manager opens where it was left: the next test finds it at the roots
-        if (RecordUtil.colorSet != null && RecordUtil.colorSet[phase] != null) {
-            RecordUtil.colorSet[phase].goRoot();
+        if (RecordUtil.filePanels != null && RecordUtil.filePanels[phase] != null) {
+            RecordUtil.filePanels[phase].goRoot();
             idle();
         }
     }
@@ -86,7 +86,7 @@ public class StorageTest {
         PageLoader file = canvas.currentPage.page;
         canvas.commandAction(canvas.rightCommand, canvas);
         shown(file);
-        assertEquals("c/", RecordUtil.colorSet[canvas.currentPage.phase].getBaseDir());
+        assertEquals("c/", RecordUtil.filePanels[canvas.currentPage.phase].getBaseDir());
         assertTrue(names().contains("a.txt"));
 
         // copy the focused, unmarked file and paste it in the folder
@@ -139,7 +139,7 @@ public class StorageTest {
         answer("docs");
         assertTrue(names().contains("docs/"));
 
-        FileAccess file = RecordUtil.bottomArrows[Phone.canvas().currentPage.phase];
+        FileAccess file = RecordUtil.fileBackends[Phone.canvas().currentPage.phase];
         file.setPath("RMS:/a.txt");
         file.createFile();
         file.writeBytes("hello".getBytes());
@@ -183,18 +183,18 @@ public class StorageTest {
     @Test
     public void folderIsMadeAndDeleted() throws Exception {
         BrowserCanvas canvas = list();
-        int size = RecordUtil.currentView.entries.size();
+        int size = RecordUtil.bookmarkModel.entries.size();
         canvas.handleCommand(RecordUtil.optionKey(25168), null, null); // Menu > Paste, nothing cut or marked: nothing moves
         Phone.showing(RecordUtil.optionKey(97));
-        assertEquals(size, RecordUtil.currentView.entries.size());
+        assertEquals(size, RecordUtil.bookmarkModel.entries.size());
         PageLoader list = add("Work/");
         canvas.currentPage.focusItem(list.linkStarts.length - 1); // the new folder, last in the list
         canvas.handleCommand(RecordUtil.optionKey(515), null, null);
         Phone.showing(RecordUtil.optionKey(515));
-        assertEquals(size + 1, RecordUtil.currentView.entries.size());
+        assertEquals(size + 1, RecordUtil.bookmarkModel.entries.size());
         canvas.commandAction(BrowserCanvas.commands[5], canvas); // Yes
         Phone.showing(RecordUtil.optionKey(97));
-        assertEquals(size, RecordUtil.currentView.entries.size());
+        assertEquals(size, RecordUtil.bookmarkModel.entries.size());
         // a new start without Exit finds the folder gone (this test runs last of the class, in
         // JUnit's order: the tests after a restart run in the new start)
         Phone.restart(Restarted.class, "Work/");
@@ -205,7 +205,7 @@ public class StorageTest {
         public void run(String deleted) throws Exception {
             Phone.behindGate();
             list();
-            Vector entries = RecordUtil.currentView.entries;
+            Vector entries = RecordUtil.bookmarkModel.entries;
             for (int i = 0; i < entries.size(); i++) {
                 assertFalse(deleted.equals(((Object[]) entries.elementAt(i))[1]));
             }
@@ -229,8 +229,8 @@ public class StorageTest {
         command(25700);
         // the bookmark in the folder goes along with it
         Object[] inner = null;
-        for (int i = 0; i < RecordUtil.currentView.entries.size(); i++) {
-            Object[] entry = (Object[]) RecordUtil.currentView.entries.elementAt(i);
+        for (int i = 0; i < RecordUtil.bookmarkModel.entries.size(); i++) {
+            Object[] entry = (Object[]) RecordUtil.bookmarkModel.entries.elementAt(i);
             inner = "inner".equals(entry[1]) ? entry : inner;
         }
         assertEquals("/Into/Moved/", inner[4]);
@@ -249,7 +249,7 @@ public class StorageTest {
 
     /** Focuses the row of the entry named name on the bookmark list at its root. */
     private static void row(String name) {
-        DirectoryModel model = RecordUtil.currentView;
+        DirectoryModel model = RecordUtil.bookmarkModel;
         for (int i = 0; i < model.indexMap.size(); i++) {
             if (name.equals(((Object[]) model.entries.elementAt(((Integer) model.indexMap.elementAt(i)).intValue()))[1])) {
                 BrowserCanvas.instance2.currentPage.focusItem(i);
@@ -266,13 +266,13 @@ public class StorageTest {
         BrowserCanvas canvas = list();
 
         importFile(26978, "mine.htm"); // Import and replace
-        Vector imported = RecordUtil.currentView.entries;
+        Vector imported = RecordUtil.bookmarkModel.entries;
         assertEquals(2, imported.size());
         assertEquals("Page B", ((Object[]) imported.elementAt(1))[1]);
         // the import's worker ends after it has replaced the list
         java.lang.reflect.Field worker = BookmarkManager.class.getDeclaredField("worker");
         worker.setAccessible(true);
-        Thread running = (Thread) worker.get(RecordUtil.findLinkIndex);
+        Thread running = (Thread) worker.get(RecordUtil.bookmarkTransfer);
         if (running != null) {
             running.join(20000);
         }
@@ -296,19 +296,19 @@ public class StorageTest {
         bookmarkFile("c/added.txt", "no bookmarks");
         FileAccess file = bookmarkFile("c/added.htm", "<DL><P>\n<DT><A HREF=\"http://127.0.0.1/c.html\">Page C</A>\n</DL><P>\n");
         list();
-        int before = RecordUtil.currentView.entries.size();
+        int before = RecordUtil.bookmarkModel.entries.size();
 
         importFile(26977, "added.htm"); // Import and add
         // back on the list, where a second OK opens a bookmark and imports nothing again
-        assertEquals(before + 1, RecordUtil.currentView.entries.size());
+        assertEquals(before + 1, RecordUtil.bookmarkModel.entries.size());
         assertEquals(2, idle().mode);
         Phone.waitWhile(() -> BookmarkManager.mergeImport); // the import's worker ends
         // a file that is no .htm picked first in the chooser (opened at the roots again): the import still adds
-        RecordUtil.colorSet[phase].goRoot();
+        RecordUtil.filePanels[phase].goRoot();
         idle();
         list();
         importFile(26977, "added.txt", "added.htm");
-        assertEquals(before + 2, RecordUtil.currentView.entries.size());
+        assertEquals(before + 2, RecordUtil.bookmarkModel.entries.size());
         Phone.waitWhile(() -> BookmarkManager.mergeImport);
         file.deleteFile(false);
     }
@@ -316,7 +316,7 @@ public class StorageTest {
     /** Writes a bookmark file of the export's format on the phone's files, at path. */
     private FileAccess bookmarkFile(String path, String html) throws Exception {
         RecordUtil.prepareView();
-        FileAccess file = RecordUtil.bottomArrows[phase];
+        FileAccess file = RecordUtil.fileBackends[phase];
         file.setPath(path);
         file.createFile();
         file.writeBytes(html.getBytes());
@@ -336,7 +336,7 @@ public class StorageTest {
         java.lang.reflect.Field worker = BookmarkManager.class.getDeclaredField("worker");
         worker.setAccessible(true);
         for (int i = 0; i < names.length; i++) {
-            Thread running = (Thread) worker.get(RecordUtil.findLinkIndex);
+            Thread running = (Thread) worker.get(RecordUtil.bookmarkTransfer);
             if (running != null) {
                 running.join(20000);
             }
@@ -370,7 +370,7 @@ public class StorageTest {
         Phone.open(Phone.site("index.html"));
         Phone.canvas().handleCommand(RecordUtil.optionKey(45080), null, null);
         javax.microedition.lcdui.List images = (javax.microedition.lcdui.List) Phone.shown(javax.microedition.lcdui.List.class);
-        RecordUtil.command.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, images);
+        RecordUtil.contentViewer.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, images);
         PathUtil panel = idle();
         assertEquals(12, panel.mode);
         panel.followLink("c/", true);
@@ -378,7 +378,7 @@ public class StorageTest {
         Phone.canvas().handleCommand(RecordUtil.optionKey(26163), null, null);
         answer("saved.png");
         assertEquals(2, panel.mode);
-        FileAccess file = RecordUtil.bottomArrows[phase];
+        FileAccess file = RecordUtil.fileBackends[phase];
         file.setPath("c/saved.png");
         assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/site/logo.png")), file.readBytes());
         file.deleteFile(false);
@@ -401,7 +401,7 @@ public class StorageTest {
         PageLoader kept = Phone.showing("file:///c/kept.oms");
         assertEquals("Kept", kept.pageTitle);
         assertEquals(url, kept.getUrl(false));
-        FileAccess file = RecordUtil.bottomArrows[phase];
+        FileAccess file = RecordUtil.fileBackends[phase];
         file.setPath("c/kept.oms");
         file.deleteFile(false);
     }
@@ -410,7 +410,7 @@ public class StorageTest {
     private PathUtil idle() throws InterruptedException {
         Phone.waitWhile(() -> PathUtil.running);
         assertFalse("file operation still running", PathUtil.running);
-        return RecordUtil.colorSet[phase];
+        return RecordUtil.filePanels[phase];
     }
 
     /** Runs the command a menu entry sends, and waits for the page it shows. */
@@ -470,12 +470,12 @@ public class StorageTest {
         TextBox box = (TextBox) Phone.shown(TextBox.class);
         PageLoader before = Phone.canvas().currentPage.page;
         box.setString(name);
-        RecordUtil.colorSet[Phone.canvas().currentPage.phase].commandAction(BrowserCanvas.commands[10], box);
+        RecordUtil.filePanels[Phone.canvas().currentPage.phase].commandAction(BrowserCanvas.commands[10], box);
         shown(before);
     }
 
     private static Vector names() throws Exception {
-        return names(RecordUtil.colorSet[Phone.canvas().currentPage.phase]);
+        return names(RecordUtil.filePanels[Phone.canvas().currentPage.phase]);
     }
 
     private static Vector names(PathUtil panel) {

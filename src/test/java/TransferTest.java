@@ -166,7 +166,7 @@ public class TransferTest {
         } finally {
             http.stop(0);
             // the file manager opens where it was left: the next test finds it at the roots
-            RecordUtil.colorSet[canvas.currentPage.phase].goRoot();
+            RecordUtil.filePanels[canvas.currentPage.phase].goRoot();
             Phone.waitWhile(() -> PathUtil.running);
         }
     }
@@ -350,11 +350,11 @@ public class TransferTest {
         Phone.canvas();
         RecordUtil.ensureRecords();
         Object[] bookmark = {"http://127.0.0.1/c.html", "Page C", null, new Byte((byte) 0), "/"};
-        RecordUtil.currentView.entries.addElement(bookmark);
-        RecordUtil.currentView.changed = true;
+        RecordUtil.bookmarkModel.entries.addElement(bookmark);
+        RecordUtil.bookmarkModel.changed = true;
         RecordUtil.releaseScreens();
         RecordUtil.ensureRecords();
-        Object[] read = (Object[]) RecordUtil.currentView.entries.lastElement();
+        Object[] read = (Object[]) RecordUtil.bookmarkModel.entries.lastElement();
         assertEquals(java.util.Arrays.asList(bookmark), java.util.Arrays.asList(read));
     }
 }
