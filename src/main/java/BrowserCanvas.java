@@ -7248,7 +7248,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * Clears the active tab's text layout state, so currentPage must be non-null. If the tab's
-    * phase has a colorSet entry, the file list is refreshed; otherwise commands[11] is dispatched
+    * phase has a filePanels entry, the file list is refreshed; otherwise commands[11] is dispatched
     * as if the user had chosen it.
     */
    private void resetCurrentTab() {
@@ -7511,7 +7511,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                return;
             }
 
-            // In this mode only .oms files open, turned into a file URL under the tab's colorSet
+            // In this mode only .oms files open, turned into a file URL under the tab's filePanels
             // root.
             if (loader.forceDisplay) {
                if (!RecordUtil.toLowerString(link).endsWith(".oms")) {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * The remote panel (RecordUtil.keyboard): a directory of an FTP server, reached straight from the
+ * The remote panel (RecordUtil.ftpPanel): a directory of an FTP server, reached straight from the
  * phone over a socket with the account RecordUtil.ftpAccounts[pendingIndex] ({title, user, port,
  * host, path, password}). Its page is option 61441, built by PageLoader like the file-manager page
  * (title RecordUtil.accountName, one link per row of entries, "../" first, rows in markedNames marked;

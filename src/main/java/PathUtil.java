@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * The file-manager panel of one phase (RecordUtil.colorSet[phase], two panels), and the path
+ * The file-manager panel of one phase (RecordUtil.filePanels[phase], two panels), and the path
  * helpers the storage backends use. The panel reads and changes its directory only through the
- * phase's backend RecordUtil.bottomArrows[phase]. Its page is option 26189, which PageLoader builds
+ * phase's backend RecordUtil.fileBackends[phase]. Its page is option 26189, which PageLoader builds
  * from this panel as it builds the bookmark list from DirectoryModel: the title is getBaseDir(),
  * one link per row of entries (the entry name, folders ending in '/', and "../" first unless the
  * roots are listed), rows whose name is in markedNames marked, page number page; the page's loader

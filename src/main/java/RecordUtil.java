@@ -7030,7 +7030,7 @@ public final class RecordUtil {
 
     public static void showMessage(int i, String str) {
         prepareView();
-        // colorSet and bottomArrows have two slots, so currentPage.phase must be 0 or 1.
+        // filePanels and fileBackends have two slots, so currentPage.phase must be 0 or 1.
         filePanels[BrowserCanvas.instance2.currentPage.phase].setMode(i);
         if (isNotEmptyString(str))
             filePanels[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
@@ -7094,7 +7094,7 @@ public final class RecordUtil {
     }
 
     public static void refreshAfterUpdate() {
-        // Expects currentView to be non-null here.
+        // Expects bookmarkModel to be non-null here.
         if (bookmarkModel.entries != null) {
             showMessage(3, null);
             syncPageView();
@@ -7847,7 +7847,7 @@ public final class RecordUtil {
             PageLoader.save(sectionOut, "srv", serverList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            // loadT2List makes sure formLoader exists before its items are read.
+            // loadT2List makes sure templateModel exists before its items are read.
             loadT2List();
             PageLoader.save(sectionOut, "t2", templateModel.entries);
             sections.addElement(sectionBytes.toByteArray());
