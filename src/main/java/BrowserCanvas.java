@@ -198,7 +198,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     /**
      * Command type of the OK commands: OK (4), or BACK (2) when backlightMode is 1 or large fonts are on.
      */
-    public int okType = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
+    public int okType = (RecordUtil.deviceType != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
      * One colour per title row, indexed 0..headerHeight-1.
      */
@@ -342,7 +342,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (lower.charAt(lower.length() - 1) == '2' || lower.startsWith("right") || lower.charAt(lower.length() - 1) == '4') return -7;
             }
             if (lower.equals("clear") || lower.equals("back")) return -7;
-            if (lower.equals("select") || lower.equals("ok") || lower.equals("send") || lower.equals("fire") || lower.equals("navi-center") || (lower.equals("start") && RecordUtil.backlightMode != 2) || lower.equals("enter")) return 8;
+            if (lower.equals("select") || lower.equals("ok") || lower.equals("send") || lower.equals("fire") || lower.equals("navi-center") || (lower.equals("start") && RecordUtil.deviceType != 2) || lower.equals("enter")) return 8;
             if (lower.equals("up") || lower.equals("navi-up") || lower.equals("up arrow")) return 1;
             if (lower.equals("down") || lower.equals("navi-down") || lower.equals("down arrow")) return 6;
             if (lower.equals("left") || lower.equals("navi-left") || lower.equals("left arrow") || lower.equals("sideup")) return 2;
@@ -361,14 +361,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (lower.equals("o") || lower.equals("p")) return -7;
             if (lower.equals("escape")) return 8;
         }
-        if (keyCode == -11 && RecordUtil.backlightMode == 0) return 0;
+        if (keyCode == -11 && RecordUtil.deviceType == 0) return 0;
         if (RecordUtil.allowScripts && keyCode >= -25 && keyCode <= -22) return 0;
         // Each nested test excludes one group of codes. Failing the outer test gives the left soft
         // key (-6), then the right soft key (-7), then FIRE (8), then -7 again.
         if (keyCode != -6 && keyCode != -21 && keyCode != 21 && keyCode != 65 && keyCode != 66 && keyCode != -202 && keyCode != 113 && keyCode != '\uE001' && keyCode != -51) {
-            if (keyCode != -7 && (keyCode != -22 || RecordUtil.backlightMode == 2) && (keyCode != 22 || RecordUtil.backlightMode == 2) && keyCode != 67 && keyCode != 68 && keyCode != 106 && keyCode != -203 && keyCode != 112 && keyCode != '\uE002' && keyCode != -52) {
-                if (keyCode != -5 && keyCode != -10 && keyCode != -20 && keyCode != 20 && keyCode != 23 && (keyCode != -14 || RecordUtil.backlightMode == 2) && (keyCode != -26 || RecordUtil.backlightMode == 3) && keyCode != -200 && keyCode != 13) {
-                    if (keyCode != -8 && (keyCode != -11 || RecordUtil.backlightMode == 0 || RecordUtil.backlightMode == 2) && (keyCode != 8 || !RecordUtil.showThumbnails) && keyCode != -16 && keyCode != -19 && keyCode != -204) {
+            if (keyCode != -7 && (keyCode != -22 || RecordUtil.deviceType == 2) && (keyCode != 22 || RecordUtil.deviceType == 2) && keyCode != 67 && keyCode != 68 && keyCode != 106 && keyCode != -203 && keyCode != 112 && keyCode != '\uE002' && keyCode != -52) {
+                if (keyCode != -5 && keyCode != -10 && keyCode != -20 && keyCode != 20 && keyCode != 23 && (keyCode != -14 || RecordUtil.deviceType == 2) && (keyCode != -26 || RecordUtil.deviceType == 3) && keyCode != -200 && keyCode != 13) {
+                    if (keyCode != -8 && (keyCode != -11 || RecordUtil.deviceType == 0 || RecordUtil.deviceType == 2) && (keyCode != 8 || !RecordUtil.showThumbnails) && keyCode != -16 && keyCode != -19 && keyCode != -204) {
                         // With this setting, 2/4/5/6/8 act as UP/LEFT/FIRE/RIGHT/DOWN, but not
                         // while a '#' or '*' hold, a key pair or alert mode is active.
                         if (RecordUtil.enableNet && !hashMode && !starMode && !pairPending && !alertMode) {
@@ -687,19 +687,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int cldc = ((configText = RecordUtil.getSystemProperty("microedition.configuration")) != null && configText.indexOf("CLDC-1.1") != -1) ? 1 : 0;
         // Device tuning below relies only on backlightMode, the device string, screen size and
         // colour capability reported at startup.
-        if ((RecordUtil.backlightMode == 2 && width < 176) || (RecordUtil.backlightMode == 0 && width < 176) || (RecordUtil.backlightMode == 3 && width <= 176)) {
+        if ((RecordUtil.deviceType == 2 && width < 176) || (RecordUtil.deviceType == 0 && width < 176) || (RecordUtil.deviceType == 3 && width <= 176)) {
             RecordUtil.cacheAllowed = true;
         }
         // Only a screen with exactly these values gets inverted colours and a 256-character text box limit.
-        if (RecordUtil.backlightMode == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
+        if (RecordUtil.deviceType == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
             RecordUtil.invertColors = true;
             maxTextBoxSize = 256;
         }
-        if (RecordUtil.backlightMode == 0 && width == 176) {
+        if (RecordUtil.deviceType == 0 && width == 176) {
             RecordUtil.popupBlocked = true;
-            RecordUtil.cacheSize = 150;
+            RecordUtil.maxProbeChunks = 150;
         }
-        if (RecordUtil.backlightMode == -1 && RecordUtil.smoothScroll2) {
+        if (RecordUtil.deviceType == -1 && RecordUtil.smoothScroll2) {
             if ((width == 176 && (height == 177 || height == 182)) || (width == 128 && height == 136)) {
                 RecordUtil.rememberPage = true;
             }
@@ -709,7 +709,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.confirmExit = true;
             }
         }
-        if (RecordUtil.backlightMode == 4) {
+        if (RecordUtil.deviceType == 4) {
             if (RecordUtil.lastTitle != null && (RecordUtil.lastTitle.indexOf("Z400") != -1
                     || RecordUtil.lastTitle.indexOf("Z710") != -1
                     || RecordUtil.lastTitle.indexOf("Z150") != -1
@@ -729,33 +729,33 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.loggingEnabled = true;
             }
         }
-        if (RecordUtil.backlightMode == -1 && RecordUtil.deviceInfo.equals("j2me") && width == 128 && height == 129) {
+        if (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("j2me") && width == 128 && height == 129) {
             RecordUtil.notifications = true;
         }
-        if (RecordUtil.backlightMode == -1 && RecordUtil.deviceInfo.equals("jbed")) {
+        if (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("jbed")) {
             RecordUtil.showMenu = true;
             RecordUtil.proxyEnabled = true;
             if (RecordUtil.deviceInfo.equals("jbed") && width == 128 && (height == 110 || height == 142)) {
                 RecordUtil.notifications = true;
             }
         }
-        if (RecordUtil.deviceInfo.indexOf("sxg75") != -1 || RecordUtil.deviceInfo.indexOf("ef81") != -1 || (RecordUtil.backlightMode == -1 && RecordUtil.deviceInfo.equals("j2me"))) {
+        if (RecordUtil.deviceInfo.indexOf("sxg75") != -1 || RecordUtil.deviceInfo.indexOf("ef81") != -1 || (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("j2me"))) {
             RecordUtil.disposed = true;
         }
-        if ((RecordUtil.backlightMode == 6 && !this.isDoubleBuffered()) || RecordUtil.allowCookies || RecordUtil.backlightMode == 2) {
+        if ((RecordUtil.deviceType == 6 && !this.isDoubleBuffered()) || RecordUtil.allowCookies || RecordUtil.deviceType == 2) {
             RecordUtil.clearOnExit = true;
         }
         // Calendar field 1 is YEAR, so this stores the current year.
-        RecordUtil.lastIndex2 = Calendar.getInstance().get(Calendar.YEAR);
+        RecordUtil.currentYear = Calendar.getInstance().get(Calendar.YEAR);
         this.initLayout();
         this.browser = browser;
         this.display = browser.display;
         fullScreenMode = RecordUtil.flagCP;
         if (RecordUtil.debugLog) {
-            RecordUtil.flagCN2 = true; RecordUtil.flagCO2 = false; RecordUtil.flagCP2 = false;
+            RecordUtil.bottomBarShown = true; RecordUtil.headerShown = false; RecordUtil.flagCP2 = false;
         }
         if (RecordUtil.flagCR2) {
-            RecordUtil.flagCN2 = false; RecordUtil.flagCO2 = true; RecordUtil.flagCP2 = true;
+            RecordUtil.bottomBarShown = false; RecordUtil.headerShown = true; RecordUtil.flagCP2 = true;
         }
         // Full-screen mode is switched on before the canvas is shown, so the first size read
         // afterwards reflects the full screen.
@@ -3157,7 +3157,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                                 && RecordUtil.selectedDownload < Settings.requests.size())
                                         {
                                             Settings.requests.removeElementAt(RecordUtil.selectedDownload);
-                                            RecordUtil.dataChanged2 = true;
+                                            RecordUtil.taskListsChanged = true;
                                         }
                                         showMessage(17466);
                                         return;
@@ -3165,7 +3165,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if (loader.actionCode == 16)
                                     {
                                         Settings.requests.removeAllElements();
-                                        RecordUtil.dataChanged2 = true;
+                                        RecordUtil.taskListsChanged = true;
                                         showMessage(17466);
                                         return;
                                     }
@@ -4178,7 +4178,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	 */
 	private void createShadows() {
 		int width = getRotatedWidth();
-		if(RecordUtil.backlightMode == 3) {
+		if(RecordUtil.deviceType == 3) {
 			int size;
 			int[] whiteData = new int[size = width * 10];
 			for(int i = 0; i < size; ++i) {
@@ -4282,14 +4282,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						if((entries = PageLoader.load(null, true, "h3", 0)) != null) {
 							RecordUtil.cachedEntries = entries;
 						} else {
-							RecordUtil.cachedEntries = new Vector(RecordUtil.columnWidth2);
+							RecordUtil.cachedEntries = new Vector(RecordUtil.historySize);
 						}
 
 						++RecordUtil.textOffset;
 						break;
 					}
 				case 2:
-					if(RecordUtil.ensureRecords() && RecordUtil.backlightMode == 2 && !RecordUtil.flagBT) {
+					if(RecordUtil.ensureRecords() && RecordUtil.deviceType == 2 && !RecordUtil.flagBT) {
 						RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
 					}
 
@@ -4341,7 +4341,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					++RecordUtil.textOffset;
 					break;
 				case 6:
-					if(!RecordUtil.busy2 || RecordUtil.lastWriteTime <= 0L) {
+					if(!RecordUtil.busy2 || RecordUtil.memoryBudget <= 0L) {
 						RecordUtil.updateMemoryBudget(false);
 					}
 
@@ -4356,7 +4356,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					break;
 				case 7:
 					{
-						if(!RecordUtil.busy2 || RecordUtil.lastWriteTime <= 0L) {
+						if(!RecordUtil.busy2 || RecordUtil.memoryBudget <= 0L) {
 							RecordUtil.updateMemoryBudget(true);
 						}
 
@@ -4392,7 +4392,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						this.repaint();
 						this.serviceRepaints();
 						RecordUtil.writeSettings((DataOutputStream)null, false);
-						if(RecordUtil.backlightMode == 2 && !RecordUtil.flagBT) {
+						if(RecordUtil.deviceType == 2 && !RecordUtil.flagBT) {
 							RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
 						}
 
@@ -4628,16 +4628,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// The buffer is allocated only when lastWriteTime exceeds the buffer cost by more than
 		// 300000. The cost is charged to RecordUtil.startTime here and credited back when the
 		// buffer is dropped.
-		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.lastWriteTime - bufferSize > 300000L) {
+		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.memoryBudget - bufferSize > 300000L) {
 			try {
 				this.backBuffer = Image.createImage(getRotatedWidth(), getRotatedHeight());
-				RecordUtil.startTime += bufferSize;
+				RecordUtil.memoryCharged += bufferSize;
 			} catch (Throwable e) {
 				// A failed allocation turns fullScreen off, so the next call does not try again.
 				RecordUtil.fullScreen = false;
 			}
 		} else if(this.backBuffer != null && !RecordUtil.fullScreen) {
-			RecordUtil.startTime -= bufferSize;
+			RecordUtil.memoryCharged -= bufferSize;
 			this.backBuffer = null;
 		}
 	}
@@ -4763,7 +4763,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			this.recordCode(mapped);
 			this.handleKey(mapped, 0);
-			if(mapped == -11 && RecordUtil.backlightMode == 3) {
+			if(mapped == -11 && RecordUtil.deviceType == 3) {
 				RecordUtil.rememberPage = false;
 			}
 		} else if(!RecordUtil.settingFlag45 || mapped == this.heldAction && !this.fastRepeat || mapped != this.lastAction) {
@@ -4800,8 +4800,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		RecordUtil.resumeLight();
-		RecordUtil.locked2 = key == -8 && (RecordUtil.backlightMode == 3 || RecordUtil.backlightMode == 0) || key == 8 && RecordUtil.showThumbnails;
-		if(key == -11 && RecordUtil.backlightMode == 3) {
+		RecordUtil.locked2 = key == -8 && (RecordUtil.deviceType == 3 || RecordUtil.deviceType == 0) || key == 8 && RecordUtil.showThumbnails;
+		if(key == -11 && RecordUtil.deviceType == 3) {
 			RecordUtil.rememberPage = true;
 		}
 
@@ -4900,20 +4900,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void toggleDisplayMode() {
-		boolean showBars = !RecordUtil.flagCO2;
-		RecordUtil.flagCN2 = showBars;
-		RecordUtil.flagCO2 = showBars;
+		boolean showBars = !RecordUtil.headerShown;
+		RecordUtil.bottomBarShown = showBars;
+		RecordUtil.headerShown = showBars;
 		if(showBars || RecordUtil.flagCR2) {
 			// counterB cycles through 0, 1 and 2.
 			RecordUtil.counterB = (byte)(++RecordUtil.counterB % 3);
 		}
 
 		if(RecordUtil.debugLog) {
-			RecordUtil.flagCN2 = true;
+			RecordUtil.bottomBarShown = true;
 		}
 
 		if(RecordUtil.flagCR2) {
-			RecordUtil.flagCO2 = true;
+			RecordUtil.headerShown = true;
 		}
 
 		if(this.currentPage != null) {
@@ -4960,7 +4960,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					logoSize <<= 1;
 				}
 
-				RecordUtil.startTime -= logoSize;
+				RecordUtil.memoryCharged -= logoSize;
 				RecordUtil.logoImage = null;
 			}
 
@@ -4996,7 +4996,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	public final void paintHeader() {
-		if(RecordUtil.flagCO2) {
+		if(RecordUtil.headerShown) {
 			this.repaintRegion(0, 0, getRotatedWidth(), this.headerHeight);
 		}
 	}
@@ -5004,13 +5004,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	public final void paintContent() {
 		int top = 0;
 		int height = getRotatedHeight();
-		if(RecordUtil.flagCO2 && !this.menuOpen) {
+		if(RecordUtil.headerShown && !this.menuOpen) {
 			top = this.headerHeight;
 			height -= this.headerHeight;
 		}
 
 		// The bottom bar is subtracted unless currentMode is 2 without autoScroll.
-		if(RecordUtil.flagCN2 && (RecordUtil.currentMode != 2 || RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
+		if(RecordUtil.bottomBarShown && (RecordUtil.currentMode != 2 || RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
 			height -= this.barHeight;
 		}
 
@@ -5606,8 +5606,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // When backlightMode is -1 and plain and bold measure the same over a..z, bold is replaced
       // by plain and RecordUtil.dragging is set.
-      RecordUtil.dragging = RecordUtil.backlightMode == -1 && RecordUtil.titleFont.stringWidth(letters) == RecordUtil.boldFont.stringWidth(letters);
-      if (RecordUtil.dragging) {
+      RecordUtil.boldIsPlain = RecordUtil.deviceType == -1 && RecordUtil.titleFont.stringWidth(letters) == RecordUtil.boldFont.stringWidth(letters);
+      if (RecordUtil.boldIsPlain) {
          RecordUtil.boldFont = RecordUtil.titleFont;
       }
 
@@ -5625,7 +5625,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int rowCount = 6;
 
       titleLabelWidth = 4;
-      switch (RecordUtil.backlightMode) {
+      switch (RecordUtil.deviceType) {
          case -1:
             okType = commandType;
             break;
@@ -5708,7 +5708,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       measureLabelWidths(false);
       // At least 13 px, since the font height is raised to 10 before adding 3.
       headerHeight = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
-      if (this.hasPointerEvents() && RecordUtil.backlightMode != 6) {
+      if (this.hasPointerEvents() && RecordUtil.deviceType != 6) {
          barHeight += 4;
       }
 
@@ -5920,7 +5920,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      * 0. The result is added to the x of text drawn at the left edge.
      */
     public static byte getSoftkeyOffset() {
-        if (RecordUtil.backlightMode == 0) {
+        if (RecordUtil.deviceType == 0) {
             switch (RecordUtil.screenHeight) {
                 case 128: {
                     return 9;
@@ -6033,7 +6033,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     bufferBytes <<= 1;
                                 }
                                 RecordUtil.defaultGraphics = (RecordUtil.logoImage = Image.createImage(getRotatedWidth(), getRotatedHeight())).getGraphics();
-                                RecordUtil.startTime += bufferBytes;
+                                RecordUtil.memoryCharged += bufferBytes;
                             }
                             RecordUtil.graphics = canvasGraphics;
                             final Graphics screenGraphics = canvasGraphics;
@@ -6630,7 +6630,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
         }
         int contentWidth = currentPage.viewWidth;
-        final int textY = barTop + ((hasPointerEvents() && RecordUtil.backlightMode != 6) ? 4 : 2);
+        final int textY = barTop + ((hasPointerEvents() && RecordUtil.deviceType != 6) ? 4 : 2);
         if (!currentPage.isRequestActive() && !RecordUtil.updating && !RecordUtil.syncing) {
             if (overlay != null) {
                 if (RecordUtil.useCommands) {
@@ -7116,7 +7116,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.extraCommandType, 0));
             this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.commandType, 1));
             this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.commandType, 3));
-            if (RecordUtil.backlightMode != 4) {
+            if (RecordUtil.deviceType != 4) {
                 this.alertYes = new Command(RecordUtil.getStringEntry(366), this.commandType, 2);
                 if (withYes) {
                     this.alert.addCommand(this.alertYes);
@@ -8997,7 +8997,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // gives width 15.
         int sx = RecordUtil.maxInt(x, 0);
         int sy = RecordUtil.maxInt(y, 0);
-        if (y + h == RecordUtil.invalidIndex || RecordUtil.backlightMode == 6) {
+        if (y + h == RecordUtil.invalidIndex || RecordUtil.deviceType == 6) {
             h++;
         }
         repaintRotated(sx, sy, (x + w) - sx, (y + h) - sy);

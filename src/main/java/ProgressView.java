@@ -724,7 +724,7 @@ public final class ProgressView implements Runnable {
         this.pendingTitle = title;
 
         try {
-            this.waitLock = RecordUtil.backlightMode == 3 ? null : RecordUtil.sharedLock;
+            this.waitLock = RecordUtil.deviceType == 3 ? null : RecordUtil.sharedLock;
             this.hintShown = false;
 
             RecordUtil.startThread(this);

@@ -43,7 +43,7 @@ public final class RecordUtil {
     public static boolean dirty2 = false;
     public static boolean dataChanged = false;
     public static boolean loading = false;
-    public static boolean dataChanged2;
+    public static boolean taskListsChanged;
     public static boolean entriesChanged;
     public static boolean mainFoldToggled;
     public static String helpUrl = "http://help.example/faq/";
@@ -107,7 +107,7 @@ public final class RecordUtil {
     public Vector entries;
     public static int margin = 20;
     // Maximum number of items in the URL history list
-    public static int columnWidth2 = 30;
+    public static int historySize = 30;
     // saved pages are matched by address without the mode prefix "0/" or "1/" (BrowserCanvas.findSavedPage)
     public static boolean restored;
     public static boolean needsRedraw;
@@ -123,7 +123,7 @@ public final class RecordUtil {
     public static boolean spellCheck = false;
     public static int errorCount = 0;
     public static boolean skipIntro = false;
-    public static int lastIndex2;
+    public static int currentYear;
     public static String deviceInfo;
     public Hashtable properties;
     public String[] labels;
@@ -141,7 +141,7 @@ public final class RecordUtil {
     private byte[] glyphWidths;
     public static MultiplexStream activeSession;
     private static byte[] hashBytes;
-    public static long startTime;
+    public static long memoryCharged;
     public long elapsed;
     public char[] charBuffer2;
     private static long expiryTime2;
@@ -153,7 +153,7 @@ public final class RecordUtil {
     public static long cacheBudget;
     public static boolean dirtyState;
     public static boolean busy2;
-    public static long lastWriteTime;
+    public static long memoryBudget;
     public static int altBaseline;
     public static int maxWidth = 0x190;
     public static int baseRow;
@@ -202,7 +202,7 @@ public final class RecordUtil {
     public static int selectedIndex = -1;
     public static String searchEngine = "google";
     public static int connectionCode = -1;
-    public static int backlightMode = -1;
+    public static int deviceType = -1;
     private static String buildId;
     private RecordUtil cipher;
     public static RecordUtil instance2;
@@ -262,7 +262,7 @@ public final class RecordUtil {
     public static boolean wideLayout;
     public static boolean offlineMode;
     public static boolean popupBlocked;
-    public static boolean dragging;
+    public static boolean boldIsPlain;
     public static boolean selectable;
     public static boolean editing;
     public boolean needsRepaint;
@@ -284,7 +284,7 @@ public final class RecordUtil {
     public static final String[] authTokens = new String[3];
     public static String lastSearch = "";
     public Object[] cachedObjects;
-    public static int cacheSize = 256;
+    public static int maxProbeChunks = 256;
     private static byte[] iconBytes = new byte[32];
     public static Graphics defaultGraphics;
     private static byte[] ivBuffer = new byte[16];
@@ -696,8 +696,8 @@ public final class RecordUtil {
     public static boolean bonusEnabled;
     public static boolean enableNet;
     public static boolean flagCP;
-    public static boolean flagCN2;
-    public static boolean flagCO2;
+    public static boolean bottomBarShown;
+    public static boolean headerShown;
     public static boolean flagCP2;
     public static boolean flagCR2;
     public static boolean flagBT;
@@ -926,7 +926,7 @@ public final class RecordUtil {
                 stream.writeInt(clientHeight);
                 stream.writeInt(selectedIndex);
                 stream.writeInt(connectionCode);
-                stream.writeLong(lastWriteTime);
+                stream.writeLong(memoryBudget);
                 stream.writeLong(cacheBudget);
                 stream.writeUTF(lastSearch);
                 stream.writeUTF(clearNames ? "" : getSafeToken(0));
@@ -1447,8 +1447,8 @@ public final class RecordUtil {
     public static void computeBufferSizes() {
         // The memory estimate maps to a page limit. For example, 1500000 gives 20000, and
         // activeMode becomes 20000 / 3 = 6666.
-        pageMax = lastWriteTime > 2000000L ? 40000 : lastWriteTime > 1000000L ?
-                20000 : lastWriteTime > 500000L ? 10000 : 5000;
+        pageMax = memoryBudget > 2000000L ? 40000 : memoryBudget > 1000000L ?
+                20000 : memoryBudget > 500000L ? 10000 : 5000;
         activeMode = pageMax/3;
     }
 
@@ -1462,23 +1462,23 @@ public final class RecordUtil {
         gcAndPause();
         // While selecting, the budget is fixed at 1000000 without probing.
         if (isSelecting) {
-            lastWriteTime=1000000;
+            memoryBudget=1000000;
             return;
         }
         if (loggingEnabled) {
             Runtime t = Runtime.getRuntime();
             // Free memory times 10/8. For example, 800000 free gives 1000000.
-            lastWriteTime = t.freeMemory()*10;
-            lastWriteTime = lastWriteTime>>3;
+            memoryBudget = t.freeMemory()*10;
+            memoryBudget = memoryBudget>>3;
             return;
         }
         // A positive earlier result is reused unless forced or unless cacheAllowed is off.
         if (!forceUpdate) {
-            if (cacheAllowed && lastWriteTime >0) {
+            if (cacheAllowed && memoryBudget >0) {
                 return;
             }
         }
-        Vector buf = new Vector(cacheSize);
+        Vector buf = new Vector(maxProbeChunks);
         int size = 0;
         final int chunkSize = 8*1024;
         gcAndPause();
@@ -1487,13 +1487,13 @@ public final class RecordUtil {
             do {
                 buf.addElement(new byte[chunkSize]);
                 size++;
-            } while (buf.size()<cacheSize);
+            } while (buf.size()<maxProbeChunks);
         } catch (Throwable t) {
         } finally {
             gcAndPause();
         }
         // With the default cacheSize of 256 this is at most 4 + 256 * 8192 = 2097156.
-        lastWriteTime = 4+(size*chunkSize);
+        memoryBudget = 4+(size*chunkSize);
     }
     
     public static boolean clampBufferSizes() {
@@ -1562,7 +1562,7 @@ public final class RecordUtil {
             clientHeight = ((DataInputStream) dis).readInt();
             selectedIndex = ((DataInputStream) dis).readInt();
             connectionCode = ((DataInputStream) dis).readInt();
-            lastWriteTime = ((DataInputStream) dis).readLong();
+            memoryBudget = ((DataInputStream) dis).readLong();
             cacheBudget = ((DataInputStream) dis).readLong();
             lastSearch = ((DataInputStream) dis).readUTF();
             authTokens[0] = ((DataInputStream) dis).readUTF();
@@ -4027,7 +4027,7 @@ public final class RecordUtil {
     
     private void appendHistory(String url) {
         historyIndex++;
-        if (historyIndex >= columnWidth2 && !history.isEmpty()) {
+        if (historyIndex >= historySize && !history.isEmpty()) {
             history.removeElementAt(0);
             historyIndex--;
         }
@@ -4216,7 +4216,7 @@ public final class RecordUtil {
         // -1 marks "none" for the cursor, the history position and the counters.
         focusOffset = -1;
         cacheCursor = -1;
-        history = new Vector(columnWidth2);
+        history = new Vector(historySize);
         historyIndex = -1;
         cursorX = -1;
         indexTable = new int[20];
@@ -4698,7 +4698,7 @@ public final class RecordUtil {
                 }
                 // At most one entry is added per call, so removing a single one keeps the list at
                 // columnWidth2 entries.
-                if (cachedEntries.size() > columnWidth2) {
+                if (cachedEntries.size() > historySize) {
                     cachedEntries.removeElement(cachedEntries.lastElement());
                 }
                 entriesChanged = true;
@@ -6571,7 +6571,7 @@ public final class RecordUtil {
                 Settings.transfers = readVector(dataInputStream, true);
             if (dataInputStream.readUnsignedByte() == 108)
                 Settings.requests = readVector(dataInputStream, false);
-            dataChanged2 = false;
+            taskListsChanged = false;
         } catch (Exception exception) {
             return false;
         } finally {
@@ -6628,7 +6628,7 @@ public final class RecordUtil {
             if (!saveRecordStore("dtasks", byteBuffer.toByteArray())) {
                 BrowserCanvas.instance2.showInfo(getStringEntry(147));
             } else {
-                dataChanged2 = false;
+                taskListsChanged = false;
             }
         }
         return dataOutputStream;
@@ -6740,7 +6740,7 @@ public final class RecordUtil {
             statusText = dataInputStream.readUTF();
             progressMax = dataInputStream.readInt();
             margin = dataInputStream.readInt();
-            columnWidth2 = dataInputStream.readInt();
+            historySize = dataInputStream.readInt();
             enabledFlag = dataInputStream.readBoolean();
             needsRedraw = dataInputStream.readBoolean();
             enabled2 = dataInputStream.readBoolean();
@@ -6820,7 +6820,7 @@ public final class RecordUtil {
             dataOutputStream.writeUTF(nullToEmpty(statusText));
             dataOutputStream.writeInt(progressMax);
             dataOutputStream.writeInt(margin);
-            dataOutputStream.writeInt(columnWidth2);
+            dataOutputStream.writeInt(historySize);
             dataOutputStream.writeBoolean(enabledFlag);
             dataOutputStream.writeBoolean(needsRedraw);
             dataOutputStream.writeBoolean(enabled2);
@@ -6927,7 +6927,7 @@ public final class RecordUtil {
      */
     public static void resumeLight() {
         if (lightControl)
-            if (backlightMode == 1) {
+            if (deviceType == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(lightDurationSec * 1000);
             } else if (hasSiemensLight || hasSiemensGraphics || hasDeviceControl) {
                 lightWasOn = lightOn;
@@ -6938,7 +6938,7 @@ public final class RecordUtil {
 
     public static void pauseLight() {
         if (lightControl)
-            if (backlightMode == 1) {
+            if (deviceType == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(0);
             } else if (hasSiemensLight || hasSiemensGraphics || hasDeviceControl) {
                 // setBacklight(false) below resets lightOn to false.
@@ -7011,7 +7011,7 @@ public final class RecordUtil {
     }
 
     public static void flashBacklightContinuous() {
-        if (backlightMode == 1 && lightControl)
+        if (deviceType == 1 && lightControl)
             BrowserCanvas.instance2.display.flashBacklight(Integer.MAX_VALUE);
     }
 
@@ -7917,7 +7917,7 @@ public final class RecordUtil {
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeUTF(joinParts(sessionHeader, timestampFileName()));
-            out.writeInt(columnWidth2);
+            out.writeInt(historySize);
             out.writeInt(BrowserCanvas.instance2.views.length);
             for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
                 RecordUtil view;
@@ -7969,7 +7969,7 @@ public final class RecordUtil {
             // the first tab starts on the start page, built at once like each later tab's (createTab), so a
             // saved page from the store below finds a page to replace (loadPage)
             BrowserCanvas.instance2.showMainMenu();
-            columnWidth2 = in.readInt();
+            historySize = in.readInt();
             recordCount = in.readInt();
             int tablen;
             for (int i = 0; i < recordCount; i++) {
@@ -7979,7 +7979,7 @@ public final class RecordUtil {
                     BrowserCanvas.instance2.newTab(true);
                 }
                 // columnWidth2 serves only as the initial Vector capacity here.
-                BrowserCanvas.instance2.currentPage.history = new Vector(columnWidth2);
+                BrowserCanvas.instance2.currentPage.history = new Vector(historySize);
                 int j;
                 if ((tablen = in.readInt()) > 0) {
                     for (j = 0; j < tablen; j++) {
@@ -8917,7 +8917,7 @@ public final class RecordUtil {
       saveSettings((DataOutputStream) null);
     }
 
-    if (dataChanged2 || forceSave) {
+    if (taskListsChanged || forceSave) {
       writeTasks((DataOutputStream) null);
     }
 

@@ -78,7 +78,7 @@ public final class Settings {
     public static void changed() {
         modified = true;
         lastChangeTime = System.currentTimeMillis();
-        RecordUtil.dataChanged2 = true;
+        RecordUtil.taskListsChanged = true;
     }
 
     public static void save() {
