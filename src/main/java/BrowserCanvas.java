@@ -196,7 +196,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int extraCommandType = 3;
     private int commandType = 1;
     /**
-     * Command type of the OK commands: OK (4), or BACK (2) when backlightMode is 1 or large fonts are on.
+     * Command type of the OK commands: OK (4), or BACK (2) when deviceType is 1 or large fonts are on.
      */
     public int okType = (RecordUtil.deviceType != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
@@ -685,7 +685,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int numAlphaLevels = Display.getDisplay(browser).numAlphaLevels();
         String configText;
         int cldc = ((configText = RecordUtil.getSystemProperty("microedition.configuration")) != null && configText.indexOf("CLDC-1.1") != -1) ? 1 : 0;
-        // Device tuning below relies only on backlightMode, the device string, screen size and
+        // Device tuning below relies only on deviceType, the device string, screen size and
         // colour capability reported at startup.
         if ((RecordUtil.deviceType == 2 && width < 176) || (RecordUtil.deviceType == 0 && width < 176) || (RecordUtil.deviceType == 3 && width <= 176)) {
             RecordUtil.cacheAllowed = true;
@@ -4625,8 +4625,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			bufferSize <<= 1;
 		}
 
-		// The buffer is allocated only when lastWriteTime exceeds the buffer cost by more than
-		// 300000. The cost is charged to RecordUtil.startTime here and credited back when the
+		// The buffer is allocated only when memoryBudget exceeds the buffer cost by more than
+		// 300000. The cost is charged to RecordUtil.memoryCharged here and credited back when the
 		// buffer is dropped.
 		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.memoryBudget - bufferSize > 300000L) {
 			try {
@@ -4954,7 +4954,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 			if(RecordUtil.clearOnExit && RecordUtil.logoImage != null && (RecordUtil.logoImage.getWidth() != viewWidth || RecordUtil.logoImage.getHeight() != viewHeight)) {
 				// Same per-pixel estimate as updateOffscreen, used to credit the dropped logo's
-				// cost back to startTime.
+				// cost back to memoryCharged.
 				int logoSize = RecordUtil.logoImage.getWidth() * RecordUtil.logoImage.getHeight() << 1;
 				if(this.display.numColors() > 65536) {
 					logoSize <<= 1;
@@ -5604,8 +5604,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       String letters = lettersBuffer.toString();
 
-      // When backlightMode is -1 and plain and bold measure the same over a..z, bold is replaced
-      // by plain and RecordUtil.dragging is set.
+      // When deviceType is -1 and plain and bold measure the same over a..z, bold is replaced
+      // by plain and RecordUtil.boldIsPlain is set.
       RecordUtil.boldIsPlain = RecordUtil.deviceType == -1 && RecordUtil.titleFont.stringWidth(letters) == RecordUtil.boldFont.stringWidth(letters);
       if (RecordUtil.boldIsPlain) {
          RecordUtil.boldFont = RecordUtil.titleFont;
@@ -5702,7 +5702,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       rightCommand = commands[17];
       addressForm = RecordUtil.createWwwLink();
       measureLabelWidths(true);
-      // barHeight is the taller font plus 3. Pointer devices add 4 more, except when backlightMode
+      // barHeight is the taller font plus 3. Pointer devices add 4 more, except when deviceType
       // is 6.
       barHeight = RecordUtil.maxInt(RecordUtil.fontHeight(RecordUtil.titleFont, true), RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       measureLabelWidths(false);
@@ -5915,7 +5915,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The offset is nonzero only when RecordUtil.backlightMode is 0 and RecordUtil.screenHeight,
+     * The offset is nonzero only when RecordUtil.deviceType is 0 and RecordUtil.screenHeight,
      * which paint sets to the canvas height, is one of the listed values. Any other height gives
      * 0. The result is added to the x of text drawn at the left edge.
      */
@@ -6026,7 +6026,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (RecordUtil.logoImage == null) {
                                 // This is an estimate of the buffer cost: width * height * 2
                                 // bytes, doubled above 65536 colours. For 240x320 that is 153600,
-                                // or 307200 bytes. It is added to RecordUtil.startTime once,
+                                // or 307200 bytes. It is added to RecordUtil.memoryCharged once,
                                 // because the image is created only once.
                                 int bufferBytes = getRotatedWidth() * getRotatedHeight() << 1;
                                 if (this.display.numColors() > 65536) {

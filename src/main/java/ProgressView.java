@@ -716,7 +716,7 @@ public final class ProgressView implements Runnable {
     }
 
     /**
-     * Unless backlightMode is 3, blocks on the shared lock until run() has shown the hint. Any
+     * Unless deviceType is 3, blocks on the shared lock until run() has shown the hint. Any
      * exception ends the call silently.
      */
     public final void runInBackground(String url, String title) {

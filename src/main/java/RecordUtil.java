@@ -1482,7 +1482,7 @@ public final class RecordUtil {
         int size = 0;
         final int chunkSize = 8*1024;
         gcAndPause();
-        // allocate 8 KB chunks until memory runs out or cacheSize chunks are held
+        // allocate 8 KB chunks until memory runs out or maxProbeChunks chunks are held
         try {
             do {
                 buf.addElement(new byte[chunkSize]);
@@ -1492,7 +1492,7 @@ public final class RecordUtil {
         } finally {
             gcAndPause();
         }
-        // With the default cacheSize of 256 this is at most 4 + 256 * 8192 = 2097156.
+        // With the default maxProbeChunks of 256 this is at most 4 + 256 * 8192 = 2097156.
         memoryBudget = 4+(size*chunkSize);
     }
     
@@ -4697,7 +4697,7 @@ public final class RecordUtil {
                     }
                 }
                 // At most one entry is added per call, so removing a single one keeps the list at
-                // columnWidth2 entries.
+                // historySize entries.
                 if (cachedEntries.size() > historySize) {
                     cachedEntries.removeElement(cachedEntries.lastElement());
                 }
@@ -6556,7 +6556,7 @@ public final class RecordUtil {
 
     /**
      * Each list is read only when the tag byte before it matches, 76 for primary items and 108 for
-     * secondary. dataChanged2 is cleared only when the whole read succeeds. The stream is closed
+     * secondary. taskListsChanged is cleared only when the whole read succeeds. The stream is closed
      * only when this method opened it.
      */
     private static boolean readTasks(DataInputStream dataInputStream2) {
@@ -6603,7 +6603,7 @@ public final class RecordUtil {
 
     /**
      * Writes tag 76 with the primary list, then tag 108 with the secondary list, matching
-     * readTasks. With a null argument the result is saved to record "dtasks", and dataChanged2 is
+     * readTasks. With a null argument the result is saved to record "dtasks", and taskListsChanged is
      * cleared only on a successful save.
      */
     public static DataOutputStream writeTasks(DataOutputStream dataOutputStream2) {
@@ -7907,7 +7907,7 @@ public final class RecordUtil {
     }
 
     /**
-     * Layout: header UTF, columnWidth2, view count, then per view its history size, each entry as
+     * Layout: header UTF, historySize, view count, then per view its history size, each entry as
      * a length-prefixed byte block (length 0 for a null or empty entry), and historyIndex; last
      * comes the active panel index. A Throwable stops writing, and the bytes buffered so far are
      * still returned.
@@ -7978,7 +7978,7 @@ public final class RecordUtil {
                 if (i > 0) {
                     BrowserCanvas.instance2.newTab(true);
                 }
-                // columnWidth2 serves only as the initial Vector capacity here.
+                // historySize serves only as the initial Vector capacity here.
                 BrowserCanvas.instance2.currentPage.history = new Vector(historySize);
                 int j;
                 if ((tablen = in.readInt()) > 0) {
