@@ -246,8 +246,8 @@ public final class BookmarkManager implements Runnable, CommandListener {
     }
 
     private static boolean matchTag(char[] chars, String tag, int pos) {
-        if ((chars[pos] != tag.charAt(0) && chars[pos] != RecordUtil.returnUpper2(tag.charAt(0)))
-                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != RecordUtil.returnUpper2(tag.charAt(1)))) {
+        if ((chars[pos] != tag.charAt(0) && chars[pos] != RecordUtil.toUpperChar(tag.charAt(0)))
+                || (chars[pos + 1] != tag.charAt(1) && chars[pos + 1] != RecordUtil.toUpperChar(tag.charAt(1)))) {
             return false;
         }
 

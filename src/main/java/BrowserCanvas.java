@@ -832,7 +832,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else
             if(tabType == 3 || optionCode == 53265)
             {
-                RecordUtil.loadT2List();
+                RecordUtil.loadTemplates();
                 model = RecordUtil.templateModel;
             }
             // Captured before any branch can change the page, so 45063 tests the tab the command
@@ -963,7 +963,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if(model == RecordUtil.bookmarkModel)
                         RecordUtil.saveBookmarks();
                     else
-                        RecordUtil.saveT2List();
+                        RecordUtil.saveTemplates();
                     showMessage(model.rootId);
                     return;
                 }
@@ -3192,7 +3192,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                                 else
                                 {
-                                    RecordUtil.saveT2List();
+                                    RecordUtil.saveTemplates();
                                 }
                                 showMessage(directory.rootId);
                             }
@@ -3313,7 +3313,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.setSelecting(false);
                             }
-                            currentPage.closeForm(false);
+                            currentPage.cancelLoad(false);
                         }
                         barKeyFrozen = false;
                         refreshKeys(false);
@@ -6996,7 +6996,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void openDirectoryFor(final Page editor) {
-        RecordUtil.loadT2List();
+        RecordUtil.loadTemplates();
         final DirectoryModel session = RecordUtil.templateModel;
         this.returnEditor = editor;
         session.listener = editor;
@@ -7163,7 +7163,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int index = this.views.length;
 
       while(--index >= 0) {
-         if (this.views[index] != null && (this.views[index].page != null && this.views[index].page.inRun || this.views[index].currentForm != null && this.views[index].currentForm.inRun)) {
+         if (this.views[index] != null && (this.views[index].page != null && this.views[index].page.inRun || this.views[index].currentLoad != null && this.views[index].currentLoad.inRun)) {
             return true;
          }
       }
@@ -7185,7 +7185,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
             } while(this.views[index] == null);
-         } while((this.views[index].page == null || !this.views[index].page.deleted) && (this.views[index].currentForm == null || !this.views[index].currentForm.deleted));
+         } while((this.views[index].page == null || !this.views[index].page.deleted) && (this.views[index].currentLoad == null || !this.views[index].currentLoad.deleted));
 
          return true;
       }
@@ -7204,7 +7204,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
             } while(this.views[index] == null);
-         } while((this.views[index].page == null || !this.views[index].page.invertColors) && (this.views[index].currentForm == null || !this.views[index].currentForm.invertColors));
+         } while((this.views[index].page == null || !this.views[index].page.invertColors) && (this.views[index].currentLoad == null || !this.views[index].currentLoad.invertColors));
 
          return true;
       }
@@ -7624,10 +7624,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
       }
 
-      if (this.views[index].currentForm != null) {
-         this.views[index].currentForm.hasError = true;
-         PageLoader.unregister(this.views[index].currentForm);
-         this.views[index].currentForm = null;
+      if (this.views[index].currentLoad != null) {
+         this.views[index].currentLoad.hasError = true;
+         PageLoader.unregister(this.views[index].currentLoad);
+         this.views[index].currentLoad = null;
       }
 
       this.views[index].setAutoBackup(false);

@@ -416,7 +416,7 @@ public final class DelayedTask extends TimerTask
 				
 				cancel();
 				
-				if (view != null && view.currentForm == pendingConnection)
+				if (view != null && view.currentLoad == pendingConnection)
 					this.owner.currentPage.reload();
 				
 				// Null connection object
@@ -518,7 +518,7 @@ public final class DelayedTask extends TimerTask
 			case 19:
 				PageLoader loader = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
 				
-				this.owner.currentPage.currentForm = loader;
+				this.owner.currentPage.currentLoad = loader;
 				
 				this.result = handshake(loader, this.slot);
 				

@@ -408,7 +408,7 @@ final class OptionPage {
                 loader.localBrowse = true;
                 return true;
             case 53265:
-                RecordUtil.loadT2List();
+                RecordUtil.loadTemplates();
                 listPage(RecordUtil.templateModel);
                 loader.isDataList = true;
                 loader.clearKeys = true;
@@ -497,7 +497,7 @@ final class OptionPage {
                 command(45094, 701);
                 // the traffic counters (this run, and the stored total) and the settings kept in a file
                 line(RecordUtil.joinParts(RecordUtil.getStringEntry(1063), ": ", RecordUtil.totalTransferText()));
-                line(RecordUtil.joinParts(RecordUtil.getStringEntry(1064), ": ", RecordUtil.formatSize(RecordUtil.cacheBudget)));
+                line(RecordUtil.joinParts(RecordUtil.getStringEntry(1064), ": ", RecordUtil.formatSize(RecordUtil.trafficTotal)));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0reset"), RecordUtil.getStringEntry(1065));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0backup"), RecordUtil.getStringEntry(1066));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0restore"), RecordUtil.getStringEntry(1067));
@@ -670,7 +670,7 @@ final class OptionPage {
                     if (model == RecordUtil.bookmarkModel) {
                         RecordUtil.saveBookmarks();
                     } else {
-                        RecordUtil.saveT2List();
+                        RecordUtil.saveTemplates();
                     }
                 }
             }
@@ -910,7 +910,7 @@ final class OptionPage {
         if (page != null && page.rawData != null && word != null && word.length() != 0) {
             // a match is the offset of its text record plus 2 (width), then the length and the text
             int last = RecordUtil.searchStart;
-            int from = page.highlightMatches && last > 0 ? last + 3 + RecordUtil.readShort2(page.rawData, last + 1) : 0;
+            int from = page.highlightMatches && last > 0 ? last + 3 + RecordUtil.readShort(page.rawData, last + 1) : 0;
             String needle = view.findMatchCase ? word : RecordUtil.toLowerString(word);
             hit = findFrom(page, from, needle);
             if (hit == -1 && from != 0) {
@@ -1313,7 +1313,7 @@ final class OptionPage {
      */
     private String settingsAction(String action) {
         if ("reset".equals(action)) {
-            RecordUtil.uploadBytes = RecordUtil.downloadBytes = RecordUtil.requestBytes = RecordUtil.responseBytes = RecordUtil.cacheBudget = 0L;
+            RecordUtil.uploadBytes = RecordUtil.downloadBytes = RecordUtil.requestBytes = RecordUtil.responseBytes = RecordUtil.trafficTotal = 0L;
             RecordUtil.writeSettings((DataOutputStream) null, false);
             return null;
         }

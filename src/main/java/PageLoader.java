@@ -456,8 +456,8 @@ public final class PageLoader implements Runnable {
                 byte[] reply = OptionPage.build(this, requestUrl, query);
                 if (reply == null) {
                     // an action, done: the page it opened, if any, came with a load of its own
-                    if (view.currentForm == this) {
-                        view.currentForm = null;
+                    if (view.currentLoad == this) {
+                        view.currentLoad = null;
                         BrowserCanvas.instance2.updateCommands();
                     }
                     return;
@@ -469,8 +469,8 @@ public final class PageLoader implements Runnable {
             attachView(reader, true, true);
         } catch (Throwable t) {
             state = 0;
-            if (!cancelled && !hasError && view.currentForm == this) {
-                view.currentForm = null;
+            if (!cancelled && !hasError && view.currentLoad == this) {
+                view.currentLoad = null;
                 BrowserCanvas.instance2.showInfo(RecordUtil.joinParts(RecordUtil.getStringEntry(63), " e:", t.toString()));
                 BrowserCanvas.instance2.updateCommands();
             }
@@ -968,7 +968,7 @@ public final class PageLoader implements Runnable {
         attributes[13] = postData;
         this.complete = complete;
         state = 8;
-        if (show && view.currentForm == this) {
+        if (show && view.currentLoad == this) {
             show();
         }
     }
@@ -976,7 +976,7 @@ public final class PageLoader implements Runnable {
     /** Makes this the view's page, as RecordUtil.loadPage does with a page taken from a cache. */
     private void show() {
         BrowserCanvas canvas = BrowserCanvas.instance2;
-        view.currentForm = null;
+        view.currentLoad = null;
         if (canvas.currentPage == view) {
             canvas.renderOffscreen();
         }
@@ -1173,7 +1173,7 @@ public final class PageLoader implements Runnable {
         if (type != 'L' && type != 'P' && type != 'W' && type != 'Z' && type != '^' && type != 'm') {
             return null;
         }
-        int size = RecordUtil.readShort2(rawData, offset + 1);
+        int size = RecordUtil.readShort(rawData, offset + 1);
         char[] chars = new char[size];
         return new String(chars, 0, RecordUtil.decodeUtf8(rawData, offset + 3, size, chars));
     }
@@ -1294,7 +1294,7 @@ public final class PageLoader implements Runnable {
         }
         if (images[id] == null && imageStarts[id] != 0) {
             int at = imageStarts[id];
-            images[id] = DelayedTask.decodeImage(rawData, at + 4, RecordUtil.readInt2(rawData, at));
+            images[id] = DelayedTask.decodeImage(rawData, at + 4, RecordUtil.readInt(rawData, at));
         }
         return images[id];
     }
@@ -1304,7 +1304,7 @@ public final class PageLoader implements Runnable {
         if (images == null || id < 0 || id >= images.length || imageStarts[id] == 0) {
             return null;
         }
-        byte[] bytes = new byte[RecordUtil.readInt2(rawData, imageStarts[id])];
+        byte[] bytes = new byte[RecordUtil.readInt(rawData, imageStarts[id])];
         System.arraycopy(rawData, imageStarts[id] + 4, bytes, 0, bytes.length);
         return bytes;
     }

@@ -240,7 +240,7 @@ public final class PathUtil implements Runnable, CommandListener {
         }
         if (this.mode == 4) {
             this.fileName = name;
-            RecordUtil.syncPageView();
+            RecordUtil.ensureBookmarkTransfer();
             RecordUtil.bookmarkTransfer.startAction(28);
             return;
         }
@@ -270,7 +270,7 @@ public final class PathUtil implements Runnable, CommandListener {
         if (this.directory.length() == 0) {
             return;
         }
-        RecordUtil.syncPageView();
+        RecordUtil.ensureBookmarkTransfer();
         if (this.mode == 3) {
             RecordUtil.bookmarkTransfer.exportMode = kind;
             RecordUtil.bookmarkTransfer.startAction(27);

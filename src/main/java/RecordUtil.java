@@ -132,7 +132,7 @@ public final class RecordUtil {
     public static RecordUtil instance;
     public static char[] charBuffer = new char[0x200];
     private byte[] charOffsetsX;
-    public PageLoader currentForm;
+    public PageLoader currentLoad;
     private int[] indexTable;
     private static byte[] regularWidths;
     private static byte[] emptyBytes = new byte[0];
@@ -150,7 +150,7 @@ public final class RecordUtil {
     public static long requestBytes = 0L;
     public static long uploadBytes = 0L;
     public static long downloadBytes = 0L;
-    public static long cacheBudget;
+    public static long trafficTotal;
     public static boolean dirtyState;
     public static boolean busy2;
     public static long memoryBudget;
@@ -160,7 +160,7 @@ public final class RecordUtil {
     public static int invalidIndex = -2;
     public static int colorMode;
     public static int fontSize;
-    private int currentPageId;
+    private int loadCount;
     public static int textOffset;
     public static int pressTarget;
     public static int maxLinks = 1000;
@@ -820,7 +820,7 @@ public final class RecordUtil {
      */
     public static boolean addUploadBytes(int count) {
         uploadBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         // The limit is frameStartTime, and it counts only when uploadLimitOn is set and the value
         // is positive. With 900 uploaded, 100 downloaded and a limit of 1000, this returns true,
@@ -835,7 +835,7 @@ public final class RecordUtil {
      */
     public static boolean addDownloadBytes(int count) {
         downloadBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         return uploadLimitOn && frameStartTime > 0L
                 && uploadBytes + downloadBytes >= frameStartTime;
@@ -847,7 +847,7 @@ public final class RecordUtil {
      */
     public static boolean addRequestBytes(int count) {
         requestBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         // A zero or negative bytesSent turns the check off. Otherwise the request and response
         // totals together must reach it.
@@ -861,7 +861,7 @@ public final class RecordUtil {
      */
     public static boolean addResponseBytes(int count) {
         responseBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         return settingFlag45 && settingTime2 > 0L
                 && requestBytes + responseBytes >= settingTime2;
@@ -927,7 +927,7 @@ public final class RecordUtil {
                 stream.writeInt(selectedIndex);
                 stream.writeInt(connectionCode);
                 stream.writeLong(memoryBudget);
-                stream.writeLong(cacheBudget);
+                stream.writeLong(trafficTotal);
                 stream.writeUTF(lastSearch);
                 stream.writeUTF(clearNames ? "" : getSafeToken(0));
                 // writeUTF cannot take null, so fields that may be null are written as "" through
@@ -1563,7 +1563,7 @@ public final class RecordUtil {
             selectedIndex = ((DataInputStream) dis).readInt();
             connectionCode = ((DataInputStream) dis).readInt();
             memoryBudget = ((DataInputStream) dis).readLong();
-            cacheBudget = ((DataInputStream) dis).readLong();
+            trafficTotal = ((DataInputStream) dis).readLong();
             lastSearch = ((DataInputStream) dis).readUTF();
             authTokens[0] = ((DataInputStream) dis).readUTF();
             String engine = ((DataInputStream) dis).readUTF();
@@ -1697,7 +1697,7 @@ public final class RecordUtil {
 		abyte0[j + 3] = (byte) i;
 	}
 
-	public static int readShort2(byte[] abyte0, int j) {
+	public static int readShort(byte[] abyte0, int j) {
 		// The result is sign-extended through the short cast: bytes 0xFF 0xFE give -2, not 65534.
 		return (short) (((abyte0[j] & 0xff) << 8) + (abyte0[j + 1] & 0xff));
 	}
@@ -1705,7 +1705,7 @@ public final class RecordUtil {
 	/**
 	 * Big-endian: bytes 01 02 03 04 give 0x01020304.
 	 */
-	public static int readInt2(byte abyte0[], int j) {
+	public static int readInt(byte abyte0[], int j) {
 		return ((abyte0[j] & 0xff) << 24) + ((abyte0[j + 1] & 0xff) << 16)
 				+ ((abyte0[j + 2] & 0xff) << 8) + (abyte0[j + 3] & 0xff);
 	}
@@ -1932,8 +1932,8 @@ public final class RecordUtil {
 				// Same layout as seekEntry, applied to the cached bytes: the entry data starts at
 				// k+4+l.
 				int k = 2 * (i & 0x3f);
-				int l = readShort2(hashBytes, k);
-				int record = (readShort2(hashBytes, k + 2) + 2) - l;
+				int l = readShort(hashBytes, k);
+				int record = (readShort(hashBytes, k + 2) + 2) - l;
 				obj = new byte[record];
 				System.arraycopy(hashBytes, k + l + 4, obj, 0, record);
 			}
@@ -1960,7 +1960,7 @@ public final class RecordUtil {
 			}
 			// packed data: 4-byte unpacked length, then the packed bytes
 			if (s == null || (i == 1) && s.equals("r")) {
-				int len = readInt2(abyte0, 0);
+				int len = readInt(abyte0, 0);
 				DecodingInputStream inputstream = new DecodingInputStream(new ByteArrayInputStream(abyte0, 4,
 						abyte0.length - 4), (byte) 0);
 				abyte0 = new byte[len];
@@ -2158,7 +2158,7 @@ public final class RecordUtil {
 			byte[] abyte0 = (byte[]) history.elementAt(i);
 			// Entry layout: two shorts (fields 0 and 1), then the char count at byte 4, then the
 			// encoded chars from byte 6. Any failure, including a bad index, gives null.
-			char[] achar = new char[readShort2(abyte0, 4)];
+			char[] achar = new char[readShort(abyte0, 4)];
 			decodeUtf8(abyte0, 6, abyte0.length - 6, achar);
 			return new String(achar);
 		} catch (Exception _ex) {
@@ -2170,12 +2170,12 @@ public final class RecordUtil {
 		try {
 			byte[] abyte0 = (byte[]) history.elementAt(i);
 			if (field == 0) {
-				return readShort2(abyte0, 0);
+				return readShort(abyte0, 0);
 			}
 			if (field != 1) {
 				return -1;
 			}
-			return readShort2(abyte0, 2);
+			return readShort(abyte0, 2);
 		} catch (Exception _ex) {
 			return -1;
 		}
@@ -2232,7 +2232,7 @@ public final class RecordUtil {
 	}
 
 	public final MenuItem getItem(int i) {
-		return page.entries[readShort2(page.rawData, i + 1)];
+		return page.entries[readShort(page.rawData, i + 1)];
 	}
 
 	/**
@@ -2422,7 +2422,7 @@ public final class RecordUtil {
         }
     }
 
-    public static final Image loadImage2(int i) {
+    public static final Image loadStoredImage(int i) {
         byte[] b;
         // A missing "b" record resets maxChars and rendererName to "classic" and returns null.
         // Callers must handle the null.
@@ -2487,7 +2487,7 @@ public final class RecordUtil {
                 this.cursorX = -1;
                 this.dragState = -2;
             }
-            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageId == this.currentPageId && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
+            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageId == this.loadCount && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
                 this.scrollOffset = minInt(0, maxInt(this.viewHeight - this.page.contentHeight, this.borderWidth));
                 this.hasDragState = false;
                 this.dragMode = 0;
@@ -2839,9 +2839,9 @@ public final class RecordUtil {
                 case 'T': {
                     // a tab marks right-aligned text
                     int rightAligned = type == '\t' ? 1 : 0;
-                    int textWidth = readShort2(page.rawData, startOffset);
+                    int textWidth = readShort(page.rawData, startOffset);
                     startOffset += 2;
-                    int byteLength = readShort2(page.rawData, startOffset);
+                    int byteLength = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     int charCount = decodeUtf8(page.rawData, startOffset, byteLength, lineChars);
                     startOffset += byteLength;
@@ -2936,7 +2936,7 @@ public final class RecordUtil {
                 case 's':
                 case 'u':
                 case 'x': {
-                    int entryIndex = readShort2(page.rawData, startOffset);
+                    int entryIndex = readShort(page.rawData, startOffset);
                     MenuItem menuItem;
                     if ((menuItem = page.entries[entryIndex]).secured) {
                         penX = this.viewWidth - menuItem.measureWidth(false) - scrollbarWidth - 5;
@@ -2985,7 +2985,7 @@ public final class RecordUtil {
                 case 'D':
                     if (!highlighted) {
                         if (!page.secure) {
-                            drawRowBackground(readInt2(page.rawData, startOffset), graphics, barOffset, y, index);
+                            drawRowBackground(readInt(page.rawData, startOffset), graphics, barOffset, y, index);
                         }
                     }
 
@@ -3030,24 +3030,24 @@ public final class RecordUtil {
                     }
                     break;
                 case 'F':
-                    startOffset += readShort2(page.rawData, startOffset) + 2 + 1;
+                    startOffset += readShort(page.rawData, startOffset) + 2 + 1;
                     break;
                 case 'I':
                 case 'K': {
                     startOffset += 2;
                     startOffset += 2;
-                    int imageId = readShort2(page.rawData, startOffset);
+                    int imageId = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     byte flags = page.rawData[startOffset];
                     startOffset++;
                     if (type == 'I') {
                         if (compressed) {
-                            short skipLength = (short) readShort2(page.rawData, startOffset);
+                            short skipLength = (short) readShort(page.rawData, startOffset);
                             startOffset += 2;
                             startOffset += skipLength;
                         }
 
-                        int dataLength = readInt2(page.rawData, startOffset);
+                        int dataLength = readInt(page.rawData, startOffset);
                         startOffset += 4;
                         startOffset += dataLength;
                     }
@@ -3140,9 +3140,9 @@ public final class RecordUtil {
                     break;
                 }
                 case 'J': {
-                    int boxWidth = readShort2(page.rawData, startOffset);
+                    int boxWidth = readShort(page.rawData, startOffset);
                     startOffset += 2;
-                    int boxHeight = readShort2(page.rawData, startOffset);
+                    int boxHeight = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     if (boxWidth > 38 || boxHeight > 38) {
                         penX = rowStartX + (hash6 - boxWidth >> 1);
@@ -3207,13 +3207,13 @@ public final class RecordUtil {
                         }
                     }
 
-                    startOffset += readShort2(page.rawData, startOffset) + 2;
+                    startOffset += readShort(page.rawData, startOffset) + 2;
                     break;
                 case 'O':
                     startOffset += 2;
                     break;
                 case 'R': {
-                    int lineColor = readInt2(page.rawData, startOffset);
+                    int lineColor = readInt(page.rawData, startOffset);
                     startOffset += 4;
                     graphics.setColor(lineColor);
                     graphics.drawLine(this.barOffset + 2, y + 1,
@@ -3229,11 +3229,11 @@ public final class RecordUtil {
                     startOffset += 2;
                     break;
                 case 'y':
-                    fontIndex = readShort2(page.rawData, startOffset);
+                    fontIndex = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     break;
                 case 'z':
-                    penX += readShort2(page.rawData, startOffset);
+                    penX += readShort(page.rawData, startOffset);
                     startOffset += 2;
                     break;
                 default:
@@ -4274,12 +4274,12 @@ public final class RecordUtil {
         templateSettings = new RecordUtil(b, offset);
     }
 
-    public final void closeForm(boolean noserver) {
+    public final void cancelLoad(boolean noserver) {
         // A form in state 8 is left alone. Otherwise it is unregistered before it is cancelled.
-        if (currentForm != null && currentForm.state != 8) {
-            PageLoader.unregister(currentForm);
-            currentForm.cancel();
-            currentForm = null;
+        if (currentLoad != null && currentLoad.state != 8) {
+            PageLoader.unregister(currentLoad);
+            currentLoad.cancel();
+            currentLoad = null;
             flagBS = false;
             if (noserver) {
                 BrowserCanvas.instance2.showInfo(joinParts(formatMessage(100, joinParts(getStringEntry(37), " > ", getStringEntry(9))), " (Error: t240)"));
@@ -4318,7 +4318,7 @@ public final class RecordUtil {
                 page.releaseFrames();
             }
             if (!backupPending) {
-                closeForm(false);
+                cancelLoad(false);
             }
             if (displayHeader && page != null && page.view != null) {
                 BrowserCanvas.instance2.cacheItem(page.view, page);
@@ -4340,7 +4340,7 @@ public final class RecordUtil {
             }
             hasDragState = true;
             // Every load gets a new id, which is stamped on the page that ends up shown.
-            currentPageId++;
+            loadCount++;
             if (!inAppCache && (!usedCached || deep)) {
                 if (deep) {
                     // Deep navigation restores the scroll position and link from the history entry
@@ -4373,7 +4373,7 @@ public final class RecordUtil {
                 // When flagBS holds, the request uses 30 characters from keyBlob at offset 10
                 // instead of url, and carries no currentUrl, title or post data. keyBlob must hold
                 // at least 40 bytes.
-                currentForm = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
+                currentLoad = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
                         flagBS ? null : currentUrl, flagBS ? null : title,
                         flagBS ? null : postData, !flagBS, 0x1800);
                 if (!needsRedraw && !flagBS && page != null && page.replyCopy != null && !isSpecialLink(url)) {
@@ -4381,27 +4381,27 @@ public final class RecordUtil {
                     page.replyCopy = null;
                     page.caption = "";
                 }
-                currentForm.pageId = currentPageId;
-                currentForm.paused = (!flagBS && hidden || flagCI2);
+                currentLoad.pageId = loadCount;
+                currentLoad.paused = (!flagBS && hidden || flagCI2);
                 if (flagBS || flagCI2) {
-                    currentForm.state = 2;
+                    currentLoad.state = 2;
                 }
                 if (page != null && page.getRequestUrl() != null &&
                         isSpecialLink(url) && !isSpecialLink(page.getRequestUrl())) {
                     BrowserCanvas.instance2.currentAction = page;
                 }
-                currentForm.pinned = currentForm.aborted = flagCI2;
+                currentLoad.pinned = currentLoad.aborted = flagCI2;
                 flagBU = true;
-                currentForm.startLoad(useCache);
+                currentLoad.startLoad(useCache);
             } else {
                 // a load still running in this tab (the plain mode leaves it, above) ends unshown,
                 // as one replaced by a new load does: it no longer takes the place of this page
-                currentForm = null;
+                currentLoad = null;
                 if (inAppCache) {
                     // The in-app cache is used once and then dropped.
                     cache = null;
                 }
-                newPage.pageId = currentPageId;
+                newPage.pageId = loadCount;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
                     BrowserCanvas.instance2.renderOffscreen();
@@ -4558,7 +4558,7 @@ public final class RecordUtil {
                     saveBookmarks();
                 }
                 if (templateModel != null && templateModel.changed) {
-                    saveT2List();
+                    saveTemplates();
                 }
                 if (optionId == 26189 && fileListMode == 27) {
                     BrowserCanvas.instance2.showMessage(53302);
@@ -4774,15 +4774,15 @@ public final class RecordUtil {
 
     public final boolean isRequestActive() {
         // appContext counts only while a form is loading and no overlay is shown.
-        if (currentForm != null && !currentForm.quickMode && BrowserCanvas.instance2.overlay == null) {
-            if (currentForm.state == 1 ||
-                    currentForm.state == 2 ||
-                    currentForm.state == 3 ||
-                    currentForm.state == 5 ||
-                    currentForm.state == 12 ||
-                    currentForm.state == 13 ||
+        if (currentLoad != null && !currentLoad.quickMode && BrowserCanvas.instance2.overlay == null) {
+            if (currentLoad.state == 1 ||
+                    currentLoad.state == 2 ||
+                    currentLoad.state == 3 ||
+                    currentLoad.state == 5 ||
+                    currentLoad.state == 12 ||
+                    currentLoad.state == 13 ||
                     appContext != null ||
-                    currentForm.state == 6) {
+                    currentLoad.state == 6) {
                 return true;
             }
         }
@@ -4981,8 +4981,8 @@ public final class RecordUtil {
         // A page the client builds itself shows the state it was built from: it is built again
         // (a newer build replaces one still running; a page load from a server is left alone,
         // the connection test's loader, which has no address, is not one).
-        if (page != null && optionCode(page.getRequestUrl()) != -1 && (currentForm == null
-                || currentForm.getRequestUrl() == null || optionCode(currentForm.getRequestUrl()) != -1)) {
+        if (page != null && optionCode(page.getRequestUrl()) != -1 && (currentLoad == null
+                || currentLoad.getRequestUrl() == null || optionCode(currentLoad.getRequestUrl()) != -1)) {
             reload();
         } else if (BrowserCanvas.instance2.currentPage == this) {
             BrowserCanvas.instance2.paintContent();
@@ -6008,7 +6008,7 @@ public final class RecordUtil {
     // ------------------------------------------------
     //     Upper a character
     // ------------------------------------------------
-    public static char returnUpper2(char ch)
+    public static char toUpperChar(char ch)
     {
         return ch >= 'a' && ch <= 'z' ||
                 ch >= '\u00e0' && ch <= '\u00f6' ||
@@ -6892,7 +6892,7 @@ public final class RecordUtil {
             bookmarkModel = null;
         }
         if (templateModel != null && templateModel.changed) {
-            saveT2List();
+            saveTemplates();
             templateModel = null;
         }
     }
@@ -7084,7 +7084,7 @@ public final class RecordUtil {
             Settings.requests = new Vector<>(0);
     }
 
-    public static void syncPageView() {
+    public static void ensureBookmarkTransfer() {
         if (bookmarkTransfer == null) {
             System.gc();
             bookmarkTransfer = new BookmarkManager(filePanels[BrowserCanvas.instance2.currentPage.phase]);
@@ -7097,18 +7097,18 @@ public final class RecordUtil {
         // Expects bookmarkModel to be non-null here.
         if (bookmarkModel.entries != null) {
             showMessage(3, null);
-            syncPageView();
+            ensureBookmarkTransfer();
         }
     }
 
     public static void refreshPageView() {
-        syncPageView();
+        ensureBookmarkTransfer();
         bookmarkTransfer.load();
     }
 
     public static void showSyncMessage() {
         showMessage(4, null);
-        syncPageView();
+        ensureBookmarkTransfer();
     }
 
     public static String timestampFileName() {
@@ -7786,7 +7786,7 @@ public final class RecordUtil {
         bookmarkModel.changed = false;
     }
 
-    public static void loadT2List() {
+    public static void loadTemplates() {
         if (templateModel == null) {
             // Unlike the bookmarks, a missing "t2" record gives an empty list, not defaults, and
             // nothing is saved.
@@ -7798,7 +7798,7 @@ public final class RecordUtil {
         }
     }
 
-    public static void saveT2List() {
+    public static void saveTemplates() {
         if (!PageLoader.save(null, "t2", templateModel.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
@@ -7848,7 +7848,7 @@ public final class RecordUtil {
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             // loadT2List makes sure templateModel exists before its items are read.
-            loadT2List();
+            loadTemplates();
             PageLoader.save(sectionOut, "t2", templateModel.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
@@ -8635,7 +8635,7 @@ public final class RecordUtil {
             return result;
           }
 
-          if ((len = readShort2(loader.rawData, i)) > chars.length) {
+          if ((len = readShort(loader.rawData, i)) > chars.length) {
             chars = new char[len];
           }
 
@@ -8651,7 +8651,7 @@ public final class RecordUtil {
         case '\t':
         case 'T':
           i += 2;
-          len = readShort2(loader.rawData, i);
+          len = readShort(loader.rawData, i);
           i += 2;
           if (len > chars.length) {
             chars = new char[len];
@@ -8768,12 +8768,12 @@ public final class RecordUtil {
           // is set, then an int-prefixed block.
           if (type == 'I') {
             if (loader.compact) {
-              len = readShort2(loader.rawData, i);
+              len = readShort(loader.rawData, i);
               i += 2;
               i += len;
             }
 
-            len = readInt2(loader.rawData, i);
+            len = readInt(loader.rawData, i);
             i += 4;
             i += len;
           }
@@ -8791,7 +8791,7 @@ public final class RecordUtil {
           i += 2;
           break;
         case 'F':
-          len = readShort2(loader.rawData, i);
+          len = readShort(loader.rawData, i);
           i += 2;
           i += len + 1;
           break;
@@ -8800,7 +8800,7 @@ public final class RecordUtil {
           break;
         case '\f':
           if (onlyFirst) {
-            result.addElement(Integer.toString(readInt2(loader.rawData, i)));
+            result.addElement(Integer.toString(readInt(loader.rawData, i)));
             return result;
           }
 
@@ -8902,7 +8902,7 @@ public final class RecordUtil {
     }
 
     if (templateModel != null && (templateModel.changed || forceSave)) {
-      saveT2List();
+      saveTemplates();
     }
 
     if (keepAlive && lowMemory && BrowserCanvas.instance2.bookmarkManager != null && (BrowserCanvas.instance2.bookmarkManager.dirty || forceSave)) {

@@ -116,7 +116,7 @@ public class BrowsingTest {
         canvas.handleCommand(RecordUtil.optionKey(45089), null, null); // Open in background
         RecordUtil tab = canvas.views[canvas.views.length - 1];
         Phone.waitWhile(() -> tab.page == null || !Phone.site("index.html").equals(tab.page.getRequestUrl())
-                || tab.currentForm != null || Phone.running().contains(tab.page));
+                || tab.currentLoad != null || Phone.running().contains(tab.page));
         canvas.handleCommand(RecordUtil.optionKey(45091), null, null); // the next tab, never shown
         canvas.handleKey(8, 0); // the first link of index.html, with no arrow pressed
         Phone.showing(Phone.site("form.html"));
@@ -333,14 +333,14 @@ public class BrowsingTest {
             String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/slow.html";
             Phone.open(Phone.site("index.html")); // a session that has served a page gives a request 10 s
             canvas.currentPage.navigate(url, false, false, null, null, null);
-            Phone.waitWhile(() -> canvas.currentPage.currentForm != null);
+            Phone.waitWhile(() -> canvas.currentPage.currentLoad != null);
             assertEquals("Slow", Phone.showing(url).pageTitle);
 
             canvas.currentPage.navigate(url + "?again", false, false, null, null, null);
             Thread.sleep(2000);
             canvas.commandAction(BrowserCanvas.commands[3], canvas); // Stop
-            Phone.waitWhile(() -> canvas.currentPage.currentForm != null);
-            assertEquals(null, canvas.currentPage.currentForm);
+            Phone.waitWhile(() -> canvas.currentPage.currentLoad != null);
+            assertEquals(null, canvas.currentPage.currentLoad);
             assertEquals(url, canvas.currentPage.page.getRequestUrl());
         } finally {
             http.stop(0);

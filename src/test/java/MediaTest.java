@@ -198,7 +198,7 @@ public class MediaTest {
             Phone.showing(RecordUtil.optionKey(117));
             canvas.handleKey(8, 0); // OK again: posted through the upload field
             Phone.waitWhile(() -> posted[0] == null);
-            assertNotNull("post received; on show " + canvas.currentPage.page.getRequestUrl() + ", loading " + canvas.currentPage.currentForm + ", notice up " + (canvas.overlay != null), posted[0]);
+            assertNotNull("post received; on show " + canvas.currentPage.page.getRequestUrl() + ", loading " + canvas.currentPage.currentLoad + ", notice up " + (canvas.overlay != null), posted[0]);
             String body = new String(posted[0], "ISO-8859-1");
             // a multipart form: the other fields, then the photo under the field's name
             assertTrue(body, body.contains("; name=\"who\"\r\n\r\nme\r\n--"));

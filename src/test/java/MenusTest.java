@@ -102,7 +102,7 @@ public class MenusTest {
     public void menuEntrysKeyShowsOnceTheFocusRestsOnIt() throws Exception {
         Phone.open(Phone.site("index.html"));
         canvas.handleKey(-6, 0); // Menu, with Go to address (key-table slot 0) focused
-        Phone.waitWhile(() -> !canvas.menuOpen || canvas.menuPane.page == null || canvas.menuPane.currentForm != null);
+        Phone.waitWhile(() -> !canvas.menuOpen || canvas.menuPane.page == null || canvas.menuPane.currentLoad != null);
         canvas.refreshKeys(false); // as the bar's paint does
         // the clock, not the key, until the focus has stayed 1.5 s
         assertTrue("key shown at once", canvas.barKey == 95 || canvas.keyHintDue);

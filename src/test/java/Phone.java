@@ -134,7 +134,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
         RecordUtil.cursorVisible = true;
         // let the loads started before finish (a start opens again each tab's page, once it has its tab): a load that the
         // dropped session cut off would leave its error notice on the screen, which takes the next key
-        waitWhile(() -> canvas.currentPage == null || canvas.currentPage.currentForm != null || !running().isEmpty());
+        waitWhile(() -> canvas.currentPage == null || canvas.currentPage.currentLoad != null || !running().isEmpty());
         MultiplexStream.release();
         if (RecordUtil.historyLog == null) {
             RecordUtil.persistState(false, true);
@@ -160,7 +160,7 @@ public final class Phone extends BlockJUnit4ClassRunner {
      */
     static PageLoader showing(String url) throws InterruptedException {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
-        for (int i = 0; i < 400 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentForm != null
+        for (int i = 0; i < 400 && (view.page == null || !url.equals(view.page.getRequestUrl()) || view.currentLoad != null
                 || running().contains(view.page)); i++) {
             Thread.sleep(50);
             view = BrowserCanvas.instance2.currentPage;

@@ -58,7 +58,7 @@ public class SearchTest {
     /** Waits for the search engines list ("se:?" and each engine's address) on show. */
     private static PageLoader engines() throws InterruptedException {
         RecordUtil view = BrowserCanvas.instance2.currentPage;
-        Phone.waitWhile(() -> view.page == null || !view.page.getRequestUrl().startsWith("se:") || view.currentForm != null);
+        Phone.waitWhile(() -> view.page == null || !view.page.getRequestUrl().startsWith("se:") || view.currentLoad != null);
         return view.page;
     }
 
@@ -83,13 +83,13 @@ public class SearchTest {
 
     /** Whether the label of the link at item is bold: the style set after its address. */
     private static boolean bold(PageLoader page, int item) {
-        int at = page.linkStarts[item] + 3 + RecordUtil.readShort2(page.rawData, page.linkStarts[item] + 1);
+        int at = page.linkStarts[item] + 3 + RecordUtil.readShort(page.rawData, page.linkStarts[item] + 1);
         return page.rawData[at] == 'Y' && page.fonts[page.rawData[at + 1]].isBold();
     }
 
     /** The text of the text record whose match offset is at (its width field's end). */
     private static String text(PageLoader page, int at) throws Exception {
-        return new String(page.rawData, at + 3, RecordUtil.readShort2(page.rawData, at + 1), "UTF-8");
+        return new String(page.rawData, at + 3, RecordUtil.readShort(page.rawData, at + 1), "UTF-8");
     }
 
     /** The match after last, once Find next has moved on. */

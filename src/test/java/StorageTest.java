@@ -49,7 +49,7 @@ public class StorageTest {
         BrowserCanvas canvas = Phone.canvas();
         canvas.handleCommand(RecordUtil.optionKey(26167), null, null);
         RecordUtil notice = canvas.overlay;
-        Phone.waitWhile(() -> notice.page == null || notice.currentForm != null); // the notice's page is built by a load of its own
+        Phone.waitWhile(() -> notice.page == null || notice.currentLoad != null); // the notice's page is built by a load of its own
         // the notice's text is still drawn when the screen is painted again
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(screen.getGraphics());
@@ -438,7 +438,7 @@ public class StorageTest {
     /** Waits until an operation has ended and a page other than before is on show. */
     private static void shown(PageLoader before) throws Exception {
         RecordUtil view = Phone.canvas().currentPage;
-        for (int i = 0; i < 1000 && (PathUtil.running || view.page == before || view.currentForm != null); i++) {
+        for (int i = 0; i < 1000 && (PathUtil.running || view.page == before || view.currentLoad != null); i++) {
             Thread.sleep(20);
             view = Phone.canvas().currentPage;
         }

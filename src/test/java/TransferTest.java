@@ -175,7 +175,7 @@ public class TransferTest {
     private static void fire(BrowserCanvas canvas, String name) throws InterruptedException {
         for (int wait = 0; wait < 1000; wait++) {
             PageLoader page = canvas.currentPage.page;
-            for (int i = 0; page != null && canvas.currentPage.currentForm == null && i < page.linkStarts.length; i++) {
+            for (int i = 0; page != null && canvas.currentPage.currentLoad == null && i < page.linkStarts.length; i++) {
                 if (page.byteAt(page.linkStarts[i]) == 'L' && name.equals(page.readString(page.linkStarts[i]))) {
                     canvas.currentPage.focusItem(i);
                     canvas.handleKey(8, 0);
