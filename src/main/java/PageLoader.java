@@ -448,7 +448,7 @@ public final class PageLoader implements Runnable {
             if (state == 0) {
                 state = 1;
             }
-            // the soft keys of a load (Stop): loadPage's closeForm chose them before this load was set
+            // the soft keys of a load (Stop): loadPage's cancelLoad chose them before this load was set
             BrowserCanvas.instance2.updateCommands();
             BrowserCanvas.instance2.refreshBottomBar();
             if (RecordUtil.optionCode(requestUrl) != -1 || requestUrl.startsWith("se:")) {

@@ -814,8 +814,8 @@ public final class RecordUtil {
     }
 
     /**
-     * Adds to the upload total and to cacheBudget, and sets dataChanged so the next writeSettings
-     * stores the new cacheBudget. Returns whether the combined upload and download limit has been
+     * Adds to the upload total and to trafficTotal, and sets dataChanged so the next writeSettings
+     * stores the new trafficTotal. Returns whether the combined upload and download limit has been
      * reached.
      */
     public static boolean addUploadBytes(int count) {
@@ -842,7 +842,7 @@ public final class RecordUtil {
     }
 
     /**
-     * Adds to the request total, cacheBudget and dataChanged. The limit is checked against
+     * Adds to the request total, trafficTotal and dataChanged. The limit is checked against
      * bytesSent, gated by requestLimitOn, and is kept apart from the upload and download limit.
      */
     public static boolean addRequestBytes(int count) {
@@ -868,7 +868,7 @@ public final class RecordUtil {
     }
 
     /**
-     * Sums all four counters before formatting. cacheBudget is not used, because it also keeps
+     * Sums all four counters before formatting. trafficTotal is not used, because it also keeps
      * every amount added since it was last stored.
      */
     public static String totalTransferText() {
@@ -7847,7 +7847,7 @@ public final class RecordUtil {
             PageLoader.save(sectionOut, "srv", serverList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            // loadT2List makes sure templateModel exists before its items are read.
+            // loadTemplates makes sure templateModel exists before its items are read.
             loadTemplates();
             PageLoader.save(sectionOut, "t2", templateModel.entries);
             sections.addElement(sectionBytes.toByteArray());
