@@ -457,7 +457,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (overlay != null && alertMode && compact && keyCode != -7 && keyCode != -6) {
             int special = 0;
             String text;
-            if (currentPage.activeForm != null && (text = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://")) {
+            if (currentPage.openSelect != null && (text = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://")) {
                 if (Integer.parseInt(text.substring(text.lastIndexOf(47) + 1)) == 57) special = 1;
             }
             // FIRE clears the sequence. After '*' or '#', the next key becomes the second element.
@@ -803,7 +803,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Only happens the first time: once directoryView is set, later 53265 commands reuse
                 // the current page.
                 directoryView = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
-                directoryView.parentSettings = currentPage;
+                directoryView.previousView = currentPage;
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
                 // parentSettings.
@@ -3584,25 +3584,25 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // bits. Example: high 2, low 5 gives 0x20005 = 131077.
                                 int value = pickedKey << 16 | pickedSecondKey;
                                 String link;
-                                if (currentPage.activeForm != null
+                                if (currentPage.openSelect != null
                                         && (link = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://"))
                                 {
                                     StringBuffer buffer = new StringBuffer();
-                                    int index = currentPage.activeForm.values.length;
+                                    int index = currentPage.openSelect.values.length;
                                     // clear every other option that already holds this value
                                     while (--index >= 0)
                                     {
                                         // A value may be held by only one option. Any other option
                                         // holding it is reset to 0 and relabelled.
-                                        if (Integer.parseInt(currentPage.activeForm.values[index]) == value)
+                                        if (Integer.parseInt(currentPage.openSelect.values[index]) == value)
                                         {
-                                            currentPage.activeForm.options[index] = buffer.append(index + 1)
+                                            currentPage.openSelect.options[index] = buffer.append(index + 1)
                                                     .append(':')
                                                     .append(RecordUtil.getStringEntry(
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
                                                     .append('/').append(RecordUtil.getStringEntry(97)).toString();
-                                            currentPage.activeForm.values[index] = String.valueOf(0);
-                                            if ("hk1".equals(currentPage.activeForm.name))
+                                            currentPage.openSelect.values[index] = String.valueOf(0);
+                                            if ("hk1".equals(currentPage.openSelect.name))
                                             {
                                                 RecordUtil.gridCells[index] = 0;
                                             }
@@ -3619,20 +3619,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         value = pickedKey << 16;
                                     }
                                     String[] names = keyLabels(value, true);
-                                    currentPage.activeForm.options[slot] = buffer.append(slot + 1).append(':')
+                                    currentPage.openSelect.options[slot] = buffer.append(slot + 1).append(':')
                                             .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
-                                    currentPage.activeForm.values[slot] = String.valueOf(value);
-                                    if ("hk1".equals(currentPage.activeForm.name))
+                                    currentPage.openSelect.values[slot] = String.valueOf(value);
+                                    if ("hk1".equals(currentPage.openSelect.name))
                                     {
                                         RecordUtil.gridCells[slot] = value;
                                         RecordUtil.saveHotkeys((DataOutputStream) null);
                                     }
-                                    currentPage.activeForm.update();
+                                    currentPage.openSelect.update();
                                     // Checked flags go back to the saved state, and then only the
                                     // edited slot is marked.
-                                    currentPage.activeForm.checked = currentPage.activeForm.selected;
-                                    currentPage.activeForm.checked[slot] = true;
+                                    currentPage.openSelect.checked = currentPage.openSelect.selected;
+                                    currentPage.openSelect.checked[slot] = true;
                                     showMessage(118);
                                 }
                                 pickedKey = 0;
@@ -3656,15 +3656,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 showMainMenu();
                             }
                         }
-                        else if (loader != null && currentPage.activeForm != null
-                                && currentPage.activeForm.selected != null && loader.entries != null && id == 118)
+                        else if (loader != null && currentPage.openSelect != null
+                                && currentPage.openSelect.selected != null && loader.entries != null && id == 118)
                         {
                             // Only a modified item is submitted. Its checked flags become the new
                             // saved state, and the cut label is cleared along with the change.
-                            if (currentPage.activeForm.modified)
+                            if (currentPage.openSelect.modified)
                             {
-                                MenuItem item = currentPage.activeForm;
-                                currentPage.activeForm = null;
+                                MenuItem item = currentPage.openSelect;
+                                currentPage.openSelect = null;
                                 item.selected = item.checked;
                                 item.cachedLabel = null;
                                 RecordUtil.submitForm(item, loader);
@@ -3826,12 +3826,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else
                 {
-                    if (currentPage != null && currentPage.activeForm != null)
+                    if (currentPage != null && currentPage.openSelect != null)
                     {
                         // Unaccepted option changes are discarded by restoring the saved checked
                         // flags.
-                        currentPage.activeForm.checked = currentPage.activeForm.selected;
-                        currentPage.activeForm = null;
+                        currentPage.openSelect.checked = currentPage.openSelect.selected;
+                        currentPage.openSelect = null;
                     }
                     if (overlay != null)
                     {
@@ -3858,17 +3858,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
                                 && RecordUtil.templateModel != null && RecordUtil.templateModel.listener != null)
                         {
-                            views[currentPage.slotIndex] = currentPage = directoryView.parentSettings;
+                            views[currentPage.slotIndex] = currentPage = directoryView.previousView;
                             directoryView = null;
                             RecordUtil.setCurrentDisplay(RecordUtil.templateModel.listener);
                             RecordUtil.templateModel.listener = null;
                             return;
                         }
-                        if (code == 53265 && directoryView.parentSettings != null && directoryView.parentSettings.restoreOnBack)
+                        if (code == 53265 && directoryView.previousView != null && directoryView.previousView.restoreOnBack)
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
-                            directoryView.parentSettings.restoreOnBack = false;
-                            views[currentPage.slotIndex] = currentPage = directoryView.parentSettings;
+                            directoryView.previousView.restoreOnBack = false;
+                            views[currentPage.slotIndex] = currentPage = directoryView.previousView;
                             directoryView = null;
                             views[currentPage.slotIndex].reload();
                             return;

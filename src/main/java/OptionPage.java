@@ -413,7 +413,7 @@ final class OptionPage {
                 loader.isDataList = true;
                 loader.clearKeys = true;
                 loader.remoteBrowse = true;
-                if (RecordUtil.templateModel.listener != null || view.parentSettings != null && view.parentSettings.restoreOnBack) {
+                if (RecordUtil.templateModel.listener != null || view.previousView != null && view.previousView.restoreOnBack) {
                     // opened from the editor, or from a page (53264): Back returns to it (commandAction, code 53265)
                     loader.leftCommand = BrowserCanvas.commands[0];
                     loader.rightCommand = BrowserCanvas.commands[4];
@@ -442,7 +442,7 @@ final class OptionPage {
                 savedPages();
                 return true;
             case 118:
-                if (view.activeForm == null) {
+                if (view.openSelect == null) {
                     shortcuts();
                 } else {
                     selectPage();
@@ -823,7 +823,7 @@ final class OptionPage {
      * the form page kept as the view's cache.
      */
     private void selectPage() throws IOException {
-        MenuItem item = view.activeForm;
+        MenuItem item = view.openSelect;
         PageLoader form = view.cache;
         if (item == null || form == null) {
             heading(RecordUtil.getStringEntry(734));

@@ -288,7 +288,7 @@ public final class RecordUtil {
     private static byte[] iconBytes = new byte[32];
     public static Graphics defaultGraphics;
     private static byte[] ivBuffer = new byte[16];
-    public MenuItem activeForm;
+    public MenuItem openSelect;
     public static int clientWidth;
     public static boolean autoRefresh;
     public static boolean errorFlag;
@@ -624,7 +624,7 @@ public final class RecordUtil {
     private static StringBuffer buffer = new StringBuffer(30);
     public boolean flagCI2;
     public boolean flagB_;
-    public RecordUtil parentSettings;
+    public RecordUtil previousView;
     public int childIndex;
     public static boolean exiting;
     public static int anchorY = -1;
@@ -5166,7 +5166,7 @@ public final class RecordUtil {
 											templateModel.listener.insert((String) ((Object[]) templateModel.entries.elementAt(index))[0], insertAtCursor);
 											// The chained assignment puts parentSettings both into
 											// the views slot and into currentPage.
-											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = parentSettings;
+											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = previousView;
 											BrowserCanvas.instance2.directoryView = null;
 											setCurrentDisplay((Displayable) templateModel.listener);
 											templateModel.listener = null;
@@ -5277,19 +5277,19 @@ public final class RecordUtil {
 									BrowserCanvas.instance2.handleCommand(value2, page.baseUrl, value);
 									return;
 								}
-								if (optionCode(value2) == 53305 && activeForm != null) {
-									activeForm.optionScroll += defaultZoom;
+								if (optionCode(value2) == 53305 && openSelect != null) {
+									openSelect.optionScroll += defaultZoom;
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
-								if (optionCode(value2) == 53312 && activeForm != null) {
-									activeForm.optionScroll -= defaultZoom;
+								if (optionCode(value2) == 53312 && openSelect != null) {
+									openSelect.optionScroll -= defaultZoom;
 									// optionScroll is clamped so it never drops below zero.
-									activeForm.optionScroll = maxInt(activeForm.optionScroll, 0);
+									openSelect.optionScroll = maxInt(openSelect.optionScroll, 0);
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
-								if (activeForm != null) {
+								if (openSelect != null) {
 									MenuItem menuItem = null;
 									PageLoader model = cache;
 									if (value2.startsWith("fcb://")) {
@@ -5297,7 +5297,7 @@ public final class RecordUtil {
 										int lastSlash = value2.lastIndexOf('/');
 										int entryIndex = Integer.parseInt(value2.substring(secondSlash, lastSlash));
 										int number = Integer.parseInt(value2.substring(lastSlash + 1));
-										if (activeForm.name.equals("hk1")) {
+										if (openSelect.name.equals("hk1")) {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
 											// The value packs two shorts: 0x00050003 gives pickedKey
 											// 5 and pickedSecondKey 3.
@@ -5317,7 +5317,7 @@ public final class RecordUtil {
 									}
 									// activeForm is cleared before goBack and submitForm run,
 									// so the form is used only once.
-									activeForm = null;
+									openSelect = null;
 									goBack(false);
 									submitForm(menuItem, model);
 								}
@@ -5464,7 +5464,7 @@ public final class RecordUtil {
 							// The position is six per line, e.g. 4 lines give 24.
 							page.setScrollPosition(item.optionScroll * 6);
 							this.cache = page;
-							activeForm = item;
+							openSelect = item;
 							BrowserCanvas.instance2.showMessageText(optionKey(118));
 							return;
 						}
@@ -5477,10 +5477,10 @@ public final class RecordUtil {
 							if ((item = getItem(focusOffset)) != null) {
 								if (item.kind == 99) {
 									item.ticked = !item.ticked;
-									if (activeForm != null) {
+									if (openSelect != null) {
 										// The checkbox state is mirrored into the pending form's
 										// selection at the item's index.
-										activeForm.selected[item.optionIndex] = item.ticked;
+										openSelect.selected[item.optionIndex] = item.ticked;
 									}
 									cachedValid = false;
 									BrowserCanvas.instance2.paintContent();

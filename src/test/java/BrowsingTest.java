@@ -402,13 +402,13 @@ public class BrowsingTest {
             RecordUtil view = canvas.currentPage;
             view.focusItem(Phone.item(page, 'L'));
             canvas.handleKey(8, 0);
-            assertSame(view, canvas.directoryView.parentSettings);
+            assertSame(view, canvas.directoryView.previousView);
             assertSame(canvas.directoryView, canvas.currentPage);
             assertEquals(53265, RecordUtil.optionCode(canvas.currentPage.page.getRequestUrl()));
         } finally {
             http.stop(0);
             if (canvas.directoryView != null) {
-                canvas.views[canvas.currentPage.slotIndex] = canvas.currentPage = canvas.directoryView.parentSettings;
+                canvas.views[canvas.currentPage.slotIndex] = canvas.currentPage = canvas.directoryView.previousView;
                 canvas.directoryView = null;
             }
         }
