@@ -806,7 +806,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 directoryView.previousView = currentPage;
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
-                // parentSettings.
+                // previousView.
                 views[currentPage.slotIndex] = currentPage = directoryView;
             }
             // Read after the possible replacement above, so a 53265 command sees the new page

@@ -818,7 +818,7 @@ final class OptionPage {
     }
 
     /**
-     * The options of the select field being chosen (view.activeForm): a link "fcb://entry/n" per
+     * The options of the select field being chosen (view.openSelect): a link "fcb://entry/n" per
      * option of a single select, a check box per option of a multiple one; the field lives in
      * the form page kept as the view's cache.
      */

@@ -5164,7 +5164,7 @@ public final class RecordUtil {
 										if (index > -1 && index < templateModel.entries.size()) {
 											setCurrentDisplay((Displayable) templateModel.listener);
 											templateModel.listener.insert((String) ((Object[]) templateModel.entries.elementAt(index))[0], insertAtCursor);
-											// The chained assignment puts parentSettings both into
+											// The chained assignment puts previousView both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = previousView;
 											BrowserCanvas.instance2.directoryView = null;
@@ -5315,7 +5315,7 @@ public final class RecordUtil {
 										menuItem.selected = menuItem.checked;
 										menuItem.cachedLabel = null;
 									}
-									// activeForm is cleared before goBack and submitForm run,
+									// openSelect is cleared before goBack and submitForm run,
 									// so the form is used only once.
 									openSelect = null;
 									goBack(false);
