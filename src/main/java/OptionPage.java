@@ -1368,7 +1368,7 @@ final class OptionPage {
         loader.inList = true;
         // a fired row chooses the account for the remote panel, once per showing (setfac:)
         RecordUtil.refreshSplash(false, false);
-        RecordUtil.flagCZ = true;
+        RecordUtil.choosingAccount = true;
     }
 
     /**

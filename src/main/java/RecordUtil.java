@@ -610,7 +610,7 @@ public final class RecordUtil {
     public static Vector bookmarks;
     public static Vector historyLog;
     public static int pendingIndex = -1;
-    public static boolean flagCZ;
+    public static boolean choosingAccount;
     public static boolean bookmarksDirty;
     public static boolean flagB;
     public static boolean confirmExit2 = true;
@@ -2445,34 +2445,34 @@ public final class RecordUtil {
         }
         // The view rectangle is intersected with the caller's clip. If they do not overlap, the
         // clip is restored and nothing is drawn.
-        final int getClipX = graphics.getClipX();
-        final int getClipY = graphics.getClipY();
-        final int getClipWidth = graphics.getClipWidth();
-        final int getClipHeight = graphics.getClipHeight();
-        final int n = getClipX + getClipWidth;
-        final int n2 = getClipY + getClipHeight;
-        final int max = maxInt(getClipX, this.barOffset);
-        final int max2 = maxInt(this.clipY, getClipY);
-        final int min = minInt(n, this.viewWidth + this.barOffset);
-        final int min2 = minInt(n2, this.viewHeight + this.clipY);
-        if (max >= min || max2 >= min2) {
-            graphics.setClip(getClipX, getClipY, getClipWidth, getClipHeight);
+        final int callerClipX = graphics.getClipX();
+        final int callerClipY = graphics.getClipY();
+        final int callerClipWidth = graphics.getClipWidth();
+        final int callerClipHeight = graphics.getClipHeight();
+        final int callerClipRight = callerClipX + callerClipWidth;
+        final int callerClipBottom = callerClipY + callerClipHeight;
+        final int clipLeft = maxInt(callerClipX, this.barOffset);
+        final int clipTop = maxInt(this.clipY, callerClipY);
+        final int clipRight = minInt(callerClipRight, this.viewWidth + this.barOffset);
+        final int clipBottom = minInt(callerClipBottom, this.viewHeight + this.clipY);
+        if (clipLeft >= clipRight || clipTop >= clipBottom) {
+            graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
             return;
         }
         try {
-            graphics.setClip(max, max2, min - max, min2 - max2);
+            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // A full white clear happens only when a repaint was requested and the page is not
             // bold. It always makes the cached frame stale.
             if ((this.page != null && graphics != null && this.needsRepaint && !this.page.bold) || (this.page == null && graphics != null && this.needsRepaint)) {
-                final int getClipX2 = graphics.getClipX();
-                final int getClipY2 = graphics.getClipY();
-                final int getClipWidth2 = graphics.getClipWidth();
-                final int getClipHeight2 = graphics.getClipHeight();
+                final int savedClipX = graphics.getClipX();
+                final int savedClipY = graphics.getClipY();
+                final int savedClipWidth = graphics.getClipWidth();
+                final int savedClipHeight = graphics.getClipHeight();
                 graphics.setClip(this.barOffset, this.clipY, this.viewWidth, this.viewHeight);
-                final int getColor = graphics.getColor();
+                final int savedColor = graphics.getColor();
                 fillBox(graphics, this.barOffset, this.clipY, this.viewWidth, this.viewHeight, 16777215);
-                graphics.setColor(getColor);
-                graphics.setClip(getClipX2, getClipY2, getClipWidth2, getClipHeight2);
+                graphics.setColor(savedColor);
+                graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 this.cachedValid = false;
             }
             this.needsRepaint = false;
@@ -2573,28 +2573,28 @@ public final class RecordUtil {
             if (this.page == null || this.page.rawData == null || this.page.lineHeights == null || this.page.lineBottoms == null || graphics == null || this.page.lineCount <= 0 || this.cachedValid) {
                 return;
             }
-            final int getClipX3 = graphics.getClipX();
-            final int getClipY3 = graphics.getClipY();
-            int getClipWidth3 = graphics.getClipWidth();
-            final int getClipHeight3 = graphics.getClipHeight();
+            final int rowClipX = graphics.getClipX();
+            final int rowClipY = graphics.getClipY();
+            int rowClipWidth = graphics.getClipWidth();
+            final int rowClipHeight = graphics.getClipHeight();
             if (this.page.contentHeight > this.viewHeight) {
                 // When the clip reaches the scrollbar column, its width is cut so row drawing
                 // stops short of the bar.
-                if (getClipX3 + getClipWidth3 >= this.viewWidth - RecordUtil.scrollbarWidth && getClipY3 + getClipHeight3 >= 0 && this.viewWidth >= getClipX3 && this.viewHeight >= getClipY3) {
-                    getClipWidth3 = this.barOffset + this.viewWidth - getClipX3 - RecordUtil.scrollbarWidth;
+                if (rowClipX + rowClipWidth >= this.viewWidth - RecordUtil.scrollbarWidth && rowClipY + rowClipHeight >= 0 && this.viewWidth >= rowClipX && this.viewHeight >= rowClipY) {
+                    rowClipWidth = this.barOffset + this.viewWidth - rowClipX - RecordUtil.scrollbarWidth;
                 }
                 // scrollOffset is 0 or negative. It is clamped so the content bottom does not rise
                 // above the view bottom, unless freeScroll or scrollLocked is set.
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
-                else if (!RecordUtil.flagCZ && this.scrollOffset < this.viewHeight - this.page.contentHeight && !RecordUtil.scrollLocked) {
+                else if (!RecordUtil.choosingAccount && this.scrollOffset < this.viewHeight - this.page.contentHeight && !RecordUtil.scrollLocked) {
                     this.scrollOffset = this.viewHeight - this.page.contentHeight;
                 }
             }
             if (this.page != null && this.page.wrapped) {
                 // plain line view, optionally with a decoded hex column on the right
-                graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
+                graphics.setClip(rowClipX, rowClipY, rowClipWidth, rowClipHeight);
                 graphics.setColor(this.backgroundColorIndex);
                 graphics.fillRect(this.barOffset, this.clipY, this.viewWidth - (this.scrollbarShown ? RecordUtil.scrollbarWidth : 0), this.viewHeight);
                 if (this.cellChars != null && this.cellChars.length != 0) {
@@ -2603,7 +2603,7 @@ public final class RecordUtil {
                     this.linesPerView = (this.viewHeight - 2) / this.lineHeight;
                     // With lineHeight 12 and scrollOffset -50, this gives line 4.
                     this.firstLine = absInt(this.scrollOffset / this.lineHeight);
-                    if (RecordUtil.flagCZ && this.firstLine > this.chunkSize - 1) {
+                    if (RecordUtil.choosingAccount && this.firstLine > this.chunkSize - 1) {
                         this.firstLine = this.chunkSize - 1;
                         this.scrollOffset = -(this.chunkSize - 1) * this.lineHeight;
                     }
@@ -2673,102 +2673,102 @@ public final class RecordUtil {
             // Maps the top and bottom of the clip to row numbers. A bottom of -1 means the clip
             // runs past the content, so drawing goes up to lineCount. A top of -1 means
             // nothing to draw.
-            int rowAt = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY));
-            int rowAt2 = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY) - getClipHeight3);
-            if (rowAt == -1) {
+            int firstRow = this.page.rowAt(this.scrollOffset - (rowClipY - this.clipY));
+            int lastRow = this.page.rowAt(this.scrollOffset - (rowClipY - this.clipY) - rowClipHeight);
+            if (firstRow == -1) {
                 return;
             }
-            if (rowAt2 == -1) {
-                rowAt2 = this.page.lineCount;
+            if (lastRow == -1) {
+                lastRow = this.page.lineCount;
             }
-            int scrollOffset = this.scrollOffset;
+            int firstRowOffset = this.scrollOffset;
             // lineBottoms holds the running total per row, so lineBottoms[rowAt - 1] is the top of row
             // rowAt and lineHeights[l] is the height of row l.
-            if (rowAt > 0) {
-                scrollOffset += this.page.lineBottoms[rowAt - 1];
+            if (firstRow > 0) {
+                firstRowOffset += this.page.lineBottoms[firstRow - 1];
             }
             this.linkAreas.removeAllElements();
             this.baselineIndex = -1;
             // the link stack starts empty on every paint, also of a page that keeps an older stamp
             // (a later load of its tab stopped or failed): a row cut off mid-link leaves its link on it
             this.resetView();
-            this.page.startOffset = this.page.lineStarts[rowAt];
-            graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
-            int clipY2 = scrollOffset + this.clipY;
-            for (int l = rowAt; l <= rowAt2; ++l) {
+            this.page.startOffset = this.page.lineStarts[firstRow];
+            graphics.setClip(rowClipX, rowClipY, rowClipWidth, rowClipHeight);
+            int rowY = firstRowOffset + this.clipY;
+            for (int l = firstRow; l <= lastRow; ++l) {
                 if (this.page.isVisible(l)) {
-                    this.drawRow(graphics, l, this.barOffset, clipY2, false, false);
-                    clipY2 += this.page.lineHeights[l];
+                    this.drawRow(graphics, l, this.barOffset, rowY, false, false);
+                    rowY += this.page.lineHeights[l];
                 }
             }
             // Space below the last row is painted gray (0x999999) once initialized is set, and
             // white before that.
-            if (clipY2 < getClipHeight3 + getClipY3) {
-                fillBox(graphics, 0, clipY2, this.viewWidth, getClipHeight3 + getClipY3 - clipY2, RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
+            if (rowY < rowClipHeight + rowClipY) {
+                fillBox(graphics, 0, rowY, this.viewWidth, rowClipHeight + rowClipY - rowY, RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
             }
             // The frame is marked reusable only when the rows filled the whole view height. In
             // sliding mode it is never marked reusable. The stored scroll offset and depth are
             // what the check above compares.
-            if (clipY2 > this.viewHeight) {
+            if (rowY > this.viewHeight) {
                 if (!BrowserCanvas.instance2.sliding) {
                     this.cachedValid = true;
                 }
                 this.hash1 = this.scrollOffset;
                 this.depth = this.cursorX;
             }
-            final int n6 = rowAt2;
-            final int n7 = rowAt;
+            final int lastShownRow = lastRow;
+            final int firstShownRow = firstRow;
             // bracket markers beside selected ranges that reach into the visible rows
-            for (int n8 = 0; n8 < this.page.foldCount; ++n8) {
+            for (int range = 0; range < this.page.foldCount; ++range) {
                 // A range is bracketed if its first row or last row is on screen, or if it spans
                 // the whole visible block. Indices are bounds-checked against lineHeights first.
-                if (this.page.selected[n8] && !this.page.flags2[n8] && this.page.foldFirstLines[n8] >= 0 && this.page.foldFirstLines[n8] < this.page.lineHeights.length && this.page.foldLastLines[n8] < this.page.lineHeights.length && ((this.page.foldFirstLines[n8] >= n7 && this.page.foldFirstLines[n8] <= n6) || (this.page.foldLastLines[n8] >= n7 && this.page.foldLastLines[n8] <= n6) || (this.page.foldFirstLines[n8] <= n7 && this.page.foldLastLines[n8] >= n6))) {
+                if (this.page.selected[range] && !this.page.flags2[range] && this.page.foldFirstLines[range] >= 0 && this.page.foldFirstLines[range] < this.page.lineHeights.length && this.page.foldLastLines[range] < this.page.lineHeights.length && ((this.page.foldFirstLines[range] >= firstShownRow && this.page.foldFirstLines[range] <= lastShownRow) || (this.page.foldLastLines[range] >= firstShownRow && this.page.foldLastLines[range] <= lastShownRow) || (this.page.foldFirstLines[range] <= firstShownRow && this.page.foldLastLines[range] >= lastShownRow))) {
                     // lineBottoms[k] - lineHeights[k] is the top of row k, so the bracket starts at the
                     // top of row foldFirstLines[n8].
-                    final int n9 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[n8]] - this.page.lineHeights[this.page.foldFirstLines[n8]];
-                    final int n10 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[n8]];
-                    fillBox(graphics, 1, n9 + 2, 2, n10 - n9 - 2, 0);
-                    fillBox(graphics, 1, n9 + 1, 4, 2, 0);
-                    fillBox(graphics, 1, n10 - 1, 4, 2, 0);
+                    final int bracketTop = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[range]] - this.page.lineHeights[this.page.foldFirstLines[range]];
+                    final int bracketBottom = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[range]];
+                    fillBox(graphics, 1, bracketTop + 2, 2, bracketBottom - bracketTop - 2, 0);
+                    fillBox(graphics, 1, bracketTop + 1, 4, 2, 0);
+                    fillBox(graphics, 1, bracketBottom - 1, 4, 2, 0);
                 }
             }
             if ((this.page.textOnly && !BrowserCanvas.instance2.navigating) || this.activeLink == -1) {
                 return;
             }
-            final int max3 = maxInt(rowAt, this.page.linkFirstLines[this.activeLink]);
-            final int min3 = minInt(rowAt2, this.page.linkLastLines[this.activeLink]);
+            final int linkFirstRow = maxInt(firstRow, this.page.linkFirstLines[this.activeLink]);
+            final int linkLastRow = minInt(lastRow, this.page.linkLastLines[this.activeLink]);
             // In background mode the link rows are widened by one row on each side, kept within 0
             // and lineCount - 1.
             if (BrowserCanvas.instance2.inBackground && !this.page.textOnly) {
-                if (max3 > 0) {
-                    rowAt = max3 - 1;
+                if (linkFirstRow > 0) {
+                    firstRow = linkFirstRow - 1;
                 }
-                if (min3 < this.page.lineCount - 1) {
-                    rowAt2 = min3 + 1;
+                if (linkLastRow < this.page.lineCount - 1) {
+                    lastRow = linkLastRow + 1;
                 }
             }
             else {
-                rowAt = max3;
-                rowAt2 = min3;
+                firstRow = linkFirstRow;
+                lastRow = linkLastRow;
             }
             // rows of the active link are drawn twice: first the highlight pass, then the text pass
-            int clipY3 = this.scrollOffset + this.clipY;
-            if (rowAt > 0) {
-                clipY3 += this.page.lineBottoms[rowAt - 1];
+            int textY = this.scrollOffset + this.clipY;
+            if (firstRow > 0) {
+                textY += this.page.lineBottoms[firstRow - 1];
             }
-            int clipY4 = clipY3;
+            int highlightY = textY;
             // Both passes start at the same y. The highlight pass must come first so the text pass
             // draws over it.
-            for (int n15 = rowAt; n15 <= rowAt2; ++n15) {
-                if (this.page.isVisible(n15)) {
-                    this.drawRow(graphics, n15, this.barOffset, clipY4, true, true);
-                    clipY4 += this.page.lineHeights[n15];
+            for (int row = firstRow; row <= lastRow; ++row) {
+                if (this.page.isVisible(row)) {
+                    this.drawRow(graphics, row, this.barOffset, highlightY, true, true);
+                    highlightY += this.page.lineHeights[row];
                 }
             }
-            for (int n16 = rowAt; n16 <= rowAt2; ++n16) {
-                if (this.page.isVisible(n16)) {
-                    this.drawRow(graphics, n16, this.barOffset, clipY3, true, false);
-                    clipY3 += this.page.lineHeights[n16];
+            for (int row = firstRow; row <= lastRow; ++row) {
+                if (this.page.isVisible(row)) {
+                    this.drawRow(graphics, row, this.barOffset, textY, true, false);
+                    textY += this.page.lineHeights[row];
                 }
             }
         }
@@ -2780,7 +2780,7 @@ public final class RecordUtil {
         catch (Throwable t) {}
         finally {
             // Every exit, including the early returns, gives the caller back its original clip.
-            graphics.setClip(getClipX, getClipY, getClipWidth, getClipHeight);
+            graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
         }
     }
 
@@ -4468,7 +4468,7 @@ public final class RecordUtil {
         } else if (m.startsWith("setfac:///")) {
             // This runs only once per flagCZ. The keyboard is reset and settings are written only
             // when the index changes.
-            if (flagCZ) {
+            if (choosingAccount) {
                 int idx = parseIndex(m);
                 if (pendingIndex != idx) {
                     ftpPanel.reset();
@@ -4476,7 +4476,7 @@ public final class RecordUtil {
                     writeSettings((DataOutputStream) null);
                 }
                 ftpPanel.setFlags(false, false);
-                flagCZ = false;
+                choosingAccount = false;
             }
             return;
         } else if (m.equals("sk:select")) {
