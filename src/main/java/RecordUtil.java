@@ -2584,7 +2584,7 @@ public final class RecordUtil {
                     rowClipWidth = this.barOffset + this.viewWidth - rowClipX - RecordUtil.scrollbarWidth;
                 }
                 // scrollOffset is 0 or negative. It is clamped so the content bottom does not rise
-                // above the view bottom, unless freeScroll or scrollLocked is set.
+                // above the view bottom, unless choosingAccount or scrollLocked is set.
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
@@ -2682,8 +2682,8 @@ public final class RecordUtil {
                 lastRow = this.page.lineCount;
             }
             int firstRowOffset = this.scrollOffset;
-            // lineBottoms holds the running total per row, so lineBottoms[rowAt - 1] is the top of row
-            // rowAt and lineHeights[l] is the height of row l.
+            // lineBottoms holds the running total per row, so lineBottoms[firstRow - 1] is the top of row
+            // firstRow and lineHeights[l] is the height of row l.
             if (firstRow > 0) {
                 firstRowOffset += this.page.lineBottoms[firstRow - 1];
             }
@@ -2724,7 +2724,7 @@ public final class RecordUtil {
                 // the whole visible block. Indices are bounds-checked against lineHeights first.
                 if (this.page.selected[range] && !this.page.flags2[range] && this.page.foldFirstLines[range] >= 0 && this.page.foldFirstLines[range] < this.page.lineHeights.length && this.page.foldLastLines[range] < this.page.lineHeights.length && ((this.page.foldFirstLines[range] >= firstShownRow && this.page.foldFirstLines[range] <= lastShownRow) || (this.page.foldLastLines[range] >= firstShownRow && this.page.foldLastLines[range] <= lastShownRow) || (this.page.foldFirstLines[range] <= firstShownRow && this.page.foldLastLines[range] >= lastShownRow))) {
                     // lineBottoms[k] - lineHeights[k] is the top of row k, so the bracket starts at the
-                    // top of row foldFirstLines[n8].
+                    // top of row foldFirstLines[range].
                     final int bracketTop = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[range]] - this.page.lineHeights[this.page.foldFirstLines[range]];
                     final int bracketBottom = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[range]];
                     fillBox(graphics, 1, bracketTop + 2, 2, bracketBottom - bracketTop - 2, 0);
@@ -4466,8 +4466,8 @@ public final class RecordUtil {
                 url.append("=s&");
             }
         } else if (m.startsWith("setfac:///")) {
-            // This runs only once per flagCZ. The keyboard is reset and settings are written only
-            // when the index changes.
+            // This runs only once per choosingAccount. The keyboard is reset and settings are
+            // written only when the index changes.
             if (choosingAccount) {
                 int idx = parseIndex(m);
                 if (pendingIndex != idx) {
