@@ -1690,13 +1690,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
                 restartLinkTooltip();
-                RecordUtil.refreshSplash(true, true);
+                RecordUtil.ensureFtpPanel(true, true);
                 return;
             }
             if(optionCode == 61455)
             {
                 restartLinkTooltip();
-                RecordUtil.refreshSplash(true, false);
+                RecordUtil.ensureFtpPanel(true, false);
                 return;
             }
             if(optionCode == 25394)
@@ -2454,9 +2454,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Restore the palette from the snapshot first, because savePaletteSnapshot below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
-		RecordUtil.writeSortOrder((DataOutputStream) null);
+		RecordUtil.writePalette((DataOutputStream) null);
 		this.savePaletteSnapshot(true);
-		RecordUtil.refreshPanels();
+		RecordUtil.updateColorRamps();
 		BrowserCanvas.instance2.cancelKeyHold();
 		BrowserCanvas.instance2.clearSelection();
 		// The snapshot is dropped once it has been restored.
@@ -5733,11 +5733,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // A failed readSortOrder reloads once with recursive off, so this can nest at most one
       // level.
-      if (recursive && !RecordUtil.readSortOrder((DataInputStream) null)) {
+      if (recursive && !RecordUtil.readPalette((DataInputStream) null)) {
          loadImages(false);
       }
 
-      RecordUtil.refreshPanels();
+      RecordUtil.updateColorRamps();
       if (source.getWidth() > 62) {
          RecordUtil.scaleImage(Image.createImage(source, 62, 0, 20, 22,
             0), 1, headerHeight, 0);

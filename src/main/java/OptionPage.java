@@ -769,7 +769,7 @@ final class OptionPage {
 
     /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
     private void remotePage() throws IOException {
-        RecordUtil.refreshSplash(false, false);
+        RecordUtil.ensureFtpPanel(false, false);
         Config panel = RecordUtil.ftpPanel;
         heading(RecordUtil.accountName);
         link("../", "..");
@@ -1367,7 +1367,7 @@ final class OptionPage {
         }
         loader.inList = true;
         // a fired row chooses the account for the remote panel, once per showing (setfac:)
-        RecordUtil.refreshSplash(false, false);
+        RecordUtil.ensureFtpPanel(false, false);
         RecordUtil.choosingAccount = true;
     }
 

@@ -4484,7 +4484,7 @@ public final class RecordUtil {
             url.append("?current=");
             url.append(urlEncode(rendererName, true, true));
         } else if (encrypted && m.startsWith("ftp://")) {
-            refreshSplash(false, false);
+            ensureFtpPanel(false, false);
             String[] params = new String[16];
             UrlUtil parser = new UrlUtil(m);
             params[1] = parser.user;
@@ -6509,28 +6509,28 @@ public final class RecordUtil {
      * stream and nothing is saved. Write errors are swallowed, so a partial buffer can still be
      * saved.
      */
-    public static DataOutputStream writeSortOrder(DataOutputStream dataOutputStream) {
-        DataOutputStream dataOutputStream2 = null;
+    public static DataOutputStream writePalette(DataOutputStream target) {
+        DataOutputStream out = null;
         ByteBuffer dataOutputByteBuffer = null;
         try {
-            if (dataOutputStream == null) {
+            if (target == null) {
                 dataOutputByteBuffer = new ByteBuffer(256);
-                dataOutputStream2 = new DataOutputStream(dataOutputByteBuffer);
+                out = new DataOutputStream(dataOutputByteBuffer);
             } else {
-                dataOutputStream2 = dataOutputStream;
+                out = target;
             }
-            dataOutputStream2.writeByte(99);
+            out.writeByte(99);
             int i3 = palette.length;
-            dataOutputStream2.writeInt(i3);
+            out.writeInt(i3);
             for (int i2 = 0; i2 < i3; i2++) {
-                dataOutputStream2.writeInt(palette[i2]);
+                out.writeInt(palette[i2]);
             }
         } catch (Exception unused) {
         }
         if (dataOutputByteBuffer != null && !saveRecordStore("c", dataOutputByteBuffer.toByteArray())) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
         }
-        return dataOutputStream2;
+        return out;
     }
 
     /**
@@ -6538,16 +6538,16 @@ public final class RecordUtil {
      * exceeds palette.length. In that last case, entries read before the index failure stay
      * overwritten.
      */
-    public static boolean readSortOrder(DataInputStream dataInputStream) {
+    public static boolean readPalette(DataInputStream source) {
         try {
-            DataInputStream dataInputStream2 = dataInputStream;
-            if (dataInputStream2 == null)
-                dataInputStream2 = new DataInputStream(new ByteArrayInputStream(readRecordStore("c")));
-            if (dataInputStream2.readUnsignedByte() != '\u0063')
+            DataInputStream in = source;
+            if (in == null)
+                in = new DataInputStream(new ByteArrayInputStream(readRecordStore("c")));
+            if (in.readUnsignedByte() != '\u0063')
                 return false;
-            int i3 = dataInputStream2.readInt();
+            int i3 = in.readInt();
             for (int i2 = 0; i2 < i3; i2++)
-                palette[i2] = dataInputStream2.readInt();
+                palette[i2] = in.readInt();
             return true;
         } catch (Exception exception) {
             return false;
@@ -6559,24 +6559,24 @@ public final class RecordUtil {
      * secondary. taskListsChanged is cleared only when the whole read succeeds. The stream is closed
      * only when this method opened it.
      */
-    private static boolean readTasks(DataInputStream dataInputStream2) {
+    private static boolean readTasks(DataInputStream source) {
         ByteArrayInputStream byteArrayInputStream = null;
-        DataInputStream dataInputStream = dataInputStream2;
+        DataInputStream in = source;
         try {
-            if (dataInputStream == null) {
+            if (in == null) {
                 byteArrayInputStream = new ByteArrayInputStream(readRecordStore("dtasks"));
-                dataInputStream = new DataInputStream(byteArrayInputStream);
+                in = new DataInputStream(byteArrayInputStream);
             }
-            if (dataInputStream.readUnsignedByte() == 76)
-                Settings.transfers = readVector(dataInputStream, true);
-            if (dataInputStream.readUnsignedByte() == 108)
-                Settings.requests = readVector(dataInputStream, false);
+            if (in.readUnsignedByte() == 76)
+                Settings.transfers = readVector(in, true);
+            if (in.readUnsignedByte() == 108)
+                Settings.requests = readVector(in, false);
             taskListsChanged = false;
         } catch (Exception exception) {
             return false;
         } finally {
             if (byteArrayInputStream != null)
-                closeQuietly(dataInputStream);
+                closeQuietly(in);
         }
         return true;
     }
@@ -6947,8 +6947,8 @@ public final class RecordUtil {
             }
     }
 
-    public static void setLights(boolean bool) {
-        DeviceControl.setLights(0, bool ? lightLevel : 0);
+    public static void setLights(boolean on) {
+        DeviceControl.setLights(0, on ? lightLevel : 0);
     }
 
     /**
@@ -6956,10 +6956,10 @@ public final class RecordUtil {
      * light API selected by useLcduiLight. Any pending auto-off timer is always cancelled first,
      * so each call restarts the timeout.
      */
-    public static void setBacklight(boolean bool) {
+    public static void setBacklight(boolean on) {
         if (hasDeviceControl && !hasSiemensLight && !hasSiemensGraphics) {
-            setLights(bool);
-        } else if (bool) {
+            setLights(on);
+        } else if (on) {
             if (useLcduiLight) {
                 com.siemens.mp.lcdui.Graphics.setLightOn();
             } else {
@@ -6970,7 +6970,7 @@ public final class RecordUtil {
         } else {
             Light.setLightOff();
         }
-        lightOn = bool;
+        lightOn = on;
         TimerTask timerTask = lightOffTask;
         try {
             // lightOffTask may be null on the first call; catching Throwable absorbs that.
@@ -6982,7 +6982,7 @@ public final class RecordUtil {
             lightTimer.cancel();
             lightTimer = null;
         }
-        if (bool) {
+        if (on) {
             lightOffTask = new DelayedTask(27);
             lightTimer = new Timer();
             // Auto-off delay in milliseconds, for example 120 s gives 120000 ms. lightDurationSec
@@ -7015,13 +7015,13 @@ public final class RecordUtil {
             BrowserCanvas.instance2.display.flashBacklight(Integer.MAX_VALUE);
     }
 
-    public static void refreshSplash(boolean bool, boolean bool2) {
+    public static void ensureFtpPanel(boolean apply, boolean fromStart) {
         if (ftpPanel == null) {
             System.gc();
             ftpPanel = new Config();
         }
-        if (bool)
-            ftpPanel.openPanel(false, bool2);
+        if (apply)
+            ftpPanel.openPanel(false, fromStart);
     }
 
     public static void showMessageById(int i) {
@@ -7874,7 +7874,7 @@ public final class RecordUtil {
             saveExtraSettings(sectionOut);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            writeSortOrder(sectionOut);
+            writePalette(sectionOut);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHsFlags(sectionOut);
@@ -8258,7 +8258,7 @@ public final class RecordUtil {
      */
 
   // Runs the canvas's start-up steps again from the given step.
-  private static void openSync(int step) {
+  private static void rerunStartup(int step) {
     textOffset = step;
     BrowserCanvas.instance2.display.callSerially(BrowserCanvas.instance2);
   }
@@ -8325,7 +8325,7 @@ public final class RecordUtil {
         loadSettings(readSection(in, periods, 9));
         readTasks(readSection(in, periods, 10));
         loadExtraSettings(readSection(in, periods, 11));
-        readSortOrder(readSection(in, periods, 12));
+        readPalette(readSection(in, periods, 12));
         loadHsFlags(readSection(in, periods, 13));
         loadCodePageMap(readSection(in, periods, 14), 0, null);
         // Everything just restored is written back with forceSave set. Only then is a fresh canvas
@@ -8334,7 +8334,7 @@ public final class RecordUtil {
         BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.browser);
         resumed = true;
         if (keepAlive && lowMemory) {
-          openSync(1);
+          rerunStartup(1);
         } else {
           BrowserCanvas.instance2.display.callSerially(BrowserCanvas.instance2);
         }
@@ -8537,7 +8537,7 @@ public final class RecordUtil {
 
   }
 
-  public static void refreshPanels() {
+  public static void updateColorRamps() {
     applyColorRamp(BrowserCanvas.paletteAlt, false);
     applyColorRamp(BrowserCanvas.gradientColors, true);
   }
@@ -8820,8 +8820,8 @@ public final class RecordUtil {
     return result;
   }
 
-  public final void setAutoBackup(boolean enabled_) {
-    autoBackup = enabled_;
+  public final void setAutoBackup(boolean on) {
+    autoBackup = on;
     TimerTask oldTask = backupTask;
 
     // The previous task may be null; the resulting exception is ignored.
@@ -8922,7 +8922,7 @@ public final class RecordUtil {
     }
 
     if (forceSave) {
-      writeSortOrder((DataOutputStream) null);
+      writePalette((DataOutputStream) null);
     }
 
     if (forceSave) {
