@@ -5731,7 +5731,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       gradientColors = new int[headerHeight];
       paletteAlt = new int[headerHeight];
 
-      // A failed readSortOrder reloads once with recursive off, so this can nest at most one
+      // A failed readPalette reloads once with recursive off, so this can nest at most one
       // level.
       if (recursive && !RecordUtil.readPalette((DataInputStream) null)) {
          loadImages(false);
