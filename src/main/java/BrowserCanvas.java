@@ -2299,11 +2299,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // All four flags follow the one toggled value, so they never differ after this
                 // command.
-                boolean on = !RecordUtil.loaded;
-                RecordUtil.loaded = on;
+                boolean on = !RecordUtil.customColors;
+                RecordUtil.customColors = on;
                 RecordUtil.currentMatchHighlight = on;
-                RecordUtil.matchHighlight = on;
-                RecordUtil.initialized = on;
+                RecordUtil.customTextOn = on;
+                RecordUtil.customBackground = on;
                 showMessage(600, RecordUtil.getStringEntry(149 + (on ? 249 : 250)), RecordUtil.getStringEntry(656));
                 // The page is refreshed so the new flag values take effect at once.
                 if(currentPage != null)

@@ -288,7 +288,7 @@ public final class ProgressView implements Runnable {
 
         barTop = BrowserCanvas.getRotatedHeight() - BrowserCanvas.instance2.barHeight;
         RecordUtil.fillBox(g, listLeft, listTop, rightX, clipHeight,
-                RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
+                RecordUtil.customBackground ? RecordUtil.grayColor : 16777215);
 
         rightX--;
         listTop += 4;
@@ -375,7 +375,7 @@ public final class ProgressView implements Runnable {
                                             textWidth),
                                     rowX + 2, y, 20,
                                     this.selectedIndex == i ? RecordUtil.palette[11]
-                                            : RecordUtil.initialized ? RecordUtil.grayColor
+                                            : RecordUtil.customBackground ? RecordUtil.grayColor
                                                     : 16777215,
                                     false, false);
                         }
@@ -474,7 +474,7 @@ public final class ProgressView implements Runnable {
                     y = barTop;
 
                     RecordUtil.drawInputBox(g,
-                            RecordUtil.initialized ? RecordUtil.grayColor
+                            RecordUtil.customBackground ? RecordUtil.grayColor
                                     : 16317688,
                             listLeft, y, this.owner.viewWidth - 1,
                             lineHeight << 2, null);
@@ -523,7 +523,7 @@ public final class ProgressView implements Runnable {
             centerX = listLeft + (contentWidth >> 1);
             y = listTop;
 
-            g.setColor(RecordUtil.matchHighlight ? RecordUtil.counter : 0);
+            g.setColor(RecordUtil.customTextOn ? RecordUtil.customTextColor : 0);
             g.setFont(RecordUtil.titleFont);
 
             if (this.headerText != null) {
@@ -593,7 +593,7 @@ public final class ProgressView implements Runnable {
                 g.drawLine(0, y, contentWidth, y);
                 y += 4;
 
-                g.setColor(RecordUtil.matchHighlight ? RecordUtil.counter : 0);
+                g.setColor(RecordUtil.customTextOn ? RecordUtil.customTextColor : 0);
 
                 g.drawString(
                         buildString(
@@ -671,7 +671,7 @@ public final class ProgressView implements Runnable {
     private static void drawRow(Graphics g, String text, int x, int y, int width) {
         RecordUtil.truncateText(RecordUtil.titleFont, text, width, false, null);
         RecordUtil.drawText(g, RecordUtil.titleFont, text, x, y, 20,
-                RecordUtil.initialized ? RecordUtil.grayColor : 16316664,
+                RecordUtil.customBackground ? RecordUtil.grayColor : 16316664,
                 false,
                 false);
     }

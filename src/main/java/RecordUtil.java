@@ -30,12 +30,12 @@ import java.io.ByteArrayOutputStream;
  */
 public final class RecordUtil {
     public static int grayColor = 0x999999;
-    public static int counter = 0;
+    public static int customTextColor = 0;
     public static int accentColor = 0x55FF;
-    public static boolean initialized;
-    public static boolean matchHighlight;
+    public static boolean customBackground;
+    public static boolean customTextOn;
     public static boolean currentMatchHighlight;
-    public static boolean loaded;
+    public static boolean customColors;
     public static byte[] cachedBytes;
     public static boolean enabled3 = true;
     public static boolean active3 = true;
@@ -2704,7 +2704,7 @@ public final class RecordUtil {
             // Space below the last row is painted gray (0x999999) once initialized is set, and
             // white before that.
             if (rowY < rowClipHeight + rowClipY) {
-                fillBox(graphics, 0, rowY, this.viewWidth, rowClipHeight + rowClipY - rowY, RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
+                fillBox(graphics, 0, rowY, this.viewWidth, rowClipHeight + rowClipY - rowY, RecordUtil.customBackground ? RecordUtil.grayColor : 16777215);
             }
             // The frame is marked reusable only when the rows filled the whole view height. In
             // sliding mode it is never marked reusable. The stored scroll offset and depth are
@@ -2811,7 +2811,7 @@ public final class RecordUtil {
         int startOffset = page.lineStarts[index];
         if (!highlighted) {
             if (!page.secure) {
-                drawRowBackground(initialized ? grayColor : 16777215, graphics, x, y, index);
+                drawRowBackground(customBackground ? grayColor : 16777215, graphics, x, y, index);
             }
         }
         int penX = x + (hash5 + page.lineIndents[index]);
@@ -2899,13 +2899,13 @@ public final class RecordUtil {
                                 }
                             }
 
-                            if (!ignoreCase && (currentMatchHighlight || matchHighlight) && !page.bold) {
+                            if (!ignoreCase && (currentMatchHighlight || customTextOn) && !page.bold) {
                                 if (codeCache < startOffset && codeCache != -1) {
                                     if (currentMatchHighlight) {
                                         graphics.setColor(accentColor);
                                     }
-                                } else if (matchHighlight) {
-                                    graphics.setColor(counter);
+                                } else if (customTextOn) {
+                                    graphics.setColor(customTextColor);
                                 }
                             }
 
@@ -7421,10 +7421,10 @@ public final class RecordUtil {
             autoScroll = stream.readBoolean();
             settingFlag34 = stream.readBoolean();
             grayColor = stream.readInt();
-            counter = stream.readInt();
+            customTextColor = stream.readInt();
             accentColor = stream.readInt();
-            initialized = stream.readBoolean();
-            matchHighlight = stream.readBoolean();
+            customBackground = stream.readBoolean();
+            customTextOn = stream.readBoolean();
             currentMatchHighlight = stream.readBoolean();
             primaryPath = stream.readUTF();
             defaultMode = stream.readByte();
@@ -7530,10 +7530,10 @@ public final class RecordUtil {
             stream.writeBoolean(autoScroll);
             stream.writeBoolean(settingFlag34);
             stream.writeInt(grayColor);
-            stream.writeInt(counter);
+            stream.writeInt(customTextColor);
             stream.writeInt(accentColor);
-            stream.writeBoolean(initialized);
-            stream.writeBoolean(matchHighlight);
+            stream.writeBoolean(customBackground);
+            stream.writeBoolean(customTextOn);
             stream.writeBoolean(currentMatchHighlight);
             // The two paths are written with writeUTF, which fails on null. Such a failure ends
             // the record at this point.
