@@ -2701,7 +2701,7 @@ public final class RecordUtil {
                     rowY += this.page.lineHeights[l];
                 }
             }
-            // Space below the last row is painted gray (0x999999) once initialized is set, and
+            // Space below the last row is painted gray (0x999999) once customBackground is set, and
             // white before that.
             if (rowY < rowClipHeight + rowClipY) {
                 fillBox(graphics, 0, rowY, this.viewWidth, rowClipHeight + rowClipY - rowY, RecordUtil.customBackground ? RecordUtil.grayColor : 16777215);
