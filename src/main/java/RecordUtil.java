@@ -2701,8 +2701,8 @@ public final class RecordUtil {
                     rowY += this.page.lineHeights[l];
                 }
             }
-            // Space below the last row is painted gray (0x999999) once customBackground is set, and
-            // white before that.
+            // Space below the last row is painted gray (0x999999) once customBackground is set,
+            // and white before that.
             if (rowY < rowClipHeight + rowClipY) {
                 fillBox(graphics, 0, rowY, this.viewWidth, rowClipHeight + rowClipY - rowY, RecordUtil.customBackground ? RecordUtil.grayColor : 16777215);
             }
