@@ -26,7 +26,11 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Holds app-wide settings and state, mostly in static fields shared by every caller. writeSettings
- * stores a fixed subset of these fields in the record named "s".
+ * stores a fixed subset of these fields in the record named "s". The settings are stored as tagged
+ * records: each load method reads fields in exactly the order its save method writes them, so a
+ * field added, removed or moved on one side must change on the other too. Besides these and the
+ * helpers for restoring and saving data, drawing bars and tooltips, and pulling text out of a
+ * loaded page, an instance is the page view of one tab (BrowserCanvas.views).
  */
 public final class RecordUtil {
     public static int grayColor = 0x999999;
@@ -491,7 +495,7 @@ public final class RecordUtil {
     public boolean closing = false;
     public int lastIndex = -1;
     public int slotIndex;
-    // View state the canvas keeps on each view (declared in no first-commit piece).
+    // View state the canvas keeps on each view.
     public boolean commandPending;
     public int selectedOption;
     public MenuItem pendingPage;
@@ -692,7 +696,7 @@ public final class RecordUtil {
   public static boolean touchMode;
     public static byte language;
     public static boolean connected;
-    // Settings and state the canvas keeps here (declared in no first-commit piece).
+    // Settings and state the canvas keeps here.
     public static boolean bonusEnabled;
     public static boolean enableNet;
     public static boolean flagCP;
@@ -7267,12 +7271,6 @@ public final class RecordUtil {
         return true;
     }
 
-    /*
-     * Holds the settings as static fields and stores them as tagged records. Each load method reads
-     * fields in exactly the order its save method writes them, so a field added, removed or moved on
-     * one side must change on the other too.
-     */
-
     // Reads the record tagged 't' (116); with a null stream it is read from the "t" record.
     public static boolean loadExtraSettings(DataInputStream stream) {
         try {
@@ -8251,11 +8249,6 @@ public final class RecordUtil {
         }
         return out;
     }
-
-    /*
-     * Shared static state plus helpers for restoring and saving data, drawing bars and tooltips, and
-     * pulling text out of a loaded page.
-     */
 
   // Runs the canvas's start-up steps again from the given step.
   private static void rerunStartup(int step) {
