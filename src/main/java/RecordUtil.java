@@ -1665,7 +1665,7 @@ public final class RecordUtil {
 				if (boldStore == null)
 					boldStore = new RecordUtil(true);
 				if (defaultMode != 0)
-					loadCodePageMap((DataInputStream) null, (int) defaultMode, (String) null);
+					loadCodePageMap(null, defaultMode, null);
 			} catch (Exception e) {
 				fixedWidth = false;
 				keyState = 0;
@@ -4477,7 +4477,7 @@ public final class RecordUtil {
                 if (pendingIndex != idx) {
                     ftpPanel.reset();
                     pendingIndex = idx;
-                    writeSettings((DataOutputStream) null);
+                    writeSettings(null);
                 }
                 ftpPanel.setFlags(false, false);
                 choosingAccount = false;
@@ -4504,7 +4504,7 @@ public final class RecordUtil {
         } else if (m.startsWith("setsrh:///")) {
             columnCount = parseIndex(m);
             ensureRecords();
-            writeSettings((DataOutputStream) null, false);
+            writeSettings(null, false);
             goBack(false);
             return;
         } else if (m.startsWith("setdti:///")) {
@@ -6039,8 +6039,8 @@ public final class RecordUtil {
 
                 Object currentItem = ((Object[])item)[1];
                 Object nextItem = ((Object[])vector.elementAt(j + 1))[1];
-                currentItem = (Object)toLowerString((String)currentItem);
-                nextItem = (Object)toLowerString((String)nextItem);
+                currentItem = toLowerString((String)currentItem);
+                nextItem = toLowerString((String)nextItem);
 
                 if(compareNames((String)currentItem, (String)nextItem) == 1)
                 {
@@ -6720,7 +6720,7 @@ public final class RecordUtil {
             vector = new Vector(i);
             for (int j = 0; j < i; j++) {
                 String str = dataInputStream.readUTF();
-                setAt(vector, (Object) str, j);
+                setAt(vector, str, j);
             }
         } catch (Exception exception) {
             vector = null;
@@ -7081,7 +7081,7 @@ public final class RecordUtil {
      * Missing or unreadable task data leaves both lists as empty vectors, never null.
      */
     public static void loadAllData() {
-        readTasks((DataInputStream) null);
+        readTasks(null);
         if (Settings.transfers == null)
             Settings.transfers = new Vector<>(0);
         if (Settings.requests == null)
@@ -8868,7 +8868,7 @@ public final class RecordUtil {
     if (backupPending) {
       // Clears bit bitIndex and keeps the low 16 bits, e.g. 11 with bitIndex 1 gives 9.
       bitmapWidth = (short) (bitmapWidth & ~(1 << bitIndex));
-      writeSettings((DataOutputStream) null, false);
+      writeSettings(null, false);
     }
 
     if (cleanTma && ftpPanel != null && ftpPanel.isActive()) {
@@ -8903,34 +8903,34 @@ public final class RecordUtil {
     }
 
     if (dataChanged || forceSave) {
-      writeSettings((DataOutputStream) null, false);
+      writeSettings(null, false);
     }
 
     if (loading || forceSave) {
-      saveSettings((DataOutputStream) null);
+      saveSettings(null);
     }
 
     if (taskListsChanged || forceSave) {
-      writeTasks((DataOutputStream) null);
+      writeTasks(null);
     }
 
     if (forceSave) {
-      writePalette((DataOutputStream) null);
+      writePalette(null);
     }
 
     if (forceSave) {
       saveSearchEngines();
       saveEuList();
       saveExtraSettings(null);
-      saveCodePageMap((DataOutputStream) null);
+      saveCodePageMap(null);
     }
 
     if (dirty2 || forceSave) {
-      writeSettings((DataOutputStream) null);
+      writeSettings(null);
     }
 
     if (forceSave) {
-      saveHsFlags((DataOutputStream) null);
+      saveHsFlags(null);
     }
 
     // Cleared only after all saves above have run.
