@@ -265,7 +265,7 @@ public final class BookmarkStore {
         if ((fragmentStart = url.indexOf('#')) != -1) {
             url = url.substring(0, fragmentStart);
         }
-        return RecordUtil.restored ? RecordUtil.stripPrefix(url, true) : url;
+        return RecordUtil.matchSavedByAddress ? RecordUtil.stripPrefix(url, true) : url;
     }
 
     private int keyIndex(String key) {

@@ -3012,7 +3012,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // local list by position. Otherwise it is removed from the
                                 // bookmark manager by link id. Both paths end with chosenSavedPage
                                 // back at -1.
-                                if (!RecordUtil.enabled2)
+                                if (!RecordUtil.persistentSnapshots)
                                 {
                                     refreshTab(true, currentPage);
                                     Vector entries;
@@ -3089,7 +3089,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 {
                                     RmsFileConnection.releaseCache();
                                 }
-                                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && bookmarkManager != null)
+                                if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots && bookmarkManager != null)
                                 {
                                     bookmarkManager.flush();
                                     RecordUtil.saveBookmarks();
@@ -4334,7 +4334,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.loadSettingsFrom(null);
 					RecordUtil.readSettings(null, true);
 					RecordUtil.storageType = RecordUtil.useRecordStores ? 4 : RecordUtil.defaultStorageType;
-					if(RecordUtil.needsRedraw && RecordUtil.enabled2) {
+					if(RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
 						this.bookmarkManager = new BookmarkStore();
 					}
 					RecordUtil.loadExtraSettings((DataInputStream)null);
@@ -7738,12 +7738,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          return;
       }
 
-      if (!RecordUtil.needsRedraw) {
+      if (!RecordUtil.snapshotPages) {
          entries.removeElement(loader);
       } else {
          PageLoader match;
          if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null && match.savedIndex != -1) {
-            if (RecordUtil.enabled2) {
+            if (RecordUtil.persistentSnapshots) {
                BookmarkStore store = this.bookmarkManager;
                int recordIndex = match.savedIndex;
                if (store.entries != null) {
@@ -7795,7 +7795,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
                loader.savedScroll = this.currentPage.scrollOffset;
                loader.savedLink = this.currentPage.activeLink;
-               if (RecordUtil.needsRedraw) {
+               if (RecordUtil.snapshotPages) {
                   return this.addEntryWithCache(view, loader);
                }
 
@@ -7853,7 +7853,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return false;
          }
 
-         if (RecordUtil.enabled2) {
+         if (RecordUtil.persistentSnapshots) {
             this.bookmarkManager.put(loader);
             return true;
          }
@@ -7898,7 +7898,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
 
-               if (RecordUtil.needsRedraw) {
+               if (RecordUtil.snapshotPages) {
                   return this.storeEntryRecord(view, loader);
                }
 
@@ -7953,7 +7953,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                return false;
             }
 
-            if (RecordUtil.enabled2) {
+            if (RecordUtil.persistentSnapshots) {
                this.bookmarkManager.add(loader);
                return true;
             }
@@ -8011,13 +8011,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((originalFragmentStart = originalUrl.indexOf(35)) != -1) {
             originalUrl = originalUrl.substring(0, originalFragmentStart);
         }
-        if (RecordUtil.restored) {
+        if (RecordUtil.matchSavedByAddress) {
             url = RecordUtil.stripPrefix(url, true);
             originalUrl = RecordUtil.stripPrefix(originalUrl, true);
         }
-        if (RecordUtil.needsRedraw) {
+        if (RecordUtil.snapshotPages) {
             PageLoader loader = null;
-            if (!RecordUtil.enabled2) {
+            if (!RecordUtil.persistentSnapshots) {
                 Vector saved = getSavedPages(view);
                 int match = -1;
                 for (int i = 0; i < saved.size(); i++) {
@@ -8029,7 +8029,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) snapshot.metadata[3]);
                         String snapshotOriginalUrl = (String) snapshot.metadata[4];
-                        if (RecordUtil.restored) {
+                        if (RecordUtil.matchSavedByAddress) {
                             resolvedUrl = RecordUtil.stripPrefix(resolvedUrl, true);
                             snapshotOriginalUrl = RecordUtil.stripPrefix(snapshotOriginalUrl, true);
                         }
@@ -8070,7 +8070,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
             String candidateOriginalUrl = candidate.getRequestUrl();
-            if (RecordUtil.restored) {
+            if (RecordUtil.matchSavedByAddress) {
                 candidateUrl = RecordUtil.stripPrefix(candidateUrl, true);
                 candidateOriginalUrl = RecordUtil.stripPrefix(candidateOriginalUrl, true);
             }
@@ -8090,13 +8090,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void openSavedPage(RecordUtil view, int index) {
         Vector saved = getSavedPages(view);
-        if (RecordUtil.needsRedraw) {
+        if (RecordUtil.snapshotPages) {
             boolean failed = true;
             try {
                 refreshTab(true, currentPage);
                 Object entry = null;
                 Object candidate;
-                if (!RecordUtil.enabled2) {
+                if (!RecordUtil.persistentSnapshots) {
                     // An out-of-range index or a missing list leaves entry null, so the progress
                     // is hidden as failed.
                     if (index >= 0 && saved != null && index < saved.size()) {
@@ -8144,7 +8144,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     public final synchronized Vector getSavedPages(RecordUtil view) {
         if (view != null && !view.interactive) {
-            if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
+            if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
                 return bookmarkManager.entries;
             }
             int length = views.length;
@@ -8196,7 +8196,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Persistent snapshots may carry no view. They are bound to the view asked for so the
             // new loader has one.
-            if (snapshot.view == null && RecordUtil.enabled2) {
+            if (snapshot.view == null && RecordUtil.persistentSnapshots) {
                 snapshot.view = view;
             }
             PageLoader loader = new PageLoader(snapshot.view, (String) snapshot.metadata[0], snapshot.referrer,
@@ -8302,12 +8302,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Vector saved = getSavedPages(view);
         // Persistent snapshots are never pruned here. The list is known to be non-empty, so
         // reading element 0 is in range.
-        if ((!RecordUtil.needsRedraw || !RecordUtil.enabled2) && saved != null && !saved.isEmpty()) {
+        if ((!RecordUtil.snapshotPages || !RecordUtil.persistentSnapshots) && saved != null && !saved.isEmpty()) {
             int i = 0;
             do {
                 removed = false;
                 if (!isInHistory(saved.elementAt(i))) {
-                    if (RecordUtil.needsRedraw) {
+                    if (RecordUtil.snapshotPages) {
                         // A snapshot whose index equals view.restoringIndex is being rebuilt by
                         // restoreSnapshot right now, so it is kept even when it is not in the
                         // history.
@@ -8426,7 +8426,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // In persistent mode, pending bookmark changes are written before the store is reloaded.
         // In other modes the store is simply dropped. It is missing only where start step 5
         // failed before it was made.
-        if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
+        if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
             if (bookmarkManager != null && bookmarkManager.dirty) {
                 bookmarkManager.flush();
             }
@@ -8497,7 +8497,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void reloadOfflineList() {
         // The offline list is rebuilt only when reloading was requested.
-        if (reloading && RecordUtil.needsRedraw && RecordUtil.enabled2
+        if (reloading && RecordUtil.snapshotPages && RecordUtil.persistentSnapshots
                 && bookmarkManager != null && currentPage != null) {
             if (currentPage.history != null) {
                 currentPage.history.removeAllElements();

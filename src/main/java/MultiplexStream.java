@@ -249,7 +249,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   for(int received = 0; received < payloadLength; received += this.input.read(channel.buffer, received, payloadLength - received)) {
                   }
 
-                  if (this.listener != null && this.listener.replyCopy != null && (RecordUtil.needsRedraw || RecordUtil.enabledFlag) && this.mirrorEnabled) {
+                  if (this.listener != null && this.listener.replyCopy != null && (RecordUtil.snapshotPages || RecordUtil.enabledFlag) && this.mirrorEnabled) {
                      for(int index = 0; index < payloadLength; ++index) {
                         this.listener.replyCopy.write(channel.buffer[index]);
                      }

@@ -1242,15 +1242,15 @@ final class OptionPage {
                 // saved pages: snapshots, kept in the store that start step 5 makes when both are on
                 boolean snapshots = param(values, "r").length() != 0;
                 // each tab's saved pages are held in the form of the old value: they go, as destroyTab empties them
-                for (int i = 0; snapshots != RecordUtil.needsRedraw && i < BrowserCanvas.instance2.views.length; i++) {
+                for (int i = 0; snapshots != RecordUtil.snapshotPages && i < BrowserCanvas.instance2.views.length; i++) {
                     if (BrowserCanvas.instance2.views[i].entries != null) {
                         BrowserCanvas.instance2.views[i].entries.removeAllElements();
                     }
                 }
-                RecordUtil.needsRedraw = snapshots;
-                RecordUtil.enabled2 = param(values, "e").length() != 0;
-                RecordUtil.restored = param(values, "n").length() != 0;
-                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && BrowserCanvas.instance2.bookmarkManager == null) {
+                RecordUtil.snapshotPages = snapshots;
+                RecordUtil.persistentSnapshots = param(values, "e").length() != 0;
+                RecordUtil.matchSavedByAddress = param(values, "n").length() != 0;
+                if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots && BrowserCanvas.instance2.bookmarkManager == null) {
                     BrowserCanvas.instance2.bookmarkManager = new BookmarkStore();
                 }
                 RecordUtil.writeSettings((DataOutputStream) null);
@@ -1287,9 +1287,9 @@ final class OptionPage {
             check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
             check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
-            check("r", 3, RecordUtil.needsRedraw, RecordUtil.getStringEntry(934));
-            check("e", 4, RecordUtil.enabled2, RecordUtil.getStringEntry(935));
-            check("n", 6, RecordUtil.restored, RecordUtil.getStringEntry(937));
+            check("r", 3, RecordUtil.snapshotPages, RecordUtil.getStringEntry(934));
+            check("e", 4, RecordUtil.persistentSnapshots, RecordUtil.getStringEntry(935));
+            check("n", 6, RecordUtil.matchSavedByAddress, RecordUtil.getStringEntry(937));
             field('x', 1060, "z", String.valueOf(RecordUtil.colorDepth), 2);
             check("l", 5, RecordUtil.lightControl, RecordUtil.getStringEntry(1061));
             field('x', 1062, "d", String.valueOf(RecordUtil.lightDurationSec), 2);

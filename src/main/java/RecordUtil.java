@@ -113,9 +113,9 @@ public final class RecordUtil {
     // Maximum number of items in the URL history list
     public static int historySize = 30;
     // saved pages are matched by address without the mode prefix "0/" or "1/" (BrowserCanvas.findSavedPage)
-    public static boolean restored;
-    public static boolean needsRedraw;
-    public static boolean enabled2;
+    public static boolean matchSavedByAddress;
+    public static boolean snapshotPages;
+    public static boolean persistentSnapshots;
     public static boolean enabledFlag = true;
     public static boolean showHelp = true;
     public static boolean allowWrap = true;
@@ -4380,7 +4380,7 @@ public final class RecordUtil {
                 currentLoad = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
                         flagBS ? null : currentUrl, flagBS ? null : title,
                         flagBS ? null : postData, !flagBS, 0x1800);
-                if (!needsRedraw && !flagBS && page != null && page.replyCopy != null && !isSpecialLink(url)) {
+                if (!snapshotPages && !flagBS && page != null && page.replyCopy != null && !isSpecialLink(url)) {
                     closeQuietly(page.replyCopy);
                     page.replyCopy = null;
                     page.caption = "";
@@ -4553,7 +4553,7 @@ public final class RecordUtil {
             if (page != null && page.getRequestUrl() != null) {
                 int optionId = optionCode(page.getRequestUrl());
                 boolean navigable = (optionId == 118);
-                if (needsRedraw && navigable && cache != null) {
+                if (snapshotPages && navigable && cache != null) {
                     if (!isSpecialLink(cache.getRequestUrl())) {
                         cache = null;
                     }
@@ -4622,7 +4622,7 @@ public final class RecordUtil {
         // deep and closing make loadPage and onShow restore the saved position; deep is cleared
         // in commitPage, closing in onShow.
         deep = true;
-        if (needsRedraw) {
+        if (snapshotPages) {
             hasDragState = true;
             dragMode = 3;
             borderWidth = scrollOffset;
@@ -4641,7 +4641,7 @@ public final class RecordUtil {
         if (entry == null) {
             return;
         }
-        if (needsRedraw && enabled2) {
+        if (snapshotPages && persistentSnapshots) {
             BrowserCanvas.instance2.bookmarkManager.remove((String) entry[0]);
         }
         for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
@@ -6746,9 +6746,9 @@ public final class RecordUtil {
             margin = dataInputStream.readInt();
             historySize = dataInputStream.readInt();
             enabledFlag = dataInputStream.readBoolean();
-            needsRedraw = dataInputStream.readBoolean();
-            enabled2 = dataInputStream.readBoolean();
-            restored = dataInputStream.readBoolean();
+            snapshotPages = dataInputStream.readBoolean();
+            persistentSnapshots = dataInputStream.readBoolean();
+            matchSavedByAddress = dataInputStream.readBoolean();
             allowWrap = dataInputStream.readBoolean();
             showHelp = dataInputStream.readBoolean();
             flagCX = dataInputStream.readBoolean();
@@ -6826,9 +6826,9 @@ public final class RecordUtil {
             dataOutputStream.writeInt(margin);
             dataOutputStream.writeInt(historySize);
             dataOutputStream.writeBoolean(enabledFlag);
-            dataOutputStream.writeBoolean(needsRedraw);
-            dataOutputStream.writeBoolean(enabled2);
-            dataOutputStream.writeBoolean(restored);
+            dataOutputStream.writeBoolean(snapshotPages);
+            dataOutputStream.writeBoolean(persistentSnapshots);
+            dataOutputStream.writeBoolean(matchSavedByAddress);
             dataOutputStream.writeBoolean(allowWrap);
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(flagCX);

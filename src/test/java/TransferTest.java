@@ -256,7 +256,7 @@ public class TransferTest {
     /** Presses OK on both saved-pages rows of Settings > Display (the 4th and 5th check box) and saves the page. */
     static void keepPages(boolean on) throws InterruptedException {
         saveDisplay(5);
-        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
+        assertEquals(on, RecordUtil.snapshotPages && RecordUtil.persistentSnapshots);
     }
 
     /** Presses OK on Settings > Display's 4th check box, Save pages as snapshots, and on the next ones up to the last'th, and saves the page. */
@@ -282,7 +282,7 @@ public class TransferTest {
         RestoreTest.goTo(canvas, Phone.site("form.html?kept"));
         saveDisplay(4); // snapshots on, with the tab's pages kept before
         try {
-            assertTrue(RecordUtil.needsRedraw);
+            assertTrue(RecordUtil.snapshotPages);
             RestoreTest.goTo(canvas, Phone.site("index.html?snapshots"));
         } finally {
             saveDisplay(4);
