@@ -257,7 +257,7 @@ public final class BookmarkStore {
 
     /**
      * The url as BrowserCanvas.findSavedPage compares it: without its '#' part, normalized when
-     * restored (match saved pages by address) is set.
+     * matchSavedByAddress (match saved pages by address) is set.
      */
     private static String lookupUrl(String url) {
         url = RecordUtil.nullToEmpty(url);

@@ -7728,9 +7728,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Without needsRedraw the list holds loaders directly. With it, entries are located through
-    * findSavedPage's savedIndex. With RecordUtil.enabled2 that index points into the bookmark store's records, and
-    * the record's key is also removed from keys before saving.
+    * Without snapshotPages the list holds loaders directly. With it, entries are located through
+    * findSavedPage's savedIndex. With RecordUtil.persistentSnapshots that index points into the bookmark
+    * store's records, and the record's key is also removed from keys before saving.
     */
    public final void removeCacheEntry(RecordUtil view, PageLoader loader) {
       Vector entries;
@@ -7842,7 +7842,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * With RecordUtil.enabled2 the page goes to the bookmark store instead of the list. A match whose
+    * With RecordUtil.persistentSnapshots the page goes to the bookmark store instead of the list. A match whose
     * savedIndex is -1 leaves the list unchanged.
     */
    private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
