@@ -1486,13 +1486,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // source uses errorCount and the widget source uses retryCount.
                 if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 0;
+                    RecordUtil.ftpSortField = 0;
                     RecordUtil.ftpPanel.sort();
                     return;
                 }
                 if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 0;
+                    RecordUtil.fileSortField = 0;
                     RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
@@ -1502,13 +1502,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 1;
+                    RecordUtil.ftpSortField = 1;
                     RecordUtil.ftpPanel.sort();
                     return;
                 }
                 if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 1;
+                    RecordUtil.fileSortField = 1;
                     RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
@@ -1518,13 +1518,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 2;
+                    RecordUtil.ftpSortField = 2;
                     RecordUtil.ftpPanel.sort();
                     return;
                 }
                 if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 2;
+                    RecordUtil.fileSortField = 2;
                     RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
@@ -1534,13 +1534,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 3;
+                    RecordUtil.ftpSortField = 3;
                     RecordUtil.ftpPanel.sort();
                     return;
                 }
                 if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 3;
+                    RecordUtil.fileSortField = 3;
                     RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
@@ -1550,13 +1550,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.dirty2 = true;
                 if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 6;
+                    RecordUtil.ftpSortField = 6;
                     RecordUtil.ftpPanel.sort();
                     return;
                 }
                 if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 6;
+                    RecordUtil.fileSortField = 6;
                     RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
@@ -1568,13 +1568,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // 53258 flips a flag instead of choosing a key. Both sources re-sort
                     // afterwards.
-                    RecordUtil.compactMode = !RecordUtil.compactMode;
+                    RecordUtil.ftpSortDescending = !RecordUtil.ftpSortDescending;
                     RecordUtil.ftpPanel.sort();
                     return;
                 }
                 if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.spellCheck = !RecordUtil.spellCheck;
+                    RecordUtil.fileSortDescending = !RecordUtil.fileSortDescending;
                     RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
@@ -4289,8 +4289,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						break;
 					}
 				case 2:
-					if(RecordUtil.ensureRecords() && RecordUtil.deviceType == 2 && !RecordUtil.flagBT) {
-						RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
+					if(RecordUtil.ensureRecords() && RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
+						RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 					}
 
 					++RecordUtil.textOffset;
@@ -4392,8 +4392,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						this.repaint();
 						this.serviceRepaints();
 						RecordUtil.writeSettings((DataOutputStream)null, false);
-						if(RecordUtil.deviceType == 2 && !RecordUtil.flagBT) {
-							RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
+						if(RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
+							RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 						}
 
 						this.setPolling(RecordUtil.hadError);

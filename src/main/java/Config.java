@@ -208,7 +208,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     public final void sort() {
-        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.errorCount, RecordUtil.compactMode);
+        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.ftpSortField, RecordUtil.ftpSortDescending);
         BrowserCanvas.instance2.showMessage(61441);
     }
 
@@ -401,7 +401,7 @@ public final class Config implements Runnable, CommandListener {
         }
         closeData();
         expect(readReply(), 2);
-        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.errorCount, RecordUtil.compactMode);
+        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.ftpSortField, RecordUtil.ftpSortDescending);
         this.entries = rows;
         this.loaded = true;
         RecordUtil.accountName = RecordUtil.joinParts(this.address, this.directory);

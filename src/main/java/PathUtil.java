@@ -322,7 +322,7 @@ public final class PathUtil implements Runnable, CommandListener {
     }
 
     public final void sort() {
-        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.retryCount, RecordUtil.spellCheck);
+        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.fileSortField, RecordUtil.fileSortDescending);
         BrowserCanvas.instance2.showMessage(26189);
     }
 
@@ -643,7 +643,7 @@ public final class PathUtil implements Runnable, CommandListener {
             }
             rows.addElement(row);
         }
-        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.retryCount, RecordUtil.spellCheck);
+        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.fileSortField, RecordUtil.fileSortDescending);
         this.entries = rows;
     }
 

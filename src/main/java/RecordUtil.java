@@ -123,9 +123,9 @@ public final class RecordUtil {
     public static int maxItems2 = 10;
     public static boolean pressRepeatOn = true;
     public static int pressRepeatDelay = 1500;
-    public static int retryCount = 0;
-    public static boolean spellCheck = false;
-    public static int errorCount = 0;
+    public static int fileSortField = 0;
+    public static boolean fileSortDescending = false;
+    public static int ftpSortField = 0;
     public static boolean skipIntro = false;
     public static int currentYear;
     public static String deviceInfo;
@@ -704,7 +704,7 @@ public final class RecordUtil {
     public static boolean headerShown;
     public static boolean flagCP2;
     public static boolean flagCR2;
-    public static boolean flagBT;
+    public static boolean fakeStoreSaved;
     public static boolean flagCA2;
     public static byte counterB;
     public static boolean loadingImage;
@@ -727,7 +727,7 @@ public final class RecordUtil {
     public static boolean altOpen;
     public static boolean rawOpen;
     public static boolean selectionToggle;
-    public static boolean compactMode;
+    public static boolean ftpSortDescending;
     public static boolean persistOption;
     public static boolean extendedMode;
     public static boolean backOnRightSoft;
@@ -6761,8 +6761,8 @@ public final class RecordUtil {
                 return true;
             flagCY = dataInputStream.readBoolean();
             flagAH = dataInputStream.readBoolean();
-            retryCount = dataInputStream.readInt();
-            spellCheck = dataInputStream.readBoolean();
+            fileSortField = dataInputStream.readInt();
+            fileSortDescending = dataInputStream.readBoolean();
             ftpAccounts = readStringArrayVector(dataInputStream);
             bookmarks = readStringVector(dataInputStream);
             historyLog = readStringVector(dataInputStream);
@@ -6772,7 +6772,7 @@ public final class RecordUtil {
             dataInputStream.readBoolean();
             dataInputStream.readBoolean();
             autofillValues[1] = dataInputStream.readUTF();
-            errorCount = dataInputStream.readInt();
+            ftpSortField = dataInputStream.readInt();
             skipIntro = dataInputStream.readBoolean();
             decodeKeys = dataInputStream.readBoolean();
             Settings.pageSize = dataInputStream.readInt();
@@ -6839,8 +6839,8 @@ public final class RecordUtil {
             dataOutputStream.writeUTF(nullToEmpty(lastTitle));
             dataOutputStream.writeBoolean(flagCY);
             dataOutputStream.writeBoolean(flagAH);
-            dataOutputStream.writeInt(retryCount);
-            dataOutputStream.writeBoolean(spellCheck);
+            dataOutputStream.writeInt(fileSortField);
+            dataOutputStream.writeBoolean(fileSortDescending);
             writeStringArrayVector(dataOutputStream, ftpAccounts);
             writeStringVector(dataOutputStream, bookmarks);
             writeStringVector(dataOutputStream, historyLog);
@@ -6850,7 +6850,7 @@ public final class RecordUtil {
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeUTF(nullToEmpty(autofillValues[1]));
-            dataOutputStream.writeInt(errorCount);
+            dataOutputStream.writeInt(ftpSortField);
             dataOutputStream.writeBoolean(skipIntro);
             dataOutputStream.writeBoolean(decodeKeys);
             dataOutputStream.writeInt(Settings.pageSize);
