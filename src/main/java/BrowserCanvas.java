@@ -1483,7 +1483,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 RecordUtil.dirty2 = true;
                 // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
-                // source uses errorCount and the widget source uses retryCount.
+                // source uses ftpSortField and the widget source uses fileSortField.
                 if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     RecordUtil.ftpSortField = 0;
