@@ -2786,8 +2786,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // offset 900, max 200 gives 100; buffer 5000, offset 900, max 200
                             // gives 200.
                             int replaced = RecordUtil.singleLineEdit ? currentPage.getNextLineStart() - currentPage.rightCol
-                                    : currentPage.cellChars.length > currentPage.rightCol + RecordUtil.imageLimit
-                                            ? RecordUtil.imageLimit
+                                    : currentPage.cellChars.length > currentPage.rightCol + RecordUtil.editorPageSize
+                                            ? RecordUtil.editorPageSize
                                             : currentPage.cellChars.length - currentPage.rightCol;
                             // New length is old length minus replaced plus inserted text. Example:
                             // 5000 - 200 + 250 = 5050. The three copies fill the head, the new
@@ -4375,14 +4375,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 						// Keeps maxBufferSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
 						// always falls back to 10240.
-						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > maxTextBoxSize) {
-							RecordUtil.maxBufferSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
+						if(RecordUtil.editorMaxSize < 128 || RecordUtil.editorMaxSize > maxTextBoxSize) {
+							RecordUtil.editorMaxSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
 						}
 
 						// imageLimit is clamped into [128, maxBufferSize], so the clamp on
 						// maxBufferSize must run first.
-						if(RecordUtil.imageLimit < 128 || RecordUtil.imageLimit > RecordUtil.maxBufferSize) {
-							RecordUtil.imageLimit = RecordUtil.maxBufferSize;
+						if(RecordUtil.editorPageSize < 128 || RecordUtil.editorPageSize > RecordUtil.editorMaxSize) {
+							RecordUtil.editorPageSize = RecordUtil.editorMaxSize;
 						}
 
 						if(RecordUtil.customHelpUrl == null || RecordUtil.customHelpUrl.length() == 0) {
@@ -4396,7 +4396,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 						}
 
-						this.setPolling(RecordUtil.hadError);
+						this.setPolling(RecordUtil.pollingOn);
 						if(Settings.modified || Settings.lastChangeTime > 0L) {
 							if(!Settings.saving) {
 								Settings.save();
@@ -4864,7 +4864,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	public final void openTextPage(String text, CommandListener listener) {
-		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
+		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.editorMaxSize, RecordUtil.editorPageSize, 0, null);
 		this.addCommands(this.textEditor, true);
 		this.textEditor.setCommandListener(listener);
 		RecordUtil.setCurrentDisplay(this.textEditor);
@@ -5594,9 +5594,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void initLayout() {
       this.clearSelection();
 
-      RecordUtil.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, RecordUtil.colorDepth);
-      RecordUtil.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.colorDepth);
-      RecordUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.colorDepth);
+      RecordUtil.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, RecordUtil.uiFontSize);
+      RecordUtil.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.uiFontSize);
+      RecordUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.uiFontSize);
 
       StringBuffer lettersBuffer = new StringBuffer();
       for (char ch = 'a'; ch <= 'z'; ++ch)

@@ -23,7 +23,7 @@ public final class ListHandler implements CommandListener {
         }
         RecordUtil.gcAndPause();
         view.lastMessage = view.page.getLabel(false);
-        final int maxBufferSize = RecordUtil.maxBufferSize;
+        final int maxBufferSize = RecordUtil.editorMaxSize;
         int constraints = 0;
         if (RecordUtil.enabledCheck) {
             constraints |= TextField.INITIAL_CAPS_SENTENCE;
@@ -31,7 +31,7 @@ public final class ListHandler implements CommandListener {
         if (!RecordUtil.predictiveText) {
             constraints |= TextField.NON_PREDICTIVE;
         }
-        editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.imageLimit, constraints, null);
+        editor = new Page(view.lastMessage, null, maxBufferSize, RecordUtil.editorPageSize, constraints, null);
         if (!sourceMode) {
             final Vector texts;
             // The whole page is read from offset 0 without a length limit; otherwise from the page
@@ -58,7 +58,7 @@ public final class ListHandler implements CommandListener {
             catch (Throwable t) {
                 // If the editor rejects the text, both limits drop to half of Page.sizeLimit and are
                 // saved, and the editor is not shown; a later attempt uses the smaller size.
-                RecordUtil.imageLimit = RecordUtil.maxBufferSize = Page.sizeLimit >> 1;
+                RecordUtil.editorPageSize = RecordUtil.editorMaxSize = Page.sizeLimit >> 1;
                 RecordUtil.saveExtraSettings((DataOutputStream) null);
                 return;
             }
@@ -76,7 +76,7 @@ public final class ListHandler implements CommandListener {
                 // characters from there are edited. rightCol records that start, and -1 marks the
                 // whole buffer.
                 view.rightCol = Integer.valueOf((String)offsets.elementAt(0));
-                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
+                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.editorPageSize) ? RecordUtil.editorPageSize : (view.cellChars.length - view.rightCol)));
             }
             else if (view.page.wrapped && RecordUtil.singleLineEdit) {
                 // Single-line editing of a wrapped page takes only the current line.
@@ -85,7 +85,7 @@ public final class ListHandler implements CommandListener {
             }
             else if (view.page.wrapped && atPosition) {
                 view.rightCol = view.getCurrentLineStart();
-                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.imageLimit) ? RecordUtil.imageLimit : (view.cellChars.length - view.rightCol)));
+                editor.setText(new String(view.cellChars, view.rightCol, (view.cellChars.length > view.rightCol + RecordUtil.editorPageSize) ? RecordUtil.editorPageSize : (view.cellChars.length - view.rightCol)));
             }
             else if (view.cellChars != null) {
                 view.rightCol = -1;

@@ -1256,7 +1256,7 @@ final class OptionPage {
                 RecordUtil.writeSettings((DataOutputStream) null);
                 // the sizes Font.getFont takes: 8 small, 0 medium, 16 large
                 int size = RecordUtil.parseIntOrDefault(param(values, "z"), -1);
-                RecordUtil.colorDepth = size == 0 || size == 8 || size == 16 ? size : RecordUtil.colorDepth;
+                RecordUtil.uiFontSize = size == 0 || size == 8 || size == 16 ? size : RecordUtil.uiFontSize;
                 RecordUtil.lightControl = param(values, "l").length() != 0;
                 RecordUtil.lightDurationSec = RecordUtil.maxInt(1, RecordUtil.parseIntOrDefault(param(values, "d"), RecordUtil.lightDurationSec));
                 RecordUtil.saveSettings((DataOutputStream) null);
@@ -1290,7 +1290,7 @@ final class OptionPage {
             check("r", 3, RecordUtil.snapshotPages, RecordUtil.getStringEntry(934));
             check("e", 4, RecordUtil.persistentSnapshots, RecordUtil.getStringEntry(935));
             check("n", 6, RecordUtil.matchSavedByAddress, RecordUtil.getStringEntry(937));
-            field('x', 1060, "z", String.valueOf(RecordUtil.colorDepth), 2);
+            field('x', 1060, "z", String.valueOf(RecordUtil.uiFontSize), 2);
             check("l", 5, RecordUtil.lightControl, RecordUtil.getStringEntry(1061));
             field('x', 1062, "d", String.valueOf(RecordUtil.lightDurationSec), 2);
             submit(747);

@@ -119,7 +119,7 @@ public final class RecordUtil {
     public static boolean enabledFlag = true;
     public static boolean showHelp = true;
     public static boolean allowWrap = true;
-    public static boolean hadError;
+    public static boolean pollingOn;
     public static int maxItems2 = 10;
     public static boolean pressRepeatOn = true;
     public static int pressRepeatDelay = 1500;
@@ -210,7 +210,7 @@ public final class RecordUtil {
     private static String buildId;
     private RecordUtil cipher;
     public static RecordUtil instance2;
-    public static int colorDepth = 8;
+    public static int uiFontSize = 8;
     public static boolean hasAudio;
     public static boolean canCaptureVideo;
     public static boolean hasSound;
@@ -424,7 +424,7 @@ public final class RecordUtil {
     public static Object[] cachedObjects2 = new Object[14];
     public static String currentLocale;
     private static String baseUrl2;
-    public static String localeName;
+    public static String productName;
     public static String labelText = "";
     public static boolean cursorVisible;
     public static boolean refreshPending = true;
@@ -436,8 +436,8 @@ public final class RecordUtil {
     public static Object renderLock = new Object();
     public static Font smallFont;
     public static boolean supportsKeys = true;
-    public static int maxBufferSize = 10240;
-    public static int imageLimit = 10240;
+    public static int editorMaxSize = 10240;
+    public static int editorPageSize = 10240;
     // Text editing of a page (ListHandler.showContent): the whole page without the size cut, the
     // current line only of a wrapped page, and two optional command sets of the edit box.
     public static boolean allowFullText;
@@ -938,7 +938,7 @@ public final class RecordUtil {
                 // a ternary or nullToEmpty. The same applies further down.
                 stream.writeUTF(searchEngine != null ? searchEngine : "");
                 stream.writeInt(bufferedRows);
-                stream.writeInt(colorDepth);
+                stream.writeInt(uiFontSize);
                 stream.writeBoolean(fixedWidth);
                 stream.writeByte(fontSize);
                 stream.writeInt(maxLength);
@@ -1503,15 +1503,15 @@ public final class RecordUtil {
     public static boolean clampBufferSizes() {
         boolean changed = false;
         // The Page object is discarded. Page.sizeLimit is read right after it is built.
-        new Page("", "", maxBufferSize, imageLimit, 0, null);
-        if (maxBufferSize>Page.sizeLimit) {
-            maxBufferSize = Page.sizeLimit;
+        new Page("", "", editorMaxSize, editorPageSize, 0, null);
+        if (editorMaxSize>Page.sizeLimit) {
+            editorMaxSize = Page.sizeLimit;
             changed = true;
         }
         // This runs after maxBufferSize is clamped, so imageLimit is compared with the final
         // value.
-        if (imageLimit>maxBufferSize) {
-            imageLimit = maxBufferSize;
+        if (editorPageSize>editorMaxSize) {
+            editorPageSize = editorMaxSize;
             changed = true;
         }
         return changed;
@@ -1574,7 +1574,7 @@ public final class RecordUtil {
             boolean oldEngine = (engine == null || engine.equals("yahoo-m")) ? true : false;
             if (!oldEngine) searchEngine = engine;
             bufferedRows = ((DataInputStream) dis).readInt();
-            colorDepth = ((DataInputStream) dis).readInt();
+            uiFontSize = ((DataInputStream) dis).readInt();
             fixedWidth = ((DataInputStream) dis).readBoolean();
             // The legacy-engine branch reads a byte and a long (1 + 8 bytes) and the other reads a
             // byte and two ints (1 + 4 + 4 bytes). Both consume 9 bytes, so the fields after them
@@ -5433,7 +5433,7 @@ public final class RecordUtil {
 							String text = item.value;
 							Page pageD;
 							try {
-								pageD = new Page(item.getCaption(), text, maxBufferSize, imageLimit, inputBox, item);
+								pageD = new Page(item.getCaption(), text, editorMaxSize, editorPageSize, inputBox, item);
 							} catch (IllegalArgumentException e) {
 								// If the text or constraints are rejected, the box is rebuilt
 								// empty with a 256-character limit.
@@ -6793,7 +6793,7 @@ public final class RecordUtil {
             Settings.lastChangeTime = dataInputStream.readLong();
             flagCH2 = dataInputStream.readBoolean();
             Settings.keepAlive = dataInputStream.readBoolean();
-            hadError = dataInputStream.readBoolean();
+            pollingOn = dataInputStream.readBoolean();
             maxItems2 = dataInputStream.readInt();
             flagCF2 = dataInputStream.readBoolean();
             historyLimit = dataInputStream.readInt();
@@ -6871,7 +6871,7 @@ public final class RecordUtil {
             dataOutputStream.writeLong(Settings.lastChangeTime);
             dataOutputStream.writeBoolean(flagCH2);
             dataOutputStream.writeBoolean(Settings.keepAlive);
-            dataOutputStream.writeBoolean(hadError);
+            dataOutputStream.writeBoolean(pollingOn);
             dataOutputStream.writeInt(maxItems2);
             dataOutputStream.writeBoolean(flagCF2);
             dataOutputStream.writeInt(historyLimit);
@@ -7286,8 +7286,8 @@ public final class RecordUtil {
             soundFx = stream.readBoolean();
             enabledCheck = stream.readBoolean();
             insertAtCursor = stream.readBoolean();
-            maxBufferSize = stream.readInt();
-            imageLimit = stream.readInt();
+            editorMaxSize = stream.readInt();
+            editorPageSize = stream.readInt();
             predictiveText = stream.readBoolean();
             extraFlag5 = stream.readBoolean();
             extraFlag6 = stream.readBoolean();
@@ -7323,8 +7323,8 @@ public final class RecordUtil {
             stream.writeBoolean(soundFx);
             stream.writeBoolean(enabledCheck);
             stream.writeBoolean(insertAtCursor);
-            stream.writeInt(maxBufferSize);
-            stream.writeInt(imageLimit);
+            stream.writeInt(editorMaxSize);
+            stream.writeInt(editorPageSize);
             stream.writeBoolean(predictiveText);
             stream.writeBoolean(extraFlag5);
             stream.writeBoolean(extraFlag6);
@@ -8944,7 +8944,7 @@ public final class RecordUtil {
   public static String describe() {
     // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/defaultStorageType/scrollX]". productName must be
     // set, since StringBuffer rejects null.
-    return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(defaultStorageType).append('/').append(scrollX).append(']').toString();
+    return (new StringBuffer(productName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(defaultStorageType).append('/').append(scrollX).append(']').toString();
   }
 
   public static void submitReport() {
