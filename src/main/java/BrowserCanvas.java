@@ -2781,7 +2781,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // splice the edited text into the buffer in place of the replaced part
                             String text = page.content();
                             // This is the length of the part being replaced. With singleLineEdit it
-                            // runs from rightCol to getNextLineStart(). Otherwise it is imageLimit
+                            // runs from rightCol to getNextLineStart(). Otherwise it is editorPageSize
                             // chars, or fewer if the buffer ends sooner. Example: buffer 1000,
                             // offset 900, max 200 gives 100; buffer 5000, offset 900, max 200
                             // gives 200.
@@ -4373,14 +4373,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							}
 						}
 
-						// Keeps maxBufferSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
+						// Keeps editorMaxSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
 						// always falls back to 10240.
 						if(RecordUtil.editorMaxSize < 128 || RecordUtil.editorMaxSize > maxTextBoxSize) {
 							RecordUtil.editorMaxSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
 						}
 
-						// imageLimit is clamped into [128, maxBufferSize], so the clamp on
-						// maxBufferSize must run first.
+						// editorPageSize is clamped into [128, editorMaxSize], so the clamp on
+						// editorMaxSize must run first.
 						if(RecordUtil.editorPageSize < 128 || RecordUtil.editorPageSize > RecordUtil.editorMaxSize) {
 							RecordUtil.editorPageSize = RecordUtil.editorMaxSize;
 						}

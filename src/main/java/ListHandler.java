@@ -72,7 +72,7 @@ public final class ListHandler implements CommandListener {
                 offsets = null;
             }
             if (!view.page.wrapped && atPosition && offsets != null && offsets.size() == 1) {
-                // A single result is a decimal offset into cellChars; at most imageLimit
+                // A single result is a decimal offset into cellChars; at most editorPageSize
                 // characters from there are edited. rightCol records that start, and -1 marks the
                 // whole buffer.
                 view.rightCol = Integer.valueOf((String)offsets.elementAt(0));

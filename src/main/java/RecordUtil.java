@@ -1508,7 +1508,7 @@ public final class RecordUtil {
             editorMaxSize = Page.sizeLimit;
             changed = true;
         }
-        // This runs after maxBufferSize is clamped, so imageLimit is compared with the final
+        // This runs after editorMaxSize is clamped, so editorPageSize is compared with the final
         // value.
         if (editorPageSize>editorMaxSize) {
             editorPageSize = editorMaxSize;
