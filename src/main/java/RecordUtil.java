@@ -8942,8 +8942,8 @@ public final class RecordUtil {
   }
 
   public static String describe() {
-    // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/defaultStorageType/scrollX]". productName must be
-    // set, since StringBuffer rejects null.
+    // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/defaultStorageType/scrollX]".
+    // productName must be set, since StringBuffer rejects null.
     return (new StringBuffer(productName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(defaultStorageType).append('/').append(scrollX).append(']').toString();
   }
 
