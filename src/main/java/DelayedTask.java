@@ -499,7 +499,7 @@ public final class DelayedTask extends TimerTask
 				// Holding sessionLock keeps this check in step with code that replaces
 				// sessionTask; a replaced task cancels itself but still clears the cache if its
 				// own deadline has passed.
-				synchronized(RecordUtil.lockObject)
+				synchronized(RecordUtil.sessionLock)
 				{
 					// Stop if this is no longer the current session task
 					if (RecordUtil.sessionTask != this)

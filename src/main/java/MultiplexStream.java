@@ -30,12 +30,12 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
     public final void send(byte[] data, String url, PageLoader loader, boolean mirror, boolean extraOption) {
       try {
-      if (!url.equals(RecordUtil.keyName)) {
+      if (!url.equals(RecordUtil.sessionAddress)) {
          release();
       }
 
       configure(loader, mirror);
-      synchronized(RecordUtil.lockObject) {
+      synchronized(RecordUtil.sessionLock) {
          if (RecordUtil.activeSession == null) {
             RecordUtil.activeSession = new MultiplexStream();
             RecordUtil.sessionTask = new DelayedTask(18);
@@ -52,10 +52,10 @@ public final class MultiplexStream extends InputStream implements Runnable {
             String address = url;
             MultiplexStream connecting = session;
             session.channels = new Vector(3);
-            RecordUtil.keyName = address;
+            RecordUtil.sessionAddress = address;
 
             try {
-               connecting.socket = (SocketConnection)Connector.open(address, 3, RecordUtil.cacheEnabled);
+               connecting.socket = (SocketConnection)Connector.open(address, 3, RecordUtil.connectTimeouts);
                connecting.socket.setSocketOption((byte)1, 0);
                connecting.rawOutput = connecting.socket.openDataOutputStream();
                connecting.rawOutput.writeByte(0);
@@ -173,7 +173,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
     private void disconnect() {
       try {
-         synchronized(RecordUtil.lockObject) {
+         synchronized(RecordUtil.sessionLock) {
             if (RecordUtil.activeSession == this) {
                RecordUtil.activeSession = null;
                RecordUtil.sessionTask = null;
@@ -208,7 +208,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
    }
 
     public static void release() {
-      synchronized(RecordUtil.lockObject) {
+      synchronized(RecordUtil.sessionLock) {
          if (RecordUtil.activeSession != null) {
             RecordUtil.activeSession.disconnect();
          }

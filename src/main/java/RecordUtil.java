@@ -53,7 +53,7 @@ public final class RecordUtil {
     public static String helpUrl = "http://help.example/faq/";
     public static String customHelpUrl = "";
     public static boolean debugMode2;
-    public static boolean cacheEnabled = true;
+    public static boolean connectTimeouts = true;
     public static boolean animateFocus = true;
     /**
      * In milliseconds; 120000 is two minutes. It is saved as an int by writeSettings.
@@ -415,7 +415,7 @@ public final class RecordUtil {
     public static Font titleFont;
     public static int unusedCounter;
     public static byte[] cacheBytes;
-    public static Object lockObject = new Object();
+    public static Object sessionLock = new Object();
     // The monitor a ProgressView caller waits on until its worker has shown the hint
     public static Thread sharedLock = new Thread();
     public static boolean[] dirtyFlags = new boolean[0];
@@ -432,7 +432,7 @@ public final class RecordUtil {
     public static boolean backupPending;
     public static Font boldFont;
     public static int bitIndex;
-    public static String keyName;
+    public static String sessionAddress;
     public static Object renderLock = new Object();
     public static Font smallFont;
     public static boolean supportsKeys = true;
