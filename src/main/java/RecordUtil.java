@@ -17,6 +17,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
 import com.nokia.mid.ui.DeviceControl;
 import com.siemens.mp.game.Light;
 import java.util.Calendar;
@@ -2106,9 +2107,8 @@ public final class RecordUtil {
 		fillBox(g, x, y, w, h, color);
 		g.setColor(6052956);
 		if (icon != null) {
-			// Anchor 6 is VCENTER|LEFT, so the icon is centred vertically 3 pixels in from the
-			// left edge.
-			g.drawImage(icon, x + 3, y + (h >> 1) + 1, 6);
+			// The icon is centred vertically 3 pixels in from the left edge.
+			g.drawImage(icon, x + 3, y + (h >> 1) + 1, Graphics.VCENTER | Graphics.LEFT);
 		}
 		g.drawRect(x, y, w, h);
 		g.setColor(13684944);
@@ -3125,7 +3125,7 @@ public final class RecordUtil {
                                     this.lastY = imageY;
                                 }
                             } else if (image != null) {
-                                graphics.drawImage(image, penX, imageY, 20);
+                                graphics.drawImage(image, penX, imageY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (canvas != null) {
@@ -5422,13 +5422,11 @@ public final class RecordUtil {
 								inputBox = 0;
 							}
 							if (enabledCheck && (item.constraints == 0 || inputBox == 0)) {
-								// 2097152 is TextField.INITIAL_CAPS_SENTENCE.
-								inputBox |= 2097152;
+								inputBox |= TextField.INITIAL_CAPS_SENTENCE;
 							}
 							boolean noBackBttn = item.constraints == 0;
 							if (!predictiveText) {
-								// 524288 is TextField.NON_PREDICTIVE.
-								inputBox |= 524288;
+								inputBox |= TextField.NON_PREDICTIVE;
 							}
 							String text = item.value;
 							Page pageD;
@@ -7141,10 +7139,11 @@ public final class RecordUtil {
         // toString.
         synchronized (buffer) {
             buffer.setLength(0);
-            // Calendar field 7 is the day of week, 1 to 7, so the names come from string entries
-            // 441 to 447. Field 2 is the zero-based month, hence the +1.
-            result = buffer.append(getStringEntry(440 + calendar.get(7))).append(", ").append(calendar.get(5)).append('/')
-                    .append(calendar.get(2) + 1).append(' ').append(suffix).toString();
+            // The day of week is 1 to 7, so the names come from string entries 441 to 447. The
+            // month is zero-based, hence the +1.
+            result = buffer.append(getStringEntry(440 + calendar.get(Calendar.DAY_OF_WEEK))).append(", ")
+                    .append(calendar.get(Calendar.DAY_OF_MONTH)).append('/')
+                    .append(calendar.get(Calendar.MONTH) + 1).append(' ').append(suffix).toString();
         }
         return result;
     }
@@ -7165,10 +7164,12 @@ public final class RecordUtil {
             buffer.setLength(0);
             // Produces day.month.year hours:minutes:seconds. Only the day is unpadded; twoDigits
             // leaves a four-digit year unchanged.
-            buffer.append(calendar.get(5)).append('.').append(twoDigits(calendar.get(2) + 1)).append('.')
-                    .append(twoDigits(calendar.get(1))).append(' ');
-            buffer.append(twoDigits(calendar.get(11))).append(':').append(twoDigits(calendar.get(12))).append(':')
-                    .append(twoDigits(calendar.get(13)));
+            buffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append('.')
+                    .append(twoDigits(calendar.get(Calendar.MONTH) + 1)).append('.')
+                    .append(twoDigits(calendar.get(Calendar.YEAR))).append(' ');
+            buffer.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':')
+                    .append(twoDigits(calendar.get(Calendar.MINUTE))).append(':')
+                    .append(twoDigits(calendar.get(Calendar.SECOND)));
             result = buffer.toString();
         }
         return result;
@@ -7180,11 +7181,12 @@ public final class RecordUtil {
         String result;
         synchronized (buffer) {
             buffer.setLength(0);
-            buffer.append(calendar.get(5)).append('.');
-            buffer.append(calendar.get(2) + 1 < 10 ? "0" : "").append(calendar.get(2) + 1);
+            buffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append('.');
+            buffer.append(calendar.get(Calendar.MONTH) + 1 < 10 ? "0" : "")
+                    .append(calendar.get(Calendar.MONTH) + 1);
             // Keeps the year digits after the first two, so a four-digit year prints as two
             // digits.
-            buffer.append('.').append(String.valueOf(calendar.get(1)).substring(2));
+            buffer.append('.').append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2));
             result = buffer.toString();
         }
         return result;
