@@ -6908,7 +6908,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         long adjusted;
         final long now = adjusted = date.getTime();
         if (withZoneOffset) {
-            adjusted = now + (RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
+            adjusted = now + (RecordUtil.clockOffsetHours * 3600000 + RecordUtil.clockOffsetMinutes * 60000);
         }
         if (plusHalfHour) {
             adjusted += 1800000L;

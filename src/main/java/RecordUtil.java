@@ -294,7 +294,7 @@ public final class RecordUtil {
     public static Graphics defaultGraphics;
     private static byte[] ivBuffer = new byte[16];
     public MenuItem openSelect;
-    public static int clientWidth;
+    public static int clockOffsetHours;
     public static boolean autoRefresh;
     public static boolean errorFlag;
     private static byte[] boldWidths;
@@ -308,7 +308,7 @@ public final class RecordUtil {
     private static boolean displayHeader = true;
     public static DelayedTask sessionTask;
     public static boolean animateTransitions = true;
-    public static int clientHeight;
+    public static int clockOffsetMinutes;
     public static boolean focusOnLoad;
     public static int bitmapWidth;
     public static int bufferedRows = -1;
@@ -927,8 +927,8 @@ public final class RecordUtil {
                 stream.writeBoolean(focusOnLoad);
                 stream.writeBoolean(animateTransitions);
                 stream.writeBoolean(autoRefresh);
-                stream.writeInt(clientWidth);
-                stream.writeInt(clientHeight);
+                stream.writeInt(clockOffsetHours);
+                stream.writeInt(clockOffsetMinutes);
                 stream.writeInt(selectedIndex);
                 stream.writeInt(connectionCode);
                 stream.writeLong(memoryBudget);
@@ -1563,8 +1563,8 @@ public final class RecordUtil {
             focusOnLoad = ((DataInputStream) dis).readBoolean();
             animateTransitions = ((DataInputStream) dis).readBoolean();
             autoRefresh = ((DataInputStream) dis).readBoolean();
-            clientWidth = ((DataInputStream) dis).readInt();
-            clientHeight = ((DataInputStream) dis).readInt();
+            clockOffsetHours = ((DataInputStream) dis).readInt();
+            clockOffsetMinutes = ((DataInputStream) dis).readInt();
             selectedIndex = ((DataInputStream) dis).readInt();
             connectionCode = ((DataInputStream) dis).readInt();
             memoryBudget = ((DataInputStream) dis).readLong();
@@ -7131,7 +7131,7 @@ public final class RecordUtil {
         Date date;
         // Adds the user offsets to the current time, for example hourOffset 2 and minuteOffset 30
         // give 7200000 + 1800000 = 9000000 ms.
-        long time = (date = new Date()).getTime() + (clientWidth * 3600000 + clientHeight * 60000);
+        long time = (date = new Date()).getTime() + (clockOffsetHours * 3600000 + clockOffsetMinutes * 60000);
         date.setTime(time);
         calendar.setTime(date);
         String result;
@@ -7153,7 +7153,7 @@ public final class RecordUtil {
      * converted between time zones.
      */
     public static long localTimeMillis() {
-        return System.currentTimeMillis() + clientWidth * 3600000 + clientHeight * 60000;
+        return System.currentTimeMillis() + clockOffsetHours * 3600000 + clockOffsetMinutes * 60000;
     }
 
     public static String formatDateTime(long millis, boolean bool) {
