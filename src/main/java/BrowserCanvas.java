@@ -404,7 +404,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final int matchKeyIndex(int key) {
         pairBroken = false;
-        for (int i = 0; i < RecordUtil.gridScale; i++) {
+        for (int i = 0; i < RecordUtil.keyTableSize; i++) {
             // Second half of a pair: the entry must pair the remembered first key with this key.
             if (pairPending && RecordUtil.unpackShort(i, true) == this.pairFirstKey && RecordUtil.unpackShort(i, false) == key) {
                 pairPending = false; this.pairFirstKey = 0; return i;
@@ -434,7 +434,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private static int resolveKeyCode(int keyCode) {
         int found = -1;
         if (keyCode != -7 && keyCode != -6) {
-            for (int i = 0; i < RecordUtil.gridScale; i++) {
+            for (int i = 0; i < RecordUtil.keyTableSize; i++) {
                 if (RecordUtil.unpackShort(i, true) == keyCode) { found = i; break; }
             }
             // found is the key's table index. Entries 50 and 51 turn into the left and right soft
@@ -3604,7 +3604,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                             currentPage.openSelect.values[index] = String.valueOf(0);
                                             if ("hk1".equals(currentPage.openSelect.name))
                                             {
-                                                RecordUtil.gridCells[index] = 0;
+                                                RecordUtil.keyTable[index] = 0;
                                             }
                                             buffer.setLength(0);
                                         }
@@ -3625,7 +3625,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     currentPage.openSelect.values[slot] = String.valueOf(value);
                                     if ("hk1".equals(currentPage.openSelect.name))
                                     {
-                                        RecordUtil.gridCells[slot] = value;
+                                        RecordUtil.keyTable[slot] = value;
                                         RecordUtil.saveHotkeys((DataOutputStream) null);
                                     }
                                     currentPage.openSelect.update();
@@ -4310,14 +4310,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						// Defaults are used, with the first half of the stored cells copied over
 						// them, so gridCells must be at least half as long as the stored array.
 						if(((Integer)defaults.elementAt(0)).intValue() != ((Integer)stored.elementAt(0)).intValue()) {
-							RecordUtil.gridScale = ((Integer)defaults.elementAt(0)).intValue() >> 1;
-							RecordUtil.gridCells = (int[])defaults.elementAt(2);
+							RecordUtil.keyTableSize = ((Integer)defaults.elementAt(0)).intValue() >> 1;
+							RecordUtil.keyTable = (int[])defaults.elementAt(2);
 							int[] storedCells;
-							System.arraycopy(storedCells = (int[])stored.elementAt(2), 0, RecordUtil.gridCells, 0, storedCells.length >> 1);
+							System.arraycopy(storedCells = (int[])stored.elementAt(2), 0, RecordUtil.keyTable, 0, storedCells.length >> 1);
 						} else if(stored != null && stored.size() == 3) {
-							RecordUtil.gridScale = ((Integer)stored.elementAt(0)).intValue() >> 1;
+							RecordUtil.keyTableSize = ((Integer)stored.elementAt(0)).intValue() >> 1;
 							RecordUtil.hotkeyMode = (Integer)stored.elementAt(1);
-							RecordUtil.gridCells = (int[])stored.elementAt(2);
+							RecordUtil.keyTable = (int[])stored.elementAt(2);
 						}
 
 						RecordUtil.loadSettings((DataInputStream)null);
@@ -4643,7 +4643,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private boolean handleHold(int key) {
-		if(RecordUtil.active3 && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.hasPendingTab()) {
+		if(RecordUtil.active3 && this.holdStartTime != -1L && key == RecordUtil.keyTable[57] >> 16 && !this.hasPendingTab()) {
 			if(System.currentTimeMillis() - this.holdStartTime > 1000L) {
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
@@ -4696,7 +4696,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private boolean isKeyBlocked(int keyCode) {
 		// Keys are ignored until startup has passed step 7. They are also ignored while sliding
 		// is set, and while the keys are locked for every key except the hold key.
-		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.sliding) {
+		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.keyTable[57] >> 16) && !this.sliding) {
 			return false;
 		}
 
@@ -4789,7 +4789,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// The hold key code sits in the upper 16 bits of gridCells[57]. The press time is stored
 		// here, and handleHold in keyRepeated or keyReleased fires the hold once it is over 1000
 		// ms old.
-		if(RecordUtil.active3 && key == RecordUtil.gridCells[57] >> 16) {
+		if(RecordUtil.active3 && key == RecordUtil.keyTable[57] >> 16) {
 			this.holdStartTime = System.currentTimeMillis();
 			if(this.keysLocked) {
 				this.pairPending = false;
@@ -6114,7 +6114,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 final String hintText = RecordUtil.getStringEntry(161);
                                 final int hintX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, hintText, false) >> 1);
                                 RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
-                                final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.gridCells[57] >>> 16)).toString();
+                                final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.keyTable[57] >>> 16)).toString();
                                 final int keyX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, keyText, false) >> 1);
                                 RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
                             }
@@ -6655,7 +6655,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (barKey != 95 && (overlay == null || alertMode)) {
                     // Key codes below gridScale are translated through gridCells before their labels
                     // are looked up, and larger codes are used as they are.
-                    final String[] keyLabels = keyLabels((barKey < RecordUtil.gridScale) ? RecordUtil.gridCells[barKey] : barKey, false);
+                    final String[] keyLabels = keyLabels((barKey < RecordUtil.keyTableSize) ? RecordUtil.keyTable[barKey] : barKey, false);
                     final int keyWidth = this.barHeight - 1;
                     // A value other than -1 means one long first label with an empty second one,
                     // and that label is drawn as a single centred hint.

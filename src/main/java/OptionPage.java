@@ -208,7 +208,7 @@ final class OptionPage {
     private void startLink(String url) throws IOException {
         br();
         int slot = RecordUtil.optionCode(url) - 45056;
-        body.writeByte(128 + (slot >= 0 && slot < RecordUtil.gridScale ? slot : 32));
+        body.writeByte(128 + (slot >= 0 && slot < RecordUtil.keyTableSize ? slot : 32));
         string('L', url);
         links++;
     }
@@ -854,8 +854,8 @@ final class OptionPage {
      */
     private void shortcuts() throws IOException {
         if (RecordUtil.labelIds == null) {
-            RecordUtil.labelIds = new int[RecordUtil.gridScale];
-            for (int i = 0; i < RecordUtil.gridScale; i++) {
+            RecordUtil.labelIds = new int[RecordUtil.keyTableSize];
+            for (int i = 0; i < RecordUtil.keyTableSize; i++) {
                 RecordUtil.labelIds[i] = label(45056 + i);
             }
         }
@@ -864,13 +864,13 @@ final class OptionPage {
         body.writeByte('s');
         body.writeUTF("hk1");
         body.writeByte(0);
-        body.writeShort(RecordUtil.gridScale);
-        for (int i = 0; i < RecordUtil.gridScale; i++) {
-            String[] keys = BrowserCanvas.instance2.keyLabels(RecordUtil.gridCells[i], true);
+        body.writeShort(RecordUtil.keyTableSize);
+        for (int i = 0; i < RecordUtil.keyTableSize; i++) {
+            String[] keys = BrowserCanvas.instance2.keyLabels(RecordUtil.keyTable[i], true);
             body.writeByte('o');
             body.writeUTF(RecordUtil.joinParts(String.valueOf(i + 1), ":", RecordUtil.getStringEntry(RecordUtil.labelIds[i + RecordUtil.labelOffset]),
                     "/", RecordUtil.joinParts(keys[0], keys[1])));
-            body.writeUTF(String.valueOf(RecordUtil.gridCells[i]));
+            body.writeUTF(String.valueOf(RecordUtil.keyTable[i]));
             body.writeByte(0);
         }
         fields++;

@@ -645,8 +645,8 @@ public final class RecordUtil {
     public static byte[] keyBlob;
     private static String sessionHeader = "OMsession:";
     public static int hotkeyMode;
-    public static int gridScale;
-    public static int[] gridCells;
+    public static int keyTableSize;
+    public static int[] keyTable;
     public static boolean[] hsFlags;
     public static boolean settingFlag34;
     public static int settingValue3 = 0;
@@ -7589,9 +7589,9 @@ public final class RecordUtil {
      */
     public static void saveHotkeys(DataOutputStream stream) {
         Vector vector = new Vector(3);
-        vector.addElement(new Integer(gridCells.length));
+        vector.addElement(new Integer(keyTable.length));
         vector.addElement(new Integer(hotkeyMode));
-        vector.addElement(gridCells);
+        vector.addElement(keyTable);
         PageLoader.save(stream, "hk1", vector);
     }
 
@@ -7701,13 +7701,13 @@ public final class RecordUtil {
         ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteBuffer(gridScale);
+                buffer = new ByteBuffer(keyTableSize);
                 stream = new DataOutputStream(buffer);
             }
             // 104 is the tag 'h'. Exactly hsCount flags are written, so hsFlags must hold at least
             // that many.
             stream.writeByte(104);
-            int count = gridScale;
+            int count = keyTableSize;
             stream.writeInt(count);
             for (int index = 0; index < count; index++) {
                 stream.writeBoolean(hsFlags[index]);
@@ -7723,7 +7723,7 @@ public final class RecordUtil {
         try {
             // The array is sized from hsCount only when it does not yet exist.
             if (hsFlags == null) {
-                hsFlags = new boolean[gridScale];
+                hsFlags = new boolean[keyTableSize];
             }
             if (stream == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(readRecordStore("hs")));
@@ -8012,20 +8012,20 @@ public final class RecordUtil {
      * earlier is nonzero, and that earlier index is returned; 95 is returned when nothing matches.
      */
     public static int indexOfCode(int code) {
-        int i = gridCells.length;
+        int i = keyTable.length;
         do {
-            if (--i < gridScale) {
+            if (--i < keyTableSize) {
                 return 95;
             }
-        } while (code != gridCells[i] || gridCells[i - gridScale] == 0);
-        return i - gridScale;
+        } while (code != keyTable[i] || keyTable[i - keyTableSize] == 0);
+        return i - keyTableSize;
     }
 
     /**
      * high selects the upper 16 bits, otherwise the lower 16; the cast keeps only 16 bits.
      */
     public static short unpackShort(int index, boolean high) {
-        return (short) (gridCells[index] >> (high ? 16 : 0));
+        return (short) (keyTable[index] >> (high ? 16 : 0));
     }
 
     public final void resetLayout() {
@@ -8310,9 +8310,9 @@ public final class RecordUtil {
         // current hotkey fields stay as they are.
         if ((vector = PageLoader.load(readSection(in, periods, 6), true, "hk1", 0)) != null && vector.size() == 3) {
           // The stored value is twice the count, e.g. 10 gives 5.
-          gridScale = ((Integer)vector.elementAt(0)).intValue() >> 1;
+          keyTableSize = ((Integer)vector.elementAt(0)).intValue() >> 1;
           hotkeyMode = ((Integer)vector.elementAt(1)).intValue();
-          gridCells = (int[])vector.elementAt(2);
+          keyTable = (int[])vector.elementAt(2);
         }
 
         loadSettingsFrom(readSection(in, periods, 7));
