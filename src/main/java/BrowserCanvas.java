@@ -399,7 +399,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Looks up the key in the table of gridScale entries. Each entry holds a first key and an
+     * Looks up the key in the table of keyTableSize entries. Each entry holds a first key and an
      * optional second key, and the result is the entry index or -1.
      */
     public final int matchKeyIndex(int key) {
@@ -4308,7 +4308,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 						// Reached only when the stored first value is lower than the default one.
 						// Defaults are used, with the first half of the stored cells copied over
-						// them, so gridCells must be at least half as long as the stored array.
+						// them, so keyTable must be at least half as long as the stored array.
 						if(((Integer)defaults.elementAt(0)).intValue() != ((Integer)stored.elementAt(0)).intValue()) {
 							RecordUtil.keyTableSize = ((Integer)defaults.elementAt(0)).intValue() >> 1;
 							RecordUtil.keyTable = (int[])defaults.elementAt(2);
@@ -4786,7 +4786,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		RecordUtil.cancelScroll = false;
-		// The hold key code sits in the upper 16 bits of gridCells[57]. The press time is stored
+		// The hold key code sits in the upper 16 bits of keyTable[57]. The press time is stored
 		// here, and handleHold in keyRepeated or keyReleased fires the hold once it is over 1000
 		// ms old.
 		if(RecordUtil.active3 && key == RecordUtil.keyTable[57] >> 16) {
@@ -6653,7 +6653,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 refreshKeys(false);
                 drawnBarKey = barKey;
                 if (barKey != 95 && (overlay == null || alertMode)) {
-                    // Key codes below gridScale are translated through gridCells before their labels
+                    // Key codes below keyTableSize are translated through keyTable before their labels
                     // are looked up, and larger codes are used as they are.
                     final String[] keyLabels = keyLabels((barKey < RecordUtil.keyTableSize) ? RecordUtil.keyTable[barKey] : barKey, false);
                     final int keyWidth = this.barHeight - 1;

@@ -848,7 +848,7 @@ final class OptionPage {
     }
 
     /**
-     * The key table (45094): a select field "hk1" with a row per slot of RecordUtil.gridCells, the
+     * The key table (45094): a select field "hk1" with a row per slot of RecordUtil.keyTable, the
      * label of its command (RecordUtil.labelIds) and its keys. Fired, it lists the rows
      * (selectPage); a fired row takes the next keys, and OK binds them (BrowserCanvas.commandAction).
      */

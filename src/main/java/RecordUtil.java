@@ -8008,7 +8008,7 @@ public final class RecordUtil {
     }
 
     /**
-     * Scans from the end down to gridScale. A match counts only when the cell gridScale slots
+     * Scans from the end down to keyTableSize. A match counts only when the cell keyTableSize slots
      * earlier is nonzero, and that earlier index is returned; 95 is returned when nothing matches.
      */
     public static int indexOfCode(int code) {
