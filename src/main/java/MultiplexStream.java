@@ -320,7 +320,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
                this.listener.writeFiltered(this.output, data, offset, offset + count);
             } catch (OutOfMemoryError e) {
                PageLoader.sharedBuffer = new ByteBuffer();
-               RecordUtil.outStream = null;
+               RecordUtil.sessionOutput = null;
                this.listener.releaseBuffers();
                this.disconnect();
                throw e;
@@ -343,7 +343,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
             }
          } catch (OutOfMemoryError e) {
             PageLoader.sharedBuffer = new ByteBuffer();
-            RecordUtil.outStream = null;
+            RecordUtil.sessionOutput = null;
             this.listener.releaseBuffers();
             this.disconnect();
             throw e;

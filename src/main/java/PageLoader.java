@@ -580,10 +580,10 @@ public final class PageLoader implements Runnable {
             chunk[0] = (byte) (n >> 8);
             chunk[1] = (byte) n;
             System.arraycopy(data, offset, chunk, 2, n);
-            RecordUtil.activeView.updateMac(chunk, 0, n + 2);
-            RecordUtil.activeView.finishMac(chunk, n + 2);
-            RecordUtil.decoder.applyKeystream(chunk, 2, n + 32);
-            RecordUtil.outStream.write(chunk);
+            RecordUtil.sendMac.updateMac(chunk, 0, n + 2);
+            RecordUtil.sendMac.finishMac(chunk, n + 2);
+            RecordUtil.sendCipher.applyKeystream(chunk, 2, n + 32);
+            RecordUtil.sessionOutput.write(chunk);
             offset += n;
             length -= n;
         }

@@ -93,10 +93,10 @@ public final class PageReader extends InputStream {
         block[0] = (byte) high;
         block[1] = (byte) low;
         new DataInputStream(in).readFully(block, 2, n + 32);
-        RecordUtil.clientCipher.applyKeystream(block, 2, n + 32);
+        RecordUtil.receiveCipher.applyKeystream(block, 2, n + 32);
         byte[] mac = new byte[32];
-        RecordUtil.instance2.updateMac(block, 0, n + 2);
-        RecordUtil.instance2.finishMac(mac, 0);
+        RecordUtil.receiveMac.updateMac(block, 0, n + 2);
+        RecordUtil.receiveMac.finishMac(mac, 0);
         for (int i = 0; i < 32; i++) {
             if (mac[i] != block[n + 2 + i]) {
                 throw new IOException("bad MAC");

@@ -150,7 +150,7 @@ public final class RecordUtil {
     public long elapsed;
     public char[] charBuffer2;
     private static long expiryTime2;
-    public static DataOutputStream outStream;
+    public static DataOutputStream sessionOutput;
     public static long responseBytes = 0L;
     public static long requestBytes = 0L;
     public static long uploadBytes = 0L;
@@ -210,19 +210,19 @@ public final class RecordUtil {
     public static int deviceType = -1;
     private static String buildId;
     private RecordUtil cipher;
-    public static RecordUtil instance2;
+    public static RecordUtil receiveMac;
     public static int uiFontSize = 8;
     public static boolean hasAudio;
     public static boolean canCaptureVideo;
     public static boolean hasSound;
     public static RecordUtil boldStore;
     public static boolean done;
-    public static RecordUtil clientCipher;
+    public static RecordUtil receiveCipher;
     private MenuItem canvas;
     public PageLoader cache;
     public static boolean updating;
-    public static RecordUtil activeView;
-    public static RecordUtil decoder;
+    public static RecordUtil sendMac;
+    public static RecordUtil sendCipher;
     public static boolean commandAttached;
     public static boolean smoothScroll2;
     public static boolean cacheOnDisk;
@@ -2052,7 +2052,7 @@ public final class RecordUtil {
 				.size());
 		PageLoader.sharedBuffer.reset();
 		if (flag) {
-			outStream.flush();
+			sessionOutput.flush();
 		}
 	}
 
@@ -3760,23 +3760,23 @@ public final class RecordUtil {
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        activeView = new RecordUtil( buffer_, 0 );
+        sendMac = new RecordUtil( buffer_, 0 );
             
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        instance2 = new RecordUtil( buffer_, 0 );
+        receiveMac = new RecordUtil( buffer_, 0 );
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        decoder = new RecordUtil( buffer_ );
+        sendCipher = new RecordUtil( buffer_ );
         
-        decoder.applyKeystream( buffer_, 0, 1024 );
+        sendCipher.applyKeystream( buffer_, 0, 1024 );
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        clientCipher = new RecordUtil( buffer_ );
+        receiveCipher = new RecordUtil( buffer_ );
         
-        clientCipher.applyKeystream( buffer_, 0, 1024 );
+        receiveCipher.applyKeystream( buffer_, 0, 1024 );
         
         cursor = 0;
         
@@ -3896,7 +3896,7 @@ public final class RecordUtil {
     
     public static DataOutputStream writeHandshake( DataOutputStream out ) {
         try {
-            outStream = out;
+            sessionOutput = out;
             
             PageLoader.sharedBuffer.reset();
         
@@ -3925,25 +3925,25 @@ public final class RecordUtil {
             System.arraycopy( emptyBytes, 0, session_id_cipher_iv, 17, emptyBytes.length );
             session_id_cipher_iv[ 17 + emptyBytes.length ] = (byte) (sessionIdCache >> 8);
             session_id_cipher_iv[ 18 + emptyBytes.length ] = (byte) sessionIdCache;
-            activeView.updateMac( ivBuffer, 0, 16 );
+            sendMac.updateMac( ivBuffer, 0, 16 );
             
-            instance2.updateMac( ivBuffer, 0, 16 );
+            receiveMac.updateMac( ivBuffer, 0, 16 );
             
-            activeView.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
+            sendMac.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
             
-            instance2.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
+            receiveMac.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
             
             out.write( session_id_cipher_iv, 0, 19 + emptyBytes.length );
             
-            activeView.updateMac( keyBytes, 0, keyBytes.length );
+            sendMac.updateMac( keyBytes, 0, keyBytes.length );
             
-            instance2.updateMac( keyBytes, 0, keyBytes.length );
+            receiveMac.updateMac( keyBytes, 0, keyBytes.length );
             
             out.write( keyBytes, 0, keyBytes.length );
             
-            activeView.finishMac( session_id_cipher_iv, 0 );
+            sendMac.finishMac( session_id_cipher_iv, 0 );
             
-            decoder.applyKeystream( session_id_cipher_iv, 0, 32 );
+            sendCipher.applyKeystream( session_id_cipher_iv, 0, 32 );
             out.write( session_id_cipher_iv, 0, 32 );
              return new DataOutputStream( PageLoader.sharedBuffer );
        } catch (Throwable t) {
