@@ -4260,8 +4260,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.cachedEntries = null;
 					RecordUtil.euRecords = null;
 					Settings.init();
-					RecordUtil.instance = null;
-					RecordUtil.boldStore = null;
+					RecordUtil.plainBitmapFont = null;
+					RecordUtil.boldBitmapFont = null;
 					RecordUtil.initStores();
 					this.initTabs();
 					// euRecords is never left null after this step; an empty Vector stands in when
@@ -4472,8 +4472,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					this.removeUnvisitedPages(page, true);
 					break;
 				case 3:
-					if(RecordUtil.fixedWidth) {
-						RecordUtil.fixedWidth = false;
+					if(RecordUtil.bitmapFontOn) {
+						RecordUtil.bitmapFontOn = false;
 					}
 
 					this.removeUnvisitedPages(page, true);

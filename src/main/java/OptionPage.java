@@ -1237,7 +1237,7 @@ final class OptionPage {
                 }
             } else if (code == 29508) {
                 RecordUtil.fullScreen = param(values, "f").length() != 0;
-                RecordUtil.fixedWidth = param(values, "s").length() != 0;
+                RecordUtil.bitmapFontOn = param(values, "s").length() != 0;
                 RecordUtil.autoRefresh = param(values, "h").length() != 0;
                 // saved pages: snapshots, kept in the store that start step 5 makes when both are on
                 boolean snapshots = param(values, "r").length() != 0;
@@ -1285,7 +1285,7 @@ final class OptionPage {
         } else if (code == 29508) {
             heading(RecordUtil.getStringEntry(767));
             check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
-            check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
+            check("s", 1, RecordUtil.bitmapFontOn, RecordUtil.getStringEntry(770));
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
             check("r", 3, RecordUtil.snapshotPages, RecordUtil.getStringEntry(934));
             check("e", 4, RecordUtil.persistentSnapshots, RecordUtil.getStringEntry(935));

@@ -134,7 +134,7 @@ public final class RecordUtil {
     public String[] labels;
     public static boolean supportsRegionCopy;
     private static byte[] keyBytes;
-    public static RecordUtil instance;
+    public static RecordUtil plainBitmapFont;
     public static char[] charBuffer = new char[0x200];
     private byte[] charOffsetsX;
     public PageLoader currentLoad;
@@ -215,7 +215,7 @@ public final class RecordUtil {
     public static boolean hasAudio;
     public static boolean canCaptureVideo;
     public static boolean hasSound;
-    public static RecordUtil boldStore;
+    public static RecordUtil boldBitmapFont;
     public static boolean done;
     public static RecordUtil receiveCipher;
     private MenuItem canvas;
@@ -283,8 +283,8 @@ public final class RecordUtil {
     public static int[] colorIndexes;
     private static boolean checkedFlag;
     public int historyIndex;
-    public static boolean fixedWidth;
-    public static byte keyState;
+    public static boolean bitmapFontOn;
+    public static byte bitmapFontSource;
     public static boolean refreshing;
     public static final String[] authTokens = new String[3];
     public static String lastSearch = "";
@@ -473,7 +473,7 @@ public final class RecordUtil {
     private boolean linkMarked;
     private boolean suppressTooltip;
     private int codeCache = -1;
-    private static short glyphCount2;
+    private static short fontGlyphCount;
     private static byte baselineTop;
     private static byte regularAscent;
     private static byte boldSpacing;
@@ -940,7 +940,7 @@ public final class RecordUtil {
                 stream.writeUTF(searchEngine != null ? searchEngine : "");
                 stream.writeInt(bufferedRows);
                 stream.writeInt(uiFontSize);
-                stream.writeBoolean(fixedWidth);
+                stream.writeBoolean(bitmapFontOn);
                 stream.writeByte(fontSize);
                 stream.writeInt(maxLength);
                 stream.writeInt(minLength);
@@ -1405,7 +1405,7 @@ public final class RecordUtil {
             // The value is read and discarded only to keep the stream position.
             dis.readBoolean();
             RecordUtil.fullScreen = dis.readBoolean();
-            RecordUtil.fixedWidth = dis.readBoolean();
+            RecordUtil.bitmapFontOn = dis.readBoolean();
             RecordUtil.autoRefresh = dis.readBoolean();
             RecordUtil.offlineMode = dis.readBoolean();
             RecordUtil.foldPrefix = dis.readUTF();
@@ -1576,7 +1576,7 @@ public final class RecordUtil {
             if (!oldEngine) searchEngine = engine;
             bufferedRows = ((DataInputStream) dis).readInt();
             uiFontSize = ((DataInputStream) dis).readInt();
-            fixedWidth = ((DataInputStream) dis).readBoolean();
+            bitmapFontOn = ((DataInputStream) dis).readBoolean();
             // The legacy-engine branch reads a byte and a long (1 + 8 bytes) and the other reads a
             // byte and two ints (1 + 4 + 4 bytes). Both consume 9 bytes, so the fields after them
             // stay aligned whichever engine value was stored.
@@ -1652,28 +1652,28 @@ public final class RecordUtil {
         // This runs only after a complete read or a caught failure. The early returns above skip
         // it, so fixedWidth may stay set in offline mode.
         if (RecordUtil.offlineMode) {
-            RecordUtil.fixedWidth = false;
+            RecordUtil.bitmapFontOn = false;
         }
     }
 
 	public static void initStores() {
 		// A nonzero keyState creates both stores. A failure during setup turns off keyState and
 		// fixedWidth; a zero keyState drops both stores.
-		if (keyState != 0) {
+		if (bitmapFontSource != 0) {
 			try {
-				if (instance == null)
-					instance = new RecordUtil(false);
-				if (boldStore == null)
-					boldStore = new RecordUtil(true);
+				if (plainBitmapFont == null)
+					plainBitmapFont = new RecordUtil(false);
+				if (boldBitmapFont == null)
+					boldBitmapFont = new RecordUtil(true);
 				if (defaultMode != 0)
 					loadCodePageMap(null, defaultMode, null);
 			} catch (Exception e) {
-				fixedWidth = false;
-				keyState = 0;
+				bitmapFontOn = false;
+				bitmapFontSource = 0;
 			}
 		} else {
-			instance = null;
-			boldStore = null;
+			plainBitmapFont = null;
+			boldBitmapFont = null;
 		}
 		gcAndPause();
 	}
@@ -1793,9 +1793,9 @@ public final class RecordUtil {
 	private static RecordUtil storeForFont(Font font) {
 		// Bold fonts use boldStore; all other fonts use instance.
 		if (font.isBold()) {
-			return boldStore;
+			return boldBitmapFont;
 		}
-		return instance;
+		return plainBitmapFont;
 	}
 
 	public static final DataInputStream openStream(int i) throws IOException {
@@ -2388,7 +2388,7 @@ public final class RecordUtil {
      */
     public static void drawText(Graphics g, Font f, String s, int x, int y,
             int anchor, int color, boolean rightAligned, boolean ascent) {
-        if (fixedWidth && !rightAligned) {
+        if (bitmapFontOn && !rightAligned) {
             RecordUtil cn = storeForFont(f);
             int index = 0;
             int length;
@@ -3255,7 +3255,7 @@ public final class RecordUtil {
     }
 
     private int drawText(Graphics graphics, int x, int y, int offset, int length, int fontIndex) {
-        if (fixedWidth && !page.systemFont) {
+        if (bitmapFontOn && !page.systemFont) {
             RecordUtil glyphs;
             (glyphs = storeForFont(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
 
@@ -3300,7 +3300,7 @@ public final class RecordUtil {
                 int matchX = drawText(graphics, x, y, drawn, found - drawn, fontIndex);
                 int color = graphics.getColor();
                 int savedBackground = this.backgroundColor;
-                if (fixedWidth && !page.systemFont) {
+                if (bitmapFontOn && !page.systemFont) {
                     this.backgroundColor = palette[55];
                 } else {
                     fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], lineChars, found, length, page.systemFont), height, palette[55]);
@@ -7429,7 +7429,7 @@ public final class RecordUtil {
             primaryPath = stream.readUTF();
             defaultMode = stream.readByte();
             fontPath = stream.readUTF();
-            keyState = stream.readByte();
+            bitmapFontSource = stream.readByte();
             settingValue10 = stream.readInt();
             settingValue11 = stream.readInt();
             settingFlag38 = stream.readBoolean();
@@ -7540,7 +7540,7 @@ public final class RecordUtil {
             stream.writeUTF(primaryPath);
             stream.writeByte(defaultMode);
             stream.writeUTF(fontPath);
-            stream.writeByte(keyState);
+            stream.writeByte(bitmapFontSource);
             stream.writeInt(settingValue10);
             stream.writeInt(settingValue11);
             stream.writeBoolean(settingFlag38);
@@ -8081,7 +8081,7 @@ public final class RecordUtil {
                         RecordUtil metrics;
                         // With fixedWidth the glyph table from forFont plus advanceOffset gives
                         // the width, otherwise the font's own charWidth.
-                        if ((curX += fixedWidth
+                        if ((curX += bitmapFontOn
                                 ? (metrics = storeForFont(font1)).glyphWidths[mapChar(ch1)]
                                         + metrics.advanceOffset
                                 : font1.charWidth(ch1))
@@ -9460,8 +9460,8 @@ public final class RecordUtil {
         // its width array and clears the static, so a later bold instance reads the metrics again.
         if (boldWidths == null) {
             try {
-                if (keyState == 2) {
-                    glyphCount2 = (stream = openStream(72)).readShort();
+                if (bitmapFontSource == 2) {
+                    fontGlyphCount = (stream = openStream(72)).readShort();
                     baselineTop = stream.readByte();
                     boldExtent = stream.readByte();
                     boldSpacing = stream.readByte();
@@ -9470,46 +9470,46 @@ public final class RecordUtil {
                     regularExtent = stream.readByte();
                     regularSpacing = stream.readByte();
                     regularCount = stream.readByte();
-                    boldWidths = new byte[glyphCount2];
-                    regularWidths = new byte[glyphCount2];
+                    boldWidths = new byte[fontGlyphCount];
+                    regularWidths = new byte[fontGlyphCount];
                     // Bold widths are stored as running sums, regular widths as offsets from bold.
                     short runningWidth = 0;
-                    for (int i = 0; i < glyphCount2; i++) {
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         boldWidths[i] = (byte) (runningWidth += stream.readByte());
                     }
-                    for (int i = 0; i < glyphCount2; i++) {
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         regularWidths[i] = (byte) (boldWidths[i] + stream.readByte());
                     }
                 } else {
                     (resource = ensureController(null)).setPath(joinParts(fontPath, "F_b.ftb"));
                     // In the file form the glyph count is one unsigned byte, so at most 255
                     // glyphs.
-                    glyphCount2 = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
+                    fontGlyphCount = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
                     baselineTop = stream.readByte();
                     boldExtent = stream.readByte();
                     boldSpacing = stream.readByte();
                     boldCount = stream.readByte();
-                    boldWidths = new byte[glyphCount2];
-                    for (int i = 0; i < glyphCount2; i++) {
+                    boldWidths = new byte[fontGlyphCount];
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         boldWidths[i] = stream.readByte();
                     }
                     closeQuietly(stream);
                     resource.setPath(joinParts(fontPath, "F_r.ftb"));
-                    glyphCount2 = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
+                    fontGlyphCount = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
                     regularAscent = stream.readByte();
                     regularExtent = stream.readByte();
                     regularSpacing = stream.readByte();
                     regularCount = stream.readByte();
-                    regularWidths = new byte[glyphCount2];
-                    for (int i = 0; i < glyphCount2; i++) {
+                    regularWidths = new byte[fontGlyphCount];
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         regularWidths[i] = stream.readByte();
                     }
                 }
                 // More than 224 glyphs marks the larger character set.
-                extendedCharset = glyphCount2 > 224;
+                extendedCharset = fontGlyphCount > 224;
             } catch (Exception ex) {
-                keyState = 0;
-                fixedWidth = false;
+                bitmapFontSource = 0;
+                bitmapFontOn = false;
                 return;
             } finally {
                 closeQuietly(stream);
@@ -9517,7 +9517,7 @@ public final class RecordUtil {
         }
         Image image;
         if (bold) {
-            if (keyState == 2) {
+            if (bitmapFontSource == 2) {
                 image = loadImage(73);
             } else {
                 FileAccess imageResource;
@@ -9531,7 +9531,7 @@ public final class RecordUtil {
             focusOffset = boldCount;
             boldWidths = null;
         } else {
-            if (keyState == 2) {
+            if (bitmapFontSource == 2) {
                 image = loadImage(74);
             } else {
                 FileAccess imageResource;
@@ -9546,8 +9546,8 @@ public final class RecordUtil {
             regularWidths = null;
         }
         if (image == null) {
-            keyState = 0;
-            fixedWidth = false;
+            bitmapFontSource = 0;
+            bitmapFontOn = false;
             return;
         }
         viewWidth = image.getWidth();
@@ -9566,12 +9566,12 @@ public final class RecordUtil {
             // Example: a low byte of 0x80 gives 7 - 4 = 3; white gives 0.
             buffer3[i] = (byte) (7 - ((rgb[i] & 0xff) >> 5));
         }
-        charOffsetsX = new byte[glyphCount2];
-        glyphIndexMap = new byte[glyphCount2];
+        charOffsetsX = new byte[fontGlyphCount];
+        glyphIndexMap = new byte[fontGlyphCount];
         byte cellX = 0;
         byte cellY = 0;
         // Lay glyphs left-to-right; wrap to a new row when the strip width is exceeded.
-        for (int i = 0; i < glyphCount2; i++) {
+        for (int i = 0; i < fontGlyphCount; i++) {
             // byteTable and glyphRows then hold each glyph's x offset and row within the strip
             // image.
             if (cellX + glyphWidths[i] >= viewWidth) {
@@ -9588,7 +9588,7 @@ public final class RecordUtil {
     }
 
     public static int stringWidth(Font font, String text, boolean useSystemFont) {
-        if (fixedWidth && !useSystemFont) {
+        if (bitmapFontOn && !useSystemFont) {
             return storeForFont(font).textWidth(text);
         }
         return font.stringWidth(text);
@@ -9630,7 +9630,7 @@ public final class RecordUtil {
      * measurePadding.
      */
     public static int fontHeight(Font font, boolean useSystemFont) {
-        if (fixedWidth && !useSystemFont) {
+        if (bitmapFontOn && !useSystemFont) {
             return storeForFont(font).hash6;
         }
         if (font == boldFont) {
@@ -9640,7 +9640,7 @@ public final class RecordUtil {
     }
 
     public static int charsWidthOf(Font font, char[] chars, int offset, int length, boolean useSystemFont) {
-        if (fixedWidth && !useSystemFont) {
+        if (bitmapFontOn && !useSystemFont) {
             int total = 0;
             RecordUtil core = storeForFont(font);
             int end = offset + length;
