@@ -1650,15 +1650,15 @@ public final class RecordUtil {
              resetCipherState();
         }
         // This runs only after a complete read or a caught failure. The early returns above skip
-        // it, so fixedWidth may stay set in offline mode.
+        // it, so bitmapFontOn may stay set in offline mode.
         if (RecordUtil.offlineMode) {
             RecordUtil.bitmapFontOn = false;
         }
     }
 
 	public static void initStores() {
-		// A nonzero keyState creates both stores. A failure during setup turns off keyState and
-		// fixedWidth; a zero keyState drops both stores.
+		// A nonzero bitmapFontSource creates both stores. A failure during setup turns off bitmapFontSource and
+		// bitmapFontOn; a zero bitmapFontSource drops both stores.
 		if (bitmapFontSource != 0) {
 			try {
 				if (plainBitmapFont == null)
@@ -1791,7 +1791,7 @@ public final class RecordUtil {
 	}
 
 	private static RecordUtil storeForFont(Font font) {
-		// Bold fonts use boldStore; all other fonts use instance.
+		// Bold fonts use boldBitmapFont; all other fonts use plainBitmapFont.
 		if (font.isBold()) {
 			return boldBitmapFont;
 		}
@@ -8079,7 +8079,7 @@ public final class RecordUtil {
                         char ch1 = ch;
                         Font font1 = font;
                         RecordUtil metrics;
-                        // With fixedWidth the glyph table from forFont plus advanceOffset gives
+                        // With bitmapFontOn the glyph table from forFont plus advanceOffset gives
                         // the width, otherwise the font's own charWidth.
                         if ((curX += bitmapFontOn
                                 ? (metrics = storeForFont(font1)).glyphWidths[mapChar(ch1)]
