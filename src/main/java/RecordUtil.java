@@ -1657,8 +1657,8 @@ public final class RecordUtil {
     }
 
 	public static void initStores() {
-		// A nonzero bitmapFontSource creates both stores. A failure during setup turns off bitmapFontSource and
-		// bitmapFontOn; a zero bitmapFontSource drops both stores.
+		// A nonzero bitmapFontSource creates both stores. A failure during setup turns off
+		// bitmapFontSource and bitmapFontOn; a zero bitmapFontSource drops both stores.
 		if (bitmapFontSource != 0) {
 			try {
 				if (plainBitmapFont == null)
