@@ -4435,7 +4435,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
 			}
 
-			if(RecordUtil.settingFlag30 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
+			if(RecordUtil.passwordAtStart && RecordUtil.nullToEmpty(RecordUtil.lockPassword).length() > 0) {
 				this.showTextInput(598);
 			}
 		} catch (Throwable e) {
@@ -4648,7 +4648,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
 				this.holdStartTime = -1L;
-				if(this.keysLocked && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
+				if(this.keysLocked && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.lockPassword).length() > 0) {
 					this.showTextInput(598);
 				} else {
 					this.toggleKeyLock();

@@ -98,8 +98,8 @@ public final class RecordUtil {
     public static boolean settingFlag21 = true;
     private static boolean settingFlag22 = true;
     public static int settingValue8 = 32;
-    public static String privateText;
-    public static boolean settingFlag30;
+    public static String lockPassword;
+    public static boolean passwordAtStart;
     public static boolean settingFlag31;
     public static long settingTime2;
     public static boolean settingFlag45;
@@ -7409,8 +7409,8 @@ public final class RecordUtil {
             errorFlag = stream.readBoolean();
             // This slot is always written as an empty string. The value read here is replaced by
             // the encoded field further on.
-            privateText = stream.readUTF();
-            settingFlag30 = stream.readBoolean();
+            lockPassword = stream.readUTF();
+            passwordAtStart = stream.readBoolean();
             settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
             // One stored boolean sets both BrowserCanvas fields. Only tabBarPinned is written back.
@@ -7441,9 +7441,9 @@ public final class RecordUtil {
                 byte[] decoded = decodeBase64(stream.readUTF().getBytes());
                 char[] chars = new char[decoded.length];
                 int count = decodeUtf8(decoded, 0, decoded.length, chars);
-                privateText = new String(chars, 0, count);
+                lockPassword = new String(chars, 0, count);
             } catch (Throwable ignored) {
-                privateText = null;
+                lockPassword = null;
             }
             scaleScrollbar = stream.readBoolean();
             scrollbarWidth = stream.readInt();
@@ -7521,7 +7521,7 @@ public final class RecordUtil {
             // The plain text slot stays empty. privateText is stored only in the encoded field
             // below.
             stream.writeUTF("");
-            stream.writeBoolean(settingFlag30);
+            stream.writeBoolean(passwordAtStart);
             stream.writeBoolean(settingFlag31);
             stream.writeBoolean(active3);
             stream.writeBoolean(BrowserCanvas.tabBarPinned);
@@ -7545,7 +7545,7 @@ public final class RecordUtil {
             stream.writeInt(settingValue11);
             stream.writeBoolean(settingFlag38);
             // the text is stored encoded
-            char[] chars = nullToEmpty(privateText).toCharArray();
+            char[] chars = nullToEmpty(lockPassword).toCharArray();
             // The first call, with a null target, returns the encoded length used to size the
             // array. The second call fills it.
             byte[] encoded = new byte[encodeUtf8(chars, 0, chars.length, null, 0, true)];
