@@ -7518,7 +7518,7 @@ public final class RecordUtil {
             stream.writeInt(itemLimit);
             stream.writeInt(settingValue8);
             stream.writeBoolean(errorFlag);
-            // The plain text slot stays empty. privateText is stored only in the encoded field
+            // The plain text slot stays empty. lockPassword is stored only in the encoded field
             // below.
             stream.writeUTF("");
             stream.writeBoolean(passwordAtStart);
