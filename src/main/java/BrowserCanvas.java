@@ -7611,8 +7611,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Leaves the slot null, so callers must refill or compact views.
     */
    private void destroyTab(int index) {
-      if (this.views[index].entries != null) {
-         this.views[index].entries.removeAllElements();
+      if (this.views[index].savedPages != null) {
+         this.views[index].savedPages.removeAllElements();
       }
 
       if (this.views[index].page != null) {
@@ -8152,7 +8152,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Views are matched by slotIndex (the tab index) rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
                 if (views[length].slotIndex == view.slotIndex) {
-                    return views[length].entries;
+                    return views[length].savedPages;
                 }
             }
             return null;

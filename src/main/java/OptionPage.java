@@ -1243,8 +1243,8 @@ final class OptionPage {
                 boolean snapshots = param(values, "r").length() != 0;
                 // each tab's saved pages are held in the form of the old value: they go, as destroyTab empties them
                 for (int i = 0; snapshots != RecordUtil.snapshotPages && i < BrowserCanvas.instance2.views.length; i++) {
-                    if (BrowserCanvas.instance2.views[i].entries != null) {
-                        BrowserCanvas.instance2.views[i].entries.removeAllElements();
+                    if (BrowserCanvas.instance2.views[i].savedPages != null) {
+                        BrowserCanvas.instance2.views[i].savedPages.removeAllElements();
                     }
                 }
                 RecordUtil.snapshotPages = snapshots;

@@ -109,7 +109,7 @@ public final class RecordUtil {
     public static long lastActivity;
     public static boolean timeLimitOn;
     public static boolean restoring;
-    public Vector entries;
+    public Vector savedPages;
     public static int margin = 20;
     // Maximum number of items in the URL history list
     public static int historySize = 30;
@@ -4246,7 +4246,7 @@ public final class RecordUtil {
         // Non-interactive views take their own copies of the static defaults fallbackSize and
         // nightMode.
         if (!interactive) {
-            entries = new Vector(0);
+            savedPages = new Vector(0);
             flagB_ = false;
             backupIntervalSec = fallbackSize;
             sessionOpen = nightMode;
