@@ -723,7 +723,7 @@ public final class BookmarkManager implements Runnable, CommandListener {
                                 this.owner.fail();
 
                             } else {
-                                BrowserCanvas.instance2.currentPage.properties = null;
+                                BrowserCanvas.instance2.currentPage.iconCache = null;
                                 BrowserCanvas.instance2.currentPage.labels = null;
                                 addEntries(parsed, false);
 

@@ -113,13 +113,13 @@ public final class MenuItem {
                             final String cacheKey = RecordUtil.joinParts("setsrh:///", String.valueOf(index));
                             // Requires a current page. Without its properties table the icon is
                             // decoded again for every item.
-                            if (BrowserCanvas.instance2.currentPage.properties != null && BrowserCanvas.instance2.currentPage.properties.containsKey(cacheKey)) {
-                                icon = (Image)(BrowserCanvas.instance2.currentPage.properties.get(cacheKey));
+                            if (BrowserCanvas.instance2.currentPage.iconCache != null && BrowserCanvas.instance2.currentPage.iconCache.containsKey(cacheKey)) {
+                                icon = (Image)(BrowserCanvas.instance2.currentPage.iconCache.get(cacheKey));
                             }
                             else {
                                 icon = RecordUtil.createImage(iconBytes, 0, iconBytes.length);
-                                if (BrowserCanvas.instance2.currentPage.properties != null) {
-                                    BrowserCanvas.instance2.currentPage.properties.put(cacheKey, icon);
+                                if (BrowserCanvas.instance2.currentPage.iconCache != null) {
+                                    BrowserCanvas.instance2.currentPage.iconCache.put(cacheKey, icon);
                                 }
                             }
                         }

@@ -130,7 +130,7 @@ public final class RecordUtil {
     public static boolean skipIntro = false;
     public static int currentYear;
     public static String deviceInfo;
-    public Hashtable properties;
+    public Hashtable iconCache;
     public String[] labels;
     public static boolean supportsRegionCopy;
     private static byte[] keyBytes;
