@@ -111,7 +111,7 @@ public final class MenuItem {
                         if ((iconBytes = (byte[])RecordUtil.getElement(index, 2)) != null) {
                             // decoded search icons are cached on the current page
                             final String cacheKey = RecordUtil.joinParts("setsrh:///", String.valueOf(index));
-                            // Requires a current page. Without its properties table the icon is
+                            // Requires a current page. Without its iconCache table the icon is
                             // decoded again for every item.
                             if (BrowserCanvas.instance2.currentPage.iconCache != null && BrowserCanvas.instance2.currentPage.iconCache.containsKey(cacheKey)) {
                                 icon = (Image)(BrowserCanvas.instance2.currentPage.iconCache.get(cacheKey));
