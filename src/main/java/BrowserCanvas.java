@@ -827,7 +827,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // tab model stays null and the list-editing branches below are skipped.
             if(tabType == 2 || optionCode == 97 || optionCode == 45059)
             {
-                RecordUtil.ensureRecords();
+                RecordUtil.loadBookmarksAndEngines();
                 model = RecordUtil.bookmarkModel;
             } else
             if(tabType == 3 || optionCode == 53265)
@@ -1890,7 +1890,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 45077 || optionCode == 45078)
             {
-                RecordUtil.ensureScreenManager();
+                RecordUtil.ensureContentViewer();
                 currentPage.commandPending = true;
                 // Runs on the overlay when one is open, otherwise on the current page. The second
                 // argument is true only for 45078.
@@ -1914,7 +1914,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Only pages with cell data can run this command.
                 if(currentPage.cellChars != null)
                 {
-                    RecordUtil.ensureScreenManager();
+                    RecordUtil.ensureContentViewer();
                     RecordUtil.contentViewer.showContent(currentPage, true, true, optionCode == 53274);
                 }
                 return;
@@ -1933,7 +1933,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 45080)
             {
-                RecordUtil.ensureScreenManager();
+                RecordUtil.ensureContentViewer();
                 RecordUtil.contentViewer.showImages();
                 return;
             }
@@ -3751,7 +3751,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     else
                                     {
                                         postData = RecordUtil.joinParts(query, "&source=",
-                                                ((String) RecordUtil.getElement(engine, 0)).substring(7));
+                                                ((String) RecordUtil.searchEngineField(engine, 0)).substring(7));
                                     }
                                     currentPage.navigate("search:///", false, true, null, postData, null);
                                 }
@@ -4256,13 +4256,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				case 0:
 					RecordUtil.bookmarkModel = null;
 					RecordUtil.templateModel = null;
-					RecordUtil.cachedRows = null;
+					RecordUtil.searchEngines = null;
 					RecordUtil.cachedEntries = null;
 					RecordUtil.euRecords = null;
 					Settings.init();
 					RecordUtil.plainBitmapFont = null;
 					RecordUtil.boldBitmapFont = null;
-					RecordUtil.initStores();
+					RecordUtil.initBitmapFonts();
 					this.initTabs();
 					// euRecords is never left null after this step; an empty Vector stands in when
 					// nothing is loaded.
@@ -4289,7 +4289,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						break;
 					}
 				case 2:
-					if(RecordUtil.ensureRecords() && RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
+					if(RecordUtil.loadBookmarksAndEngines() && RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
 						RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 					}
 

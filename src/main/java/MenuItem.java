@@ -106,9 +106,9 @@ public final class MenuItem {
                         pressed = true;
                     }
                     else {
-                        hint = (caption = (String)RecordUtil.getElement(index, 1));
+                        hint = (caption = (String)RecordUtil.searchEngineField(index, 1));
                         final byte[] iconBytes;
-                        if ((iconBytes = (byte[])RecordUtil.getElement(index, 2)) != null) {
+                        if ((iconBytes = (byte[])RecordUtil.searchEngineField(index, 2)) != null) {
                             // decoded search icons are cached on the current page
                             final String cacheKey = RecordUtil.joinParts("setsrh:///", String.valueOf(index));
                             // Requires a current page. Without its iconCache table the icon is

@@ -401,7 +401,7 @@ final class OptionPage {
             }
             case 97:
             case 45059:
-                RecordUtil.ensureRecords();
+                RecordUtil.loadBookmarksAndEngines();
                 listPage(RecordUtil.bookmarkModel);
                 loader.isItemList = true;
                 loader.atRoot = true;
@@ -713,7 +713,7 @@ final class OptionPage {
 
     /** The file panel of the view's phase (PathUtil): its folder, a page of its rows, the pager. */
     private void filePage() throws IOException {
-        RecordUtil.prepareView();
+        RecordUtil.ensureFilePanel();
         PathUtil panel = RecordUtil.filePanels[view.phase];
         String dir = panel.getBaseDir();
         heading(dir.length() != 0 ? dir : "/");
@@ -949,7 +949,7 @@ final class OptionPage {
      * of a search:/// field in place of "%s".
      */
     private boolean engines(String action) throws IOException {
-        Vector engines = RecordUtil.cachedRows;
+        Vector engines = RecordUtil.searchEngines;
         if ("save".equals(action)) {
             String values = shownValues();
             String name = param(values, "n").trim();
@@ -963,10 +963,10 @@ final class OptionPage {
             view.reload();
             return false;
         }
-        RecordUtil.ensureRecords();
+        RecordUtil.loadBookmarksAndEngines();
         heading(RecordUtil.getStringEntry(902));
         for (int i = 0; i < engines.size(); i++) {
-            link(RecordUtil.joinParts("setsrh:///", String.valueOf(i)), (String) RecordUtil.getElement(i, 1), i == RecordUtil.columnCount);
+            link(RecordUtil.joinParts("setsrh:///", String.valueOf(i)), (String) RecordUtil.searchEngineField(i, 1), i == RecordUtil.searchEngineIndex);
         }
         if (engines.isEmpty()) {
             line(RecordUtil.getStringEntry(743));
@@ -1317,7 +1317,7 @@ final class OptionPage {
             RecordUtil.writeSettings((DataOutputStream) null, false);
             return null;
         }
-        RecordUtil.prepareView();
+        RecordUtil.ensureFilePanel();
         int phase = BrowserCanvas.instance2.currentPage.phase;
         String path = RecordUtil.joinParts(RecordUtil.filePanels[phase].getBaseDir(), "settings.omb");
         FileAccess file = RecordUtil.fileBackends[phase];

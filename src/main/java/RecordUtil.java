@@ -316,9 +316,9 @@ public final class RecordUtil {
     public static boolean interrupted;
     public static String lastTitle;
     public static String appVersion;
-    public static Vector cachedRows;
+    public static Vector searchEngines;
     public static int dirtyCount;
-    public static int columnCount;
+    public static int searchEngineIndex;
     public static int baseline;
     public static int boldAscent;
     public static int fps;
@@ -947,7 +947,7 @@ public final class RecordUtil {
                 stream.writeByte(colorMode);
                 stream.writeInt(maxChars);
                 stream.writeUTF(rendererName != null ? rendererName : "");
-                stream.writeInt(columnCount);
+                stream.writeInt(searchEngineIndex);
                 stream.writeByte(BrowserCanvas.lineCount);
                 stream.writeBoolean(autoReconnect);
                 // A constant false keeps this slot in the layout. There is another one after
@@ -1594,7 +1594,7 @@ public final class RecordUtil {
             if (renderer != null) {
                 rendererName = renderer;
             }
-            columnCount = ((DataInputStream) dis).readInt();
+            searchEngineIndex = ((DataInputStream) dis).readInt();
             // One signed byte, so values above 127 come back negative.
             BrowserCanvas.lineCount = ((DataInputStream) dis).readByte();
             autoReconnect = ((DataInputStream) dis).readBoolean();
@@ -1656,7 +1656,7 @@ public final class RecordUtil {
         }
     }
 
-	public static void initStores() {
+	public static void initBitmapFonts() {
 		// A nonzero bitmapFontSource creates both stores. A failure during setup turns off
 		// bitmapFontSource and bitmapFontOn; a zero bitmapFontSource drops both stores.
 		if (bitmapFontSource != 0) {
@@ -1778,19 +1778,19 @@ public final class RecordUtil {
 		return stringbuffer.toString();
 	}
 
-	public static Object getElement(int i, int type) {
+	public static Object searchEngineField(int i, int type) {
 		// Out-of-range rows and null rows give null; type is not range-checked.
-		if (cachedRows == null || i < 0 || i >= cachedRows.size()) {
+		if (searchEngines == null || i < 0 || i >= searchEngines.size()) {
 			return null;
 		}
-		Object aobj[] = (Object[]) cachedRows.elementAt(i);
+		Object aobj[] = (Object[]) searchEngines.elementAt(i);
 		if (aobj == null) {
 			return null;
 		}
 		return aobj[type];
 	}
 
-	private static RecordUtil storeForFont(Font font) {
+	private static RecordUtil bitmapFontFor(Font font) {
 		// Bold fonts use boldBitmapFont; all other fonts use plainBitmapFont.
 		if (font.isBold()) {
 			return boldBitmapFont;
@@ -2389,7 +2389,7 @@ public final class RecordUtil {
     public static void drawText(Graphics g, Font f, String s, int x, int y,
             int anchor, int color, boolean rightAligned, boolean ascent) {
         if (bitmapFontOn && !rightAligned) {
-            RecordUtil cn = storeForFont(f);
+            RecordUtil cn = bitmapFontFor(f);
             int index = 0;
             int length;
             if ((length = s.length()) == 0) return;
@@ -2695,7 +2695,7 @@ public final class RecordUtil {
             this.baselineIndex = -1;
             // the link stack starts empty on every paint, also of a page that keeps an older stamp
             // (a later load of its tab stopped or failed): a row cut off mid-link leaves its link on it
-            this.resetView();
+            this.clearLinkStack();
             this.page.startOffset = this.page.lineStarts[firstRow];
             graphics.setClip(rowClipX, rowClipY, rowClipWidth, rowClipHeight);
             int rowY = firstRowOffset + this.clipY;
@@ -3257,7 +3257,7 @@ public final class RecordUtil {
     private int drawText(Graphics graphics, int x, int y, int offset, int length, int fontIndex) {
         if (bitmapFontOn && !page.systemFont) {
             RecordUtil glyphs;
-            (glyphs = storeForFont(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
+            (glyphs = bitmapFontFor(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
 
             for (int i = offset; i < offset + length; ++i) {
                 x += glyphs.drawChar(graphics, lineChars[i], x, y);
@@ -4465,8 +4465,8 @@ public final class RecordUtil {
             url.append('?');
             // Each cached row is an Object[] with a String at slot 0. Every name gets "=s&",
             // including the last one.
-            for (int i = 0; i < cachedRows.size(); i++) {
-                url.append(urlEncode((String) ((Object[]) cachedRows.elementAt(i))[0], true, true));
+            for (int i = 0; i < searchEngines.size(); i++) {
+                url.append(urlEncode((String) ((Object[]) searchEngines.elementAt(i))[0], true, true));
                 url.append("=s&");
             }
         } else if (m.startsWith("setfac:///")) {
@@ -4502,8 +4502,8 @@ public final class RecordUtil {
             BrowserCanvas.instance2.showMessage(0xF00A);
             return;
         } else if (m.startsWith("setsrh:///")) {
-            columnCount = parseIndex(m);
-            ensureRecords();
+            searchEngineIndex = parseIndex(m);
+            loadBookmarksAndEngines();
             writeSettings(null, false);
             goBack(false);
             return;
@@ -4976,7 +4976,7 @@ public final class RecordUtil {
     }
 
     // Empties the stack of open links that drawRow keeps while the rows are painted.
-    private void resetView() {
+    private void clearLinkStack() {
         baseline2 = -1;
     }
 
@@ -6905,7 +6905,7 @@ public final class RecordUtil {
         PageLoader.cache = new PageCache();
     }
 
-    public static void ensureScreenManager() {
+    public static void ensureContentViewer() {
         if (contentViewer == null) {
             // Collecting garbage before building the handler frees memory for the new object.
             System.gc();
@@ -7031,7 +7031,7 @@ public final class RecordUtil {
     }
 
     public static void showMessage(int i, String str) {
-        prepareView();
+        ensureFilePanel();
         // filePanels and fileBackends have two slots, so currentPage.phase must be 0 or 1.
         filePanels[BrowserCanvas.instance2.currentPage.phase].setMode(i);
         if (isNotEmptyString(str))
@@ -7043,7 +7043,7 @@ public final class RecordUtil {
      * Recreates the per-phase arrays if they were dropped, then makes sure the current phase has a
      * view and a backend.
      */
-    public static void prepareView() {
+    public static void ensureFilePanel() {
         if (filePanels == null) {
             gcAndPause();
             filePanels = new PathUtil[2];
@@ -7576,7 +7576,7 @@ public final class RecordUtil {
     }
 
     public static void saveSearchEngines() {
-        PageLoader.save(null, "se1", cachedRows);
+        PageLoader.save(null, "se1", searchEngines);
     }
 
     public static void saveEuList() {
@@ -7744,7 +7744,7 @@ public final class RecordUtil {
     }
 
     // Returns true when the bookmark list had to be built from defaults (and was saved).
-    public static boolean ensureRecords() {
+    public static boolean loadBookmarksAndEngines() {
         // created can only become true on the first call, when the list is built from the defaults
         // and validateEntries reports so.
         boolean created = false;
@@ -7761,17 +7761,17 @@ public final class RecordUtil {
         if (created) {
             saveBookmarks();
         }
-        if (cachedRows == null) {
-            cachedRows = new Vector(0);
+        if (searchEngines == null) {
+            searchEngines = new Vector(0);
             // The stored "se1" list is preferred. The defaults are used only when it cannot be
             // loaded.
-            if ((cachedRows = PageLoader.load(null, true, "se1", 0)) == null) {
-                cachedRows = PageLoader.load(null, false, null, 67);
+            if ((searchEngines = PageLoader.load(null, true, "se1", 0)) == null) {
+                searchEngines = PageLoader.load(null, false, null, 67);
             }
         }
         // a search:/// field naming no engine searches with the chosen one (setsrh:///)
-        if (getElement(columnCount, 0) != null) {
-            defaultSource = ((String) getElement(columnCount, 0)).substring(7);
+        if (searchEngineField(searchEngineIndex, 0) != null) {
+            defaultSource = ((String) searchEngineField(searchEngineIndex, 0)).substring(7);
         }
         return created;
     }
@@ -7835,7 +7835,7 @@ public final class RecordUtil {
             PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", bookmarkModel.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            PageLoader.save(sectionOut, "se1", cachedRows);
+            PageLoader.save(sectionOut, "se1", searchEngines);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             PageLoader.save(sectionOut, "h3", cachedEntries);
@@ -8082,7 +8082,7 @@ public final class RecordUtil {
                         // With bitmapFontOn the glyph table from forFont plus advanceOffset gives
                         // the width, otherwise the font's own charWidth.
                         if ((curX += bitmapFontOn
-                                ? (metrics = storeForFont(font1)).glyphWidths[mapChar(ch1)]
+                                ? (metrics = bitmapFontFor(font1)).glyphWidths[mapChar(ch1)]
                                         + metrics.advanceOffset
                                 : font1.charWidth(ch1))
                                 > ctx.viewWidth - scrollbarWidth - 3) {
@@ -8278,7 +8278,7 @@ public final class RecordUtil {
         bookmarkModel = new DirectoryModel(97, 7);
         templateModel = new DirectoryModel(53265, 154);
         serverList = null;
-        cachedRows = new Vector(0);
+        searchEngines = new Vector(0);
         cachedEntries = null;
         euRecords = null;
         Settings.requests = null;
@@ -8300,7 +8300,7 @@ public final class RecordUtil {
         // length from the offsets but never seeks, so these calls must not be reordered or
         // skipped.
         bookmarkModel.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
-        cachedRows = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
+        searchEngines = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
         cachedEntries = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
         euRecords = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
         serverList = PageLoader.load(readSection(in, periods, 4), true, "srv", 0);
@@ -9589,7 +9589,7 @@ public final class RecordUtil {
 
     public static int stringWidth(Font font, String text, boolean useSystemFont) {
         if (bitmapFontOn && !useSystemFont) {
-            return storeForFont(font).textWidth(text);
+            return bitmapFontFor(font).textWidth(text);
         }
         return font.stringWidth(text);
     }
@@ -9631,7 +9631,7 @@ public final class RecordUtil {
      */
     public static int fontHeight(Font font, boolean useSystemFont) {
         if (bitmapFontOn && !useSystemFont) {
-            return storeForFont(font).hash6;
+            return bitmapFontFor(font).hash6;
         }
         if (font == boldFont) {
             return font.getHeight() + altBaseline + altAscent;
@@ -9642,7 +9642,7 @@ public final class RecordUtil {
     public static int charsWidthOf(Font font, char[] chars, int offset, int length, boolean useSystemFont) {
         if (bitmapFontOn && !useSystemFont) {
             int total = 0;
-            RecordUtil core = storeForFont(font);
+            RecordUtil core = bitmapFontFor(font);
             int end = offset + length;
             for (; offset < end; offset++) {
                 total += core.glyphWidths[mapChar(chars[offset])] + core.advanceOffset;

@@ -70,7 +70,7 @@ public class SearchTest {
         type(Phone.item(engines, 'x') + 1, address);
         fire(engines, 'u');
         Phone.waitWhile(() -> BrowserCanvas.instance2.currentPage.page == engines); // the list built again
-        return RecordUtil.cachedRows.size() - 1;
+        return RecordUtil.searchEngines.size() - 1;
     }
 
     /** Chooses row n of the search engines list: back on Settings, with the cursor on Search engines. */

@@ -315,7 +315,7 @@ public class StorageTest {
 
     /** Writes a bookmark file of the export's format on the phone's files, at path. */
     private FileAccess bookmarkFile(String path, String html) throws Exception {
-        RecordUtil.prepareView();
+        RecordUtil.ensureFilePanel();
         FileAccess file = RecordUtil.fileBackends[phase];
         file.setPath(path);
         file.createFile();

@@ -348,12 +348,12 @@ public class TransferTest {
     @Test
     public void bookmarkListIsReadBackFromItsStore() throws Exception {
         Phone.canvas();
-        RecordUtil.ensureRecords();
+        RecordUtil.loadBookmarksAndEngines();
         Object[] bookmark = {"http://127.0.0.1/c.html", "Page C", null, new Byte((byte) 0), "/"};
         RecordUtil.bookmarkModel.entries.addElement(bookmark);
         RecordUtil.bookmarkModel.changed = true;
         RecordUtil.releaseScreens();
-        RecordUtil.ensureRecords();
+        RecordUtil.loadBookmarksAndEngines();
         Object[] read = (Object[]) RecordUtil.bookmarkModel.entries.lastElement();
         assertEquals(java.util.Arrays.asList(bookmark), java.util.Arrays.asList(read));
     }
