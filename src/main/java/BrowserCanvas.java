@@ -1136,10 +1136,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 selectedIndex = RecordUtil.cachedEntryIndex;
                 // historyIndex is checked against the history size, so a stale index opens
                 // nothing.
-                if(selectedIndex != -1 && selectedIndex < RecordUtil.cachedEntries.size())
+                if(selectedIndex != -1 && selectedIndex < RecordUtil.visitedPages.size())
                 {
                     Object entry[];
-                    (entry = (Object[])RecordUtil.cachedEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
+                    (entry = (Object[])RecordUtil.visitedPages.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
                     String data = RecordUtil.joinParts((String)entry[1], "\0", RecordUtil.isSpecialLink((String)entry[0]) ? "" : (String)entry[0]);
                     currentPage.navigate(RecordUtil.optionKey(514), false, false, title, data, null);
                 }
@@ -2935,7 +2935,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (command == commands[14])
         {
             // The casts require this command to be attached only to a Page.
-            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.euRecords;
+            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.typedAddresses;
             int index = history.size();
             // The search runs from the end. index ends at -1 when no entry equals the current
             // text.
@@ -3079,9 +3079,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // home.
                                 if (RecordUtil.privateMode)
                                 {
-                                    if (RecordUtil.euRecords != null)
+                                    if (RecordUtil.typedAddresses != null)
                                     {
-                                        RecordUtil.euRecords.removeAllElements();
+                                        RecordUtil.typedAddresses.removeAllElements();
                                     }
                                     RecordUtil.deleteStore("eu");
                                 }
@@ -3679,23 +3679,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (!(address = ((TextBox) displayable).getString().trim()).equals("www.")
                                         && address.length() >= 4)
                                 {
-                                    if (RecordUtil.euRecords == null)
+                                    if (RecordUtil.typedAddresses == null)
                                     {
-                                        RecordUtil.euRecords = new Vector<>();
+                                        RecordUtil.typedAddresses = new Vector<>();
                                     }
                                     // The history holds at most 31 entries. At 31 the oldest is
                                     // dropped before the new one goes in. An address already
                                     // present is moved to the front instead of being added twice.
-                                    if (RecordUtil.euRecords.size() > 30)
+                                    if (RecordUtil.typedAddresses.size() > 30)
                                     {
-                                        RecordUtil.euRecords.removeElement(RecordUtil.euRecords.lastElement());
+                                        RecordUtil.typedAddresses.removeElement(RecordUtil.typedAddresses.lastElement());
                                     }
-                                    if (RecordUtil.euRecords.contains(address))
+                                    if (RecordUtil.typedAddresses.contains(address))
                                     {
-                                        RecordUtil.euRecords.removeElement(address);
+                                        RecordUtil.typedAddresses.removeElement(address);
                                     }
-                                    RecordUtil.euRecords.insertElementAt(address, 0);
-                                    RecordUtil.saveEuList();
+                                    RecordUtil.typedAddresses.insertElementAt(address, 0);
+                                    RecordUtil.saveTypedAddresses();
                                     // The address item is taken once, from the first item of a
                                     // page with an address field.
                                     if (currentPage != null && currentPage.page != null && currentPage.page.hasAddressField
@@ -4257,8 +4257,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.bookmarkModel = null;
 					RecordUtil.templateModel = null;
 					RecordUtil.searchEngines = null;
-					RecordUtil.cachedEntries = null;
-					RecordUtil.euRecords = null;
+					RecordUtil.visitedPages = null;
+					RecordUtil.typedAddresses = null;
 					Settings.init();
 					RecordUtil.plainBitmapFont = null;
 					RecordUtil.boldBitmapFont = null;
@@ -4266,8 +4266,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					this.initTabs();
 					// euRecords is never left null after this step; an empty Vector stands in when
 					// nothing is loaded.
-					if((RecordUtil.euRecords = PageLoader.load(null, true, "eu", 0)) == null) {
-						RecordUtil.euRecords = new Vector();
+					if((RecordUtil.typedAddresses = PageLoader.load(null, true, "eu", 0)) == null) {
+						RecordUtil.typedAddresses = new Vector();
 					}
 
 					if(RecordUtil.currentMode == 2) {
@@ -4280,9 +4280,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					{
 						Vector entries;
 						if((entries = PageLoader.load(null, true, "h3", 0)) != null) {
-							RecordUtil.cachedEntries = entries;
+							RecordUtil.visitedPages = entries;
 						} else {
-							RecordUtil.cachedEntries = new Vector(RecordUtil.historySize);
+							RecordUtil.visitedPages = new Vector(RecordUtil.historySize);
 						}
 
 						++RecordUtil.textOffset;
@@ -6944,7 +6944,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!currentPage.atStart || !b) {
             form.addCommand(BrowserCanvas.commands[10]);
         }
-        if (form == addressForm && RecordUtil.euRecords != null && !RecordUtil.euRecords.isEmpty()) {
+        if (form == addressForm && RecordUtil.typedAddresses != null && !RecordUtil.typedAddresses.isEmpty()) {
             form.addCommand(BrowserCanvas.commands[14]);
         }
         form.addCommand(BrowserCanvas.commands[11]);
@@ -8578,8 +8578,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final void clearAll() {
         if (currentPage != null) {
-            if (RecordUtil.cachedEntries != null) {
-                RecordUtil.cachedEntries.removeAllElements();
+            if (RecordUtil.visitedPages != null) {
+                RecordUtil.visitedPages.removeAllElements();
                 // and its store, so that a start after a plain stop finds it empty too
                 RecordUtil.deleteStore("h3");
             }

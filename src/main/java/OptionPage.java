@@ -1432,7 +1432,7 @@ final class OptionPage {
     /** The visited pages (RecordUtil.cachedEntries, newest first) as "title\0address" links. */
     private void history() throws IOException {
         heading(RecordUtil.getStringEntry(6));
-        Vector rows = RecordUtil.cachedEntries;
+        Vector rows = RecordUtil.visitedPages;
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             String url = RecordUtil.nullToEmpty((String) row[0]);

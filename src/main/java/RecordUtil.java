@@ -387,8 +387,8 @@ public final class RecordUtil {
     private CacheSlot currentSlot;
     public static Image logoImage;
     public PageLoader page;
-    public static Vector euRecords;
-    public static Vector cachedEntries;
+    public static Vector typedAddresses;
+    public static Vector visitedPages;
     public Vector history;
     private Vector linkAreas;
     public boolean hasDragState;
@@ -4634,10 +4634,10 @@ public final class RecordUtil {
 
     public static void removeEntry(int num) {
         // num -1 or an empty list is a no-op.
-        if (cachedEntries == null || cachedEntries.isEmpty() || num == -1) {
+        if (visitedPages == null || visitedPages.isEmpty() || num == -1) {
             return;
         }
-        Object[] entry = (Object[]) cachedEntries.elementAt(num);
+        Object[] entry = (Object[]) visitedPages.elementAt(num);
         if (entry == null) {
             return;
         }
@@ -4657,7 +4657,7 @@ public final class RecordUtil {
                 BrowserCanvas.instance2.getSavedPages(BrowserCanvas.instance2.views[i]).removeElementAt(page.savedIndex);
             }
         }
-        cachedEntries.removeElementAt(num);
+        visitedPages.removeElementAt(num);
         entriesChanged = true;
     }
 
@@ -4679,31 +4679,31 @@ public final class RecordUtil {
                 if (idx == -1) {
                     // A new entry goes in at the front. A found one is replaced in place, and the
                     // sort then moves it.
-                    cachedEntries.insertElementAt(page.attributes, 0);
+                    visitedPages.insertElementAt(page.attributes, 0);
                 } else {
-                    cachedEntries.elementAt(idx);
-                    cachedEntries.removeElementAt(idx);
-                    cachedEntries.insertElementAt(page.attributes, idx);
+                    visitedPages.elementAt(idx);
+                    visitedPages.removeElementAt(idx);
+                    visitedPages.insertElementAt(page.attributes, idx);
                 }
                 // Sort entries by the timestamp in slot 10, newest first
                 int i;
                 int j;
-                for (i = 0; i < cachedEntries.size(); i++) {
-                    for (j = 0; j < cachedEntries.size() - i - 1; j++) {
+                for (i = 0; i < visitedPages.size(); i++) {
+                    for (j = 0; j < visitedPages.size() - i - 1; j++) {
                         // Every entry must hold a Long at slot 10.
-                        long old0 = ((Long) (((Object[]) cachedEntries.elementAt(j))[10])).longValue();
-                        long old = ((Long) (((Object[]) cachedEntries.elementAt(j + 1))[10])).longValue();
+                        long old0 = ((Long) (((Object[]) visitedPages.elementAt(j))[10])).longValue();
+                        long old = ((Long) (((Object[]) visitedPages.elementAt(j + 1))[10])).longValue();
                         if (old > old0) {
-                            Object temp = cachedEntries.elementAt(j);
-                            cachedEntries.setElementAt(cachedEntries.elementAt(j + 1), j);
-                            cachedEntries.setElementAt(temp, j + 1);
+                            Object temp = visitedPages.elementAt(j);
+                            visitedPages.setElementAt(visitedPages.elementAt(j + 1), j);
+                            visitedPages.setElementAt(temp, j + 1);
                         }
                     }
                 }
                 // At most one entry is added per call, so removing a single one keeps the list at
                 // historySize entries.
-                if (cachedEntries.size() > historySize) {
-                    cachedEntries.removeElement(cachedEntries.lastElement());
+                if (visitedPages.size() > historySize) {
+                    visitedPages.removeElement(visitedPages.lastElement());
                 }
                 entriesChanged = true;
             }
@@ -7579,8 +7579,8 @@ public final class RecordUtil {
         PageLoader.save(null, "se1", searchEngines);
     }
 
-    public static void saveEuList() {
-        PageLoader.save(null, "eu", euRecords);
+    public static void saveTypedAddresses() {
+        PageLoader.save(null, "eu", typedAddresses);
     }
 
     /**
@@ -7838,10 +7838,10 @@ public final class RecordUtil {
             PageLoader.save(sectionOut, "se1", searchEngines);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            PageLoader.save(sectionOut, "h3", cachedEntries);
+            PageLoader.save(sectionOut, "h3", visitedPages);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            PageLoader.save(sectionOut, "eu", euRecords);
+            PageLoader.save(sectionOut, "eu", typedAddresses);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             PageLoader.save(sectionOut, "srv", serverList);
@@ -8279,8 +8279,8 @@ public final class RecordUtil {
         templateModel = new DirectoryModel(53265, 154);
         serverList = null;
         searchEngines = new Vector(0);
-        cachedEntries = null;
-        euRecords = null;
+        visitedPages = null;
+        typedAddresses = null;
         Settings.requests = null;
         Settings.transfers = null;
         bookmarks = null;
@@ -8301,8 +8301,8 @@ public final class RecordUtil {
         // skipped.
         bookmarkModel.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
         searchEngines = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
-        cachedEntries = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
-        euRecords = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
+        visitedPages = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
+        typedAddresses = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
         serverList = PageLoader.load(readSection(in, periods, 4), true, "srv", 0);
         templateModel.entries = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
         Vector vector;
@@ -8888,8 +8888,8 @@ public final class RecordUtil {
       saveRecordStore("h", serialize());
     }
 
-    if (cachedEntries != null && (entriesChanged || forceSave)) {
-      PageLoader.save(null, "h3", cachedEntries);
+    if (visitedPages != null && (entriesChanged || forceSave)) {
+      PageLoader.save(null, "h3", visitedPages);
     }
 
     if (bookmarkModel != null && (bookmarkModel.changed || forceSave)) {
@@ -8922,7 +8922,7 @@ public final class RecordUtil {
 
     if (forceSave) {
       saveSearchEngines();
-      saveEuList();
+      saveTypedAddresses();
       saveExtraSettings(null);
       saveCodePageMap(null);
     }
@@ -8962,12 +8962,12 @@ public final class RecordUtil {
      * formats to date, or -1. Entries hold the path at 0, name at 3, alias at 4 and a Long at 10.
      */
     private static int findEntry(String date, String path) {
-        if (cachedEntries != null && path != null && path.length() != 0) {
-            int size = cachedEntries.size();
+        if (visitedPages != null && path != null && path.length() != 0) {
+            int size = visitedPages.size();
             StringBuffer buffer = new StringBuffer(0);
             for (int i = 0; i < size; i++) {
                 Object[] entry;
-                String fullPath = (String) (entry = (Object[]) cachedEntries.elementAt(i))[0];
+                String fullPath = (String) (entry = (Object[]) visitedPages.elementAt(i))[0];
                 if (showToolbar) {
                     fullPath = urlDecode(fullPath);
                 }

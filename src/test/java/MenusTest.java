@@ -92,8 +92,8 @@ public class MenusTest {
         canvas.commandAction(BrowserCanvas.commands[5], canvas);
         assertEquals("Sample site", Phone.showing(RecordUtil.homeUrl).pageTitle);
         // the History list keeps only the page opened since
-        assertEquals(1, RecordUtil.cachedEntries.size());
-        assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.cachedEntries.elementAt(0))[0]);
+        assertEquals(1, RecordUtil.visitedPages.size());
+        assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.visitedPages.elementAt(0))[0]);
         // and a start without an exit finds no stored list
         assertNull(RecordUtil.readRecordStore("h3"));
     }

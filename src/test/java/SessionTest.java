@@ -33,8 +33,8 @@ public class SessionTest {
         public void run(String index, String form, Integer tabs) throws Exception {
             BrowserCanvas canvas = Phone.behindGate();
             Vector visited = new Vector();
-            for (int i = 0; i < RecordUtil.cachedEntries.size(); i++) {
-                visited.addElement(RecordUtil.stripPrefix((String) ((Object[]) RecordUtil.cachedEntries.elementAt(i))[0]));
+            for (int i = 0; i < RecordUtil.visitedPages.size(); i++) {
+                visited.addElement(RecordUtil.stripPrefix((String) ((Object[]) RecordUtil.visitedPages.elementAt(i))[0]));
             }
             assertEquals(form, visited.elementAt(0));
             assertTrue(visited.contains(index));
