@@ -4264,7 +4264,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					RecordUtil.boldBitmapFont = null;
 					RecordUtil.initBitmapFonts();
 					this.initTabs();
-					// euRecords is never left null after this step; an empty Vector stands in when
+					// typedAddresses is never left null after this step; an empty Vector stands in when
 					// nothing is loaded.
 					if((RecordUtil.typedAddresses = PageLoader.load(null, true, "eu", 0)) == null) {
 						RecordUtil.typedAddresses = new Vector();

@@ -1429,7 +1429,7 @@ final class OptionPage {
         return true;
     }
 
-    /** The visited pages (RecordUtil.cachedEntries, newest first) as "title\0address" links. */
+    /** The visited pages (RecordUtil.visitedPages, newest first) as "title\0address" links. */
     private void history() throws IOException {
         heading(RecordUtil.getStringEntry(6));
         Vector rows = RecordUtil.visitedPages;
