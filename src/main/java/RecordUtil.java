@@ -1690,9 +1690,9 @@ public final class RecordUtil {
 		}
 	}
 
-	public static void writeShort(int i, byte[] abyte0, int j) {
-		abyte0[j] = (byte) (i >>> 8);
-		abyte0[j + 1] = (byte) i;
+	public static void writeShort(int value, byte[] data, int offset) {
+		data[offset] = (byte) (value >>> 8);
+		data[offset + 1] = (byte) value;
 	}
 
 	private static void writeInt(int i, byte abyte0[], int j) {
@@ -1702,28 +1702,28 @@ public final class RecordUtil {
 		abyte0[j + 3] = (byte) i;
 	}
 
-	public static int readShort(byte[] abyte0, int j) {
+	public static int readShort(byte[] data, int offset) {
 		// The result is sign-extended through the short cast: bytes 0xFF 0xFE give -2, not 65534.
-		return (short) (((abyte0[j] & 0xff) << 8) + (abyte0[j + 1] & 0xff));
+		return (short) (((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff));
 	}
 
 	/**
 	 * Big-endian: bytes 01 02 03 04 give 0x01020304.
 	 */
-	public static int readInt(byte abyte0[], int j) {
-		return ((abyte0[j] & 0xff) << 24) + ((abyte0[j + 1] & 0xff) << 16)
-				+ ((abyte0[j + 2] & 0xff) << 8) + (abyte0[j + 3] & 0xff);
+	public static int readInt(byte data[], int offset) {
+		return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16)
+				+ ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
 	}
 
-	private static byte[] padToBuffer(byte[] abyte0) {
+	private static byte[] padToBuffer(byte[] data) {
 		// Shorter arrays are copied into a zero-filled array of baseRow bytes; longer ones are
 		// returned as the same instance.
-		if (abyte0.length < baseRow) {
-			byte[] abyte1 = new byte[baseRow];
-			System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-			return abyte1;
+		if (data.length < baseRow) {
+			byte[] padded = new byte[baseRow];
+			System.arraycopy(data, 0, padded, 0, data.length);
+			return padded;
 		} else {
-			return abyte0;
+			return data;
 		}
 	}
 
@@ -2336,46 +2336,46 @@ public final class RecordUtil {
 		cipher.appendBytes(abyte0, i, j);
 	}
 
-	public static final Image loadImage(int i) {
-		byte[] abyte0;
-		if ((abyte0 = readResource(i)) != null) {
-			return createImage(abyte0, 0, abyte0.length);
+	public static final Image loadImage(int resourceId) {
+		byte[] data;
+		if ((data = readResource(resourceId)) != null) {
+			return createImage(data, 0, data.length);
 		} else {
 			return null;
 		}
 	}
 
-	public static Image createImage(byte[] abyte0, int i, int j) {
+	public static Image createImage(byte[] data, int offset, int length) {
 		try {
-			return Image.createImage(abyte0, i, j);
+			return Image.createImage(data, offset, length);
 		} catch (Throwable _ex) {
 			return null;
 		}
 	}
 
-	public static Image loadImageFrom(FileAccess fileentry) {
+	public static Image loadImageFrom(FileAccess file) {
 		Image image = null;
 		InputStream inputstream = null;
 		try {
-			image = Image.createImage(inputstream = fileentry.openInputStream());
+			image = Image.createImage(inputstream = file.openInputStream());
 		} catch (Throwable _ex) {
 		}
 		closeQuietly(inputstream);
-		byte[] abyte0 = null;
+		byte[] data = null;
 		// Each fallback runs only if the previous attempt gave no image.
 		if (image == null && !BrowserCanvas.alternateKeys) {
-			image = createImage(abyte0 = fileentry.readBytes(), 0, abyte0.length);
+			image = createImage(data = file.readBytes(), 0, data.length);
 		}
 		if (image == null) {
 			try {
-				image = DelayedTask.decodeImage(abyte0, 0, abyte0.length);
+				image = DelayedTask.decodeImage(data, 0, data.length);
 			} catch (Throwable _ex) {
 			}
 		}
 		if (image == null) {
 			try {
 				image = Image.createImage(joinParts("file:///",
-						fileentry.getPath()));
+						file.getPath()));
 			} catch (Throwable _ex) {
 			}
 		}
