@@ -1998,16 +1998,16 @@ public final class RecordUtil {
 		return abyte0;
 	}
 
-	public static final synchronized boolean saveRecordStore(String s,
-			byte[] abyte0) {
+	public static final synchronized boolean saveRecordStore(String storeName,
+			byte[] data) {
 		RecordStore recordstore = null;
 		// The old store is deleted first, so a failed write leaves no data behind. Null data
 		// leaves an empty store and still returns true.
-		deleteStore(s);
+		deleteStore(storeName);
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
-			if (abyte0 != null) {
-				addEncodedRecord(recordstore, abyte0);
+			recordstore = RecordStore.openRecordStore(storeName, true);
+			if (data != null) {
+				addEncodedRecord(recordstore, data);
 			}
 		} catch (Throwable _ex) {
 			return false;
@@ -2018,31 +2018,31 @@ public final class RecordUtil {
 		return true;
 	}
 
-	public static final synchronized int writeRecord(int i, byte[] abyte0,
-			String s, boolean flag) {
-		if (flag) {
-			deleteStore(s);
+	public static final synchronized int writeRecord(int recordId, byte[] data,
+			String storeName, boolean replace) {
+		if (replace) {
+			deleteStore(storeName);
 		}
 		RecordStore recordstore = null;
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
+			recordstore = RecordStore.openRecordStore(storeName, true);
 			// -1 appends a new record and returns its id. Otherwise record i is overwritten with
 			// data zero-padded to at least baseRow bytes. Errors are swallowed, and the incoming
 			// id is returned.
-			if (i == -1) {
-				i = addEncodedRecord(recordstore, abyte0);
+			if (recordId == -1) {
+				recordId = addEncodedRecord(recordstore, data);
 			} else {
-				byte[] abyte1 = padToBuffer(abyte0);
-				recordstore.setRecord(i, abyte1, 0, abyte1.length);
+				byte[] padded = padToBuffer(data);
+				recordstore.setRecord(recordId, padded, 0, padded.length);
 			}
 		} catch (Exception _ex) {
 		} finally {
 			closeQuietly(recordstore);
 		}
-		return i;
+		return recordId;
 	}
 
-	public static void flushBuffer(boolean flag) throws IOException {
+	public static void flushBuffer(boolean flushOutput) throws IOException {
 		// The size must be counted before reset() clears the buffer.
 		PageLoader
 				.writeChunks(PageLoader.sharedBuffer.getBuffer(), 0,
@@ -2051,7 +2051,7 @@ public final class RecordUtil {
 		addResponseBytes(PageLoader.sharedBuffer
 				.size());
 		PageLoader.sharedBuffer.reset();
-		if (flag) {
+		if (flushOutput) {
 			sessionOutput.flush();
 		}
 	}
@@ -2062,8 +2062,8 @@ public final class RecordUtil {
 			// Only a 4-pixel-tall strip is copied, whatever height is passed in.
 			return Image.createImage(image, x, y, width, 4, transform);
 		}
-		int[] aint = new int[width << 2];
-		image.getRGB(aint, 0, width, x, y, width, 4);
+		int[] pixels = new int[width << 2];
+		image.getRGB(pixels, 0, width, x, y, width, 4);
 		// Transform 6 swaps the declared dimensions to 4 wide by width tall.
 		if (transform == 6) {
 			int tmp = width;
@@ -2072,19 +2072,19 @@ public final class RecordUtil {
 		}
 		if (!hasAudio) {
 			// pixels that are not fully opaque become fully transparent
-			for (int i = 0; i < aint.length; i++) {
-				if (aint[i] >>> 24 != 255) {
-					aint[i] &= 0xffffff;
+			for (int i = 0; i < pixels.length; i++) {
+				if (pixels[i] >>> 24 != 255) {
+					pixels[i] &= 0xffffff;
 				}
 			}
 		}
-		return createRgbImage(aint, width, height, true);
+		return createRgbImage(pixels, width, height, true);
 	}
 
-	public static Image createRgbImage(int[] aint, int width, int height,
-			boolean flag) {
+	public static Image createRgbImage(int[] pixels, int width, int height,
+			boolean processAlpha) {
 		try {
-			return Image.createRGBImage(aint, width, height, flag);
+			return Image.createRGBImage(pixels, width, height, processAlpha);
 		} catch (Throwable _ex) {
 			return null;
 		}
@@ -2116,24 +2116,24 @@ public final class RecordUtil {
 		g.drawLine(x + 1, y + 2, x + 1, y + h - 1);
 	}
 
-	public static int[] growIntArray(int[] aint, int i) {
-		int[] aint1 = aint;
+	public static int[] growIntArray(int[] array, int size) {
+		int[] result = array;
 		// The array only grows, and old values are kept. A null array, a negative size or a size
 		// that already fits returns the same array.
-		if (aint != null && i >= 0 && aint.length < i) {
-			aint1 = new int[i];
-			System.arraycopy(aint, 0, aint1, 0, aint.length);
+		if (array != null && size >= 0 && array.length < size) {
+			result = new int[size];
+			System.arraycopy(array, 0, result, 0, array.length);
 		}
-		return aint1;
+		return result;
 	}
 
-	public static boolean[] growBooleanArray(boolean[] aflag, int i) {
-		boolean[] aflag1 = aflag;
-		if (aflag != null && i >= 0 && aflag.length < i) {
-			aflag1 = new boolean[i];
-			System.arraycopy(aflag, 0, aflag1, 0, aflag.length);
+	public static boolean[] growBooleanArray(boolean[] array, int size) {
+		boolean[] result = array;
+		if (array != null && size >= 0 && array.length < size) {
+			result = new boolean[size];
+			System.arraycopy(array, 0, result, 0, array.length);
 		}
-		return aflag1;
+		return result;
 	}
 
 	public static int blendChannel(int i, int j, int k) {
@@ -2157,29 +2157,29 @@ public final class RecordUtil {
 		}
 	}
 
-	public final String getEntryText(int i) {
+	public final String getEntryText(int index) {
 		try {
-			byte[] abyte0 = (byte[]) history.elementAt(i);
+			byte[] entry = (byte[]) history.elementAt(index);
 			// Entry layout: two shorts (fields 0 and 1), then the char count at byte 4, then the
 			// encoded chars from byte 6. Any failure, including a bad index, gives null.
-			char[] achar = new char[readShort(abyte0, 4)];
-			decodeUtf8(abyte0, 6, abyte0.length - 6, achar);
-			return new String(achar);
+			char[] chars = new char[readShort(entry, 4)];
+			decodeUtf8(entry, 6, entry.length - 6, chars);
+			return new String(chars);
 		} catch (Exception _ex) {
 			return null;
 		}
 	}
 
-	private int getEntryField(int field, int i) {
+	private int getEntryField(int field, int index) {
 		try {
-			byte[] abyte0 = (byte[]) history.elementAt(i);
+			byte[] entry = (byte[]) history.elementAt(index);
 			if (field == 0) {
-				return readShort(abyte0, 0);
+				return readShort(entry, 0);
 			}
 			if (field != 1) {
 				return -1;
 			}
-			return readShort(abyte0, 2);
+			return readShort(entry, 2);
 		} catch (Exception _ex) {
 			return -1;
 		}
@@ -2193,26 +2193,26 @@ public final class RecordUtil {
 	 * Returns null on success, otherwise the error text. A null argument is reported as an error
 	 * string rather than thrown, and unsupported types are ignored.
 	 */
-	public static String closeQuietly(Object obj) {
-		String s = null;
+	public static String closeQuietly(Object resource) {
+		String error = null;
 		try {
-			if (obj instanceof RecordStore) {
-				((RecordStore) obj).closeRecordStore();
-			} else if (obj instanceof OutputStream) {
-				((OutputStream) obj).close();
-			} else if (obj instanceof InputStream) {
-				((InputStream) obj).close();
-			} else if (obj instanceof Connection) {
-				((Connection) obj).close();
-			} else if (obj instanceof FileAccess) {
-				((FileAccess) obj).close();
-			} else if (obj == null) {
+			if (resource instanceof RecordStore) {
+				((RecordStore) resource).closeRecordStore();
+			} else if (resource instanceof OutputStream) {
+				((OutputStream) resource).close();
+			} else if (resource instanceof InputStream) {
+				((InputStream) resource).close();
+			} else if (resource instanceof Connection) {
+				((Connection) resource).close();
+			} else if (resource instanceof FileAccess) {
+				((FileAccess) resource).close();
+			} else if (resource == null) {
 				throw new NullPointerException("null");
 			}
 		} catch (Throwable throwable) {
-			s = throwable.toString();
+			error = throwable.toString();
 		}
-		return s;
+		return error;
 	}
 
 	private RecordUtil(byte marker) {
