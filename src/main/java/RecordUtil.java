@@ -2026,7 +2026,7 @@ public final class RecordUtil {
 		RecordStore recordstore = null;
 		try {
 			recordstore = RecordStore.openRecordStore(storeName, true);
-			// -1 appends a new record and returns its id. Otherwise record i is overwritten with
+			// -1 appends a new record and returns its id. Otherwise record recordId is overwritten with
 			// data zero-padded to at least baseRow bytes. Errors are swallowed, and the incoming
 			// id is returned.
 			if (recordId == -1) {
