@@ -5117,28 +5117,28 @@ public final class RecordUtil {
 					switch (type) {
 						case 76: // 'L'
 						case 90: { // 'Z'
-							String value2 = page.readString(focusOffset);
+							String link = page.readString(focusOffset);
 							if (BrowserCanvas.instance2.alertMode) {
 								BrowserCanvas.instance2.cancelKeyHold();
-								BrowserCanvas.instance2.showMessage(BrowserCanvas.instance2.matchKeyIndex((short) optionCode(value2)) + 45056);
+								BrowserCanvas.instance2.showMessage(BrowserCanvas.instance2.matchKeyIndex((short) optionCode(link)) + 45056);
 								return;
 							}
 							if (type == 90 || page.inList) {
 								// Everything up to the first '\0' is dropped. Without a '\0',
 								// indexOf gives -1 and the whole string is kept.
-								value2 = value2.substring(value2.indexOf('\0') + 1);
+								link = link.substring(link.indexOf('\0') + 1);
 							}
 							String value = null;
-							if (value2 != null) {
-								if (page.forceDisplay && optionCode(value2) == -1) {
+							if (link != null) {
+								if (page.forceDisplay && optionCode(link) == -1) {
 									if (!isRequestActive() && filePanels[phase] != null) {
-										filePanels[phase].followLink(value2, true);
+										filePanels[phase].followLink(link, true);
 									}
 									return;
 								}
 								if (page.isRemote) {
 									if (!isRequestActive()) {
-										ftpPanel.handle(value2);
+										ftpPanel.handle(link);
 									}
 									return;
 								}
@@ -5161,10 +5161,10 @@ public final class RecordUtil {
 									if (!templateModel.copyPending) {
 										templateModel.clearPending();
 									}
-									if (!flagB_ && templateModel.listener != null && optionCode(value2) == -1) {
+									if (!flagB_ && templateModel.listener != null && optionCode(link) == -1) {
 										// A plain number selects an entry by index. The method
 										// returns whether or not the index is in range.
-										int index = parseIntOrDefault(value2, -1);
+										int index = parseIntOrDefault(link, -1);
 										if (index > -1 && index < templateModel.entries.size()) {
 											setCurrentDisplay((Displayable) templateModel.listener);
 											templateModel.listener.insert((String) ((Object[]) templateModel.entries.elementAt(index))[0], insertAtCursor);
@@ -5177,49 +5177,49 @@ public final class RecordUtil {
 										}
 										return;
 									}
-									if (flagB_ && optionCode(value2) == -1) {
+									if (flagB_ && optionCode(link) == -1) {
 										return;
 									}
 								}
-								if (page.closed && value2.startsWith("opr")) {
+								if (page.closed && link.startsWith("opr")) {
 									if (BrowserCanvas.instance2.bookmarkManager != null && !BrowserCanvas.instance2.bookmarkManager.selection.isEmpty()
 											&& BrowserCanvas.instance2.bookmarkManager.hasSelection) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									value2 = joinParts("file:///", statusText, value2);
+									link = joinParts("file:///", statusText, link);
 								}
-								if (stripPrefix(value2, false).startsWith("javascript:")) {
+								if (stripPrefix(link, false).startsWith("javascript:")) {
 									value = joinNames(page.entries, null);
 								}
-								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8 && optionCode(value2) == 81;
+								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8 && optionCode(link) == 81;
 								// Anchor links only move the focus inside the page. History is
 								// written before and after the jump, except on special pages.
-								if (value2.startsWith("#")) {
+								if (link.startsWith("#")) {
 									if (!isSpecialLink(page.getRequestUrl())) {
 										saveHistoryEntry();
 									}
-									focusItem(page.findAnchor(value2.substring(1)));
+									focusItem(page.findAnchor(link.substring(1)));
 									BrowserCanvas.instance2.serviceRepaints();
 									if (!isSpecialLink(page.getRequestUrl())) {
-										appendHistory(value2);
+										appendHistory(link);
 									}
 									return;
 								}
-								if (optionCode(value2) == 80) {
+								if (optionCode(link) == 80) {
 									resetState();
 									startThread((Runnable) new DelayedTask(9));
 									return;
 								}
 								// foldPrefix is 13 characters long, which is why the index is read
 								// from position 13.
-								if (value2.startsWith(foldPrefix)) {
+								if (link.startsWith(foldPrefix)) {
 									flagBS = true;
-									int i = value2.indexOf(',');
+									int i = link.indexOf(',');
 									if (i >= 1) {
 										// "start,end": collapse the end fold, expand the start fold
-										int currentIndex2 = Integer.parseInt(value2.substring(13, i));
-										int targetIndex2 = Integer.parseInt(value2.substring(i + 1));
+										int currentIndex2 = Integer.parseInt(link.substring(13, i));
+										int targetIndex2 = Integer.parseInt(link.substring(i + 1));
 										int visibleItem;
 										// The visible item is looked up between collapsing the
 										// target and expanding the current fold, then looked up
@@ -5251,7 +5251,7 @@ public final class RecordUtil {
 										// A bad index gives -1 and makes foldFirstLines[-1] throw. Any
 										// parse or index failure ends up in the catch and returns
 										// silently.
-										int offsetIndex = parseIntOrDefault(value2.substring(13), -1);
+										int offsetIndex = parseIntOrDefault(link.substring(13), -1);
 										// On the session page, fold 0 toggles active3 and sets
 										// mainFoldToggled; any other fold toggles enabled3.
 										if (page.getRequestUrl().equals(sessionId)) {
@@ -5273,20 +5273,20 @@ public final class RecordUtil {
 								}
 								// Links go straight to the command handler unless the current page
 								// is the stringAt(118) page and the link leads elsewhere.
-								if (value2 == null
+								if (link == null
 										|| page.getRequestUrl() == null
 										|| !page.getRequestUrl().startsWith(optionKey(118))
-										|| value2.startsWith(optionKey(118))) {
+										|| link.startsWith(optionKey(118))) {
 									BrowserCanvas.instance2.restartLinkTooltip();
-									BrowserCanvas.instance2.handleCommand(value2, page.baseUrl, value);
+									BrowserCanvas.instance2.handleCommand(link, page.baseUrl, value);
 									return;
 								}
-								if (optionCode(value2) == 53305 && openSelect != null) {
+								if (optionCode(link) == 53305 && openSelect != null) {
 									openSelect.optionScroll += defaultZoom;
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
-								if (optionCode(value2) == 53312 && openSelect != null) {
+								if (optionCode(link) == 53312 && openSelect != null) {
 									openSelect.optionScroll -= defaultZoom;
 									// optionScroll is clamped so it never drops below zero.
 									openSelect.optionScroll = maxInt(openSelect.optionScroll, 0);
@@ -5296,11 +5296,11 @@ public final class RecordUtil {
 								if (openSelect != null) {
 									MenuItem menuItem = null;
 									PageLoader model = cache;
-									if (value2.startsWith("fcb://")) {
-										int secondSlash = value2.indexOf("//") + 2;
-										int lastSlash = value2.lastIndexOf('/');
-										int entryIndex = Integer.parseInt(value2.substring(secondSlash, lastSlash));
-										int number = Integer.parseInt(value2.substring(lastSlash + 1));
+									if (link.startsWith("fcb://")) {
+										int secondSlash = link.indexOf("//") + 2;
+										int lastSlash = link.lastIndexOf('/');
+										int entryIndex = Integer.parseInt(link.substring(secondSlash, lastSlash));
+										int number = Integer.parseInt(link.substring(lastSlash + 1));
 										if (openSelect.name.equals("hk1")) {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
 											// The value packs two shorts: 0x00050003 gives pickedKey
@@ -5330,30 +5330,30 @@ public final class RecordUtil {
 						}
 						case 80: // 'P'
 						case 87: { // 'W'
-							String value2 = page.readString(focusOffset);
-							if (value2 != null) {
-								page.platformUrl = value2;
+							String link = page.readString(focusOffset);
+							if (link != null) {
+								page.platformUrl = link;
 								navigate(optionKey(516), false, false, null, null, null);
 								return;
 							}
 							break;
 						}
 						case 94: {
-							String value2 = page.readString(focusOffset);
-							if (value2 != null) {
-								page.platformUrl = value2;
+							String link = page.readString(focusOffset);
+							if (link != null) {
+								page.platformUrl = link;
 								startThread((Runnable) new DelayedTask(7));
 								return;
 							}
 							break;
 						}
 						case 109: {
-							String value2 = page.readString(focusOffset);
-							if (value2 != null) {
+							String link = page.readString(focusOffset);
+							if (link != null) {
 								if (hasAudio) {
 									// title, url and text are separated by '\0'
-									BrowserCanvas.instance2.currentTitle = value2.substring(0, value2.indexOf('\0'));
-									String rest = value2.substring(BrowserCanvas.instance2.currentTitle.length() + 1);
+									BrowserCanvas.instance2.currentTitle = link.substring(0, link.indexOf('\0'));
+									String rest = link.substring(BrowserCanvas.instance2.currentTitle.length() + 1);
 									BrowserCanvas.instance2.currentUrl = rest.substring(0, rest.indexOf('\0'));
 									BrowserCanvas.instance2.statusText = rest.substring(BrowserCanvas.instance2.currentUrl.length() + 1);
 									navigate(optionKey(517), false, false, null, null, null);
@@ -5563,32 +5563,32 @@ public final class RecordUtil {
 	public final void handlePointerPress(int x, int y) {
 		thumbDragged = false;
 		this.dragState = y;
-		int action2 = findItemAt(x, y);
+		int hit = findItemAt(x, y);
 		// Without a scrollbar the strip has zero width, so only presses right of the view count.
 		if (x > barOffset + viewWidth - (scrollbarShown ? scrollbarWidth : 0)) {
-			int p1 = BrowserCanvas.instance2.headerHeight + columnWidth; // top of the scroll thumb
+			int thumbTop = BrowserCanvas.instance2.headerHeight + columnWidth; // top of the scroll thumb
 			// Only a press strictly inside the thumb starts a drag. A press exactly on either edge
 			// matches no branch and does nothing.
-			if (y > p1 && y < p1 + glyphCount) {
+			if (y > thumbTop && y < thumbTop + glyphCount) {
 				thumbDragged = true;
 				return;
 			}
-			if (y < p1) {
+			if (y < thumbTop) {
 				byteCount = y;
 				BrowserCanvas.instance2.startKeyRepeat(2);
 				scrollBy(0, pageStep, true);
 				return;
 			}
-			if (y > p1 + glyphCount) {
+			if (y > thumbTop + glyphCount) {
 				byteCount = y;
 				BrowserCanvas.instance2.startKeyRepeat(5);
 				scrollBy(1, pageStep, true);
 				return;
 			}
 		} else {
-			if (action2 != -1) {
+			if (hit != -1) {
 				// Element 4 of a hit rectangle is the item offset.
-				selectItem(((int[]) linkAreas.elementAt(action2))[4]);
+				selectItem(((int[]) linkAreas.elementAt(hit))[4]);
 			} else {
 				// -2 marks a press that hit no item.
 				selectItem(-2);
@@ -6101,35 +6101,35 @@ public final class RecordUtil {
 
         for(int i = 0; i < count; i++) {
             for (int j = 0; j < count - i - 1; j++) {
-                String base1 = (String) ((Object[])entries.elementAt(j))[field];
-                String base2 = (String) ((Object[])entries.elementAt(j + 1))[field];
+                String first = (String) ((Object[])entries.elementAt(j))[field];
+                String second = (String) ((Object[])entries.elementAt(j + 1))[field];
 
-                boolean base4 = !RecordUtil.endsWithChar((String)((Object[])entries.elementAt(j))[0], '/') ?
+                boolean hasFolder = !RecordUtil.endsWithChar((String)((Object[])entries.elementAt(j))[0], '/') ?
                         RecordUtil.endsWithChar((String)((Object[])entries.elementAt(j + 1))[0], '/') : true;
 
-                if( !descending && sortField == 0 && compareNames(toLowerString(base1), toLowerString(base2)) == 1
+                if( !descending && sortField == 0 && compareNames(toLowerString(first), toLowerString(second)) == 1
                         ||
-                        descending && sortField == 0 && compareNames(toLowerString(base1), toLowerString(base2)) != 1
+                        descending && sortField == 0 && compareNames(toLowerString(first), toLowerString(second)) != 1
                         ||
-                        !descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(base1)), PathUtil.normalizeName(toLowerString(base2))) == 1
+                        !descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(first)), PathUtil.normalizeName(toLowerString(second))) == 1
                         ||
-                        descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(base1)), PathUtil.normalizeName(toLowerString(base2))) != 1
+                        descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(first)), PathUtil.normalizeName(toLowerString(second))) != 1
                         ||
-                        !descending && sortField == 1 && !base4 && parseIntOrDefault( base1, 0 ) > parseIntOrDefault( base2, 0 )
+                        !descending && sortField == 1 && !hasFolder && parseIntOrDefault( first, 0 ) > parseIntOrDefault( second, 0 )
                         ||
-                        descending && sortField == 1 && !base4 && parseIntOrDefault( base1, 0 ) < parseIntOrDefault( base2, 0 )
+                        descending && sortField == 1 && !hasFolder && parseIntOrDefault( first, 0 ) < parseIntOrDefault( second, 0 )
                         ||
-                        !descending && sortField == 2 &&   base1.length() > 2 &&  base1.charAt(2) != '.' && parseLongOrDefault( base1, 0L )   >  parseLongOrDefault( base2, 0L )
+                        !descending && sortField == 2 &&   first.length() > 2 &&  first.charAt(2) != '.' && parseLongOrDefault( first, 0L )   >  parseLongOrDefault( second, 0L )
                         ||
-                        descending && sortField == 2 &&  base1.length() > 2 &&  base1.charAt(2) != '.' &&  parseLongOrDefault( base1, 0L )   <  parseLongOrDefault( base2, 0L )
+                        descending && sortField == 2 &&  first.length() > 2 &&  first.charAt(2) != '.' &&  parseLongOrDefault( first, 0L )   <  parseLongOrDefault( second, 0L )
                         ||
-                        !descending && sortField == 2 &&   base1.length() > 2 && base1.charAt(2) == '.' && parseDateTime(base1) > parseDateTime(base2)
+                        !descending && sortField == 2 &&   first.length() > 2 && first.charAt(2) == '.' && parseDateTime(first) > parseDateTime(second)
                         ||
-                        descending && sortField == 2 &&  base1.length() > 2 && base1.charAt(2) == '.' && parseDateTime(base1) < parseDateTime(base2)
+                        descending && sortField == 2 &&  first.length() > 2 && first.charAt(2) == '.' && parseDateTime(first) < parseDateTime(second)
                         ||
-                        !descending && sortField == 3 && parseIntOrDefault(Config.keyOf(base1), 0)  > parseIntOrDefault(Config.keyOf(base2), 0)
+                        !descending && sortField == 3 && parseIntOrDefault(Config.keyOf(first), 0)  > parseIntOrDefault(Config.keyOf(second), 0)
                         ||
-                        descending && sortField == 3 && parseIntOrDefault(Config.keyOf(base1), 0)  < parseIntOrDefault(Config.keyOf(base2), 0)
+                        descending && sortField == 3 && parseIntOrDefault(Config.keyOf(first), 0)  < parseIntOrDefault(Config.keyOf(second), 0)
 
                         )
                 {
