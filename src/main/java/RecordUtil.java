@@ -8333,7 +8333,7 @@ public final class RecordUtil {
         } else {
           BrowserCanvas.instance2.display.callSerially(BrowserCanvas.instance2);
         }
-      } catch (Throwable var5) {
+      } catch (Throwable failure) {
         closeQuietly(in);
         return false;
       }
@@ -8552,7 +8552,7 @@ public final class RecordUtil {
       } else {
         return "http://";
       }
-    } catch (Exception var2) {
+    } catch (Exception ignored) {
       return null;
     }
   }
@@ -8806,7 +8806,7 @@ public final class RecordUtil {
       if (!stripTags) {
         result.addElement(row);
       }
-    } catch (Throwable var22) {
+    } catch (Throwable failure) {
       // Any error, including running out of memory, ends the scan and returns what was collected
       // so far.
       System.gc();
@@ -8822,7 +8822,7 @@ public final class RecordUtil {
     // The previous task may be null; the resulting exception is ignored.
     try {
       oldTask.cancel();
-    } catch (Throwable var4) {
+    } catch (Throwable ignored) {
       ;
     }
 
