@@ -3947,12 +3947,12 @@ public final class RecordUtil {
             out.write( session_id_cipher_iv, 0, 32 );
              return new DataOutputStream( PageLoader.sharedBuffer );
        } catch (Throwable t) {
-			throw rethrow$( t );
+			throw rethrowUnchecked( t );
 		}
         
     }
     
-    private static <T extends Throwable> RuntimeException rethrow$( Throwable thrown ) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked( Throwable thrown ) throws T {
         throw (T) thrown;
     }
     
@@ -3989,7 +3989,7 @@ public final class RecordUtil {
             
             charBuffer2 = new char[ 512 ];
         } catch (Throwable t) {
-			throw rethrow$( t );
+			throw rethrowUnchecked( t );
 		}
     }
     
