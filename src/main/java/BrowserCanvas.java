@@ -797,7 +797,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // Runs on every pass, including passes after a re-dispatch, so the tab is cleared
             // again before each new url is handled.
             clearTabDirty(false, currentPage);
-            currentPage.flagB_ = false;
+            currentPage.ignoreTemplatePick = false;
             if(RecordUtil.optionCode(url) == 53265 && directoryView == null)
             {
                 // Only happens the first time: once directoryView is set, later 53265 commands reuse

@@ -628,7 +628,7 @@ public final class RecordUtil {
     public static ListHandler contentViewer;
     private static StringBuffer buffer = new StringBuffer(30);
     public boolean flagCI2;
-    public boolean flagB_;
+    public boolean ignoreTemplatePick;
     public RecordUtil previousView;
     public int childIndex;
     public static boolean exiting;
@@ -4247,7 +4247,7 @@ public final class RecordUtil {
         // nightMode.
         if (!interactive) {
             savedPages = new Vector(0);
-            flagB_ = false;
+            ignoreTemplatePick = false;
             backupIntervalSec = fallbackSize;
             sessionOpen = nightMode;
         }
@@ -5161,7 +5161,7 @@ public final class RecordUtil {
 									if (!templateModel.copyPending) {
 										templateModel.clearPending();
 									}
-									if (!flagB_ && templateModel.listener != null && optionCode(link) == -1) {
+									if (!ignoreTemplatePick && templateModel.listener != null && optionCode(link) == -1) {
 										// A plain number selects an entry by index. The method
 										// returns whether or not the index is in range.
 										int index = parseIntOrDefault(link, -1);
@@ -5177,7 +5177,7 @@ public final class RecordUtil {
 										}
 										return;
 									}
-									if (flagB_ && optionCode(link) == -1) {
+									if (ignoreTemplatePick && optionCode(link) == -1) {
 										return;
 									}
 								}
