@@ -2477,7 +2477,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private void openItem(final PageLoader loader, final boolean add, final boolean active) {
 		// The index counter is reset only for added entries when auto-load is off.
 		if (add && !Settings.autoLoad) {
-			this.currentPage.indexCounter = 1;
+			this.currentPage.transferState = 1;
 		}
 		if (active) {
 			this.refreshTab(true, this.currentPage);
@@ -5889,7 +5889,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Vector vector;
         if (this.directoryView == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
             // A null current page counts as not paused.
-            boolean paused = currentPage != null && currentPage.indexCounter == 2 && currentPage.page != null && currentPage.page.paused;
+            boolean paused = currentPage != null && currentPage.transferState == 2 && currentPage.page != null && currentPage.page.paused;
             if (!paused) {
                 return true;
             }
@@ -7224,7 +7224,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return RecordUtil.flagCA2;
                }
             } while(this.views[index] == null);
-         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.progressPage));
+         } while(this.views[index].transferState != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.progressPage));
 
          return true;
       }
@@ -7282,7 +7282,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       if (repaintNow) {
-         if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
+         if (this.currentPage.transferState == 0 && RecordUtil.icons != null) {
             this.repaintRotated(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
          } else {
             this.repaint();

@@ -194,7 +194,7 @@ public final class ProgressView implements Runnable {
             this.owner = BrowserCanvas.instance2.currentPage;
         }
 
-        this.owner.indexCounter = 2;
+        this.owner.transferState = 2;
 
         if (this.owner.page == null || !this.owner.page.progressPage
                 || !this.singleTransfer && !this.owner.page.progressPage) {

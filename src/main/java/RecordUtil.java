@@ -531,7 +531,7 @@ public final class RecordUtil {
     public static boolean cancelScroll;
     public static boolean landscape;
     public static byte[] slideSteps;
-    public int indexCounter = 0;
+    public int transferState = 0;
     public static int itemLimit = 25;
     public static boolean settingFlag28 = true;
     public static int hoverImage = -1;

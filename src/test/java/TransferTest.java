@@ -334,14 +334,14 @@ public class TransferTest {
         PageLoader page = Phone.open(Phone.site("index.html"));
         assertFalse(page.progressPage);
         RecordUtil view = page.view;
-        int counter = view.indexCounter;
+        int counter = view.transferState;
         ProgressView progress = new ProgressView(view);
         progress.singleTransfer = true;
         try {
             progress.showProgress();
             assertEquals(61456, RecordUtil.optionCode(view.page.getRequestUrl()));
         } finally {
-            view.indexCounter = counter;
+            view.transferState = counter;
         }
     }
 
