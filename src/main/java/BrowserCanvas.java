@@ -2475,7 +2475,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void openItem(final PageLoader loader, final boolean add, final boolean active) {
-		// The index counter is reset only for added entries when auto-load is off.
+		// The transfer state is set to 1 only for added entries when auto-load is off.
 		if (add && !Settings.autoLoad) {
 			this.currentPage.transferState = 1;
 		}
@@ -7211,7 +7211,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * True when a tab has indexCounter 2, or its page has bold2 or progressPage set. With no such tab
+    * True when a tab has transferState 2, or its page has bold2 or progressPage set. With no such tab
     * it falls back to RecordUtil.flagCA2 instead of false.
     */
    private boolean hasSpecialTabState() {

@@ -43,7 +43,7 @@ public final class Settings {
     public static boolean sortByDate;
     public static boolean removeCompleted;
     public static boolean mergeFlag;
-    /** When set, openItem keeps the page's index counter for added entries. */
+    /** When set, openItem keeps the page's transfer state for added entries. */
     public static boolean autoLoad;
 
     // The date picker on the transfer page 17458 (BrowserCanvas.commandAction(Command, Item)).
