@@ -688,11 +688,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // Device tuning below relies only on deviceType, the device string, screen size and
         // colour capability reported at startup.
         if ((RecordUtil.deviceType == 2 && width < 176) || (RecordUtil.deviceType == 0 && width < 176) || (RecordUtil.deviceType == 3 && width <= 176)) {
-            RecordUtil.cacheAllowed = true;
+            RecordUtil.reuseMemoryProbe = true;
         }
         // Only a screen with exactly these values gets inverted colours and a 256-character text box limit.
         if (RecordUtil.deviceType == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
-            RecordUtil.invertColors = true;
+            RecordUtil.useDrawString = true;
             maxTextBoxSize = 256;
         }
         if (RecordUtil.deviceType == 0 && width == 176) {
@@ -704,9 +704,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.rememberPage = true;
             }
             if (hasRepeatEvents() && numAlphaLevels == 256) {
-                RecordUtil.confirmExit = true;
+                RecordUtil.repeatNavigationKeys = true;
             } else if (hasRepeatEvents()) {
-                RecordUtil.confirmExit = true;
+                RecordUtil.repeatNavigationKeys = true;
             }
         }
         if (RecordUtil.deviceType == 4) {
@@ -723,10 +723,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (width == 320 && height == 186 && numColors == 65536 && numAlphaLevels == 65536) {
                 RecordUtil.boldText = true;
             }
-            RecordUtil.selectable = true;
+            RecordUtil.dropOtherPageCaches = true;
             RecordUtil.invalidIndex = height;
             if ((width == 128 && height == 144) || (width == 176 && height == 204)) {
-                RecordUtil.loggingEnabled = true;
+                RecordUtil.memoryFromFreeHeap = true;
             }
         }
         if (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("j2me") && width == 128 && height == 129) {
@@ -743,7 +743,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             RecordUtil.disposed = true;
         }
         if ((RecordUtil.deviceType == 6 && !this.isDoubleBuffered()) || RecordUtil.allowCookies || RecordUtil.deviceType == 2) {
-            RecordUtil.clearOnExit = true;
+            RecordUtil.bufferedPaint = true;
         }
         // Calendar field 1 is YEAR, so this stores the current year.
         RecordUtil.currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -4611,7 +4611,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		int action;
 		// Only navigation keys auto-repeat. The elapsed time since lastRepeatTime is passed with
 		// each repeat.
-		if(RecordUtil.confirmExit && isNavigationKey(action = this.translateKey(key))) {
+		if(RecordUtil.repeatNavigationKeys && isNavigationKey(action = this.translateKey(key))) {
 			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepeatTime));
 		}
 	}
@@ -4952,7 +4952,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				this.currentPage.viewWidth = viewWidth;
 			}
 
-			if(RecordUtil.clearOnExit && RecordUtil.logoImage != null && (RecordUtil.logoImage.getWidth() != viewWidth || RecordUtil.logoImage.getHeight() != viewHeight)) {
+			if(RecordUtil.bufferedPaint && RecordUtil.logoImage != null && (RecordUtil.logoImage.getWidth() != viewWidth || RecordUtil.logoImage.getHeight() != viewHeight)) {
 				// Same per-pixel estimate as updateOffscreen, used to credit the dropped logo's
 				// cost back to memoryCharged.
 				int logoSize = RecordUtil.logoImage.getWidth() * RecordUtil.logoImage.getHeight() << 1;
@@ -6022,7 +6022,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         // clearOnExit: render everything into a backing image
                         // (RecordUtil.logoImage) and blit it all at once.
-                        if (RecordUtil.clearOnExit) {
+                        if (RecordUtil.bufferedPaint) {
                             if (RecordUtil.logoImage == null) {
                                 // This is an estimate of the buffer cost: width * height * 2
                                 // bytes, doubled above 65536 colours. For 240x320 that is 153600,
@@ -6131,7 +6131,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             // The return below skips the blit at the end, so the buffer is copied
                             // to the screen here.
-                            if (RecordUtil.clearOnExit) {
+                            if (RecordUtil.bufferedPaint) {
                                 RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
                             }
                             if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
@@ -6388,7 +6388,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.addCommand(BrowserCanvas.commands[1]);
                             }
                         }
-                        if (RecordUtil.clearOnExit) {
+                        if (RecordUtil.bufferedPaint) {
                             RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
                         }
                     }
@@ -7708,7 +7708,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * both as a tab page and inside history entries. Every slot and its page must be non-null.
     */
    public final void clearOtherCaches(PageLoader keep, boolean force) {
-      if (force || RecordUtil.selectable) {
+      if (force || RecordUtil.dropOtherPageCaches) {
          for(int index = 0; index < this.views.length; ++index) {
             if (this.views[index].page != keep) {
                this.views[index].page.cachedData = null;

@@ -226,9 +226,9 @@ public final class RecordUtil {
     public static boolean commandAttached;
     public static boolean smoothScroll2;
     public static boolean cacheOnDisk;
-    public static boolean loggingEnabled;
+    public static boolean memoryFromFreeHeap;
     public static boolean pendingReload;
-    public static boolean cacheAllowed;
+    public static boolean reuseMemoryProbe;
     public static boolean proxyEnabled;
     public static boolean notifications;
     public static boolean vibrate;
@@ -244,15 +244,15 @@ public final class RecordUtil {
     public static boolean showMenu;
     public static boolean showAddress;
     public static boolean isSelecting;
-    public static boolean confirmExit;
+    public static boolean repeatNavigationKeys;
     public static boolean rememberPage;
     public static boolean compactLayout;
     public static boolean followLinks;
-    public static boolean invertColors;
+    public static boolean useDrawString;
     public static boolean scrollLocked;
     public static boolean hideCursor;
     public static boolean saveHistory;
-    public static boolean clearOnExit;
+    public static boolean bufferedPaint;
     public static boolean allowCookies;
     public static boolean allowScripts;
     public static String appName;
@@ -268,7 +268,7 @@ public final class RecordUtil {
     public static boolean offlineMode;
     public static boolean popupBlocked;
     public static boolean boldIsPlain;
-    public static boolean selectable;
+    public static boolean dropOtherPageCaches;
     public static boolean editing;
     public boolean needsRepaint;
     public boolean cachedValid;
@@ -1470,7 +1470,7 @@ public final class RecordUtil {
             memoryBudget=1000000;
             return;
         }
-        if (loggingEnabled) {
+        if (memoryFromFreeHeap) {
             Runtime t = Runtime.getRuntime();
             // Free memory times 10/8. For example, 800000 free gives 1000000.
             memoryBudget = t.freeMemory()*10;
@@ -1479,7 +1479,7 @@ public final class RecordUtil {
         }
         // A positive earlier result is reused unless forced or unless cacheAllowed is off.
         if (!forceUpdate) {
-            if (cacheAllowed && memoryBudget >0) {
+            if (reuseMemoryProbe && memoryBudget >0) {
                 return;
             }
         }
@@ -3263,7 +3263,7 @@ public final class RecordUtil {
                 x += glyphs.drawChar(graphics, lineChars[i], x, y);
             }
         } else {
-            if (invertColors) {
+            if (useDrawString) {
                 graphics.drawString(new String(lineChars, offset, length), x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
                         20);
