@@ -6020,7 +6020,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                             }
                         }
-                        // clearOnExit: render everything into a backing image
+                        // bufferedPaint: render everything into a backing image
                         // (RecordUtil.logoImage) and blit it all at once.
                         if (RecordUtil.bufferedPaint) {
                             if (RecordUtil.logoImage == null) {
@@ -7704,7 +7704,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Runs only when forced or selectable is set. keep is the one page whose cachedData survives,
+    * Runs only when forced or dropOtherPageCaches is set. keep is the one page whose cachedData survives,
     * both as a tab page and inside history entries. Every slot and its page must be non-null.
     */
    public final void clearOtherCaches(PageLoader keep, boolean force) {

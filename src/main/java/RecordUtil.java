@@ -1477,7 +1477,7 @@ public final class RecordUtil {
             memoryBudget = memoryBudget>>3;
             return;
         }
-        // A positive earlier result is reused unless forced or unless cacheAllowed is off.
+        // A positive earlier result is reused unless forced or unless reuseMemoryProbe is off.
         if (!forceUpdate) {
             if (reuseMemoryProbe && memoryBudget >0) {
                 return;
