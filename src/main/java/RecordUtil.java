@@ -3266,11 +3266,11 @@ public final class RecordUtil {
             if (useDrawString) {
                 graphics.drawString(new String(lineChars, offset, length), x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawChars(lineChars, offset, length, x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             x += charsWidthOf(page.fonts[fontIndex], lineChars, offset, length, page.systemFont);
