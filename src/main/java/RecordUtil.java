@@ -2393,9 +2393,9 @@ public final class RecordUtil {
             int index = 0;
             int length;
             if ((length = s.length()) == 0) return;
-            // Bit 1 is Graphics.HCENTER. Glyph drawing has no centering of its own, so x moves
-            // left by half the measured width.
-            if ((anchor & 1) != 0) x -= cn.textWidth(s) >> 1;
+            // Glyph drawing has no centering of its own, so x moves left by half the measured
+            // width.
+            if ((anchor & Graphics.HCENTER) != 0) x -= cn.textWidth(s) >> 1;
 
             int clipX = g.getClipX(),
                     clipY = g.getClipY(),
