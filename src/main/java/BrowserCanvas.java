@@ -750,11 +750,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         this.initLayout();
         this.browser = browser;
         this.display = browser.display;
-        fullScreenMode = RecordUtil.flagCP;
+        fullScreenMode = RecordUtil.startFullScreen;
         if (RecordUtil.debugLog) {
             RecordUtil.bottomBarShown = true; RecordUtil.headerShown = false; RecordUtil.flagCP2 = false;
         }
-        if (RecordUtil.flagCR2) {
+        if (RecordUtil.headerAlwaysShown) {
             RecordUtil.bottomBarShown = false; RecordUtil.headerShown = true; RecordUtil.flagCP2 = true;
         }
         // Full-screen mode is switched on before the canvas is shown, so the first size read
@@ -4903,7 +4903,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		boolean showBars = !RecordUtil.headerShown;
 		RecordUtil.bottomBarShown = showBars;
 		RecordUtil.headerShown = showBars;
-		if(showBars || RecordUtil.flagCR2) {
+		if(showBars || RecordUtil.headerAlwaysShown) {
 			// counterB cycles through 0, 1 and 2.
 			RecordUtil.counterB = (byte)(++RecordUtil.counterB % 3);
 		}
@@ -4912,7 +4912,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			RecordUtil.bottomBarShown = true;
 		}
 
-		if(RecordUtil.flagCR2) {
+		if(RecordUtil.headerAlwaysShown) {
 			RecordUtil.headerShown = true;
 		}
 

@@ -566,7 +566,7 @@ public final class RecordUtil {
     public static String searchTitle = "";
     public static int searchStart = -1;
     public static int searchEnd = -1;
-    public static boolean flagCK = false;
+    public static boolean bookmarksBackToFiles = false;
     public MenuItem searchForm;
     public static String foldPrefix = "0/togglefold:";
     public static int scrollX;
@@ -700,11 +700,11 @@ public final class RecordUtil {
     // Settings and state the canvas keeps here.
     public static boolean bonusEnabled;
     public static boolean enableNet;
-    public static boolean flagCP;
+    public static boolean startFullScreen;
     public static boolean bottomBarShown;
     public static boolean headerShown;
     public static boolean flagCP2;
-    public static boolean flagCR2;
+    public static boolean headerAlwaysShown;
     public static boolean fakeStoreSaved;
     public static boolean flagCA2;
     public static byte counterB;
@@ -4575,8 +4575,8 @@ public final class RecordUtil {
                         if (optionId == 97) {
                             // flagCK sends 97 back to 26189 once. Otherwise fullscreen steps back
                             // one history entry.
-                            if (flagCK) {
-                                flagCK = false;
+                            if (bookmarksBackToFiles) {
+                                bookmarksBackToFiles = false;
                                 key = optionKey(26189);
                             } else {
                                 if (fullscreen) {
