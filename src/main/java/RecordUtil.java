@@ -4573,7 +4573,7 @@ public final class RecordUtil {
                 if (optionId != 53266 && optionId != 53267 && optionId != 53268) {
                     if (optionId != 100 && optionId != 101 && optionId != 102 && optionId != 153) {
                         if (optionId == 97) {
-                            // flagCK sends 97 back to 26189 once. Otherwise fullscreen steps back
+                            // bookmarksBackToFiles sends 97 back to 26189 once. Otherwise fullscreen steps back
                             // one history entry.
                             if (bookmarksBackToFiles) {
                                 bookmarksBackToFiles = false;
