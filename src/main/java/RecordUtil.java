@@ -4573,8 +4573,8 @@ public final class RecordUtil {
                 if (optionId != 53266 && optionId != 53267 && optionId != 53268) {
                     if (optionId != 100 && optionId != 101 && optionId != 102 && optionId != 153) {
                         if (optionId == 97) {
-                            // bookmarksBackToFiles sends 97 back to 26189 once. Otherwise fullscreen steps back
-                            // one history entry.
+                            // bookmarksBackToFiles sends 97 back to 26189 once. Otherwise
+                            // fullscreen steps back one history entry.
                             if (bookmarksBackToFiles) {
                                 bookmarksBackToFiles = false;
                                 key = optionKey(26189);
