@@ -717,9 +717,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.done = false;
             }
             if (width <= 176 && numAlphaLevels == 2) {
-                RecordUtil.showToolbar = true;
+                RecordUtil.decodeReportUrls = true;
             }
-            RecordUtil.drawUnderline = true;
+            RecordUtil.fillMissesBottomRow = true;
             if (width == 320 && height == 186 && numColors == 65536 && numAlphaLevels == 65536) {
                 RecordUtil.boldText = true;
             }

@@ -239,8 +239,8 @@ public final class RecordUtil {
     public static boolean fullScreenActive;
     public static boolean autoLogin;
     public static boolean showThumbnails;
-    public static boolean drawUnderline;
-    public static boolean showToolbar;
+    public static boolean fillMissesBottomRow;
+    public static boolean decodeReportUrls;
     public static boolean showMenu;
     public static boolean showAddress;
     public static boolean isSelecting;
@@ -8968,7 +8968,7 @@ public final class RecordUtil {
             for (int i = 0; i < size; i++) {
                 Object[] entry;
                 String fullPath = (String) (entry = (Object[]) visitedPages.elementAt(i))[0];
-                if (showToolbar) {
+                if (decodeReportUrls) {
                     fullPath = urlDecode(fullPath);
                 }
                 String name = (String) entry[3];
@@ -9089,7 +9089,7 @@ public final class RecordUtil {
         g.setColor(rgb);
         g.fillRect(x, y, w, h);
         // The extra bottom line is drawn only for a non-empty box.
-        if (drawUnderline && h > 0 && w > 0) {
+        if (fillMissesBottomRow && h > 0 && w > 0) {
             g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
         }
     }
