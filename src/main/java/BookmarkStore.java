@@ -257,7 +257,7 @@ public final class BookmarkStore {
 
     /**
      * The url as BrowserCanvas.findSavedPage compares it: without its '#' part, normalized when
-     * restored (match saved pages by address) is set.
+     * matchSavedByAddress (match saved pages by address) is set.
      */
     private static String lookupUrl(String url) {
         url = RecordUtil.nullToEmpty(url);
@@ -265,7 +265,7 @@ public final class BookmarkStore {
         if ((fragmentStart = url.indexOf('#')) != -1) {
             url = url.substring(0, fragmentStart);
         }
-        return RecordUtil.restored ? RecordUtil.stripPrefix(url, true) : url;
+        return RecordUtil.matchSavedByAddress ? RecordUtil.stripPrefix(url, true) : url;
     }
 
     private int keyIndex(String key) {

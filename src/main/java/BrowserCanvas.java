@@ -37,7 +37,7 @@ import javax.microedition.lcdui.game.Sprite;
  * overlay and the menu panes hold any notice or menu on top. When rotation is non-zero, drawing
  * goes to an offscreen image that a Sprite turns back onto the screen.
  *
- * Pointer routing: a press stores a target code in RecordUtil.textLength. The codes are 1 page, 2
+ * Pointer routing: a press stores a target code in RecordUtil.pressTarget. The codes are 1 page, 2
  * menu, 4 left command, 5 right command, 6 overlay, 21 submenuPane and 23 contextMenuPane. Drags
  * and the release go only to the target whose code matches, and the release resets the code to 0.
  */
@@ -155,7 +155,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     public static int lineCount;
     public static String lastError;
     /**
-     * Holds one page per view. A page's retryLimit is used as its slot index here.
+     * Holds one page per view. Each page sits at its slotIndex.
      */
     public RecordUtil[] views;
     public int activePanelIndex;
@@ -196,9 +196,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int extraCommandType = 3;
     private int commandType = 1;
     /**
-     * Command type of the OK commands: OK (4), or BACK (2) when backlightMode is 1 or large fonts are on.
+     * Command type of the OK commands: OK (4), or BACK (2) when deviceType is 1 or large fonts are on.
      */
-    public int okType = (RecordUtil.backlightMode != 1 && !RecordUtil.largeFont) ? 4 : 2;
+    public int okType = (RecordUtil.deviceType != 1 && !RecordUtil.largeFont) ? 4 : 2;
     /**
      * One colour per title row, indexed 0..headerHeight-1.
      */
@@ -342,7 +342,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 if (lower.charAt(lower.length() - 1) == '2' || lower.startsWith("right") || lower.charAt(lower.length() - 1) == '4') return -7;
             }
             if (lower.equals("clear") || lower.equals("back")) return -7;
-            if (lower.equals("select") || lower.equals("ok") || lower.equals("send") || lower.equals("fire") || lower.equals("navi-center") || (lower.equals("start") && RecordUtil.backlightMode != 2) || lower.equals("enter")) return 8;
+            if (lower.equals("select") || lower.equals("ok") || lower.equals("send") || lower.equals("fire") || lower.equals("navi-center") || (lower.equals("start") && RecordUtil.deviceType != 2) || lower.equals("enter")) return 8;
             if (lower.equals("up") || lower.equals("navi-up") || lower.equals("up arrow")) return 1;
             if (lower.equals("down") || lower.equals("navi-down") || lower.equals("down arrow")) return 6;
             if (lower.equals("left") || lower.equals("navi-left") || lower.equals("left arrow") || lower.equals("sideup")) return 2;
@@ -361,14 +361,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if (lower.equals("o") || lower.equals("p")) return -7;
             if (lower.equals("escape")) return 8;
         }
-        if (keyCode == -11 && RecordUtil.backlightMode == 0) return 0;
+        if (keyCode == -11 && RecordUtil.deviceType == 0) return 0;
         if (RecordUtil.allowScripts && keyCode >= -25 && keyCode <= -22) return 0;
         // Each nested test excludes one group of codes. Failing the outer test gives the left soft
         // key (-6), then the right soft key (-7), then FIRE (8), then -7 again.
         if (keyCode != -6 && keyCode != -21 && keyCode != 21 && keyCode != 65 && keyCode != 66 && keyCode != -202 && keyCode != 113 && keyCode != '\uE001' && keyCode != -51) {
-            if (keyCode != -7 && (keyCode != -22 || RecordUtil.backlightMode == 2) && (keyCode != 22 || RecordUtil.backlightMode == 2) && keyCode != 67 && keyCode != 68 && keyCode != 106 && keyCode != -203 && keyCode != 112 && keyCode != '\uE002' && keyCode != -52) {
-                if (keyCode != -5 && keyCode != -10 && keyCode != -20 && keyCode != 20 && keyCode != 23 && (keyCode != -14 || RecordUtil.backlightMode == 2) && (keyCode != -26 || RecordUtil.backlightMode == 3) && keyCode != -200 && keyCode != 13) {
-                    if (keyCode != -8 && (keyCode != -11 || RecordUtil.backlightMode == 0 || RecordUtil.backlightMode == 2) && (keyCode != 8 || !RecordUtil.showThumbnails) && keyCode != -16 && keyCode != -19 && keyCode != -204) {
+            if (keyCode != -7 && (keyCode != -22 || RecordUtil.deviceType == 2) && (keyCode != 22 || RecordUtil.deviceType == 2) && keyCode != 67 && keyCode != 68 && keyCode != 106 && keyCode != -203 && keyCode != 112 && keyCode != '\uE002' && keyCode != -52) {
+                if (keyCode != -5 && keyCode != -10 && keyCode != -20 && keyCode != 20 && keyCode != 23 && (keyCode != -14 || RecordUtil.deviceType == 2) && (keyCode != -26 || RecordUtil.deviceType == 3) && keyCode != -200 && keyCode != 13) {
+                    if (keyCode != -8 && (keyCode != -11 || RecordUtil.deviceType == 0 || RecordUtil.deviceType == 2) && (keyCode != 8 || !RecordUtil.showThumbnails) && keyCode != -16 && keyCode != -19 && keyCode != -204) {
                         // With this setting, 2/4/5/6/8 act as UP/LEFT/FIRE/RIGHT/DOWN, but not
                         // while a '#' or '*' hold, a key pair or alert mode is active.
                         if (RecordUtil.enableNet && !hashMode && !starMode && !pairPending && !alertMode) {
@@ -399,12 +399,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * Looks up the key in the table of gridScale entries. Each entry holds a first key and an
+     * Looks up the key in the table of keyTableSize entries. Each entry holds a first key and an
      * optional second key, and the result is the entry index or -1.
      */
     public final int matchKeyIndex(int key) {
         pairBroken = false;
-        for (int i = 0; i < RecordUtil.gridScale; i++) {
+        for (int i = 0; i < RecordUtil.keyTableSize; i++) {
             // Second half of a pair: the entry must pair the remembered first key with this key.
             if (pairPending && RecordUtil.unpackShort(i, true) == this.pairFirstKey && RecordUtil.unpackShort(i, false) == key) {
                 pairPending = false; this.pairFirstKey = 0; return i;
@@ -434,7 +434,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private static int resolveKeyCode(int keyCode) {
         int found = -1;
         if (keyCode != -7 && keyCode != -6) {
-            for (int i = 0; i < RecordUtil.gridScale; i++) {
+            for (int i = 0; i < RecordUtil.keyTableSize; i++) {
                 if (RecordUtil.unpackShort(i, true) == keyCode) { found = i; break; }
             }
             // found is the key's table index. Entries 50 and 51 turn into the left and right soft
@@ -457,7 +457,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (overlay != null && alertMode && compact && keyCode != -7 && keyCode != -6) {
             int special = 0;
             String text;
-            if (currentPage.activeForm != null && (text = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://")) {
+            if (currentPage.openSelect != null && (text = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://")) {
                 if (Integer.parseInt(text.substring(text.lastIndexOf(47) + 1)) == 57) special = 1;
             }
             // FIRE clears the sequence. After '*' or '#', the next key becomes the second element.
@@ -545,7 +545,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 // Counts down through rows of type 1 only, so '3' opens the third such row. Other
                 // rows do not use up the count.
-                for (int j = 0; j < RecordUtil.currentView.entries.size(); j++) {
+                for (int j = 0; j < RecordUtil.bookmarkModel.entries.size(); j++) {
                     Object[] row;
                     if (PageLoader.matchesType(row = RecordUtil.getRow(j), 1)) {
                         if (keyCode == 0) {
@@ -566,7 +566,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         String[] parts;
         if (currentPage != null && currentPage.page != null && currentPage.page.hasValue) {
-            if ((parts = (String[]) currentPage.page.getItemPair(currentPage.cacheSize2)) != null) {
+            if ((parts = (String[]) currentPage.page.getItemPair(currentPage.focusOffset)) != null) {
                 if (Character.isDigit(parts[1].charAt(0))) RecordUtil.textG = parts[1];
             }
         }
@@ -582,17 +582,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     String text;
                     if (leftCommand == commands[0] && currentPage != null && currentPage.page != null && (text = currentPage.page.getRequestUrl()) != null) {
                         if (text.equals(RecordUtil.optionKey(26189))) {
-                            if ((RecordUtil.colorSet[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
-                                RecordUtil.colorSet[currentPage.phase].url = "";
+                            if ((RecordUtil.filePanels[currentPage.phase].url = RecordUtil.getServerUrl(false)).equals("http://")) {
+                                RecordUtil.filePanels[currentPage.phase].url = "";
                             }
-                            if (PathUtil.isEntryLink(RecordUtil.colorSet[currentPage.phase].url)) {
+                            if (PathUtil.isEntryLink(RecordUtil.filePanels[currentPage.phase].url)) {
                                 this.showMessage(24884); return;
                             }
                         } else if (text.equals(RecordUtil.optionKey(61441))) {
-                            if ((RecordUtil.keyboard.focusedName = RecordUtil.getServerUrl(false)).equals("http://")) {
-                                RecordUtil.keyboard.focusedName = "";
+                            if ((RecordUtil.ftpPanel.focusedName = RecordUtil.getServerUrl(false)).equals("http://")) {
+                                RecordUtil.ftpPanel.focusedName = "";
                             }
-                            if (PathUtil.isEntryLink(RecordUtil.keyboard.focusedName)) {
+                            if (PathUtil.isEntryLink(RecordUtil.ftpPanel.focusedName)) {
                                 this.showMessage(24884); return;
                             }
                         } else {
@@ -601,8 +601,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             if (text.equals(RecordUtil.optionKey(97)) || text.equals(RecordUtil.optionKey(45059)) || text.equals(RecordUtil.optionKey(53265))) {
                                 index = -1;
-                                if (currentPage != null && currentPage.page != null) index = currentPage.page.indexOfOffset(currentPage.cacheSize2);
-                                if (((RecordUtil.currentView.currentPath.length() == 1) | (index != 0)) & RecordUtil.currentView.isEntryEditable(index)) {
+                                if (currentPage != null && currentPage.page != null) index = currentPage.page.indexOfOffset(currentPage.focusOffset);
+                                if (((RecordUtil.bookmarkModel.currentPath.length() == 1) | (index != 0)) & RecordUtil.bookmarkModel.isEntryEditable(index)) {
                                     this.showMessage(100);
                                 }
                                 return;
@@ -627,7 +627,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             } else {
                 activeOverlay = null;
             }
-            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.cacheSize2)) : -1;
+            int kind = activeOverlay != null ? RecordUtil.optionCode(activeOverlay.page.readString(activeOverlay.focusOffset)) : -1;
             if (menuOpen || hasSelection || longPressed) {
                 // On these overlay kinds, RIGHT or '6' acts as FIRE.
                 if ((keyCode == 5) | (keyCode == 54)) {
@@ -685,31 +685,31 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         int numAlphaLevels = Display.getDisplay(browser).numAlphaLevels();
         String configText;
         int cldc = ((configText = RecordUtil.getSystemProperty("microedition.configuration")) != null && configText.indexOf("CLDC-1.1") != -1) ? 1 : 0;
-        // Device tuning below relies only on backlightMode, the device string, screen size and
+        // Device tuning below relies only on deviceType, the device string, screen size and
         // colour capability reported at startup.
-        if ((RecordUtil.backlightMode == 2 && width < 176) || (RecordUtil.backlightMode == 0 && width < 176) || (RecordUtil.backlightMode == 3 && width <= 176)) {
-            RecordUtil.cacheAllowed = true;
+        if ((RecordUtil.deviceType == 2 && width < 176) || (RecordUtil.deviceType == 0 && width < 176) || (RecordUtil.deviceType == 3 && width <= 176)) {
+            RecordUtil.reuseMemoryProbe = true;
         }
         // Only a screen with exactly these values gets inverted colours and a 256-character text box limit.
-        if (RecordUtil.backlightMode == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
-            RecordUtil.invertColors = true;
+        if (RecordUtil.deviceType == 4 && RecordUtil.deviceInfo.equals("j2me") && numAlphaLevels == 2 && cldc != 0 && width == 240 && height == 286 && numColors == 65536) {
+            RecordUtil.useDrawString = true;
             maxTextBoxSize = 256;
         }
-        if (RecordUtil.backlightMode == 0 && width == 176) {
+        if (RecordUtil.deviceType == 0 && width == 176) {
             RecordUtil.popupBlocked = true;
-            RecordUtil.cacheSize = 150;
+            RecordUtil.maxProbeChunks = 150;
         }
-        if (RecordUtil.backlightMode == -1 && RecordUtil.smoothScroll2) {
+        if (RecordUtil.deviceType == -1 && RecordUtil.smoothScroll2) {
             if ((width == 176 && (height == 177 || height == 182)) || (width == 128 && height == 136)) {
                 RecordUtil.rememberPage = true;
             }
             if (hasRepeatEvents() && numAlphaLevels == 256) {
-                RecordUtil.confirmExit = true;
+                RecordUtil.repeatNavigationKeys = true;
             } else if (hasRepeatEvents()) {
-                RecordUtil.confirmExit = true;
+                RecordUtil.repeatNavigationKeys = true;
             }
         }
-        if (RecordUtil.backlightMode == 4) {
+        if (RecordUtil.deviceType == 4) {
             if (RecordUtil.lastTitle != null && (RecordUtil.lastTitle.indexOf("Z400") != -1
                     || RecordUtil.lastTitle.indexOf("Z710") != -1
                     || RecordUtil.lastTitle.indexOf("Z150") != -1
@@ -717,45 +717,45 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.done = false;
             }
             if (width <= 176 && numAlphaLevels == 2) {
-                RecordUtil.showToolbar = true;
+                RecordUtil.decodeReportUrls = true;
             }
-            RecordUtil.drawUnderline = true;
+            RecordUtil.fillMissesBottomRow = true;
             if (width == 320 && height == 186 && numColors == 65536 && numAlphaLevels == 65536) {
                 RecordUtil.boldText = true;
             }
-            RecordUtil.selectable = true;
+            RecordUtil.dropOtherPageCaches = true;
             RecordUtil.invalidIndex = height;
             if ((width == 128 && height == 144) || (width == 176 && height == 204)) {
-                RecordUtil.loggingEnabled = true;
+                RecordUtil.memoryFromFreeHeap = true;
             }
         }
-        if (RecordUtil.backlightMode == -1 && RecordUtil.deviceInfo.equals("j2me") && width == 128 && height == 129) {
+        if (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("j2me") && width == 128 && height == 129) {
             RecordUtil.notifications = true;
         }
-        if (RecordUtil.backlightMode == -1 && RecordUtil.deviceInfo.equals("jbed")) {
+        if (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("jbed")) {
             RecordUtil.showMenu = true;
             RecordUtil.proxyEnabled = true;
             if (RecordUtil.deviceInfo.equals("jbed") && width == 128 && (height == 110 || height == 142)) {
                 RecordUtil.notifications = true;
             }
         }
-        if (RecordUtil.deviceInfo.indexOf("sxg75") != -1 || RecordUtil.deviceInfo.indexOf("ef81") != -1 || (RecordUtil.backlightMode == -1 && RecordUtil.deviceInfo.equals("j2me"))) {
+        if (RecordUtil.deviceInfo.indexOf("sxg75") != -1 || RecordUtil.deviceInfo.indexOf("ef81") != -1 || (RecordUtil.deviceType == -1 && RecordUtil.deviceInfo.equals("j2me"))) {
             RecordUtil.disposed = true;
         }
-        if ((RecordUtil.backlightMode == 6 && !this.isDoubleBuffered()) || RecordUtil.allowCookies || RecordUtil.backlightMode == 2) {
-            RecordUtil.clearOnExit = true;
+        if ((RecordUtil.deviceType == 6 && !this.isDoubleBuffered()) || RecordUtil.allowCookies || RecordUtil.deviceType == 2) {
+            RecordUtil.bufferedPaint = true;
         }
         // Calendar field 1 is YEAR, so this stores the current year.
-        RecordUtil.lastIndex2 = Calendar.getInstance().get(Calendar.YEAR);
+        RecordUtil.currentYear = Calendar.getInstance().get(Calendar.YEAR);
         this.initLayout();
         this.browser = browser;
         this.display = browser.display;
-        fullScreenMode = RecordUtil.flagCP;
+        fullScreenMode = RecordUtil.startFullScreen;
         if (RecordUtil.debugLog) {
-            RecordUtil.flagCN2 = true; RecordUtil.flagCO2 = false; RecordUtil.flagCP2 = false;
+            RecordUtil.bottomBarShown = true; RecordUtil.headerShown = false; RecordUtil.flagCP2 = false;
         }
-        if (RecordUtil.flagCR2) {
-            RecordUtil.flagCN2 = false; RecordUtil.flagCO2 = true; RecordUtil.flagCP2 = true;
+        if (RecordUtil.headerAlwaysShown) {
+            RecordUtil.bottomBarShown = false; RecordUtil.headerShown = true; RecordUtil.flagCP2 = true;
         }
         // Full-screen mode is switched on before the canvas is shown, so the first size read
         // afterwards reflects the full screen.
@@ -775,8 +775,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // The size is read again after full-screen mode and setCurrent, because the canvas size
         // can change with both. The values from the top of the constructor may be out of date by
         // now.
-        RecordUtil.firstCount = this.canvasWidth = this.getWidth();
-        RecordUtil.secondCount = this.canvasHeight = this.getHeight();
+        RecordUtil.screenWidth = this.canvasWidth = this.getWidth();
+        RecordUtil.screenHeight = this.canvasHeight = this.getHeight();
         this.repaint();
         RecordUtil.textOffset = 0;
         RecordUtil.refreshTimestamp();
@@ -797,21 +797,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // Runs on every pass, including passes after a re-dispatch, so the tab is cleared
             // again before each new url is handled.
             clearTabDirty(false, currentPage);
-            currentPage.flagB_ = false;
+            currentPage.ignoreTemplatePick = false;
             if(RecordUtil.optionCode(url) == 53265 && directoryView == null)
             {
                 // Only happens the first time: once directoryView is set, later 53265 commands reuse
                 // the current page.
                 directoryView = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex);
-                directoryView.parentSettings = currentPage;
+                directoryView.previousView = currentPage;
                 // The array index is evaluated before the assignment. The new page therefore takes
                 // the old current page's slot, and the old page stays reachable only through
-                // parentSettings.
-                views[currentPage.retryLimit] = currentPage = directoryView;
+                // previousView.
+                views[currentPage.slotIndex] = currentPage = directoryView;
             }
             // Read after the possible replacement above, so a 53265 command sees the new page
             // here.
-            RecordUtil page = views[currentPage.retryLimit];
+            RecordUtil page = views[currentPage.slotIndex];
             int tabType = -1;
             if(page != null && page.page != null)
             {
@@ -827,13 +827,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // tab model stays null and the list-editing branches below are skipped.
             if(tabType == 2 || optionCode == 97 || optionCode == 45059)
             {
-                RecordUtil.ensureRecords();
-                model = RecordUtil.currentView;
+                RecordUtil.loadBookmarksAndEngines();
+                model = RecordUtil.bookmarkModel;
             } else
             if(tabType == 3 || optionCode == 53265)
             {
-                RecordUtil.loadT2List();
-                model = RecordUtil.formLoader;
+                RecordUtil.loadTemplates();
+                model = RecordUtil.templateModel;
             }
             // Captured before any branch can change the page, so 45063 tests the tab the command
             // started on.
@@ -843,7 +843,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(url == null || url.length() < 3)
                 url = RecordUtil.sessionId;
             // -1 when the page has no task. Branches that index entries with it must cope with -1.
-            int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.cacheSize2);
+            int selected = currentPage.page == null ? -1 : currentPage.page.indexOfOffset(currentPage.focusOffset);
             // These codes open a dialog page and return before resetInteraction and
             // setCurrentDisplay. An existing overlay is replaced rather than reset.
             if(optionCode == 275 || optionCode == 292 || optionCode == 272 || optionCode == 273 || optionCode == 274 || optionCode == 276 || optionCode == 279 || optionCode == 291 || optionCode == 277 || optionCode == 278 || optionCode == 280 || optionCode == 299 || optionCode == 302 || optionCode == 281 || optionCode == 282 || optionCode == 300)
@@ -960,10 +960,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     model.changed = true;
                     // Each list is saved to its own store, chosen by which shared model was
                     // edited.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                         RecordUtil.saveBookmarks();
                     else
-                        RecordUtil.saveT2List();
+                        RecordUtil.saveTemplates();
                     showMessage(model.rootId);
                     return;
                 }
@@ -979,10 +979,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // The removed last segment is kept as the list's selection, so the folder just
                     // left can be reselected.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                         RecordUtil.viewSelection = model.removeLastPathSegment();
                     else
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                         RecordUtil.formSelection = model.removeLastPathSegment();
                     showMessage(model.rootId);
                     return;
@@ -1009,12 +1009,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 {
                     // For the view list the edit is handled directly. The form list goes through
                     // message 13 with currentAction set first.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                     {
                         RecordUtil.refreshAfterUpdate();
                         return;
                     }
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                     {
                         if(currentPage != null)
                             currentAction = currentPage.page;
@@ -1038,13 +1038,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     model.copiedFromPath = null;
                     // Only the view list is rebuilt here, with mergeImport false. The form list shows
                     // message 14 instead.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                     {
                         RecordUtil.showSyncMessage();
                         BookmarkManager.mergeImport = false;
                         return;
                     }
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                         RecordUtil.showMessageById(14);
                     return;
                 }
@@ -1056,10 +1056,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     int exportOption = -1;
                     // Each list has its own option for the export page. Any other model leaves the
                     // value at -1 and nothing opens.
-                    if(model == RecordUtil.currentView)
+                    if(model == RecordUtil.bookmarkModel)
                         exportOption = 512;
                     else
-                    if(model == RecordUtil.formLoader)
+                    if(model == RecordUtil.templateModel)
                         exportOption = 523;
                     if(exportOption != -1)
                     {
@@ -1136,10 +1136,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 selectedIndex = RecordUtil.cachedEntryIndex;
                 // historyIndex is checked against the history size, so a stale index opens
                 // nothing.
-                if(selectedIndex != -1 && selectedIndex < RecordUtil.cachedEntries.size())
+                if(selectedIndex != -1 && selectedIndex < RecordUtil.visitedPages.size())
                 {
                     Object entry[];
-                    (entry = (Object[])RecordUtil.cachedEntries.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
+                    (entry = (Object[])RecordUtil.visitedPages.elementAt(selectedIndex))[0] = RecordUtil.stripPrefix((String)entry[0], false);
                     String data = RecordUtil.joinParts((String)entry[1], "\0", RecordUtil.isSpecialLink((String)entry[0]) ? "" : (String)entry[0]);
                     currentPage.navigate(RecordUtil.optionKey(514), false, false, title, data, null);
                 }
@@ -1151,17 +1151,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // different state. Each is saved first so it can be restored.
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
+                    RecordUtil.savedKeyboardText = RecordUtil.ftpPanel.focusedName;
                     // With several marked names the text is their list, a newline, then the count
                     // followed by string 467. Otherwise it is the focused name alone.
-                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.keyboard.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.keyboard.markedNames)).append('\n').append(String.valueOf(RecordUtil.keyboard.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.keyboard.focusedName).toString();
+                    String sb = new StringBuffer(RecordUtil.accountName).append('\n').append(RecordUtil.ftpPanel.hasMarks ? new StringBuffer().append(String.valueOf(RecordUtil.ftpPanel.markedNames)).append('\n').append(String.valueOf(RecordUtil.ftpPanel.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.ftpPanel.focusedName).toString();
                     currentPage.navigate(RecordUtil.optionKey(518), false, false, title, sb, null);
                     return;
                 }
                 PathUtil.prepareEdit();
                 // The focused name is saved as the phase default before editing.
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
-                String sb = new StringBuffer(RecordUtil.colorSet[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.colorSet[currentPage.phase].focusedName).toString();
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.filePanels[currentPage.phase].focusedName;
+                String sb = new StringBuffer(RecordUtil.filePanels[currentPage.phase].getBaseDir()).append('\n').append(PathUtil.hasMarks ? new StringBuffer().append(String.valueOf(PathUtil.markedNames)).append('\n').append(String.valueOf(PathUtil.markedNames.size())).append(RecordUtil.getStringEntry(467)).toString() : RecordUtil.filePanels[currentPage.phase].focusedName).toString();
                 currentPage.navigate(RecordUtil.optionKey(520), false, false, title, sb, null);
                 return;
             }
@@ -1369,14 +1369,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The widget source is checked first, then the keyboard, then bookmarks or
                 // history. The same order is used for paste, mark all and clear marks.
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.colorSet[currentPage.phase].toggleMark();
+                    RecordUtil.filePanels[currentPage.phase].toggleMark();
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.keyboard.toggleMark();
+                    RecordUtil.ftpPanel.toggleMark();
                     return;
                 }
                 if(!currentPage.page.isItemList && !currentPage.page.isDataList)
@@ -1386,7 +1386,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         String addr;
                         // Returns whether or not the pair has an address. Bookmarking is skipped
                         // when slot 1 is null.
-                        if((addr = ((String[])currentPage.page.getItemPair(currentPage.cacheSize2))[1]) != null)
+                        if((addr = ((String[])currentPage.page.getItemPair(currentPage.focusOffset))[1]) != null)
                         {
                             bookmarkManager.select(addr);
                             RecordUtil.bookmarkText = addr;
@@ -1421,13 +1421,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61489 && currentPage != null && currentPage.page != null)
             {
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null && RecordUtil.colorSet[currentPage.phase].pendingUrl != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null && RecordUtil.filePanels[currentPage.phase].pendingUrl != null)
                 {
-                    RecordUtil.colorSet[currentPage.phase].paste();
+                    RecordUtil.filePanels[currentPage.phase].paste();
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null && RecordUtil.keyboard.selection != null)
-                    RecordUtil.keyboard.paste();
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null && RecordUtil.ftpPanel.selection != null)
+                    RecordUtil.ftpPanel.paste();
                 return;
             }
             if(optionCode == 61490)
@@ -1437,15 +1437,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61491 && currentPage != null && currentPage.page != null)
             {
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.colorSet[currentPage.phase].markAll();
+                    RecordUtil.filePanels[currentPage.phase].markAll();
                     showMessage(26189);
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.keyboard.markAll();
+                    RecordUtil.ftpPanel.markAll();
                     showMessage(61441);
                     return;
                 }
@@ -1458,15 +1458,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 61492 && currentPage != null && currentPage.page != null)
             {
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
                     PathUtil.clearList();
                     showMessage(26189);
                     return;
                 }
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.keyboard.clearMarks();
+                    RecordUtil.ftpPanel.clearMarks();
                     showMessage(61441);
                     return;
                 }
@@ -1483,99 +1483,99 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 RecordUtil.dirty2 = true;
                 // Codes 53253 to 53256 and 53257 store sort keys 0, 1, 2, 3 and 6. The keyboard
-                // source uses errorCount and the widget source uses retryCount.
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                // source uses ftpSortField and the widget source uses fileSortField.
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 0;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpSortField = 0;
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 0;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.fileSortField = 0;
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53254)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 1;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpSortField = 1;
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 1;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.fileSortField = 1;
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53255)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 2;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpSortField = 2;
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 2;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.fileSortField = 2;
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53256)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 3;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpSortField = 3;
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 3;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.fileSortField = 3;
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53257)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
-                    RecordUtil.errorCount = 6;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpSortField = 6;
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.retryCount = 6;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.fileSortField = 6;
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
             if(optionCode == 53258)
             {
                 RecordUtil.dirty2 = true;
-                if(currentPage.page.isKeyboard && RecordUtil.keyboard != null)
+                if(currentPage.page.isKeyboard && RecordUtil.ftpPanel != null)
                 {
                     // 53258 flips a flag instead of choosing a key. Both sources re-sort
                     // afterwards.
-                    RecordUtil.compactMode = !RecordUtil.compactMode;
-                    RecordUtil.keyboard.sort();
+                    RecordUtil.ftpSortDescending = !RecordUtil.ftpSortDescending;
+                    RecordUtil.ftpPanel.sort();
                     return;
                 }
-                if(isForcedDisplay() && RecordUtil.colorSet[currentPage.phase] != null)
+                if(isForcedDisplay() && RecordUtil.filePanels[currentPage.phase] != null)
                 {
-                    RecordUtil.spellCheck = !RecordUtil.spellCheck;
-                    RecordUtil.colorSet[currentPage.phase].sort();
+                    RecordUtil.fileSortDescending = !RecordUtil.fileSortDescending;
+                    RecordUtil.filePanels[currentPage.phase].sort();
                 }
                 return;
             }
@@ -1657,7 +1657,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(currentPage.page != null && currentPage.page.isColorPage)
                 {
-                    RecordUtil.colorSet[currentPage.phase].goUp();
+                    RecordUtil.filePanels[currentPage.phase].goUp();
                     return;
                 }
                 RecordUtil.showMessageById(2);
@@ -1670,7 +1670,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 53276)
             {
-                currentPage.pendingPage = currentPage.getItem(currentPage.cacheSize2);
+                currentPage.pendingPage = currentPage.getItem(currentPage.focusOffset);
                 RecordUtil.showMessageById(16);
                 return;
             }
@@ -1678,7 +1678,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 currentPage.cache = currentPage.page;
                 // The task is stored in cache before the camera is opened for the selected field.
-                camera = new CameraCapture(this, currentPage.getItem(currentPage.cacheSize2));
+                camera = new CameraCapture(this, currentPage.getItem(currentPage.focusOffset));
                 showMessage(117);
                 return;
             }
@@ -1686,17 +1686,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(currentPage.page != null && currentPage.page.isKeyboard)
                 {
-                    RecordUtil.keyboard.goUp();
+                    RecordUtil.ftpPanel.goUp();
                     return;
                 }
                 restartLinkTooltip();
-                RecordUtil.refreshSplash(true, true);
+                RecordUtil.ensureFtpPanel(true, true);
                 return;
             }
             if(optionCode == 61455)
             {
                 restartLinkTooltip();
-                RecordUtil.refreshSplash(true, false);
+                RecordUtil.ensureFtpPanel(true, false);
                 return;
             }
             if(optionCode == 25394)
@@ -1730,7 +1730,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 45072)
             {
                 if(RecordUtil.soundFx && activeOverlay == null)
-                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
+                    Page.copy(Page.clipboard = RecordUtil.stripPrefix(isForcedDisplay() ? RecordUtil.joinParts("file:///", RecordUtil.filePanels[currentPage.phase].getBaseDir(), RecordUtil.linkUrl) : RecordUtil.linkUrl, false), RecordUtil.enabledCheck);
                 return;
             }
             if(optionCode == 53273)
@@ -1752,17 +1752,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 26160)
             {
-                RecordUtil.colorSet[currentPage.phase].createFolder();
+                RecordUtil.filePanels[currentPage.phase].createFolder();
                 return;
             }
             if(optionCode == 26161)
             {
-                RecordUtil.colorSet[currentPage.phase].refresh(false);
+                RecordUtil.filePanels[currentPage.phase].refresh(false);
                 return;
             }
             if(optionCode == 26162)
             {
-                RecordUtil.colorSet[currentPage.phase].deleteSelected();
+                RecordUtil.filePanels[currentPage.phase].deleteSelected();
                 return;
             }
             if(optionCode == 53286)
@@ -1772,7 +1772,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 29798)
             {
-                RecordUtil.colorSet[currentPage.phase].goToPage(url);
+                RecordUtil.filePanels[currentPage.phase].goToPage(url);
                 return;
             }
             if(optionCode == 53283)
@@ -1780,20 +1780,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Encoding mode 2 sends the markers ">>" and "<<" instead of page numbers.
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
+                    RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", ">>"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
+                RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.nextPageNumber)));
                 return;
             }
             if(optionCode == 53284)
             {
                 if(currentPage.encodingMode == 2)
                 {
-                    RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
+                    RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", "<<"));
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
+                RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(RecordUtil.optionKey(29798), "\0", String.valueOf(currentPage.page.prevPageNumber)));
                 return;
             }
             if(optionCode == 53285)
@@ -1803,104 +1803,104 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 26163)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(0, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(0, url);
                 return;
             }
             if(optionCode == 26164)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(1, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(1, url);
                 return;
             }
             if(optionCode == 26165)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(2, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(2, url);
                 return;
             }
             if(optionCode == 53282)
             {
-                RecordUtil.colorSet[currentPage.phase].runAction(3, url);
+                RecordUtil.filePanels[currentPage.phase].runAction(3, url);
                 return;
             }
             if(optionCode == 26167)
             {
-                RecordUtil.colorSet[currentPage.phase].showProperties();
+                RecordUtil.filePanels[currentPage.phase].showProperties();
                 return;
             }
             if(optionCode == 26168)
             {
-                RecordUtil.colorSet[currentPage.phase].setMode(6);
-                RecordUtil.colorSet[currentPage.phase].refresh(false);
+                RecordUtil.filePanels[currentPage.phase].setMode(6);
+                RecordUtil.filePanels[currentPage.phase].refresh(false);
                 return;
             }
             if(optionCode == 24880)
             {
-                RecordUtil.colorSet[currentPage.phase].copySelection(true);
+                RecordUtil.filePanels[currentPage.phase].copySelection(true);
                 return;
             }
             if(optionCode == 24881)
             {
-                RecordUtil.colorSet[currentPage.phase].copySelection(false);
+                RecordUtil.filePanels[currentPage.phase].copySelection(false);
                 return;
             }
             if(optionCode == 24882)
             {
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.keyboard.moveSelection();
+                    RecordUtil.ftpPanel.moveSelection();
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].moveSelection(true);
+                RecordUtil.filePanels[currentPage.phase].moveSelection(true);
                 return;
             }
             if(optionCode == 24883)
             {
-                RecordUtil.colorSet[currentPage.phase].moveSelection(false);
+                RecordUtil.filePanels[currentPage.phase].moveSelection(false);
                 return;
             }
             if(optionCode == 24885)
             {
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.keyboard.rename();
+                    RecordUtil.ftpPanel.rename();
                     return;
                 }
                 PathUtil.prepareEdit();
-                RecordUtil.colorSet[currentPage.phase].rename();
+                RecordUtil.filePanels[currentPage.phase].rename();
                 return;
             }
             if(optionCode == 24886)
             {
-                RecordUtil.colorSet[currentPage.phase].showInfo();
+                RecordUtil.filePanels[currentPage.phase].showInfo();
                 return;
             }
             if(optionCode == 24888)
             {
-                RecordUtil.colorSet[currentPage.phase].openWith();
+                RecordUtil.filePanels[currentPage.phase].openWith();
                 return;
             }
             if(optionCode == 53260)
             {
-                RecordUtil.colorSet[currentPage.phase].markNone();
+                RecordUtil.filePanels[currentPage.phase].markNone();
                 return;
             }
             if(optionCode == 53261)
             {
-                RecordUtil.colorSet[currentPage.phase].invertMarks();
+                RecordUtil.filePanels[currentPage.phase].invertMarks();
                 return;
             }
             if(optionCode == 45077 || optionCode == 45078)
             {
-                RecordUtil.ensureScreenManager();
+                RecordUtil.ensureContentViewer();
                 currentPage.commandPending = true;
                 // Runs on the overlay when one is open, otherwise on the current page. The second
                 // argument is true only for 45078.
-                RecordUtil.command.showContent(overlay != null ? overlay : currentPage, optionCode == 45078, false, false);
+                RecordUtil.contentViewer.showContent(overlay != null ? overlay : currentPage, optionCode == 45078, false, false);
                 return;
             }
             if(optionCode == 53248)
             {
                 restartLinkTooltip();
-                RecordUtil.colorSet[currentPage.phase].reload();
+                RecordUtil.filePanels[currentPage.phase].reload();
                 return;
             }
             if(optionCode == 53249)
@@ -1914,8 +1914,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Only pages with cell data can run this command.
                 if(currentPage.cellChars != null)
                 {
-                    RecordUtil.ensureScreenManager();
-                    RecordUtil.command.showContent(currentPage, true, true, optionCode == 53274);
+                    RecordUtil.ensureContentViewer();
+                    RecordUtil.contentViewer.showContent(currentPage, true, true, optionCode == 53274);
                 }
                 return;
             }
@@ -1933,8 +1933,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 45080)
             {
-                RecordUtil.ensureScreenManager();
-                RecordUtil.command.showImages();
+                RecordUtil.ensureContentViewer();
+                RecordUtil.contentViewer.showImages();
                 return;
             }
             if(optionCode == 28739)
@@ -1952,13 +1952,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(!isForcedDisplay())
                 {
-                    RecordUtil.savedKeyboardText = RecordUtil.keyboard.focusedName;
+                    RecordUtil.savedKeyboardText = RecordUtil.ftpPanel.focusedName;
                     currentPage.openOption(53262);
                     return;
                 }
                 PathUtil.prepareEdit();
-                RecordUtil.defaults[currentPage.phase] = RecordUtil.colorSet[currentPage.phase].focusedName;
-                RecordUtil.colorSet[currentPage.phase].edit();
+                RecordUtil.defaults[currentPage.phase] = RecordUtil.filePanels[currentPage.phase].focusedName;
+                RecordUtil.filePanels[currentPage.phase].edit();
                 return;
             }
             if(optionCode == 43690)
@@ -1974,34 +1974,34 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 61442)
             {
                 restartLinkTooltip();
-                RecordUtil.keyboard.reload();
+                RecordUtil.ftpPanel.reload();
                 return;
             }
             if(optionCode == 61443)
             {
-                RecordUtil.keyboard.showDetails();
+                RecordUtil.ftpPanel.showDetails();
                 return;
             }
             if(optionCode == 61444)
             {
-                RecordUtil.keyboard.open(true, false);
+                RecordUtil.ftpPanel.open(true, false);
                 return;
             }
             if(optionCode == 61453)
             {
-                currentPage.navigate(currentPage.page.readString(currentPage.cacheSize2), false, false, null, null, null);
+                currentPage.navigate(currentPage.page.readString(currentPage.focusOffset), false, false, null, null, null);
                 return;
             }
             if(optionCode == 61445)
             {
-                RecordUtil.keyboard.openWith();
+                RecordUtil.ftpPanel.openWith();
                 return;
             }
             if(optionCode == 61451)
             {
                 selectedIndex = selected;
                 // A null pair or an empty address opens nothing.
-                String address = currentPage.page.getItemPair(currentPage.cacheSize2) != null ? currentPage.page.getItemPair(currentPage.cacheSize2)[1] : null;
+                String address = currentPage.page.getItemPair(currentPage.focusOffset) != null ? currentPage.page.getItemPair(currentPage.focusOffset)[1] : null;
                 if(selectedIndex != -1 && address != null && address.length() > 0)
                     currentPage.navigate(RecordUtil.optionKey(519), false, false, title, address, null);
                 return;
@@ -2021,10 +2021,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // The widget source, the keyboard and a plain page each build the url from their
                 // own state.
                 if(isForcedDisplay())
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.colorSet[currentPage.phase].getBaseDir(), RecordUtil.colorSet[currentPage.phase].focusedName);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.filePanels[currentPage.phase].getBaseDir(), RecordUtil.filePanels[currentPage.phase].focusedName);
                 else
                 if(currentPage.page.isKeyboard)
-                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.keyboard.focusedName);
+                    Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName, RecordUtil.ftpPanel.focusedName);
                 else
                     Page.clipboard = currentPage.page.sourceUrl;
                 Page.copy(Page.clipboard, RecordUtil.enabledCheck);
@@ -2034,20 +2034,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 if(isRemotePage())
                 {
-                    RecordUtil.keyboard.goRoot();
+                    RecordUtil.ftpPanel.goRoot();
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goRoot();
+                RecordUtil.filePanels[currentPage.phase].goRoot();
                 return;
             }
             if(optionCode == 57603)
             {
                 if(isRemotePage())
                 {
-                    RecordUtil.keyboard.goUp();
+                    RecordUtil.ftpPanel.goUp();
                     return;
                 }
-                RecordUtil.colorSet[currentPage.phase].goUp();
+                RecordUtil.filePanels[currentPage.phase].goUp();
                 return;
             }
             if(optionCode == 53270)
@@ -2263,18 +2263,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // If the guard fails, 45104 falls through to later branches and then to the default
             // open.
-            if(optionCode == 45104 && RecordUtil.scrollY != 4 && RecordUtil.scrollY != -1 && !isForcedDisplay() && !isRemotePage())
+            if(optionCode == 45104 && RecordUtil.defaultStorageType != 4 && RecordUtil.defaultStorageType != -1 && !isForcedDisplay() && !isRemotePage())
             {
-                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.flagCV = !RecordUtil.flagCV) ? 249 : 250)), RecordUtil.getStringEntry(385));
+                showMessage(600, RecordUtil.getStringEntry(149 + ((RecordUtil.useRecordStores = !RecordUtil.useRecordStores) ? 249 : 250)), RecordUtil.getStringEntry(385));
                 // Split mode forces layout 4. Turning it off restores the base layout.
-                RecordUtil.firstTotal = !RecordUtil.flagCV ? RecordUtil.scrollY : 4;
+                RecordUtil.storageType = !RecordUtil.useRecordStores ? RecordUtil.defaultStorageType : 4;
                 (RecordUtil.autofillValues = new String[2])[0] = "";
                 RecordUtil.autofillValues[1] = "";
                 // Both slots are cleared so they are rebuilt for the new layout.
-                RecordUtil.colorSet[0] = null;
-                RecordUtil.colorSet[1] = null;
-                RecordUtil.bottomArrows[0] = null;
-                RecordUtil.bottomArrows[1] = null;
+                RecordUtil.filePanels[0] = null;
+                RecordUtil.filePanels[1] = null;
+                RecordUtil.fileBackends[0] = null;
+                RecordUtil.fileBackends[1] = null;
                 return;
             }
             if(optionCode == 45105)
@@ -2282,7 +2282,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 // Increments, then takes the value mod 2, so the phase cycles between 0 and 1: 1
                 // becomes 2, and 2 % 2 gives 0.
                 currentPage.phase = (byte)(++currentPage.phase % 2);
-                RecordUtil.showMessageById(currentPage.depthLimit);
+                RecordUtil.showMessageById(currentPage.fileListMode);
                 return;
             }
             if(optionCode == 45110)
@@ -2299,11 +2299,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // All four flags follow the one toggled value, so they never differ after this
                 // command.
-                boolean on = !RecordUtil.loaded;
-                RecordUtil.loaded = on;
+                boolean on = !RecordUtil.customColors;
+                RecordUtil.customColors = on;
                 RecordUtil.currentMatchHighlight = on;
-                RecordUtil.matchHighlight = on;
-                RecordUtil.initialized = on;
+                RecordUtil.customTextOn = on;
+                RecordUtil.customBackground = on;
                 showMessage(600, RecordUtil.getStringEntry(149 + (on ? 249 : 250)), RecordUtil.getStringEntry(656));
                 // The page is refreshed so the new flag values take effect at once.
                 if(currentPage != null)
@@ -2385,7 +2385,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		final boolean usePlatformUrl = this.currentPage.page.callPending && this.currentPage.page.platformUrl != null;
 		RecordUtil.linkUrl = (this.isForcedDisplay() ? RecordUtil.joinParts(
 						"file:///",
-						RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
+						RecordUtil.filePanels[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
 				: (usePlatformUrl ? this.currentPage.page.platformUrl
 						: RecordUtil.linkUrl));
 		RecordUtil.setServerUrl(RecordUtil.getServerUrl(true));
@@ -2431,7 +2431,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			Settings.fileName = Settings.folder = null;
 			final String url = this.currentPage.page.forceDisplay ? RecordUtil.joinParts(
 					"file:///",
-					RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
+					RecordUtil.filePanels[this.currentPage.phase].getBaseDir(), RecordUtil.linkUrl)
 					: RecordUtil.linkUrl;
 			RecordUtil.linkUrl = url;
 			this.showMessage(17457);
@@ -2454,9 +2454,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Restore the palette from the snapshot first, because savePaletteSnapshot below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
-		RecordUtil.writeSortOrder((DataOutputStream) null);
+		RecordUtil.writePalette((DataOutputStream) null);
 		this.savePaletteSnapshot(true);
-		RecordUtil.refreshPanels();
+		RecordUtil.updateColorRamps();
 		BrowserCanvas.instance2.cancelKeyHold();
 		BrowserCanvas.instance2.clearSelection();
 		// The snapshot is dropped once it has been restored.
@@ -2475,9 +2475,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void openItem(final PageLoader loader, final boolean add, final boolean active) {
-		// The index counter is reset only for added entries when auto-load is off.
+		// The transfer state is set to 1 only for added entries when auto-load is off.
 		if (add && !Settings.autoLoad) {
-			this.currentPage.indexCounter = 1;
+			this.currentPage.transferState = 1;
 		}
 		if (active) {
 			this.refreshTab(true, this.currentPage);
@@ -2549,7 +2549,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // While an action runs in the current slot and back is intercepted, back on the canvas
         // only raises PathUtil.backPressed.
         if (displayable == this && overlay == null && hintShowing && command == commands[11]
-                && RecordUtil.colorSet[currentPage.phase] != null)
+                && RecordUtil.filePanels[currentPage.phase] != null)
         {
             PathUtil.backPressed = true;
             return;
@@ -2660,7 +2660,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             else if (command == commands[21])
             {
-                page.paste(RecordUtil.extraFlag3);
+                page.paste(RecordUtil.insertAtCursor);
                 // With liveUpdate, the idle task runs at once on this thread instead of waiting
                 // for its timer.
                 if (RecordUtil.liveUpdate && titleTickerTask != null)
@@ -2763,8 +2763,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         RecordUtil.showMessageById(9);
                         return;
                     }
-                    if (command == commands[10] && RecordUtil.command != null
-                            && page == RecordUtil.command.editor)
+                    if (command == commands[10] && RecordUtil.contentViewer != null
+                            && page == RecordUtil.contentViewer.editor)
                     {
                         currentPage.formEditing = true;
                         if (!RecordUtil.skipSave)
@@ -2781,13 +2781,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // splice the edited text into the buffer in place of the replaced part
                             String text = page.content();
                             // This is the length of the part being replaced. With singleLineEdit it
-                            // runs from rightCol to getNextLineStart(). Otherwise it is imageLimit
+                            // runs from rightCol to getNextLineStart(). Otherwise it is editorPageSize
                             // chars, or fewer if the buffer ends sooner. Example: buffer 1000,
                             // offset 900, max 200 gives 100; buffer 5000, offset 900, max 200
                             // gives 200.
                             int replaced = RecordUtil.singleLineEdit ? currentPage.getNextLineStart() - currentPage.rightCol
-                                    : currentPage.cellChars.length > currentPage.rightCol + RecordUtil.imageLimit
-                                            ? RecordUtil.imageLimit
+                                    : currentPage.cellChars.length > currentPage.rightCol + RecordUtil.editorPageSize
+                                            ? RecordUtil.editorPageSize
                                             : currentPage.cellChars.length - currentPage.rightCol;
                             // New length is old length minus replaced plus inserted text. Example:
                             // 5000 - 200 + 250 = 5050. The three copies fill the head, the new
@@ -2828,7 +2828,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             {
                 // The entered number, defaulting to 1, is joined to the option key with a "\0"
                 // separator.
-                RecordUtil.colorSet[currentPage.phase].goToPage(RecordUtil.joinParts(
+                RecordUtil.filePanels[currentPage.phase].goToPage(RecordUtil.joinParts(
                         RecordUtil.optionKey(29798), "\0",
                         String.valueOf(RecordUtil.parseIntOrDefault(inputBox.getString(), 1))));
             }
@@ -2839,12 +2839,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         if (command == commands[42] && isRemotePage())
         {
-            if (RecordUtil.keyboard.isPaused())
+            if (RecordUtil.ftpPanel.isPaused())
             {
-                RecordUtil.keyboard.resume();
+                RecordUtil.ftpPanel.resume();
                 return;
             }
-            RecordUtil.keyboard.stop(true);
+            RecordUtil.ftpPanel.stop(true);
             return;
         }
         if (command == commands[42] && MediaManager.current != null)
@@ -2857,7 +2857,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         if (command == commands[43] && isRemotePage())
         {
-            RecordUtil.keyboard.stop(true);
+            RecordUtil.ftpPanel.stop(true);
             return;
         }
         if (command == commands[41])
@@ -2892,7 +2892,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else if (listScreen.insertMode)
                     {
                         listScreen.targetPage.insert((String) listScreen.items.elementAt(selectedIndex),
-                                RecordUtil.extraFlag3);
+                                RecordUtil.insertAtCursor);
                     }
                     else
                     {
@@ -2935,7 +2935,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (command == commands[14])
         {
             // The casts require this command to be attached only to a Page.
-            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.euRecords;
+            Vector history = ((Page) displayable).mode == 2 ? RecordUtil.serverList : RecordUtil.typedAddresses;
             int index = history.size();
             // The search runs from the end. index ends at -1 when no entry equals the current
             // text.
@@ -2991,12 +2991,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         else if (loader.actionCode == 2)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.colorSet[currentPage.phase].confirm();
+                            RecordUtil.filePanels[currentPage.phase].confirm();
                         }
                         else if (loader.actionCode == 3)
                         {
                             refreshTab(true, currentPage);
-                            RecordUtil.keyboard.confirm();
+                            RecordUtil.ftpPanel.confirm();
                         }
                         else if (loader.actionCode == 4)
                         {
@@ -3012,7 +3012,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // local list by position. Otherwise it is removed from the
                                 // bookmark manager by link id. Both paths end with chosenSavedPage
                                 // back at -1.
-                                if (!RecordUtil.enabled2)
+                                if (!RecordUtil.persistentSnapshots)
                                 {
                                     refreshTab(true, currentPage);
                                     Vector entries;
@@ -3079,17 +3079,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // home.
                                 if (RecordUtil.privateMode)
                                 {
-                                    if (RecordUtil.euRecords != null)
+                                    if (RecordUtil.typedAddresses != null)
                                     {
-                                        RecordUtil.euRecords.removeAllElements();
+                                        RecordUtil.typedAddresses.removeAllElements();
                                     }
                                     RecordUtil.deleteStore("eu");
                                 }
-                                if (RecordUtil.firstTotal == 4)
+                                if (RecordUtil.storageType == 4)
                                 {
                                     RmsFileConnection.releaseCache();
                                 }
-                                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && bookmarkManager != null)
+                                if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots && bookmarkManager != null)
                                 {
                                     bookmarkManager.flush();
                                     RecordUtil.saveBookmarks();
@@ -3157,7 +3157,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                                 && RecordUtil.selectedDownload < Settings.requests.size())
                                         {
                                             Settings.requests.removeElementAt(RecordUtil.selectedDownload);
-                                            RecordUtil.dataChanged2 = true;
+                                            RecordUtil.taskListsChanged = true;
                                         }
                                         showMessage(17466);
                                         return;
@@ -3165,7 +3165,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if (loader.actionCode == 16)
                                     {
                                         Settings.requests.removeAllElements();
-                                        RecordUtil.dataChanged2 = true;
+                                        RecordUtil.taskListsChanged = true;
                                         showMessage(17466);
                                         return;
                                     }
@@ -3179,20 +3179,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // one. The entry at selectedIndex is deleted.
                                 if (loader.actionCode == 6)
                                 {
-                                    directory = RecordUtil.currentView;
+                                    directory = RecordUtil.bookmarkModel;
                                 }
                                 else
                                 {
-                                    directory = RecordUtil.formLoader;
+                                    directory = RecordUtil.templateModel;
                                 }
                                 directory.deleteEntry(selectedIndex);
-                                if (directory == RecordUtil.currentView)
+                                if (directory == RecordUtil.bookmarkModel)
                                 {
                                     RecordUtil.saveBookmarks();
                                 }
                                 else
                                 {
-                                    RecordUtil.saveT2List();
+                                    RecordUtil.saveTemplates();
                                 }
                                 showMessage(directory.rootId);
                             }
@@ -3209,11 +3209,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     {
                         if (currentPage.page.actionCode == 2)
                         {
-                            RecordUtil.colorSet[currentPage.phase].cancel();
+                            RecordUtil.filePanels[currentPage.phase].cancel();
                         }
                         else if (currentPage.page.actionCode == 3)
                         {
-                            RecordUtil.keyboard.openPanel(false, false);
+                            RecordUtil.ftpPanel.openPanel(false, false);
                         }
                         else if (currentPage.page.actionCode != 5 && currentPage.page.actionCode != 4)
                         {
@@ -3270,7 +3270,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 else if (command == commands[8] && loader != null)
                 {
                     MenuItem item;
-                    if ((item = currentPage.getItem(currentPage.cacheSize2)) == null)
+                    if ((item = currentPage.getItem(currentPage.focusOffset)) == null)
                     {
                         return;
                     }
@@ -3313,7 +3313,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.setSelecting(false);
                             }
-                            currentPage.closeForm(false);
+                            currentPage.cancelLoad(false);
                         }
                         barKeyFrozen = false;
                         refreshKeys(false);
@@ -3351,16 +3351,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         : -1;
                                 // Leaving a directory listing drops its selection.
                                 if (currentPage.page != null && currentPage.page.localBrowse
-                                        && RecordUtil.currentView != null)
+                                        && RecordUtil.bookmarkModel != null)
                                 {
-                                    RecordUtil.currentView.hasPending = false;
-                                    RecordUtil.currentView.copiedIndex = -1;
+                                    RecordUtil.bookmarkModel.hasPending = false;
+                                    RecordUtil.bookmarkModel.copiedIndex = -1;
                                 }
                                 if (currentPage.page != null && currentPage.page.remoteBrowse
-                                        && RecordUtil.formLoader != null)
+                                        && RecordUtil.templateModel != null)
                                 {
-                                    RecordUtil.formLoader.hasPending = false;
-                                    RecordUtil.formLoader.copiedIndex = -1;
+                                    RecordUtil.templateModel.hasPending = false;
+                                    RecordUtil.templateModel.copiedIndex = -1;
                                 }
                                 if (code == 53251)
                                 {
@@ -3484,13 +3484,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (isBusy())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(
-                                            RecordUtil.colorSet[currentPage.phase].getBaseDir(),
-                                            RecordUtil.colorSet[currentPage.phase].focusedName);
+                                            RecordUtil.filePanels[currentPage.phase].getBaseDir(),
+                                            RecordUtil.filePanels[currentPage.phase].focusedName);
                                 }
                                 else if (isRemotePage())
                                 {
                                     Page.clipboard = RecordUtil.joinParts(RecordUtil.accountName,
-                                            RecordUtil.keyboard.focusedName);
+                                            RecordUtil.ftpPanel.focusedName);
                                 }
                                 else
                                 {
@@ -3584,27 +3584,27 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // bits. Example: high 2, low 5 gives 0x20005 = 131077.
                                 int value = pickedKey << 16 | pickedSecondKey;
                                 String link;
-                                if (currentPage.activeForm != null
-                                        && (link = currentPage.page.readString(currentPage.cacheSize2)).startsWith("fcb://"))
+                                if (currentPage.openSelect != null
+                                        && (link = currentPage.page.readString(currentPage.focusOffset)).startsWith("fcb://"))
                                 {
                                     StringBuffer buffer = new StringBuffer();
-                                    int index = currentPage.activeForm.values.length;
+                                    int index = currentPage.openSelect.values.length;
                                     // clear every other option that already holds this value
                                     while (--index >= 0)
                                     {
                                         // A value may be held by only one option. Any other option
                                         // holding it is reset to 0 and relabelled.
-                                        if (Integer.parseInt(currentPage.activeForm.values[index]) == value)
+                                        if (Integer.parseInt(currentPage.openSelect.values[index]) == value)
                                         {
-                                            currentPage.activeForm.options[index] = buffer.append(index + 1)
+                                            currentPage.openSelect.options[index] = buffer.append(index + 1)
                                                     .append(':')
                                                     .append(RecordUtil.getStringEntry(
                                                             RecordUtil.labelIds[index + RecordUtil.labelOffset]))
                                                     .append('/').append(RecordUtil.getStringEntry(97)).toString();
-                                            currentPage.activeForm.values[index] = String.valueOf(0);
-                                            if ("hk1".equals(currentPage.activeForm.name))
+                                            currentPage.openSelect.values[index] = String.valueOf(0);
+                                            if ("hk1".equals(currentPage.openSelect.name))
                                             {
-                                                RecordUtil.gridCells[index] = 0;
+                                                RecordUtil.keyTable[index] = 0;
                                             }
                                             buffer.setLength(0);
                                         }
@@ -3619,20 +3619,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         value = pickedKey << 16;
                                     }
                                     String[] names = keyLabels(value, true);
-                                    currentPage.activeForm.options[slot] = buffer.append(slot + 1).append(':')
+                                    currentPage.openSelect.options[slot] = buffer.append(slot + 1).append(':')
                                             .append(RecordUtil.getStringEntry(RecordUtil.labelIds[slot + RecordUtil.labelOffset]))
                                             .append('/').append(names[0]).append(names[1]).toString();
-                                    currentPage.activeForm.values[slot] = String.valueOf(value);
-                                    if ("hk1".equals(currentPage.activeForm.name))
+                                    currentPage.openSelect.values[slot] = String.valueOf(value);
+                                    if ("hk1".equals(currentPage.openSelect.name))
                                     {
-                                        RecordUtil.gridCells[slot] = value;
+                                        RecordUtil.keyTable[slot] = value;
                                         RecordUtil.saveHotkeys((DataOutputStream) null);
                                     }
-                                    currentPage.activeForm.update();
+                                    currentPage.openSelect.update();
                                     // Checked flags go back to the saved state, and then only the
                                     // edited slot is marked.
-                                    currentPage.activeForm.checked = currentPage.activeForm.selected;
-                                    currentPage.activeForm.checked[slot] = true;
+                                    currentPage.openSelect.checked = currentPage.openSelect.selected;
+                                    currentPage.openSelect.checked[slot] = true;
                                     showMessage(118);
                                 }
                                 pickedKey = 0;
@@ -3656,15 +3656,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 showMainMenu();
                             }
                         }
-                        else if (loader != null && currentPage.activeForm != null
-                                && currentPage.activeForm.selected != null && loader.entries != null && id == 118)
+                        else if (loader != null && currentPage.openSelect != null
+                                && currentPage.openSelect.selected != null && loader.entries != null && id == 118)
                         {
                             // Only a modified item is submitted. Its checked flags become the new
                             // saved state, and the cut label is cleared along with the change.
-                            if (currentPage.activeForm.modified)
+                            if (currentPage.openSelect.modified)
                             {
-                                MenuItem item = currentPage.activeForm;
-                                currentPage.activeForm = null;
+                                MenuItem item = currentPage.openSelect;
+                                currentPage.openSelect = null;
                                 item.selected = item.checked;
                                 item.cachedLabel = null;
                                 RecordUtil.submitForm(item, loader);
@@ -3679,23 +3679,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (!(address = ((TextBox) displayable).getString().trim()).equals("www.")
                                         && address.length() >= 4)
                                 {
-                                    if (RecordUtil.euRecords == null)
+                                    if (RecordUtil.typedAddresses == null)
                                     {
-                                        RecordUtil.euRecords = new Vector<>();
+                                        RecordUtil.typedAddresses = new Vector<>();
                                     }
                                     // The history holds at most 31 entries. At 31 the oldest is
                                     // dropped before the new one goes in. An address already
                                     // present is moved to the front instead of being added twice.
-                                    if (RecordUtil.euRecords.size() > 30)
+                                    if (RecordUtil.typedAddresses.size() > 30)
                                     {
-                                        RecordUtil.euRecords.removeElement(RecordUtil.euRecords.lastElement());
+                                        RecordUtil.typedAddresses.removeElement(RecordUtil.typedAddresses.lastElement());
                                     }
-                                    if (RecordUtil.euRecords.contains(address))
+                                    if (RecordUtil.typedAddresses.contains(address))
                                     {
-                                        RecordUtil.euRecords.removeElement(address);
+                                        RecordUtil.typedAddresses.removeElement(address);
                                     }
-                                    RecordUtil.euRecords.insertElementAt(address, 0);
-                                    RecordUtil.saveEuList();
+                                    RecordUtil.typedAddresses.insertElementAt(address, 0);
+                                    RecordUtil.saveTypedAddresses();
                                     // The address item is taken once, from the first item of a
                                     // page with an address field.
                                     if (currentPage != null && currentPage.page != null && currentPage.page.hasAddressField
@@ -3751,7 +3751,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     else
                                     {
                                         postData = RecordUtil.joinParts(query, "&source=",
-                                                ((String) RecordUtil.getElement(engine, 0)).substring(7));
+                                                ((String) RecordUtil.searchEngineField(engine, 0)).substring(7));
                                     }
                                     currentPage.navigate("search:///", false, true, null, postData, null);
                                 }
@@ -3826,12 +3826,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 }
                 else
                 {
-                    if (currentPage != null && currentPage.activeForm != null)
+                    if (currentPage != null && currentPage.openSelect != null)
                     {
                         // Unaccepted option changes are discarded by restoring the saved checked
                         // flags.
-                        currentPage.activeForm.checked = currentPage.activeForm.selected;
-                        currentPage.activeForm = null;
+                        currentPage.openSelect.checked = currentPage.openSelect.selected;
+                        currentPage.openSelect = null;
                     }
                     if (overlay != null)
                     {
@@ -3840,9 +3840,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     else if (displayable instanceof TextBox)
                     {
                         RecordUtil.setCurrentDisplay(this);
-                        if (RecordUtil.command != null)
+                        if (RecordUtil.contentViewer != null)
                         {
-                            RecordUtil.command.editor = null;
+                            RecordUtil.contentViewer.editor = null;
                         }
                         currentPage.returnToCanvas = false;
                     }
@@ -3856,21 +3856,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // A popup opened from the remote directory puts the previous view back in
                         // its slot and returns to the directory's screen.
                         if ((code = currentPage.page != null ? RecordUtil.optionCode(currentPage.page.getRequestUrl()) : -1) == 53265
-                                && RecordUtil.formLoader != null && RecordUtil.formLoader.listener != null)
+                                && RecordUtil.templateModel != null && RecordUtil.templateModel.listener != null)
                         {
-                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            views[currentPage.slotIndex] = currentPage = directoryView.previousView;
                             directoryView = null;
-                            RecordUtil.setCurrentDisplay(RecordUtil.formLoader.listener);
-                            RecordUtil.formLoader.listener = null;
+                            RecordUtil.setCurrentDisplay(RecordUtil.templateModel.listener);
+                            RecordUtil.templateModel.listener = null;
                             return;
                         }
-                        if (code == 53265 && directoryView.parentSettings != null && directoryView.parentSettings.restoreOnBack)
+                        if (code == 53265 && directoryView.previousView != null && directoryView.previousView.restoreOnBack)
                         {
                             // restoreOnBack is cleared here, so it applies only to one back.
-                            directoryView.parentSettings.restoreOnBack = false;
-                            views[currentPage.retryLimit] = currentPage = directoryView.parentSettings;
+                            directoryView.previousView.restoreOnBack = false;
+                            views[currentPage.slotIndex] = currentPage = directoryView.previousView;
                             directoryView = null;
-                            views[currentPage.retryLimit].reload();
+                            views[currentPage.slotIndex].reload();
                             return;
                         }
                         if (code == 17466)
@@ -3917,17 +3917,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (type == 23 || type == 24)
                             {
                                 showMessage(17466);
-                                RecordUtil.colorSet[currentPage.phase] = null;
-                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
+                                RecordUtil.fileBackends[currentPage.phase] = null;
                                 return;
                             }
                             if (type == 12)
                             {
-                                if (RecordUtil.command != null && RecordUtil.command.imageList != null)
+                                if (RecordUtil.contentViewer != null && RecordUtil.contentViewer.imageList != null)
                                 {
-                                    RecordUtil.setCurrentDisplay(RecordUtil.command.imageList);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.contentViewer.imageList);
                                 }
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 currentPage.goBack(false);
                                 return;
                             }
@@ -3935,7 +3935,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.goBack(false);
                                 showMessage(53265);
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 return;
                             }
                             if (type == 9)
@@ -3946,30 +3946,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     showMessage(30323);
                                     return;
                                 }
-                                if (RecordUtil.command != null && RecordUtil.command.editor != null)
+                                if (RecordUtil.contentViewer != null && RecordUtil.contentViewer.editor != null)
                                 {
-                                    RecordUtil.setCurrentDisplay(RecordUtil.command.editor);
+                                    RecordUtil.setCurrentDisplay(RecordUtil.contentViewer.editor);
                                 }
                                 returnEditor = null;
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 currentPage.goBack(false);
                                 return;
                             }
                             if (type == 15)
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 showMessage(29518);
                                 return;
                             }
                             if (type == 25)
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 showMessage(29508);
                                 return;
                             }
                             if (type == 26)
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
                                 showMessage(29508);
                                 return;
                             }
@@ -3977,8 +3977,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             {
                                 currentPage.goBack(false);
                                 showMessage(17235);
-                                RecordUtil.colorSet[currentPage.phase] = null;
-                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
+                                RecordUtil.fileBackends[currentPage.phase] = null;
                                 return;
                             }
                             // Any other busy type, when the file panel's own page is left, clears
@@ -3986,8 +3986,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             // the panel goes back to the panel's folder.
                             if (isForcedDisplay())
                             {
-                                RecordUtil.colorSet[currentPage.phase] = null;
-                                RecordUtil.bottomArrows[currentPage.phase] = null;
+                                RecordUtil.filePanels[currentPage.phase] = null;
+                                RecordUtil.fileBackends[currentPage.phase] = null;
                             }
                         }
                         else
@@ -4002,7 +4002,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (currentPage.formEditing)
                                 {
                                     // With no focused item, the page's own focus index is saved.
-                                    currentPage.savedFocus = currentPage.cacheSize2 >= 0 ? currentPage.cacheSize2
+                                    currentPage.savedFocus = currentPage.focusOffset >= 0 ? currentPage.focusOffset
                                             : currentPage.page.focusIndex;
                                     showMessage(521);
                                     return;
@@ -4178,7 +4178,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	 */
 	private void createShadows() {
 		int width = getRotatedWidth();
-		if(RecordUtil.backlightMode == 3) {
+		if(RecordUtil.deviceType == 3) {
 			int size;
 			int[] whiteData = new int[size = width * 10];
 			for(int i = 0; i < size; ++i) {
@@ -4254,20 +4254,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		try {
 			switch(RecordUtil.textOffset) {
 				case 0:
-					RecordUtil.currentView = null;
-					RecordUtil.formLoader = null;
-					RecordUtil.cachedRows = null;
-					RecordUtil.cachedEntries = null;
-					RecordUtil.euRecords = null;
+					RecordUtil.bookmarkModel = null;
+					RecordUtil.templateModel = null;
+					RecordUtil.searchEngines = null;
+					RecordUtil.visitedPages = null;
+					RecordUtil.typedAddresses = null;
 					Settings.init();
-					RecordUtil.instance = null;
-					RecordUtil.boldStore = null;
-					RecordUtil.initStores();
+					RecordUtil.plainBitmapFont = null;
+					RecordUtil.boldBitmapFont = null;
+					RecordUtil.initBitmapFonts();
 					this.initTabs();
-					// euRecords is never left null after this step; an empty Vector stands in when
+					// typedAddresses is never left null after this step; an empty Vector stands in when
 					// nothing is loaded.
-					if((RecordUtil.euRecords = PageLoader.load(null, true, "eu", 0)) == null) {
-						RecordUtil.euRecords = new Vector();
+					if((RecordUtil.typedAddresses = PageLoader.load(null, true, "eu", 0)) == null) {
+						RecordUtil.typedAddresses = new Vector();
 					}
 
 					if(RecordUtil.currentMode == 2) {
@@ -4280,17 +4280,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					{
 						Vector entries;
 						if((entries = PageLoader.load(null, true, "h3", 0)) != null) {
-							RecordUtil.cachedEntries = entries;
+							RecordUtil.visitedPages = entries;
 						} else {
-							RecordUtil.cachedEntries = new Vector(RecordUtil.columnWidth2);
+							RecordUtil.visitedPages = new Vector(RecordUtil.historySize);
 						}
 
 						++RecordUtil.textOffset;
 						break;
 					}
 				case 2:
-					if(RecordUtil.ensureRecords() && RecordUtil.backlightMode == 2 && !RecordUtil.flagBT) {
-						RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
+					if(RecordUtil.loadBookmarksAndEngines() && RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
+						RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 					}
 
 					++RecordUtil.textOffset;
@@ -4308,16 +4308,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 						// Reached only when the stored first value is lower than the default one.
 						// Defaults are used, with the first half of the stored cells copied over
-						// them, so gridCells must be at least half as long as the stored array.
+						// them, so keyTable must be at least half as long as the stored array.
 						if(((Integer)defaults.elementAt(0)).intValue() != ((Integer)stored.elementAt(0)).intValue()) {
-							RecordUtil.gridScale = ((Integer)defaults.elementAt(0)).intValue() >> 1;
-							RecordUtil.gridCells = (int[])defaults.elementAt(2);
+							RecordUtil.keyTableSize = ((Integer)defaults.elementAt(0)).intValue() >> 1;
+							RecordUtil.keyTable = (int[])defaults.elementAt(2);
 							int[] storedCells;
-							System.arraycopy(storedCells = (int[])stored.elementAt(2), 0, RecordUtil.gridCells, 0, storedCells.length >> 1);
+							System.arraycopy(storedCells = (int[])stored.elementAt(2), 0, RecordUtil.keyTable, 0, storedCells.length >> 1);
 						} else if(stored != null && stored.size() == 3) {
-							RecordUtil.gridScale = ((Integer)stored.elementAt(0)).intValue() >> 1;
+							RecordUtil.keyTableSize = ((Integer)stored.elementAt(0)).intValue() >> 1;
 							RecordUtil.hotkeyMode = (Integer)stored.elementAt(1);
-							RecordUtil.gridCells = (int[])stored.elementAt(2);
+							RecordUtil.keyTable = (int[])stored.elementAt(2);
 						}
 
 						RecordUtil.loadSettings((DataInputStream)null);
@@ -4333,15 +4333,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				case 5:
 					RecordUtil.loadSettingsFrom(null);
 					RecordUtil.readSettings(null, true);
-					RecordUtil.firstTotal = RecordUtil.flagCV ? 4 : RecordUtil.scrollY;
-					if(RecordUtil.needsRedraw && RecordUtil.enabled2) {
+					RecordUtil.storageType = RecordUtil.useRecordStores ? 4 : RecordUtil.defaultStorageType;
+					if(RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
 						this.bookmarkManager = new BookmarkStore();
 					}
 					RecordUtil.loadExtraSettings((DataInputStream)null);
 					++RecordUtil.textOffset;
 					break;
 				case 6:
-					if(!RecordUtil.busy2 || RecordUtil.lastWriteTime <= 0L) {
+					if(!RecordUtil.busy2 || RecordUtil.memoryBudget <= 0L) {
 						RecordUtil.updateMemoryBudget(false);
 					}
 
@@ -4356,7 +4356,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					break;
 				case 7:
 					{
-						if(!RecordUtil.busy2 || RecordUtil.lastWriteTime <= 0L) {
+						if(!RecordUtil.busy2 || RecordUtil.memoryBudget <= 0L) {
 							RecordUtil.updateMemoryBudget(true);
 						}
 
@@ -4373,16 +4373,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							}
 						}
 
-						// Keeps maxBufferSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
+						// Keeps editorMaxSize within [128, maxTextBoxSize]. When maxTextBoxSize is 0 it
 						// always falls back to 10240.
-						if(RecordUtil.maxBufferSize < 128 || RecordUtil.maxBufferSize > maxTextBoxSize) {
-							RecordUtil.maxBufferSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
+						if(RecordUtil.editorMaxSize < 128 || RecordUtil.editorMaxSize > maxTextBoxSize) {
+							RecordUtil.editorMaxSize = maxTextBoxSize > 0 ? maxTextBoxSize : 10240;
 						}
 
-						// imageLimit is clamped into [128, maxBufferSize], so the clamp on
-						// maxBufferSize must run first.
-						if(RecordUtil.imageLimit < 128 || RecordUtil.imageLimit > RecordUtil.maxBufferSize) {
-							RecordUtil.imageLimit = RecordUtil.maxBufferSize;
+						// editorPageSize is clamped into [128, editorMaxSize], so the clamp on
+						// editorMaxSize must run first.
+						if(RecordUtil.editorPageSize < 128 || RecordUtil.editorPageSize > RecordUtil.editorMaxSize) {
+							RecordUtil.editorPageSize = RecordUtil.editorMaxSize;
 						}
 
 						if(RecordUtil.customHelpUrl == null || RecordUtil.customHelpUrl.length() == 0) {
@@ -4392,11 +4392,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						this.repaint();
 						this.serviceRepaints();
 						RecordUtil.writeSettings((DataOutputStream)null, false);
-						if(RecordUtil.backlightMode == 2 && !RecordUtil.flagBT) {
-							RecordUtil.flagBT = RecordUtil.saveRecordStore("fake", (byte[])null);
+						if(RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
+							RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 						}
 
-						this.setPolling(RecordUtil.hadError);
+						this.setPolling(RecordUtil.pollingOn);
 						if(Settings.modified || Settings.lastChangeTime > 0L) {
 							if(!Settings.saving) {
 								Settings.save();
@@ -4435,7 +4435,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				this.showMessage(1500, RecordUtil.getStringEntry(529), RecordUtil.getStringEntry(203));
 			}
 
-			if(RecordUtil.settingFlag30 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
+			if(RecordUtil.passwordAtStart && RecordUtil.nullToEmpty(RecordUtil.lockPassword).length() > 0) {
 				this.showTextInput(598);
 			}
 		} catch (Throwable e) {
@@ -4472,8 +4472,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					this.removeUnvisitedPages(page, true);
 					break;
 				case 3:
-					if(RecordUtil.fixedWidth) {
-						RecordUtil.fixedWidth = false;
+					if(RecordUtil.bitmapFontOn) {
+						RecordUtil.bitmapFontOn = false;
 					}
 
 					this.removeUnvisitedPages(page, true);
@@ -4611,7 +4611,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		int action;
 		// Only navigation keys auto-repeat. The elapsed time since lastRepeatTime is passed with
 		// each repeat.
-		if(RecordUtil.confirmExit && isNavigationKey(action = this.translateKey(key))) {
+		if(RecordUtil.repeatNavigationKeys && isNavigationKey(action = this.translateKey(key))) {
 			this.handleKey(action, (int)(System.currentTimeMillis() - this.lastRepeatTime));
 		}
 	}
@@ -4625,30 +4625,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			bufferSize <<= 1;
 		}
 
-		// The buffer is allocated only when lastWriteTime exceeds the buffer cost by more than
-		// 300000. The cost is charged to RecordUtil.startTime here and credited back when the
+		// The buffer is allocated only when memoryBudget exceeds the buffer cost by more than
+		// 300000. The cost is charged to RecordUtil.memoryCharged here and credited back when the
 		// buffer is dropped.
-		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.lastWriteTime - bufferSize > 300000L) {
+		if(this.backBuffer == null && RecordUtil.fullScreen && RecordUtil.memoryBudget - bufferSize > 300000L) {
 			try {
 				this.backBuffer = Image.createImage(getRotatedWidth(), getRotatedHeight());
-				RecordUtil.startTime += bufferSize;
+				RecordUtil.memoryCharged += bufferSize;
 			} catch (Throwable e) {
 				// A failed allocation turns fullScreen off, so the next call does not try again.
 				RecordUtil.fullScreen = false;
 			}
 		} else if(this.backBuffer != null && !RecordUtil.fullScreen) {
-			RecordUtil.startTime -= bufferSize;
+			RecordUtil.memoryCharged -= bufferSize;
 			this.backBuffer = null;
 		}
 	}
 
 	private boolean handleHold(int key) {
-		if(RecordUtil.active3 && this.holdStartTime != -1L && key == RecordUtil.gridCells[57] >> 16 && !this.hasPendingTab()) {
+		if(RecordUtil.active3 && this.holdStartTime != -1L && key == RecordUtil.keyTable[57] >> 16 && !this.hasPendingTab()) {
 			if(System.currentTimeMillis() - this.holdStartTime > 1000L) {
 				// Resetting to -1 makes one long press fire the hold action only once, even though
 				// repeats keep arriving.
 				this.holdStartTime = -1L;
-				if(this.keysLocked && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.privateText).length() > 0) {
+				if(this.keysLocked && RecordUtil.settingFlag31 && RecordUtil.nullToEmpty(RecordUtil.lockPassword).length() > 0) {
 					this.showTextInput(598);
 				} else {
 					this.toggleKeyLock();
@@ -4696,7 +4696,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private boolean isKeyBlocked(int keyCode) {
 		// Keys are ignored until startup has passed step 7. They are also ignored while sliding
 		// is set, and while the keys are locked for every key except the hold key.
-		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.gridCells[57] >> 16) && !this.sliding) {
+		if(RecordUtil.textOffset > 7 && (!this.keysLocked || keyCode == RecordUtil.keyTable[57] >> 16) && !this.sliding) {
 			return false;
 		}
 
@@ -4708,7 +4708,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			return true;
 		}
 
-		if(this.currentPage != null && this.currentPage.flagBR && !this.hintShowing && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
+		if(this.currentPage != null && this.currentPage.busyIconShown && !this.hintShowing && this.overlay == null && this.currentPage.page != null && (this.currentPage.page.rightCommand != commands[3] && this.currentPage.page.rightCommand != commands[42] && this.currentPage.page.rightCommand != commands[43] || (this.currentPage.page.rightCommand == commands[3] || this.currentPage.page.rightCommand == commands[42] || this.currentPage.page.rightCommand == commands[43]) && keyCode != -6 && keyCode != -7)) {
 			return false;
 		}
 
@@ -4763,7 +4763,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if(RecordUtil.rememberPage && !isNavigationKey(mapped) || (RecordUtil.followLinks || RecordUtil.showMenu) && (this.lastAction == -6 || this.lastAction == -7)) {
 			this.recordCode(mapped);
 			this.handleKey(mapped, 0);
-			if(mapped == -11 && RecordUtil.backlightMode == 3) {
+			if(mapped == -11 && RecordUtil.deviceType == 3) {
 				RecordUtil.rememberPage = false;
 			}
 		} else if(!RecordUtil.settingFlag45 || mapped == this.heldAction && !this.fastRepeat || mapped != this.lastAction) {
@@ -4786,10 +4786,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		RecordUtil.cancelScroll = false;
-		// The hold key code sits in the upper 16 bits of gridCells[57]. The press time is stored
+		// The hold key code sits in the upper 16 bits of keyTable[57]. The press time is stored
 		// here, and handleHold in keyRepeated or keyReleased fires the hold once it is over 1000
 		// ms old.
-		if(RecordUtil.active3 && key == RecordUtil.gridCells[57] >> 16) {
+		if(RecordUtil.active3 && key == RecordUtil.keyTable[57] >> 16) {
 			this.holdStartTime = System.currentTimeMillis();
 			if(this.keysLocked) {
 				this.pairPending = false;
@@ -4800,8 +4800,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		RecordUtil.resumeLight();
-		RecordUtil.locked2 = key == -8 && (RecordUtil.backlightMode == 3 || RecordUtil.backlightMode == 0) || key == 8 && RecordUtil.showThumbnails;
-		if(key == -11 && RecordUtil.backlightMode == 3) {
+		RecordUtil.locked2 = key == -8 && (RecordUtil.deviceType == 3 || RecordUtil.deviceType == 0) || key == 8 && RecordUtil.showThumbnails;
+		if(key == -11 && RecordUtil.deviceType == 3) {
 			RecordUtil.rememberPage = true;
 		}
 
@@ -4812,10 +4812,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 
 		// Detects a repeated action. The same action as the previous press (lastAction) within
-		// RecordUtil.cacheSize3 ms of the last key time sets fastRepeat. Any other key clears the key
+		// RecordUtil.repeatPressMillis ms of the last key time sets fastRepeat. Any other key clears the key
 		// state instead.
 		if(RecordUtil.settingFlag45 && action == this.lastAction && !this.fastRepeat) {
-			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.settingValue1) {
+			if(this.activeOverlay == null && action == this.lastAction && System.currentTimeMillis() - this.lastKeyTime < RecordUtil.repeatPressMillis) {
 				this.fastRepeat = true;
 			}
 		} else {
@@ -4864,7 +4864,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	public final void openTextPage(String text, CommandListener listener) {
-		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.maxBufferSize, RecordUtil.imageLimit, 0, null);
+		this.textEditor = new Page(RecordUtil.getStringEntry(16), text, RecordUtil.editorMaxSize, RecordUtil.editorPageSize, 0, null);
 		this.addCommands(this.textEditor, true);
 		this.textEditor.setCommandListener(listener);
 		RecordUtil.setCurrentDisplay(this.textEditor);
@@ -4900,20 +4900,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void toggleDisplayMode() {
-		boolean showBars = !RecordUtil.flagCO2;
-		RecordUtil.flagCN2 = showBars;
-		RecordUtil.flagCO2 = showBars;
-		if(showBars || RecordUtil.flagCR2) {
+		boolean showBars = !RecordUtil.headerShown;
+		RecordUtil.bottomBarShown = showBars;
+		RecordUtil.headerShown = showBars;
+		if(showBars || RecordUtil.headerAlwaysShown) {
 			// counterB cycles through 0, 1 and 2.
 			RecordUtil.counterB = (byte)(++RecordUtil.counterB % 3);
 		}
 
 		if(RecordUtil.debugLog) {
-			RecordUtil.flagCN2 = true;
+			RecordUtil.bottomBarShown = true;
 		}
 
-		if(RecordUtil.flagCR2) {
-			RecordUtil.flagCO2 = true;
+		if(RecordUtil.headerAlwaysShown) {
+			RecordUtil.headerShown = true;
 		}
 
 		if(this.currentPage != null) {
@@ -4942,8 +4942,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Ignored until a first size has been recorded, and when the size has not changed.
 		// canvasWidth and canvasHeight are updated only while a current page exists.
 		if(this.canvasWidth != 0 && this.canvasHeight != 0 && (width != this.canvasWidth || height != this.canvasHeight)) {
-			RecordUtil.firstCount = getWidth();
-			RecordUtil.secondCount = getHeight();
+			RecordUtil.screenWidth = getWidth();
+			RecordUtil.screenHeight = getHeight();
 			int viewWidth = getRotatedWidth();
 			int viewHeight = getRotatedHeight();
 			this.backImage = null;
@@ -4952,15 +4952,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				this.currentPage.viewWidth = viewWidth;
 			}
 
-			if(RecordUtil.clearOnExit && RecordUtil.logoImage != null && (RecordUtil.logoImage.getWidth() != viewWidth || RecordUtil.logoImage.getHeight() != viewHeight)) {
+			if(RecordUtil.bufferedPaint && RecordUtil.logoImage != null && (RecordUtil.logoImage.getWidth() != viewWidth || RecordUtil.logoImage.getHeight() != viewHeight)) {
 				// Same per-pixel estimate as updateOffscreen, used to credit the dropped logo's
-				// cost back to startTime.
+				// cost back to memoryCharged.
 				int logoSize = RecordUtil.logoImage.getWidth() * RecordUtil.logoImage.getHeight() << 1;
 				if(this.display.numColors() > 65536) {
 					logoSize <<= 1;
 				}
 
-				RecordUtil.startTime -= logoSize;
+				RecordUtil.memoryCharged -= logoSize;
 				RecordUtil.logoImage = null;
 			}
 
@@ -4996,7 +4996,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	public final void paintHeader() {
-		if(RecordUtil.flagCO2) {
+		if(RecordUtil.headerShown) {
 			this.repaintRegion(0, 0, getRotatedWidth(), this.headerHeight);
 		}
 	}
@@ -5004,13 +5004,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	public final void paintContent() {
 		int top = 0;
 		int height = getRotatedHeight();
-		if(RecordUtil.flagCO2 && !this.menuOpen) {
+		if(RecordUtil.headerShown && !this.menuOpen) {
 			top = this.headerHeight;
 			height -= this.headerHeight;
 		}
 
 		// The bottom bar is subtracted unless currentMode is 2 without autoScroll.
-		if(RecordUtil.flagCN2 && (RecordUtil.currentMode != 2 || RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
+		if(RecordUtil.bottomBarShown && (RecordUtil.currentMode != 2 || RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
 			height -= this.barHeight;
 		}
 
@@ -5268,26 +5268,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
 
          if (overlay != null) {
-            if (RecordUtil.textLength == 6) {
+            if (RecordUtil.pressTarget == 6) {
                overlay.handlePointerDrag(x, y);
             }
-         } else if (contextMenuPane != null && RecordUtil.textLength == 23) {
+         } else if (contextMenuPane != null && RecordUtil.pressTarget == 23) {
             contextMenuPane.handlePointerDrag(x, y);
-         } else if (submenuPane != null && RecordUtil.textLength == 21) {
+         } else if (submenuPane != null && RecordUtil.pressTarget == 21) {
             submenuPane.handlePointerDrag(x, y);
          } else if (menuOpen) {
-            if (RecordUtil.textLength == 2) {
+            if (RecordUtil.pressTarget == 2) {
                menuPane.handlePointerDrag(x, y);
             }
-         } else if (currentPage != null && RecordUtil.textLength == 1) {
+         } else if (currentPage != null && RecordUtil.pressTarget == 1) {
             currentPage.handlePointerDrag(x, y);
          }
 
-         if (RecordUtil.textLength == 4 && leftCommand != null) {
+         if (RecordUtil.pressTarget == 4 && leftCommand != null) {
             leftCommand.pressed = onLeft;
          }
 
-         if (RecordUtil.textLength == 5 && rightCommand != null) {
+         if (RecordUtil.pressTarget == 5 && rightCommand != null) {
             rightCommand.pressed = onRight;
          }
 
@@ -5345,7 +5345,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          pressedTab = -1;
          dragged = false;
          if (overlay != null && overlay.contains(x, y)) {
-            if (RecordUtil.textLength == 6) {
+            if (RecordUtil.pressTarget == 6) {
                overlay.onPointerReleased(x, y);
             }
          } else if (menuOpen && !inPanel && !onLeft && !onRight) {
@@ -5353,23 +5353,23 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // main panel.
             resetInteraction();
             showMainPanel();
-         } else if (inDialog && RecordUtil.textLength == 23) {
+         } else if (inDialog && RecordUtil.pressTarget == 23) {
             contextMenuPane.onPointerReleased(x, y);
-         } else if (inDialog && RecordUtil.textLength == 21) {
+         } else if (inDialog && RecordUtil.pressTarget == 21) {
             submenuPane.onPointerReleased(x, y);
          } else if (inMenu) {
-            if (RecordUtil.textLength == 2) {
+            if (RecordUtil.pressTarget == 2) {
                menuPane.onPointerReleased(x, y);
             }
          } else if (onLeft) {
-            if (RecordUtil.textLength == 4) {
+            if (RecordUtil.pressTarget == 4) {
                this.handleKey(-6, 0);
             }
          } else if (onRight) {
-            if (RecordUtil.textLength == 5) {
+            if (RecordUtil.pressTarget == 5) {
                this.handleKey(-7, 0);
             }
-         } else if (RecordUtil.textLength == 1 && currentPage != null) {
+         } else if (RecordUtil.pressTarget == 1 && currentPage != null) {
             currentPage.onPointerReleased(x, y);
          }
 
@@ -5377,7 +5377,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          rightCommand.pressed = false;
          this.clearKeys();
          // With the code at 0, further drags reach no target until the next press.
-         RecordUtil.textLength = 0;
+         RecordUtil.pressTarget = 0;
          if (!RecordUtil.pendingReload) {
             this.repaint();
          }
@@ -5513,38 +5513,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          // is set.
          if (overlay == null && !hintShowing || onRight || onLeft || alertMode) {
             if (overlay != null && overlay.contains(x, y)) {
-               RecordUtil.textLength = 6;
+               RecordUtil.pressTarget = 6;
                overlay.handlePointerPress(x, y);
             } else if (contextMenuPane != null && contextMenuPane.contains(x, y)) {
-               RecordUtil.textLength = 23;
+               RecordUtil.pressTarget = 23;
                contextMenuPane.handlePointerPress(x, y);
             } else if (submenuPane != null && submenuPane.contains(x, y)) {
-               RecordUtil.textLength = 21;
+               RecordUtil.pressTarget = 21;
                submenuPane.handlePointerPress(x, y);
             } else if (menuOpen && menuPane.contains(x, y)) {
                // A press inside the open menu first drops the page selection and makes the menu
                // the active overlay.
                resetSelection();
                showMainPanel();
-               RecordUtil.textLength = 2;
+               RecordUtil.pressTarget = 2;
                menuPane.handlePointerPress(x, y);
             } else if (currentPage != null && overlay == null && x > currentPage.barOffset + currentPage.viewWidth -
                (currentPage.scrollbarShown ? RecordUtil.scrollbarWidth : 0)) {
                if (currentPage != null) {
-                  RecordUtil.textLength = 1;
+                  RecordUtil.pressTarget = 1;
                   currentPage.handlePointerPress(x, y);
                }
             } else if (onLeft) {
-               RecordUtil.textLength = 4;
+               RecordUtil.pressTarget = 4;
                leftCommand.pressed = true;
             } else if (onRight) {
-               RecordUtil.textLength = 5;
+               RecordUtil.pressTarget = 5;
                rightCommand.pressed = true;
             } else if (currentPage != null && overlay == null) {
                dragStarted = true;
                resetSelection();
 
-               RecordUtil.textLength = 1;
+               RecordUtil.pressTarget = 1;
                currentPage.handlePointerPress(x, y);
                downX = x;
                downY = y;
@@ -5570,15 +5570,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   }
                }
 
-               // Starts a repeating task after RecordUtil.settingValue14 ms, then every 50 ms.
+               // Starts a repeating task after RecordUtil.pressRepeatDelay ms, then every 50 ms.
                // cancelLongPress cancels it on the next press, on a release, or on a move of more
                // than 10 px.
-               if (!menuOpen && !dragged && RecordUtil.settingFlag42) {
+               if (!menuOpen && !dragged && RecordUtil.pressRepeatOn) {
                   longPressTask = new DelayedTask(37);
-                  timer.schedule(longPressTask, RecordUtil.settingValue14, 50L);
+                  timer.schedule(longPressTask, RecordUtil.pressRepeatDelay, 50L);
                }
             } else {
-               RecordUtil.textLength = 0;
+               RecordUtil.pressTarget = 0;
             }
 
             this.updateStatus();
@@ -5594,9 +5594,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void initLayout() {
       this.clearSelection();
 
-      RecordUtil.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, RecordUtil.colorDepth);
-      RecordUtil.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.colorDepth);
-      RecordUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.colorDepth);
+      RecordUtil.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, RecordUtil.uiFontSize);
+      RecordUtil.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.uiFontSize);
+      RecordUtil.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, RecordUtil.uiFontSize);
 
       StringBuffer lettersBuffer = new StringBuffer();
       for (char ch = 'a'; ch <= 'z'; ++ch)
@@ -5604,10 +5604,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       String letters = lettersBuffer.toString();
 
-      // When backlightMode is -1 and plain and bold measure the same over a..z, bold is replaced
-      // by plain and RecordUtil.dragging is set.
-      RecordUtil.dragging = RecordUtil.backlightMode == -1 && RecordUtil.titleFont.stringWidth(letters) == RecordUtil.boldFont.stringWidth(letters);
-      if (RecordUtil.dragging) {
+      // When deviceType is -1 and plain and bold measure the same over a..z, bold is replaced
+      // by plain and RecordUtil.boldIsPlain is set.
+      RecordUtil.boldIsPlain = RecordUtil.deviceType == -1 && RecordUtil.titleFont.stringWidth(letters) == RecordUtil.boldFont.stringWidth(letters);
+      if (RecordUtil.boldIsPlain) {
          RecordUtil.boldFont = RecordUtil.titleFont;
       }
 
@@ -5625,7 +5625,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int rowCount = 6;
 
       titleLabelWidth = 4;
-      switch (RecordUtil.backlightMode) {
+      switch (RecordUtil.deviceType) {
          case -1:
             okType = commandType;
             break;
@@ -5702,13 +5702,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       rightCommand = commands[17];
       addressForm = RecordUtil.createWwwLink();
       measureLabelWidths(true);
-      // barHeight is the taller font plus 3. Pointer devices add 4 more, except when backlightMode
+      // barHeight is the taller font plus 3. Pointer devices add 4 more, except when deviceType
       // is 6.
       barHeight = RecordUtil.maxInt(RecordUtil.fontHeight(RecordUtil.titleFont, true), RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
       measureLabelWidths(false);
       // At least 13 px, since the font height is raised to 10 before adding 3.
       headerHeight = RecordUtil.maxInt(10, RecordUtil.fontHeight(RecordUtil.boldFont, true)) + 3;
-      if (this.hasPointerEvents() && RecordUtil.backlightMode != 6) {
+      if (this.hasPointerEvents() && RecordUtil.deviceType != 6) {
          barHeight += 4;
       }
 
@@ -5731,13 +5731,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       gradientColors = new int[headerHeight];
       paletteAlt = new int[headerHeight];
 
-      // A failed readSortOrder reloads once with recursive off, so this can nest at most one
+      // A failed readPalette reloads once with recursive off, so this can nest at most one
       // level.
-      if (recursive && !RecordUtil.readSortOrder((DataInputStream) null)) {
+      if (recursive && !RecordUtil.readPalette((DataInputStream) null)) {
          loadImages(false);
       }
 
-      RecordUtil.refreshPanels();
+      RecordUtil.updateColorRamps();
       if (source.getWidth() > 62) {
          RecordUtil.scaleImage(Image.createImage(source, 62, 0, 20, 22,
             0), 1, headerHeight, 0);
@@ -5889,7 +5889,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Vector vector;
         if (this.directoryView == null && (vector = getSavedPages(this.views[this.activePanelIndex])) != null && !vector.isEmpty()) {
             // A null current page counts as not paused.
-            boolean paused = currentPage != null && currentPage.indexCounter == 2 && currentPage.page != null && currentPage.page.paused;
+            boolean paused = currentPage != null && currentPage.transferState == 2 && currentPage.page != null && currentPage.page.paused;
             if (!paused) {
                 return true;
             }
@@ -5915,13 +5915,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * The offset is nonzero only when RecordUtil.backlightMode is 0 and RecordUtil.secondCount,
+     * The offset is nonzero only when RecordUtil.deviceType is 0 and RecordUtil.screenHeight,
      * which paint sets to the canvas height, is one of the listed values. Any other height gives
      * 0. The result is added to the x of text drawn at the left edge.
      */
     public static byte getSoftkeyOffset() {
-        if (RecordUtil.backlightMode == 0) {
-            switch (RecordUtil.secondCount) {
+        if (RecordUtil.deviceType == 0) {
+            switch (RecordUtil.screenHeight) {
                 case 128: {
                     return 9;
                 }
@@ -6020,20 +6020,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                             }
                         }
-                        // clearOnExit: render everything into a backing image
+                        // bufferedPaint: render everything into a backing image
                         // (RecordUtil.logoImage) and blit it all at once.
-                        if (RecordUtil.clearOnExit) {
+                        if (RecordUtil.bufferedPaint) {
                             if (RecordUtil.logoImage == null) {
                                 // This is an estimate of the buffer cost: width * height * 2
                                 // bytes, doubled above 65536 colours. For 240x320 that is 153600,
-                                // or 307200 bytes. It is added to RecordUtil.startTime once,
+                                // or 307200 bytes. It is added to RecordUtil.memoryCharged once,
                                 // because the image is created only once.
                                 int bufferBytes = getRotatedWidth() * getRotatedHeight() << 1;
                                 if (this.display.numColors() > 65536) {
                                     bufferBytes <<= 1;
                                 }
                                 RecordUtil.defaultGraphics = (RecordUtil.logoImage = Image.createImage(getRotatedWidth(), getRotatedHeight())).getGraphics();
-                                RecordUtil.startTime += bufferBytes;
+                                RecordUtil.memoryCharged += bufferBytes;
                             }
                             RecordUtil.graphics = canvasGraphics;
                             final Graphics screenGraphics = canvasGraphics;
@@ -6114,7 +6114,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 final String hintText = RecordUtil.getStringEntry(161);
                                 final int hintX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, hintText, false) >> 1);
                                 RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
-                                final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.gridCells[57] >>> 16)).toString();
+                                final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.keyTable[57] >>> 16)).toString();
                                 final int keyX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, keyText, false) >> 1);
                                 RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
                             }
@@ -6131,7 +6131,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                             // The return below skips the blit at the end, so the buffer is copied
                             // to the screen here.
-                            if (RecordUtil.clearOnExit) {
+                            if (RecordUtil.bufferedPaint) {
                                 RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
                             }
                             if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
@@ -6267,7 +6267,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 }
                             }
                             else if (this.isRemotePage()) {
-                                RecordUtil.keyboard.progressView.paint(canvasGraphics, bodyHeight);
+                                RecordUtil.ftpPanel.progressView.paint(canvasGraphics, bodyHeight);
                             }
                             else {
                                 this.currentPage.setViewHeight(bodyHeight);
@@ -6376,7 +6376,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final Image statusIcon = RecordUtil.icons[12];
                             canvasGraphics.drawImage(statusIcon, getRotatedWidth() - statusIcon.getWidth(), 0, 20);
                         }
-                        if (this.currentPage != null && this.currentPage.flagBR) {
+                        if (this.currentPage != null && this.currentPage.busyIconShown) {
                             canvasGraphics.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
                         }
                         // The command is removed first so re-adding it never duplicates it. It
@@ -6388,7 +6388,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.addCommand(BrowserCanvas.commands[1]);
                             }
                         }
-                        if (RecordUtil.clearOnExit) {
+                        if (RecordUtil.bufferedPaint) {
                             RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
                         }
                     }
@@ -6406,29 +6406,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         int y = 0;
                         int clipX = 0;
                         int clipY = 0;
-                        int clipWidth = RecordUtil.firstCount;
-                        int clipHeight = RecordUtil.secondCount;
+                        int clipWidth = RecordUtil.screenWidth;
+                        int clipHeight = RecordUtil.screenHeight;
                         switch (BrowserCanvas.rotation) {
                             case 90: {
-                                y = this.slideOffset - (this.slideForward ? RecordUtil.secondCount : 0);
+                                y = this.slideOffset - (this.slideForward ? RecordUtil.screenHeight : 0);
                                 clipX = this.barHeight;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 180: {
-                                x = -this.slideOffset + (this.slideForward ? RecordUtil.firstCount : 0);
+                                x = -this.slideOffset + (this.slideForward ? RecordUtil.screenWidth : 0);
                                 clipY = this.barHeight;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
                             }
                             case 270: {
-                                y = -this.slideOffset + (this.slideForward ? RecordUtil.secondCount : 0);
+                                y = -this.slideOffset + (this.slideForward ? RecordUtil.screenHeight : 0);
                                 clipX = this.contentBottom;
                                 clipWidth = clipWidth - this.barHeight - this.contentBottom;
                                 break;
                             }
                             default: {
-                                x = this.slideOffset - (this.slideForward ? RecordUtil.firstCount : 0);
+                                x = this.slideOffset - (this.slideForward ? RecordUtil.screenWidth : 0);
                                 clipY = this.contentBottom;
                                 clipHeight = clipHeight - this.barHeight - this.contentBottom;
                                 break;
@@ -6443,10 +6443,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     if (this.fullScreenMode) {
                         this.fullScreenMode = false;
                         final int width = this.getWidth();
-                        RecordUtil.firstCount = width;
+                        RecordUtil.screenWidth = width;
                         this.canvasWidth = width;
                         final int height = this.getHeight();
-                        RecordUtil.secondCount = height;
+                        RecordUtil.screenHeight = height;
                         this.canvasHeight = height;
                         this.applyRotation();
                         this.repaint();
@@ -6630,7 +6630,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             graphics.drawLine(0, barTop + i + fillHeight, width - 1, barTop + i + fillHeight);
         }
         int contentWidth = currentPage.viewWidth;
-        final int textY = barTop + ((hasPointerEvents() && RecordUtil.backlightMode != 6) ? 4 : 2);
+        final int textY = barTop + ((hasPointerEvents() && RecordUtil.deviceType != 6) ? 4 : 2);
         if (!currentPage.isRequestActive() && !RecordUtil.updating && !RecordUtil.syncing) {
             if (overlay != null) {
                 if (RecordUtil.useCommands) {
@@ -6653,9 +6653,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 refreshKeys(false);
                 drawnBarKey = barKey;
                 if (barKey != 95 && (overlay == null || alertMode)) {
-                    // Key codes below gridScale are translated through gridCells before their labels
+                    // Key codes below keyTableSize are translated through keyTable before their labels
                     // are looked up, and larger codes are used as they are.
-                    final String[] keyLabels = keyLabels((barKey < RecordUtil.gridScale) ? RecordUtil.gridCells[barKey] : barKey, false);
+                    final String[] keyLabels = keyLabels((barKey < RecordUtil.keyTableSize) ? RecordUtil.keyTable[barKey] : barKey, false);
                     final int keyWidth = this.barHeight - 1;
                     // A value other than -1 means one long first label with an empty second one,
                     // and that label is drawn as a single centred hint.
@@ -6908,7 +6908,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         long adjusted;
         final long now = adjusted = date.getTime();
         if (withZoneOffset) {
-            adjusted = now + (RecordUtil.clientWidth * 3600000 + RecordUtil.clientHeight * 60000);
+            adjusted = now + (RecordUtil.clockOffsetHours * 3600000 + RecordUtil.clockOffsetMinutes * 60000);
         }
         if (plusHalfHour) {
             adjusted += 1800000L;
@@ -6944,7 +6944,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if (!currentPage.atStart || !b) {
             form.addCommand(BrowserCanvas.commands[10]);
         }
-        if (form == addressForm && RecordUtil.euRecords != null && !RecordUtil.euRecords.isEmpty()) {
+        if (form == addressForm && RecordUtil.typedAddresses != null && !RecordUtil.typedAddresses.isEmpty()) {
             form.addCommand(BrowserCanvas.commands[14]);
         }
         form.addCommand(BrowserCanvas.commands[11]);
@@ -6996,8 +6996,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     }
 
     public final void openDirectoryFor(final Page editor) {
-        RecordUtil.loadT2List();
-        final DirectoryModel session = RecordUtil.formLoader;
+        RecordUtil.loadTemplates();
+        final DirectoryModel session = RecordUtil.templateModel;
         this.returnEditor = editor;
         session.listener = editor;
         this.showMessage(53265);
@@ -7052,12 +7052,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             int failed = 0;
             try {
                 final String[] texts;
-                if ((texts = currentPage.page.getItemPair(currentPage.cacheSize2)) != null) {
+                if ((texts = currentPage.page.getItemPair(currentPage.focusOffset)) != null) {
                     // The first text may carry a prefix ending in a NUL character. Item type 90
                     // drops that prefix, and documents with item numbers parse it as the number,
                     // using -1 when parsing fails.
                     final int index = texts[0].indexOf('\0');
-                    if (currentPage.page.byteAt(currentPage.cacheSize2) == 90) {
+                    if (currentPage.page.byteAt(currentPage.focusOffset) == 90) {
                         texts[0] = texts[0].substring(index + 1);
                     }
                     if (currentPage.page.hasItemNumber && index != -1) {
@@ -7116,7 +7116,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             (this.alert = new Alert(RecordUtil.getStringEntry(276), "", null, AlertType.CONFIRMATION)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(11), this.extraCommandType, 0));
             this.alert.addCommand(this.cancelCommand = new Command(RecordUtil.getStringEntry(12), this.commandType, 1));
             this.alert.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), this.commandType, 3));
-            if (RecordUtil.backlightMode != 4) {
+            if (RecordUtil.deviceType != 4) {
                 this.alertYes = new Command(RecordUtil.getStringEntry(366), this.commandType, 2);
                 if (withYes) {
                     this.alert.addCommand(this.alertYes);
@@ -7163,7 +7163,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int index = this.views.length;
 
       while(--index >= 0) {
-         if (this.views[index] != null && (this.views[index].page != null && this.views[index].page.inRun || this.views[index].currentForm != null && this.views[index].currentForm.inRun)) {
+         if (this.views[index] != null && (this.views[index].page != null && this.views[index].page.inRun || this.views[index].currentLoad != null && this.views[index].currentLoad.inRun)) {
             return true;
          }
       }
@@ -7185,7 +7185,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
             } while(this.views[index] == null);
-         } while((this.views[index].page == null || !this.views[index].page.deleted) && (this.views[index].currentForm == null || !this.views[index].currentForm.deleted));
+         } while((this.views[index].page == null || !this.views[index].page.deleted) && (this.views[index].currentLoad == null || !this.views[index].currentLoad.deleted));
 
          return true;
       }
@@ -7204,14 +7204,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
             } while(this.views[index] == null);
-         } while((this.views[index].page == null || !this.views[index].page.invertColors) && (this.views[index].currentForm == null || !this.views[index].currentForm.invertColors));
+         } while((this.views[index].page == null || !this.views[index].page.invertColors) && (this.views[index].currentLoad == null || !this.views[index].currentLoad.invertColors));
 
          return true;
       }
    }
 
    /**
-    * True when a tab has indexCounter 2, or its page has bold2 or progressPage set. With no such tab
+    * True when a tab has transferState 2, or its page has bold2 or progressPage set. With no such tab
     * it falls back to RecordUtil.flagCA2 instead of false.
     */
    private boolean hasSpecialTabState() {
@@ -7224,7 +7224,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return RecordUtil.flagCA2;
                }
             } while(this.views[index] == null);
-         } while(this.views[index].indexCounter != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.progressPage));
+         } while(this.views[index].transferState != 2 && (this.views[index].page == null || !this.views[index].page.bold2) && (this.views[index].page == null || !this.views[index].page.progressPage));
 
          return true;
       }
@@ -7248,12 +7248,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * Clears the active tab's text layout state, so currentPage must be non-null. If the tab's
-    * phase has a colorSet entry, the file list is refreshed; otherwise commands[11] is dispatched
+    * phase has a filePanels entry, the file list is refreshed; otherwise commands[11] is dispatched
     * as if the user had chosen it.
     */
    private void resetCurrentTab() {
-      if (RecordUtil.command != null) {
-         RecordUtil.command.editor = null;
+      if (RecordUtil.contentViewer != null) {
+         RecordUtil.contentViewer.editor = null;
       }
 
       this.currentPage.flagCE = false;
@@ -7262,9 +7262,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       this.currentPage.cellChars = null;
       this.currentPage.lineStarts = null;
       this.currentPage.rightCol = -1;
-      if (RecordUtil.colorSet[this.currentPage.phase] != null) {
-         RecordUtil.colorSet[this.currentPage.phase].setMode(2);
-         RecordUtil.colorSet[this.currentPage.phase].refresh(false);
+      if (RecordUtil.filePanels[this.currentPage.phase] != null) {
+         RecordUtil.filePanels[this.currentPage.phase].setMode(2);
+         RecordUtil.filePanels[this.currentPage.phase].refresh(false);
          this.showMessage(26189);
          this.currentPage.deep = false;
       } else {
@@ -7273,16 +7273,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Sets the tab's flagBR. On tab 0 with icons loaded, only the area of icons[13] is repainted.
+    * Sets the tab's busyIconShown. On tab 0 with icons loaded, only the area of icons[13] is repainted.
     * serviceRepaints makes the paint finish before this returns.
     */
    public final void refreshTab(boolean repaintNow, RecordUtil view) {
       if (view != null) {
-         view.flagBR = true;
+         view.busyIconShown = true;
       }
 
       if (repaintNow) {
-         if (this.currentPage.indexCounter == 0 && RecordUtil.icons != null) {
+         if (this.currentPage.transferState == 0 && RecordUtil.icons != null) {
             this.repaintRotated(getSoftkeyOffset(), 0, RecordUtil.icons[13].getWidth(), RecordUtil.icons[13].getHeight());
          } else {
             this.repaint();
@@ -7295,7 +7295,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    public final void clearTabDirty(boolean repaintNow, RecordUtil view) {
       if (view != null) {
-         view.flagBR = false;
+         view.busyIconShown = false;
       }
 
       if (repaintNow) {
@@ -7319,18 +7319,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          offscreenImage = Image.createImage(audioOn ? getRotatedWidth() << 1 : getRotatedWidth(), getRotatedHeight());
          rotationSprite = new Sprite(offscreenImage);
          // The reference pixel places the rotated image's corner on the matching screen corner.
-         // With firstCount 240 at 90 degrees, it sits at (239, 0).
+         // With screenWidth 240 at 90 degrees, it sits at (239, 0).
          switch(rotation) {
          case 90:
-            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, 0);
+            rotationSprite.setRefPixelPosition(RecordUtil.screenWidth - 1, 0);
             rotationSprite.setTransform(5);
             break;
          case 180:
-            rotationSprite.setRefPixelPosition(RecordUtil.firstCount - 1, RecordUtil.secondCount - 1);
+            rotationSprite.setRefPixelPosition(RecordUtil.screenWidth - 1, RecordUtil.screenHeight - 1);
             rotationSprite.setTransform(3);
             break;
          case 270:
-            rotationSprite.setRefPixelPosition(0, RecordUtil.secondCount - 1);
+            rotationSprite.setRefPixelPosition(0, RecordUtil.screenHeight - 1);
             rotationSprite.setTransform(6);
             break;
          default:
@@ -7342,7 +7342,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          rotationSprite.setPosition(0, 0);
       }
 
-      // Only the active tab is relaid out here. extraIndex records the rotation a tab was laid out
+      // Only the active tab is relaid out here. layoutRotation records the rotation a tab was laid out
       // for, and switchTab compares it against rotation.
       if (this.currentPage != null) {
          this.currentPage.viewWidth = getRotatedWidth();
@@ -7352,50 +7352,50 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          this.currentPage.hash6 = 2;
          this.currentPage.hash5 = 2;
          this.currentPage.baseline2 = this.currentPage.viewWidth - RecordUtil.scrollbarWidth;
-         this.currentPage.extraIndex = rotation;
+         this.currentPage.layoutRotation = rotation;
       }
 
       this.sizeChanged(getRotatedWidth(), getRotatedHeight());
    }
 
    /**
-    * Width and height swap at 90 and 270. With firstCount 240 and secondCount 320 at 90 degrees,
+    * Width and height swap at 90 and 270. With screenWidth 240 and screenHeight 320 at 90 degrees,
     * this returns 320.
     */
    public static final int getRotatedWidth() {
-      return rotation != 90 && rotation != 270 ? RecordUtil.firstCount : RecordUtil.secondCount;
+      return rotation != 90 && rotation != 270 ? RecordUtil.screenWidth : RecordUtil.screenHeight;
    }
 
    public static final int getRotatedHeight() {
-      return rotation != 90 && rotation != 270 ? RecordUtil.secondCount : RecordUtil.firstCount;
+      return rotation != 90 && rotation != 270 ? RecordUtil.screenHeight : RecordUtil.screenWidth;
    }
 
    // Maps a point between screen and rotated coordinates (x part).
    private static int rotateX(int x, int y) {
-      // At 90 degrees with firstCount 240, the point (10, 5) maps to (5, 230).
+      // At 90 degrees with screenWidth 240, the point (10, 5) maps to (5, 230).
       if (rotation == 90) {
          return y;
       } else if (rotation == 270) {
-         return RecordUtil.secondCount - y;
+         return RecordUtil.screenHeight - y;
       } else {
-         return rotation == 180 ? RecordUtil.firstCount - x : x;
+         return rotation == 180 ? RecordUtil.screenWidth - x : x;
       }
    }
 
    // Maps a point between screen and rotated coordinates (y part).
    private static int rotateY(int x, int y) {
       if (rotation == 90) {
-         return RecordUtil.firstCount - x;
+         return RecordUtil.screenWidth - x;
       } else if (rotation == 270) {
          return x;
       } else {
-         return rotation == 180 ? RecordUtil.secondCount - y : y;
+         return rotation == 180 ? RecordUtil.screenHeight - y : y;
       }
    }
 
    /**
     * Takes a rectangle in rotated coordinates and repaints the matching screen rectangle. At 90
-    * degrees with firstCount 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
+    * degrees with screenWidth 240, (10, 20, 30, 40) becomes (180, 10, 40, 30).
     */
    public final void repaintRotated(int x, int y, int width, int height) {
       int screenX = x;
@@ -7404,18 +7404,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       int screenHeight = height;
       switch(rotation) {
       case 90:
-         screenX = RecordUtil.firstCount - (y + height);
+         screenX = RecordUtil.screenWidth - (y + height);
          screenY = x;
          screenWidth = height;
          screenHeight = width;
          break;
       case 180:
-         screenX = RecordUtil.firstCount - (x + width);
-         screenY = RecordUtil.secondCount - (y + height);
+         screenX = RecordUtil.screenWidth - (x + width);
+         screenY = RecordUtil.screenHeight - (y + height);
          break;
       case 270:
          screenX = y;
-         screenY = RecordUtil.secondCount - (x + width);
+         screenY = RecordUtil.screenHeight - (x + width);
          screenWidth = height;
          screenHeight = width;
          break;
@@ -7455,7 +7455,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void initTabs() {
       views = new RecordUtil[1];
       currentPage = views[0] = new RecordUtil(getRotatedWidth(), getRotatedHeight(), 0, headerHeight, 2, 2, false, activePanelIndex = 0);
-      if (RecordUtil.settingFlag39) {
+      if (RecordUtil.scaleScrollbar) {
          RecordUtil.scrollbarWidth = hasPointerEvents() ? RecordUtil.maxInt(6, getWidth() / 26) : 6;
       }
    }
@@ -7465,7 +7465,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activateCurrentTab can restore them. An index one past either end wraps around. A tab laid
     * out under another rotation clears rotationApplied.
     */
-   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { restartLinkTooltip(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.extraIndex != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
+   public final void switchTab(int index) { if (hasPendingTab()) return; if (RecordUtil.animated) { restartLinkTooltip(); } int previous = activePanelIndex; activePanelIndex = index; wrapTabIndex(); if (currentPage != null && currentPage.page != null) { currentPage.layoutRotation = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activateCurrentTab(); if (currentPage != null && currentPage.layoutRotation != rotation) { rotationApplied = false; } if (currentPage.isRequestActive()) { startIdleTimer(); } updateStatus(); }
 
    /**
     * An empty slot gets a fresh tab instead of staying null.
@@ -7491,7 +7491,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * activate false the new tab is built but activePanelIndex and currentPage stay on the previous
     * tab.
     */
-   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.extraIndex = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.update(); currentAction = currentPage.page; } }
+   public final void newTab(boolean activate) { if (hasPendingTab()) return; int previous = activePanelIndex; if (currentPage != null && currentPage.page != null) { currentPage.layoutRotation = rotation; currentPage.page.savedScroll = currentPage.scrollOffset; currentPage.page.savedLink = currentPage.activeLink; } views[previous] = currentPage; activePanelIndex = views.length; RecordUtil[] grown; System.arraycopy(views, 0, grown = new RecordUtil[activePanelIndex + 1], 0, views.length); views = grown; createTab(activate); if (!activate) { activePanelIndex = previous; } if (activate && currentPage != null) { currentPage.update(); currentAction = currentPage.page; } }
 
    /**
     * Fills the slot at activePanelIndex, so callers set that index first. The start screen shown
@@ -7504,26 +7504,26 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * - 1 is used afterwards. Any exception abandons the open silently.
     */
    private void openLink(PageLoader loader, boolean activate) {
-      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.view.cacheSize2 != -1) {
+      if (!this.hasPendingTab() && loader != null && loader.attributes != null && loader.view.focusOffset != -1) {
          try {
             String link;
-            if (loader.view.cacheSize2 < 0 || (link = loader.readString(loader.view.cacheSize2)) == null) {
+            if (loader.view.focusOffset < 0 || (link = loader.readString(loader.view.focusOffset)) == null) {
                return;
             }
 
-            // In this mode only .oms files open, turned into a file URL under the tab's colorSet
+            // In this mode only .oms files open, turned into a file URL under the tab's filePanels
             // root.
             if (loader.forceDisplay) {
                if (!RecordUtil.toLowerString(link).endsWith(".oms")) {
                   return;
                }
 
-               link = RecordUtil.joinParts("file:///", RecordUtil.colorSet[this.currentPage.phase].getBaseDir(), link);
+               link = RecordUtil.joinParts("file:///", RecordUtil.filePanels[this.currentPage.phase].getBaseDir(), link);
             }
 
             // Drops everything up to and including the first char 0. When there is none, indexOf
             // gives -1 and the whole link is kept.
-            if (loader.byteAt(loader.view.cacheSize2) == 90 || loader.inList) {
+            if (loader.byteAt(loader.view.focusOffset) == 90 || loader.inList) {
                link = link.substring(link.indexOf(0) + 1);
             }
 
@@ -7544,10 +7544,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
    /**
     * The previous tab, wrapping, is loaded before the closed slot is destroyed. Later tabs then
-    * shift left one slot and retryLimit is renumbered to each tab's new position. The second wrap
+    * shift left one slot and slotIndex is renumbered to each tab's new position. The second wrap
     * keeps the index inside the shrunk array.
     */
-   private void closeCurrentTab() { if (hasPendingTab()) return; int closed = activePanelIndex; --activePanelIndex; wrapTabIndex(); loadCurrentTab(); destroyTab(closed); RecordUtil.gcAndPause(); if (views.length > 1 && closed >= 0 && closed < views.length) { int tail = views.length - closed - 1; RecordUtil[] shrunk = new RecordUtil[views.length - 1]; if (tail > 0) System.arraycopy(views, closed + 1, views, closed, tail); System.arraycopy(views, 0, shrunk, 0, shrunk.length); views = shrunk; } for (int index = views.length; --index >= 0;) { views[index].retryLimit = index; } wrapTabIndex(); activateCurrentTab(); }
+   private void closeCurrentTab() { if (hasPendingTab()) return; int closed = activePanelIndex; --activePanelIndex; wrapTabIndex(); loadCurrentTab(); destroyTab(closed); RecordUtil.gcAndPause(); if (views.length > 1 && closed >= 0 && closed < views.length) { int tail = views.length - closed - 1; RecordUtil[] shrunk = new RecordUtil[views.length - 1]; if (tail > 0) System.arraycopy(views, closed + 1, views, closed, tail); System.arraycopy(views, 0, shrunk, 0, shrunk.length); views = shrunk; } for (int index = views.length; --index >= 0;) { views[index].slotIndex = index; } wrapTabIndex(); activateCurrentTab(); }
 
    private static Image getIconFor(Object source, boolean selected) {
       if (source instanceof PageLoader) {
@@ -7611,8 +7611,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     * Leaves the slot null, so callers must refill or compact views.
     */
    private void destroyTab(int index) {
-      if (this.views[index].entries != null) {
-         this.views[index].entries.removeAllElements();
+      if (this.views[index].savedPages != null) {
+         this.views[index].savedPages.removeAllElements();
       }
 
       if (this.views[index].page != null) {
@@ -7624,10 +7624,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          }
       }
 
-      if (this.views[index].currentForm != null) {
-         this.views[index].currentForm.hasError = true;
-         PageLoader.unregister(this.views[index].currentForm);
-         this.views[index].currentForm = null;
+      if (this.views[index].currentLoad != null) {
+         this.views[index].currentLoad.hasError = true;
+         PageLoader.unregister(this.views[index].currentLoad);
+         this.views[index].currentLoad = null;
       }
 
       this.views[index].setAutoBackup(false);
@@ -7666,7 +7666,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    public final void restartLinkTooltip() {
       RecordUtil.markStart = -1;
       RecordUtil.markEnd = -1;
-      if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.cacheSize2) {
+      if (this.tooltipTask != null && this.tooltipTask.index != this.currentPage.focusOffset) {
          this.tooltipTask.cancel();
          this.tooltipTask = null;
       }
@@ -7680,12 +7680,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // For this item type, linkUrl is set and DelayedTask 36 runs after 2 seconds. An invalid
       // option index still schedules the task with the old linkUrl.
-      if (this.currentPage.page.byteAt(this.currentPage.cacheSize2) == 76 && !this.currentPage.page.bold2) {
-         if (RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) == 53265 && RecordUtil.formLoader != null && RecordUtil.formLoader.entries != null) {
+      if (this.currentPage.page.byteAt(this.currentPage.focusOffset) == 76 && !this.currentPage.page.bold2) {
+         if (RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) == 53265 && RecordUtil.templateModel != null && RecordUtil.templateModel.entries != null) {
             int optionIndex;
             // Option URLs longer than 128 chars are cut to 127, so a 200-char URL keeps its first
             // 127.
-            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.cacheSize2), -1)) > -1 && optionIndex < RecordUtil.formLoader.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.formLoader.entries.elementAt(optionIndex))[0]).length() > 128) {
+            if ((optionIndex = RecordUtil.parseIntOrDefault(this.currentPage.page.readString(this.currentPage.focusOffset), -1)) > -1 && optionIndex < RecordUtil.templateModel.entries.size() && (RecordUtil.linkUrl = (String)((Object[])RecordUtil.templateModel.entries.elementAt(optionIndex))[0]).length() > 128) {
                RecordUtil.linkUrl = RecordUtil.linkUrl.substring(0, 127);
             }
          } else if ((RecordUtil.optionCode(this.currentPage.page.getRequestUrl()) != 61446 || RecordUtil.bookmarks == null || RecordUtil.bookmarks.isEmpty()) && (RecordUtil.linkUrl = RecordUtil.stripPrefix(RecordUtil.getServerUrl(true), false)).equals("http://")) {
@@ -7704,11 +7704,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Runs only when forced or selectable is set. keep is the one page whose cachedData survives,
+    * Runs only when forced or dropOtherPageCaches is set. keep is the one page whose cachedData survives,
     * both as a tab page and inside history entries. Every slot and its page must be non-null.
     */
    public final void clearOtherCaches(PageLoader keep, boolean force) {
-      if (force || RecordUtil.selectable) {
+      if (force || RecordUtil.dropOtherPageCaches) {
          for(int index = 0; index < this.views.length; ++index) {
             if (this.views[index].page != keep) {
                this.views[index].page.cachedData = null;
@@ -7728,9 +7728,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * Without needsRedraw the list holds loaders directly. With it, entries are located through
-    * findSavedPage's savedIndex. With RecordUtil.enabled2 that index points into the bookmark store's records, and
-    * the record's key is also removed from keys before saving.
+    * Without snapshotPages the list holds loaders directly. With it, entries are located through
+    * findSavedPage's savedIndex. With RecordUtil.persistentSnapshots that index points into the bookmark
+    * store's records, and the record's key is also removed from keys before saving.
     */
    public final void removeCacheEntry(RecordUtil view, PageLoader loader) {
       Vector entries;
@@ -7738,12 +7738,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
          return;
       }
 
-      if (!RecordUtil.needsRedraw) {
+      if (!RecordUtil.snapshotPages) {
          entries.removeElement(loader);
       } else {
          PageLoader match;
          if ((match = findSavedPage(view, loader.getUrl(false), loader.getRequestUrl(), false)) != null && match.savedIndex != -1) {
-            if (RecordUtil.enabled2) {
+            if (RecordUtil.persistentSnapshots) {
                BookmarkStore store = this.bookmarkManager;
                int recordIndex = match.savedIndex;
                if (store.entries != null) {
@@ -7795,7 +7795,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
                loader.savedScroll = this.currentPage.scrollOffset;
                loader.savedLink = this.currentPage.activeLink;
-               if (RecordUtil.needsRedraw) {
+               if (RecordUtil.snapshotPages) {
                   return this.addEntryWithCache(view, loader);
                }
 
@@ -7842,7 +7842,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
    }
 
    /**
-    * With RecordUtil.enabled2 the page goes to the bookmark store instead of the list. A match whose
+    * With RecordUtil.persistentSnapshots the page goes to the bookmark store instead of the list. A match whose
     * savedIndex is -1 leaves the list unchanged.
     */
    private boolean addEntryWithCache(RecordUtil view, PageLoader loader) {
@@ -7853,7 +7853,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             return false;
          }
 
-         if (RecordUtil.enabled2) {
+         if (RecordUtil.persistentSnapshots) {
             this.bookmarkManager.put(loader);
             return true;
          }
@@ -7898,7 +7898,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                   return false;
                }
 
-               if (RecordUtil.needsRedraw) {
+               if (RecordUtil.snapshotPages) {
                   return this.storeEntryRecord(view, loader);
                }
 
@@ -7953,7 +7953,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                return false;
             }
 
-            if (RecordUtil.enabled2) {
+            if (RecordUtil.persistentSnapshots) {
                this.bookmarkManager.add(loader);
                return true;
             }
@@ -8011,13 +8011,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         if ((originalFragmentStart = originalUrl.indexOf(35)) != -1) {
             originalUrl = originalUrl.substring(0, originalFragmentStart);
         }
-        if (RecordUtil.restored) {
+        if (RecordUtil.matchSavedByAddress) {
             url = RecordUtil.stripPrefix(url, true);
             originalUrl = RecordUtil.stripPrefix(originalUrl, true);
         }
-        if (RecordUtil.needsRedraw) {
+        if (RecordUtil.snapshotPages) {
             PageLoader loader = null;
-            if (!RecordUtil.enabled2) {
+            if (!RecordUtil.persistentSnapshots) {
                 Vector saved = getSavedPages(view);
                 int match = -1;
                 for (int i = 0; i < saved.size(); i++) {
@@ -8029,7 +8029,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         }
                         String resolvedUrl = PageLoader.resolveUrl(snapshotUrl, (String) snapshot.metadata[3]);
                         String snapshotOriginalUrl = (String) snapshot.metadata[4];
-                        if (RecordUtil.restored) {
+                        if (RecordUtil.matchSavedByAddress) {
                             resolvedUrl = RecordUtil.stripPrefix(resolvedUrl, true);
                             snapshotOriginalUrl = RecordUtil.stripPrefix(snapshotOriginalUrl, true);
                         }
@@ -8070,7 +8070,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             PageLoader candidate;
             String candidateUrl = (candidate = (PageLoader) saved.elementAt(i)).getUrl(false);
             String candidateOriginalUrl = candidate.getRequestUrl();
-            if (RecordUtil.restored) {
+            if (RecordUtil.matchSavedByAddress) {
                 candidateUrl = RecordUtil.stripPrefix(candidateUrl, true);
                 candidateOriginalUrl = RecordUtil.stripPrefix(candidateOriginalUrl, true);
             }
@@ -8090,13 +8090,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void openSavedPage(RecordUtil view, int index) {
         Vector saved = getSavedPages(view);
-        if (RecordUtil.needsRedraw) {
+        if (RecordUtil.snapshotPages) {
             boolean failed = true;
             try {
                 refreshTab(true, currentPage);
                 Object entry = null;
                 Object candidate;
-                if (!RecordUtil.enabled2) {
+                if (!RecordUtil.persistentSnapshots) {
                     // An out-of-range index or a missing list leaves entry null, so the progress
                     // is hidden as failed.
                     if (index >= 0 && saved != null && index < saved.size()) {
@@ -8137,22 +8137,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // and onShow puts the cursor on its link, as after Back.
         currentPage.borderWidth = currentPage.scrollOffset = loader.savedScroll;
         currentPage.dragState = loader.savedLink;
-        currentPage.cacheSize2 = -1;
+        currentPage.focusOffset = -1;
         currentPage.needsRepaint = currentPage.closing = true;
         currentPage.onShow();
     }
 
     public final synchronized Vector getSavedPages(RecordUtil view) {
         if (view != null && !view.interactive) {
-            if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
+            if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
                 return bookmarkManager.entries;
             }
             int length = views.length;
             while (--length >= 0) {
-                // Views are matched by retryLimit (the tab index) rather than by identity, so a different RecordUtil
+                // Views are matched by slotIndex (the tab index) rather than by identity, so a different RecordUtil
                 // standing for the same view finds the same list.
-                if (views[length].retryLimit == view.retryLimit) {
-                    return views[length].entries;
+                if (views[length].slotIndex == view.slotIndex) {
+                    return views[length].savedPages;
                 }
             }
             return null;
@@ -8196,7 +8196,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             // Persistent snapshots may carry no view. They are bound to the view asked for so the
             // new loader has one.
-            if (snapshot.view == null && RecordUtil.enabled2) {
+            if (snapshot.view == null && RecordUtil.persistentSnapshots) {
                 snapshot.view = view;
             }
             PageLoader loader = new PageLoader(snapshot.view, (String) snapshot.metadata[0], snapshot.referrer,
@@ -8302,12 +8302,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         Vector saved = getSavedPages(view);
         // Persistent snapshots are never pruned here. The list is known to be non-empty, so
         // reading element 0 is in range.
-        if ((!RecordUtil.needsRedraw || !RecordUtil.enabled2) && saved != null && !saved.isEmpty()) {
+        if ((!RecordUtil.snapshotPages || !RecordUtil.persistentSnapshots) && saved != null && !saved.isEmpty()) {
             int i = 0;
             do {
                 removed = false;
                 if (!isInHistory(saved.elementAt(i))) {
-                    if (RecordUtil.needsRedraw) {
+                    if (RecordUtil.snapshotPages) {
                         // A snapshot whose index equals view.restoringIndex is being rebuilt by
                         // restoreSnapshot right now, so it is kept even when it is not in the
                         // history.
@@ -8426,7 +8426,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // In persistent mode, pending bookmark changes are written before the store is reloaded.
         // In other modes the store is simply dropped. It is missing only where start step 5
         // failed before it was made.
-        if (RecordUtil.needsRedraw && RecordUtil.enabled2) {
+        if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
             if (bookmarkManager != null && bookmarkManager.dirty) {
                 bookmarkManager.flush();
             }
@@ -8478,7 +8478,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         currentPage.pendingRequest = null;
         reloading = false;
-        if (RecordUtil.firstTotal == 4) {
+        if (RecordUtil.storageType == 4) {
             RmsFileConnection.releaseCache();
         }
         RecordUtil.lastRequest = null;
@@ -8497,7 +8497,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
     private void reloadOfflineList() {
         // The offline list is rebuilt only when reloading was requested.
-        if (reloading && RecordUtil.needsRedraw && RecordUtil.enabled2
+        if (reloading && RecordUtil.snapshotPages && RecordUtil.persistentSnapshots
                 && bookmarkManager != null && currentPage != null) {
             if (currentPage.history != null) {
                 currentPage.history.removeAllElements();
@@ -8534,8 +8534,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // idle requires that no loader is busy, the app is not exiting, resources are not kept,
         // and the remote panel, if any, is neither connected nor holding marked entries.
         int idle = anyBusy == 0 && !hasPendingTab() && !RecordUtil.keepResources
-                && (RecordUtil.keyboard == null || RecordUtil.keyboard != null
-                && !RecordUtil.keyboard.isActive() && RecordUtil.keyboard.markedNames.isEmpty()) ? 1 : 0;
+                && (RecordUtil.ftpPanel == null || RecordUtil.ftpPanel != null
+                && !RecordUtil.ftpPanel.isActive() && RecordUtil.ftpPanel.markedNames.isEmpty()) ? 1 : 0;
         RecordUtil.activePopup = null;
         // Shared images and sprites are freed only when idle and no media or player is active.
         // sharedBuffer needs only the latter.
@@ -8549,7 +8549,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.cacheBytes = null;
                 RecordUtil.sharedSprites[0] = null;
                 RecordUtil.sharedSprites[1] = null;
-                RecordUtil.keyboard = null;
+                RecordUtil.ftpPanel = null;
             }
         }
         // Alert commands are dropped only when the alert is no longer on screen.
@@ -8578,8 +8578,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
      */
     public final void clearAll() {
         if (currentPage != null) {
-            if (RecordUtil.cachedEntries != null) {
-                RecordUtil.cachedEntries.removeAllElements();
+            if (RecordUtil.visitedPages != null) {
+                RecordUtil.visitedPages.removeAllElements();
                 // and its store, so that a start after a plain stop finds it empty too
                 RecordUtil.deleteStore("h3");
             }
@@ -8803,9 +8803,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
 
         // Only keep the page when the byte at its position is an 'L' marker
-        if (page == null || page.cacheSize2 <= 0 || page.page == null
+        if (page == null || page.focusOffset <= 0 || page.page == null
                 || !(isForm = page.page.isForm) && !menuOpen
-                || page.page.byteAt(page.cacheSize2) != '\114') {
+                || page.page.byteAt(page.focusOffset) != '\114') {
             page = null;
         }
 
@@ -8817,7 +8817,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             key = 65534;
         } else if (page != null) {
             // The stored byte is offset by 128, so a stored 200 gives a key of 72.
-            byte raw = (byte) (page.page.rawData[page.cacheSize2 - 1] - 128);
+            byte raw = (byte) (page.page.rawData[page.focusOffset - 1] - 128);
             if (isForm && raw >= 112 && raw <= 121) {
                 // Form codes 112 to 121 map to the top of the char range: 112 gives 65422, and 121
                 // gives 65413.
@@ -8941,12 +8941,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
         int total = 0;
         try {
-            // Each step adds width / buffer2[i]; the last step takes the remainder so the steps
-            // sum to the full width. With width 240 and buffer2 {4, 4, 2}, the steps are 60, 60
+            // Each step adds width / slideSteps[i]; the last step takes the remainder so the steps
+            // sum to the full width. With width 240 and slideSteps {4, 4, 2}, the steps are 60, 60
             // and 120.
-            for (int i = 0; i < RecordUtil.buffer2.length; i++) {
-                int size = getRotatedWidth() / RecordUtil.buffer2[i];
-                if (i < RecordUtil.buffer2.length - 1) {
+            for (int i = 0; i < RecordUtil.slideSteps.length; i++) {
+                int size = getRotatedWidth() / RecordUtil.slideSteps[i];
+                if (i < RecordUtil.slideSteps.length - 1) {
                     total += size;
                 } else {
                     size = getRotatedWidth() - total;
@@ -8956,7 +8956,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 } else {
                     slideOffset += size;
                 }
-                if (i == RecordUtil.buffer2.length - 1) {
+                if (i == RecordUtil.slideSteps.length - 1) {
                     offscreenPaint = false;
                 }
                 paintContent();
@@ -8997,7 +8997,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         // gives width 15.
         int sx = RecordUtil.maxInt(x, 0);
         int sy = RecordUtil.maxInt(y, 0);
-        if (y + h == RecordUtil.invalidIndex || RecordUtil.backlightMode == 6) {
+        if (y + h == RecordUtil.invalidIndex || RecordUtil.deviceType == 6) {
             h++;
         }
         repaintRotated(sx, sy, (x + w) - sx, (y + h) - sy);

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * The remote panel (RecordUtil.keyboard): a directory of an FTP server, reached straight from the
- * phone over a socket with the account RecordUtil.bookmarks2[pendingIndex] ({title, user, port,
+ * The remote panel (RecordUtil.ftpPanel): a directory of an FTP server, reached straight from the
+ * phone over a socket with the account RecordUtil.ftpAccounts[pendingIndex] ({title, user, port,
  * host, path, password}). Its page is option 61441, built by PageLoader like the file-manager page
  * (title RecordUtil.accountName, one link per row of entries, "../" first, rows in markedNames marked;
  * the loader has isKeyboard and isRemote set, so a fired link comes back as handle(name)). The
@@ -208,7 +208,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     public final void sort() {
-        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.errorCount, RecordUtil.compactMode);
+        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.ftpSortField, RecordUtil.ftpSortDescending);
         BrowserCanvas.instance2.showMessage(61441);
     }
 
@@ -305,7 +305,7 @@ public final class Config implements Runnable, CommandListener {
     // ---- the worker
 
     private void start(int action) {
-        Vector accounts = RecordUtil.bookmarks2;
+        Vector accounts = RecordUtil.ftpAccounts;
         if (accounts == null || RecordUtil.pendingIndex < 0 || RecordUtil.pendingIndex >= accounts.size()) {
             // no account chosen: the accounts list is where one is chosen
             BrowserCanvas.instance2.showMessage(61446);
@@ -361,7 +361,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     private void connect() throws IOException {
-        String[] account = (String[]) RecordUtil.bookmarks2.elementAt(RecordUtil.pendingIndex);
+        String[] account = (String[]) RecordUtil.ftpAccounts.elementAt(RecordUtil.pendingIndex);
         String port = String.valueOf(RecordUtil.parseIntOrDefault(account[2], 21));
         close(false);
         this.control = (SocketConnection) Connector.open(RecordUtil.joinParts("socket://", account[3], ":", port));
@@ -401,7 +401,7 @@ public final class Config implements Runnable, CommandListener {
         }
         closeData();
         expect(readReply(), 2);
-        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.errorCount, RecordUtil.compactMode);
+        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.ftpSortField, RecordUtil.ftpSortDescending);
         this.entries = rows;
         this.loaded = true;
         RecordUtil.accountName = RecordUtil.joinParts(this.address, this.directory);
@@ -414,7 +414,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** Fetches the focused file into the local panel's directory; returns its local path. */
     private String download() throws IOException {
-        PathUtil panel = RecordUtil.colorSet[BrowserCanvas.instance2.currentPage.phase];
+        PathUtil panel = RecordUtil.filePanels[BrowserCanvas.instance2.currentPage.phase];
         long total = 0L;
         for (int i = 0; i < this.entries.size(); i++) {
             String[] row = (String[]) this.entries.elementAt(i);
@@ -452,7 +452,7 @@ public final class Config implements Runnable, CommandListener {
         if (this.stopped) {
             throw new IOException(RecordUtil.getStringEntry(3));
         }
-        FileAccess file = RecordUtil.bottomArrows[BrowserCanvas.instance2.currentPage.phase];
+        FileAccess file = RecordUtil.fileBackends[BrowserCanvas.instance2.currentPage.phase];
         file.setPath(target);
         if (!file.writeBytes(bytes.toByteArray())) {
             throw new IOException(target);

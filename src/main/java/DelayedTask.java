@@ -181,14 +181,14 @@ public final class DelayedTask extends TimerTask
 					}
 					
 					if(this.owner.firstRepeatPending)
-						if(this.owner.lastRepeatTime >= (time - ((this.owner.fastRepeat) ? 500L : RecordUtil.settingValue13)))
+						if(this.owner.lastRepeatTime >= (time - ((this.owner.fastRepeat) ? 500L : RecordUtil.repaintDelayMillis)))
 							return;
 						
 					this.owner.firstRepeatPending = false;
 					
 					if(!this.owner.painting)
 					{
-						if((time - this.owner.lastPaintTime) > (this.owner.fastRepeat ? RecordUtil.settingValue2 : 50))
+						if((time - this.owner.lastPaintTime) > (this.owner.fastRepeat ? RecordUtil.keyRepeatMillis : 50))
 						{
 							// Repeat the held key
 							this.owner.fastRepeatFired = this.owner.fastRepeat;
@@ -416,7 +416,7 @@ public final class DelayedTask extends TimerTask
 				
 				cancel();
 				
-				if (view != null && view.currentForm == pendingConnection)
+				if (view != null && view.currentLoad == pendingConnection)
 					this.owner.currentPage.reload();
 				
 				// Null connection object
@@ -499,10 +499,10 @@ public final class DelayedTask extends TimerTask
 				// Holding sessionLock keeps this check in step with code that replaces
 				// sessionTask; a replaced task cancels itself but still clears the cache if its
 				// own deadline has passed.
-				synchronized(RecordUtil.lockObject)
+				synchronized(RecordUtil.sessionLock)
 				{
 					// Stop if this is no longer the current session task
-					if (RecordUtil.fontCache != this)
+					if (RecordUtil.sessionTask != this)
 						cancel();
 					
 					// Clear the sessions once the deadline has passed
@@ -518,7 +518,7 @@ public final class DelayedTask extends TimerTask
 			case 19:
 				PageLoader loader = new PageLoader(this.owner.currentPage, null, null, null, null, false, 0);
 				
-				this.owner.currentPage.currentForm = loader;
+				this.owner.currentPage.currentLoad = loader;
 				
 				this.result = handshake(loader, this.slot);
 				
@@ -602,12 +602,12 @@ public final class DelayedTask extends TimerTask
 				
 			case 27:
 				
-				if (!RecordUtil.settingFlag26 && this.owner.display.getCurrent() instanceof Canvas) {
+				if (!RecordUtil.lightWasOn && this.owner.display.getCurrent() instanceof Canvas) {
 					RecordUtil.setBacklight(false);
 					return;
 				}
 				
-				RecordUtil.settingFlag26 = false;
+				RecordUtil.lightWasOn = false;
 				RecordUtil.setBacklight(true);
 				return;
 				
@@ -790,11 +790,11 @@ public final class DelayedTask extends TimerTask
 				
 			case 36:
 
-				if(owner.tooltipEndTask == null && owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+				if(owner.tooltipEndTask == null && owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 76)
 				{
 					// Clear the hold state after 2.5 seconds
 					owner.tooltipEndTask = new DelayedTask(13);
-					owner.tooltipEndTask.index = owner.currentPage.cacheSize2;
+					owner.tooltipEndTask.index = owner.currentPage.focusOffset;
 					
 					owner.tooltipActive = true;			
 					owner.timer.schedule(owner.tooltipEndTask, 2500L);
@@ -845,14 +845,14 @@ public final class DelayedTask extends TimerTask
 					else
 						if (owner.isForcedDisplay() || owner.isRemotePage()) {
 
-							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+							if (owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 76)
 								owner.showMessage(294);
 						}
 						else
-							if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 76)
+							if (owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 76)
 								owner.showMessage(288);
 							else
-								if (owner.currentPage.page.byteAt(owner.currentPage.cacheSize2) == 90)
+								if (owner.currentPage.page.byteAt(owner.currentPage.focusOffset) == 90)
 									owner.showMessage(288);
 								else
 									if (owner.currentPage.page.isMedia && MediaManager.current != null) {

@@ -106,20 +106,20 @@ public final class MenuItem {
                         pressed = true;
                     }
                     else {
-                        hint = (caption = (String)RecordUtil.getElement(index, 1));
+                        hint = (caption = (String)RecordUtil.searchEngineField(index, 1));
                         final byte[] iconBytes;
-                        if ((iconBytes = (byte[])RecordUtil.getElement(index, 2)) != null) {
+                        if ((iconBytes = (byte[])RecordUtil.searchEngineField(index, 2)) != null) {
                             // decoded search icons are cached on the current page
                             final String cacheKey = RecordUtil.joinParts("setsrh:///", String.valueOf(index));
-                            // Requires a current page. Without its properties table the icon is
+                            // Requires a current page. Without its iconCache table the icon is
                             // decoded again for every item.
-                            if (BrowserCanvas.instance2.currentPage.properties != null && BrowserCanvas.instance2.currentPage.properties.containsKey(cacheKey)) {
-                                icon = (Image)(BrowserCanvas.instance2.currentPage.properties.get(cacheKey));
+                            if (BrowserCanvas.instance2.currentPage.iconCache != null && BrowserCanvas.instance2.currentPage.iconCache.containsKey(cacheKey)) {
+                                icon = (Image)(BrowserCanvas.instance2.currentPage.iconCache.get(cacheKey));
                             }
                             else {
                                 icon = RecordUtil.createImage(iconBytes, 0, iconBytes.length);
-                                if (BrowserCanvas.instance2.currentPage.properties != null) {
-                                    BrowserCanvas.instance2.currentPage.properties.put(cacheKey, icon);
+                                if (BrowserCanvas.instance2.currentPage.iconCache != null) {
+                                    BrowserCanvas.instance2.currentPage.iconCache.put(cacheKey, icon);
                                 }
                             }
                         }

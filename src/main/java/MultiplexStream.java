@@ -30,16 +30,16 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
     public final void send(byte[] data, String url, PageLoader loader, boolean mirror, boolean extraOption) {
       try {
-      if (!url.equals(RecordUtil.keyName)) {
+      if (!url.equals(RecordUtil.sessionAddress)) {
          release();
       }
 
       configure(loader, mirror);
-      synchronized(RecordUtil.lockObject) {
+      synchronized(RecordUtil.sessionLock) {
          if (RecordUtil.activeSession == null) {
             RecordUtil.activeSession = new MultiplexStream();
-            RecordUtil.fontCache = new DelayedTask(18);
-            BrowserCanvas.instance2.timer.schedule(RecordUtil.fontCache, 1000L, 1000L);
+            RecordUtil.sessionTask = new DelayedTask(18);
+            BrowserCanvas.instance2.timer.schedule(RecordUtil.sessionTask, 1000L, 1000L);
          }
 
          this.master = RecordUtil.activeSession;
@@ -52,10 +52,10 @@ public final class MultiplexStream extends InputStream implements Runnable {
             String address = url;
             MultiplexStream connecting = session;
             session.channels = new Vector(3);
-            RecordUtil.keyName = address;
+            RecordUtil.sessionAddress = address;
 
             try {
-               connecting.socket = (SocketConnection)Connector.open(address, 3, RecordUtil.cacheEnabled);
+               connecting.socket = (SocketConnection)Connector.open(address, 3, RecordUtil.connectTimeouts);
                connecting.socket.setSocketOption((byte)1, 0);
                connecting.rawOutput = connecting.socket.openDataOutputStream();
                connecting.rawOutput.writeByte(0);
@@ -173,10 +173,10 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
     private void disconnect() {
       try {
-         synchronized(RecordUtil.lockObject) {
+         synchronized(RecordUtil.sessionLock) {
             if (RecordUtil.activeSession == this) {
                RecordUtil.activeSession = null;
-               RecordUtil.fontCache = null;
+               RecordUtil.sessionTask = null;
             }
          }
       } catch (Exception e) {
@@ -208,7 +208,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
    }
 
     public static void release() {
-      synchronized(RecordUtil.lockObject) {
+      synchronized(RecordUtil.sessionLock) {
          if (RecordUtil.activeSession != null) {
             RecordUtil.activeSession.disconnect();
          }
@@ -227,7 +227,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
 
             byte frameType = this.input.readByte();
             frameLength = this.input.readShort();
-            RecordUtil.fontCache.deadline = -1L;
+            RecordUtil.sessionTask.deadline = -1L;
             switch(frameType) {
             case 4:
                this.disconnect();
@@ -249,7 +249,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
                   for(int received = 0; received < payloadLength; received += this.input.read(channel.buffer, received, payloadLength - received)) {
                   }
 
-                  if (this.listener != null && this.listener.replyCopy != null && (RecordUtil.needsRedraw || RecordUtil.enabledFlag) && this.mirrorEnabled) {
+                  if (this.listener != null && this.listener.replyCopy != null && (RecordUtil.snapshotPages || RecordUtil.enabledFlag) && this.mirrorEnabled) {
                      for(int index = 0; index < payloadLength; ++index) {
                         this.listener.replyCopy.write(channel.buffer[index]);
                      }
@@ -300,7 +300,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
     private synchronized void writeFrame(int type, int channelId, byte[] data, int offset, int count) {
       try {
       if (!this.idle && (type == 5 || type == 1)) {
-         RecordUtil.fontCache.deadline = System.currentTimeMillis() + 10000L;
+         RecordUtil.sessionTask.deadline = System.currentTimeMillis() + 10000L;
       }
 
       this.output.writeByte(type);
@@ -320,7 +320,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
                this.listener.writeFiltered(this.output, data, offset, offset + count);
             } catch (OutOfMemoryError e) {
                PageLoader.sharedBuffer = new ByteBuffer();
-               RecordUtil.outStream = null;
+               RecordUtil.sessionOutput = null;
                this.listener.releaseBuffers();
                this.disconnect();
                throw e;
@@ -343,7 +343,7 @@ public final class MultiplexStream extends InputStream implements Runnable {
             }
          } catch (OutOfMemoryError e) {
             PageLoader.sharedBuffer = new ByteBuffer();
-            RecordUtil.outStream = null;
+            RecordUtil.sessionOutput = null;
             this.listener.releaseBuffers();
             this.disconnect();
             throw e;

@@ -208,7 +208,7 @@ final class OptionPage {
     private void startLink(String url) throws IOException {
         br();
         int slot = RecordUtil.optionCode(url) - 45056;
-        body.writeByte(128 + (slot >= 0 && slot < RecordUtil.gridScale ? slot : 32));
+        body.writeByte(128 + (slot >= 0 && slot < RecordUtil.keyTableSize ? slot : 32));
         string('L', url);
         links++;
     }
@@ -401,19 +401,19 @@ final class OptionPage {
             }
             case 97:
             case 45059:
-                RecordUtil.ensureRecords();
-                listPage(RecordUtil.currentView);
+                RecordUtil.loadBookmarksAndEngines();
+                listPage(RecordUtil.bookmarkModel);
                 loader.isItemList = true;
                 loader.atRoot = true;
                 loader.localBrowse = true;
                 return true;
             case 53265:
-                RecordUtil.loadT2List();
-                listPage(RecordUtil.formLoader);
+                RecordUtil.loadTemplates();
+                listPage(RecordUtil.templateModel);
                 loader.isDataList = true;
                 loader.clearKeys = true;
                 loader.remoteBrowse = true;
-                if (RecordUtil.formLoader.listener != null || view.parentSettings != null && view.parentSettings.restoreOnBack) {
+                if (RecordUtil.templateModel.listener != null || view.previousView != null && view.previousView.restoreOnBack) {
                     // opened from the editor, or from a page (53264): Back returns to it (commandAction, code 53265)
                     loader.leftCommand = BrowserCanvas.commands[0];
                     loader.rightCommand = BrowserCanvas.commands[4];
@@ -421,7 +421,7 @@ final class OptionPage {
                 return true;
             case 512:
             case 523:
-                return editPage(code == 512 ? RecordUtil.currentView : RecordUtil.formLoader, action, query);
+                return editPage(code == 512 ? RecordUtil.bookmarkModel : RecordUtil.templateModel, action, query);
             case 26189:
                 filePage();
                 return true;
@@ -442,7 +442,7 @@ final class OptionPage {
                 savedPages();
                 return true;
             case 118:
-                if (view.activeForm == null) {
+                if (view.openSelect == null) {
                     shortcuts();
                 } else {
                     selectPage();
@@ -497,7 +497,7 @@ final class OptionPage {
                 command(45094, 701);
                 // the traffic counters (this run, and the stored total) and the settings kept in a file
                 line(RecordUtil.joinParts(RecordUtil.getStringEntry(1063), ": ", RecordUtil.totalTransferText()));
-                line(RecordUtil.joinParts(RecordUtil.getStringEntry(1064), ": ", RecordUtil.formatSize(RecordUtil.cacheBudget)));
+                line(RecordUtil.joinParts(RecordUtil.getStringEntry(1064), ": ", RecordUtil.formatSize(RecordUtil.trafficTotal)));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0reset"), RecordUtil.getStringEntry(1065));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0backup"), RecordUtil.getStringEntry(1066));
                 link(RecordUtil.joinParts(RecordUtil.optionKey(SETTINGS), "\0restore"), RecordUtil.getStringEntry(1067));
@@ -625,7 +625,7 @@ final class OptionPage {
                 model.indexMap.addElement(new Integer(i));
                 String url = (String) entry[0];
                 boolean folder = PageLoader.getType(entry) == 4 || PageLoader.getType(entry) == 6;
-                if (model == RecordUtil.formLoader && !folder) {
+                if (model == RecordUtil.templateModel && !folder) {
                     url = model.listener != null ? String.valueOf(i) : RecordUtil.optionKey(100);
                 }
                 link(url != null ? url : "", (String) entry[1], model.pendingEntries.contains(entry));
@@ -667,10 +667,10 @@ final class OptionPage {
                         model.entries.addElement(entry);
                     }
                     model.changed = true;
-                    if (model == RecordUtil.currentView) {
+                    if (model == RecordUtil.bookmarkModel) {
                         RecordUtil.saveBookmarks();
                     } else {
-                        RecordUtil.saveT2List();
+                        RecordUtil.saveTemplates();
                     }
                 }
             }
@@ -692,7 +692,7 @@ final class OptionPage {
                     break;
                 }
             }
-        } else if (BrowserCanvas.instance2.currentAction != null && model == RecordUtil.currentView) {
+        } else if (BrowserCanvas.instance2.currentAction != null && model == RecordUtil.bookmarkModel) {
             name = BrowserCanvas.instance2.currentAction.getLabel(true);
             url = BrowserCanvas.instance2.currentAction.getUrl(false);
         }
@@ -706,15 +706,15 @@ final class OptionPage {
         }
         form("save");
         field('x', 745, "n", name, 0);
-        field('x', model == RecordUtil.currentView ? 42 : 746, "u", url, model == RecordUtil.currentView ? 4 : 0);
+        field('x', model == RecordUtil.bookmarkModel ? 42 : 746, "u", url, model == RecordUtil.bookmarkModel ? 4 : 0);
         submit(747);
         return true;
     }
 
     /** The file panel of the view's phase (PathUtil): its folder, a page of its rows, the pager. */
     private void filePage() throws IOException {
-        RecordUtil.prepareView();
-        PathUtil panel = RecordUtil.colorSet[view.phase];
+        RecordUtil.ensureFilePanel();
+        PathUtil panel = RecordUtil.filePanels[view.phase];
         String dir = panel.getBaseDir();
         heading(dir.length() != 0 ? dir : "/");
         if (panel.messageText != null) {
@@ -757,7 +757,7 @@ final class OptionPage {
             String name = param(shownValues(), "n");
             // back to the listing the form was opened on, in its own history step, as Back from the form goes
             view.goBack(false);
-            RecordUtil.colorSet[view.phase].rename(name);
+            RecordUtil.filePanels[view.phase].rename(name);
             return false;
         }
         heading(RecordUtil.getStringEntry(718));
@@ -769,8 +769,8 @@ final class OptionPage {
 
     /** The remote (FTP) panel: the account's folder and its rows; a fired row goes to Config.handle. */
     private void remotePage() throws IOException {
-        RecordUtil.refreshSplash(false, false);
-        Config panel = RecordUtil.keyboard;
+        RecordUtil.ensureFtpPanel(false, false);
+        Config panel = RecordUtil.ftpPanel;
         heading(RecordUtil.accountName);
         link("../", "..");
         rows(panel.entries, 0, panel.entries.size(), panel.markedNames);
@@ -818,12 +818,12 @@ final class OptionPage {
     }
 
     /**
-     * The options of the select field being chosen (view.activeForm): a link "fcb://entry/n" per
+     * The options of the select field being chosen (view.openSelect): a link "fcb://entry/n" per
      * option of a single select, a check box per option of a multiple one; the field lives in
      * the form page kept as the view's cache.
      */
     private void selectPage() throws IOException {
-        MenuItem item = view.activeForm;
+        MenuItem item = view.openSelect;
         PageLoader form = view.cache;
         if (item == null || form == null) {
             heading(RecordUtil.getStringEntry(734));
@@ -848,14 +848,14 @@ final class OptionPage {
     }
 
     /**
-     * The key table (45094): a select field "hk1" with a row per slot of RecordUtil.gridCells, the
+     * The key table (45094): a select field "hk1" with a row per slot of RecordUtil.keyTable, the
      * label of its command (RecordUtil.labelIds) and its keys. Fired, it lists the rows
      * (selectPage); a fired row takes the next keys, and OK binds them (BrowserCanvas.commandAction).
      */
     private void shortcuts() throws IOException {
         if (RecordUtil.labelIds == null) {
-            RecordUtil.labelIds = new int[RecordUtil.gridScale];
-            for (int i = 0; i < RecordUtil.gridScale; i++) {
+            RecordUtil.labelIds = new int[RecordUtil.keyTableSize];
+            for (int i = 0; i < RecordUtil.keyTableSize; i++) {
                 RecordUtil.labelIds[i] = label(45056 + i);
             }
         }
@@ -864,13 +864,13 @@ final class OptionPage {
         body.writeByte('s');
         body.writeUTF("hk1");
         body.writeByte(0);
-        body.writeShort(RecordUtil.gridScale);
-        for (int i = 0; i < RecordUtil.gridScale; i++) {
-            String[] keys = BrowserCanvas.instance2.keyLabels(RecordUtil.gridCells[i], true);
+        body.writeShort(RecordUtil.keyTableSize);
+        for (int i = 0; i < RecordUtil.keyTableSize; i++) {
+            String[] keys = BrowserCanvas.instance2.keyLabels(RecordUtil.keyTable[i], true);
             body.writeByte('o');
             body.writeUTF(RecordUtil.joinParts(String.valueOf(i + 1), ":", RecordUtil.getStringEntry(RecordUtil.labelIds[i + RecordUtil.labelOffset]),
                     "/", RecordUtil.joinParts(keys[0], keys[1])));
-            body.writeUTF(String.valueOf(RecordUtil.gridCells[i]));
+            body.writeUTF(String.valueOf(RecordUtil.keyTable[i]));
             body.writeByte(0);
         }
         fields++;
@@ -887,31 +887,31 @@ final class OptionPage {
         if (code == 90 && action == null) {
             heading(RecordUtil.getStringEntry(900));
             form("find");
-            field('x', 903, "w", view.pageTitle, 0);
-            check("c", 0, view.currentFind2, RecordUtil.getStringEntry(904));
-            check("o", 0, view.currentFind4, RecordUtil.getStringEntry(905));
-            check("a", 0, view.hasImages, RecordUtil.getStringEntry(906));
+            field('x', 903, "w", view.findWord, 0);
+            check("c", 0, view.findMatchCase, RecordUtil.getStringEntry(904));
+            check("o", 0, view.findWholeWord, RecordUtil.getStringEntry(905));
+            check("a", 0, view.findHighlightAll, RecordUtil.getStringEntry(906));
             submit(900);
             return true;
         }
         PageLoader page = BrowserCanvas.instance2.currentAction;
         if (code == 90) {
             String values = shownValues();
-            view.pageTitle = param(values, "w");
-            view.currentFind2 = param(values, "c").length() != 0;
-            view.currentFind4 = param(values, "o").length() != 0;
-            view.hasImages = param(values, "a").length() != 0;
+            view.findWord = param(values, "w");
+            view.findMatchCase = param(values, "c").length() != 0;
+            view.findWholeWord = param(values, "o").length() != 0;
+            view.findHighlightAll = param(values, "a").length() != 0;
             if (page != null) {
                 page.highlightMatches = false;
             }
         }
-        String word = view.pageTitle;
+        String word = view.findWord;
         int hit = -1;
         if (page != null && page.rawData != null && word != null && word.length() != 0) {
             // a match is the offset of its text record plus 2 (width), then the length and the text
             int last = RecordUtil.searchStart;
-            int from = page.highlightMatches && last > 0 ? last + 3 + RecordUtil.readShort2(page.rawData, last + 1) : 0;
-            String needle = view.currentFind2 ? word : RecordUtil.toLowerString(word);
+            int from = page.highlightMatches && last > 0 ? last + 3 + RecordUtil.readShort(page.rawData, last + 1) : 0;
+            String needle = view.findMatchCase ? word : RecordUtil.toLowerString(word);
             hit = findFrom(page, from, needle);
             if (hit == -1 && from != 0) {
                 hit = findFrom(page, 0, needle);
@@ -939,7 +939,7 @@ final class OptionPage {
 
     /** The first match from offset from, or -1; the needle is lower case unless the case is to match. */
     private int findFrom(PageLoader page, int from, String needle) {
-        Vector found = RecordUtil.extractText(from, page, true, Integer.MAX_VALUE, needle, view.currentFind2, view.currentFind4, false);
+        Vector found = RecordUtil.extractText(from, page, true, Integer.MAX_VALUE, needle, view.findMatchCase, view.findWholeWord, false);
         return found != null && found.size() == 1 ? RecordUtil.parseIntOrDefault((String) found.elementAt(0), -1) : -1;
     }
 
@@ -949,7 +949,7 @@ final class OptionPage {
      * of a search:/// field in place of "%s".
      */
     private boolean engines(String action) throws IOException {
-        Vector engines = RecordUtil.cachedRows;
+        Vector engines = RecordUtil.searchEngines;
         if ("save".equals(action)) {
             String values = shownValues();
             String name = param(values, "n").trim();
@@ -963,10 +963,10 @@ final class OptionPage {
             view.reload();
             return false;
         }
-        RecordUtil.ensureRecords();
+        RecordUtil.loadBookmarksAndEngines();
         heading(RecordUtil.getStringEntry(902));
         for (int i = 0; i < engines.size(); i++) {
-            link(RecordUtil.joinParts("setsrh:///", String.valueOf(i)), (String) RecordUtil.getElement(i, 1), i == RecordUtil.columnCount);
+            link(RecordUtil.joinParts("setsrh:///", String.valueOf(i)), (String) RecordUtil.searchEngineField(i, 1), i == RecordUtil.searchEngineIndex);
         }
         if (engines.isEmpty()) {
             line(RecordUtil.getStringEntry(743));
@@ -992,7 +992,7 @@ final class OptionPage {
     /** The address of the focused link of the page on show, or null. */
     private String focusedLink() {
         PageLoader shown = view.page;
-        return shown != null && view.cacheSize2 >= 0 && shown.byteAt(view.cacheSize2) == 'L' ? shown.readString(view.cacheSize2) : null;
+        return shown != null && view.focusOffset >= 0 && shown.byteAt(view.focusOffset) == 'L' ? shown.readString(view.focusOffset) : null;
     }
 
     /** A question answered with Yes (commands[5], which acts on the page's action code) or No. */
@@ -1237,33 +1237,33 @@ final class OptionPage {
                 }
             } else if (code == 29508) {
                 RecordUtil.fullScreen = param(values, "f").length() != 0;
-                RecordUtil.fixedWidth = param(values, "s").length() != 0;
+                RecordUtil.bitmapFontOn = param(values, "s").length() != 0;
                 RecordUtil.autoRefresh = param(values, "h").length() != 0;
                 // saved pages: snapshots, kept in the store that start step 5 makes when both are on
                 boolean snapshots = param(values, "r").length() != 0;
                 // each tab's saved pages are held in the form of the old value: they go, as destroyTab empties them
-                for (int i = 0; snapshots != RecordUtil.needsRedraw && i < BrowserCanvas.instance2.views.length; i++) {
-                    if (BrowserCanvas.instance2.views[i].entries != null) {
-                        BrowserCanvas.instance2.views[i].entries.removeAllElements();
+                for (int i = 0; snapshots != RecordUtil.snapshotPages && i < BrowserCanvas.instance2.views.length; i++) {
+                    if (BrowserCanvas.instance2.views[i].savedPages != null) {
+                        BrowserCanvas.instance2.views[i].savedPages.removeAllElements();
                     }
                 }
-                RecordUtil.needsRedraw = snapshots;
-                RecordUtil.enabled2 = param(values, "e").length() != 0;
-                RecordUtil.restored = param(values, "n").length() != 0;
-                if (RecordUtil.needsRedraw && RecordUtil.enabled2 && BrowserCanvas.instance2.bookmarkManager == null) {
+                RecordUtil.snapshotPages = snapshots;
+                RecordUtil.persistentSnapshots = param(values, "e").length() != 0;
+                RecordUtil.matchSavedByAddress = param(values, "n").length() != 0;
+                if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots && BrowserCanvas.instance2.bookmarkManager == null) {
                     BrowserCanvas.instance2.bookmarkManager = new BookmarkStore();
                 }
                 RecordUtil.writeSettings((DataOutputStream) null);
                 // the sizes Font.getFont takes: 8 small, 0 medium, 16 large
                 int size = RecordUtil.parseIntOrDefault(param(values, "z"), -1);
-                RecordUtil.colorDepth = size == 0 || size == 8 || size == 16 ? size : RecordUtil.colorDepth;
+                RecordUtil.uiFontSize = size == 0 || size == 8 || size == 16 ? size : RecordUtil.uiFontSize;
                 RecordUtil.lightControl = param(values, "l").length() != 0;
                 RecordUtil.lightDurationSec = RecordUtil.maxInt(1, RecordUtil.parseIntOrDefault(param(values, "d"), RecordUtil.lightDurationSec));
                 RecordUtil.saveSettings((DataOutputStream) null);
             } else {
                 RecordUtil.soundFx = param(values, "t").length() != 0;
                 RecordUtil.enabledCheck = param(values, "c").length() != 0;
-                RecordUtil.extraFlag4 = param(values, "p").length() != 0;
+                RecordUtil.predictiveText = param(values, "p").length() != 0;
                 RecordUtil.animated = param(values, "k").length() != 0;
                 RecordUtil.saveExtraSettings((DataOutputStream) null);
                 RecordUtil.saveSettings((DataOutputStream) null);
@@ -1285,12 +1285,12 @@ final class OptionPage {
         } else if (code == 29508) {
             heading(RecordUtil.getStringEntry(767));
             check("f", 0, RecordUtil.fullScreen, RecordUtil.getStringEntry(695));
-            check("s", 1, RecordUtil.fixedWidth, RecordUtil.getStringEntry(770));
+            check("s", 1, RecordUtil.bitmapFontOn, RecordUtil.getStringEntry(770));
             check("h", 2, RecordUtil.autoRefresh, RecordUtil.getStringEntry(771));
-            check("r", 3, RecordUtil.needsRedraw, RecordUtil.getStringEntry(934));
-            check("e", 4, RecordUtil.enabled2, RecordUtil.getStringEntry(935));
-            check("n", 6, RecordUtil.restored, RecordUtil.getStringEntry(937));
-            field('x', 1060, "z", String.valueOf(RecordUtil.colorDepth), 2);
+            check("r", 3, RecordUtil.snapshotPages, RecordUtil.getStringEntry(934));
+            check("e", 4, RecordUtil.persistentSnapshots, RecordUtil.getStringEntry(935));
+            check("n", 6, RecordUtil.matchSavedByAddress, RecordUtil.getStringEntry(937));
+            field('x', 1060, "z", String.valueOf(RecordUtil.uiFontSize), 2);
             check("l", 5, RecordUtil.lightControl, RecordUtil.getStringEntry(1061));
             field('x', 1062, "d", String.valueOf(RecordUtil.lightDurationSec), 2);
             submit(747);
@@ -1299,7 +1299,7 @@ final class OptionPage {
             heading(RecordUtil.getStringEntry(768));
             check("t", 0, RecordUtil.soundFx, RecordUtil.getStringEntry(424));
             check("c", 1, RecordUtil.enabledCheck, RecordUtil.getStringEntry(773));
-            check("p", 2, RecordUtil.extraFlag4, RecordUtil.getStringEntry(774));
+            check("p", 2, RecordUtil.predictiveText, RecordUtil.getStringEntry(774));
             check("k", 3, RecordUtil.animated, RecordUtil.getStringEntry(574));
             submit(747);
         }
@@ -1313,14 +1313,14 @@ final class OptionPage {
      */
     private String settingsAction(String action) {
         if ("reset".equals(action)) {
-            RecordUtil.uploadBytes = RecordUtil.downloadBytes = RecordUtil.requestBytes = RecordUtil.responseBytes = RecordUtil.cacheBudget = 0L;
+            RecordUtil.uploadBytes = RecordUtil.downloadBytes = RecordUtil.requestBytes = RecordUtil.responseBytes = RecordUtil.trafficTotal = 0L;
             RecordUtil.writeSettings((DataOutputStream) null, false);
             return null;
         }
-        RecordUtil.prepareView();
+        RecordUtil.ensureFilePanel();
         int phase = BrowserCanvas.instance2.currentPage.phase;
-        String path = RecordUtil.joinParts(RecordUtil.colorSet[phase].getBaseDir(), "settings.omb");
-        FileAccess file = RecordUtil.bottomArrows[phase];
+        String path = RecordUtil.joinParts(RecordUtil.filePanels[phase].getBaseDir(), "settings.omb");
+        FileAccess file = RecordUtil.fileBackends[phase];
         file.setPath(path);
         if ("backup".equals(action)) {
             byte[] backup = RecordUtil.createBackup();
@@ -1350,14 +1350,14 @@ final class OptionPage {
     }
 
     /**
-     * The FTP accounts (RecordUtil.bookmarks2, {title, user, port, host, path, password}): a
+     * The FTP accounts (RecordUtil.ftpAccounts, {title, user, port, host, path, password}): a
      * fired row makes it the remote panel's account (setfac:///n); 61451 shows its address.
      */
     private void accounts() throws IOException {
         PageLoader.editedAccount = null;
         PageLoader.editIndex = -1;
         heading(RecordUtil.getStringEntry(769));
-        Vector accounts = RecordUtil.bookmarks2;
+        Vector accounts = RecordUtil.ftpAccounts;
         for (int i = 0; accounts != null && i < accounts.size(); i++) {
             String name = ((String[]) accounts.elementAt(i))[0];
             link(RecordUtil.joinParts(name, "\0", RecordUtil.joinParts("setfac:///", String.valueOf(i))), name, i == RecordUtil.pendingIndex);
@@ -1367,22 +1367,22 @@ final class OptionPage {
         }
         loader.inList = true;
         // a fired row chooses the account for the remote panel, once per showing (setfac:)
-        RecordUtil.refreshSplash(false, false);
-        RecordUtil.flagCZ = true;
+        RecordUtil.ensureFtpPanel(false, false);
+        RecordUtil.choosingAccount = true;
     }
 
     /**
      * An FTP account: 61450 shows PageLoader.editedAccount (filled by an ftp:// address, or empty)
      * as a new account, or as account editIndex; 61449 edits the account focused on 61446 (or
-     * the one its action names). Save stores it in bookmarks2, delete removes it.
+     * the one its action names). Save stores it in ftpAccounts, delete removes it.
      */
     private boolean accountForm(int code, String action) throws IOException {
-        Vector accounts = RecordUtil.bookmarks2;
+        Vector accounts = RecordUtil.ftpAccounts;
         if ("save".equals(action) || "delete".equals(action)) {
             String values = shownValues();
             String host = param(values, "h").trim();
             if (accounts == null) {
-                accounts = RecordUtil.bookmarks2 = new Vector(1);
+                accounts = RecordUtil.ftpAccounts = new Vector(1);
             }
             boolean stored = PageLoader.editIndex >= 0 && PageLoader.editIndex < accounts.size();
             if ("delete".equals(action) && stored) {
@@ -1429,10 +1429,10 @@ final class OptionPage {
         return true;
     }
 
-    /** The visited pages (RecordUtil.cachedEntries, newest first) as "title\0address" links. */
+    /** The visited pages (RecordUtil.visitedPages, newest first) as "title\0address" links. */
     private void history() throws IOException {
         heading(RecordUtil.getStringEntry(6));
-        Vector rows = RecordUtil.cachedEntries;
+        Vector rows = RecordUtil.visitedPages;
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Object[] row = (Object[]) rows.elementAt(i);
             String url = RecordUtil.nullToEmpty((String) row[0]);
@@ -1453,7 +1453,7 @@ final class OptionPage {
     private void entryPage(int code, String query) throws IOException {
         if (code == 519) {
             int n = RecordUtil.parseIndex(query);
-            Vector accounts = RecordUtil.bookmarks2;
+            Vector accounts = RecordUtil.ftpAccounts;
             if (accounts == null || n < 0 || n >= accounts.size()) {
                 heading(RecordUtil.getStringEntry(734));
                 return;

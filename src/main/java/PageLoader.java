@@ -448,7 +448,7 @@ public final class PageLoader implements Runnable {
             if (state == 0) {
                 state = 1;
             }
-            // the soft keys of a load (Stop): loadPage's closeForm chose them before this load was set
+            // the soft keys of a load (Stop): loadPage's cancelLoad chose them before this load was set
             BrowserCanvas.instance2.updateCommands();
             BrowserCanvas.instance2.refreshBottomBar();
             if (RecordUtil.optionCode(requestUrl) != -1 || requestUrl.startsWith("se:")) {
@@ -456,8 +456,8 @@ public final class PageLoader implements Runnable {
                 byte[] reply = OptionPage.build(this, requestUrl, query);
                 if (reply == null) {
                     // an action, done: the page it opened, if any, came with a load of its own
-                    if (view.currentForm == this) {
-                        view.currentForm = null;
+                    if (view.currentLoad == this) {
+                        view.currentLoad = null;
                         BrowserCanvas.instance2.updateCommands();
                     }
                     return;
@@ -469,8 +469,8 @@ public final class PageLoader implements Runnable {
             attachView(reader, true, true);
         } catch (Throwable t) {
             state = 0;
-            if (!cancelled && !hasError && view.currentForm == this) {
-                view.currentForm = null;
+            if (!cancelled && !hasError && view.currentLoad == this) {
+                view.currentLoad = null;
                 BrowserCanvas.instance2.showInfo(RecordUtil.joinParts(RecordUtil.getStringEntry(63), " e:", t.toString()));
                 BrowserCanvas.instance2.updateCommands();
             }
@@ -580,10 +580,10 @@ public final class PageLoader implements Runnable {
             chunk[0] = (byte) (n >> 8);
             chunk[1] = (byte) n;
             System.arraycopy(data, offset, chunk, 2, n);
-            RecordUtil.activeView.updateMac(chunk, 0, n + 2);
-            RecordUtil.activeView.finishMac(chunk, n + 2);
-            RecordUtil.decoder.applyKeystream(chunk, 2, n + 32);
-            RecordUtil.outStream.write(chunk);
+            RecordUtil.sendMac.updateMac(chunk, 0, n + 2);
+            RecordUtil.sendMac.finishMac(chunk, n + 2);
+            RecordUtil.sendCipher.applyKeystream(chunk, 2, n + 32);
+            RecordUtil.sessionOutput.write(chunk);
             offset += n;
             length -= n;
         }
@@ -741,12 +741,12 @@ public final class PageLoader implements Runnable {
                     colors[styleCount++] = reader.viewWidth;
                     break;
                 case 'Y':
-                    style = reader.cacheSize2;
+                    style = reader.focusOffset;
                     data.writeByte('Y');
                     data.writeByte(style);
                     break;
                 case 'y':
-                    style = reader.cacheSize2;
+                    style = reader.focusOffset;
                     data.writeByte('y');
                     data.writeShort(style);
                     break;
@@ -804,7 +804,7 @@ public final class PageLoader implements Runnable {
                     break;
                 case 12:
                     data.writeByte(12);
-                    data.writeInt(reader.cacheSize2);
+                    data.writeInt(reader.focusOffset);
                     break;
                 case 'J':
                     place(reader.historyIndex, reader.cacheCursor);
@@ -816,7 +816,7 @@ public final class PageLoader implements Runnable {
                 case 'K': {
                     // width, height, image id, and for 'I' the flags (compact: a text instead)
                     // and then the image data, read here
-                    int id = reader.cacheSize2;
+                    int id = reader.focusOffset;
                     place(reader.historyIndex, reader.cacheCursor);
                     data.writeByte(type);
                     data.writeShort(reader.historyIndex);
@@ -968,7 +968,7 @@ public final class PageLoader implements Runnable {
         attributes[13] = postData;
         this.complete = complete;
         state = 8;
-        if (show && view.currentForm == this) {
+        if (show && view.currentLoad == this) {
             show();
         }
     }
@@ -976,7 +976,7 @@ public final class PageLoader implements Runnable {
     /** Makes this the view's page, as RecordUtil.loadPage does with a page taken from a cache. */
     private void show() {
         BrowserCanvas canvas = BrowserCanvas.instance2;
-        view.currentForm = null;
+        view.currentLoad = null;
         if (canvas.currentPage == view) {
             canvas.renderOffscreen();
         }
@@ -985,7 +985,7 @@ public final class PageLoader implements Runnable {
             // The scroll and cursor of the page before don't hold here: the view takes the
             // offset that loadPage chose (paint clamps it) and onShow finds the cursor.
             view.scrollOffset = view.borderWidth;
-            view.cacheSize2 = view.activeLink = -1;
+            view.focusOffset = view.activeLink = -1;
         }
         if (view.interactive) {
             fitPanel(canvas);
@@ -1173,7 +1173,7 @@ public final class PageLoader implements Runnable {
         if (type != 'L' && type != 'P' && type != 'W' && type != 'Z' && type != '^' && type != 'm') {
             return null;
         }
-        int size = RecordUtil.readShort2(rawData, offset + 1);
+        int size = RecordUtil.readShort(rawData, offset + 1);
         char[] chars = new char[size];
         return new String(chars, 0, RecordUtil.decodeUtf8(rawData, offset + 3, size, chars));
     }
@@ -1294,7 +1294,7 @@ public final class PageLoader implements Runnable {
         }
         if (images[id] == null && imageStarts[id] != 0) {
             int at = imageStarts[id];
-            images[id] = DelayedTask.decodeImage(rawData, at + 4, RecordUtil.readInt2(rawData, at));
+            images[id] = DelayedTask.decodeImage(rawData, at + 4, RecordUtil.readInt(rawData, at));
         }
         return images[id];
     }
@@ -1304,7 +1304,7 @@ public final class PageLoader implements Runnable {
         if (images == null || id < 0 || id >= images.length || imageStarts[id] == 0) {
             return null;
         }
-        byte[] bytes = new byte[RecordUtil.readInt2(rawData, imageStarts[id])];
+        byte[] bytes = new byte[RecordUtil.readInt(rawData, imageStarts[id])];
         System.arraycopy(rawData, imageStarts[id] + 4, bytes, 0, bytes.length);
         return bytes;
     }

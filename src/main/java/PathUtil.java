@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * The file-manager panel of one phase (RecordUtil.colorSet[phase], two panels), and the path
+ * The file-manager panel of one phase (RecordUtil.filePanels[phase], two panels), and the path
  * helpers the storage backends use. The panel reads and changes its directory only through the
- * phase's backend RecordUtil.bottomArrows[phase]. Its page is option 26189, which PageLoader builds
+ * phase's backend RecordUtil.fileBackends[phase]. Its page is option 26189, which PageLoader builds
  * from this panel as it builds the bookmark list from DirectoryModel: the title is getBaseDir(),
  * one link per row of entries (the entry name, folders ending in '/', and "../" first unless the
  * roots are listed), rows whose name is in markedNames marked, page number page; the page's loader
@@ -127,11 +127,11 @@ public final class PathUtil implements Runnable, CommandListener {
     // ---- the panel on show
 
     private static PathUtil current() {
-        return RecordUtil.colorSet[BrowserCanvas.instance2.currentPage.phase];
+        return RecordUtil.filePanels[BrowserCanvas.instance2.currentPage.phase];
     }
 
     private FileAccess backend() {
-        return RecordUtil.bottomArrows[this.phase];
+        return RecordUtil.fileBackends[this.phase];
     }
 
     /** The focused link of the page becomes focusedName when it names an entry; otherwise there is none. */
@@ -150,7 +150,7 @@ public final class PathUtil implements Runnable, CommandListener {
     /** Leaving a dialog of the panel forgets the entry it was about. */
     public static void clearFocus() {
         PathUtil panel;
-        if (RecordUtil.colorSet != null && (panel = current()) != null) {
+        if (RecordUtil.filePanels != null && (panel = current()) != null) {
             panel.focusedName = "";
         }
     }
@@ -171,7 +171,7 @@ public final class PathUtil implements Runnable, CommandListener {
     /** Pastes the entries taken in either panel into the directory on show. */
     public static void pasteAll() {
         PathUtil panel = current();
-        PathUtil source = panel.pendingUrl != null ? panel : RecordUtil.colorSet[1 - panel.phase];
+        PathUtil source = panel.pendingUrl != null ? panel : RecordUtil.filePanels[1 - panel.phase];
         if (source != null && source.pendingUrl != null
                 && panel.transfer(source.pendingNames, source.pendingUrl, panel.directory, source.pendingMove)) {
             source.pendingUrl = null;
@@ -185,7 +185,7 @@ public final class PathUtil implements Runnable, CommandListener {
     public final void setMode(int mode) {
         this.mode = mode;
         this.messageText = null;
-        BrowserCanvas.instance2.currentPage.depthLimit = mode;
+        BrowserCanvas.instance2.currentPage.fileListMode = mode;
         // the text is taken now: the tab's cellChars go with the next page unless it shows them
         char[] chars = BrowserCanvas.instance2.currentPage.cellChars;
         this.saveData = null;
@@ -240,8 +240,8 @@ public final class PathUtil implements Runnable, CommandListener {
         }
         if (this.mode == 4) {
             this.fileName = name;
-            RecordUtil.syncPageView();
-            RecordUtil.findLinkIndex.startAction(28);
+            RecordUtil.ensureBookmarkTransfer();
+            RecordUtil.bookmarkTransfer.startAction(28);
             return;
         }
         RecordUtil view = BrowserCanvas.instance2.currentPage;
@@ -270,14 +270,14 @@ public final class PathUtil implements Runnable, CommandListener {
         if (this.directory.length() == 0) {
             return;
         }
-        RecordUtil.syncPageView();
+        RecordUtil.ensureBookmarkTransfer();
         if (this.mode == 3) {
-            RecordUtil.findLinkIndex.exportMode = kind;
-            RecordUtil.findLinkIndex.startAction(27);
+            RecordUtil.bookmarkTransfer.exportMode = kind;
+            RecordUtil.bookmarkTransfer.startAction(27);
         } else if (this.mode == 4) {
             takeFocus();
             this.fileName = this.focusedName;
-            RecordUtil.findLinkIndex.startAction(28);
+            RecordUtil.bookmarkTransfer.startAction(28);
         } else if (this.mode == 9 && this.saveData != null) {
             ask(SAVE, "text.txt");
         } else if (this.mode == 5 && BrowserCanvas.instance2.currentAction != null && BrowserCanvas.instance2.currentAction.contentBuffer != null) {
@@ -322,7 +322,7 @@ public final class PathUtil implements Runnable, CommandListener {
     }
 
     public final void sort() {
-        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.retryCount, RecordUtil.spellCheck);
+        RecordUtil.sortEntries(this.entries, 0, this.entries.size(), RecordUtil.fileSortField, RecordUtil.fileSortDescending);
         BrowserCanvas.instance2.showMessage(26189);
     }
 
@@ -393,7 +393,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     private void take(boolean toOther, boolean move) {
         Vector v = selected();
-        PathUtil other = RecordUtil.colorSet[1 - this.phase];
+        PathUtil other = RecordUtil.filePanels[1 - this.phase];
         if (v.isEmpty() || this.directory.length() == 0) {
             return;
         }
@@ -643,7 +643,7 @@ public final class PathUtil implements Runnable, CommandListener {
             }
             rows.addElement(row);
         }
-        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.retryCount, RecordUtil.spellCheck);
+        RecordUtil.sortEntries(rows, 0, rows.size(), RecordUtil.fileSortField, RecordUtil.fileSortDescending);
         this.entries = rows;
     }
 

@@ -17,6 +17,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextField;
 import com.nokia.mid.ui.DeviceControl;
 import com.siemens.mp.game.Light;
 import java.util.Calendar;
@@ -26,16 +27,20 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Holds app-wide settings and state, mostly in static fields shared by every caller. writeSettings
- * stores a fixed subset of these fields in the record named "s".
+ * stores a fixed subset of these fields in the record named "s". The settings are stored as tagged
+ * records: each load method reads fields in exactly the order its save method writes them, so a
+ * field added, removed or moved on one side must change on the other too. Besides these and the
+ * helpers for restoring and saving data, drawing bars and tooltips, and pulling text out of a
+ * loaded page, an instance is the page view of one tab (BrowserCanvas.views).
  */
 public final class RecordUtil {
     public static int grayColor = 0x999999;
-    public static int counter = 0;
+    public static int customTextColor = 0;
     public static int accentColor = 0x55FF;
-    public static boolean initialized;
-    public static boolean matchHighlight;
+    public static boolean customBackground;
+    public static boolean customTextOn;
     public static boolean currentMatchHighlight;
-    public static boolean loaded;
+    public static boolean customColors;
     public static byte[] cachedBytes;
     public static boolean enabled3 = true;
     public static boolean active3 = true;
@@ -43,13 +48,13 @@ public final class RecordUtil {
     public static boolean dirty2 = false;
     public static boolean dataChanged = false;
     public static boolean loading = false;
-    public static boolean dataChanged2;
+    public static boolean taskListsChanged;
     public static boolean entriesChanged;
     public static boolean mainFoldToggled;
     public static String helpUrl = "http://help.example/faq/";
     public static String customHelpUrl = "";
     public static boolean debugMode2;
-    public static boolean cacheEnabled = true;
+    public static boolean connectTimeouts = true;
     public static boolean animateFocus = true;
     /**
      * In milliseconds; 120000 is two minutes. It is saved as an int by writeSettings.
@@ -82,19 +87,19 @@ public final class RecordUtil {
     public static boolean enabled = true;
     public static boolean busy;
     public static boolean cheatUsed;
-    public static int settingValue13 = 500;
+    public static int repaintDelayMillis = 500;
     public static boolean showStatus = true;
     public static boolean showDebug = false;
-    public static int settingValue1 = 100;
-    public static int settingValue2 = 50;
+    public static int repeatPressMillis = 100;
+    public static int keyRepeatMillis = 50;
     public static boolean useCache = true;
     public static boolean keepAlive;
     public static boolean lowMemory;
     public static boolean settingFlag21 = true;
     private static boolean settingFlag22 = true;
     public static int settingValue8 = 32;
-    public static String privateText;
-    public static boolean settingFlag30;
+    public static String lockPassword;
+    public static boolean passwordAtStart;
     public static boolean settingFlag31;
     public static long settingTime2;
     public static boolean settingFlag45;
@@ -104,35 +109,35 @@ public final class RecordUtil {
     public static long lastActivity;
     public static boolean timeLimitOn;
     public static boolean restoring;
-    public Vector entries;
+    public Vector savedPages;
     public static int margin = 20;
     // Maximum number of items in the URL history list
-    public static int columnWidth2 = 30;
+    public static int historySize = 30;
     // saved pages are matched by address without the mode prefix "0/" or "1/" (BrowserCanvas.findSavedPage)
-    public static boolean restored;
-    public static boolean needsRedraw;
-    public static boolean enabled2;
+    public static boolean matchSavedByAddress;
+    public static boolean snapshotPages;
+    public static boolean persistentSnapshots;
     public static boolean enabledFlag = true;
     public static boolean showHelp = true;
     public static boolean allowWrap = true;
-    public static boolean hadError;
+    public static boolean pollingOn;
     public static int maxItems2 = 10;
-    public static boolean settingFlag42 = true;
-    public static int settingValue14 = 1500;
-    public static int retryCount = 0;
-    public static boolean spellCheck = false;
-    public static int errorCount = 0;
+    public static boolean pressRepeatOn = true;
+    public static int pressRepeatDelay = 1500;
+    public static int fileSortField = 0;
+    public static boolean fileSortDescending = false;
+    public static int ftpSortField = 0;
     public static boolean skipIntro = false;
-    public static int lastIndex2;
+    public static int currentYear;
     public static String deviceInfo;
-    public Hashtable properties;
+    public Hashtable iconCache;
     public String[] labels;
     public static boolean supportsRegionCopy;
     private static byte[] keyBytes;
-    public static RecordUtil instance;
+    public static RecordUtil plainBitmapFont;
     public static char[] charBuffer = new char[0x200];
     private byte[] charOffsetsX;
-    public PageLoader currentForm;
+    public PageLoader currentLoad;
     private int[] indexTable;
     private static byte[] regularWidths;
     private static byte[] emptyBytes = new byte[0];
@@ -141,28 +146,28 @@ public final class RecordUtil {
     private byte[] glyphWidths;
     public static MultiplexStream activeSession;
     private static byte[] hashBytes;
-    public static long startTime;
+    public static long memoryCharged;
     public long elapsed;
     public char[] charBuffer2;
     private static long expiryTime2;
-    public static DataOutputStream outStream;
+    public static DataOutputStream sessionOutput;
     public static long responseBytes = 0L;
     public static long requestBytes = 0L;
     public static long uploadBytes = 0L;
     public static long downloadBytes = 0L;
-    public static long cacheBudget;
+    public static long trafficTotal;
     public static boolean dirtyState;
     public static boolean busy2;
-    public static long lastWriteTime;
+    public static long memoryBudget;
     public static int altBaseline;
     public static int maxWidth = 0x190;
     public static int baseRow;
     public static int invalidIndex = -2;
     public static int colorMode;
     public static int fontSize;
-    private int currentPageId;
+    private int loadCount;
     public static int textOffset;
-    public static int textLength;
+    public static int pressTarget;
     public static int maxLinks = 1000;
     public static String[] serverUrls;
     // The server list is filled here; the socket address at index 2 is the default
@@ -202,28 +207,28 @@ public final class RecordUtil {
     public static int selectedIndex = -1;
     public static String searchEngine = "google";
     public static int connectionCode = -1;
-    public static int backlightMode = -1;
+    public static int deviceType = -1;
     private static String buildId;
     private RecordUtil cipher;
-    public static RecordUtil instance2;
-    public static int colorDepth = 8;
+    public static RecordUtil receiveMac;
+    public static int uiFontSize = 8;
     public static boolean hasAudio;
-    public static boolean focused;
+    public static boolean canCaptureVideo;
     public static boolean hasSound;
-    public static RecordUtil boldStore;
+    public static RecordUtil boldBitmapFont;
     public static boolean done;
-    public static RecordUtil clientCipher;
+    public static RecordUtil receiveCipher;
     private MenuItem canvas;
     public PageLoader cache;
     public static boolean updating;
-    public static RecordUtil activeView;
-    public static RecordUtil decoder;
+    public static RecordUtil sendMac;
+    public static RecordUtil sendCipher;
     public static boolean commandAttached;
     public static boolean smoothScroll2;
     public static boolean cacheOnDisk;
-    public static boolean loggingEnabled;
+    public static boolean memoryFromFreeHeap;
     public static boolean pendingReload;
-    public static boolean cacheAllowed;
+    public static boolean reuseMemoryProbe;
     public static boolean proxyEnabled;
     public static boolean notifications;
     public static boolean vibrate;
@@ -234,20 +239,20 @@ public final class RecordUtil {
     public static boolean fullScreenActive;
     public static boolean autoLogin;
     public static boolean showThumbnails;
-    public static boolean drawUnderline;
-    public static boolean showToolbar;
+    public static boolean fillMissesBottomRow;
+    public static boolean decodeReportUrls;
     public static boolean showMenu;
     public static boolean showAddress;
     public static boolean isSelecting;
-    public static boolean confirmExit;
+    public static boolean repeatNavigationKeys;
     public static boolean rememberPage;
     public static boolean compactLayout;
     public static boolean followLinks;
-    public static boolean invertColors;
+    public static boolean useDrawString;
     public static boolean scrollLocked;
     public static boolean hideCursor;
     public static boolean saveHistory;
-    public static boolean clearOnExit;
+    public static boolean bufferedPaint;
     public static boolean allowCookies;
     public static boolean allowScripts;
     public static String appName;
@@ -262,8 +267,8 @@ public final class RecordUtil {
     public static boolean wideLayout;
     public static boolean offlineMode;
     public static boolean popupBlocked;
-    public static boolean dragging;
-    public static boolean selectable;
+    public static boolean boldIsPlain;
+    public static boolean dropOtherPageCaches;
     public static boolean editing;
     public boolean needsRepaint;
     public boolean cachedValid;
@@ -278,18 +283,18 @@ public final class RecordUtil {
     public static int[] colorIndexes;
     private static boolean checkedFlag;
     public int historyIndex;
-    public static boolean fixedWidth;
-    public static byte keyState;
+    public static boolean bitmapFontOn;
+    public static byte bitmapFontSource;
     public static boolean refreshing;
     public static final String[] authTokens = new String[3];
     public static String lastSearch = "";
     public Object[] cachedObjects;
-    public static int cacheSize = 256;
+    public static int maxProbeChunks = 256;
     private static byte[] iconBytes = new byte[32];
     public static Graphics defaultGraphics;
     private static byte[] ivBuffer = new byte[16];
-    public MenuItem activeForm;
-    public static int clientWidth;
+    public MenuItem openSelect;
+    public static int clockOffsetHours;
     public static boolean autoRefresh;
     public static boolean errorFlag;
     private static byte[] boldWidths;
@@ -301,9 +306,9 @@ public final class RecordUtil {
     public static boolean busy3;
     public String lastMessage;
     private static boolean displayHeader = true;
-    public static DelayedTask fontCache;
+    public static DelayedTask sessionTask;
     public static boolean animateTransitions = true;
-    public static int clientHeight;
+    public static int clockOffsetMinutes;
     public static boolean focusOnLoad;
     public static int bitmapWidth;
     public static int bufferedRows = -1;
@@ -311,9 +316,9 @@ public final class RecordUtil {
     public static boolean interrupted;
     public static String lastTitle;
     public static String appVersion;
-    public static Vector cachedRows;
+    public static Vector searchEngines;
     public static int dirtyCount;
-    public static int columnCount;
+    public static int searchEngineIndex;
     public static int baseline;
     public static int boldAscent;
     public static int fps;
@@ -368,7 +373,7 @@ public final class RecordUtil {
     public boolean compressedFlag;
     public int cursorX;
     public int cacheCursor;
-    public int cacheSize2;
+    public int focusOffset;
     public int pageStep;
     public boolean ignoreCase;
     public int advanceOffset;
@@ -382,19 +387,19 @@ public final class RecordUtil {
     private CacheSlot currentSlot;
     public static Image logoImage;
     public PageLoader page;
-    public static Vector euRecords;
-    public static Vector cachedEntries;
+    public static Vector typedAddresses;
+    public static Vector visitedPages;
     public Vector history;
-    private Vector cache2;
+    private Vector linkAreas;
     public boolean hasDragState;
     public static int[] charWidths = new int[0x1D];
     public static int scrollbarWidth = 6;
-    public static boolean settingFlag39 = true;
+    public static boolean scaleScrollbar = true;
     public int barOffset;
     public int clipY;
     public int activeLink;
-    private boolean dragging2;
-    private static char[] charBuffer3;
+    private boolean thumbDragged;
+    private static char[] lineChars;
     private int depth;
     public boolean deep;
     private RecordUtil templateSettings;
@@ -411,7 +416,7 @@ public final class RecordUtil {
     public static Font titleFont;
     public static int unusedCounter;
     public static byte[] cacheBytes;
-    public static Object lockObject = new Object();
+    public static Object sessionLock = new Object();
     // The monitor a ProgressView caller waits on until its worker has shown the hint
     public static Thread sharedLock = new Thread();
     public static boolean[] dirtyFlags = new boolean[0];
@@ -420,7 +425,7 @@ public final class RecordUtil {
     public static Object[] cachedObjects2 = new Object[14];
     public static String currentLocale;
     private static String baseUrl2;
-    public static String localeName;
+    public static String productName;
     public static String labelText = "";
     public static boolean cursorVisible;
     public static boolean refreshPending = true;
@@ -428,12 +433,12 @@ public final class RecordUtil {
     public static boolean backupPending;
     public static Font boldFont;
     public static int bitIndex;
-    public static String keyName;
+    public static String sessionAddress;
     public static Object renderLock = new Object();
     public static Font smallFont;
     public static boolean supportsKeys = true;
-    public static int maxBufferSize = 10240;
-    public static int imageLimit = 10240;
+    public static int editorMaxSize = 10240;
+    public static int editorPageSize = 10240;
     // Text editing of a page (ListHandler.showContent): the whole page without the size cut, the
     // current line only of a wrapped page, and two optional command sets of the edit box.
     public static boolean allowFullText;
@@ -442,7 +447,7 @@ public final class RecordUtil {
     public static boolean commandPairEnabled;
     public static boolean soundFx = true;
     public static boolean enabledCheck;
-    public static boolean extraFlag4 = true;
+    public static boolean predictiveText = true;
     public static boolean extraFlag5;
     public static boolean extraFlag6 = true;
     public static boolean extraFlag7;
@@ -450,15 +455,15 @@ public final class RecordUtil {
     public static boolean extraFlag12;
     public static boolean extraFlag9;
     public static boolean extraFlag10;
-    public static boolean extraFlag3 = true;
+    public static boolean insertAtCursor = true;
     public static int pageMax = 0;
     public static int activeMode = 0;
-    public static PathUtil[] colorSet = new PathUtil[2];
-    public static FileAccess[] bottomArrows = new FileAccess[2];
+    public static PathUtil[] filePanels = new PathUtil[2];
+    public static FileAccess[] fileBackends = new FileAccess[2];
     public byte phase;
-    public static DirectoryModel currentView;
-    public static BookmarkManager findLinkIndex;
-    public static DirectoryModel formLoader;
+    public static DirectoryModel bookmarkModel;
+    public static BookmarkManager bookmarkTransfer;
+    public static DirectoryModel templateModel;
     public boolean flagBS;
     public boolean flagBU;
     public static int settingValue9 = -1;
@@ -468,7 +473,7 @@ public final class RecordUtil {
     private boolean linkMarked;
     private boolean suppressTooltip;
     private int codeCache = -1;
-    private static short glyphCount2;
+    private static short fontGlyphCount;
     private static byte baselineTop;
     private static byte regularAscent;
     private static byte boldSpacing;
@@ -490,8 +495,8 @@ public final class RecordUtil {
     private int formatVersion;
     public boolean closing = false;
     public int lastIndex = -1;
-    public int retryLimit;
-    // View state the canvas keeps on each view (declared in no first-commit piece).
+    public int slotIndex;
+    // View state the canvas keeps on each view.
     public boolean commandPending;
     public int selectedOption;
     public MenuItem pendingPage;
@@ -502,7 +507,7 @@ public final class RecordUtil {
     public boolean selecting;
     public boolean readingCookies;
     public boolean restoreOnBack;
-    public boolean flagBR;
+    public boolean busyIconShown;
     public boolean flagCD;
     public boolean flagCE;
     public boolean focusRestored;
@@ -510,7 +515,7 @@ public final class RecordUtil {
     public long loadStartTime;
     public boolean atStart;
     // The rotation the view was laid out for.
-    public int extraIndex;
+    public int layoutRotation;
     public boolean repaintLink;
     public int selection;
     public Object pendingRequest;
@@ -521,12 +526,12 @@ public final class RecordUtil {
     public boolean interactive;
     public boolean loadedOnce;
     public static int fallbackSize;
-    public int nextSize;
+    public int backOption;
     private boolean enabledPrivate = true;
     public static boolean cancelScroll;
     public static boolean landscape;
-    public static byte[] buffer2;
-    public int indexCounter = 0;
+    public static byte[] slideSteps;
+    public int transferState = 0;
     public static int itemLimit = 25;
     public static boolean settingFlag28 = true;
     public static int hoverImage = -1;
@@ -548,10 +553,10 @@ public final class RecordUtil {
     public boolean hasHeader;
     public boolean hasFooter;
     public boolean hasForm;
-    public boolean hasImages;
-    public boolean currentFind2;
-    public boolean currentFind4;
-    public String pageTitle;
+    public boolean findHighlightAll;
+    public boolean findMatchCase;
+    public boolean findWholeWord;
+    public String findWord;
     public String pageUrl = "";
     public int pageWidth;
     public int pageHeight;
@@ -561,31 +566,31 @@ public final class RecordUtil {
     public static String searchTitle = "";
     public static int searchStart = -1;
     public static int searchEnd = -1;
-    public static boolean flagCK = false;
+    public static boolean bookmarksBackToFiles = false;
     public MenuItem searchForm;
     public static String foldPrefix = "0/togglefold:";
     public static int scrollX;
-    public static int scrollY;
+    public static int defaultStorageType;
     public int foldState;
     public static boolean zoomed = false;
     public static boolean zoomPending = false;
-    public static boolean panning = false;
-    public static boolean panPending;
-    public static boolean overview = false;
+    public static boolean hasDeviceControl = false;
+    public static boolean hasSiemensLight;
+    public static boolean hasSiemensGraphics = false;
     public static boolean useLcduiLight;
-    public static int settingValue6 = 100;
+    public static int lightLevel = 100;
     public static int lightDurationSec = 120;
     public static boolean lightControl;
-    public static boolean settingFlag27;
-    public static boolean settingFlag26;
+    public static boolean refreshLights;
+    public static boolean lightWasOn;
     private static Timer lightTimer;
     private static DelayedTask lightOffTask;
     public static boolean lightOn;
     private static Timer cleanupTimer;
     private static DelayedTask cleanupTask;
     public static int scrollDx;
-    public static int firstTotal;
-    public static boolean flagCV;
+    public static int storageType;
+    public static boolean useRecordStores;
     /**
      * CacheSlot 0 is stored in the basic settings block, slot 1 only in the extended block.
      */
@@ -594,7 +599,7 @@ public final class RecordUtil {
     public static String accountPassword = "";
     public static String fieldHint = "";
     public static String fieldType = "";
-    public int depthLimit = 2;
+    public int fileListMode = 2;
     public static String[] fieldValues = {"", ""};
     public static String formAction = "";
     public static String formMethod = "";
@@ -603,14 +608,14 @@ public final class RecordUtil {
     public static boolean flagCX;
     public static boolean flagCY;
     public static int extraValue1 = 2;
-    public static int extraValue2 = 4;
-    public static int extraValue3 = 0;
+    public static int hexBytesPerRow = 4;
+    public static int hexCharColumn = 0;
     public static int maxRows = 256;
     public static Vector downloads;
     public static Vector bookmarks;
     public static Vector historyLog;
     public static int pendingIndex = -1;
-    public static boolean flagCZ;
+    public static boolean choosingAccount;
     public static boolean bookmarksDirty;
     public static boolean flagB;
     public static boolean confirmExit2 = true;
@@ -620,11 +625,11 @@ public final class RecordUtil {
     public static int historyLimit = 10;
     public static boolean flagCG2;
     public static boolean flagCH2;
-    public static ListHandler command;
+    public static ListHandler contentViewer;
     private static StringBuffer buffer = new StringBuffer(30);
     public boolean flagCI2;
-    public boolean flagB_;
-    public RecordUtil parentSettings;
+    public boolean ignoreTemplatePick;
+    public RecordUtil previousView;
     public int childIndex;
     public static boolean exiting;
     public static int anchorY = -1;
@@ -640,8 +645,8 @@ public final class RecordUtil {
     public static byte[] keyBlob;
     private static String sessionHeader = "OMsession:";
     public static int hotkeyMode;
-    public static int gridScale;
-    public static int[] gridCells;
+    public static int keyTableSize;
+    public static int[] keyTable;
     public static boolean[] hsFlags;
     public static boolean settingFlag34;
     public static int settingValue3 = 0;
@@ -679,10 +684,10 @@ public final class RecordUtil {
     public int[] lineStarts;
     private int chunkSize;
     public int backgroundColorIndex;
-    public static Config keyboard;
+    public static Config ftpPanel;
     public static boolean codePage = false;
     public static BookmarkManager handler;
-    public static Vector bookmarks2;
+    public static Vector ftpAccounts;
     public static boolean settingFlag20;
     private static boolean bookmarkListLoaded;
     public static BrowserCanvas controller;
@@ -692,21 +697,21 @@ public final class RecordUtil {
   public static boolean touchMode;
     public static byte language;
     public static boolean connected;
-    // Settings and state the canvas keeps here (declared in no first-commit piece).
+    // Settings and state the canvas keeps here.
     public static boolean bonusEnabled;
     public static boolean enableNet;
-    public static boolean flagCP;
-    public static boolean flagCN2;
-    public static boolean flagCO2;
+    public static boolean startFullScreen;
+    public static boolean bottomBarShown;
+    public static boolean headerShown;
     public static boolean flagCP2;
-    public static boolean flagCR2;
-    public static boolean flagBT;
+    public static boolean headerAlwaysShown;
+    public static boolean fakeStoreSaved;
     public static boolean flagCA2;
     public static byte counterB;
     public static boolean loadingImage;
     // Screen width and height as last read from the canvas (getRotatedWidth/Height start from them).
-    public static int firstCount;
-    public static int secondCount;
+    public static int screenWidth;
+    public static int screenHeight;
     // Text of the focused link kept per page kind, and per file-manager phase.
     public static String textD;
     public static String textE;
@@ -723,7 +728,7 @@ public final class RecordUtil {
     public static boolean altOpen;
     public static boolean rawOpen;
     public static boolean selectionToggle;
-    public static boolean compactMode;
+    public static boolean ftpSortDescending;
     public static boolean persistOption;
     public static boolean extendedMode;
     public static boolean backOnRightSoft;
@@ -814,13 +819,13 @@ public final class RecordUtil {
     }
 
     /**
-     * Adds to the upload total and to cacheBudget, and sets dataChanged so the next writeSettings
-     * stores the new cacheBudget. Returns whether the combined upload and download limit has been
+     * Adds to the upload total and to trafficTotal, and sets dataChanged so the next writeSettings
+     * stores the new trafficTotal. Returns whether the combined upload and download limit has been
      * reached.
      */
     public static boolean addUploadBytes(int count) {
         uploadBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         // The limit is frameStartTime, and it counts only when uploadLimitOn is set and the value
         // is positive. With 900 uploaded, 100 downloaded and a limit of 1000, this returns true,
@@ -835,19 +840,19 @@ public final class RecordUtil {
      */
     public static boolean addDownloadBytes(int count) {
         downloadBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         return uploadLimitOn && frameStartTime > 0L
                 && uploadBytes + downloadBytes >= frameStartTime;
     }
 
     /**
-     * Adds to the request total, cacheBudget and dataChanged. The limit is checked against
+     * Adds to the request total, trafficTotal and dataChanged. The limit is checked against
      * bytesSent, gated by requestLimitOn, and is kept apart from the upload and download limit.
      */
     public static boolean addRequestBytes(int count) {
         requestBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         // A zero or negative bytesSent turns the check off. Otherwise the request and response
         // totals together must reach it.
@@ -861,14 +866,14 @@ public final class RecordUtil {
      */
     public static boolean addResponseBytes(int count) {
         responseBytes += count;
-        cacheBudget += count;
+        trafficTotal += count;
         dataChanged = true;
         return settingFlag45 && settingTime2 > 0L
                 && requestBytes + responseBytes >= settingTime2;
     }
 
     /**
-     * Sums all four counters before formatting. cacheBudget is not used, because it also keeps
+     * Sums all four counters before formatting. trafficTotal is not used, because it also keeps
      * every amount added since it was last stored.
      */
     public static String totalTransferText() {
@@ -922,27 +927,27 @@ public final class RecordUtil {
                 stream.writeBoolean(focusOnLoad);
                 stream.writeBoolean(animateTransitions);
                 stream.writeBoolean(autoRefresh);
-                stream.writeInt(clientWidth);
-                stream.writeInt(clientHeight);
+                stream.writeInt(clockOffsetHours);
+                stream.writeInt(clockOffsetMinutes);
                 stream.writeInt(selectedIndex);
                 stream.writeInt(connectionCode);
-                stream.writeLong(lastWriteTime);
-                stream.writeLong(cacheBudget);
+                stream.writeLong(memoryBudget);
+                stream.writeLong(trafficTotal);
                 stream.writeUTF(lastSearch);
                 stream.writeUTF(clearNames ? "" : getSafeToken(0));
                 // writeUTF cannot take null, so fields that may be null are written as "" through
                 // a ternary or nullToEmpty. The same applies further down.
                 stream.writeUTF(searchEngine != null ? searchEngine : "");
                 stream.writeInt(bufferedRows);
-                stream.writeInt(colorDepth);
-                stream.writeBoolean(fixedWidth);
+                stream.writeInt(uiFontSize);
+                stream.writeBoolean(bitmapFontOn);
                 stream.writeByte(fontSize);
                 stream.writeInt(maxLength);
                 stream.writeInt(minLength);
                 stream.writeByte(colorMode);
                 stream.writeInt(maxChars);
                 stream.writeUTF(rendererName != null ? rendererName : "");
-                stream.writeInt(columnCount);
+                stream.writeInt(searchEngineIndex);
                 stream.writeByte(BrowserCanvas.lineCount);
                 stream.writeBoolean(autoReconnect);
                 // A constant false keeps this slot in the layout. There is another one after
@@ -1400,7 +1405,7 @@ public final class RecordUtil {
             // The value is read and discarded only to keep the stream position.
             dis.readBoolean();
             RecordUtil.fullScreen = dis.readBoolean();
-            RecordUtil.fixedWidth = dis.readBoolean();
+            RecordUtil.bitmapFontOn = dis.readBoolean();
             RecordUtil.autoRefresh = dis.readBoolean();
             RecordUtil.offlineMode = dis.readBoolean();
             RecordUtil.foldPrefix = dis.readUTF();
@@ -1447,67 +1452,67 @@ public final class RecordUtil {
     public static void computeBufferSizes() {
         // The memory estimate maps to a page limit. For example, 1500000 gives 20000, and
         // activeMode becomes 20000 / 3 = 6666.
-        pageMax = lastWriteTime > 2000000L ? 40000 : lastWriteTime > 1000000L ?
-                20000 : lastWriteTime > 500000L ? 10000 : 5000;
+        pageMax = memoryBudget > 2000000L ? 40000 : memoryBudget > 1000000L ?
+                20000 : memoryBudget > 500000L ? 10000 : 5000;
         activeMode = pageMax/3;
     }
 
     // The steps of the page slide (BrowserCanvas.slidePage): each entry divides the width
     // into the next step. A slow device slides in two steps instead of four.
     public static void initScrollSteps() {
-        buffer2 = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
+        slideSteps = slowDevice ? new byte[] {2, 2} : new byte[] {4, 4, 4, 4};
     }
     
     public static void updateMemoryBudget(boolean forceUpdate) {
         gcAndPause();
         // While selecting, the budget is fixed at 1000000 without probing.
         if (isSelecting) {
-            lastWriteTime=1000000;
+            memoryBudget=1000000;
             return;
         }
-        if (loggingEnabled) {
+        if (memoryFromFreeHeap) {
             Runtime t = Runtime.getRuntime();
             // Free memory times 10/8. For example, 800000 free gives 1000000.
-            lastWriteTime = t.freeMemory()*10;
-            lastWriteTime = lastWriteTime>>3;
+            memoryBudget = t.freeMemory()*10;
+            memoryBudget = memoryBudget>>3;
             return;
         }
-        // A positive earlier result is reused unless forced or unless cacheAllowed is off.
+        // A positive earlier result is reused unless forced or unless reuseMemoryProbe is off.
         if (!forceUpdate) {
-            if (cacheAllowed && lastWriteTime >0) {
+            if (reuseMemoryProbe && memoryBudget >0) {
                 return;
             }
         }
-        Vector buf = new Vector(cacheSize);
+        Vector buf = new Vector(maxProbeChunks);
         int size = 0;
         final int chunkSize = 8*1024;
         gcAndPause();
-        // allocate 8 KB chunks until memory runs out or cacheSize chunks are held
+        // allocate 8 KB chunks until memory runs out or maxProbeChunks chunks are held
         try {
             do {
                 buf.addElement(new byte[chunkSize]);
                 size++;
-            } while (buf.size()<cacheSize);
+            } while (buf.size()<maxProbeChunks);
         } catch (Throwable t) {
         } finally {
             gcAndPause();
         }
-        // With the default cacheSize of 256 this is at most 4 + 256 * 8192 = 2097156.
-        lastWriteTime = 4+(size*chunkSize);
+        // With the default maxProbeChunks of 256 this is at most 4 + 256 * 8192 = 2097156.
+        memoryBudget = 4+(size*chunkSize);
     }
     
     public static boolean clampBufferSizes() {
         boolean changed = false;
         // The Page object is discarded. Page.sizeLimit is read right after it is built.
-        new Page("", "", maxBufferSize, imageLimit, 0, null);
-        if (maxBufferSize>Page.sizeLimit) {
-            maxBufferSize = Page.sizeLimit;
+        new Page("", "", editorMaxSize, editorPageSize, 0, null);
+        if (editorMaxSize>Page.sizeLimit) {
+            editorMaxSize = Page.sizeLimit;
             changed = true;
         }
-        // This runs after maxBufferSize is clamped, so imageLimit is compared with the final
+        // This runs after editorMaxSize is clamped, so editorPageSize is compared with the final
         // value.
-        if (imageLimit>maxBufferSize) {
-            imageLimit = maxBufferSize;
+        if (editorPageSize>editorMaxSize) {
+            editorPageSize = editorMaxSize;
             changed = true;
         }
         return changed;
@@ -1558,20 +1563,20 @@ public final class RecordUtil {
             focusOnLoad = ((DataInputStream) dis).readBoolean();
             animateTransitions = ((DataInputStream) dis).readBoolean();
             autoRefresh = ((DataInputStream) dis).readBoolean();
-            clientWidth = ((DataInputStream) dis).readInt();
-            clientHeight = ((DataInputStream) dis).readInt();
+            clockOffsetHours = ((DataInputStream) dis).readInt();
+            clockOffsetMinutes = ((DataInputStream) dis).readInt();
             selectedIndex = ((DataInputStream) dis).readInt();
             connectionCode = ((DataInputStream) dis).readInt();
-            lastWriteTime = ((DataInputStream) dis).readLong();
-            cacheBudget = ((DataInputStream) dis).readLong();
+            memoryBudget = ((DataInputStream) dis).readLong();
+            trafficTotal = ((DataInputStream) dis).readLong();
             lastSearch = ((DataInputStream) dis).readUTF();
             authTokens[0] = ((DataInputStream) dis).readUTF();
             String engine = ((DataInputStream) dis).readUTF();
             boolean oldEngine = (engine == null || engine.equals("yahoo-m")) ? true : false;
             if (!oldEngine) searchEngine = engine;
             bufferedRows = ((DataInputStream) dis).readInt();
-            colorDepth = ((DataInputStream) dis).readInt();
-            fixedWidth = ((DataInputStream) dis).readBoolean();
+            uiFontSize = ((DataInputStream) dis).readInt();
+            bitmapFontOn = ((DataInputStream) dis).readBoolean();
             // The legacy-engine branch reads a byte and a long (1 + 8 bytes) and the other reads a
             // byte and two ints (1 + 4 + 4 bytes). Both consume 9 bytes, so the fields after them
             // stay aligned whichever engine value was stored.
@@ -1589,7 +1594,7 @@ public final class RecordUtil {
             if (renderer != null) {
                 rendererName = renderer;
             }
-            columnCount = ((DataInputStream) dis).readInt();
+            searchEngineIndex = ((DataInputStream) dis).readInt();
             // One signed byte, so values above 127 come back negative.
             BrowserCanvas.lineCount = ((DataInputStream) dis).readByte();
             autoReconnect = ((DataInputStream) dis).readBoolean();
@@ -1645,30 +1650,30 @@ public final class RecordUtil {
              resetCipherState();
         }
         // This runs only after a complete read or a caught failure. The early returns above skip
-        // it, so fixedWidth may stay set in offline mode.
+        // it, so bitmapFontOn may stay set in offline mode.
         if (RecordUtil.offlineMode) {
-            RecordUtil.fixedWidth = false;
+            RecordUtil.bitmapFontOn = false;
         }
     }
 
-	public static void initStores() {
-		// A nonzero keyState creates both stores. A failure during setup turns off keyState and
-		// fixedWidth; a zero keyState drops both stores.
-		if (keyState != 0) {
+	public static void initBitmapFonts() {
+		// A nonzero bitmapFontSource creates both stores. A failure during setup turns off
+		// bitmapFontSource and bitmapFontOn; a zero bitmapFontSource drops both stores.
+		if (bitmapFontSource != 0) {
 			try {
-				if (instance == null)
-					instance = new RecordUtil(false);
-				if (boldStore == null)
-					boldStore = new RecordUtil(true);
+				if (plainBitmapFont == null)
+					plainBitmapFont = new RecordUtil(false);
+				if (boldBitmapFont == null)
+					boldBitmapFont = new RecordUtil(true);
 				if (defaultMode != 0)
-					loadCodePageMap((DataInputStream) null, (int) defaultMode, (String) null);
+					loadCodePageMap(null, defaultMode, null);
 			} catch (Exception e) {
-				fixedWidth = false;
-				keyState = 0;
+				bitmapFontOn = false;
+				bitmapFontSource = 0;
 			}
 		} else {
-			instance = null;
-			boldStore = null;
+			plainBitmapFont = null;
+			boldBitmapFont = null;
 		}
 		gcAndPause();
 	}
@@ -1685,9 +1690,9 @@ public final class RecordUtil {
 		}
 	}
 
-	public static void writeShort(int i, byte[] abyte0, int j) {
-		abyte0[j] = (byte) (i >>> 8);
-		abyte0[j + 1] = (byte) i;
+	public static void writeShort(int value, byte[] data, int offset) {
+		data[offset] = (byte) (value >>> 8);
+		data[offset + 1] = (byte) value;
 	}
 
 	private static void writeInt(int i, byte abyte0[], int j) {
@@ -1697,28 +1702,28 @@ public final class RecordUtil {
 		abyte0[j + 3] = (byte) i;
 	}
 
-	public static int readShort2(byte[] abyte0, int j) {
+	public static int readShort(byte[] data, int offset) {
 		// The result is sign-extended through the short cast: bytes 0xFF 0xFE give -2, not 65534.
-		return (short) (((abyte0[j] & 0xff) << 8) + (abyte0[j + 1] & 0xff));
+		return (short) (((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff));
 	}
 
 	/**
 	 * Big-endian: bytes 01 02 03 04 give 0x01020304.
 	 */
-	public static int readInt2(byte abyte0[], int j) {
-		return ((abyte0[j] & 0xff) << 24) + ((abyte0[j + 1] & 0xff) << 16)
-				+ ((abyte0[j + 2] & 0xff) << 8) + (abyte0[j + 3] & 0xff);
+	public static int readInt(byte data[], int offset) {
+		return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16)
+				+ ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
 	}
 
-	private static byte[] padToBuffer(byte[] abyte0) {
+	private static byte[] padToBuffer(byte[] data) {
 		// Shorter arrays are copied into a zero-filled array of baseRow bytes; longer ones are
 		// returned as the same instance.
-		if (abyte0.length < baseRow) {
-			byte[] abyte1 = new byte[baseRow];
-			System.arraycopy(abyte0, 0, abyte1, 0, abyte0.length);
-			return abyte1;
+		if (data.length < baseRow) {
+			byte[] padded = new byte[baseRow];
+			System.arraycopy(data, 0, padded, 0, data.length);
+			return padded;
 		} else {
-			return abyte0;
+			return data;
 		}
 	}
 
@@ -1773,24 +1778,24 @@ public final class RecordUtil {
 		return stringbuffer.toString();
 	}
 
-	public static Object getElement(int i, int type) {
+	public static Object searchEngineField(int i, int type) {
 		// Out-of-range rows and null rows give null; type is not range-checked.
-		if (cachedRows == null || i < 0 || i >= cachedRows.size()) {
+		if (searchEngines == null || i < 0 || i >= searchEngines.size()) {
 			return null;
 		}
-		Object aobj[] = (Object[]) cachedRows.elementAt(i);
+		Object aobj[] = (Object[]) searchEngines.elementAt(i);
 		if (aobj == null) {
 			return null;
 		}
 		return aobj[type];
 	}
 
-	private static RecordUtil storeForFont(Font font) {
-		// Bold fonts use boldStore; all other fonts use instance.
+	private static RecordUtil bitmapFontFor(Font font) {
+		// Bold fonts use boldBitmapFont; all other fonts use plainBitmapFont.
 		if (font.isBold()) {
-			return boldStore;
+			return boldBitmapFont;
 		}
-		return instance;
+		return plainBitmapFont;
 	}
 
 	public static final DataInputStream openStream(int i) throws IOException {
@@ -1842,8 +1847,8 @@ public final class RecordUtil {
 	}
 
 	public static final Object[] getRow(int idx) {
-		if (currentView.entries != null) {
-			return (Object[]) currentView.entries.elementAt(idx);
+		if (bookmarkModel.entries != null) {
+			return (Object[]) bookmarkModel.entries.elementAt(idx);
 		}
 		return null;
 	}
@@ -1932,8 +1937,8 @@ public final class RecordUtil {
 				// Same layout as seekEntry, applied to the cached bytes: the entry data starts at
 				// k+4+l.
 				int k = 2 * (i & 0x3f);
-				int l = readShort2(hashBytes, k);
-				int record = (readShort2(hashBytes, k + 2) + 2) - l;
+				int l = readShort(hashBytes, k);
+				int record = (readShort(hashBytes, k + 2) + 2) - l;
 				obj = new byte[record];
 				System.arraycopy(hashBytes, k + l + 4, obj, 0, record);
 			}
@@ -1960,7 +1965,7 @@ public final class RecordUtil {
 			}
 			// packed data: 4-byte unpacked length, then the packed bytes
 			if (s == null || (i == 1) && s.equals("r")) {
-				int len = readInt2(abyte0, 0);
+				int len = readInt(abyte0, 0);
 				DecodingInputStream inputstream = new DecodingInputStream(new ByteArrayInputStream(abyte0, 4,
 						abyte0.length - 4), (byte) 0);
 				abyte0 = new byte[len];
@@ -1993,16 +1998,16 @@ public final class RecordUtil {
 		return abyte0;
 	}
 
-	public static final synchronized boolean saveRecordStore(String s,
-			byte[] abyte0) {
+	public static final synchronized boolean saveRecordStore(String storeName,
+			byte[] data) {
 		RecordStore recordstore = null;
 		// The old store is deleted first, so a failed write leaves no data behind. Null data
 		// leaves an empty store and still returns true.
-		deleteStore(s);
+		deleteStore(storeName);
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
-			if (abyte0 != null) {
-				addEncodedRecord(recordstore, abyte0);
+			recordstore = RecordStore.openRecordStore(storeName, true);
+			if (data != null) {
+				addEncodedRecord(recordstore, data);
 			}
 		} catch (Throwable _ex) {
 			return false;
@@ -2013,31 +2018,31 @@ public final class RecordUtil {
 		return true;
 	}
 
-	public static final synchronized int writeRecord(int i, byte[] abyte0,
-			String s, boolean flag) {
-		if (flag) {
-			deleteStore(s);
+	public static final synchronized int writeRecord(int recordId, byte[] data,
+			String storeName, boolean replace) {
+		if (replace) {
+			deleteStore(storeName);
 		}
 		RecordStore recordstore = null;
 		try {
-			recordstore = RecordStore.openRecordStore(s, true);
-			// -1 appends a new record and returns its id. Otherwise record i is overwritten with
+			recordstore = RecordStore.openRecordStore(storeName, true);
+			// -1 appends a new record and returns its id. Otherwise record recordId is overwritten with
 			// data zero-padded to at least baseRow bytes. Errors are swallowed, and the incoming
 			// id is returned.
-			if (i == -1) {
-				i = addEncodedRecord(recordstore, abyte0);
+			if (recordId == -1) {
+				recordId = addEncodedRecord(recordstore, data);
 			} else {
-				byte[] abyte1 = padToBuffer(abyte0);
-				recordstore.setRecord(i, abyte1, 0, abyte1.length);
+				byte[] padded = padToBuffer(data);
+				recordstore.setRecord(recordId, padded, 0, padded.length);
 			}
 		} catch (Exception _ex) {
 		} finally {
 			closeQuietly(recordstore);
 		}
-		return i;
+		return recordId;
 	}
 
-	public static void flushBuffer(boolean flag) throws IOException {
+	public static void flushBuffer(boolean flushOutput) throws IOException {
 		// The size must be counted before reset() clears the buffer.
 		PageLoader
 				.writeChunks(PageLoader.sharedBuffer.getBuffer(), 0,
@@ -2046,8 +2051,8 @@ public final class RecordUtil {
 		addResponseBytes(PageLoader.sharedBuffer
 				.size());
 		PageLoader.sharedBuffer.reset();
-		if (flag) {
-			outStream.flush();
+		if (flushOutput) {
+			sessionOutput.flush();
 		}
 	}
 
@@ -2057,8 +2062,8 @@ public final class RecordUtil {
 			// Only a 4-pixel-tall strip is copied, whatever height is passed in.
 			return Image.createImage(image, x, y, width, 4, transform);
 		}
-		int[] aint = new int[width << 2];
-		image.getRGB(aint, 0, width, x, y, width, 4);
+		int[] pixels = new int[width << 2];
+		image.getRGB(pixels, 0, width, x, y, width, 4);
 		// Transform 6 swaps the declared dimensions to 4 wide by width tall.
 		if (transform == 6) {
 			int tmp = width;
@@ -2067,19 +2072,19 @@ public final class RecordUtil {
 		}
 		if (!hasAudio) {
 			// pixels that are not fully opaque become fully transparent
-			for (int i = 0; i < aint.length; i++) {
-				if (aint[i] >>> 24 != 255) {
-					aint[i] &= 0xffffff;
+			for (int i = 0; i < pixels.length; i++) {
+				if (pixels[i] >>> 24 != 255) {
+					pixels[i] &= 0xffffff;
 				}
 			}
 		}
-		return createRgbImage(aint, width, height, true);
+		return createRgbImage(pixels, width, height, true);
 	}
 
-	public static Image createRgbImage(int[] aint, int width, int height,
-			boolean flag) {
+	public static Image createRgbImage(int[] pixels, int width, int height,
+			boolean processAlpha) {
 		try {
-			return Image.createRGBImage(aint, width, height, flag);
+			return Image.createRGBImage(pixels, width, height, processAlpha);
 		} catch (Throwable _ex) {
 			return null;
 		}
@@ -2102,9 +2107,8 @@ public final class RecordUtil {
 		fillBox(g, x, y, w, h, color);
 		g.setColor(6052956);
 		if (icon != null) {
-			// Anchor 6 is VCENTER|LEFT, so the icon is centred vertically 3 pixels in from the
-			// left edge.
-			g.drawImage(icon, x + 3, y + (h >> 1) + 1, 6);
+			// The icon is centred vertically 3 pixels in from the left edge.
+			g.drawImage(icon, x + 3, y + (h >> 1) + 1, Graphics.VCENTER | Graphics.LEFT);
 		}
 		g.drawRect(x, y, w, h);
 		g.setColor(13684944);
@@ -2112,24 +2116,24 @@ public final class RecordUtil {
 		g.drawLine(x + 1, y + 2, x + 1, y + h - 1);
 	}
 
-	public static int[] growIntArray(int[] aint, int i) {
-		int[] aint1 = aint;
+	public static int[] growIntArray(int[] array, int size) {
+		int[] result = array;
 		// The array only grows, and old values are kept. A null array, a negative size or a size
 		// that already fits returns the same array.
-		if (aint != null && i >= 0 && aint.length < i) {
-			aint1 = new int[i];
-			System.arraycopy(aint, 0, aint1, 0, aint.length);
+		if (array != null && size >= 0 && array.length < size) {
+			result = new int[size];
+			System.arraycopy(array, 0, result, 0, array.length);
 		}
-		return aint1;
+		return result;
 	}
 
-	public static boolean[] growBooleanArray(boolean[] aflag, int i) {
-		boolean[] aflag1 = aflag;
-		if (aflag != null && i >= 0 && aflag.length < i) {
-			aflag1 = new boolean[i];
-			System.arraycopy(aflag, 0, aflag1, 0, aflag.length);
+	public static boolean[] growBooleanArray(boolean[] array, int size) {
+		boolean[] result = array;
+		if (array != null && size >= 0 && array.length < size) {
+			result = new boolean[size];
+			System.arraycopy(array, 0, result, 0, array.length);
 		}
-		return aflag1;
+		return result;
 	}
 
 	public static int blendChannel(int i, int j, int k) {
@@ -2153,29 +2157,29 @@ public final class RecordUtil {
 		}
 	}
 
-	public final String getEntryText(int i) {
+	public final String getEntryText(int index) {
 		try {
-			byte[] abyte0 = (byte[]) history.elementAt(i);
+			byte[] entry = (byte[]) history.elementAt(index);
 			// Entry layout: two shorts (fields 0 and 1), then the char count at byte 4, then the
 			// encoded chars from byte 6. Any failure, including a bad index, gives null.
-			char[] achar = new char[readShort2(abyte0, 4)];
-			decodeUtf8(abyte0, 6, abyte0.length - 6, achar);
-			return new String(achar);
+			char[] chars = new char[readShort(entry, 4)];
+			decodeUtf8(entry, 6, entry.length - 6, chars);
+			return new String(chars);
 		} catch (Exception _ex) {
 			return null;
 		}
 	}
 
-	private int getEntryField(int field, int i) {
+	private int getEntryField(int field, int index) {
 		try {
-			byte[] abyte0 = (byte[]) history.elementAt(i);
+			byte[] entry = (byte[]) history.elementAt(index);
 			if (field == 0) {
-				return readShort2(abyte0, 0);
+				return readShort(entry, 0);
 			}
 			if (field != 1) {
 				return -1;
 			}
-			return readShort2(abyte0, 2);
+			return readShort(entry, 2);
 		} catch (Exception _ex) {
 			return -1;
 		}
@@ -2189,26 +2193,26 @@ public final class RecordUtil {
 	 * Returns null on success, otherwise the error text. A null argument is reported as an error
 	 * string rather than thrown, and unsupported types are ignored.
 	 */
-	public static String closeQuietly(Object obj) {
-		String s = null;
+	public static String closeQuietly(Object resource) {
+		String error = null;
 		try {
-			if (obj instanceof RecordStore) {
-				((RecordStore) obj).closeRecordStore();
-			} else if (obj instanceof OutputStream) {
-				((OutputStream) obj).close();
-			} else if (obj instanceof InputStream) {
-				((InputStream) obj).close();
-			} else if (obj instanceof Connection) {
-				((Connection) obj).close();
-			} else if (obj instanceof FileAccess) {
-				((FileAccess) obj).close();
-			} else if (obj == null) {
+			if (resource instanceof RecordStore) {
+				((RecordStore) resource).closeRecordStore();
+			} else if (resource instanceof OutputStream) {
+				((OutputStream) resource).close();
+			} else if (resource instanceof InputStream) {
+				((InputStream) resource).close();
+			} else if (resource instanceof Connection) {
+				((Connection) resource).close();
+			} else if (resource instanceof FileAccess) {
+				((FileAccess) resource).close();
+			} else if (resource == null) {
 				throw new NullPointerException("null");
 			}
 		} catch (Throwable throwable) {
-			s = throwable.toString();
+			error = throwable.toString();
 		}
-		return s;
+		return error;
 	}
 
 	private RecordUtil(byte marker) {
@@ -2232,7 +2236,7 @@ public final class RecordUtil {
 	}
 
 	public final MenuItem getItem(int i) {
-		return page.entries[readShort2(page.rawData, i + 1)];
+		return page.entries[readShort(page.rawData, i + 1)];
 	}
 
 	/**
@@ -2332,46 +2336,46 @@ public final class RecordUtil {
 		cipher.appendBytes(abyte0, i, j);
 	}
 
-	public static final Image loadImage(int i) {
-		byte[] abyte0;
-		if ((abyte0 = readResource(i)) != null) {
-			return createImage(abyte0, 0, abyte0.length);
+	public static final Image loadImage(int resourceId) {
+		byte[] data;
+		if ((data = readResource(resourceId)) != null) {
+			return createImage(data, 0, data.length);
 		} else {
 			return null;
 		}
 	}
 
-	public static Image createImage(byte[] abyte0, int i, int j) {
+	public static Image createImage(byte[] data, int offset, int length) {
 		try {
-			return Image.createImage(abyte0, i, j);
+			return Image.createImage(data, offset, length);
 		} catch (Throwable _ex) {
 			return null;
 		}
 	}
 
-	public static Image loadImageFrom(FileAccess fileentry) {
+	public static Image loadImageFrom(FileAccess file) {
 		Image image = null;
 		InputStream inputstream = null;
 		try {
-			image = Image.createImage(inputstream = fileentry.openInputStream());
+			image = Image.createImage(inputstream = file.openInputStream());
 		} catch (Throwable _ex) {
 		}
 		closeQuietly(inputstream);
-		byte[] abyte0 = null;
+		byte[] data = null;
 		// Each fallback runs only if the previous attempt gave no image.
 		if (image == null && !BrowserCanvas.alternateKeys) {
-			image = createImage(abyte0 = fileentry.readBytes(), 0, abyte0.length);
+			image = createImage(data = file.readBytes(), 0, data.length);
 		}
 		if (image == null) {
 			try {
-				image = DelayedTask.decodeImage(abyte0, 0, abyte0.length);
+				image = DelayedTask.decodeImage(data, 0, data.length);
 			} catch (Throwable _ex) {
 			}
 		}
 		if (image == null) {
 			try {
 				image = Image.createImage(joinParts("file:///",
-						fileentry.getPath()));
+						file.getPath()));
 			} catch (Throwable _ex) {
 			}
 		}
@@ -2384,14 +2388,14 @@ public final class RecordUtil {
      */
     public static void drawText(Graphics g, Font f, String s, int x, int y,
             int anchor, int color, boolean rightAligned, boolean ascent) {
-        if (fixedWidth && !rightAligned) {
-            RecordUtil cn = storeForFont(f);
+        if (bitmapFontOn && !rightAligned) {
+            RecordUtil cn = bitmapFontFor(f);
             int index = 0;
             int length;
             if ((length = s.length()) == 0) return;
-            // Bit 1 is Graphics.HCENTER. Glyph drawing has no centering of its own, so x moves
-            // left by half the measured width.
-            if ((anchor & 1) != 0) x -= cn.textWidth(s) >> 1;
+            // Glyph drawing has no centering of its own, so x moves left by half the measured
+            // width.
+            if ((anchor & Graphics.HCENTER) != 0) x -= cn.textWidth(s) >> 1;
 
             int clipX = g.getClipX(),
                     clipY = g.getClipY(),
@@ -2422,7 +2426,7 @@ public final class RecordUtil {
         }
     }
 
-    public static final Image loadImage2(int i) {
+    public static final Image loadStoredImage(int i) {
         byte[] b;
         // A missing "b" record resets maxChars and rendererName to "classic" and returns null.
         // Callers must handle the null.
@@ -2445,34 +2449,34 @@ public final class RecordUtil {
         }
         // The view rectangle is intersected with the caller's clip. If they do not overlap, the
         // clip is restored and nothing is drawn.
-        final int getClipX = graphics.getClipX();
-        final int getClipY = graphics.getClipY();
-        final int getClipWidth = graphics.getClipWidth();
-        final int getClipHeight = graphics.getClipHeight();
-        final int n = getClipX + getClipWidth;
-        final int n2 = getClipY + getClipHeight;
-        final int max = maxInt(getClipX, this.barOffset);
-        final int max2 = maxInt(this.clipY, getClipY);
-        final int min = minInt(n, this.viewWidth + this.barOffset);
-        final int min2 = minInt(n2, this.viewHeight + this.clipY);
-        if (max >= min || max2 >= min2) {
-            graphics.setClip(getClipX, getClipY, getClipWidth, getClipHeight);
+        final int callerClipX = graphics.getClipX();
+        final int callerClipY = graphics.getClipY();
+        final int callerClipWidth = graphics.getClipWidth();
+        final int callerClipHeight = graphics.getClipHeight();
+        final int callerClipRight = callerClipX + callerClipWidth;
+        final int callerClipBottom = callerClipY + callerClipHeight;
+        final int clipLeft = maxInt(callerClipX, this.barOffset);
+        final int clipTop = maxInt(this.clipY, callerClipY);
+        final int clipRight = minInt(callerClipRight, this.viewWidth + this.barOffset);
+        final int clipBottom = minInt(callerClipBottom, this.viewHeight + this.clipY);
+        if (clipLeft >= clipRight || clipTop >= clipBottom) {
+            graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
             return;
         }
         try {
-            graphics.setClip(max, max2, min - max, min2 - max2);
+            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             // A full white clear happens only when a repaint was requested and the page is not
             // bold. It always makes the cached frame stale.
             if ((this.page != null && graphics != null && this.needsRepaint && !this.page.bold) || (this.page == null && graphics != null && this.needsRepaint)) {
-                final int getClipX2 = graphics.getClipX();
-                final int getClipY2 = graphics.getClipY();
-                final int getClipWidth2 = graphics.getClipWidth();
-                final int getClipHeight2 = graphics.getClipHeight();
+                final int savedClipX = graphics.getClipX();
+                final int savedClipY = graphics.getClipY();
+                final int savedClipWidth = graphics.getClipWidth();
+                final int savedClipHeight = graphics.getClipHeight();
                 graphics.setClip(this.barOffset, this.clipY, this.viewWidth, this.viewHeight);
-                final int getColor = graphics.getColor();
+                final int savedColor = graphics.getColor();
                 fillBox(graphics, this.barOffset, this.clipY, this.viewWidth, this.viewHeight, 16777215);
-                graphics.setColor(getColor);
-                graphics.setClip(getClipX2, getClipY2, getClipWidth2, getClipHeight2);
+                graphics.setColor(savedColor);
+                graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 this.cachedValid = false;
             }
             this.needsRepaint = false;
@@ -2487,7 +2491,7 @@ public final class RecordUtil {
                 this.cursorX = -1;
                 this.dragState = -2;
             }
-            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageId == this.currentPageId && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
+            else if (this.hasDragState && !RecordUtil.scrollLocked && this.dragMode == 3 && this.page != null && this.page.pageId == this.loadCount && (this.viewHeight - this.page.contentHeight <= this.borderWidth || -this.borderWidth <= this.viewHeight) && this.page.linkStarts != null) {
                 this.scrollOffset = minInt(0, maxInt(this.viewHeight - this.page.contentHeight, this.borderWidth));
                 this.hasDragState = false;
                 this.dragMode = 0;
@@ -2573,28 +2577,28 @@ public final class RecordUtil {
             if (this.page == null || this.page.rawData == null || this.page.lineHeights == null || this.page.lineBottoms == null || graphics == null || this.page.lineCount <= 0 || this.cachedValid) {
                 return;
             }
-            final int getClipX3 = graphics.getClipX();
-            final int getClipY3 = graphics.getClipY();
-            int getClipWidth3 = graphics.getClipWidth();
-            final int getClipHeight3 = graphics.getClipHeight();
+            final int rowClipX = graphics.getClipX();
+            final int rowClipY = graphics.getClipY();
+            int rowClipWidth = graphics.getClipWidth();
+            final int rowClipHeight = graphics.getClipHeight();
             if (this.page.contentHeight > this.viewHeight) {
                 // When the clip reaches the scrollbar column, its width is cut so row drawing
                 // stops short of the bar.
-                if (getClipX3 + getClipWidth3 >= this.viewWidth - RecordUtil.scrollbarWidth && getClipY3 + getClipHeight3 >= 0 && this.viewWidth >= getClipX3 && this.viewHeight >= getClipY3) {
-                    getClipWidth3 = this.barOffset + this.viewWidth - getClipX3 - RecordUtil.scrollbarWidth;
+                if (rowClipX + rowClipWidth >= this.viewWidth - RecordUtil.scrollbarWidth && rowClipY + rowClipHeight >= 0 && this.viewWidth >= rowClipX && this.viewHeight >= rowClipY) {
+                    rowClipWidth = this.barOffset + this.viewWidth - rowClipX - RecordUtil.scrollbarWidth;
                 }
                 // scrollOffset is 0 or negative. It is clamped so the content bottom does not rise
-                // above the view bottom, unless freeScroll or scrollLocked is set.
+                // above the view bottom, unless choosingAccount or scrollLocked is set.
                 if (this.scrollOffset > 0) {
                     this.scrollOffset = 0;
                 }
-                else if (!RecordUtil.flagCZ && this.scrollOffset < this.viewHeight - this.page.contentHeight && !RecordUtil.scrollLocked) {
+                else if (!RecordUtil.choosingAccount && this.scrollOffset < this.viewHeight - this.page.contentHeight && !RecordUtil.scrollLocked) {
                     this.scrollOffset = this.viewHeight - this.page.contentHeight;
                 }
             }
             if (this.page != null && this.page.wrapped) {
                 // plain line view, optionally with a decoded hex column on the right
-                graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
+                graphics.setClip(rowClipX, rowClipY, rowClipWidth, rowClipHeight);
                 graphics.setColor(this.backgroundColorIndex);
                 graphics.fillRect(this.barOffset, this.clipY, this.viewWidth - (this.scrollbarShown ? RecordUtil.scrollbarWidth : 0), this.viewHeight);
                 if (this.cellChars != null && this.cellChars.length != 0) {
@@ -2603,7 +2607,7 @@ public final class RecordUtil {
                     this.linesPerView = (this.viewHeight - 2) / this.lineHeight;
                     // With lineHeight 12 and scrollOffset -50, this gives line 4.
                     this.firstLine = absInt(this.scrollOffset / this.lineHeight);
-                    if (RecordUtil.flagCZ && this.firstLine > this.chunkSize - 1) {
+                    if (RecordUtil.choosingAccount && this.firstLine > this.chunkSize - 1) {
                         this.firstLine = this.chunkSize - 1;
                         this.scrollOffset = -(this.chunkSize - 1) * this.lineHeight;
                     }
@@ -2622,42 +2626,42 @@ public final class RecordUtil {
                         int count = 0;
                         for (int j = start; j <= end; ++j) {
                             final char c = this.cellChars[j];
-                            // CR and LF end the visible text of a line. charBuffer3 must hold the
+                            // CR and LF end the visible text of a line. lineChars must hold the
                             // longest line.
                             if (c == '\r' || c == '\n') {
                                 break;
                             }
-                            RecordUtil.charBuffer3[count++] = c;
+                            RecordUtil.lineChars[count++] = c;
                         }
                         graphics.setColor(this.page.colors[0]);
                         graphics.setFont(this.page.fonts[0]);
                         this.hash2 = this.backgroundColorIndex;
                         this.drawHighlightedText(graphics, textX, lineY, count, this.lineHeight, 0);
-                        if (this.encodingMode == 3 && RecordUtil.extraValue3 != 0 && !BrowserCanvas.instance2.offscreenPaint) {
+                        if (this.encodingMode == 3 && RecordUtil.hexCharColumn != 0 && !BrowserCanvas.instance2.offscreenPaint) {
                             sb.setLength(0);
-                            // Gathers at most two hex digits per byte, so bytesPerRow 4 keeps 8
+                            // Gathers at most two hex digits per byte, so hexBytesPerRow 4 keeps 8
                             // digits, which become 4 bytes. Other characters in the line are
                             // skipped, not counted.
-                            for (int k = 0; sb.length() < RecordUtil.extraValue2 << 1 && k < count; ++k) {
-                                if ("0123456789abcdefABCDEF".indexOf(RecordUtil.charBuffer3[k]) != -1) {
-                                    sb.append(String.valueOf(RecordUtil.charBuffer3[k]));
+                            for (int k = 0; sb.length() < RecordUtil.hexBytesPerRow << 1 && k < count; ++k) {
+                                if ("0123456789abcdefABCDEF".indexOf(RecordUtil.lineChars[k]) != -1) {
+                                    sb.append(String.valueOf(RecordUtil.lineChars[k]));
                                 }
                             }
                             final byte[] bytes;
                             int index = (bytes = hexToBytes(sb.toString())).length;
-                            // This overwrites the front of charBuffer3 with the decoded bytes. It
+                            // This overwrites the front of lineChars with the decoded bytes. It
                             // only works because drawChars for the plain text already ran above.
                             // Bytes below 32 are shown as '.'.
                             while (--index >= 0) {
                                 if ((bytes[index] & 0xff) < 32) {
-                                    RecordUtil.charBuffer3[index] = '.';
+                                    RecordUtil.lineChars[index] = '.';
                                     continue;
                                 }
-                                RecordUtil.charBuffer3[index] = RecordUtil.extraValue3 == 2 ? RecordUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
+                                RecordUtil.lineChars[index] = RecordUtil.hexCharColumn == 2 ? RecordUtil.decodeByte(bytes[index] & 0xff) : (char) bytes[index];
                             }
                             // The decoded column is right-aligned 2 pixels in from the view edge,
                             // and moved left by the scrollbar width when a scrollbar is drawn.
-                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.charBuffer3, 0, bytes.length, this.page.systemFont);
+                            int columnX = this.viewWidth - 2 - charsWidthOf(this.page.fonts[1], RecordUtil.lineChars, 0, bytes.length, this.page.systemFont);
                             if (this.scrollbarShown) {
                                 columnX -= RecordUtil.scrollbarWidth;
                             }
@@ -2673,102 +2677,102 @@ public final class RecordUtil {
             // Maps the top and bottom of the clip to row numbers. A bottom of -1 means the clip
             // runs past the content, so drawing goes up to lineCount. A top of -1 means
             // nothing to draw.
-            int rowAt = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY));
-            int rowAt2 = this.page.rowAt(this.scrollOffset - (getClipY3 - this.clipY) - getClipHeight3);
-            if (rowAt == -1) {
+            int firstRow = this.page.rowAt(this.scrollOffset - (rowClipY - this.clipY));
+            int lastRow = this.page.rowAt(this.scrollOffset - (rowClipY - this.clipY) - rowClipHeight);
+            if (firstRow == -1) {
                 return;
             }
-            if (rowAt2 == -1) {
-                rowAt2 = this.page.lineCount;
+            if (lastRow == -1) {
+                lastRow = this.page.lineCount;
             }
-            int scrollOffset = this.scrollOffset;
-            // lineBottoms holds the running total per row, so lineBottoms[rowAt - 1] is the top of row
-            // rowAt and lineHeights[l] is the height of row l.
-            if (rowAt > 0) {
-                scrollOffset += this.page.lineBottoms[rowAt - 1];
+            int firstRowOffset = this.scrollOffset;
+            // lineBottoms holds the running total per row, so lineBottoms[firstRow - 1] is the top of row
+            // firstRow and lineHeights[l] is the height of row l.
+            if (firstRow > 0) {
+                firstRowOffset += this.page.lineBottoms[firstRow - 1];
             }
-            this.cache2.removeAllElements();
+            this.linkAreas.removeAllElements();
             this.baselineIndex = -1;
             // the link stack starts empty on every paint, also of a page that keeps an older stamp
             // (a later load of its tab stopped or failed): a row cut off mid-link leaves its link on it
-            this.resetView();
-            this.page.startOffset = this.page.lineStarts[rowAt];
-            graphics.setClip(getClipX3, getClipY3, getClipWidth3, getClipHeight3);
-            int clipY2 = scrollOffset + this.clipY;
-            for (int l = rowAt; l <= rowAt2; ++l) {
+            this.clearLinkStack();
+            this.page.startOffset = this.page.lineStarts[firstRow];
+            graphics.setClip(rowClipX, rowClipY, rowClipWidth, rowClipHeight);
+            int rowY = firstRowOffset + this.clipY;
+            for (int l = firstRow; l <= lastRow; ++l) {
                 if (this.page.isVisible(l)) {
-                    this.drawRow(graphics, l, this.barOffset, clipY2, false, false);
-                    clipY2 += this.page.lineHeights[l];
+                    this.drawRow(graphics, l, this.barOffset, rowY, false, false);
+                    rowY += this.page.lineHeights[l];
                 }
             }
-            // Space below the last row is painted gray (0x999999) once initialized is set, and
-            // white before that.
-            if (clipY2 < getClipHeight3 + getClipY3) {
-                fillBox(graphics, 0, clipY2, this.viewWidth, getClipHeight3 + getClipY3 - clipY2, RecordUtil.initialized ? RecordUtil.grayColor : 16777215);
+            // Space below the last row is painted gray (0x999999) once customBackground is set,
+            // and white before that.
+            if (rowY < rowClipHeight + rowClipY) {
+                fillBox(graphics, 0, rowY, this.viewWidth, rowClipHeight + rowClipY - rowY, RecordUtil.customBackground ? RecordUtil.grayColor : 16777215);
             }
             // The frame is marked reusable only when the rows filled the whole view height. In
             // sliding mode it is never marked reusable. The stored scroll offset and depth are
             // what the check above compares.
-            if (clipY2 > this.viewHeight) {
+            if (rowY > this.viewHeight) {
                 if (!BrowserCanvas.instance2.sliding) {
                     this.cachedValid = true;
                 }
                 this.hash1 = this.scrollOffset;
                 this.depth = this.cursorX;
             }
-            final int n6 = rowAt2;
-            final int n7 = rowAt;
+            final int lastShownRow = lastRow;
+            final int firstShownRow = firstRow;
             // bracket markers beside selected ranges that reach into the visible rows
-            for (int n8 = 0; n8 < this.page.foldCount; ++n8) {
+            for (int range = 0; range < this.page.foldCount; ++range) {
                 // A range is bracketed if its first row or last row is on screen, or if it spans
                 // the whole visible block. Indices are bounds-checked against lineHeights first.
-                if (this.page.selected[n8] && !this.page.flags2[n8] && this.page.foldFirstLines[n8] >= 0 && this.page.foldFirstLines[n8] < this.page.lineHeights.length && this.page.foldLastLines[n8] < this.page.lineHeights.length && ((this.page.foldFirstLines[n8] >= n7 && this.page.foldFirstLines[n8] <= n6) || (this.page.foldLastLines[n8] >= n7 && this.page.foldLastLines[n8] <= n6) || (this.page.foldFirstLines[n8] <= n7 && this.page.foldLastLines[n8] >= n6))) {
+                if (this.page.selected[range] && !this.page.flags2[range] && this.page.foldFirstLines[range] >= 0 && this.page.foldFirstLines[range] < this.page.lineHeights.length && this.page.foldLastLines[range] < this.page.lineHeights.length && ((this.page.foldFirstLines[range] >= firstShownRow && this.page.foldFirstLines[range] <= lastShownRow) || (this.page.foldLastLines[range] >= firstShownRow && this.page.foldLastLines[range] <= lastShownRow) || (this.page.foldFirstLines[range] <= firstShownRow && this.page.foldLastLines[range] >= lastShownRow))) {
                     // lineBottoms[k] - lineHeights[k] is the top of row k, so the bracket starts at the
-                    // top of row foldFirstLines[n8].
-                    final int n9 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[n8]] - this.page.lineHeights[this.page.foldFirstLines[n8]];
-                    final int n10 = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[n8]];
-                    fillBox(graphics, 1, n9 + 2, 2, n10 - n9 - 2, 0);
-                    fillBox(graphics, 1, n9 + 1, 4, 2, 0);
-                    fillBox(graphics, 1, n10 - 1, 4, 2, 0);
+                    // top of row foldFirstLines[range].
+                    final int bracketTop = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldFirstLines[range]] - this.page.lineHeights[this.page.foldFirstLines[range]];
+                    final int bracketBottom = this.scrollOffset + this.clipY + this.page.lineBottoms[this.page.foldLastLines[range]];
+                    fillBox(graphics, 1, bracketTop + 2, 2, bracketBottom - bracketTop - 2, 0);
+                    fillBox(graphics, 1, bracketTop + 1, 4, 2, 0);
+                    fillBox(graphics, 1, bracketBottom - 1, 4, 2, 0);
                 }
             }
             if ((this.page.textOnly && !BrowserCanvas.instance2.navigating) || this.activeLink == -1) {
                 return;
             }
-            final int max3 = maxInt(rowAt, this.page.linkFirstLines[this.activeLink]);
-            final int min3 = minInt(rowAt2, this.page.linkLastLines[this.activeLink]);
+            final int linkFirstRow = maxInt(firstRow, this.page.linkFirstLines[this.activeLink]);
+            final int linkLastRow = minInt(lastRow, this.page.linkLastLines[this.activeLink]);
             // In background mode the link rows are widened by one row on each side, kept within 0
             // and lineCount - 1.
             if (BrowserCanvas.instance2.inBackground && !this.page.textOnly) {
-                if (max3 > 0) {
-                    rowAt = max3 - 1;
+                if (linkFirstRow > 0) {
+                    firstRow = linkFirstRow - 1;
                 }
-                if (min3 < this.page.lineCount - 1) {
-                    rowAt2 = min3 + 1;
+                if (linkLastRow < this.page.lineCount - 1) {
+                    lastRow = linkLastRow + 1;
                 }
             }
             else {
-                rowAt = max3;
-                rowAt2 = min3;
+                firstRow = linkFirstRow;
+                lastRow = linkLastRow;
             }
             // rows of the active link are drawn twice: first the highlight pass, then the text pass
-            int clipY3 = this.scrollOffset + this.clipY;
-            if (rowAt > 0) {
-                clipY3 += this.page.lineBottoms[rowAt - 1];
+            int textY = this.scrollOffset + this.clipY;
+            if (firstRow > 0) {
+                textY += this.page.lineBottoms[firstRow - 1];
             }
-            int clipY4 = clipY3;
+            int highlightY = textY;
             // Both passes start at the same y. The highlight pass must come first so the text pass
             // draws over it.
-            for (int n15 = rowAt; n15 <= rowAt2; ++n15) {
-                if (this.page.isVisible(n15)) {
-                    this.drawRow(graphics, n15, this.barOffset, clipY4, true, true);
-                    clipY4 += this.page.lineHeights[n15];
+            for (int row = firstRow; row <= lastRow; ++row) {
+                if (this.page.isVisible(row)) {
+                    this.drawRow(graphics, row, this.barOffset, highlightY, true, true);
+                    highlightY += this.page.lineHeights[row];
                 }
             }
-            for (int n16 = rowAt; n16 <= rowAt2; ++n16) {
-                if (this.page.isVisible(n16)) {
-                    this.drawRow(graphics, n16, this.barOffset, clipY3, true, false);
-                    clipY3 += this.page.lineHeights[n16];
+            for (int row = firstRow; row <= lastRow; ++row) {
+                if (this.page.isVisible(row)) {
+                    this.drawRow(graphics, row, this.barOffset, textY, true, false);
+                    textY += this.page.lineHeights[row];
                 }
             }
         }
@@ -2780,7 +2784,7 @@ public final class RecordUtil {
         catch (Throwable t) {}
         finally {
             // Every exit, including the early returns, gives the caller back its original clip.
-            graphics.setClip(getClipX, getClipY, getClipWidth, getClipHeight);
+            graphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
         }
     }
 
@@ -2798,7 +2802,7 @@ public final class RecordUtil {
         if (page == null || page.rawData == null || page.lineStarts == null) return;
 
         // drop a pending tooltip task that belongs to another element
-        if (BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index != cacheSize2) {
+        if (BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index != focusOffset) {
             TimerTask task = BrowserCanvas.instance2.tooltipEndTask;
             try { task.cancel(); } catch (Throwable t) { }
             BrowserCanvas.instance2.tooltipEndTask = null;
@@ -2811,7 +2815,7 @@ public final class RecordUtil {
         int startOffset = page.lineStarts[index];
         if (!highlighted) {
             if (!page.secure) {
-                drawRowBackground(initialized ? grayColor : 16777215, graphics, x, y, index);
+                drawRowBackground(customBackground ? grayColor : 16777215, graphics, x, y, index);
             }
         }
         int penX = x + (hash5 + page.lineIndents[index]);
@@ -2839,27 +2843,27 @@ public final class RecordUtil {
                 case 'T': {
                     // a tab marks right-aligned text
                     int rightAligned = type == '\t' ? 1 : 0;
-                    int textWidth = readShort2(page.rawData, startOffset);
+                    int textWidth = readShort(page.rawData, startOffset);
                     startOffset += 2;
-                    int byteLength = readShort2(page.rawData, startOffset);
+                    int byteLength = readShort(page.rawData, startOffset);
                     startOffset += 2;
-                    int charCount = decodeUtf8(page.rawData, startOffset, byteLength, charBuffer3);
+                    int charCount = decodeUtf8(page.rawData, startOffset, byteLength, lineChars);
                     startOffset += byteLength;
                     if (fontIndex != -1 && page.fonts != null && page.fonts[fontIndex] != null) {
                         graphics.setFont(page.fonts[fontIndex]);
                         graphics.setColor(page.colors[fontIndex]);
                         int textHeight = fontHeight(page.fonts[fontIndex], page.systemFont);
                         if (textWidth >= 255) {
-                            textWidth = charsWidthOf(page.fonts[fontIndex], charBuffer3, 0, charCount, page.systemFont);
+                            textWidth = charsWidthOf(page.fonts[fontIndex], lineChars, 0, charCount, page.systemFont);
                         }
 
                         if (truncateNext != 0) {
                             truncateNext = 0;
                             String shortened;
-                            if ((shortened = truncateText(page.fonts[fontIndex], new String(charBuffer3, 0, charCount), this.viewWidth - scrollbarWidth - penX - 2, page.systemFont, null)).length() < charCount) {
+                            if ((shortened = truncateText(page.fonts[fontIndex], new String(lineChars, 0, charCount), this.viewWidth - scrollbarWidth - penX - 2, page.systemFont, null)).length() < charCount) {
                                 charCount = shortened.length();
                                 truncated = 1;
-                                System.arraycopy(shortened.toCharArray(), 0, charBuffer3, 0, charCount);
+                                System.arraycopy(shortened.toCharArray(), 0, lineChars, 0, charCount);
                             }
                         }
 
@@ -2884,7 +2888,7 @@ public final class RecordUtil {
                                 if (page.flushed) {
                                     graphics.setColor(page.foreColor);
                                 } else {
-                                    if (page.byteAt(cacheSize2) == 80) {
+                                    if (page.byteAt(focusOffset) == 80) {
                                         this.backgroundColor = palette[11];
                                         graphics.setColor(this.backgroundColor);
                                         fillBox(graphics, penX - 1, textY, textWidth + 2, textHeight, palette[11]);
@@ -2899,13 +2903,13 @@ public final class RecordUtil {
                                 }
                             }
 
-                            if (!ignoreCase && (currentMatchHighlight || matchHighlight) && !page.bold) {
+                            if (!ignoreCase && (currentMatchHighlight || customTextOn) && !page.bold) {
                                 if (codeCache < startOffset && codeCache != -1) {
                                     if (currentMatchHighlight) {
                                         graphics.setColor(accentColor);
                                     }
-                                } else if (matchHighlight) {
-                                    graphics.setColor(counter);
+                                } else if (customTextOn) {
+                                    graphics.setColor(customTextColor);
                                 }
                             }
 
@@ -2936,7 +2940,7 @@ public final class RecordUtil {
                 case 's':
                 case 'u':
                 case 'x': {
-                    int entryIndex = readShort2(page.rawData, startOffset);
+                    int entryIndex = readShort(page.rawData, startOffset);
                     MenuItem menuItem;
                     if ((menuItem = page.entries[entryIndex]).secured) {
                         penX = this.viewWidth - menuItem.measureWidth(false) - scrollbarWidth - 5;
@@ -2985,7 +2989,7 @@ public final class RecordUtil {
                 case 'D':
                     if (!highlighted) {
                         if (!page.secure) {
-                            drawRowBackground(readInt2(page.rawData, startOffset), graphics, barOffset, y, index);
+                            drawRowBackground(readInt(page.rawData, startOffset), graphics, barOffset, y, index);
                         }
                     }
 
@@ -2993,7 +2997,7 @@ public final class RecordUtil {
                     break;
                 case 'E':
                     codeCache = -1;
-                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.tooltipActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(cacheSize2) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == cacheSize2) {
+                    if (ignoreCase && !suppressTooltip && BrowserCanvas.instance2.tooltipActive && !BrowserCanvas.instance2.menuOpen && !BrowserCanvas.instance2.hasSelection && page.byteAt(focusOffset) == 76 && BrowserCanvas.instance2.tooltipEndTask != null && BrowserCanvas.instance2.tooltipEndTask.index == focusOffset) {
                         try {
                             if (truncated != 0 && page.flushed || !page.flushed || page.atRoot || page.clearKeys || page.initialized) {
                                 BrowserCanvas.instance2.holdHighlight = true;
@@ -3005,7 +3009,7 @@ public final class RecordUtil {
                                 String text = null;
                                 if (page.initialized) {
                                     int bookmarkIndex;
-                                    if ((bookmarkIndex = parseIntOrDefault(page.readString(cacheSize2), -1)) > -1 && bookmarkIndex < bookmarks.size()) {
+                                    if ((bookmarkIndex = parseIntOrDefault(page.readString(focusOffset), -1)) > -1 && bookmarkIndex < bookmarks.size()) {
                                         text = splitString((String) ((Object[]) bookmarks.elementAt(bookmarkIndex))[15], 2, '\u0000')[1];
                                     }
                                 } else if (page.clearKeys) {
@@ -3030,24 +3034,24 @@ public final class RecordUtil {
                     }
                     break;
                 case 'F':
-                    startOffset += readShort2(page.rawData, startOffset) + 2 + 1;
+                    startOffset += readShort(page.rawData, startOffset) + 2 + 1;
                     break;
                 case 'I':
                 case 'K': {
                     startOffset += 2;
                     startOffset += 2;
-                    int imageId = readShort2(page.rawData, startOffset);
+                    int imageId = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     byte flags = page.rawData[startOffset];
                     startOffset++;
                     if (type == 'I') {
                         if (compressed) {
-                            short skipLength = (short) readShort2(page.rawData, startOffset);
+                            short skipLength = (short) readShort(page.rawData, startOffset);
                             startOffset += 2;
                             startOffset += skipLength;
                         }
 
-                        int dataLength = readInt2(page.rawData, startOffset);
+                        int dataLength = readInt(page.rawData, startOffset);
                         startOffset += 4;
                         startOffset += dataLength;
                     }
@@ -3083,17 +3087,17 @@ public final class RecordUtil {
                                     hoverImage = imageId;
                                     drawBorder(graphics, penX - 1, imageY - 1, image.getWidth() + 2, image.getHeight() + 2, headerSize());
                                     hasFocus = false;
-                                    if (BrowserCanvas.instance2.tooltipEndTask == null && page.byteAt(cacheSize2) == 90) {
+                                    if (BrowserCanvas.instance2.tooltipEndTask == null && page.byteAt(focusOffset) == 90) {
                                         BrowserCanvas.instance2.tooltipEndTask = new DelayedTask(13);
-                                        BrowserCanvas.instance2.tooltipEndTask.index = cacheSize2;
+                                        BrowserCanvas.instance2.tooltipEndTask.index = focusOffset;
                                         BrowserCanvas.instance2.pressed = true;
                                         BrowserCanvas.instance2.timer.schedule(BrowserCanvas.instance2.tooltipEndTask, 2500L);
                                     }
 
-                                    if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(cacheSize2) == 90) {
+                                    if (BrowserCanvas.instance2.pressed && !BrowserCanvas.instance2.menuOpen && page.byteAt(focusOffset) == 90) {
                                         String caption = getStringEntry(120);
                                         String entry;
-                                        String title = (entry = page.readString(cacheSize2)).substring(0, entry.indexOf(0));
+                                        String title = (entry = page.readString(focusOffset)).substring(0, entry.indexOf(0));
                                         int boxWidth = stringWidth(titleFont, caption, true);
                                         int titleWidth;
                                         if ((titleWidth = stringWidth(titleFont, title, true)) > boxWidth) {
@@ -3121,7 +3125,7 @@ public final class RecordUtil {
                                     this.lastY = imageY;
                                 }
                             } else if (image != null) {
-                                graphics.drawImage(image, penX, imageY, 20);
+                                graphics.drawImage(image, penX, imageY, Graphics.TOP | Graphics.LEFT);
                             }
 
                             if (canvas != null) {
@@ -3140,9 +3144,9 @@ public final class RecordUtil {
                     break;
                 }
                 case 'J': {
-                    int boxWidth = readShort2(page.rawData, startOffset);
+                    int boxWidth = readShort(page.rawData, startOffset);
                     startOffset += 2;
-                    int boxHeight = readShort2(page.rawData, startOffset);
+                    int boxHeight = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     if (boxWidth > 38 || boxHeight > 38) {
                         penX = rowStartX + (hash6 - boxWidth >> 1);
@@ -3207,13 +3211,13 @@ public final class RecordUtil {
                         }
                     }
 
-                    startOffset += readShort2(page.rawData, startOffset) + 2;
+                    startOffset += readShort(page.rawData, startOffset) + 2;
                     break;
                 case 'O':
                     startOffset += 2;
                     break;
                 case 'R': {
-                    int lineColor = readInt2(page.rawData, startOffset);
+                    int lineColor = readInt(page.rawData, startOffset);
                     startOffset += 4;
                     graphics.setColor(lineColor);
                     graphics.drawLine(this.barOffset + 2, y + 1,
@@ -3229,11 +3233,11 @@ public final class RecordUtil {
                     startOffset += 2;
                     break;
                 case 'y':
-                    fontIndex = readShort2(page.rawData, startOffset);
+                    fontIndex = readShort(page.rawData, startOffset);
                     startOffset += 2;
                     break;
                 case 'z':
-                    penX += readShort2(page.rawData, startOffset);
+                    penX += readShort(page.rawData, startOffset);
                     startOffset += 2;
                     break;
                 default:
@@ -3251,25 +3255,25 @@ public final class RecordUtil {
     }
 
     private int drawText(Graphics graphics, int x, int y, int offset, int length, int fontIndex) {
-        if (fixedWidth && !page.systemFont) {
+        if (bitmapFontOn && !page.systemFont) {
             RecordUtil glyphs;
-            (glyphs = storeForFont(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
+            (glyphs = bitmapFontFor(page.fonts[fontIndex])).selectColors(graphics.getColor(), backgroundColor);
 
             for (int i = offset; i < offset + length; ++i) {
-                x += glyphs.drawChar(graphics, charBuffer3[i], x, y);
+                x += glyphs.drawChar(graphics, lineChars[i], x, y);
             }
         } else {
-            if (invertColors) {
-                graphics.drawString(new String(charBuffer3, offset, length), x,
+            if (useDrawString) {
+                graphics.drawString(new String(lineChars, offset, length), x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawChars(charBuffer3, offset, length, x,
+                graphics.drawChars(lineChars, offset, length, x,
                         y + (page.fonts[fontIndex] != boldFont ? baseline : altBaseline),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
-            x += charsWidthOf(page.fonts[fontIndex], charBuffer3, offset, length, page.systemFont);
+            x += charsWidthOf(page.fonts[fontIndex], lineChars, offset, length, page.systemFont);
         }
         return x;
     }
@@ -3278,28 +3282,28 @@ public final class RecordUtil {
         int drawn = 0;
         String needle;
         int length;
-        if ((needle = pageTitle) != null && (length = needle.length()) > 0 && (hasImages || page.highlightMatches)) {
+        if ((needle = findWord) != null && (length = needle.length()) > 0 && (findHighlightAll || page.highlightMatches)) {
             String str;
-            if (currentFind2) {
-                str = new String(charBuffer3, 0, totalLen);
+            if (findMatchCase) {
+                str = new String(lineChars, 0, totalLen);
             } else {
-                str = toLowerRange(charBuffer3, 0, totalLen);
+                str = toLowerRange(lineChars, 0, totalLen);
                 needle = toLowerString(needle);
             }
 
             int from = 0;
             int found;
             // with whole-word search, stop at the first match not followed by a delimiter
-            while (from < str.length() && (found = str.indexOf(needle, from)) != -1 && (!currentFind4 || found == -1
+            while (from < str.length() && (found = str.indexOf(needle, from)) != -1 && (!findWholeWord || found == -1
                     || found + length >= str.length()
                     || " !\"#$%&'()*+,-./:;<=>?@[\\]^_`{|}~".indexOf(str.charAt(found + length)) != -1)) {
                 int matchX = drawText(graphics, x, y, drawn, found - drawn, fontIndex);
                 int color = graphics.getColor();
                 int savedBackground = this.backgroundColor;
-                if (fixedWidth && !page.systemFont) {
+                if (bitmapFontOn && !page.systemFont) {
                     this.backgroundColor = palette[55];
                 } else {
-                    fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], charBuffer3, found, length, page.systemFont), height, palette[55]);
+                    fillBox(graphics, matchX, y, charsWidthOf(page.fonts[fontIndex], lineChars, found, length, page.systemFont), height, palette[55]);
                 }
 
                 graphics.setColor(palette[54]);
@@ -3464,13 +3468,13 @@ public final class RecordUtil {
 		if (currentSlot != null && currentSlot.foreground == foreground && currentSlot.background == background) {
 			return;
 		}
-		for (int i = 0; i < cacheSize2; i++) {
+		for (int i = 0; i < focusOffset; i++) {
 			if (foreground == fonts[i].foreground && background == fonts[i].background) {
 				currentSlot = fonts[i];
 				return;
 			}
 		}
-		cacheCursor = (cacheCursor + 1) % cacheSize2;
+		cacheCursor = (cacheCursor + 1) % focusOffset;
 		currentSlot = fonts[cacheCursor];
 		currentSlot.glyphImages = new Image[glyphCount];
 		if (pixelBuffer == null || pixelBuffer.length < glyphStride * baselineIndex) {
@@ -3756,23 +3760,23 @@ public final class RecordUtil {
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        activeView = new RecordUtil( buffer_, 0 );
+        sendMac = new RecordUtil( buffer_, 0 );
             
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        instance2 = new RecordUtil( buffer_, 0 );
+        receiveMac = new RecordUtil( buffer_, 0 );
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        decoder = new RecordUtil( buffer_ );
+        sendCipher = new RecordUtil( buffer_ );
         
-        decoder.applyKeystream( buffer_, 0, 1024 );
+        sendCipher.applyKeystream( buffer_, 0, 1024 );
         
         blankSettings.hashOuterBlock( buffer_, 0 );
         
-        clientCipher = new RecordUtil( buffer_ );
+        receiveCipher = new RecordUtil( buffer_ );
         
-        clientCipher.applyKeystream( buffer_, 0, 1024 );
+        receiveCipher.applyKeystream( buffer_, 0, 1024 );
         
         cursor = 0;
         
@@ -3892,7 +3896,7 @@ public final class RecordUtil {
     
     public static DataOutputStream writeHandshake( DataOutputStream out ) {
         try {
-            outStream = out;
+            sessionOutput = out;
             
             PageLoader.sharedBuffer.reset();
         
@@ -3921,39 +3925,39 @@ public final class RecordUtil {
             System.arraycopy( emptyBytes, 0, session_id_cipher_iv, 17, emptyBytes.length );
             session_id_cipher_iv[ 17 + emptyBytes.length ] = (byte) (sessionIdCache >> 8);
             session_id_cipher_iv[ 18 + emptyBytes.length ] = (byte) sessionIdCache;
-            activeView.updateMac( ivBuffer, 0, 16 );
+            sendMac.updateMac( ivBuffer, 0, 16 );
             
-            instance2.updateMac( ivBuffer, 0, 16 );
+            receiveMac.updateMac( ivBuffer, 0, 16 );
             
-            activeView.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
+            sendMac.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
             
-            instance2.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
+            receiveMac.updateMac( session_id_cipher_iv, 0, 19 + emptyBytes.length );
             
             out.write( session_id_cipher_iv, 0, 19 + emptyBytes.length );
             
-            activeView.updateMac( keyBytes, 0, keyBytes.length );
+            sendMac.updateMac( keyBytes, 0, keyBytes.length );
             
-            instance2.updateMac( keyBytes, 0, keyBytes.length );
+            receiveMac.updateMac( keyBytes, 0, keyBytes.length );
             
             out.write( keyBytes, 0, keyBytes.length );
             
-            activeView.finishMac( session_id_cipher_iv, 0 );
+            sendMac.finishMac( session_id_cipher_iv, 0 );
             
-            decoder.applyKeystream( session_id_cipher_iv, 0, 32 );
+            sendCipher.applyKeystream( session_id_cipher_iv, 0, 32 );
             out.write( session_id_cipher_iv, 0, 32 );
              return new DataOutputStream( PageLoader.sharedBuffer );
        } catch (Throwable t) {
-			throw rethrow$( t );
+			throw rethrowUnchecked( t );
 		}
         
     }
     
-    private static <T extends Throwable> RuntimeException rethrow$( Throwable thrown ) throws T {
+    private static <T extends Throwable> RuntimeException rethrowUnchecked( Throwable thrown ) throws T {
         throw (T) thrown;
     }
     
     private int headerSize() {
-    	if (page.byteAt(cacheSize2) != (byte) 'Z') {
+    	if (page.byteAt(focusOffset) != (byte) 'Z') {
 			return 0;
 		}
     	return 19;
@@ -3985,7 +3989,7 @@ public final class RecordUtil {
             
             charBuffer2 = new char[ 512 ];
         } catch (Throwable t) {
-			throw rethrow$( t );
+			throw rethrowUnchecked( t );
 		}
     }
     
@@ -4027,7 +4031,7 @@ public final class RecordUtil {
     
     private void appendHistory(String url) {
         historyIndex++;
-        if (historyIndex >= columnWidth2 && !history.isEmpty()) {
+        if (historyIndex >= historySize && !history.isEmpty()) {
             history.removeElementAt(0);
             historyIndex--;
         }
@@ -4156,10 +4160,10 @@ public final class RecordUtil {
 
     private void setCursor(int o) {
         // The previous cursor is kept in cacheCursor before it is overwritten.
-        cacheCursor = cacheSize2;
-        cacheSize2 = o;
+        cacheCursor = focusOffset;
+        focusOffset = o;
         if (page != null) {
-            activeLink = page.indexOfOffset(cacheSize2);
+            activeLink = page.indexOfOffset(focusOffset);
             // A negative index from the page leaves page.savedLink unchanged.
             if (activeLink >= 0) {
                 page.savedLink = activeLink;
@@ -4212,15 +4216,15 @@ public final class RecordUtil {
         return w;
     }
 
-    public RecordUtil(int width, int height, int barOffset, int clipY, int scrollBoxHeight, int scrollBoxWidth, boolean rawScrollbar, int maxFailures) {
+    public RecordUtil(int width, int height, int barOffset, int clipY, int scrollBoxHeight, int scrollBoxWidth, boolean isInteractive, int slot) {
         // -1 marks "none" for the cursor, the history position and the counters.
-        cacheSize2 = -1;
+        focusOffset = -1;
         cacheCursor = -1;
-        history = new Vector(columnWidth2);
+        history = new Vector(historySize);
         historyIndex = -1;
         cursorX = -1;
         indexTable = new int[20];
-        cache2 = new Vector();
+        linkAreas = new Vector();
         byteCount = -1;
         hasDragState = true;
         bufferUsed = -1;
@@ -4234,20 +4238,20 @@ public final class RecordUtil {
         this.hash5 = scrollBoxWidth;
         // Example: width 240 with scrollbarWidth 6 gives baseline2 234.
         baseline2 = viewWidth - scrollbarWidth;
-        // charBuffer3 is static and shared by all instances, so only the first one allocates it.
-        if (charBuffer3 == null) {
-            charBuffer3 = new char[512];
+        // lineChars is static and shared by all instances, so only the first one allocates it.
+        if (lineChars == null) {
+            lineChars = new char[512];
         }
-        interactive = rawScrollbar;
+        interactive = isInteractive;
         // Non-interactive views take their own copies of the static defaults fallbackSize and
         // nightMode.
         if (!interactive) {
-            entries = new Vector(0);
-            flagB_ = false;
+            savedPages = new Vector(0);
+            ignoreTemplatePick = false;
             backupIntervalSec = fallbackSize;
             sessionOpen = nightMode;
         }
-        retryLimit = maxFailures;
+        slotIndex = slot;
     }
 
     public final void setViewWidth(int w) {
@@ -4274,12 +4278,12 @@ public final class RecordUtil {
         templateSettings = new RecordUtil(b, offset);
     }
 
-    public final void closeForm(boolean noserver) {
+    public final void cancelLoad(boolean noserver) {
         // A form in state 8 is left alone. Otherwise it is unregistered before it is cancelled.
-        if (currentForm != null && currentForm.state != 8) {
-            PageLoader.unregister(currentForm);
-            currentForm.cancel();
-            currentForm = null;
+        if (currentLoad != null && currentLoad.state != 8) {
+            PageLoader.unregister(currentLoad);
+            currentLoad.cancel();
+            currentLoad = null;
             flagBS = false;
             if (noserver) {
                 BrowserCanvas.instance2.showInfo(joinParts(formatMessage(100, joinParts(getStringEntry(37), " > ", getStringEntry(9))), " (Error: t240)"));
@@ -4318,7 +4322,7 @@ public final class RecordUtil {
                 page.releaseFrames();
             }
             if (!backupPending) {
-                closeForm(false);
+                cancelLoad(false);
             }
             if (displayHeader && page != null && page.view != null) {
                 BrowserCanvas.instance2.cacheItem(page.view, page);
@@ -4340,7 +4344,7 @@ public final class RecordUtil {
             }
             hasDragState = true;
             // Every load gets a new id, which is stamped on the page that ends up shown.
-            currentPageId++;
+            loadCount++;
             if (!inAppCache && (!usedCached || deep)) {
                 if (deep) {
                     // Deep navigation restores the scroll position and link from the history entry
@@ -4373,35 +4377,35 @@ public final class RecordUtil {
                 // When flagBS holds, the request uses 30 characters from keyBlob at offset 10
                 // instead of url, and carries no currentUrl, title or post data. keyBlob must hold
                 // at least 40 bytes.
-                currentForm = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
+                currentLoad = new PageLoader(this, flagBS ? new String(keyBlob, 10, 30) : url,
                         flagBS ? null : currentUrl, flagBS ? null : title,
                         flagBS ? null : postData, !flagBS, 0x1800);
-                if (!needsRedraw && !flagBS && page != null && page.replyCopy != null && !isSpecialLink(url)) {
+                if (!snapshotPages && !flagBS && page != null && page.replyCopy != null && !isSpecialLink(url)) {
                     closeQuietly(page.replyCopy);
                     page.replyCopy = null;
                     page.caption = "";
                 }
-                currentForm.pageId = currentPageId;
-                currentForm.paused = (!flagBS && hidden || flagCI2);
+                currentLoad.pageId = loadCount;
+                currentLoad.paused = (!flagBS && hidden || flagCI2);
                 if (flagBS || flagCI2) {
-                    currentForm.state = 2;
+                    currentLoad.state = 2;
                 }
                 if (page != null && page.getRequestUrl() != null &&
                         isSpecialLink(url) && !isSpecialLink(page.getRequestUrl())) {
                     BrowserCanvas.instance2.currentAction = page;
                 }
-                currentForm.pinned = currentForm.aborted = flagCI2;
+                currentLoad.pinned = currentLoad.aborted = flagCI2;
                 flagBU = true;
-                currentForm.startLoad(useCache);
+                currentLoad.startLoad(useCache);
             } else {
                 // a load still running in this tab (the plain mode leaves it, above) ends unshown,
                 // as one replaced by a new load does: it no longer takes the place of this page
-                currentForm = null;
+                currentLoad = null;
                 if (inAppCache) {
                     // The in-app cache is used once and then dropped.
                     cache = null;
                 }
-                newPage.pageId = currentPageId;
+                newPage.pageId = loadCount;
                 if (BrowserCanvas.instance2.currentPage == this) {
                     // Renders offscreen before the swap, while the old page is still current.
                     BrowserCanvas.instance2.renderOffscreen();
@@ -4413,7 +4417,7 @@ public final class RecordUtil {
                 page = newPage;
                 // As for a loaded page (PageLoader.show): the chosen offset, and onShow finds the cursor.
                 scrollOffset = borderWidth;
-                cacheSize2 = activeLink = -1;
+                focusOffset = activeLink = -1;
                 hasDragState = true;
                 commitPage(true);
                 needsRepaint = true;
@@ -4442,8 +4446,8 @@ public final class RecordUtil {
     public final void navigate(String m, boolean useCache, boolean hidden, String currentUrl, String title, byte[] postData) {
         m = nullToEmpty(m);
         // The code of m must equal 26189, so the other tests on m always pass. The call is dropped
-        // only for 26189 while on 30323 or 29811, with flagCJ set and depthLimit not 9.
-        if (hasHeader && (optionCode(page.getRequestUrl()) == 30323 || optionCode(page.getRequestUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && depthLimit != 9 && optionCode(m) != 53251) {
+        // only for 26189 while on 30323 or 29811, with flagCJ set and fileListMode not 9.
+        if (hasHeader && (optionCode(page.getRequestUrl()) == 30323 || optionCode(page.getRequestUrl()) == 29811) && optionCode(m) != 521 && optionCode(m) != 30323 && optionCode(m) != 29811 && optionCode(m) == 26189 && fileListMode != 9 && optionCode(m) != 53251) {
             return;
         }
         flagBU = true;
@@ -4461,22 +4465,22 @@ public final class RecordUtil {
             url.append('?');
             // Each cached row is an Object[] with a String at slot 0. Every name gets "=s&",
             // including the last one.
-            for (int i = 0; i < cachedRows.size(); i++) {
-                url.append(urlEncode((String) ((Object[]) cachedRows.elementAt(i))[0], true, true));
+            for (int i = 0; i < searchEngines.size(); i++) {
+                url.append(urlEncode((String) ((Object[]) searchEngines.elementAt(i))[0], true, true));
                 url.append("=s&");
             }
         } else if (m.startsWith("setfac:///")) {
-            // This runs only once per flagCZ. The keyboard is reset and settings are written only
-            // when the index changes.
-            if (flagCZ) {
+            // This runs only once per choosingAccount. The keyboard is reset and settings are
+            // written only when the index changes.
+            if (choosingAccount) {
                 int idx = parseIndex(m);
                 if (pendingIndex != idx) {
-                    keyboard.reset();
+                    ftpPanel.reset();
                     pendingIndex = idx;
-                    writeSettings((DataOutputStream) null);
+                    writeSettings(null);
                 }
-                keyboard.setFlags(false, false);
-                flagCZ = false;
+                ftpPanel.setFlags(false, false);
+                choosingAccount = false;
             }
             return;
         } else if (m.equals("sk:select")) {
@@ -4484,7 +4488,7 @@ public final class RecordUtil {
             url.append("?current=");
             url.append(urlEncode(rendererName, true, true));
         } else if (encrypted && m.startsWith("ftp://")) {
-            refreshSplash(false, false);
+            ensureFtpPanel(false, false);
             String[] params = new String[16];
             UrlUtil parser = new UrlUtil(m);
             params[1] = parser.user;
@@ -4498,9 +4502,9 @@ public final class RecordUtil {
             BrowserCanvas.instance2.showMessage(0xF00A);
             return;
         } else if (m.startsWith("setsrh:///")) {
-            columnCount = parseIndex(m);
-            ensureRecords();
-            writeSettings((DataOutputStream) null, false);
+            searchEngineIndex = parseIndex(m);
+            loadBookmarksAndEngines();
+            writeSettings(null, false);
             goBack(false);
             return;
         } else if (m.startsWith("setdti:///")) {
@@ -4541,26 +4545,26 @@ public final class RecordUtil {
         BrowserCanvas.instance2.clearTabDirty(false, this);
         String key = null;
         cursorX = historyIndex;
-        // A pending option in nextSize takes precedence and is consumed.
-        if (nextSize != 0) {
-            key = optionKey(nextSize);
-            nextSize = 0;
+        // A pending option in backOption takes precedence and is consumed.
+        if (backOption != 0) {
+            key = optionKey(backOption);
+            backOption = 0;
         } else {
             if (page != null && page.getRequestUrl() != null) {
                 int optionId = optionCode(page.getRequestUrl());
                 boolean navigable = (optionId == 118);
-                if (needsRedraw && navigable && cache != null) {
+                if (snapshotPages && navigable && cache != null) {
                     if (!isSpecialLink(cache.getRequestUrl())) {
                         cache = null;
                     }
                 }
-                if (currentView != null && currentView.changed) {
+                if (bookmarkModel != null && bookmarkModel.changed) {
                     saveBookmarks();
                 }
-                if (formLoader != null && formLoader.changed) {
-                    saveT2List();
+                if (templateModel != null && templateModel.changed) {
+                    saveTemplates();
                 }
-                if (optionId == 26189 && depthLimit == 27) {
+                if (optionId == 26189 && fileListMode == 27) {
                     BrowserCanvas.instance2.showMessage(53302);
                     return;
                 }
@@ -4569,10 +4573,10 @@ public final class RecordUtil {
                 if (optionId != 53266 && optionId != 53267 && optionId != 53268) {
                     if (optionId != 100 && optionId != 101 && optionId != 102 && optionId != 153) {
                         if (optionId == 97) {
-                            // flagCK sends 97 back to 26189 once. Otherwise fullscreen steps back
-                            // one history entry.
-                            if (flagCK) {
-                                flagCK = false;
+                            // bookmarksBackToFiles sends 97 back to 26189 once. Otherwise
+                            // fullscreen steps back one history entry.
+                            if (bookmarksBackToFiles) {
+                                bookmarksBackToFiles = false;
                                 key = optionKey(26189);
                             } else {
                                 if (fullscreen) {
@@ -4618,7 +4622,7 @@ public final class RecordUtil {
         // deep and closing make loadPage and onShow restore the saved position; deep is cleared
         // in commitPage, closing in onShow.
         deep = true;
-        if (needsRedraw) {
+        if (snapshotPages) {
             hasDragState = true;
             dragMode = 3;
             borderWidth = scrollOffset;
@@ -4630,14 +4634,14 @@ public final class RecordUtil {
 
     public static void removeEntry(int num) {
         // num -1 or an empty list is a no-op.
-        if (cachedEntries == null || cachedEntries.isEmpty() || num == -1) {
+        if (visitedPages == null || visitedPages.isEmpty() || num == -1) {
             return;
         }
-        Object[] entry = (Object[]) cachedEntries.elementAt(num);
+        Object[] entry = (Object[]) visitedPages.elementAt(num);
         if (entry == null) {
             return;
         }
-        if (needsRedraw && enabled2) {
+        if (snapshotPages && persistentSnapshots) {
             BrowserCanvas.instance2.bookmarkManager.remove((String) entry[0]);
         }
         for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
@@ -4653,7 +4657,7 @@ public final class RecordUtil {
                 BrowserCanvas.instance2.getSavedPages(BrowserCanvas.instance2.views[i]).removeElementAt(page.savedIndex);
             }
         }
-        cachedEntries.removeElementAt(num);
+        visitedPages.removeElementAt(num);
         entriesChanged = true;
     }
 
@@ -4675,31 +4679,31 @@ public final class RecordUtil {
                 if (idx == -1) {
                     // A new entry goes in at the front. A found one is replaced in place, and the
                     // sort then moves it.
-                    cachedEntries.insertElementAt(page.attributes, 0);
+                    visitedPages.insertElementAt(page.attributes, 0);
                 } else {
-                    cachedEntries.elementAt(idx);
-                    cachedEntries.removeElementAt(idx);
-                    cachedEntries.insertElementAt(page.attributes, idx);
+                    visitedPages.elementAt(idx);
+                    visitedPages.removeElementAt(idx);
+                    visitedPages.insertElementAt(page.attributes, idx);
                 }
                 // Sort entries by the timestamp in slot 10, newest first
                 int i;
                 int j;
-                for (i = 0; i < cachedEntries.size(); i++) {
-                    for (j = 0; j < cachedEntries.size() - i - 1; j++) {
+                for (i = 0; i < visitedPages.size(); i++) {
+                    for (j = 0; j < visitedPages.size() - i - 1; j++) {
                         // Every entry must hold a Long at slot 10.
-                        long old0 = ((Long) (((Object[]) cachedEntries.elementAt(j))[10])).longValue();
-                        long old = ((Long) (((Object[]) cachedEntries.elementAt(j + 1))[10])).longValue();
+                        long old0 = ((Long) (((Object[]) visitedPages.elementAt(j))[10])).longValue();
+                        long old = ((Long) (((Object[]) visitedPages.elementAt(j + 1))[10])).longValue();
                         if (old > old0) {
-                            Object temp = cachedEntries.elementAt(j);
-                            cachedEntries.setElementAt(cachedEntries.elementAt(j + 1), j);
-                            cachedEntries.setElementAt(temp, j + 1);
+                            Object temp = visitedPages.elementAt(j);
+                            visitedPages.setElementAt(visitedPages.elementAt(j + 1), j);
+                            visitedPages.setElementAt(temp, j + 1);
                         }
                     }
                 }
                 // At most one entry is added per call, so removing a single one keeps the list at
-                // columnWidth2 entries.
-                if (cachedEntries.size() > columnWidth2) {
-                    cachedEntries.removeElement(cachedEntries.lastElement());
+                // historySize entries.
+                if (visitedPages.size() > historySize) {
+                    visitedPages.removeElement(visitedPages.lastElement());
                 }
                 entriesChanged = true;
             }
@@ -4753,7 +4757,7 @@ public final class RecordUtil {
                 return;
             }
         }
-        if (cacheSize2 == -1) {
+        if (focusOffset == -1) {
             setCursor(nextItemY());
         }
     }
@@ -4774,15 +4778,15 @@ public final class RecordUtil {
 
     public final boolean isRequestActive() {
         // appContext counts only while a form is loading and no overlay is shown.
-        if (currentForm != null && !currentForm.quickMode && BrowserCanvas.instance2.overlay == null) {
-            if (currentForm.state == 1 ||
-                    currentForm.state == 2 ||
-                    currentForm.state == 3 ||
-                    currentForm.state == 5 ||
-                    currentForm.state == 12 ||
-                    currentForm.state == 13 ||
+        if (currentLoad != null && !currentLoad.quickMode && BrowserCanvas.instance2.overlay == null) {
+            if (currentLoad.state == 1 ||
+                    currentLoad.state == 2 ||
+                    currentLoad.state == 3 ||
+                    currentLoad.state == 5 ||
+                    currentLoad.state == 12 ||
+                    currentLoad.state == 13 ||
                     appContext != null ||
-                    currentForm.state == 6) {
+                    currentLoad.state == 6) {
                 return true;
             }
         }
@@ -4815,9 +4819,9 @@ public final class RecordUtil {
         }
         int line, startOffset;
         boolean touch = page.active;
-        int offset = cacheSize2;
+        int offset = focusOffset;
         if (direction == 1) {
-            if (cacheSize2 == -1) {
+            if (focusOffset == -1) {
                 if ((line = page.rowAt(scrollOffset)) == -1) {
                     return -1;
                 }
@@ -4832,7 +4836,7 @@ public final class RecordUtil {
             }
             return page.findNextVisible(offset, touch);
         } else {
-            if (cacheSize2 == -1) {
+            if (focusOffset == -1) {
                 // Without a cursor, a backward search starts from the line at the bottom edge of
                 // the view.
                 if ((line = page.rowAt(viewHeight + absInt(scrollOffset))) == -1) {
@@ -4878,7 +4882,7 @@ public final class RecordUtil {
     // Scrolls the least needed to show the cursor item, its top first when it is taller than the view.
     private void adjustScrollOffset() {
         int item;
-        if (page == null || page.lineBottoms == null || (item = page.indexOfOffset(cacheSize2)) == -1) {
+        if (page == null || page.lineBottoms == null || (item = page.indexOfOffset(focusOffset)) == -1) {
             return;
         }
         int top = page.lineBottoms[page.linkFirstLines[item]] - page.lineHeights[page.linkFirstLines[item]];
@@ -4907,7 +4911,7 @@ public final class RecordUtil {
         hasDragState = false;
         scrollOffset = direction == 0 ? minInt(0, scrollOffset + distance)
                 : maxInt(viewHeight - page.contentHeight, scrollOffset - distance);
-        if (!isItemVisible(cacheSize2, 1)) {
+        if (!isItemVisible(focusOffset, 1)) {
             setCursor(nextItemY());
         }
         if (repaint) {
@@ -4972,7 +4976,7 @@ public final class RecordUtil {
     }
 
     // Empties the stack of open links that drawRow keeps while the rows are painted.
-    private void resetView() {
+    private void clearLinkStack() {
         baseline2 = -1;
     }
 
@@ -4981,8 +4985,8 @@ public final class RecordUtil {
         // A page the client builds itself shows the state it was built from: it is built again
         // (a newer build replaces one still running; a page load from a server is left alone,
         // the connection test's loader, which has no address, is not one).
-        if (page != null && optionCode(page.getRequestUrl()) != -1 && (currentForm == null
-                || currentForm.getRequestUrl() == null || optionCode(currentForm.getRequestUrl()) != -1)) {
+        if (page != null && optionCode(page.getRequestUrl()) != -1 && (currentLoad == null
+                || currentLoad.getRequestUrl() == null || optionCode(currentLoad.getRequestUrl()) != -1)) {
             reload();
         } else if (BrowserCanvas.instance2.currentPage == this) {
             BrowserCanvas.instance2.paintContent();
@@ -5099,123 +5103,123 @@ public final class RecordUtil {
 					}
 					// A fire on an item that is not visible does nothing, except on two pages
 					// where it shows a message.
-					if (!isItemVisible(cacheSize2, 1)) {
+					if (!isItemVisible(focusOffset, 1)) {
 						if (optionCode(page.getRequestUrl()) != 29811 && optionCode(page.getRequestUrl()) != 30323) {
 							return;
 						}
 						BrowserCanvas.instance2.showMessage(53274);
 						return;
 					}
-					int type = page.byteAt(cacheSize2);
+					int type = page.byteAt(focusOffset);
 					if (autoBackup) {
 						setAutoBackup(false);
 					}
 					switch (type) {
 						case 76: // 'L'
 						case 90: { // 'Z'
-							String value2 = page.readString(cacheSize2);
+							String link = page.readString(focusOffset);
 							if (BrowserCanvas.instance2.alertMode) {
 								BrowserCanvas.instance2.cancelKeyHold();
-								BrowserCanvas.instance2.showMessage(BrowserCanvas.instance2.matchKeyIndex((short) optionCode(value2)) + 45056);
+								BrowserCanvas.instance2.showMessage(BrowserCanvas.instance2.matchKeyIndex((short) optionCode(link)) + 45056);
 								return;
 							}
 							if (type == 90 || page.inList) {
 								// Everything up to the first '\0' is dropped. Without a '\0',
 								// indexOf gives -1 and the whole string is kept.
-								value2 = value2.substring(value2.indexOf('\0') + 1);
+								link = link.substring(link.indexOf('\0') + 1);
 							}
 							String value = null;
-							if (value2 != null) {
-								if (page.forceDisplay && optionCode(value2) == -1) {
-									if (!isRequestActive() && colorSet[phase] != null) {
-										colorSet[phase].followLink(value2, true);
+							if (link != null) {
+								if (page.forceDisplay && optionCode(link) == -1) {
+									if (!isRequestActive() && filePanels[phase] != null) {
+										filePanels[phase].followLink(link, true);
 									}
 									return;
 								}
 								if (page.isRemote) {
 									if (!isRequestActive()) {
-										keyboard.handle(value2);
+										ftpPanel.handle(link);
 									}
 									return;
 								}
 								if (page.atRoot && !isRequestActive()) {
 									// Unsaved pending entries in an editable view block navigation
 									// and show message 45085 instead.
-									if (!currentView.pendingEntries.isEmpty() && currentView.hasPending && !currentView.copyPending) {
+									if (!bookmarkModel.pendingEntries.isEmpty() && bookmarkModel.hasPending && !bookmarkModel.copyPending) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									if (!currentView.copyPending) {
-										currentView.clearPending();
+									if (!bookmarkModel.copyPending) {
+										bookmarkModel.clearPending();
 									}
 								}
 								if (page.clearKeys) {
-									if (!formLoader.pendingEntries.isEmpty() && formLoader.hasPending && !formLoader.copyPending) {
+									if (!templateModel.pendingEntries.isEmpty() && templateModel.hasPending && !templateModel.copyPending) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									if (!formLoader.copyPending) {
-										formLoader.clearPending();
+									if (!templateModel.copyPending) {
+										templateModel.clearPending();
 									}
-									if (!flagB_ && formLoader.listener != null && optionCode(value2) == -1) {
+									if (!ignoreTemplatePick && templateModel.listener != null && optionCode(link) == -1) {
 										// A plain number selects an entry by index. The method
 										// returns whether or not the index is in range.
-										int index = parseIntOrDefault(value2, -1);
-										if (index > -1 && index < formLoader.entries.size()) {
-											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener.insert((String) ((Object[]) formLoader.entries.elementAt(index))[0], extraFlag3);
-											// The chained assignment puts parentSettings both into
+										int index = parseIntOrDefault(link, -1);
+										if (index > -1 && index < templateModel.entries.size()) {
+											setCurrentDisplay((Displayable) templateModel.listener);
+											templateModel.listener.insert((String) ((Object[]) templateModel.entries.elementAt(index))[0], insertAtCursor);
+											// The chained assignment puts previousView both into
 											// the views slot and into currentPage.
-											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.retryLimit] = BrowserCanvas.instance2.currentPage = parentSettings;
+											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = previousView;
 											BrowserCanvas.instance2.directoryView = null;
-											setCurrentDisplay((Displayable) formLoader.listener);
-											formLoader.listener = null;
+											setCurrentDisplay((Displayable) templateModel.listener);
+											templateModel.listener = null;
 										}
 										return;
 									}
-									if (flagB_ && optionCode(value2) == -1) {
+									if (ignoreTemplatePick && optionCode(link) == -1) {
 										return;
 									}
 								}
-								if (page.closed && value2.startsWith("opr")) {
+								if (page.closed && link.startsWith("opr")) {
 									if (BrowserCanvas.instance2.bookmarkManager != null && !BrowserCanvas.instance2.bookmarkManager.selection.isEmpty()
 											&& BrowserCanvas.instance2.bookmarkManager.hasSelection) {
 										BrowserCanvas.instance2.showMessage(45085);
 										return;
 									}
-									value2 = joinParts("file:///", statusText, value2);
+									link = joinParts("file:///", statusText, link);
 								}
-								if (stripPrefix(value2, false).startsWith("javascript:")) {
+								if (stripPrefix(link, false).startsWith("javascript:")) {
 									value = joinNames(page.entries, null);
 								}
-								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8 && optionCode(value2) == 81;
+								BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8 && optionCode(link) == 81;
 								// Anchor links only move the focus inside the page. History is
 								// written before and after the jump, except on special pages.
-								if (value2.startsWith("#")) {
+								if (link.startsWith("#")) {
 									if (!isSpecialLink(page.getRequestUrl())) {
 										saveHistoryEntry();
 									}
-									focusItem(page.findAnchor(value2.substring(1)));
+									focusItem(page.findAnchor(link.substring(1)));
 									BrowserCanvas.instance2.serviceRepaints();
 									if (!isSpecialLink(page.getRequestUrl())) {
-										appendHistory(value2);
+										appendHistory(link);
 									}
 									return;
 								}
-								if (optionCode(value2) == 80) {
+								if (optionCode(link) == 80) {
 									resetState();
 									startThread((Runnable) new DelayedTask(9));
 									return;
 								}
 								// foldPrefix is 13 characters long, which is why the index is read
 								// from position 13.
-								if (value2.startsWith(foldPrefix)) {
+								if (link.startsWith(foldPrefix)) {
 									flagBS = true;
-									int i = value2.indexOf(',');
+									int i = link.indexOf(',');
 									if (i >= 1) {
 										// "start,end": collapse the end fold, expand the start fold
-										int currentIndex2 = Integer.parseInt(value2.substring(13, i));
-										int targetIndex2 = Integer.parseInt(value2.substring(i + 1));
+										int currentIndex2 = Integer.parseInt(link.substring(13, i));
+										int targetIndex2 = Integer.parseInt(link.substring(i + 1));
 										int visibleItem;
 										// The visible item is looked up between collapsing the
 										// target and expanding the current fold, then looked up
@@ -5247,7 +5251,7 @@ public final class RecordUtil {
 										// A bad index gives -1 and makes foldFirstLines[-1] throw. Any
 										// parse or index failure ends up in the catch and returns
 										// silently.
-										int offsetIndex = parseIntOrDefault(value2.substring(13), -1);
+										int offsetIndex = parseIntOrDefault(link.substring(13), -1);
 										// On the session page, fold 0 toggles active3 and sets
 										// mainFoldToggled; any other fold toggles enabled3.
 										if (page.getRequestUrl().equals(sessionId)) {
@@ -5269,35 +5273,35 @@ public final class RecordUtil {
 								}
 								// Links go straight to the command handler unless the current page
 								// is the stringAt(118) page and the link leads elsewhere.
-								if (value2 == null
+								if (link == null
 										|| page.getRequestUrl() == null
 										|| !page.getRequestUrl().startsWith(optionKey(118))
-										|| value2.startsWith(optionKey(118))) {
+										|| link.startsWith(optionKey(118))) {
 									BrowserCanvas.instance2.restartLinkTooltip();
-									BrowserCanvas.instance2.handleCommand(value2, page.baseUrl, value);
+									BrowserCanvas.instance2.handleCommand(link, page.baseUrl, value);
 									return;
 								}
-								if (optionCode(value2) == 53305 && activeForm != null) {
-									activeForm.optionScroll += defaultZoom;
+								if (optionCode(link) == 53305 && openSelect != null) {
+									openSelect.optionScroll += defaultZoom;
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
-								if (optionCode(value2) == 53312 && activeForm != null) {
-									activeForm.optionScroll -= defaultZoom;
+								if (optionCode(link) == 53312 && openSelect != null) {
+									openSelect.optionScroll -= defaultZoom;
 									// optionScroll is clamped so it never drops below zero.
-									activeForm.optionScroll = maxInt(activeForm.optionScroll, 0);
+									openSelect.optionScroll = maxInt(openSelect.optionScroll, 0);
 									BrowserCanvas.instance2.showMessage(118);
 									return;
 								}
-								if (activeForm != null) {
+								if (openSelect != null) {
 									MenuItem menuItem = null;
 									PageLoader model = cache;
-									if (value2.startsWith("fcb://")) {
-										int secondSlash = value2.indexOf("//") + 2;
-										int lastSlash = value2.lastIndexOf('/');
-										int entryIndex = Integer.parseInt(value2.substring(secondSlash, lastSlash));
-										int number = Integer.parseInt(value2.substring(lastSlash + 1));
-										if (activeForm.name.equals("hk1")) {
+									if (link.startsWith("fcb://")) {
+										int secondSlash = link.indexOf("//") + 2;
+										int lastSlash = link.lastIndexOf('/');
+										int entryIndex = Integer.parseInt(link.substring(secondSlash, lastSlash));
+										int number = Integer.parseInt(link.substring(lastSlash + 1));
+										if (openSelect.name.equals("hk1")) {
 											int keyValue = Integer.parseInt(cache.entries[entryIndex].values[number]);
 											// The value packs two shorts: 0x00050003 gives pickedKey
 											// 5 and pickedSecondKey 3.
@@ -5315,9 +5319,9 @@ public final class RecordUtil {
 										menuItem.selected = menuItem.checked;
 										menuItem.cachedLabel = null;
 									}
-									// activeForm is cleared before goBack and submitForm run,
+									// openSelect is cleared before goBack and submitForm run,
 									// so the form is used only once.
-									activeForm = null;
+									openSelect = null;
 									goBack(false);
 									submitForm(menuItem, model);
 								}
@@ -5326,30 +5330,30 @@ public final class RecordUtil {
 						}
 						case 80: // 'P'
 						case 87: { // 'W'
-							String value2 = page.readString(cacheSize2);
-							if (value2 != null) {
-								page.platformUrl = value2;
+							String link = page.readString(focusOffset);
+							if (link != null) {
+								page.platformUrl = link;
 								navigate(optionKey(516), false, false, null, null, null);
 								return;
 							}
 							break;
 						}
 						case 94: {
-							String value2 = page.readString(cacheSize2);
-							if (value2 != null) {
-								page.platformUrl = value2;
+							String link = page.readString(focusOffset);
+							if (link != null) {
+								page.platformUrl = link;
 								startThread((Runnable) new DelayedTask(7));
 								return;
 							}
 							break;
 						}
 						case 109: {
-							String value2 = page.readString(cacheSize2);
-							if (value2 != null) {
+							String link = page.readString(focusOffset);
+							if (link != null) {
 								if (hasAudio) {
 									// title, url and text are separated by '\0'
-									BrowserCanvas.instance2.currentTitle = value2.substring(0, value2.indexOf('\0'));
-									String rest = value2.substring(BrowserCanvas.instance2.currentTitle.length() + 1);
+									BrowserCanvas.instance2.currentTitle = link.substring(0, link.indexOf('\0'));
+									String rest = link.substring(BrowserCanvas.instance2.currentTitle.length() + 1);
 									BrowserCanvas.instance2.currentUrl = rest.substring(0, rest.indexOf('\0'));
 									BrowserCanvas.instance2.statusText = rest.substring(BrowserCanvas.instance2.currentUrl.length() + 1);
 									navigate(optionKey(517), false, false, null, null, null);
@@ -5362,7 +5366,7 @@ public final class RecordUtil {
 						}
 						case 105:
 						case 117: {
-							MenuItem item = getItem(cacheSize2);
+							MenuItem item = getItem(focusOffset);
 							String target = null;
 							if (item != null) {
 								target = item.target;
@@ -5388,7 +5392,7 @@ public final class RecordUtil {
 						}
 						case 112:
 						case 120: {
-							MenuItem item = getItem(cacheSize2);
+							MenuItem item = getItem(focusOffset);
 							if (item == null) {
 								return;
 							}
@@ -5418,18 +5422,16 @@ public final class RecordUtil {
 								inputBox = 0;
 							}
 							if (enabledCheck && (item.constraints == 0 || inputBox == 0)) {
-								// 2097152 is TextField.INITIAL_CAPS_SENTENCE.
-								inputBox |= 2097152;
+								inputBox |= TextField.INITIAL_CAPS_SENTENCE;
 							}
 							boolean noBackBttn = item.constraints == 0;
-							if (!extraFlag4) {
-								// 524288 is TextField.NON_PREDICTIVE.
-								inputBox |= 524288;
+							if (!predictiveText) {
+								inputBox |= TextField.NON_PREDICTIVE;
 							}
 							String text = item.value;
 							Page pageD;
 							try {
-								pageD = new Page(item.getCaption(), text, maxBufferSize, imageLimit, inputBox, item);
+								pageD = new Page(item.getCaption(), text, editorMaxSize, editorPageSize, inputBox, item);
 							} catch (IllegalArgumentException e) {
 								// If the text or constraints are rejected, the box is rebuilt
 								// empty with a 256-character limit.
@@ -5460,11 +5462,11 @@ public final class RecordUtil {
 							return;
 						}
 						case 115: {
-							MenuItem item = getItem(cacheSize2);
+							MenuItem item = getItem(focusOffset);
 							// The position is six per line, e.g. 4 lines give 24.
 							page.setScrollPosition(item.optionScroll * 6);
 							this.cache = page;
-							activeForm = item;
+							openSelect = item;
 							BrowserCanvas.instance2.showMessageText(optionKey(118));
 							return;
 						}
@@ -5474,13 +5476,13 @@ public final class RecordUtil {
 						case 99:
 						case 114: {
 							MenuItem item;
-							if ((item = getItem(cacheSize2)) != null) {
+							if ((item = getItem(focusOffset)) != null) {
 								if (item.kind == 99) {
 									item.ticked = !item.ticked;
-									if (activeForm != null) {
+									if (openSelect != null) {
 										// The checkbox state is mirrored into the pending form's
 										// selection at the item's index.
-										activeForm.selected[item.optionIndex] = item.ticked;
+										openSelect.selected[item.optionIndex] = item.ticked;
 									}
 									cachedValid = false;
 									BrowserCanvas.instance2.paintContent();
@@ -5508,19 +5510,19 @@ public final class RecordUtil {
 							break;
 						}
 						case 85:
-							if (getItem(cacheSize2) != null) {
+							if (getItem(focusOffset) != null) {
 								// Account handling depends on the state: inactive with a selected
 								// account, active with one, or active with none.
-								if (!focused && scrollX != -1) {
+								if (!canCaptureVideo && scrollX != -1) {
 									BrowserCanvas.instance2.showMessageText(optionKey(53276));
 									return;
 								}
-								if (focused && scrollX != -1) {
+								if (canCaptureVideo && scrollX != -1) {
 									BrowserCanvas.instance2.hasSelection = true;
 									BrowserCanvas.instance2.showMessageText(optionKey(301));
 									return;
 								}
-								if (focused && scrollX == -1) {
+								if (canCaptureVideo && scrollX == -1) {
 									BrowserCanvas.instance2.showMessageText(optionKey(53277));
 								}
 								return;
@@ -5559,34 +5561,34 @@ public final class RecordUtil {
 	}
 
 	public final void handlePointerPress(int x, int y) {
-		dragging2 = false;
+		thumbDragged = false;
 		this.dragState = y;
-		int action2 = findItemAt(x, y);
+		int hit = findItemAt(x, y);
 		// Without a scrollbar the strip has zero width, so only presses right of the view count.
 		if (x > barOffset + viewWidth - (scrollbarShown ? scrollbarWidth : 0)) {
-			int p1 = BrowserCanvas.instance2.headerHeight + columnWidth; // top of the scroll thumb
+			int thumbTop = BrowserCanvas.instance2.headerHeight + columnWidth; // top of the scroll thumb
 			// Only a press strictly inside the thumb starts a drag. A press exactly on either edge
 			// matches no branch and does nothing.
-			if (y > p1 && y < p1 + glyphCount) {
-				dragging2 = true;
+			if (y > thumbTop && y < thumbTop + glyphCount) {
+				thumbDragged = true;
 				return;
 			}
-			if (y < p1) {
+			if (y < thumbTop) {
 				byteCount = y;
 				BrowserCanvas.instance2.startKeyRepeat(2);
 				scrollBy(0, pageStep, true);
 				return;
 			}
-			if (y > p1 + glyphCount) {
+			if (y > thumbTop + glyphCount) {
 				byteCount = y;
 				BrowserCanvas.instance2.startKeyRepeat(5);
 				scrollBy(1, pageStep, true);
 				return;
 			}
 		} else {
-			if (action2 != -1) {
+			if (hit != -1) {
 				// Element 4 of a hit rectangle is the item offset.
-				selectItem(((int[]) cache2.elementAt(action2))[4]);
+				selectItem(((int[]) linkAreas.elementAt(hit))[4]);
 			} else {
 				// -2 marks a press that hit no item.
 				selectItem(-2);
@@ -5605,7 +5607,7 @@ public final class RecordUtil {
 			return;
 		}
 		this.dragState = y;
-		if (dragging2) {
+		if (thumbDragged) {
 			scrollBy(delta > 0 ? 1 : 0, absInt(delta) * page.contentHeight / viewHeight, true);
 		} else {
 			scrollBy(delta > 0 ? 0 : 1, absInt(delta), true);
@@ -5615,10 +5617,10 @@ public final class RecordUtil {
 	// A release on the item the press put the cursor on fires it, as the select key does.
 	public final void onPointerReleased(int x, int y) {
 		int hit;
-		if (!dragging2 && (hit = findItemAt(x, y)) != -1 && ((int[]) cache2.elementAt(hit))[4] == cacheSize2) {
+		if (!thumbDragged && (hit = findItemAt(x, y)) != -1 && ((int[]) linkAreas.elementAt(hit))[4] == focusOffset) {
 			handleAction(8, 0);
 		}
-		dragging2 = false;
+		thumbDragged = false;
 	}
 
 	public final void setSelecting(boolean on) {
@@ -5636,8 +5638,8 @@ public final class RecordUtil {
 	 * to the model.
 	 */
 	private int findItemAt(int x, int y) {
-		for (int i = 0; i < cache2.size(); i++) {
-			int[] rect = (int[]) cache2.elementAt(i);
+		for (int i = 0; i < linkAreas.size(); i++) {
+			int[] rect = (int[]) linkAreas.elementAt(i);
 			if (y >= rect[1] && y <= rect[1] + rect[3]
 					&& (x >= rect[0] && x <= rect[0] + rect[2] || BrowserCanvas.instance2.hasPointerEvents()
 							&& 76 == page.byteAt(rect[4]) && page.readString(rect[4]).startsWith("0/togglefold:"))
@@ -6008,7 +6010,7 @@ public final class RecordUtil {
     // ------------------------------------------------
     //     Upper a character
     // ------------------------------------------------
-    public static char returnUpper2(char ch)
+    public static char toUpperChar(char ch)
     {
         return ch >= 'a' && ch <= 'z' ||
                 ch >= '\u00e0' && ch <= '\u00f6' ||
@@ -6035,8 +6037,8 @@ public final class RecordUtil {
 
                 Object currentItem = ((Object[])item)[1];
                 Object nextItem = ((Object[])vector.elementAt(j + 1))[1];
-                currentItem = (Object)toLowerString((String)currentItem);
-                nextItem = (Object)toLowerString((String)nextItem);
+                currentItem = toLowerString((String)currentItem);
+                nextItem = toLowerString((String)nextItem);
 
                 if(compareNames((String)currentItem, (String)nextItem) == 1)
                 {
@@ -6099,35 +6101,35 @@ public final class RecordUtil {
 
         for(int i = 0; i < count; i++) {
             for (int j = 0; j < count - i - 1; j++) {
-                String base1 = (String) ((Object[])entries.elementAt(j))[field];
-                String base2 = (String) ((Object[])entries.elementAt(j + 1))[field];
+                String first = (String) ((Object[])entries.elementAt(j))[field];
+                String second = (String) ((Object[])entries.elementAt(j + 1))[field];
 
-                boolean base4 = !RecordUtil.endsWithChar((String)((Object[])entries.elementAt(j))[0], '/') ?
+                boolean hasFolder = !RecordUtil.endsWithChar((String)((Object[])entries.elementAt(j))[0], '/') ?
                         RecordUtil.endsWithChar((String)((Object[])entries.elementAt(j + 1))[0], '/') : true;
 
-                if( !descending && sortField == 0 && compareNames(toLowerString(base1), toLowerString(base2)) == 1
+                if( !descending && sortField == 0 && compareNames(toLowerString(first), toLowerString(second)) == 1
                         ||
-                        descending && sortField == 0 && compareNames(toLowerString(base1), toLowerString(base2)) != 1
+                        descending && sortField == 0 && compareNames(toLowerString(first), toLowerString(second)) != 1
                         ||
-                        !descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(base1)), PathUtil.normalizeName(toLowerString(base2))) == 1
+                        !descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(first)), PathUtil.normalizeName(toLowerString(second))) == 1
                         ||
-                        descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(base1)), PathUtil.normalizeName(toLowerString(base2))) != 1
+                        descending && sortField == 6 && compareNames(PathUtil.normalizeName(toLowerString(first)), PathUtil.normalizeName(toLowerString(second))) != 1
                         ||
-                        !descending && sortField == 1 && !base4 && parseIntOrDefault( base1, 0 ) > parseIntOrDefault( base2, 0 )
+                        !descending && sortField == 1 && !hasFolder && parseIntOrDefault( first, 0 ) > parseIntOrDefault( second, 0 )
                         ||
-                        descending && sortField == 1 && !base4 && parseIntOrDefault( base1, 0 ) < parseIntOrDefault( base2, 0 )
+                        descending && sortField == 1 && !hasFolder && parseIntOrDefault( first, 0 ) < parseIntOrDefault( second, 0 )
                         ||
-                        !descending && sortField == 2 &&   base1.length() > 2 &&  base1.charAt(2) != '.' && parseLongOrDefault( base1, 0L )   >  parseLongOrDefault( base2, 0L )
+                        !descending && sortField == 2 &&   first.length() > 2 &&  first.charAt(2) != '.' && parseLongOrDefault( first, 0L )   >  parseLongOrDefault( second, 0L )
                         ||
-                        descending && sortField == 2 &&  base1.length() > 2 &&  base1.charAt(2) != '.' &&  parseLongOrDefault( base1, 0L )   <  parseLongOrDefault( base2, 0L )
+                        descending && sortField == 2 &&  first.length() > 2 &&  first.charAt(2) != '.' &&  parseLongOrDefault( first, 0L )   <  parseLongOrDefault( second, 0L )
                         ||
-                        !descending && sortField == 2 &&   base1.length() > 2 && base1.charAt(2) == '.' && parseDateTime(base1) > parseDateTime(base2)
+                        !descending && sortField == 2 &&   first.length() > 2 && first.charAt(2) == '.' && parseDateTime(first) > parseDateTime(second)
                         ||
-                        descending && sortField == 2 &&  base1.length() > 2 && base1.charAt(2) == '.' && parseDateTime(base1) < parseDateTime(base2)
+                        descending && sortField == 2 &&  first.length() > 2 && first.charAt(2) == '.' && parseDateTime(first) < parseDateTime(second)
                         ||
-                        !descending && sortField == 3 && parseIntOrDefault(Config.keyOf(base1), 0)  > parseIntOrDefault(Config.keyOf(base2), 0)
+                        !descending && sortField == 3 && parseIntOrDefault(Config.keyOf(first), 0)  > parseIntOrDefault(Config.keyOf(second), 0)
                         ||
-                        descending && sortField == 3 && parseIntOrDefault(Config.keyOf(base1), 0)  < parseIntOrDefault(Config.keyOf(base2), 0)
+                        descending && sortField == 3 && parseIntOrDefault(Config.keyOf(first), 0)  < parseIntOrDefault(Config.keyOf(second), 0)
 
                         )
                 {
@@ -6509,28 +6511,28 @@ public final class RecordUtil {
      * stream and nothing is saved. Write errors are swallowed, so a partial buffer can still be
      * saved.
      */
-    public static DataOutputStream writeSortOrder(DataOutputStream dataOutputStream) {
-        DataOutputStream dataOutputStream2 = null;
+    public static DataOutputStream writePalette(DataOutputStream target) {
+        DataOutputStream out = null;
         ByteBuffer dataOutputByteBuffer = null;
         try {
-            if (dataOutputStream == null) {
+            if (target == null) {
                 dataOutputByteBuffer = new ByteBuffer(256);
-                dataOutputStream2 = new DataOutputStream(dataOutputByteBuffer);
+                out = new DataOutputStream(dataOutputByteBuffer);
             } else {
-                dataOutputStream2 = dataOutputStream;
+                out = target;
             }
-            dataOutputStream2.writeByte(99);
+            out.writeByte(99);
             int i3 = palette.length;
-            dataOutputStream2.writeInt(i3);
+            out.writeInt(i3);
             for (int i2 = 0; i2 < i3; i2++) {
-                dataOutputStream2.writeInt(palette[i2]);
+                out.writeInt(palette[i2]);
             }
         } catch (Exception unused) {
         }
         if (dataOutputByteBuffer != null && !saveRecordStore("c", dataOutputByteBuffer.toByteArray())) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
         }
-        return dataOutputStream2;
+        return out;
     }
 
     /**
@@ -6538,16 +6540,16 @@ public final class RecordUtil {
      * exceeds palette.length. In that last case, entries read before the index failure stay
      * overwritten.
      */
-    public static boolean readSortOrder(DataInputStream dataInputStream) {
+    public static boolean readPalette(DataInputStream source) {
         try {
-            DataInputStream dataInputStream2 = dataInputStream;
-            if (dataInputStream2 == null)
-                dataInputStream2 = new DataInputStream(new ByteArrayInputStream(readRecordStore("c")));
-            if (dataInputStream2.readUnsignedByte() != '\u0063')
+            DataInputStream in = source;
+            if (in == null)
+                in = new DataInputStream(new ByteArrayInputStream(readRecordStore("c")));
+            if (in.readUnsignedByte() != '\u0063')
                 return false;
-            int i3 = dataInputStream2.readInt();
+            int i3 = in.readInt();
             for (int i2 = 0; i2 < i3; i2++)
-                palette[i2] = dataInputStream2.readInt();
+                palette[i2] = in.readInt();
             return true;
         } catch (Exception exception) {
             return false;
@@ -6556,27 +6558,27 @@ public final class RecordUtil {
 
     /**
      * Each list is read only when the tag byte before it matches, 76 for primary items and 108 for
-     * secondary. dataChanged2 is cleared only when the whole read succeeds. The stream is closed
+     * secondary. taskListsChanged is cleared only when the whole read succeeds. The stream is closed
      * only when this method opened it.
      */
-    private static boolean readTasks(DataInputStream dataInputStream2) {
+    private static boolean readTasks(DataInputStream source) {
         ByteArrayInputStream byteArrayInputStream = null;
-        DataInputStream dataInputStream = dataInputStream2;
+        DataInputStream in = source;
         try {
-            if (dataInputStream == null) {
+            if (in == null) {
                 byteArrayInputStream = new ByteArrayInputStream(readRecordStore("dtasks"));
-                dataInputStream = new DataInputStream(byteArrayInputStream);
+                in = new DataInputStream(byteArrayInputStream);
             }
-            if (dataInputStream.readUnsignedByte() == 76)
-                Settings.transfers = readVector(dataInputStream, true);
-            if (dataInputStream.readUnsignedByte() == 108)
-                Settings.requests = readVector(dataInputStream, false);
-            dataChanged2 = false;
+            if (in.readUnsignedByte() == 76)
+                Settings.transfers = readVector(in, true);
+            if (in.readUnsignedByte() == 108)
+                Settings.requests = readVector(in, false);
+            taskListsChanged = false;
         } catch (Exception exception) {
             return false;
         } finally {
             if (byteArrayInputStream != null)
-                closeQuietly(dataInputStream);
+                closeQuietly(in);
         }
         return true;
     }
@@ -6603,7 +6605,7 @@ public final class RecordUtil {
 
     /**
      * Writes tag 76 with the primary list, then tag 108 with the secondary list, matching
-     * readTasks. With a null argument the result is saved to record "dtasks", and dataChanged2 is
+     * readTasks. With a null argument the result is saved to record "dtasks", and taskListsChanged is
      * cleared only on a successful save.
      */
     public static DataOutputStream writeTasks(DataOutputStream dataOutputStream2) {
@@ -6628,7 +6630,7 @@ public final class RecordUtil {
             if (!saveRecordStore("dtasks", byteBuffer.toByteArray())) {
                 BrowserCanvas.instance2.showInfo(getStringEntry(147));
             } else {
-                dataChanged2 = false;
+                taskListsChanged = false;
             }
         }
         return dataOutputStream;
@@ -6716,7 +6718,7 @@ public final class RecordUtil {
             vector = new Vector(i);
             for (int j = 0; j < i; j++) {
                 String str = dataInputStream.readUTF();
-                setAt(vector, (Object) str, j);
+                setAt(vector, str, j);
             }
         } catch (Exception exception) {
             vector = null;
@@ -6740,15 +6742,15 @@ public final class RecordUtil {
             statusText = dataInputStream.readUTF();
             progressMax = dataInputStream.readInt();
             margin = dataInputStream.readInt();
-            columnWidth2 = dataInputStream.readInt();
+            historySize = dataInputStream.readInt();
             enabledFlag = dataInputStream.readBoolean();
-            needsRedraw = dataInputStream.readBoolean();
-            enabled2 = dataInputStream.readBoolean();
-            restored = dataInputStream.readBoolean();
+            snapshotPages = dataInputStream.readBoolean();
+            persistentSnapshots = dataInputStream.readBoolean();
+            matchSavedByAddress = dataInputStream.readBoolean();
             allowWrap = dataInputStream.readBoolean();
             showHelp = dataInputStream.readBoolean();
             flagCX = dataInputStream.readBoolean();
-            flagCV = dataInputStream.readBoolean();
+            useRecordStores = dataInputStream.readBoolean();
             autofillValues[0] = dataInputStream.readUTF();
             accountName = dataInputStream.readUTF();
             accountPassword = dataInputStream.readUTF();
@@ -6757,9 +6759,9 @@ public final class RecordUtil {
                 return true;
             flagCY = dataInputStream.readBoolean();
             flagAH = dataInputStream.readBoolean();
-            retryCount = dataInputStream.readInt();
-            spellCheck = dataInputStream.readBoolean();
-            bookmarks2 = readStringArrayVector(dataInputStream);
+            fileSortField = dataInputStream.readInt();
+            fileSortDescending = dataInputStream.readBoolean();
+            ftpAccounts = readStringArrayVector(dataInputStream);
             bookmarks = readStringVector(dataInputStream);
             historyLog = readStringVector(dataInputStream);
             // These three booleans are read and discarded; writeSettings writes three false values
@@ -6768,7 +6770,7 @@ public final class RecordUtil {
             dataInputStream.readBoolean();
             dataInputStream.readBoolean();
             autofillValues[1] = dataInputStream.readUTF();
-            errorCount = dataInputStream.readInt();
+            ftpSortField = dataInputStream.readInt();
             skipIntro = dataInputStream.readBoolean();
             decodeKeys = dataInputStream.readBoolean();
             Settings.pageSize = dataInputStream.readInt();
@@ -6789,7 +6791,7 @@ public final class RecordUtil {
             Settings.lastChangeTime = dataInputStream.readLong();
             flagCH2 = dataInputStream.readBoolean();
             Settings.keepAlive = dataInputStream.readBoolean();
-            hadError = dataInputStream.readBoolean();
+            pollingOn = dataInputStream.readBoolean();
             maxItems2 = dataInputStream.readInt();
             flagCF2 = dataInputStream.readBoolean();
             historyLimit = dataInputStream.readInt();
@@ -6820,24 +6822,24 @@ public final class RecordUtil {
             dataOutputStream.writeUTF(nullToEmpty(statusText));
             dataOutputStream.writeInt(progressMax);
             dataOutputStream.writeInt(margin);
-            dataOutputStream.writeInt(columnWidth2);
+            dataOutputStream.writeInt(historySize);
             dataOutputStream.writeBoolean(enabledFlag);
-            dataOutputStream.writeBoolean(needsRedraw);
-            dataOutputStream.writeBoolean(enabled2);
-            dataOutputStream.writeBoolean(restored);
+            dataOutputStream.writeBoolean(snapshotPages);
+            dataOutputStream.writeBoolean(persistentSnapshots);
+            dataOutputStream.writeBoolean(matchSavedByAddress);
             dataOutputStream.writeBoolean(allowWrap);
             dataOutputStream.writeBoolean(showHelp);
             dataOutputStream.writeBoolean(flagCX);
-            dataOutputStream.writeBoolean(flagCV);
+            dataOutputStream.writeBoolean(useRecordStores);
             dataOutputStream.writeUTF(nullToEmpty(autofillValues[0]));
             dataOutputStream.writeUTF(nullToEmpty(accountName));
             dataOutputStream.writeUTF(nullToEmpty(accountPassword));
             dataOutputStream.writeUTF(nullToEmpty(lastTitle));
             dataOutputStream.writeBoolean(flagCY);
             dataOutputStream.writeBoolean(flagAH);
-            dataOutputStream.writeInt(retryCount);
-            dataOutputStream.writeBoolean(spellCheck);
-            writeStringArrayVector(dataOutputStream, bookmarks2);
+            dataOutputStream.writeInt(fileSortField);
+            dataOutputStream.writeBoolean(fileSortDescending);
+            writeStringArrayVector(dataOutputStream, ftpAccounts);
             writeStringVector(dataOutputStream, bookmarks);
             writeStringVector(dataOutputStream, historyLog);
             // Three placeholder booleans that readSettings skips; removing them would shift every
@@ -6846,7 +6848,7 @@ public final class RecordUtil {
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeBoolean(false);
             dataOutputStream.writeUTF(nullToEmpty(autofillValues[1]));
-            dataOutputStream.writeInt(errorCount);
+            dataOutputStream.writeInt(ftpSortField);
             dataOutputStream.writeBoolean(skipIntro);
             dataOutputStream.writeBoolean(decodeKeys);
             dataOutputStream.writeInt(Settings.pageSize);
@@ -6867,7 +6869,7 @@ public final class RecordUtil {
             dataOutputStream.writeLong(Settings.lastChangeTime);
             dataOutputStream.writeBoolean(flagCH2);
             dataOutputStream.writeBoolean(Settings.keepAlive);
-            dataOutputStream.writeBoolean(hadError);
+            dataOutputStream.writeBoolean(pollingOn);
             dataOutputStream.writeInt(maxItems2);
             dataOutputStream.writeBoolean(flagCF2);
             dataOutputStream.writeInt(historyLimit);
@@ -6887,13 +6889,13 @@ public final class RecordUtil {
      * A model is committed and released only when it has changes; unchanged models stay cached.
      */
     public static void releaseScreens() {
-        if (currentView != null && currentView.changed) {
+        if (bookmarkModel != null && bookmarkModel.changed) {
             saveBookmarks();
-            currentView = null;
+            bookmarkModel = null;
         }
-        if (formLoader != null && formLoader.changed) {
-            saveT2List();
-            formLoader = null;
+        if (templateModel != null && templateModel.changed) {
+            saveTemplates();
+            templateModel = null;
         }
     }
 
@@ -6903,11 +6905,11 @@ public final class RecordUtil {
         PageLoader.cache = new PageCache();
     }
 
-    public static void ensureScreenManager() {
-        if (command == null) {
+    public static void ensureContentViewer() {
+        if (contentViewer == null) {
             // Collecting garbage before building the handler frees memory for the new object.
             System.gc();
-            command = new ListHandler(BrowserCanvas.instance2);
+            contentViewer = new ListHandler(BrowserCanvas.instance2);
         }
     }
 
@@ -6927,10 +6929,10 @@ public final class RecordUtil {
      */
     public static void resumeLight() {
         if (lightControl)
-            if (backlightMode == 1) {
+            if (deviceType == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(lightDurationSec * 1000);
-            } else if (panPending || overview || panning) {
-                settingFlag26 = lightOn;
+            } else if (hasSiemensLight || hasSiemensGraphics || hasDeviceControl) {
+                lightWasOn = lightOn;
                 if (!lightOn)
                     setBacklight(true);
             }
@@ -6938,28 +6940,28 @@ public final class RecordUtil {
 
     public static void pauseLight() {
         if (lightControl)
-            if (backlightMode == 1) {
+            if (deviceType == 1) {
                 BrowserCanvas.instance2.display.flashBacklight(0);
-            } else if (panPending || overview || panning) {
+            } else if (hasSiemensLight || hasSiemensGraphics || hasDeviceControl) {
                 // setBacklight(false) below resets lightOn to false.
                 lightOn = true;
                 setBacklight(false);
             }
     }
 
-    public static void setLights(boolean bool) {
-        DeviceControl.setLights(0, bool ? settingValue6 : 0);
+    public static void setLights(boolean on) {
+        DeviceControl.setLights(0, on ? lightLevel : 0);
     }
 
     /**
-     * Uses the DeviceControl light when only backlightOnStart is set; otherwise uses the Siemens
+     * Uses the DeviceControl light when only hasDeviceControl is set; otherwise uses the Siemens
      * light API selected by useLcduiLight. Any pending auto-off timer is always cancelled first,
      * so each call restarts the timeout.
      */
-    public static void setBacklight(boolean bool) {
-        if (panning && !panPending && !overview) {
-            setLights(bool);
-        } else if (bool) {
+    public static void setBacklight(boolean on) {
+        if (hasDeviceControl && !hasSiemensLight && !hasSiemensGraphics) {
+            setLights(on);
+        } else if (on) {
             if (useLcduiLight) {
                 com.siemens.mp.lcdui.Graphics.setLightOn();
             } else {
@@ -6970,7 +6972,7 @@ public final class RecordUtil {
         } else {
             Light.setLightOff();
         }
-        lightOn = bool;
+        lightOn = on;
         TimerTask timerTask = lightOffTask;
         try {
             // lightOffTask may be null on the first call; catching Throwable absorbs that.
@@ -6982,7 +6984,7 @@ public final class RecordUtil {
             lightTimer.cancel();
             lightTimer = null;
         }
-        if (bool) {
+        if (on) {
             lightOffTask = new DelayedTask(27);
             lightTimer = new Timer();
             // Auto-off delay in milliseconds, for example 120 s gives 120000 ms. lightDurationSec
@@ -6990,7 +6992,7 @@ public final class RecordUtil {
             lightTimer.schedule(lightOffTask, (lightDurationSec * 1000));
             // The 10-second repeating task is created only once while the light stays on; a later
             // call that turns the light off cancels it.
-            if (settingFlag27 && (cleanupTask == null || cleanupTimer == null)) {
+            if (refreshLights && (cleanupTask == null || cleanupTimer == null)) {
                 cleanupTask = new DelayedTask(39);
                 cleanupTimer = new Timer();
                 cleanupTimer.scheduleAtFixedRate(cleanupTask, 10000L, 10000L);
@@ -7011,17 +7013,17 @@ public final class RecordUtil {
     }
 
     public static void flashBacklightContinuous() {
-        if (backlightMode == 1 && lightControl)
+        if (deviceType == 1 && lightControl)
             BrowserCanvas.instance2.display.flashBacklight(Integer.MAX_VALUE);
     }
 
-    public static void refreshSplash(boolean bool, boolean bool2) {
-        if (keyboard == null) {
+    public static void ensureFtpPanel(boolean apply, boolean fromStart) {
+        if (ftpPanel == null) {
             System.gc();
-            keyboard = new Config();
+            ftpPanel = new Config();
         }
-        if (bool)
-            keyboard.openPanel(false, bool2);
+        if (apply)
+            ftpPanel.openPanel(false, fromStart);
     }
 
     public static void showMessageById(int i) {
@@ -7029,34 +7031,34 @@ public final class RecordUtil {
     }
 
     public static void showMessage(int i, String str) {
-        prepareView();
-        // colorSet and bottomArrows have two slots, so currentPage.phase must be 0 or 1.
-        colorSet[BrowserCanvas.instance2.currentPage.phase].setMode(i);
+        ensureFilePanel();
+        // filePanels and fileBackends have two slots, so currentPage.phase must be 0 or 1.
+        filePanels[BrowserCanvas.instance2.currentPage.phase].setMode(i);
         if (isNotEmptyString(str))
-            colorSet[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
-        colorSet[BrowserCanvas.instance2.currentPage.phase].refresh(false);
+            filePanels[BrowserCanvas.instance2.currentPage.phase].setMessageText(str);
+        filePanels[BrowserCanvas.instance2.currentPage.phase].refresh(false);
     }
 
     /**
      * Recreates the per-phase arrays if they were dropped, then makes sure the current phase has a
      * view and a backend.
      */
-    public static void prepareView() {
-        if (colorSet == null) {
+    public static void ensureFilePanel() {
+        if (filePanels == null) {
             gcAndPause();
-            colorSet = new PathUtil[2];
+            filePanels = new PathUtil[2];
         }
-        if (bottomArrows == null)
-            bottomArrows = new FileAccess[2];
-        if (colorSet[BrowserCanvas.instance2.currentPage.phase] == null)
-            colorSet[BrowserCanvas.instance2.currentPage.phase] = new PathUtil();
-        bottomArrows[BrowserCanvas.instance2.currentPage.phase] = ensureController(bottomArrows[BrowserCanvas.instance2.currentPage.phase]);
+        if (fileBackends == null)
+            fileBackends = new FileAccess[2];
+        if (filePanels[BrowserCanvas.instance2.currentPage.phase] == null)
+            filePanels[BrowserCanvas.instance2.currentPage.phase] = new PathUtil();
+        fileBackends[BrowserCanvas.instance2.currentPage.phase] = ensureController(fileBackends[BrowserCanvas.instance2.currentPage.phase]);
     }
 
     // Creates the backend for the configured storage type unless one already exists.
     public static FileAccess ensureController(FileAccess fileBackend) {
         if (fileBackend == null)
-            switch (firstTotal) {
+            switch (storageType) {
                 case 1:
                     return new FileStore();
                 case 2:
@@ -7077,38 +7079,38 @@ public final class RecordUtil {
      * Missing or unreadable task data leaves both lists as empty vectors, never null.
      */
     public static void loadAllData() {
-        readTasks((DataInputStream) null);
+        readTasks(null);
         if (Settings.transfers == null)
             Settings.transfers = new Vector<>(0);
         if (Settings.requests == null)
             Settings.requests = new Vector<>(0);
     }
 
-    public static void syncPageView() {
-        if (findLinkIndex == null) {
+    public static void ensureBookmarkTransfer() {
+        if (bookmarkTransfer == null) {
             System.gc();
-            findLinkIndex = new BookmarkManager(colorSet[BrowserCanvas.instance2.currentPage.phase]);
+            bookmarkTransfer = new BookmarkManager(filePanels[BrowserCanvas.instance2.currentPage.phase]);
         }
-        if (colorSet != null)
-            findLinkIndex.owner = colorSet[BrowserCanvas.instance2.currentPage.phase];
+        if (filePanels != null)
+            bookmarkTransfer.owner = filePanels[BrowserCanvas.instance2.currentPage.phase];
     }
 
     public static void refreshAfterUpdate() {
-        // Expects currentView to be non-null here.
-        if (currentView.entries != null) {
+        // Expects bookmarkModel to be non-null here.
+        if (bookmarkModel.entries != null) {
             showMessage(3, null);
-            syncPageView();
+            ensureBookmarkTransfer();
         }
     }
 
     public static void refreshPageView() {
-        syncPageView();
-        findLinkIndex.load();
+        ensureBookmarkTransfer();
+        bookmarkTransfer.load();
     }
 
     public static void showSyncMessage() {
         showMessage(4, null);
-        syncPageView();
+        ensureBookmarkTransfer();
     }
 
     public static String timestampFileName() {
@@ -7129,7 +7131,7 @@ public final class RecordUtil {
         Date date;
         // Adds the user offsets to the current time, for example hourOffset 2 and minuteOffset 30
         // give 7200000 + 1800000 = 9000000 ms.
-        long time = (date = new Date()).getTime() + (clientWidth * 3600000 + clientHeight * 60000);
+        long time = (date = new Date()).getTime() + (clockOffsetHours * 3600000 + clockOffsetMinutes * 60000);
         date.setTime(time);
         calendar.setTime(date);
         String result;
@@ -7137,10 +7139,11 @@ public final class RecordUtil {
         // toString.
         synchronized (buffer) {
             buffer.setLength(0);
-            // Calendar field 7 is the day of week, 1 to 7, so the names come from string entries
-            // 441 to 447. Field 2 is the zero-based month, hence the +1.
-            result = buffer.append(getStringEntry(440 + calendar.get(7))).append(", ").append(calendar.get(5)).append('/')
-                    .append(calendar.get(2) + 1).append(' ').append(suffix).toString();
+            // The day of week is 1 to 7, so the names come from string entries 441 to 447. The
+            // month is zero-based, hence the +1.
+            result = buffer.append(getStringEntry(440 + calendar.get(Calendar.DAY_OF_WEEK))).append(", ")
+                    .append(calendar.get(Calendar.DAY_OF_MONTH)).append('/')
+                    .append(calendar.get(Calendar.MONTH) + 1).append(' ').append(suffix).toString();
         }
         return result;
     }
@@ -7150,7 +7153,7 @@ public final class RecordUtil {
      * converted between time zones.
      */
     public static long localTimeMillis() {
-        return System.currentTimeMillis() + clientWidth * 3600000 + clientHeight * 60000;
+        return System.currentTimeMillis() + clockOffsetHours * 3600000 + clockOffsetMinutes * 60000;
     }
 
     public static String formatDateTime(long millis, boolean bool) {
@@ -7161,10 +7164,12 @@ public final class RecordUtil {
             buffer.setLength(0);
             // Produces day.month.year hours:minutes:seconds. Only the day is unpadded; twoDigits
             // leaves a four-digit year unchanged.
-            buffer.append(calendar.get(5)).append('.').append(twoDigits(calendar.get(2) + 1)).append('.')
-                    .append(twoDigits(calendar.get(1))).append(' ');
-            buffer.append(twoDigits(calendar.get(11))).append(':').append(twoDigits(calendar.get(12))).append(':')
-                    .append(twoDigits(calendar.get(13)));
+            buffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append('.')
+                    .append(twoDigits(calendar.get(Calendar.MONTH) + 1)).append('.')
+                    .append(twoDigits(calendar.get(Calendar.YEAR))).append(' ');
+            buffer.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).append(':')
+                    .append(twoDigits(calendar.get(Calendar.MINUTE))).append(':')
+                    .append(twoDigits(calendar.get(Calendar.SECOND)));
             result = buffer.toString();
         }
         return result;
@@ -7176,11 +7181,12 @@ public final class RecordUtil {
         String result;
         synchronized (buffer) {
             buffer.setLength(0);
-            buffer.append(calendar.get(5)).append('.');
-            buffer.append(calendar.get(2) + 1 < 10 ? "0" : "").append(calendar.get(2) + 1);
+            buffer.append(calendar.get(Calendar.DAY_OF_MONTH)).append('.');
+            buffer.append(calendar.get(Calendar.MONTH) + 1 < 10 ? "0" : "")
+                    .append(calendar.get(Calendar.MONTH) + 1);
             // Keeps the year digits after the first two, so a four-digit year prints as two
             // digits.
-            buffer.append('.').append(String.valueOf(calendar.get(1)).substring(2));
+            buffer.append('.').append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2));
             result = buffer.toString();
         }
         return result;
@@ -7267,12 +7273,6 @@ public final class RecordUtil {
         return true;
     }
 
-    /*
-     * Holds the settings as static fields and stores them as tagged records. Each load method reads
-     * fields in exactly the order its save method writes them, so a field added, removed or moved on
-     * one side must change on the other too.
-     */
-
     // Reads the record tagged 't' (116); with a null stream it is read from the "t" record.
     public static boolean loadExtraSettings(DataInputStream stream) {
         try {
@@ -7287,10 +7287,10 @@ public final class RecordUtil {
             }
             soundFx = stream.readBoolean();
             enabledCheck = stream.readBoolean();
-            extraFlag3 = stream.readBoolean();
-            maxBufferSize = stream.readInt();
-            imageLimit = stream.readInt();
-            extraFlag4 = stream.readBoolean();
+            insertAtCursor = stream.readBoolean();
+            editorMaxSize = stream.readInt();
+            editorPageSize = stream.readInt();
+            predictiveText = stream.readBoolean();
             extraFlag5 = stream.readBoolean();
             extraFlag6 = stream.readBoolean();
             extraFlag7 = stream.readBoolean();
@@ -7299,8 +7299,8 @@ public final class RecordUtil {
             extraFlag10 = stream.readBoolean();
             formTarget = stream.readUTF();
             extraValue1 = stream.readInt();
-            extraValue2 = stream.readInt();
-            extraValue3 = stream.readInt();
+            hexBytesPerRow = stream.readInt();
+            hexCharColumn = stream.readInt();
             extraFlag11 = stream.readBoolean();
             extraFlag12 = stream.readBoolean();
             extraFlag13 = stream.readBoolean();
@@ -7324,10 +7324,10 @@ public final class RecordUtil {
             stream.writeByte(116);
             stream.writeBoolean(soundFx);
             stream.writeBoolean(enabledCheck);
-            stream.writeBoolean(extraFlag3);
-            stream.writeInt(maxBufferSize);
-            stream.writeInt(imageLimit);
-            stream.writeBoolean(extraFlag4);
+            stream.writeBoolean(insertAtCursor);
+            stream.writeInt(editorMaxSize);
+            stream.writeInt(editorPageSize);
+            stream.writeBoolean(predictiveText);
             stream.writeBoolean(extraFlag5);
             stream.writeBoolean(extraFlag6);
             stream.writeBoolean(extraFlag7);
@@ -7337,8 +7337,8 @@ public final class RecordUtil {
             // writeUTF fails on null, so the text passes through safeString before it is written.
             stream.writeUTF(nullToEmpty(formTarget));
             stream.writeInt(extraValue1);
-            stream.writeInt(extraValue2);
-            stream.writeInt(extraValue3);
+            stream.writeInt(hexBytesPerRow);
+            stream.writeInt(hexCharColumn);
             stream.writeBoolean(extraFlag11);
             stream.writeBoolean(extraFlag12);
             stream.writeBoolean(extraFlag13);
@@ -7374,8 +7374,8 @@ public final class RecordUtil {
             stream.readInt();
             showStatus = stream.readBoolean();
             showDebug = stream.readBoolean();
-            settingValue1 = stream.readInt();
-            settingValue2 = stream.readInt();
+            repeatPressMillis = stream.readInt();
+            keyRepeatMillis = stream.readInt();
             useCache = stream.readBoolean();
             fullscreen = stream.readBoolean();
             settingFlag13 = stream.readBoolean();
@@ -7400,17 +7400,17 @@ public final class RecordUtil {
             authorized = stream.readBoolean();
             lightControl = stream.readBoolean();
             lightDurationSec = stream.readInt();
-            settingFlag26 = stream.readBoolean();
-            settingValue6 = stream.readInt();
-            settingFlag27 = stream.readBoolean();
+            lightWasOn = stream.readBoolean();
+            lightLevel = stream.readInt();
+            refreshLights = stream.readBoolean();
             settingFlag28 = stream.readBoolean();
             itemLimit = stream.readInt();
             settingValue8 = stream.readInt();
             errorFlag = stream.readBoolean();
             // This slot is always written as an empty string. The value read here is replaced by
             // the encoded field further on.
-            privateText = stream.readUTF();
-            settingFlag30 = stream.readBoolean();
+            lockPassword = stream.readUTF();
+            passwordAtStart = stream.readBoolean();
             settingFlag31 = stream.readBoolean();
             active3 = stream.readBoolean();
             // One stored boolean sets both BrowserCanvas fields. Only tabBarPinned is written back.
@@ -7421,15 +7421,15 @@ public final class RecordUtil {
             autoScroll = stream.readBoolean();
             settingFlag34 = stream.readBoolean();
             grayColor = stream.readInt();
-            counter = stream.readInt();
+            customTextColor = stream.readInt();
             accentColor = stream.readInt();
-            initialized = stream.readBoolean();
-            matchHighlight = stream.readBoolean();
+            customBackground = stream.readBoolean();
+            customTextOn = stream.readBoolean();
             currentMatchHighlight = stream.readBoolean();
             primaryPath = stream.readUTF();
             defaultMode = stream.readByte();
             fontPath = stream.readUTF();
-            keyState = stream.readByte();
+            bitmapFontSource = stream.readByte();
             settingValue10 = stream.readInt();
             settingValue11 = stream.readInt();
             settingFlag38 = stream.readBoolean();
@@ -7441,17 +7441,17 @@ public final class RecordUtil {
                 byte[] decoded = decodeBase64(stream.readUTF().getBytes());
                 char[] chars = new char[decoded.length];
                 int count = decodeUtf8(decoded, 0, decoded.length, chars);
-                privateText = new String(chars, 0, count);
+                lockPassword = new String(chars, 0, count);
             } catch (Throwable ignored) {
-                privateText = null;
+                lockPassword = null;
             }
-            settingFlag39 = stream.readBoolean();
+            scaleScrollbar = stream.readBoolean();
             scrollbarWidth = stream.readInt();
-            settingValue13 = stream.readInt();
+            repaintDelayMillis = stream.readInt();
             settingFlag40 = stream.readBoolean();
             settingFlag41 = stream.readBoolean();
-            settingFlag42 = stream.readBoolean();
-            settingValue14 = stream.readInt();
+            pressRepeatOn = stream.readBoolean();
+            pressRepeatDelay = stream.readInt();
             restoring = stream.readBoolean();
             uploadLimitOn = stream.readBoolean();
             frameStartTime = stream.readLong();
@@ -7488,8 +7488,8 @@ public final class RecordUtil {
             stream.writeInt(0);
             stream.writeBoolean(showStatus);
             stream.writeBoolean(showDebug);
-            stream.writeInt(settingValue1);
-            stream.writeInt(settingValue2);
+            stream.writeInt(repeatPressMillis);
+            stream.writeInt(keyRepeatMillis);
             stream.writeBoolean(useCache);
             stream.writeBoolean(fullscreen);
             stream.writeBoolean(settingFlag13);
@@ -7511,17 +7511,17 @@ public final class RecordUtil {
             stream.writeBoolean(authorized);
             stream.writeBoolean(lightControl);
             stream.writeInt(lightDurationSec);
-            stream.writeBoolean(settingFlag26);
-            stream.writeInt(settingValue6);
-            stream.writeBoolean(settingFlag27);
+            stream.writeBoolean(lightWasOn);
+            stream.writeInt(lightLevel);
+            stream.writeBoolean(refreshLights);
             stream.writeBoolean(settingFlag28);
             stream.writeInt(itemLimit);
             stream.writeInt(settingValue8);
             stream.writeBoolean(errorFlag);
-            // The plain text slot stays empty. privateText is stored only in the encoded field
+            // The plain text slot stays empty. lockPassword is stored only in the encoded field
             // below.
             stream.writeUTF("");
-            stream.writeBoolean(settingFlag30);
+            stream.writeBoolean(passwordAtStart);
             stream.writeBoolean(settingFlag31);
             stream.writeBoolean(active3);
             stream.writeBoolean(BrowserCanvas.tabBarPinned);
@@ -7530,34 +7530,34 @@ public final class RecordUtil {
             stream.writeBoolean(autoScroll);
             stream.writeBoolean(settingFlag34);
             stream.writeInt(grayColor);
-            stream.writeInt(counter);
+            stream.writeInt(customTextColor);
             stream.writeInt(accentColor);
-            stream.writeBoolean(initialized);
-            stream.writeBoolean(matchHighlight);
+            stream.writeBoolean(customBackground);
+            stream.writeBoolean(customTextOn);
             stream.writeBoolean(currentMatchHighlight);
             // The two paths are written with writeUTF, which fails on null. Such a failure ends
             // the record at this point.
             stream.writeUTF(primaryPath);
             stream.writeByte(defaultMode);
             stream.writeUTF(fontPath);
-            stream.writeByte(keyState);
+            stream.writeByte(bitmapFontSource);
             stream.writeInt(settingValue10);
             stream.writeInt(settingValue11);
             stream.writeBoolean(settingFlag38);
             // the text is stored encoded
-            char[] chars = nullToEmpty(privateText).toCharArray();
+            char[] chars = nullToEmpty(lockPassword).toCharArray();
             // The first call, with a null target, returns the encoded length used to size the
             // array. The second call fills it.
             byte[] encoded = new byte[encodeUtf8(chars, 0, chars.length, null, 0, true)];
             encodeUtf8(chars, 0, chars.length, encoded, 0, false);
             stream.writeUTF(new String(encodeBase64(encoded, 0, encoded.length)));
-            stream.writeBoolean(settingFlag39);
+            stream.writeBoolean(scaleScrollbar);
             stream.writeInt(scrollbarWidth);
-            stream.writeInt(settingValue13);
+            stream.writeInt(repaintDelayMillis);
             stream.writeBoolean(settingFlag40);
             stream.writeBoolean(settingFlag41);
-            stream.writeBoolean(settingFlag42);
-            stream.writeInt(settingValue14);
+            stream.writeBoolean(pressRepeatOn);
+            stream.writeInt(pressRepeatDelay);
             stream.writeBoolean(restoring);
             stream.writeBoolean(uploadLimitOn);
             stream.writeLong(frameStartTime);
@@ -7576,11 +7576,11 @@ public final class RecordUtil {
     }
 
     public static void saveSearchEngines() {
-        PageLoader.save(null, "se1", cachedRows);
+        PageLoader.save(null, "se1", searchEngines);
     }
 
-    public static void saveEuList() {
-        PageLoader.save(null, "eu", euRecords);
+    public static void saveTypedAddresses() {
+        PageLoader.save(null, "eu", typedAddresses);
     }
 
     /**
@@ -7589,9 +7589,9 @@ public final class RecordUtil {
      */
     public static void saveHotkeys(DataOutputStream stream) {
         Vector vector = new Vector(3);
-        vector.addElement(new Integer(gridCells.length));
+        vector.addElement(new Integer(keyTable.length));
         vector.addElement(new Integer(hotkeyMode));
-        vector.addElement(gridCells);
+        vector.addElement(keyTable);
         PageLoader.save(stream, "hk1", vector);
     }
 
@@ -7701,13 +7701,13 @@ public final class RecordUtil {
         ByteBuffer buffer = null;
         try {
             if (stream == null) {
-                buffer = new ByteBuffer(gridScale);
+                buffer = new ByteBuffer(keyTableSize);
                 stream = new DataOutputStream(buffer);
             }
             // 104 is the tag 'h'. Exactly hsCount flags are written, so hsFlags must hold at least
             // that many.
             stream.writeByte(104);
-            int count = gridScale;
+            int count = keyTableSize;
             stream.writeInt(count);
             for (int index = 0; index < count; index++) {
                 stream.writeBoolean(hsFlags[index]);
@@ -7723,7 +7723,7 @@ public final class RecordUtil {
         try {
             // The array is sized from hsCount only when it does not yet exist.
             if (hsFlags == null) {
-                hsFlags = new boolean[gridScale];
+                hsFlags = new boolean[keyTableSize];
             }
             if (stream == null) {
                 stream = new DataInputStream(new ByteArrayInputStream(readRecordStore("hs")));
@@ -7744,16 +7744,16 @@ public final class RecordUtil {
     }
 
     // Returns true when the bookmark list had to be built from defaults (and was saved).
-    public static boolean ensureRecords() {
+    public static boolean loadBookmarksAndEngines() {
         // created can only become true on the first call, when the list is built from the defaults
         // and validateEntries reports so.
         boolean created = false;
-        if (currentView == null) {
-            currentView = new DirectoryModel(97, 7);
-            currentView.entries = PageLoader.load(null, true, "b4", 0);
-            if (currentView.entries == null) {
-                currentView.entries = PageLoader.load(null, false, null, 66);
-                created = DirectoryModel.validateEntries(currentView.entries, false);
+        if (bookmarkModel == null) {
+            bookmarkModel = new DirectoryModel(97, 7);
+            bookmarkModel.entries = PageLoader.load(null, true, "b4", 0);
+            if (bookmarkModel.entries == null) {
+                bookmarkModel.entries = PageLoader.load(null, false, null, 66);
+                created = DirectoryModel.validateEntries(bookmarkModel.entries, false);
             }
             // The flag is set even when neither the record nor the defaults gave any items.
             bookmarkListLoaded = true;
@@ -7761,17 +7761,17 @@ public final class RecordUtil {
         if (created) {
             saveBookmarks();
         }
-        if (cachedRows == null) {
-            cachedRows = new Vector(0);
+        if (searchEngines == null) {
+            searchEngines = new Vector(0);
             // The stored "se1" list is preferred. The defaults are used only when it cannot be
             // loaded.
-            if ((cachedRows = PageLoader.load(null, true, "se1", 0)) == null) {
-                cachedRows = PageLoader.load(null, false, null, 67);
+            if ((searchEngines = PageLoader.load(null, true, "se1", 0)) == null) {
+                searchEngines = PageLoader.load(null, false, null, 67);
             }
         }
         // a search:/// field naming no engine searches with the chosen one (setsrh:///)
-        if (getElement(columnCount, 0) != null) {
-            defaultSource = ((String) getElement(columnCount, 0)).substring(7);
+        if (searchEngineField(searchEngineIndex, 0) != null) {
+            defaultSource = ((String) searchEngineField(searchEngineIndex, 0)).substring(7);
         }
         return created;
     }
@@ -7779,31 +7779,31 @@ public final class RecordUtil {
     public static void saveBookmarks() {
         // modified is cleared only after a successful save, so a failed save keeps the list marked
         // as changed.
-        if (!PageLoader.save(null, "b4", currentView.entries)) {
+        if (!PageLoader.save(null, "b4", bookmarkModel.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        currentView.changed = false;
+        bookmarkModel.changed = false;
     }
 
-    public static void loadT2List() {
-        if (formLoader == null) {
+    public static void loadTemplates() {
+        if (templateModel == null) {
             // Unlike the bookmarks, a missing "t2" record gives an empty list, not defaults, and
             // nothing is saved.
-            formLoader = new DirectoryModel(53265, 154);
-            formLoader.entries = PageLoader.load(null, true, "t2", 0);
-            if (formLoader.entries == null) {
-                formLoader.entries = new Vector(0);
+            templateModel = new DirectoryModel(53265, 154);
+            templateModel.entries = PageLoader.load(null, true, "t2", 0);
+            if (templateModel.entries == null) {
+                templateModel.entries = new Vector(0);
             }
         }
     }
 
-    public static void saveT2List() {
-        if (!PageLoader.save(null, "t2", formLoader.entries)) {
+    public static void saveTemplates() {
+        if (!PageLoader.save(null, "t2", templateModel.entries)) {
             BrowserCanvas.instance2.showInfo(getStringEntry(147));
             return;
         }
-        formLoader.changed = false;
+        templateModel.changed = false;
     }
 
     // Backup layout: header text, section count, one offset per section plus the end offset, then the sections.
@@ -7832,24 +7832,24 @@ public final class RecordUtil {
             // array holds exactly one section. DataOutputStream does not buffer, so toByteArray
             // already sees every write.
             sectionBytes = new ByteArrayOutputStream();
-            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", currentView.entries);
+            PageLoader.save(sectionOut = new DataOutputStream(sectionBytes), "b4", bookmarkModel.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            PageLoader.save(sectionOut, "se1", cachedRows);
+            PageLoader.save(sectionOut, "se1", searchEngines);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            PageLoader.save(sectionOut, "h3", cachedEntries);
+            PageLoader.save(sectionOut, "h3", visitedPages);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            PageLoader.save(sectionOut, "eu", euRecords);
+            PageLoader.save(sectionOut, "eu", typedAddresses);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             PageLoader.save(sectionOut, "srv", serverList);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            // loadT2List makes sure formLoader exists before its items are read.
-            loadT2List();
-            PageLoader.save(sectionOut, "t2", formLoader.entries);
+            // loadTemplates makes sure templateModel exists before its items are read.
+            loadTemplates();
+            PageLoader.save(sectionOut, "t2", templateModel.entries);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHotkeys(sectionOut);
@@ -7874,7 +7874,7 @@ public final class RecordUtil {
             saveExtraSettings(sectionOut);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
-            writeSortOrder(sectionOut);
+            writePalette(sectionOut);
             sections.addElement(sectionBytes.toByteArray());
             sectionBytes.reset();
             saveHsFlags(sectionOut);
@@ -7907,7 +7907,7 @@ public final class RecordUtil {
     }
 
     /**
-     * Layout: header UTF, columnWidth2, view count, then per view its history size, each entry as
+     * Layout: header UTF, historySize, view count, then per view its history size, each entry as
      * a length-prefixed byte block (length 0 for a null or empty entry), and historyIndex; last
      * comes the active panel index. A Throwable stops writing, and the bytes buffered so far are
      * still returned.
@@ -7917,7 +7917,7 @@ public final class RecordUtil {
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeUTF(joinParts(sessionHeader, timestampFileName()));
-            out.writeInt(columnWidth2);
+            out.writeInt(historySize);
             out.writeInt(BrowserCanvas.instance2.views.length);
             for (int i = 0; i < BrowserCanvas.instance2.views.length; i++) {
                 RecordUtil view;
@@ -7969,7 +7969,7 @@ public final class RecordUtil {
             // the first tab starts on the start page, built at once like each later tab's (createTab), so a
             // saved page from the store below finds a page to replace (loadPage)
             BrowserCanvas.instance2.showMainMenu();
-            columnWidth2 = in.readInt();
+            historySize = in.readInt();
             recordCount = in.readInt();
             int tablen;
             for (int i = 0; i < recordCount; i++) {
@@ -7978,8 +7978,8 @@ public final class RecordUtil {
                 if (i > 0) {
                     BrowserCanvas.instance2.newTab(true);
                 }
-                // columnWidth2 serves only as the initial Vector capacity here.
-                BrowserCanvas.instance2.currentPage.history = new Vector(columnWidth2);
+                // historySize serves only as the initial Vector capacity here.
+                BrowserCanvas.instance2.currentPage.history = new Vector(historySize);
                 int j;
                 if ((tablen = in.readInt()) > 0) {
                     for (j = 0; j < tablen; j++) {
@@ -8008,24 +8008,24 @@ public final class RecordUtil {
     }
 
     /**
-     * Scans from the end down to gridScale. A match counts only when the cell gridScale slots
+     * Scans from the end down to keyTableSize. A match counts only when the cell keyTableSize slots
      * earlier is nonzero, and that earlier index is returned; 95 is returned when nothing matches.
      */
     public static int indexOfCode(int code) {
-        int i = gridCells.length;
+        int i = keyTable.length;
         do {
-            if (--i < gridScale) {
+            if (--i < keyTableSize) {
                 return 95;
             }
-        } while (code != gridCells[i] || gridCells[i - gridScale] == 0);
-        return i - gridScale;
+        } while (code != keyTable[i] || keyTable[i - keyTableSize] == 0);
+        return i - keyTableSize;
     }
 
     /**
      * high selects the upper 16 bits, otherwise the lower 16; the cast keeps only 16 bits.
      */
     public static short unpackShort(int index, boolean high) {
-        return (short) (gridCells[index] >> (high ? 16 : 0));
+        return (short) (keyTable[index] >> (high ? 16 : 0));
     }
 
     public final void resetLayout() {
@@ -8079,10 +8079,10 @@ public final class RecordUtil {
                         char ch1 = ch;
                         Font font1 = font;
                         RecordUtil metrics;
-                        // With fixedWidth the glyph table from forFont plus advanceOffset gives
+                        // With bitmapFontOn the glyph table from forFont plus advanceOffset gives
                         // the width, otherwise the font's own charWidth.
-                        if ((curX += fixedWidth
-                                ? (metrics = storeForFont(font1)).glyphWidths[mapChar(ch1)]
+                        if ((curX += bitmapFontOn
+                                ? (metrics = bitmapFontFor(font1)).glyphWidths[mapChar(ch1)]
                                         + metrics.advanceOffset
                                 : font1.charWidth(ch1))
                                 > ctx.viewWidth - scrollbarWidth - 3) {
@@ -8252,13 +8252,8 @@ public final class RecordUtil {
         return out;
     }
 
-    /*
-     * Shared static state plus helpers for restoring and saving data, drawing bars and tooltips, and
-     * pulling text out of a loaded page.
-     */
-
   // Runs the canvas's start-up steps again from the given step.
-  private static void openSync(int step) {
+  private static void rerunStartup(int step) {
     textOffset = step;
     BrowserCanvas.instance2.display.callSerially(BrowserCanvas.instance2);
   }
@@ -8280,12 +8275,12 @@ public final class RecordUtil {
           return false;
         }
 
-        currentView = new DirectoryModel(97, 7);
-        formLoader = new DirectoryModel(53265, 154);
+        bookmarkModel = new DirectoryModel(97, 7);
+        templateModel = new DirectoryModel(53265, 154);
         serverList = null;
-        cachedRows = new Vector(0);
-        cachedEntries = null;
-        euRecords = null;
+        searchEngines = new Vector(0);
+        visitedPages = null;
+        typedAddresses = null;
         Settings.requests = null;
         Settings.transfers = null;
         bookmarks = null;
@@ -8304,20 +8299,20 @@ public final class RecordUtil {
         // Sections are consumed from the stream strictly in index order. readSection takes its
         // length from the offsets but never seeks, so these calls must not be reordered or
         // skipped.
-        currentView.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
-        cachedRows = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
-        cachedEntries = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
-        euRecords = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
+        bookmarkModel.entries = PageLoader.load(readSection(in, periods, 0), true, "b4", 0);
+        searchEngines = PageLoader.load(readSection(in, periods, 1), true, "se1", 0);
+        visitedPages = PageLoader.load(readSection(in, periods, 2), true, "h3", 0);
+        typedAddresses = PageLoader.load(readSection(in, periods, 3), true, "eu", 0);
         serverList = PageLoader.load(readSection(in, periods, 4), true, "srv", 0);
-        formLoader.entries = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
+        templateModel.entries = PageLoader.load(readSection(in, periods, 5), true, "t2", 0);
         Vector vector;
         // Hotkey data is applied only when the section holds exactly three elements; otherwise the
         // current hotkey fields stay as they are.
         if ((vector = PageLoader.load(readSection(in, periods, 6), true, "hk1", 0)) != null && vector.size() == 3) {
           // The stored value is twice the count, e.g. 10 gives 5.
-          gridScale = ((Integer)vector.elementAt(0)).intValue() >> 1;
+          keyTableSize = ((Integer)vector.elementAt(0)).intValue() >> 1;
           hotkeyMode = ((Integer)vector.elementAt(1)).intValue();
-          gridCells = (int[])vector.elementAt(2);
+          keyTable = (int[])vector.elementAt(2);
         }
 
         loadSettingsFrom(readSection(in, periods, 7));
@@ -8325,7 +8320,7 @@ public final class RecordUtil {
         loadSettings(readSection(in, periods, 9));
         readTasks(readSection(in, periods, 10));
         loadExtraSettings(readSection(in, periods, 11));
-        readSortOrder(readSection(in, periods, 12));
+        readPalette(readSection(in, periods, 12));
         loadHsFlags(readSection(in, periods, 13));
         loadCodePageMap(readSection(in, periods, 14), 0, null);
         // Everything just restored is written back with forceSave set. Only then is a fresh canvas
@@ -8334,11 +8329,11 @@ public final class RecordUtil {
         BrowserCanvas.instance2 = new BrowserCanvas(BrowserCanvas.instance2.browser);
         resumed = true;
         if (keepAlive && lowMemory) {
-          openSync(1);
+          rerunStartup(1);
         } else {
           BrowserCanvas.instance2.display.callSerially(BrowserCanvas.instance2);
         }
-      } catch (Throwable var5) {
+      } catch (Throwable failure) {
         closeQuietly(in);
         return false;
       }
@@ -8537,7 +8532,7 @@ public final class RecordUtil {
 
   }
 
-  public static void refreshPanels() {
+  public static void updateColorRamps() {
     applyColorRamp(BrowserCanvas.paletteAlt, false);
     applyColorRamp(BrowserCanvas.gradientColors, true);
   }
@@ -8557,7 +8552,7 @@ public final class RecordUtil {
       } else {
         return "http://";
       }
-    } catch (Exception var2) {
+    } catch (Exception ignored) {
       return null;
     }
   }
@@ -8635,7 +8630,7 @@ public final class RecordUtil {
             return result;
           }
 
-          if ((len = readShort2(loader.rawData, i)) > chars.length) {
+          if ((len = readShort(loader.rawData, i)) > chars.length) {
             chars = new char[len];
           }
 
@@ -8651,7 +8646,7 @@ public final class RecordUtil {
         case '\t':
         case 'T':
           i += 2;
-          len = readShort2(loader.rawData, i);
+          len = readShort(loader.rawData, i);
           i += 2;
           if (len > chars.length) {
             chars = new char[len];
@@ -8768,12 +8763,12 @@ public final class RecordUtil {
           // is set, then an int-prefixed block.
           if (type == 'I') {
             if (loader.compact) {
-              len = readShort2(loader.rawData, i);
+              len = readShort(loader.rawData, i);
               i += 2;
               i += len;
             }
 
-            len = readInt2(loader.rawData, i);
+            len = readInt(loader.rawData, i);
             i += 4;
             i += len;
           }
@@ -8791,7 +8786,7 @@ public final class RecordUtil {
           i += 2;
           break;
         case 'F':
-          len = readShort2(loader.rawData, i);
+          len = readShort(loader.rawData, i);
           i += 2;
           i += len + 1;
           break;
@@ -8800,7 +8795,7 @@ public final class RecordUtil {
           break;
         case '\f':
           if (onlyFirst) {
-            result.addElement(Integer.toString(readInt2(loader.rawData, i)));
+            result.addElement(Integer.toString(readInt(loader.rawData, i)));
             return result;
           }
 
@@ -8811,7 +8806,7 @@ public final class RecordUtil {
       if (!stripTags) {
         result.addElement(row);
       }
-    } catch (Throwable var22) {
+    } catch (Throwable failure) {
       // Any error, including running out of memory, ends the scan and returns what was collected
       // so far.
       System.gc();
@@ -8820,14 +8815,14 @@ public final class RecordUtil {
     return result;
   }
 
-  public final void setAutoBackup(boolean enabled_) {
-    autoBackup = enabled_;
+  public final void setAutoBackup(boolean on) {
+    autoBackup = on;
     TimerTask oldTask = backupTask;
 
     // The previous task may be null; the resulting exception is ignored.
     try {
       oldTask.cancel();
-    } catch (Throwable var4) {
+    } catch (Throwable ignored) {
       ;
     }
 
@@ -8875,13 +8870,13 @@ public final class RecordUtil {
     if (backupPending) {
       // Clears bit bitIndex and keeps the low 16 bits, e.g. 11 with bitIndex 1 gives 9.
       bitmapWidth = (short) (bitmapWidth & ~(1 << bitIndex));
-      writeSettings((DataOutputStream) null, false);
+      writeSettings(null, false);
     }
 
-    if (cleanTma && keyboard != null && keyboard.isActive()) {
-      keyboard.stop();
-      keyboard.clear();
-      keyboard.close(true);
+    if (cleanTma && ftpPanel != null && ftpPanel.isActive()) {
+      ftpPanel.stop();
+      ftpPanel.clear();
+      ftpPanel.close(true);
     }
 
     if (cleanTma) {
@@ -8893,16 +8888,16 @@ public final class RecordUtil {
       saveRecordStore("h", serialize());
     }
 
-    if (cachedEntries != null && (entriesChanged || forceSave)) {
-      PageLoader.save(null, "h3", cachedEntries);
+    if (visitedPages != null && (entriesChanged || forceSave)) {
+      PageLoader.save(null, "h3", visitedPages);
     }
 
-    if (currentView != null && (currentView.changed || forceSave)) {
+    if (bookmarkModel != null && (bookmarkModel.changed || forceSave)) {
       saveBookmarks();
     }
 
-    if (formLoader != null && (formLoader.changed || forceSave)) {
-      saveT2List();
+    if (templateModel != null && (templateModel.changed || forceSave)) {
+      saveTemplates();
     }
 
     if (keepAlive && lowMemory && BrowserCanvas.instance2.bookmarkManager != null && (BrowserCanvas.instance2.bookmarkManager.dirty || forceSave)) {
@@ -8910,48 +8905,48 @@ public final class RecordUtil {
     }
 
     if (dataChanged || forceSave) {
-      writeSettings((DataOutputStream) null, false);
+      writeSettings(null, false);
     }
 
     if (loading || forceSave) {
-      saveSettings((DataOutputStream) null);
+      saveSettings(null);
     }
 
-    if (dataChanged2 || forceSave) {
-      writeTasks((DataOutputStream) null);
+    if (taskListsChanged || forceSave) {
+      writeTasks(null);
     }
 
     if (forceSave) {
-      writeSortOrder((DataOutputStream) null);
+      writePalette(null);
     }
 
     if (forceSave) {
       saveSearchEngines();
-      saveEuList();
+      saveTypedAddresses();
       saveExtraSettings(null);
-      saveCodePageMap((DataOutputStream) null);
+      saveCodePageMap(null);
     }
 
     if (dirty2 || forceSave) {
-      writeSettings((DataOutputStream) null);
+      writeSettings(null);
     }
 
     if (forceSave) {
-      saveHsFlags((DataOutputStream) null);
+      saveHsFlags(null);
     }
 
     // Cleared only after all saves above have run.
     if (cleanTma) {
-      keyboard = null;
-      colorSet = null;
+      ftpPanel = null;
+      filePanels = null;
     }
 
   }
 
   public static String describe() {
-    // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/scrollY/scrollX]". productName must be
-    // set, since StringBuffer rejects null.
-    return (new StringBuffer(localeName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(scrollY).append('/').append(scrollX).append(']').toString();
+    // Produces "name (vendor;W*H;offsetY;offsetZ)[revision/defaultStorageType/scrollX]".
+    // productName must be set, since StringBuffer rejects null.
+    return (new StringBuffer(productName)).append(" (").append(deviceInfo).append(';').append(BrowserCanvas.getRotatedWidth()).append('*').append(BrowserCanvas.getRotatedHeight()).append(';').append(serverCode).append(';').append(serverFlags).append(")[").append(maxChars).append('/').append(defaultStorageType).append('/').append(scrollX).append(']').toString();
   }
 
   public static void submitReport() {
@@ -8967,13 +8962,13 @@ public final class RecordUtil {
      * formats to date, or -1. Entries hold the path at 0, name at 3, alias at 4 and a Long at 10.
      */
     private static int findEntry(String date, String path) {
-        if (cachedEntries != null && path != null && path.length() != 0) {
-            int size = cachedEntries.size();
+        if (visitedPages != null && path != null && path.length() != 0) {
+            int size = visitedPages.size();
             StringBuffer buffer = new StringBuffer(0);
             for (int i = 0; i < size; i++) {
                 Object[] entry;
-                String fullPath = (String) (entry = (Object[]) cachedEntries.elementAt(i))[0];
-                if (showToolbar) {
+                String fullPath = (String) (entry = (Object[]) visitedPages.elementAt(i))[0];
+                if (decodeReportUrls) {
                     fullPath = urlDecode(fullPath);
                 }
                 String name = (String) entry[3];
@@ -9094,7 +9089,7 @@ public final class RecordUtil {
         g.setColor(rgb);
         g.fillRect(x, y, w, h);
         // The extra bottom line is drawn only for a non-empty box.
-        if (drawUnderline && h > 0 && w > 0) {
+        if (fillMissesBottomRow && h > 0 && w > 0) {
             g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
         }
     }
@@ -9220,7 +9215,7 @@ public final class RecordUtil {
             element = -1;
         }
         if (element != -1 && !hidden && BrowserCanvas.instance2.hasPointerEvents()) {
-            cache2.addElement(new int[]{areaX, areaY, areaWidth, areaHeight, element});
+            linkAreas.addElement(new int[]{areaX, areaY, areaWidth, areaHeight, element});
         }
     }
 
@@ -9260,7 +9255,7 @@ public final class RecordUtil {
                     return;
                 }
             case 12:
-                cacheSize2 = input.readInt();
+                focusOffset = input.readInt();
                 return;
             case 120:
                 // Casting the signed byte to char widens negatives, so -1 becomes 65535; execution
@@ -9328,7 +9323,7 @@ public final class RecordUtil {
             case 73:
                 historyIndex = input.readUnsignedShort();
                 cacheCursor = input.readUnsignedShort();
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 pageStep = input.readUnsignedShort();
                 if (compressed) {
                     if (pageStep > charOffsetsX.length) {
@@ -9345,7 +9340,7 @@ public final class RecordUtil {
             case 75:
                 historyIndex = input.readUnsignedShort();
                 cacheCursor = input.readUnsignedShort();
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 return;
             // Compact: extraText, text, then return at 85. Otherwise extraText, then text via 78.
             case 77:
@@ -9400,10 +9395,10 @@ public final class RecordUtil {
             case 88:
                 historyIndex = input.readUnsignedByte();
                 cacheCursor = input.readUnsignedByte();
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 return;
             case 89:
-                cacheSize2 = input.readUnsignedByte();
+                focusOffset = input.readUnsignedByte();
                 return;
             // Skips a length-prefixed block; if fewer bytes were skipped than announced, the data
             // is truncated and the read fails.
@@ -9441,10 +9436,10 @@ public final class RecordUtil {
                 historyIndex = input.readShort();
                 return;
             case 116:
-                cacheSize2 = input.readInt();
+                focusOffset = input.readInt();
                 return;
             case 121:
-                cacheSize2 = input.readUnsignedShort();
+                focusOffset = input.readUnsignedShort();
                 return;
             case 122:
                 historyIndex = input.readUnsignedShort();
@@ -9465,8 +9460,8 @@ public final class RecordUtil {
         // its width array and clears the static, so a later bold instance reads the metrics again.
         if (boldWidths == null) {
             try {
-                if (keyState == 2) {
-                    glyphCount2 = (stream = openStream(72)).readShort();
+                if (bitmapFontSource == 2) {
+                    fontGlyphCount = (stream = openStream(72)).readShort();
                     baselineTop = stream.readByte();
                     boldExtent = stream.readByte();
                     boldSpacing = stream.readByte();
@@ -9475,46 +9470,46 @@ public final class RecordUtil {
                     regularExtent = stream.readByte();
                     regularSpacing = stream.readByte();
                     regularCount = stream.readByte();
-                    boldWidths = new byte[glyphCount2];
-                    regularWidths = new byte[glyphCount2];
+                    boldWidths = new byte[fontGlyphCount];
+                    regularWidths = new byte[fontGlyphCount];
                     // Bold widths are stored as running sums, regular widths as offsets from bold.
                     short runningWidth = 0;
-                    for (int i = 0; i < glyphCount2; i++) {
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         boldWidths[i] = (byte) (runningWidth += stream.readByte());
                     }
-                    for (int i = 0; i < glyphCount2; i++) {
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         regularWidths[i] = (byte) (boldWidths[i] + stream.readByte());
                     }
                 } else {
                     (resource = ensureController(null)).setPath(joinParts(fontPath, "F_b.ftb"));
                     // In the file form the glyph count is one unsigned byte, so at most 255
                     // glyphs.
-                    glyphCount2 = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
+                    fontGlyphCount = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
                     baselineTop = stream.readByte();
                     boldExtent = stream.readByte();
                     boldSpacing = stream.readByte();
                     boldCount = stream.readByte();
-                    boldWidths = new byte[glyphCount2];
-                    for (int i = 0; i < glyphCount2; i++) {
+                    boldWidths = new byte[fontGlyphCount];
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         boldWidths[i] = stream.readByte();
                     }
                     closeQuietly(stream);
                     resource.setPath(joinParts(fontPath, "F_r.ftb"));
-                    glyphCount2 = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
+                    fontGlyphCount = (short) ((stream = new DataInputStream(resource.openInputStream())).readByte() & 0xff);
                     regularAscent = stream.readByte();
                     regularExtent = stream.readByte();
                     regularSpacing = stream.readByte();
                     regularCount = stream.readByte();
-                    regularWidths = new byte[glyphCount2];
-                    for (int i = 0; i < glyphCount2; i++) {
+                    regularWidths = new byte[fontGlyphCount];
+                    for (int i = 0; i < fontGlyphCount; i++) {
                         regularWidths[i] = stream.readByte();
                     }
                 }
                 // More than 224 glyphs marks the larger character set.
-                extendedCharset = glyphCount2 > 224;
+                extendedCharset = fontGlyphCount > 224;
             } catch (Exception ex) {
-                keyState = 0;
-                fixedWidth = false;
+                bitmapFontSource = 0;
+                bitmapFontOn = false;
                 return;
             } finally {
                 closeQuietly(stream);
@@ -9522,7 +9517,7 @@ public final class RecordUtil {
         }
         Image image;
         if (bold) {
-            if (keyState == 2) {
+            if (bitmapFontSource == 2) {
                 image = loadImage(73);
             } else {
                 FileAccess imageResource;
@@ -9533,10 +9528,10 @@ public final class RecordUtil {
             hash5 = baselineTop;
             advanceOffset = boldSpacing;
             hash6 = boldExtent;
-            cacheSize2 = boldCount;
+            focusOffset = boldCount;
             boldWidths = null;
         } else {
-            if (keyState == 2) {
+            if (bitmapFontSource == 2) {
                 image = loadImage(74);
             } else {
                 FileAccess imageResource;
@@ -9547,18 +9542,18 @@ public final class RecordUtil {
             hash5 = regularAscent;
             advanceOffset = regularSpacing;
             hash6 = regularExtent;
-            cacheSize2 = regularCount;
+            focusOffset = regularCount;
             regularWidths = null;
         }
         if (image == null) {
-            keyState = 0;
-            fixedWidth = false;
+            bitmapFontSource = 0;
+            bitmapFontOn = false;
             return;
         }
         viewWidth = image.getWidth();
         pageStep = image.getHeight();
-        fonts = new CacheSlot[cacheSize2];
-        for (int i = 0; i < cacheSize2; i++) {
+        fonts = new CacheSlot[focusOffset];
+        for (int i = 0; i < focusOffset; i++) {
             fonts[i] = new CacheSlot();
         }
         cacheCursor = 0;
@@ -9571,12 +9566,12 @@ public final class RecordUtil {
             // Example: a low byte of 0x80 gives 7 - 4 = 3; white gives 0.
             buffer3[i] = (byte) (7 - ((rgb[i] & 0xff) >> 5));
         }
-        charOffsetsX = new byte[glyphCount2];
-        glyphIndexMap = new byte[glyphCount2];
+        charOffsetsX = new byte[fontGlyphCount];
+        glyphIndexMap = new byte[fontGlyphCount];
         byte cellX = 0;
         byte cellY = 0;
         // Lay glyphs left-to-right; wrap to a new row when the strip width is exceeded.
-        for (int i = 0; i < glyphCount2; i++) {
+        for (int i = 0; i < fontGlyphCount; i++) {
             // byteTable and glyphRows then hold each glyph's x offset and row within the strip
             // image.
             if (cellX + glyphWidths[i] >= viewWidth) {
@@ -9593,8 +9588,8 @@ public final class RecordUtil {
     }
 
     public static int stringWidth(Font font, String text, boolean useSystemFont) {
-        if (fixedWidth && !useSystemFont) {
-            return storeForFont(font).textWidth(text);
+        if (bitmapFontOn && !useSystemFont) {
+            return bitmapFontFor(font).textWidth(text);
         }
         return font.stringWidth(text);
     }
@@ -9635,8 +9630,8 @@ public final class RecordUtil {
      * measurePadding.
      */
     public static int fontHeight(Font font, boolean useSystemFont) {
-        if (fixedWidth && !useSystemFont) {
-            return storeForFont(font).hash6;
+        if (bitmapFontOn && !useSystemFont) {
+            return bitmapFontFor(font).hash6;
         }
         if (font == boldFont) {
             return font.getHeight() + altBaseline + altAscent;
@@ -9645,9 +9640,9 @@ public final class RecordUtil {
     }
 
     public static int charsWidthOf(Font font, char[] chars, int offset, int length, boolean useSystemFont) {
-        if (fixedWidth && !useSystemFont) {
+        if (bitmapFontOn && !useSystemFont) {
             int total = 0;
-            RecordUtil core = storeForFont(font);
+            RecordUtil core = bitmapFontFor(font);
             int end = offset + length;
             for (; offset < end; offset++) {
                 total += core.glyphWidths[mapChar(chars[offset])] + core.advanceOffset;

@@ -43,7 +43,7 @@ public final class Settings {
     public static boolean sortByDate;
     public static boolean removeCompleted;
     public static boolean mergeFlag;
-    /** When set, openItem keeps the page's index counter for added entries. */
+    /** When set, openItem keeps the page's transfer state for added entries. */
     public static boolean autoLoad;
 
     // The date picker on the transfer page 17458 (BrowserCanvas.commandAction(Command, Item)).
@@ -78,7 +78,7 @@ public final class Settings {
     public static void changed() {
         modified = true;
         lastChangeTime = System.currentTimeMillis();
-        RecordUtil.dataChanged2 = true;
+        RecordUtil.taskListsChanged = true;
     }
 
     public static void save() {
@@ -133,8 +133,8 @@ public final class Settings {
         MenuItem item;
 
         if (view == null || view.page == null || view.page.entries == null
-                || "%Ucipsrux".indexOf(view.page.byteAt(view.cacheSize2)) < 0
-                || (item = view.getItem(view.cacheSize2)) == null) {
+                || "%Ucipsrux".indexOf(view.page.byteAt(view.focusOffset)) < 0
+                || (item = view.getItem(view.focusOffset)) == null) {
             return "";
         }
         return RecordUtil.joinNames(view.page.entries, item);

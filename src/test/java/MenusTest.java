@@ -56,11 +56,11 @@ public class MenusTest {
         canvas.commandAction(BrowserCanvas.commands[24], box); // Menu > Templates
         Phone.left(box);
         Phone.showing(RecordUtil.optionKey(53265));
-        int before = RecordUtil.formLoader.entries.size();
+        int before = RecordUtil.templateModel.entries.size();
         newTemplate("uno");
         newTemplate("dos");
         Phone.showing(RecordUtil.optionKey(53265));
-        assertEquals(before + 2, RecordUtil.formLoader.entries.size());
+        assertEquals(before + 2, RecordUtil.templateModel.entries.size());
         canvas.commandAction(BrowserCanvas.commands[4], canvas); // Back, to the text box
         canvas.commandAction(BrowserCanvas.commands[11], (Page) Phone.shown(Page.class)); // its Cancel
     }
@@ -69,7 +69,7 @@ public class MenusTest {
     private void newTemplate(String name) throws Exception {
         PageLoader list = Phone.showing(RecordUtil.optionKey(53265));
         // as the list is shown its first row takes the focus
-        Phone.waitWhile(() -> !RecordUtil.formLoader.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.cacheSize2) != 0);
+        Phone.waitWhile(() -> !RecordUtil.templateModel.entries.isEmpty() && list.indexOfOffset(canvas.currentPage.focusOffset) != 0);
         canvas.handleKey(1, 0);
         canvas.handleCommand(RecordUtil.optionKey(100), null, null);
         PageLoader form = Phone.showing(RecordUtil.optionKey(523));
@@ -92,8 +92,8 @@ public class MenusTest {
         canvas.commandAction(BrowserCanvas.commands[5], canvas);
         assertEquals("Sample site", Phone.showing(RecordUtil.homeUrl).pageTitle);
         // the History list keeps only the page opened since
-        assertEquals(1, RecordUtil.cachedEntries.size());
-        assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.cachedEntries.elementAt(0))[0]);
+        assertEquals(1, RecordUtil.visitedPages.size());
+        assertEquals(RecordUtil.homeUrl, ((Object[]) RecordUtil.visitedPages.elementAt(0))[0]);
         // and a start without an exit finds no stored list
         assertNull(RecordUtil.readRecordStore("h3"));
     }
@@ -102,7 +102,7 @@ public class MenusTest {
     public void menuEntrysKeyShowsOnceTheFocusRestsOnIt() throws Exception {
         Phone.open(Phone.site("index.html"));
         canvas.handleKey(-6, 0); // Menu, with Go to address (key-table slot 0) focused
-        Phone.waitWhile(() -> !canvas.menuOpen || canvas.menuPane.page == null || canvas.menuPane.currentForm != null);
+        Phone.waitWhile(() -> !canvas.menuOpen || canvas.menuPane.page == null || canvas.menuPane.currentLoad != null);
         canvas.refreshKeys(false); // as the bar's paint does
         // the clock, not the key, until the focus has stayed 1.5 s
         assertTrue("key shown at once", canvas.barKey == 95 || canvas.keyHintDue);

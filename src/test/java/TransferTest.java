@@ -166,7 +166,7 @@ public class TransferTest {
         } finally {
             http.stop(0);
             // the file manager opens where it was left: the next test finds it at the roots
-            RecordUtil.colorSet[canvas.currentPage.phase].goRoot();
+            RecordUtil.filePanels[canvas.currentPage.phase].goRoot();
             Phone.waitWhile(() -> PathUtil.running);
         }
     }
@@ -175,7 +175,7 @@ public class TransferTest {
     private static void fire(BrowserCanvas canvas, String name) throws InterruptedException {
         for (int wait = 0; wait < 1000; wait++) {
             PageLoader page = canvas.currentPage.page;
-            for (int i = 0; page != null && canvas.currentPage.currentForm == null && i < page.linkStarts.length; i++) {
+            for (int i = 0; page != null && canvas.currentPage.currentLoad == null && i < page.linkStarts.length; i++) {
                 if (page.byteAt(page.linkStarts[i]) == 'L' && name.equals(page.readString(page.linkStarts[i]))) {
                     canvas.currentPage.focusItem(i);
                     canvas.handleKey(8, 0);
@@ -256,7 +256,7 @@ public class TransferTest {
     /** Presses OK on both saved-pages rows of Settings > Display (the 4th and 5th check box) and saves the page. */
     static void keepPages(boolean on) throws InterruptedException {
         saveDisplay(5);
-        assertEquals(on, RecordUtil.needsRedraw && RecordUtil.enabled2);
+        assertEquals(on, RecordUtil.snapshotPages && RecordUtil.persistentSnapshots);
     }
 
     /** Presses OK on Settings > Display's 4th check box, Save pages as snapshots, and on the next ones up to the last'th, and saves the page. */
@@ -282,7 +282,7 @@ public class TransferTest {
         RestoreTest.goTo(canvas, Phone.site("form.html?kept"));
         saveDisplay(4); // snapshots on, with the tab's pages kept before
         try {
-            assertTrue(RecordUtil.needsRedraw);
+            assertTrue(RecordUtil.snapshotPages);
             RestoreTest.goTo(canvas, Phone.site("index.html?snapshots"));
         } finally {
             saveDisplay(4);
@@ -334,27 +334,27 @@ public class TransferTest {
         PageLoader page = Phone.open(Phone.site("index.html"));
         assertFalse(page.progressPage);
         RecordUtil view = page.view;
-        int counter = view.indexCounter;
+        int counter = view.transferState;
         ProgressView progress = new ProgressView(view);
         progress.singleTransfer = true;
         try {
             progress.showProgress();
             assertEquals(61456, RecordUtil.optionCode(view.page.getRequestUrl()));
         } finally {
-            view.indexCounter = counter;
+            view.transferState = counter;
         }
     }
 
     @Test
     public void bookmarkListIsReadBackFromItsStore() throws Exception {
         Phone.canvas();
-        RecordUtil.ensureRecords();
+        RecordUtil.loadBookmarksAndEngines();
         Object[] bookmark = {"http://127.0.0.1/c.html", "Page C", null, new Byte((byte) 0), "/"};
-        RecordUtil.currentView.entries.addElement(bookmark);
-        RecordUtil.currentView.changed = true;
+        RecordUtil.bookmarkModel.entries.addElement(bookmark);
+        RecordUtil.bookmarkModel.changed = true;
         RecordUtil.releaseScreens();
-        RecordUtil.ensureRecords();
-        Object[] read = (Object[]) RecordUtil.currentView.entries.lastElement();
+        RecordUtil.loadBookmarksAndEngines();
+        Object[] read = (Object[]) RecordUtil.bookmarkModel.entries.lastElement();
         assertEquals(java.util.Arrays.asList(bookmark), java.util.Arrays.asList(read));
     }
 }
