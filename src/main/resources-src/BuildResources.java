@@ -9,13 +9,13 @@
  * Layout (first-commit file:line of the reading code):
  * - /v and the unpacked record "r" are entry tables. Entry i (id & 0x3f) is found through the
  *   unsigned shorts at 2*i and 2*i+2: the entry starts (first short) bytes after byte 2*i+4 and
- *   is (second short + 2 - first short) long (RecordUtil.3:189 seekEntry, RecordUtil.3:283
- *   readResource). The shorts of "r" are read signed, so "r" stays below 32 KB.
- * - Ids with bit 0x40 are /v entries; the others are entries of record "r" (RecordUtil.3:160).
+ *   is (second short + 2 - first short) long (RecordUtil.seekEntry, RecordUtil.readResource).
+ *   The shorts of "r" are read signed, so "r" stays below 32 KB.
+ * - Ids with bit 0x40 are /v entries; the others are entries of record "r" (RecordUtil).
  * - Packed data (record "r" itself, and /v entries read by readRecord(id, null), which first read
  *   an unsigned short length) is a 4-byte big-endian unpacked length followed by raw DEFLATE data
  *   (RFC 1951, no zlib or gzip header), read through DecodingInputStream(in, (byte) 0)
- *   (RecordUtil.3:312). Only stored blocks are written here.
+ *   (RecordUtil). Only stored blocks are written here.
  * - The default lists (66, 67, 80) are a Vector: an int count, then per element a tag byte and
  *   its value: 2 = Integer (int), 3 = int[] (int length, then the ints).
  * Images are blank placeholders of the size the drawing code crops, except the palette row of
@@ -43,28 +43,28 @@ public class BuildResources {
 
     public static void main(String[] args) throws IOException {
         byte[][] v = new byte[19][];
-        v[0] = settings();                       // 64: RecordUtil.2:452 loadSettings
-        v[1] = strings();                        // 65: RecordUtil.3:215 getStringEntry
-        v[2] = list();                           // 66: default bookmarks, RecordUtil.11:609
-        v[3] = list();                           // 67: default search engines, RecordUtil.11:623
-        v[4] = paletteImage();                   // 68: BrowserCanvas.6:816 loadImages
-        v[5] = png(blank(1, 1));                 // 69: logo, BrowserCanvas.7:354
+        v[0] = settings();                       // 64: RecordUtil.loadSettings
+        v[1] = strings();                        // 65: RecordUtil.getStringEntry
+        v[2] = list();                           // 66: default bookmarks, RecordUtil
+        v[3] = list();                           // 67: default search engines, RecordUtil
+        v[4] = paletteImage();                   // 68: BrowserCanvas.loadImages
+        v[5] = png(blank(1, 1));                 // 69: logo, BrowserCanvas
         byte[][] font = fonts();
-        v[8] = font[0];                          // 72: font metrics, Core:591
-        v[9] = font[1];                          // 73: bold glyphs, Core:648
-        v[10] = font[2];                         // 74: regular glyphs, Core:662
-        v[12] = png(blank(144, 12));             // 76: icons 0-11, BrowserCanvas.5:471
-        v[13] = png(blank(32, 24));              // 77: icons 12-18, 20, BrowserCanvas.5:477
-        v[14] = png(blank(24, 44));              // 78: icons 19, 21-28, BrowserCanvas.5:486
-        v[15] = keyBlob();                       // 79: BrowserCanvas.5:496, used at RecordUtil.7:384
-        v[16] = list(120, 0, new int[120]); // 80: key table, BrowserCanvas.5:270
-        v[18] = new byte[144 * 4];               // 82: title icon shades, BrowserCanvas.6:860
+        v[8] = font[0];                          // 72: font metrics, RecordUtil
+        v[9] = font[1];                          // 73: bold glyphs, RecordUtil
+        v[10] = font[2];                         // 74: regular glyphs, RecordUtil
+        v[12] = png(blank(144, 12));             // 76: icons 0-11, BrowserCanvas
+        v[13] = png(blank(32, 24));              // 77: icons 12-18, 20, BrowserCanvas
+        v[14] = png(blank(24, 44));              // 78: icons 19, 21-28, BrowserCanvas
+        v[15] = keyBlob();                       // 79: BrowserCanvas, used at RecordUtil
+        v[16] = list(120, 0, new int[120]); // 80: key table, BrowserCanvas
+        v[18] = new byte[144 * 4];               // 82: title icon shades, BrowserCanvas
         write("src/main/resources/v", table(v));
 
         byte[][] r = new byte[10][];
-        r[1] = jpegTables();                     // DelayedTask:971 loadTables
-        r[2] = png(blank(8, 48));                // frame pieces, BrowserCanvas.5:462
-        // 8 (detectWideImages, RecordUtil.3:510) and 9 (BrowserCanvas.5:460) stay
+        r[1] = jpegTables();                     // DelayedTask.loadTables
+        r[2] = png(blank(8, 48));                // frame pieces, BrowserCanvas
+        // 8 (detectWideImages, RecordUtil) and 9 (BrowserCanvas) stay
         // empty: image 8 only sets hideCursor when 1 px wide, and nothing reads resources[2].
         write("stubs/record-r1.bin", pack(table(r)));
     }
@@ -209,8 +209,8 @@ public class BuildResources {
      * Metrics: glyph count (short); ascent, extent, spacing and cache count for bold, then for
      * regular (bytes); bold widths as differences from the previous width; regular widths as
      * differences from the bold ones. Glyph i is cp1251 byte i + 32, and 224-230 are the
-     * extended letters (RecordUtil.6:263 mapChar). Images hold the glyphs dark on white, laid
-     * out as Core:700 does, one row of extent pixels per line.
+     * extended letters (RecordUtil.mapChar). Images hold the glyphs dark on white, laid
+     * out as RecordUtil does, one row of extent pixels per line.
      */
     static byte[][] fonts() throws IOException {
         String chars = new String(range(32, 256), Charset.forName("windows-1251")) + "\u00c4\u00d6\u00dc\u00df\u00e4\u00f6\u00fc";
@@ -270,7 +270,7 @@ public class BuildResources {
                 g.drawString(String.valueOf(c), cx[i], cy[i] + m.getAscent());
             }
         }
-        // Eight ink levels; Core:694 reads 7 - (low byte >> 5).
+        // Eight ink levels; RecordUtil reads 7 - (low byte >> 5).
         for (int y = 0; y < rows * h; y++) {
             for (int i = 0; i < span; i++) {
                 int ink = (255 - (img.getRGB(i, y) & 0xff)) * 7 / 255;
@@ -294,7 +294,7 @@ public class BuildResources {
     }
 
     /**
-     * Read as running sums of shorts (DelayedTask:960 loadTables), in the meaning JpegDecoder
+     * Read as running sums of shorts (DelayedTask.loadTables), in the meaning JpegDecoder
      * gives them: rangeTable[768] = clamp(i - 256, 0, 255); crTable[256] = round(1.402 (i - 128))
      * (Cr to red); cbTable[256] = round(1.772 (i - 128)) (Cb to blue); zigzagOrder[64] = block
      * position (row * 8 + column) of the k-th coefficient in zigzag order; idctBasis[64] =
