@@ -1,6 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -1707,7 +1705,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.persistState(false, true);
                 Settings.flush();
                 showMessage(45069);
-                RecordUtil.writeSettings((DataOutputStream)null, false);
+                RecordUtil.writeSettings(null, false);
                 return;
             }
             if(optionCode == 25443)
@@ -1922,7 +1920,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             if(optionCode == 53316)
             {
                 RecordUtil.persistOption = !RecordUtil.persistOption;
-                RecordUtil.saveExtraSettings((DataOutputStream)null);
+                RecordUtil.saveExtraSettings(null);
                 return;
             }
             if(optionCode == 45079)
@@ -2454,7 +2452,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		// Restore the palette from the snapshot first, because savePaletteSnapshot below replaces
 		// colorIndexes with a fresh copy.
 		RecordUtil.palette = RecordUtil.colorIndexes;
-		RecordUtil.writePalette((DataOutputStream) null);
+		RecordUtil.writePalette(null);
 		this.savePaletteSnapshot(true);
 		RecordUtil.updateColorRamps();
 		BrowserCanvas.instance2.cancelKeyHold();
@@ -3105,7 +3103,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     RecordUtil.settingsDirty = true;
                                     // The settings are written at once, so the removed saved page
                                     // does not return.
-                                    RecordUtil.saveSettings((DataOutputStream) null);
+                                    RecordUtil.saveSettings(null);
                                     showMessage(61446);
                                 }
                                 else if (loader.callPending)
@@ -3626,7 +3624,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     if ("hk1".equals(currentPage.openSelect.name))
                                     {
                                         RecordUtil.keyTable[slot] = value;
-                                        RecordUtil.saveHotkeys((DataOutputStream) null);
+                                        RecordUtil.saveHotkeys(null);
                                     }
                                     currentPage.openSelect.update();
                                     // Checked flags go back to the saved state, and then only the
@@ -4320,7 +4318,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							RecordUtil.keyTable = (int[])stored.elementAt(2);
 						}
 
-						RecordUtil.loadSettings((DataInputStream)null);
+						RecordUtil.loadSettings(null);
 						++RecordUtil.textOffset;
 						break;
 					}
@@ -4337,7 +4335,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					if(RecordUtil.snapshotPages && RecordUtil.persistentSnapshots) {
 						this.bookmarkManager = new BookmarkStore();
 					}
-					RecordUtil.loadExtraSettings((DataInputStream)null);
+					RecordUtil.loadExtraSettings(null);
 					++RecordUtil.textOffset;
 					break;
 				case 6:
@@ -4391,7 +4389,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 						this.repaint();
 						this.serviceRepaints();
-						RecordUtil.writeSettings((DataOutputStream)null, false);
+						RecordUtil.writeSettings(null, false);
 						if(RecordUtil.deviceType == 2 && !RecordUtil.fakeStoreSaved) {
 							RecordUtil.fakeStoreSaved = RecordUtil.saveRecordStore("fake", (byte[])null);
 						}
@@ -5733,7 +5731,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
       // A failed readPalette reloads once with recursive off, so this can nest at most one
       // level.
-      if (recursive && !RecordUtil.readPalette((DataInputStream) null)) {
+      if (recursive && !RecordUtil.readPalette(null)) {
          loadImages(false);
       }
 
@@ -8913,7 +8911,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 RecordUtil.authTokens[1] = sb.toString();
             }
             RecordUtil.verified = false;
-            RecordUtil.writeSettings((DataOutputStream) null, false);
+            RecordUtil.writeSettings(null, false);
             RecordUtil.startThread(new DelayedTask(24));
             if (currentPage != null) {
                 currentPage.reload();

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,7 +111,7 @@ public final class DelayedTask extends TimerTask
 						{
 							RecordUtil.cursorVisible = true;
 							result = 1;
-							RecordUtil.writeSettings((DataOutputStream)null, false);
+							RecordUtil.writeSettings(null, false);
 						}
 						else
 						{
@@ -324,7 +323,7 @@ public final class DelayedTask extends TimerTask
 							// and skipped by the next run.
 							RecordUtil.slotMask |= 1 << i;
 
-							RecordUtil.writeSettings((DataOutputStream)null, false);
+							RecordUtil.writeSettings(null, false);
 
 							this.owner.currentPage.needsRepaint = true;
 							this.owner.currentPage.update();
@@ -406,7 +405,7 @@ public final class DelayedTask extends TimerTask
 					else
 						this.owner.showMessageText(RecordUtil.optionKey(72));
 
-					RecordUtil.writeSettings((DataOutputStream)null, false);
+					RecordUtil.writeSettings(null, false);
 
 				}
 				

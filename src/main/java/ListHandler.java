@@ -1,4 +1,3 @@
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -59,7 +58,7 @@ public final class ListHandler implements CommandListener {
                 // If the editor rejects the text, both limits drop to half of Page.sizeLimit and are
                 // saved, and the editor is not shown; a later attempt uses the smaller size.
                 RecordUtil.editorPageSize = RecordUtil.editorMaxSize = Page.sizeLimit >> 1;
-                RecordUtil.saveExtraSettings((DataOutputStream) null);
+                RecordUtil.saveExtraSettings(null);
                 return;
             }
         }

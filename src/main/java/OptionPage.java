@@ -1253,22 +1253,22 @@ final class OptionPage {
                 if (RecordUtil.snapshotPages && RecordUtil.persistentSnapshots && BrowserCanvas.instance2.bookmarkManager == null) {
                     BrowserCanvas.instance2.bookmarkManager = new BookmarkStore();
                 }
-                RecordUtil.writeSettings((DataOutputStream) null);
+                RecordUtil.writeSettings(null);
                 // the sizes Font.getFont takes: 8 small, 0 medium, 16 large
                 int size = RecordUtil.parseIntOrDefault(param(values, "z"), -1);
                 RecordUtil.uiFontSize = size == 0 || size == 8 || size == 16 ? size : RecordUtil.uiFontSize;
                 RecordUtil.lightControl = param(values, "l").length() != 0;
                 RecordUtil.lightDurationSec = RecordUtil.maxInt(1, RecordUtil.parseIntOrDefault(param(values, "d"), RecordUtil.lightDurationSec));
-                RecordUtil.saveSettings((DataOutputStream) null);
+                RecordUtil.saveSettings(null);
             } else {
                 RecordUtil.soundFx = param(values, "t").length() != 0;
                 RecordUtil.enabledCheck = param(values, "c").length() != 0;
                 RecordUtil.predictiveText = param(values, "p").length() != 0;
                 RecordUtil.animated = param(values, "k").length() != 0;
-                RecordUtil.saveExtraSettings((DataOutputStream) null);
-                RecordUtil.saveSettings((DataOutputStream) null);
+                RecordUtil.saveExtraSettings(null);
+                RecordUtil.saveSettings(null);
             }
-            RecordUtil.writeSettings((DataOutputStream) null, false);
+            RecordUtil.writeSettings(null, false);
             PageLoader.settingsChanged = true;
             BrowserCanvas.instance2.showMessage(SETTINGS);
             return false;
@@ -1314,7 +1314,7 @@ final class OptionPage {
     private String settingsAction(String action) {
         if ("reset".equals(action)) {
             RecordUtil.uploadBytes = RecordUtil.downloadBytes = RecordUtil.requestBytes = RecordUtil.responseBytes = RecordUtil.trafficTotal = 0L;
-            RecordUtil.writeSettings((DataOutputStream) null, false);
+            RecordUtil.writeSettings(null, false);
             return null;
         }
         RecordUtil.ensureFilePanel();
@@ -1398,7 +1398,7 @@ final class OptionPage {
                     accounts.addElement(account);
                 }
             }
-            RecordUtil.writeSettings((DataOutputStream) null);
+            RecordUtil.writeSettings(null);
             BrowserCanvas.instance2.showMessage(61446);
             return false;
         }
