@@ -564,7 +564,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
         }
         String[] parts;
         if (currentPage != null && currentPage.page != null && currentPage.page.hasValue) {
-            if ((parts = (String[]) currentPage.page.getItemPair(currentPage.focusOffset)) != null) {
+            if ((parts = currentPage.page.getItemPair(currentPage.focusOffset)) != null) {
                 if (Character.isDigit(parts[1].charAt(0))) RecordUtil.textG = parts[1];
             }
         }
@@ -1384,7 +1384,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         String addr;
                         // Returns whether or not the pair has an address. Bookmarking is skipped
                         // when slot 1 is null.
-                        if((addr = ((String[])currentPage.page.getItemPair(currentPage.focusOffset))[1]) != null)
+                        if((addr = currentPage.page.getItemPair(currentPage.focusOffset)[1]) != null)
                         {
                             bookmarkManager.select(addr);
                             RecordUtil.bookmarkText = addr;
@@ -1663,7 +1663,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if(optionCode == 53317)
             {
-                RecordUtil.showMessage(27, Settings.selectedItem() != null ? ((ListItem)Settings.selectedItem()).label : RecordUtil.accountPassword);
+                RecordUtil.showMessage(27, Settings.selectedItem() != null ? Settings.selectedItem().label : RecordUtil.accountPassword);
                 return;
             }
             if(optionCode == 53276)
@@ -2366,7 +2366,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				if (loader != null && RecordUtil.isSpecialLink(loader.getRequestUrl())) {
 					img = RecordUtil.icons[19];
 				} else {
-					img = this.getIconFor((Object) loader, true);
+					img = this.getIconFor(loader, true);
 				}
 				this.bookmarkList.append(itemLabel, img);
 			}
@@ -3301,7 +3301,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 // The running request is marked idle with no start time before
                                 // returning to the list.
                                 ListItem.current.state = 0;
-                                ((ListItem) ListItem.current).startTime = -1L;
+                                ListItem.current.startTime = -1L;
                             }
                             Settings.returnToList();
                         }
@@ -8363,7 +8363,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                 history = new Vector<>(0);
             }
             int index;
-            if ((index = indexInHistory((Object) currentPage.page)) != -1) {
+            if ((index = indexInHistory(currentPage.page)) != -1) {
                 history.removeElementAt(index);
                 return;
             }

@@ -5166,13 +5166,13 @@ public final class RecordUtil {
 										// returns whether or not the index is in range.
 										int index = parseIntOrDefault(link, -1);
 										if (index > -1 && index < templateModel.entries.size()) {
-											setCurrentDisplay((Displayable) templateModel.listener);
+											setCurrentDisplay(templateModel.listener);
 											templateModel.listener.insert((String) ((Object[]) templateModel.entries.elementAt(index))[0], insertAtCursor);
 											// The chained assignment puts previousView both into
 											// the views slot and into currentPage.
 											BrowserCanvas.instance2.views[BrowserCanvas.instance2.currentPage.slotIndex] = BrowserCanvas.instance2.currentPage = previousView;
 											BrowserCanvas.instance2.directoryView = null;
-											setCurrentDisplay((Displayable) templateModel.listener);
+											setCurrentDisplay(templateModel.listener);
 											templateModel.listener = null;
 										}
 										return;
@@ -5208,7 +5208,7 @@ public final class RecordUtil {
 								}
 								if (optionCode(link) == 80) {
 									resetState();
-									startThread((Runnable) new DelayedTask(9));
+									startThread(new DelayedTask(9));
 									return;
 								}
 								// foldPrefix is 13 characters long, which is why the index is read
@@ -5342,7 +5342,7 @@ public final class RecordUtil {
 							String link = page.readString(focusOffset);
 							if (link != null) {
 								page.platformUrl = link;
-								startThread((Runnable) new DelayedTask(7));
+								startThread(new DelayedTask(7));
 								return;
 							}
 							break;
@@ -5374,7 +5374,7 @@ public final class RecordUtil {
 							if (isSpecialLink(target)) {
 								if (optionCode(target) == 80) {
 									resetState();
-									startThread((Runnable) new DelayedTask(9));
+									startThread(new DelayedTask(9));
 									return;
 								}
 								if (optionCode(target) == 17235) {
@@ -5402,7 +5402,7 @@ public final class RecordUtil {
 									ColorDialog chooseColorDialog = new ColorDialog(colorIndexes[colorIdx], getStringEntry(colorIdx + 216), null);
 									// colorSlot records which colour slot the dialog is editing.
 									colorSlot = colorIdx;
-									setCurrentDisplay((Displayable) chooseColorDialog);
+									setCurrentDisplay(chooseColorDialog);
 								}
 								return;
 							}
@@ -5458,7 +5458,7 @@ public final class RecordUtil {
 							pageD.setCommandListener(BrowserCanvas.instance2);
 							BrowserCanvas.instance2.swallowNextCommand = fullScreen && action == 8;
 							BrowserCanvas.instance2.startTitleTicker(pageD);
-							setCurrentDisplay((Displayable) pageD);
+							setCurrentDisplay(pageD);
 							return;
 						}
 						case 115: {
@@ -6594,7 +6594,7 @@ public final class RecordUtil {
         short s1;
         for (s1 = 0; s1 < i; s1++) {
             if (bool) {
-                s2 = (short) s1;
+                s2 = s1;
                 vector.addElement(Settings.readItem(dataInputStream, s2));
             } else {
                 vector.addElement(Settings.readEntry(dataInputStream));
