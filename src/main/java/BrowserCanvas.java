@@ -5754,7 +5754,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       }
 
       graphics.drawImage(Image.createImage(source, 42, 0,
-         20, 20, 0), 0, 0, 20);
+         20, 20, 0), 0, 0, Graphics.TOP | Graphics.LEFT);
       keyHintBand = RecordUtil.scaleImage(band, 0, barHeight - 1, 0);
       this.loadIcon();
 
@@ -5991,7 +5991,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             while (true) {
                                 ++RecordUtil.selectedIndex;
                                 canvasGraphics.setColor(0);
-                                canvasGraphics.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, 33);
+                                canvasGraphics.drawString("Loading...", getRotatedWidth() >> 1, getRotatedHeight() >> 1, Graphics.BOTTOM | Graphics.HCENTER);
                                 if (System.currentTimeMillis() >= deadline || RecordUtil.selectedIndex >= 250) {
                                     if (RecordUtil.selectedIndex < 250) {
                                         RecordUtil.smoothScroll = false;
@@ -6009,7 +6009,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             final long deadline = System.currentTimeMillis() + 500L;
                             while (true) {
                                 ++RecordUtil.connectionCode;
-                                canvasGraphics.drawImage(this.backBuffer, 0, 0, 20);
+                                canvasGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 if (System.currentTimeMillis() >= deadline || RecordUtil.connectionCode >= 20) {
                                     if (RecordUtil.connectionCode < 20) {
                                         RecordUtil.fullScreen = false;
@@ -6080,7 +6080,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 this.logoImage = RecordUtil.loadImage(69);
                             }
                             if (this.logoImage != null) {
-                                canvasGraphics.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, 3);
+                                canvasGraphics.drawImage(this.logoImage, getRotatedWidth() >> 1, getRotatedHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                             }
                             canvasGraphics.setColor(RecordUtil.palette[51]);
                             final Font font = Font.getFont(64, 0, 8);
@@ -6100,21 +6100,21 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 canvasGraphics.drawLine(0, barY + 2, barWidth, barY + 2);
                                 canvasGraphics.setColor(RecordUtil.palette[51]);
                                 canvasGraphics.setFont(RecordUtil.titleFont);
-                                canvasGraphics.drawString(loadingText, getRotatedWidth() >> 1, getRotatedHeight() - 4, 33);
+                                canvasGraphics.drawString(loadingText, getRotatedWidth() >> 1, getRotatedHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             else {
                                 // The offset is at most 28, so adding 2 fits in a byte.
                                 final byte textX = (byte)(2 + getSoftkeyOffset());
                                 canvasGraphics.setColor(RecordUtil.palette[51]);
                                 final String transferText = RecordUtil.joinParts(RecordUtil.totalTransferText(), "(", RecordUtil.formatSize(RecordUtil.uploadBytes + RecordUtil.requestBytes), "/", RecordUtil.formatSize(RecordUtil.downloadBytes + RecordUtil.responseBytes), ")");
-                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, transferText, textX, 0, 20, RecordUtil.palette[49], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, transferText, textX, 0, Graphics.TOP | Graphics.LEFT, RecordUtil.palette[49], false, false);
                                 final int lineHeight = RecordUtil.fontHeight(RecordUtil.titleFont, false);
                                 final String hintText = RecordUtil.getStringEntry(161);
                                 final int hintX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, hintText, false) >> 1);
-                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), 20, RecordUtil.palette[50], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, hintText, hintX, getRotatedHeight() - this.barHeight - (lineHeight << 1), Graphics.TOP | Graphics.LEFT, RecordUtil.palette[50], false, false);
                                 final String keyText = new StringBuffer(RecordUtil.getStringEntry(162)).append((char)(RecordUtil.keyTable[57] >>> 16)).toString();
                                 final int keyX = centerX - (RecordUtil.stringWidth(RecordUtil.titleFont, keyText, false) >> 1);
-                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), 20, RecordUtil.palette[50], false, false);
+                                RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, keyText, keyX, getRotatedHeight() - (this.barHeight + lineHeight), Graphics.TOP | Graphics.LEFT, RecordUtil.palette[50], false, false);
                             }
                             // The date line is redrawn only when the clip reaches the status area
                             // and the text fits with 2 px to spare.
@@ -6124,13 +6124,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 final String dateLine = RecordUtil.formatDayDate(this.clockText);
                                 if (RecordUtil.stringWidth(RecordUtil.boldFont, dateLine, true) + 2 < width) {
                                     canvasGraphics.setColor(RecordUtil.palette[51]);
-                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, 17, RecordUtil.palette[50], true, false);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, dateLine, width >> 1, statusY + 2, Graphics.TOP | Graphics.HCENTER, RecordUtil.palette[50], true, false);
                                 }
                             }
                             // The return below skips the blit at the end, so the buffer is copied
                             // to the screen here.
                             if (RecordUtil.bufferedPaint) {
-                                RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
+                                RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             if (BrowserCanvas.rotation != 0 && BrowserCanvas.rotationSprite != null) {
                                 BrowserCanvas.rotationSprite.paint(graphics);
@@ -6198,7 +6198,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         // The anchor 24 is TOP|RIGHT. (headerHeight - 12) >> 1
                                         // centres a 12 px icon in the row; a headerHeight of 20
                                         // gives y 4.
-                                        canvasGraphics.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, 24);
+                                        canvasGraphics.drawImage(this.iconImage, width - 4, this.headerHeight - 12 >> 1, Graphics.TOP | Graphics.RIGHT);
                                         this.iconImage.getWidth();
                                     }
                                     if (label != null) {
@@ -6215,7 +6215,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                         }
                                     }
                                     if (icon != null && RecordUtil.titleMode == 0) {
-                                        canvasGraphics.drawImage(icon, softkeyOffset + 2, this.headerHeight - 12 >> 1, 20);
+                                        canvasGraphics.drawImage(icon, softkeyOffset + 2, this.headerHeight - 12 >> 1, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -6285,7 +6285,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                 if (this.bgImage == null) {
                                     this.createShadows();
                                 }
-                                canvasGraphics.drawImage(this.bgImage, 0, this.contentBottom, 20);
+                                canvasGraphics.drawImage(this.bgImage, 0, this.contentBottom, Graphics.TOP | Graphics.LEFT);
                             }
                             else {
                                 canvasGraphics.setColor(0);
@@ -6296,7 +6296,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             if (this.backImage == null) {
                                 this.createShadows();
                             }
-                            canvasGraphics.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, 20);
+                            canvasGraphics.drawImage(this.backImage, 0, getRotatedHeight() - this.barHeight - 1, Graphics.TOP | Graphics.LEFT);
                         }
                         // Overlay panes drawn on top of the page.
                         if (this.menuOpen && this.menuPane != null) {
@@ -6330,7 +6330,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     pixels[0] = 0;
                                     this.overlayBackdrop = RecordUtil.createRgbImage(pixels, this.overlay.viewWidth, this.overlay.viewHeight + 10, !RecordUtil.keyboardLock);
                                 }
-                                canvasGraphics.drawImage(this.overlayBackdrop, this.overlay.barOffset, this.overlay.clipY - 5, 20);
+                                canvasGraphics.drawImage(this.overlayBackdrop, this.overlay.barOffset, this.overlay.clipY - 5, Graphics.TOP | Graphics.LEFT);
                                 this.currentPage.cachedValid = false;
                                 // the backdrop has just covered the overlay's rows too
                                 this.overlay.cachedValid = false;
@@ -6358,10 +6358,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                                     canvasGraphics.setColor(RecordUtil.palette[7]);
                                     canvasGraphics.fillRect(6, boxY++, width - 12, lineHeight);
                                     canvasGraphics.setColor(16777215);
-                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, 17, RecordUtil.palette[7], false, false);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.boldFont, this.hintBody, width >> 1, boxY - 1, Graphics.TOP | Graphics.HCENTER, RecordUtil.palette[7], false, false);
                                     canvasGraphics.setColor(0);
                                     final String body = RecordUtil.truncateText(RecordUtil.titleFont, this.hintTitle, width - 14, true, true);
-                                    RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, 17, RecordUtil.palette[6], false, false);
+                                    RecordUtil.drawText(canvasGraphics, RecordUtil.titleFont, body, width >> 1, boxY + lineHeight, Graphics.TOP | Graphics.HCENTER, RecordUtil.palette[6], false, false);
                                 }
                                 if (RecordUtil.currentMode != 2 || (RecordUtil.currentMode == 2 && RecordUtil.autoScroll)) {
                                     this.drawSoftkeyBar(canvasGraphics);
@@ -6372,10 +6372,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                         // secure.
                         if (this.currentPage != null && this.currentPage.page != null && !this.currentPage.page.busy && !this.currentPage.page.isSecure) {
                             final Image statusIcon = RecordUtil.icons[12];
-                            canvasGraphics.drawImage(statusIcon, getRotatedWidth() - statusIcon.getWidth(), 0, 20);
+                            canvasGraphics.drawImage(statusIcon, getRotatedWidth() - statusIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (this.currentPage != null && this.currentPage.busyIconShown) {
-                            canvasGraphics.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, 20);
+                            canvasGraphics.drawImage(RecordUtil.icons[13], getSoftkeyOffset(), 0, Graphics.TOP | Graphics.LEFT);
                         }
                         // The command is removed first so re-adding it never duplicates it. It
                         // returns only when the page is compressed or the menu is open, and not in
@@ -6387,7 +6387,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                             }
                         }
                         if (RecordUtil.bufferedPaint) {
-                            RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, 20);
+                            RecordUtil.graphics.drawImage(RecordUtil.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // The sprite is painted last on the screen Graphics, so it sits above any
@@ -6541,11 +6541,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             }
             if (!RecordUtil.useIcons) {
                 graphics.setColor(RecordUtil.palette[(selected != 0) ? 45 : 44]);
-                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(forTabs ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, 17, 0, true, false);
+                RecordUtil.drawText(graphics, RecordUtil.titleFont, Integer.toString(forTabs ? (j + 1) : (firstVisible + j)), x + (tabWidth >> 1), top + 1, Graphics.TOP | Graphics.HCENTER, 0, true, false);
             }
             else {
                 // firstVisible + j - 1 turns the 1-based entry number into an index into pages.
-                graphics.drawImage(getIconFor(forTabs ? views[j].page : pages.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, 3);
+                graphics.drawImage(getIconFor(forTabs ? views[j].page : pages.elementAt(firstVisible + j - 1), selected == 0), x + (tabWidth >> 1), middle + 1, Graphics.VCENTER | Graphics.HCENTER);
             }
             // A selected tab gets the colors 42 and 43 on opposite sides from an unselected one,
             // and an unselected tab also gets a bottom line.
@@ -6578,7 +6578,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     // Out-of-range indexes, or a missing entry list, pass null to the history
                     // check.
                     if (isInHistory((entryIndex >= 0 && entries != null && entryIndex < entries.size()) ? entries.elementAt(entryIndex) : null)) {
-                        graphics.drawImage((selected != 0) ? RecordUtil.icons[14] : RecordUtil.icons[15], x + tabWidth, top + 3, 10);
+                        graphics.drawImage((selected != 0) ? RecordUtil.icons[14] : RecordUtil.icons[15], x + tabWidth, top + 3, Graphics.VCENTER | Graphics.RIGHT);
                     }
                 }
                 // stripOpenPending makes this a one-shot step: the selected entry is cached and opened on
@@ -6686,14 +6686,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     graphics.setColor(RecordUtil.palette[31]);
                     // The value is ((width - keyWidth) >> 1) - 1, which is 109 for width 240 and
                     // keyWidth 19.
-                    RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, 17, 0, true, true);
+                    RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[0], (center != -1) ? center : ((width - keyWidth >> 1) - 1), textY, Graphics.TOP | Graphics.HCENTER, 0, true, true);
                     if (!hashMode && !starMode) {
-                        RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[1], (center != -1) ? center : secondX, textY, 17, 0, true, true);
+                        RecordUtil.drawText(graphics, RecordUtil.boldFont, keyLabels[1], (center != -1) ? center : secondX, textY, Graphics.TOP | Graphics.HCENTER, 0, true, true);
                     }
                 }
                 else {
                     graphics.setColor(RecordUtil.palette[1]);
-                    RecordUtil.drawText(graphics, RecordUtil.titleFont, clockText, width >> 1, textY, 17, 0, true, true);
+                    RecordUtil.drawText(graphics, RecordUtil.titleFont, clockText, width >> 1, textY, Graphics.TOP | Graphics.HCENTER, 0, true, true);
                 }
             }
         }
@@ -6839,7 +6839,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
                     label = RecordUtil.truncateText(RecordUtil.titleFont, label, contentWidth, true, this.labelBuffer.toString());
                     messageWidth = RecordUtil.stringWidth(RecordUtil.titleFont, label, true);
                 }
-                RecordUtil.drawText(graphics, RecordUtil.titleFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, 20, 0, true, true);
+                RecordUtil.drawText(graphics, RecordUtil.titleFont, label, 1 + (contentWidth >> 1) - (messageWidth >> 1), textY, Graphics.TOP | Graphics.LEFT, 0, true, true);
             }
         }
         // This equals currentMode != 2 || autoScroll.
@@ -6861,9 +6861,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             // that clip is smaller.
             graphics.setClip(clipX, clipY, clipWidth, RecordUtil.minInt(barTop + height - 1 - clipY, clipHeight));
             graphics.setColor(leftCommand.pressed ? RecordUtil.palette[2] : RecordUtil.palette[1]);
-            RecordUtil.drawText(graphics, RecordUtil.boldFont, leftCommand.getLabel(), 2, textY, 20, 0, true, true);
+            RecordUtil.drawText(graphics, RecordUtil.boldFont, leftCommand.getLabel(), 2, textY, Graphics.TOP | Graphics.LEFT, 0, true, true);
             graphics.setColor(rightCommand.pressed ? RecordUtil.palette[2] : RecordUtil.palette[1]);
-            RecordUtil.drawText(graphics, RecordUtil.boldFont, rightLabel, width - rightCommand.width, textY, 20, 0, true, true);
+            RecordUtil.drawText(graphics, RecordUtil.boldFont, rightLabel, width - rightCommand.width, textY, Graphics.TOP | Graphics.LEFT, 0, true, true);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -294,7 +294,7 @@ public final class MenuItem {
             y += offsetY;
             final Image image;
             if ((image = this.pickIcon()) != null) {
-                graphics.drawImage(image, x, y, 20);
+                graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             RecordUtil.drawInputBox(graphics, backColor, x, y, width, height, image);
@@ -313,7 +313,7 @@ public final class MenuItem {
             if (kind == 114) {
                 final Image image;
                 if ((image = this.pickIcon()) != null) {
-                    graphics.drawImage(image, x, y, 20);
+                    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 // The 8 px circle is centred across the width; the same inset is used vertically.
@@ -453,7 +453,7 @@ public final class MenuItem {
                         cachedLabel = RecordUtil.truncateText(RecordUtil.smallFont, text, width, false, null);
                     }
 					
-                    RecordUtil.drawText(graphics, RecordUtil.smallFont, cachedLabel, (icon == null) ? x : (x + icon.getWidth() + 3), y, 20, backColor, false, false);
+                    RecordUtil.drawText(graphics, RecordUtil.smallFont, cachedLabel, (icon == null) ? x : (x + icon.getWidth() + 3), y, Graphics.TOP | Graphics.LEFT, backColor, false, false);
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }

@@ -373,7 +373,7 @@ public final class ProgressView implements Runnable {
                                             RecordUtil.titleFont,
                                             item.getLabel(),
                                             textWidth),
-                                    rowX + 2, y, 20,
+                                    rowX + 2, y, Graphics.TOP | Graphics.LEFT,
                                     this.selectedIndex == i ? RecordUtil.palette[11]
                                             : RecordUtil.customBackground ? RecordUtil.grayColor
                                                     : 16777215,
@@ -528,14 +528,14 @@ public final class ProgressView implements Runnable {
 
             if (this.headerText != null) {
                 g.drawString(this.headerText,
-                        centerX, y, 17);
+                        centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             y += fontHeight + 1;
 
             if (this.titleText != null) {
                 g.drawString(this.titleText, listLeft +
-                        3, y, 20);
+                        3, y, Graphics.TOP | Graphics.LEFT);
             }
 
             y += fontHeight + 1;
@@ -552,7 +552,7 @@ public final class ProgressView implements Runnable {
 
             if (this.messageText != null) {
                 g.drawString(this.messageText,
-                        centerX, y, 17);
+                        centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             y += 2;
@@ -567,7 +567,7 @@ public final class ProgressView implements Runnable {
                                 RecordUtil.formatDuration(
                                         System.currentTimeMillis()
                                                 - this.startTime)),
-                        listLeft + 3, y, 20);
+                        listLeft + 3, y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.detailText != null
@@ -575,14 +575,14 @@ public final class ProgressView implements Runnable {
                 y += fontHeight + 2;
 
                 g.drawString(this.detailText,
-                        listLeft + 3, y, 20);
+                        listLeft + 3, y, Graphics.TOP | Graphics.LEFT);
             }
 
             y += fontHeight + 2;
 
             if (this.footerText != null) {
                 g.drawString(this.footerText,
-                        listLeft + 3, y, 20);
+                        listLeft + 3, y, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.noteText != null && this.noteText.length() > 0) {
@@ -602,7 +602,7 @@ public final class ProgressView implements Runnable {
                                 -1,
                                 this.noteText,
                                 -1, null),
-                        listLeft + 3, y, 20);
+                        listLeft + 3, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -670,7 +670,7 @@ public final class ProgressView implements Runnable {
 
     private static void drawRow(Graphics g, String text, int x, int y, int width) {
         RecordUtil.truncateText(RecordUtil.titleFont, text, width, false, null);
-        RecordUtil.drawText(g, RecordUtil.titleFont, text, x, y, 20,
+        RecordUtil.drawText(g, RecordUtil.titleFont, text, x, y, Graphics.TOP | Graphics.LEFT,
                 RecordUtil.customBackground ? RecordUtil.grayColor : 16316664,
                 false,
                 false);

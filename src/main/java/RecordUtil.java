@@ -3117,8 +3117,8 @@ public final class RecordUtil {
 
                                         fillBox(graphics, boxX, boxY, boxWidth + 1, (fontHeight(titleFont, true) << 1) + 1, fillColor);
                                         graphics.setColor(textColor);
-                                        drawText(graphics, titleFont, caption, centerX, boxY, 17, 11277844, true, true);
-                                        drawText(graphics, titleFont, title, centerX, boxY + fontHeight(titleFont, true), 17, 11277844, true, false);
+                                        drawText(graphics, titleFont, caption, centerX, boxY, Graphics.TOP | Graphics.HCENTER, 11277844, true, true);
+                                        drawText(graphics, titleFont, title, centerX, boxY + fontHeight(titleFont, true), Graphics.TOP | Graphics.HCENTER, 11277844, true, false);
                                         graphics.setColor(color);
                                     }
 
@@ -8483,7 +8483,7 @@ public final class RecordUtil {
         g.drawRect(1, rowH - 1, w + 2, tipW + 1);
 
         for (int i = 0; i < textLines.length; ++i) {
-          drawText(g, titleFont, textLines[i], 4, rowH + i * lineH + 1, 20, bg, false, false);
+          drawText(g, titleFont, textLines[i], 4, rowH + i * lineH + 1, Graphics.TOP | Graphics.LEFT, bg, false, false);
         }
 
         g.setColor(pc);
