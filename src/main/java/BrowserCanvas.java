@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -190,13 +191,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
     private int tabPressX;
     private int tabPressY;
     private int pressedTab;
-    private int cancelType = 3;
-    private int extraCommandType = 3;
-    private int commandType = 1;
+    private int cancelType = Command.CANCEL;
+    private int extraCommandType = Command.CANCEL;
+    private int commandType = Command.SCREEN;
     /**
-     * Command type of the OK commands: OK (4), or BACK (2) when deviceType is 1 or large fonts are on.
+     * Command type of the OK commands: OK, or BACK when RecordUtil.deviceType is 1 or large fonts are on.
      */
-    public int okType = (RecordUtil.deviceType != 1 && !RecordUtil.largeFont) ? 4 : 2;
+    public int okType = (RecordUtil.deviceType != 1 && !RecordUtil.largeFont) ? Command.OK : Command.BACK;
     /**
      * One colour per title row, indexed 0..headerHeight-1.
      */
@@ -4663,8 +4664,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void showTextInput(int messageId) {
 		TextBox box;
-		(box = new TextBox(RecordUtil.getStringEntry(598), "", 256, 65536)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(0), 4, 1));
-		box.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), 3, 2));
+		(box = new TextBox(RecordUtil.getStringEntry(598), "", 256, TextField.PASSWORD)).addCommand(this.okCommand = new Command(RecordUtil.getStringEntry(0), Command.OK, 1));
+		box.addCommand(this.alertNo = new Command(RecordUtil.getStringEntry(1), Command.CANCEL, 2));
 		box.setCommandListener(this);
 		RecordUtil.setCurrentDisplay(box);
 	}
@@ -4880,9 +4881,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			title.append("..").append(max);
 		}
 
-		// Constraint 2 is TextField.NUMERIC, with at most 15 characters. When current is 1 the
+		// Numbers only, with at most 15 characters. When current is 1 the
 		// title starts at the bracket, e.g. "(1)..9".
-		this.inputBox = new TextBox(title.toString(), "", 15, 2);
+		this.inputBox = new TextBox(title.toString(), "", 15, TextField.NUMERIC);
 		this.inputBox.addCommand(commands[10]);
 		this.inputBox.addCommand(commands[11]);
 		this.inputBox.setCommandListener(this);
@@ -5628,14 +5629,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             okType = commandType;
             break;
          case 2:
-            cancelType = 8;
-            extraCommandType = 1;
-            commandType = 8;
+            cancelType = Command.ITEM;
+            extraCommandType = Command.SCREEN;
+            commandType = Command.ITEM;
             break;
          case 3:
-            cancelType = 2;
-            extraCommandType = 1;
-            commandType = 2;
+            cancelType = Command.BACK;
+            extraCommandType = Command.SCREEN;
+            commandType = Command.BACK;
             if (RecordUtil.compactLayout) {
                okType = 1;
             } else {
@@ -5645,18 +5646,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
             break;
       }
 
-      commands[0] = new CommandButton(RecordUtil.getStringEntry(29), 1);
-      commands[1] = new CommandButton(RecordUtil.getStringEntry(46), 1);
-      commands[2] = new CommandButton(RecordUtil.getStringEntry(101), 1);
+      commands[0] = new CommandButton(RecordUtil.getStringEntry(29), Command.SCREEN);
+      commands[1] = new CommandButton(RecordUtil.getStringEntry(46), Command.SCREEN);
+      commands[2] = new CommandButton(RecordUtil.getStringEntry(101), Command.SCREEN);
       commands[11] = new CommandButton(RecordUtil.getStringEntry(1), cancelType, titleLabelWidth);
-      commands[3] = new CommandButton(RecordUtil.getStringEntry(3), 6);
+      commands[3] = new CommandButton(RecordUtil.getStringEntry(3), Command.STOP);
       commands[14] = new CommandButton(RecordUtil.getStringEntry(6), commandType, 7);
       commands[12] = new CommandButton(RecordUtil.getStringEntry(20), commandType, rowCount);
-      commands[9] = new CommandButton(RecordUtil.getStringEntry(175), 1, 1);
+      commands[9] = new CommandButton(RecordUtil.getStringEntry(175), Command.SCREEN, 1);
       commands[16] = new CommandButton(RecordUtil.getStringEntry(5));
-      commands[13] = new CommandButton(RecordUtil.getStringEntry(10), 7);
-      commands[4] = new CommandButton(RecordUtil.getStringEntry(4), 2);
-      commands[5] = new CommandButton(RecordUtil.getStringEntry(11), 4);
+      commands[13] = new CommandButton(RecordUtil.getStringEntry(10), Command.EXIT);
+      commands[4] = new CommandButton(RecordUtil.getStringEntry(4), Command.BACK);
+      commands[5] = new CommandButton(RecordUtil.getStringEntry(11), Command.OK);
       commands[6] = new CommandButton(RecordUtil.getStringEntry(12), cancelType);
       commands[8] = new CommandButton(RecordUtil.getStringEntry(80));
       commands[10] = new CommandButton(RecordUtil.getStringEntry(0), okType);
@@ -5664,7 +5665,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[15] = new CommandButton(RecordUtil.getStringEntry(91));
       // commands[17] survives repeated calls. It is the placeholder both soft commands start from.
       if (commands[17] == null) {
-         commands[17] = new CommandButton("", 2);
+         commands[17] = new CommandButton("", Command.BACK);
       }
 
       commands[18] = new CommandButton(RecordUtil.getStringEntry(149), extraCommandType, 1);
@@ -5682,17 +5683,17 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
       commands[26] = new CommandButton(RecordUtil.getStringEntry(460), commandType, 14);
       commands[45] = new CommandButton(RecordUtil.getStringEntry(215), commandType, 15);
       commands[31] = new CommandButton(RecordUtil.getStringEntry(0), okType, 1);
-      commands[32] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
+      commands[32] = new CommandButton(RecordUtil.getStringEntry(4), Command.BACK, 2);
       commands[33] = new CommandButton(RecordUtil.getStringEntry(160), commandType, 3);
       commands[34] = new CommandButton(RecordUtil.getStringEntry(16), commandType, 4);
       commands[35] = new CommandButton(RecordUtil.getStringEntry(15), commandType, 5);
       commands[36] = new CommandButton(RecordUtil.getStringEntry(202), commandType, 15);
       commands[37] = new CommandButton(RecordUtil.getStringEntry(203), commandType, 16);
-      commands[38] = new CommandButton(RecordUtil.getStringEntry(576), 2, 2);
-      commands[39] = new CommandButton(RecordUtil.getStringEntry(190), 1, 1);
-      commands[41] = new CommandButton(RecordUtil.getStringEntry(4), 2, 2);
-      commands[42] = new CommandButton(RecordUtil.getStringEntry(3), 6, 2);
-      commands[43] = new CommandButton(RecordUtil.getStringEntry(1), 6, 2);
+      commands[38] = new CommandButton(RecordUtil.getStringEntry(576), Command.BACK, 2);
+      commands[39] = new CommandButton(RecordUtil.getStringEntry(190), Command.SCREEN, 1);
+      commands[41] = new CommandButton(RecordUtil.getStringEntry(4), Command.BACK, 2);
+      commands[42] = new CommandButton(RecordUtil.getStringEntry(3), Command.STOP, 2);
+      commands[43] = new CommandButton(RecordUtil.getStringEntry(1), Command.STOP, 2);
       commands[44] = new CommandButton(RecordUtil.getStringEntry(591), commandType, 7);
       // Both soft commands must exist before any pointer event, since the release and press
       // handlers use them without a null check.

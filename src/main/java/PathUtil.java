@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The file-manager panel of one phase (RecordUtil.filePanels[phase], two panels), and the path
@@ -529,7 +530,7 @@ public final class PathUtil implements Runnable, CommandListener {
 
     /** Shows a box for a name, with OK and Cancel going to listener; the remote panel asks with it too. */
     static TextBox askName(String title, String text, CommandListener listener) {
-        TextBox input = new TextBox(title, text, 255, 0);
+        TextBox input = new TextBox(title, text, 255, TextField.ANY);
         input.addCommand(BrowserCanvas.commands[10]);
         input.addCommand(BrowserCanvas.commands[11]);
         input.setCommandListener(listener);
