@@ -778,7 +778,9 @@ public final class BookmarkManager implements Runnable, CommandListener {
     public final void startAction(int action) {
         if (this.worker == null) {
             this.action = action;
-            this.worker = RecordUtil.startThread(this);
+            // set before the thread starts: a worker that ends at once (a picked file that is no .htm)
+            // clears it in its finally
+            (this.worker = new Thread(this)).start();
         }
     }
 }
